@@ -1,0 +1,79 @@
+package app.navigation
+
+import app.geo.Geodesic
+import kotlin.math.max
+
+/**
+ * Snaps a location to the unpassed part of a route.
+ */
+class ClosestPointFinder() {
+
+
+    private val distanceCalculator=Geodesic.LocationGeodesic()
+
+    /**
+     * Finds the closest not yet passed route point and returns it if the given location lies on
+     * the expected side of its parting line; otherwise checks the following point the same way.
+     *
+     * @param route the navigable route
+     * @param lat the latitude of the target location
+     * @param lng the longitude of the target location
+     * @return the matching route point, or null if none matches
+     */
+    fun snapToRoute( route: NavigableRoute, lat: Double, lng: Double):RoutePoint? {
+
+        val closestPoint = findClosestPoint( route, lat, lng)?:return null
+        val step = route.computeStep(closestPoint)
+        if(step!=null&&step.getSide()==step.sideOf(lat,lng)){
+            return closestPoint
+        }
+        val old= route.getRoutePoints().indexOf(closestPoint)
+        // Checks the following point only when it is not the last point; the size-2 bound excludes
+        // the final index.
+        if(old!=-1&&old<route.getRoutePoints().size-2){
+            val nxt= route.getRoutePoints()[old+1]
+            val compute=route.computeStep(nxt)
+            if(compute!=null&&compute.getSide()==compute.sideOf(lat,lng)){
+                return nxt
+            }
+        }
+        return null
+    }
+
+    /**
+     * Finds the route point closest to the given latitude and longitude, starting after the
+     * last passed point.
+     *
+     * @param route the navigable route
+     * @param lat the latitude of the target location
+     * @param lng the longitude of the target location
+     * @return the closest point on the route, or null if no point is found
+     */
+
+    fun findClosestPoint(route: NavigableRoute, lat: Double, lng: Double): RoutePoint? {
+        // Resumes after the last passed point; max also guards against -1+1 going negative.
+        val startIndex = max(0,route.findLastPassedIndex()+1)
+        var closestPoint: RoutePoint? = null
+        var minDistance = Double.MAX_VALUE
+
+        val routePoints = route.getRoutePoints()
+
+        for (index in startIndex  until routePoints.size ){
+            val point=routePoints[index]
+            val distance = distanceCalculator.distanceMeters(
+                lat,
+                lng,
+                point.getLatitude(),
+                point.getLongitude()
+            )
+            if (distance < minDistance) {
+                minDistance = distance
+                closestPoint = point
+            }
+        }
+
+        return closestPoint
+    }
+
+
+}

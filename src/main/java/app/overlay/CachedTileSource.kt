@@ -1,0 +1,18 @@
+package app.overlay
+
+import com.miberen.mapapp.AtlasTileLayer
+import com.miberen.mapapp.MapBounds
+import geo2.BoundingBox
+
+abstract class CachedTileSource protected constructor(minZoom: Int, localCacheName: String, imgFileExt: String, maxZoom: Int,
+                                                      atlId: String) : AtlasTileLayer(minZoom, localCacheName, imgFileExt, maxZoom, atlId,
+        "tile_oob_white_256.png") {
+
+    /**
+     * Every subclass reports the shared default map bounds as its default box.
+     */
+    private val  defaultBboxInt: BoundingBox = MapBounds.defaultBounds
+
+    override val defaultBbox: BoundingBox
+        get() = defaultBboxInt
+}

@@ -1,0 +1,8 @@
+package com.miberen.mapapp;
+
+public interface ActionListener {
+
+    void onStart();
+
+    void onStop();
+}

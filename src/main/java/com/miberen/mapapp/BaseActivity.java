@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+public abstract class BaseActivity {
+
+    protected BaseActivity() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.miberen.mapapp;
+
+public abstract class BaseHolder {
+
+
+}

@@ -1,0 +1,5 @@
+package com.miberen.mapapp;
+
+public abstract class BaseService {
+
+}

@@ -1,0 +1,168 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import app.geo.Logger
+import java.io.File
+
+class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTileProvider {
+
+    private var offline = false
+    private var overlay: TileOverlay? = null
+    private val memoryCache = BitmapCache(config.cacheSize)
+    private val diskCache =
+        TileLoader(memoryCache, config.sdCardCacheRoot, config.appCacheRoot)
+    /**
+     * The download and overlay memory limit is twice the size of the bitmap cache.
+     */
+    private val memoryLimit = config.cacheSize * 2
+    private val appContext: Context = config.ctx.applicationContext
+    private val downloader =
+        TileDownloader(
+            appContext,
+            memoryCache,
+            config.sdCardCacheRoot,
+            config.appCacheRoot,
+            memoryLimit
+        )
+
+    class TileProviderConfig(
+        val ctx: Context,
+        val cacheSize: Int,
+        val sdCardCacheRoot: File,
+        val appCacheRoot: File,
+        val tileLoadCallback: LoadCallback
+    )
+
+    /**
+     * The overlay is created lazily and then reused. Later layers only adjust its concurrency: 4
+     * when the layer supports concurrent rendering, otherwise 1.
+     */
+    private fun getOrCreateOverlay(layer: TiledMapLayer): TileOverlay {
+        val maxConcurrent = if (layer.supportsConcurrentRendering()) 4 else 1
+        val tOverlay = overlay
+        if (tOverlay == null) {
+            overlay = TileOverlay(
+                appContext,
+                memoryCache,
+                config.sdCardCacheRoot,
+                config.appCacheRoot,
+                memoryLimit,
+                maxConcurrent
+            )
+        } else {
+            if (tOverlay.getMaxConcurrent() != maxConcurrent) {
+                tOverlay.setMaxConcurrent(maxConcurrent)
+            }
+        }
+        return overlay!!
+    }
+
+    /**
+     * Lookup order is disk cache, then the tile overlay for layers that use it, then layer
+     * resolution, then download. A tile is downloaded only when the provider is online and the
+     * tile has a cache key.
+     */
+    private fun loadTile(context: Context, mapTile: MapTile) {
+        try {
+            when {
+                diskCache.isCached(context, mapTile) -> {
+                    diskCache.loadFromCache(mapTile, config.tileLoadCallback)
+                }
+                mapTile.layer.usesTileOverlay() -> {
+                    val tmpOverlay = getOrCreateOverlay(mapTile.layer)
+                    tmpOverlay.requestTile(mapTile, config.tileLoadCallback)
+                }
+                else -> {
+                    val cc = mapTile.layer.resolveTile(mapTile, downloader, config.tileLoadCallback)
+                    if (cc != null) {
+                        downloader.deliver(mapTile, cc)
+                    } else if (!isOffline() && mapTile.cacheKey != null) {
+                        downloader.requestDownload(mapTile, config.tileLoadCallback)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Logger.logException(e)
+        }
+    }
+
+    @Synchronized
+    override fun setOffline(offline: Boolean) {
+        // Once an overlay exists it receives the flag in place of the downloader.
+        val tOverlay = overlay
+        if (tOverlay != null) {
+            tOverlay.setOffline(offline)
+        } else {
+            downloader.setOffline(offline)
+        }
+    }
+
+    override fun invalidateTiles(startTime: Long, endTime: Long, layerId: Int) {
+        downloader.invalidateTiles(startTime, endTime, layerId)
+        val tmpOverlay = overlay
+        tmpOverlay?.invalidateTiles(startTime, endTime, layerId)
+    }
+
+    @Synchronized
+    fun clearCache() {
+        memoryCache.clear()
+    }
+
+    override fun pauseLoading() {
+        downloader.pauseLoading()
+        val olay = overlay
+        olay?.pauseLoading()
+    }
+
+    /**
+     * Returns a tile only from the memory cache. On a miss it starts loading and returns null, so
+     * callers must rely on the load callback.
+     */
+    override fun getTile(ctx: Context, tile: MapTile): CachedTile? {
+        // first, let the cache answer the request
+        val bitmap = memoryCache.get(tile.tileName)
+        if (bitmap != null) {
+            return bitmap
+        }
+        // not cached yet, start loading it
+        loadTile(ctx, tile)
+        return null
+    }
+
+    override fun getTileQueue(): Collection<Any>? {
+        // The overlay's queue takes precedence whenever an overlay exists.
+        return if (overlay != null) overlay?.getTileQueue() else downloader.getTileQueue()
+    }
+
+    override fun getTileCount(): Int {
+        return overlay?.getTileCount() ?: downloader.getTileCount()
+    }
+
+    override fun isOffline(): Boolean {
+        return offline
+    }
+
+    @Synchronized
+    override fun setOfflineMode(offline: Boolean) {
+        // Repeated calls with the unchanged mode do nothing.
+        if (this.offline == offline) return
+
+        if (offline && overlay == null) {
+            setOffline()
+        }
+        this.offline = offline
+    }
+
+    @Synchronized
+    override fun release() {
+        // The memory cache is cleared after both loaders are released.
+        downloader.release()
+        overlay?.release()
+
+        memoryCache.clear()
+    }
+
+    override fun toString(): String {
+        return "Default MapTileProvider"
+    }
+}

@@ -1,0 +1,99 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import overlay.MapOverlay2
+
+class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() {
+
+    enum class GridType {
+        LATLON,
+        UTM,
+        MGRS,
+        PROJ4
+    }
+
+    private val appContext = ctx.applicationContext
+    private var delegate: GridDelegate? = null
+    /**
+     * Float.MIN_VALUE and -1 mark "not set"; createDelegate only forwards values that differ from
+     * these.
+     */
+    private var labelSize = Float.MIN_VALUE
+    private var labelColor = -1
+    private var lineWidth = Float.MIN_VALUE
+
+    init {
+        // The overlay starts hidden, yet a delegate is still created here for the initial grid
+        // type.
+        val initialState = false
+        super.setVisible(initialState)
+
+        createDelegate(this.gridType)
+    }
+
+    override fun isVisible(): Boolean = super.isVisible()
+
+    override fun onDraw(canvas: Canvas, mapView: MapView, target: MapOverlay2.DrawTarget, matrix: Matrix?) {
+        delegate?.onDraw(canvas, mapView, target, matrix)
+    }
+
+    override fun setVisible(visible: Boolean) {
+        super.setVisible(visible)
+
+        // A delegate dropped or never built is created lazily when the overlay becomes visible.
+        if (visible && null == delegate) createDelegate(gridType)
+    }
+
+    @Synchronized
+    fun setGridType(gridType: GridType) {
+        // An unchanged type is ignored only while a delegate exists; otherwise the type is stored
+        // and rebuilt if visible.
+        delegate?.let {
+            if (this.gridType == gridType) return
+        }
+
+        this.gridType = gridType
+
+        // While hidden only the type is stored, so the old delegate keeps drawing until a rebuild.
+        if (isVisible()) {
+            createDelegate(gridType)
+        }
+    }
+
+    /**
+     * The value is kept so a delegate created later receives the same setting.
+     */
+    fun setLabelSize(labelSize: Float) {
+        this.delegate?.setScale(labelSize)
+        this.labelSize = labelSize
+    }
+
+    fun setLabelColor(labelColor: Int) {
+        delegate?.setColor(labelColor)
+        this.labelColor = labelColor
+    }
+
+    fun setLineWidth(lineWidth: Float) {
+        delegate?.setStrokeWidth(lineWidth)
+        this.lineWidth = lineWidth
+    }
+
+    private fun createDelegate(gridType: GridType) {
+        val delegate = when (gridType) {
+            GridType.LATLON -> LatLongGrid(appContext)
+            GridType.UTM -> UtmGrid(appContext)
+            GridType.MGRS -> MgrsGrid(appContext)
+            GridType.PROJ4 -> Proj4Grid(appContext, MapAppSpecificsProvider.getSpecifics(appContext).getCrsSupport(appContext), -1)
+        }
+
+        if (labelSize != Float.MIN_VALUE) delegate.setScale(labelSize)
+        if (lineWidth != Float.MIN_VALUE) delegate.setStrokeWidth(lineWidth)
+        if (labelColor != -1) delegate.setColor(labelColor)
+
+        this.delegate = delegate
+    }
+
+    override fun getDescription2(ctx: Context): String = delegate?.getDescription2(ctx) ?: ctx.getString(StringRes.noDescription)
+}

@@ -1,0 +1,13 @@
+package com.miberen.mapapp;
+
+public abstract class IconIds {
+    public static int iconA = 2130903044;
+    public static int iconB = 2130903045;
+    public static int iconC = 2130903046;
+    public static int iconD = 2130903047;
+    public static int iconE = 2130903048;
+    public static int iconF = 2130903049;
+    public static int iconG = 2130903053;
+    public static int iconH = 2130903066;
+    public static int iconI = 2130903108;
+}

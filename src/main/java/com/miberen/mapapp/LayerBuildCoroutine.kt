@@ -1,0 +1,21 @@
+package com.miberen.mapapp
+
+import android.location.Location
+import geo2.NamedLocation
+import app.search.OsmSearchProvider
+
+/**
+ * Searches for the query within the visible part of the map, near the given location.
+ */
+internal fun layerBuildCoroutine(
+    activity: MapActivity,
+    query: String,
+    mapActivity: MapActivity,
+    lastTrackLocation: Location?
+): List<NamedLocation> {
+    // The search is limited to the currently visible map area.
+    val nosp = OsmSearchProvider()
+    return nosp.search(
+        activity, query, mapActivity.getMapView().getVisibleBoundingBox(), lastTrackLocation
+    )
+}

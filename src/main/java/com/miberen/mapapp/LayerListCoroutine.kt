@@ -1,0 +1,8 @@
+package com.miberen.mapapp
+
+import geo2.NamedLocation
+
+/** loads the pinned waypoints */
+internal fun layerListCoroutine(activity: MapActivity): List<NamedLocation> {
+    return activity.getWaypointManager().findPinned()
+}

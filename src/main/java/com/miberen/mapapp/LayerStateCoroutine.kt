@@ -1,0 +1,15 @@
+package com.miberen.mapapp
+
+import app.bulkdownload.LayerDatabase
+
+/**
+ * Loads the map layer described by the given layer info; problems are collected in the log.
+ */
+internal fun layerStateCoroutine(
+    activity: MapActivity,
+    layer: LayerDatabase.LayerInfo,
+    logger: ErrorLog
+): TiledMapLayer? {
+    // Uses the cached loader; failures are written to the passed log.
+    return activity.layerManager.loadLayerCached(activity, layer.id, logger)
+}

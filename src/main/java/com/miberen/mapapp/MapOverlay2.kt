@@ -1,0 +1,19 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Matrix
+import overlays.R as OverlaysR
+import render.Renderer
+
+class MapOverlay2(ctx: Context) : LineOverlayBase(ctx) {
+
+    override fun getDescription2(ctx: Context) = ctx.getString(OverlaysR.string.map_overlay2_desc)
+
+    /**
+     * Draws nothing; this overlay contributes only its description.
+     */
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: Renderer.DrawTarget, matrix: Matrix?) {
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.miberen.mapapp;
+
+import geo2.ShapeItem;
+
+/**
+ * Interface to provide the current state of the map.
+ */
+public interface MapStateProvider {
+
+    TiledMapView getMapView();
+
+    void setListener(ShapeItem.ShapeKind listener);
+}

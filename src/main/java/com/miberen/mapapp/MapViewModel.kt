@@ -1,0 +1,98 @@
+package com.miberen.mapapp
+
+import android.app.Application
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MutableLiveData
+import app.bulkdownload.LayerDatabase
+import app.geo.BitMaskUtils
+import n5.m0_2
+import n5.z0_2
+
+/**
+ * Keeps the license state of an optional feature.
+ */
+class MapViewModel(app: Application) : AndroidViewModel(app),
+    AppInitializer.FlagsListener {
+
+    private val specifics = MapAppSpecificsProvider.getMapAppSpecifics(app.applicationContext)
+
+    val flagsLive = MutableLiveData(false)
+
+    private var initOk = false
+
+    private val scope = m0_2.a(z0_2.c())
+
+    private var layerLive = MutableLiveData<LayerDatabase.LayerInfo?>()
+
+    /**
+     * User has licensed an option flag.
+     */
+    var pending = false
+    private var registered = false
+
+    var suppressed = false
+    var zoom = 0
+
+    init {
+        val c = app.applicationContext
+        val appInit = MapAppSpecificsProvider.getMapAppSpecifics(c).getInitializer(app)
+        appInit.initialize(app, object : AppInitializer.BillingSetupListener {
+            override fun onSetupFinished(initResult: AppInitializer.BillingSetupResult) {
+                // Only an ERROR state counts as failure; every other setup state permits the hint.
+                initOk = (initResult.state != AppInitializer.BillingSetupResult.BillingSetupState.ERROR)
+                pending = appInit.isLicensed(c)
+                // The listener is added only after setup finishes, so onCleared removes it only
+                // when registered is set.
+                appInit.items.add(this@MapViewModel)
+                registered = true
+            }
+        })
+    }
+
+    override fun onFlagsChanged(oldFlags: Int, newFlags: Int) {
+        // Reacts only when flag 256 changes from unset to set; postValue is used because the
+        // callback may arrive off the main thread.
+        if (!BitMaskUtils.hasFlag(oldFlags, 256)) {
+            if (BitMaskUtils.hasFlag(newFlags, 256)) {
+                pending = true
+                flagsLive.postValue(true)
+            }
+        }
+    }
+
+    /**
+     * Shows a dialog if the given layer needs a license that is not present.
+     *
+     * @return True if the dialog was shown, otherwise false.
+     */
+    fun openLayerIfAvailable(
+        act: FragmentActivity,
+        layerInfo: LayerDatabase.LayerInfo
+    ): Boolean {
+        // Restricted layer classes are blocked only while pending is false, meaning no license was
+        // found.
+        if (!pending && layerInfo.className in specifics.restrictedLayerClassNames()) {
+            AppHelper.showGenericDialog(act)
+            return true
+        }
+        return false
+    }
+
+    fun shouldShowHint(): Boolean {
+        // The hint needs zoom above 3, a setup without error, no license and no suppression.
+        return !suppressed && zoom > 3 && initOk && !pending
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+
+        if (registered) {
+            val application = getApplication<Application>()
+            MapAppSpecificsProvider.getMapAppSpecifics(application.applicationContext)
+                .getInitializer(
+                    application
+                ).items.remove(this)
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated.
+ */
+public abstract class PlaceholderStub {
+}

@@ -1,0 +1,13 @@
+package com.miberen.mapapp
+
+/**
+ * Represents a Product SKU
+ *
+ */
+class ProductSku
+/**
+ * Default constructor
+ *
+ * @param sku the product id
+ */
+    (val sku: String, val consumable: Boolean, val recurring: Boolean = false)

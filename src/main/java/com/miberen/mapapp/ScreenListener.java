@@ -1,0 +1,6 @@
+package com.miberen.mapapp;
+
+public interface ScreenListener {
+
+    void onScreen(ProductPurchase result);
+}

@@ -1,0 +1,40 @@
+package com.miberen.mapapp
+
+import app.geo.Logger
+import geo2.NamedLocation
+import geo2.RouteResult
+
+/**
+ * Holds the current waypoint selection state.
+ *
+ */
+object SelectionHolder {
+    /**
+     * Stays -1 until the first update sets it.
+     */
+    var lastUpdateTime = -1L
+    var waypoints: ArrayList<NamedLocation>? = null
+    var visibleWaypoints: ArrayList<NamedLocation>? = null
+    var selectionTimestamp = -1L
+    val pinnedWaypoints = HashSet<NamedLocation>()
+    val unpinnedWaypoints = HashSet<NamedLocation>()
+    var currentSelection: RouteResult? = null
+    var activeIndex = 0
+
+    /**
+     * Keeps the waypoint in exactly one of the two sets, matching its current pin state. Call it
+     * after the pin changes. Set membership relies on NamedLocation equality.
+     */
+    fun updatePinState(wp: NamedLocation) {
+        if (wp.isPinned()) {
+            pinnedWaypoints.add(wp)
+            unpinnedWaypoints.remove(wp)
+        } else {
+            pinnedWaypoints.remove(wp)
+            unpinnedWaypoints.add(wp)
+        }
+        Logger.logInfo("new pinned   waypoints: ${pinnedWaypoints.size}")
+        Logger.logInfo("new unpinned waypoints: ${unpinnedWaypoints.size}")
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.miberen.mapapp;
+
+public enum StoreType {
+    GOOGLE,
+    AMAZON,
+    HUAWEI
+}

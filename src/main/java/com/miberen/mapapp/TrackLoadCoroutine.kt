@@ -1,0 +1,7 @@
+package com.miberen.mapapp
+
+/** loads the waypoints with the given ids */
+internal fun trackLoadCoroutine(activity: MapActivity, numArray: LongArray) = run {
+    // Ids that match no waypoint are left to the waypoint manager to handle.
+    activity.getWaypointManager().loadWaypoints(numArray)
+}

@@ -1,0 +1,35 @@
+package com.miberen.mapapp
+
+import geo2.BoundingBox
+import layers.TrackOverlay2
+import res.ResStrings
+
+suspend fun MapActivity.trackPointHighlight(
+    overlays: OverlayManager,
+    trackId: Long,
+    srsId: Int,
+    withBbox: Boolean
+): BoundingBox? {
+    showProgressFragment(getString(ResStrings.loading))
+    val trackOverlay = overlays.getOverlay(3) as TrackOverlay2
+    trackOverlay.clearTracks()
+    trackOverlay.setVisible(true)
+
+    val track = getDatabase().getTrack(trackId, srsId)
+    // Returns before the track is added, so the overlay stays cleared and visible and the progress
+    // fragment shown above stays up.
+    if (track == null || !track.hasSegments()) {
+        return null
+    }
+
+    // Bounds are computed only when requested; otherwise the result is null even on success.
+    val bbox = if (withBbox) track.getBbox() else null
+
+    val p = getDefaultPrefs()
+    val c = applicationContext
+    val color = OverlayManager.getTrackColorPref(p, c, 0)
+
+    trackOverlay.addTrack(track, color)
+
+    return bbox
+}

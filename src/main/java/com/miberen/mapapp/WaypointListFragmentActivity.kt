@@ -1,0 +1,32 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import model.ListItem
+import model.WayPoint
+
+class WaypointListFragmentActivity : BaseActivity2() {
+
+    override fun createListFragment(): WaypointListFragment {
+        return WaypointListFragment()
+    }
+
+    fun addWaypoint(wp: WayPoint) {
+        finishWithWaypoints(arrayListOf(wp))
+    }
+
+    /**
+     * An empty list leaves the activity open with no result set.
+     */
+    fun finishWithWaypoints(wps: ArrayList<WayPoint>) {
+        if (wps.isNotEmpty()) {
+            // The launching intent is reused as the result data, so its other extras are returned
+            // too.
+            intent.also { intent ->
+                intent.putExtra("wps_ids", ListItem.Codec.encode(wps))
+                setResult(Activity.RESULT_OK, intent)
+                finish()
+            }
+        }
+    }
+
+}

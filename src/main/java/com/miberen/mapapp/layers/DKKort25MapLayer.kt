@@ -1,0 +1,53 @@
+package com.miberen.mapapp.layers
+
+import android.content.Context
+import app.capabilities.ui.WmsConfig
+import app.capabilities.ui.WmsTileSource
+import wms.WmsVersion
+import app.geo.Logger
+import app.overlay.CachedTileSource
+import com.miberen.mapapp.AtlasUtils
+import res.LayerType
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.TileSourceInfo
+
+/**
+ * Layer providing the topographic 1:25k raster map of Denmark.
+ */
+class DKKort25MapLayer : CachedTileSource(LayerType.layerDkKort25, "", ".png", 17, "") {
+
+    /**
+     * Add API key if available
+     */
+    private val apiKeyParam: String?
+        get() {
+            try {
+                return AtlasUtils.keyParam("", atlId)
+            } catch (e: Exception) {
+                Logger.logException(e)
+            }
+
+            return null
+        }
+
+    override fun createFallbackBuilder(): TileSourceInfo {
+        val conf = WmsConfig(
+            WmsVersion.V1_3_0,
+            "https://services.datafordeler.dk/DKtopokort/dtk_25/1.0.0/WMS",
+            epsgCode = 3857,
+            layernames = "",
+            format = "image/png"
+        )
+        conf.exceptions = null
+        conf.extraParams = apiKeyParam
+        return WmsTileSource(conf)
+    }
+
+    init {
+        minZoom = 6
+    }
+
+    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
+        return TiledMapLayer.LayerConfig(LayerType.configDkKort25)
+    }
+}

@@ -1,0 +1,44 @@
+package com.miberen.mapapp.layers
+
+import android.content.Context
+import app.capabilities.ui.WmsConfig
+import app.capabilities.ui.WmsTileSource
+import wms.WmsVersion
+import app.geo.Logger
+import app.overlay.CachedTileSource
+import com.miberen.mapapp.AtlasUtils
+import res.LayerType
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.TileSourceInfo
+
+/**
+ * Historic Danish topographic map (4 cm series, 1980-2001).
+ */
+class HistoricTopo1980MapLayer : CachedTileSource(LayerType.layerHist1980, "DkHist1980", ".png", 15, "") {
+
+    override fun createFallbackBuilder(): TileSourceInfo {
+        val conf = WmsConfig(
+            WmsVersion.V1_3_0,
+            "https://services.datafordeler.dk/DKTopografiskeKortvaerk/topo4cm_1980_2001/1.0.0/wms",
+            epsgCode = 3857,
+            layernames = "",
+            format = "image/jpeg"
+        )
+
+        try {
+            conf.extraParams = AtlasUtils.keyParam("", atlId)
+        } catch (e: Exception) {
+            Logger.logException(e)
+        }
+
+        return WmsTileSource(conf)
+    }
+
+    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
+        return TiledMapLayer.LayerConfig(LayerType.configHist1980)
+    }
+
+    init {
+        minZoom = 3
+    }
+}

@@ -1,0 +1,64 @@
+package com.miberen.mapapp.layers
+
+import android.content.Context
+import app.capabilities.ui.WmsConfig
+import app.capabilities.ui.WmsTileSource
+import wms.WmsVersion
+import app.geo.Logger
+import app.overlay.CachedTileSource
+import com.miberen.mapapp.AtlasUtils
+import res.LayerType
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.TileSourceInfo
+import geo2.BoundingBox
+
+/**
+ * Historic Prussian plane table sheets (Preussiske Maalebordsblade) of Denmark.
+ */
+class HistoricTopo25PreussenMapLayer : CachedTileSource(
+    LayerType.layerPreussen,
+    "DkHistPreussen2",
+    ".png",
+    15,
+    ""
+) {
+
+    private val defaultBounds = BoundingBox(
+        55.7, // north
+        10.55, // east
+        54.42, // south
+        7.86 // west
+    )
+
+    private var bounds: BoundingBox = defaultBounds
+
+    override fun createFallbackBuilder(): TileSourceInfo {
+        val conf = WmsConfig(
+            WmsVersion.V1_3_0,
+            "https://services.datafordeler.dk/PreussiskeMaalebordsblade/topo25_preussen_maalebordsblade/1.0.0/wms",
+            epsgCode = 3857,
+            layernames = "dtk_preussen_maalebordsblade",
+            format = "image/jpeg"
+        )
+
+        try {
+            conf.extraParams = AtlasUtils.keyParam("", atlId)
+        } catch (e: Exception) {
+            Logger.logException(e)
+        }
+
+        return WmsTileSource(conf)
+    }
+
+    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
+        return TiledMapLayer.LayerConfig(LayerType.configPreussen)
+    }
+
+    override fun getDefaultBounds(): BoundingBox {
+        return bounds
+    }
+
+    init {
+        minZoom = 3
+    }
+}

@@ -1,0 +1,123 @@
+package com.miberen.mapapp.prefs
+
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.View
+import com.miberen.mapapp.LayoutIds
+import com.miberen.mapapp.LiveTrackOverlay
+import com.miberen.mapapp.TiledMapView
+import com.miberen.mapapp.ViewIds
+import app.bulkdownload.TrackDatabase
+import geo2.GeoPoint
+import geo2.Track2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Preference screen for the live track style, with a map preview that redraws as the style
+ * settings change.
+ */
+class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.activityTrackLiveStylePrefs) {
+
+    private lateinit var prefsFragment: V11TrackLiveStylePreferenceFragment
+
+    private var trackLayer: LiveTrackOverlay? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        val frgMngr = supportFragmentManager
+        prefsFragment = frgMngr.findFragmentById(ViewIds.prefLiveTrackFrg) as V11TrackLiveStylePreferenceFragment
+    }
+
+    /**
+     * Only the start icon and line width keys restyle the live track here; the colour is pushed
+     * from the fragment through refreshMap instead.
+     */
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
+        if ("pref_live_track_style_show_start_icon" == key
+            || "pref_live_track_style_line_width_int" == key
+        ) {
+            mapViewManager.updateLiveTrackStyle()
+        }
+    }
+
+    override fun onMapReady() {
+        // If the map view is not ready yet, nothing is drawn.
+        val v11Map = mapViewManager.getMapViewOrNull() ?: return
+        drawLiveTrack(v11Map)
+    }
+
+    private fun drawLiveTrack(v11Map: TiledMapView) {
+        val trackDb = TrackDatabase.getOrCompute(applicationContext)
+        // The map view and overlay are touched on the main thread; only the database read runs on
+        // IO.
+        CoroutineScope(Dispatchers.Main).launch {
+            val v11Layer = mapViewManager.getMapView()
+            trackLayer = v11Layer.getOverlay(5) as LiveTrackOverlay?
+            val track = withContext(Dispatchers.IO) {
+                loadLastTrack(trackDb)
+            }
+            if (track != null && track.hasSegments()) {
+                // The fast-draw copy is rebuilt once if missing, and its bounding box wins over
+                // the track's own; a missing id falls back to -1.
+                val fastDraw = trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
+                    ?: if (trackDb.rebuildFastDraw(track.info?.id ?: -1L)) {
+                        trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
+                    } else null
+                val bbox = fastDraw?.bbox ?: track.bbox
+                // Only the last segment is shown, because the live overlay takes a single list of
+                // points.
+                val points = track.segments.last().points
+                if (points != null) {
+                    val geoPoints = points.map { it.toGeoPoint() }
+                    trackLayer?.setTrackPoints(geoPoints)
+                }
+                v11Map.setDoDraw(true)
+                if (bbox != null) {
+                    mapViewManager.zoomToBox(bbox)
+                }
+                // Zooming happens before release so the preview opens on the track's bounds.
+                v11Map.release()
+            } else {
+                // no track yet: show the map, then draw a sample line across the visible area
+                v11Map.setDoDraw(true)
+                v11Map.release()
+                (v11Map as View).postDelayed({ fitTrackBounds(v11Map) }, 250)
+            }
+        }
+    }
+
+    /**
+     * Picks the last entry of a list sorted by descending _id, so this loads the track with the
+     * lowest id of itemType 0; with no tracks it returns null.
+     */
+    private fun loadLastTrack(trackDb: TrackDatabase): Track2? {
+        val infos = trackDb.queryTrackInfos(
+            "itemType =?",
+            arrayOf("0"),
+            "_id DESC"
+        )
+        if (infos.isEmpty()) return null
+        return trackDb.loadTrack(infos.last().id)
+    }
+
+    /**
+     * Draws a horizontal sample line at mid latitude, inset a quarter of the span from each side;
+     * for a 4 degree wide view it runs from west+1 to east-1.
+     */
+    private fun fitTrackBounds(v11Map: TiledMapView) {
+        val bbox = v11Map.getVisibleBoundingBox()
+        val dlon = bbox.longitudeSpan / 4.0
+        val dlat = bbox.latitudeSpan / 4.0
+        val middle = 2 * dlat
+        val points = listOf(
+            GeoPoint(bbox.south + middle, bbox.west + dlon),
+            GeoPoint(bbox.south + middle, bbox.east - dlon)
+        )
+        trackLayer?.setTrackPoints(points)
+        v11Map.release()
+    }
+}
