@@ -94,4 +94,31 @@ public abstract class DrawableResIds {
     static public int icImageCameraWhite = 2131231079;
     static public int icMapMarker = 2131231100;
 
+    public static int drawableIdJ0 = R.drawable.drawable_id_j0;
+    public static int drawableIdV0 = R.drawable.drawable_id_v0;
+    public static int enabledRouteIcon = R.drawable.enabled_route_icon;
+    public static int folder = R.drawable.folder;
+    public static int icAddWaypoint = R.drawable.ic_add_waypoint;
+    public static int icIndex = R.drawable.ic_index;
+    public static int icSave = R.drawable.ic_save;
+    public static int icSearch = R.drawable.ic_search;
+    public static int ic_add_photo = R.drawable.ic_add_photo;
+    public static int ic_cancel = R.drawable.ic_cancel;
+    public static int ic_checked = R.drawable.ic_checked;
+    public static int ic_filter = R.drawable.ic_filter;
+    public static int ic_filter_active = R.drawable.ic_filter_active;
+    public static int ic_folder = R.drawable.ic_folder;
+    public static int ic_more = R.drawable.ic_more;
+    public static int ic_notification_task = R.drawable.ic_notification_task;
+    public static int ic_redo = R.drawable.ic_redo;
+    public static int ic_restart = R.drawable.ic_restart;
+    public static int ic_save = R.drawable.ic_save;
+    public static int ic_stop = R.drawable.ic_stop;
+    public static int ic_stop_disabled = R.drawable.ic_stop_disabled;
+    public static int ic_syscheck_failed = R.drawable.ic_syscheck_failed;
+    public static int ic_syscheck_passed = R.drawable.ic_syscheck_passed;
+    public static int ic_unchecked = R.drawable.ic_unchecked;
+    public static int ic_undo = R.drawable.ic_undo;
+    public static int photoPlaceholder = R.drawable.photo_placeholder;
+    public static int selectionMarker = R.drawable.selection_marker;
 }

@@ -27,4 +27,23 @@ public abstract class StyleIds {
     public static int style21 = 2132148252;
     public static int style22 = 2132148253;
     public static int style23 = 2132148254;
+
+    public static int coordPrefs = R.xml.coord_prefs;
+    public static int dataPrefs = R.xml.data_prefs;
+    public static int datafieldPreferences = R.style.datafieldPreferences;
+    public static int displayPrefs = R.xml.display_prefs;
+    public static int grid_overlay_style_prefs = R.xml.grid_overlay_style_prefs;
+    public static int locate_me_prefs = R.style.locate_me_prefs;
+    public static int locationProviderPrefs = R.xml.location_provider_prefs;
+    public static int location_overlay_style_prefs = R.xml.location_overlay_style_prefs;
+    public static int mapPrefs = R.xml.map_prefs;
+    public static int map_waypoints_prefs = R.xml.map_waypoints_prefs;
+    public static int markerPrefs = R.xml.marker_prefs;
+    public static int navigationPrefs = R.xml.navigation_prefs;
+    public static int prefsTrackLiveStyle = R.xml.prefs_track_live_style;
+    public static int prefsTrackStyle = R.xml.prefs_track_style;
+    public static int privacyPrefs = R.xml.privacy_prefs;
+    public static int rootPrefs = R.xml.root_prefs;
+    public static int toolsPrefs = R.xml.tools_prefs;
+    public static int trackExportPrefs = R.xml.track_export_prefs;
 }

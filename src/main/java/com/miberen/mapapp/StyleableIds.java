@@ -34,4 +34,23 @@ public abstract class StyleableIds {
     public static int[] mapGpsAttrs = {2130969947};
     public static int[] mapCompassAttrs = {2130969801};
     public static int[] mapZoomAttrs = {2130968710, 2130968711};
+
+    public static int[] highlightColor = R.styleable.highlightColor;
+    public static int[] lineColor = R.styleable.lineColor;
+    public static int[] mapLegendInterceptTouches = R.styleable.mapLegendInterceptTouches;
+    public static int[] mapOverlayBackgroundColor = R.styleable.mapOverlayBackgroundColor;
+    public static int[] mapOverlayIndeterminate = R.styleable.mapOverlayIndeterminate;
+    public static int[] mapOverlayMax = R.styleable.mapOverlayMax;
+    public static int[] mapOverlayMirrored = R.styleable.mapOverlayMirrored;
+    public static int[] mapOverlayProgress = R.styleable.mapOverlayProgress;
+    public static int[] mapOverlayProgressColor = R.styleable.mapOverlayProgressColor;
+    public static int[] mapOverlayStripeGap = R.styleable.mapOverlayStripeGap;
+    public static int[] mapOverlayStripeWidth = R.styleable.mapOverlayStripeWidth;
+    public static int[] mapTileColumn = R.styleable.mapTileColumn;
+    public static int[] mapTileRow = R.styleable.mapTileRow;
+    public static int[] mapViewCols = R.styleable.mapViewCols;
+    public static int[] mapViewRows = R.styleable.mapViewRows;
+    public static int[] showLabels = R.styleable.showLabels;
+    public static int[] textColor = R.styleable.textColor;
+    public static int[] valueColor = R.styleable.valueColor;
 }

@@ -1,0 +1,58 @@
+package com.miberen.mapapp;
+
+/** Resource ids under the names the code gives them (written by build/resgen.py). */
+public final class DrawableIds {
+    public static final int IC_ADD = R.drawable.ic_add;
+    public static final int IC_ADD_FROM_COORDS = R.drawable.ic_add_from_coords;
+    public static final int IC_NEW_WAYPOINT = R.drawable.ic_new_waypoint;
+    public static final int IC_SORT = R.drawable.ic_sort;
+    public static final int alignmentIcon32 = R.drawable.alignment_icon32;
+    public static final int alignmentIcon512 = R.drawable.alignment_icon512;
+    public static final int alignmentIconDefault = R.drawable.alignment_icon_default;
+    public static final int dismissButtonBackground = R.drawable.dismiss_button_background;
+    public static final int fieldSelectionIcon = R.drawable.field_selection_icon;
+    public static final int folder = R.drawable.folder;
+    public static final int icAdd = R.drawable.ic_add;
+    public static final int icBack = R.drawable.ic_back;
+    public static final int icDelete = R.drawable.ic_delete;
+    public static final int icFolderAdd = R.drawable.ic_folder_add;
+    public static final int icNewFolder = R.drawable.ic_new_folder;
+    public static final int icPause = R.drawable.ic_pause;
+    public static final int icRename = R.drawable.ic_rename;
+    public static final int icResume = R.drawable.ic_resume;
+    public static final int icSort = R.drawable.ic_sort;
+    public static final int icSync = R.drawable.ic_sync;
+    public static final int icWizard = R.drawable.ic_wizard;
+    public static final int ic_waypoint = R.drawable.ic_waypoint;
+    public static final int iconCollapsed = R.drawable.icon_collapsed;
+    public static final int iconExpanded = R.drawable.icon_expanded;
+    public static final int iconLayerDefault = R.drawable.icon_layer_default;
+    public static final int iconLayerEnabled = R.drawable.icon_layer_enabled;
+    public static final int l = R.drawable.l;
+    public static final int layoutIcon16 = R.drawable.layout_icon16;
+    public static final int layoutIcon512 = R.drawable.layout_icon512;
+    public static final int layoutIconDefault = R.drawable.layout_icon_default;
+    public static final int orientationIcon4 = R.drawable.orientation_icon4;
+    public static final int orientationIcon4096 = R.drawable.orientation_icon4096;
+    public static final int orientationIconDefault = R.drawable.orientation_icon_default;
+    public static final int positionIcon112 = R.drawable.position_icon112;
+    public static final int positionIcon3584 = R.drawable.position_icon3584;
+    public static final int positionIconDefault = R.drawable.position_icon_default;
+    public static final int r = R.drawable.r;
+    public static final int s = R.drawable.s;
+    public static final int sizeIcon1024 = R.drawable.size_icon1024;
+    public static final int sizeIcon32 = R.drawable.size_icon32;
+    public static final int sizeIconDefault = R.drawable.size_icon_default;
+    public static final int smallNotificationIcon = R.drawable.small_notification_icon;
+    public static final int t = R.drawable.t;
+    public static final int t0 = R.drawable.t0;
+    public static final int titleIcon = R.drawable.title_icon;
+    public static final int u = R.drawable.u;
+    public static final int unitsIcon128 = R.drawable.units_icon128;
+    public static final int unitsIcon2 = R.drawable.units_icon2;
+    public static final int unitsIcon256 = R.drawable.units_icon256;
+    public static final int unitsIconDefault = R.drawable.units_icon_default;
+    public static final int unitsIconRecorded = R.drawable.units_icon_recorded;
+    public static final int viewTrackActionIcon = R.drawable.view_track_action_icon;
+    public static final int w0 = R.drawable.w0;
+}

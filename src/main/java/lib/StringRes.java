@@ -1,0 +1,8 @@
+package lib;
+
+import com.miberen.mapapp.R;
+
+/** Resource ids under the names the code gives them (written by build/resgen.py). */
+public final class StringRes {
+    public static final int utmGrid = R.string.utmGrid;
+}

@@ -1,0 +1,67 @@
+package res;
+
+import com.miberen.mapapp.R;
+
+/** Resource ids under the names the code gives them (written by build/resgen.py). */
+public final class ColorRes {
+    public static final int c = R.color.c;
+    public static final int calloutBackground = R.color.calloutBackground;
+    public static final int calloutStroke = R.color.calloutStroke;
+    public static final int calloutText = R.color.calloutText;
+    public static final int colorActive = R.color.colorActive;
+    public static final int colorFailed = R.color.colorFailed;
+    public static final int colorFinished = R.color.colorFinished;
+    public static final int colorOnAccent = R.color.colorOnAccent;
+    public static final int compass_target_arrow = R.color.compass_target_arrow;
+    public static final int crosshair = R.color.crosshair;
+    public static final int cursor_active = R.color.cursor_active;
+    public static final int cursor_idle = R.color.cursor_idle;
+    public static final int cursor_stroke = R.color.cursor_stroke;
+    public static final int dial_target_arrow_fill = R.color.dial_target_arrow_fill;
+    public static final int dial_target_arrow_stroke = R.color.dial_target_arrow_stroke;
+    public static final int direction_arrow_fill = R.color.direction_arrow_fill;
+    public static final int direction_arrow_stroke = R.color.direction_arrow_stroke;
+    public static final int distribution_default = R.color.distribution_default;
+    public static final int elevationLine = R.color.elevationLine;
+    public static final int gray = R.color.gray;
+    public static final int highlight = R.color.highlight;
+    public static final int hint_text = R.color.hint_text;
+    public static final int labelBackground = R.color.labelBackground;
+    public static final int labelText = R.color.labelText;
+    public static final int liveLabelBackground = R.color.liveLabelBackground;
+    public static final int liveLabelText = R.color.liveLabelText;
+    public static final int locationOverlay = R.color.locationOverlay;
+    public static final int magenta = R.color.magenta;
+    public static final int map_background = R.color.map_background;
+    public static final int map_message_text = R.color.map_message_text;
+    public static final int markerLabelBackground = R.color.markerLabelBackground;
+    public static final int markerLabelText = R.color.markerLabelText;
+    public static final int marker_ring_inner = R.color.marker_ring_inner;
+    public static final int marker_ring_outer = R.color.marker_ring_outer;
+    public static final int nodePrimary = R.color.nodePrimary;
+    public static final int nodeSecondary = R.color.nodeSecondary;
+    public static final int northColor = R.color.northColor;
+    public static final int outline = R.color.outline;
+    public static final int paletteBorder = R.color.paletteBorder;
+    public static final int progressScrim = R.color.progressScrim;
+    public static final int routeColor = R.color.routeColor;
+    public static final int routeEdit = R.color.routeEdit;
+    public static final int routeEnd = R.color.routeEnd;
+    public static final int routeEndColor = R.color.routeEndColor;
+    public static final int routeLine = R.color.routeLine;
+    public static final int routePassed = R.color.routePassed;
+    public static final int routePoint = R.color.routePoint;
+    public static final int routeStart = R.color.routeStart;
+    public static final int routeStartColor = R.color.routeStartColor;
+    public static final int segmentsSeekbarTextActive = R.color.segmentsSeekbarTextActive;
+    public static final int selectionFill = R.color.selectionFill;
+    public static final int selectionStroke = R.color.selectionStroke;
+    public static final int shadow = R.color.shadow;
+    public static final int shadowColor = R.color.shadowColor;
+    public static final int strokeColor = R.color.strokeColor;
+    public static final int textColorInactive = R.color.textColorInactive;
+    public static final int track = R.color.track;
+    public static final int trackedDeviceMarker = R.color.trackedDeviceMarker;
+    public static final int viewLabelColor = R.color.viewLabelColor;
+    public static final int warningText = R.color.warningText;
+}

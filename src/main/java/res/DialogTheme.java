@@ -1,0 +1,9 @@
+package res;
+
+import com.miberen.mapapp.R;
+
+/** Resource ids under the names the code gives them (written by build/resgen.py). */
+public final class DialogTheme {
+    public static final int STYLE = R.style.STYLE;
+    public static final int dialogStyle = R.style.dialogStyle;
+}

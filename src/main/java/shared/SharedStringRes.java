@@ -1,0 +1,9 @@
+package shared;
+
+import com.miberen.mapapp.R;
+
+/** Resource ids under the names the code gives them (written by build/resgen.py). */
+public final class SharedStringRes {
+    public static final int btnOk = R.string.btnOk;
+    public static final int noSdcard = R.string.noSdcard;
+}
