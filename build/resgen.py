@@ -51,7 +51,7 @@ HOLDER_DEFAULTS = [('Plural', 'plurals'), ('Styleable', 'styleable'), ('String',
                    ('TextSize', 'dimen'), ('Color', 'color'), ('Drawable', 'drawable'), ('Icon', 'drawable'),
                    ('Anim', 'anim'), ('Bool', 'bool'), ('Layout', 'layout'), ('Theme', 'style'), ('Style', 'style'),
                    ('Int', 'integer'), ('ViewIds', 'id'), ('IdRes', 'id'), ('ResourceIds', 'id')]
-HOLDER_RE = re.compile(r'^[A-Z]\w*(Res|Ids|Strings|Dimens|Drawables|Resources|Styleable|StringRes|Theme|Colors)$')
+HOLDER_RE = re.compile(r'^(?=[A-Z])\w*(Res|Ids|Strings|Dimens|Drawables|Resources|Styleable|StringRes|Theme|Colors)$')
 
 
 def snake(name):
@@ -89,7 +89,9 @@ def load_sources():
     for d, _, files in os.walk(SRC):
         for f in files:
             if f.endswith('.kt') or f.endswith('.java'):
-                out.append(Source(os.path.join(d, f)))
+                source = Source(os.path.join(d, f))
+                if '(written by build/resgen.py)' not in source.text:  # those are written anew
+                    out.append(source)
     return out
 
 
@@ -473,8 +475,9 @@ def write(resources, fields_out, pins, have, linked, layout_ids, menu_ids, numer
             folder = os.path.join(RES, t)
             os.makedirs(folder, exist_ok=True)
             h = hashlib.md5(name.encode()).digest()
-            png(os.path.join(folder, 'gen_' + name + '.png') if False else os.path.join(folder, name + '.png'),
-                (40 + h[0] % 180, 40 + h[1] % 180, 40 + h[2] % 180), 'circle' if h[3] % 2 else 'square')
+            c = colour(name)
+            png(os.path.join(folder, name + '.png'), (int(c[3:5], 16), int(c[5:7], 16), int(c[7:9], 16)),
+                'circle' if h[3] % 2 else 'square')
         elif t == 'anim':
             folder = os.path.join(RES, 'anim')
             os.makedirs(folder, exist_ok=True)
