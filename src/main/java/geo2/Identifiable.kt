@@ -1,0 +1,6 @@
+package geo2
+
+/** An item that a database identifies by its _id. */
+interface Identifiable {
+    val id: Long
+}
