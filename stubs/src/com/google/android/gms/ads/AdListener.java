@@ -1,0 +1,10 @@
+/* Stand-in for the Google Mobile Ads SDK (play-services-ads), which is not served here: it loads no ad. */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
