@@ -26,3 +26,6 @@ data class AGeoLine(val p0: GeoPoint = GeoPoint(0.0, 0.0), val p1: GeoPoint = Ge
     fun setPoints(p0: GeoPoint, p1: GeoPoint) =
             setCoordinates(p0.latitude, p0.longitude, p1.latitude, p1.longitude)
 }
+
+/** The name the callers give the same line type. */
+typealias GeoLine = AGeoLine

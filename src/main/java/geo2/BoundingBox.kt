@@ -113,7 +113,7 @@ class BoundingBox : Parcelable {
         val se=this.fillSouthEast(this.northEast)
         // The widest of the north and south edges. Edges at different latitudes differ in ground
         // length, and the edge nearer the equator is longer.
-        return max(calculator.distanceBetween(nw,ne), calculator.distanceBetween(sw,se))
+        return max(calculator.distanceMeters(nw,ne), calculator.distanceMeters(sw,se))
     }
 
     fun intersectWith(bbox: BoundingBox):Boolean {
@@ -283,7 +283,7 @@ class BoundingBox : Parcelable {
     fun diagonal():Double {
         val nw=this.fillNorthWest(this.northWest)
         val se=this.fillSouthEast(this.southEast)
-        return calculator.distanceBetween(nw, se)
+        return calculator.distanceMeters(nw, se)
     }
 
     fun pointAt(lonFraction: Float, latFraction: Float, reuse: GeoPoint?):GeoPoint {
@@ -313,7 +313,7 @@ class BoundingBox : Parcelable {
         val sw=this.fillSouthWest(this.southWest)
         val se=this.fillSouthEast(this.northEast)
         // The longer of the west and east edges, measured between corners filled just above.
-        return max(calculator.distanceBetween(nw, sw), calculator.distanceBetween(ne, se))
+        return max(calculator.distanceMeters(nw, sw), calculator.distanceMeters(ne, se))
     }
 
     fun latitudeSpan():Double {

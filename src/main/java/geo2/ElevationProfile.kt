@@ -31,7 +31,7 @@ class ElevationProfile {
     ) {
         constructor(elevation: Double, distance: Double) : this(null, elevation, distance)
 
-        constructor(gp: GeoPoint2, distanceFromStart: Double) : this(gp as GeoPoint2?, gp.altitude, distanceFromStart)
+        constructor(gp: GeoPoint2, distanceFromStart: Double) : this(gp as GeoPoint2?, gp.altitude.toDouble(), distanceFromStart)
     }
 
     var points: ArrayList<ProfilePoint>? = null
@@ -95,7 +95,7 @@ class ElevationProfile {
     fun getSourceName(ctx: Context): String {
         return when (source) {
             0 -> ctx.getString(StringRes.unknown)
-            1 -> CM.displayName("gps")
+            1 -> CM.translate("gps")
             2 -> "SRTM/Acme"
             3 -> "Import"
             4 -> "Graphhopper"
@@ -181,14 +181,14 @@ class ElevationProfile {
         val useDistances = (distances != null && distances.size == gPoints.size)
 
         for (gp in gPoints) {
-            val alt = gp.altitude
+            val alt = gp.altitude.toDouble()
             if (last != null) {
                 if (useDistances && distances != null) {
                     // Given distances are taken as running totals from the start, not as step
                     // lengths.
                     totalDistance = distances[i]
                 } else {
-                    totalDistance += distanceCalculator.distance(last, gp)
+                    totalDistance += distanceCalculator.distanceMeters(last, gp)
                 }
 
                 // Ascent and descent sum every positive and negative step, e.g. altitudes 100,

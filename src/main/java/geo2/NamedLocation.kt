@@ -40,7 +40,9 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
             location.altitude = value.toDouble()
         }
 
-    override fun getTime() = location.time
+    override val time get() = location.time
+
+    override val isTimeSet get() = location.time > 0
 
     var rank = 0
 
@@ -48,11 +50,11 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
 
     var sourceType = 0
 
-    override val isEnabled2: Boolean = true
+    val isEnabled2: Boolean = true
 
     var label2: String? = null
 
-    override fun hasAltitude() = location.hasAltitude()
+    override val isAltitudeSet get() = location.hasAltitude()
 
     private var cachedPoint: GeoPoint? = null
 
@@ -65,7 +67,7 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
             if (cachedPoint == null) {
                 val g = GeoPoint(location.latitude, location.longitude)
                 if (location.hasAltitude()) {
-                    g.setAltitude(location.altitude.toFloat())
+                    g.altitude = location.altitude.toFloat()
                 }
                 if (label.isNotBlank()) {
                     g.putExtra("name", label)
@@ -165,7 +167,7 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
         val eb = EqualsBuilder().apply {
             append(id, other.id)
             append(label, other.label)
-            append(isEnabled, other.isEnabled)
+            append(enabled, other.enabled)
             append(label2, other.label2)
             append(rank, other.rank)
         }
@@ -177,7 +179,7 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
         return HashCodeBuilder().append(id)
                 .append(location)
                 .append(label)
-                .append(isEnabled)
+                .append(enabled)
                 .append(label2)
                 .append(rank)
                 .toHashCode()
@@ -189,7 +191,7 @@ class NamedLocation : StoredItem, GeoPoint2, Parcelable {
         dest.run {
             writeLong(id)
             writeString(label)
-            writeInt(if (isEnabled) 1 else 0)
+            writeInt(if (enabled) 1 else 0)
             writeString(label2)
             writeInt(rank)
             writeParcelable(location, 0)

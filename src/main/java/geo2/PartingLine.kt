@@ -4,7 +4,7 @@ package geo2
  * Defines a parting line to find out on which side of the line a point lies.
  */
 class PartingLine(val start: GeoPoint, val end: GeoPoint) {
-    constructor(geoLine: GeoLine) : this(geoLine.start, geoLine.end)
+    constructor(geoLine: GeoLine) : this(geoLine.p0, geoLine.p1)
 
     private var locked = false
 

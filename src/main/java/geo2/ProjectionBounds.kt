@@ -125,3 +125,6 @@ class ProjectionBounds {
         }
     }
 }
+
+/** The name the callers give the same envelope type. */
+typealias GeoEnvelope = ProjectionBounds

@@ -25,7 +25,7 @@ class RouteResult(
     init {
         // The start point is registered with the box once on construction; later changes to start
         // are not passed on.
-        listener?.addPoint(start)
+        listener?.extendTo(start.latitude, start.longitude)
     }
 
     fun hasAlternatives(): Boolean = alternatives?.isNotEmpty() == true

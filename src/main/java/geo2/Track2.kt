@@ -61,7 +61,7 @@ class Track2 {
                         if (bbox3 != null) {
                             // The first box found is extended in place, so that segment's own
                             // cached box is widened too.
-                            bbox!!.extendWith(bbox3)
+                            bbox!!.union(bbox3)
                         }
                         i3++
                     }
@@ -127,7 +127,7 @@ class Track2 {
             // Locks the list itself, so other writers must lock the same list to be excluded.
             synchronized(pointList) {
                 if (bbox == null || bboxDirty) {
-                    bbox = BoundingBox.fromPoints(pointList)
+                    bbox = BoundingBox.fromPointList(pointList)
                     bboxDirty = false
                 }
             }

@@ -58,7 +58,7 @@ class TargetProjProjection(override val srid: Int, private val targetBounds: Geo
         // stores its edges.
         minX = min(targetBounds.west, targetBounds.east)
         maxX = max(targetBounds.west, targetBounds.east)
-        tileSpanX = targetBounds.width
+        tileSpanX = targetBounds.getWidth()
         minY = min(targetBounds.north, targetBounds.south)
         maxY = max(targetBounds.north, targetBounds.south)
         tileSpanY = targetBounds.height

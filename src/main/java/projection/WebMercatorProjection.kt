@@ -36,7 +36,7 @@ class WebMercatorProjection : AbstractTileProjection() {
     private val scratchPoint = DoublePoint()
 
     private val minX = worldBounds.west
-    private val spanX = worldBounds.width
+    private val spanX = worldBounds.getWidth()
 
     private val maxY = worldBounds.north
     private val spanY = worldBounds.height

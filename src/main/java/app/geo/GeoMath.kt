@@ -12,7 +12,7 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
-import kotlin.math.rint
+import java.lang.Math.rint
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -114,7 +114,7 @@ class GeoMath
      *
      * +N = North, -S, +E, -W
      */
-    companion object GeoCalc
+    companion object calc
     {
 
         /**
@@ -200,7 +200,7 @@ class GeoMath
          */
         fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double
         {
-            return helper.distance(lat1, lng1, lat2, lng2).toDouble()
+            return helper.distanceMeters(lat1, lng1, lat2, lng2).toDouble()
         }
 
         /**
@@ -234,7 +234,7 @@ class GeoMath
             var last = points[index]
             (index+1 until count).forEach { it->
                 val pt = points[it]
-                val distance = helper.distanceBetween(last, pt)
+                val distance = helper.distanceMeters(last, pt)
                 last = pt
                 length += distance //accumulate for final length
             }
@@ -257,7 +257,7 @@ class GeoMath
 
             (1 until path.size).forEach{ it ->
                 val pt = path[it]
-                val distance = helper.distanceBetween(last, pt)
+                val distance = helper.distanceMeters(last, pt)
 
                 length += distance //accumulate for final length
                 last = pt
@@ -276,7 +276,7 @@ class GeoMath
             for (n in 1 until gPoints.size)
             {
                 val pt = gPoints[n]
-                val distance = helper.distanceBetween(last, pt)
+                val distance = helper.distanceMeters(last, pt)
 
                 sum += distance
                 last = pt
@@ -300,8 +300,8 @@ class GeoMath
         {
             // The box size is compared against screen size times meters per pixel, so maxWidth and
             // maxHeight must be in meters.
-            val width = bbox.maxWidth
-            val height = bbox.maxHeight
+            val width = bbox.maxWidth()
+            val height = bbox.maxHeight()
 
             // The ground resolution depends on the latitude, so use the center of the box
             val gp = bbox.center()
@@ -422,7 +422,7 @@ class GeoMath
             val b = p1.longitude
             // Only points on opposite sides of the prime meridian or the dateline can cross the
             // dateline.
-            val oppositeSigns = MathUtils.haveOppositeSigns(a, b)
+            val oppositeSigns = MathUtils.INSTANCE.haveOppositeSigns(a, b)
             return when
             {
                 // Points with the same sign cannot cross the dateline
@@ -451,11 +451,11 @@ class GeoMath
          */
         fun normalizeDegrees(degrees: Float): Float
         {
-            return MathUtils.wrapFloatDegrees(degrees, 360)
+            return MathUtils.INSTANCE.wrapFloatDegrees(degrees, 360)
         }
 
         fun normalizeDegreesInt(degrees:Int):Int {
-            return MathUtils.wrapDegrees(degrees, 360)
+            return MathUtils.INSTANCE.wrapDegrees(degrees, 360)
         }
 
         /**
@@ -493,7 +493,7 @@ class GeoMath
         }
 
         // GEO Units/Helpers
-        val helper = DistanceCalculator()
+        internal val helper = DistanceCalculator()
 
         // Built lazily on first access, not when the companion is created.
         private val calcLazy: Geodesic.SphericalGeodesic

@@ -17,7 +17,7 @@ import kotlin.math.tan
  */
 abstract class Geodesic {
     abstract fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double
-    fun distance(start: GeoPoint2, end: GeoPoint2) =  distanceMeters(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude())
+    fun distance(start: GeoPoint2, end: GeoPoint2) =  distanceMeters(start.latitude, start.longitude, end.latitude, end.longitude)
 
     /**
      * Writes the result into reuse and returns it, so callers can avoid allocating a point per
@@ -36,7 +36,7 @@ abstract class Geodesic {
         distance: Double,
         bearingDegrees: Double,
         reuse: GeoPoint,
-    ) = computeDestination(start.getLatitude(), start.getLongitude(), distance, bearingDegrees, reuse)
+    ) = computeDestination(start.latitude, start.longitude, distance, bearingDegrees, reuse)
 
     /**
      * Vincenty's formulae on an ellipsoid; accurate to sub-millimetre level for normal inputs.
@@ -117,8 +117,8 @@ abstract class Geodesic {
 
             // Reverse Azimuth
             val α2 = atan2(sinAlpha, -sinU1sinσ + cosU1cosσcosα1)
-            reuse.setExtra("endBearing", Math.toDegrees(α2).toString())
-            reuse.set(newLat = newLat, newLon = newLon)
+            reuse.putExtra("endBearing", Math.toDegrees(α2).toString())
+            reuse.set(newLatitude = newLat, newLongitude = newLon)
         }
 
         override fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double) = inverse(lat1, lon1, lat2, lon2).distance
@@ -145,7 +145,7 @@ abstract class Geodesic {
         )
 
         fun inverse(start: GeoPoint2, end: GeoPoint2): VincentyResult {
-            return inverse(start.getLatitude(), start.getLongitude(), end.getLatitude(), end.getLongitude())
+            return inverse(start.latitude, start.longitude, end.latitude, end.longitude)
         }
 
         // Inverse problem on WGS84: distance in metres plus initial and final bearings in degrees,
@@ -277,7 +277,7 @@ abstract class Geodesic {
             val lat2 = Math.asin(lat2Calc)
             val lon2 = lon1 + atan2(sin(bearing) * sin(angularDistance) * cos(lat1), cos(angularDistance) - sin(lat1) * sin(lat2))
 
-            reuse.set(newLat = Math.toDegrees(lat2), newLon = Math.toDegrees(lon2))
+            reuse.set(newLatitude = Math.toDegrees(lat2), newLongitude = Math.toDegrees(lon2))
             return reuse
         }
     }
