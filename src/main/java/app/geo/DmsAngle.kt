@@ -202,18 +202,18 @@ class DmsAngle : InputValidator {
         // Rounding first lets near-60 values carry: seconds of 59.96 round to 60.0, so secondPart
         // becomes 0.0 and minutePart grows by 1. Only the component fields change; decimal keeps
         // its value.
-        val sec = MathUtils.roundToDecimals(secondPart, precision)
+        val sec = MathUtils.INSTANCE.roundToDecimals(secondPart, precision)
         if (sec >= 60) {
-            secondPart = MathUtils.roundToDecimals(sec % 60, precision)
+            secondPart = MathUtils.INSTANCE.roundToDecimals(sec % 60, precision)
             minutePart += (sec / 60).toInt().toDouble()
         }
 
-        val min = MathUtils.roundToDecimals(minutePart, precision)
+        val min = MathUtils.INSTANCE.roundToDecimals(minutePart, precision)
         // Minutes carry the same way: 59.97 rounds to 60.0, giving minutePart 0.0 and one more
         // degree. The carry is added upward, which matches the unsigned degreePart that setDecimal
         // stores.
         if (min >= 60) {
-            minutePart = MathUtils.roundToDecimals(min % 60, precision)
+            minutePart = MathUtils.INSTANCE.roundToDecimals(min % 60, precision)
             degreePart += (min / 60).toInt()
         }
     }
@@ -284,7 +284,7 @@ class DmsAngle : InputValidator {
         // Only decimal is rounded to 6 places; the parts below use the unrounded input. Example
         // 45.541806: degreePart 45, minutePart 32.50836, secondPart ≈ 30.5016, which stays below
         // 60 and is left unchanged.
-        decimal = MathUtils.roundToDecimals(decimalDegrees, 6)
+        decimal = MathUtils.INSTANCE.roundToDecimals(decimalDegrees, 6)
         // toInt truncates toward zero (-45.5 gives -45), and abs keeps degreePart unsigned. The
         // sign is held separately, so values between -1 and 0 keep it.
         degreePart = abs(decimalDegrees.toInt())

@@ -115,7 +115,7 @@ class ElevationTrackInterpolator(private val path: List<GeoPoint2>) : PathOperat
 
             // Segment lengths come from GeoMath.calc, whereas length uses distanceCalculator; if
             // the two disagree, the search near the end can overrun and is clamped below.
-            distBetween = GeoMath.calc.distance(p1, p2)
+            distBetween = GeoMath.calc.distanceBetween(p1, p2)
             cumulative += distBetween
 
             if (cumulative >= distance) {
@@ -139,29 +139,29 @@ class ElevationTrackInterpolator(private val path: List<GeoPoint2>) : PathOperat
         // Time is advanced only when both ends carry a timestamp; otherwise animation is switched
         // off.
         if (p1.isTimeSet && p2.isTimeSet) {
-            val duration = p2.getTime() - p1.getTime()
+            val duration = p2.time - p1.time
             val millis = (duration * d).toLong()
-            advance(mvs, p1.getTime() + millis)
+            advance(mvs, p1.time + millis)
         } else {
-            mvs.animating = false
+            mvs.setAnimating(false)
         }
 
-        if (isActive && p1 is TrackPoint) {
+        if (active && p1 is TrackPoint) {
             val ts = p1.speed
             // p2 is cast to TrackPoint on the assumption that it has the same type as p1.
             mvs.tilt = ts + ((p2 as TrackPoint).speed - ts) * d
-            mvs.followingLocation = true
+            mvs.setFollowingLocation(true)
 
         } else {
-            mvs.followingLocation = false
+            mvs.setFollowingLocation(false)
         }
 
-        if (isPaused && p1 is TrackPoint && p1.isAccuracySet) {
+        if (paused && p1 is TrackPoint && p1.isAccuracySet) {
             val x = p1.accuracy
             mvs.zoom = (x + ((p2 as TrackPoint).accuracy - x) * d).toFloat()
-            mvs.locked = true
+            mvs.setLocked(true)
         } else {
-            mvs.locked = false
+            mvs.setLocked(false)
         }
 
         // elevation
@@ -169,9 +169,9 @@ class ElevationTrackInterpolator(private val path: List<GeoPoint2>) : PathOperat
         if (interpolator != null) {
             // The elevation result is stored in scale, and rotationEnabled marks that it was set.
             mvs.scale = interpolator.computeElevation(mvs.center, p1, p2, d, distance)
-            mvs.rotationEnabled = true
+            mvs.isRotationEnabled = true
         } else {
-            mvs.rotationEnabled = false
+            mvs.isRotationEnabled = false
         }
 
         return mvs
@@ -192,8 +192,8 @@ class ElevationTrackInterpolator(private val path: List<GeoPoint2>) : PathOperat
 
     private fun fillFromPoint(mvs: MapViewState, point: GeoPoint2, bearing: Double) {
         mvs.center.copyFromPoint(point)
-        mvs.bearing = bearing
-        if (point.isTimeSet) advance(mvs, point.getTime())
-        if (point.isAltitudeSet) mvs.scale = point.altitude
+        mvs.setBearing(bearing)
+        if (point.isTimeSet) advance(mvs, point.time)
+        if (point.isAltitudeSet) mvs.scale = point.altitude.toDouble()
     }
 }

@@ -10,7 +10,7 @@ public final class MapViewState {
      * The center object is created once and updated in place by setCenterAndBearing, so getCenter
      * returns a live reference.
      */
-    private GeoPoint center = new GeoPoint(0.0, 0.0, 3, null);
+    private GeoPoint center = new GeoPoint(0.0, 0.0);
     private double scale;
     private float zoom;
     private boolean visible;

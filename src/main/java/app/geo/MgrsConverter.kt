@@ -464,7 +464,7 @@ class MgrsConverter : CoordinateFormatter() {
         formatter.separator = sep
     }
 
-    override fun parseCoordinate(coordinate: String, latLon: DoubleArray) {
+    fun parseCoordinate(coordinate: String, latLon: DoubleArray) {
         toLatLon(coordinate, latLon)
     }
 
@@ -472,22 +472,22 @@ class MgrsConverter : CoordinateFormatter() {
      * Tests if [mgrs] is a valid MGRS string and sets the state accordingly.
      * @return `true` if [mgrs] is valid.
      */
-    override fun isValidMgrs(mgrs: String?): Boolean {
+    fun isValidMgrs(mgrs: String?): Boolean {
         if (!super.validate(mgrs)) return false
 
         val m = pattern.matcher(mgrs!!)
         if (!m.matches() || m.groupCount() < 5) {
             // State 2 means the format failed; 0 means valid.
-            state = 2
+            setState(2)
 
             return false
         } else {
             val eastingA = m.group(5)
             val northingA = if (m.groupCount() > 5) m.group(6) else null
             if (parseEastingNorthing(eastingA!!, northingA) == null) {
-                state = 2
+                setState(2)
                 return false
-            } else state = 0
+            } else setState(0)
         }
         return true
     }

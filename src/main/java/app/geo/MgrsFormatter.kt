@@ -11,7 +11,7 @@ class MgrsFormatter : GridPosition() {
     private val tables = LetterTables()
 
     init {
-        roundingMethod = RoundingMethod.round
+        setToStringRoundMethod(RoundingMethod.round)
         separator = ""
     }
 
@@ -23,19 +23,19 @@ class MgrsFormatter : GridPosition() {
     override fun toString(): String {
         // Easting and northing are rounded before the 100 km letters are looked up, so the letters
         // match the digits printed below.
-        val eastingDigit = roundValue(getEasting())
-        val northingDigit = roundValue(getNorthing())
+        val eastingDigit = roundValue(easting)
+        val northingDigit = roundValue(northing)
         val columnLetter = tables.columnLetter(zoneNumber, eastingDigit.toDouble())
         val rowLetter = tables.rowLetter(zoneNumber, northingDigit.toDouble())
 
         // Only the last five digits are kept, i.e. the metres inside the 100 km square; e.g.
         // easting 448251 gives "48251".
-        val eValue = formatRounded(getEasting()).let {
+        val eValue = formatRounded(easting).let {
             // Short values are padded so takeLast(5) always yields five characters.
             if (it.length < 5) "00000$it" else it
         }.takeLast(5)
 
-        val nValue = formatRounded(getNorthing()).let {
+        val nValue = formatRounded(northing).let {
             // Pads with one zero fewer than the easting; a value of one or two digits then comes
             // out shorter than five.
             if (it.length < 5) "0000$it" else it

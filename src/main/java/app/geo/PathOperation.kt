@@ -15,13 +15,13 @@ abstract class PathOperation() {
      */
     protected fun advance(reuse: MapViewState, timeAdvance: Long) {
         reuse.lastUpdate = timeAdvance
-        reuse.animating = true
+        reuse.setAnimating(true)
     }
 
     /**
      * Plain public state; nothing in this class reads these flags.
      */
-    var listener: ElevationInterpolator? = null
+    var listener: ElevationTrackInterpolator.ElevationInterpolator? = null
     var paused: Boolean = false
     var active: Boolean = false
 

@@ -54,7 +54,7 @@ class PathSimplifier(
             fun squaredDistance(o1: GeoPoint2, o2: GeoPoint2): Double {
                 // Squares the distance from the calculator, while dot and subtract work on raw
                 // degrees, so the two measures differ in unit.
-                val dist = ops.distance(o1, o2)
+                val dist = ops.distanceMeters(o1, o2)
                 return dist * dist
             }
             
@@ -92,7 +92,7 @@ class PathSimplifier(
             }
 
             fun squaredDistance(o1: GeoPoint, o2: GeoPoint): Double {
-                val dist = ops.distance(o1, o2)
+                val dist = ops.distanceMeters(o1, o2)
                 return dist * dist
             }
 
@@ -131,7 +131,7 @@ class PathSimplifier(
             }
 
             fun squaredDistance(o1: TrackPoint, o2: TrackPoint): Double {
-                val dist = ops.distance(o1, o2)
+                val dist = ops.distanceMeters(o1, o2)
                 return dist * dist
             }
 

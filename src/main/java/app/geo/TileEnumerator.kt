@@ -85,9 +85,9 @@ class TileEnumerator constructor(
         // included: columns 10..12 and rows 5..6 give 3 × 2 = 6. abs makes the count independent
         // of corner order, and minZoom > maxZoom yields 0.
         val nw = GeoPoint()
-        bbox.getNorthWest(nw)
+        bbox.fillNorthWest(nw)
         val se = GeoPoint()
-        bbox.getSouthEast(se)
+        bbox.fillSouthEast(se)
         val nwProjected = tileProjection.lonLatToProjected(nw.longitude, nw.latitude, DoublePoint())
         val seProjected = tileProjection.lonLatToProjected(se.longitude, se.latitude, DoublePoint())
         val scratchNw = LongPoint()
@@ -96,8 +96,8 @@ class TileEnumerator constructor(
         for (zoomIdx in minZoom..maxZoom) {
             tileProjection.lonLatToTileIndex(nwProjected.x, nwProjected.y, zoomIdx, tileSize, scratchNw)
             tileProjection.lonLatToTileIndex(seProjected.x, seProjected.y, zoomIdx, tileSize, scratchSe)
-            val dx = MathUtils.absoluteValue(scratchSe.x - scratchNw.x) + 1
-            val dy = MathUtils.absoluteValue(scratchSe.y - scratchNw.y) + 1
+            val dx = MathUtils.INSTANCE.absoluteValue(scratchSe.x - scratchNw.x) + 1
+            val dy = MathUtils.INSTANCE.absoluteValue(scratchSe.y - scratchNw.y) + 1
             tiles += dx * dy
         }
         return tiles
@@ -108,9 +108,9 @@ class TileEnumerator constructor(
      */
     fun enumerate(bbox: BoundingBox, minZoom: Int, maxZoom: Int, callback: TileVisitor, tileSize: Int = 256) {
         val nw = GeoPoint()
-        bbox.getNorthWest(nw)
+        bbox.fillNorthWest(nw)
         val se = GeoPoint()
-        bbox.getSouthEast(se)
+        bbox.fillSouthEast(se)
 
         // Each traversal calls finish exactly once at the end, also after cancellation or an empty
         // zoom range.
@@ -128,7 +128,7 @@ class TileEnumerator constructor(
      */
     private fun visitRadial(b: BoundingBox, nw: GeoPoint, se: GeoPoint, minZoom: Int, maxZoom: Int, visitor: TileVisitor, tileSize: Int) {
         val spiral = SpiralWalker()
-        val centre = b.getCenter()
+        val centre = b.center()
         for (zoomIdx in minZoom..maxZoom) {
             if (visitor.isCancelled()) break
 
@@ -157,19 +157,19 @@ class TileEnumerator constructor(
                 if (visitor.isCancelled()) break
 
                 spiral.step()
-                val tileX = centreTileX + spiral.dx
-                val tileY = spiral.dy + centreTileY
+                val tileX = centreTileX + spiral.x
+                val tileY = spiral.y + centreTileY
 
                 if (tileX < minTileX || tileX > maxTileX || tileY < minTileY || tileY > maxTileY) {
-                    if (tileX < minTileX) spiral.setLeftBound(true)
-                    if (tileX > maxTileX) spiral.setTopBound(true)
-                    if (tileY < minTileY) spiral.setRightBound(true)
-                    if (tileY > maxTileY) spiral.setBottomBound(true)
+                    if (tileX < minTileX) spiral.isLeftBound = true
+                    if (tileX > maxTileX) spiral.isTopBound = true
+                    if (tileY < minTileY) spiral.isRightBound = true
+                    if (tileY > maxTileY) spiral.isBottomBound = true
                 } else {
                     visitor.visit(tileX, tileY, zoomIdx)
                 }
 
-                if (spiral.isLeftBound() && spiral.isTopBound() && spiral.isRightBound() && spiral.isBottomBound()) {
+                if (spiral.isLeftBound && spiral.isTopBound && spiral.isRightBound && spiral.isBottomBound) {
                     break
                 }
             }

@@ -32,8 +32,8 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
         }
 
         totalLength = distanceCalculator.pathLength(path)
-        startTime = path[0].getTime()
-        endTime = path[path.size - 1].getTime()
+        startTime = path[0].time
+        endTime = path[path.size - 1].time
         // duration in the timestamps' unit, end minus start.
         duration = endTime - startTime
     }
@@ -59,7 +59,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
             if (list.isNotEmpty()) {
                 fillFromPoint(mvs, list[0], 0.0)
                 mvs.speed = 0.0
-                mvs.visible = true
+                mvs.setVisible(true)
             }
             return mvs
         }
@@ -69,7 +69,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
             fillFromPoint(mvs, list[pointsSize - 1], 0.0)
             // At the end the travelled distance is the whole path length.
             mvs.speed = totalLength
-            mvs.visible = true
+            mvs.setVisible(true)
             return mvs
         }
 
@@ -92,7 +92,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
             if (elapsedTime >= time) {
                 break
             }
-            distBetween = distanceCalculator.distance(p1, p2)
+            distBetween = distanceCalculator.distanceMeters(p1, p2)
             // speedFaktor accumulates the distance of the completed segments, not a speed.
             speedFaktor += distBetween
             sIdx++
@@ -110,28 +110,28 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
         applyPosition(p1.latitude, p1.longitude, p2.latitude, p2.longitude, b, mvs)
 
         // Travelled distance is the completed segments plus the part already covered in this one.
-        mvs.speed = speedFaktor + distanceCalculator.distance(p1, mvs.center)
-        mvs.visible = true
+        mvs.speed = speedFaktor + distanceCalculator.distanceMeters(p1, mvs.center)
+        mvs.setVisible(true)
 
-        val duration = p2.getTime() - p1.getTime()
+        val duration = p2.time - p1.time
         d = (duration * b).toLong()
-        advance(mvs, p1.getTime() + d)
+        advance(mvs, p1.time + d)
 
-        if (isActive) {
+        if (active) {
             val ts = p1.speed
             mvs.tilt = ts + (p2.speed - ts) * b
-            mvs.followingLocation = true
+            mvs.setFollowingLocation(true)
 
         } else {
-            mvs.followingLocation = false
+            mvs.setFollowingLocation(false)
         }
 
-        if (isPaused && p1.isAccuracySet) {
+        if (paused && p1.isAccuracySet) {
             val x = p1.accuracy
             mvs.zoom = (x + (p2.accuracy - x) * b).toFloat()
-            mvs.locked = true
+            mvs.setLocked(true)
         } else {
-            mvs.locked = false
+            mvs.setLocked(false)
         }
 
         // elevation
@@ -140,9 +140,9 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
             // The elevation callback gets the distance before this segment, not the exact
             // interpolated distance.
             mvs.scale = interpolator.computeElevation(mvs.center, p1, p2, b, speedFaktor)
-            mvs.rotationEnabled = true
+            mvs.isRotationEnabled = true
         } else {
-            mvs.rotationEnabled = false
+            mvs.isRotationEnabled = false
         }
 
         return mvs
@@ -161,13 +161,13 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
     }
 
     private fun segmentDuration(p1: TrackPoint, p2: TrackPoint): Long {
-        return p2.getTime() - p1.getTime()
+        return p2.time - p1.time
     }
 
     private fun fillFromPoint(mvs: MapViewState, point: TrackPoint, bearing: Double) {
         mvs.center.copyFromPoint(point)
-        mvs.bearing = bearing
-        advance(mvs, point.getTime())
-        if (point.isAltitudeSet) mvs.scale = point.altitude
+        mvs.setBearing(bearing)
+        advance(mvs, point.time)
+        if (point.isAltitudeSet) mvs.scale = point.altitude.toDouble()
     }
 }

@@ -38,7 +38,7 @@ object TrackUtils {
         // A null track or one without segments gives 0.0, not an error.
         if (null != track && track.hasSegments()) {
             track.segments.forEach { segment ->
-                result += GeoMath.calc.length(segment.points)
+                result += GeoMath.calc.pathLength(segment.points)
             }
         }
 

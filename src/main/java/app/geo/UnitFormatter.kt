@@ -75,7 +75,7 @@ object UnitFormatter {
     private fun formatNumber(value: Double, decimals: Boolean): String {
         // Rounds to two decimals before padding and trimming, e.g. 1.4567 becomes 145.67 / 100 =
         // 1.46 (assuming u2.b_2.d rounds).
-        val rounded = u2.b_2.d(value * 100) / 100.0
+        val rounded = Math.round(value * 100) / 100.0
         val formatted = if (!decimals) {
             String.format("%7.0f", rounded)
         } else {
@@ -189,7 +189,7 @@ object UnitFormatter {
     }
 
     fun toCompassPoint(degrees: Float): String {
-        val normalized = MathUtils.wrapFloatDegrees(degrees, 360)
+        val normalized = MathUtils.INSTANCE.wrapFloatDegrees(degrees, 360)
         // Each of the 16 points covers 22.5°, centred on its heading; e.g. 30° gives
         // ceil(18.75/22.5) = 1, NNE. Index 0 and anything past NNW wrap back to N.
         val index = ceil((normalized - 11.25) / 22.5F).toInt()
@@ -379,7 +379,7 @@ object UnitFormatter {
         } else {
             // Rounds to one decimal first so the format below does not round a second time in a
             // different way (assuming u2.b_2.d rounds).
-            u2.b_2.d(currentSpeed * 10) / 10.0
+            Math.round(currentSpeed * 10) / 10.0
         }
 
         val formatted = (if (whole) intFormat else oneDecimalFormat).format(value)

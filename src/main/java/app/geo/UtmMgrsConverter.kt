@@ -1,8 +1,8 @@
 package app.geo
 
 import android.location.Location
-import app.geo.geo2.BoundingBox
-import app.geo.geo2.GeoPoint
+import geo2.BoundingBox
+import geo2.GeoPoint2
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform
@@ -154,11 +154,11 @@ class UtmMgrsConverter : CoordinateFormatter() {
         formatInto(loc.latitude, loc.longitude, coordReuse)
     }
 
-    fun formatGeoPoint(gp: GeoPoint, coordReuse: GridPosition) {
+    fun formatGeoPoint(gp: GeoPoint2, coordReuse: GridPosition) {
         formatInto(gp.latitude, gp.longitude, coordReuse)
     }
 
-    fun formatGeoPointWith(gp: GeoPoint, coordReuse: GridPosition, sameZone: Boolean) {
+    fun formatGeoPointWith(gp: GeoPoint2, coordReuse: GridPosition, sameZone: Boolean) {
         formatIntoWithZone(gp.latitude, gp.longitude, coordReuse, sameZone)
     }
 
