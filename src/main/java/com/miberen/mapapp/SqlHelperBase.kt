@@ -3,9 +3,9 @@ package com.miberen.mapapp
 import android.content.Context
 import util.closeQuietly
 
-abstract class SqlHelperBase(
-    creator: (Context) -> DatabaseProvider
-) : DatabaseFactory(creator) {
+abstract class SqlHelperBase<T : DatabaseProvider>(
+    creator: (Context) -> T
+) : DatabaseFactory<T>(creator) {
 
     /** Close the connection to the Android core SQLite DB. */
     fun closeDatabase() {
