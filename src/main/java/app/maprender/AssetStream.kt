@@ -25,6 +25,8 @@ class AssetStream @Throws(IOException::class) constructor(context: Context, priv
      */
     override fun getMenuCallback(): XmlRenderThemeMenuCallback? = null
     override fun getResourceProvider(): XmlThemeResourceProvider? = null
+    override fun setMenuCallback(menuCallback: XmlRenderThemeMenuCallback?) {}
+    override fun setResourceProvider(resourceProvider: XmlThemeResourceProvider?) {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

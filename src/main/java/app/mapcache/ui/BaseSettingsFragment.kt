@@ -25,7 +25,7 @@ open class BaseSettingsFragment : Fragment() {
      * String resource id of the title.
      */
     @StringRes
-    open val titleResId = res.StringRes.default_title
+    open val titleResId = com.miberen.mapapp.R.string.default_title
 
     /**
      * Result passed back from [applyAndFinish].
