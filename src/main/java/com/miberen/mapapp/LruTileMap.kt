@@ -6,10 +6,10 @@ package com.miberen.mapapp
  * maxSize 50.
  */
 internal class LruTileMap(private val maxSize: Int) :
-    LinkedHashMap<String, CachedTile>(maxSize, 1f, true) {
+    LinkedHashMap<String, BitmapTile>(maxSize, 1f, true) {
 
     @Synchronized
-    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CachedTile>): Boolean {
+    override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, BitmapTile>): Boolean {
         return (size > maxSize).apply {
             if (this) {
                 eldest.value?.recycle()

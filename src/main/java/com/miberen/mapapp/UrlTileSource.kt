@@ -10,14 +10,11 @@ import kotlin.math.pow
 
 abstract class UrlTileSource protected constructor(private val baseURL: String, private val suffix: String?) : TileSourceInfo {
 
-    override val name: String
-        get() = baseURL
+    override fun getName(): String = baseURL
 
-    override val minZoom: Int
-        get() = 0
+    override fun getMinZoom(): Int = 0
 
-    override val copyright: String?
-        get() = suffix
+    override fun getCopyright(): String? = suffix
 
     override fun getMaxZoomFor(pos: Int): Int {
         return 0
@@ -33,7 +30,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
      */
     class OsmTileSource(baseUrl: String, suffix: String? = null) :
         UrlTileSource(ensureTrailingSlash(baseUrl), suffix) {
-        override val urlTemplate: String = "osm"
+        override fun getUrlTemplate(): String = "osm"
 
         /**
          * Path is zoom/column/row with the suffix appended as is, for example base + "5/17/10" +
@@ -52,7 +49,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
     }
 
     class GoogleTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
-        override val urlTemplate: String = "google"
+        override fun getUrlTemplate(): String = "google"
 
         /**
          * The base URL must already end where the query parameters begin, for example with "?".
@@ -68,7 +65,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
     }
 
     class ZyxTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
-        override val urlTemplate: String = "zyx"
+        override fun getUrlTemplate(): String = "zyx"
 
         /**
          * Like OsmTileSource but with row and column swapped, and no trailing slash is added to
@@ -88,7 +85,7 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
     class TmsTileSource(baseUrl: String, suffix: String?) : UrlTileSource(baseUrl, suffix) {
         private val osm = OsmTileSource(baseUrl, suffix)
-        override val urlTemplate: String = "tms"
+        override fun getUrlTemplate(): String = "tms"
 
         override fun buildTileUrl(column: Long, row: Long, zoom: Int): String {
             // TMS counts rows from the bottom, so the row is mirrored: at zoom 2 there are 4 rows
@@ -102,9 +99,9 @@ abstract class UrlTileSource protected constructor(private val baseURL: String, 
 
         private val suffixGeoData: String?
 
-        override val minZoom: Int = 1
+        override fun getMinZoom(): Int = 1
 
-        override val urlTemplate: String = "bing"
+        override fun getUrlTemplate(): String = "bing"
 
         init {
             val sb = StringBuilder()
