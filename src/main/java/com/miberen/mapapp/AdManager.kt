@@ -1,0 +1,33 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+
+/**
+ * The app specific parts (main activity, billing overlay, ads and consent), one concrete subclass per app, loaded by
+ * [MapAppSpecificsProvider].
+ */
+abstract class AdManager {
+
+    /** The main map activity the start activity launches. */
+    abstract val mainActivityClass: Class<out Activity>
+
+    /** The billing overlay that tells which features are purchased. */
+    abstract fun getOverlay(app: Application): MapOverlay
+
+    /** The ads consent state, or null where no consent is needed. */
+    abstract fun getConsentState(ctx: Context): Any?
+
+    /** Placeholder bases that are still to be set up; null or empty when there are none. */
+    abstract fun getPlaceholderBases(app: Application): List<PlaceholderBase>?
+
+    /** Sets up the app specific parts at start. */
+    abstract fun setup(ctx: Context)
+
+    /** Releases what [setup] and the overlays hold. */
+    abstract fun reset()
+}
+
+/** The name the billing code gives the same type. */
+typealias BillingComponent = AdManager
