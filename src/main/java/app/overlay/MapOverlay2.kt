@@ -47,7 +47,7 @@ abstract class MapOverlay2 {
     fun draw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (!isVisible()) return
         // Checked after visibility; a filter can block drawing even on a visible overlay.
-        if (this.filter != null && !this.filter!!.shouldDraw(mapView)) return
+        if (this.filter != null && !this.filter!!.isVisibleAtZoom(mapView)) return
 
         onDraw(canvas, mapView, drawTarget, matrix)
     }

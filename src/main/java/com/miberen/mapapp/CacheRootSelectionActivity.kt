@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.internal.StabilityInferred
 import androidx.preference.PreferenceManager
-import app.dialog2.CacheRootSelectionDialog
+import app.dialog2.CacheRootSelectionDialogFragment as CacheRootSelectionDialog
 import java.io.File
 
 /**

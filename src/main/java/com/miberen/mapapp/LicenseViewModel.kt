@@ -8,9 +8,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
 import app.bulkdownload.LayerDatabase
-import geo.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
-import geo.PrefsHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,8 +45,16 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
 
     private var mapLayerId: Long = 0
 
+    private var firstStart = false
+    private var recoveryMode = false
+
+    fun setLicenseRequired(required: Boolean) { firstStart = required }
+    fun isFirstStart() = firstStart
+    fun setRecoveryMode(recovery: Boolean) { recoveryMode = recovery }
+    fun isRecoveryMode() = recoveryMode
+
     init {
-        repository = BillingComponentProvider.getSpecifics(app.applicationContext)
+        repository = MapAppSpecificsProvider.getSpecifics(app.applicationContext)
 
         // Counts how often this view model has been created, one increment per construction.
         val c = prefs.getInt("app_sc", 0)
@@ -58,19 +65,19 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
         // With readAgain false, defaults are written only for keys not yet set, so user choices
         // are kept.
         PreferenceManager.setDefaultValues(ctx, R.xml.preferences_map, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.map_element_color, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_wp_icon_shaped, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_wp_container_shape, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_wp_icon_color, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_wp_icon_color_bg, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_wp_selected_color, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_track_paint, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_route_line, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.apics_route_optimized_line, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.builtin_maps_icon, false)
-        PrefsHelper.setDefaultBoolean(ctx, R.xml.wp_unknown_icon, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.map_element_color, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_wp_icon_shaped, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_wp_container_shape, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_wp_icon_color, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_wp_icon_color_bg, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_wp_selected_color, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_track_paint, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_route_line, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.apics_route_optimized_line, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.builtin_maps_icon, false)
+        PreferenceManager.setDefaultValues(ctx, R.xml.wp_unknown_icon, false)
 
-        TrackStylePrefs.getInstance(ctx).applyDefaults(ctx, prefs, false)
+        PrefsHelper.getInstance(ctx).applyDefaults(ctx, prefs, false)
     }
 
     /**
@@ -108,7 +115,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
                     updateLoadingStage(3)
                     skipStepSuspend()
 
-                    val rootDir = AppFiles.getDataRootDir(ctx)
+                    val rootDir = AppHelper.getDataRootDir(ctx)
                     // An unwritable data root ends init right away, skipping all later steps.
                     if (!FileUtils.isWritable(rootDir)) {
                         return@withContext CacheState.ErrorCacheDirNotWritable
@@ -131,7 +138,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
                         // written only once.
                         val dpi = ctx.resources.configuration.densityDpi
                         if (dpi != 0) {
-                            AppFiles.clampZoom(dpi, 2).apply {
+                            AppHelper.clampZoom(dpi / 160f, 2).apply {
                                 val editor = prefs.edit()
                                 editor.putFloat("map.scale", this)
                                 editor.putBoolean("bs.inited", true)

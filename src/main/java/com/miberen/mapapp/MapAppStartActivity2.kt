@@ -15,18 +15,18 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
-import com.miberen.mapapp.LicenseViewModel.LicenseEvent
+import com.miberen.mapapp.LicenseViewModel.CacheState as LicenseEvent
 import app.dialog2.AlertDialogFragment
 import app.dialog2.CacheDirDialogFragment
-import app.dialog2.CacheRootSelectionDialog
+import app.dialog2.CacheRootSelectionDialogFragment as CacheRootSelectionDialog
 import res.DialogTheme
 import res.StringRes
 import app.geo.DialogHelper
-import com.miberen.mapapp.ErrorLogger
-import util.ThemeHelper
+import app.geo.Logger as ErrorLogger
+import app.geo.ThemeHelper
 import java.io.File
 
-class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, ActionListener,
+class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, LicenseFragment.LicenseListener,
     CacheRootSelectionDialog.FolderSelectListener {
 
     private val licenseViewModel by viewModels<LicenseViewModel>()
@@ -76,14 +76,14 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                     // nothing is shown or launched.
                     if (isFinishing) return
 
-                    ErrorLogger.logInfo("IAB setup finished with state $result")
-                    if (result.state != MapOverlay.OverlayResult.ResultStatus.ERROR) {
+                    ErrorLogger.logMessage("IAB setup finished with state $result")
+                    if (result.getState() != MapOverlay.OverlayResult.ResultStatus.ERROR) {
                         launchMainActivity()
                     } else {
                         AlertDialogFragment().apply {
                             val b = Bundle()
                             b.putString("title", this@MapAppStartActivity2.getString(StringRes.error))
-                            b.putString("msg", result.value)
+                            b.putString("msg", result.getValue())
                             b.putString("bt.pos.txt", this@MapAppStartActivity2.getString(AppStrings.exit))
                             b.putString("bt.neg.txt", this@MapAppStartActivity2.getString(StringRes.proceed))
                             // Action 5 drives the dialog callbacks: the positive button and
@@ -92,7 +92,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                             b.putInt("action", 5)
                             arguments = b
                         }.also { dlg ->
-                            DialogHelper.showOrAddIfNotShown(supportFragmentManager, dlg, true)
+                            DialogHelper.showOrAddDialog(supportFragmentManager, dlg, true)
                         }
                     }
                 }
@@ -110,7 +110,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                 b.putInt("action", 5)
                 arguments = b
             }.also { dlg ->
-                DialogHelper.showOrAddIfNotShown(supportFragmentManager, dlg, true)
+                DialogHelper.showOrAddDialog(supportFragmentManager, dlg, true)
             }
         }
     }
@@ -135,7 +135,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                     b.putInt("action", 1)
                     arguments = b
                 }.also { dlg ->
-                    DialogHelper.showOrAddIfNotShown(supportFragmentManager, dlg, true)
+                    DialogHelper.showOrAddDialog(supportFragmentManager, dlg, true)
                 }
             }
 
@@ -183,7 +183,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                         b.putInt("action", 2)
                         arguments = b
                     }.also { dlg ->
-                        DialogHelper.showOrAddIfNotShown(supportFragmentManager, dlg, true)
+                        DialogHelper.showOrAddDialog(supportFragmentManager, dlg, true)
                     }
                 }
             }
@@ -293,7 +293,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
             putString("sdcard.cache.root", cacheRoot.absolutePath)
             putBoolean("cache_selected_from_list", true)
         }
-        licenseViewModel.startLicenseCheck()
+        licenseViewModel.startInit()
     }
 
     /**
@@ -327,15 +327,15 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
         prgStatusTV = findViewById(ResourceIds.statusLabel)
 
         // set observers
-        licenseViewModel.progressLiveData().observe(this) { value ->
+        licenseViewModel.stage.observe(this) { value ->
             prgBar.progress = value
         }
 
-        licenseViewModel.statusLiveData().observe(this) { value ->
+        licenseViewModel.statusMessage.observe(this) { value ->
             prgStatusTV.text = value
         }
 
-        licenseViewModel.eventLiveData().observe(this) { value ->
+        licenseViewModel.cacheState.observe(this) { value ->
             dispatchLicenseEvent(value)
         }
 
@@ -379,7 +379,7 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, A
                         .commit()
                 }
             } else {
-                licenseViewModel.startLicenseCheck()
+                licenseViewModel.startInit()
             }
         }
     }

@@ -10,9 +10,9 @@ import android.net.Uri
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
-import utils.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
-import utils.ThemeHelper
+import app.geo.ThemeHelper
 import java.io.File
 
 /**
@@ -39,7 +39,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
 
     private fun openLocalFile(ctx: Context, uri: Uri) {
         val localFileName = FileUtils.getFilePath(ctx, uri)
-        Logger.i("localFileName: $localFileName")
+        Logger.logMessage("localFileName: $localFileName")
 
         localFileName?.let {
             val file = File(it)
@@ -52,7 +52,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 ctx.startActivity(intent)
             }
-        } ?: Logger.d("Unable to get the local path!!!")
+        } ?: Logger.logDebug("Unable to get the local path!!!")
     }
 
     /**

@@ -30,7 +30,7 @@ class MapState(val mapCenter: GeoPoint, val zoomLevel: Int, private val heading:
         fun fromMapView(mapView: MapView): MapState {
             // The center uses the map view's defaults, so a state can be taken before a center is
             // set.
-            val center = mapView.getMapCenterWithDefaults()
+            val center = mapView.getMapCenter()
             return MapState(center, mapView.getZoomLevel(), mapView.heading)
         }
     }

@@ -7,7 +7,7 @@ import geo2.ShapeItem;
  */
 public interface MapStateProvider {
 
-    TiledMapView getMapView();
+    MapView getMapView();
 
     void setListener(ShapeItem.ShapeKind listener);
 }

@@ -94,6 +94,10 @@ public interface MapView {
 
     boolean isMapReady();
 
+    boolean isInitialized();
+
+    void setBaseScale(float scale);
+
     FloatPoint toScreenPoint(GeoPoint2 gp, FloatPoint pt);
 
     FloatPoint projectLatLon(double lat, double lon, FloatPoint pt, boolean ignoreRotation);
@@ -126,10 +130,10 @@ public interface MapView {
      * instead.
      */
     default GeoPoint getMapCenter() {
-        return getMapCenter(new GeoPoint());
+        return resolveMapCenter(new GeoPoint());
     }
 
-    GeoPoint getMapCenter(GeoPoint currentMapCenterDef);
+    GeoPoint resolveMapCenter(GeoPoint currentMapCenterDef);
 
     boolean isTileZoomSupported(int tz);
 
@@ -137,10 +141,10 @@ public interface MapView {
      * Allocates a new BoundingBox each call; prefer the overload with a reused box on hot paths.
      */
     default BoundingBox getVisibleBoundingBox() {
-        return getVisibleBoundingBox(new BoundingBox());
+        return computeVisibleBoundingBox(new BoundingBox());
     }
 
-    BoundingBox getVisibleBoundingBox(BoundingBox bboxDef);
+    BoundingBox computeVisibleBoundingBox(BoundingBox bboxDef);
 
     int getTileCountInBox(BoundingBox bbox);
 }

@@ -21,7 +21,7 @@ public interface MapViewManager {
     /**
      * Get the map view. The default index is -1.
      */
-    TiledMapView getMapView(int idx);
+    MapView getMapView(int idx);
 
     /**
      * Set the given [LayerInfo] as tile overlay for the given index.
@@ -49,7 +49,7 @@ public interface MapViewManager {
 
     public abstract static class MapViewDefaults {
 
-        public static TiledMapView getMapView(MapViewManager manager, int idx, int mask, Object superCall) {
+        public static MapView getMapView(MapViewManager manager, int idx, int mask, Object superCall) {
             if (superCall != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getMapView");
             else {
