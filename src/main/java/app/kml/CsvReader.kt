@@ -120,8 +120,8 @@ class CsvReader {
          * When no time field was read, the time stays 0.
          */
         fun build() = NamedLocation(name ?: "", latitude, longitude, time).also {
-            if (description != null) it.setLabel2(description!!)
-            if (hasElevation) it.setAltitude(elevation)
+            if (description != null) it.label2 = description!!
+            if (hasElevation) it.altitude = elevation
             it.rank = iconId
         }
     }

@@ -2,6 +2,7 @@ package app.kml
 
 import app.geo.IsoDates
 import app.geo.Logger
+import geo2.GeoPoint
 import geo2.NamedLocation
 import java.text.ParseException
 import java.util.Date
@@ -145,8 +146,8 @@ class GpxParser @JvmOverloads constructor(
                 // Because of precedence this reads name ?: ("" + wptIndex), so an unnamed waypoint
                 // is named by its 1-based index. A missing time becomes -1.
                 val location = NamedLocation(name ?: "" + wptIndex, lat, lon, time?.time ?: -1L)
-                if (desc != null) location.setLabel2(desc!!)
-                if (hasEle) location.setAltitude(ele)
+                if (desc != null) location.label2 = desc!!
+                if (hasEle) location.altitude = ele
                 dataCollector.addWaypoint(location)
                 inWpt = false
             }

@@ -13,7 +13,7 @@ class GpxRouteWriter
     private val coordAttributes = arrayOf("lat", "lon")
     private val tagWriter = GpxDocument(creator)
 
-    override fun export(ctx: Context, outFile: File, items: List<Any>,
+    override fun export(ctx: Context, outFile: File, items: List<*>,
                         extra: String?): File {
         FileWriter(outFile).use { out ->
            // header
@@ -24,7 +24,7 @@ class GpxRouteWriter
                 // single route header
                 out.write(KmlTagWriter.openTag("rte"))
                 // route points
-                val routePoints = route.waypoints.takeUnless { it.isNullOrEmpty() }  ?: route.settlePoints
+                val routePoints = route.waypoints.takeUnless { it.isNullOrEmpty() }  ?: route.routeSettlePoints
                 for (point in routePoints) {
                     val coordinates = arrayOf(
                             GeoMath.formatCoord(point.latitude),

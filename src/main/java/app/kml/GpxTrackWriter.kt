@@ -12,7 +12,7 @@ import java.io.FileWriter
 class GpxTrackWriter(creator: String?) : FileExporter() {
     private val tagWriter = GpxDocument(creator)
 
-    override fun export(ctx: Context, outFile: File, items: List<Any>,
+    override fun export(ctx: Context, outFile: File, items: List<*>,
                         extra: String?): File {
         // An empty list is rejected so that no GPX file is written with no tracks and no title.
         if (items.isEmpty()) {
@@ -20,23 +20,23 @@ class GpxTrackWriter(creator: String?) : FileExporter() {
         }
         BufferedWriter(FileWriter(outFile)).use { out ->
             if (items.size == 1) {
-                val reqRecord = (items.last() as Track2).info
-                out.write(tagWriter.toGpx10(reqRecord?.name ?: "Track"))
+                val reqRecord = (items.last() as Track2).getInfo()
+                out.write(tagWriter.toGpx10(reqRecord?.label ?: "Track"))
             } else {
                 out.write(tagWriter.toGpx10("${items.size} Tracks"))
             }
             for (track in items as List<Track2>) {
                 out.write(KmlTagWriter.openTag("trk"))
-                val meta = track.info
+                val meta = track.getInfo()
                 if (meta != null) {
-                    if (!meta.name.isBlank()) {
-                        out.write(KmlTagWriter.textElement("name", meta.name.trim()))
+                    if (!meta.label.isBlank()) {
+                        out.write(KmlTagWriter.textElement("name", meta.label.trim()))
                     }
-                    if (!meta.description.isBlank()) {
-                        out.write(KmlTagWriter.textElement("desc", meta.description.trim()))
+                    if (!meta.getDescription().isBlank()) {
+                        out.write(KmlTagWriter.textElement("desc", meta.getDescription().trim()))
                     }
-                    if (!meta.type.isBlank()) {
-                        out.write(KmlTagWriter.textElement("type", meta.type.trim()))
+                    if (!meta.getLabel3().isBlank()) {
+                        out.write(KmlTagWriter.textElement("type", meta.getLabel3().trim()))
                     }
                 }
                 for (segment in track.segments) {
@@ -52,14 +52,14 @@ class GpxTrackWriter(creator: String?) : FileExporter() {
                         out.write(KmlTagWriter.openTagWithAttributes("trkpt", coordAttributes, coordinates))
                         // elevation tag
                         out.write(KmlTagWriter.textElement("ele",
-                                GeoMath.formatDistance(location.altitude)))
+                                GeoMath.formatDistance(location.altitude.toDouble())))
                         // time
                         val time = location.time
                         // A non-positive time means no timestamp, so the <time> tag is left out.
                         if (time > 0) out.write(KmlTagWriter.textElement("time", IsoDates.formatIso(time)))
                         // speed
                         out.write(KmlTagWriter.textElement("speed",
-                                GeoMath.formatDistanceShort(location.speed)))
+                                GeoMath.formatDistanceShort(location.speed.toDouble())))
                         // end of point
                         out.write(KmlTagWriter.closeTag("trkpt"))
                     }

@@ -34,12 +34,12 @@ class GpxWriter(creator: String) : FileExporter() {
                         // A time of -1 marks a waypoint with no time, and no time element is
                         // written for it.
                         if (wp.time != -1L)
-                            writer.write(element("time", escape(IsoDates.format(wp.time))))
+                            writer.write(element("time", escape(IsoDates.formatIso(wp.time))))
 
                         // The elevation element is written only when the waypoint reports an
                         // altitude.
-                        if (wp.hasAltitude())
-                            writer.write(element("ele", formatDistance(wp.altitude)))
+                        if (wp.isAltitudeSet)
+                            writer.write(element("ele", formatDistance(wp.altitude.toDouble())))
 
                         writer.write(closeTag("wpt"))
                         writer.write("\n")

@@ -117,7 +117,7 @@ class KmlPlacemarkWriter : FileExporter() {
             for (point in item.polygon) {
                 sb.append(GeoMath.formatCoord(point.longitude)).append(",")
                 sb.append(GeoMath.formatCoord(point.latitude)).append(",")
-                sb.append(GeoMath.formatDistance(point.altitude)).append(" ")
+                sb.append(GeoMath.formatDistance(point.altitude.toDouble())).append(" ")
             }
             it.write(sb.toString())
 
@@ -154,7 +154,7 @@ class KmlPlacemarkWriter : FileExporter() {
     /**
      * Exports the first of the given `items` to the file specified by `outFile`.
      */
-    override fun export(ctx: Context, outFile: File, items: List<Any>, optionsBundle: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, optionsBundle: String?): File {
         // Only the first item is written; an empty list throws NoSuchElementException and a
         // non-ShapeItem throws ClassCastException.
         val item = items.first() as ShapeItem

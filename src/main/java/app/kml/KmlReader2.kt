@@ -2,6 +2,7 @@ package app.kml
 
 import app.geo.IsoDates
 import app.geo.Logger
+import geo2.GeoPoint
 import geo2.NamedLocation
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
@@ -142,12 +143,12 @@ class KmlReader2 : SaxKmlReader() {
                         // The name falls back to an ExtendedData description only when the
                         // Placemark had no name element.
                         if (placemarkName == null && desc != null) {
-                            wpt.setName(desc)
+                            wpt.label = desc
                         }
-                        wpt.setLabel2(placemarkDesc ?: nameDesc.getName())
+                        wpt.label2 = placemarkDesc ?: nameDesc.getName()
                         imagePath?.let { wpt.putExtra("img_path", it) }
-                        if (gp.hasAltitude()) {
-                            wpt.setAltitude(gp.altitude.toFloat())
+                        if (gp.isAltitudeSet) {
+                            wpt.altitude = gp.altitude.toFloat()
                         }
                         collection.addWaypoint(wpt)
                         listener?.onItemParsed(ImportSettings.ItemType.Waypoint)
@@ -271,7 +272,7 @@ class KmlReader2 : SaxKmlReader() {
                         try {
                             // If a timestamp fails to parse, only that point loses its time; the
                             // track still counts as timestamped.
-                            time = IsoDates.parse(whenTimes[idx])
+                            time = IsoDates.parseIso(whenTimes[idx])
                         } catch (ex: ParseException) {
                             Logger.logException(ex)
                         }

@@ -28,7 +28,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
     override fun export(
         ctx: Context,
         outFile: File,
-        items: List<Any>,
+        items: List<*>,
         title: String?
     ): File {
         // Both an empty list and a list with more than one item are rejected, so exactly one item
@@ -46,7 +46,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
         val track = items.get(0) as Track2
 
         // A track with no info or no label is named "Track".
-        val trackname = track.info?.label ?: "Track"
+        val trackname = track.getInfo()?.label ?: "Track"
 
         val points = TrackUtils.getAllPoints(track)
 

@@ -10,7 +10,7 @@ class KmlTrackWriter : FileExporter() {
      */
     private val writer = KmlTrackWriter3()
 
-    override fun export(ctx: Context, outFile: File, items: List<Any>, optionsBundle: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, optionsBundle: String?): File {
         // doc.kml is written next to outFile and overwritten on each export.
         val kmlFile = File(outFile.parentFile, "doc.kml")
         writer.export(ctx, kmlFile, items)

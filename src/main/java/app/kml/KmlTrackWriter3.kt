@@ -8,7 +8,7 @@ import java.io.File
 import java.io.FileWriter
 
 class KmlTrackWriter3 : FileExporter() {
-    override fun export(ctx: Context, outFile: File, items: List<RouteResult>, extra: String?): File? {
+    override fun export(ctx: Context, outFile: File, items: List<*>, extra: String?): File {
         // use closes the writer even if a write fails partway through.
         FileWriter(outFile).use {
             it.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
@@ -21,9 +21,9 @@ class KmlTrackWriter3 : FileExporter() {
             it.write(KmlWriter.lineStyle())
             it.write(KmlWriter.greenCircleStyle("sh_grn-circle"))
             it.write(KmlWriter.redCircleStyle("sh_red-circle"))
-            for (castedR in items) {
+            for (castedR in items as List<RouteResult>) {
                 it.write(KmlTagWriter.openTag("Placemark"))
-                it.write(KmlTagWriter.tagWithValue("name", KmlTagWriter.escape(castedR.routeInfo.name)))
+                it.write(KmlTagWriter.tagWithValue("name", KmlTagWriter.escape(castedR.routeInfo.label)))
                 KmlWriter.writeTrackExtendedData(ctx, it, castedR.routeInfo)
                 it.write(KmlTagWriter.tagWithValue("styleUrl", "#track"))
                 it.write(KmlTagWriter.openTag("MultiGeometry"))
@@ -31,7 +31,7 @@ class KmlTrackWriter3 : FileExporter() {
                 it.write(KmlTagWriter.openTag("LineString"))
                 it.write(KmlTagWriter.openTagInline("coordinates"))
                 // Waypoints are used when present; otherwise the route falls back to settlePoints.
-                val gps = if (!castedR.waypoints.isNullOrEmpty()) castedR.waypoints else castedR.settlePoints
+                val gps = if (!castedR.waypoints.isNullOrEmpty()) castedR.waypoints else castedR.routeSettlePoints
                 // Each tuple is written as longitude,latitude,altitude followed by a space, which
                 // is the KML coordinate order that the reader splits on spaces.
                 for (point in gps) {
@@ -39,7 +39,7 @@ class KmlTrackWriter3 : FileExporter() {
                     it.write(",")
                     it.write(GeoMath.formatCoord(point.latitude))
                     it.write(",")
-                    it.write(GeoMath.formatDistance(point.altitude))
+                    it.write(GeoMath.formatDistance(point.altitude.toDouble()))
                     it.write(" ")
                 }
                 it.write(KmlTagWriter.closeTag("coordinates"))

@@ -58,7 +58,7 @@ class KmlWaypointWriter(private val context: Context) : FileExporter() {
 
             writer.write(openTag("TimeStamp"))
             // The timestamp comes from the location, not from the waypoint.
-            writer.write(element("when", escape(IsoDates.format(loc.time))))
+            writer.write(element("when", escape(IsoDates.formatIso(loc.time))))
             writer.write(closeTag("TimeStamp"))
 
             writer.write(openTag("Point"))

@@ -52,7 +52,7 @@ class KmzReader(
     override fun createHandler(
         collector: ActivityCollector,
         settings: ImportSettings?
-    ): KmlParser.KmlHandler = KmlParser.KmlHandler(collector, settings)
+    ): KmlReader2.KmlHandler = KmlReader2.KmlHandler(collector, settings)
 
     /**
      * Parses the first KML entry of the archive. Returns true if one was found.
@@ -101,7 +101,7 @@ class KmzReader(
                     if (entry.isDirectory) continue
 
                     if (collector.assetNames().contains(entry.name)) {
-                        Logger.logInfo("KMZReaderGeneric: asset found: ${entry.name}")
+                        Logger.logMessage("KMZReaderGeneric: asset found: ${entry.name}")
                         val file = File(cacheDir, entry.name)
 
                         // Canonical paths resolve "..", so an entry name that climbs out of the

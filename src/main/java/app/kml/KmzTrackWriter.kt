@@ -8,7 +8,7 @@ import java.io.File
  */
 abstract class KmzTrackWriter(private val kmlTrackWriter: FileExporter) : FileExporter() {
 
-    override fun export(ctx: Context, outFile: File, items: List<Any>, optionsBundle: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, optionsBundle: String?): File {
         // The KML file goes next to outFile, so an existing doc.kml in that directory is
         // overwritten before packing.
         val kmlFile = File(outFile.parentFile, "doc.kml")

@@ -33,7 +33,7 @@ abstract class SaxKmlReader : KmlReader() {
             saxParser.parse(inStream, handler)
 
         } catch (e: ParserConfigurationException) {
-            Logger.logThrowable(e)
+            Logger.logException(e)
         }
     }
 

@@ -11,7 +11,7 @@ import java.util.Date
 class TcxImporter(
     private val parseTimes: Boolean = false,
     private val unusedFlag: Boolean = false,
-) : SaxKmlReader<TcxImporter.TcxHandler>() {
+) : SaxKmlReader() {
 
     /**
      * SAX handler that keeps one flag per open TCX element and reports activities, laps and

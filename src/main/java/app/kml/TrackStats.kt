@@ -54,7 +54,7 @@ class TrackStats() : ActivityCollector(), Parcelable {
     }
 
     override fun onContainerElement(element: String?) {
-        Logger.logInfo("containerElementParsed:$element")
+        Logger.logMessage("containerElementParsed:$element")
 
         containerElement = element
     }
@@ -148,8 +148,8 @@ class TrackStats() : ActivityCollector(), Parcelable {
 
         // The flag ends up true only if the last waypoint read has an altitude; one without
         // altitude clears it again.
-        if (!hasWaypoints && waypoint.hasAltitude()) hasWaypoints = true
-        if (!waypoint.hasAltitude())  hasWaypoints = false
+        if (!hasWaypoints && waypoint.isAltitudeSet) hasWaypoints = true
+        if (!waypoint.isAltitudeSet)  hasWaypoints = false
     }
 
     /**

@@ -21,10 +21,10 @@ class WaypointZipExporter : FileExporter() {
      * Builds the full JSON before opening the ZIP, so a JSONException is thrown before any entry
      * is written; IOExceptions are not caught and reach the caller.
      */
-    override fun export(context: Context, outFile: File, items: List<NamedLocation>, extra: String?): File? {
+    override fun export(context: Context, outFile: File, items: List<*>, extra: String?): File? {
         return try {
             val json = JSONArray()
-            for (n in items) json.put(toJson(n))
+            for (n in items as List<NamedLocation>) json.put(toJson(n))
             ZipOutputStream(FileOutputStream(outFile)).use { zip ->
                 addEntry(zip, ByteArrayInputStream(json.toString().toByteArray()), "wp.atlwp", ZipOutputStream.DEFLATED)
                 for (n in items) {
@@ -67,7 +67,7 @@ class WaypointZipExporter : FileExporter() {
         obj.put("desc", loc.label2)
         obj.put("mapicon_id", loc.rank)
         obj.put("zoom", loc.sourceType)
-        if (loc.hasAltitude()) obj.put("alt", loc.altitude.toDouble())
+        if (loc.isAltitudeSet) obj.put("alt", loc.altitude.toDouble())
         val lwd = loc.location
         obj.put("lat", lwd.latitude)
         obj.put("lon", lwd.longitude)
