@@ -25,7 +25,7 @@ class CsvWriter : FileExporter() {
      */
     private val utmBuffer = GridPosition()
 
-    override fun export(ctx: Context, outFile: File, items: List<Any>, extra: String?): File {
+    override fun export(ctx: Context, outFile: File, items: List<*>, extra: String?): File {
         // The header row comes first; CsvReader reads it like any other line, and it is dropped
         // there because its latitude text does not parse as a number.
         BufferedWriter(FileWriter(outFile)).use { out ->
@@ -43,13 +43,13 @@ class CsvWriter : FileExporter() {
                     val column = columns[i]
                         val value = when (column) {
                         ColumnLayout.Column.IconId -> location.rank.toString()
-                        ColumnLayout.Column.Name -> location.name
+                        ColumnLayout.Column.Name -> location.label
                         // Fields are not quoted or escaped, so a name or description containing
                         // ";" or a line break shifts the columns when read back.
                         ColumnLayout.Column.Description -> location.label2 ?: ""
-                        ColumnLayout.Column.Latitude -> GeoMath.formatCoord(location.getLatitude())
-                        ColumnLayout.Column.Longitude -> GeoMath.formatCoord(location.getLongitude())
-                        ColumnLayout.Column.Altitude -> GeoMath.formatDistance(location.getAltitude())
+                        ColumnLayout.Column.Latitude -> GeoMath.formatCoord(location.latitude)
+                        ColumnLayout.Column.Longitude -> GeoMath.formatCoord(location.longitude)
+                        ColumnLayout.Column.Altitude -> GeoMath.formatDistance(location.altitude.toDouble())
                         ColumnLayout.Column.Time -> IsoDates.formatIso(location.time)
                         ColumnLayout.Column.UTM -> {
                             val latLon = location.point

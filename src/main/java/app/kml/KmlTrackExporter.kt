@@ -94,7 +94,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
                 out.write(",")
                 out.write(GeoMath.calc.formatCoord(p.latitude))
                 out.write(",")
-                out.write(GeoMath.calc.formatDistance(p.altitude))
+                out.write(GeoMath.calc.formatDistance(p.altitude.toDouble()))
                 out.write(" ")
             }
             out.write(KmlTagWriter.closeTag("coordinates"))
@@ -142,12 +142,12 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
             // Each point adds a when element directly followed by its gx:coord, keeping the two
             // lists the same length and in order.
             for (p in points!!) {
-                out.write(KmlTagWriter.element("when", IsoDates.format(p.time)));
+                out.write(KmlTagWriter.element("when", IsoDates.formatIso(p.time)));
                 out.write(
                     KmlTagWriter.element(
                         "gx:coord",
                         GeoMath.calc.formatCoord(p.longitude) + " " + GeoMath.calc.formatCoord(p.latitude) + " " + GeoMath.calc.formatDistance(
-                            p.altitude
+                            p.altitude.toDouble()
                         )
                     )
                 );

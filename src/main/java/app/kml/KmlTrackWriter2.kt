@@ -45,14 +45,14 @@ class KmlTrackWriter2 : FileExporter() {
 
                     (tracks as List<Track2>).forEach { track ->
 
-                        val ti = track.info
+                        val ti = track.getInfo()
 
                         writer.write(openTag("Placemark"))
                         if (ti != null) {
                             if (ti.label.isNotBlank())
                                 writer.write(element("name", escape(ti.label)))
-                            if (ti.description.isNotBlank())
-                                writer.write(element("description", escape(ti.description)))
+                            if (ti.getDescription().isNotBlank())
+                                writer.write(element("description", escape(ti.getDescription())))
                             writeRouteExtendedData(ctx, writer, ti)
                         }
                         writer.write(element("styleUrl", "#track"))
@@ -73,7 +73,7 @@ class KmlTrackWriter2 : FileExporter() {
                             // matched by position; both loops must walk the same points in the
                             // same order.
                             allPoints.forEach { tp ->
-                                writer.write(element("when", IsoDates.format(tp.time)))
+                                writer.write(element("when", IsoDates.formatIso(tp.time)))
                             }
                             allPoints.forEach { tp ->
                                 with(GeoMath.calc) {
@@ -83,7 +83,7 @@ class KmlTrackWriter2 : FileExporter() {
                                             append(" ")
                                             append(formatCoord(tp.latitude))
                                             append(" ")
-                                            append(formatDistance(tp.altitude))
+                                            append(formatDistance(tp.altitude.toDouble()))
                                         }.toString()
                                     ))
                                 }

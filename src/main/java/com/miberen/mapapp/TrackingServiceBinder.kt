@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
-import app.geo.logException
+import app.geo.Logger.logException
 
 /**
  * Helps binding to the [TrackingService].
