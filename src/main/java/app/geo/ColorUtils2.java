@@ -119,7 +119,7 @@ public final class ColorUtils2 {
         RgbColor rgb = new RgbColor();
         // For grey all three channels share one value scaled from 0 to 100 up to 0 to 255.
         if (hsv.getSaturation() == ((float) 0)) {
-            rgb.setBlue(u2.b_2.d(((double) hsv.getValue()) * 2.55d));
+            rgb.setBlue(kotlin.math.MathKt.roundToInt(((double) hsv.getValue()) * 2.55d));
             rgb.setGreen(rgb.getBlue());
             rgb.setRed(rgb.getGreen());
         } else {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 
 import geo2.BoundingBox;
-import geo2.GeoPoint2;
+import geo2.GeoPosition;
 
 /**
  * Interface and helper methods to format locations to some format.
@@ -17,7 +17,7 @@ public interface LocationFormatter {
 
     String formatLocationWithType(Context ctx, Location loc, String separator);
 
-    String formatObjectWithType(Context ctx, GeoPoint2 pt, String separator);
+    String formatObjectWithType(Context ctx, GeoPosition pt, String separator);
 
     String formatLatLon(double lat, double lon, String separator);
 
@@ -25,7 +25,7 @@ public interface LocationFormatter {
 
     String formatPoint(BoundingBox bbox, String separator);
 
-    String formatObject(GeoPoint2 pt, String separator);
+    String formatObject(GeoPosition pt, String separator);
 
     public abstract static class FormatterDefaults {
         public static String formatLatLon(LocationFormatter formatter, double lat, double lon, String separator, int mask, Object superCall) {
@@ -58,7 +58,7 @@ public interface LocationFormatter {
             return formatter.formatPoint(bbox, sep);
         }
 
-        public static String formatObject(LocationFormatter formatter, GeoPoint2 geoPoint, String separator, int mask, Object superCall) {
+        public static String formatObject(LocationFormatter formatter, GeoPosition geoPoint, String separator, int mask, Object superCall) {
             if (superCall != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toString");
             String sep;
@@ -88,7 +88,7 @@ public interface LocationFormatter {
             return formatter.formatLocationWithType(ctx, loc, sep);
         }
 
-        public static String formatObjectWithType(LocationFormatter formatter, Context ctx, GeoPoint2 point, String separator, int mask, Object superCall) {
+        public static String formatObjectWithType(LocationFormatter formatter, Context ctx, GeoPosition point, String separator, int mask, Object superCall) {
             if (superCall != null)
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: toStringWithType");
             String sep;
