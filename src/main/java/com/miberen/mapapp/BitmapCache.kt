@@ -8,7 +8,7 @@ class BitmapCache(cacheSize: Int) : KeyedStore {
     /**
      * Capacity is twice cacheSize. For example, 50 gives room for 100 entries.
      */
-    private val cache = CacheMap<String, BitmapTile>(cacheSize * 2)
+    private val cache = LruTileMap(cacheSize * 2)
 
     override fun put(aUrl: String, bmp: BitmapTile) {
         synchronized(cache) {

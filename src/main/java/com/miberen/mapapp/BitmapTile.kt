@@ -9,6 +9,11 @@ class BitmapTile(val status: TileStatus, val bitmap: Bitmap? = null) {
      */
     var retryCount = -1
 
+    /**
+     * The HTTP response code of a failed download; -1 until one is assigned.
+     */
+    var responseCode = -1
+
     enum class TileStatus {
         /** Everything OK */
         Ok,

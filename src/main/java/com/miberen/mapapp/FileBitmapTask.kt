@@ -29,7 +29,7 @@ class FileBitmapTask(tile: MapTile, private val file: File?) : TileRendererBase(
                     val bmp = BitmapFactory.decodeStream(it)
                     // A null bitmap is still notified as loaded, just without caching.
                     if (bmp != null) {
-                        fsProvider.cacheBitmap(getTile(), CachedTile(bmp))
+                        fsProvider.cacheBitmap(getTile(), BitmapTile(bmp))
                     }
                 }
                 // load state: 1 = loaded, 2 = error

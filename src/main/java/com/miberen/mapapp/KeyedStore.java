@@ -5,7 +5,7 @@ package com.miberen.mapapp;
  */
 public interface KeyedStore {
 
-    public void put(String key, CachedTile ct);
+    public void put(String key, BitmapTile ct);
 
     public void clear();
 }

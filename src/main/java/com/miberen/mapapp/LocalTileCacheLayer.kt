@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.geo.TilePathBuilder
+import app.geo.LongRangeFormatter as TilePathBuilder
 import app.geo.TileUrlProvider
 import java.io.File
 
@@ -17,8 +17,9 @@ class LocalTileCacheLayer : TiledMapLayer() {
      */
     private var transparent: Boolean = true
 
-    override val isTransparent: Boolean
+    override var isTransparent: Boolean
         get() = transparent
+        set(value) { transparent = value }
 
     /**
      * The layer stays flagged as needing init until initialize receives a cacheDir.
@@ -26,14 +27,14 @@ class LocalTileCacheLayer : TiledMapLayer() {
     init {
         baseUrl = null
         tileSize = 256
-        setNeedsInit(true)
+        needsInit = true
     }
 
     /**
      * Given an initialization configuration with at least a cacheDir set and probably
      * an imgFileExt set, setup the [TilePathBuilder].
      */
-    override fun initialize(ctx: Context, initConfig: TiledMapLayer.TiledMapLayerOptions, errorLog: ErrorLog?) {
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
         super.initialize(ctx, initConfig, errorLog)
 
         val cacheDir = initConfig.cacheDir
@@ -49,7 +50,7 @@ class LocalTileCacheLayer : TiledMapLayer() {
             }
             this.cacheDir = cacheDir
             isCacheable = true
-            isTiledOverlay = false
+            tiledOverlay = false
 
             // Ensures a trailing separator, e.g. "/data/tiles" becomes "/data/tiles/". An existing
             // backslash also counts.
@@ -62,7 +63,7 @@ class LocalTileCacheLayer : TiledMapLayer() {
             val baseUrl: String = sb.toString()
             val imgFileExt = initConfig.imgFileExt
             localPathBuilder = TileUrlProvider.DefaultExtTileUrlProvider(baseUrl, imgFileExt)
-            setNeedsInit(false)
+            needsInit = false
         }
     }
 
@@ -73,14 +74,14 @@ class LocalTileCacheLayer : TiledMapLayer() {
         return localPathBuilder.format(tileX, tileY, zoom)
     }
 
-    override fun getLocalTilePath2(tileX: Long, tileY: Long, zoom: Int): String {
+    override fun getLocalTileName(tileX: Long, tileY: Long, zoom: Int): String {
         return getLocalTilePath(tileX, tileY, zoom)
     }
 
     /**
      * There is no remote source; tiles come only from local files.
      */
-    override fun getRemoteTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
+    override fun getTileUrl(tileX: Long, tileY: Long, zoom: Int): String? {
         return null
     }
 
@@ -88,7 +89,7 @@ class LocalTileCacheLayer : TiledMapLayer() {
         return null
     }
 
-    override fun isNotCacheable(): Boolean {
+    override val isNotCacheable: Boolean get() {
         return false
     }
 

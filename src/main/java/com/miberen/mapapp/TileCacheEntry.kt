@@ -6,6 +6,9 @@ import app.geo.MathUtils
 import java.io.File
 import kotlin.math.pow
 
+/** The name the tile tasks and layers give [TileCacheEntry]. */
+typealias MapTile = TileCacheEntry
+
 /**
  * A tile instance to hold basic information to identify the tile, cache if or store it permanently,
  * if the internal relative path is not null, and loading and storing on-demand the <code>File</code>
@@ -17,7 +20,7 @@ class TileCacheEntry(
     val tileY: Long,
     val zoom: Int
 ) {
-    val tileName: String?
+    val tileName: String
     private var cachedKey: String? = null
 
     private val wrappedX: Long
@@ -44,12 +47,12 @@ class TileCacheEntry(
         // Int overflows for zoom 31 and above.
         val numberOfTiles = 2.0.pow(zoom.toDouble()).toInt()
 
-        this.wrappedX = MathUtils.modulo(tileX, numberOfTiles)
-        this.wrappedY = MathUtils.modulo(tileY, numberOfTiles)
+        this.wrappedX = MathUtils.INSTANCE.modulo(tileX, numberOfTiles)
+        this.wrappedY = MathUtils.INSTANCE.modulo(tileY, numberOfTiles)
 
-        this.tileName = layer.getTileName(wrappedX, wrappedY, zoom)
-        this.relativePath = layer.getRelativePath(wrappedX, wrappedY, zoom)
-        this.isPersistent = layer.isPersistentCache()
+        this.tileName = layer.getLocalTileName(wrappedX, wrappedY, zoom)
+        this.relativePath = layer.getTileFileName(wrappedX, wrappedY, zoom)
+        this.isPersistent = layer.isNotCacheable
     }
 
     fun isFileValid(ctx: Context, fRoot: File): Boolean {
@@ -94,14 +97,14 @@ class TileCacheEntry(
 
     val cacheKey: String?
         get() {
-            if (layer.isCacheKeyDisabled()) {
+            if (!layer.isEnabled) {
                 return null
             }
 
             // Computed lazily and kept; a null key from the layer is asked for again on each
             // access.
             if (cachedKey == null) {
-                cachedKey = layer.getCacheKey(wrappedX, wrappedY, zoom)
+                cachedKey = layer.getTileUrl(wrappedX, wrappedY, zoom)
             }
             return cachedKey
         }

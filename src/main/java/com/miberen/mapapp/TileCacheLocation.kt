@@ -15,9 +15,24 @@ abstract class TileCacheLocation(private val appCacheRoot: File, private val sdc
      * The layer decides which root is used: the app cache when it uses the app cache, otherwise
      * the sdcard root.
      */
-    fun getTileFile(tile: TileCacheEntry): File {
-        return tile.resolveFile(if (tile.layer.usesAppCache()) appCacheRoot else sdcardRoot)
+    fun getTileFile(tile: TileCacheEntry): File? {
+        return tile.resolveFile(if (tile.layer.isNotCacheable) appCacheRoot else sdcardRoot)
     }
+
+    /** The requests waiting or running. */
+    abstract val pendingRequestsList: Collection<MtFutureTask>
+
+    /** The number of requests waiting or running. */
+    abstract val pendingCount: Int
+
+    /** Requests the tile; [callback] hears when it is there. */
+    abstract fun requestTile(tile: TileCacheEntry, callback: ViewListener)
+
+    /** Stops the loader for good. */
+    abstract fun shutdown()
+
+    /** Cancels the pending requests, with a new executor if [restart]. */
+    abstract fun stopPendingRequests(restart: Boolean)
 
     /**
      * Progress callback. Does nothing by default.

@@ -18,7 +18,6 @@ class TileDownloadTask2(
     tile: TileCacheEntry,
     private val callback: ViewListener) : MtRunnable(tile) {
 
-    private val urlTemplate: String = executor.urlTemplate
     private var cacheFile: File? = null
 
     override fun run() {
@@ -33,23 +32,23 @@ class TileDownloadTask2(
             if (!isCancelled()) {
                 // Status 1 reports success and 4 reports failure. A cancelled task reports
                 // nothing, but it still calls taskFinished in the finally block.
-                executor.notifyListener(callback, if (success) 1 else 4, tile)
+                executor.notifyCallback(callback, if (success) 1 else 4, tile)
             }
 
         } catch (e: SocketTimeoutException) {
             Logger.logException(e)
             if (!isCancelled()) {
-                executor.notifyListener(callback, 4, tile)
+                executor.notifyCallback(callback, 4, tile)
             }
         } catch (e: Exception) {
             Logger.logException(e)
             /* delete cache file if download failed */
             cacheFile?.let { if (it.exists()) it.delete() }
             if (!isCancelled()) {
-                executor.notifyListener(callback, 4, tile)
+                executor.notifyCallback(callback, 4, tile)
             }
         } finally {
-            executor.taskFinished(tile)
+            executor.removeTask(tile)
             setRunning(false)
         }
     }
@@ -66,7 +65,7 @@ class TileDownloadTask2(
     private fun TileCacheEntry.downloadTile(): Boolean {
         var success = false
 
-        val connection = URL(this.getCacheKey()).openConnection() as HttpURLConnection
+        val connection = URL(this.cacheKey).openConnection() as HttpURLConnection
         connection.connectTimeout = 5000
         connection.readTimeout = 10000
 
@@ -77,7 +76,7 @@ class TileDownloadTask2(
         // Reading the response code sends the request. An HTTP error code can then make
         // inputStream throw, which the inner catch logs.
         val retCode = connection.responseCode
-        cacheFile = executor.getCacheFile(this)
+        cacheFile = executor.getTileFile(this)
 
         cacheFile?.let { cf ->
             val downloadFile = File(cf.parentFile, cf.name + ".dwn")
@@ -92,7 +91,7 @@ class TileDownloadTask2(
                 FileInputStream(downloadFile).use { fis ->
                     BitmapFactory.decodeStream(fis)?.let {
                         /* new bitmap was created -> tile is valid */
-                        executor.putTile(this, CachedTile(it))
+                        executor.cacheBitmap(this, BitmapTile(it))
                         success = true
                         deleteDownloadFile = false
                     } ?: run {
@@ -126,9 +125,9 @@ class TileDownloadTask2(
 
                 // Mark as unavailable if the layer does not retry
                 if (!success && this.layer.retryMode == TiledMapLayer.RetryMode.NoRetry) {
-                    val ctOff = CachedTile(CachedTile.TileStatus.Error_Retrieve)
+                    val ctOff = BitmapTile(BitmapTile.TileStatus.Error_Retrieve)
                     ctOff.responseCode = retCode
-                    executor.putTile(this, ctOff)
+                    executor.cacheBitmap(this, ctOff)
                 }
             }
         }

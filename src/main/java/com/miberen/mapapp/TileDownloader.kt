@@ -31,7 +31,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
     private val pending: MutableMap<String, MtFutureTask> = mutableMapOf()
     private var executor: ThreadPoolExecutor? = createExecutor()
 
-    override val pendingTiles: Collection<MtFutureTask>
+    override val pendingRequestsList: Collection<MtFutureTask>
         get() = pending.values
 
     override val pendingCount: Int
@@ -52,7 +52,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
         return ExecutorUtils.createThreadPoolExecutor(4, poolSize, 8L)
     }
 
-    fun cacheBitmap(tile: TileCacheEntry, bmp: CachedTile) {
+    fun cacheBitmap(tile: TileCacheEntry, bmp: BitmapTile) {
         memCache.put(tile.tileName, bmp)
     }
 
@@ -65,7 +65,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
     }
 
     @Synchronized
-    override fun enqueueRetrieve(tile: TileCacheEntry, callback: ViewListener) {
+    override fun requestTile(tile: TileCacheEntry, callback: ViewListener) {
         if (shuttingDown) {
             return
         }
@@ -113,7 +113,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
     }
 
     @Synchronized
-    override fun shutdownExecutor() {
+    override fun shutdown() {
         executor?.apply {
             shutdownNow()
             purge()
@@ -123,7 +123,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
     }
 
     @Synchronized
-    override fun cancelAll(recreateExecutor: Boolean) {
+    override fun stopPendingRequests(recreateExecutor: Boolean) {
         if (executor == null)
             return
 

@@ -25,7 +25,7 @@ class TileFetchTask(
 
             val success = tileWriter?.onProgress(tile.tileX, tile.tileY, tile.zoom, outFile) ?: false
             // A cancelled task reports nothing, whether it succeeded or failed.
-            if (!this.isCanceled) {
+            if (!this.isCancelled) {
                 // status 3: tile written, 4: failed
                 retriever.notifyCallback(
                     callback,
@@ -35,7 +35,7 @@ class TileFetchTask(
             }
         } catch (ex: Exception) {
             Logger.logError(ex)
-            if (!this.isCanceled) {
+            if (!this.isCancelled) {
                 retriever.notifyCallback(callback, 4, tile)
             }
         } finally {

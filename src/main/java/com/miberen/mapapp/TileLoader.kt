@@ -5,6 +5,9 @@ import java.io.File
 import java.util.HashSet
 import java.util.concurrent.Executors
 
+/** The name the file load tasks give [TileLoader]. */
+typealias FileSystemProvider = TileLoader
+
 /**
  * Dispatches tile rendering to a pool of three threads and keeps a tile from being requested twice
  * while it is still pending.
@@ -25,14 +28,14 @@ class TileLoader(
 
     private fun getCacheDir(tile: TileCacheEntry): File {
         // Persistent layers go to the app cache; all others go to the sd card root.
-        return if (tile.layer.isPersistent) {
+        return if (tile.layer.isNotCacheable) {
             appCacheRoot
         } else {
             sdCardRoot
         }
     }
 
-    fun getTileFile(tile: TileCacheEntry): File {
+    fun getTileFile(tile: TileCacheEntry): File? {
         return tile.getExistingFile(getCacheDir(tile))
     }
 
@@ -47,7 +50,7 @@ class TileLoader(
     }
 
     fun requestTile(tile: TileCacheEntry, callback: ViewListener) {
-        tile.layer.getRenderer(tile)?.let { renderer ->
+        tile.layer.createTileRequest(tile).let { renderer ->
             if (!synchronized(pendingTiles) { pendingTiles.add(tile.tileName) })
                 return // request for this tile is already on the wait...
 
@@ -60,7 +63,7 @@ class TileLoader(
         callback.onViewChanged(state, tile)
     }
 
-    fun cacheBitmap(tile: TileCacheEntry, bmp: CachedTile) {
+    fun cacheBitmap(tile: TileCacheEntry, bmp: BitmapTile) {
         memCache.put(tile.tileName, bmp)
     }
 

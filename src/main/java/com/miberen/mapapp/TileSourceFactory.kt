@@ -11,7 +11,7 @@ import app.capabilities.ui.CapabilitiesFetcher
 import app.capabilities.ui.LayeredWmsSource
 import app.capabilities.ui.WmsConfig
 import app.capabilities.ui.WmsTileSource
-import wms.WmsVersion
+import app.capabilities.ui.WmsVersion
 import app.wmts.WmtsCapabilitiesReader
 import app.wmts.WmtsTileConfig
 import app.wmts.WmtsTileSource

@@ -253,7 +253,7 @@ open class TiledMapLayer {
      *
      * @param tile The tile to load.
      */
-    open fun createTileRequest(tile: TileCacheEntry): TileRenderer {
+    open fun createTileRequest(tile: TileCacheEntry): TileRendererBase {
         return TileFileLoadTask(tile)
     }
 
@@ -269,7 +269,7 @@ open class TiledMapLayer {
      *
      * @return The file name of the tiles file.
      */
-    open fun getTileFileName(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    open fun getTileFileName(tileX: Long, tileY: Long, zoomLevel: Int): String? {
         // No separator is inserted before imgFileExt, so the extension must carry its own dot. For
         // cacheDir "osm/", zoom 5, x 10, y 12 and ".png", the result is
         // "tilecache/osm/5/10/12.png".
@@ -442,7 +442,7 @@ open class TiledMapLayer {
      * @param tileY The y coordinate of the tile
      * @param zoomLevel The current zoom level.
      */
-    open fun getLocalTilePath(tileX: Long, tileY: Long, zoomLevel: Int): String {
+    open fun getLocalTileName(tileX: Long, tileY: Long, zoomLevel: Int): String {
         // Unlike getTileFileName, this path has no "tilecache/" prefix and no file extension.
         return StringBuilder().apply {
             append(cacheDir)
@@ -460,7 +460,7 @@ open class TiledMapLayer {
      *
      * @return The remote tile URL.
      */
-    open fun getRemoteTileUrl(tx: Long, ty: Long, zoomLevel: Int): String {
+    open fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         // The zoom is appended to baseUrl with no separator, so baseUrl must end with "/". For
         // "B/", zoom 5, tx 10, ty 12, the result is "B/5/10/12".
         return StringBuilder().apply {
@@ -468,6 +468,16 @@ open class TiledMapLayer {
             append("$zoomLevel/$tx/$ty")
         }.toString()
     }
+
+    /**
+     * The writer that renders this layer's tiles into files on the device; online layers have none.
+     */
+    open fun getTileWriter(ctx: Context): DownloadListener? = null
+
+    /**
+     * Whether tile downloads of this layer use the downloader's own SSL context; by default they don't.
+     */
+    open fun useCustomSslContext(): Boolean = false
 
     /**
      * Resets the layer; does nothing by default.
@@ -479,8 +489,8 @@ open class TiledMapLayer {
      * @param ctx [Context]
      * @param f The cache file to check.
      */
-    open fun isValidCacheFile(ctx: Context, f: File): Boolean {
-        // By default every cache file is treated as invalid.
+    open fun isInvalidTileFile(ctx: Context, f: File): Boolean {
+        // By default no cache file is treated as invalid.
         return false
     }
 

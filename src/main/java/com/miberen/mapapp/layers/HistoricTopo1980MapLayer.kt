@@ -3,7 +3,7 @@ package com.miberen.mapapp.layers
 import android.content.Context
 import app.capabilities.ui.WmsConfig
 import app.capabilities.ui.WmsTileSource
-import wms.WmsVersion
+import app.capabilities.ui.WmsVersion
 import app.geo.Logger
 import app.overlay.CachedTileSource
 import com.miberen.mapapp.AtlasUtils
