@@ -60,7 +60,7 @@ class CrosshairOverlay2(ctx: Context, visible: Boolean = false, latitude: Double
         }
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (!visible3) {
             return
         }

@@ -90,7 +90,7 @@ class LabelImageOverlay(ctx: Context, bounds: BoundingBox? = null, bitmap: Bitma
         }
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         // With maxZoom set, the overlay disappears at any zoom level above it; -1 disables the
         // limit.
         if (maxZoom != -1 && mapView.zoomLevel > maxZoom) {
@@ -215,8 +215,8 @@ class LabelImageOverlay(ctx: Context, bounds: BoundingBox? = null, bitmap: Bitma
         this.bitmap = bmp
         // The corner points are reused as output objects to avoid allocating on each content
         // change.
-        topLeft = bbox.getTopLeft(topLeft)
-        bottomRight = bbox.getBottomRight(bottomRight)
+        topLeft = bbox.fillNorthWest(topLeft)
+        bottomRight = bbox.fillSouthEast(bottomRight)
     }
 
     companion object

@@ -307,7 +307,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
                         // arrow outline below uses the accuracy colour.
                         outlinePaint.color = ACCURACY_COLOR
                         canvas.drawCircle(0f, 0f, markerSize, outlinePaint)
-                        val sAcc = UnitFormatter.instance.formatPlusMinus(accRad, distanceFormat)
+                        val sAcc = UnitFormatter.formatPlusMinus(accRad, distanceFormat)
                         accuracyLabel.setText(sAcc.format(appContext))
                         accuracyLabel.draw(canvas, 0f, markerSize * 1.5f)
                     }

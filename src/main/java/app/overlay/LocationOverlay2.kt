@@ -103,7 +103,7 @@ class LocationOverlay2(
             if (loc.hasAltitude()) {
                 append("\n")
                 if (firstTitle != null) append("$firstTitle: ")
-                append(UnitFormatter.instance.formatMeters(loc.altitude, distanceFormatter).format(context))
+                append(UnitFormatter.formatMeters(loc.altitude, distanceFormatter).format(context))
             }
 
             if (loc.hasExtra("dk_d")) {
@@ -112,7 +112,7 @@ class LocationOverlay2(
                 // The cast assumes "dk_d" holds a Double, as applyLocation stores it; any other
                 // type throws here.
                 val d = loc.getExtra("dk_d") as Double
-                append(UnitFormatter.instance.formatDistanceDefault(d, distanceFormatter).format(context))
+                append(UnitFormatter.formatDistanceDefault(d, distanceFormatter).format(context))
             }
 
             if (loc.hasExtra("dk_b")) {
@@ -121,7 +121,7 @@ class LocationOverlay2(
 
                 // The bearing is narrowed to Float for the angle formatter.
                 val b = loc.getExtra("dk_b") as Double
-                val uf = UnitFormatter.instance.formatAngle(b.toFloat(), distanceFormatter)
+                val uf = UnitFormatter.formatAngle(b.toFloat(), distanceFormatter)
                 append(uf.formatWithValue(context, Measurement.FormatStyle.SHORT))
             }
 

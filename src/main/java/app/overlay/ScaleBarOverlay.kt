@@ -23,7 +23,7 @@ class ScaleBarOverlay(
     bottomMargin: Float,
     strokeWidth: Float,
     private val scaleStyle: Int
-) : TileMapOverlay() {
+) : MapOverlay2() {
 
     private val degToRad = (Math.PI / 180.0).toFloat()
 
@@ -143,7 +143,7 @@ class ScaleBarOverlay(
         }
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: TileMapOverlay.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: MapOverlay2.DrawTarget, matrix: Matrix?) {
         val zoom = mapView.zoomLevel
         mapView.resolveMapCenter(centerPoint)
 
@@ -151,7 +151,7 @@ class ScaleBarOverlay(
 
         val latitude = centerPoint.latitude
         val scale = mapView.baseScale * mapView.overZoomFactor
-        val unit = UnitFormatter.instance.unitSystem
+        val unit = UnitFormatter.unitSystem
 
         // The scale is recomputed when zoom, scale, unit system or a latitude shift of more than
         // 0.1 degrees changes, because meters per pixel changes with latitude.

@@ -311,7 +311,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
         if (labelConfig.alt && waypoint.hasAltitude) {
             labelText.append("\n").append(appContext.getString(StringRes.altitude)).append(": ")
-                    .append(UnitFormatter.instance.formatMeters(waypoint.altitude, formatter).format(appContext))
+                    .append(UnitFormatter.formatMeters(waypoint.altitude, formatter).format(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -320,12 +320,12 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
                 if (labelConfig.distance) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.distance)).append(": ")
                     val meters = this.distanceCalc.distanceTo(waypoint.location, currLoc)
-                    labelText.append(UnitFormatter.instance.formatDistanceDefault(meters, formatter).format(appContext))
+                    labelText.append(UnitFormatter.formatDistanceDefault(meters, formatter).format(appContext))
                 }
                 if (labelConfig.bearing) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.bearing)).append(": ")
                     val b = this.distanceCalc.bearingTo(currLoc, waypoint.location)
-                    labelText.append(UnitFormatter.instance.formatBearing(b.toFloat(), formatter).formatWithValue(appContext, Measurement.FormatStyle.NORMAL))
+                    labelText.append(UnitFormatter.formatBearing(b.toFloat(), formatter).formatWithValue(appContext, Measurement.FormatStyle.NORMAL))
                 }
             }
         }

@@ -215,7 +215,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
         when (model.type) {
             StoredMeasurement.MeasureType.PATH -> {
-                val valueStr = UnitFormatter.instance.formatDistanceDetailed(measureResult.length, lengthUnit, formatter)
+                val valueStr = UnitFormatter.formatDistanceDetailed(measureResult.length, lengthUnit, formatter)
                 lengthText.text = valueStr.format(mapActivity)
                 // The switcher is changed only when it shows the other child: child 0 holds the
                 // length, child 1 holds area and perimeter.
@@ -369,7 +369,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         areaText = layout.findViewById(ResourceIds.resId2131297361)
         perimeterText = layout.findViewById(ResourceIds.resId2131297487)
         // Shows a formatted zero until the first area measurement replaces it.
-        perimeterText.text = UnitFormatter.instance.formatDistanceDetailed(0.0, null, null).format(mapActivity)
+        perimeterText.text = UnitFormatter.formatDistanceDetailed(0.0, null, null).format(mapActivity)
 
         // initialize and add the bottom view for fine positioning of the point
         try {
@@ -785,7 +785,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             return j.measureModel?.let { measure ->
                 when (measure.type) {
                     StoredMeasurement.MeasureType.PATH -> {
-                        val lengthString = UnitFormatter.instance.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
+                        val lengthString = UnitFormatter.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
                         lengthString.format(context)
                     }
 

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.location.Location
-import overlay.MapOverlay2
+import app.overlay.MapOverlay2
 import geo2.Orientation
 
 /**

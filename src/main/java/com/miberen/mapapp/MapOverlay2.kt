@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
 import overlays.R as OverlaysR
-import render.Renderer
+import app.overlay.MapOverlay2 as Renderer
 
 class MapOverlay2(ctx: Context) : LineOverlayBase(ctx) {
 

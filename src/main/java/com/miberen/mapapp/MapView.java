@@ -10,7 +10,7 @@ import app.overlay.MapOverlay2;
 import geo2.BoundingBox;
 import geo2.FloatPoint;
 import geo2.GeoPoint;
-import geo2.GeoPoint2;
+import geo2.GeoPosition;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +45,7 @@ public interface MapView {
     void centerOn(double lat, double lon);
 
 
-    void drawBitmapOverlay(Bitmap bitmap, int left, int top, float mapScaleDef, List<MapOverlay2> overlays);
+    void drawBitmapOverlay(Bitmap bitmap, int left, int top, float mapScaleDef, List<Class<?>> overlays);
 
     float getBaseScale();
 
@@ -84,7 +84,7 @@ public interface MapView {
 
     void setDoDraw(boolean b);
 
-    void setMapCenter(GeoPoint2 center);
+    void setMapCenter(GeoPosition center);
 
     void setTiledMapLayer(TiledMapLayer layer);
 
@@ -98,7 +98,7 @@ public interface MapView {
 
     void setBaseScale(float scale);
 
-    FloatPoint toScreenPoint(GeoPoint2 gp, FloatPoint pt);
+    FloatPoint toScreenPoint(GeoPosition gp, FloatPoint pt);
 
     FloatPoint projectLatLon(double lat, double lon, FloatPoint pt, boolean ignoreRotation);
 

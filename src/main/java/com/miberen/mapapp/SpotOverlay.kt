@@ -49,7 +49,7 @@ abstract class SpotOverlay(ctx: Context, spotView: ImageView?) : MapOverlay2() {
         }
     }
 
-    fun setVisible(visible: Boolean) {
+    override fun setVisible(visible: Boolean) {
         spotView?.apply {
             // The flag is updated only while a spot view is attached.
             spotVisible = visible
