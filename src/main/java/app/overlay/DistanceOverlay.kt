@@ -13,7 +13,7 @@ import app.geo.ColorUtils2
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import com.miberen.mapapp.ui.DashEffects
 import geo2.FloatPoint
 import geo2.Vector2D
@@ -127,14 +127,14 @@ class DistanceOverlay(
                 mapView.locationToScreenPoint(startLoc, startScreen)
                 mapView.locationToScreenPoint(endLoc, endScreen)
 
-                iconRenderer.drawIcon(canvas, targetIcon, endScreen.x, endScreen.y)
+                iconRenderer.drawByType(canvas, targetIcon, endScreen.x, endScreen.y)
                 distanceLabel?.apply {
                     if (showDistance) {
 
                         startVector.set(startScreen.x, startScreen.y)
                         endVector.set(endScreen.x, endScreen.y)
                         endVector.subtract(startVector)
-                        val lineLen = endVector.length
+                        val lineLen = endVector.length()
 
                         // The label goes only on lines longer than twice minLabelLength; it is
                         // centered minLabelLength along the line from the start, so it stays clear

@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import geo2.FloatPoint
 import geo2.GeoPoint
 
@@ -26,7 +26,7 @@ class WaypointOverlay(ctx: Context) : MapOverlay2() {
      * This fails at construction if the icon cache returns no orange waypoint icon.
      */
     private val markerIcon: WaypointIconCache.MarkerIcon =
-            WaypointIconCache(ctx).getMarkerIcon(WaypointIconCache.WaypointType.WAYPOINT_ORANGE)!!
+            WaypointIconCache(ctx).getIcon(WaypointIconCache.WaypointType.WAYPOINT_ORANGE)!!
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val wp = waypoint ?: return

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import app.geo.ColorUtils2
-import geo.StringUtils
+import app.geo.StringUtils
 import res.DimenRes
 import kotlin.math.max
 
