@@ -45,9 +45,9 @@ class TargetProjProjection(override val srid: Int, private val targetBounds: Geo
 
         // The source CRS is plain lon/lat, so the forward transform maps lon/lat to the target and
         // the inverse maps back.
-        val sourceCrs = crsFactory.createFromParameters("4326", crsImpl.getProjParams(4326))
+        val sourceCrs = crsFactory.createFromParameters("4326", crsImpl.getProj4String(4326))
 
-        targetCrs = crsFactory.createFromParameters(crsImpl.getCrsName(srid), crsImpl.getProjParams(srid))
+        targetCrs = crsFactory.createFromParameters(crsImpl.epsgToString(srid), crsImpl.getProj4String(srid))
 
         val transFactory = CoordinateTransformFactory()
 

@@ -4,13 +4,13 @@ package app.geo;
  * A callback that can be cancelled.
  *
  */
-public interface CancellableCallback {
+public interface CancellableCallback<T> {
     boolean isCancelled();
-    void deliver(Object value);
+    void deliver(T value);
     /**
      * Provides isCancelled only; nothing here sets the flag, and deliver is left to subclasses.
      */
-    abstract class CancellableBase implements CancellableCallback {
+    abstract class CancellableBase<T> implements CancellableCallback<T> {
         private boolean cancelled;
         @Override
         public boolean isCancelled() {

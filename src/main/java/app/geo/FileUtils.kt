@@ -314,7 +314,7 @@ object FileUtils {
                 // fit in Int would not come back unchanged.
                 stat.blockSizeLong.toInt().toLong()
             } catch (e: java.lang.IllegalArgumentException) {
-                AppLog.logError(e)
+                Logger.logError(e)
                 // If StatFs rejects the path, 8192 is used as a fallback block size.
                 8192L
             }
@@ -376,7 +376,7 @@ object FileUtils {
                                 nomedia.createNewFile()
                             }
                         } catch (e: java.io.IOException) {
-                            AppLog.logError(e)
+                            Logger.logError(e)
                         }
                     }
                 }
@@ -385,7 +385,7 @@ object FileUtils {
         } catch (e: Exception) {
             // Any failure stops further creation, and the count of directories made so far is
             // still returned.
-            AppLog.logError(e)
+            Logger.logError(e)
         }
         return result
     }
@@ -442,7 +442,7 @@ object FileUtils {
                 }
             }
         } catch (e: Exception) {
-            AppLog.logError(e)
+            Logger.logError(e)
             return null
         }
     }
@@ -462,7 +462,7 @@ object FileUtils {
                     try {
                         displayName = cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
                     } catch (e: Exception) {
-                        AppLog.logError(e)
+                        Logger.logError(e)
                     }
                 }
             }
@@ -570,7 +570,7 @@ object FileUtils {
             if (tmp.exists()) tmp.delete()
             return true
         } catch (e: IOException) {
-            AppLog.logError(e)
+            Logger.logError(e)
         }
         return false
     }
@@ -623,7 +623,7 @@ object FileUtils {
                         val column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
                         return cursor.getString(column_index)
                     } catch (e: Exception) {
-                        AppLog.logError(e)
+                        Logger.logError(e)
                     }
                 }
             }

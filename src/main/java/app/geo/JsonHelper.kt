@@ -23,7 +23,7 @@ object JsonHelper {
         }
 
         //If we're here, there was no matching key with value!
-        throw JSONException("No value for ${StringUtils.join(altKeys)}")
+        throw JSONException("No value for ${StringUtils.join(arrayOf(*altKeys))}")
     }
 
     /**

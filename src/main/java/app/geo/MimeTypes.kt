@@ -12,7 +12,7 @@ object MimeTypes {
     }
 
     fun mimeTypeOf(file: File): String? {
-        return mimeTypeOfExtension(FileUtils.getExtension(file))
+        return mimeTypeOfExtension(FileUtils.getExtension(file.name))
     }
 
     /**
@@ -72,7 +72,7 @@ object MimeTypes {
     fun mimeTypesFor( fExts: Array<String> ): Array<String>? {
         val mimes = ArrayList<String>()
         fExts.forEach {
-            val ext = FileUtils.getExtensionOfName(it)
+            val ext = FileUtils.getExtension(it)
             lookupMimeType(ext)?.let { mT ->
                 mimes.add(mT)
             }

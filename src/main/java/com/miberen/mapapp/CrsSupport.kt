@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import geo.logError
+import app.geo.Logger.logError
 import org.osgeo.proj4j.CRSFactory
 import org.osgeo.proj4j.CoordinateReferenceSystem
 import org.osgeo.proj4j.CoordinateTransform

@@ -22,8 +22,8 @@ class DistanceComparator : Comparator<GeoPoint> {
      * Compare 2 [GeoPoint]s.
      */
     override fun compare(lhs: GeoPoint, rhs: GeoPoint): Int {
-        val distA = dc.distanceTo(lhs, refLat, refLon)
-        val distB = dc.distanceTo(rhs, refLat, refLon)
+        val distA = dc.distanceMeters(lhs, refLat, refLon)
+        val distB = dc.distanceMeters(rhs, refLat, refLon)
         // The result carries the larger distance with its sign, not just -1/0/1; distances below 1
         // still give 0 after toInt, so such points compare as equal.
         val max = max(distA, distB).toInt()

@@ -13,9 +13,9 @@ class ElevationDataJob(
      * Builds a profile from points already stored, without any network access.
      */
     suspend fun run(): ElevationProfile {
-        val eleData = ElevationProfile().load(points)
+        val eleData = ElevationProfile().fromGeoPoints(points)
         // Uses the route's maneuverCount as the source code, and getSourceName then names it.
-        eleData.setSource(route.maneuverCount)
+        eleData.source = route.maneuverCount
         return eleData
     }
 }

@@ -23,7 +23,7 @@ class NearestNeighborPath {
         var nearestDist = Double.MAX_VALUE
 
         for (cp in candidates) {
-            val dist = distanceCalculator.distance(cp, point)
+            val dist = distanceCalculator.distanceMeters(cp, point)
             if (dist < nearestDist) {
                 nearestDist = dist
                 nearest = cp
