@@ -11,8 +11,8 @@ class Capabilities {
 
     val layers: ArrayList<Layer> = ArrayList()
     val tileMatrixSets: ArrayList<TileMatrixSet> = ArrayList()
-    var properties: HashMap<String, String> = HashMap()
-    var links: ArrayList<String> = ArrayList()
+    var properties: HashMap<Encoding, String> = HashMap()
+    var links: ArrayList<Encoding> = ArrayList()
 
     // Returns the first layer that references the given tile matrix set.
     fun findLayer(tileMatrixSetId: String): Layer? {
