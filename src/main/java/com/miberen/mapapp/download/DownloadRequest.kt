@@ -4,7 +4,8 @@ import android.app.PendingIntent
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import app.geo.ParcelUtils
+import app.geo.readBooleanCompat
+import app.geo.writeBooleanCompat
 
 /**
  * A <code>Parcelable</code> class holding the information needed to download a file to a destination [Uri].
@@ -69,9 +70,9 @@ class DownloadRequest(
         // The mutable state after the constructor arguments follows the same order as the write
         // side.
         time = parcel.readLong()
-        notified = ParcelUtils.readBooleanCompat(parcel)
-        isCancelled = ParcelUtils.readBooleanCompat(parcel)
-        isFinished = ParcelUtils.readBooleanCompat(parcel)
+        notified = parcel.readBooleanCompat()
+        isCancelled = parcel.readBooleanCompat()
+        isFinished = parcel.readBooleanCompat()
         pendingIntent = parcel.readParcelable(PendingIntent::class.java.classLoader)
     }
 
@@ -118,9 +119,9 @@ class DownloadRequest(
         dest.writeString(contentTypeId)
         dest.writeInt(type.code)
         dest.writeLong(time)
-        ParcelUtils.writeBooleanCompat(dest, notified)
-        ParcelUtils.writeBooleanCompat(dest, isCancelled)
-        ParcelUtils.writeBooleanCompat(dest, isFinished)
+        dest.writeBooleanCompat(notified)
+        dest.writeBooleanCompat(isCancelled)
+        dest.writeBooleanCompat(isFinished)
         // A null pending intent is written as null and read back as null.
         dest.writeParcelable(pendingIntent, 0)
     }
