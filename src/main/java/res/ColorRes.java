@@ -4,6 +4,7 @@ import com.miberen.mapapp.R;
 
 /** Resource ids under the names the code gives them (written by build/resgen.py). */
 public final class ColorRes {
+    public static final int borderLine = R.color.borderLine;
     public static final int c = R.color.c;
     public static final int calloutBackground = R.color.calloutBackground;
     public static final int calloutStroke = R.color.calloutStroke;
@@ -17,11 +18,14 @@ public final class ColorRes {
     public static final int cursor_active = R.color.cursor_active;
     public static final int cursor_idle = R.color.cursor_idle;
     public static final int cursor_stroke = R.color.cursor_stroke;
+    public static final int defaultLine = R.color.defaultLine;
+    public static final int defaultText = R.color.defaultText;
     public static final int dial_target_arrow_fill = R.color.dial_target_arrow_fill;
     public static final int dial_target_arrow_stroke = R.color.dial_target_arrow_stroke;
     public static final int direction_arrow_fill = R.color.direction_arrow_fill;
     public static final int direction_arrow_stroke = R.color.direction_arrow_stroke;
     public static final int distribution_default = R.color.distribution_default;
+    public static final int dividerLine = R.color.dividerLine;
     public static final int elevationLine = R.color.elevationLine;
     public static final int gray = R.color.gray;
     public static final int highlight = R.color.highlight;

@@ -11,6 +11,7 @@ public final class DimenRes {
     public static final int calloutPadding = R.dimen.calloutPadding;
     public static final int calloutStrokeWidth = R.dimen.calloutStrokeWidth;
     public static final int calloutTextSize = R.dimen.calloutTextSize;
+    public static final int cellSpacing = R.dimen.cellSpacing;
     public static final int circleRadius = R.dimen.circleRadius;
     public static final int compassMargin = R.dimen.compassMargin;
     public static final int compassSize = R.dimen.compassSize;
@@ -39,6 +40,7 @@ public final class DimenRes {
     public static final int innerStrokeWidth = R.dimen.innerStrokeWidth;
     public static final int labelCornerRadius = R.dimen.labelCornerRadius;
     public static final int labelDistance = R.dimen.labelDistance;
+    public static final int labelGap = R.dimen.labelGap;
     public static final int labelLarge = R.dimen.labelLarge;
     public static final int labelMargin = R.dimen.labelMargin;
     public static final int labelMedium = R.dimen.labelMedium;
@@ -51,6 +53,7 @@ public final class DimenRes {
     public static final int labelStrokeWidth = R.dimen.labelStrokeWidth;
     public static final int labelTextSize = R.dimen.labelTextSize;
     public static final int labelValuePadding = R.dimen.labelValuePadding;
+    public static final int lineCornerRadius = R.dimen.lineCornerRadius;
     public static final int lineStrokeWidth = R.dimen.lineStrokeWidth;
     public static final int lineWidth = R.dimen.lineWidth;
     public static final int line_width_outline = R.dimen.line_width_outline;
@@ -75,6 +78,8 @@ public final class DimenRes {
     public static final int outerStrokeWidth = R.dimen.outerStrokeWidth;
     public static final int outlineWidth = R.dimen.outlineWidth;
     public static final int overlayLabelTextSize = R.dimen.overlayLabelTextSize;
+    public static final int overlayStrokeWidth = R.dimen.overlayStrokeWidth;
+    public static final int overlayTextSize = R.dimen.overlayTextSize;
     public static final int padding = R.dimen.padding;
     public static final int paletteSpacing = R.dimen.paletteSpacing;
     public static final int previewLineInset = R.dimen.previewLineInset;
@@ -86,6 +91,7 @@ public final class DimenRes {
     public static final int route_stroke_width = R.dimen.route_stroke_width;
     public static final int segmentsSeekbarStrokeWidth = R.dimen.segmentsSeekbarStrokeWidth;
     public static final int segmentsSeekbarThumbRadius = R.dimen.segmentsSeekbarThumbRadius;
+    public static final int strokeMiter = R.dimen.strokeMiter;
     public static final int strokeWidth = R.dimen.strokeWidth;
     public static final int stroke_medium = R.dimen.stroke_medium;
     public static final int stroke_thin = R.dimen.stroke_thin;

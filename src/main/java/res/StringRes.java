@@ -4,6 +4,7 @@ import com.miberen.mapapp.R;
 
 /** Resource ids under the names the code gives them (written by build/resgen.py). */
 public final class StringRes {
+    public static final int K = R.string.K;
     public static final int PRINT_TITLE = R.string.PRINT_TITLE;
     public static final int Unknown = R.string.Unknown;
     public static final int acres = R.string.acres;
@@ -11,10 +12,14 @@ public final class StringRes {
     public static final int app_init_preparing = R.string.app_init_preparing;
     public static final int bearingLabelDefault = R.string.bearingLabelDefault;
     public static final int boundingBox = R.string.boundingBox;
+    public static final int check_now = R.string.check_now;
     public static final int circle = R.string.circle;
+    public static final int confirm = R.string.confirm;
     public static final int connection_error = R.string.connection_error;
     public static final int continueOn = R.string.continueOn;
     public static final int contour_lines = R.string.contour_lines;
+    public static final int customUnit = R.string.customUnit;
+    public static final int default_title = R.string.default_title;
     public static final int delete = R.string.delete;
     public static final int description = R.string.description;
     public static final int details = R.string.details;
@@ -24,6 +29,9 @@ public final class StringRes {
     public static final int download_progress = R.string.download_progress;
     public static final int elevation = R.string.elevation;
     public static final int emptyFolder = R.string.emptyFolder;
+    public static final int emptyMessage = R.string.emptyMessage;
+    public static final int empty_folder = R.string.empty_folder;
+    public static final int err_cant_open_app_settings = R.string.err_cant_open_app_settings;
     public static final int error = R.string.error;
     public static final int errorMessage = R.string.errorMessage;
     public static final int error_occurred = R.string.error_occurred;
@@ -44,6 +52,7 @@ public final class StringRes {
     public static final int hectares = R.string.hectares;
     public static final int hillshading = R.string.hillshading;
     public static final int import_error = R.string.import_error;
+    public static final int install = R.string.install;
     public static final int invalidValue = R.string.invalidValue;
     public static final int keepLeft = R.string.keepLeft;
     public static final int keepRight = R.string.keepRight;
@@ -52,6 +61,7 @@ public final class StringRes {
     public static final int landscape_attribution = R.string.landscape_attribution;
     public static final int latitude = R.string.latitude;
     public static final int loading = R.string.loading;
+    public static final int loadingMessage = R.string.loadingMessage;
     public static final int longitude = R.string.longitude;
     public static final int lookupInProgress = R.string.lookupInProgress;
     public static final int magSensor = R.string.magSensor;
@@ -60,6 +70,7 @@ public final class StringRes {
     public static final int miles = R.string.miles;
     public static final int mobile_network_warning = R.string.mobile_network_warning;
     public static final int name = R.string.name;
+    public static final int nameHint = R.string.nameHint;
     public static final int nautical_miles = R.string.nautical_miles;
     public static final int network_state_connected = R.string.network_state_connected;
     public static final int network_state_ethernet_connected = R.string.network_state_ethernet_connected;
@@ -68,15 +79,18 @@ public final class StringRes {
     public static final int network_state_roaming_state_connected = R.string.network_state_roaming_state_connected;
     public static final int network_state_wifi_connected = R.string.network_state_wifi_connected;
     public static final int noConnection = R.string.noConnection;
+    public static final int noData = R.string.noData;
     public static final int noNetwork = R.string.noNetwork;
     public static final int noValue = R.string.noValue;
     public static final int no_download_on_metered_network = R.string.no_download_on_metered_network;
     public static final int no_network = R.string.no_network;
     public static final int no_stop_locations = R.string.no_stop_locations;
     public static final int not_available = R.string.not_available;
+    public static final int not_now = R.string.not_now;
     public static final int notification_channel_name_download = R.string.notification_channel_name_download;
     public static final int notification_msg_download_completed = R.string.notification_msg_download_completed;
     public static final int notification_msg_download_failed = R.string.notification_msg_download_failed;
+    public static final int ok = R.string.ok;
     public static final int open_cycle_map = R.string.open_cycle_map;
     public static final int open_cycle_map_attribution = R.string.open_cycle_map_attribution;
     public static final int open_sea_map = R.string.open_sea_map;
@@ -96,6 +110,7 @@ public final class StringRes {
     public static final int selectFolder = R.string.selectFolder;
     public static final int selectFolderMessage = R.string.selectFolderMessage;
     public static final int settings = R.string.settings;
+    public static final int showTrack = R.string.showTrack;
     public static final int sortByMostRecent = R.string.sortByMostRecent;
     public static final int square_feet = R.string.square_feet;
     public static final int square_kilometers = R.string.square_kilometers;
@@ -151,5 +166,6 @@ public final class StringRes {
     public static final int waymarked_trails_hiking_attribution = R.string.waymarked_trails_hiking_attribution;
     public static final int waypoint = R.string.waypoint;
     public static final int waypoints = R.string.waypoints;
+    public static final int x = R.string.x;
     public static final int yards = R.string.yards;
 }

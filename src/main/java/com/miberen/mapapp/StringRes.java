@@ -88,6 +88,8 @@ public final class StringRes {
     public static final int close = R.string.close;
     public static final int collection_overlays = R.string.collection_overlays;
     public static final int compare_maps = R.string.compare_maps;
+    public static final int configActivityClassName = R.string.configActivityClassName;
+    public static final int confirm_delete = R.string.confirm_delete;
     public static final int coord_format_latlon = R.string.coord_format_latlon;
     public static final int coord_format_latlon_dms = R.string.coord_format_latlon_dms;
     public static final int coordinate = R.string.coordinate;
@@ -284,11 +286,14 @@ public final class StringRes {
     public static final int select = R.string.select;
     public static final int selectCacheRoot = R.string.selectCacheRoot;
     public static final int selectFolder = R.string.selectFolder;
+    public static final int select_all = R.string.select_all;
     public static final int select_icon = R.string.select_icon;
+    public static final int select_none = R.string.select_none;
     public static final int select_stops = R.string.select_stops;
     public static final int settingsUnavailable = R.string.settingsUnavailable;
     public static final int settings_activity_class = R.string.settings_activity_class;
     public static final int share = R.string.share;
+    public static final int show = R.string.show;
     public static final int showCoverage = R.string.showCoverage;
     public static final int showHistory = R.string.showHistory;
     public static final int showOnMap = R.string.showOnMap;
