@@ -487,7 +487,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
         return v
     }
 
-    companion object
+    companion object {}
 
     inner class ExpandableAdapter(private val inflater: LayoutInflater) : BaseExpandableListAdapter() {
 

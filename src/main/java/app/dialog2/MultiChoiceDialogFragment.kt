@@ -45,12 +45,12 @@ class MultiChoiceDialogFragment : DialogFragment() {
         // exists.
         val target = targetFragment
         if (target != null && target is DataListener) {
-            target.onValuesSelected(action, selectedArr)
+            target.onResult(action, selectedArr)
         } else {
             val act = activity
             @Suppress("SENSELESS_COMPARISON")
             if (null != act && act is DataListener) {
-                act.onValuesSelected(action, selectedArr)
+                act.onResult(action, selectedArr)
             }
         }
     }

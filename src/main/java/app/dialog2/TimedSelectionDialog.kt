@@ -119,9 +119,9 @@ class TimedSelectionDialog : DialogFragment() {
         // used. If neither implements it, the selection is dropped.
         val target = targetFragment
         if (target != null && target is DataListener) {
-            target.onSelectionMade(actionCode, retArr)
+            target.onResult(actionCode, retArr)
         } else {
-            (activity as? DataListener)?.onSelectionMade(actionCode, retArr)
+            (activity as? DataListener)?.onResult(actionCode, retArr)
         }
     }
 

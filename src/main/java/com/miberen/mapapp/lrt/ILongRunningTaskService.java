@@ -32,11 +32,11 @@ public interface ILongRunningTaskService extends IInterface {
     void unregisterCallback(LongRunningTaskCallbacks callback) throws RemoteException;
 
     /**
-     * Enqueue a {@link app.lrt.task.LongRunningTask} to be run later.
+     * Start a {@link app.lrt.task.LongRunningTask}.
      *
      * @param task the task to enqueue
      */
-    int enqueueTask(LongRunningTask task) throws RemoteException;
+    int startTask(LongRunningTask task) throws RemoteException;
 
     /**
      * Return the {@link app.lrt.task.LongRunningTask} currently being executed
@@ -50,7 +50,7 @@ public interface ILongRunningTaskService extends IInterface {
      *
      * @param title the title of the task
      */
-    boolean isTaskQueued(String title) throws RemoteException;
+    boolean isTaskRunning(String title) throws RemoteException;
 
     /**
      * Cancel the task with the given name (title)
@@ -61,9 +61,9 @@ public interface ILongRunningTaskService extends IInterface {
     boolean cancel(String title) throws RemoteException;
 
     /**
-     * If a task is currently running
+     * If no task is currently running
      */
-    boolean isRunning() throws RemoteException;
+    boolean isIdle() throws RemoteException;
 
 
     /**
@@ -127,7 +127,7 @@ public interface ILongRunningTaskService extends IInterface {
                 case TRANSACTION_enqueueTask:
                     // The task is null when the sender wrote a 0 marker.
                     LongRunningTask task = (LongRunningTask) LongRunningTaskParcelHelper.readParcelable(data, LongRunningTask.CREATOR);
-                    int aid = enqueueTask(task);
+                    int aid = startTask(task);
                     reply.writeNoException();
                     // The result must follow writeNoException, because the proxy calls
                     // readException before readInt.
@@ -146,13 +146,13 @@ public interface ILongRunningTaskService extends IInterface {
                     reply.writeNoException();
                     break;
                 case TRANSACTION_isRunning:
-                    boolean is_being_executed = isRunning();
+                    boolean is_being_executed = isIdle();
                     reply.writeNoException();
                     reply.writeInt(is_being_executed ? 1 : 0);
                     break;
                 case TRANSACTION_isTaskQueued:
                     String title = data.readString();
-                    boolean is_queued = isTaskQueued(title);
+                    boolean is_queued = isTaskRunning(title);
                     reply.writeNoException();
                     reply.writeInt(is_queued ? 1 : 0);
                     break;
@@ -208,7 +208,7 @@ public interface ILongRunningTaskService extends IInterface {
 
             }
 
-            public int enqueueTask(LongRunningTask task) throws android.os.RemoteException {
+            public int startTask(LongRunningTask task) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -255,7 +255,7 @@ public interface ILongRunningTaskService extends IInterface {
                 }
             }
 
-            public boolean isRunning() throws RemoteException {
+            public boolean isIdle() throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -270,7 +270,7 @@ public interface ILongRunningTaskService extends IInterface {
                 }
             }
 
-            public boolean isTaskQueued(String name) throws RemoteException {
+            public boolean isTaskRunning(String name) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {

@@ -22,19 +22,19 @@ public interface LongRunningTaskCallbacks extends IInterface {
      * @param total   how much total needs to be done
      * @param message an optional message
      */
-    void onProgressUpdate(String task, long done, long total, CharSequence message) throws RemoteException;
+    void onTaskProgress(String task, long done, long total, CharSequence message) throws RemoteException;
 
     /**
-     * A message related to a task.
+     * A task has finished, with a message and whether it succeeded.
      */
-    void onMessage(String tag, String message, boolean isError) throws RemoteException;
+    void onTaskFinished(String tag, String message, boolean success) throws RemoteException;
 
     /**
-     * A task has been finished.
+     * A task has been started.
      *
-     * @param task the finished task
+     * @param task the started task
      */
-    void onTaskResult(LongRunningTask task) throws RemoteException;
+    void onTaskStarted(LongRunningTask task) throws RemoteException;
 
 
     /**
@@ -85,7 +85,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
             switch (code) {
                 case TRANSACTION_onTaskResult:
                     LongRunningTask task = (LongRunningTask) LongRunningTaskCallbackParcelHelper.readParcelable(data, LongRunningTask.CREATOR);
-                    onTaskResult(task);
+                    onTaskStarted(task);
                     reply.writeNoException();
                     break;
                 case TRANSACTION_onProgressUpdate:
@@ -97,15 +97,15 @@ public interface LongRunningTaskCallbacks extends IInterface {
                     // The message uses the same 0/1 marker as the proxy's inline branch, followed
                     // by the TextUtils CharSequence format. It is null when the marker is 0.
                     CharSequence msg = (CharSequence) LongRunningTaskCallbackParcelHelper.readParcelable(data, TextUtils.CHAR_SEQUENCE_CREATOR);
-                    onProgressUpdate(taskName, done, total, msg);
+                    onTaskProgress(taskName, done, total, msg);
                     reply.writeNoException();
                     break;
                 case TRANSACTION_onMessage:
                     String tag = data.readString();
                     String message = data.readString();
-                    // Any nonzero int means the message is an error.
-                    boolean isError = data.readInt() != 0;
-                    onMessage(tag, message, isError);
+                    // Any nonzero int means the task succeeded.
+                    boolean success = data.readInt() != 0;
+                    onTaskFinished(tag, message, success);
                     reply.writeNoException();
                     break;
                 case IBinder.INTERFACE_TRANSACTION:
@@ -135,7 +135,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
             }
 
             @Override
-            public void onProgressUpdate(String task, long done, long total, CharSequence message) throws RemoteException {
+            public void onTaskProgress(String task, long done, long total, CharSequence message) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -160,14 +160,14 @@ public interface LongRunningTaskCallbacks extends IInterface {
             }
 
             @Override
-            public void onMessage(String tag, String message, boolean isError) throws RemoteException {
+            public void onTaskFinished(String tag, String message, boolean success) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESC);
                     _data.writeString(tag);
                     _data.writeString(message);
-                    _data.writeInt(isError ? 1 : 0);
+                    _data.writeInt(success ? 1 : 0);
                     remoteBinder.transact(TRANSACTION_onMessage, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -177,12 +177,12 @@ public interface LongRunningTaskCallbacks extends IInterface {
             }
 
             @Override
-            public void onTaskResult(LongRunningTask task) throws RemoteException {
+            public void onTaskStarted(LongRunningTask task) throws RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESC);
-                    // A null task is sent as a 0 marker and arrives at onTaskResult as null.
+                    // A null task is sent as a 0 marker and arrives at onTaskStarted as null.
                     LongRunningTaskCallbackParcelHelper.writeParcelable(_data, task, 0);
                     remoteBinder.transact(TRANSACTION_onTaskResult, _data, _reply, 0);
                     _reply.readException();

@@ -44,7 +44,7 @@ class LongRunningTaskConnector(
             service = ILongRunningTaskService.Stub.asInterface(binder)
             if (listener != null) {
                 try {
-                    service?.registerCallbacks(listener)
+                    service?.registerCallback(listener)
                 } catch (e: RemoteException) {
                     Logger.logException(e)
                 }
@@ -58,7 +58,7 @@ class LongRunningTaskConnector(
         override fun onServiceDisconnected(className: ComponentName) {
             if (listener != null) {
                 try {
-                    service?.unregisterCallbacks(listener)
+                    service?.unregisterCallback(listener)
                 } catch (e: RemoteException) {
                     Logger.logException(e)
                 }
@@ -128,7 +128,7 @@ class LongRunningTaskConnector(
      */
     fun getCurrentTask(): LongRunningTask? {
         return try {
-            service?.task
+            service?.currentTask
         } catch (e: RemoteException) {
             Logger.logException(e)
             null
@@ -139,7 +139,7 @@ class LongRunningTaskConnector(
         return try {
             // Not connected or a remote failure both count as not running. The public start
             // methods use this as their gate.
-            service?.isAnyTaskRunning ?: false
+            service?.isIdle ?: false
         } catch (e: RemoteException) {
             Logger.logException(e)
             false
@@ -157,7 +157,7 @@ class LongRunningTaskConnector(
                     // The callbacks are unregistered before unbinding, so the service stops
                     // delivering to the listener. If either step throws, bound stays true and a
                     // later unbind() tries again.
-                    service?.unregisterCallbacks(listener)
+                    service?.unregisterCallback(listener)
                 }
                 activity.unbindService(connection)
                 bound = false

@@ -33,9 +33,9 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
     private var service: ILongRunningTaskService? = null
     private var bound = false
 
-    private val taskListener = object : LongRunningTaskCallbacks.Callbacks {
+    private val taskListener = object : LongRunningTaskCallbacks.Callbacks() {
 
-        override fun onTaskChanged(task: LongRunningTask) {
+        override fun onTaskStarted(task: LongRunningTask) {
             //can just be ignored...
         }
 
@@ -63,10 +63,10 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             service = ILongRunningTaskService.Stub.asInterface(binder)
             try {
-                service!!.registerCallbacks(taskListener)
+                service!!.registerCallback(taskListener)
                 // The task may have finished while the fragment was paused and unbound, so a task
                 // the service no longer knows closes the dialog right away.
-                if (!service!!.hasTask(taskId)) {
+                if (!service!!.isTaskRunning(taskId)) {
                     dialog?.dismiss()
                 }
             } catch (e: RemoteException) {
@@ -81,7 +81,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
                 // Called after an unexpected loss of the service, which is the only time
                 // onServiceDisconnected runs. The remote call then usually fails and is only
                 // logged.
-                service!!.unregisterCallbacks(taskListener)
+                service!!.unregisterCallback(taskListener)
             } catch (e: RemoteException) {
                 Logger.logException(e)
             }

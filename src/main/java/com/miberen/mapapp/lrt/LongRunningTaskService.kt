@@ -73,7 +73,7 @@ class LongRunningTaskService : Service() {
                     Intent().setAction(ACTION_STOP_TASK).apply {
                         putExtra(EXTRA_LONG_RUNNING_TASK_ID, taskId)
                     },
-                    DeviceUtils.getPendingIntentFalgs(PendingIntent.FLAG_ONE_SHOT)
+                    DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                 )
             )
         )
@@ -114,7 +114,7 @@ class LongRunningTaskService : Service() {
             stackBuilder.addNextIntent(intent)
 
             stackBuilder.getPendingIntent(
-                0, DeviceUtils.getPendingIntentFalgs(PendingIntent.FLAG_UPDATE_CURRENT)
+                0, DeviceUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
             )
 
         }
@@ -238,7 +238,7 @@ class LongRunningTaskService : Service() {
 
                 stackBuilder.getPendingIntent(
                     0,
-                    DeviceUtils.getPendingIntentFalgs(PendingIntent.FLAG_UPDATE_CURRENT)
+                    DeviceUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT)
                 )
             }
         )
@@ -361,7 +361,7 @@ class LongRunningTaskService : Service() {
 
             stackBuilder.getPendingIntent(
                 0,
-                DeviceUtils.getPendingIntentFalgs(PendingIntent.FLAG_ONE_SHOT)
+                DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
             )
 
         } else {

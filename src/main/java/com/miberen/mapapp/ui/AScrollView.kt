@@ -16,8 +16,8 @@ class AScrollView(ctx: Context, attrs: AttributeSet?) : ScrollView(ctx, attrs) {
     init {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, StyleableIds.mapLegendAttrs)
-            if (a.hasValue(StyleableIds.mapLegendInterceptTouches)) {
-                interceptTouches = a.getBoolean(StyleableIds.mapLegendInterceptTouches, false)
+            if (a.hasValue(StyleableIds.mapLegendAttrIndex)) {
+                interceptTouches = a.getBoolean(StyleableIds.mapLegendAttrIndex, false)
                 interceptSet = true
             }
             a.recycle()

@@ -165,6 +165,6 @@ class TitledGroupView(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, at
 
         requestLayout()
 
-        Logger.i("toggleExpandedState() $expanded")
+        Logger.logMessage("toggleExpandedState() $expanded")
     }
 }
