@@ -10,7 +10,7 @@ import app.overlay.MapOverlay2;
 import geo2.BoundingBox;
 import geo2.FloatPoint;
 import geo2.GeoPoint;
-import geo2.GeoPoint2;
+import geo2.GeoPosition;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +45,7 @@ public interface MapView {
     void centerOn(double lat, double lon);
 
 
-    void drawBitmapOverlay(Bitmap bitmap, int left, int top, float mapScaleDef, List<MapOverlay2> overlays);
+    void drawBitmapOverlay(Bitmap bitmap, int left, int top, float mapScaleDef, List<Class<?>> overlays);
 
     float getBaseScale();
 
@@ -84,7 +84,7 @@ public interface MapView {
 
     void setDoDraw(boolean b);
 
-    void setMapCenter(GeoPoint2 center);
+    void setMapCenter(GeoPosition center);
 
     void setTiledMapLayer(TiledMapLayer layer);
 
@@ -94,7 +94,11 @@ public interface MapView {
 
     boolean isMapReady();
 
-    FloatPoint toScreenPoint(GeoPoint2 gp, FloatPoint pt);
+    boolean isInitialized();
+
+    void setBaseScale(float scale);
+
+    FloatPoint toScreenPoint(GeoPosition gp, FloatPoint pt);
 
     FloatPoint projectLatLon(double lat, double lon, FloatPoint pt, boolean ignoreRotation);
 
@@ -126,10 +130,10 @@ public interface MapView {
      * instead.
      */
     default GeoPoint getMapCenter() {
-        return getMapCenter(new GeoPoint());
+        return resolveMapCenter(new GeoPoint());
     }
 
-    GeoPoint getMapCenter(GeoPoint currentMapCenterDef);
+    GeoPoint resolveMapCenter(GeoPoint currentMapCenterDef);
 
     boolean isTileZoomSupported(int tz);
 
@@ -137,10 +141,10 @@ public interface MapView {
      * Allocates a new BoundingBox each call; prefer the overload with a reused box on hot paths.
      */
     default BoundingBox getVisibleBoundingBox() {
-        return getVisibleBoundingBox(new BoundingBox());
+        return computeVisibleBoundingBox(new BoundingBox());
     }
 
-    BoundingBox getVisibleBoundingBox(BoundingBox bboxDef);
+    BoundingBox computeVisibleBoundingBox(BoundingBox bboxDef);
 
     int getTileCountInBox(BoundingBox bbox);
 }
