@@ -75,6 +75,8 @@ public final class DimenRes {
     public static final int outerStrokeWidth = R.dimen.outerStrokeWidth;
     public static final int outlineWidth = R.dimen.outlineWidth;
     public static final int overlayLabelTextSize = R.dimen.overlayLabelTextSize;
+    public static final int overlayStrokeWidth = R.dimen.overlayStrokeWidth;
+    public static final int overlayTextSize = R.dimen.overlayTextSize;
     public static final int padding = R.dimen.padding;
     public static final int paletteSpacing = R.dimen.paletteSpacing;
     public static final int previewLineInset = R.dimen.previewLineInset;

@@ -26,7 +26,7 @@ import res.StringRes
 class BoundingBoxOverlay(ctx: Context, private var bbox: BoundingBox? = null, labelText: String? = null, color: Int = Color.parseColor("#cc0000cc")) : MapOverlay2() {
 
     private val strokePaint = Paint().apply {
-        strokeWidth = ctx.resources.getDimension(res.DimenRes.overlayStrokeWidth)
+        strokeWidth = ctx.resources.getDimension(DimenRes.overlayStrokeWidth)
         style = Paint.Style.STROKE
         this.color = color
         textAlign = Paint.Align.CENTER
@@ -34,7 +34,7 @@ class BoundingBoxOverlay(ctx: Context, private var bbox: BoundingBox? = null, la
     }
 
     private val textPaint = Paint().apply {
-        textSize = ctx.resources.getDimension(res.DimenRes.overlayTextSize)
+        textSize = ctx.resources.getDimension(DimenRes.overlayTextSize)
         this.color = Color.BLACK
         textAlign = Paint.Align.CENTER
         isAntiAlias = true
@@ -81,19 +81,19 @@ class BoundingBoxOverlay(ctx: Context, private var bbox: BoundingBox? = null, la
 
             // The four corners are projected separately, so the outline follows the projected
             // shape rather than assuming an axis-aligned screen rectangle.
-            mapView.latLonToScreenPoint(north, west, tmpScreenPoint, true)
+            mapView.projectLatLon(north, west, tmpScreenPoint, true)
             val x1 = tmpScreenPoint.x
             val y1 = tmpScreenPoint.y
 
-            mapView.latLonToScreenPoint(north, east, tmpScreenPoint, true)
+            mapView.projectLatLon(north, east, tmpScreenPoint, true)
             val x2 = tmpScreenPoint.x
             val y2 = tmpScreenPoint.y
 
-            mapView.latLonToScreenPoint(south, west, tmpScreenPoint, true)
+            mapView.projectLatLon(south, west, tmpScreenPoint, true)
             val x3 = tmpScreenPoint.x
             val y3 = tmpScreenPoint.y
 
-            mapView.latLonToScreenPoint(south, east, tmpScreenPoint, true)
+            mapView.projectLatLon(south, east, tmpScreenPoint, true)
             val x4 = tmpScreenPoint.x
             val y4 = tmpScreenPoint.y
 
@@ -125,8 +125,8 @@ class BoundingBoxOverlay(ctx: Context, private var bbox: BoundingBox? = null, la
             bboxCopy ?: return
 
             // Corners are written into reused GeoPoint fields to avoid allocating on every frame.
-            val topLeft = bboxCopy.northWestPoint(geoTopLeft)
-            val bottomRight = bboxCopy.southEastPoint(geoBottomRight)
+            val topLeft = bboxCopy.fillNorthWest(geoTopLeft)
+            val bottomRight = bboxCopy.fillSouthEast(geoBottomRight)
 
             mapView.toScreenPoint(topLeft, tmpScreenPoint)
             screenRect.left = tmpScreenPoint.x

@@ -12,7 +12,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import geo2.FloatPoint
 import geo2.GeoPoint
 import res.R
@@ -22,7 +22,7 @@ import kotlin.math.min
  * Draw more than one waypoint/marker and its labels on the map.
  *
  */
-class WaypointOverlay2(context: Context) : TileMapOverlay() {
+class WaypointOverlay2(context: Context) : MapOverlay2() {
     private val iconProvider = WaypointIconCache(context)
     private val waypoints = mutableListOf<Waypoint>()
     private val screenPoint = FloatPoint()
@@ -109,7 +109,7 @@ class WaypointOverlay2(context: Context) : TileMapOverlay() {
         }
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: TileMapOverlay.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: MapOverlay2.DrawTarget, matrix: Matrix?) {
         // viewRect is refilled every frame and the inset rectangle is derived from it, so both
         // follow view size changes.
         mapView.invalidateRect(viewRect)
