@@ -22,7 +22,7 @@ import geo2.NamedLocation
 import res.R
 
 /**
- * A [TileMapOverlay] to show a location and optionally more data relative to the user's
+ * A [MapOverlay2] to show a location and optionally more data relative to the user's
  * current location.
  *
  */
@@ -34,7 +34,7 @@ class LocationOverlay2(
     private val firstTitle: String?,
     private val secondTitle: String?,
     private val thirdTitle: String?
-) : TileMapOverlay() {
+) : MapOverlay2() {
 
     private val innerPaint = Paint().apply {
         isAntiAlias = true
@@ -134,7 +134,7 @@ class LocationOverlay2(
         calloutLabel.text = sb
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: TileMapOverlay.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, target: MapOverlay2.DrawTarget, matrix: Matrix?) {
         val p = currentPoint ?: return
 
         mapView.locationToScreenPoint(p.location, screenPoint)

@@ -10,7 +10,7 @@ import app.ui.TapTarget
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LabelPainter
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import geo2.FloatPoint
 import geo2.GeoPoint
 import geo2.NamedLocation

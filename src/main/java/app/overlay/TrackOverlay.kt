@@ -11,7 +11,7 @@ import app.geo.Logger
 import app.geo.PolylineHelper
 import app.geo.ZoomTrackCache
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import geo2.BoundingBox
 import geo2.FloatPoint
 import geo2.GeoPoint

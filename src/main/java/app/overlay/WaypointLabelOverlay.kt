@@ -17,7 +17,7 @@ import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LabelPainter
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import com.miberen.mapapp.ui.Callout
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel2

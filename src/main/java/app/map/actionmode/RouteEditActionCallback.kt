@@ -26,7 +26,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
 import app.overlay.RouteOverlay
-import com.miberen.mapapp.layers.WaypointOverlay
+import app.overlay.WaypointOverlay
 import com.miberen.mapapp.ui.AProgressbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar

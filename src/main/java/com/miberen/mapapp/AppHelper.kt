@@ -28,9 +28,9 @@ import res.BoolRes
 import res.ResStrings
 import geo.search.SearchResult
 import util.DialogUtils
-import util.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
-import util.getErrorMessage
+import app.geo.getErrorMessage
 import java.io.File
 import java.io.IOException
 import kotlin.math.floor

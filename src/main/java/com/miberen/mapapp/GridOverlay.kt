@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Matrix
-import overlay.MapOverlay2
+import app.overlay.MapOverlay2
 
 class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() {
 

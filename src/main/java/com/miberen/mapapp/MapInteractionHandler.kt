@@ -21,7 +21,7 @@ import app.overlay.WaypointOverlay
 import geo2.GeoPoint
 import geo2.NamedLocation
 import geo2.RouteResult
-import navigation.NavigableRouteOverlay
+import app.route.NavigableRouteOverlay
 import app.route.NavigationFragment
 import app.route.RouteProviderFinder
 import route.RouteFragment

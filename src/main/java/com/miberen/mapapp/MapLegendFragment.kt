@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
 import layers.GDFeaturesOverlay
 import layers.TrackOverlay2
-import layers.WaypointOverlay
+import app.overlay.WaypointOverlay
 import app.geo.DeviceUtils
 import app.geo.Logger
 import java.util.ArrayList

@@ -17,7 +17,7 @@ import app.overlay.CoordinatesOverlay
 import app.overlay.CrosshairOverlay
 import app.overlay.DistanceOverlay
 import app.overlay.LabelImageOverlay
-import layers.LocationOverlay
+import app.overlay.LocationOverlay
 import app.overlay.LocationOverlay2
 import app.overlay.MapOverlay2
 import app.overlay.NodesOverlay
@@ -40,7 +40,7 @@ import res.ResStrings
 import routing.RouteDirectionOverlay
 import routing.RouteNavigationOverlay
 import app.geo.BitMaskUtils
-import com.miberen.mapapp.ErrorLogger
+import app.geo.Logger as ErrorLogger
 
 /**
  * Handles all overlays

@@ -40,7 +40,7 @@ import app.geo.GeoMath
 import util.Geodesy
 import app.geo.Logger
 import app.geo.MatrixInterpolator
-import util.MatrixUtils
+import app.geo.MatrixScaleReader as MatrixUtils
 import util.PlaneGeometry
 import java.io.File
 import java.io.IOException

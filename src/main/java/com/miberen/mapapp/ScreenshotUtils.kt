@@ -15,9 +15,9 @@ import kotlinx.coroutines.withContext
 import res.StringRes
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
-import util.ScreenUtils
-import util.getErrorMessage
-import util.logError
+import app.geo.ScreenUtils
+import app.geo.getErrorMessage
+import app.geo.Logger
 
 /**
  * Captures the map view into a bitmap off the main thread and hands it to the system print dialog;
@@ -36,7 +36,7 @@ fun MapActivity.printMap() {
                 mapView.captureBitmap = bmp
                 bmp
             } catch (ex: Exception) {
-                ex.logError()
+                Logger.logError(ex)
                 error = ex
                 null
             }
@@ -85,7 +85,7 @@ fun MapActivity.saveMapScreenshot(outFile: File) {
                 bm.recycle()
                 true
             } catch (ex: Exception) {
-                ex.logError()
+                Logger.logError(ex)
                 error = ex
                 false
             }

@@ -13,7 +13,7 @@ import androidx.core.content.edit
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.TutorialView
-import util.ScreenUtils
+import app.geo.ScreenUtils
 
 /**
  * A simple tutorial with a collection of hints.
