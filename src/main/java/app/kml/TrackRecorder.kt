@@ -46,19 +46,19 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
         locked: Boolean, favorite: Boolean
     ) {
         val trackInfo = TrackInfo(name ?: "", description, color).apply {
-            this.isVisible = visible
-            this.setSelected(selected)
-            this.locked = locked
-            this.favorite = favorite
+            this.setVisible(visible)
+            this.selected = selected
+            this.setLocked(locked)
+            this.setFavorite(favorite)
             // The archived flag is set only when speed computation is on and the track is visible.
-            this.isArchived = computeSpeed && visible
+            this.setArchived(computeSpeed && visible)
         }
 
         // a visible track with a single segment whose first and last points are timed gets a duration
         val track = currentTrack
         // The duration needs both end points timed, so a single segment of at least two points is
         // required.
-        if (visible && track != null && track.segmentCount == 1) {
+        if (visible && track != null && track.getSegmentCount() == 1) {
             val pointList = (track.segments[0] as Track2.TrackSegment).points
             if (pointList != null && pointList.size > 1) {
                 val first = pointList.first()
@@ -69,7 +69,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
                 }
             }
         }
-        currentTrack?.info = trackInfo
+        currentTrack?.setInfo(trackInfo)
 
         // The track that received the points is stored before being replaced, so points added
         // before startTrack belong to this track.
@@ -85,7 +85,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
         hasSpeed: Boolean, speed: Double, hasAccuracy: Boolean, accuracy: Double
     ) {
         val point = TrackPoint(lat, lon).apply {
-            if (hasAltitude) setAltitude(alt.toFloat())
+            if (hasAltitude) altitude = alt.toFloat()
         }
 
         // A point arriving with no open segment starts one implicitly.
@@ -105,11 +105,11 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
                     // The time difference is in seconds; equal timestamps give zero and an
                     // infinite or NaN speed.
                     val td = (time.time - last.time) / 1000.0
-                    val speedMPerSecond = stats.distanceBetween(last, point) / td
+                    val speedMPerSecond = stats.distanceMeters(last, point) / td
 
                     Logger.logDebug("Speed: ${UnitFormatter.formatSpeed(speedMPerSecond, formatter)}")
 
-                    point.setSpeed(speedMPerSecond.toFloat())
+                    point.speed = speedMPerSecond.toFloat()
                 }
                 // Only timed points become the reference for the next speed computation.
                 lastPoint = point
@@ -117,8 +117,8 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
         }
 
         // A speed supplied by the source overrides the computed one.
-        if (hasSpeed) point.setSpeed(speed.toFloat())
-        if (hasAccuracy) point.setAccuracy(accuracy.toFloat())
+        if (hasSpeed) point.speed = speed.toFloat()
+        if (hasAccuracy) point.accuracy = accuracy.toFloat()
 
         currentSegment?.also { seg ->
             seg.addPoint(point)
@@ -129,7 +129,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
 
     override fun startSegment(segmentName: String?) {
         // The name goes to the segment being closed, not to the one opened next.
-        segmentName?.also { currentSegment?.name = segmentName }
+        segmentName?.also { currentSegment?.setName(segmentName) }
         currentSegment = Track2.TrackSegment().also {
             currentTrack?.addSegment(it)
             segmentCount++

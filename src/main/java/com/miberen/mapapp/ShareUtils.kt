@@ -11,11 +11,11 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
 import app.geo.DateFormatter
-import geo.FileUtils
+import app.geo.FileUtils
 import app.geo.GeoMath
 import app.geo.Logger
-import geo.MimeTypes
-import geo.messageOr
+import app.geo.MimeTypes
+import app.geo.getMessageOr
 import strings.StringRes
 import geo2.ListItem
 
@@ -56,12 +56,12 @@ object ShareUtils {
      */
     fun makeBaseName(singular: String, plural: String, items: List<ListItem>): String {
         val baseName = if (items.size == 1) {
-            items[0].getLabel()
+            items[0].label
         } else {
-            "${items.size}_${plural}_${DateFormatter.defaultDateTimeFormat()}"
+            "${items.size}_${plural}_${DateFormatter.now()}"
         }
         return if (baseName.isBlank()) {
-            "${singular}_${DateFormatter.defaultDateTimeFormat()}"
+            "${singular}_${DateFormatter.now()}"
         } else {
             FileUtils.sanitizeFileName(baseName)
         }
@@ -174,7 +174,7 @@ object ShareUtils {
 
     fun canShareFile(ctx: Context, fPath: String): Boolean {
         // A path with no known MIME type is never reported as shareable.
-        val mimeType = MimeTypes.getMimeType(fPath) ?: return false
+        val mimeType = MimeTypes.mimeTypeOf(java.io.File(fPath)) ?: return false
 
         val intent = Intent(Intent.ACTION_SEND)
         intent.type = mimeType
@@ -240,7 +240,7 @@ object ShareUtils {
         try {
             ctx.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(ctx, e.messageOr(), Toast.LENGTH_LONG).show()
+            Toast.makeText(ctx, e.getMessageOr(), Toast.LENGTH_LONG).show()
             Logger.logError(e)
         }
     }
@@ -254,7 +254,7 @@ object ShareUtils {
     }
 
     fun shareFile(ctx: Context, uri: Uri, chooserTitle: String) {
-        val mimeType = MimeTypes.getMimeType(ctx, uri)
+        val mimeType = MimeTypes.mimeTypeOf(ctx, uri)
         shareStream(ctx, uri, chooserTitle, null, null, mimeType)
     }
 
@@ -273,7 +273,7 @@ object ShareUtils {
         try {
             ctx.startActivity(chooserIntent)
         } catch (e: ActivityNotFoundException) {
-            Toast.makeText(ctx, e.messageOr(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(ctx, e.getMessageOr(), Toast.LENGTH_SHORT).show()
             Logger.logError(e)
         }
     }
