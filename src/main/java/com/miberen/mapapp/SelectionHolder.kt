@@ -26,15 +26,15 @@ object SelectionHolder {
      * after the pin changes. Set membership relies on NamedLocation equality.
      */
     fun updatePinState(wp: NamedLocation) {
-        if (wp.isPinned()) {
+        if (wp.selected) {
             pinnedWaypoints.add(wp)
             unpinnedWaypoints.remove(wp)
         } else {
             pinnedWaypoints.remove(wp)
             unpinnedWaypoints.add(wp)
         }
-        Logger.logInfo("new pinned   waypoints: ${pinnedWaypoints.size}")
-        Logger.logInfo("new unpinned waypoints: ${unpinnedWaypoints.size}")
+        Logger.logMessage("new pinned   waypoints: ${pinnedWaypoints.size}")
+        Logger.logMessage("new unpinned waypoints: ${unpinnedWaypoints.size}")
     }
 
 }

@@ -50,10 +50,10 @@ class TrackStatsDialog : DialogFragment() {
             var distance = 0.0
 
             for (track in trackList) {
-                minTime = min(minTime, track.time)
-                maxTime = max(maxTime, track.time)
+                minTime = min(minTime, track.getTime())
+                maxTime = max(maxTime, track.getTime())
                 // Distances are summed as reported by each track, with no unit conversion.
-                distance += track.distance
+                distance += track.getDistance()
             }
 
             tvNumber.text = trackList.size.toString()
