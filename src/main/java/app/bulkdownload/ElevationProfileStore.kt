@@ -364,7 +364,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
      */
     class ElevationDbHelper(ctx: Context) : SQLiteOpenHelper(ctx, "elevations.db", null, 9) {
 
-        companion object
+        companion object {}
 
         override fun onCreate(db: SQLiteDatabase) {
             db.execSQL("CREATE TABLE IF NOT EXISTS elevation_profiles (" +

@@ -18,7 +18,7 @@ import app.geo.Logger
 import app.geo.PhotoHelper
 import app.geo.UnitFormatter
 
-import app.kml.CsvReader
+import app.kml.JsonWaypointImporter
 import app.kml.CsvWriter
 import app.kml.GpxParser
 import app.kml.GpxWriter
@@ -27,8 +27,8 @@ import app.kml.KmlReader
 import app.kml.KmlWaypointWriter
 import app.kml.KmzExporter
 import app.kml.KmzReader
-import app.kml.ParsedContent
-import app.kml.WaypointFileReader
+import app.kml.KmlReader2
+import app.kml.TrackRecorder
 import app.kml.WaypointZipExporter
 import app.kml.WaypointZipImporter
 
@@ -43,7 +43,7 @@ import com.miberen.mapapp.MapUpdateListener
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.SqlHelperBase
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.SyncJsonExporter
+import com.miberen.mapapp.WaypointJsonExporter
 
 import export.ExportHub
 
@@ -103,7 +103,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		fun createWaypoint(ctx: Context, name: String): NamedLocation {
 			val wp = NamedLocation(name, 0.0, 0.0, 0.0, System.currentTimeMillis())
 			wp.label2 = ctx.getString(StringRes.groupDescription)
-			wp.isEnabled = true // item type is group
+			wp.enabled = true // item type is group
 			return wp
 		}
 
@@ -180,7 +180,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 					}
 				}
 				append("\n")
-				if (wp.hasAltitude()) {
+				if (wp.isAltitudeSet) {
 					append(context.getString(res.StringRes.altitude)).append(": ")
 					// The altitude is written only when the waypoint has one. It is formatted as
 					// meters.
@@ -199,8 +199,8 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 */
 	private val db: SQLiteDatabase
 
-	override val database: SQLiteDatabase
-		get() = db
+	override fun getDatabase(): SQLiteDatabase
+		= db
 
 	override val groups: List<StoredItem>
 		get() {
@@ -294,9 +294,9 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 				val wp = NamedLocation(wpId, wpName, lat, lon, timestamp, zoom)
 				wp.label2 = wpDesc
 				wp.rank = icon
-				wp.isEnabled = itemType == 1
-				wp.isSelected = isPinned
-				wp.isSelected2 = autostop
+				wp.enabled = itemType == 1
+				wp.selected = isPinned
+				wp.selected2 = autostop
 				// parentId is carried in lastUsed and global_id in offset. updateWaypoint and
 				// insertWaypointRow read lastUsed back as parentId.
 				wp.lastUsed = parentId
@@ -396,7 +396,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 * @return The row ids of the imported waypoints or `null` if the format is not supported.
 	 */
 	@Throws(IOException::class, JSONException::class)
-	override fun importFile(
+	fun importFile(
 		ctx: Context,
 		format: ShareUtils.FileFormat?,
 		uri: Uri,
@@ -404,22 +404,22 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		settings: ImportSettings?,
 		callback: ImportCallback?
 	): LongArray? {
-		val fileFormat = format ?: ShareUtils.detectFormat(ctx, uri)
-		val reader: WaypointFileReader? = when (fileFormat) {
+		val fileFormat = format ?: ShareUtils.formatFromUri(ctx, uri)
+		val reader: KmlReader? = when (fileFormat) {
 			ShareUtils.FileFormat.GPX -> GpxParser(true)
-			ShareUtils.FileFormat.KML -> KmlReader()
+			ShareUtils.FileFormat.KML -> KmlReader2()
 			ShareUtils.FileFormat.KMZ -> KmzReader(true)
-			ShareUtils.FileFormat.CSV -> CsvReader()
+			ShareUtils.FileFormat.CSV -> JsonWaypointImporter()
 			ShareUtils.FileFormat.MIBEREN_WAYPOINT -> WaypointZipImporter()
 			else -> null
 		}
 		if (reader != null) {
 			try {
-				val content = ParsedContent()
-				reader.read(ctx, content, uri, settings)
+				val content = TrackRecorder()
+				reader.readUri(ctx, content, uri, settings)
 				// Only waypoints from the parsed content are stored. SAX parse errors are rethrown
 				// as IOException so callers handle one exception type.
-				return insertGroup(name, content.waypoints)
+				return insertGroup(name, content.getWaypoints())
 			} catch (e: SAXException) {
 				throw IOException(e.localizedMessage)
 			}
@@ -455,7 +455,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 			// child of a selected group is deleted only once.
 			val children = UniqueList<NamedLocation>(WaypointIdComparator())
 			for (el in wayPoints) {
-				if (el.isEnabled) {
+				if (el.enabled) {
 					parentIds.add(el)
 				} else {
 					children.add(el)
@@ -591,7 +591,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 				assignPhotoFiles(waypoints)
 				WaypointZipExporter()
 			}
-			ShareUtils.FileFormat.MIBEREN_SYNC_JSON -> SyncJsonExporter(this)
+			ShareUtils.FileFormat.MIBEREN_SYNC_JSON -> WaypointJsonExporter(this)
 			else -> throw IllegalArgumentException("unsupported format")
 		}
 		// The caller's file name is passed through unchanged, and it may be null.
@@ -626,7 +626,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		return wayPoints
 	}
 
-	override fun exportJson(vararg itemIDs: Long): JSONObject {
+	fun exportJson(vararg itemIDs: Long): JSONObject {
 		return ExportHub().exportWaypoint(appContext, db, 14, itemIDs)
 	}
 
@@ -732,7 +732,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 *
 	 * @param listener The listener to register.
 	 */
-	override fun addListener(listener: MapUpdateListener) {
+	fun addListener(listener: MapUpdateListener) {
 		// Registration is synchronized, but the notify loops iterate without the lock.
 		synchronized(listeners) {
 			listeners.add(listener)
@@ -754,7 +754,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		cv.put("lat", loc.latitude)
 		cv.put("lon", loc.longitude)
 
-		if (wayPoint.hasAltitude()) {
+		if (wayPoint.isAltitudeSet) {
 			cv.put("hasAlt", 1)
 			cv.put("alt", wayPoint.altitude)
 		} else {
@@ -771,17 +771,17 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		cv.put("icon", wayPoint.rank)
 
 		cv.put("source", if (backup) 1 else 0)
-		cv.put("itemType", if (wayPoint.isEnabled) 1 else 0)
+		cv.put("itemType", if (wayPoint.enabled) 1 else 0)
 		cv.put("parentId", wayPoint.lastUsed)
 
 		// The nullColumnHack "name" only applies when the values are empty, and here they never
 		// are. On failure insert returns -1, and that -1 is stored as the waypoint's id.
 		val result = db.insert("waypoints", "name", cv)
-		wayPoint.itemId = result
+		wayPoint.id = result
 
 		// Only non-group waypoints take a photo. The copied file name is prefixed with the new row
 		// id, which is why the copy runs after the insert.
-		if (!wayPoint.isEnabled && wayPoint.hasExtra("img_path")) {
+		if (!wayPoint.enabled && wayPoint.hasExtra("img_path")) {
 			val ctx = appContext.applicationContext
 			val dataDir = ctx.cacheDir
 			val sourceFile = File(dataDir, wayPoint.getExtra("img_path") as String)
@@ -852,14 +852,14 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 
 	fun updatePinned(wp: NamedLocation) {
 		val cv = ContentValues()
-		cv.put("isPinned", wp.isSelected)
+		cv.put("isPinned", wp.selected)
 
 		db.update("waypoints", cv, "_id=?", arrayOf(wp.id.toString()))
 	}
 
 	fun updateAutostop(wp: NamedLocation) {
 		val cv = ContentValues()
-		cv.put("autostop", wp.isSelected2)
+		cv.put("autostop", wp.selected2)
 
 		db.update("waypoints", cv, "_id=?", arrayOf(wp.id.toString()))
 	}
@@ -874,7 +874,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 * @param id The row id of the waypoint.
 	 * @return The [NamedLocation] or `null`. May throw exceptions from the underlying database.
 	 */
-	override fun findWaypoint(id: Long): NamedLocation? {
+	fun findWaypoint(id: Long): NamedLocation? {
 		return queryWaypoints("_id=?", arrayOf(id.toString())).firstOrNull()
 	}
 
@@ -884,7 +884,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 * @param listener The listener to remove.
 	 * @return `true` if successfully removed.
 	 */
-	override fun removeListener(listener: MapUpdateListener): Boolean {
+	fun removeListener(listener: MapUpdateListener): Boolean {
 		synchronized(listeners) {
 			return listeners.remove(listener)
 		}
@@ -929,7 +929,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	 */
 	class WaypointDbHelper(context: Context) : SQLiteOpenHelper(context, "waypoints.db", null, 14) {
 
-		companion object
+		companion object {}
 
 		override fun onCreate(db: SQLiteDatabase) {
 			// Fresh installs get the full current schema here and never run onUpgrade. Every

@@ -1,0 +1,4 @@
+package com.miberen.mapapp
+
+/** Handed to a store's importFile by the import screens; the stores take it without calling it back. */
+interface ImportCallback
