@@ -3,14 +3,15 @@ package geo2
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
-import app.geo.ParcelUtils
+import app.geo.readBooleanCompat
+import app.geo.writeBooleanCompat
 import res.StringRes
 
-class RouteInstruction : InstructionProvider {
+class RouteInstruction : Parcelable {
     private var usesRoundabout = false
-    override var turn = TurnType.Undefined
-    override var bearing = 0.0
-    override var roundaboutExit = 0
+    var turn = TurnType.Undefined
+    var bearing = 0.0
+    var roundaboutExit = 0
     var time = 0L
     var length = 0.0
     /**
@@ -20,7 +21,7 @@ class RouteInstruction : InstructionProvider {
     private var id = 0L
     var endIndex = -1
 
-    override var text: String? = null
+    var text: String? = null
 
     fun setId(id: Long) {
         this.id = id
@@ -95,7 +96,7 @@ class RouteInstruction : InstructionProvider {
         turn = TurnType.values()[p.readInt()]
         roundaboutExit = p.readInt()
         bearing = p.readDouble()
-        usesRoundabout = ParcelUtils.readBoolean(p)
+        usesRoundabout = p.readBooleanCompat()
     }
 
     override fun describeContents(): Int {
@@ -115,7 +116,7 @@ class RouteInstruction : InstructionProvider {
         dest.writeInt(turn.ordinal)
         dest.writeInt(roundaboutExit)
         dest.writeDouble(bearing)
-        ParcelUtils.writeBoolean(dest, usesRoundabout)
+        dest.writeBooleanCompat(usesRoundabout)
     }
 
     companion object {

@@ -24,7 +24,7 @@ class ClosestPointFinder() {
 
         val closestPoint = findClosestPoint( route, lat, lng)?:return null
         val step = route.computeStep(closestPoint)
-        if(step!=null&&step.getSide()==step.sideOf(lat,lng)){
+        if(step!=null&&step.side==step.sideOf(lat,lng)){
             return closestPoint
         }
         val old= route.getRoutePoints().indexOf(closestPoint)
@@ -33,7 +33,7 @@ class ClosestPointFinder() {
         if(old!=-1&&old<route.getRoutePoints().size-2){
             val nxt= route.getRoutePoints()[old+1]
             val compute=route.computeStep(nxt)
-            if(compute!=null&&compute.getSide()==compute.sideOf(lat,lng)){
+            if(compute!=null&&compute.side==compute.sideOf(lat,lng)){
                 return nxt
             }
         }
@@ -63,8 +63,8 @@ class ClosestPointFinder() {
             val distance = distanceCalculator.distanceMeters(
                 lat,
                 lng,
-                point.getLatitude(),
-                point.getLongitude()
+                point.latitude,
+                point.longitude
             )
             if (distance < minDistance) {
                 minDistance = distance

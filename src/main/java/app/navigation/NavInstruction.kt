@@ -2,18 +2,17 @@ package app.navigation
 
 import android.os.Parcel
 import android.os.Parcelable
-import geo2.InstructionProvider
 import geo2.RouteInstruction
 
 /**
  * A turn instruction that can be passed through a Parcel; the field order in writeToParcel must
  * match the Parcel constructor.
  */
-class NavInstruction : InstructionProvider, Parcelable {
+class NavInstruction : Parcelable {
 
     private var sign: RouteInstruction.TurnType
 
-    override fun getSign() = sign
+    fun getSign() = sign
 
 
     constructor(sign: RouteInstruction.TurnType) {
@@ -52,7 +51,7 @@ class NavInstruction : InstructionProvider, Parcelable {
     private var distance: Double = 0.0
 
 
-    override fun getDistance() = distance
+    fun getDistance() = distance
     fun setDistance(distance: Double) {
         this.distance = distance
     }

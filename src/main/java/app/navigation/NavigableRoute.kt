@@ -1,6 +1,6 @@
 package app.navigation
 
-import app.geo.GeoOps
+import app.geo.DistanceCalculator
 import app.geo.PointOffsetCalculator
 import geo2.BoundingBox
 import geo2.GeoLine
@@ -165,22 +165,22 @@ class NavigableRoute(
             // Uses the listener's box when it is present; otherwise it builds one from the
             // waypoints, or from the settle points when there are no waypoints.
             val boundingBox =
-                route .getListener()
-                    ?: (route.getWaypoints()?.let(BoundingBox::fromPoints)
-                        ?: BoundingBox.fromPoints(route.getSettlePoints()))
+                route .listener
+                    ?: (route.waypoints?.let(BoundingBox::fromPointList)
+                        ?: BoundingBox.fromPointList(route.routeSettlePoints))
 
-           val  points=route.getWaypoints()?:route.getSettlePoints()
+           val  points=route.waypoints?:route.routeSettlePoints
 
 
                 val segments=  buildSegments(
                     points,
-                GeoOps())
+                DistanceCalculator())
             return NavigableRoute(
-                route.getRouteInfo(),
+                route.routeInfo,
                 boundingBox,
                  segments.first,
                 segments.second,
-                route.getAlternatives(),
+                route.alternatives,
             )
         }
 
@@ -188,7 +188,7 @@ class NavigableRoute(
          * Accumulates geodesic distance; the first point keeps 0. For example, points 100 m and
          * then 50 m apart get 0, 100 and 150, and the total is 150.
          */
-        private fun buildSegments( points: List<GeoPoint2>, geometry: GeoOps): Pair<List<RoutePoint>, Double> {
+        private fun buildSegments( points: List<GeoPoint2>, geometry: DistanceCalculator): Pair<List<RoutePoint>, Double> {
 
             val result = mutableListOf<RoutePoint>()
             var previousPoint: RoutePoint? = null
@@ -197,7 +197,7 @@ class NavigableRoute(
             points.forEach { point ->
                 val currentPoint = RoutePoint(point)
                 previousPoint?.let { prev ->
-                    cumulativeDistance += geometry.distanceBetween(prev, currentPoint)
+                    cumulativeDistance += geometry.distanceMeters(prev, currentPoint)
                     currentPoint.setCumulativeDistance(cumulativeDistance)
                 }
                 result.add(currentPoint)

@@ -3,11 +3,11 @@ package app.navigation
 import android.content.Context
 import android.location.Location
 import app.geo.ElevationTrackInterpolator
-import app.geo.GeoOps
+import app.geo.AreaCalculator
+import app.geo.DistanceCalculator
 import app.geo.Geodesic
 import app.geo.MovingAngleAverage
 import app.geo.PathOperation
-import app.geo.PointProjector
 import app.geo.toGeoPoint
 import geo2.GeoPoint
 import geo2.PartingLine
@@ -28,8 +28,8 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
     private var status: NavigationStatus = NavigationStatus.NotStarted
 
 
-    private val geometry = GeoOps()
-    private val projector = PointProjector()
+    private val geometry = DistanceCalculator()
+    private val projector = AreaCalculator()
     private val config = NavInstructionConfig()
 
 
@@ -64,11 +64,11 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
         // The point is reached when the location crosses its parting line or comes within 2.5 m of
         // it. The coordinates are passed longitude first.
         return currentStep.hasCrossed(latitude, longitude) ||
-                geometry.distanceBetweenCoords(
-                    longitude,
+                geometry.distanceMeters(
                     latitude,
-                    currentPoint.getLongitude(),
-                    currentPoint.getLatitude()
+                    longitude,
+                    currentPoint.latitude,
+                    currentPoint.longitude
                 ) <= 2.5
     }
 
@@ -83,16 +83,16 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
         return if (previousPoint != null) {
             projectedPoint.set(lat,lng)
             val segmentLength=geodesic.distance(projectedPoint,currentPoint)
-            val distToPrevPoint= projector.perpendicularDistance(projectedPoint,currentPoint,previousPoint)
+            val distToPrevPoint= projector.distanceToSegment(projectedPoint,currentPoint,previousPoint)
             // Pythagoras gives the distance along the segment: with a hypotenuse of 5 and a
             // perpendicular of 3, it is 4. If rounding makes the perpendicular longer, sqrt gives
             // NaN.
             val alongSegment=    sqrt((segmentLength).pow(2)-(distToPrevPoint).pow(2))
 
             val interpolator = ElevationTrackInterpolator(listOf(currentPoint, previousPoint))
-            val operation= PathOperation.pointAtDistance(interpolator,alongSegment)
+            val operation= interpolator.getPointOnPath(alongSegment)
 
-            operation.getPoint()
+            operation.center
         } else {
             GeoPoint(navigableRoute.getFirstPoint())
 
@@ -107,7 +107,7 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
         val start = navigableRoute.getFirstPoint()
         val currentStep = navigableRoute.computeStep(start)
 
-        if (currentStep != null && currentStep.getSide() == currentStep.sideOf(lat, lng)) {
+        if (currentStep != null && currentStep.side == currentStep.sideOf(lat, lng)) {
             return start
         }
         return nearestPointFinder.snapToRoute( navigableRoute, lat, lng)
@@ -160,7 +160,7 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
 
 
         if (started&&!arrived&&projectedPoint!=null) {
-            val isCorrect = geometry.distanceBetweenCoords(longitude,latitude,projectedPoint.getLongitude(), projectedPoint.getLatitude()) <= offRouteThresholdMeters
+            val isCorrect = geometry.distanceMeters(latitude,longitude,projectedPoint.latitude, projectedPoint.longitude) <= offRouteThresholdMeters
 
             // The moving average of 1s and 0s sets the status. Between 0.3 and 0.7 the previous
             // status is kept, which stops it switching on every fix.
@@ -179,7 +179,7 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
         val nextPoint = navigableRoute.getCurrentPoint()
         val currentPoint = projectedPoint?:GeoPoint(latitude,longitude)
 
-        val distancePassed = geometry.distanceBetween(currentPoint, nextPoint.toGeoPoint()) 
+        val distancePassed = geometry.distanceMeters(currentPoint, nextPoint.toGeoPoint()) 
         val distanceRemaining = if (!arrived) {
             // The route length minus the cumulative distance to the next point, plus the distance
             // to it. For example, 1000 - 600 + 40 = 440 m.

@@ -21,13 +21,13 @@ class NavigationState : Parcelable {
         // The status is stored by its ordinal, so reordering NavigationStatus values changes how
         // old parcels are decoded.
         status = NavigationStatus.values()[parcel.readInt()]
-        onRoute = readBooleanCompat(parcel)
-        finished = readBooleanCompat(parcel)
+        onRoute = parcel.readBooleanCompat()
+        finished = parcel.readBooleanCompat()
         distanceAlongRoute = parcel.readDouble()
         remainingDistance = parcel.readDouble()
         // setInstruction marks the instruction pending again, so the flag read just above is
         // overwritten.
-        instructionPending = readBooleanCompat(parcel)
+        instructionPending = parcel.readBooleanCompat()
         setInstruction(parcel.readParcelable(RouteInstruction::class.java.classLoader))
         destination = parcel.readParcelable(GeoPoint::class.java.classLoader)
 
@@ -118,11 +118,11 @@ this.status=status
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(origin, flags)
         dest.writeInt(status.ordinal)
-        writeBooleanCompat(dest, onRoute)
-        writeBooleanCompat(dest, finished)
+        dest.writeBooleanCompat(onRoute)
+        dest.writeBooleanCompat(finished)
         dest.writeDouble(distanceAlongRoute)
         dest.writeDouble(remainingDistance)
-        writeBooleanCompat(dest, instructionPending)
+        dest.writeBooleanCompat(instructionPending)
         // Writing to a Parcel also clears the pending flag on this object as a side effect.
         val instruction = takeInstruction()
         dest.writeParcelable(instruction, flags)

@@ -5,37 +5,31 @@ import geo2.GeoPoint2
 /**
  * A route point whose equality and hash depend only on its coordinates and altitude.
  */
-class RoutePoint(private val latitude: Double, private val longitude: Double, private var altitude: Float) :
+class RoutePoint(override val latitude: Double, override val longitude: Double, override var altitude: Float) :
     GeoPoint2 {
 
-    internal constructor(gp: GeoPoint2) : this(gp.getLatitude(), gp.getLongitude(), gp.getAltitude())
+    internal constructor(gp: GeoPoint2) : this(gp.latitude, gp.longitude, gp.altitude)
 
 
    private val valid=true
 
     private  var snapped=false
 
-    override fun isValid() = valid
+    fun isValid() = valid
 
-    override fun isSnapped() = snapped
+    fun isSnapped() = snapped
 
     /**
      * Altitude is part of equals and hashCode, so changing it on a point that is already a map
      * key, as in the step cache, makes that entry unreachable.
      */
-    override fun setAltitude(altitude: Float) {
-        this.altitude=altitude
-    }
-
-    override fun getLatitude() = latitude
-
-    override fun getLongitude() = longitude
-
-    override fun getAltitude() = altitude
+    override val isAltitudeSet get() = true
 
     private var timeMillis=0L
 
-    override fun getTime()=timeMillis
+    override val time get() = timeMillis
+
+    override val isTimeSet get() = timeMillis > 0
 
     private var cumulativeDistance: Double = 0.0
 

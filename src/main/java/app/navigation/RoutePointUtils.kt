@@ -7,4 +7,4 @@ import geo2.GeoPoint
 /**
  * Drops the altitude.
  */
-fun RoutePoint.toGeoPoint() = GeoPoint(getLatitude(), getLongitude())
+fun RoutePoint.toGeoPoint() = GeoPoint(latitude, longitude)

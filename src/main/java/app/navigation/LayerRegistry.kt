@@ -1,0 +1,4 @@
+package app.navigation
+
+/** The formatter a [NavInstructionBuilder] holds for the instruction texts it is to build. */
+class LayerRegistry
