@@ -8,7 +8,7 @@ import geo2.GeoPoint2
 /**
  * Central formatting functions for coordinates.
  */
-abstract class CoordinateFormatter : CoordProvider {
+abstract class CoordinateFormatter : LocationFormatter {
 
     abstract override fun getFormatName(ctx: Context): String
 
