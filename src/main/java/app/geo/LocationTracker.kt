@@ -179,10 +179,10 @@ internal class LocationTracker(ctx: Context, private val sensorDelay: Int = Sens
         /**
          * Code 10 selects degrees and 11 NATO mils. Any other code gives an empty string.
          */
-        fun formatAngle(ctx: Context, headingUnit: Int, format: AngleUnitFormatter.FormatStyle = AngleUnitFormatter.FormatStyle.SHORT): String {
+        fun formatAngle(ctx: Context, headingUnit: Int, format: Measurement.FormatStyle = Measurement.FormatStyle.SHORT): String {
             return when (headingUnit) {
-                10 -> AngleUnitFormatter.unitName(ctx, AngleUnitFormatter.MeasureUnit.DEGREES, format)
-                11 -> AngleUnitFormatter.unitName(ctx, AngleUnitFormatter.MeasureUnit.MILS_NATO_6400, format)
+                10 -> Measurement.unitName(ctx, Measurement.MeasureUnit.DEGREES, format)
+                11 -> Measurement.unitName(ctx, Measurement.MeasureUnit.MILS_NATO_6400, format)
                 else -> ""
             }
         }

@@ -54,22 +54,22 @@ class ZoomTrackCache(
 
         // The bounding box covers only this cache's own points before the parent's box is merged
         // in below.
-        simplified = BoundingBox.fromPoints(list)
+        simplified = BoundingBox.fromPointList(list)
 
         // Each level is simplified from the previous one with a tenfold tolerance, 10, 100, 1000
         // and 10000, so coarser levels build on already reduced lists.
         PathSimplifier(PathSimplifier.PointOps.LatLngPointOps(), GeoPoint(0.0, 0.0)).apply {
             fineLevel.clear()
-            fineLevel.addAll(simplify(10f, list))
+            fineLevel.addAll(simplify(10f, list) as List<GeoPoint>)
 
             mediumLevel.clear()
-            mediumLevel.addAll(simplify(100f, fineLevel))
+            mediumLevel.addAll(simplify(100f, fineLevel) as List<GeoPoint>)
 
             coarseLevel.clear()
-            coarseLevel.addAll(simplify(1000f, mediumLevel))
+            coarseLevel.addAll(simplify(1000f, mediumLevel) as List<GeoPoint>)
 
             coarsestLevel.clear()
-            coarsestLevel.addAll(simplify(10000f, coarseLevel))
+            coarsestLevel.addAll(simplify(10000f, coarseLevel) as List<GeoPoint>)
 
             // Parent points are inserted at index 0, so this cache's points follow the parent's in
             // every level; finestLevel gets them after simplification, so they never enter the

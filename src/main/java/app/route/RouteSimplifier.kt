@@ -30,22 +30,22 @@ internal class RouteSimplifier(private val hiResAllowed: Boolean = false) {
     private var routeBounds: BoundingBox? = null
 
     private fun buildLevels(full: ArrayList<RoutePoint>) {
-        routeBounds = BoundingBox.fromPoints(full)
+        routeBounds = BoundingBox.fromPointList(full)
         val simplifier = PathSimplifier(PointOperations(), RoutePoint(0.0, 0.0, 0f))
 
         pts10.clear()
-        pts10.addAll(simplifier.simplify(10f, full))
+        pts10.addAll(simplifier.simplify(10f, full) as List<RoutePoint>)
 
         pts100.clear()
         // Each coarser level is simplified from the previous level rather than the full list, so
         // each pass works on fewer points.
-        pts100.addAll(simplifier.simplify(100f, pts10))
+        pts100.addAll(simplifier.simplify(100f, pts10) as List<RoutePoint>)
 
         pts1000.clear()
-        pts1000.addAll(simplifier.simplify(1000f, pts100))
+        pts1000.addAll(simplifier.simplify(1000f, pts100) as List<RoutePoint>)
 
         pts10000.clear()
-        pts10000.addAll(simplifier.simplify(10000f, pts1000))
+        pts10000.addAll(simplifier.simplify(10000f, pts1000) as List<RoutePoint>)
 
         if (full.size > 0) {
             startPoint = full.first()
@@ -82,7 +82,7 @@ internal class RouteSimplifier(private val hiResAllowed: Boolean = false) {
             var ri = 0
             // routeIndex becomes the 0-based position in the full-resolution list.
             for (rp in fullResPoints) {
-                rp.routeIndex = ri++
+                rp.setRouteIndex(ri++)
             }
             buildLevels(fullResPoints)
             busy = false
