@@ -1,8 +1,8 @@
 package app.search
 
 import android.location.Location
-import app.geo.ActivityLauncher
-import app.geo.AppLog
+import app.geo.AppFiles
+import app.geo.Logger
 import app.geo.getStringOrNull
 import geo.search.SearchProvider
 import geo.search.SearchResult
@@ -11,7 +11,7 @@ import geo2.GeoPoint
 import org.json.JSONObject
 
 internal abstract class BaseSearchProvider : SearchProvider {
-    private val httpClient = ActivityLauncher()
+    private val httpClient = AppFiles()
 
     private var cancelled = false
 
@@ -51,7 +51,7 @@ internal abstract class BaseSearchProvider : SearchProvider {
                     try {
                         place.shapeJson = jsonResult.getJSONObject("shape").toString()
                     } catch (e: Exception) {
-                        AppLog.e(e)
+                        Logger.logException(e)
                     }
                 }
 
@@ -68,7 +68,7 @@ internal abstract class BaseSearchProvider : SearchProvider {
                 results.add(place)
             }
         } catch (e: Exception) {
-            AppLog.e(e)
+            Logger.logException(e)
         }
 
         return results
@@ -83,13 +83,13 @@ internal abstract class BaseSearchProvider : SearchProvider {
         return if (location != null) {
             GeoPoint.fromLocation(location)
         } else {
-            mapBounds.getCenter()
+            mapBounds.center()
         }
     }
 
     protected fun fetchResults(query: String): List<SearchResult> {
         // A response with no content gives an empty list, never null.
-        val res = httpClient.fetch(query).content ?: return emptyList()
+        val res = httpClient.fetch(query).result ?: return emptyList()
         return parseResults(res)
     }
 

@@ -2,7 +2,7 @@ package app.search
 
 import android.content.Context
 import android.location.Location
-import app.geo.AppLog
+import app.geo.Logger
 import app.geo.GeoMath
 import geo.search.SearchResult
 import geo2.BoundingBox
@@ -38,7 +38,7 @@ internal class OsmSearchProvider : BaseSearchProvider() {
         // The 5000 is passed through unchanged as the xt parameter.
         val q = buildSearchUrl(gp.latitude, gp.longitude, searchTerm, 5000)
 
-        AppLog.i("op query: $q")
+        Logger.logMessage("op query: $q")
         val reuslts = fetchResults(q)
         return reuslts
     }

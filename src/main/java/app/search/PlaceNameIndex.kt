@@ -1,7 +1,7 @@
 package app.search
 
 import android.content.Context
-import app.geo.AppLog
+import app.geo.Logger
 import app.res.R
 import com.miberen.mapapp.DatabaseFactory
 import java.util.Locale
@@ -41,7 +41,7 @@ internal class PlaceNameIndex private constructor(context: Context) {
             // This is a read-only copy, so callers cannot change the index through this property.
             tmp.toMap()
         } catch (e: Exception) {
-            AppLog.e(e)
+            Logger.logException(e)
             HashMap()
         }
     }

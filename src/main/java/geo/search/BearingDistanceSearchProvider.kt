@@ -78,7 +78,7 @@ class BearingDistanceSearchProvider : SearchProvider {
                         var pointLon = point.longitude
                         var descr = formatCoordinate(ctx, bearing, dist)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
-                            type = "Coordinate"
+                            category = "Coordinate"
                             searchResults.add(this)
                         }
                     }
@@ -93,13 +93,13 @@ class BearingDistanceSearchProvider : SearchProvider {
                         var pointLon = point.longitude
                         var descr = formatCoordinate(ctx, dist, bearing)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
-                            type = "Coordinate"
+                            category = "Coordinate"
                             searchResults.add(this)
                         }
                     }
 
                 } catch (e: Exception) {
-                    Logger.logExceptionOnly(e)
+                    Logger.logException(e)
                 }
             }
         }

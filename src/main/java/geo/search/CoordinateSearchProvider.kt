@@ -30,11 +30,11 @@ class CoordinateSearchProvider : SearchProvider {
                     val lon = strLon.toDouble()
                     val title = "Lat, Lon: $searchTerm"
                     val sr = SearchResult("Coordinate Lat/Lon", title, lat, lon)
-                    sr.type = "Coordinate"
+                    sr.category = "Coordinate"
                     return listOf(sr)
                 }
             } catch (e: NumberFormatException) {
-                Logger.logExceptionOnly(e)
+                Logger.logException(e)
             }
 
         }

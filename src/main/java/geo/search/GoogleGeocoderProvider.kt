@@ -35,7 +35,7 @@ class GoogleGeocoderProvider : SearchProvider {
             // one with no matches.
             return results
         } catch (e: IOException) {
-            Logger.logExceptionOnly(e)
+            Logger.logException(e)
             return null
         }
 

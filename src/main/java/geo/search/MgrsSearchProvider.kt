@@ -25,11 +25,11 @@ class MgrsSearchProvider : SearchProvider {
             val latlon = DoubleArray(2)
             c.parseCoordinate(searchTerm, latlon)
             val sr = SearchResult("MGRS", searchTerm, latlon[0], latlon[1]).apply {
-                type = "Coordinate"
+                category = "Coordinate"
             }
             return listOf(sr)
         } catch (e: Exception) {
-            Logger.logExceptionOnly(e)
+            Logger.logException(e)
             return null
         }
     }

@@ -40,7 +40,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
 
             // download
             val response = client.fetch(url, 1000, 2500)
-            val responseString = response.text
+            val responseString = response.result
             if (responseString != null) {
                 val obj = JSONObject(responseString)
                 // Throws if "display_name" is missing; the catch then logs it and null is
@@ -48,7 +48,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                 return obj.getString("display_name")
             }
         } catch (e: Exception) {
-            Logger.logExceptionOnly(e)
+            Logger.logException(e)
         }
 
         return null
@@ -110,7 +110,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                     }
                 } catch (e: JSONException) {
                     // A bad value skips only that key; the remaining keys are still joined.
-                    Logger.logExceptionOnly(e)
+                    Logger.logException(e)
                 }
             }
             return sb.toString()

@@ -41,7 +41,7 @@ class NominatimSearchProvider : SearchProvider {
             val sourceNamn = getSourceName(ctx)
 
             val response = client.fetch(url)
-            val responseString = response.text
+            val responseString = response.result
             // A null response body falls through to return null, the same as an exception.
             if (responseString != null) {
                 val jsonObject = JSONArray(responseString)
@@ -71,7 +71,7 @@ class NominatimSearchProvider : SearchProvider {
             }
 
         } catch (e: Exception) {
-            Logger.logExceptionOnly(e)
+            Logger.logException(e)
         }
 
         return null

@@ -16,16 +16,16 @@ class PhotonReverseGeocoder: ReverseGeocoder {
             val response = client.fetch(url, 1000, 2500)
             // The inner catch covers JSON parsing; the outer one covers the network fetch and URL
             // building.
-            response.text?.let {
+            response.result?.let {
                 try {
                     val obj = JSONObject(it)
                     return parseAddress(obj)
                 } catch (e: Exception) {
-                    Logger.logExceptionOnly(e)
+                    Logger.logException(e)
                 }
             }
         } catch (e: Exception) {
-            Logger.logExceptionOnly(e)
+            Logger.logException(e)
         }
 
         return null
@@ -57,8 +57,8 @@ class PhotonReverseGeocoder: ReverseGeocoder {
         return if(features.length()>0) {
             val feature = features.getJSONObject(0) // use first result
             val properties = feature.getJSONObject("properties")
-            val street = JsonHelper.joinValues(properties, arrayOf("street", "housenumber"), " ")
-            val areaName = JsonHelper.joinValues(properties, arrayOf("district", "city", "country"))
+            val street = JsonHelper.joinDistinctStrings(properties, arrayOf("street", "housenumber"), " ")
+            val areaName = JsonHelper.joinDistinctStrings(properties, arrayOf("district", "city", "country"))
             // The street and house number come first only when the street part is not blank, e.g.
             // "Main St 5, District, City, Country".
             if (!street.isBlank()) StringBuilder(street).append(", ").append(areaName).toString() else areaName

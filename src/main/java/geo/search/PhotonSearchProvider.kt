@@ -27,7 +27,7 @@ class PhotonSearchProvider : SearchProvider {
 
     private fun buildLine(properties: JSONObject, vararg keys: String): String {
         // Missing keys are dropped, so the line has no empty parts or doubled separators.
-        return StringUtils.join(keys.mapNotNull { getStringOrNull(properties, it) }.toTypedArray(), ", ")
+        return StringUtils.join(keys.mapNotNull { properties.getStringOrNull(it) }.toTypedArray(), ", ")
     }
 
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
@@ -36,7 +36,7 @@ class PhotonSearchProvider : SearchProvider {
         val url = "https://photon.komoot.io/api/" + "?q=" + URLEncoder.encode(searchTerm, "utf8") + "&limit=5"
 
         // A null body or any parse error leaves the list empty; this provider never returns null.
-        client.fetch(url).text?.let { responseString ->
+        client.fetch(url).result?.let { responseString ->
             try {
                 val json = JSONObject(responseString)
                 val featuresArr = json.getJSONArray("features")
@@ -59,7 +59,7 @@ class PhotonSearchProvider : SearchProvider {
                     searchResults.add(SearchResult("photon.komoot.io", title, lan, lon, subText))
                 }
             } catch (e: Exception) {
-                Logger.logExceptionOnly(e)
+                Logger.logException(e)
             }
 
         }
