@@ -31,9 +31,9 @@ class BearingDistanceSearchProvider : SearchProvider {
 
     private fun formatCoordinate(ctx: Context, bearing: Double, dist: Double): String {
         val float = bearing.toFloat()
-        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).formatDefault(ctx)
+        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).format(ctx)
         val cpStr = UnitFormatter.toCompassPoint(float)
-        val bearingStr = UnitFormatter.formatBearing(float, measurement).formatDefault(ctx)
+        val bearingStr = UnitFormatter.formatAngle(float, measurement).format(ctx)
         return "$dstStr / $cpStr ($bearingStr)"
     }
 
