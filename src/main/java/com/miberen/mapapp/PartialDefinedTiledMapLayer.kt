@@ -18,6 +18,11 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
 
     protected var OOB_TILE_ASSET_NAME = OOBTILE_ASSET_NAME
 
+    /**
+     * Whether tiles out of the bounds are served from the OOB tile asset.
+     */
+    protected open val isOobEnabled = true
+
     private val tileMath = TileMath()
 
     protected constructor(oobTileAssetName: String = OOBTILE_ASSET_NAME) : super() {
@@ -33,8 +38,8 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
     ) : super(name, minZoom, localCacheName, imgFileExt, maxZoom)
 
 
-    override fun init(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
-        super.init(ctx, initConfig, errorLog)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
+        super.initialize(ctx, initConfig, errorLog)
         appContext = ctx.applicationContext
     }
 
@@ -42,7 +47,7 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
         // Every out-of-bounds tile shares one key, the layer name plus "oob", so a single cached
         // image serves all of them.
         return if (!isTileInBounds(tileX, tileY, zoom)) StringBuilder().apply {
-            name?.let { append(it) }
+            label?.let { append(it) }
             append("oob")
         }.toString() else super.getTileKey(tileX, tileY, zoom)
     }
@@ -51,10 +56,10 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
      * appContext is set only by init or attachContext; an OOB tile requested before either call
      * fails on the non-null assertion.
      */
-    override fun createTask(tile: MapTile) = if (isOobEnabled && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
+    override fun createTileRequest(tile: MapTile) = if (isOobEnabled && !isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
         OobTileTask(appContext!!, tile, OOB_TILE_ASSET_NAME)
     } else {
-        super.createTask(tile)
+        super.createTileRequest(tile)
     }
 
     /**
@@ -83,8 +88,8 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
     /**
      * Out-of-bounds tiles all map to the same local name as their shared key.
      */
-    override fun getLocalTileName(tileX: Long, tileY: Long, zoom: Int): String? {
-        return if (!isTileInBounds(tileX, tileY, zoom)) OOB_TILE_NAME else super.getLocalTileName(tileX, tileY, zoom)
+    override fun getLocalTileName(tileX: Long, tileY: Long, zoom: Int): String {
+        return if (!isTileInBounds(tileX, tileY, zoom)) OOB_TILE_ASSET_NAME else super.getLocalTileName(tileX, tileY, zoom)
     }
 
     /**
@@ -150,22 +155,22 @@ abstract class PartialDefinedTiledMapLayer : TiledMapLayer {
                 try {
                     assets.open(assetName).use { stream ->
                         BitmapFactory.decodeStream(stream)?.also { bmp ->
-                            fsProvider.onTileLoaded(tile, BitmapTile(bmp))
+                            fsProvider.cacheBitmap(tile, BitmapTile(bmp))
 
                             // notify the external callback that the tile load was successful
-                            fsProvider.notifyCallback(loadCallback, 1, tile)
+                            fsProvider.notifyState(loadCallback, 1, tile)
                         }
                     }
                 } catch (e: IOException) {
                     Logger.logError(e)
                     // notify the external callback that the tile couldn't be loaded
-                    fsProvider.notifyCallback(loadCallback, 2, tile)
+                    fsProvider.notifyState(loadCallback, 2, tile)
                 } catch (e: OutOfMemoryError) {
                     Logger.logError(e)
-                    fsProvider.onLoadError(loadCallback, tile)
+                    fsProvider.invalidate(loadCallback, tile)
                 }
             } finally {
-                fsProvider.onLoadFailed(tile)
+                fsProvider.finishLoading(tile)
             }
         }
     }

@@ -104,7 +104,7 @@ class TileCacheEntry(
             // Computed lazily and kept; a null key from the layer is asked for again on each
             // access.
             if (cachedKey == null) {
-                cachedKey = layer.getTileUrl(wrappedX, wrappedY, zoom)
+                cachedKey = layer.getTileKey(wrappedX, wrappedY, zoom)
             }
             return cachedKey
         }

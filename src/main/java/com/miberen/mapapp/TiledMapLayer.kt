@@ -32,7 +32,7 @@ open class TiledMapLayer {
          * @param errCode The error code. See [ErrorCode] for all possible codes.
          * @param msg A message.
          */
-        fun onLoadError(layer: TiledMapLayer, errCode: ErrorCode, msg: String)
+        fun onLayerError(layer: TiledMapLayer, errCode: ErrorCode, msg: String?)
 
         /**
          * Called from the layer when loading has completed.
@@ -40,7 +40,7 @@ open class TiledMapLayer {
          * @param layer The layer.
          * @param msg A message.
          */
-        fun onLoadComplete(layer: TiledMapLayer, msg: String?)
+        fun onLayerReady(layer: TiledMapLayer, msg: String?)
     }
 
     /**
@@ -299,7 +299,7 @@ open class TiledMapLayer {
      * @param ctx [Context] for internal use.
      * @param callback A [LayerCallback] to receive messages.
      */
-    open fun startTileRetrieve(ctx: Context, callback: LayerCallback): Boolean {
+    open fun fetchTileSource(ctx: Context, callback: LayerCallback): Boolean {
         // By default no retrieval is started and false is returned. The callback is never invoked.
         return false
     }
@@ -412,14 +412,14 @@ open class TiledMapLayer {
     /**
      * By default this returns 0 whatever zoom is passed.
      */
-    open fun getMaxTileZoom(zoom: Int): Int {
+    open fun getMaxZoomLevel(zoom: Int): Int {
         return 0
     }
 
     /**
      * By default this returns 0 whatever zoom is passed.
      */
-    open fun getMinTileZoom(zoom: Int): Int {
+    open fun getMinZoomLevel(zoom: Int): Int {
         return 0
     }
 
@@ -449,6 +449,11 @@ open class TiledMapLayer {
             append("$zoomLevel/$tileX/$tileY")
         }.toString()
     }
+
+    /**
+     * The key under which the tile is requested; by default its remote URL.
+     */
+    open fun getTileKey(tileX: Long, tileY: Long, zoom: Int): String? = getTileUrl(tileX, tileY, zoom)
 
     /**
      * Get the REMOTE tile URL for further downloads.
