@@ -9,7 +9,7 @@ import com.miberen.mapapp.IconIds
 import com.miberen.mapapp.StringResIds
 import com.miberen.mapapp.StyleIds
 import com.miberen.mapapp.ui.ColorPaletteDialog
-import listener.ColorPickedListener
+import colorpicker.ColorPickedListener
 
 /**
  * Edits the grid style and receives the picked line color from the palette dialog.

@@ -8,7 +8,7 @@ import app.settings.BasePrefsFragment
 import com.miberen.mapapp.IconIds
 import com.miberen.mapapp.StyleIds
 import com.miberen.mapapp.ui.ColorPaletteDialog
-import listener.ColorPickedListener
+import colorpicker.ColorPickedListener
 
 /**
  * Edits the location overlay style and takes the picked color from the palette dialog.

@@ -19,7 +19,7 @@ import app.geo.DialogHelper
  */
 class V11TrackLiveStylePreferenceFragment : BasePrefsFragment(), ColorPickedListener {
 
-    override fun onColorChanged(color: Int) {
+    override fun onColorSelected(color: Int) {
         val pm = preferenceManager
         val prefs = pm.sharedPreferences
 

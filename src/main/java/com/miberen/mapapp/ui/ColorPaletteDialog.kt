@@ -28,8 +28,8 @@ class ColorPaletteDialog : DialogFragment(), ColorPickedListener {
         val v = inflater.inflate(LayoutIds.dlgColorPalette, container, false)
 
         val vPal = v.findViewById<ColorPaletteView>(ViewIds.colorPalette)
-        vPal.setDisplayMode(ColorPaletteView.DisplayMode.Circles)
-        vPal.setColorSelectListener(this)
+        vPal.displayMode = ColorPaletteView.DisplayMode.Circles
+        vPal.colorSelectListener = this
 
         // Each option is applied only if its key is present, so the view's own defaults stay in
         // place otherwise.

@@ -20,7 +20,7 @@ import kotlin.math.min
 import res.ArrayRes
 import res.ColorRes
 import res.DimenRes
-import listener.ColorPickedListener
+import colorpicker.ColorPickedListener
 
 /**
  * View for choosing from a color palette.
