@@ -149,7 +149,7 @@ class CrosshairOverlay(
         // formatter, an empty string is drawn.
         if (showText && mapView.zoomLevel >= mapView.uniqueTileZoomLevel) {
             mapView.resolveMapCenter(geoPoint)
-            val txt = formatter?.formatLatLon(geoPoint.latitude, geoPoint.longitude) ?: ""
+            val txt = formatter?.formatLatLon(geoPoint.latitude, geoPoint.longitude, " ") ?: ""
 
             if (!boxedText) {
                 c.drawText(txt, centerX, textOffset.toFloat(), textPaint!!)

@@ -48,7 +48,7 @@ class DistanceOverlay(
     }
 
     private val labelBackgroundPaint = Paint().apply {
-        this.color = ColorUtils2.getComplementWithAlpha(color)
+        this.color = ColorUtils2.INSTANCE.getComplementWithAlpha(color, 255)
         isAntiAlias = true
         // Overrides the alpha of the complement color, making the background about 60% opaque.
         alpha = 153

@@ -425,7 +425,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
         dotPaint.color = color
 
         // The outline uses the complement of the fill colour so it stays visible against it.
-        currentColor = ColorUtils2.getComplementWithAlpha(color)
+        currentColor = ColorUtils2.INSTANCE.getComplementWithAlpha(color, 255)
     }
 
     /**

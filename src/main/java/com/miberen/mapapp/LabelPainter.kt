@@ -76,7 +76,7 @@ class LabelPainter(ctx: Context) {
     fun setTextColor(color: Int) {
         fillPaint.color = color
         // The outline follows the complement of the text color.
-        setStrokeColor(ColorUtils2.getComplementWithAlpha(color))
+        setStrokeColor(ColorUtils2.INSTANCE.getComplementWithAlpha(color, 255))
     }
 
     fun setTextSize(size: Float) {

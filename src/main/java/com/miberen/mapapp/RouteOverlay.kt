@@ -137,7 +137,7 @@ class RouteOverlay(
 
         // The fill for point markers is derived from the route color, so it must be recomputed
         // whenever slot 0 changes, as setTrackColor does.
-        fillPaint.color = ColorUtils2.getComplementWithAlpha(colors[0], 174)
+        fillPaint.color = ColorUtils2.INSTANCE.getComplementWithAlpha(colors[0], 174)
         fillPaint.isAntiAlias = true
         fillPaint.style = Paint.Style.FILL
 
@@ -501,7 +501,7 @@ class RouteOverlay(
                 tracks[0].color = color
             }
             routePaint.color = color
-            fillPaint.color = ColorUtils2.getComplementWithAlpha(color, 174)
+            fillPaint.color = ColorUtils2.INSTANCE.getComplementWithAlpha(color, 174)
         }
     }
 
