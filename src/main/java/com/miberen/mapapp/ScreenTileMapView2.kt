@@ -284,7 +284,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 tileMatrix.postRotate(mapRotation, centerX, centerY)
             }
             if (notifyCallback) {
-                callback?.onMapRotationChanged(heading)
+                callback?.onRotate(heading)
             }
         } else {
             val rotation = headingToRotation(heading)
@@ -306,7 +306,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                         tileMatrix.setScale(mapScale, mapScale, centerX, centerY)
                         tileMatrix.postRotate(mapRotation, centerX, centerY)
                     }
-                    callback?.onMapRotationChanged(heading)
+                    callback?.onRotate(heading)
                 }
 
                 override fun onAnimationRepeat(animation: Animator) {}
@@ -368,7 +368,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 }
                 invalidate()
                 zoomAnimationRunning = false
-                callback?.onZoomLevelChanged(zoomLevel)
+                callback?.onZoomChanged(zoomLevel)
             }
 
             override fun onAnimationRepeat(animation: Animator) {}
@@ -448,7 +448,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                     }
                     zoomLevel = newZoom
                     invalidate()
-                    callback?.onZoomLevelChanged(zoomLevelToSet)
+                    callback?.onZoomChanged(zoomLevelToSet)
                 }
             }
             return changed
@@ -678,7 +678,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             if (!readyNotified) {
                 val cb = callback
                 if (cb != null) {
-                    cb.onMapViewReady()
+                    cb.onViewReady()
                     readyNotified = true
                 }
             }
@@ -909,7 +909,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                         tileMatrix.postRotate(mapRotation, centerX, centerY)
                     }
                     invalidate()
-                    callback?.onOverZoomFactorChanged(overZoomFactor)
+                    callback?.onScale(overZoomFactor)
                     return true
                 }
             }
@@ -933,7 +933,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                     tileMatrix.postRotate(mapRotation, centerX, centerY)
                 }
                 invalidate()
-                callback?.onOverZoomFactorChanged(overZoomFactor)
+                callback?.onScale(overZoomFactor)
                 return true
             }
         }
@@ -965,7 +965,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 overZoomFactor = 1f
             }
             postInvalidate()
-            callback?.onZoomLevelChanged(zoomLevel)
+            callback?.onZoomChanged(zoomLevel)
             return true
         }
         return false
@@ -1143,7 +1143,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             tileMatrix.postRotate(mapRotation, centerX, centerY)
         }
         invalidate()
-        callback?.onOverZoomFactorChanged(overZoomFactor)
+        callback?.onScale(overZoomFactor)
     }
 
     override fun clearCache() {
@@ -1532,7 +1532,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * go to the multi-touch handler. Unhandled events are passed back to the callback.
      */
     override fun onTouchEvent(event: MotionEvent): Boolean {
-        if (callback?.interceptTouchEvent(event) == true) {
+        if (callback?.onTouchAt(event.x, event.y) == true) {
             return true
         }
         if (gestureDetector?.onTouchEvent(event) == true) {
@@ -1540,7 +1540,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         }
         val handled = touchHandler?.onTouchEvent(event) ?: false
         if (!handled) {
-            callback?.onTouchEventNotHandled(event)
+            callback?.onTouchEvent(event)
         }
         return handled
     }
@@ -1603,7 +1603,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                     val layerProj = tiledMapLayer.createProjection()
                     proj = layerProj ?: WebMercatorProjection()
                     setTiledOverlay(null)
-                    callback?.onProjectionChanged(proj)
+                    callback?.onTileUpdate(proj)
                 }
             }
             mapLayer = tiledMapLayer
