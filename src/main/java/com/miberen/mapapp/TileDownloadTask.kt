@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.geo.DefaultSslContext
-import utils.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
 import java.io.BufferedInputStream
 import java.io.File
@@ -80,7 +80,7 @@ open class TileDownloadTask(
             conn.readTimeout = 10000
             conn.connectTimeout = 10000
 
-            if (tile.layer.usesSsl() && conn is HttpsURLConnection) {
+            if (tile.layer.useCustomSslContext() && conn is HttpsURLConnection) {
                 setSslContext(conn)
             }
 
