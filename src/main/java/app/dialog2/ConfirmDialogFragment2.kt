@@ -15,7 +15,7 @@ import common.StringRes
  */
 class ConfirmDialogFragment2: DialogFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val act = requireActivity()

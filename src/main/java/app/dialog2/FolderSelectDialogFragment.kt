@@ -82,7 +82,7 @@ class FolderSelectDialogFragment : DialogFragment() {
 
     private fun selectItem(item: StoredItem) {
         // Disabled items cannot be opened; their row is drawn greyed out and without an icon.
-        if (!item.isEnabled) return
+        if (!item.enabled) return
 
         titleTV.text = item.label
         updatePath(item.label)
@@ -223,7 +223,7 @@ class FolderSelectDialogFragment : DialogFragment() {
 
             holder.name.text = item.label
 
-            if (item.isEnabled) {
+            if (item.enabled) {
                 holder.icon.setImageResource(DrawableResIds.ic_folder)
                 holder.icon.visibility = View.VISIBLE
                 holder.name.isEnabled = true

@@ -33,7 +33,7 @@ import geo2.StoredItem
  */
 class RouteEditFragment : DialogFragment(), TextView.OnEditorActionListener, TextWatcher {
 
-    companion object
+    companion object {}
 
     private lateinit var etName: EditText
     private lateinit var etDesc: EditText

@@ -17,7 +17,7 @@ import com.miberen.mapapp.SystemCheckActivity
  */
 class SystemCheckDialogFragment : DialogFragment() {
 
-    companion object
+    companion object {}
 
     private fun openSystemCheck(b: AlertDialog.Builder, di: DialogInterface, which: Int) {
         try {

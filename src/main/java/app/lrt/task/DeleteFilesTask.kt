@@ -25,8 +25,8 @@ class DeleteFilesTask(
     deletedCount = 0
     // A progress value of -1 is passed because the number of files is not known ahead.
     taskService.publishProgress(this, -1L, "Started file deletion $matchExpr")
-    FileUtils.walkFiles(startDir, object : CancellableCallback<File>() {
-      override fun visit(data: File) {
+    FileUtils.walkFiles(startDir, object : CancellableCallback<File> {
+      override fun deliver(data: File) {
         // Only plain files whose name ends with matchExpr are deleted; files that could not be
         // deleted are not counted.
         if (data.isFile) {

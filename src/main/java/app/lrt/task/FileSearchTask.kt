@@ -27,10 +27,10 @@ class FileSearchTask(
     taskService.publishProgress(this, -1L, "Started searching for $matchExpr")
 
     val matchingFiles = mutableListOf<File>()
-      FileUtils.walkFiles(startDir, object : CancellableCallback<File>() {
+      FileUtils.walkFiles(startDir, object : CancellableCallback<File> {
         private var cancelled = false
 
-        override fun visit(data: File) {
+        override fun deliver(data: File) {
           // Entries of the other kind are skipped, so FOLDER matches only directories.
           if (type == SearchTargetType.FILE && !data.isFile) return
           if (type == SearchTargetType.FOLDER && !data.isDirectory) return

@@ -22,7 +22,7 @@ import common.CommonStrings
  */
 class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvider.LocationUpdateListener {
 
-    companion object
+    companion object {}
 
     private lateinit var lavLocPermissionCoarse: LabelAndValueView
     private lateinit var lavLocPermissionFine: LabelAndValueView

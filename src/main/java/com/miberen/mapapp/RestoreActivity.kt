@@ -38,7 +38,7 @@ import java.util.zip.ZipInputStream
 class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListener,
     CompoundButton.OnCheckedChangeListener, AlertDialogFragment.ConfirmDialogListener {
 
-    companion object
+    companion object {}
 
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var appnameTV: TextView

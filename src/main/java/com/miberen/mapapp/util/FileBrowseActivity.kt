@@ -303,7 +303,7 @@ class FileBrowseActivity : ListActivity() {
         // With no extension filter, every non-hidden file is shown.
         if (fileExtensions.isNullOrEmpty()) return true
 
-        val ext = FileUtils.getExtension(file)
+        val ext = FileUtils.getExtension(file.name)
         if (ext != null) {
             // just concat the leading dot
             val testExt = "." + ext.lowercase(Locale.getDefault())
