@@ -5,7 +5,7 @@ import android.view.MotionEvent
 
 class TouchGestureDetector(
     ctx: Context,
-    private val listener: TouchGestures.GestureListener,
+    private val listener: gestures.GestureListener,
     touchSlop: Int,
     pointerSlop: Int
 ) {
@@ -14,7 +14,7 @@ class TouchGestureDetector(
     private var deltaX = 0f
     private var deltaY = 0f
 
-    private val gestureHelper = EdgeTouchFilter(ctx)
+    private val gestureHelper = ScaleGestureHelper(ctx)
 
     private fun dispatchTouch(event: MotionEvent): Boolean {
         val action = event.actionMasked

@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import android.graphics.PointF
 import android.view.MotionEvent
-import gesture.GestureListener
+import gestures.GestureListener
 import kotlin.math.atan2
 
 class TwoFingerGestureDetector(ctx: Context, private val listener: GestureListener) {
@@ -15,7 +15,7 @@ class TwoFingerGestureDetector(ctx: Context, private val listener: GestureListen
 
     private var gestureActive = false
 
-    private val scaleDetector = EdgeTouchFilter(ctx)
+    private val scaleDetector = ScaleGestureHelper(ctx)
 
     private var startEvent: MotionEvent? = null
     private var lastEvent: MotionEvent? = null
