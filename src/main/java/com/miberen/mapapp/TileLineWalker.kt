@@ -4,7 +4,7 @@ import geo2.BoundingBox
 import geo2.GeoPoint
 import geo2.GeoPoint2
 import app.geo.GeoMath
-import app.geo.TileEnumerator.TileCounter
+import app.geo.TileEnumerator.CountingVisitor as TileCounter
 import app.geo.TileEnumerator.TileVisitor
 
 /**
@@ -163,32 +163,32 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val zoom
                 // crosses picks the neighbour tile in that direction. The intersection is stored
                 // in cornerTmp, the point from which the next step starts.
                 if (intersect(
-                        geometry.northEastCorner(cornerA),
-                        geometry.southWestCorner(cornerB),
+                        geometry.fillNorthEast(cornerA),
+                        geometry.fillSouthWest(cornerB),
                         current,
                         s.end!!, false, cornerTmp
                     )
                 ) {
                     y = minY - 1
                 } else if (intersect(
-                        geometry.southWestCorner(cornerA),
-                        geometry.southEastCorner(cornerB),
+                        geometry.fillSouthWest(cornerA),
+                        geometry.fillSouthEast(cornerB),
                         current,
                         s.end!!, false, cornerTmp
                     )
                 ) {
                     x = minX + 1
                 } else if (intersect(
-                        geometry.northWestCorner(cornerA),
-                        geometry.southEastCorner(cornerB),
+                        geometry.fillNorthWest(cornerA),
+                        geometry.fillSouthEast(cornerB),
                         current,
                         s.end!!, false, cornerTmp
                     )
                 ) {
                     y = minY + 1
                 } else if (intersect(
-                        geometry.northWestCorner(cornerA),
-                        geometry.northEastCorner(cornerB),
+                        geometry.fillNorthWest(cornerA),
+                        geometry.fillNorthEast(cornerB),
                         current, s.end!!, false, cornerTmp
                     )
                 ) {
