@@ -1,6 +1,6 @@
 package com.miberen.mapapp
 
-import app.geo.logException
+import app.geo.Logger.logException
 import java.io.File
 
 /**
@@ -26,7 +26,7 @@ internal class RenderTileTask(
         try {
             // When the tile gives no cache file, the tile counts as failed without calling the
             // renderer.
-            tile.resolveFile(cacheDir)?.also {
+            tile.resolveFile(fRoot)?.also {
                 // A false return from the renderer means the tile was not produced, and it is
                 // reported as failed.
                 if (renderer.onProgress(tile.tileX, tile.tileY, tile.zoom, it)) {

@@ -22,7 +22,7 @@ open class TileDownloadTask(
     protected val callback: TileDownloadCallback,
 ) : Runnable {
 
-    protected var debug = false
+    protected var isDebug = false
         /**
          * Stays false in this class because the setter is private and never called, so the debug
          * paths below never run.
@@ -52,7 +52,7 @@ open class TileDownloadTask(
                         }
                 }
         } finally {
-            if (debug) {
+            if (isDebug) {
                 destTile!!.delete()
             }
 
@@ -88,7 +88,7 @@ open class TileDownloadTask(
             cachedSize = 0
             val downloadedSize = downloadTile(tile, conn)
 
-            if (debug) {
+            if (isDebug) {
                 return
             }
 
@@ -100,7 +100,7 @@ open class TileDownloadTask(
                 callback.onTileFailed(tile)
             }
         } catch (se: SocketTimeoutException) {
-            if (debug) {
+            if (isDebug) {
                 Logger.logError(se)
                 return
             }
@@ -108,7 +108,7 @@ open class TileDownloadTask(
             callback.onTileFailed(tile)
             Logger.logError(se)
         } catch (e: Exception) {
-            if (debug) {
+            if (isDebug) {
                 Logger.logError(e)
                 return
             }
