@@ -19,7 +19,7 @@ class GoProActivity : Activity() {
 
         try {
             var url =
-                if (StoreProvider.getStore() === StoreType.AMAZON) {
+                if (AppFlavor.INSTANCE.store === StoreType.AMAZON) {
                     "https://www.amazon.com/gp/mas/dl/android?p="
                 } else {
                     "market://details?id="
@@ -36,7 +36,7 @@ class GoProActivity : Activity() {
             val uri = Uri.parse(url)
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {
-            Logger.exception(e)
+            Logger.logException(e)
             Toast.makeText(this, e.toUserMessage(), Toast.LENGTH_SHORT).show()
         }
 

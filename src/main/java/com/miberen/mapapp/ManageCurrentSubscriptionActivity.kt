@@ -17,7 +17,7 @@ class ManageCurrentSubscriptionActivity : Activity() {
         val productId = overlay.title
         // The subscription page is opened only for the Google store and only when the overlay
         // title gives a product id; otherwise an error toast is shown.
-        val shown = AppFlavor.getStore() == StoreType.GOOGLE && productId != null // currently only a google/play thing
+        val shown = AppFlavor.INSTANCE.store == StoreType.GOOGLE && productId != null // currently only a google/play thing
         if (shown) {
             val url =
                 "https://play.google.com/store/account/subscriptions?sku=${productId}&package=$packageName"
