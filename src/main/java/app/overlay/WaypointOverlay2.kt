@@ -163,7 +163,7 @@ class WaypointOverlay2(context: Context) : MapOverlay2() {
 
     fun addWaypoint(lat: Double, lon: Double): Waypoint {
         // The icon cache result is asserted non-null; a missing green waypoint icon throws here.
-        val icon = iconProvider.getWaypointIcon(WaypointIconCache.WaypointType.WAYPOINT_GREEN)!!
+        val icon = iconProvider.getIcon(WaypointIconCache.WaypointType.WAYPOINT_GREEN)!!
         return Waypoint(icon, lat, lon).also {
             waypoints.add(it)
         }
