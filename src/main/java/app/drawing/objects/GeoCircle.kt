@@ -53,7 +53,7 @@ class GeoCircle(
      * The reuse argument is cast to Unit, so any other value passed here throws a
      * ClassCastException.
      */
-    override fun drawOverlay(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Any, geoStyle: GeoStyle) {
+    override fun drawOverlay(canvas: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Any?, geoStyle: GeoStyle?) {
         drawCircle(canvas, mapView, mapBbox, reuse as Unit, geoStyle)
     }
 
@@ -84,7 +84,7 @@ class GeoCircle(
         // Both draws use this object's own style dc; the geoStyle argument passed in is not used.
         c.drawArc(
             left, top, right, bottom, 0f, 360f, false,
-            if (highlighted) dc.paintContourHighlighted else dc.paintContour
+            if (isHighlighted()) dc.paintContourHighlighted else dc.paintContour
         )
     }
 

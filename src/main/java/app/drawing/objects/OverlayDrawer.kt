@@ -27,7 +27,7 @@ class OverlayDrawer {
     fun draw(canvas: Canvas, mapView: TiledMapView, matrix: Matrix) {
         val ftCollection = collection ?: return
 
-        if (ftCollection.isEmpty()) {
+        if (ftCollection.isEmpty) {
             return
         }
 
@@ -68,7 +68,7 @@ class OverlayDrawer {
     fun setPolygonsHighlighted(highlighted: Boolean) {
         val ftCollection = collection ?: return
 
-        if (ftCollection.isEmpty()) {
+        if (ftCollection.isEmpty) {
             return
         }
 
