@@ -47,7 +47,7 @@ object SharedFileHelper {
      */
     fun shareFile(ctx: Context, attachment: File, recipient: String?, subject: String) {
         // The mime type comes from the file itself, so callers need not pass one.
-        val mimeType = MimeTypes.getMimeType(attachment)
+        val mimeType = MimeTypes.mimeTypeOf(attachment)
         ShareUtils.shareStream(ctx, getShareUri(ctx, attachment), recipient, subject,
             null, mimeType)
     }

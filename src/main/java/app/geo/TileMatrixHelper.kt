@@ -42,9 +42,9 @@ object TileMatrixHelper {
             // The first matrix replaces the envelope's initial state instead of being merged into
             // it. An empty set returns the envelope untouched.
             if (indxTM == 0) {
-                bounds.setBounds(tmBounds)
+                bounds.copyFrom(tmBounds)
             } else {
-                bounds.expandBy(tmBounds)
+                bounds.union(tmBounds)
             }
         }
         return bounds

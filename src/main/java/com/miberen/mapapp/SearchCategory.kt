@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import res.ResStrings
-import search.SearchResult
+import geo.search.SearchResult
 
 /**
  * Groups search results under a category.
