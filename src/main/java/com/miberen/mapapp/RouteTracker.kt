@@ -81,7 +81,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
         // the route.
         for (i in currentIndex + 1 until routeSize) {
             val point = route[i]
-            val distance = distanceCalc.distance(point, lat, lon)
+            val distance = distanceCalc.distanceMeters(point, lat, lon)
             if (distance < minDistance) {
                 minDistance = distance
                 nearestPoint = point
@@ -155,7 +155,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
     }
 
     private fun updateRemaining() {
-        remaining = GeoMath.calc.remainingFrom(route, currentIndex)
+        remaining = GeoMath.calc.lengthFrom(route, currentIndex)
     }
 
     /**
@@ -169,7 +169,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
 
     init {
         // the remaining distance starts with the whole route
-        totalDistance = GeoMath.calc.totalLength(route)
+        totalDistance = GeoMath.calc.pathLength(route)
         remaining = totalDistance
     }
 
@@ -194,7 +194,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
 
         // Current segment target
         val targetPt = currentPoint!!
-        val distanceToTarget = distanceCalc.distance(targetPt, loc.latitude, loc.longitude)
+        val distanceToTarget = distanceCalc.distanceMeters(targetPt, loc.latitude, loc.longitude)
         lastLocation = loc
         // Within 25 m the target counts as reached; once nearEnd was set by the previous update,
         // this finishes the route.
