@@ -1,12 +1,12 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.geo.ActivityLauncher
+import app.geo.AppFiles as ActivityLauncher
 import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.NetworkUtils
 import app.geo.PolylineCodec
-import util.getErrorMessage
+import app.geo.getErrorMessage
 import geo2.GeoPoint2
 import geo2.NamedLocation
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +81,7 @@ object MapWebApi {
                 u += "url=$url&type=$type&app=$pkgName"
 
                 val st = getStore()
-                st.send(u, 1000, 1000)
+                st.fetch(u, 1000, 1000)
             }
         }
     }
@@ -158,7 +158,7 @@ object MapWebApi {
 
     @Throws(UnsupportedEncodingException::class)
     fun buildWaypointUrl(ctx: Context, wp: NamedLocation): String {
-        val gp = wp.getLocation()
+        val gp = wp.location
 
         val sb = StringBuilder(obtainServerConfig(ctx).buildUrl(3))
         // The label is URL-encoded but the coordinates are not, since they come from formatCoord.
@@ -247,7 +247,7 @@ object MapWebApi {
         }
     }
 
-    private var urlBuilder: ServerUrlBuilder? = null
+    private var urlBuilder: AtlUrlBuilder? = null
     private val storeLazy: ActivityLauncher by lazy { ActivityLauncher() }
     private val pathEncoderLazy: PolylineCodec by lazy { PolylineCodec() }
 
@@ -288,7 +288,7 @@ object MapWebApi {
                             onResultListener.applyJson(json)
                         }
                     } catch (jex: JSONException) {
-                        onErrorListener.onError(SignInListener.SignInError.OTHER, jex.getErrorMessage())
+                        onErrorListener.onError(SignInListener.SignInError.OTHER, jex.getErrorMessage(ctx))
                     }
                 } else if (result.error != null) {
                     onErrorListener.onError(SignInListener.SignInError.OTHER, result.error)
@@ -394,15 +394,15 @@ object MapWebApi {
     }
 
     /**
-     * Lazily creates one ServerUrlBuilder per process from the server type resource. The fast path
+     * Lazily creates one AtlUrlBuilder per process from the server type resource. The fast path
      * reads the field without the lock, and the locked block does not re-check it, so concurrent
      * first calls can each create a builder and the last write wins.
      */
-    private fun obtainServerConfig(ctx: Context): ServerUrlBuilder {
+    private fun obtainServerConfig(ctx: Context): AtlUrlBuilder {
         urlBuilder?.let {
             return it
         } ?: synchronized(this) {
-            val urlBuilder = ServerUrlBuilder(ctx.resources.getInteger(IntResIds.serverType))
+            val urlBuilder = AtlUrlBuilder(ctx.resources.getInteger(IntResIds.serverType))
             MapWebApi.urlBuilder = urlBuilder
             return urlBuilder
         }
