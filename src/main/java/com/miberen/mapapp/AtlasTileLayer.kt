@@ -25,8 +25,8 @@ abstract class AtlasTileLayer(
     protected var idle = true
 
     init {
-        setOobTileAssetName(oobTileAssetName)
-        setInitialized(false)
+        OOB_TILE_ASSET_NAME = oobTileAssetName
+        needsInit = true
     }
 
     /**
@@ -55,7 +55,7 @@ abstract class AtlasTileLayer(
         // Offline: the layer is marked initialized at once and asked to retry, with no fallback
         // builder tried.
         if (!MapWebApi.isOnline(ctx)) {
-            setInitialized(true)
+            needsInit = false
             callback.onLayerError(this, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
             return true
         }
@@ -83,7 +83,7 @@ abstract class AtlasTileLayer(
                     }
                     val resultObj = JSONObject(json)
                     if (MapWebApi.isSuccessful(resultObj)) {
-                        val cacheName = getLocalCacheName()
+                        val cacheName = cacheDir
                         // With no local cache name no cache dir can be formed, so the result is
                         // null and no error callback fires.
                         if (cacheName != null) {
@@ -120,16 +120,16 @@ abstract class AtlasTileLayer(
             // only setInitialized runs.
             if (urlBuilderFrmApi != null) {
                 urlBuilder = urlBuilderFrmApi
-                setUnavailable(false)
+                isReady = true
                 callback.onLayerReady(this@AtlasTileLayer, urlBuilderFrmApi.getName())
             } else if (fallbackBuilder != null) {
                 urlBuilder = fallbackBuilder
-                setUnavailable(false)
+                isReady = true
                 // Reported as an error so the caller knows the fallback is in use, though the
                 // layer is usable.
                 callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK, "Using fallback URL Builder")
             }
-            setInitialized(true)
+            needsInit = false
         }
         return true
     }
