@@ -68,7 +68,7 @@ class WmsConfig(
             throw IllegalArgumentException("image format must be given !!")
 
         // Only Web Mercator and 432623857 can go without an explicit projection.
-        if (projection == null && !CrsSupport.isWebMercator(srs) && srs != 432623857) {
+        if (projection == null && !CrsSupport.isWebMercatorCode(srs) && srs != 432623857) {
             throw IllegalArgumentException("For CRS != 3857 a map tile projection must be given !!")
         }
     }
