@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Application
-import com.miberen.mapapp.ErrorLogger
+import app.geo.Logger as ErrorLogger
 
 /**
  * The Google Play Billing feature setup

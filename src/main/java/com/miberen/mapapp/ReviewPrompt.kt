@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import android.app.Application
-import com.miberen.mapapp.ErrorLogger
+import app.geo.Logger as ErrorLogger
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
