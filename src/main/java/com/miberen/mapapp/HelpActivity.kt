@@ -33,7 +33,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.view.ActionProvider
 import androidx.core.view.MenuItemCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import util.FileUtils
+import app.geo.FileUtils
 import app.geo.LocalizedAssets
 import app.geo.Logger
 import res.AnimRes
