@@ -31,9 +31,9 @@ class BearingDistanceSearchProvider : SearchProvider {
 
     private fun formatCoordinate(ctx: Context, bearing: Double, dist: Double): String {
         val float = bearing.toFloat()
-        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).formatDefault(ctx)
+        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).format(ctx)
         val cpStr = UnitFormatter.toCompassPoint(float)
-        val bearingStr = UnitFormatter.formatBearing(float, measurement).formatDefault(ctx)
+        val bearingStr = UnitFormatter.formatAngle(float, measurement).format(ctx)
         return "$dstStr / $cpStr ($bearingStr)"
     }
 
@@ -78,7 +78,7 @@ class BearingDistanceSearchProvider : SearchProvider {
                         var pointLon = point.longitude
                         var descr = formatCoordinate(ctx, bearing, dist)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
-                            type = "Coordinate"
+                            category = "Coordinate"
                             searchResults.add(this)
                         }
                     }
@@ -93,13 +93,13 @@ class BearingDistanceSearchProvider : SearchProvider {
                         var pointLon = point.longitude
                         var descr = formatCoordinate(ctx, dist, bearing)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
-                            type = "Coordinate"
+                            category = "Coordinate"
                             searchResults.add(this)
                         }
                     }
 
                 } catch (e: Exception) {
-                    Logger.logExceptionOnly(e)
+                    Logger.logException(e)
                 }
             }
         }
