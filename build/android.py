@@ -35,7 +35,10 @@ def unpack(target):
         for jar in jars:
             if os.path.isfile(jar):
                 with zipfile.ZipFile(jar) as z:
-                    z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                    # META-INF is left out (signatures, manifests) but for the Kotlin module files, without
+                    # which kotlinc can't see the libraries' top-level functions (edit {}, viewModels(), …).
+                    z.extractall(classes, [n for n in z.namelist()
+                                           if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
 
 
 def api_level(folder):
