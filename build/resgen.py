@@ -356,6 +356,29 @@ def main():
                     r['views'][widget_tag(s, classes, vt)] += 1
                     r['types']['id'] += 3
                 uses.append((s, m.start(), key))
+        # holder fields named with their package (res.DimenRes.x), each under the holder its qualifier names
+        for m in re.finditer(r'(?<![\w.])((?:[a-z]\w*\.)+)([A-Z]\w+)\.(\w+)\b(?!\s*\()', s.text):
+            qual, h, field = m.group(1).rstrip('.'), m.group(2), m.group(3)
+            if not HOLDER_RE.match(h) or qual.startswith('android') or field in ('class', 'Companion', 'INSTANCE'):
+                continue
+            fqn = qual + '.' + h
+            if fqn in classes.values() and fqn not in numeric:
+                continue
+            holder_refs[fqn].add(field)
+            key = ('?', fqn, field)
+            r = refs[key]
+            ct = context_type(s.text, m.start())
+            if h.startswith('Styleable') or h.endswith('Styleable') or h == 'StyleableRes':
+                ct = 'styleable'
+            if ct:
+                r['types'][ct] += 3
+            r['files'].add(s)
+            r['args'] = max(r['args'], call_args(s.text, m.end()))
+            vt = view_type(s, m.start(), m.end())
+            if vt:
+                r['views'][widget_tag(s, classes, vt)] += 1
+                r['types']['id'] += 3
+            uses.append((s, m.start(), key))
     # resolve holder references to resources
     resources = {}   # (type, name) -> info
     fields_out = defaultdict(dict)   # holder fqn -> field -> (type, name) or None (numeric, pinned)
