@@ -11,5 +11,5 @@ import java.io.File
 fun MapView.startDownload(ctx: Context, cacheRoot: File, tiledMapLayer: TiledMapLayer?, callback: TileMapViewCallback,
                           startPoint: GeoPoint2, zoomLevel: Int) {
 
-    initMapView(ctx, cacheRoot, tiledMapLayer, callback, startPoint.latitude, startPoint.longitude, zoomLevel)
+    init(ctx, cacheRoot, tiledMapLayer, callback, startPoint.latitude, startPoint.longitude, zoomLevel)
 }
