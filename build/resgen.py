@@ -300,6 +300,24 @@ def main():
     refs = defaultdict(lambda: {'types': Counter(), 'args': 0, 'files': set(), 'views': Counter()})
     holder_refs = defaultdict(set)   # holder fqn -> fields
     uses = []   # (source, pos, key) for layout/menu assignment
+    def holder_ref(s, m, fqn, h, field):
+        """Counts one use of holder field fqn.field at match m of source s, with what its call site tells."""
+        holder_refs[fqn].add(field)
+        key = ('?', fqn, field)
+        r = refs[key]
+        ct = context_type(s.text, m.start())
+        if h.startswith('Styleable') or h.endswith('Styleable') or h == 'StyleableRes':
+            ct = 'styleable'
+        if ct:
+            r['types'][ct] += 3
+        r['files'].add(s)
+        r['args'] = max(r['args'], call_args(s.text, m.end()))
+        vt = view_type(s, m.start(), m.end())
+        if vt:
+            r['views'][widget_tag(s, classes, vt)] += 1
+            r['types']['id'] += 3
+        uses.append((s, m.start(), key))
+
     r_ref = re.compile(r'(?<![\w.])((?:[a-z]\w*\.)*)?(R|\w+R)\.(' + R_TYPES + r')\.(\w+)')
     for s in sources:
         for m in r_ref.finditer(s.text):
@@ -341,21 +359,7 @@ def main():
                 field = m.group(1)
                 if field in ('class', 'Companion', 'INSTANCE'):
                     continue
-                holder_refs[fqn].add(field)
-                key = ('?', fqn, field)
-                r = refs[key]
-                ct = context_type(s.text, m.start())
-                if h.startswith('Styleable') or h.endswith('Styleable') or h == 'StyleableRes':
-                    ct = 'styleable'
-                if ct:
-                    r['types'][ct] += 3
-                r['files'].add(s)
-                r['args'] = max(r['args'], call_args(s.text, m.end()))
-                vt = view_type(s, m.start(), m.end())
-                if vt:
-                    r['views'][widget_tag(s, classes, vt)] += 1
-                    r['types']['id'] += 3
-                uses.append((s, m.start(), key))
+                holder_ref(s, m, fqn, h, field)
         # holder fields named with their package (res.DimenRes.x), each under the holder its qualifier names
         for m in re.finditer(r'(?<![\w.])((?:[a-z]\w*\.)+)([A-Z]\w+)\.(\w+)\b(?!\s*\()', s.text):
             qual, h, field = m.group(1).rstrip('.'), m.group(2), m.group(3)
@@ -364,21 +368,7 @@ def main():
             fqn = qual + '.' + h
             if fqn in classes.values() and fqn not in numeric:
                 continue
-            holder_refs[fqn].add(field)
-            key = ('?', fqn, field)
-            r = refs[key]
-            ct = context_type(s.text, m.start())
-            if h.startswith('Styleable') or h.endswith('Styleable') or h == 'StyleableRes':
-                ct = 'styleable'
-            if ct:
-                r['types'][ct] += 3
-            r['files'].add(s)
-            r['args'] = max(r['args'], call_args(s.text, m.end()))
-            vt = view_type(s, m.start(), m.end())
-            if vt:
-                r['views'][widget_tag(s, classes, vt)] += 1
-                r['types']['id'] += 3
-            uses.append((s, m.start(), key))
+            holder_ref(s, m, fqn, h, field)
     # resolve holder references to resources
     resources = {}   # (type, name) -> info
     fields_out = defaultdict(dict)   # holder fqn -> field -> (type, name) or None (numeric, pinned)
