@@ -45,7 +45,6 @@ for t in sorted(app):
 
 if '--write' in sys.argv:
     # Puts an entry for each activity, service and receiver between the COMPONENTS marker and </application>.
-    import subprocess
     manifest = os.path.join(ROOT, 'src', 'main', 'AndroidManifest.xml')
     text = open(manifest).read()
     mark = '        <!-- COMPONENTS -->\n'
