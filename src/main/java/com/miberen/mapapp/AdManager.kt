@@ -16,6 +16,24 @@ abstract class AdManager {
     /** The billing overlay that tells which features are purchased. */
     abstract fun getOverlay(app: Application): MapOverlay
 
+    /** The name other screens give [getOverlay]. */
+    fun getMapOverlay(app: Application): MapOverlay = getOverlay(app)
+
+    /** The ads of the free version, or null where the app shows none. */
+    abstract fun getAdController(ctx: Context): AdHelper?
+
+    /** How likely the rating prompt shows when no ad is shown, from 0 to 1. */
+    abstract fun getBannerProbability(): Double
+
+    /** Whether the in-app review may be asked for. */
+    abstract val isEnabled: Boolean
+
+    /** Asks the store for the in-app review flow; [cb] tells whether it was launched. */
+    abstract fun requestReview(activity: Activity, cb: (result: Boolean) -> Unit)
+
+    /** The modules listed in the app's status screen. */
+    abstract fun createModules(app: Application): Array<ComponentLifeCycleAware<*>>?
+
     /** The ads consent state, or null where no consent is needed. */
     abstract fun getConsentState(ctx: Context): Any?
 

@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentActivity
 import java.io.File
 import res.CommonStrings
 import res.IntIds
-import util.getMessageOr
-import util.logException
+import app.geo.getMessageOr
+import app.geo.Logger.logException
 
 abstract class BaseTask(
     ctx: Context,
@@ -34,7 +34,7 @@ abstract class BaseTask(
         this.running = running
     }
 
-    abstract fun doInBackground(fa: FragmentActivity?, cacheRootDir: File?): StorageTarget.ResultStatus
+    abstract fun doInBackground(fa: FragmentActivity, cacheRootDir: File): StorageTarget.ResultStatus
 
     /**
      * Hook for subclasses; does nothing by default.

@@ -14,7 +14,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.AcknowledgePurchaseParams
-import com.miberen.mapapp.AppInitializer.BillingSetupResult
+import com.miberen.mapapp.MapOverlay.OverlayResult as BillingSetupResult
 import util.ExceptionMessages
 import app.geo.Logger
 import kotlinx.coroutines.CoroutineScope
@@ -97,8 +97,8 @@ class BillingRepository private constructor(
             BillingResponseCode.BILLING_UNAVAILABLE -> {
                 Logger.logMessage(billingResult.debugMessage)
                 restoreOwnedSkus(); callback.onBillingSetupResult(
-                    AppInitializer.BillingSetupResult(
-                        AppInitializer.BillingSetupResult.BillingSetupState.FALLBACK, "Billing unavailable"
+                    BillingSetupResult(
+                        BillingSetupResult.ResultStatus.FALLBACK, "Billing unavailable"
                     )
                 )
             }
@@ -107,8 +107,8 @@ class BillingRepository private constructor(
                 Logger.logMessage(billingResult.debugMessage)
                 restoreOwnedSkus()
                 callback.onBillingSetupResult(
-                    AppInitializer.BillingSetupResult(
-                        AppInitializer.BillingSetupResult.BillingSetupState.FALLBACK,
+                    BillingSetupResult(
+                        BillingSetupResult.ResultStatus.FALLBACK,
                         application.getString(R.string.billing_setup_failed)
                     )
                 )
@@ -223,7 +223,7 @@ class BillingRepository private constructor(
         // A non-null callback marks the startup query, which ends setup with OK. Otherwise
         // listeners receive the changed batch.
         if (callback != null) {
-            callback.onBillingSetupResult(BillingSetupResult(BillingSetupResult.BillingSetupState.OK))
+            callback.onBillingSetupResult(BillingSetupResult(BillingSetupResult.ResultStatus.OK))
         } else {
             this@BillingRepository.callback.onPurchasesUpdated(newBatch)
         }

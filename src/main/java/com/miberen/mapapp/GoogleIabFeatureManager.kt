@@ -14,7 +14,7 @@ import com.android.billingclient.api.Purchase
 /**
  * Abstract helper class to handle the IAB features.
  */
-abstract class GoogleIabFeatureManager protected constructor(app: Application, private val googlePBKey: String, iconRes: Int, titleRes: Int, tipsRes: Int, private val skuToFeatures: HashMap<ProductSku, Int>, private val proVersionEnablingProducts: MutableList<ProductSku>) : ToolItemBase(iconRes, titleRes, tipsRes), BillingRepository.PurchaseCallback {
+abstract class GoogleIabFeatureManager protected constructor(app: Application, private val googlePBKey: String, iconRes: Int, titleRes: Int, tipsRes: Int, private val skuToFeatures: HashMap<ProductSku, Int>, private val proVersionEnablingProducts: List<ProductSku>) : ToolItemBase(iconRes, titleRes, tipsRes), BillingRepository.PurchaseCallback {
     /**
      * hold the initialization result of the billing repository
      */
@@ -77,12 +77,12 @@ abstract class GoogleIabFeatureManager protected constructor(app: Application, p
         iabRepository = BillingRepository.getInstance(app, googlePBKey, this)
     }
 
-    override fun onRepoInitFinished(initResult: MapOverlay.OverlayResult) {
+    override fun onBillingSetupResult(initResult: MapOverlay.OverlayResult) {
         Logger.logMessage("GoogleIABfm#iabRepoInitFinished $initResult")
 
         // Owned SKUs are ORed into the existing flags; flags are only ever added here, never
         // cleared.
-        val skus = iabRepository?.ownedSkus
+        val skus = iabRepository?.getOwnedSkus()
         if (!skus.isNullOrEmpty()) {
             for (sku in skus) {
                 purchasedFlags = purchasedFlags or flagForSku(sku)
@@ -100,17 +100,17 @@ abstract class GoogleIabFeatureManager protected constructor(app: Application, p
             if (!skus.isNullOrEmpty() && skus.contains(it.sku)) it.sku else null
         }
 
-        setTitle(hasPro)
+        title = hasPro
 
-        initListener?.onRepoInitFinished(initResult)
+        initListener?.onResult(initResult)
     }
 
-    override fun onNewPurchases(purchases: MutableSet<Purchase>) {
+    override fun onPurchasesUpdated(purchases: Set<Purchase?>) {
         Logger.logMessage("GoogleIABfm#newPurchase ${purchases.size}")
         // Keeps the previous flags so items can compare old and new values in onFlagsChanged.
         val oPurchasedFlags = purchasedFlags
         for (p in purchases) {
-            for (sku in p.b()) {
+            for (sku in p!!.products) {
                 purchasedFlags = purchasedFlags or flagForSku(sku)
             }
         }
@@ -125,7 +125,7 @@ abstract class GoogleIabFeatureManager protected constructor(app: Application, p
      * @param application
      * @param listener Listener to report the initialization result - may be null.
      */
-    override fun initialize(application: Application, listener: MapOverlay.ResultCallback?) {
+    override fun initialize(application: Application, listener: MapOverlay.ResultCallback) {
         // Read before taking the lock, so a result set concurrently may be missed and the
         // repository requested again.
         val initResult = this.initResult
@@ -134,7 +134,7 @@ abstract class GoogleIabFeatureManager protected constructor(app: Application, p
             // Once initialized, the cached result is replayed to the new listener without
             // contacting the repository.
             if (iabRepository != null && initResult != null) {
-                listener?.onRepoInitFinished(initResult)
+                listener.onResult(initResult)
             } else {
                 initRepository(application, googlePBKey, listener)
             }
@@ -209,7 +209,7 @@ abstract class GoogleIabFeatureManager protected constructor(app: Application, p
         iabRepository?.launchPurchaseFlow(ctx, productDetails)
     }
 
-    fun queryProductDetails(listener: ResultCallback) {
+    fun queryProductDetails(listener: com.miberen.mapapp.ResultCallback) {
         if (iabRepository != null) {
             iabRepository?.queryProductDetails(proVersionEnablingProducts, listener)
         } else {

@@ -40,7 +40,7 @@ class GoogleIabProFeature(ctx: Context) :
             if (overlay.isPro(ctx)) {
                 isPro = overlay.isEnabled(ctx, 256)
                 val msg = if (isPro) "PRO Version" else "Free version"
-                setFailure(StorageTarget.NamePair(msg))
+                failure = StorageTarget.NamePair(msg)
                 if (isPro) {
                     proUnlocked = isProPurchased(ctx)
                 }
@@ -51,7 +51,7 @@ class GoogleIabProFeature(ctx: Context) :
             // Falls back to a generic error string when the exception has no message.
             val msgLoc = e.localizedMessage ?: e.message ?: activity.getString(StringRes.errorMessage)
             val msg = e.message ?: e.javaClass.name
-            setFailure(StorageTarget.NamePair(msgLoc, msg))
+            failure = StorageTarget.NamePair(msgLoc, msg)
             StorageTarget.ResultStatus.Error
         }
     }

@@ -77,13 +77,13 @@ class MapAppStartActivity2 : FragmentActivity(), AlertDialogFragment.Callback, L
                     if (isFinishing) return
 
                     ErrorLogger.logMessage("IAB setup finished with state $result")
-                    if (result.getState() != MapOverlay.OverlayResult.ResultStatus.ERROR) {
+                    if (result.state != MapOverlay.OverlayResult.ResultStatus.ERROR) {
                         launchMainActivity()
                     } else {
                         AlertDialogFragment().apply {
                             val b = Bundle()
                             b.putString("title", this@MapAppStartActivity2.getString(StringRes.error))
-                            b.putString("msg", result.getValue())
+                            b.putString("msg", result.value)
                             b.putString("bt.pos.txt", this@MapAppStartActivity2.getString(AppStrings.exit))
                             b.putString("bt.neg.txt", this@MapAppStartActivity2.getString(StringRes.proceed))
                             // Action 5 drives the dialog callbacks: the positive button and

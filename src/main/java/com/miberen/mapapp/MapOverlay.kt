@@ -130,25 +130,22 @@ abstract class MapOverlay(
          */
         protected set
 
+    /** Told when the purchased feature flags change. */
+    fun interface FlagsListener {
+        fun onFlagsChanged(oldFlags: Int, newFlags: Int)
+    }
+
     /** Current list of items */
-    val items = ArrayList<Any>()
+    val items = ArrayList<FlagsListener>()
 
     /**
      * Carries the outcome of initialize; value is optional extra text for any status.
      */
-    class OverlayResult(private val state: ResultStatus, private val value: String? = null) {
+    class OverlayResult(val state: ResultStatus, val value: String? = null) {
         enum class ResultStatus {
             OK,
             FALLBACK,
             ERROR
-        }
-
-        fun getValue(): String? {
-            return value
-        }
-
-        fun getState(): ResultStatus {
-            return state
         }
 
         override fun toString(): String {

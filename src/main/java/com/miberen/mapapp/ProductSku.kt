@@ -10,4 +10,4 @@ class ProductSku
  *
  * @param sku the product id
  */
-    (val sku: String, val consumable: Boolean, val recurring: Boolean = false)
+    (val sku: String, val isConsumable: Boolean, val isRecurring: Boolean = false)
