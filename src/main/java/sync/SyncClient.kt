@@ -7,7 +7,7 @@ import app.geo.Logger
 import com.miberen.mapapp.JsonConsumer
 import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.ToastErrorHandler
-import com.miberen.mapapp.ui.ProgressDialogHelper
+import com.miberen.mapapp.ui.ProgressDialogFragment
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -79,7 +79,7 @@ class SyncClient(ctx: Context) {
     fun sendItem(activity: FragmentActivity, msgId: Int, jsonData: JSONObject, resultListener: JsonConsumer, errorListener: SignInListener = ToastErrorHandler(activity.applicationContext)) {
         // The dialog is hidden again by the wrapping listeners, so each path that reports back
         // must go through one of them.
-        ProgressDialogHelper.show(activity, msgId)
+        ProgressDialogFragment.show(activity, msgId)
         createItem(jsonData, ActivityResultListener(activity, resultListener), ActivityErrorListener(activity, errorListener))
     }
 
@@ -91,7 +91,7 @@ class SyncClient(ctx: Context) {
      */
     private class ActivityResultListener(private val activity: FragmentActivity, private val resultListener: JsonConsumer) : JsonConsumer {
         override fun applyJson(result: JSONObject) {
-            ProgressDialogHelper.hide(activity)
+            ProgressDialogFragment.dismiss(activity)
             resultListener.applyJson(result)
         }
     }
@@ -104,7 +104,7 @@ class SyncClient(ctx: Context) {
      */
     private class ActivityErrorListener(private val activity: FragmentActivity, private val errorListener: SignInListener) : SignInListener {
         override fun onError(errorCode: SignInListener.SignInError, s: String?) {
-            ProgressDialogHelper.hide(activity)
+            ProgressDialogFragment.dismiss(activity)
             errorListener.onError(errorCode, s)
         }
     }

@@ -110,7 +110,7 @@ object PhotoHelper {
 
         val latLon = exifData.latLong
         if (latLon != null) {
-            sb.append("\n${ctx.getString(res.StringRes.K)}:\n${CoordFormatFactory.getInstance(ctx).formatLatLonWithType(latLon[0], latLon[1])}")
+            sb.append("\n${ctx.getString(res.StringRes.K)}:\n${CoordFormatFactory.fromPreferences(ctx).formatLatLonWithType(ctx, latLon[0], latLon[1], " ")}")
         }
 
         return sb.toString()

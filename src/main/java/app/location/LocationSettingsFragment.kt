@@ -10,7 +10,7 @@ class LocationSettingsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // The XML is loaded before updateSummaries runs, so the summaries are filled for the
         // preferences it just added.
-        addPreferencesFromResource(PrefsXml.locationPrefs)
+        addPreferencesFromResource(com.miberen.mapapp.StyleIds.locationProviderPrefs)
         updateSummaries(preferenceScreen)
     }
 }

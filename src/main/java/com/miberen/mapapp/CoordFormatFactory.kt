@@ -3,11 +3,11 @@ package com.miberen.mapapp
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
-import geo.AngleConverter
+import app.geo.DmsAngle
 import app.geo.GeoMath
 import app.geo.MgrsConverter
 import app.geo.UtmMgrsConverter
-import geo.getMessageOr
+import app.geo.getMessageOr
 import geo2.BoundingBox
 import java.text.DecimalFormat
 import kotlin.math.abs
@@ -183,13 +183,13 @@ object CoordFormatFactory {
          * The converter is reused between calls, so one formatter must not be used from several
          * threads at once.
          */
-        private val converter = AngleConverter(.0)
+        private val converter = DmsAngle(.0)
 
         private fun join(lat: Double, lng: Double, sep: String): String {
-            converter.value = lat
-            val latS = converter.format(AngleConverter.Mode.DEGMINSEC_STEADY_LENGTH)
-            converter.value = lng
-            val lngS = converter.formatAs(AngleConverter.Mode.DEGMINSEC_STEADY_LENGTH)
+            converter.setDecimal(lat)
+            val latS = converter.formatLatitude(DmsAngle.DmsStyle.DEGMINSEC_STEADY_LENGTH)
+            converter.setDecimal(lng)
+            val lngS = converter.formatLongitude(DmsAngle.DmsStyle.DEGMINSEC_STEADY_LENGTH)
             return "$latS$sep$lngS"
         }
 
@@ -204,13 +204,13 @@ object CoordFormatFactory {
      */
     class DegMinFormatter(ctx: Context, prefRefSystem: String) : CoordFormatter(ctx, prefRefSystem) {
 
-        private val converter = AngleConverter(.0)
+        private val converter = DmsAngle(.0)
 
         private fun join(lat: Double, lng: Double, sep: String): String {
-            converter.value = lat
-            val latS = converter.format(AngleConverter.Mode.DEGMIN)
-            converter.value = lng
-            val lngS = converter.formatAs(AngleConverter.Mode.DEGMIN)
+            converter.setDecimal(lat)
+            val latS = converter.formatLatitude(DmsAngle.DmsStyle.DEGMIN)
+            converter.setDecimal(lng)
+            val lngS = converter.formatLongitude(DmsAngle.DmsStyle.DEGMIN)
             return "$latS$sep$lngS"
         }
 
