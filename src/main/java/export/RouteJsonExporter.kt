@@ -30,7 +30,7 @@ class RouteJsonExporter : JsonExportBase() {
         data.put("geopoints", routepoints)
 
         // A missing route or point list throws here instead of producing a partial export.
-        if (meta!!.isAvoidTolls) {
+        if (meta!!.avoidTolls) {
             val contour = JSONObject()
             data.put("routecontour", contour)
             val contourPoints = db.getContour(localId)
@@ -38,7 +38,7 @@ class RouteJsonExporter : JsonExportBase() {
             contour.put("geopoints", jsonpoints)
         }
 
-        if (meta.isAvoidHighways) {
+        if (meta.avoidHighways) {
             // queryToJsonArray returns null when there are no instructions, in which case
             // JSONObject.put removes or omits the key.
             data.put(

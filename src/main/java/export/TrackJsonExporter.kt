@@ -55,17 +55,17 @@ class TrackJsonExporter : JsonExportBase() {
         val tPoints = db.queryPointsOfTrack(localId)
         // The flags on the track info choose whether times and altitudes are added to the point
         // arrays.
-        val points = trackPointsToJson(tPoints!!, meta!!.isVisible, meta.isSelected3)
+        val points = trackPointsToJson(tPoints!!, meta!!.isVisible(), meta.isSelected3())
 
         data.put("geopoints", points)
 
         // Accuracies and speeds are attached to the same points object, so their entries line up
         // by index with "latlons".
-        val accuraciesA: JSONArray? = if (meta.isFavorite) {
+        val accuraciesA: JSONArray? = if (meta.isFavorite()) {
             JSONArray().also { points.put("accuracies", it) }
         } else null
 
-        val speedsA: JSONArray? = if (meta.isLocked) {
+        val speedsA: JSONArray? = if (meta.isLocked()) {
             JSONArray().also { points.put("speeds", it) }
         } else null
 

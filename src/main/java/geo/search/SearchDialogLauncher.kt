@@ -38,6 +38,6 @@ object SearchDialogLauncher {
         }
         searchDialog.arguments = args
 
-        DialogHelper.showDialog(activity, searchDialog)
+        DialogHelper.showDialog(activity.supportFragmentManager, searchDialog)
     }
 }

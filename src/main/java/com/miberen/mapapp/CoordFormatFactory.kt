@@ -52,7 +52,7 @@ object CoordFormatFactory {
         val epsgCode = AppHelper.prefStringToSrsCode(prefRefSystem)
         // An unknown format value with a supported system, and any format with an unsupported
         // system, both fall through to ProjectedFormatter.
-        return if (Projection.getInstance().isSupported(epsgCode)) {
+        return if (CrsSupport.getInstance().isSupported(epsgCode)) {
             when (prefValFormat) {
                 "pref_def_coords_latlon" -> DegreeFormatter(ctx, prefRefSystem)
                 "pref_def_coords_latlon.dm" -> DegMinFormatter(ctx, prefRefSystem)
@@ -82,7 +82,7 @@ object CoordFormatFactory {
             private set
         val appContext: Context = ctx.applicationContext
 
-        var projection: Projection? = null
+        var projection: CrsSupport? = null
             private set
 
         protected constructor(ctx: Context, prefRefSystem: String) : this(ctx, AppHelper.prefStringToSrsCode(prefRefSystem))
@@ -98,7 +98,7 @@ object CoordFormatFactory {
                 // only when something precedes the area.
                 val sb = StringBuilder()
                 projection?.let { pc ->
-                    pc.getName(epsgCode)?.let { sb.append(it) }
+                    pc.getDisplayName(appContext, epsgCode).let { sb.append(it) }
                     pc.getDatumName(epsgCode)?.let { datumName ->
                         if (sb.isNotEmpty()) sb.append("/")
                         sb.append(datumName)
@@ -130,7 +130,7 @@ object CoordFormatFactory {
             if (isProjected) {
 
                 // The transform output is read with index 1 as X and index 0 as Y.
-                projection!!.transform(epsgCode, latNorm, lngNorm, projBuffer)
+                projection!!.transformCoords(epsgCode, latNorm, lngNorm, projBuffer)
                 coordX = projBuffer[1]
                 coordY = projBuffer[0]
             } else {
@@ -268,7 +268,7 @@ object CoordFormatFactory {
         constructor(ctx: Context, epsgCode: Int) : super(ctx, epsgCode) {
             // This replaces the display name the base init built; the short unknown-projection
             // label is used when no projection resolves a name.
-            displayName = projection?.formatName(ctx, epsgCode) ?: ctx.getString(R.string.proj_unkwn_short)
+            displayName = projection?.getDisplayName(ctx, epsgCode) ?: ctx.getString(R.string.proj_unkwn_short)
         }
 
         private val decimalFormat = DecimalFormat("##0.##")
@@ -318,7 +318,7 @@ object CoordFormatFactory {
             if (inBounds(lat, lng)) {
                 // Longitude goes before latitude here; buffer[0] and buffer[1] are printed in that
                 // order.
-                projection.transform(SRSHelper.EPSG_NZ_TM_2000, lng, lat, buffer, false, true)
+                projection.transformCoords(SRSHelper.EPSG_NZ_TM_2000, lng, lat, buffer, false, true)
                 return StringBuilder(decimalFormat.format(buffer[0]))
                     .append(sep)
                     .append(decimalFormat.format(buffer[1]))

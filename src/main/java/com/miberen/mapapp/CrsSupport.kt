@@ -307,6 +307,15 @@ open class CrsSupport protected constructor() {
         throw IllegalStateException("native lib proj calls not available!")
     }
 
+    /**
+     * Whether coordinates can be transformed into [epsg] here: a proj4 definition exists and no native
+     * transform is needed.
+     */
+    fun isSupported(epsg: Int): Boolean = getProj4String(epsg) != null && !needsNativeTransform(epsg)
+
+    /** The area a UTM system covers, read from the zone of its proj4 definition ("UTM zone 32"); null for others. */
+    fun getAreaName(epsg: Int): String? = extractParam(getProj4String(epsg), "+zone=")?.let { "UTM zone $it" }
+
     companion object {
 
         /**

@@ -4,22 +4,23 @@ import android.content.Context
 import android.os.Bundle
 import androidx.loader.content.AsyncTaskLoader
 import app.bulkdownload.RouteDatabase
+import geo2.RouteInfo
 
 /**
  * AsyncTaskLoader running a query with the optional where clause ("wc"), where arguments ("wa")
  * and order ("ob") given in the bundle.
  */
-class PlacesLoader(context: Context, args: Bundle?) : AsyncTaskLoader<ArrayList<RouteItem>?>(context) {
+class PlacesLoader(context: Context, args: Bundle?) : AsyncTaskLoader<ArrayList<RouteInfo>?>(context) {
     private val repository: RouteDatabase = RouteDatabase.getInstance(context)
     /**
      * cachedResult is never set in this class, so every start triggers a load.
      */
-    private var cachedResult: ArrayList<RouteItem>? = null
+    private var cachedResult: ArrayList<RouteInfo>? = null
     private var query: String? = null
     private var types: Array<String>? = null
     private var order: String? = null
 
-    override fun loadInBackground(): ArrayList<RouteItem> {
+    override fun loadInBackground(): ArrayList<RouteInfo> {
         return repository.queryRoutes(query, types, order, null)
     }
 
