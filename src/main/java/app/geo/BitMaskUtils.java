@@ -11,7 +11,7 @@ public final class BitMaskUtils {
         return (mask & flag) > 0;
     }
 
-    public final int combineFlags(int mask, int flag) {
+    public static int combineFlags(int mask, int flag) {
         return mask | flag;
     }
 }

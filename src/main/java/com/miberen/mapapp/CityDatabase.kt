@@ -80,7 +80,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         return -1L
     }
 
-    companion object : SqlHelperBase(::CityDatabase)
+    companion object : SqlHelperBase<CityDatabase>(::CityDatabase)
 
     /**
      * Writes every row of "cities" as a named point into "<packageName>_cities.gpx" inside toDir
@@ -90,7 +90,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         val pt: MutableList<NamedLocation?> = ArrayList<NamedLocation?>()
         val fName = ctx.packageName + "_cities.gpx"
         val target = File(toDir, fName)
-        val c = database.query("cities", CitySearchProvider.columns,
+        val c = database.query("cities", CitySearchProvider.COLUMNS,
             null, null, null, null, null
         )
         c.use {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import geo2.BoundingBox
-import search.SearchProvider
+import geo.search.SearchProvider
 import geo.search.SearchResult
 import app.geo.Logger
 import java.util.Locale
@@ -29,7 +29,7 @@ class CitySearchProvider(context: Context) : SearchProvider {
     init {
         try {
             // Any failure leaves database null, and searches then return null.
-            val db = CityDatabase.copyDatabaseFromAssets(context)
+            val db = CityDatabase.getInstance(context)
             database = db.database
         } catch (e: Exception) {
             Logger.logException(e)
@@ -39,10 +39,10 @@ class CitySearchProvider(context: Context) : SearchProvider {
 
     }
 
-    override val isReady: Boolean
+    override val isEnabled: Boolean
         get() = initialized
 
-    override fun searchCities(ctx: Context, searchTerm: String, mapviewBounds: BoundingBox, location: Location?): ArrayList<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): ArrayList<SearchResult>? {
         val db = database ?: return null
 
         val res = ArrayList<SearchResult>()

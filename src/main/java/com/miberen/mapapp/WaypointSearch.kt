@@ -3,10 +3,10 @@ package com.miberen.mapapp
 import android.content.Context
 import android.location.Location
 import app.geo.Logger
-import data.WaypointManager
+import app.bulkdownload.WaypointStore
 import geo2.BoundingBox
 import res.CommonStringRes
-import search.SearchProvider
+import geo.search.SearchProvider
 import geo.search.SearchResult
 
 /**
@@ -23,8 +23,8 @@ class WaypointSearch : SearchProvider {
         location: Location?
     ): ArrayList<SearchResult> {
 
-        val wpMgr = WaypointManager.get(ctx)
-        val db = wpMgr.database
+        val wpMgr = WaypointStore.get(ctx)
+        val db = wpMgr.getDatabase()
 
         val result = ArrayList<SearchResult>()
         val st = searchTerm.trim().lowercase()
@@ -56,8 +56,8 @@ class WaypointSearch : SearchProvider {
                     // A null name throws here. The catch below logs it, and the rows added before
                     // it are still returned.
                     result.add(SearchResult(ctx.getString(CommonStringRes.waypoint), name!!, lat, lon, desc).apply {
-                        source = "Waypoint"
-                        setReference(1, id)
+                        category = "Waypoint"
+                        type = 1; itemId = id
                     })
                 }
             }
