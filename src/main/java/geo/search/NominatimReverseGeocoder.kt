@@ -22,7 +22,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
 
     private fun buildReverseUrl(lat: Double, lon: Double, detailed: Boolean): String {
 
-        return StringBuilder("https://nominatim.openstreetmap.org/reverse")
+        return StringBuilder(System.getProperty("mapapp.nominatim.url", "https://nominatim.openstreetmap.org") + "/reverse")
                 .append("?format=json&lat=")
                 .append(GeoMath.formatCoord(lat))
                 .append("&lon=")

@@ -37,7 +37,7 @@ class NominatimSearchProvider : SearchProvider {
         try {
             // The term is URL-encoded as UTF-8 so spaces and non-ASCII characters survive the
             // query string.
-            var url = "https://nominatim.openstreetmap.org/search?q=" + URLEncoder.encode(searchTerm, "utf8") + "&format=json"
+            var url = System.getProperty("mapapp.nominatim.url", "https://nominatim.openstreetmap.org") + "/search?q=" + URLEncoder.encode(searchTerm, "utf8") + "&format=json"
             val sourceNamn = getSourceName(ctx)
 
             val response = client.fetch(url)

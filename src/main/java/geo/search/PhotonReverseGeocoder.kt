@@ -33,7 +33,7 @@ class PhotonReverseGeocoder: ReverseGeocoder {
 
     fun buildReverseUrl(lat: Double, lon: Double): String {
         // The coordinates are inserted with default Double formatting, unlike the Nominatim URLs.
-        return "https://photon.komoot.io/reverse?lon=$lon&lat=$lat"
+        return System.getProperty("mapapp.photon.url", "https://photon.komoot.io") + "/reverse?lon=$lon&lat=$lat"
     }
 
     @Throws(JSONException::class)

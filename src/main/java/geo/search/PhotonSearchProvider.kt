@@ -33,7 +33,7 @@ class PhotonSearchProvider : SearchProvider {
     override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         val searchResults = ArrayList<SearchResult>()
 
-        val url = "https://photon.komoot.io/api/" + "?q=" + URLEncoder.encode(searchTerm, "utf8") + "&limit=5"
+        val url = System.getProperty("mapapp.photon.url", "https://photon.komoot.io") + "/api/" + "?q=" + URLEncoder.encode(searchTerm, "utf8") + "&limit=5"
 
         // A null body or any parse error leaves the list empty; this provider never returns null.
         client.fetch(url).result?.let { responseString ->
