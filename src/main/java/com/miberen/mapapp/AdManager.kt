@@ -16,8 +16,19 @@ abstract class AdManager {
     /** The billing overlay that tells which features are purchased. */
     abstract fun getOverlay(app: Application): MapOverlay
 
-    /** The name other screens give [getOverlay]. */
+    /** The names other screens give [getOverlay]. */
     fun getMapOverlay(app: Application): MapOverlay = getOverlay(app)
+
+    fun getInitializer(app: Application): MapOverlay = getOverlay(app)
+
+    fun createInitializer(app: Application): MapOverlay = getOverlay(app)
+
+    fun getAppInitializer(app: Application): MapOverlay = getOverlay(app)
+
+    /** The names other screens give [getAdController]. */
+    fun resolveSpecifics(ctx: Context): AdHelper? = getAdController(ctx)
+
+    fun createAdHelper(ctx: Context): AdHelper? = getAdController(ctx)
 
     /** The ads of the free version, or null where the app shows none. */
     abstract fun getAdController(ctx: Context): AdHelper?
@@ -49,3 +60,6 @@ abstract class AdManager {
 
 /** The name the billing code gives the same type. */
 typealias BillingComponent = AdManager
+
+/** The name the billing code gives [MapAppSpecificsProvider]. */
+typealias BillingComponentProvider = MapAppSpecificsProvider

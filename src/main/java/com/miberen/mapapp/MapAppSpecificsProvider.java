@@ -20,6 +20,15 @@ public abstract class MapAppSpecificsProvider {
         return specifics;
     }
 
+    /** The names other classes give {@link #getSpecifics}. */
+    public static AdManager get(Context ctx) {
+        return getSpecifics(ctx);
+    }
+
+    public static AdManager getMapAppSpecifics(Context ctx) {
+        return getSpecifics(ctx);
+    }
+
     private static AdManager instantiateSpecifics(String className) {
         try {
             final Class<?> specificsClass = Class.forName(className);
