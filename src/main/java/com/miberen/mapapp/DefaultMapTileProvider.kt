@@ -30,7 +30,7 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
         val cacheSize: Int,
         val sdCardCacheRoot: File,
         val appCacheRoot: File,
-        val tileLoadCallback: LoadCallback
+        val tileLoadCallback: ViewListener
     )
 
     /**
@@ -50,8 +50,8 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
                 maxConcurrent
             )
         } else {
-            if (tOverlay.getMaxConcurrent() != maxConcurrent) {
-                tOverlay.setMaxConcurrent(maxConcurrent)
+            if (tOverlay.threadCount != maxConcurrent) {
+                tOverlay.threadCount = maxConcurrent
             }
         }
         return overlay!!
@@ -65,19 +65,19 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     private fun loadTile(context: Context, mapTile: MapTile) {
         try {
             when {
-                diskCache.isCached(context, mapTile) -> {
-                    diskCache.loadFromCache(mapTile, config.tileLoadCallback)
+                diskCache.hasTileFile(context, mapTile) -> {
+                    diskCache.requestTile(mapTile, config.tileLoadCallback)
                 }
-                mapTile.layer.usesTileOverlay() -> {
+                mapTile.layer.getTileWriter(context) != null -> {
                     val tmpOverlay = getOrCreateOverlay(mapTile.layer)
                     tmpOverlay.requestTile(mapTile, config.tileLoadCallback)
                 }
                 else -> {
-                    val cc = mapTile.layer.resolveTile(mapTile, downloader, config.tileLoadCallback)
+                    val cc = mapTile.layer.loadTile(mapTile, downloader, config.tileLoadCallback)
                     if (cc != null) {
-                        downloader.deliver(mapTile, cc)
+                        downloader.submitRunnable(mapTile, cc)
                     } else if (!isOffline() && mapTile.cacheKey != null) {
-                        downloader.requestDownload(mapTile, config.tileLoadCallback)
+                        downloader.requestTile(mapTile, config.tileLoadCallback)
                     }
                 }
             }
@@ -91,16 +91,16 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
         // Once an overlay exists it receives the flag in place of the downloader.
         val tOverlay = overlay
         if (tOverlay != null) {
-            tOverlay.setOffline(offline)
+            if (offline) tOverlay.stopPendingRequests(false)
         } else {
-            downloader.setOffline(offline)
+            if (offline) downloader.stopPendingRequests(false)
         }
     }
 
     override fun invalidateTiles(startTime: Long, endTime: Long, layerId: Int) {
-        downloader.invalidateTiles(startTime, endTime, layerId)
+        downloader.onDownloadProgress(startTime, endTime, layerId)
         val tmpOverlay = overlay
-        tmpOverlay?.invalidateTiles(startTime, endTime, layerId)
+        tmpOverlay?.onDownloadProgress(startTime, endTime, layerId)
     }
 
     @Synchronized
@@ -109,16 +109,16 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     }
 
     override fun pauseLoading() {
-        downloader.pauseLoading()
+        downloader.onDownloadFinished()
         val olay = overlay
-        olay?.pauseLoading()
+        olay?.onDownloadFinished()
     }
 
     /**
      * Returns a tile only from the memory cache. On a miss it starts loading and returns null, so
      * callers must rely on the load callback.
      */
-    override fun getTile(ctx: Context, tile: MapTile): CachedTile? {
+    override fun getTile(ctx: Context, tile: MapTile): BitmapTile? {
         // first, let the cache answer the request
         val bitmap = memoryCache.get(tile.tileName)
         if (bitmap != null) {
@@ -131,11 +131,11 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
 
     override fun getTileQueue(): Collection<Any>? {
         // The overlay's queue takes precedence whenever an overlay exists.
-        return if (overlay != null) overlay?.getTileQueue() else downloader.getTileQueue()
+        return if (overlay != null) overlay?.pendingRequestsList else downloader.pendingRequestsList
     }
 
     override fun getTileCount(): Int {
-        return overlay?.getTileCount() ?: downloader.getTileCount()
+        return overlay?.pendingCount ?: downloader.pendingCount
     }
 
     override fun isOffline(): Boolean {
@@ -148,7 +148,7 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
         if (this.offline == offline) return
 
         if (offline && overlay == null) {
-            setOffline()
+            setOffline(true)
         }
         this.offline = offline
     }
@@ -156,8 +156,8 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     @Synchronized
     override fun release() {
         // The memory cache is cleared after both loaders are released.
-        downloader.release()
-        overlay?.release()
+        downloader.shutdown()
+        overlay?.shutdown()
 
         memoryCache.clear()
     }

@@ -27,7 +27,7 @@ import geo2.DoublePoint
 import geo.DoubleRect
 import geo2.FloatPoint
 import geo2.GeoPoint
-import geo.GeoPosition
+import geo2.GeoPosition
 import geo2.LongPoint
 import app.overlay.MapOverlay2
 import app.overlay.NorthArrowOverlay
@@ -35,13 +35,13 @@ import projection.TileProjection
 import projection.WebMercatorProjection
 import res.DimenRes
 import app.geo.CircularRange
-import util.GeoCalculator
+import app.geo.DistanceCalculator as GeoCalculator
 import app.geo.GeoMath
-import util.Geodesy
+import app.geo.Geodesic
 import app.geo.Logger
 import app.geo.MatrixInterpolator
 import app.geo.MatrixScaleReader as MatrixUtils
-import util.PlaneGeometry
+import app.geo.PolylineHelper as PlaneGeometry
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -112,8 +112,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     private var gestureDetector: GestureDetector? = null
     var tapZoomEnabled = true
 
-    override var uniqueTileZoomLevel = 0
-        private set
+    private var uniqueTileZoomLevel = 0
+    override fun getUniqueTileZoomLevel() = uniqueTileZoomLevel
 
     var mapTileProvider: DefaultMapTileProvider? = null
         private set
@@ -136,8 +136,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     private val geoPointSW = GeoPoint()
     private val geoPointSE = GeoPoint()
 
-    private var tileDrawer: TileDrawer? = null
-    private var touchHandler: MultiTouchHandler? = null
+    private var tileDrawer: TileOverlayRenderer? = null
+    private var touchHandler: TouchGestureDetector? = null
 
     // screen positions of the four corners of a tile
     private val tileCorners = Array(4) { FloatPoint() }
@@ -148,9 +148,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Any change here rebuilds tileMatrix from scratch as scale (baseScale times overZoomFactor)
      * followed by rotation, both about the view center.
      */
-    override var baseScale: Float = 1f
-        set(scale) {
-            field = scale
+    private var baseScale: Float = 1f
+    override fun getBaseScale() = baseScale
+    override fun setBaseScale(scale: Float) {
+            this.baseScale = scale
             synchronized(tileMatrix) {
                 val mapScale = scale * overZoomFactor
                 tileMatrix.setScale(mapScale, mapScale, centerX, centerY)
@@ -170,16 +171,16 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     /**
      * Equals 1.71 raised to overZoomStep, so it runs from 1 up to about 5.0 at step 3.
      */
-    override var overZoomFactor = 1f
-        private set
+    private var overZoomFactor = 1f
+    override fun getOverZoomFactor() = overZoomFactor
 
     private var drawOverlaysWhileZooming = true
     private val cacheTileBitmaps = true
     private val matrixValues = FloatArray(9)
     private var rotationEnabled = true
 
-    override var mapRotation = 0f
-        private set
+    private var mapRotation = 0f
+    override fun getMapRotation() = mapRotation
 
     private var featureFlags = 0
     private var drawingDisabled = false
@@ -195,8 +196,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     private var centerLat = 0.0
     private var centerLon = 0.0
 
-    override var zoomLevel = 0
-        private set
+    private var zoomLevel = 0
+    override fun getZoomLevel() = zoomLevel
 
     private val geoCalculator = GeoCalculator()
     private val appContext: Context = ctx.applicationContext
@@ -236,14 +237,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     private var bitmapCenterY = 0f
     private var isZoomAnimating = false
 
-    private val poshint2overlay by lazy { HashMap<TiledMapView.PositionHint, MapOverlay2>() }
+    private val poshint2overlay by lazy { HashMap<MapView.OverlayLayer, MapOverlay2>() }
     private val touchCallback = TouchCallback()
     private val tileMatrixInverseValue = Matrix()
 
     private val marginPx: Int
     private val paddingPx: Int
     private val matrixUtils = MatrixUtils()
-    private val geodesics by lazy { Geodesy.Geodesic() }
+    private val geodesics by lazy { Geodesic.VincentyGeodesic() }
 
     private var zoomAnimationRunning = false
 
@@ -290,7 +291,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             val rotation = headingToRotation(heading)
             // Picks the shorter way around the circle, so going from 350 to 10 degrees turns by 20
             // degrees instead of 340.
-            rotationRange.shortestPath(mapRotation, rotation, rotationAnimValues)
+            rotationRange.shortestSegment(mapRotation, rotation, rotationAnimValues)
             val animator = ValueAnimator.ofFloat(rotationAnimValues[0], rotationAnimValues[1])
             animator.duration = 350L
             animator.interpolator = AccelerateDecelerateInterpolator()
@@ -314,7 +315,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 override fun onAnimationStart(animation: Animator) {}
             })
             animator.addUpdateListener { animation ->
-                val animRotation = rotationRange.normalize(animation.animatedValue as Float)
+                val animRotation = rotationRange.wrap(animation.animatedValue as Float)
                 synchronized(tileMatrix) {
                     val mapScale = baseScale * overZoomFactor
                     tileMatrix.setScale(mapScale, mapScale, centerX, centerY)
@@ -345,7 +346,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         // then zooms in on that point.
         zoomAnimDstMatrix.postTranslate(dx, dy)
         zoomAnimDstMatrix.postScale(scale, scale, centerX, centerY)
-        matrixInterpolation.setMatrices(tileMatrix, zoomAnimDstMatrix)
+        matrixInterpolation.initMatrices(tileMatrix, zoomAnimDstMatrix)
         animator.duration = 350L
         animator.interpolator = AccelerateDecelerateInterpolator()
         animator.addListener(object : Animator.AnimatorListener {
@@ -424,7 +425,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 lastZoomTime = now
                 // The geo point under the zoom point becomes the new map center when zooming
                 // finishes.
-                val newCenter = if (zoomPoint != null) screenToGeo(point.x, point.y, zoomGeoPoint) else null
+                val newCenter = if (zoomPoint != null) screenToLatLon(point.x, point.y, zoomGeoPoint) else null
                 val animator = zoomAnimator
                 val animRunning = animator != null && animator.isRunning
                 // Animates only if no animation is running and the last zoom was at least 350 ms
@@ -458,26 +459,26 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
 
     // converts the projected bounds into a lat/lon bounding box
     private fun projBoundsToBBox(rect: DoubleRect, bbox: BoundingBox) {
-        proj.projToLonLat(rect.minX, rect.maxY, tmpDoublePoint, false)
+        proj.projectedToLonLat(rect.minX, rect.maxY, tmpDoublePoint, false)
         val x0 = tmpDoublePoint.x
         val x1 = tmpDoublePoint.x
         val y0 = tmpDoublePoint.y
         val y1 = tmpDoublePoint.y
-        proj.projToLonLat(rect.maxX, rect.maxY, tmpDoublePoint, false)
+        proj.projectedToLonLat(rect.maxX, rect.maxY, tmpDoublePoint, false)
         val minX = min(x0, tmpDoublePoint.x)
         val maxX = max(x1, tmpDoublePoint.x)
         val minY = min(y0, tmpDoublePoint.y)
         val maxY = max(y1, tmpDoublePoint.y)
-        proj.projToLonLat(rect.minX, rect.minY, tmpDoublePoint, false)
+        proj.projectedToLonLat(rect.minX, rect.minY, tmpDoublePoint, false)
         val minX2 = min(minX, tmpDoublePoint.x)
         val maxX2 = max(maxX, tmpDoublePoint.x)
         val minY2 = min(minY, tmpDoublePoint.y)
         val maxY2 = max(maxY, tmpDoublePoint.y)
-        proj.projToLonLat(rect.maxX, rect.minY, tmpDoublePoint, false)
+        proj.projectedToLonLat(rect.maxX, rect.minY, tmpDoublePoint, false)
         val west = min(minX2, tmpDoublePoint.x)
         val east = max(maxX2, tmpDoublePoint.x)
         val south = min(minY2, tmpDoublePoint.y)
-        bbox.set(max(maxY2, tmpDoublePoint.y), east, south, west)
+        bbox.setBounds(max(maxY2, tmpDoublePoint.y), east, south, west)
     }
 
     // projected bounds of the (possibly rotated) view
@@ -504,7 +505,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         rect.maxX = max(rect.maxX, tmpDoublePoint.x)
         // Records whether the view reaches past the projection's east or west edge, which happens
         // when it crosses the date line.
-        overWrappingLon = rect.minX < proj.bounds.minX || rect.maxX > proj.bounds.maxX
+        overWrappingLon = rect.minX < proj.bounds.west || rect.maxX > proj.bounds.east
     }
 
     private fun clearFlag(bitset: Int, n: Int): Int {
@@ -520,12 +521,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         val layer = mapLayer
         if (layer != null) {
             proj.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, centerPixel)
-            proj.pixelToTile(centerPixel.x, centerPixel.y, zoomLevel, tileSize, centerTile)
-            getVisibleBBox(tmpBBox)
-            val nw = tmpBBox.getNorthWest(geoPointNW)
+            proj.lonLatToTile(centerLon, centerLat, zoomLevel, tileSize, centerTile)
+            computeVisibleBoundingBox(tmpBBox)
+            val nw = tmpBBox.fillNorthWest(geoPointNW)
             // The south-east corner is written into geoPointNE; the variable only serves as
             // storage.
-            val se = tmpBBox.getSouthEast(geoPointNE)
+            val se = tmpBBox.fillSouthEast(geoPointNE)
             proj.lonLatToTile(nw.longitude, nw.latitude, zoomLevel, tileSize, tmpTilePoint, false)
             val minTileX = floor(tmpTilePoint.x.toDouble()).toLong()
             val minTileY = floor(tmpTilePoint.y.toDouble()).toLong()
@@ -540,7 +541,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             val startTileY = if (offsetY > 0 && minTileY > 0L) minTileY - 1L else minTileY
             val zoom = zoomLevel
             // Always marks the drawing as animating, unlike onDraw.
-            drawer.beginDraw(centerTile.x, centerTile.y, zoom, true)
+            drawer.updateView(centerTile.x, centerTile.y, zoom, true)
             for (ty in startTileY..maxTileY) {
                 for (tx in startTileX..maxTileX) {
                     if (isTileVisible(tx, ty)) {
@@ -550,11 +551,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                         m.reset()
                         m.setTranslate(left.toFloat(), top.toFloat())
                         m.postConcat(matrix)
-                        drawer.drawTile(tileDrawMatrix, tx, ty, zoom)
+                        drawer.requestTile(tileDrawMatrix, tx, ty, zoom)
                     }
                 }
             }
-            drawer.endDraw(appContext, canvas, paint, zoom)
+            drawer.draw(appContext, canvas, paint, zoom)
             synchronized(mapOverlayList) {
                 for (overlay in mapOverlayList) {
                     overlay.draw(canvas, this, MapOverlay2.DrawTarget.Spot, matrix)
@@ -586,7 +587,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         val originY = tmpDoublePoint.y - centerY
         tmpDoublePoint.set(originX + tmpPoint[0], originY + tmpPoint[1])
         Logger.debug("pixel $tmpDoublePoint")
-        proj.pixelToProj(tmpDoublePoint.x, tmpDoublePoint.y, zoomLevel, tileSize, reuse)
+        proj.pixelToProjected(tmpDoublePoint.x, tmpDoublePoint.y, zoomLevel, tileSize, reuse)
         return reuse
     }
 
@@ -595,7 +596,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         if (excludeDir != 8) {
             edgeStart.set(0f, 0f)
             edgeEnd.set(viewWidth, 0f)
-            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 8
             }
         }
@@ -603,21 +604,21 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // This uses the view's layout height, while the end point uses viewHeight.
             edgeStart.set(0f, height.toFloat())
             edgeEnd.set(viewWidth, viewHeight)
-            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 4
             }
         }
         if (excludeDir != 1) {
             edgeStart.set(0f, 0f)
             edgeEnd.set(0f, viewHeight)
-            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 1
             }
         }
         if (excludeDir != 2) {
             edgeStart.set(viewWidth, 0f)
             edgeEnd.set(viewWidth, viewHeight)
-            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 2
             }
         }
@@ -664,14 +665,14 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // Example: 1080 x 1920 with 256 px tiles gives (4+2) * (7+2) = 54.
             val cacheSize = ((floor((width / tileSize).toDouble()) + 2) * (floor((height / tileSize).toDouble()) + 2)).toInt()
             // The old provider is cleared before being replaced. It is not shut down here.
-            mapTileProvider?.clear()
-            val config = DefaultMapTileProvider.Config(context, cacheSize, fileRoot!!, cacheDir!!, this)
+            mapTileProvider?.clearCache()
+            val config = DefaultMapTileProvider.TileProviderConfig(context, cacheSize, fileRoot!!, cacheDir!!, this)
             val provider = DefaultMapTileProvider(config)
-            provider.setOffline(isOffline())
-            touchHandler = MultiTouchHandler(context, touchCallback, width, height)
-            val drawer = TileDrawer(provider, cacheSize, cacheTileBitmaps)
-            drawer.setTiledMapLayer(mapLayer!!)
-            drawer.setTiledOverlay(overlayLayer)
+            provider.setOfflineMode(isDrawing())
+            touchHandler = TouchGestureDetector(context, touchCallback, width, height)
+            val drawer = TileOverlayRenderer(provider, cacheSize, cacheTileBitmaps)
+            drawer.setMapLayer(mapLayer!!)
+            drawer.setOverlayLayer(overlayLayer)
             tileDrawer = drawer
             mapTileProvider = provider
             // onMapViewReady is sent only once, and only when a callback is set.
@@ -747,7 +748,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
 
     // no overlay is handed to the tile drawer
     private fun isDrawnOverlay(overlay: MapOverlay2): Boolean {
-        overlay.state
+        overlay.getRenderState()
         return false
     }
 
@@ -771,10 +772,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         for (i in 0 until 4) {
             mapPoint(tileCorners[i])
         }
-        planeGeometry.sortByAngle(tileCorners, tmpCenterPoint)
+        planeGeometry.sortByDistance(tileCorners, tmpCenterPoint)
         var visible = true
         if (!viewRect.contains(tileCorners[0].x, tileCorners[0].y) && !viewRect.contains(tileCorners[1].x, tileCorners[1].y)) {
-            visible = planeGeometry.intersects(tileCorners[0], tileCorners[1], viewRect)
+            visible = planeGeometry.isSegmentVisible(tileCorners[0], tileCorners[1], viewRect)
         }
         return visible
     }
@@ -807,39 +808,39 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Returns a copy of the box computed in the last onDraw. It stays empty until something has
      * been drawn.
      */
-    override fun getVisibleBBox(reuse: BoundingBox): BoundingBox {
-        reuse.set(visibleBBox)
+    override fun computeVisibleBoundingBox(reuse: BoundingBox): BoundingBox {
+        reuse.setFrom(visibleBBox)
         return reuse
     }
 
-    override fun addViewOverlay(overlay: MapOverlay2) {
+    override fun addMapOverlay(overlay: MapOverlay2) {
         synchronized(viewOverlayList) {
             viewOverlayList.add(overlay)
         }
     }
 
-    override fun isOffline(): Boolean = offlineMode
+    override fun isDrawing(): Boolean = offlineMode
 
     /**
      * TOPMOST overlays go to the end and GROUND overlays to the front. Overlays without a hint go
      * below the lowest TOPMOST overlay, so they are drawn underneath it.
      */
-    override fun addMapOverlay(overlay: MapOverlay2, positionHint: TiledMapView.PositionHint?) {
+    override fun addOverlayAt(overlay: MapOverlay2, positionHint: MapView.OverlayLayer?) {
         synchronized(mapOverlayList) {
             if (positionHint != null) {
                 // Only one overlay is stored for each hint, so a second TOPMOST overlay replaces
                 // the first in this map while both stay in the list.
                 poshint2overlay[positionHint] = overlay
                 when (positionHint) {
-                    TiledMapView.PositionHint.TOPMOST -> mapOverlayList.add(overlay)
-                    TiledMapView.PositionHint.GROUND -> mapOverlayList.add(0, overlay)
+                    MapView.OverlayLayer.TOPMOST -> mapOverlayList.add(overlay)
+                    MapView.OverlayLayer.GROUND -> mapOverlayList.add(0, overlay)
                 }
             } else {
                 // insert below the lowest overlay that has to stay on top
                 var topmostIndex = Int.MAX_VALUE
                 if (poshint2overlay.isNotEmpty()) {
                     for ((key, value) in poshint2overlay.entries) {
-                        if (key == TiledMapView.PositionHint.TOPMOST) {
+                        if (key == MapView.OverlayLayer.TOPMOST) {
                             val index = mapOverlayList.indexOf(value)
                             if (index < topmostIndex) {
                                 topmostIndex = index
@@ -857,34 +858,36 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             }
         }
         if (isDrawnOverlay(overlay)) {
-            tileDrawer?.addOverlay(null)
+            tileDrawer?.addOverlay(overlay)
         }
     }
 
     fun dispose() {
         mapTileProvider?.let {
-            it.cancelRequests()
-            it.shutdown()
+            it.pauseLoading()
+            it.release()
         }
-        tileDrawer?.release()
-        mapLayer?.cleanup()
+        tileDrawer?.releaseTiles()
+        mapLayer?.onReset()
     }
 
     /**
      * Status 1 redraws the view when the tile is at the current zoom. Status 3 requests the tile
      * again at the current zoom. All other statuses, and tiles at other zoom levels, are ignored.
      */
-    override fun onTileStatusChanged(status: Int, tile: Tile) {
+    override fun onViewChanged(status: Int, tile: TileCacheEntry) {
         if (status != 1) {
-            if (status == 3 && tile.zoomLevel == zoomLevel) {
-                mapTileProvider?.requestTile(appContext, tile)
+            if (status == 3 && tile.zoom == zoomLevel) {
+                mapTileProvider?.getTile(appContext, tile)
             }
-        } else if (tile.zoomLevel == zoomLevel) {
+        } else if (tile.zoom == zoomLevel) {
             postInvalidate()
         }
     }
 
-    override fun isAnimating(): Boolean {
+    override fun isInitialized(): Boolean = initialized
+
+    override fun isMapReady(): Boolean {
         return touchCallback.isGestureActive() || zoomAnimationRunning
     }
 
@@ -956,7 +959,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Jumps without animation and resets over-zoom. It returns false when the level is out of
      * range or already set.
      */
-    override fun setZoom(zoomLevel: Int): Boolean {
+    override fun isTileZoomSupported(zoomLevel: Int): Boolean {
         val layer = mapLayer ?: return false
         if (zoomLevel >= layer.minZoomLevel && zoomLevel <= layer.maxZoomLevel && zoomLevel != this.zoomLevel) {
             this.zoomLevel = zoomLevel
@@ -979,11 +982,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Returns false if the overlay is in neither list. Unlike the add methods, this does not lock
      * the lists.
      */
-    override fun removeOverlay(overlay: MapOverlay2): Boolean {
+    override fun removeMapOverlayIfPresent(overlay: MapOverlay2): Boolean {
         return if (mapOverlayList.contains(overlay)) {
             mapOverlayList.remove(overlay)
             if (isDrawnOverlay(overlay)) {
-                tileDrawer?.removeOverlay(null)
+                tileDrawer?.removeOverlay(overlay)
             }
             true
         } else {
@@ -1004,19 +1007,19 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         return -1
     }
 
-    override fun cancelPendingRequests() {
-        mapTileProvider?.cancelRequests()
+    override fun resume() {
+        mapTileProvider?.pauseLoading()
     }
 
-    override fun onTilesChanged() {
-        refresh()
+    override fun pause() {
+        release()
     }
 
     /**
      * Latitude is held to ±85 degrees, near the Web Mercator limit, and longitude is normalized.
      */
-    override fun setMapCenter(lat: Double, lon: Double) {
-        centerLat = GeoMath.clamp(lat, -85.0, 85.0)
+    override fun centerOn(lat: Double, lon: Double) {
+        centerLat = lat.coerceIn(-85.0, 85.0)
         centerLon = GeoMath.normalizeLongitude(lon)
     }
 
@@ -1024,18 +1027,18 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Takes the larger of each pair of opposite edges, so a box that is wider at one latitude
      * still fits.
      */
-    override fun getZoomLevelToFit(bbox: BoundingBox): Int {
-        val nw = bbox.getNorthWest(geoPointNW)
-        val ne = bbox.getNorthEast(geoPointNE)
-        val sw = bbox.getSouthWest(geoPointSW)
-        val se = bbox.getSouthEast(geoPointSE)
+    override fun getTileCountInBox(bbox: BoundingBox): Int {
+        val nw = bbox.fillNorthWest(geoPointNW)
+        val ne = bbox.fillNorthEast(geoPointNE)
+        val sw = bbox.fillSouthWest(geoPointSW)
+        val se = bbox.fillSouthEast(geoPointSE)
         return getZoomLevelToFit(
-            max(geoCalculator.distance(nw, ne), geoCalculator.distance(sw, se)).toFloat(),
-            max(geoCalculator.distance(nw, sw), geoCalculator.distance(ne, se)).toFloat()
+            max(geoCalculator.distanceMeters(nw, ne), geoCalculator.distanceMeters(sw, se)).toFloat(),
+            max(geoCalculator.distanceMeters(nw, sw), geoCalculator.distanceMeters(ne, se)).toFloat()
         )
     }
 
-    override fun screenToGeo(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
+    override fun screenToLatLon(x: Float, y: Float, reuse: GeoPoint?): GeoPoint? {
         val point = reuse ?: GeoPoint()
         tmpPoint[0] = x
         tmpPoint[1] = y
@@ -1043,11 +1046,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         return pixelToGeo(tmpPoint[0], tmpPoint[1], point)
     }
 
-    override fun addMapOverlay(overlay: MapOverlay2) {
-        addMapOverlay(overlay, null)
+    override fun removeOverlay(overlay: MapOverlay2) {
+        addOverlayAt(overlay, null)
     }
 
-    override fun geoToScreen(lat: Double, lon: Double, reuse: FloatPoint, mapPointsWithCurrentMatrix: Boolean): FloatPoint? {
+    override fun projectLatLon(lat: Double, lon: Double, reuse: FloatPoint, mapPointsWithCurrentMatrix: Boolean): FloatPoint? {
         var point = geoToPixel(lat, lon, reuse)
         if (mapPointsWithCurrentMatrix) {
             point = if (point != null) mapPoint(point) else null
@@ -1072,21 +1075,21 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         return false
     }
 
-    override fun getViewBounds(reuse: Rect) {
+    override fun invalidateRect(reuse: Rect) {
         reuse.set(left, top, right, bottom)
     }
 
-    override fun geoToScreen(loc: Location, reuse: FloatPoint): FloatPoint? {
-        return geoToScreen(loc.latitude, loc.longitude, reuse, true)
+    override fun locationToScreenPoint(loc: Location, reuse: FloatPoint): FloatPoint? {
+        return projectLatLon(loc.latitude, loc.longitude, reuse, true)
     }
 
     fun isRotationSupported(): Boolean = rotationSupported
 
-    override fun geoToScreen(gPoint: GeoPosition, reuse: FloatPoint): FloatPoint? {
-        return geoToScreen(gPoint.latitude, gPoint.longitude, reuse, true)
+    override fun toScreenPoint(gPoint: GeoPosition, reuse: FloatPoint): FloatPoint? {
+        return projectLatLon(gPoint.latitude, gPoint.longitude, reuse, true)
     }
 
-    override fun getMapCenter(reuse: GeoPoint): GeoPoint {
+    override fun resolveMapCenter(reuse: GeoPoint): GeoPoint {
         reuse.set(centerLat, centerLon)
         return reuse
     }
@@ -1097,8 +1100,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      */
     fun pan(offX: Float, offY: Float, animated: Boolean): Boolean {
         val target = GeoPoint()
-        screenToGeo(centerX + offX, centerY + offY, target)
-        centerOn(target.latitude, target.longitude, 0f, 0f, animated)
+        screenToLatLon(centerX + offX, centerY + offY, target)
+        moveMap(target.latitude, target.longitude, 0f, 0f, animated)
         return true
     }
 
@@ -1107,7 +1110,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * bitmap's center. The scale argument is ignored. It locks this view against other uses of the
      * same object.
      */
-    override fun drawToBitmap(bmp: Bitmap, centerPixelX: Int, centerPixelY: Int, scale: Float, excludedOverlays: List<Class<*>>?) {
+    override fun drawBitmapOverlay(bmp: Bitmap, centerPixelX: Int, centerPixelY: Int, scale: Float, excludedOverlays: List<Class<*>>?) {
         synchronized(this) {
             val canvas = Canvas(bmp)
             bitmapCenterX = bmp.width / 2f
@@ -1126,12 +1129,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     }
 
     fun setMapCenter(location: Location) {
-        setMapCenter(location.latitude, location.longitude)
+        centerOn(location.latitude, location.longitude)
     }
 
     @Synchronized
     fun snapshot(bmp: Bitmap) {
-        drawToBitmap(bmp, centerX.toInt(), centerY.toInt(), 1f, null)
+        drawBitmapOverlay(bmp, centerX.toInt(), centerY.toInt(), 1f, null)
     }
 
     fun resetOverZoom() {
@@ -1146,11 +1149,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         callback?.onScale(overZoomFactor)
     }
 
-    override fun clearCache() {
-        mapTileProvider?.clear()
+    override fun reset2() {
+        mapTileProvider?.clearCache()
         tileDrawer?.let {
-            it.clear()
-            it.recycleBitmaps()
+            it.releaseTiles()
+            it.flush()
         }
     }
 
@@ -1158,12 +1161,12 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * The offset arguments are ignored. When animated, the center moves along the geodesic for 350
      * ms and lands exactly on the target when the animation ends.
      */
-    override fun centerOn(lat: Double, lon: Double, offX: Float, offY: Float, animated: Boolean): Boolean {
+    override fun moveMap(lat: Double, lon: Double, offX: Float, offY: Float, animated: Boolean): Boolean {
         if (animated) {
             val startPoint = GeoPoint(centerLat, centerLon)
             val endPoint = GeoPoint(lat, lon)
             val distance = geodesics.distance(startPoint, endPoint)
-            val bearing = geoCalculator.bearing(startPoint, endPoint)
+            val bearing = geoCalculator.bearingDegrees(startPoint, endPoint)
             val currentPoint = GeoPoint()
             // moves the center along the geodesic from the current to the new center
             val animator = ValueAnimator.ofFloat(0f, distance.toFloat())
@@ -1183,13 +1186,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             })
             animator.addUpdateListener { animation ->
                 val travelled = animation.animatedValue as Float
-                geodesics.destination(startPoint, travelled, bearing, currentPoint)
+                geodesics.destination(startPoint, travelled.toDouble(), bearing, currentPoint)
                 setMapCenter(currentPoint)
                 invalidate()
             }
             animator.start()
         } else {
-            setMapCenter(lat, lon)
+            centerOn(lat, lon)
         }
         return true
     }
@@ -1198,7 +1201,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Turns a geo segment into screen points clipped to the view. Returns false only when both
      * ends are outside and the segment misses the view.
      */
-    override fun clipLineToView(
+    override fun zoomToBox(
         lat0: Double,
         lon0: Double,
         lat1: Double,
@@ -1207,10 +1210,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         reuse1: FloatPoint,
         keepOrder: Boolean
     ): Boolean {
-        geoToScreen(lat0, lon0, reuse0, true)
-        geoToScreen(lat1, lon1, reuse1, true)
-        val inside0 = planeGeometry.contains(viewRect, reuse0)
-        val inside1 = planeGeometry.contains(viewRect, reuse1)
+        projectLatLon(lat0, lon0, reuse0, true)
+        projectLatLon(lat1, lon1, reuse1, true)
+        val inside0 = planeGeometry.isPointInRect(viewRect, reuse0)
+        val inside1 = planeGeometry.isPointInRect(viewRect, reuse1)
         if (inside0 && inside1) {
             return true
         }
@@ -1225,7 +1228,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             reuse1.set(clipPoint1)
             return true
         }
-        if (!inside0 && !inside1 && planeGeometry.intersects(reuse0, reuse1, viewRect)) {
+        if (!inside0 && !inside1 && planeGeometry.isSegmentVisible(reuse0, reuse1, viewRect)) {
             // The first crossing's edge is excluded, so the second call finds the exit point on
             // another edge.
             intersectViewEdge(intersectViewEdge(0, reuse0, reuse1, clipPoint0), reuse0, reuse1, clipPoint1)
@@ -1237,7 +1240,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // The clipped ends are given in the direction from the original start point: the
             // crossing nearer to it comes first.
             val endPoint: FloatPoint
-            if (planeGeometry.distance(reuse0, clipPoint0) > planeGeometry.distance(reuse0, clipPoint1)) {
+            if (planeGeometry.pointDistance(reuse0, clipPoint0) > planeGeometry.pointDistance(reuse0, clipPoint1)) {
                 reuse0.set(clipPoint1)
                 endPoint = clipPoint0
             } else {
@@ -1258,7 +1261,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Clamps the start zoom level to the layer's range, uses the layer's projection if it has
      * another id, and creates the tile provider when the view already has a size.
      */
-    override fun initialize(
+    override fun init(
         ctx: Context,
         cacheRoot: File,
         tiledMapLayer: TiledMapLayer?,
@@ -1278,7 +1281,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 file.createNewFile()
             }
         } catch (e: IOException) {
-            Logger.error(e)
+            Logger.logError(e)
         }
         cacheDir = ctx.cacheDir
         // With rounded corners the background is left out, so the clip path determines the shape.
@@ -1294,8 +1297,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             zoomLevel
         }
         if (tiledMapLayer != null) {
-            if (tiledMapLayer.projectionId != proj.id) {
-                val layerProj = tiledMapLayer.createProjection()
+            if (tiledMapLayer.getSrid() != proj.srid) {
+                val layerProj = tiledMapLayer.projection
                 if (layerProj != null) {
                     proj = layerProj
                 }
@@ -1338,7 +1341,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         }
     }
 
-    override fun refresh() {
+    override fun release() {
         postInvalidate()
     }
 
@@ -1347,46 +1350,45 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     }
 
     override fun setMapCenter(center: GeoPosition) {
-        setMapCenter(center.latitude, center.longitude)
+        centerOn(center.latitude, center.longitude)
     }
 
-    override val heading: Float
-        get() = rotationToHeading(mapRotation)
+    override fun getHeading(): Float =
+        rotationToHeading(mapRotation)
 
-    override val mapOverlays: List<MapOverlay2>
-        get() = Collections.unmodifiableList(mapOverlayList)
+    override fun getMapOverlays(): List<MapOverlay2> =
+        Collections.unmodifiableList(mapOverlayList)
 
     /**
      * Takes the scale from the live matrix, so it is correct during animations. Because that scale
      * already includes overZoomFactor, the factor is applied twice here.
      */
-    override val metersPerPixel: Double
-        get() {
+    override fun getMetersPerPixel(): Double {
             val scale = matrixUtils.getScale(tileMatrix)
             Logger.debug("zaf: $scale")
             return proj.metersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * scale, tileSize)
         }
 
-    val pendingRequests: Collection<TileRequest>?
-        get() = mapTileProvider?.pendingRequests
+    val pendingRequests: Collection<Any>?
+        get() = mapTileProvider?.getTileQueue()
 
-    override val pendingRequestsCount: Int
-        get() = mapTileProvider?.pendingRequestsCount ?: 0
+    override fun getPendingRequestsCount(): Int =
+        mapTileProvider?.getTileCount() ?: 0
 
-    override val tiledMapLayer: TiledMapLayer?
-        get() = mapLayer
+    override fun getTiledMapLayer(): TiledMapLayer? =
+        mapLayer
 
-    override val tiledOverlay: TiledMapLayer?
-        get() = overlayLayer
+    override fun getTiledOverlay(): TiledMapLayer? =
+        overlayLayer
 
-    override val viewOverlays: List<MapOverlay2>
-        get() = Collections.unmodifiableList(viewOverlayList)
+    override fun getViewOverlays(): List<MapOverlay2> =
+        Collections.unmodifiableList(viewOverlayList)
 
     /**
      * The zoom level converted to the EPSG:3857 numbering by subtracting the layer's zoom offset.
      */
-    override val zoomLevelAdjustedToESPGS3857: Int
-        get() = zoomLevel - (mapLayer?.zoomLevelOffset ?: 0)
+    override fun getZoomLevelAdjustedToESPGS3857(): Int =
+        zoomLevel - (mapLayer?.zoomLevelOffset ?: 0)
 
     /**
      * The visible box and tile range are computed again on each frame, because the center, zoom or
@@ -1401,15 +1403,15 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 }
             }
             val layer = mapLayer
-            if (layer != null && layer.isReady()) {
+            if (layer != null && layer.isReady) {
                 proj.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, centerPixel)
-                proj.pixelToTile(centerPixel.x, centerPixel.y, zoomLevel, tileSize, centerTile)
+                proj.lonLatToTile(centerLon, centerLat, zoomLevel, tileSize, centerTile)
                 computeProjBounds(projBounds)
                 projBoundsToBBox(projBounds, visibleBBox)
-                proj.projToTile(projBounds.minX, projBounds.maxY, zoomLevel, tileSize, tmpTilePoint, false)
+                proj.projectedToTile(projBounds.minX, projBounds.maxY, zoomLevel, tileSize, tmpTilePoint, false)
                 var minTileX = tmpTilePoint.x
                 var minTileY = tmpTilePoint.y
-                proj.projToTile(projBounds.maxX, projBounds.minY, zoomLevel, tileSize, tmpTilePoint, false)
+                proj.projectedToTile(projBounds.maxX, projBounds.minY, zoomLevel, tileSize, tmpTilePoint, false)
                 val maxTileX = tmpTilePoint.x
                 val maxTileY = tmpTilePoint.y
                 Logger.debug("proj bounds: $projBounds")
@@ -1427,7 +1429,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 val zoom = zoomLevel
                 val drawer = tileDrawer
                 if (drawer != null) {
-                    drawer.beginDraw(centerTile.x, centerTile.y, zoom, isZoomAnimating)
+                    drawer.updateView(centerTile.x, centerTile.y, zoom, isZoomAnimating)
                     Logger.debug("beginDraw: centerTile: $centerTile")
                     for (ty in minTileY..maxTileY) {
                         for (tx in minTileX..maxTileX) {
@@ -1438,11 +1440,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                                 val top = tileScreenY(ty)
                                 tileDrawMatrix.setTranslate(left.toFloat(), top.toFloat())
                                 tileDrawMatrix.postConcat(tileMatrix)
-                                drawer.drawTile(tileDrawMatrix, tx, ty, zoom)
+                                drawer.requestTile(tileDrawMatrix, tx, ty, zoom)
                             }
                         }
                     }
-                    drawer.endDraw(appContext, canvas, paint, zoom)
+                    drawer.draw(appContext, canvas, paint, zoom)
                 }
                 // Overlays are skipped during a zoom animation only when drawing them while
                 // zooming is turned off.
@@ -1550,7 +1552,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     }
 
     fun setOffline(offline: Boolean) {
-        mapTileProvider?.setOffline(offline)
+        mapTileProvider?.setOfflineMode(offline)
         offlineMode = offline
     }
 
@@ -1573,10 +1575,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         try {
             drawingDisabled = true
             mapTileProvider?.let {
-                it.cancelRequests(false)
-                it.clear()
+                it.pauseLoading()
+                it.clearCache()
             }
-            oldLayer?.cleanup()
+            oldLayer?.onReset()
             val newTileSize = tiledMapLayer.tileSize
             val oldTileSize = tileSize
             if (newTileSize != oldTileSize && oldTileSize > 0) {
@@ -1599,15 +1601,15 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                     // shift.
                     zoomLevel = max(tiledMapLayer.minZoomLevel, newZoom)
                 }
-                if (oldLayer.projectionId != tiledMapLayer.projectionId) {
-                    val layerProj = tiledMapLayer.createProjection()
+                if (oldLayer.getSrid() != tiledMapLayer.getSrid()) {
+                    val layerProj = tiledMapLayer.projection
                     proj = layerProj ?: WebMercatorProjection()
                     setTiledOverlay(null)
                     callback?.onTileUpdate(proj)
                 }
             }
             mapLayer = tiledMapLayer
-            tileDrawer?.setTiledMapLayer(tiledMapLayer)
+            tileDrawer?.setMapLayer(tiledMapLayer)
             if (overZoomStep > 0) {
                 resetOverZoom()
             }
@@ -1621,11 +1623,11 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      */
     fun setTiledOverlay(tiledOverlay: TiledMapLayer?) {
         val layer = mapLayer
-        if (layer != null && tiledOverlay != null && layer.projectionId != tiledOverlay.projectionId) {
+        if (layer != null && tiledOverlay != null && layer.getSrid() != tiledOverlay.getSrid()) {
             return
         }
         overlayLayer = tiledOverlay
-        tileDrawer?.setTiledOverlay(tiledOverlay)
+        tileDrawer?.setOverlayLayer(tiledOverlay)
     }
 
     companion object
@@ -1666,10 +1668,36 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         }
     }
 
-    private inner class TouchCallback : MultiTouchHandler.Callback {
+    private inner class TouchCallback : gestures.GestureListener {
         private var gestureActive = false
 
         fun isGestureActive(): Boolean = gestureActive
+
+        override fun onDown() {
+            gestureActive = true
+        }
+
+        // drags the map: the geo point opposite to the finger movement becomes the new center
+        override fun onMove(dx: Float, dy: Float) {
+            if (screenToLatLon(centerX - dx, centerY - dy, gestureGeoPoint) != null) {
+                centerOn(gestureGeoPoint.latitude, gestureGeoPoint.longitude)
+                invalidate()
+            }
+        }
+
+        override fun onUp() {}
+
+        override fun onGestureEnd(x: Float, y: Float) {
+            gestureActive = false
+        }
+
+        override fun onRotate(focusX: Float, focusY: Float, angle: Float): Boolean {
+            if (!rotationEnabled) {
+                return false
+            }
+            applyHeading(rotationToHeading(mapRotation + angle), false, true)
+            return true
+        }
     }
 
     private inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
@@ -1698,3 +1726,15 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         }
     }
 }
+
+// the names this file gives the point and logger methods
+private fun FloatPoint.set(x: Float, y: Float) = setXY(x, y)
+
+private fun FloatPoint.set(p: FloatPoint) = setFrom(p)
+
+private fun DoublePoint.set(x: Double, y: Double) {
+    this.x = x
+    this.y = y
+}
+
+private fun Logger.debug(msg: String?) = logDebug(msg)

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import app.geo.CachingSupplier
-import app.overlay.MapOverlay
+import app.overlay.MapOverlay2 as MapOverlay
 import java.util.Collections
 import kotlin.math.abs
 import kotlin.math.max
@@ -60,7 +60,7 @@ class TileOverlayRenderer(
     private val renderTiles = ArrayList<CachedTile>()
     private val drawQueue = ArrayList<CachedTile>()
     private val pendingTransforms = ArrayList<TileTransform>()
-    private val transformPool = CachingSupplier(object : CachingSupplier.Factory<TileTransform> {
+    private val transformPool = CachingSupplier(object : CachingSupplier.Factory {
         override fun create(): TileTransform {
             return TileTransform()
         }
@@ -84,8 +84,8 @@ class TileOverlayRenderer(
 
     private val distanceComparator = DistanceComparator()
     private val tileMath = TileGrid() // reusable
-    private val scratchKey = TileGrid.TileKey()            // reusable for parent tile
-    private val childKeys = arrayOf(TileGrid.TileKey(), TileGrid.TileKey(), TileGrid.TileKey(), TileGrid.TileKey())
+    private val scratchKey = TileGrid.Tile()            // reusable for parent tile
+    private val childKeys = arrayOf(TileGrid.Tile(), TileGrid.Tile(), TileGrid.Tile(), TileGrid.Tile())
     private val tmpPoint = IntArray(2)                                // reusable
     private val tmpMatrix = Matrix()                                  // reusable for zoom transforms
 
@@ -161,7 +161,7 @@ class TileOverlayRenderer(
         // Only a ready parent can serve as the source. It is marked in use so that obtainTile does
         // not recycle it before drawZoomInTiles copies from it.
         if (parent != null && parent.isReady) {
-            val tt = transformPool.next()
+            val tt = transformPool.next() as TileTransform
             tt[tileX, tileY, zoom] = matrix
             addZoomInSource(tt, parent)
             parent.setInUse(true)
@@ -185,7 +185,7 @@ class TileOverlayRenderer(
                 // One target transform is shared by all found children. It is allocated only once
                 // a usable child turns up, so a miss costs no pool entry.
                 if (tt == null) {
-                    tt = transformPool.next()
+                    tt = transformPool.next() as TileTransform
                     tt[tileX, tileY, zoom] = matrix
                 }
                 // The quadrant index 0..3 is stored on the child, because drawZoomOutTiles uses it
@@ -428,7 +428,7 @@ class TileOverlayRenderer(
         // When paused, unresolved requests are dropped instead of being queued.
         if (!handled && !paused) {
             // Add to pending list
-            val tt = transformPool.next()
+            val tt = transformPool.next() as TileTransform
             tt[tileX, tileY, zoom] = m
             pendingTransforms.add(tt)
         }

@@ -484,6 +484,18 @@ open class TiledMapLayer {
      */
     open fun useCustomSslContext(): Boolean = false
 
+    /** Whether the tiles of this layer may be rendered on several threads at once (4 instead of 1). */
+    open fun supportsConcurrentRendering(): Boolean = false
+
+    /** Horizontal shift in pixels of this layer's tile grid at the given zoom level; none by default. */
+    open fun getPixelOffsetX(zoom: Int): Int = 0
+
+    /** Vertical shift in pixels of this layer's tile grid at the given zoom level; none by default. */
+    open fun getPixelOffsetY(zoom: Int): Int = 0
+
+    /** How many levels this layer's zoom numbering is ahead of the EPSG:3857 levels; 0 by default. */
+    open val zoomLevelOffset: Int = 0
+
     /**
      * Resets the layer; does nothing by default.
      */

@@ -58,7 +58,17 @@ class TouchGestureDetector(
         }
     }
 
+    private var enabled = true
+
+    fun isEnabled() = enabled
+
+    /** A disabled detector takes no touch events. */
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
     fun onTouchEvent(event: MotionEvent): Boolean {
+        if (!enabled) return false
         val action = event.actionMasked
         val handled = dispatchTouch(event)
 
