@@ -33,6 +33,16 @@ open class StoredItem(override var id: Long, label: String?, var enabled: Boolea
     var selected: Boolean = false
 
     /**
+     * The _id of the folder holding this item; -1 for an item at the top level.
+     */
+    var parentId: Long = -1
+
+    /**
+     * The id the sync server gave this item; -1 while it has none.
+     */
+    var globalId: Long = -1
+
+    /**
      * Extra data that can be added if needed.
      */
     protected var extras: MutableMap<String, Any>? = null

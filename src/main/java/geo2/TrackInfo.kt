@@ -129,6 +129,47 @@ open class TrackInfo(
         this.showOnMap = showOnMap
     }
 
+    /** `true` for a track read from a file, `false` for a recorded one. */
+    var isImported = false
+
+    /** The activity of the track (walking, cycling, ...), given as labelTrack. */
+    var activity: String
+        get() = label3
+        set(value) { label3 = value }
+
+    /** The number of track points, given in the color slot of the constructor. */
+    val pointCount: Int
+        get() = color
+
+    /** The number of segments, given in the width slot of the constructor. */
+    val segmentCount: Int
+        get() = width
+
+    /** Whether the points carry a time (the visible flag). */
+    var isTimeSet: Boolean
+        get() = visible
+        set(value) { visible = value }
+
+    /** Whether the points carry an altitude (the selected3 flag). */
+    var isAltitudeSet: Boolean
+        get() = selected3
+        set(value) { selected3 = value }
+
+    /** Whether the points carry an accuracy (the favorite flag). */
+    var isAccuracySet: Boolean
+        get() = favorite
+        set(value) { favorite = value }
+
+    /** Whether the points carry a speed (the locked flag). */
+    var isSpeedSet: Boolean
+        get() = locked
+        set(value) { locked = value }
+
+    /** Whether the points carry a pace (the archived flag). */
+    var isPaceSet: Boolean
+        get() = archived
+        set(value) { archived = value }
+
     companion object
 
     /**

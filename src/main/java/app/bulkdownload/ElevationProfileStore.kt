@@ -11,6 +11,7 @@ import app.geo.getLongOr
 import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.MapWebApi
 import geo2.ElevationProfile
+import geo2.GeoPoint
 import org.json.JSONObject
 
 /**
@@ -86,7 +87,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
      * The constructor is private, so instances are obtained only through this companion, which
      * builds the store from a Context.
      */
-    companion object : LazyValue<Context, ElevationProfileStore>(::ElevationProfileStore) {
+    companion object : LazyValue<ElevationProfileStore>(::ElevationProfileStore) {
         internal const val SEGMENT_LIMIT = 8
         private val PROJECTION_COLUMNS = arrayOf(
             "_id", "itemID", "itemType", "segment",
@@ -117,7 +118,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
             database.setTransactionSuccessful()
             pRowsDeleted != -1
         } catch (e: Exception) {
-            Logger.log(e)
+            Logger.logException(e)
             false
         } finally {
             database.endTransaction()
@@ -319,7 +320,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
         val trackInfo = TrackDatabase.getInstance(appContext).getTrackInfo(trackId)
         // The track's width is used as its segment count. Without track info it is 1, which sends
         // the request down the single-segment branch.
-        val segMaxId: Int = trackInfo?.width ?: 1
+        val segMaxId: Int = trackInfo?.segmentCount ?: 1
 
         // A) Calculate profile for many segments in a track.
         if (segment == -1 && segMaxId >= 2) {
@@ -423,7 +424,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
         /**
          * Fetches the altitudes for the given coordinates and stores the resulting profile.
          */
-        private fun storeProfile(coords: ArrayList<LatLng>, segment: Int): ElevationResult {
+        private fun storeProfile(coords: ArrayList<GeoPoint>, segment: Int): ElevationResult {
             try {
                 database.beginTransaction()
 
@@ -468,7 +469,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
                     return ElevationResult(elevationId, took)
                 }
             } catch (e: Exception) {
-                return ElevationResult(e.getErrorMessage())
+                return ElevationResult(e.getErrorMessage(appContext))
             } finally {
                 database.endTransaction()
             }
@@ -484,7 +485,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
             if (trackInfo != null) {
                 // This branch matches the condition in getOrFetchProfileAsync, so both decide the
                 // same way what counts as a multi-segment request.
-                if (segment == -1 && trackInfo.width >= 2) {
+                if (segment == -1 && trackInfo.segmentCount >= 2) {
                     val result = ElevationResult(-1L, 0L)
                     try {
                         // This outer transaction wraps every segment's storeProfile transaction.
@@ -492,7 +493,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
                         // whole outer one fail, so one failed segment rolls back all segments
                         // stored in this run.
                         database.beginTransaction()
-                        val cnt = trackInfo.width
+                        val cnt = trackInfo.segmentCount
                         for (i in 0 until cnt) {
                             val coords = trackDb.queryLatLngsOfSegment(trackId, i)
                             if (coords.isNullOrEmpty()) {

@@ -17,7 +17,7 @@ import app.geo.BitMaskUtils
 import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.PathSimplifier
-import app.geo.QueryHelper.MinMax
+import app.geo.IntListCodec.MinMax
 import app.geo.TrackUtils
 import app.kml.CsvExporter
 import app.kml.GpxParser
@@ -37,7 +37,7 @@ import com.miberen.mapapp.DatabaseProvider
 import com.miberen.mapapp.FileExporter
 import com.miberen.mapapp.Flag
 import com.miberen.mapapp.MapAppSpecificsProvider
-import com.miberen.mapapp.OverlayListener
+import com.miberen.mapapp.MapUpdateListener
 import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.ShareUtils.FileFormat
 import com.miberen.mapapp.SqlHelperBase
@@ -52,7 +52,7 @@ import geo2.StoredItem
 import geo2.Track2
 import geo2.Track2.TrackSegment
 import geo2.TrackInfo
-import geo2.TrackInfo.TrackSegmentRange
+import geo2.TrackInfo.Timing as TrackSegmentRange
 import geo2.TrackPoint
 import geo2.TrackStats
 import kotlinx.coroutines.CoroutineScope
@@ -74,7 +74,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
     private val appContext = context.applicationContext
     private val db: SQLiteDatabase = TrackDatabaseHelper(appContext).writableDatabase
-    private val listeners = ArrayList<OverlayListener>()
+    private val listeners = ArrayList<MapUpdateListener>()
 
     override fun getDatabase() = db
 
@@ -153,7 +153,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
                     info.isTimeSet = info.isAltitudeSet
                 }
                 // itemType 1 marks a folder row; the flag is reused here for that value.
-                info.isShowOnMap = cursor.getInt(cursor.getColumnIndex("itemType")) == 1
+                info.setShowOnMap(cursor.getInt(cursor.getColumnIndex("itemType")) == 1)
                 info.parentId = cursor.getLong(cursor.getColumnIndex("parentId"))
                 info.globalId = cursor.getLong(cursor.getColumnIndex("global_id"))
 
@@ -206,7 +206,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             importTitle = null
         } else if (trackList.size > 1) {
             if (importTitle == null) {
-                importTitle = DateFormatter.formatDate(System.currentTimeMillis())
+                importTitle = DateFormatter(appContext).formatDate(System.currentTimeMillis())
             }
         } else {
             importTitle = null
@@ -227,8 +227,8 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
                     // Inside a folder each track keeps its own label; otherwise every track gets
                     // tracksName as label.
                     if (parentId != -1L) {
-                        trackInfo!!.setParentId(parentId)
-                        label = trackInfo.getLabel()
+                        trackInfo!!.parentId = parentId
+                        label = trackInfo.label
                     }
                     // insertTrack returns -1 on failure, and that value is still added to the
                     // result.
@@ -281,7 +281,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             var importSettings = 1
 
             info?.let { trackInfo ->
-                trackValues.put("parentId", trackInfo.getParentId())
+                trackValues.put("parentId", trackInfo.parentId)
                 if (trackInfo.isTimeSet) {
                     // Bit positions must match the masks read back in queryTrackInfos; e.g. time
                     // and altitude give 1 | 2 | 4 = 7.
@@ -316,29 +316,29 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
             // Segment rows are only stored for tracks with more than one segment; readers treat a
             // track without segment rows as a single segment.
-            val createSegments = track.getSegments().size > 1
-            track.getSegments().forEach { trackSegment ->
-                val segPoints = trackSegment.getPoints()
+            val createSegments = track.segments.size > 1
+            track.segments.forEach { trackSegment ->
+                val segPoints = trackSegment.points
                 var startID = -1L
                 var stopID = -1L
                 val numSegPoints = segPoints?.size ?: 0
                 for (n in 0 until numSegPoints) {
                     val p = segPoints!![n]
-                    trackpointValues.put("lat", p.getLatitude())
-                    trackpointValues.put("lon", p.getLongitude())
+                    trackpointValues.put("lat", p.latitude)
+                    trackpointValues.put("lon", p.longitude)
 
                     info?.let { trackInfo ->
                         if (trackInfo.isAltitudeSet) {
-                            trackpointValues.put("alt", p.getAltitude())
+                            trackpointValues.put("alt", p.altitude)
                         }
                         if (trackInfo.isTimeSet) {
-                            trackpointValues.put("time", p.getTime())
+                            trackpointValues.put("time", p.time)
                         }
                         if (trackInfo.isSpeedSet || trackInfo.isPaceSet) {
-                            trackpointValues.put("speed", p.getSpeed())
+                            trackpointValues.put("speed", p.speed)
                         }
                         if (trackInfo.isAccuracySet) {
-                            trackpointValues.put("acc", p.getAccuracy())
+                            trackpointValues.put("acc", p.accuracy)
                         }
                     }
 
@@ -432,7 +432,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
     private fun notifyTracksRemoved(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             for (listener in listeners) {
-                listener.onItemsRemoved(OverlayListener.ItemType.TRACK, trackIds)
+                listener.onItemsRemoved(MapUpdateListener.ItemType.TRACK, trackIds)
             }
         }
     }
@@ -440,22 +440,22 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
     private fun notifyTracksChanged(trackIds: LongArray) {
         if (listeners.isNotEmpty()) {
             for (listener in listeners) {
-                listener.onItemsChanged(OverlayListener.ItemType.TRACK, trackIds)
+                listener.onItemsChanged(MapUpdateListener.ItemType.TRACK, trackIds)
             }
         }
     }
 
     private fun updateTrackRow(info: TrackInfo) {
         val cvsInfoUpd = ContentValues()
-        cvsInfoUpd.put("name", info.getLabel())
+        cvsInfoUpd.put("name", info.label)
         cvsInfoUpd.put("desc", info.getDescription())
-        cvsInfoUpd.put("activity", info.getActivity())
+        cvsInfoUpd.put("activity", info.activity)
         // -1 means unset, so the stored parent and global id are kept rather than overwritten with
         // -1.
-        if (info.getParentId() != -1L) cvsInfoUpd.put("parentId", info.getParentId())
-        if (info.getGlobalId() != -1L) cvsInfoUpd.put("global_id", info.getGlobalId())
-        val count = db.update("tracks", cvsInfoUpd, "_id=?", arrayOf(info.getId().toString()))
-        if (count > 0) notifyTracksChanged(longArrayOf(info.getId()))
+        if (info.parentId != -1L) cvsInfoUpd.put("parentId", info.parentId)
+        if (info.globalId != -1L) cvsInfoUpd.put("global_id", info.globalId)
+        val count = db.update("tracks", cvsInfoUpd, "_id=?", arrayOf(info.id.toString()))
+        if (count > 0) notifyTracksChanged(longArrayOf(info.id))
     }
 
     private fun loadFastDrawSegment(trackId: Long, segment: Int): RouteSection? {
@@ -500,18 +500,19 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
         // Simplifying with tolerance 10000 keeps only a coarse outline of each segment for fast
         // drawing.
-        val simplifier = PathSimplifier(PathSimplifier.Strategy.Standard(), TrackPoint(0.0, 0.0))
+        val simplifier = PathSimplifier(PathSimplifier.PointOps.VectorPointOps(), TrackPoint(0.0, 0.0))
         val sections = ArrayList<RouteSection>()
         // The segment index counts every track segment, including ones without points, so it stays
         // aligned with segment numbers used by loadFastDrawTrack.
         var segment = 0
-        for (trackSegment in track.getSegments()) {
-            trackSegment.getPoints()?.let { points ->
-                val simplified = simplifier.simplify(10000f, points)
-                val bbox = BoundingBox.fromPoints(simplified)
+        for (trackSegment in track.segments) {
+            trackSegment.points?.let { points ->
+                @Suppress("UNCHECKED_CAST")
+                val simplified = simplifier.simplify(10000f, points) as ArrayList<TrackPoint>
+                val bbox = BoundingBox.fromPointList(simplified)
                 val fdPoints = ArrayList<GeoPoint>()
                 for (p in simplified) {
-                    fdPoints.add(GeoPoint(p.getLatitude(), p.getLongitude()))
+                    fdPoints.add(GeoPoint(p.latitude, p.longitude))
                 }
                 sections.add(RouteSection(trackId, segment, bbox, fdPoints))
             }
@@ -525,16 +526,16 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             for (section in sections) {
                 val infoValues = ContentValues()
                 infoValues.put("track_id", trackId)
-                infoValues.put("segment", section.segment)
+                infoValues.put("segment", section.count)
                 infoValues.put("bbox", section.bbox.serialize())
                 db.insert("fastdraw_info", "track_id", infoValues)
 
                 val pointValues = ContentValues()
                 pointValues.put("track_id", trackId)
-                pointValues.put("segment", section.segment)
-                for (p in section.points) {
-                    pointValues.put("lat", p.getLatitude())
-                    pointValues.put("lon", p.getLongitude())
+                pointValues.put("segment", section.count)
+                for (p in section.fdPoints) {
+                    pointValues.put("lat", (p as GeoPoint).latitude)
+                    pointValues.put("lon", p.longitude)
                     db.insert("fastdraw_points", "track_id", pointValues)
                 }
             }
@@ -578,7 +579,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         }
 
         // cleanup elevation profiles
-        val elevStore = ElevationProfileStore.getInstance(appContext)
+        val elevStore = ElevationProfileStore.getOrCompute(appContext)
         for (i in trackIds.indices) {
             elevStore.deleteAllForTrack(trackIds[i])
         }
@@ -673,7 +674,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         val tp = TrackPoint(lat, lon, alt.toFloat(), speed, course, acc, time)
         // The row _id is stored in the elapsed field, so callers receive the point's database id
         // there rather than an elapsed time.
-        tp.setElapsed(cursor.getLong(cursor.getColumnIndex("_id")))
+        tp.elapsed = cursor.getLong(cursor.getColumnIndex("_id"))
         return tp
     }
 
@@ -810,8 +811,8 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             try {
                 val builder = TrackRecorder(false)
                 r.readUri(ctx, builder, uri, importSettings)
-                if (builder.trackCount > 0) {
-                    return this.insertTracks(builder.tracks, tracksName, src, importTrackFlag)
+                if (builder.getTrackCount() > 0) {
+                    return this.insertTracks(builder.getTracks(), tracksName, src, importTrackFlag)
                 }
             } catch (e: SAXException) {
                 Logger.logException(e)
@@ -853,14 +854,14 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             loadSegments(trackId).forEach { segment ->
                 if (requestedType == -1 || seg == requestedType) {
                     val trackSegment = TrackSegment()
-                    trackSegment.setPoints(queryPoints("track_id=? AND _id>=? AND _id<=?", arrayOf(trackId.toString(), segment.start.toString(), segment.end.toString()), null))
+                    trackSegment.points = (queryPoints("track_id=? AND _id>=? AND _id<=?", arrayOf(trackId.toString(), segment.start.toString(), segment.end.toString()), null))
                     result.addSegment(trackSegment)
                 }
                 seg++
             }
         } else {
             val segment = TrackSegment()
-            segment.setPoints(queryPointsOfTrack(trackId))
+            segment.points = (queryPointsOfTrack(trackId))
             result.addSegment(segment)
         }
 
@@ -898,7 +899,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
                 var lastPointId = -1L
                 loadSegments(64558L).forEach {
                     val segment = TrackSegment()
-                    segment.setPoints(queryPoints("track_id=? AND _id>=? AND _id<=?",
+                    segment.points = (queryPoints("track_id=? AND _id>=? AND _id<=?",
                             arrayOf("64558", it.start.toString(), it.end.toString())
                             , null))
                     track.addSegment(segment)
@@ -910,14 +911,14 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
                 // segment, without writing a segment row.
                 if (lastTrackPointIdOfTrack != lastPointId) {
                     val segment = TrackSegment()
-                    segment.setPoints(queryPoints("track_id=? AND _id>=?",
+                    segment.points = (queryPoints("track_id=? AND _id>=?",
                             arrayOf("64558", (lastPointId + 1L).toString())
                             , null))
                     track.addSegment(segment)
                 }
             } else {
                 val segment = TrackSegment()
-                segment.setPoints(queryPointsOfTrack(64558L))
+                segment.points = (queryPointsOfTrack(64558L))
                 track.addSegment(segment)
             }
 
@@ -939,7 +940,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
             loadSegments(64558L).forEach { segment ->
                 val trackSegment = TrackSegment()
-                trackSegment.setPoints(queryPoints("track_id=? AND _id>=? AND _id<=?"
+                trackSegment.points = (queryPoints("track_id=? AND _id>=? AND _id<=?"
                         , arrayOf("64558", segment.start.toString(), segment.end.toString())
                         , null))
                 track.addSegment(trackSegment)
@@ -1118,7 +1119,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             val startTime = pickStartTime(stats)
 
             val values = ContentValues()
-            values.put("name", trackInfo.getLabel())
+            values.put("name", trackInfo.label)
             values.put("activity", trackInfo.activity)
             values.put("desc", trackInfo.getDescription())
             values.put("segments", numSegments)
@@ -1128,7 +1129,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             values.put("time", startTime) // startTime
             // 0 marks a recorded track, so queryTrackInfos treats all value types as present.
             values.put("imported", 0)
-            if (trackInfo.getParentId() != -1L) values.put("parentId", trackInfo.getParentId())
+            if (trackInfo.parentId != -1L) values.put("parentId", trackInfo.parentId)
             trackId = db.insert("tracks", "name", values)
 
             values.clear()
@@ -1190,18 +1191,18 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         val info = t!!.getInfo()!!
         val fmt = ShareUtils.FileFormat.KML
         val f = File(outDir, buildExportFileName(fmt, listOf(info)))
-        KmlTrackExporter(4).writeGxTrack(ctx, f, t)
+        KmlTrackExporter(4).export(ctx, f, listOf(t))
         return f
     }
 
-    fun addListener(l: OverlayListener) {
+    fun addListener(l: MapUpdateListener) {
         // Adding and removing are synchronized, but the notify methods iterate without the lock.
         synchronized(listeners) {
             listeners.add(l)
         }
     }
 
-    fun removeListener(l: OverlayListener): Boolean {
+    fun removeListener(l: MapUpdateListener): Boolean {
         synchronized(listeners) {
             return listeners.remove(l)
         }
@@ -1216,7 +1217,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         val tracks = ArrayList<Track2>()
         for (trackInfo in items) {
             // Tracks that can no longer be read are left out of the export instead of failing it.
-            getTrack(trackInfo.getId())?.let {
+            getTrack(trackInfo.id)?.let {
                 tracks.add(it)
             }
         }

@@ -6,12 +6,12 @@ public final class BitMaskUtils {
     private BitMaskUtils() {
     }
 
-    public final boolean hasFlag(int mask, int flag) {
+    public static boolean hasFlag(int mask, int flag) {
         // Uses > 0 rather than != 0, so a flag in the sign bit never reports as set.
         return (mask & flag) > 0;
     }
 
-    public final int combineFlags(int mask, int flag) {
+    public static int combineFlags(int mask, int flag) {
         return mask | flag;
     }
 }

@@ -17,7 +17,7 @@ object IntListCodec {
         }
     }
 
-    internal enum class MinMax(val value: String) {
+    enum class MinMax(val value: String) {
         MIN("MIN"),
         MAX("MAX")
     }

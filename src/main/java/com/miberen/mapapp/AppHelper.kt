@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
 import res.BoolRes
 import res.ResStrings
 import geo.search.SearchResult
-import util.DialogUtils
+import app.geo.DialogHelper
 import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.getErrorMessage
@@ -78,7 +78,7 @@ object AppHelper {
     fun getAppStoreUrl(ctx: Context, z: Boolean = false): String {
         val sb = StringBuilder()
 
-        when (AppFlavor.buildFlavor.getStore()) {
+        when (AppFlavor.INSTANCE.getStore()) {
             // z selects a web URL for that store. Otherwise a URI for the store app is built.
             StoreType.GOOGLE -> if (z) {
                 sb.append("https://play.google.com/store/apps/details?id=")
@@ -163,10 +163,10 @@ object AppHelper {
         var result: File? = null
 
         if (layer != null) {
-            val localName = layer.localName
+            val localName = layer.cacheDir
             // Returns null for a missing layer, a layer without a local name, or a layer whose
             // cache is disabled.
-            if (localName != null && !layer.isCacheDisabled) {
+            if (localName != null && !layer.isNotCacheable) {
                 result = getTileCacheDir(ctx, localName)
             }
         }
@@ -340,7 +340,7 @@ object AppHelper {
             args.putString("msg", e.getErrorMessage(activity))
             val errorDialog = AlertDialogFragment()
             errorDialog.setArguments(args)
-            DialogUtils.showDialog(activity, errorDialog)
+            DialogHelper.showDialogIfAlive(activity, errorDialog)
         }
     }
 
@@ -371,7 +371,7 @@ object AppHelper {
             args.putString("msg", msg)
         }
         f.setArguments(args)
-        DialogUtils.showDialog(fragAct, f)
+        DialogHelper.showDialogIfAlive(fragAct, f)
     }
 
     private fun showNumberedMessage(fragAct: FragmentActivity, piap: String, errCode: Int) {
@@ -386,7 +386,7 @@ object AppHelper {
         args.putInt("no", errCode)
         args.putString("msg", piap)
         f.setArguments(args)
-        DialogUtils.showDialog(fm, f)
+        DialogHelper.showDialog(fm, f)
     }
 
     fun showRouteCalculation(activity: FragmentActivity, startPoint: GeoPoint2, endPoint: GeoPoint2) {
@@ -419,7 +419,7 @@ object AppHelper {
         }
         val res = GeoPoint(p1)
         if (p1 is NamedLocation) {
-            res.putExtra("name", p1.name)
+            res.putExtra("name", p1.label)
         }
         return res
     }
@@ -429,16 +429,16 @@ object AppHelper {
             null
         } else if (n.type == 1) {
             // this is a waypoint search result
-            WaypointStore.getOrCompute(ctx).findWaypoint(n.id)
+            WaypointStore.getOrCompute(ctx).findWaypoint(n.itemId)
         } else {
             // Other results become a new location stamped with the current time. Label2 uses the
             // result's label, or its name when the label is null or blank.
-            val track = NamedLocation(n.latitude, n.longitude, n.altitude, System.currentTimeMillis(), 12)
+            val track = NamedLocation(n.title, n.latitude, n.longitude, System.currentTimeMillis(), 12)
             var label2 = n.label
-            track.setLabel2(if (label2 != null && !label2.isBlank()) {
+            track.label2 = (if (label2 != null && !label2.isBlank()) {
                 label2
             } else {
-                n.name
+                n.title
             })
             track
         }
@@ -483,7 +483,7 @@ object AppHelper {
                 // permission request.
                 putInt("action", action)
             }
-            DialogUtils.showDialog(fm, this)
+            DialogHelper.showDialog(fm, this)
         }
     }
 

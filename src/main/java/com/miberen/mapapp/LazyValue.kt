@@ -4,15 +4,16 @@ package com.miberen.mapapp
  * Computes a value once via double-checked locking and then drops the creator so it can be
  * collected.
  */
-abstract class LazyValue(creator: (Any?) -> Any) {
+abstract class LazyValue<T>(creator: (Nothing) -> T) {
 
     @Volatile
-    var value: Any? = null
+    var value: T? = null
         private set
 
-    private var creator: ((Any?) -> Any)? = creator
+    @Suppress("UNCHECKED_CAST")
+    private var creator: ((Any?) -> T)? = creator as (Any?) -> T
 
-    open fun getOrCompute(input: Any?): Any {
+    open fun getOrCompute(input: Any?): T {
         return value ?: synchronized(this) {
             // The input of later calls is ignored once a value exists.
             value ?: creator!!.invoke(input).also {
