@@ -299,7 +299,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                         if (hasSelection && selectedColumn == column && selectedRow == row) {
                             // The complement of the cell color keeps the highlight ring visible on
                             // any fill.
-                            highlightPaint.color = ColorUtils2.getComplementWithAlpha(fillPaint.color)
+                            highlightPaint.color = ColorUtils2.INSTANCE.getComplementWithAlpha(fillPaint.color, 255)
                             canvas.drawCircle(cx, cy, radius - highlightPaint.strokeWidth, highlightPaint)
                             drawMarker(canvas, cx, cy)
                         } else if (hasDefaultColor && color == defaultColor) {
@@ -310,7 +310,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                     else -> {
                         canvas.drawRect(cellRect, fillPaint)
                         if (selectedColumn == column && selectedRow == row) {
-                            highlightPaint.color = ColorUtils2.getComplementWithAlpha(fillPaint.color)
+                            highlightPaint.color = ColorUtils2.INSTANCE.getComplementWithAlpha(fillPaint.color, 255)
                             canvas.drawRect(cellRect, highlightPaint)
                             drawMarker(canvas, cellRect.centerX(), cellRect.centerY())
                         }

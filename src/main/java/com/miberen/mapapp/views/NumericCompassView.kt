@@ -50,7 +50,7 @@ class NumericCompassView : IconValueView, LocationTracker.TrackerListener {
     override fun onAttachedToWindow() {
         if (isInEditMode) return
         // Without a sensor the view shows a fixed message instead of a value.
-        if (orientationSource.registerListener(this) == LocationTracker.SensorStatus.NO_SENSOR) {
+        if (orientationSource.start(this) == LocationTracker.RegisterResult.NO_SENSOR) {
             setValue("No Sensor!")
         }
         super.onAttachedToWindow()
@@ -61,7 +61,7 @@ class NumericCompassView : IconValueView, LocationTracker.TrackerListener {
      * detached view alive.
      */
     override fun onDetachedFromWindow() {
-        orientationSource.unregisterListener(this)
+        orientationSource.stop(this)
         super.onDetachedFromWindow()
     }
 
