@@ -125,7 +125,7 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             // touches views and shows toasts.
             CoroutineScope(Dispatchers.Main).launch {
                 val list = withContext(Dispatchers.IO) {
-                    CacheRoots.CacheRootLoader.loadRoots(ctx, rootPath)
+                    CacheRoots.listStorageLocations(ctx, rootPath)
                 }
 
                 when {
@@ -159,13 +159,13 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         adapter?.getItem(position)?.let { item ->
-            if (!allowSelectCurrent && item.isCurrent) {
+            if (!allowSelectCurrent && item.isSelected()) {
                 Toast.makeText(context, "This location is currently set", Toast.LENGTH_SHORT).show()
                 return
             }
             // Roots needing write access go through the permission request first. Delivery happens
             // now only if that call returns true.
-            if (item.needsWriteAccess) {
+            if (!item.isRemovable()) {
                 val requested = AppHelper.requestWriteStoragePermission(
                     requireActivity(),
                     childFragmentManager,
@@ -208,13 +208,13 @@ class CacheRootSelectionDialogFragment : DialogFragment(), AdapterView.OnItemCli
             // The position comes from the list, so it is within the adapter range and the item is
             // present.
             getItem(position)!!.let { rootItem ->
-                viewHolder.tvName.text = rootItem.name
-                viewHolder.tvSize.text = UnitFormatter.formatByteSize(context, rootItem.size)
+                viewHolder.tvName.text = rootItem.label
+                viewHolder.tvSize.text = UnitFormatter.formatByteSize(context, rootItem.availableBytes)
                 viewHolder.pathView.text = rootItem.file.absolutePath
                 when {
                     // The label is hidden explicitly for other rows so that a recycled "current"
                     // row does not keep it.
-                    rootItem.isCurrent -> {
+                    rootItem.isSelected() -> {
                         viewHolder.optionalView.setText(StringRes.currentLabel)
                         viewHolder.optionalView.visibility = View.VISIBLE
                     }

@@ -3,6 +3,8 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 
 /**
  * The app specific parts (main activity, billing overlay, ads and consent), one concrete subclass per app, loaded by
@@ -12,6 +14,15 @@ abstract class AdManager {
 
     /** The main map activity the start activity launches. */
     abstract val mainActivityClass: Class<out Activity>
+
+    /** The names other screens give [mainActivityClass], which also takes their view and route requests. */
+    val mapActivity: Class<out Activity> get() = mainActivityClass
+
+    fun mapActivityClass(): Class<out Activity> = mainActivityClass
+
+    fun getMapActivityClass(): Class<out Activity> = mainActivityClass
+
+    fun getRouteActivity(): Class<out Activity> = mainActivityClass
 
     /** The billing overlay that tells which features are purchased. */
     abstract fun getOverlay(app: Application): MapOverlay
@@ -50,6 +61,28 @@ abstract class AdManager {
 
     /** Placeholder bases that are still to be set up; null or empty when there are none. */
     abstract fun getPlaceholderBases(app: Application): List<PlaceholderBase>?
+
+    /** The app's id in the store. */
+    abstract val storePackage: String
+
+    /** The app's page in the store app. */
+    fun getStoreUri(): Uri = Uri.parse("market://details?id=$storePackage")
+
+    /** The app's page on the store's web site. */
+    fun getStoreUrl(): String? = "https://play.google.com/store/apps/details?id=$storePackage"
+
+    /** The web page the link dialog names. */
+    val url: String? get() = getStoreUrl()
+
+    /** Where the upgrade button leads. */
+    fun getUpgradeUri(): Uri = getStoreUri()
+
+    /** The link dialog shows first where no store app can open [getStoreUri]. */
+    fun shouldShowLinkInfo(act: Activity): Boolean =
+        act.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, getStoreUri()), 0) == null
+
+    /** The billing overlay as the tool item the upgrade dialog runs. */
+    fun getToolItem(app: Application): MapOverlay = getOverlay(app)
 
     /** Sets up the app specific parts at start. */
     abstract fun setup(ctx: Context)

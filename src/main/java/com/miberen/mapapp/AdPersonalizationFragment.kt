@@ -59,7 +59,7 @@ class AdPersonalizationFragment : Fragment() {
      * Falls back to "AdProxy" when no specifics resolve, so the provider texts are never filled
      * with null.
      */
-    private fun getAdProviderName(ctx: Context) = MapAppSpecificsProvider.getSpecifics(ctx).resolveSpecifics(ctx)?.getProviderName(ctx) ?: "AdProxy"
+    private fun getAdProviderName(ctx: Context) = MapAppSpecificsProvider.getSpecifics(ctx).resolveSpecifics(ctx)?.getLabel(ctx) ?: "AdProxy"
 
     private fun onAdsSwitchChanged(view: TextView, ctx: Context, button: CompoundButton, isChecked: Boolean) {
         updateAdsLabel(view, isChecked)

@@ -28,6 +28,9 @@ object CacheRoots  {
             return selected
         }
 
+        /** An app-specific folder, which needs no storage permission. */
+        fun isRemovable(): Boolean = removable
+
         fun setRemovable(removable: Boolean) {
             this.removable = removable
         }

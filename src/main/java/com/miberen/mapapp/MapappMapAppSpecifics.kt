@@ -14,6 +14,8 @@ class MapappMapAppSpecifics : ReviewPrompt() {
 
     override val mainActivityClass = MainMapActivity::class.java
 
+    override val storePackage = "com.miberen.mapapp"
+
     override fun getOverlay(app: Application): MapOverlay = BillingSetup.getOrCompute(app)
 
     override fun getConsentState(ctx: Context): Any? = UserMessagingPlatform.getConsentInformation(ctx)

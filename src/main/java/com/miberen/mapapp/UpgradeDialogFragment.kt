@@ -91,7 +91,7 @@ class UpgradeDialogFragment : DialogFragment() {
                 // Otherwise either the link info dialog is shown first or the upgrade URI is
                 // opened directly.
                 if (specifics.shouldShowLinkInfo(act)) {
-                    DialogHelper.showDialogInActivity(frgmnt.activity, LinkInfoDialog())
+                    DialogHelper.showDialogIfAlive(frgmnt.activity, LinkInfoDialog())
                 } else {
                     frgmnt.openUri(specifics.getUpgradeUri())
                 }
