@@ -14,6 +14,7 @@ import app.geo.ImportManager.ImportParams
 import app.geo.Logger
 import app.geo.ZipExtractor
 import app.maprender.RenderThemeConfig.RenderThemeInfo
+import com.miberen.mapapp.R
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,7 +76,7 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
         textScaleSpinner = panel.findViewById(R.id.spTextScale)
         themeSpinner = panel.findViewById(R.id.spTheme)
         themeSpinner.adapter = ThemeAdapter(activity, themes)
-        val themeIndex = findThemePosition(mfConfig.getRenderTheme())
+        val themeIndex = findThemePosition(mfConfig.renderTheme)
         if (themeIndex != -1) {
             themeSpinner.setSelection(themeIndex)
         } else {

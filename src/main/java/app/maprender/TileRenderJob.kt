@@ -38,7 +38,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         AndroidGraphicFactory.createInstance(appContext as Application)
     }
 
-    private val tileCache = TileCache().apply { setFixedSize(256) }
+    private val tileCache = TileCache().apply { setFixedTileSize(256) }
 
     private var lastThemePath: String? = null
     private var renderer: MtRunnable? = null
@@ -98,7 +98,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         val tileBounds = TileBounds(x.toInt(), y.toInt(), zoom.toByte(), 256)
 
         // Tiles outside the map's coverage are skipped without creating any file.
-        if (!mapSource.hasTile(tileBounds)) {
+        if (!mapSource.supportsTile(tileBounds)) {
             return false
         }
 
@@ -107,7 +107,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         val tempFile = tempFileFor(outFile)
         try {
             val task = StorageWarningDialogFragment(tileBounds, mapSource, renderer, tileCache, textScale, false, false)
-            renderEngine.execute(task)?.let { tileBmp ->
+            renderEngine.executeJob(task)?.let { tileBmp ->
                 FileOutputStream(tempFile).use {
                     tileBmp.compress(it)
                 }

@@ -20,7 +20,7 @@ class WmtsReprojectingTileSource(
     private val tileMatrixSet: Capabilities.TileMatrixSet?
     private var resourceUrl: String? = null
     private val serviceType: String
-    private val overlay: Void? = null
+    private val overlay: String? = null
     private val tmpSize = FloatPoint()
     private val tmpPoint = DoublePoint()
 
@@ -77,7 +77,7 @@ class WmtsReprojectingTileSource(
                 val tm = iter.next()
                 val zoom = tm.zoomLevel
                 tilesById[zoom] = tm
-                val point = tm.getTopLeftCorner()
+                val point = tm.topLeftCorner
                 // tmpPoint holds lon/lat first and is then reused for pixel output, so these two
                 // calls must run in this order.
                 projection.projectedToLonLat(point[0], point[1], tmpPoint)
@@ -113,8 +113,8 @@ class WmtsReprojectingTileSource(
         // x is compared with tileHeight and y with tileWidth, both ranges inclusive; indices
         // outside them produce no URL.
         if (x !in 0..tm.tileHeight || y !in 0..tm.tileWidth) return null
-        val tmpTopLeftCorner = tm.getTopLeftCorner()
-        val tiledGeo = projection.projectedToLonLat(tmpTopLeftCorner[0], tmpTopLeftCorner[1])
+        val tmpTopLeftCorner = tm.topLeftCorner
+        val tiledGeo = projection.projectedToLonLat(tmpTopLeftCorner[0], tmpTopLeftCorner[1], DoublePoint())
         // A fresh LongPoint is made on each call, unlike the reused temporaries in the sibling
         // class.
         val tmpTilePt = LongPoint()
@@ -148,5 +148,5 @@ class WmtsReprojectingTileSource(
         }
     }
 
-    override fun getName(): Void? = overlay
+    override fun getName(): String? = overlay
 }

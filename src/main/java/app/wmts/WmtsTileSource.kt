@@ -18,7 +18,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
     private val tileMatrixSet: Capabilities.TileMatrixSet?
     private var resourceUrl: String? = null
     private val serviceType: String
-    private val overlay: Void? = null
+    private val overlay: String? = null
 
     private val tmpCoords = DoubleArray(2)
 
@@ -85,7 +85,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
         tileMatrixSet!!.tileMatrices.forEach { tm ->
             val zoom = tm.zoomLevel
             tilesById[zoom] = tm
-            val corner = tm.getTopLeftCorner()
+            val corner = tm.topLeftCorner
             // tmpPoint is overwritten first with lon/lat and then with pixel coordinates, so the
             // two projection calls must keep this order.
             projection.projectedToLonLat(corner[0], corner[1], tmpPoint)
@@ -125,7 +125,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
         // Zooms outside the set's range, or zooms with no matrix, produce no URL.
         if (tileMatrixSet == null || zoom !in tileMatrixSet.minZoom..tileMatrixSet.maxZoom) return null
         val tm = this.tilesById[zoom] ?: return null
-        tm.getTopLeftCorner().run {
+        tm.topLeftCorner.run {
             projection.projectedToLonLat(get(0), get(1), tmpPoint)
         }
         projection.lonLatToTile(tmpPoint.x, tmpPoint.y, zoom, tileSize, tmpBounds)
@@ -161,7 +161,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
         }
     }
 
-    override fun getName(): Void? {
+    override fun getName(): String? {
         return overlay
     }
 }

@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import com.miberen.mapapp.ErrorLogger
+import app.geo.Logger as ErrorLogger
 
 /**
  * Simple class to cache resources and values.
