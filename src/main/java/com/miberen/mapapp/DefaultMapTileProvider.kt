@@ -50,8 +50,8 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
                 maxConcurrent
             )
         } else {
-            if (tOverlay.threadCount != maxConcurrent) {
-                tOverlay.threadCount = maxConcurrent
+            if (tOverlay.getMaxConcurrent() != maxConcurrent) {
+                tOverlay.setMaxConcurrent(maxConcurrent)
             }
         }
         return overlay!!
@@ -65,19 +65,19 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     private fun loadTile(context: Context, mapTile: MapTile) {
         try {
             when {
-                diskCache.hasTileFile(context, mapTile) -> {
-                    diskCache.requestTile(mapTile, config.tileLoadCallback)
+                diskCache.isCached(context, mapTile) -> {
+                    diskCache.loadFromCache(mapTile, config.tileLoadCallback)
                 }
                 mapTile.layer.getTileWriter(context) != null -> {
                     val tmpOverlay = getOrCreateOverlay(mapTile.layer)
                     tmpOverlay.requestTile(mapTile, config.tileLoadCallback)
                 }
                 else -> {
-                    val cc = mapTile.layer.loadTile(mapTile, downloader, config.tileLoadCallback)
+                    val cc = mapTile.layer.resolveTile(mapTile, downloader, config.tileLoadCallback)
                     if (cc != null) {
-                        downloader.submitRunnable(mapTile, cc)
+                        downloader.deliver(mapTile, cc)
                     } else if (!isOffline() && mapTile.cacheKey != null) {
-                        downloader.requestTile(mapTile, config.tileLoadCallback)
+                        downloader.requestDownload(mapTile, config.tileLoadCallback)
                     }
                 }
             }
@@ -91,16 +91,16 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
         // Once an overlay exists it receives the flag in place of the downloader.
         val tOverlay = overlay
         if (tOverlay != null) {
-            if (offline) tOverlay.stopPendingRequests(false)
+            tOverlay.setOffline(offline)
         } else {
-            if (offline) downloader.stopPendingRequests(false)
+            downloader.setOffline(offline)
         }
     }
 
     override fun invalidateTiles(startTime: Long, endTime: Long, layerId: Int) {
-        downloader.onDownloadProgress(startTime, endTime, layerId)
+        downloader.invalidateTiles(startTime, endTime, layerId)
         val tmpOverlay = overlay
-        tmpOverlay?.onDownloadProgress(startTime, endTime, layerId)
+        tmpOverlay?.invalidateTiles(startTime, endTime, layerId)
     }
 
     @Synchronized
@@ -109,9 +109,9 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     }
 
     override fun pauseLoading() {
-        downloader.onDownloadFinished()
+        downloader.pauseLoading()
         val olay = overlay
-        olay?.onDownloadFinished()
+        olay?.pauseLoading()
     }
 
     /**
@@ -131,11 +131,11 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
 
     override fun getTileQueue(): Collection<Any>? {
         // The overlay's queue takes precedence whenever an overlay exists.
-        return if (overlay != null) overlay?.pendingRequestsList else downloader.pendingRequestsList
+        return if (overlay != null) overlay?.getTileQueue() else downloader.getTileQueue()
     }
 
     override fun getTileCount(): Int {
-        return overlay?.pendingCount ?: downloader.pendingCount
+        return overlay?.getTileCount() ?: downloader.getTileCount()
     }
 
     override fun isOffline(): Boolean {
@@ -156,8 +156,8 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
     @Synchronized
     override fun release() {
         // The memory cache is cleared after both loaders are released.
-        downloader.shutdown()
-        overlay?.shutdown()
+        downloader.release()
+        overlay?.release()
 
         memoryCache.clear()
     }
@@ -166,3 +166,37 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
         return "Default MapTileProvider"
     }
 }
+
+// the names this provider gives the members of the tile loaders it drives
+private fun TiledMapLayer.resolveTile(tile: MapTile, downloader: TileDownloader, callback: ViewListener) =
+    loadTile(tile, downloader, callback)
+
+private fun TileLoader.isCached(ctx: Context, tile: MapTile) = hasTileFile(ctx, tile)
+
+private fun TileLoader.loadFromCache(tile: MapTile, callback: ViewListener) = requestTile(tile, callback)
+
+private fun TileDownloader.deliver(tile: MapTile, job: TileLoadJob) = submitRunnable(tile, job)
+
+private fun TileDownloader.requestDownload(tile: MapTile, callback: ViewListener) = requestTile(tile, callback)
+
+private fun TileOverlay.getMaxConcurrent() = threadCount
+
+private fun TileOverlay.setMaxConcurrent(count: Int) {
+    threadCount = count
+}
+
+// going offline stops the pending requests
+private fun TileCacheLocation.setOffline(offline: Boolean) {
+    if (offline) stopPendingRequests(false)
+}
+
+private fun TileCacheLocation.invalidateTiles(startTime: Long, endTime: Long, layerId: Int) =
+    onDownloadProgress(startTime, endTime, layerId)
+
+private fun TileCacheLocation.pauseLoading() = onDownloadFinished()
+
+private fun TileCacheLocation.getTileQueue(): Collection<Any> = pendingRequestsList
+
+private fun TileCacheLocation.getTileCount() = pendingCount
+
+private fun TileCacheLocation.release() = shutdown()

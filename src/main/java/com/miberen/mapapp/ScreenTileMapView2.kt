@@ -523,10 +523,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             proj.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, centerPixel)
             proj.lonLatToTile(centerLon, centerLat, zoomLevel, tileSize, centerTile)
             computeVisibleBoundingBox(tmpBBox)
-            val nw = tmpBBox.fillNorthWest(geoPointNW)
+            val nw = tmpBBox.getNorthWest(geoPointNW)
             // The south-east corner is written into geoPointNE; the variable only serves as
             // storage.
-            val se = tmpBBox.fillSouthEast(geoPointNE)
+            val se = tmpBBox.getSouthEast(geoPointNE)
             proj.lonLatToTile(nw.longitude, nw.latitude, zoomLevel, tileSize, tmpTilePoint, false)
             val minTileX = floor(tmpTilePoint.x.toDouble()).toLong()
             val minTileY = floor(tmpTilePoint.y.toDouble()).toLong()
@@ -596,7 +596,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         if (excludeDir != 8) {
             edgeStart.set(0f, 0f)
             edgeEnd.set(viewWidth, 0f)
-            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 8
             }
         }
@@ -604,21 +604,21 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // This uses the view's layout height, while the end point uses viewHeight.
             edgeStart.set(0f, height.toFloat())
             edgeEnd.set(viewWidth, viewHeight)
-            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 4
             }
         }
         if (excludeDir != 1) {
             edgeStart.set(0f, 0f)
             edgeEnd.set(0f, viewHeight)
-            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 1
             }
         }
         if (excludeDir != 2) {
             edgeStart.set(viewWidth, 0f)
             edgeEnd.set(viewWidth, viewHeight)
-            if (planeGeometry.intersectSegments(edgeStart, edgeEnd, p0, p1, false, reuse)) {
+            if (planeGeometry.intersection(edgeStart, edgeEnd, p0, p1, false, reuse)) {
                 return 2
             }
         }
@@ -772,10 +772,10 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         for (i in 0 until 4) {
             mapPoint(tileCorners[i])
         }
-        planeGeometry.sortByDistance(tileCorners, tmpCenterPoint)
+        planeGeometry.sortByAngle(tileCorners, tmpCenterPoint)
         var visible = true
         if (!viewRect.contains(tileCorners[0].x, tileCorners[0].y) && !viewRect.contains(tileCorners[1].x, tileCorners[1].y)) {
-            visible = planeGeometry.isSegmentVisible(tileCorners[0], tileCorners[1], viewRect)
+            visible = planeGeometry.intersects(tileCorners[0], tileCorners[1], viewRect)
         }
         return visible
     }
@@ -1028,13 +1028,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * still fits.
      */
     override fun getTileCountInBox(bbox: BoundingBox): Int {
-        val nw = bbox.fillNorthWest(geoPointNW)
-        val ne = bbox.fillNorthEast(geoPointNE)
-        val sw = bbox.fillSouthWest(geoPointSW)
-        val se = bbox.fillSouthEast(geoPointSE)
+        val nw = bbox.getNorthWest(geoPointNW)
+        val ne = bbox.getNorthEast(geoPointNE)
+        val sw = bbox.getSouthWest(geoPointSW)
+        val se = bbox.getSouthEast(geoPointSE)
         return getZoomLevelToFit(
-            max(geoCalculator.distanceMeters(nw, ne), geoCalculator.distanceMeters(sw, se)).toFloat(),
-            max(geoCalculator.distanceMeters(nw, sw), geoCalculator.distanceMeters(ne, se)).toFloat()
+            max(geoCalculator.distance(nw, ne), geoCalculator.distance(sw, se)).toFloat(),
+            max(geoCalculator.distance(nw, sw), geoCalculator.distance(ne, se)).toFloat()
         )
     }
 
@@ -1166,7 +1166,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             val startPoint = GeoPoint(centerLat, centerLon)
             val endPoint = GeoPoint(lat, lon)
             val distance = geodesics.distance(startPoint, endPoint)
-            val bearing = geoCalculator.bearingDegrees(startPoint, endPoint)
+            val bearing = geoCalculator.bearing(startPoint, endPoint)
             val currentPoint = GeoPoint()
             // moves the center along the geodesic from the current to the new center
             val animator = ValueAnimator.ofFloat(0f, distance.toFloat())
@@ -1212,8 +1212,8 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     ): Boolean {
         projectLatLon(lat0, lon0, reuse0, true)
         projectLatLon(lat1, lon1, reuse1, true)
-        val inside0 = planeGeometry.isPointInRect(viewRect, reuse0)
-        val inside1 = planeGeometry.isPointInRect(viewRect, reuse1)
+        val inside0 = planeGeometry.contains(viewRect, reuse0)
+        val inside1 = planeGeometry.contains(viewRect, reuse1)
         if (inside0 && inside1) {
             return true
         }
@@ -1228,7 +1228,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             reuse1.set(clipPoint1)
             return true
         }
-        if (!inside0 && !inside1 && planeGeometry.isSegmentVisible(reuse0, reuse1, viewRect)) {
+        if (!inside0 && !inside1 && planeGeometry.intersects(reuse0, reuse1, viewRect)) {
             // The first crossing's edge is excluded, so the second call finds the exit point on
             // another edge.
             intersectViewEdge(intersectViewEdge(0, reuse0, reuse1, clipPoint0), reuse0, reuse1, clipPoint1)
@@ -1240,7 +1240,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // The clipped ends are given in the direction from the original start point: the
             // crossing nearer to it comes first.
             val endPoint: FloatPoint
-            if (planeGeometry.pointDistance(reuse0, clipPoint0) > planeGeometry.pointDistance(reuse0, clipPoint1)) {
+            if (planeGeometry.distance(reuse0, clipPoint0) > planeGeometry.distance(reuse0, clipPoint1)) {
                 reuse0.set(clipPoint1)
                 endPoint = clipPoint0
             } else {
@@ -1738,3 +1738,26 @@ private fun DoublePoint.set(x: Double, y: Double) {
 }
 
 private fun Logger.debug(msg: String?) = logDebug(msg)
+
+private fun PlaneGeometry.intersection(p0: FloatPoint, p1: FloatPoint, q0: FloatPoint, q1: FloatPoint, segments: Boolean, reuse: FloatPoint) =
+    intersectSegments(p0, p1, q0, q1, segments, reuse)
+
+private fun PlaneGeometry.sortByAngle(points: Array<FloatPoint>, center: FloatPoint) = sortByDistance(points, center)
+
+private fun PlaneGeometry.intersects(p0: FloatPoint, p1: FloatPoint, rect: RectF) = isSegmentVisible(p0, p1, rect)
+
+private fun PlaneGeometry.contains(rect: RectF, p: FloatPoint) = isPointInRect(rect, p)
+
+private fun PlaneGeometry.distance(p0: FloatPoint, p1: FloatPoint) = pointDistance(p0, p1)
+
+private fun GeoCalculator.distance(p0: GeoPosition, p1: GeoPosition) = distanceMeters(p0, p1)
+
+private fun GeoCalculator.bearing(p0: GeoPosition, p1: GeoPosition) = bearingDegrees(p0, p1)
+
+private fun BoundingBox.getNorthWest(reuse: GeoPoint) = fillNorthWest(reuse)
+
+private fun BoundingBox.getNorthEast(reuse: GeoPoint) = fillNorthEast(reuse)
+
+private fun BoundingBox.getSouthWest(reuse: GeoPoint) = fillSouthWest(reuse)
+
+private fun BoundingBox.getSouthEast(reuse: GeoPoint) = fillSouthEast(reuse)
