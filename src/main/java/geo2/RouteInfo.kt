@@ -24,6 +24,12 @@ class RouteInfo(id: Long, label: String?) : StoredItem(id, label, false) {
     var tracked = false
     var speedLimit: Int = 0
 
+    /** `true` for a folder row (itemType 1) rather than a route. */
+    var isFolder = false
+
+    /** Where the route came from (the src column). */
+    var source: Int = 0
+
     /**
      * Id -1 marks a route info that has no stored id yet.
      */

@@ -41,7 +41,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
      */
     class OpenHelper(ctx: Context) : SQLiteOpenHelper(ctx, "layers.db", null, 6) {
 
-        private val specifics = MapAppSpecificsProvider.getMapAppSpecifics(ctx)
+        private val specifics = MapAppSpecificsProvider.getSpecifics(ctx)
         private val appContext = ctx
 
         override fun onCreate(db: SQLiteDatabase) {
@@ -189,7 +189,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
         try {
             val versionMeta = readLatestMeta()
             if (versionMeta != null) {
-                val specifics = MapAppSpecificsProvider.getMapAppSpecifics(context)
+                val specifics = MapAppSpecificsProvider.getSpecifics(context)
                 val dbCurr = specifics.getDatabaseVersion()
                 val dbOld = versionMeta.version
                 // The layer set is upgraded only when the app specifics report a newer version
@@ -276,8 +276,8 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
         updateLayer(id, cv)
         if (layerCache.containsKey(id)) {
             layerCache[id]?.let {
-                it.setLayerType(olType)
-                it.setOpacity(50f)
+                it.layerType = olType
+                it.opacity = 50f
             }
         }
     }
@@ -405,11 +405,11 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
         val cv = ContentValues()
         cv.put("class", localLayer::class.java.name)
         cv.put("user_defined", 1)
-        cv.put("label", localLayer.getDefaultLabel(ctx))
+        cv.put("label", localLayer.getLocalizedLabel(ctx))
         cv.put("lc_name", localCacheDir.absolutePath)
-        cv.put("img_ext", localLayer.getImgExt())
-        cv.put("min_zoom", localLayer.minZoom)
-        cv.put("max_zoom", localLayer.maxZoom)
+        cv.put("img_ext", localLayer.imgFileExt)
+        cv.put("min_zoom", localLayer.minZoomLevel)
+        cv.put("max_zoom", localLayer.maxZoomLevel)
         cv.put("tilesize", 256)
         cv.put("bulkdownload", 0)
         cv.put("category", "Cache")
@@ -838,14 +838,14 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
         }
 
         try {
-            val specifics = MapAppSpecificsProvider.getMapAppSpecifics(appContext)
+            val specifics = MapAppSpecificsProvider.getSpecifics(appContext)
             @Suppress("UNCHECKED_CAST")
             val clazz = Class.forName(className) as Class<TiledMapLayer>
             val layer = specifics.createLayerInstance(clazz)
             layer.setLayerId(layerInfo.id)
             // A layer that is already initialized by createLayerInstance keeps its own
             // configuration; the row values below are used only for a fresh instance.
-            if (!layer.isInitialized()) {
+            if (!layer.initialized) {
                 val cfg: TiledMapLayer.LayerConfig = when (layer) {
                     is CustomWMSTiledMapLayer -> {
                         val info = layerInfo.extra
@@ -947,13 +947,13 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                         )
                     }
                 }
-                layer.init(appContext, cfg, errLog)
+                layer.initialize(appContext, cfg, errLog)
             }
-            layer.setLayerType(layerInfo.layerType)
+            layer.layerType = layerInfo.layerType
             // Opacity is applied to overlay and base-and-overlay layers only, matching how
             // readLayers fills it.
             if (layerInfo.layerType != TiledMapLayer.LayerType.BaseLayer) {
-                layer.setOpacity(layerInfo.opacity)
+                layer.opacity = layerInfo.opacity
             }
             if (layer is BoundedTileLayer) {
                 layer.attachContext(this.appContext)

@@ -54,8 +54,8 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
 
     private val appContext = context.applicationContext
     private val db: SQLiteDatabase = RouteDbHelper(appContext).writableDatabase
-    override val database: SQLiteDatabase
-        get() = db
+    override fun getDatabase(): SQLiteDatabase
+        = db
 
     private val listeners = ArrayList<MapUpdateListener>()
 
@@ -64,7 +64,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
      *
      * @param itemIDs The IDs of the routes.
      */
-    override fun exportToJson(vararg itemIDs: Long): JSONObject {
+    fun exportToJson(vararg itemIDs: Long): JSONObject {
         return ExportHub().exportRoute(appContext, database, 10, itemIDs)
     }
 
@@ -86,7 +86,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         val tabName: String
         // A route with contour rows has its new path written to routecontour. Otherwise the new
         // path is written to routepoints.
-        if (route.isAvoidTolls) {
+        if (route.avoidTolls) {
             countContourPoints(route.id)
             tabName = "routecontour"
         } else {
@@ -151,7 +151,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
 
             // Update route metadata
             val values = ContentValues()
-            values.put("name", route.name)
+            values.put("name", route.label)
             values.put("points", points.size)
             values.put("distance", distance)
             values.put("time", now)
@@ -233,7 +233,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
      */
     fun renameRoute(route: RouteInfo): Boolean {
         val values = ContentValues()
-        values.put("name", route.name)
+        values.put("name", route.label)
         values.put("desc", route.summary)
         return updateRow(route.id, values)
     }
@@ -272,7 +272,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         }
 
         val fName =
-            fileName?.let { ShareUtils.instance.withExtension(it, format) } ?: buildFileName(
+            fileName?.let { ShareUtils.withExtension(it, format) } ?: buildFileName(
                 format,
                 routeInfoList
             )
@@ -290,7 +290,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         // Only GPX, KML and KMZ are supported. Any other format throws before a file is written.
         if (fileExporter == null) throw IllegalArgumentException()
 
-        fileExporter.export(ctx, outFile, warr)
+        fileExporter.export(ctx, outFile, warr, null)
 
         return outFile
     }
@@ -322,7 +322,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
      *
      * @param listener The listener to register.
      */
-    override fun addListener(listener: MapUpdateListener) {
+    fun addListener(listener: MapUpdateListener) {
         synchronized(listeners) {
             listeners.add(listener)
         }
@@ -334,7 +334,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
      * @param listener The listener to unregister.
      * @return `true` on success, `false` otherwise.
      */
-    override fun removeListener(listener: MapUpdateListener): Boolean {
+    fun removeListener(listener: MapUpdateListener): Boolean {
         return synchronized(listeners) {
             listeners.remove(listener)
         }
@@ -373,18 +373,18 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
 
         val copyName = StringBuilder().apply {
             if (reverse) {
-                append(ri.name)
+                append(ri.label)
                 append(" (")
                 append(appContext.getString(StringRes.rev))
                 append(")")
             } else {
-                append(appContext.getString(StringRes.copy_of, ri.name))
+                append(appContext.getString(StringRes.copy_of, ri.label))
             }
         }.toString()
 
         // This overwrites the name on the RouteInfo fetched for the copy. It has no effect on the
         // stored original.
-        ri.name = copyName
+        ri.label = copyName
         val rpArr = getRoutePoints(id) ?: return copy
 
         if (rpArr.isNotEmpty()) {
@@ -429,7 +429,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
             database.beginTransaction()
 
             val values = ContentValues()
-            values.put("name", route.name)
+            values.put("name", route.label)
             values.put("points", points.size)
             values.put("distance", distance)
             values.put("time", now)
@@ -493,14 +493,14 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         val now = System.currentTimeMillis()
         // Distance uses waypoints when they are not null, otherwise settlePoints. The points
         // column always counts settlePoints.
-        val distance = GeoMath.calc.pathLength(route.waypoints ?: route.settlePoints)
+        val distance = GeoMath.calc.pathLength(route.waypoints ?: route.routeSettlePoints)
 
         try {
             database.beginTransaction()
 
             val values = ContentValues()
-            values.put("name", routeInfo.name)
-            values.put("points", route.settlePoints.size)
+            values.put("name", routeInfo.label)
+            values.put("points", route.routeSettlePoints.size)
             values.put("distance", distance)
             values.put("rtime", routeInfo.time)
             values.put("time", now)
@@ -518,10 +518,10 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
             val routeId = database.insert("routes", "name", values)
 
             // Save 'simple' route points.
-            if (route.hasSettlePoints) {
+            if (route.hasSettlePoints()) {
                 values.clear()
                 values.put("route_id", routeId)
-                for (p in route.settlePoints) {
+                for (p in route.routeSettlePoints) {
                     values.put("lat", p.latitude)
                     values.put("lon", p.longitude)
                     database.insert("routepoints", "route_id", values)
@@ -529,7 +529,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
             }
 
             // Save waypoints.
-            if (route.hasWaypoints) {
+            if (route.hasWaypoints()) {
                 values.clear()
                 values.put("route_id", routeId)
                 for (p in route.waypoints!!) {
@@ -541,7 +541,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
             }
 
             // Save route instructions.
-            if (route.hasAlternatives) {
+            if (route.hasAlternatives()) {
                 values.clear()
                 values.put("route_id", routeId)
 
@@ -645,9 +645,9 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                             cr.getLong(cr.getColumnIndex("_id")),
                             cr.getString(cr.getColumnIndex("name"))
                         )
-                        ri.setProfile(cr.getString(cr.getColumnIndex("activity")))
+                        ri.profile = cr.getString(cr.getColumnIndex("activity"))
                         ri.summary =  cr.getString(cr.getColumnIndex("desc"))
-                        ri.setLevel(cr.getInt(cr.getColumnIndex("icon")))
+                        ri.level = cr.getInt(cr.getColumnIndex("icon"))
                         ri.totalDistance = cr.getDouble(cr.getColumnIndex("distance"))
                         // The points count is read into timeSeconds. Code that trusts the field
                         // name gets a point count, not a duration.
@@ -655,7 +655,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                         ri.time = cr.getLong(cr.getColumnIndex("time"))
                         // The imported column is 1 for file imports (see saveImportedRoute) and 0
                         // for inserted routes. This is what setNavigable receives.
-                        ri.setNavigable(cr.getInt(cr.getColumnIndex("imported")) > 0)
+                        ri.navigable = cr.getInt(cr.getColumnIndex("imported")) > 0
                         ri.parentId = cr.getLong(cr.getColumnIndex("parentId"))
                         ri.globalId = cr.getLong(cr.getColumnIndex("global_id"))
                         ri.isFolder = cr.getInt(cr.getColumnIndex("itemType")) > 0
@@ -667,7 +667,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                         ri.tracked = ri.maneuverCount > 0
 
                         // Check for contour points.
-                        ri.isAvoidTolls = false
+                        ri.avoidTolls = false
                         // Runs one extra query per route row to set isAvoidTolls. The flag is true
                         // when at least one routecontour row exists for the route.
                         var cr2 = database.query(
@@ -685,7 +685,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                             // A cursor positioned on its first row already means count > 0. The
                             // extra check changes nothing.
                             if (cr2.moveToFirst() && cr2.count > 0) {
-                                ri.isAvoidTolls = true
+                                ri.avoidTolls = true
                             }
                             cr2.close()
                         }
@@ -867,7 +867,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
 
                 do {
                     val inst = RouteInstruction()
-                    inst.id = it.getLong(it.getColumnIndex("_id"))
+                    inst.setId(it.getLong(it.getColumnIndex("_id")))
                     inst.text = it.getString(it.getColumnIndex("txt"))
                     inst.length = it.getDouble(it.getColumnIndex("distance"))
                     inst.time = it.getLong(it.getColumnIndex("rtime"))
@@ -948,7 +948,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         }
     }
 
-    override fun importFile(
+    fun importFile(
         ctx: Context,
         fmt: FileFormat?,
         uri: Uri,
@@ -959,7 +959,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         // An explicit fmt takes priority over detection from the uri. If neither gives a format,
         // the method throws.
         @Suppress("NAME_SHADOWING") val fmt = fmt
-            ?: ShareUtils.instance.formatFromUri(ctx, uri) ?: throw IllegalArgumentException(
+            ?: ShareUtils.formatFromUri(ctx, uri) ?: throw IllegalArgumentException(
                 ctx.getString(
                     CoreStrings.unknown_file_format
                 )
@@ -983,9 +983,9 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
 
                 // Only the first segment of the first track is imported. Any other tracks and
                 // segments are ignored.
-                if (handler.tracks.isNotEmpty()) {
-                    val track = handler.tracks[0]
-                    if (track.hasSegments) {
+                if (handler.getTracks().isNotEmpty()) {
+                    val track = handler.getTracks()[0]
+                    if (track.hasSegments()) {
                         val trkPoints = track.segments.first().points
                         if (!trkPoints.isNullOrEmpty()) {
                             saveImportedRoute(
@@ -1026,7 +1026,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         if (applyDp) {
             // The simplifier is run with tolerance 25.0. Its result becomes the routepoints, and
             // the original points go to routecontour.
-            routePoints = PathSimplifier(PathSimplifier.PointOps.VectorPointOps(), TrackPoint(0.0, 0.0)).simplify(25.0f, points)
+            routePoints = PathSimplifier(PathSimplifier.PointOps.VectorPointOps(), TrackPoint(0.0, 0.0)).simplify(25.0f, points) as List<TrackPoint>
         }
 
         return try {
@@ -1126,7 +1126,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                 do {
                     // Existing names are compared trimmed and lowercased. The candidate below is
                     // lowercased but not trimmed.
-                    val n = it.getString(it.getColumnIndex("name")).trim().toLowerCase(Locale.ROOT)
+                    val n = it.getString(it.getColumnIndex("name")).trim().lowercase(Locale.ROOT)
                     existingList.add(n)
                 } while (it.moveToNext())
             }
@@ -1160,7 +1160,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
      * Build an export file name for the given [RouteInfo]s.
      */
     private fun buildFileName(fa: FileFormat, routeInfoList: ArrayList<RouteInfo>): String {
-        return ShareUtils.instance.makeFileName(fa, appContext.getString(CoreStrings.p_trk), appContext.getString(StringRes.routes), routeInfoList)
+        return ShareUtils.makeFileName(fa, appContext.getString(CoreStrings.p_trk), appContext.getString(StringRes.routes), routeInfoList)
     }
 
     /**
@@ -1171,7 +1171,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         // listeners are sent onItemsRemoved, even when the route was only changed.
         if (listeners.isNotEmpty()) {
             for (listener in listeners) {
-                listener.onItemsRemoved(MapUpdateListener.UpdateType.ROUTE, ids)
+                listener.onItemsRemoved(MapUpdateListener.ItemType.ROUTE, ids)
             }
         }
     }

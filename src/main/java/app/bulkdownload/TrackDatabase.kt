@@ -1390,7 +1390,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         }
 
         fun showTrackSegment(context: FragmentActivity, trackId: Long, segmentNo: Int) {
-            val mapIntent = Intent(context, MapAppSpecificsProvider.getSpecifics(context).mapActivityClass())
+            val mapIntent = Intent(context, MapAppSpecificsProvider.getSpecifics(context).mainActivityClass)
             mapIntent.action = Intent.ACTION_VIEW
             mapIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             mapIntent.putExtra("com.miberen.view.what", "com.miberen.view.track_segment")
@@ -1403,7 +1403,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
          * Show/zoom to the given tracks.
          */
         fun showTracks(context: FragmentActivity, trackIds: LongArray, adjustVisibilities: Boolean = true) {
-            val mapIntent = Intent(context, MapAppSpecificsProvider.getSpecifics(context).mapActivityClass())
+            val mapIntent = Intent(context, MapAppSpecificsProvider.getSpecifics(context).mainActivityClass)
             mapIntent.action = Intent.ACTION_VIEW
             // SINGLE_TOP delivers the intent to an already open map activity instead of creating
             // another one.

@@ -146,7 +146,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 			sb.append(ShareUtils.googleMapsUrl(loc)).append("\n\n")
 			if (includeCords) {
 				sb.append(ctx.getString(StringRes.coordinates)).append(":\n\n")
-				sb.append(coordFmt.formatLocationWithType(ctx, loc)).append("\n\n")
+				sb.append(coordFmt.formatLocationWithType(ctx, loc, " ")).append("\n\n")
 				val activeFmt = lf.loadDefaultCoordType(ctx)
 				val avail = mutableListOf<CoordinateFormat>().apply {
 					addAll(lf.coordTypes)
