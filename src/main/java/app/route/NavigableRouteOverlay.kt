@@ -9,17 +9,18 @@ import androidx.core.content.ContextCompat
 import app.geo.PolylineHelper
 import app.navigation.NavigableRoute
 import app.navigation.NavigationState
-import app.overlay.MapOverlay
-import app.overlay.MapOverlay.DrawTarget
+import app.overlay.MapOverlay2
+import app.overlay.MapOverlay2.DrawTarget
 import com.miberen.mapapp.LayerDimenIds
 import com.miberen.mapapp.TiledMapView
 import geo2.BoundingBox
 import geo2.FloatPoint
 import geo2.GeoPoint
+import geo2.GeoPoint2
 import res.ColorRes
 import res.DimenRes
 
-class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
+class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
 
     private val routeCache = RouteSimplifier()
 
@@ -31,7 +32,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         set(value) {
             if (null != value) {
                 following = false
-                routeCache.loadRoute(value.routePoints) {
+                routeCache.loadRoute(value.getRoutePoints()) {
                     following = it
                 }
             }
@@ -122,56 +123,56 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
             // An index of 0 or less means nothing is passed, so the whole line uses linePaint.
             if (lastPassedIndex > 0) {
-                val currentLocation = currentRoute.currentLocation
+                val currentLocation = currentRoute.getCurrentLocation()
 
                 //points already passed are drawn with the outline paint
                 val passedPoints = pointsInView.filter { whp ->
-                    whp.routeIndex <= lastPassedIndex
+                    whp.getRouteIndex() <= lastPassedIndex
                 }
                 if (passedPoints.isNotEmpty()) {
-                    val polyPoints = ArrayList<GeoPoint>(passedPoints).apply {
+                    val polyPoints = ArrayList<GeoPoint2>(passedPoints).apply {
                         //close the line with the current location
                         currentLocation?.let {
                             add(it)
                         }
                     }
-                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, outlinePaint)
+                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, outlinePaint, null)
                     drawnPoints += polyPoints.size
                 }
 
                 //points still ahead are drawn with the line paint
                 val futurePoints = pointsInView.filter { whp ->
-                    whp.routeIndex > lastPassedIndex
+                    whp.getRouteIndex() > lastPassedIndex
                 }
                 if (futurePoints.isNotEmpty()) {
-                    val polyPoints = ArrayList<GeoPoint>(futurePoints).apply {
+                    val polyPoints = ArrayList<GeoPoint2>(futurePoints).apply {
                         //start the line with the current location
                         currentLocation?.let {
                             add(0, it)
                         }
                     }
-                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, linePaint)
+                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, linePaint, null)
                     drawnPoints += polyPoints.size
                 }
 
             } else {
                 //no passed point known - we just draw the complete line
-                drawer.drawPolyline(c, mapView, pointFilter, pointsInView, linePaint)
+                drawer.drawPolyline(c, mapView, pointFilter, pointsInView, linePaint, null)
                 drawnPoints = pointsInView.size
             }
         }
 
         // Markers are drawn after the lines so they sit on top. They are drawn even before
         // following is set, but only inside the visible box.
-        val start = currentRoute.firstPoint
-        if (pointFilter.containsPoint(start)) {
+        val start = currentRoute.getFirstPoint()
+        if (pointFilter.contains(start)) {
             mapView.toScreenPoint(start, tmpPoint)
             // markerPaint is shared, so its colour must be set before each marker.
             markerPaint.color = startColor
             c.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
         }
-        val end = currentRoute.lastPoint
-        if (pointFilter.containsPoint(end)) {
+        val end = currentRoute.getLastPoint()
+        if (pointFilter.contains(end)) {
             mapView.toScreenPoint(end, tmpPoint)
             markerPaint.color = endColor
             c.drawCircle(tmpPoint.x, tmpPoint.y, markerRadius, markerPaint)
@@ -184,7 +185,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
 
     private fun drawDebug(c: Canvas, mapView: TiledMapView, currentRoute: NavigableRoute) {
 
-        currentRoute.currentStep?.let { step ->
+        currentRoute.getCurrentStep()?.let { step ->
 
             mapView.toScreenPoint(step.start, tmpPoint)
             // Copied out because the next toScreenPoint call overwrites tmpPoint.
@@ -195,11 +196,11 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
             c.drawLine(startX, startY, tmpPoint.x, tmpPoint.y, debugLinePaint)
         }
 
-        drawPoint(c, mapView, currentRoute.currentPoint, Color.MAGENTA)
-        routeStatus?.origin?.let {
+        drawPoint(c, mapView, currentRoute.getCurrentPoint(), Color.MAGENTA)
+        routeStatus?.getOrigin()?.let {
             drawPoint(c, mapView, it, Color.YELLOW)
         }
-        drawPoint(c, mapView, currentRoute.currentLocation, Color.CYAN)
+        drawPoint(c, mapView, currentRoute.getCurrentLocation(), Color.CYAN)
 
         val line1y = debugTextY
         c.drawText("Drawn Points: $drawnPoints", 32f, line1y, debugPaint)
@@ -208,11 +209,11 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
             // The second line sits 1.3 text heights lower. For example, a textSize of 20 puts it
             // 26 px below.
             val line2y = line1y + debugPaint.textSize * 1.3f
-            c.drawText(it.status.getDisplayName(appContext), 32f, line2y, debugPaint)
+            c.drawText(it.getStatus().getDisplayName(appContext), 32f, line2y, debugPaint)
         }
     }
 
-    private fun drawPoint(c: Canvas, mapView: TiledMapView, gp: GeoPoint?, color: Int) {
+    private fun drawPoint(c: Canvas, mapView: TiledMapView, gp: GeoPoint2?, color: Int) {
         if (gp == null) {
             return
         }
@@ -221,7 +222,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay() {
         c.drawCircle(tmpPoint.x, tmpPoint.y, circleRadius, circlePaint)
     }
 
-    override fun getDescription(ctx: Context): String {
+    override fun getDescription2(ctx: Context): String {
         return "NavigableRouteOverlay"
     }
 }

@@ -33,6 +33,9 @@ open class SearchResult(
 
     fun hasDistance() = distance >= 0f
 
+    /** Further details of the place as HTML text, shown under the result; null when there are none. */
+    var details: String? = null
+
     var website: String? = null
     var phone: String? = null
     var openingHours: String? = null
@@ -58,6 +61,7 @@ open class SearchResult(
         openingHours = p.readString()
         shapeJson = p.readString()
         geoJson = p.readString()
+        details = p.readString()
         val tagCount = p.readInt()
         for (i in 0 until tagCount) {
             val k = p.readString()
@@ -83,6 +87,7 @@ open class SearchResult(
         dest.writeString(openingHours)
         dest.writeString(shapeJson)
         dest.writeString(geoJson)
+        dest.writeString(details)
         dest.writeInt(tags.size)
         for ((k, v) in tags) {
             dest.writeString(k)

@@ -39,7 +39,9 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         }
     }
 
-    override val database: SQLiteDatabase
+    private val db: SQLiteDatabase
+
+    override fun getDatabase(): SQLiteDatabase = db
 
     init {
         val appContext = context.applicationContext
@@ -56,7 +58,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         // The version comes from app specifics, so the copy is refreshed per build without
         // touching schema code.
         val version = MapAppSpecificsProvider.getSpecifics(appContext).getCitiesDbVersion()
-        database = CityOpenHelper(appContext, version).readableDatabase
+        db = CityOpenHelper(appContext, version).readableDatabase
     }
 
     @Throws(IOException::class)

@@ -11,8 +11,8 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.WaypointStore
 import app.dialog2.DetailsFragment
-import search.SearchResult
-import strings.StringUtils
+import geo.search.SearchResult
+import org.apache.commons.lang3.StringUtils
 import app.geo.DialogHelper
 import app.geo.HtmlTextUtils
 import app.geo.Measurement
@@ -48,7 +48,7 @@ class SearchResultsAdapter(
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        return groups[groupPosition].results[childPosition].id
+        return groups[groupPosition].results[childPosition].index.toLong()
     }
 
     override fun getChildView(
@@ -87,7 +87,7 @@ class SearchResultsAdapter(
         val sr = getChild(groupPosition, childPosition)
         holder.tvLabel.text = sr.label
 
-        val coordsString = coordStringProvider.getCoordString(activity, sr.lat, sr.lon)
+        val coordsString = coordStringProvider.formatLatLonWithType(activity, sr.latitude, sr.longitude, " ")
         holder.tvCoords.text = coordsString
 
         val desc = sr.description
@@ -127,16 +127,16 @@ class SearchResultsAdapter(
             holder.tvDetails.visibility = View.VISIBLE
         }
 
-        if (sr.stringMap.isNotEmpty()) {
+        if (sr.tags.isNotEmpty()) {
             holder.tvMore.visibility = View.VISIBLE
             // The listener is replaced on every bind, so it opens the details of the result
             // currently shown.
             holder.tvMore.setOnClickListener {
                 val f = DetailsFragment()
                 val b = Bundle()
-                b.putSerializable("stringMap", sr.stringMap)
+                b.putSerializable("stringMap", sr.tags)
                 f.arguments = b
-                DialogHelper.showDialogFragment(activity, f)
+                DialogHelper.showDialog(activity.supportFragmentManager, f)
             }
         } else {
             holder.tvMore.visibility = View.GONE
