@@ -174,7 +174,7 @@ class DbItemsFragment : DialogFragment() {
         override fun onBindViewHolder(holder: FormatViewHolder, position: Int) {
             val pos = holder.absoluteAdapterPosition
             val f = formats[pos]
-            holder.radioButton.text = ShareUtils.ExportFormatLabels.getFormatName(context, f)
+            holder.radioButton.text = ShareUtils.getFormatName(context, f)
             // The checked state follows selectedFormat rather than position, so rebinding after
             // notifyItemChanged unchecks the old row.
             val isSelected = f == selectedFormat

@@ -190,9 +190,9 @@ class EnterMultiTextDialogFragment : DialogFragment(),
                     val til = v.findViewById<TextInputLayout>(ResourceIds.text_input_layout)
                     // Fresh view ids keep the inflated inputs from sharing one id, which would
                     // break per-view state restoring.
-                    til.id = PolylineHelper.newViewId()
+                    til.id = PolylineHelper.generateViewId()
                     val editText = v.findViewById<EditText>(ResourceIds.edit_text).apply {
-                        id = PolylineHelper.newViewId()
+                        id = PolylineHelper.generateViewId()
                     }
                     til.hint = hint
 

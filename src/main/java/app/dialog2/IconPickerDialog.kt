@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 
 class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener {
 
@@ -26,7 +26,7 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
 
             if (args.containsKey("mapicons_cat")) {
                 // An unknown category id keeps the Waypoint default.
-                cat = WaypointIconCache.MarkerCategory.lookup(args.getInt("mapicons_cat")) ?: cat
+                cat = WaypointIconCache.MarkerCategory.fromCode(args.getInt("mapicons_cat")) ?: cat
             }
         }
 
@@ -40,9 +40,9 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
         mapIconList.layoutManager = GridLayoutManager(ctx, 5)
         val iconCache = WaypointIconCache(ctx)
         val iconList = ArrayList<WaypointIconCache.MarkerIcon>()
-        for (t in WaypointIconCache.IconCatalog.typesFor(cat)) {
+        for (t in WaypointIconCache.typesFor(cat)) {
             // Throws if any type listed for the category has no icon in the cache.
-            val icon = iconCache.iconFor(t)!!
+            val icon = iconCache.getIcon(t)!!
             iconList.add(icon)
         }
         // Icon order matches the catalog order, so the selected index refers to this list.

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ViewIds
-import com.miberen.mapapp.WaypointIconCache.MarkerIcon
+import com.miberen.mapapp.IconFactory.MarkerIcon
 
 /**
  * Shows one item per entry in icons and reports the clicked icon's type. With a null listener,

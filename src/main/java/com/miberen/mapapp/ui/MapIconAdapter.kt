@@ -10,10 +10,10 @@ import res.DialogLayoutIds
 /**
  * An adapter for a recycler to show map icons to choose from.
  */
-class MapIconAdapter(private val inflater: LayoutInflater, private val mapIcons: List<IconFactory.Icon>, private var listener: OnIconSelectedListener? = null) : RecyclerView.Adapter<MapIconViewHolder>() {
+class MapIconAdapter(private val inflater: LayoutInflater, private val mapIcons: List<IconFactory.MarkerIcon>, private var listener: OnIconSelectedListener? = null) : RecyclerView.Adapter<MapIconViewHolder>() {
 
     interface OnIconSelectedListener {
-        fun onIconSelected(icon: IconFactory.Icon)
+        fun onIconSelected(icon: IconFactory.MarkerIcon)
     }
 
     /**
@@ -23,7 +23,7 @@ class MapIconAdapter(private val inflater: LayoutInflater, private val mapIcons:
     private var selectedId: Int = -1
     private var selectedPosition = RecyclerView.NO_POSITION
 
-    private fun onItemClick(holder: MapIconViewHolder, mapIcon: IconFactory.Icon, view: View) {
+    private fun onItemClick(holder: MapIconViewHolder, mapIcon: IconFactory.MarkerIcon, view: View) {
         val clickedPos = holder.absoluteAdapterPosition
         // Redraws the old selection so its marker goes away; if only an id was known, its position
         // is unknown and every row is rebound.

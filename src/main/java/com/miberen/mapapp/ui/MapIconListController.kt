@@ -27,14 +27,14 @@ class MapIconListController(
      * @param cb Callback to be triggered when the user selects an icon.
      */
     internal class IconSelectForwarder(private val cb: (selected: IconFactory.MarkerIcon?) -> Unit) :
-        IconListAdapter.OnIconClickListener {
+        MapIconAdapter.OnIconSelectedListener {
 
         override fun onIconSelected(mapIcon: IconFactory.MarkerIcon) {
             cb(mapIcon)
         }
     }
 
-    private val adapter: IconListAdapter
+    private val adapter: MapIconAdapter
 
     init {
         with(LinearLayoutManager(ctx)) {
@@ -46,8 +46,8 @@ class MapIconListController(
 
         val mapIcons = ArrayList<IconFactory.MarkerIcon>()
         // Icon types for which the factory returns null are skipped silently.
-        IconFactory.IconCatalog.typesFor(mapIconCategory).forEach {
-            icFac.iconFor(it)?.let { ic ->
+        IconFactory.typesFor(mapIconCategory).forEach {
+            icFac.getIcon(it)?.let { ic ->
                 mapIcons.add(ic)
             }
         }
@@ -62,7 +62,7 @@ class MapIconListController(
 
         val inflater = LayoutInflater.from(ctx)
         adapter =
-            IconListAdapter(inflater, mapIcons)
+            MapIconAdapter(inflater, mapIcons)
         // The forwarder only passes on real icon selections, never null, even though the callback
         // accepts null.
         adapter.setListener(IconSelectForwarder(cb))
