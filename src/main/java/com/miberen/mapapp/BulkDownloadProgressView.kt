@@ -187,7 +187,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
     private fun tileToScreenY(ty: Long) = ((ty - originY) * scaleY + offsetY)
 
-    override fun onTileFailed(tileX: Long, tileY: Long, id: Int) {
+    override fun onSegmentStart(tileX: Long, tileY: Long, id: Int) {
         drawTile(tileX, tileY, id, 3, null)
         synchronized(activeTiles) {
             activeTiles.remove(LongPoint(tileX, tileY))

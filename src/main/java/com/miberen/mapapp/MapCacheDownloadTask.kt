@@ -156,7 +156,7 @@ class MapCacheDownloadTask(
      */
     override fun onTileFailed(tile: MapTile) {
         failedCount++;
-        listener?.onTileFailed(tile.tileX, tile.tileY, tile.zoom)
+        listener?.onSegmentStart(tile.tileX, tile.tileY, tile.zoom)
     }
 
     override fun onTileDownloaded(tile: MapTile, size: Int, bytesReceived: Int) {
