@@ -17,7 +17,7 @@ public abstract class BaseItem {
     /**
      * @return An identifier for the type of the item.
      */
-    public abstract UserAddedLayer.MbTilesResult getType();
+    public abstract MapFileFormat.FormatOption getType();
 
     /**
      * @return The drawable ID for this item, -1 by default.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import geo2.BoundingBox
-import util.FileUtils
+import app.geo.FileUtils
 import java.io.File
 import java.util.Locale
 
@@ -14,7 +14,7 @@ import java.util.Locale
  */
 abstract class LocalRenderedTileLayer protected constructor(
     oobTileAssetName: String = "tile_oob_black_256.png"
-) : BoundedTileLayer(oobTileAssetName), FileSourceLayer {
+) : BoundedTileLayer(oobTileAssetName), MapFileFormat {
 
     /**
      * Null when the init config gives no file path.
@@ -30,22 +30,28 @@ abstract class LocalRenderedTileLayer protected constructor(
      */
     private var minModified = -1L
 
+    /** Whether the layer paints its tiles itself (rendered on the device) instead of loading finished images. */
+    protected var paintTiles = false
+
+    /** Whether tiles already in the cache are used while rendering. */
+    protected var useCacheForRendering = true
+
     init {
         paintTiles = true
     }
 
-    override fun init(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
-        super.init(ctx, initConfig, errorLog)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
+        super.initialize(ctx, initConfig, errorLog)
 
         // Only a LocalRenderedInitConfig carries the file path and source bounds read below.
         if (initConfig !is LocalRenderedInitConfig) throw IllegalArgumentException("Init config must be of type LocalRenderedTCInitConfig !")
 
         this.localFile = initConfig.getFilePath()?.let { File(it) }
         // Without a source box the layer covers the whole world.
-        val bounds = initConfig.getSource() ?: BoundingBox.world()
+        val bounds = initConfig.getSource() ?: BoundingBox.world
         tileSource = bounds
-        setBounds(bounds)
-        setUseCacheForRendering(false)
+        this.bounds = bounds
+        useCacheForRendering = false
 
         // A missing file only produces a warning; the layer still initializes. No warning is
         // logged when no path was given.
@@ -67,7 +73,7 @@ abstract class LocalRenderedTileLayer protected constructor(
     /**
      * Check for outdated file only, if min date is set.
      */
-    override fun isOutdated(ctx: Context, f: File): Boolean {
+    override fun isInvalidTileFile(ctx: Context, f: File): Boolean {
         // A file counts as outdated only when a minimum time is set and the file was last modified
         // before it.
         return minModified > 0 && f.lastModified() < minModified
@@ -81,7 +87,7 @@ abstract class LocalRenderedTileLayer protected constructor(
 
     fun getTileSource(): BoundingBox {
         // Falls back to world bounds if init has not run yet.
-        return tileSource ?: BoundingBox.world()
+        return tileSource ?: BoundingBox.world
     }
 
     /**
@@ -94,7 +100,7 @@ abstract class LocalRenderedTileLayer protected constructor(
     fun hasSupportedExtension(ctx: Context, file: File?): Boolean {
         if (file != null && file.exists() && file.isFile) {
             // Files without an extension are rejected.
-            val ext = FileUtils.getExtension(file) ?: return false
+            val ext = FileUtils.getExtension(file.name) ?: return false
             // A null list of supported extensions accepts any extension.
             val support = supportedExtensions() ?: return true
 
@@ -130,7 +136,7 @@ abstract class LocalRenderedTileLayer protected constructor(
         tileSize: Int,
         private val attribution: String?,
         private var version: String?,
-    ) : TiledMapLayer.LayerConfig(label, label, minZoom, maxZoom, zoomMin, zoomMax, tileSize, locked = true, hidden = false) {
+    ) : TiledMapLayer.LayerConfig(label, label, minZoom, maxZoom, zoomMin, zoomMax, tileSize, cacheable = true, tiledOverlay = false) {
         fun getSource(): BoundingBox? {
             return source
         }

@@ -10,29 +10,29 @@ abstract class VectorTileLayer protected constructor(oobTileAssetName: String = 
     BoundedTileLayer(oobTileAssetName) {
 
     /** Static bounding box for the rendered area. */
-    protected var bounds: BoundingBox? = null
+    override var bounds: BoundingBox = BoundingBox.world
 
     /**
      * Returns the bounding box of this layer.
      */
-    override var defaultBounds: BoundingBox = bounds ?: BoundingBox.createDefault()
+    open var defaultBounds: BoundingBox = bounds
         protected set
 
 
     init {
         // Flags the layer for initialization and marks its tiles as not cacheable.
-        setNeedsInit(true)
+        needsInit = true
         isCacheable = false
     }
 
     /**
      * Tiles of this layer have no file path.
      */
-    override fun getTileFilePath(x: Long, y: Long, z: Int): String? {
+    override fun getTileFileName(x: Long, y: Long, z: Int): String? {
         return null
     }
 
-    override fun initialize(ctx: Context, callback: TiledMapLayer.InitCallback): Boolean {
+    override fun fetchTileSource(ctx: Context, callback: TiledMapLayer.LayerCallback): Boolean {
         // There is nothing to set up, so this reports success at once and never uses the callback.
         return true
     }

@@ -1,0 +1,81 @@
+package de.miberen.tilemapview.tcs
+
+import android.content.Context
+import com.miberen.mapapp.BoundedTileLayer
+import com.miberen.mapapp.ErrorLog
+import com.miberen.mapapp.TileSourceInfo
+import com.miberen.mapapp.TiledMapLayer
+import com.miberen.mapapp.UrlTileSource
+import geo2.BoundingBox
+import java.util.Locale
+
+/**
+ * A user-defined online tile layer whose tile URLs come from a tile server base URL and a URL scheme
+ * (osm, google, bing, zyx or tms).
+ */
+open class CustomTileCacheInfo : BoundedTileLayer() {
+
+    /**
+     * The configuration of a user-defined tile server layer.
+     */
+    class TileCacheConfig(
+        val urlScheme: String,
+        baseUrl: String,
+        val urlSuffix: String?,
+        label: String,
+        val lcName: String,
+        imgFileExt: String?,
+        val bbox: BoundingBox?,
+        minZoomLevel: Int,
+        maxZoomLevel: Int,
+        tileSize: Int,
+        cacheable: Boolean,
+        overlay: Boolean
+    ) : TiledMapLayer.LayerConfig(baseUrl, label, lcName, imgFileExt, minZoomLevel, maxZoomLevel, tileSize, cacheable, overlay)
+
+    override var bounds: BoundingBox = BoundingBox.world
+
+    /** The tile source that builds the tile URLs. */
+    lateinit var tileSource: TileSourceInfo
+        private set
+
+    private var config: TileCacheConfig? = null
+
+    val minZoom: Int
+        get() = minZoomLevel
+
+    val maxZoom: Int
+        get() = maxZoomLevel
+
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
+        super.initialize(ctx, initConfig, errorLog)
+        require(initConfig is TileCacheConfig) { "Init config must be of type TileCacheConfig !" }
+        config = initConfig
+        initConfig.bbox?.let { bounds = it }
+        val base = initConfig.baseUrl
+        val suffix = initConfig.urlSuffix
+        tileSource = when (initConfig.urlScheme.lowercase(Locale.ROOT)) {
+            "osm" -> UrlTileSource.OsmTileSource(base, suffix)
+            "google" -> UrlTileSource.GoogleTileSource(base, suffix)
+            "tms" -> UrlTileSource.TmsTileSource(base, suffix)
+            "zyx" -> UrlTileSource.ZyxTileSource(base, suffix)
+            "bing" -> UrlTileSource.BingTileSource(base, suffix, false)
+            else -> throw IllegalArgumentException("unknown url scheme: ${initConfig.urlScheme}")
+        }
+        retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
+    }
+
+    override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
+        if (!isTileInBounds(tx, ty, zoomLevel)) return null
+        return tileSource.buildTileUrl(tx, ty, zoomLevel)
+    }
+
+    /** The label given in the configuration. */
+    fun getDefaultLabel(ctx: Context): String = getLocalizedLabel(ctx)
+
+    /** The local cache name given in the configuration. */
+    fun getDefaultLcName(): String? = config?.lcName
+
+    /** The tile image file extension. */
+    fun getImgExt(): String? = imgFileExt
+}
