@@ -17,8 +17,10 @@ public class MbTilesDatabase {
 
     private final Map<String, String> metadata = new HashMap<>();
     private int tileSize = 256;
+    private String path;
 
     public MbTilesDatabase(File file) {
+        path = file.getAbsolutePath();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
         try {
             read(db);
@@ -28,6 +30,7 @@ public class MbTilesDatabase {
     }
 
     public MbTilesDatabase(SQLiteDatabase db) {
+        path = db.getPath();
         read(db);
     }
 
@@ -117,6 +120,16 @@ public class MbTilesDatabase {
     /** The bounds used when the file gives none: the whole world. */
     public BoundingBox getWorldBounds() {
         return getDefaultBbox();
+    }
+
+    /** The number identifying this source: the hash of its file path. */
+    public int getSourceId() {
+        return path.hashCode();
+    }
+
+    /** The drawable shown for an MBTiles source. */
+    public int getDefaultIcon() {
+        return com.miberen.mapapp.R.drawable.ic_layer;
     }
 
     private int intValue(String key, int fallback) {

@@ -9,26 +9,28 @@ import strings.CommonStrings
 /**
  * Layer base for MBTiles.
  */
-abstract class MBTilesLayerBase : VectorTileLayer(), UserAddedLayer {
+abstract class MBTilesLayerBase : VectorTileLayer(), MapFileFormat {
 
-    override val supportedExtensions: Array<String> = arrayOf(".mbtiles")
+    override fun supportedExtensions(): Array<String> = arrayOf(".mbtiles")
     private val formatName: String = "MBTiles"
+
+    override fun getDisplayName(): String = formatName
 
     private var dbHelper: MbTilesDatabase? = null
     /**
      * dbHelper is still null during construction, so both zoom limits start at 0 until set through
      * the setters.
      */
-    private var minZoomLevel: Int = dbHelper?.minZoom ?: 0
-    private var maxZoomLevel: Int = dbHelper?.maxZoom ?: 0
+    override var minZoomLevel: Int = dbHelper?.minZoom ?: 0
+    override var maxZoomLevel: Int = dbHelper?.maxZoom ?: 0
 
     private var database: SQLiteDatabase? = null
 
-    override fun initLayer(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
-        super.initLayer(ctx, initConfig, errorLog)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
+        super.initialize(ctx, initConfig, errorLog)
 
-        if (initConfig is VectorTileLayer.Config) {
-            val file = initConfig.path ?: run {
+        if (initConfig is VectorTileLayer.TileLayerConfig) {
+            val file = initConfig.assetName ?: run {
                 errorLog?.addError(ctx.getString(CommonStrings.FILE_NOT_FOUND), "The file is null")
                 return
             }
@@ -50,23 +52,23 @@ abstract class MBTilesLayerBase : VectorTileLayer(), UserAddedLayer {
         }
     }
 
-    override fun openSource(ctx: Context, mapFile: File, projectionRegistry: CrsSupport): TileSource {
+    override fun openSource(ctx: Context, mapFile: File, projectionRegistry: CrsSupport): BaseItem {
         return MbTilesTileSource(mapFile)
     }
 
-    override fun setMinZoom(i: Int) {
+    fun setMinZoom(i: Int) {
         this.minZoomLevel = i
     }
 
-    override fun setMaxZoom(i: Int) {
+    fun setMaxZoom(i: Int) {
         this.maxZoomLevel = i
     }
 
-    override fun getMinZoom(): Int {
+    fun getMinZoom(): Int {
         return minZoomLevel
     }
 
-    override fun getMaxZoom(): Int {
+    fun getMaxZoom(): Int {
         return maxZoomLevel
     }
 

@@ -1,10 +1,10 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import com.miberen.mapapp.OobTileTask
-import com.miberen.mapapp.ErrorLogger
+import com.miberen.mapapp.PartialDefinedTiledMapLayer.OobTileTask
+import app.geo.Logger as ErrorLogger
 
-internal class MBTilesTCInfo : TileProviderBase() {
+internal class MBTilesTCInfo : MBTilesLayerBase() {
 
     /**
      * With no bounds set, every tile counts as inside, so out-of-bounds placeholders are never
@@ -21,14 +21,14 @@ internal class MBTilesTCInfo : TileProviderBase() {
      * Returns null while the provider is closed or has no database; tiles outside the bounds get a
      * static placeholder task instead of a database read.
      */
-    override fun createTask(tile: MapTile): TileRendererBase? {
-        return if (!isOpen) {
+    override fun createTileRequest(tile: MapTile): TileRendererBase? {
+        return if (getDatabase()?.isOpen != true) {
             null
         } else {
             if (!isTileInBounds(tile.tileX, tile.tileY, tile.zoom)) {
                 OobTileTask(appContext!!, tile, "tile_oob_white_256.png")
             } else {
-                val db = database ?: return null
+                val db = getDatabase() ?: return null
                 TileLoadTask(db, tile)
             }
         }
@@ -55,12 +55,12 @@ internal class MBTilesTCInfo : TileProviderBase() {
          */
         override fun run() {
             try {
-                setLoading(true)
+                setRunning(true)
 
                 try {
                     val bmp = reader.loadTileBitmap(db, tile)
                     if (bmp != null) {
-                        fsProvider.cacheBitmap(tile, CachedTile(bmp))
+                        fsProvider.cacheBitmap(tile, BitmapTile(bmp))
                         fsProvider.notifyState(loadCallback, 1, tile)
                     } else { // a null value means there's a missing tile
                         fsProvider.notifyState(loadCallback, 2, tile)
@@ -74,7 +74,7 @@ internal class MBTilesTCInfo : TileProviderBase() {
                 }
             } finally {
                 fsProvider.finishLoading(tile)
-                setLoading(false)
+                setRunning(false)
             }
 
         }

@@ -8,17 +8,17 @@ class MbTilesTileSource(mbTilesFile: File) : BaseItem() {
 
     private var database: MbTilesDatabase? = null
 
-    private var status: TileSourceInfo.MbTilesResult
+    private var status: MapFileFormat.FormatOption
 
     init {
         // A failed open is recorded in status instead of thrown, leaving database null so every
         // getter returns its fallback.
         status = try {
             database = MbTilesDatabase(mbTilesFile)
-            TileSourceInfo.MbTilesResult()
+            MapFileFormat.FormatOption()
         }
         catch (e: Exception) {
-            TileSourceInfo.MbTilesResult(false, e.message)
+            MapFileFormat.FormatOption(false, e.message)
         }
     }
 
@@ -27,7 +27,7 @@ class MbTilesTileSource(mbTilesFile: File) : BaseItem() {
     /**
      * Without a database the source claims the whole world as its location.
      */
-    override fun getLocation(): BoundingBox = database?.getBounds() ?: BoundingBox.createWorld()
+    override fun getLocation(): BoundingBox = database?.getBounds() ?: BoundingBox.world
 
     override fun getLabel(): String? = database?.getName()
 
@@ -35,5 +35,5 @@ class MbTilesTileSource(mbTilesFile: File) : BaseItem() {
 
     override fun getColor(): Int = database?.getSourceId() ?: -1
 
-    override fun getType(): TileSourceInfo.MbTilesResult = status
+    override fun getType(): MapFileFormat.FormatOption = status
 }

@@ -50,7 +50,7 @@ class TileLoader(
     }
 
     fun requestTile(tile: TileCacheEntry, callback: ViewListener) {
-        tile.layer.createTileRequest(tile).let { renderer ->
+        tile.layer.createTileRequest(tile)?.let { renderer ->
             if (!synchronized(pendingTiles) { pendingTiles.add(tile.tileName) })
                 return // request for this tile is already on the wait...
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.miberen.mapapp.AnnotationItem
+import geo2.BoundingBox
 import projection.TileProjection
 import java.io.File
 
@@ -184,6 +185,18 @@ open class TiledMapLayer {
 
     var expirationTime: Long = -1
 
+    /** The zoom level a map first shows this layer at, chosen by [setInitialZoom]; -1 while none is chosen. */
+    var initialZoomLevel: Int = -1
+        private set
+
+    /** Chooses [initialZoomLevel]: the highest zoom level at which the whole of bbox still fits into one tile. */
+    fun setInitialZoom(bbox: BoundingBox) {
+        val span = bbox.longitudeSpan()
+        var zoom = if (span > 0) kotlin.math.floor(kotlin.math.log2(360.0 / span)).toInt() else maxZoomLevel
+        if (maxZoomLevel > 0) zoom = zoom.coerceAtMost(maxZoomLevel)
+        initialZoomLevel = zoom.coerceAtLeast(minZoomLevel)
+    }
+
     /**
      * This is the inverse of needsInit. The parameterised constructor never sets needsInit, so
      * those layers count as initialized without calling initialize.
@@ -253,7 +266,7 @@ open class TiledMapLayer {
      *
      * @param tile The tile to load.
      */
-    open fun createTileRequest(tile: TileCacheEntry): TileRendererBase {
+    open fun createTileRequest(tile: TileCacheEntry): TileRendererBase? {
         return TileFileLoadTask(tile)
     }
 
