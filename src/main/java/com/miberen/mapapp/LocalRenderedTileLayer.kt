@@ -68,7 +68,7 @@ abstract class LocalRenderedTileLayer protected constructor(
     /**
      * Create a renderer object.
      */
-    abstract fun createRenderer(): ActivityResultHandler
+    abstract fun createRenderer(): ActivityResultHandler?
 
     /**
      * Check for outdated file only, if min date is set.

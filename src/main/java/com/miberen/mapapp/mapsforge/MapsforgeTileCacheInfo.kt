@@ -10,12 +10,12 @@ import com.miberen.mapapp.CrsSupport
 import com.miberen.mapapp.DownloadListener
 import com.miberen.mapapp.ErrorLog
 import com.miberen.mapapp.LocalRenderedTileLayer
-import com.miberen.mapapp.SourceCheck
+import com.miberen.mapapp.MapFileFormat
 import com.miberen.mapapp.TiledMapLayer
 import app.geo.Logger
 import geo2.BoundingBox
-import mapheader.MapInfo
-import mapreader.MapDataFile
+import org.mapsforge.map.reader.header.MapFileInfo as MapInfo
+import org.mapsforge.map.reader.MapFile as MapDataFile
 import app.maprender.RenderThemeConfig
 import app.maprender.TileRenderJob
 import java.io.File
@@ -30,7 +30,9 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
      * Bounds are not set from outside; getDefaultBounds answers from assetItem or the whole world
      * instead.
      */
-    override fun setBounds(value: BoundingBox) {}
+    override var bounds: BoundingBox
+        get() = getDefaultBounds()
+        set(value) {}
     private var tileSource: DownloadListener? = null
     private var renderConfig: RenderThemeConfig? = null
     private var mapFile: File? = null
@@ -39,7 +41,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
     private val providerName = "Mapsforge"
 
     init {
-        setTransparent(true)
+        isTransparent = true
         extension = ".png"
     }
 
@@ -52,9 +54,9 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
                 if (tileSource == null) return
                 // Raising minModified to now marks every tile rendered earlier as stale, so the
                 // new theme shows instead of cached tiles.
-                minModified = System.currentTimeMillis()
+                setMinModified(System.currentTimeMillis())
                 tileSource!!.onStart(ctx, renderConfig!!)
-                configChangedListener?.onSelect(ctx, configNameSuggestion)
+                getConfigChangedListener()?.onSelect(ctx, configNameSuggestion)
             }
 
             override fun onMessage(errMsg: String) {}
@@ -68,20 +70,20 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         return renderConfig
     }
 
-    override fun init(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
-        super.init(ctx, initConfig, errorLog)
+    override fun initialize(ctx: Context, initConfig: TiledMapLayer.LayerConfig, errorLog: ErrorLog?) {
+        super.initialize(ctx, initConfig, errorLog)
 
         // The cast throws ClassCastException for any other config type; this layer needs the file
         // and the saved theme state.
         val localRenderInitConfig = initConfig as LocalRenderedTileLayer.LocalRenderedInitConfig
-        minZoom = 0
+        minZoomLevel = 0
         mapFile = localRenderInitConfig.getFile()
         // The attribution string carries the saved theme state, which is restored into the new
         // RenderThemeConfig.
         renderConfig = RenderThemeConfig(ctx).apply { loadState(localRenderInitConfig.getAttribution()) }
     }
 
-    override fun setExtension(extension: String) {
+    fun setExtension(extension: String) {
         this.extension = extension
     }
 
@@ -97,18 +99,18 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         return providerName
     }
 
-    override fun getExtension(): String? {
+    fun getExtension(): String? {
         return extension
     }
 
-    override fun getDefaultBounds(): BoundingBox {
+    fun getDefaultBounds(): BoundingBox {
         // Falls back to the whole world when no asset bounds are known.
-        return assetItem ?: BoundingBox.world()
+        return getTileSource()
     }
 
-    override fun createTileSource(ctx: Context): DownloadListener? {
+    override fun getTileWriter(ctx: Context): DownloadListener? {
         // Reads localFile, not the mapFile field set in init, so both must point at the same file.
-        val mapFile = this.localFile ?: throw IllegalStateException("map file is null!!")
+        val mapFile = getLocalFile() ?: throw IllegalStateException("map file is null!!")
 
         if (renderConfig == null) throw IllegalStateException("renderConfig is null!!")
 
@@ -129,20 +131,24 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
     /** Source item describing a single map file by its header info. */
     private class MapFileSource(mapFile: File) : BaseItem() {
         private var mapInfo: MapInfo? = null
-        private var status: SourceCheck.Result
+        private var status: MapFileFormat.FormatOption
 
         init {
             status = try {
                 mapInfo = readMapInfo(mapFile)
                 if (mapInfo == null) {
-                    SourceCheck.Result(false, "File info can not be read: " + mapFile.absolutePath)
+                    MapFileFormat.FormatOption(false, "File info can not be read: " + mapFile.absolutePath)
                 } else {
-                    SourceCheck.Result()
+                    MapFileFormat.FormatOption()
                 }
             } catch (e: Exception) {
-                SourceCheck.Result(false, e.message)
+                MapFileFormat.FormatOption(false, e.message)
             }
         }
+
+        private val sourceId = mapFile.absolutePath.hashCode()
+
+        override fun getId(): Int = sourceId
 
         private fun readMapInfo(file: File?): MapInfo {
             if (file == null) throw IllegalArgumentException("Map file must not be null !!")
@@ -150,28 +156,28 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
             if (!file.isFile || !file.exists()) {
                 throw IllegalArgumentException("Map file is not a file or does not exist !!")
             }
-            return MapDataFile(file).info
+            return MapDataFile(file).mapFileInfo
         }
 
-        override fun getDefaultZoom(): Int {
+        fun getDefaultZoom(): Int {
             return 12
         }
 
-        override fun getBounds(): BoundingBox? {
+        override fun getLocation(): BoundingBox? {
             val info = mapInfo
             return if (info != null) {
                 val bounds = info.boundingBox
-                BoundingBox(bounds.minLatitude, bounds.minLongitude, bounds.maxLatitude, bounds.maxLongitude)
+                BoundingBox(bounds.maxLatitude, bounds.maxLongitude, bounds.minLatitude, bounds.minLongitude)
             } else {
                 null
             }
         }
 
-        override fun getProjectionName(): String? {
+        fun getProjectionName(): String? {
             return mapInfo?.projectionName
         }
 
-        override fun getStatus(): SourceCheck.Result {
+        override fun getType(): MapFileFormat.FormatOption {
             return status
         }
     }
