@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import app.location.LocationProviderFactory
 
 /**
  * The app specific parts (main activity, billing overlay, ads and consent), one concrete subclass per app, loaded by
@@ -83,6 +84,23 @@ abstract class AdManager {
 
     /** The billing overlay as the tool item the upgrade dialog runs. */
     fun getToolItem(app: Application): MapOverlay = getOverlay(app)
+
+    private val crsSupport by lazy { object : CrsSupport() {} }
+
+    private val locationProviders by lazy { LocationProviderFactory() }
+
+    /** The reference systems the grids and coordinate formats offer. */
+    fun getCrsSupport(ctx: Context): CrsSupport = crsSupport
+
+    fun resolveProjection(ctx: Context): CrsSupport = crsSupport
+
+    /** Creates the location providers the app can use. */
+    fun locationProviderFactory(): LocationProviderFactory = locationProviders
+
+    fun getLocationProviderFactory(): LocationProviderFactory = locationProviders
+
+    /** The version of the cities database in the assets. */
+    fun getCitiesDbVersion(): Int = 1
 
     /** Sets up the app specific parts at start. */
     abstract fun setup(ctx: Context)
