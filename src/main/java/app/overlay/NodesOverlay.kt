@@ -31,7 +31,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
     private var selectedNode: NamedLocation? = null
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
-        if (!isVisible) return
+        if (!isVisible()) return
         // While the drawer is inactive, even a selected node is not drawn.
         if (!drawer.isActive()) return
 
@@ -64,14 +64,14 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
     private fun drawLabel(canvas: Canvas, node: NamedLocation, pt: FloatPoint, isSelected: Boolean) {
         val label = node.label2
 
-        if (label.isNotBlank()) {
+        if (!label.isNullOrBlank()) {
             val id = node.rank
             // Assumes the icon cache always returns an icon for the node's rank.
             val icon = labelRenderer.getOrCreateIcon(id)!!
             // place the label below the icon
             val offs = (icon.ringRadius + icon.height * (1f - icon.anchorYFactor))
             val offsX = pt.x
-            val offsY = pt.y + offs + textPaint.textSize * 1.1f
+            val offsY = pt.y + offs + textPaint.getTextSize() * 1.1f
             // Save and restore keep the translation from leaking into later drawing.
             canvas.save()
             canvas.translate(offsX, offsY)
@@ -106,17 +106,17 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
 
 
     private val textPaint = LabelPainter(ctx).apply {
-        textColor = Color.parseColor("#ff333333")
-        strokeColor = Color.parseColor("#cceeeeee")
+        setTextColor(Color.parseColor("#ff333333"))
+        setStrokeColor(Color.parseColor("#cceeeeee"))
         // Text size is the given label size minus the label offset dimension.
         setTextSize(labelSize - textOffset)
-        maxChars = 42
+        setMaxChars(42)
     }
 
     private class ByDistanceComparator : Comparator<NamedLocation> {
         fun compareDistance(n0: NamedLocation, n1: NamedLocation): Int {
-            val d0 = distanceProjector.distanceTo(n0, tmpGeo)
-            val d1 = distanceProjector.distanceTo(n1, tmpGeo)
+            val d0 = distanceProjector.distanceMeters(n0, tmpGeo)
+            val d1 = distanceProjector.distanceMeters(n1, tmpGeo)
             // Rounding means nodes whose distances differ by less than half a unit compare as
             // equal.
             return (d0 - d1).roundToInt()
