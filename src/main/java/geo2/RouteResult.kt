@@ -4,7 +4,7 @@ class RouteResult(
     var routeInfo: RouteInfo,
     val routeSettlePoints: List<GeoPoint>,
     val waypoints: List<GeoPoint>? = null,
-    val alternatives: List<RouteResult>? = null,
+    val alternatives: List<RouteInstruction>? = null,
     val listener: BoundingBox? = null
 ) {
     val start = GeoPoint()

@@ -10,7 +10,7 @@ internal class TrackDataSetBuilder internal constructor(private val track: Track
     internal fun build(): TrackStats {
         // The flags for the track's lock and favorite state come from its info; the other two are
         // always true.
-        val recOptions = GeoRecord.Options(true, info.isLocked, info.isFavorite, true)
+        val recOptions = GeoRecord.Options(true, info.isLocked(), info.isFavorite(), true)
         return TrackStats(track, recOptions)
     }
 }

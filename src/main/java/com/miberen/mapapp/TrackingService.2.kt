@@ -28,6 +28,8 @@ import android.os.Vibrator
 import android.speech.tts.TextToSpeech
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
+import androidx.core.text.HtmlCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.LifecycleService
 import androidx.preference.PreferenceManager
 import app.dialog.AlertMessage
@@ -38,6 +40,7 @@ import app.geo.LocationFactory
 import app.geo.LocationTracker
 import app.geo.LocationUtils
 import app.geo.Logger
+import app.geo.ShareDialogHelper
 import app.geo.Measurement
 import app.geo.StopDetector
 import app.geo.StringUtils
@@ -54,6 +57,8 @@ import common.StringRes
 import geo2.GeoPoint
 import geo2.NamedLocation
 import geo2.Orientation
+import geo2.TrackInfo
+import geo2.TrackStats
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -212,6 +217,16 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         override fun toString(): String {
             return name
         }
+    }
+
+    /**
+     * Orders stop locations by ascending distance.
+     */
+    internal class TrackEntryComparator : Comparator<StopLocation> {
+        override fun compare(o1: StopLocation, o2: StopLocation): Int {
+            return compareValues(o1.distance, o2.distance)
+        }
+
     }
 
     inner class TrackingBinder : Binder() {
@@ -723,6 +738,92 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         fun onStop(lat: Double, lon: Double, r: Double, tt: Double) {}
+
+        private fun notifyTrackRecorded(trackTitle: String?, trackFrom: String?) {
+            lifecycleScope.launch { trackNotificationTask(trackTitle, trackFrom) }
+        }
+
+        /**
+         * Saves the recorded track and posts a notification for it.
+         *
+         * @param trackName Name of the track; a default date title is used when it is null or blank.
+         */
+        private suspend fun trackNotificationTask(trackName: String?, trackFrom: String?) {
+            // A null or blank name falls back to a date title, so the notification title and saved
+            // track always have a non-blank name.
+            val trackTitle = if (!trackName.isNullOrBlank()) trackName else DateFormatter.formatMillis(System.currentTimeMillis())
+
+            var trackStats: TrackStats? = null
+            // The database save and load run on the IO dispatcher; only the resulting id and stats
+            // come back to the main thread for building the notification.
+            val trackId = withContext(Dispatchers.IO) {
+                val tdb = TrackDatabase.getInstance(applicationContext)
+                val id = tdb.saveRecordedTrack(TrackInfo(trackTitle, "", trackFrom))
+                val t = tdb.getTrack(id)
+                // trackStats stays null when the saved track cannot be loaded, and the
+                // notification is then posted without content text.
+                t?.let { trackStats = TrackStats(it) }
+
+                id
+            }
+
+            // A return of -1 means the track was not saved, so no notification is posted and
+            // onTrackNotified is not called.
+            if (trackId == -1L) {
+                return
+            }
+
+            val notificationBuilder = createNotificationBuilder()
+            notificationBuilder.run {
+                setLargeIcon(BitmapFactory.decodeResource(this@TrackingService.resources, IconRes.largeIcon))
+                setSmallIcon(DrawableIds.smallNotificationIcon)
+                setContentTitle("${getString(com.miberen.mapapp.StringRes.recordedTrackTitle)} ($trackTitle)")
+                trackStats?.let {
+                    setContentText(
+                        HtmlCompat.fromHtml(
+                            ShareDialogHelper.describeTrackMetrics(this@TrackingService, it), HtmlCompat.FROM_HTML_MODE_LEGACY
+                        )
+                    )
+                }
+
+                val viewIntent = Intent(this@TrackingService, TrackDetailsFragmentActivity::class.java).apply {
+                    putExtra("trackId", trackId)
+                }
+
+                // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so
+                // the notification always opens the newest track id.
+                val contentIntent = PendingIntent.getActivity(
+                    this@TrackingService,
+                    0,
+                    viewIntent,
+                    DeviceUtils.withImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
+                )
+                setContentIntent(contentIntent)
+                setAutoCancel(true)
+                // The action reuses contentIntent, so tapping the button and tapping the
+                // notification open the same details screen.
+                addAction(
+                    NotificationCompat.Action(
+                        DrawableIds.viewTrackActionIcon, getString(res.StringRes.showTrack),
+                        contentIntent
+                    )
+                )
+            }
+            // The fixed id 6 makes each new recorded-track notification replace the previous one
+            // instead of stacking.
+            getNotificationManager().notify(6, notificationBuilder.build())
+
+            fireTrackFinished(trackId)
+        }
+
+        private suspend fun locationUpdateTask() {
+            withContext(Dispatchers.IO) { getBestLocation() }?.let {
+                // The location is applied only while state flag 4096 is not set.
+                if (!hasStateOf(4096)) {
+                    showLastLocation(it, true)
+                }
+            }
+        }
     }
 
     private fun initTextToSpeech() {
