@@ -49,15 +49,15 @@ class TrackSaveDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         try {
             // The newest stored timestamp names the track only when it is positive. Zero, negative
             // values or a failed query fall back to the default format below.
-            val lastTimestamp = trackMan.queryTimestamp(IntListCodec.MinMax.MAX)
+            val lastTimestamp = trackMan.aggregateTrackTimes(IntListCodec.MinMax.MAX)
             if (lastTimestamp > 0L) {
-                return DateFormatter.formatDate(lastTimestamp)
+                return DateFormatter.formatMillis(lastTimestamp)
             }
         } catch (e: Exception) {
             Logger.logException(e)
         }
 
-        return DateFormatter.getDefaultDateTimeFormat()
+        return DateFormatter.formatMillis(System.currentTimeMillis())
     }
 
     private fun saveTrack() {
@@ -102,7 +102,7 @@ class TrackSaveDialogFragment : DialogFragment(), TextView.OnEditorActionListene
 
         folderSpinner = contentView.findViewById(ViewIds.spFolder)
         folderGroup = contentView.findViewById(ViewIds.folderGroup)
-        val folders = StoredItem.queryFolders(trackMan)
+        val folders = StoredItem.withRootItem(trackMan)
         if (folders.isNotEmpty()) {
             val spinnerAdapter = ItemIdArrayAdapter(
                 appCtx,

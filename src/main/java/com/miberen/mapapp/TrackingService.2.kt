@@ -588,7 +588,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 clearState(128)
                 addState(256)
                 stopGpsIfIdle()
-                trackRecordDb?.pauseTrack()
+                trackRecordDb?.markSegmentEnd()
                 // Closes the running interval into timeTrackSoFar so that elapsedTime stays frozen
                 // while paused.
                 setTimeTrackSoFar(timeTrackSoFar + (System.currentTimeMillis() - timeTrackStart))
@@ -663,7 +663,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             val location = lastLocation
             // Stores the last fix unless it was already stored or the track is only paused.
             if (location != null && location != lastFixLocation && state != 256) {
-                trackRecordDb?.addTrackPoint(location, speedMs, bearingFilter.azimuth)
+                trackRecordDb?.addRecordedPoint(location, speedMs, bearingFilter.azimuth)
             }
             // Folds this session into the stored totals used by averageSpeed.
             if (startTime != 0L) {
@@ -731,7 +731,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 // The track is finished on the IO dispatcher. Callbacks get -1 when there is no
                 // database.
                 val trackId = withContext(Dispatchers.IO) {
-                    trackRecordDb?.finishTrack(title, content) ?: -1L
+                    trackRecordDb?.saveRecordedTrack(TrackInfo(title ?: "", "", content)) ?: -1L
                 }
                 fireTrackFinished(trackId)
             }
@@ -1743,7 +1743,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 // stored point. That first point adds 0 to the distances.
                 val allowLoc = lastFix == null || distCur >= 4f
                 if (allowLoc) {
-                    trackRecordDb?.addTrackPoint(location, this.rawSpeed, bearingFilter.azimuth)
+                    trackRecordDb?.addRecordedPoint(location, this.rawSpeed, bearingFilter.azimuth)
                     distanceAccum += distCur
                     lengthTotal += distCur
                     distanceTrack += distCur
