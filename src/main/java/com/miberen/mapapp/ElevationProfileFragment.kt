@@ -34,23 +34,23 @@ open class ElevationProfileFragment : DialogFragment() {
             // The store is read off the main thread. The view is updated back on the main
             // dispatcher, and only when a profile was found.
             withContext(Dispatchers.Default) {
-                ElevationProfileStore.getInstance(cx).readProfile(elevId)
+                ElevationProfileStore.getOrCompute(cx).readProfile(elevId)
             }?.let {
                 elevView.setDataSet(it, object : ElevationProfile.ProfileLoadCallback {
                     override fun onLoaded(elevationDataSet: ElevationProfile) {
                         // The number fields are filled only when the profile has elevation data
                         // and numbers are enabled. The view is redrawn in either case.
                         if (elevationDataSet.hasElevationData() && showNums) {
-                            tvDist.text = UnitFormatter.instance.formatDistance(elevationDataSet.totalDistance, null).format(cx)
+                            tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.totalDistance, null).format(cx)
                             // Min/Max
-                            tvAltMinMax.text = StringHelper.instance.join(
-                                UnitFormatter.instance.formatAltitude(elevationDataSet.minElevation, null).format(cx), " / ",
-                                UnitFormatter.instance.formatAltitude(elevationDataSet.maxElevation, null).format(cx))
+                            tvAltMinMax.text = StringHelper.join(
+                                UnitFormatter.formatMeters(elevationDataSet.minElevation, null).format(cx), " / ",
+                                UnitFormatter.formatMeters(elevationDataSet.maxElevation, null).format(cx))
                             // Gain/Loss
-                            tvGainLoss.text = StringHelper.instance.join(
-                                "↗", UnitFormatter.instance.formatAltitude(elevationDataSet.ascent, null).format(cx),
+                            tvGainLoss.text = StringHelper.join(
+                                "↗", UnitFormatter.formatMeters(elevationDataSet.ascent, null).format(cx),
                                 " ",
-                                "↘", UnitFormatter.instance.formatAltitude(elevationDataSet.descent, null).format(cx)
+                                "↘", UnitFormatter.formatMeters(elevationDataSet.descent, null).format(cx)
                             )
                         }
                         elevView.invalidate()
