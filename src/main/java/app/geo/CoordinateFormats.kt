@@ -126,7 +126,7 @@ class CoordinateFormats(activity: Activity) {
         // Any type that yields a formatter is formatted directly; otherwise the not-available text
         // is returned.
         createFormatter(ctx, coordType, null)?.let {
-            return it.formatLatLon(lat, lon)
+            return it.formatLatLon(lat, lon, " ")
         }
 
         if (fallbackCoords.containsKey(coordType)) {

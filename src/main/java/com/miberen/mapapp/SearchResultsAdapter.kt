@@ -111,7 +111,7 @@ class SearchResultsAdapter(
         holder.btFavorite.isEnabled = sr.type == 0 && !selectedItems.contains(sr)
 
         if (sr.hasDistance()) {
-            val dist = UnitFormatter.formatDistanceDefault(sr.distance, formatter)
+            val dist = UnitFormatter.formatDistanceDefault(sr.distance.toDouble(), formatter)
             holder.tvDistance.text = StringBuilder(activity.getString(StringRes.distance)).append(": ")
                 .append(dist.format(activity)).toString()
             holder.tvDistance.visibility = View.VISIBLE

@@ -19,13 +19,13 @@ import androidx.fragment.app.Fragment
 import app.bulkdownload.SearchManager
 import app.geo.UnitFormatter
 import geo.search.ReverseGeocoder
-import search.SearchResult
+import geo.search.SearchResult
 
 class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
     companion object
 
-    private var searchResults: ArrayList<SearchResult>? = null
+    private var searchResults: ArrayList<SearchCategory>? = null
     private lateinit var rootView: RelativeLayout
     private lateinit var listView: ExpandableListView
     private lateinit var adapter: SearchResultsAdapter
@@ -169,7 +169,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
             ReverseGeocoder.reverseGeocode(appCtx, it.latitude, it.longitude) { addressName ->
                 // fall back to the formatted coordinates when no address was found
                 val locTextVal = if (addressName == null || addressName.isBlank()) {
-                    coordStringProvider.formatLocationWithType(appCtx, it)
+                    coordStringProvider.formatLocationWithType(appCtx, it, " ")
                 } else addressName
 
                 tvLoc.text = locTextVal
