@@ -52,7 +52,7 @@ object LocationFactory {
                 // An unknown type that the factory cannot create falls back to the plain location
                 // manager provider.
                 val provider =
-                    MapAppSpecificsProvider.getSpecifics(applicationContext).locationProviderFactory().create(applicationContext, provTypeID)
+                    MapAppSpecificsProvider.getSpecifics(applicationContext).locationProviderFactory().createProvider(applicationContext, provTypeID)
                         ?: LocationManagerProvider(applicationContext)
                 provider.getLastKnownLocation(applicationContext)
             }
