@@ -43,7 +43,7 @@ class TileOverlayStatusFragment : Fragment() {
 
     private fun formatZoomRange(layer: TiledMapLayer): String {
         // For a layer with levels 3 to 17 this gives "(3 - 17)".
-        return "(${layer.minZoomLevel()} - ${layer.maxZoomLevel()})"
+        return "(${layer.minZoomLevel} - ${layer.maxZoomLevel})"
     }
 
     /**
@@ -53,7 +53,7 @@ class TileOverlayStatusFragment : Fragment() {
     fun showOverlay(layer: TiledMapLayer?) {
         val ctx = context
         if (layer != null && ctx != null) {
-            tvTitle.text = layer.displayName(ctx)
+            tvTitle.text = layer.getLocalizedLabel(ctx)
             tvZoomLevels.text = formatZoomRange(layer)
             overlay = layer
         }
@@ -83,7 +83,7 @@ class TileOverlayStatusFragment : Fragment() {
 
         val view = (activity as TileMapActivity?)?.getMapView() as ScreenTileMapView2?
         view?.tiledOverlay?.also {
-            tvTitle.text = it.displayName(requireContext())
+            tvTitle.text = it.getLocalizedLabel(requireContext())
             tvZoomLevels.text = formatZoomRange(it)
         }
 
@@ -150,7 +150,7 @@ class TileOverlayStatusFragment : Fragment() {
                 return if (ov is PartialDefinedTiledMapLayer) {
                     // Reuses one BoundingBox instance, filled in place on each poll.
                     mapView!!.computeVisibleBoundingBox(visibleTiles)
-                    !visibleTiles.intersects(ov.getDefaultBounds())
+                    !visibleTiles.overlaps(ov.getCoverageBounds())
                 } else {
                     false
                 }
@@ -210,7 +210,7 @@ class TileOverlayStatusFragment : Fragment() {
                     // bounds, which wins over pending tile requests; only when none apply is the
                     // panel hidden.
                     updateState(
-                            if (zoomLevel < overlay.minZoomLevel() || zoomLevel > overlay.maxZoomLevel()) {
+                            if (zoomLevel < overlay.minZoomLevel || zoomLevel > overlay.maxZoomLevel) {
                                 OverlayState.NO_DATA_AT_GIVEN_ZOOM
                             } else if (hasMissingData()) {
                                 OverlayState.NO_DATA_AT_GIVEN_BOUNDS

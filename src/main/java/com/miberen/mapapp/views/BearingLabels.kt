@@ -29,9 +29,9 @@ class BearingLabels(ctx: Context) {
     private val mainPaint: Paint = Paint().apply {
         isAntiAlias = true
         textAlign = Paint.Align.CENTER
-        textSize = this@BearingLabels.textSize
+        textSize = 0f
         typeface = Typeface.DEFAULT_BOLD
-        color = secondaryColor
+        color = 0
     }
 
     private val secondaryPaint: Paint = Paint().apply {
@@ -41,7 +41,7 @@ class BearingLabels(ctx: Context) {
         // loadAttributes, unlike the label text size.
         textSize = ctx.resources.getDimension(DimenRes.labelTextSize)
         typeface = Typeface.SANS_SERIF
-        color = secondaryColor
+        color = 0
     }
 
     private val textOffset = ctx.resources.getDimension(DimenRes.textOffset)

@@ -191,7 +191,7 @@ class HeadingDialView(context: Context, attrs: AttributeSet?) :
         var yPos = centerY + valuePaint.descent()
 
         val uf = UnitFormatter
-        val displayValueAndUnit = uf.toBearing(heading, distance)
+        val displayValueAndUnit = uf.formatAngle(heading, distance)
         canvas.drawText(displayValueAndUnit.value.toString(), centerX, yPos, valuePaint)
 
         if (!compact) {
