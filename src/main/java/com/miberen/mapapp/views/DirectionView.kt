@@ -80,7 +80,7 @@ class DirectionView @JvmOverloads constructor(
 
     private val showDistanceLabel = true
 
-    private val overlay = OnScreenOverlay(context).apply { if (attrs != null) loadAttributes(attrs) }
+    private val overlay = BearingLabels(context).apply { if (attrs != null) loadAttributes(attrs) }
 
     private var sourceType = Orientation.OrientationSource.MAG_SENSOR
 
@@ -88,7 +88,7 @@ class DirectionView @JvmOverloads constructor(
      * The course is only copied when the other view has a target, so a clone without a target
      * keeps its own course.
      */
-    override fun copyStateFrom(other: View) {
+    override fun copyFrom(other: View) {
         if (other is DirectionView) {
             this.registerSensorListener = other.registerSensorListener
             updateActiveTarget(other.hasActiveTarget)

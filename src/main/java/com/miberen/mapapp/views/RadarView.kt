@@ -244,7 +244,7 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
 
             // The distance label is drawn after restore() so that it stays upright no matter what
             // the bearing is.
-            val distMeasurement = UnitFormatter.instance.formatDistanceWith(
+            val distMeasurement = UnitFormatter.formatDistanceWith(
                 myLoc.distanceTo(dstLoc).toDouble(), true, distanceFormat
             )
             val txt = distMeasurement.format(context.applicationContext)
@@ -296,7 +296,7 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
         return dst
     }
 
-    override fun onStatusChanged(status: Int) {
+    override fun onAccuracyChanged(status: Int) {
         // ignore
     }
 
@@ -304,19 +304,19 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
      * The drawing thread redraws on its own timer, so this invalidate does not drive the surface
      * rendering.
      */
-    override fun onBearingChanged(bearing: Float, accuracy: Int) {
+    override fun onHeadingChanged(bearing: Float, accuracy: Int) {
         this.bearing = bearing
         postInvalidate()
     }
 
     override fun onAttachedToWindow() {
         if (isInEditMode) return
-        locationTracker.addListener(this)
+        locationTracker.start(this)
         super.onAttachedToWindow()
     }
 
     override fun onDetachedFromWindow() {
-        locationTracker.removeListener(this)
+        locationTracker.stop(this)
         super.onDetachedFromWindow()
     }
 
