@@ -9,9 +9,9 @@ import strings.CommonStrings
 /**
  * Layer base for MBTiles.
  */
-abstract class MBTilesLayerBase : VectorTileLayer(), MapFileFormat {
+abstract class MBTilesLayerBase : VectorTileLayer(), UserAddedLayer {
 
-    override fun supportedExtensions(): Array<String> = arrayOf(".mbtiles")
+    override val supportedExtensions: Array<String> = arrayOf(".mbtiles")
     private val formatName: String = "MBTiles"
 
     override fun getDisplayName(): String = formatName
@@ -56,19 +56,19 @@ abstract class MBTilesLayerBase : VectorTileLayer(), MapFileFormat {
         return MbTilesTileSource(mapFile)
     }
 
-    fun setMinZoom(i: Int) {
+    override fun setMinZoom(i: Int) {
         this.minZoomLevel = i
     }
 
-    fun setMaxZoom(i: Int) {
+    override fun setMaxZoom(i: Int) {
         this.maxZoomLevel = i
     }
 
-    fun getMinZoom(): Int {
+    override fun getMinZoom(): Int {
         return minZoomLevel
     }
 
-    fun getMaxZoom(): Int {
+    override fun getMaxZoom(): Int {
         return maxZoomLevel
     }
 

@@ -1,8 +1,8 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import com.miberen.mapapp.PartialDefinedTiledMapLayer.OobTileTask
-import app.geo.Logger as ErrorLogger
+import com.miberen.mapapp.OobTileTask
+import com.miberen.mapapp.ErrorLogger
 
 internal class MBTilesTCInfo : MBTilesLayerBase() {
 
@@ -80,3 +80,9 @@ internal class MBTilesTCInfo : MBTilesLayerBase() {
         }
     }
 }
+
+/** The out-of-bounds tile task under the name the MBTiles layer gives it. */
+internal typealias OobTileTask = PartialDefinedTiledMapLayer.OobTileTask
+
+/** The app's logger under the name the MBTiles layer gives it. */
+internal typealias ErrorLogger = app.geo.Logger
