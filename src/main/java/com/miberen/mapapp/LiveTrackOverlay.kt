@@ -18,7 +18,7 @@ import util.SegmentClipper
 import app.geo.ZoomTrackCache
 
 class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
-                       trackIconStart: IconFactory.TrackIconType) : LocationOverlay(ctx), ZoomTrackCache.Callback {
+                       trackIconStart: IconFactory.WaypointType) : LocationOverlay(ctx), ZoomTrackCache.Callback {
 
     private val linePaint: Paint
 
@@ -42,7 +42,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
     private val startPoint = FloatPoint(0f, 0f)
 
     private val segmentMarker: TrackOverlay by lazy {
-        TrackOverlay(appContext, IconFactory.TrackIconType.TrackSegmentStart, IconFactory.TrackIconType.TrackSegmentEnd, color, strokeWidth)
+        TrackOverlay(appContext, IconFactory.WaypointType.TrackSegmentStart, IconFactory.WaypointType.TrackSegmentEnd, color, strokeWidth)
     }
 
     init {

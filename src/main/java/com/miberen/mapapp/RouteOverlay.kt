@@ -35,8 +35,8 @@ class RouteOverlay(
     ctx: Context,
     color: Int,
     strokeWidth: Float,
-    trackIconStart: IconFactory.TrackIconType = IconFactory.TrackIconType.TrackStart,
-    trackIconEnd: IconFactory.TrackIconType = IconFactory.TrackIconType.TrackEnd
+    trackIconStart: IconFactory.WaypointType = IconFactory.WaypointType.TrackStart,
+    trackIconEnd: IconFactory.WaypointType = IconFactory.WaypointType.TrackEnd
 ) : MapOverlay2(), ZoomTrackCache.Callback {
 
     private val appContext = ctx.applicationContext

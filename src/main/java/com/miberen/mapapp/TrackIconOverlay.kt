@@ -30,7 +30,7 @@ class TrackIconOverlay(
     ctx: Context,
     color: Int,
     density: Float,
-    trackIconStart: IconFactory.TrackIconType
+    trackIconStart: IconFactory.WaypointType
 ) : LocationOverlay(ctx) {
 
     companion object
@@ -55,7 +55,7 @@ class TrackIconOverlay(
     private val pathPointState by lazy { PolylineHelper() }
     private val pathState by lazy { PolylineHelper.PointOnLine() }
 
-    private val icon = IconFactory(ctx).createIcon(trackIconStart)!!
+    private val icon = IconFactory(ctx).getIcon(trackIconStart)!!
 
     /**
      * The icon scale dependent on density.
