@@ -33,7 +33,7 @@ fun MapActivity.printMap() {
                 // The bitmap is filled by assigning it to captureBitmap; it is sized to the view,
                 // so a view not yet laid out has zero width or height and createBitmap throws into
                 // the catch below.
-                mapView.captureBitmap = bmp
+                mapView.snapshot(bmp)
                 bmp
             } catch (ex: Exception) {
                 Logger.logError(ex)
@@ -76,7 +76,7 @@ fun MapActivity.saveMapScreenshot(outFile: File) {
 
         val saved = withContext(Dispatchers.IO) {
             try {
-                mapView.captureBitmap = bm
+                mapView.snapshot(bm)
                 FileOutputStream(outFile).use { fos ->
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos)
                 }
