@@ -1,0 +1,4 @@
+package com.miberen.mapapp
+
+/** The view state a map fragment keeps beside its map view. */
+class ViewSizeSpec
