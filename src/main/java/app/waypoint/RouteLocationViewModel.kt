@@ -55,7 +55,7 @@ class RouteLocationViewModel(app: Application) : AndroidViewModel(app) {
         loc?.also { l ->
             val ctx = getApplication<Application>().applicationContext
 
-            positionData.value = positionFormatter.formatLocation(l)
+            positionData.value = positionFormatter.formatLocation(l, " ")
 
             accuracyData.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).format(ctx)
 

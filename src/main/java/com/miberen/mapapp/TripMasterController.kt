@@ -652,7 +652,7 @@ open class TripMasterController(
 
     private fun updateCoordinateValue(c: AdjustingValueView) {
         if (location != null) {
-            c.setValue(coordFormatter?.formatLocation(location!!))
+            c.setValue(coordFormatter?.formatLocation(location!!, " "))
             setBottomLeftProvider(c, location!!)
         } else {
             c.setValue("--")

@@ -441,7 +441,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
             // A blank or missing address falls back to formatted coordinates, so the label is
             // never left empty.
             if (text.isNullOrBlank()) {
-                text = coordStringProvider.formatLocationWithType(ctx, location)
+                text = coordStringProvider.formatLocationWithType(ctx, location, " ")
             }
             tvLocation.text = text
             locContainer.visibility = View.VISIBLE
@@ -471,7 +471,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
 
             // isEnabled doubles as the folder flag here: an enabled item is handled as a folder,
             // anything else as a plain item.
-            val isNotFolder = !isEnabled
+            val isNotFolder = !enabled
 
             if (listView.isItemChecked(position)) {
                 if (isNotFolder) {
@@ -782,8 +782,8 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
 
     private class FolderFirstComparator : Comparator<StoredItem> {
         override fun compare(item0: StoredItem, item1: StoredItem): Int {
-            val val1 = if (item0.isEnabled) 1 else 0
-            val val2 = if (item1.isEnabled) 1 else 0
+            val val1 = if (item0.enabled) 1 else 0
+            val val2 = if (item1.enabled) 1 else 0
             // Returns a negative value when only the first item is enabled, so enabled items,
             // which this class treats as folders, sort ahead of the rest.
             return val2 - val1

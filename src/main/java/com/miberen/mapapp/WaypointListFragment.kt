@@ -239,7 +239,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                     items.forEach {
                         // Only entries whose isEnabled is false get a distance extra, and only
                         // when a last location is known; the rest carry no "length" value.
-                        if (!it.isEnabled) it.putExtra("length", loc.distanceTo(it.location))
+                        if (!it.enabled) it.putExtra("length", loc.distanceTo(it.location))
                     }
                 }
                 items
@@ -361,7 +361,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
     override fun onItemClick(a: AdapterView<*>, v: View, position: Int, id: Long) {
         val item = adapter?.getItem(position) as NamedLocation?
-        if (item != null && !item.isEnabled && requestCode == 1) {
+        if (item != null && !item.enabled && requestCode == 1) {
             val activity = activity
             if (activity is WaypointListFragmentActivity) {
                 activity.addWaypoint(item)
@@ -389,7 +389,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                     val itm = listView.getItemAtPosition(i) as NamedLocation
                     // Entries whose isEnabled is true count as folders and the rest as waypoints,
                     // matching how the two selection sets are kept elsewhere.
-                    if (itm.isEnabled) selectedFolders.add(itm) else selectedItems.add(itm)
+                    if (itm.enabled) selectedFolders.add(itm) else selectedItems.add(itm)
                     listView.setItemChecked(i, true)
                 }
                 updateActionModeTitle()

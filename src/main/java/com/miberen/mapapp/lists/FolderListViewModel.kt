@@ -152,7 +152,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
         override fun compare(o1: RouteInfo, o2: RouteInfo): Int {
             // Arguments are reversed so that items with isEnabled true sort before those with
             // false.
-            return o2.isEnabled.compareTo(o1.isEnabled)
+            return o2.enabled.compareTo(o1.enabled)
         }
     }
 

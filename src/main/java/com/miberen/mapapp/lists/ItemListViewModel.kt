@@ -117,11 +117,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
             if (NetworkUtils.isOnline(appContext)) {
                 ReverseGeocoder.reverseGeocode(appContext, it.latitude, it.longitude) { i ->
                     locationText.value =
-                        if (i.isNullOrBlank()) locationFormatter.formatLocationWithType(appContext, it)
+                        if (i.isNullOrBlank()) locationFormatter.formatLocationWithType(appContext, it, " ")
                         else i
                 }
             } else {
-                locationText.value = locationFormatter.formatLocationWithType(appContext, it)
+                locationText.value = locationFormatter.formatLocationWithType(appContext, it, " ")
             }
         }
     }
@@ -147,7 +147,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                 if (checkedIds.contains(id)) {
                     Logger.logDebug("item selected: $id")
                     // isEnabled marks a folder here; disabled entries are leaf items.
-                    if (isEnabled) {
+                    if (enabled) {
                         selectedIds.add(id)
                         val leafIds =
                             getItemsInFolder(id).map { i -> i.id }
@@ -157,7 +157,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     }
                 } else {
                     Logger.logDebug("item de-selected: $id")
-                    if (isEnabled) {
+                    if (enabled) {
                         selectedIds.remove(id)
                         val leafIds =
                             getItemsInFolder(id).map { i -> i.id }
@@ -197,7 +197,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     protected fun updateDistances(items: List<StoredItem>) {
         if (items.isNotEmpty()) {
             items.forEach { item ->
-                if (!item.isEnabled) {
+                if (!item.enabled) {
                     val location = getItemLocation(item)
 
                     deviceLocation?.let {

@@ -69,7 +69,7 @@ class ItemListViewModel2(app: Application) : ItemListViewModel(app) {
             val tmpIds = HashSet<Long>()
             it.forEach { wp ->
                 when {
-                    wp.isEnabled -> selectedIds.add(wp.id)
+                    wp.enabled -> selectedIds.add(wp.id)
                     // An enabled waypoint counts as a selected id; otherwise one with lastUsed -1
                     // counts as a leaf. Any other waypoint is skipped and not added to tmpIds.
                     wp.lastUsed == -1L -> selectedLeafIds.add(wp.id)

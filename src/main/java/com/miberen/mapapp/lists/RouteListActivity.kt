@@ -80,7 +80,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                 if (routeInfo != null) {
                     // Enabled entries are bound as folders, so clicking one makes it the current
                     // item. Any other entry opens its details with a one-element id array.
-                    if (routeInfo.isEnabled)
+                    if (routeInfo.enabled)
                         viewModel.setCurrentItem(routeInfo)
                     else {
                         val intent = Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java)
@@ -270,7 +270,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             holder.nameView.text = route.label
 
             // Enabled entries show a folder icon and the folder text, with no date and no footer.
-            if (route.isEnabled) {
+            if (route.enabled) {
                 val iconId = DrawableIds.folder
                 holder.thumbnailView.imageView.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -311,7 +311,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                 )
 
                 holder.pointsView.apply {
-                    if (route.isEnabled) {
+                    if (route.enabled) {
                         visibility = View.GONE
                     } else {
                         // The count is passed twice: once to pick the plural form and once as the

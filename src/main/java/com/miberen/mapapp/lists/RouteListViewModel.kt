@@ -166,8 +166,8 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
         override fun compare(entry1: TrackInfo, entry2: TrackInfo): Int {
             // Enabled entries sort ahead of disabled ones: with e1 = 1 and e2 = 0 the result is
             // -1, so entry1 comes first.
-            val e1 = if (entry1.isEnabled) 1 else 0
-            val e2 = if (entry2.isEnabled) 1 else 0
+            val e1 = if (entry1.enabled) 1 else 0
+            val e2 = if (entry2.enabled) 1 else 0
             return e2 - e1
         }
     }

@@ -114,7 +114,7 @@ class TrackListActivity : ItemListActivity() {
 
             holder.startView.text = item.label
 
-            if (item.isEnabled) {
+            if (item.enabled) {
                 // folder entries only show an icon and a label
                 holder.thumbnail.imageView.setImageDrawable(
                     ContextCompat.getDrawable(
@@ -163,7 +163,7 @@ class TrackListActivity : ItemListActivity() {
                 // This branch only handles entries with isEnabled false, so width alone decides: a
                 // width of 1 hides the line, while a width of 3 shows the plural text built from
                 // 3, used both to pick the form and as the number.
-                holder.detailsView.visibility = if (!item.isEnabled && item.width >= 2) {
+                holder.detailsView.visibility = if (!item.enabled && item.width >= 2) {
                     holder.detailsView.text = context.resources.getQuantityString(
                         PluralResources.count,
                         item.width,
@@ -270,7 +270,7 @@ class TrackListActivity : ItemListActivity() {
                 // Ids the view model cannot find are ignored. Folder entries become the current
                 // item, tracks open their details.
                 viewModel.findItemById(itemId)?.also { clickedItem ->
-                    if (clickedItem.isEnabled) {
+                    if (clickedItem.enabled) {
                         viewModel.setCurrentItem(clickedItem)
                     } else {
                         val intent =
