@@ -8,7 +8,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.provider.BaseColumns
 import app.geo.logException
-import com.miberen.mapapp.AppFiles
+import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.MapUpdateListener
 import com.miberen.mapapp.TiledMapLayer
@@ -235,7 +235,7 @@ class BulkDownloadStore private constructor(
             put(DbHelper.TILECACHE_CLASS_NAME, tcInfo.javaClass.name)
             // Throws when no cache dir can be resolved for the layer, because the path column is
             // NOT NULL.
-            put(DbHelper.TILECACHE_PATH, AppFiles.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)
+            put(DbHelper.TILECACHE_PATH, AppHelper.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)
             put(DbHelper.FROM_ZOOM, fromZoom)
             put(DbHelper.TO_ZOOM, toZoom)
             put(DbHelper.BASE_SCALE, baseScale)
@@ -272,7 +272,7 @@ class BulkDownloadStore private constructor(
             put(DbHelper.FILE_EXT, tcInfo.fileExt)
             put(DbHelper.BBOX, bbox.serialize())
             put(DbHelper.TILECACHE_CLASS_NAME, tcInfo.javaClass.name)
-            put(DbHelper.TILECACHE_PATH, AppFiles.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)
+            put(DbHelper.TILECACHE_PATH, AppHelper.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)
             put(DbHelper.FROM_ZOOM, fromZoom)
             put(DbHelper.TO_ZOOM, toZoom)
             put(DbHelper.BASE_SCALE, baseScale)
@@ -300,7 +300,7 @@ class BulkDownloadStore private constructor(
             put(DbHelper.PGR_DESC, description ?: "")
             // The cache path is only overwritten when a cache dir can be resolved; otherwise the
             // stored path stays as it was.
-            AppFiles.getLayerCacheDir(ctx, tcInfo)?.let {
+            AppHelper.getLayerCacheDir(ctx, tcInfo)?.let {
                 put(DbHelper.TILECACHE_PATH, it.absolutePath)
             }
             put(DbHelper.FILES_DL, filesDl)

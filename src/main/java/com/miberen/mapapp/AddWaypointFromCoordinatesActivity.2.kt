@@ -27,7 +27,7 @@ import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.ui.ImageViewWRecycle
-import com.miberen.mapapp.util.CoordTypeInfo
+import app.geo.CoordinateFormat as CoordTypeInfo
 import app.geo.CoordinateFormats
 import app.geo.DialogHelper
 import app.geo.GridPosition
@@ -35,7 +35,7 @@ import app.geo.LocationFactory
 import app.geo.Logger
 import app.geo.MgrsConverter
 import app.geo.NetworkUtils
-import com.miberen.mapapp.util.ScreenUtils
+import app.geo.ScreenUtils
 import com.miberen.mapapp.util.Sexagesimal
 import app.geo.UnitFormatter
 import app.geo.UtmMgrsConverter
@@ -556,7 +556,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // systems. Otherwise refSystem stays null and input is treated as plain WGS84.
         if (!noRefSystems && prefs.contains("pref_def_coord_ref")) {
             val defCoordRefPref = prefs.getString("pref_def_coord_ref", "epsg:4326")
-            val defCoordRefId = AppFiles.srsCodeFromPref(defCoordRefPref!!)
+            val defCoordRefId = AppHelper.prefStringToSrsCode(defCoordRefPref!!)
 
             for ((k , ref) in refSystems.withIndex()){
                 if (ref.epsgCode == defCoordRefId) {
@@ -1381,7 +1381,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             if(editWaypoint != null){
                 saveWaypoint()
             }
-            else if (!AppFiles.isAlwaysAllowed(this)) {
+            else if (!AppHelper.isAlwaysAllowed(this)) {
                 AlertDialogFragment().apply {
                     val b = Bundle()
                     b.putString("bt.pos.txt", this@AddWaypointFromCoordinatesActivity.getString(R.string.save))
@@ -1585,7 +1585,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun createCoordFormatter(coordType: CoordTypeInfo?, refSystem: CoordTypeInfo?): CoordProvider {
         var refSys: String? = null
         if (refSystem != null) {
-            refSys = AppFiles.epsgString(refSystem.epsgCode)
+            refSys = AppHelper.srsCodeToPrefString(refSystem.epsgCode)
         }
         if (null == refSys) {
             // When no reference is chosen, the formatter uses WGS84.

@@ -41,7 +41,7 @@ import app.geo.Logger
 import app.geo.NetworkReceiver
 import util.RangeQuery
 import app.geo.RouteLengthLoader
-import util.ScreenUtils
+import app.geo.ScreenUtils
 
 /**
  * Show a list of stored tracks.

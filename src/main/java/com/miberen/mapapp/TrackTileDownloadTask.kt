@@ -65,7 +65,7 @@ class TrackTileDownloadTask(
         require(type == 0 || type == 1) { "unsupported type!" }
         appContext2 = activity.applicationContext
 
-        cacheDir = AppFiles.getDataRootDir(appContext2)
+        cacheDir = AppHelper.getDataRootDir(appContext2)
         val stats = StatFs(cacheDir.absolutePath)
         @Suppress("DEPRECATION")
         blockSize = stats.blockSize

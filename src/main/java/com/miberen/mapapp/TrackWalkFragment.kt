@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import lib.R as LibR
 import overlay.WalkOverlay
-import util.ActivityUtils
+import app.geo.DeviceUtils as ActivityUtils
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Logger
@@ -372,7 +372,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
 
             // The activity may be finishing by the time loading completes; then the menu and walk
             // button are left alone.
-            if (ActivityUtils.isActivityAlive(activity)) {
+            if (ActivityUtils.isActivityUsable(activity)) {
                 btCollapseExpandWalk.visibility = if (info.hasTimestamps()) View.VISIBLE else View.GONE
                 activity?.invalidateOptionsMenu()
             }

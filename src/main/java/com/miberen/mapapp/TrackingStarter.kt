@@ -28,7 +28,7 @@ import app.geo.DialogHelper
 import geo.FileUtils
 import app.geo.Logger
 import app.geo.PermissionUtils
-import geo.ScreenUtils
+import app.geo.ScreenUtils
 import geo2.NamedLocation
 import geo2.TrackInfo
 import kotlinx.coroutines.CoroutineScope

@@ -49,7 +49,7 @@ import res.StringRes
 import app.geo.BitMaskUtils
 import app.geo.DialogHelper
 import app.geo.Logger
-import util.ScreenUtils
+import app.geo.ScreenUtils
 
 /**
  * Tracking Info Display.

@@ -9,7 +9,7 @@ import dialogs.GroupDialog
 import res.BoolRes
 import res.ColorRes
 import app.geo.DialogHelper
-import util.ScreenUtils
+import app.geo.ScreenUtils
 
 object TripMasterPrefs {
 

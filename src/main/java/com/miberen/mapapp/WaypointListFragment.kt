@@ -39,7 +39,7 @@ import org.json.JSONException
 import res.ResStrings
 import sync.SyncClient
 import tasks.WaypointAsyncTask
-import util.ActivityUtils
+import app.geo.DeviceUtils as ActivityUtils
 import app.geo.DialogHelper
 import app.geo.IntentUtils
 import app.geo.LocationUtils
@@ -167,7 +167,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             val activity: FragmentActivity? = activity
             // The coroutine outlives the fragment, so list and adapter are touched only while the
             // activity is still usable; the deletion itself has already run either way.
-            if (activity != null && ActivityUtils.isUsable(activity)) {
+            if (activity != null && ActivityUtils.isActivityUsable(activity)) {
                 listView.clearChoices()
                 selectedFolders.clear()
                 selectedItems.clear()
@@ -247,7 +247,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
             /* For the UI operations we need an 'ui-alive' activity. */
             val activity: FragmentActivity? = activity
-            if (activity != null && ActivityUtils.isUsable(activity)) {
+            if (activity != null && ActivityUtils.isActivityUsable(activity)) {
                 // The location label is refreshed before the adapter so both use the same last
                 // location.
                 updateLocationLabel()

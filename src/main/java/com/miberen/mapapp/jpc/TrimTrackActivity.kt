@@ -20,7 +20,7 @@ import app.stops.TrackSliderView
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.TileMapViewCallback
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.AppFiles
+import com.miberen.mapapp.AppHelper
 import geo2.GeoPoint
 import app.bulkdownload.LayerDatabase
 import theme.AppTheme
@@ -34,7 +34,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         // again, so later changes to layer or mapCallback do not reach the view.
         AndroidView(factory = { context ->
             val mapView = ScreenTileMapView2(context)
-            mapView.initMapView(context, AppFiles.getDataRootDir(context), layer, mapCallback)
+            mapView.initMapView(context, AppHelper.getDataRootDir(context), layer, mapCallback)
             mapView
         }, modifier = Modifier.fillMaxSize())
     }

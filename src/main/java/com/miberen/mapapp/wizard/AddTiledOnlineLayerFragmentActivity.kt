@@ -2,7 +2,7 @@ package com.miberen.mapapp.wizard
 
 import android.os.Bundle
 import android.widget.Toast
-import geo.ScreenUtils
+import app.geo.ScreenUtils
 import mapcache.AddTiledOnlineLayerFragment
 import res.Strings
 import com.miberen.mapapp.ExitConfirmActivity

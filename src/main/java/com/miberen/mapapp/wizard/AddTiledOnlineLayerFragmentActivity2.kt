@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.WindowManager
 import app.dialog2.ListChoiceDialogFragment
-import geo.ScreenUtils
+import app.geo.ScreenUtils
 import mapcache.AddTiledOnlineLayerFragment2
 import app.mapcache.ui.CustomTileSourceFragment
 import com.miberen.mapapp.BaseActivity3

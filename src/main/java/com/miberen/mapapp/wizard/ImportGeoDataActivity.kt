@@ -53,7 +53,7 @@ import shared.SharedStrings
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import app.geo.Logger
-import utils.ScreenUtils
+import app.geo.ScreenUtils
 import viewmodels.ImportViewModel
 import kotlin.math.roundToInt
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.DialogLayoutIds
 import res.StringRes
-import tools.ActivityUtils
+import app.geo.DeviceUtils as ActivityUtils
 import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.MapImporter
