@@ -41,7 +41,7 @@ class CoordinateFormats(activity: Activity) {
 
         val ctx = activity.applicationContext
         val adManager = MapAppSpecificsProvider.getSpecifics(ctx)
-        projRepo = adManager.crsSupport(ctx)
+        projRepo = adManager.getCrsSupport(ctx)
 
         // A null code list leaves projTypes empty; each code keeps its order and gets a label from
         // projLabel, which needs projRepo set just above.
@@ -110,12 +110,12 @@ class CoordinateFormats(activity: Activity) {
         }
 
         val adMan = MapAppSpecificsProvider.getSpecifics(context)
-        val projChecker = adMan.crsSupport(context)
+        val projChecker = adMan.getCrsSupport(context)
         val srsCode = AppHelper.prefStringToSrsCode(coordRef)
         // A reference that does not map to an SRS code (-1) ends with null, as does any unknown
         // format string.
         if (srsCode != -1) {
-            val canProject = projChecker.isProjected(srsCode)
+            val canProject = projChecker.isGeographic(srsCode)
             return CoordinateFormat(CoordinateFormat.CoordinateType.Proj4, "", canProject, srsCode)
         }
 
@@ -158,7 +158,7 @@ class CoordinateFormats(activity: Activity) {
     fun projLabel(ctx: Context, code: Int): String {
         // Label is the projection name, with the alternate name in parentheses when the alternate
         // code is not 0.
-        val sb = StringBuilder(projRepo.projName(ctx, code))
+        val sb = StringBuilder(projRepo.getDisplayName(ctx, code))
         projRepo.alternateCode(code).also { altCode ->
             if (altCode != 0) {
                 sb.append(" (")
