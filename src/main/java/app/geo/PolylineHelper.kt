@@ -493,7 +493,7 @@ class PolylineHelper {
      * @param rPoints
      * @param paint
      */
-    fun drawPolyline(c: Canvas, mapView: MapView, bbox: BoundingBox, rPoints: List<GeoPoint2>, paint: Paint, shadowPaint: Paint?) {
+    fun drawPolyline(c: Canvas, mapView: MapView, bbox: BoundingBox, rPoints: List<GeoPoint2>, paint: Paint, shadowPaint: Paint? = null) {
         val ptCount = rPoints.size
         if (ptCount < 2) return
         var pt0: GeoPoint2 = rPoints[0]

@@ -136,7 +136,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
                             add(it)
                         }
                     }
-                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, outlinePaint, null)
+                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, outlinePaint)
                     drawnPoints += polyPoints.size
                 }
 
@@ -151,13 +151,13 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
                             add(0, it)
                         }
                     }
-                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, linePaint, null)
+                    drawer.drawPolyline(c, mapView, pointFilter, polyPoints, linePaint)
                     drawnPoints += polyPoints.size
                 }
 
             } else {
                 //no passed point known - we just draw the complete line
-                drawer.drawPolyline(c, mapView, pointFilter, pointsInView, linePaint, null)
+                drawer.drawPolyline(c, mapView, pointFilter, pointsInView, linePaint)
                 drawnPoints = pointsInView.size
             }
         }

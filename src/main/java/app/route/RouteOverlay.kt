@@ -85,7 +85,7 @@ class RouteOverlay(ctx: Context) : MapOverlay2() {
             // draw after onReady.
             if (i != selectedIndex && segment.finished) {
                 val track = segment.pathGen.getLevelForZoom(zoom, baseScale)
-                pathRenderer.drawPolyline(canvas, mapView, viewportFilter, track, outlinePaint, null)
+                pathRenderer.drawPolyline(canvas, mapView, viewportFilter, track, outlinePaint)
             }
         }
 
@@ -95,7 +95,7 @@ class RouteOverlay(ctx: Context) : MapOverlay2() {
             val segment = segments[selectedIndex]
             if (segment.finished) {
                 val track = segment.pathGen.getLevelForZoom(zoom, baseScale)
-                pathRenderer.drawPolyline(canvas, mapView, viewportFilter, track, routePaint, null)
+                pathRenderer.drawPolyline(canvas, mapView, viewportFilter, track, routePaint)
                 drawEndpoint(canvas, mapView, track.first(), startColor)
                 drawEndpoint(canvas, mapView, track.last(), endColor)
             }
