@@ -174,8 +174,8 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
             // view.
             val x = ((d1 / segmentLength) * surfaceWidth).toFloat()
             val y = surfaceHeight - ((d2 / verticalScale) * surfaceHeight).toFloat()
-            p.setX(x)
-            p.setY(y)
+            p.x = x
+            p.y = y
         }
 
         private fun updatePath() {
@@ -189,10 +189,10 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
             if (profileSegment != null) {
                 fillPath.moveTo(0f, surfaceHeight)
 
-                val start = profileSegment!!.start
-                val end = profileSegment!!.end
-                segmentLength = geoCalculator.getDistance(start, end)
-                val startEndBearing = geoCalculator.getBearing(start, end)
+                val start = profileSegment!!.p0
+                val end = profileSegment!!.p1
+                segmentLength = geoCalculator.distanceMeters(start, end)
+                val startEndBearing = geoCalculator.bearingDegrees(start, end)
 
                 // Fifty steps give about 51 samples; the loop runs one step past the end so the
                 // last sample reaches the end point.
@@ -201,7 +201,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 var d = 0.0
                 var i = 0
                 while (d <= segmentLength + elevationSampleStepWidth) {
-                    elevationSampler.getDestination(start, d, startEndBearing, point)
+                    elevationSampler.destination(start, d, startEndBearing, point)
                     val elevation = srtmReader.getElevation(srtmFileCache!!, point)
                     projectPoint(d, elevation.toDouble(), pixelPoint)
 
