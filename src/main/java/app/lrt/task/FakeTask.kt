@@ -22,7 +22,7 @@ class FakeTask(
         startingActivity.applicationContext,
         CachedMapsListFragmentActivity::class.java
       ),
-      DeviceUtils.withTranslucentNavFlag(PendingIntent.FLAG_ONE_SHOT)
+      DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
     )
   }
 
