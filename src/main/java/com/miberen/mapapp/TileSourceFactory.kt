@@ -5,8 +5,8 @@ import org.json.JSONObject
 import app.geo.JsonHelper
 import app.geo.Logger
 import app.geo.WmsUrls
-import util.getStringOr
-import util.getStringOrNull
+import app.geo.getStringOr
+import app.geo.getStringOrNull
 import app.capabilities.ui.CapabilitiesFetcher
 import app.capabilities.ui.LayeredWmsSource
 import app.capabilities.ui.WmsConfig
