@@ -148,10 +148,10 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
         super.onDestroy()
     }
 
-    override fun onItemsAdded(type: MapUpdateListener.UpdateType, ids: LongArray) {}
+    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {}
 
-    override fun onItemsRemoved(type: MapUpdateListener.UpdateType, ids: LongArray) {
-        if (type == MapUpdateListener.UpdateType.ROUTE && isAdded) {
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
+        if (type == MapUpdateListener.ItemType.ROUTE && isAdded) {
             // Only a removal that includes the shown route triggers a reload; if the route is
             // gone, getRoute returns null and the views keep their old content.
             context?.also { ctx ->

@@ -104,15 +104,15 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         })
     }
 
-    override fun onItemsAdded(type: MapUpdateListener.UpdateType, ids: LongArray) {
+    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {
     }
 
-    override fun onItemsRemoved(type: MapUpdateListener.UpdateType, ids: LongArray) {
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
         // Returns without reloading when the fragment has no context.
         val ctx = context ?: return
         // A track removal that includes the shown id triggers a reload; isAdded keeps this from
         // touching views after the fragment is detached.
-        if (type == MapUpdateListener.UpdateType.TRACK && isAdded) {
+        if (type == MapUpdateListener.ItemType.TRACK && isAdded) {
             if (ids.contains(trackId)) {
                 loadTrack(ctx, trackId)
             }

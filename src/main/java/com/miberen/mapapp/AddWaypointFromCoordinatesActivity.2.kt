@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONException
 import app.bulkdownload.WaypointStore
 import storebuilder.WaypointStoreBuilder
-import waypoint.WaypointManager
+import app.bulkdownload.WaypointStore as WaypointManager
 
 /**
  * Create waypoint from known coordinates
@@ -591,7 +591,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val waypointId : Long = i.getLongExtra("wp.id", -1L)
                 // A missing id reads as -1. The waypoint may then be null, and the screen behaves
                 // as a new-waypoint screen apart from the title.
-                editWaypoint = WaypointManager.getInstance(this).getWaypoint(waypointId)
+                editWaypoint = WaypointManager.getInstance(this).findWaypoint(waypointId)
                 setTitle(R.string.edit_waypoint)
                 val locWp = editWaypoint?.location
                 if (locWp != null) {

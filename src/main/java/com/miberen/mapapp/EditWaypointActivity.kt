@@ -24,12 +24,12 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import common.CommonStrings
-import data.WaypointManager
+import app.bulkdownload.WaypointStore as WaypointManager
 import app.dialog2.AlertDialogFragment
 import app.dialog2.IconPickerDialog
 import app.dialog2.ListChoiceDialogFragment
 import java.io.File
-import model.WayPoint
+import geo2.NamedLocation as WayPoint
 import res.StringRes
 import app.geo.DialogHelper
 import app.geo.Logger

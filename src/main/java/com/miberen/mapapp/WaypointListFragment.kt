@@ -22,7 +22,7 @@ import com.miberen.mapapp.ui.WaypointListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import com.google.android.material.snackbar.Snackbar
 import app.bulkdownload.RouteDatabase
-import db.WaypointManager
+import app.bulkdownload.WaypointStore as WaypointManager
 import app.dialog2.AlertDialogFragment
 import dialogs.ExportDialogFragment
 import app.dialog2.FolderSelectDialogFragment

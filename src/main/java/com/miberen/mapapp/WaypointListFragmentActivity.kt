@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import model.ListItem
-import model.WayPoint
+import geo2.NamedLocation as WayPoint
 
 class WaypointListFragmentActivity : BaseActivity2() {
 

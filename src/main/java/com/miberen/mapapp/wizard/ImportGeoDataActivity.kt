@@ -39,7 +39,7 @@ import com.miberen.mapapp.ShareUtils
 import com.miberen.mapapp.StringHelper
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ViewIds
-import com.miberen.mapapp.ui.ProgressFragment
+import com.miberen.mapapp.ui.ProgressDialogFragment as ProgressFragment
 import app.dialog2.AlertDialogFragment
 import app.kml.GpxParser
 import app.kml.ImportSettings
