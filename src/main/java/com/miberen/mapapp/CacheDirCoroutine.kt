@@ -6,5 +6,5 @@ import app.geo.SharedFileHelper
 internal fun cacheDirCoroutine(activity: MapActivity) = run {
     val rootDir = SharedFileHelper.getSharedDir(activity)
     // The database is first copied from assets, then exported into the shared directory.
-    CityDatabase.copyDatabaseFromAssets(activity).exportCitiesGpx(activity, rootDir)
+    CityDatabase.getInstance(activity).exportCitiesGpx(activity, rootDir)
 }
