@@ -1,0 +1,92 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Starts the program under Robolectric, its host here (README, Start). Not a test, and no test pattern matches its
+ * name. On a device that has the store app it launches the manifest's launcher activity, answers the first start as
+ * a user would (accepts the licence), lets the start chain run, writes a PNG of each screen it reaches under
+ * target/screens/ and prints where it stopped.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartProgram {
+
+    private val screens = File("target/screens").apply { mkdirs() }
+    private var count = 0
+
+    @Test
+    fun start() {
+        val app = RuntimeEnvironment.getApplication()
+        StoreApp.install(app)
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        if (intent == null) {
+            println("Start reached: nothing, the manifest declares no launcher activity yet")
+            return
+        }
+        var last: Activity? = null
+        while (intent != null) {
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Activity>
+            val act = Robolectric.buildActivity(cls, intent).setup().get()
+            settle()
+            snap(act)
+            findText(act.window.decorView, act.getString(R.string.license_accept))?.let {
+                it.performClick()
+                settle()
+                snap(act)
+            }
+            last = act
+            intent = shadowOf(app).nextStartedActivity
+        }
+        println("Start reached: ${last?.javaClass?.name}${if (last?.isFinishing == true) " (finishing)" else ""}")
+    }
+
+    private fun findText(v: View, text: String): View? {
+        if (v is TextView && v.text.toString() == text) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findText(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Lets the main looper and the background work of the start run until nothing is left to do. */
+    private fun settle() {
+        repeat(40) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Draws the activity's window, and a dialog on top of it, into target/screens/NN-<name>.png. */
+    private fun snap(act: Activity) {
+        val views = mutableListOf(act.window.decorView)
+        if (act is FragmentActivity) {
+            act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>()
+                .mapNotNullTo(views) { it.dialog?.window?.decorView }
+        }
+        val root = views.first()
+        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for (v in views) v.draw(canvas)
+        val file = File(screens, "%02d-%s.png".format(++count, act.javaClass.simpleName))
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("Screen: $file")
+    }
+}
