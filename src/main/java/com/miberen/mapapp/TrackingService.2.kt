@@ -38,11 +38,11 @@ import app.geo.DateFormatter
 import app.geo.DeviceUtils
 import app.geo.LocationFactory
 import app.geo.LocationTracker
-import app.geo.LocationUtils
+import app.geo.applyLocation
 import app.geo.Logger
 import app.geo.ShareDialogHelper
 import app.geo.Measurement
-import app.geo.StopDetector
+import app.geo.AreaCalculator
 import app.geo.StringUtils
 import app.geo.UnitFormatter
 import app.bulkdownload.RouteDatabase
@@ -158,7 +158,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     private var gotoStopDistance = -1
 
-    private val stopDetector = StopDetector()
+    private val stopDetector = AreaCalculator()
     private var targetStop: GeoPoint? = null
     private lateinit var audioMan: AudioManager
 
@@ -1810,10 +1810,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         if (dist <= thresholds.minAccuracy) return true
         else if (lastLocation == null) return false
         else if (dist > thresholds.stopAccuracy) return false
-        LocationUtils.setGeoPoint(tmpLocA, sl.location)
-        LocationUtils.setGeoPoint(tmpLocB, location)
-        LocationUtils.setGeoPoint(tmpLocB, lastLocation)
-        val distToLLine = stopDetector.distance(tmpLocA, tmpLocB, tmpLocC)
+        tmpLocA.applyLocation(sl.location)
+        tmpLocB.applyLocation(location)
+        tmpLocC.applyLocation(lastLocation)
+        val distToLLine = stopDetector.distanceToSegment(tmpLocA, tmpLocB, tmpLocC)
         return distToLLine <= thresholds.minAccuracy
     }
 
@@ -2056,19 +2056,19 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun findNearbyStops(location: Location) {
         // Each candidate gets a plain Location with an empty provider name, used only for
         // distance.
-        val allStops = WaypointDatabase.getInstance(this).getWaypoints()
+        val allStops = WaypointDatabase.getInstance(this).findAutostop()
         val results = ArrayList<StopLocation>()
 
         for (gp in allStops) {
             val stopLoc = Location("")
-            stopLoc.latitude = gp.lat()
-            stopLoc.longitude = gp.lon()
+            stopLoc.latitude = gp.latitude
+            stopLoc.longitude = gp.longitude
             val stopDistance = location.distanceTo(stopLoc)
 
             // Only waypoints between 1000 m and 500000 m from the start fix become candidates.
             // Anything closer would sit inside the start area. The list is sorted nearest first.
             if (stopDistance >= thresholds.maxDistance && stopDistance <= thresholds.maxAccuracy) {
-                results.add(StopLocation(stopLoc, gp.label(), gp.id, stopDistance))
+                results.add(StopLocation(stopLoc, gp.label, gp.id, stopDistance))
             }
         }
 
