@@ -418,11 +418,11 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
         return getLayerById(rowId)
     }
 
-    override fun onLayerRetry(tcInfo: TiledMapLayer, errMsg: String?) {
+    override fun onLayerReady(tcInfo: TiledMapLayer, errMsg: String?) {
         if (pendingLayers.contains(tcInfo)) {
             pendingLayers.remove(tcInfo)
         }
-        listener?.onLayerRetry(tcInfo, errMsg)
+        listener?.onLayerReady(tcInfo, errMsg)
     }
 
     fun insertRenderedCacheLayer(
@@ -536,7 +536,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
 
         val tileSource = tileCache.tileSource
         val extras = JSONObject()
-        val urlSuffix = tileSource.getUrlSuffix()
+        val urlSuffix = tileSource.getCopyright()
         if (urlSuffix != null) {
             extras.put("urlSuffix", urlSuffix)
         }
@@ -817,7 +817,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                 val linfo = baseLayers[i]
                 // The fallback skips the layer that was just requested and failed, and returns the
                 // first other visible base layer in id order, even if that load fails too.
-                if (layer == null || layer.getLayerId() != linfo.id) {
+                if (layer == null || layer.layerId != linfo.id) {
                     return loadLayerCached(ctx, linfo.id, errorLog)
                 }
             }
@@ -842,7 +842,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
             @Suppress("UNCHECKED_CAST")
             val clazz = Class.forName(className) as Class<TiledMapLayer>
             val layer = specifics.createLayerInstance(clazz)
-            layer.setLayerId(layerInfo.id)
+            layer.layerId = layerInfo.id
             // A layer that is already initialized by createLayerInstance keeps its own
             // configuration; the row values below are used only for a fresh instance.
             if (!layer.initialized) {
@@ -913,14 +913,14 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                             layerInfo.renderConfigJson,
                             layerInfo.extra
                         ).also { config ->
-                            config.setRenderer(specifics.getRenderer(appContext))
+                            config.setRenderer(specifics.getCrsSupport(appContext))
                         }
                     }
 
                     is VectorTileLayer -> {
-                        VectorTileLayer.VectorInitConfig(
+                        VectorTileLayer.TileLayerConfig(
                             layerInfo.vctrmapSrcPath,
-                            layerInfo.bbox ?: BoundingBox.defaultBox(),
+                            layerInfo.bbox ?: BoundingBox.world,
                             layerInfo.label,
                             layerInfo.imgExt,
                             layerInfo.minZoom,
@@ -960,7 +960,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
             }
             // Attaching with this object as callback routes errors and retries through
             // onLayerError and onLayerRetry.
-            layer.attachTo(this.appContext, this)
+            layer.fetchTileSource(this.appContext, this)
             return layer
         } catch (lex: Exception) {
             Logger.logException(lex)
@@ -1002,7 +1002,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
             // Entries are removed through onLayerRetry, so attachTo must not report a retry
             // synchronously while this loop is iterating, or the set is changed mid-loop.
             for (tcInfo in pendingLayers) {
-                tcInfo.attachTo(appContext, this@LayerDatabase)
+                tcInfo.fetchTileSource(appContext, this@LayerDatabase)
             }
         }
     }

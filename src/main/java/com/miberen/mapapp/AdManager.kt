@@ -2,8 +2,10 @@ package com.miberen.mapapp
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import app.location.LocationProviderFactory
 
@@ -101,6 +103,29 @@ abstract class AdManager {
 
     /** The version of the cities database in the assets. */
     fun getCitiesDbVersion(): Int = 1
+
+    /** The version of the layer set this app ships; a newer one than the stored meta row upgrades the layer database. */
+    open fun getDatabaseVersion(): Int = 1
+
+    /** Fills a freshly created layer database: records the shipped layer set version in layers_meta. */
+    open fun initDatabase(ctx: Context, db: SQLiteDatabase) {
+        writeLayersMeta(db, getDatabaseVersion())
+    }
+
+    /** Upgrades the layer set of the layer database from [oldVersion] to [newVersion] by recording the new version. */
+    open fun upgradeDatabase(ctx: Context, db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        writeLayersMeta(db, newVersion)
+    }
+
+    private fun writeLayersMeta(db: SQLiteDatabase, version: Int) {
+        val cv = ContentValues()
+        cv.put("version", version)
+        cv.put("time", System.currentTimeMillis())
+        db.insert("layers_meta", null, cv)
+    }
+
+    /** Creates a fresh, not yet initialized instance of the layer class [clazz]. */
+    open fun <T : TiledMapLayer> createLayerInstance(clazz: Class<T>): T = clazz.getDeclaredConstructor().newInstance()
 
     /** Sets up the app specific parts at start. */
     abstract fun setup(ctx: Context)

@@ -529,4 +529,7 @@ open class TiledMapLayer {
      * tileSize passed to the constructor is kept and not reset to 256.
      */
     var tileSize: Int = 256
+
+    /** The id of the row this layer was loaded from in the layer database, -1 if none. */
+    var layerId: Long = -1L
 }
