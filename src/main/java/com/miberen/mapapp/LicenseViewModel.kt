@@ -153,7 +153,7 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
                     // A missing key yields -1, which is clamped to layer id 0.
                     mapLayerId = max(0L, prefs.getLong("map.layer.id", -1L))
 
-                    LayerDatabase.getInstance(ctx)
+                    LayerDatabase.getOrCompute(ctx)
 
                     updateLoadingStage(5)
 
