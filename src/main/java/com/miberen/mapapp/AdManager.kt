@@ -87,14 +87,12 @@ abstract class AdManager {
     /** The billing overlay as the tool item the upgrade dialog runs. */
     fun getToolItem(app: Application): MapOverlay = getOverlay(app)
 
-    private val crsSupport by lazy { object : CrsSupport() {} }
-
     private val locationProviders by lazy { LocationProviderFactory() }
 
     /** The reference systems the grids and coordinate formats offer. */
-    fun getCrsSupport(ctx: Context): CrsSupport = crsSupport
+    fun getCrsSupport(ctx: Context): CrsSupport = CrsSupport.getInstance()
 
-    fun resolveProjection(ctx: Context): CrsSupport = crsSupport
+    fun resolveProjection(ctx: Context): CrsSupport = CrsSupport.getInstance()
 
     /** Creates the location providers the app can use. */
     fun locationProviderFactory(): LocationProviderFactory = locationProviders
