@@ -1,5 +1,7 @@
 package geo2
 
+import android.graphics.PointF
+
  abstract class GeoRecord {
      var minLat:Double = 0.0
          protected set
@@ -12,8 +14,8 @@ package geo2
      /**
       * Subclasses may override these lists. The base versions start empty and are mutable.
       */
-     open val points:ArrayList<GeoPoint> = ArrayList<GeoPoint>()
-     open val lines:ArrayList<GeoLine> = ArrayList<GeoLine>()
+     open val points:ArrayList<PointF> = ArrayList<PointF>()
+     open val lines:ArrayList<PointF> = ArrayList<PointF>()
      open val polygons:ArrayList<Any> = ArrayList<Any>()
      var startTime: Long = 0
          protected set
@@ -22,6 +24,8 @@ package geo2
      var duration:Long = 0
          protected set
      var count:Int = 0
+         protected set
+     var averageSpeed: Double = 0.0
          protected set
 
      /**

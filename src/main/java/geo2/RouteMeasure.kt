@@ -23,7 +23,7 @@ open class RouteMeasure(val points2: ArrayList<TrackPoint>?, minLon: Double, con
                     if (index > 0) {
                         // Distance is cumulative along the path, so the first point sits at
                         // position zero plus the offset.
-                        totalDist += distanceCalculator.distanceBetween(lastPoint, thisPoint)
+                        totalDist += distanceCalculator.distanceMeters(lastPoint.latitude, lastPoint.longitude, thisPoint.latitude, thisPoint.longitude)
                         lastPoint = thisPoint
                     }
 
@@ -43,12 +43,12 @@ open class RouteMeasure(val points2: ArrayList<TrackPoint>?, minLon: Double, con
                 maxLat = maxAccel
                 startTime = if (pointsCount > 0) points2.first().time else 0L
                 endTime = if (pointsCount > 0) points2.last().time else 0L
-                elapsedTime = endTime - startTime
+                duration = endTime - startTime
 
                 // Average speed in distance units per second, since times are in milliseconds;
                 // e.g. 1200 over 600000 ms gives 2.0. Zero or negative elapsed time yields 0.
                 maxLon =
-                        if (elapsedTime > 0) totalDist / (elapsedTime / 1000.0)
+                        if (duration > 0) totalDist / (duration / 1000.0)
                         else 0.0
 
                 count = points2.size

@@ -1,23 +1,24 @@
 package geo2
 
+import android.graphics.PointF
 import java.util.ArrayList
 
 class TrackStats @JvmOverloads constructor(track: Track2, oneSegmentIndex: Int, config: GeoRecord.Options) : GeoRecord() {
     val chunks = ArrayList<RouteMeasure>()
     private val allPoints = ArrayList<Any>()
-    private val allTurns = ArrayList<Any>()
-    private val allElevations = ArrayList<Any>()
+    private val allTurns = ArrayList<PointF>()
+    private val allElevations = ArrayList<PointF>()
     private val allDistances = ArrayList<Any>()
 
     constructor(track: Track2, config: GeoRecord.Options = GeoRecord.Options()) : this(track, -1, config)
 
-    override fun getLines(): ArrayList<*> = if (chunks.size == 1) (chunks.last().turns) else allTurns
+    override val lines: ArrayList<PointF> get() = if (chunks.size == 1) (chunks.last().lines) else allTurns
 
-    override fun getPoints(): ArrayList<*> = if (chunks.size == 1) (chunks.last().elevations) else allElevations
+    override val points: ArrayList<PointF> get() = if (chunks.size == 1) (chunks.last().points) else allElevations
 
-    override fun getPolygons(): ArrayList<*> = if (chunks.size == 1) (chunks.last().polygons) else allDistances
+    override val polygons: ArrayList<Any> get() = if (chunks.size == 1) (chunks.last().polygons) else allDistances
 
-    fun getPoints3(): ArrayList<*> = if (chunks.size == 1) (chunks.last().points2) else allPoints
+    fun getPoints3(): ArrayList<*>? = if (chunks.size == 1) (chunks.last().points2) else allPoints
 
     init {
         // An index of -1 selects all segments; any other out-of-range index throws.
@@ -27,29 +28,29 @@ class TrackStats @JvmOverloads constructor(track: Track2, oneSegmentIndex: Int, 
             val points = ts.points
             // Totals accumulate across segments, each adding to the running values already held.
             val measure = RouteMeasure(points, minLat, config)
-            setCount((points?.size ?: 0) + count)
-            setMinLat(measure.minLat + minLat)
-            setMaxLat(measure.maxLat.coerceAtLeast(maxLat))
-            setMinLon(measure.minLon + minLon)
+            count = (points?.size ?: 0) + count
+            minLat = measure.minLat + minLat
+            maxLat = measure.maxLat.coerceAtLeast(maxLat)
+            minLon = measure.minLon + minLon
             // Start time comes from the first segment only.
             if (firstTime) {
                 startTime = measure.startTime
             }
-            setMaxLon(measure.maxLon.coerceAtLeast(maxLon))
+            maxLon = measure.maxLon.coerceAtLeast(maxLon)
             // per-second rate over the accumulated totals (minLon is in milliseconds)
-            setAverageSpeed(if (minLon > 0L) minLat / (minLon / 1000.0) else 0.0)
+            averageSpeed = if (minLon > 0L) minLat / (minLon / 1000.0) else 0.0
             chunks.add(measure)
             // Merged lists are filled only for multiple segments; with one chunk the getters
             // return that chunk's lists directly.
             if (segments.size > 1) {
                 points?.let { allPoints.addAll(it) }
-                if (config.includeLines()) {
-                    allTurns.addAll(measure.turns)
+                if (config.third) {
+                    allTurns.addAll(measure.lines)
                 }
-                if (config.includePoints()) {
-                    allElevations.addAll(measure.elevations)
+                if (config.second) {
+                    allElevations.addAll(measure.points)
                 }
-                if (config.includePolygons()) {
+                if (config.fourth) {
                     polygons.addAll(measure.polygons)
                 }
             }

@@ -1123,8 +1123,8 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             values.put("activity", trackInfo.activity)
             values.put("desc", trackInfo.getDescription())
             values.put("segments", numSegments)
-            values.put("points", stats.getPointCount())
-            values.put("distance", stats.distance)
+            values.put("points", stats.count)
+            values.put("distance", stats.minLat)
             values.put("duration", stats.duration)
             values.put("time", startTime) // startTime
             // 0 marks a recorded track, so queryTrackInfos treats all value types as present.
@@ -1154,10 +1154,10 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
     private fun pickStartTime(stats: TrackStats): Long {
         val currentTime = System.currentTimeMillis()
-        val statsTime = stats.getTime()
+        val statsTime = stats.startTime
         // The recorded start time is only trusted within one hour of now; further off, e.g. from a
         // bad device clock, the save time is used instead.
-        return if (abs(currentTime - stats.getTime()) <= DateUtils.HOUR_IN_MILLIS) {
+        return if (abs(currentTime - stats.startTime) <= DateUtils.HOUR_IN_MILLIS) {
             statsTime
         } else {
             currentTime

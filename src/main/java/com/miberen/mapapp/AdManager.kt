@@ -8,6 +8,7 @@ import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import app.location.LocationProviderFactory
+import consent.ConsentManager
 
 /**
  * The app specific parts (main activity, billing overlay, ads and consent), one concrete subclass per app, loaded by
@@ -93,6 +94,14 @@ abstract class AdManager {
     fun getCrsSupport(ctx: Context): CrsSupport = CrsSupport.getInstance()
 
     fun resolveProjection(ctx: Context): CrsSupport = CrsSupport.getInstance()
+
+    /** The EPSG codes offered as Proj4 coordinate formats; null where none are. */
+    open fun epsgCodes(): List<Int>? = null
+
+    private val consent by lazy { ConsentManager() }
+
+    /** The consent manager the coordinate formats submit their request to. */
+    fun consentManager(ctx: Context): ConsentManager = consent
 
     /** Creates the location providers the app can use. */
     fun locationProviderFactory(): LocationProviderFactory = locationProviders

@@ -242,6 +242,14 @@ open class CrsSupport protected constructor() {
         }
     }
 
+    /** Another code of the table with the same definition as [code], or 0 where there is none. */
+    fun alternateCode(code: Int): Int {
+        val def = getProj4String(code) ?: return 0
+        return TABLE_CODES.firstOrNull { it != code && getProj4String(it) == def } ?: 0
+    }
+
+    fun alternateName(code: Int): String = "EPSG:${epsgToString(code)}"
+
     fun getProjName(pTypeStr: String?) = extractParam(pTypeStr, "+proj=")
 
     fun getUnitsForCode(pTypeCode: Int): String? {
@@ -325,6 +333,10 @@ open class CrsSupport protected constructor() {
         private val lazyInstance = lazy { CrsSupport() }
 
         fun getInstance() = lazyInstance.value
+
+        /** The codes [getProj4String] holds a definition for. */
+        val TABLE_CODES = listOf(4326, 4267, 4269, 4283, 2263, 32118, 100000, 3347, 3348, 3978, 4647, 25830, 25831, 25832,
+                25833, 3006, 2180, 2193, 3857, 3395, 27700, 28992)
 
         /**
          * The factories live in the companion and are shared by all instances, including

@@ -22,6 +22,8 @@ class MapappMapAppSpecifics : ReviewPrompt() {
 
     override fun getPlaceholderBases(app: Application): List<PlaceholderBase>? = null
 
+    override fun epsgCodes(): List<Int> = CrsSupport.TABLE_CODES.filter { it != 4326 && CrsSupport.getInstance().isSupported(it) }
+
     override fun setup(ctx: Context) {
         getOverlay(ctx.applicationContext as Application)
     }
