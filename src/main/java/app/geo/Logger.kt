@@ -36,6 +36,9 @@ object Logger {
     fun logWarning(warnMsg: String) {
     }
 
+    fun logInfo(msg: String?, logTag: String = "org.example.maptool") {
+    }
+
     @JvmStatic
     fun logError(t: Throwable) {
         // Uses logException's default tag.

@@ -47,6 +47,9 @@ abstract class AdHelper(bannerLayoutId: Int) : AdController(bannerLayoutId) {
 
     open fun destroyAdView(activity: Activity) {}
 
+    /** The pro version was bought: the ad view goes. */
+    fun onProVersionBought(activity: Activity) = destroyAdView(activity)
+
     protected fun retryBanner(activity: Activity, adView: AdView, cb: Callback) {
         if (!activity.isFinishing) adView.loadAd(AdRequest.Builder().build())
     }

@@ -95,6 +95,9 @@ abstract class AdManager {
 
     fun resolveProjection(ctx: Context): CrsSupport = CrsSupport.getInstance()
 
+    /** Layer classes (TiledMapLayer class names) that only the pro version opens. */
+    open fun restrictedLayerClassNames(): Collection<String> = emptyList()
+
     /** The EPSG codes offered as Proj4 coordinate formats; null where none are. */
     open fun epsgCodes(): List<Int>? = null
 

@@ -6,14 +6,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import app.bulkdownload.LayerDatabase
 import app.geo.BitMaskUtils
-import n5.m0_2
-import n5.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Keeps the license state of an optional feature.
  */
 class MapViewModel(app: Application) : AndroidViewModel(app),
-    AppInitializer.FlagsListener {
+    MapOverlay.FlagsListener {
 
     private val specifics = MapAppSpecificsProvider.getMapAppSpecifics(app.applicationContext)
 
@@ -21,7 +21,7 @@ class MapViewModel(app: Application) : AndroidViewModel(app),
 
     private var initOk = false
 
-    private val scope = m0_2.a(z0_2.c())
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     private var layerLive = MutableLiveData<LayerDatabase.LayerInfo?>()
 
@@ -37,10 +37,10 @@ class MapViewModel(app: Application) : AndroidViewModel(app),
     init {
         val c = app.applicationContext
         val appInit = MapAppSpecificsProvider.getMapAppSpecifics(c).getInitializer(app)
-        appInit.initialize(app, object : AppInitializer.BillingSetupListener {
-            override fun onSetupFinished(initResult: AppInitializer.BillingSetupResult) {
+        appInit.initialize(app, object : MapOverlay.ResultCallback {
+            override fun onResult(initResult: MapOverlay.OverlayResult) {
                 // Only an ERROR state counts as failure; every other setup state permits the hint.
-                initOk = (initResult.state != AppInitializer.BillingSetupResult.BillingSetupState.ERROR)
+                initOk = (initResult.state != MapOverlay.OverlayResult.ResultStatus.ERROR)
                 pending = appInit.isLicensed(c)
                 // The listener is added only after setup finishes, so onCleared removes it only
                 // when registered is set.
@@ -78,6 +78,15 @@ class MapViewModel(app: Application) : AndroidViewModel(app),
         }
         return false
     }
+
+    /** The settings' names for the licence state: the pro version is licensed. */
+    fun isProVersion(): Boolean = pending
+
+    /** Turns true once a purchase switched the pro version on. */
+    fun getProVersionBoughtLiveData(): MutableLiveData<Boolean> = flagsLive
+
+    /** Ads show only in the free version. */
+    fun isAdEnabled(): Boolean = !pending
 
     fun shouldShowHint(): Boolean {
         // The hint needs zoom above 3, a setup without error, no license and no suppression.
