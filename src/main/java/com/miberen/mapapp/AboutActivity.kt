@@ -119,8 +119,8 @@ class AboutActivity : BaseActivity3() {
 
         val lvd = LabeledValuesDialog()
         lvd.arguments = Bundle().apply {
-            putStringArrayList("labels", l.first)
-            putStringArrayList("values", l.second)
+            putStringArrayList("labels", ArrayList(l.first))
+            putStringArrayList("values", ArrayList(l.second))
         }
         DialogHelper.showDialogIfAlive(this, lvd)
     }

@@ -40,6 +40,9 @@ abstract class AdManager {
 
     fun getAppInitializer(app: Application): MapOverlay = getOverlay(app)
 
+    /** The overlay the About screen names, where it is a tool item. */
+    fun getAdItem(app: Application): MapOverlay? = getOverlay(app)
+
     /** The names other screens give [getAdController]. */
     fun resolveSpecifics(ctx: Context): AdHelper? = getAdController(ctx)
 
