@@ -9,5 +9,5 @@ internal class NotificationInfo(
     val text: String,
     val largeIconResId: Int,
     val smallIconResId: Int,
-    val actions: Array<AlertMessage>
+    val actions: Array<TextPair>
 )

@@ -74,6 +74,13 @@ abstract class LocationProvider {
     }
 
     /**
+     * May be overridden by subclasses to store their settings when the provider is no longer used.
+     */
+    open fun savePreferences(ctx: Context) {
+        // may be overriden by subclasses.
+    }
+
+    /**
      * Returns the info instance for referenced location provider type.
      *
      * @return An info instance with details about the location provider.

@@ -32,7 +32,7 @@ import androidx.core.text.HtmlCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.LifecycleService
 import androidx.preference.PreferenceManager
-import app.dialog.AlertMessage
+import app.dialog.TextPair
 import app.dialog.NotificationInfo
 import app.geo.DateFormatter
 import app.geo.DeviceUtils
@@ -40,7 +40,6 @@ import app.geo.LocationFactory
 import app.geo.LocationTracker
 import app.geo.applyLocation
 import app.geo.Logger
-import app.geo.ShareDialogHelper
 import app.geo.Measurement
 import app.geo.AreaCalculator
 import app.geo.StringUtils
@@ -53,6 +52,7 @@ import app.location.LocationProvider
 import app.navigation.NavigableRoute
 import app.navigation.NavigationEngine
 import app.navigation.NavigationState
+import app.navigation.NavigationStatus
 import common.StringRes
 import geo2.GeoPoint
 import geo2.NamedLocation
@@ -88,12 +88,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private var previousLocation: Location? = null
     private var lastFixLocation: Location? = null
 
-    private var routeHolder: RouteHolder? = null
+    private var routeHolder: RouteTracker? = null
     private var foregroundActive = false
     private var channelCreated: Boolean = false
     private val executor = Executors.newSingleThreadExecutor()
     private var startTime: Long = 0
-    private val routeTracker = LocationFix().apply { isValid = false }
+    private val routeTracker = LocationFix().apply { valid = false }
 
     private lateinit var appPreferences: SharedPreferences
 
@@ -112,7 +112,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private val speedFilterSecondary = Orientation()
     private val bearingFilter = Orientation(Orientation.OrientationSource.GPS_DELTA)
     private val speedSensorFilter = Orientation(Orientation.OrientationSource.MAG_SENSOR).apply {
-        setAccuracy(0)
+        accuracy = 0
     }
 
     private var distanceToTarget: Float = 0.toFloat()
@@ -288,12 +288,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             get() {
                 val holder = routeHolder ?: return 0F
 
-                val distance = (holder.coveredDistance() + distanceToTarget).toFloat()
+                val distance = (holder.totalDistance - holder.remainingDistance + distanceToTarget).toFloat()
 
                 // Covered plus the distance to the next point is subtracted from the route length,
                 // and the result is clamped to 0 or more. Example: total 5000, covered 3000 plus
                 // 800 to go gives 1200.
-                val dist = Math.min(holder.totalDistance(), holder.totalDistance() - distance)
+                val dist = Math.min(holder.totalDistance, holder.totalDistance - distance)
 
                 return Math.max(0.0, dist).toFloat()
             }
@@ -307,7 +307,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val routeDistance: Float
             get() {
                 val holder = routeHolder ?: return 0f
-                return (holder.coveredDistance() + distanceToTarget).toFloat()
+                return (holder.totalDistance - holder.remainingDistance + distanceToTarget).toFloat()
             }
 
         val lengthValue: Float
@@ -355,15 +355,15 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             get() {
                 val cs = currentStop
                 if (cs != null) {
-                    val name = cs.label()
+                    val name = cs.label
                     if (name != null) return name
                 }
                 val holder = routeHolder
-                return holder?.name()
+                return holder?.currentLabel
             }
 
         val gotoTargetLocation: Location?
-            get() = currentStop?.toLocation()
+            get() = currentStop?.location
 
         /** Returns the recent fix or the best one known to the system. */
         private fun getBestLocation(): Location? {
@@ -374,12 +374,12 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 if (curTime - lastLocation!!.time < 300000L) {
                     return lastLocation
                 }
-                val gpsLl = LocationFactory.getLocation(this@TrackingService)
+                val gpsLl = LocationFactory.currentLocation(this@TrackingService)
                 if (gpsLl != null && gpsLl.time > lastLocation!!.time) {
                     return gpsLl
                 }
             }
-            return LocationFactory.getLocation(this@TrackingService)
+            return LocationFactory.currentLocation(this@TrackingService)
         }
 
         val lastLocation: Location?
@@ -508,8 +508,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             if (data != null && data.size != 0) {
                 this.routeId = routeId
                 resetSpeed()
-                this@TrackingService.routeHolder = RouteHolder(data)
-                val firstTrkPt = this@TrackingService.routeHolder?.nextPoint()
+                this@TrackingService.routeHolder = RouteTracker(data)
+                val firstTrkPt = this@TrackingService.routeHolder?.currentPoint
                 if (firstTrkPt != null) {
                     setTargetStop(firstTrkPt)
                     initGpsListener()
@@ -739,83 +739,6 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         fun onStop(lat: Double, lon: Double, r: Double, tt: Double) {}
 
-        private fun notifyTrackRecorded(trackTitle: String?, trackFrom: String?) {
-            lifecycleScope.launch { trackNotificationTask(trackTitle, trackFrom) }
-        }
-
-        /**
-         * Saves the recorded track and posts a notification for it.
-         *
-         * @param trackName Name of the track; a default date title is used when it is null or blank.
-         */
-        private suspend fun trackNotificationTask(trackName: String?, trackFrom: String?) {
-            // A null or blank name falls back to a date title, so the notification title and saved
-            // track always have a non-blank name.
-            val trackTitle = if (!trackName.isNullOrBlank()) trackName else DateFormatter.formatMillis(System.currentTimeMillis())
-
-            var trackStats: TrackStats? = null
-            // The database save and load run on the IO dispatcher; only the resulting id and stats
-            // come back to the main thread for building the notification.
-            val trackId = withContext(Dispatchers.IO) {
-                val tdb = TrackDatabase.getInstance(applicationContext)
-                val id = tdb.saveRecordedTrack(TrackInfo(trackTitle, "", trackFrom))
-                val t = tdb.getTrack(id)
-                // trackStats stays null when the saved track cannot be loaded, and the
-                // notification is then posted without content text.
-                t?.let { trackStats = TrackStats(it) }
-
-                id
-            }
-
-            // A return of -1 means the track was not saved, so no notification is posted and
-            // onTrackNotified is not called.
-            if (trackId == -1L) {
-                return
-            }
-
-            val notificationBuilder = createNotificationBuilder()
-            notificationBuilder.run {
-                setLargeIcon(BitmapFactory.decodeResource(this@TrackingService.resources, IconRes.largeIcon))
-                setSmallIcon(DrawableIds.smallNotificationIcon)
-                setContentTitle("${getString(com.miberen.mapapp.StringRes.recordedTrackTitle)} ($trackTitle)")
-                trackStats?.let {
-                    setContentText(
-                        HtmlCompat.fromHtml(
-                            ShareDialogHelper.describeTrackMetrics(this@TrackingService, it), HtmlCompat.FROM_HTML_MODE_LEGACY
-                        )
-                    )
-                }
-
-                val viewIntent = Intent(this@TrackingService, TrackDetailsFragmentActivity::class.java).apply {
-                    putExtra("trackId", trackId)
-                }
-
-                // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so
-                // the notification always opens the newest track id.
-                val contentIntent = PendingIntent.getActivity(
-                    this@TrackingService,
-                    0,
-                    viewIntent,
-                    DeviceUtils.withImmutableFlag(PendingIntent.FLAG_CANCEL_CURRENT)
-                )
-                setContentIntent(contentIntent)
-                setAutoCancel(true)
-                // The action reuses contentIntent, so tapping the button and tapping the
-                // notification open the same details screen.
-                addAction(
-                    NotificationCompat.Action(
-                        DrawableIds.viewTrackActionIcon, getString(res.StringRes.showTrack),
-                        contentIntent
-                    )
-                )
-            }
-            // The fixed id 6 makes each new recorded-track notification replace the previous one
-            // instead of stacking.
-            getNotificationManager().notify(6, notificationBuilder.build())
-
-            fireTrackFinished(trackId)
-        }
-
         private suspend fun locationUpdateTask() {
             withContext(Dispatchers.IO) { getBestLocation() }?.let {
                 // The location is applied only while state flag 4096 is not set.
@@ -878,7 +801,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     }
 
     private fun releaseLocationHelper() {
-        locationHelper?.unregister(this)
+        locationHelper?.stop(this)
     }
 
     /**
@@ -989,8 +912,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun setTargetStop(target: GeoPoint) {
         targetStop = target
         val location = Location("trackingservice")
-        location.latitude = target.lat()
-        location.longitude = target.lon()
+        location.latitude = target.latitude
+        location.longitude = target.longitude
         targetLocation = location
     }
 
@@ -1007,13 +930,13 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         broadcastLocation(location, if (speedSensorFilter.accuracy == 3) speedFilterSecondary.copyFrom(speedSensorFilter) else null)
         if (!showToast) return
         val sb = StringBuilder()
-        sb.append(getString(StringResIds.w2, CM.providerName(location.provider)))
+        sb.append(getString(StringResIds.w2, CM.translate(location.provider)))
         sb.append("\n")
-        sb.append(DateFormatter.formatDate(location.time))
+        sb.append(DateFormatter(this).formatDate(location.time))
         if (location.hasAccuracy()) {
             sb.append("\n")
             sb.append(
-                StringHelper.format(
+                StringHelper.getStringWithSuffix(
                     this,
                     StringResIds.h2,
                     ": ",
@@ -1075,7 +998,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val specifics = MapAppSpecificsProvider.getSpecifics(ctx)
         val typeId = defaultSharedPreferences.getString("location_provider_typeid", "ALocationProviderALM")
             ?: "ALocationProviderALM"
-        return specifics.locationProviderFactory().create(ctx, typeId) ?: LocationManagerProvider(ctx)
+        return specifics.locationProviderFactory().createProvider(ctx, typeId) ?: LocationManagerProvider(ctx)
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -1198,7 +1121,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         notifBuilder.setContentTitle(getString(StringResIds.x6))
         notifBuilder.setContentText(getString(StringRes.i))
         val ctx = applicationContext
-        val actIntent = Intent(ctx, MapAppSpecificsProvider.getSpecifics(ctx).mainActivityClass())
+        val actIntent = Intent(ctx, MapAppSpecificsProvider.getSpecifics(ctx).mainActivityClass)
         val contentIntent =
             PendingIntent.getActivity(ctx, 0, actIntent, PendingIntent.FLAG_IMMUTABLE)
         notifBuilder.setContentIntent(contentIntent)
@@ -1281,8 +1204,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         try {
             val actions = ArrayList<NotificationCompat.Action>()
 
-            val actionMessage = AlertMessage()
-            actionMessage.label = getString(StringResIds.y5)
+            val actionMessage = TextPair()
+            actionMessage.primaryText = getString(StringResIds.y5)
 
             val nBuilder = createNotificationBuilder()
             val smallIcon: Int
@@ -1291,10 +1214,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 1 -> {
                     smallIcon = DrawableIds.u
                     nBuilder.setSmallIcon(smallIcon)
-                    actionMessage.action = "com.miberen.mapapp.ts_stop_trackrecord"
+                    actionMessage.secondaryText = "com.miberen.mapapp.ts_stop_trackrecord"
 
                     val pip = PendingIntent.getBroadcast(
-                        applicationContext, -1, Intent().setAction(actionMessage.action),
+                        applicationContext, -1, Intent().setAction(actionMessage.secondaryText),
                         DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                     )
                     actions.add(NotificationCompat.Action(DrawableIds.w0, getString(StringResIds.y5), pip))
@@ -1319,9 +1242,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     smallIcon = DrawableIds.t
                     nBuilder.setSmallIcon(smallIcon)
 
-                    actionMessage.action = "com.miberen.mapapp.ts_stop_routing"
+                    actionMessage.secondaryText = "com.miberen.mapapp.ts_stop_routing"
                     val pipRouteStop = PendingIntent.getBroadcast(
-                        applicationContext, -1, Intent().setAction(actionMessage.action),
+                        applicationContext, -1, Intent().setAction(actionMessage.secondaryText),
                         DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                     )
                     actions.add(NotificationCompat.Action(DrawableIds.w0, getString(StringResIds.y5), pipRouteStop))
@@ -1330,9 +1253,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     smallIcon = DrawableIds.r
                     nBuilder.setSmallIcon(smallIcon)
 
-                    actionMessage.action = "com.miberen.mapapp.ts_stop_goto"
+                    actionMessage.secondaryText = "com.miberen.mapapp.ts_stop_goto"
                     val pipGotoStop = PendingIntent.getBroadcast(
-                        applicationContext, -1, Intent().setAction(actionMessage.action),
+                        applicationContext, -1, Intent().setAction(actionMessage.secondaryText),
                         DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                     )
                     actions.add(NotificationCompat.Action(DrawableIds.w0, getString(StringResIds.y5), pipGotoStop))
@@ -1341,9 +1264,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     smallIcon = DrawableIds.s
                     nBuilder.setSmallIcon(smallIcon)
 
-                    actionMessage.action = "com.miberen.mapapp.ts_stop_locate_me"
+                    actionMessage.secondaryText = "com.miberen.mapapp.ts_stop_locate_me"
                     val pipLocateM = PendingIntent.getBroadcast(
-                        applicationContext, -1, Intent().setAction(actionMessage.action),
+                        applicationContext, -1, Intent().setAction(actionMessage.secondaryText),
                         DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                     )
                     actions.add(NotificationCompat.Action(DrawableIds.w0, getString(StringResIds.y5), pipLocateM))
@@ -1352,9 +1275,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     smallIcon = DrawableIds.u
                     nBuilder.setSmallIcon(smallIcon)
 
-                    actionMessage.action = "com.miberen.mapapp.ts_stop_trackrecord"
+                    actionMessage.secondaryText = "com.miberen.mapapp.ts_stop_trackrecord"
                     val pip = PendingIntent.getBroadcast(
-                        applicationContext, -1, Intent().setAction(actionMessage.action),
+                        applicationContext, -1, Intent().setAction(actionMessage.secondaryText),
                         DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
                     )
                     actions.add(NotificationCompat.Action(DrawableIds.w0, getString(StringResIds.y5), pip))
@@ -1367,7 +1290,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             nBuilder.setOngoing(true)
             nBuilder.setContentTitle(text)
             nBuilder.setContentText(getString(StringRes.i))
-            val actIntent = Intent(this, MapAppSpecificsProvider.getSpecifics(applicationContext).mainActivityClass())
+            val actIntent = Intent(this, MapAppSpecificsProvider.getSpecifics(applicationContext).mainActivityClass)
             val contentIntent = PendingIntent.getActivity(this, 0, actIntent, DeviceUtils.withImmutableFlag(0))
             nBuilder.setContentIntent(contentIntent)
             nBuilder.setVibrate(longArrayOf(0, 100, 50, 100))
@@ -1471,7 +1394,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val ctx = applicationContext
 
         locationHelper = LocationTracker(ctx).apply {
-            register(this@TrackingService)
+            start(this@TrackingService)
         }
     }
 
@@ -1673,8 +1596,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             if (goto) {
                 currentStop?.let {
-                    this.bearingToTarget = location.bearingTo(it.toLocation())
-                    this.distanceToTarget = location.distanceTo(it.toLocation())
+                    this.bearingToTarget = location.bearingTo(it.location)
+                    this.distanceToTarget = location.distanceTo(it.location)
                 }
             } else {
                 val holder = this.routeHolder
@@ -1683,9 +1606,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                         // Reaching an intermediate point advances the target. Reaching the last
                         // point clears 1024 and stops GPS if nothing else needs it. Bearing and
                         // distance are then recomputed against the current target either way.
-                        if (holder.reached(location)) {
-                            if (!holder.isFinished()) {// intermediate stop
-                                val gp = holder.nextPoint()
+                        if (holder.update(location)) {
+                            if (!holder.isFinished) {// intermediate stop
+                                val gp = holder.currentPoint
                                 if (gp != null) {
                                     setTargetStop(gp)
                                     playFixSound()
@@ -1712,18 +1635,18 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
                 } else if (hasState(2048)) {
                     val navEngine = this.navRingState
-                    val navResult = navEngine?.update(applicationContext, location)
+                    val navResult = navEngine?.onLocationUpdate(applicationContext, location)
                     if (navResult != null) {
                         // Once the destination is reached, navigation state and route are cleared,
                         // but this result is still spoken and broadcast below.
-                        if (navResult.isDestinationReached()) {
+                        if (navResult.getStatus() == NavigationStatus.RouteEndReached) {
                             stopAllTracking()
                             showToastInternal(StringRes.T)
                             speakText(getString(StringRes.T)) // informing user that he has reached the destination
                         } else {
-                            navResult.advance()
+                            navResult.takeInstruction()
                         }
-                        val text = navResult.speechText()
+                        val text = navResult.getSummary()
                         text?.let {
                             speakText(it)
                         }
@@ -1758,7 +1681,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 ) {
                     for (sl in stops) {
                         if (isNearStop(sl, location, previousLocation)) {
-                            val title = getString(StringResIds.e6, StringUtils.shorten(sl.name, 24))
+                            val title = getString(StringResIds.e6, StringUtils.truncate(sl.name, 24))
                             // This ends the recording and finishes the track with the stop name as
                             // its description. Because of that, the next fix no longer sees state
                             // 128.
@@ -1784,7 +1707,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // The goto radius check is off when the preference is -1. It only fires while goto is
             // active (512).
             if (gotoStopDistance != -1 && cs != null && hasState(512)
-                && location.distanceTo(cs.toLocation()) < gotoStopDistance
+                && location.distanceTo(cs.location) < gotoStopDistance
             ) {
                 clearState(512)
                 broadcastStateChange()
@@ -1839,8 +1762,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         val bearing = lastLocation.bearingTo(location)
-        bearingFilter.setAzimuth(bearing)
-        bearingFilter.setAccuracy(computeStopCategory(location, lastLocation, dist))
+        bearingFilter.azimuth = bearing
+        bearingFilter.accuracy = computeStopCategory(location, lastLocation, dist)
 
         lastLocation.set(location)
         return true
@@ -1855,7 +1778,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     }
 
-    override fun onSpeedUpdate(speed: Float, accuracy: Int) {
+    override fun onHeadingChanged(speed: Float, accuracy: Int) {
         speedSensorFilter.withAccuracy(speed, accuracy)
         if (hasState(4096) && (accuracy == 3 || accuracy == 2)) {
             val curTime = System.currentTimeMillis()
@@ -1873,7 +1796,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     }
 
-    override fun onStateChanged(status: Int) {
+    override fun onAccuracyChanged(status: Int) {
     }
 
     /**
@@ -1881,7 +1804,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
      * through onLocationChangedAsync2. Work is queued on the single-thread executor. After
      * shutdown in onDestroy, fixes are ignored instead of being submitted.
      */
-    override fun onLocationUpdate(lastLocation: Location, list: List<*>?) {
+    override fun onLocationUpdate(lastLocation: Location, list: List<Location>?) {
         Logger.logMessage("locationUpdate()")
         Logger.logMessage("state: " + TrackingStates.describe(applicationContext, state))
         if (executor.isShutdown || executor.isTerminated) {
@@ -1912,7 +1835,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             } else if (key == "location_provider_typeid" && state == 0) {
                 val typeId = sharedPreferences.getString("location_provider_typeid", "ALocationProviderALM")
                     ?: "ALocationProviderALM"
-                if (typeId != locationProvider?.typeId()) {
+                if (typeId != locationProvider?.getTypeId()) {
                     locationProvider = createLocationProvider()
                 }
             }
