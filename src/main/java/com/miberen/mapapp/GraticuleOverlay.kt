@@ -9,11 +9,11 @@ import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
 import geo2.GeoPoint
 import mapres.MapStrings
-import overlay.Overlay
+import app.overlay.MapOverlay2
 import res.DimenRes
 import app.geo.GeoMath
 import app.geo.Logger
-import app.geo.MathUtils
+import app.geo.MathUtils.INSTANCE as MathUtils
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -72,8 +72,8 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
         drawPoints(canvas, startPoint, endPoint, 0)
 
-        lonLabels.offset = arrowSize
-        lonLabels.text = GeoMath.calc.format(lon)
+        lonLabels.setArrowLength(arrowSize)
+        lonLabels.text = GeoMath.calc.formatCoord(lon)
         lonLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
@@ -83,8 +83,8 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
         drawPoints(canvas, startPoint, endPoint, 0)
 
-        latLabels.offset = touchRadius
-        latLabels.text = GeoMath.calc.format(lat)
+        latLabels.setArrowLength(touchRadius)
+        latLabels.text = GeoMath.calc.formatCoord(lat)
         latLabels.draw(canvas, startPoint.x, startPoint.y, mapView.mapRotation)
     }
 
@@ -219,13 +219,13 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
     override fun setScale(scale: Float) {
         super.setScale(scale)
         // Label text size follows the overlay scale.
-        latLabels.textSize = scale
-        lonLabels.textSize = scale
+        latLabels.setTextSize(scale)
+        lonLabels.setTextSize(scale)
     }
 
     override fun getDescription2(ctx: Context): String = ctx.getString(MapStrings.graticuleLabel)
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: Overlay.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
 
         // Below the unique-tile zoom level only fixed lines at 0 and ±85/±180 are drawn instead of
         // a computed grid.
@@ -314,8 +314,8 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         val lonMax = MathUtils.floorToMultiple(eastLon, lonStep) + lonStep
         while (lon <= lonMax) {
             mapView.zoomToBox(-85.0, lon, centerPoint.latitude, lon, startPoint, endPoint, true)
-            latLabels.offset = offsetLon
-            latLabels.text = GeoMath.calc.format(lon)
+            latLabels.setArrowLength(offsetLon)
+            latLabels.text = GeoMath.calc.formatCoord(lon)
             latLabels.draw(c, startPoint.x, startPoint.y, rot)
             lon += lonStep
         }
@@ -324,8 +324,8 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         val latMax = MathUtils.floorToMultiple(northLat, latStep) + latStep
         while (lat <= latMax) {
             mapView.zoomToBox(lat, latWest, lat, latWest + lonStep, startPoint, endPoint, true)
-            lonLabels.offset = offsetLat
-            lonLabels.text = GeoMath.calc.format(lat)
+            lonLabels.setArrowLength(offsetLat)
+            lonLabels.text = GeoMath.calc.formatCoord(lat)
             lonLabels.draw(c, startPoint.x, startPoint.y, rot)
             lat += latStep
         }

@@ -12,7 +12,7 @@ import android.view.View
 import app.geo.CachingSupplier
 import app.geo.GridPosition
 import app.geo.Logger
-import app.geo.MathUtils
+import app.geo.MathUtils.INSTANCE as MathUtils
 import app.geo.PolylineHelper
 import app.geo.UtmMgrsConverter
 import app.overlay.MapOverlay2
@@ -64,8 +64,8 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
     /**
      * Top and bottom of the latitude band table, used as line ends for regular zone meridians.
      */
-    private val upperBound = UtmMgrsConverter.constants.let{ it.latBands[it.latBands.size - 1] }
-    private val lowerBound = UtmMgrsConverter.constants.latBands[0]
+    private val upperBound = UtmMgrsConverter.Companion.let{ it.latBands[it.latBands.size - 1] }
+    private val lowerBound = UtmMgrsConverter.Companion.latBands[0]
 
     private val utmStart = GridPosition()
     private val utmEnd = GridPosition()
@@ -156,7 +156,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             VerticalAlign.BOTTOM,
             res.getDimension(DimenRes.titlePadding)
         ).apply {
-            setMargin(res.getDimension(DimenResIds.arrowSize))
+            setArrowLength(res.getDimension(DimenResIds.arrowSize))
         }
 
         stepSize = res.getDimension(DimenResIds.gridStepSize)
@@ -217,7 +217,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             val bw = bandLongitude(i)
             val be = bandLongitude(i + 1)
             if (be > west && bw < east) {
-                for (letter in UtmMgrsConverter.constants.utmBands) {
+                for (letter in UtmMgrsConverter.Companion.utmBands) {
                     converter.zoneBounds(letter, latLonBuffer)
                     val bn = latLonBuffer[1]
                     val bs = latLonBuffer[0]
@@ -258,7 +258,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                             bandEndPoint.y
                         )
 
-                        bandLabel.setText("$i$letter")
+                        bandLabel.text = "$i$letter"
                         bandLabel.draw(
                             canvas,
                             segmentRect.centerX(),
@@ -350,7 +350,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
         val westY = if (viewBounds.west < viewBounds.east) viewBounds.east else viewBounds.west
 
         // Draws each band's southern edge that is inside the view.
-        for (zone in UtmMgrsConverter.constants.utmBands) {
+        for (zone in UtmMgrsConverter.Companion.utmBands) {
             converter.zoneBounds(zone, latLonBuffer)
             val bt = latLonBuffer[0]
             if (bt > south && bt < north) {
@@ -361,7 +361,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
         // The top band's northern edge is not a southern edge of any band, so it is drawn
         // separately.
-        UtmMgrsConverter.constants.also { constants ->
+        UtmMgrsConverter.Companion.also { constants ->
             converter.zoneBounds(constants.utmBands[constants.utmBands.size - 1], latLonBuffer)
             val bn = latLonBuffer[1]
             if (bn > south && bn < north) {
@@ -547,10 +547,10 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             // conversion.
             utmScratch.copyFrom(utmStart)   // backup for projection steps
 
-            gridBounds.set(viewBounds)
+            gridBounds.setFrom(viewBounds)
             // Limits the grid to the part of the center zone that is on screen.
-            gridBounds.intersect(zoneBox)
-            converter.formatGeoPointWith(gridBounds.northWest(centerLatLon), utmStart, true)
+            gridBounds.intersectWith(zoneBox)
+            converter.formatGeoPointWith(gridBounds.fillNorthWest(centerLatLon), utmStart, true)
             // These names are swapped in meaning: bn and be collect the minimum, bs and bw the
             // maximum UTM value over the four corners, because a rotated or curved zone box needs
             // all four.
@@ -558,17 +558,17 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             var bs = utmStart.northing
             var be = utmStart.easting
             var bw = utmStart.easting
-            converter.formatGeoPointWith(gridBounds.northEast(centerLatLon), utmStart, true)
+            converter.formatGeoPointWith(gridBounds.fillNorthEast(centerLatLon), utmStart, true)
             bn = min(bn, utmStart.northing)
             bs = max(bs, utmStart.northing)
             be = min(be, utmStart.easting)
             bw = max(bw, utmStart.easting)
-            converter.formatGeoPointWith(gridBounds.southWest(centerLatLon), utmStart, true)
+            converter.formatGeoPointWith(gridBounds.fillSouthWest(centerLatLon), utmStart, true)
             bn = min(bn, utmStart.northing)
             bs = max(bs, utmStart.northing)
             be = min(be, utmStart.easting)
             bw = max(bw, utmStart.easting)
-            converter.formatGeoPointWith(gridBounds.southEast(centerLatLon), utmStart, true)
+            converter.formatGeoPointWith(gridBounds.fillSouthEast(centerLatLon), utmStart, true)
             bn = min(bn, utmStart.northing)
             bs = max(bs, utmStart.northing)
             be = min(be, utmStart.easting)
@@ -627,12 +627,12 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
                             // Precompute labels only once per coordinate
                             if (!eastingLabels.containsKey(v)) {
-                                val label = labelPool.next()
+                                val label = labelPool.next() as GridLabel?
                                 label?.update(utmStart, latLonBuffer, startPoint)
                                 eastingLabels[v] = label!!
                             }
                             if (!northingLabels.containsKey(u)) {
-                                val label = labelPool.next()
+                                val label = labelPool.next() as GridLabel?
                                 label?.update(utmStart, latLonBuffer, startPoint)
                                 northingLabels[u] = label!!
                             }
@@ -674,8 +674,8 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                         it.latLon.latitude, it.latLon.longitude, latLonBuffer[0],
                         latLonBuffer[1], startPoint, endPoint, true
                     )
-                    topLabel.setOffset(textPushUp)
-                    topLabel.setText(INTEGER_FORMAT.format(u2))
+                    topLabel.setArrowLength(textPushUp)
+                    topLabel.text = INTEGER_FORMAT.format(u2)
                     topLabel.draw(canvas, endPoint.x, endPoint.y, mapView.mapRotation)
                     smallestLabelY = min(smallestLabelY, endPoint.y)
                 }
@@ -697,8 +697,8 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                         it.latLon.latitude, it.latLon.longitude, latLonBuffer[0],
                         latLonBuffer[1], startPoint, endPoint, true
                     )
-                    sideLabel.setOffset(textPushLeft)
-                    sideLabel.setText(INTEGER_FORMAT.format(v2))
+                    sideLabel.setArrowLength(textPushLeft)
+                    sideLabel.text = INTEGER_FORMAT.format(v2)
                     sideLabel.draw(canvas, endPoint.x, endPoint.y, mapView.mapRotation)
                 }
                 v2 += labelStepY
@@ -706,7 +706,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
             // utmStart was last set to a grid point in the loop, so its grid code is taken from
             // there.
-            zoneInfoLabel.setText(utmStart.gridCode)
+            zoneInfoLabel.text = utmStart.getGridCode()
             mapView.projectLatLon(gridBounds.north, gridBounds.west, startPoint, true)
             // Clamps the zone label to the view, keeping it inside the margins when the zone
             // corner is off screen.

@@ -54,7 +54,7 @@ abstract class ChartLabel(
             isAntiAlias = true
             strokeWidth = ctx.resources.getDimension(DimenRes.labelStrokeWidth)
             style = Paint.Style.STROKE
-            color = Color.GREEN
+            setColor(Color.GREEN)
         }
     }
 
@@ -84,7 +84,7 @@ abstract class ChartLabel(
         textSize = size
         // Re-applies the current text so the new size takes effect. With no text, only the size is
         // stored.
-        setText(text ?: return)
+        text = text ?: return
     }
 
     /**
@@ -327,7 +327,7 @@ abstract class ChartLabel(
 
     abstract fun drawContent(canvas: Canvas)
 
-    abstract fun setText(text: String)
+    abstract var text: String?
 
     /**
      * Draws this label @ position.

@@ -19,7 +19,7 @@ class TextLabel(
     backgroundColor: Int = Color.WHITE,
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.CENTER,
-    padding: Float = ctx.resources.getDimension(DimenRes.defaultPadding)
+    private val padding: Float = ctx.resources.getDimension(DimenRes.defaultPadding)
 ) : ChartLabel(ctx, backgroundColor, hAlign, vAlign, padding) {
 
     val textPaint = TextPaint()
@@ -51,27 +51,27 @@ class TextLabel(
      * Changing the size does not remeasure, so the bounds stay stale until the text is set to a
      * different value.
      */
-    fun setTextSize(v: Float) {
+    override fun setTextSize(v: Float) {
         textPaint.textSize = v
     }
 
-    override fun draw(c: Canvas) {
+    override fun drawContent(c: Canvas) {
         // Drawn at the origin, so the caller must translate the canvas; with LEFT alignment, y = 0
         // is the baseline.
         text?.let { c.drawText(it, 0f, 0f, textPaint) }
     }
 
-    override fun hasText(): Boolean = !(text.isNullOrBlank())
+    override fun isVisible(): Boolean = !(text.isNullOrBlank())
 
-    override fun measureText(t: String) {
+    fun measureText(t: String) {
         textPaint.getTextBounds(t, 0, t.length, textBounds)
-        getBoundsF().apply {
+        getBounds().apply {
             set(textBounds)
             // A negative inset grows the box by the padding on every side, e.g. 40x12 text with 4
             // padding gives 48x20 and half sizes 24 and 10.
             inset(-padding, -padding)
-            halfWidth = width() / 2f
-            halfHeight = height() / 2f
+            setArrowHeight(width() / 2f)
+            setArrowWidth(height() / 2f)
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlin.math.min
 import res.DimenRes
 
 class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotation: Int, textAlignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER,
-                 hAlign: HorizontalAlign = HorizontalAlign.CENTER, vAlign: VerticalAlign = VerticalAlign.TOP, basePadding: Float = ctx.resources.getDimension(DimenRes.labelSpacing),
+                 hAlign: HorizontalAlign = HorizontalAlign.CENTER, vAlign: VerticalAlign = VerticalAlign.TOP, private val basePadding: Float = ctx.resources.getDimension(DimenRes.labelSpacing),
                  private var maxWidth: Int = 0) : ChartLabel(ctx, rotation, hAlign, vAlign, basePadding) {
 
     private var layout: StaticLayout? = null
@@ -27,7 +27,15 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     }
     private val lineSpacing: Float = ctx.resources.getDimension(DimenRes.labelSpacing)
     private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
-    private var text: String? = null
+    override var text: String? = null
+        set(text) {
+            // Passing null keeps the previous layout, so the old text still draws while getText
+            // returns null.
+            if (text != null) {
+                updateLayout(text)
+            }
+            field = text
+        }
 
     init {
         if (maxWidth == 0) {
@@ -58,25 +66,11 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     }
 
     /**
-     * Set the text to use.
-     *
-     * @param text
-     */
-    fun setText(text: String?) {
-        // Passing null keeps the previous layout, so the old text still draws while getText
-        // returns null.
-        if (text != null) {
-            updateLayout(text)
-        }
-        this.text = text
-    }
-
-    /**
      * Set the text size.
      *
      * @param size
      */
-    fun setTextSize(size: Float) {
+    override fun setTextSize(size: Float) {
         paint.textSize = size
         // Changing the size rebuilds the layout only when text is set; otherwise the new size
         // applies at the next setText.
@@ -86,19 +80,15 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     }
 
 
-    override fun draw(c: Canvas) {
+    override fun drawContent(c: Canvas) {
         layout?.draw(c)
     }
 
-    override fun isEmpty(): Boolean {
+    override fun isVisible(): Boolean {
         return layout != null && !text.isNullOrBlank()
     }
 
-    override fun getText(): String? {
-        return text
-    }
-
-    override fun updateLayout(t: String) {
+    fun updateLayout(t: String) {
         // Layout width is the widest line plus padding, capped at maxWidth, so short labels are
         // not stretched to the full width.
         val maxWidthMod = min(maxWidth, measureMaxLineWidth(t) + padding.toInt())
@@ -117,14 +107,14 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
             newLayout = StaticLayout(t, 0, t.length, paint, maxWidthMod, alignment, 1.0f, lineSpacing, false)
         }
 
-        val r = getBoundsRect()
+        val r = getBounds()
         r.set(0f, 0f, newLayout.width.toFloat(), newLayout.height.toFloat())
         // Negative inset grows the bounds by the border padding on every side before the half
         // sizes are derived.
-        r.inset(-getBorderPadding(), -getBorderPadding())
+        r.inset(-basePadding, -basePadding)
 
-        setHalfWidth(r.width() / 2)
-        setHalfHeight(r.height() / 2)
+        setArrowHeight(r.width() / 2)
+        setArrowWidth(r.height() / 2)
         layout = newLayout
     }
 
