@@ -323,9 +323,9 @@ abstract class ChartLabel(
     /**
      * If the concrete implementation has nothing to show, nothing is drawn.
      */
-    abstract fun isVisible(): Boolean
+    abstract fun hasText(): Boolean
 
-    abstract fun drawContent(canvas: Canvas)
+    abstract fun draw(c: Canvas)
 
     abstract var text: String?
 
@@ -339,7 +339,7 @@ abstract class ChartLabel(
     override fun draw(canvas: Canvas, x: Float, y: Float, rotation: Float) {
 
         // Returns before save, so an invisible label leaves the canvas untouched.
-        if (!isVisible()) {
+        if (!hasText()) {
             return
         }
 
@@ -409,7 +409,7 @@ abstract class ChartLabel(
 
         drawBackground(canvas)
 
-        drawContent(canvas)
+        draw(canvas)
 
         canvas.restore()
     }

@@ -55,13 +55,13 @@ class TextLabel(
         textPaint.textSize = v
     }
 
-    override fun drawContent(c: Canvas) {
+    override fun draw(c: Canvas) {
         // Drawn at the origin, so the caller must translate the canvas; with LEFT alignment, y = 0
         // is the baseline.
         text?.let { c.drawText(it, 0f, 0f, textPaint) }
     }
 
-    override fun isVisible(): Boolean = !(text.isNullOrBlank())
+    override fun hasText(): Boolean = !(text.isNullOrBlank())
 
     fun measureText(t: String) {
         textPaint.getTextBounds(t, 0, t.length, textBounds)

@@ -29,8 +29,7 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     private val padding = ctx.resources.getDimension(DimenRes.labelPadding)
     override var text: String? = null
         set(text) {
-            // Passing null keeps the previous layout, so the old text still draws while getText
-            // returns null.
+            // Writing the property lays the text out, as setText does.
             if (text != null) {
                 updateLayout(text)
             }
@@ -66,6 +65,20 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     }
 
     /**
+     * Set the text to use.
+     *
+     * @param text
+     */
+    @JvmName("setLabelText") fun setText(text: String?) {
+        // Passing null keeps the previous layout, so the old text still draws while getText
+        // returns null.
+        if (text != null) {
+            updateLayout(text)
+        }
+        this.text = text
+    }
+
+    /**
      * Set the text size.
      *
      * @param size
@@ -80,12 +93,16 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
     }
 
 
-    override fun drawContent(c: Canvas) {
+    override fun draw(c: Canvas) {
         layout?.draw(c)
     }
 
-    override fun isVisible(): Boolean {
+    override fun hasText(): Boolean {
         return layout != null && !text.isNullOrBlank()
+    }
+
+    @JvmName("getLabelText") fun getText(): String? {
+        return text
     }
 
     fun updateLayout(t: String) {
