@@ -19,7 +19,7 @@ class TextLabel(
     backgroundColor: Int = Color.WHITE,
     hAlign: HorizontalAlign = HorizontalAlign.CENTER,
     vAlign: VerticalAlign = VerticalAlign.CENTER,
-    padding: Float = ctx.resources.getDimension(DimenRes.defaultPadding)
+    private val padding: Float = ctx.resources.getDimension(DimenRes.defaultPadding)
 ) : ChartLabel(ctx, backgroundColor, hAlign, vAlign, padding) {
 
     val textPaint = TextPaint()
@@ -51,7 +51,7 @@ class TextLabel(
      * Changing the size does not remeasure, so the bounds stay stale until the text is set to a
      * different value.
      */
-    fun setTextSize(v: Float) {
+    override fun setTextSize(v: Float) {
         textPaint.textSize = v
     }
 
@@ -63,15 +63,15 @@ class TextLabel(
 
     override fun hasText(): Boolean = !(text.isNullOrBlank())
 
-    override fun measureText(t: String) {
+    fun measureText(t: String) {
         textPaint.getTextBounds(t, 0, t.length, textBounds)
-        getBoundsF().apply {
+        getBounds().apply {
             set(textBounds)
             // A negative inset grows the box by the padding on every side, e.g. 40x12 text with 4
             // padding gives 48x20 and half sizes 24 and 10.
             inset(-padding, -padding)
-            halfWidth = width() / 2f
-            halfHeight = height() / 2f
+            setArrowHeight(width() / 2f)
+            setArrowWidth(height() / 2f)
         }
     }
 }
