@@ -194,14 +194,14 @@ class PrefsHelper private constructor(context: Context) {
         }
 
         /**
-         * Map the given coordinate system string from prefs to the corresponding [CoordinateSystems.CoordinateFormat]
+         * Map the given coordinate system string from prefs to the corresponding [GridOverlay.GridType]
          */
-        fun parseCoordFormat(s: String?): CoordinateSystems.CoordinateFormat {
+        fun parseCoordFormat(s: String?): GridOverlay.GridType {
             // Null or any unknown string yields LATLON.
             return when (s) {
-                "utm" -> CoordinateSystems.CoordinateFormat.UTM
-                "latlon" -> CoordinateSystems.CoordinateFormat.LATLON
-                else -> CoordinateSystems.CoordinateFormat.LATLON
+                "utm" -> GridOverlay.GridType.UTM
+                "latlon" -> GridOverlay.GridType.LATLON
+                else -> GridOverlay.GridType.LATLON
             }
         }
 
