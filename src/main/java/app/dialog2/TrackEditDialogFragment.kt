@@ -64,8 +64,8 @@ class TrackEditDialogFragment : DialogFragment(), TextView.OnEditorActionListene
         etDesc = view.findViewById(ViewIds.et_desc)
 
         etName.setText(track?.label)
-        etActivity.setText(track?.label3)
-        etDesc.setText(track?.description)
+        etActivity.setText(track?.getLabel3())
+        etDesc.setText(track?.getDescription())
 
         // Listeners are added only after the initial setText calls. Filling the fields therefore
         // neither enables Save nor touches btSave before onDialogShow assigns it.
@@ -125,10 +125,10 @@ class TrackEditDialogFragment : DialogFragment(), TextView.OnEditorActionListene
             it.label = name
 
             val desc = etDesc.text.toString().trim()
-            it.description = desc
+            it.setDescription(desc)
 
             val activity = etActivity.text.toString().trim()
-            it.label3 = activity
+            it.setLabel3(activity)
 
             trackMan.updateTrackInfo(it)
             Toast.makeText(this@TrackEditDialogFragment.activity, StringRes.changes_saved, Toast.LENGTH_SHORT).show()

@@ -41,9 +41,9 @@ class TimeSpanCalculator(baseTime: Long? = null) {
      * @param timer    an optional TimerState instance
      * @return a [TimerState] object.
      */
-    fun fillTimeSpan(distance: Float, speed: Float, pace: Float, timer: TimerState?): TimerState {
+    fun fillTimeSpan(distance: Float, speed: Float, pace: Float, timer: LocationFix?): LocationFix {
         // A passed timer is filled in place and returned. Otherwise a new one is created.
-        val timerState = timer ?: TimerState()
+        val timerState = timer ?: LocationFix()
 
         // Example: distance 1000 at speed 2 gives 500 s, which is 500000 ms.
         offsetMs = (distance / speed * 1000.0).toLong()
@@ -55,7 +55,7 @@ class TimeSpanCalculator(baseTime: Long? = null) {
 
         timerState.time = endTime
         timerState.elapsedRealtime = offsetMs
-        timerState.accuracy = TimerState.Accuracy.NORMAL
+        timerState.accuracy = LocationFix.Accuracy.NORMAL
 
         return timerState
     }
