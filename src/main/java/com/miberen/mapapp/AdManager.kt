@@ -40,6 +40,9 @@ abstract class AdManager {
 
     fun getAppInitializer(app: Application): MapOverlay = getOverlay(app)
 
+    /** The overlay the About screen names, where it is a tool item. */
+    fun getAdItem(app: Application): MapOverlay? = getOverlay(app)
+
     /** The names other screens give [getAdController]. */
     fun resolveSpecifics(ctx: Context): AdHelper? = getAdController(ctx)
 
@@ -94,6 +97,9 @@ abstract class AdManager {
     fun getCrsSupport(ctx: Context): CrsSupport = CrsSupport.getInstance()
 
     fun resolveProjection(ctx: Context): CrsSupport = CrsSupport.getInstance()
+
+    /** Layer classes (TiledMapLayer class names) that only the pro version opens. */
+    open fun restrictedLayerClassNames(): Collection<String> = emptyList()
 
     /** The EPSG codes offered as Proj4 coordinate formats; null where none are. */
     open fun epsgCodes(): List<Int>? = null
