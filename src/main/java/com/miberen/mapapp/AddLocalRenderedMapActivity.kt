@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.bulkdownload.LayerDatabase
-import app.dialog2.ConfirmDialog
+import app.dialog2.AlertDialogFragment as ConfirmDialog
 import app.geo.DialogHelper
 import app.geo.FileUtils
 import app.geo.GeoMath
@@ -26,7 +26,7 @@ import app.geo.getErrorMessage
 import app.geo.parseIntText
 import geo2.BoundingBox
 import geo2.GeoPoint
-import projection.ProjectionHelper
+import projection.TileProjection
 import res.ResStrings
 import java.io.File
 import java.io.IOException
@@ -36,8 +36,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.miberen.mapapp.ActivityResultHandler as RenderConfigHandler
+import com.miberen.mapapp.LocalRenderedTileLayer as LocalRenderedTiledMapLayer
 
-class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, ConfirmDialog.ConfirmDialogListener,
+class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, ConfirmDialog.Callback,
     RenderConfigHandler.ResultListener {
 
     private var layer: LocalRenderedTiledMapLayer? = null
@@ -135,23 +137,23 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val ltRegistryDB = LayerDatabase.getOrCompute(ctx)
                 // The render config JSON and config name are stored with the layer so the tiles
                 // can later be rendered the same way as in the preview.
-                val configJson = vectorLayer.openSource(ctx, vmf, specifics.getRenderer(ctx)).getRenderConfig()
-                val renderConfigName = vectorLayer.getRenderConfigHandler()?.getConfigName()
+                val configJson = vectorLayer.openSource(ctx, vmf, specifics.getCrsSupport(ctx)).getRenderConfig()
+                val renderConfigName = vectorLayer.createRenderer()?.getTitle()
                 ltRegistryDB.insertRenderedCacheLayer(
                     vectorLayer, vmf,
-                    label, true, layerName, vectorLayer.getAttribution() ?: "",
+                    label, true, layerName, vectorLayer.imgFileExt ?: "",
                     this@AddLocalRenderedMapActivity.mapBounds,
                     minZoom, maxZoom,
                     renderConfigName, configJson
                 )
             }
             // The vector layer is released whether or not the insert returned a result.
-            vectorLayer.release()
+            vectorLayer.onReset()
             ScreenUtils.setOrientationLocked(this@AddLocalRenderedMapActivity, false)
 
             // Without layer info nothing is registered and the activity stays open.
             if (layerInfo != null) {
-                LayerRegistry.register(LayerRegistry.Entry.create(applicationContext, layerInfo))
+                MapActivity.addPendingLayer(TileMapActivity.PendingLayerState.fromLayerInfo(applicationContext, layerInfo))
                 finish()
             }
         }
@@ -232,11 +234,11 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         // the label is locked when validation fails.
         if (vectorLayer != null && vectorLayer.hasSupportedExtension(applicationContext, mapFile)) {
             val specifics = MapAppSpecificsProvider.getSpecifics(this)
-            val res = vectorLayer.openSource(applicationContext, mapFile, specifics.getRenderer(applicationContext))
-                .validate()
+            val res = vectorLayer.openSource(applicationContext, mapFile, specifics.getCrsSupport(applicationContext))
+                .getType()
 
-            if (!res.isValid()) {
-                tvErr.text = res.getMessage()
+            if (!res.enabled) {
+                tvErr.text = res.displayText
                 tvErr.visibility = View.VISIBLE
                 etLabel.isEnabled = false
                 saveEnabled = false
@@ -247,7 +249,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             invalidateOptionsMenu()
             this.activeLayer = vectorLayer
             this.mapFile = mapFile
-            this.layerName = vectorLayer.getRendererName()
+            this.layerName = vectorLayer.getDisplayName()
             etLabel.setText(buildLabel(mapFile))
             etCacheName.setText(buildUniqueCacheName(mapFile))
         }
@@ -266,7 +268,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
     private fun loadMapConfig(f: File, g: LocalRenderedTiledMapLayer) {
         CoroutineScope(Dispatchers.Main).launch {
             var exceptionOnLoad: Exception? = null
-            lateinit var initValues: TileSource
+            lateinit var initValues: BaseItem
             val centerPoint = GeoPoint()
 
             // Opening the source and the zoom computation run off the main thread. Any exception
@@ -278,14 +280,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
                     initValues = g.openSource(
                         applicationContext,
-                        f, specifics.getRenderer(ctx)
+                        f, specifics.getCrsSupport(ctx)
                     )
                     sourceSrs = initValues.getSnippet()
 
                     // A source without a location is treated as covering the whole world.
-                    val bbox = initValues.getLocation() ?: BoundingBox.world()
-                    bbox.fillCenter(centerPoint)
-                    this@AddLocalRenderedMapActivity.mapBounds.assign(bbox)
+                    val bbox = initValues.getLocation() ?: BoundingBox.world
+                    bbox.center(centerPoint)
+                    this@AddLocalRenderedMapActivity.mapBounds.setFrom(bbox)
                     imageSize = initValues.getPoint()
 
                     val size = imageSize
@@ -328,7 +330,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             }
 
             if (bbox != null) {
-                mapBounds.assign(bbox)
+                mapBounds.setFrom(bbox)
 
                 // The max zoom field is left alone while maxZoom is 0, which happens when no level
                 // in 5..20 qualified and nothing was set before.
@@ -350,14 +352,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                     cachePathRoot, cacheName, ".jpg", bbox,
                     0, 20, 256, null, null
                 )
-                config.setRenderer(MapAppSpecificsProvider.getSpecifics(ctx).getRenderer(ctx))
+                config.setRenderer(MapAppSpecificsProvider.getSpecifics(ctx).getCrsSupport(ctx))
                 g.initialize(
                     this@AddLocalRenderedMapActivity,
                     config, null
                 )
 
                 val tileSize = resources.getDimensionPixelSize(DimenResIds.mapPreviewSize)
-                val layerMinZoom = g.getMinZoomLevel()
+                val layerMinZoom = g.minZoomLevel
                 // An id other than -1 from the source is used directly as the min zoom. Otherwise
                 // the min zoom is one level deeper than the zoom at which the bounds fit the
                 // preview size, and never below the layer's own minimum.
@@ -395,14 +397,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 if (renderConfigView != null) {
                     groupRenderConfig.addView(renderConfigView)
                     groupRenderConfig.visibility = View.VISIBLE
-                    g.setConfigListener(this@AddLocalRenderedMapActivity)
+                    g.setConfigChangedListener(this@AddLocalRenderedMapActivity)
                 }
             } else if (exceptionOnLoad != null) {
                 DialogHelper.showDialogIfAlive(
                     this@AddLocalRenderedMapActivity,
                     DialogHelper.newNoNegButtonDialog(
                         getString(ResStrings.error),
-                        exceptionOnLoad!!.getErrorMessage()
+                        exceptionOnLoad!!.getErrorMessage(this@AddLocalRenderedMapActivity)
                     ).apply {
                         // Action 4711 marks this error dialog so that onDialogResult closes the
                         // activity when it is confirmed.
@@ -427,7 +429,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
     override fun onDialogDismissed(action: Int) {}
 
-    override fun onMapLoaded() {
+    override fun onDialogNeutral(action: Int) {}
+
+    override fun onViewReady() {
         // A short delay before redrawing gives the freshly loaded map view time to lay out and
         // show its first tiles.
         groupPreview.postDelayed({
@@ -435,11 +439,11 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         }, 250)
     }
 
-    override fun onScroll(e: MotionEvent): Boolean {
+    override fun onFling(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onScaleChanged(scaleFactor: Float) {}
+    override fun onScale(scaleFactor: Float) {}
 
     override fun onMessage(errMsg: String) {}
 
@@ -447,7 +451,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         return false
     }
 
-    override fun onProjectionChanged(newProjection: ProjectionHelper) {}
+    override fun onTileUpdate(newProjection: TileProjection) {}
 
     override fun onSelect(ctx: Context, configNameSuggestion: String) {
         this.configName = configNameSuggestion
@@ -465,20 +469,24 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         }
     }
 
-    override fun onStateChanged(state: Int) {}
+    fun onStateChanged(state: Int) {}
 
     override fun onZoomChanged(zoomlevel: Int) {}
 
-    override fun onGestureHeight(h: Float) {}
+    override fun onRotate(rotateBy: Float) {}
 
-    override fun onLayoutDone(event: MotionEvent) {}
+    override fun onMapTouchEvent(msEvent: MotionEvent) {}
 
-    override fun onLongPress(x: Float, y: Float) = false
+    fun onGestureHeight(h: Float) {}
+
+    fun onLayoutDone(event: MotionEvent) {}
+
+    override fun onTouchAt(x: Float, y: Float) = false
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results of activities started by the render config handler are sent back to it.
-        this.activeLayer?.getRenderConfigHandler()?.handleActivityResult(this, requestCode, resultCode, data)
+        this.activeLayer?.createRenderer()?.onActivityResult(this, requestCode, resultCode, data)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -515,7 +523,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             try {
                 // If the layer cannot be instantiated, layer stays null and loadMapFile skips
                 // validation.
-                this.layer = specifics.createLayer(vectorLayerImplClazz!!) as LocalRenderedTiledMapLayer
+                this.layer = specifics.createLayerInstance(vectorLayerImplClazz!!) as LocalRenderedTiledMapLayer
             } catch (e: IllegalAccessException) {
                 Logger.logException(e)
             } catch (e: InstantiationException) {
@@ -548,7 +556,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 finish()
             }
         } catch (e: Exception) {
-            Toast.makeText(this, e.getErrorMessage(), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, e.getErrorMessage(this), Toast.LENGTH_LONG).show()
         }
     }
 
@@ -601,13 +609,13 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 val se = GeoPoint()
                 mapBounds.fillSouthEast(se)
                 sb.append("\nBBox:\n")
-                    .append(df.format(nw))
+                    .append(df.formatObject(nw, " "))
                     .append(" - ")
-                    .append(df.format(se))
+                    .append(df.formatObject(se, " "))
                 // The info dialog lists image size, source SRS and bounds. It assumes mapFile is
                 // set.
                 DialogHelper.showDialogIfAlive(
-                    this, DialogHelper.newMessageDialog(
+                    this, DialogHelper.newTitledMessageDialog(
                         mapFile!!.name,
                         sb.toString()
                     )

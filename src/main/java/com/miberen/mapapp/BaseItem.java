@@ -60,6 +60,13 @@ public abstract class BaseItem {
     public abstract int getId();
 
     /**
+     * @return The render configuration of the item, null by default.
+     */
+    public String getRenderConfig() {
+        return null;
+    }
+
+    /**
      * @return The subtitle of the item. Might be null.
      */
     public String getSubtitle() {

@@ -26,7 +26,7 @@ interface MapFileFormat {
      * @param src the map source.
      * @return the BaseItem for this map source.
      */
-    fun openSource(ctx: Context, src: File, crsSupport: CrsSupport): BaseItem?
+    fun openSource(ctx: Context, src: File, crsSupport: CrsSupport): BaseItem
 
     /**
      * Holds information about an option to show up the UI.

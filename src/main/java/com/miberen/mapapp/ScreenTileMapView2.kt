@@ -1542,7 +1542,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         }
         val handled = touchHandler?.onTouchEvent(event) ?: false
         if (!handled) {
-            callback?.onTouchEvent(event)
+            callback?.onMapTouchEvent(event)
         }
         return handled
     }

@@ -39,7 +39,7 @@ interface TileMapViewCallback {
      *
      * @param msEvent The event
      */
-    fun onTouchEvent(msEvent: MotionEvent)
+    fun onMapTouchEvent(msEvent: MotionEvent)
 
     /**
      * Called on a fling.
