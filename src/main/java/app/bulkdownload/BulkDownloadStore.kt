@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.os.Parcel
 import android.os.Parcelable
 import android.provider.BaseColumns
-import app.geo.logException
+import app.geo.Logger.logException
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.MapUpdateListener
@@ -54,7 +54,7 @@ class BulkDownloadStore private constructor(
         // Only other entries sharing the same tile cache directory are candidates, newest first. A
         // stored bbox that is null makes the intersect check throw.
         queryAll("tcCachePath=? AND _id!=?", arrayOf(bulkDownload.cachePath!!, id.toString()), "timestamp DESC")?.forEach {
-            if (it.bbox!!.intersects(bulkDownload.bbox!!)) {
+            if (it.bbox!!.overlaps(bulkDownload.bbox!!)) {
                 idsList.add(it.id)
             }
         }
@@ -211,7 +211,7 @@ class BulkDownloadStore private constructor(
         if (layer != null) return layer
 
         // tcClassName is required here; an entry without it throws.
-        val tileCacheList = lDatabase.queryLayers("class=?", arrayOf(cachedMapInfo.tcClassName!!))
+        val tileCacheList = lDatabase.readLayers("class=?", arrayOf(cachedMapInfo.tcClassName!!))
         return if (tileCacheList.size == 1) {
             lDatabase.loadLayer(ctx, tileCacheList.first().id)
         } else null
@@ -228,10 +228,10 @@ class BulkDownloadStore private constructor(
             put(DbHelper.NAME, name)
             put(DbHelper.TYPE, "bbox")
             put(DbHelper.PGR_DESC, description ?: "")
-            put(DbHelper.TILECACHE_ID, tcInfo.id)
+            put(DbHelper.TILECACHE_ID, tcInfo.layerId)
             put(DbHelper.TILE_SIZE, tcInfo.tileSize)
-            put(DbHelper.TILECACHE_NAME, tcInfo.getName(ctx))
-            put(DbHelper.FILE_EXT, tcInfo.fileExt ?: "")
+            put(DbHelper.TILECACHE_NAME, tcInfo.getLocalizedLabel(ctx))
+            put(DbHelper.FILE_EXT, tcInfo.imgFileExt ?: "")
             put(DbHelper.TILECACHE_CLASS_NAME, tcInfo.javaClass.name)
             // Throws when no cache dir can be resolved for the layer, because the path column is
             // NOT NULL.
@@ -265,11 +265,11 @@ class BulkDownloadStore private constructor(
         val cv = ContentValues().apply {
             put(DbHelper.NAME, name)
             put(DbHelper.TYPE, type)
-            put(DbHelper.TILECACHE_ID, tcInfo.id)
+            put(DbHelper.TILECACHE_ID, tcInfo.layerId)
             put(DbHelper.MAP_ITEM_ID, itemId)
             put(DbHelper.TILE_SIZE, tcInfo.tileSize)
-            put(DbHelper.TILECACHE_NAME, tcInfo.getName(ctx))
-            put(DbHelper.FILE_EXT, tcInfo.fileExt)
+            put(DbHelper.TILECACHE_NAME, tcInfo.getLocalizedLabel(ctx))
+            put(DbHelper.FILE_EXT, tcInfo.imgFileExt)
             put(DbHelper.BBOX, bbox.serialize())
             put(DbHelper.TILECACHE_CLASS_NAME, tcInfo.javaClass.name)
             put(DbHelper.TILECACHE_PATH, AppHelper.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)

@@ -14,13 +14,13 @@ class CoordinatesOverlay(ctx: Context) : TextLabelOverlay(ctx) {
     /**
      * The formatter is created once with the lat/lon preference key and EPSG:4326 as defaults.
      */
-    private val coordSystem: LocationFormatter = CoordFormatFactory.instance.create(ctx, "pref_def_coords_latlon", "epsg:4326")
+    private val coordSystem: LocationFormatter = CoordFormatFactory.create(ctx, "pref_def_coords_latlon", "epsg:4326")
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         // The label is refreshed from the map centre on every draw, before the base class paints
         // it.
         mapView.resolveMapCenter(tmpGeo)
-        setText(coordSystem.format(tmpGeo.latitude, tmpGeo.longitude))
+        setText(coordSystem.formatLatLon(tmpGeo.latitude, tmpGeo.longitude, " "))
         super.onDraw(canvas, mapView, drawTarget, matrix)
     }
 }

@@ -39,8 +39,8 @@ class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(a
             private var filesMissing: Int = 0
             private var bytesExisting = 0L
 
-            override fun onTile(x: Long, y: Long, z: Int) {
-              val relativePath = tcFile.getTilePath(x, y, z)
+            override fun visit(x: Long, y: Long, z: Int) {
+              val relativePath = tcFile.getTileFileName(x, y, z)
               val imgFile = File(dataRootDir, relativePath)
               if (imgFile.exists()) {
                 filesExisting++
@@ -56,16 +56,16 @@ class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(a
               return this@TileCountTask.isCancelled
             }
 
-            override fun onProgress(lastWrittenX: Int, lastWrittenY: Long, lastWrittenZ: Long, lastTileX: Long, lastTileY: Long) {}
+            override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
-            override fun onFinished() {
+            override fun finish() {
               // A download with no tiles left on disk is removed from the store; otherwise its
               // counts are replaced with the ones just measured.
               if (filesExisting > 0) bulkdownloadManager.updateProgress(
                 appContext, blkInfo.id,
                 "",
                 tcFile, blkInfo.fromZoom, blkInfo.toZoom,
-                total.toInt(), 0L, filesExisting, filesMissing, bytesExisting
+                total, 0L, filesExisting.toLong(), filesMissing.toLong(), bytesExisting
               )
               else bulkdownloadManager.deleteById(blkInfo.id)
             }

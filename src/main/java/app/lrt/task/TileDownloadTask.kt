@@ -25,7 +25,7 @@ class TileDownloadTask(
     val total = if (quiet) 1L else te.countTiles(bbox, blkInfo.fromZoom, blkInfo.toZoom, blkInfo.tileSize)
     if (!quiet) taskService.setMaxProgress(this, 100L)
     te.enumerate(bbox, blkInfo.fromZoom, blkInfo.toZoom, object : TileEnumerator.TileVisitor {
-      override fun onTile(x: Long, y: Long, z: Int) {
+      override fun visit(x: Long, y: Long, z: Int) {
         // Builds cachePath/z/x/y plus extension and optional suffix; a missing trailing slash is
         // added, so "/c" and "/c/" give the same path.
         val path = StringBuilder(blkInfo.cachePath!!)
@@ -60,9 +60,9 @@ class TileDownloadTask(
         return this@TileDownloadTask.isCancelled
       }
 
-      override fun onProgress(lastWrittenX: Int, lastWrittenY: Long, lastWrittenZ: Long, lastTileX: Long, lastTileY: Long) {}
+      override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
-      override fun onFinished() {
+      override fun finish() {
         // Quiet mode leaves finishing to the enclosing task.
         if (!quiet) taskService.finishWithResource(this@TileDownloadTask, StringRes.taskFinished, true)
         isRunning = false

@@ -68,7 +68,7 @@ open class LayerTreeAdapter(
     private fun isChildToggleable(groupPosition: Int, childPosition: Int): Boolean {
         // Only non-bulk-download layers count as toggleable. Overlays and unknown items never do.
         return when (val osmClientChildItem = getChild(groupPosition, childPosition)) {
-            is LayerDatabase.LayerInfo -> !osmClientChildItem.isBulkDownload()
+            is LayerDatabase.LayerInfo -> !osmClientChildItem.bulkDownload
             else -> false
         }
     }
@@ -84,7 +84,7 @@ open class LayerTreeAdapter(
         val db = LayerDatabase.getOrCompute(appContext)
         // Bulk download layers are hidden unless the map view is drawing.
         val hideBD = !mapView.isDrawing()
-        val layerCursor = db.queryUserLayers(hideBD)
+        val layerCursor = db.queryUserLayersFiltered(hideBD)
         val overlayCursor = db.queryOverlays()
         val obbCursor = overlayInfo?.getUserOverlays()
 

@@ -23,6 +23,9 @@ abstract class LazyValue<T>(creator: (Nothing) -> T) {
         }
     }
 
+    /** The name most callers give [getOrCompute]. */
+    fun getInstance(input: Any?): T = getOrCompute(input)
+
     /**
      * Hook for subclasses, does nothing by default.
      */

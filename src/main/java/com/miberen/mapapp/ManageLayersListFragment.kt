@@ -274,7 +274,7 @@ class ManageLayersListFragment : Fragment() {
                     // insertion order by _id.
                     val sortOrder = "user_defined ASC, _id ASC"
 
-                    layerManager.readLayers(selection, selectionArgs, sortOrder)
+                    layerManager.readLayers(selection ?: "", selectionArgs ?: emptyArray(), sortOrder)
                 }
 
                 // Each full reload creates a new adapter, which drops the old positionById map.
@@ -490,7 +490,7 @@ class ManageLayersListFragment : Fragment() {
             with(holder) {
                 getNameView().text = layerInfo.label
                 getNameView().setTextColor(selTxtColor)
-                if (layerInfo.isHidden) {
+                if (layerInfo.hidden) {
                     // The icon shows only for hidden layers. The else branch clears it, because
                     // recycled holders may still carry it.
                     getNameView().setCompoundDrawablesWithIntrinsicBounds(iconDrawable, null, null, null)
@@ -515,7 +515,7 @@ class ManageLayersListFragment : Fragment() {
                 getTypeView().text = layerType
                 getTypeView().setTextColor(selTxtColor)
 
-                val isUserDefined = layerInfo.isUserDefined
+                val isUserDefined = layerInfo.userDefined
                 getStatusView().setText(if (isUserDefined) R.string.userDefined else R.string.builtinLayers)
                 getStatusView().setTextColor(selTxtColor)
 

@@ -18,6 +18,6 @@ object TiledMapLayerFactory {
         // Unchecked cast: a stored class that is not a TiledMapLayer fails only later, where it is
         // used, and an unknown name throws ClassNotFoundException.
         val c = Class.forName(className) as Class<TiledMapLayer>
-        return MapAppSpecificsProvider.getSpecifics(ctx).instantiateLayer(c)
+        return MapAppSpecificsProvider.getSpecifics(ctx).createLayerInstance(c)
     }
 }
