@@ -34,6 +34,8 @@ import res.StringRes
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
+import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.ViewPhotoFragment as WaypointPhotoFragment
 
 /**
  * Edit existing [WayPoint] entries.
@@ -154,7 +156,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
 
     private fun onIconClick(v: View) {
         val act = this
-        DialogHelper.showDialog(act, IconPickerDialog().apply {
+        DialogHelper.showDialogIfAlive(act, IconPickerDialog().apply {
             arguments = Bundle().apply {
                 putInt("action", 1)
             }
@@ -203,7 +205,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
     private fun handlePhotoDialogResult(b: Context, data: Intent?) {
         PhotoHelper.processPickedIntent(b, data, object : PhotoHelper.PhotoCallback {
             override fun onResult(result: Pair<Uri, File>?, error: String?) {
-                Logger.info("EditWaypointDialog#onFinish result: $result")
+                Logger.logMessage("EditWaypointDialog#onFinish result: $result")
                 if (result != null) {
                     this@EditWaypointActivity.photoUri = result.first
                     // The picked file is only kept here; it is inserted into the waypoint's photos
@@ -232,7 +234,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
             ctx,
             photoReference,
             "thumb_wp_",
-            ThumbnailSizes.getPaddingPx(ctx),
+            DimenProvider.getPaddingPx(ctx),
             object : (Bitmap?) -> Unit {
                 override fun invoke(p1: Bitmap?) {
                     if (p1 != null) {
@@ -254,8 +256,8 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
         PhotoHelper.launchPickerWithCamera(this, 1679, pickLauncher)
     }
 
-    override fun onPositiveResult(action: Int, payload: Intent?) {
-        super.onPositiveResult(action, payload)
+    override fun onDialogResult(action: Int, payload: Intent?) {
+        super.onDialogResult(action, payload)
 
         // 234 is the action set on the delete-photo confirmation dialog in onOptionsItemSelected.
         if (action == 234) {
@@ -377,7 +379,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
                 val photoList = wpMan.findPhotos(wp.id)
                 if (photoList.isNotEmpty()) {
                     val photo = photoList.first()
-                    val file = File(photo.filePath)
+                    val file = File(photo.fPath)
                     val uri = PhotoHelper.getShareUri(this, file)
                     loadThumbnail(this, file)
                     this.photoUri = uri
@@ -453,7 +455,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
                 putString("bt.pos.txt", getString(StringRes.delete))
                 putInt("action", 234)
             }
-            DialogHelper.showDialogInManager(supportFragmentManager, dlg)
+            DialogHelper.showDialog(supportFragmentManager, dlg)
             return true
         }
         return super.onOptionsItemSelected(item)

@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import dialogs.ConfirmDialog
+import app.dialog2.AlertDialogFragment as ConfirmDialog
 import app.geo.DialogHelper
 
 /**
  * Confirm leaving the activity without saving the data.
  *
  */
-abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.ConfirmDialogListener {
+abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.Callback {
 
     private var dirty = false
     val isDirty: Boolean
@@ -77,14 +77,14 @@ abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.ConfirmD
     }
 
     /* ----- fragment interaction ----- */
-    override fun onPositiveResult(requestCode: Int, returnData: Intent?) {
+    override fun onDialogResult(requestCode: Int, returnData: Intent?) {
         if (requestCode == REQ_EXIT_CONFIRM_DIALOG) {
             // Positive means save and leave; subclasses decide whether to finish.
             onActionConfirmed()
         }
     }
 
-    override fun onNegativeResult(requestCode: Int, returnData: Intent?) {
+    override fun onDialogNegative(requestCode: Int, returnData: Intent?) {
         if (requestCode == REQ_EXIT_CONFIRM_DIALOG) {
             // Negative discards the changes and closes.
             finish()
@@ -94,7 +94,7 @@ abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.ConfirmD
     override fun onDialogDismissed(requestCode: Int) {
     }
 
-    override fun onDialogShown(requestCode: Int) {
+    override fun onDialogNeutral(requestCode: Int) {
     }
     /* ----- /fragment interaction ----- */
 

@@ -16,9 +16,9 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
 import app.dialog2.AlertDialogFragment
-import imaging.ImageLoadCallback
+import com.squareup.picasso.Callback as ImageLoadCallback
 import com.miberen.mapapp.ui.ScalableImageView
-import com.miberen.mapapp.view.PinchZoomImageView
+import com.miberen.mapapp.ui.ScalableImageView as PinchZoomImageView
 import com.squareup.picasso.Picasso
 import java.io.File
 

@@ -17,7 +17,7 @@ import android.widget.ViewSwitcher
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import images.ImageLoadCallback
+import com.squareup.picasso.Callback.EmptyCallback as ImageLoadCallback
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.io.FileOutputStream
@@ -102,9 +102,9 @@ class ViewPhotoFragment : Fragment() {
                 currentThumbFile = thumbFile
                 statusText?.text = thumbFile.absolutePath
             } else {
-                Picasso.get().load(uri).g().into(imageView, object : ImageLoadCallback() {
+                Picasso.get().load(uri).fit().centerInside().into(imageView, object : ImageLoadCallback() {
                     override fun onError(e: Exception) {
-                        Toast.makeText(context, e.getErrorMessage(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, e.getErrorMessage(imageView.context), Toast.LENGTH_SHORT).show()
                     }
 
                     override fun onSuccess() {

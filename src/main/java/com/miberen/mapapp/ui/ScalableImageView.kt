@@ -30,6 +30,11 @@ class ScalableImageView @JvmOverloads constructor(ctx: Context, attrs: Attribute
         }
     })
 
+    /** Receives the image's new scale factor. */
+    interface OnScaleListener {
+        fun onScaleChanged(scale: Float)
+    }
+
     init {
         scaleType = ScaleType.MATRIX
     }

@@ -21,7 +21,7 @@ import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import geo2.NamedLocation
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.StringRes
 
-class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
+class WaypointListAdapter : ItemIdArrayAdapter {
 
     private val ctx: Context
     private val inflater: LayoutInflater
@@ -58,7 +58,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
      * Formatter, icon cache, bitmap cache and store are created once per adapter and reused for
      * every row.
      */
-    constructor(ctx: Context, inflater: LayoutInflater, layoutResId: Int, wayPoints: ArrayList<NamedLocation>) : super(ctx, wayPoints) {
+    constructor(ctx: Context, inflater: LayoutInflater, layoutResId: Int, wayPoints: ArrayList<NamedLocation>) : super(ctx, wayPoints, layoutResId) {
         this.ctx = ctx
         this.inflater = inflater
         this.layoutResId = layoutResId
@@ -110,17 +110,17 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
             holder = v.tag as ViewHolder
         }
 
-        val waypoint = getItem(position)!!
+        val waypoint = getItem(position) as NamedLocation
         val location = waypoint.location
         holder.name.text = waypoint.label
 
         // Rows with isEnabled true are drawn as titles: title icon, no time, distance, coordinates
         // or elevation.
-        val title = waypoint.isEnabled
+        val title = waypoint.enabled
 
         if (title) { // title entries get the title icon and no extras
             holder.icon.setImageResource(DrawableIds.titleIcon)
-            if (listener != null) {
+            if (getListener() != null) {
                 holder.icon.setOnClickListener { onIconClicked(waypoint, it) }
             }
 
@@ -142,7 +142,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
             // formatted string.
             var info = timeCache[time]
             if (info == null) {
-                info = DateFormatter.formatTime(time)
+                info = DateFormatter(ctx).formatTime(time)
                 timeCache.put(time, info)
             }
             holder.time.text = info
@@ -187,7 +187,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
             // entries already cached.
             var info: String? = coordCache[waypoint.id]
             if (info == null) {
-                info = coordFormatter.formatLocationWithType(appCtx, location)
+                info = coordFormatter.formatLocationWithType(appCtx, location, " ")
                 coordCache.put(waypoint.id, info)
             }
             holder.coord.text = info
@@ -196,7 +196,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
             holder.coord.visibility = View.GONE
         }
 
-        if (!title && waypoint.hasAltitude()) {
+        if (!title && waypoint.isAltitudeSet) {
             val sb = StringBuilder(context.getString(StringRes.elevation)).append(": ")
 
             val h = waypoint.altitude
@@ -216,7 +216,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
     }
 
     private fun onIconClicked(item: NamedLocation, v: View) {
-        listener?.onValue(item)
+        getListener()?.onValue(item)
     }
 
     /**
@@ -230,7 +230,7 @@ class WaypointListAdapter : ItemIdArrayAdapter<NamedLocation> {
         if (!loadingIds.contains(wp.id)) {
             val photos = photoRepo.findPhotos(wp.id)
             if (photos.isNotEmpty()) {
-                val f = File(photos.first().filePath)
+                val f = File(photos.first().fPath)
                 Logger.logDebug("${wp.label} : containsPhoto ${f}")
                 if (f.exists()) {
                     // The cache key is the waypoint id as a string, the same key loadThumbnail
