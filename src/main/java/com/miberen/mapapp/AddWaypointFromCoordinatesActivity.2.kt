@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.location.Location
 import android.os.Bundle
 import android.os.Parcel
@@ -36,11 +37,11 @@ import app.geo.Logger
 import app.geo.MgrsConverter
 import app.geo.NetworkUtils
 import app.geo.ScreenUtils
-import com.miberen.mapapp.util.Sexagesimal
+import app.geo.DmsAngle as Sexagesimal
 import app.geo.UnitFormatter
 import app.geo.UtmMgrsConverter
 import app.geo.ViewAnimations
-import com.miberen.mapapp.util.getErrorMessage
+import util.ExceptionMessages.getErrorMessage
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputLayout
 import app.dialog2.AlertDialogFragment
@@ -48,6 +49,7 @@ import app.dialog2.EnterMultiTextDialogFragment
 import geo2.NamedLocation
 import geo.search.NominatimReverseGeocoder
 import geo.search.ReverseGeocoder
+import java.io.IOException
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -59,7 +61,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import app.bulkdownload.WaypointStore
-import storebuilder.WaypointStoreBuilder
+import consentbuilder.ConsentRequestBuilder as WaypointStoreBuilder
+import consent.ConsentRequest
+import com.miberen.mapapp.CrosshairRenderer as LocationHelper
+import com.miberen.mapapp.CrsSupport as Projection
+import com.miberen.mapapp.LocationFormatter as CoordProvider
+import com.miberen.mapapp.CoordFormatFactory as CoordFormatters
 import app.bulkdownload.WaypointStore as WaypointManager
 
 /**
@@ -130,7 +137,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val dist = lastLocation.distanceTo(bbb)
                 val text = R.string.distance
 
-                val Uf = UnitFormatter.formatDistance(dist, null)
+                val Uf = UnitFormatter.formatDistance(dist.toDouble(), null, null)
                 val mU = Uf.format(ctx)
                 cachedDescription = StringHelper.join(ctx, text, *arrayOf(": ", mU))
             }
@@ -364,24 +371,24 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val coordFactory = CoordinateFormats(this)
 
         // Each of these four built-in types must exist, or onCreate throws here.
-        latLonCoordType = coordFactory.find(CoordTypeInfo.CoordinateType.LatLon)!!
-        latLonDmsCoordType = coordFactory.find(CoordTypeInfo.CoordinateType.LatLonDegMinSec)!!
-        utmCoordType = coordFactory.find(CoordTypeInfo.CoordinateType.UTM)!!
-        mgrsCoordType = coordFactory.find(CoordTypeInfo.CoordinateType.MGRS)!!
+        latLonCoordType = coordFactory.findCoordType(CoordTypeInfo.CoordinateType.LatLon)!!
+        latLonDmsCoordType = coordFactory.findCoordType(CoordTypeInfo.CoordinateType.LatLonDegMinSec)!!
+        utmCoordType = coordFactory.findCoordType(CoordTypeInfo.CoordinateType.UTM)!!
+        mgrsCoordType = coordFactory.findCoordType(CoordTypeInfo.CoordinateType.MGRS)!!
 
         //add the default coordinate parsers (types)
         coordTypes.addAll(coordFactory.coordTypes)
 
         // check if there is a valid projection for coordinates
         val appComponents = BillingComponentProvider.get(this)
-        projRegistry = appComponents.projection(this)
-        val coordRefSystems = appComponents.codes()
+        projRegistry = appComponents.resolveProjection(this)
+        val coordRefSystems = appComponents.epsgCodes()
         if (coordRefSystems != null) {
             for (coordRefSystem in coordRefSystems) {
                 val label = coordFactory.projLabel(this, coordRefSystem)
                 // Projected systems become choices in the lat/lon reference spinner. All other
                 // codes are added as input formats of their own.
-                if (projRegistry.isProjected(coordRefSystem)) {
+                if (projRegistry.isGeographic(coordRefSystem)) {
                     // the first entry is the default reference system (epsg:4326)
                     if (refSystems.size == 0) {
                         refSystems.add(
@@ -413,13 +420,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             }
         }
 
-        val storage = appComponents.storage(this)
-        val mode = WaypointStore.Mode.MUST
+        val storage = appComponents.consentManager(this)
+        val mode = ConsentRequest.Level.MUST
         val storeRequest = WaypointStoreBuilder()
-            .setMode(mode)
-            .setMode2(mode)
-        storeRequest.add(AppFiles.loadStore(application))
-        storage.add(storeRequest)
+            .setLevel(mode)
+            .setFallbackLevel(mode)
+        storeRequest.setLicensed(AppHelper.checkLicense(application))
+        storage.submitRequest(storeRequest)
 
         //check default coordinate type
         coordType = coordTypes.get(0)
@@ -559,7 +566,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             val defCoordRefId = AppHelper.prefStringToSrsCode(defCoordRefPref!!)
 
             for ((k , ref) in refSystems.withIndex()){
-                if (ref.epsgCode == defCoordRefId) {
+                if (ref.precision == defCoordRefId) {
                     latLonRefSystemSpinner.setSelection(k)
                     defCoordRefSystem = ref
                     break
@@ -643,9 +650,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     latCart = coordFormat.format(lat)
                     lonCart = coordFormat.format(lon)
                 } else {
-                    projRegistry.project(
-                        refSystem!!.epsgCode, lon, lat, projResult,
-                        isInverse = false, isNorthingSouthingUnitMeters = false
+                    projRegistry.transformCoords(
+                        refSystem!!.precision, lon, lat, projResult,
+                        inverse = false
                     )
                     latCart = coordFormat.format(projResult[1])
                     lonCart = coordFormat.format(projResult[0])
@@ -663,9 +670,9 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 var lonDec = lon
 
                 if (!noRefSystems && refSystem != null) {
-                    projRegistry.project(
-                        refSystem!!.epsgCode, lon, lat, projResult,
-                        isInverse = false, isNorthingSouthingUnitMeters = false
+                    projRegistry.transformCoords(
+                        refSystem!!.precision, lon, lat, projResult,
+                        inverse = false
                     )
                     latDec = projResult[1]
                     lonDec = projResult[0]
@@ -674,13 +681,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // The kind decides how the fraction is split. For DEGMIN, minutes carry the whole
                 // remainder and seconds are expected to be empty or zero.
                 val sexagesimalType = if (this.coordType!!.type == CoordTypeInfo.CoordinateType.LatLonDegMin)
-                    Sexagesimal.Kind.DEGMIN
+                    Sexagesimal.DmsStyle.DEGMIN
                 else
-                    Sexagesimal.Kind.DEGMINSEC
+                    Sexagesimal.DmsStyle.DEGMINSEC
 
                 sexagesimal.setDecimal(latDec)
 
-                val latDegi = sexagesimal.degrees()
+                val latDegi = sexagesimal.getDegrees()
                 // The sign is moved onto the toggle and only the magnitude is written, so the
                 // degree field never holds a minus sign. A checked toggle means south or west.
                 if (0 <=latDegi){
@@ -691,14 +698,14 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     latDegET.setText("${Math.abs(latDegi)}")
                 }
                 //now set min value
-                val latMins = sexagesimal.minutes(sexagesimalType)
+                val latMins = sexagesimal.formatMinutes(sexagesimalType)
                 latMinET.setText(latMins)
                 //now seconds
-                val latSec = sexagesimal.seconds()
+                val latSec = sexagesimal.formatSeconds()
                 latSecET.setText(latSec)
 
                 sexagesimal.setDecimal(lonDec)
-                val lonDegi = sexagesimal.degrees()
+                val lonDegi = sexagesimal.getDegrees()
                 if (0 <=lonDegi){
                     tbLonEW.isChecked=false
                     lonDegET.setText("$lonDegi")
@@ -707,17 +714,17 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     lonDegET.setText("${Math.abs(lonDegi)}")
                 }
 
-                val lonMin = sexagesimal.minutes(sexagesimalType)
+                val lonMin = sexagesimal.formatMinutes(sexagesimalType)
                 lonMinET.setText(lonMin)
 
-                val lonSec = sexagesimal.seconds()
+                val lonSec = sexagesimal.formatSeconds()
                 lonSecET.setText(lonSec)
 
                 return
             }
             CoordTypeInfo.CoordinateType.MGRS -> {
                 val mgrsFormatter = MgrsConverter()
-                mgrsFormatter.separator(" ")
+                mgrsFormatter.setSeparator(" ")
                 mgrsET.setText(mgrsFormatter.format(lat, lon))
             }
             CoordTypeInfo.CoordinateType.UTM -> {
@@ -725,15 +732,15 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val gridPos = GridPosition()
                 utmConverter.formatInto(lat, lon, gridPos)
 
-                utmZoneET.setText(gridPos.gridCode())
+                utmZoneET.setText(gridPos.getGridCode())
                 // Easting and northing are truncated down to whole meters for display.
                 eastingET.setText(floor(gridPos.easting).toInt().toString())
                 northingET.setText(floor(gridPos.northing).toInt().toString())
             }
             CoordTypeInfo.CoordinateType.Proj4 -> {
-                projRegistry.project(
-                    coordType.epsgCode, lon, lat, projResult,
-                    isInverse = false, isNorthingSouthingUnitMeters = false
+                projRegistry.transformCoords(
+                    coordType.precision, lon, lat, projResult,
+                    inverse = false
                 )
 
                 val df : DecimalFormat
@@ -783,7 +790,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             }else {
                 // When AppFiles.hasPermission is true, this returns without saving.
                 // onMultiTextEntered uses the same check.
-                if (AppFiles.hasPermission(this)) return
+                if (AppHelper.maybeShowRateReminder(this)) return
                 showSaveDialog(currentCoordinate)
             }
         }
@@ -920,10 +927,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      * input fields.
      */
     private fun parseCoordinatesAsync(pluginCoord: Coordinate?) {
-        val isOnline = NetworkUtils.isNetworkAvailable(this)
+        val isOnline = NetworkUtils.isOnline(this)
         val parseCoordType = coordType ?: return
 
-        ScreenUtils.setBusy(this, true)
+        ScreenUtils.setOrientationLocked(this, true)
         parseButton.isEnabled = false
         adrTV.visibility = View.GONE
         altTV.visibility = View.GONE
@@ -989,7 +996,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     parseButton.isSelected = true
 
                     val bitmap = withContext(Dispatchers.IO) {
-                        locationHelper.createPreviewBitmap(coord.lat, coord.lon)
+                        renderMinimap(coord)
                     }
                     if (bitmap != null) {
                         previewImageView?.setImageBitmap(bitmap)
@@ -1006,7 +1013,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     }
                     // The formatter follows the current input type and reference system, so the
                     // same position can look different after switching formats.
-                    coordTV.text = createCoordFormatter(coordType, refSystem).format(coord.lat, coord.lon)
+                    coordTV.text = createCoordFormatter(coordType, refSystem).formatLatLon(coord.lat, coord.lon, " ")
 
                     val lastLocation = location
                     if (lastLocation != null) {
@@ -1028,20 +1035,20 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                             // The reply is expected to hold a "result" array whose first object
                             // has a "height". If that key is missing, the elevation stays unloaded
                             // and is saved as null.
-                            ElevationService.requestElevation(this@AddWaypointFromCoordinatesActivity, coord.lat, coord.lon, { json ->
+                            MapWebApi.requestAtLatLonAsync(this@AddWaypointFromCoordinatesActivity, coord.lat, coord.lon, { json ->
                                 try {
                                     val elev = json.getJSONArray("result").getJSONObject(0)
                                     if (null != elev && elev.has("height")) {
                                         elevation = elev.getDouble("height").toFloat()
                                         elevationLoaded = true
                                         //make visible
-                                        altTV.text = getString(R.string.altitude) + ": " + UnitFormatter.formatAltitude(elevation, null).format(applicationContext)
+                                        altTV.text = getString(R.string.altitude) + ": " + UnitFormatter.formatMeters(elevation.toDouble(), null).format(applicationContext)
                                         altTV.visibility = View.VISIBLE
                                     }
                                 } catch (e: JSONException) {
                                     Logger.logException(e)
                                 }
-                            }, { })
+                            }, { _, _ -> })
                         }
                     }
 
@@ -1052,7 +1059,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 }
             } finally {
                 // The busy state is set again on every path rather than being released here.
-                ScreenUtils.setBusy(this@AddWaypointFromCoordinatesActivity, true)
+                ScreenUtils.setOrientationLocked(this@AddWaypointFromCoordinatesActivity, true)
             }
             // The menu is rebuilt so the save item reflects whether currentCoordinate is now set.
             invalidateOptionsMenu()
@@ -1122,7 +1129,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 inputViewFlipper.displayedChild=2
                 mgrsET.requestFocus()
             }
-            CoordTypeInfo.CoordinateType.Proj4 -> if (noRefSystems || !coordType!!.hasRef()) {
+            CoordTypeInfo.CoordinateType.Proj4 -> if (noRefSystems || !coordType!!.enabled) {
                 inputViewFlipper.displayedChild=1
                 eastingET.requestFocus()
             } else {
@@ -1133,7 +1140,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 inputViewFlipper.displayedChild=coordType!!.index
             }
             CoordTypeInfo.CoordinateType.Generic ->inputViewFlipper.displayedChild=4
-            else -> if (noRefSystems || !coordType!!.hasRef()) {
+            else -> if (noRefSystems || !coordType!!.enabled) {
                 inputViewFlipper.displayedChild=1
                 eastingET.requestFocus()
             } else {
@@ -1146,7 +1153,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             val vis:Int
             // The reference spinner is shown only for types that accept a reference. It is
             // re-synced with refSystem because a layout switch does not keep the selection.
-            if(coordType!!.hasRef() && refSystems.size > 0) {
+            if(coordType!!.enabled && refSystems.size > 0) {
                 vis = View.VISIBLE
                 if (null != refSystem) {
                     val index = refSystems.indexOf(refSystem)
@@ -1210,7 +1217,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // The S and W toggles apply the sign. Unreadable parts count as 0, so "12" with empty
         // minutes and seconds gives exactly 12°.
         val leadDeg = if (tbLatNS.isChecked) degi*-1 else degi //means is South
-        val latRes = Sexagesimal(leadDeg, mins, sec).toDouble()
+        val latRes = Sexagesimal(leadDeg, mins, sec).getDecimalDegrees()
         if (!isValidLat(latRes)) {
             return null
         }
@@ -1219,7 +1226,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val minutes = parseDouble(lonMinString)
         val seconds = parseDouble(lonSecString)
         val degi2 = if (tbLonEW.isChecked) lonDg*-1 else lonDg// means is West
-        val lonRes = Sexagesimal(degi2, minutes, seconds).toDouble()
+        val lonRes = Sexagesimal(degi2, minutes, seconds).getDecimalDegrees()
         return if (isValidLon(lonRes)) Coordinate(latRes, lonRes) else null
     }
 
@@ -1264,10 +1271,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         // The latitude string falls back to the longitude parser if the latitude parser rejects
         // it. Any value that gets through is still checked against ±85° below.
         val lat:Double = try {
-            Sexagesimal.parseLat(latString).toDouble()
+            Sexagesimal.parseDecimal(latString).getDecimalDegrees()
         } catch (nfe: NumberFormatException) {
             try {
-                Sexagesimal.parseLon(latString).toDouble()
+                Sexagesimal.parse(latString).getDecimalDegrees()
             } catch (nfe2: NumberFormatException) {
                 return null
             }
@@ -1275,10 +1282,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         if (!isValidLat(lat)) return null
 
         val lon:Double = try {
-            Sexagesimal.parseLat(lonString).toDouble()
+            Sexagesimal.parseDecimal(lonString).getDecimalDegrees()
         } catch (nfe: NumberFormatException) {
             try {
-                Sexagesimal.parseLon(lonString).toDouble()
+                Sexagesimal.parse(lonString).getDecimalDegrees()
             } catch (nfe2: NumberFormatException) {
                 return null
             }
@@ -1302,12 +1309,12 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun projectToLatLon(coordType: CoordTypeInfo, easting: Double, northing: Double): Coordinate {
         // This is an inverse projection, so the output is longitude in index 0 and latitude in
         // index 1, which is why the indices are swapped for Coordinate.
-        projRegistry.project(
-            coordType.epsgCode, easting, northing, projResult,
-            isInverse = true, isNorthingSouthingUnitMeters = false
+        projRegistry.transformCoords(
+            coordType.precision, easting, northing, projResult,
+            inverse = true
         )
         val result = Coordinate(projResult[1], projResult[0])
-        result.name = projRegistry.getName(this, coordType.epsgCode)
+        result.name = projRegistry.getDisplayName(this, coordType.precision)
 
         return result
 
@@ -1324,7 +1331,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // 500000 5400000", which is the form transformUtmToLatLon receives.
                 inputStr = utmZoneMatcher[0] + " " + utmZoneMatcher[1] + " " + eastingString + " " + northingString
                 val dest = DoubleArray(2)
-                utmConverter.transformUtmToLatLon(inputStr, dest)
+                utmConverter.parseMgrs(inputStr, dest)
 
                 result = Coordinate(dest[0], dest[1])
             } catch (nfe: Exception) {
@@ -1366,7 +1373,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
     override fun onMultiTextEntered(actionCode: Int, values: Array<String>, extra: Bundle) {
         //save waypoint
-        if (AppFiles.hasPermission(this)) return
+        if (AppHelper.maybeShowRateReminder(this)) return
         saveWaypointAsync(currentCoordinate, values[0], values[1])
     }
 
@@ -1408,7 +1415,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
          finishAfterTransition()
     }
 
-    override fun onDialogPositive(actionCode: Int, data: Intent?) {
+    override fun onDialogResult(actionCode: Int, data: Intent?) {
         // yes/no dialog
         if (actionCode == 123) {
             currentCoordinate?.run { showSaveDialog(this) }
@@ -1484,21 +1491,21 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val coordType = coordType
                 val msgSB = StringBuilder()
                 if (null != coordType) {
-                    val proj = Projection.get()
-                    if (coordType.hasRef() && null != refSystem) {
-                        val name = proj.getName(applicationContext, refSystem!!.epsgCode)
+                    val proj = Projection.getInstance()
+                    if (coordType.enabled && null != refSystem) {
+                        val name = proj.getDisplayName(applicationContext, refSystem!!.precision)
                         msgSB.append(name).append(":\n")
-                        msgSB.append(proj.proj4(refSystem!!.epsgCode))
+                        msgSB.append(proj.getProj4String(refSystem!!.precision))
                     } else {
                         // An epsgCode of -1 marks a type that has no projection definition.
-                        if (coordType.epsgCode == -1) {
+                        if (coordType.precision == -1) {
                             val noProj4msg = "No proj4 definition for "
                             msgSB.append(noProj4msg)
                             msgSB.append(coordType.label)
                         } else {
-                            val name = proj.getName(applicationContext, this.coordType!!.epsgCode)
+                            val name = proj.getDisplayName(applicationContext, this.coordType!!.precision)
                             msgSB.append(name).append(":\n")
-                            msgSB.append(proj.proj4(this.coordType!!.epsgCode))
+                            msgSB.append(proj.getProj4String(this.coordType!!.precision))
                         }
                     }
                 }
@@ -1558,10 +1565,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             // characters. Without one, the name is unique and the description is the formatted
             // position.
             name = NominatimReverseGeocoder.firstPart(coord.address) ?: ""
-            location = NominatimReverseGeocoder.truncate(coord.address, 32) ?: ""
+            location = NominatimReverseGeocoder.truncateToLength(coord.address, 32) ?: ""
         } else {
             name = WaypointManager.getInstance(this).nextUniqueName("")
-            location = createCoordFormatter(coordType, refSystem).format(coord.lat, coord.lon)
+            location = createCoordFormatter(coordType, refSystem).formatLatLon(coord.lat, coord.lon, " ")
         }
 
         return Pair(name, location)
@@ -1577,15 +1584,51 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val coord = currentCoordinate ?: return
 
         val wpMan = WaypointManager.getInstance(this)
-        waypoint.setPosition(coord.lat, coord.lon)
-        wpMan.updateWaypoint(waypoint)
+        waypoint.setCoordinates(coord.lat, coord.lon)
+        wpMan.updateAndNotify(waypoint)
     }
 
+
+    /**
+     * Returns null when rendering fails with an IOException; the preview view is dropped in that
+     * case.
+     */
+    private fun renderMinimap(coordinate: Coordinate): Bitmap? {
+        var bitmap: Bitmap? = null
+        try {
+            bitmap = locationHelper.renderMarker(coordinate.lat, coordinate.lon)
+        } catch (e: IOException) {
+            Logger.logException(e)
+            previewImageView = null
+        }
+        return bitmap
+    }
+
+
+    private fun saveWaypoint(label: String, coordinate: Coordinate, extraLabel: String? = null): NamedLocation {
+        val namedLocation = NamedLocation(label, coordinate.lat, coordinate.lon, System.currentTimeMillis())
+        if (!extraLabel.isNullOrBlank()) {
+            namedLocation.label2 = extraLabel
+        }
+        // Altitude is set only once an elevation has been loaded, so an unloaded value of 0 is
+        // never saved as a real altitude.
+        if (elevationLoaded) {
+            namedLocation.altitude = elevation
+        }
+        // A folderId of -1 means no folder was picked; any other value is stored in lastUsed.
+        if (folderId != -1L) {
+            namedLocation.lastUsed = folderId
+        }
+        namedLocation.sourceType = 12
+        val store = WaypointStore.getInstance(this)
+        store.insertWaypointRow(namedLocation)
+        return namedLocation
+    }
 
     private fun createCoordFormatter(coordType: CoordTypeInfo?, refSystem: CoordTypeInfo?): CoordProvider {
         var refSys: String? = null
         if (refSystem != null) {
-            refSys = AppHelper.srsCodeToPrefString(refSystem.epsgCode)
+            refSys = AppHelper.srsCodeToPrefString(refSystem.precision)
         }
         if (null == refSys) {
             // When no reference is chosen, the formatter uses WGS84.
@@ -1599,7 +1642,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             CoordTypeInfo.CoordinateType.MGRS -> CoordFormatters.MgrsFormatter()
             CoordTypeInfo.CoordinateType.UTM -> CoordFormatters.UtmFormatter()
             CoordTypeInfo.CoordinateType.Proj4 -> {
-                val epsgCode = coordType.epsgCode
+                val epsgCode = coordType.precision
                 CoordFormatters.ProjectedFormatter(this, epsgCode)
             }
             else -> CoordFormatters.DegreeFormatter(this, refSys)
@@ -1611,19 +1654,12 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         CoroutineScope(Dispatchers.Main).launch {
             val location = withContext(Dispatchers.IO) {
-                WaypointManager.getInstance(this@AddWaypointFromCoordinatesActivity).addWaypoint(
-                    name,
-                    remark,
-                    c.lat,
-                    c.lon,
-                    if (elevationLoaded) elevation else null,
-                    folderId
-                )
+                saveWaypoint(name, c, remark)
             }
 
             Toast.makeText(
                 this@AddWaypointFromCoordinatesActivity,
-                getString(R.string.waypoint_saved, location.name),
+                getString(R.string.waypoint_saved, location.label),
                 Toast.LENGTH_SHORT
             ).show()
 
