@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import app.geo.Logger
 import app.geo.FileUtils
 import app.geo.UnitFormatter
-import utils.getErrorMessage
+import app.geo.getErrorMessage
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
@@ -106,7 +106,7 @@ class CopyFileDialog : DialogFragment() {
                 containerFreeSpace.visibility = View.GONE
             }
         } catch (e: IllegalArgumentException) {
-            tvFreeSpace.text = getErrorMessage(e, ctx)
+            tvFreeSpace.text = e.getErrorMessage(ctx)
             Logger.logException(e)
         }
 
@@ -234,7 +234,7 @@ class CopyFileDialog : DialogFragment() {
             val availableSpace = FileUtils.getAvailableSpace(cacheRoot)
             tvFreeSpace.text = UnitFormatter.formatBytes(availableSpace).format(ctx)
         } catch (e: Exception) {
-            tvFreeSpace.text = getErrorMessage(e, ctx)
+            tvFreeSpace.text = e.getErrorMessage(ctx)
             Logger.logException(e)
         }
     }

@@ -107,8 +107,8 @@ class RouteEditFragment : DialogFragment(), TextView.OnEditorActionListener, Tex
     private fun saveRoute() {
         // If no route was found for the id, nothing is stored, but the toast still shows.
         route?.let { route ->
-            route.name = etName.text.toString().trim() // update the name
-            route.desc = etDesc.text.toString().trim() // update the description
+            route.label = etName.text.toString().trim() // update the name
+            route.summary = etDesc.text.toString().trim() // update the description
             routeMan.renameRoute(route)
         }
 
@@ -163,8 +163,8 @@ class RouteEditFragment : DialogFragment(), TextView.OnEditorActionListener, Tex
 
         val route = route
         if (route != null) {
-            etName.setText(route.name)
-            etDesc.setText(route.desc)
+            etName.setText(route.label)
+            etDesc.setText(route.summary)
         }
 
         val args = arguments

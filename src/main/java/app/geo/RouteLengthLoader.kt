@@ -53,7 +53,7 @@ object RouteLengthLoader {
                     RouteInfo(this)
                 }
                 val simplifiedGpxPoints = ArrayList<GeoPoint>().also {
-                    simplifiedTrackPoints.forEach { tp -> it.add(tp.toGeoPoint()) }
+                    simplifiedTrackPoints.forEach { tp -> it.add((tp as TrackPoint).toGeoPoint()) }
                 }
 
                 // The full unsimplified track points are passed alongside the simplified geo

@@ -63,7 +63,7 @@ class RouteLocationViewModel(app: Application) : AndroidViewModel(app) {
 
             timeData.value = timeFormat.format(l.time)
 
-            providerData.value = CM.providerLabel(l.provider)
+            providerData.value = CM.translate(l.provider)
 
             lastLocation = l
         }
@@ -79,11 +79,11 @@ class RouteLocationViewModel(app: Application) : AndroidViewModel(app) {
 
             // Both halves come from the same azimuth: a formatted angle, then its compass point,
             // joined by " / ".
-            routeDistanceData.value = "${UnitFormatter.formatAngle(r.azimuth.toDouble(), distanceFormat).format(
+            routeDistanceData.value = "${UnitFormatter.formatAngle(r.azimuth, distanceFormat).format(
                 ctx)} / ${UnitFormatter.toCompassPoint(r.azimuth)}"
 
             // The source name is followed by the accuracy as a compass label in parentheses.
-            routeLabelData.value = "${r.getSourceName(ctx)} (${BearingLabels.getCompassLabel(ctx, r.getAccuracy())})"
+            routeLabelData.value = "${r.getSourceName(ctx)} (${BearingLabels.getLabelText(ctx, r.accuracy)})"
 
 
         } ?: run {
