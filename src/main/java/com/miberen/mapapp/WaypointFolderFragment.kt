@@ -29,9 +29,9 @@ import res.AnimationResources
 import res.ResStrings
 import geo.search.ReverseGeocoder
 import geo2.StoredItem
-import selection.SelectedWaypoints
+import util.UniqueList as SelectedWaypoints
 
-abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
+abstract class WaypointFolderFragment(choiceMode: Int) : MultiSelectListFragment(
     LayoutIds.waypointFolderList, choiceMode
 ), ValueListener {
 
@@ -111,7 +111,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
     }
 
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         listRoot = super.onCreateView(inflater, container, savedInstanceState)
         val lr = listRoot
         frameLayout = lr.findViewById(ResourceIds.waypointFolderFrame)
@@ -139,12 +139,12 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
 
                 if (args.containsKey(EXTRA_SELECTED_FOLDERS)) {
                     loadItemsByIds(args.getLongArray(EXTRA_SELECTED_FOLDERS))?.let { loaded ->
-                        this.selectedFolders = SelectedWaypoints(loaded, equalityComparator)
+                        this.selectedFolders = SelectedWaypoints<StoredItem>(equalityComparator).apply { addAll(loaded) }
                     }
                 }
                 if (args.containsKey(EXTRA_SELECTED_WPS)) {
                     loadItemsByIds(args.getLongArray(EXTRA_SELECTED_WPS))?.let { loaded ->
-                        this.selectedItems = SelectedWaypoints(loaded, equalityComparator)
+                        this.selectedItems = SelectedWaypoints<StoredItem>(equalityComparator).apply { addAll(loaded) }
                     }
                 }
             }
@@ -274,7 +274,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
      */
     abstract inner class FolderActionModeCallback(
         private val noFolderActions: List<Int>,
-        singleSelectionActions: List<Int>
+        private val singleSelectionActions: List<Int>
     ) : BaseActionCallback(singleSelectionActions) {
 
         override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -288,7 +288,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
             menu.findItem(MENU_ID_RENAME)?.apply {
                 // Rename counts checked list positions, not selected items, because a checked
                 // folder also adds its children to selectedItems.
-                isEnabled = checkedPositions.size == 1
+                isEnabled = listView.checkedItemCount == 1
             }
             menu.findItem(MENU_ID_DELETE)?.let { deleteItem ->
                 var enableDelete = selectedFolders.size == 0 && selectedItems.size > 0
@@ -428,7 +428,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
             }
             tvLabelLocation.text = "${getString(
                 StringRes.accuracyLabel,
-                UnitFormatter.format(accuracy, null)
+                UnitFormatter.formatPlusMinus(accuracy, null)
             )}:"
             showCoordinates(this)
         }
@@ -436,7 +436,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
 
     private fun showCoordinates(location: Location) {
         val ctx = context ?: return
-        ReverseGeocoder.lookup(ctx, location.latitude, location.longitude) { address: String? ->
+        ReverseGeocoder.reverseGeocode(ctx, location.latitude, location.longitude) { address: String? ->
             var text: String? = address
             // A blank or missing address falls back to formatted coordinates, so the label is
             // never left empty.
@@ -743,8 +743,8 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
      */
     abstract fun loadItems(queryArgs: String, queryValues: Array<String>, callback: ReloadCallback?)
 
-    override fun updateActionModeTitle() {
-        super.updateActionModeTitle()
+    open fun updateActionModeTitle() {
+        updateActionMode()
         // The title shows selectedItems only, so a checked empty folder still shows 0.
         actionMode?.title = selectedItems.size.toString()
     }
@@ -830,7 +830,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
     /**
      * Sort folders first, then by the float value stored under the given key.
      */
-    class LengthSorter(distDataKey: String) : ComparatorChain<StoredItem>() {
+    class LengthSorter(distDataKey: String) : ComparatorChain() {
         init {
             addComparator(FolderFirstComparator())
             addComparator(FloatFieldComparator(distDataKey))
@@ -840,7 +840,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
     /**
      * Sort folders first, then by the double value stored under the given key.
      */
-    class DoubleFieldSorter(distDataKey: String) : ComparatorChain<StoredItem>() {
+    class DoubleFieldSorter(distDataKey: String) : ComparatorChain() {
         init {
             addComparator(FolderFirstComparator())
             addComparator(DoubleFieldComparator(distDataKey))
@@ -850,7 +850,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
     /**
      * Sort by id, descending.
      */
-    class IdSorter : ComparatorChain<StoredItem>() {
+    class IdSorter : ComparatorChain() {
         init {
             addComparator(FolderFirstComparator())
             addComparator(IdDescendingComparator())
@@ -860,7 +860,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
     /**
      * Sort by name field.
      */
-    class NameSorter : ComparatorChain<StoredItem>() {
+    class NameSorter : ComparatorChain() {
         init {
             addComparator(FolderFirstComparator())
             addComparator(NameComparator())
@@ -878,11 +878,35 @@ abstract class WaypointFolderFragment(choiceMode: Int) : BaseListFragment(
         fun onComplete()
     }
 
-    class IdEqualityComparator : SelectedWaypoints.EqualityComparator<StoredItem> {
-        override fun isSameItem(o0: StoredItem, o1: StoredItem): Boolean {
+    class IdEqualityComparator : SelectedWaypoints.ElementMatcher<StoredItem> {
+        override fun isSame(o0: StoredItem, o1: StoredItem): Boolean {
             return o0.id == o1.id
         }
     }
+
+    /** Whether the list filters its rows by typed text; applied when the view is made. */
+    private var searchEnabled = true
+
+    /** Turns the list's type-to-filter search on or off. */
+    fun setSearchEnabled(enabled: Boolean) {
+        searchEnabled = enabled
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        listView.isTextFilterEnabled = searchEnabled
+    }
+
+    /** Whether this fragment puts items into the options menu. */
+    open fun shouldHaveOptionsMenu(): Boolean = true
+
+    /** Shows the string [resId] as the activity's title. */
+    fun setTitleRes(resId: Int) {
+        activity?.setTitle(resId)
+    }
+
+    /** The title shown at the root level of the folder tree. */
+    open fun rootTitleRes(): Int = StringRes.rootTitle
 
     companion object {
 
