@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.location.Location
 import app.drawing.objects.GeoDataCollection
-import app.geo.logError
+import app.geo.Logger
 import app.geo.io.GeoJsonReader
 import app.geo.io.GeoJsonWriter
 import app.geo.io.KmlWriter
@@ -68,7 +68,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
         // Deduplicates by id, so a child that is also listed explicitly is queued only once.
         val toDeleteWithChilds = UniqueList<TrackPoint>(ShapeIdEquality())
         for (shape in shapes) {
-            if (shape.isEnabled)
+            if (shape.enabled)
                 toDelete.add(shape)
             else
                 toDeleteWithChilds.add(shape)
@@ -164,7 +164,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
                     val trackPoint = TrackPoint(id, name!!, time, desc, isGroup)
 
                     trackPoint.location = loc
-                    trackPoint.isGroup = isGroup
+                    trackPoint.enabled = isGroup
                     trackPoint.parentId = parentId
                     trackPoint.globalId = globalId
 
@@ -172,7 +172,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
                 }
             }
         } catch (e: Exception) {
-            e.logError()
+            Logger.logError(e)
         }
         return result
     }
@@ -222,7 +222,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
         cv.put(COL_NAME, name)
         if (desc != null) cv.put(COL_DESC, desc)
         cv.put(COL_TIME, System.currentTimeMillis())
-        bbox.getCenter().also {
+        bbox.center().also {
             cv.put(COL_CLAT, it.latitude)
             cv.put(COL_CLON, it.longitude)
         }
@@ -278,7 +278,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
         }
     }
 
-    companion object : LazyValue(::ShapeStore) {
+    companion object : LazyValue<ShapeStore>(::ShapeStore) {
 
         private const val DB_VERSION = 1
         private const val DB_NAME = "shape.db"

@@ -14,7 +14,7 @@ import app.geo.LocationFactory
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.PluralResources
-import com.miberen.mapapp.ShapeInfo
+import com.miberen.mapapp.TrackPoint as ShapeInfo
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointFolderFragment
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
@@ -24,6 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.SharedStrings
+import geo2.StoredItem
 
 /**
  * Fragment showing a list of shapes
@@ -47,7 +48,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
      * ActionModeCallback implementation to show buttons when selecting items.
      *
      */
-    inner class ShapeActionCallback : ActionModeCallback(shapeTypes, listOf(1, 3, 4, 5, 201)) {
+    inner class ShapeActionCallback : FolderActionModeCallback(shapeTypes, listOf(1, 3, 4, 5, 201)) {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(0, 1, 0, StringRes.showOnMap)
@@ -79,18 +80,18 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
 
             when (item.itemId) {
                 2 -> {
-                    fragment.deleteShapes(getSelectedItemIds())
+                    fragment.deleteShapes(selectedItemIds)
                     return true
                 }
 
                 1, 3 -> {
                     // With no selection the click is still consumed and nothing is started.
-                    val first = fragment.getSelectedItemIds().firstOrNull() ?: return true
+                    val first = fragment.selectedItemIds.firstOrNull() ?: return true
 
                     val intent = if (item.itemId == 1) {
                         val i = Intent(
                             fragment.activity,
-                            MapAppSpecificsProvider.getSpecifics(fragment.context).vectorFtsActivity()
+                            MapAppSpecificsProvider.getSpecifics(fragment.context).mapActivityClass()
                         )
                         i.action = Intent.ACTION_VIEW
                         i.putExtra("com.miberen.view.what", "com.miberen.view.vector_fts")
@@ -115,7 +116,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
                 }
 
                 201 -> {
-                    fragment.getSelectedItemIds().firstOrNull()?.also { shapeId ->
+                    fragment.selectedItemIds.firstOrNull()?.also { shapeId ->
                         val shapeInfo = fragment.shapesMan.getShapesById(longArrayOf(shapeId)).firstOrNull()
                         shapeInfo?.also { _shapeInfo ->
                             val dlg = EnterMultiTextDialogFragment()
@@ -165,26 +166,26 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
 
     override fun loadItems(
         selection: String,
-        selectionArgs: Array<out String>,
+        selectionArgs: Array<String>,
         callback: WaypointFolderFragment.ReloadCallback?,
     ) {
 
         CoroutineScope(Dispatchers.Main).launch {
-            labelView.setText(SharedStrings.loading)
+            tvEmpty.setText(SharedStrings.loading)
 
             // The query and distance calculation run on IO. Only the finished list comes back to
             // the main thread.
-            val shapeInfos: List<ShapeInfo> = withContext(Dispatchers.IO) {
+            val shapeInfos: ArrayList<ShapeInfo> = withContext(Dispatchers.IO) {
                 val list = shapesMan.queryShapes(selection, selectionArgs)
 
                 // store the distance from the last known location on every non-folder item
-                this@ShapeListFragment.lastLocation?.let { location ->
+                this@ShapeListFragment.getLastLocationOrNull()?.let { location ->
                     for (shapeInfo in list) {
                         // Folders have no reference location of their own, so only plain shapes
                         // get a "length" distance.
-                        if (!shapeInfo.isFolder) {
-                            shapeInfo.referenceLocation?.let { shapeLocation ->
-                                shapeInfo.setProperty("length", location.distanceTo(shapeLocation))
+                        if (!shapeInfo.enabled) {
+                            shapeInfo.location?.let { shapeLocation ->
+                                shapeInfo.putExtra("length", location.distanceTo(shapeLocation))
                             }
                         }
                     }
@@ -209,7 +210,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
 
                 // The adapter only gets a location if one is known. Without one, no distances are
                 // shown.
-                this@ShapeListFragment.lastLocation?.let {
+                this@ShapeListFragment.getLastLocationOrNull()?.let {
                     adapter.setLastLocation(it)
                 }
                 adapter.setListener(this@ShapeListFragment)
@@ -218,12 +219,12 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
 
                 // Sorting happens after the adapter is attached, so the list always reflects the
                 // current sort order.
-                sortAdapter(adapter, getSortOrder())
+                sortAdapter(adapter, sortOrder)
 
                 callback?.onComplete()
                 // The label is reset only after the callback has run, so callers see a fully
                 // populated list.
-                labelView.setText(SharedStrings.ready)
+                tvEmpty.setText(SharedStrings.ready)
             }
         }
     }
@@ -237,23 +238,23 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
         shapesMan = ShapeStore.getInstance(ctx)
 
         val lastKnownLoc = LocationFactory.currentLocation(ctx)
-        setLastLocation(lastKnownLoc)
+        updateLastLocation(lastKnownLoc)
     }
 
     override fun formatCount(quantity: Int): String {
         return resources.getQuantityString(PluralResources.shapesCount, quantity, quantity)
     }
 
-    override fun removeItem(item: ShapeInfo) {
+    fun removeItem(item: ShapeInfo) {
         TODO("not implemented")
     }
 
-    override fun findItemPosition(item: ShapeInfo): Int {
+    override fun getItemPosition(item: StoredItem): Int {
         // Returns -1 when the list has not been loaded yet.
         return adapter?.getPositionById(item.id) ?: -1
     }
 
-    override fun createActionCallback(): ShapeActionCallback {
+    override fun createActionModeCallback(): ShapeActionCallback {
         return ShapeActionCallback()
     }
 
@@ -268,7 +269,12 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
     }
 
     override fun getItemAt(position: Int): ShapeInfo? {
-        return adapter?.getItem(position)
+        return adapter?.getItem(position) as ShapeInfo?
+    }
+
+    /** Opens the details screen of the shape, where it is edited. */
+    override fun editItem(item: StoredItem) {
+        startActivity(Intent(context, ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
     }
 
     private fun deleteShapes(ids: List<Long>) {
@@ -285,8 +291,8 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
             // The selection is cleared before rows are removed, so no stale ids remain checked
             // once positions shift.
             listView.clearChoices()
-            getSelectedFolders().clear()
-            getSelectedItems().clear()
+            selectedFolders.clear()
+            selectedItems.clear()
 
             adapter?.apply {
                 for (id in ids) {
@@ -300,7 +306,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
     }
 
     private fun exportShapes(exportOnly: Boolean = false) {
-        val ids = getSelectedItemIds()
+        val ids = selectedItemIds
         // With nothing selected, no export dialog is opened.
         if (ids.isEmpty()) return
 

@@ -13,7 +13,7 @@ abstract class BaseActivity2 : BaseActivity3() {
      * Assigned in onCreate, either newly created or recovered by the tag "frg". Both paths must
      * use the same tag.
      */
-    private lateinit var frg: WaypointFolderFragment<*>
+    private lateinit var frg: WaypointFolderFragment
 
     private var lifecycleHelper: AdHelper? = null
 
@@ -57,7 +57,7 @@ abstract class BaseActivity2 : BaseActivity3() {
             trans.add(android.R.id.content, frg, "frg").commit()
         } else {
             // The cast throws if no fragment with this tag exists or it has another type.
-            frg = supportFragmentManager.findFragmentByTag("frg") as WaypointFolderFragment<*>
+            frg = supportFragmentManager.findFragmentByTag("frg") as WaypointFolderFragment
         }
 
         // The helper is created only without a valid license. Otherwise it stays null and the
@@ -94,5 +94,5 @@ abstract class BaseActivity2 : BaseActivity3() {
         lifecycleHelper?.release()
     }
 
-    abstract fun createContentFragment(): WaypointFolderFragment<*>
+    abstract fun createContentFragment(): WaypointFolderFragment
 }

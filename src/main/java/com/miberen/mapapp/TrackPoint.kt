@@ -17,4 +17,7 @@ class TrackPoint(
      * Null until a location is assigned; the constructor never sets it.
      */
     var location: Location? = null
+
+    /** Whether this record stands for a single waypoint rather than a shape or a folder of shapes. */
+    var isWaypoint: Boolean = false
 }

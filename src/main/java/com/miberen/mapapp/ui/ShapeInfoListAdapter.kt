@@ -21,7 +21,7 @@ import app.geo.UnitFormatter
  * A list adapter for shape infos.
  */
 class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @LayoutRes private val layoutRes: Int, shapeInfos: ArrayList<TrackPoint>) :
-    ItemIdArrayAdapter<TrackPoint>(ctx) {
+    ItemIdArrayAdapter(ctx) {
 
     private var lastLocation: Location? = null
 
@@ -38,7 +38,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
      * The coordinate format is read from preferences once, at construction; later preference
      * changes are not picked up by this adapter.
      */
-    private val coordFormatter = CoordFormatFactory.instance.fromPreferences(ctx)
+    private val coordFormatter = CoordFormatFactory.fromPreferences(ctx)
 
     private val distanceFormatter = Measurement()
 
@@ -85,18 +85,18 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
             holder = rowView.tag as ViewHolder
         }
 
-        getItem(i)?.let { store ->
-            holder.name.text = store.getName()
+        (getItem(i) as TrackPoint?)?.let { store ->
+            holder.name.text = store.label
 
             var isWP = false
-            if (store.isWaypoint()) {
+            if (store.isWaypoint) {
                 isWP = true
                 holder.icon.setImageResource(DrawableIds.ic_waypoint)
                 // The click listener is attached only if a listener exists at bind time; a
                 // listener set later takes effect for a row only after it is bound again.
-                if (listener != null) {
+                if (getListener() != null) {
                     holder.icon.setOnClickListener {
-                        listener?.onValue(store)
+                        getListener()?.onValue(store)
                     }
                 }
             } else {
@@ -108,10 +108,10 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
 
             var infoText: String?
             if (!isWP) {
-                val time = store.getTime()
+                val time = store.time
                 // Time text is cached by timestamp, so two items with the same time share one
                 // formatted string.
-                infoText = timeCache.get(time, null)
+                infoText = timeCache.get(time)
                 if (infoText == null) {
                     infoText = DateFormatter.formatDateTime(time)
                     timeCache.put(time, infoText)
@@ -136,10 +136,10 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
                 var txt = distanceCache.get(store.id)
                 // Without a "length" attribute nothing is cached and txt stays null, so the view
                 // shows empty text while still visible.
-                if (txt == null && store.getAttribute("length") != null) {
+                if (txt == null && store.getExtra("length") != null) {
                     // The cast throws if "length" is stored as anything other than a Float.
-                    val dist = store.getAttribute("length") as Float
-                    val measurement = UnitFormatter.instance.formatDistanceDefault(dist, distanceFormatter)
+                    val dist = store.getExtra("length") as Float
+                    val measurement = UnitFormatter.formatDistanceDefault(dist.toDouble(), distanceFormatter)
                     txt = measurement.formatWithValue(appContext)
                     distanceCache.put(store.id, txt)
                 }
@@ -151,11 +151,11 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
 
             if (!isWP) {
                 var txt = coordCache.get(store.id)
-                val loc = store.getLocation()
+                val loc = store.location
                 // A null location leaves the coordinate text empty and uncached, so it is retried
                 // on the next bind.
                 if (txt == null && loc != null) {
-                    txt = coordFormatter.formatLocationWithType(appContext, loc)
+                    txt = coordFormatter.formatLocationWithType(appContext, loc, " ")
                     coordCache.put(store.id, txt)
                 }
                 holder.coord.text = txt
@@ -164,7 +164,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
                 holder.coord.visibility = View.GONE
 
             // A cloud id of -1 marks an item with no cloud copy.
-            holder.iconCloud.visibility = if (store.getCloudId() == -1L) View.GONE else View.VISIBLE
+            holder.iconCloud.visibility = if (store.globalId == -1L) View.GONE else View.VISIBLE
         }
 
         return rowView

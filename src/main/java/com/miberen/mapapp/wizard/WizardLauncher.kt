@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.util.FileBrowseActivity
-import tools.MimeTypes
-import tools.StringUtils
-import tools.getMessageOr
+import app.geo.MimeTypes
+import app.geo.StringUtils
+import app.geo.getMessageOr
 import java.io.File
 
 object WizardLauncher {
