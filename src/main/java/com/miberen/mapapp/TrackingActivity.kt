@@ -87,7 +87,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      */
     protected fun buildOptionsMenu(menu: Menu, recordingState: Int): Boolean {
         // Returns false only when the device has no GPS feature and the store flavor is Amazon.
-        val showOptionsMenu = AppHelper.hasGpsFeature(this) || AppFlavor.store != StoreType.AMAZON
+        val showOptionsMenu = AppHelper.hasGpsFeature(this) || AppFlavor.INSTANCE.store != StoreType.AMAZON
         if (!showOptionsMenu) {
             return false
         }
@@ -116,14 +116,14 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             actionsAvailable++
             trackingMenu.add(R.id.OPTIONS_RECORDING, R.id.OPT_RECORD_STOP, 0, StringRes.recordLabel)
                 .apply {
-                    icon = MenuIcons.getLayoutIcon(recordingState)
+                    setIcon(RouteIcons.getLayoutIcon(recordingState))
                     isCheckable = true
                     isChecked = true
                 }
         } else {
             trackingMenu.add(R.id.OPTIONS_RECORDING, R.id.OPT_RECORD_START, 0, StringRes.recordLabel)
                 .apply {
-                    icon = MenuIcons.getLayoutIcon(recordingState)
+                    setIcon(RouteIcons.getLayoutIcon(recordingState))
                     isCheckable = true
                     isChecked = false
                     // Start is disabled while paused, so recording cannot be started twice.
@@ -135,14 +135,14 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             actionsAvailable++
             trackingMenu.add(R.id.OPTIONS_RECORDING, R.id.OPT_RECORD_RESUME, 0, CommonStrings.playPause)
                     .apply {
-                        icon = MenuIcons.getSizeIcon(recordingState)
+                        setIcon(RouteIcons.getSizeIcon(recordingState))
                         isCheckable = true
                         isChecked = true
                     }
         } else {
             trackingMenu.add(R.id.OPTIONS_RECORDING, R.id.OPT_RECORD_PAUSE, 0, StringRes.routesLabel)
                 .apply {
-                    icon = MenuIcons.getSizeIcon(recordingState)
+                    setIcon(RouteIcons.getSizeIcon(recordingState))
                     isCheckable = true
                     isChecked = false
                     // Pause is disabled while tracking is active.
@@ -154,7 +154,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             actionsAvailable++
             trackingMenu.add(R.id.OPTIONS_RECORDING, R.id.OPT_ROUTE_STOP, 0, CommonStrings.playPause)
                 .apply {
-                    icon = MenuIcons.getAlignmentIcon(recordingState)
+                    setIcon(RouteIcons.getAlignmentIcon(recordingState))
                     isCheckable = true
                     isChecked = true
                 }
@@ -168,7 +168,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
 
         // set main recording menu item icon
         trackingMenu.item.apply {
-            icon = MenuIcons.getPositionIcon(recordingState)
+            setIcon(RouteIcons.getPositionIcon(recordingState))
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
 
@@ -181,7 +181,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         if (!BitMaskUtils.hasFlag(recordingState, 384)) {
             menu.add(0, R.id.OPT_TOGGLE_LAYOUT, 0, StringRes.trackingOptions)
                 .apply {
-                    icon = MenuIcons.getUnitsLabel(applicationContext, recordingState)
+                    setIcon(RouteIcons.getUnitsLabel(applicationContext, recordingState))
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 }
         } else {
@@ -206,7 +206,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
 
                 item.apply {
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-                    icon = MenuIcons.getUnitsLabel(applicationContext, recordingState)
+                    setIcon(RouteIcons.getUnitsLabel(applicationContext, recordingState))
                 }
             }
         }
@@ -298,7 +298,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
 
     private fun resumeTracking() {
         try {
-            service?.stopRecording()
+            service?.stopRouting()
         } catch (e: RemoteException) {
             Logger.logError(e)
         }
@@ -386,7 +386,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      */
     protected fun toggleRecording() {
         // An unbound service counts as state 0, so the sync path is taken.
-        val recordingState = service?.state ?: 0
+        val recordingState = service?.currentState ?: 0
         if (BitMaskUtils.hasFlag(recordingState, 256)) {
             service?.resumeTrackRecord()
         } else {
@@ -398,7 +398,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      * Show the list of used stop locations, if there are any.
      */
     protected fun showStopLocationsDialog() {
-        val stopList = service?.stopList
+        val stopList = service?.getStopList()
         // The dialog reads the service and stops from static fields, which must be set before it
         // is shown.
         if (stopList.isNullOrEmpty()) return
@@ -406,14 +406,14 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         val dialogFragment = UsedStopLocationsDialogFragment()
         UsedStopLocationsDialogFragment.selectedService = service
         UsedStopLocationsDialogFragment.stopLocations = stopList
-        DialogHelper.showDialog(this, dialogFragment, "stopLocsDlg")
+        DialogHelper.showDialog(supportFragmentManager, dialogFragment, "stopLocsDlg")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The wizard gets the first chance at the result and, if it takes it, no other handling
         // runs.
-        if (WizardLauncher.handlePermissionResult(this, requestCode)) {
+        if (WizardLauncher.onPermissionResult(this, requestCode)) {
             return
         }
         // An empty result array (a cancelled request) is ignored; the else branch reads index 0
@@ -424,13 +424,13 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         when (requestCode) {
             18 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    service?.startNavigation()
+                    service?.startLocateMe()
                 }
             }
             19 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    TrackingStarter.lastWaypoint?.also { curWP ->
-                        service?.startTrackRecord(curWP.latitude, curWP.longitude, curWP.label, curWP.id)
+                    TrackingStarter.getLastWaypoint()?.also { curWP ->
+                        service?.startGoto(curWP.latitude, curWP.longitude, curWP.label, curWP.id)
                     }
                 }
             }
@@ -441,10 +441,10 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             }
             21 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    val pendingTrackId = TrackingStarter.pendingTrackId
+                    val pendingTrackId = TrackingStarter.getPendingTrackId()
                     // -1 marks that no track is pending.
                     if (pendingTrackId != -1L) {
-                        service?.startGoto(pendingTrackId)
+                        service?.startRouting(pendingTrackId)
                     }
                 }
             }

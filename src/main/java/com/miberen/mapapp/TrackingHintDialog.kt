@@ -117,7 +117,7 @@ class TrackingHintDialog : DialogFragment() {
             val binder = tileMapActivity?.trackingService
 
             val state = if (tileMapActivity != null && binder != null) {
-                binder.state
+                binder.currentState
             } else {
                 0
             }

@@ -25,7 +25,7 @@ import generalres.StringRes
 import app.geo.BatteryOptimizationHelper
 import app.geo.BitMaskUtils
 import app.geo.DialogHelper
-import geo.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.PermissionUtils
 import app.geo.ScreenUtils
@@ -67,7 +67,7 @@ object TrackingStarter {
      */
     private fun requestLocationPermission(activity: FragmentActivity, requestCode: Int): Boolean {
         // Amazon devices without GPS need no location permission here
-        if (StoreProvider.BuildFlavor.store == StoreType.AMAZON) {
+        if (AppFlavor.INSTANCE.store == StoreType.AMAZON) {
             // Without a GPS feature this returns true at once, before any runtime permission is
             // checked.
             if (!AppHelper.hasGpsFeature(activity)) {
@@ -158,7 +158,7 @@ object TrackingStarter {
         } else {
             if (!hasFineLocation(activity)) {
                 requestFineLocationPermission(activity, 20)
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.isPowerSaveSettingNeeded(activity)) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.isPowerSaveMode2(activity)) {
                 DialogHelper.showDialogIfAlive(activity, PowerSaveDialog())
             } else {
                 // Battery optimization is checked before background location; only one of these
@@ -187,7 +187,7 @@ object TrackingStarter {
             // Unsaved points open a dialog instead of stopping; the recording is stopped and the
             // toast shown only when nothing is left to save.
             if (db.hasRecordedPoints()) {
-                DialogHelper.showDialogIfAlive(activity, UnsavedTrackDialog())
+                DialogHelper.showDialogIfAlive(activity, TrackSaveDialogFragment())
             } else {
                 tb.stopTrackRecord()
                 Toast.makeText(activity, R.string.track_recording_stopped, Toast.LENGTH_SHORT).show()
@@ -304,7 +304,7 @@ object TrackingStarter {
     fun isNotRecording(binder: TrackingService.TrackingBinder?): Boolean {
         binder ?: return false
         return try {
-            !BitMaskUtils.hasFlag(binder.state, 1056)
+            !BitMaskUtils.hasFlag(binder.currentState, 1056)
         } catch (e: RemoteException) {
             Logger.logException(e)
             false
@@ -318,7 +318,7 @@ object TrackingStarter {
     fun isIdleState(binder: TrackingService.TrackingBinder?): Boolean {
         binder ?: return false
         return try {
-            !BitMaskUtils.hasFlag(binder.state, 528)
+            !BitMaskUtils.hasFlag(binder.currentState, 528)
         } catch (e: RemoteException) {
             Logger.logException(e)
             false
@@ -343,7 +343,7 @@ object TrackingStarter {
                 val location = wp.location
                 // ok is true only when the service reports that recording started; a
                 // RemoteException leaves it false.
-                ok = service.startTrackRecord(location.latitude, location.longitude, wp.label, wp.id)
+                ok = service.startGoto(location.latitude, location.longitude, wp.label, wp.id)
             } catch (e: RemoteException) {
                 Logger.logException(e)
             }
@@ -365,7 +365,7 @@ object TrackingStarter {
             return false
         }
         try {
-            ok = service.startGoto(trackId)
+            ok = service.startRouting(trackId)
         } catch (e: RemoteException) {
             Logger.logException(e)
         }
@@ -377,12 +377,12 @@ object TrackingStarter {
         try {
             // The state is read once, so both stops are judged against the same snapshot even if
             // the first stop changes it.
-            val state = binder.state
+            val state = binder.currentState
             if (BitMaskUtils.hasFlag(state, 528)) {
                 binder.stopGoto()
             }
             if (BitMaskUtils.hasFlag(state, 1056)) {
-                binder.stopRecording()
+                binder.stopRouting()
             }
         } catch (e: RemoteException) {
             Logger.logException(e)
@@ -432,7 +432,7 @@ object TrackingStarter {
                 // or, for any other value, only a toast.
                 val action = prefs.getString("pkey_wf_track_save", "pref_wf_show_on_map")
                 when (action) {
-                    "pref_wf_show_on_map" -> TrackDatabase.showTracksOnMap(activity, longArrayOf(savedTrackId), false)
+                    "pref_wf_show_on_map" -> TrackDatabase.showTracks(activity, longArrayOf(savedTrackId), false)
                     "pref_wf_show_details" -> Intent(activity, TrackDetailsFragmentActivity::class.java).let {
                         it.putExtra("trackId", savedTrackId)
                         activity.startActivity(it)
@@ -462,11 +462,11 @@ object TrackingStarter {
         try {
             // When these state bits are set, the call acts as a toggle: it stops locate-me and
             // returns without starting navigation.
-            if (BitMaskUtils.hasFlag(binder.state, 4100)) {
+            if (BitMaskUtils.hasFlag(binder.currentState, 4100)) {
                 binder.stopLocateMe()
                 return
             }
-            val flags = binder.startNavigation()
+            val flags = binder.startLocateMe()
             // A result of 3 from startNavigation leads to the GPS settings dialog with its title
             // and message.
             if (flags == 3) {
@@ -498,7 +498,7 @@ object TrackingStarter {
         binder ?: return clicked
         // Read outside the try blocks used elsewhere, so a RemoteException here goes to the
         // caller.
-        val state = binder.state
+        val state = binder.currentState
 
         if (BitMaskUtils.hasFlag(state, 386)) {
             // the track is already recording

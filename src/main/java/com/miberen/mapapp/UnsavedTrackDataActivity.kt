@@ -26,7 +26,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
     private var serviceBinder: TrackingServiceBinder? = null
 
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
-        trackingService = service
+        this.service = service
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,9 +99,9 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
                 // Without a recorded track nothing is shown, even if stats were computed.
                 val track = track ?: return
                 trackStats?.let { ts ->
-                    tvDate.text = DateFormatter.formatTimestamp(ts.startTime)
-                    tvDuration.text = UnitFormatter.formatSeconds(ts.durationSeconds)
-                    tvDistance.text = UnitFormatter.formatDistanceDefault(ts.distance, null).format(this@UnsavedTrackDataActivity)
+                    tvDate.text = DateFormatter.formatMillis(ts.startTime)
+                    tvDuration.text = UnitFormatter.formatSeconds(ts.duration)
+                    tvDistance.text = UnitFormatter.formatDistanceDefault(ts.minLat, null).format(this@UnsavedTrackDataActivity)
                     // The map is updated only when stats exist, so the labels and the map always
                     // show the same track.
                     mapFrag.showTrack(track, true)
@@ -113,7 +113,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
 
     companion object {
         private fun showSaveDialog(context: UnsavedTrackDataActivity, v: View) {
-            val dlg = SaveTrackDialogFragment()
+            val dlg = TrackSaveDialogFragment()
             val args = Bundle()
             // Hides the discard button in the dialog, since this screen has its own discard
             // button.
@@ -125,7 +125,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
         private fun saveTrack(context: UnsavedTrackDataActivity, v: View) {
             // With no bound service yet, tracking is not restarted but the activity still
             // finishes.
-            context.trackingService?.let { service ->
+            context.service?.let { service ->
                 TrackingStarter.startTrackingDelayed(context, service, 64558L)
             }
             context.finish()
@@ -135,7 +135,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
          * Discarding restarts tracking at once, unlike saving, which restarts it with a delay.
          */
         private fun discardTrack(context: UnsavedTrackDataActivity, v: View) {
-            context.trackingService?.let { service ->
+            context.service?.let { service ->
                 TrackingStarter.startTracking(context, service)
             }
             context.finish()
