@@ -154,14 +154,14 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
                 horizontalAlignment = Alignment.Start
             ) {
                 Text(
-                    text = stopLocation.name2,
+                    text = stopLocation.name,
                     fontSize = 14.sp,
                     color = AppColors.textColor(isDarkMode)
                 )
                 // Distance is formatted with the default unit settings and resolved to text with
                 // this context.
                 Text(
-                    text = UnitFormatter.instance.formatDistanceDefault(stopLocation.distance, null).format(context),
+                    text = UnitFormatter.formatDistanceDefault(stopLocation.distance.toDouble(), null).format(context),
                     style = TextStyle(fontSize = 12.sp),
                     color = AppColors.textColor(isDarkMode)
                 )
