@@ -10,15 +10,15 @@ internal fun trackSaveCoroutine(
     trackingStatus: RouteInfo
 ): Pair<Long, Long> {
     val holder = SelectionHolder
-    val result = holder.routeResult
+    val result = holder.currentSelection
     // With no pending result nothing is saved, and the id is -1.
     val resultId = if (result != null) {
         // An id of -1 marks a route that has not been stored yet, so it is inserted.
         if (trackingStatus.id != -1L) {
             activity.getRouteStoreOf()
-                .updateRoute(trackingStatus, result.settlePoints)
+                .updateRoute(trackingStatus, result.routeSettlePoints)
         } else {
-            trackingStatus.maneuverCount = holder.newId
+            trackingStatus.maneuverCount = holder.activeIndex
             result.routeInfo = trackingStatus
             activity.getRouteStoreOf().insertFullRoute(result)
         }
@@ -26,7 +26,7 @@ internal fun trackSaveCoroutine(
         -1L
     }
     // Cleared in every case, including when nothing was saved.
-    holder.pendingRoute = null
-    holder.pendingMode = 0
-    return Pair(resultId, trackingStatus.itemId)
+    holder.currentSelection = null
+    holder.activeIndex = 0
+    return Pair(resultId, trackingStatus.id)
 }
