@@ -48,6 +48,9 @@ object NetworkUtils
         return connManager.isActiveNetworkMetered
     }
 
+    /** Downloads run on Wi-Fi or on any network that is not metered. */
+    fun isDownloadAllowed(ctx: Context): Boolean = isOnWifi(ctx) || !isMetered(ctx)
+
     fun isOnWifi(ctx:Context):Boolean
     {
         val connManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

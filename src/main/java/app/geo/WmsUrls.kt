@@ -87,19 +87,19 @@ class WmsUrls {
             sb.append(baseUrl)
 
             if (!lc.contains("SERVICE=WMS".lowercase())) {
-                UrlBuilderUtils.appendSeparator(sb)
+                AppFiles.appendQueryMarker(sb)
                 sb.append("SERVICE=WMS")
             }
 
             if (!lc.contains("REQUEST=GetCapabilities".lowercase())) {
-                UrlBuilderUtils.appendSeparator(sb)
+                AppFiles.appendQueryMarker(sb)
                 sb.append("REQUEST=GetCapabilities")
             }
 
             // VERSION is added only if the URL has no version parameter; a version already in the
             // URL wins over the argument, and null falls back to "1.1.1".
             if (!lc.contains("version=")) {
-                UrlBuilderUtils.appendSeparator(sb)
+                AppFiles.appendQueryMarker(sb)
                 sb.append("VERSION=")
                 sb.append(version ?: "1.1.1")
             }

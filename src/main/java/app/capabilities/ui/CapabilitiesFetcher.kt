@@ -1,6 +1,6 @@
 package app.capabilities.ui
 
-import app.geo.ActivityLauncher
+import app.geo.AppFiles
 import app.geo.KmlTagWriter
 import app.geo.Logger
 import app.geo.WmsUrls
@@ -268,7 +268,7 @@ class CapabilitiesFetcher {
                 "Request" -> inRequest = false
                 "OnlineResource" -> inOnlineResource = false
                 "ContactElectronicMailAddress" -> {
-                    if (inService) capabilities.service?.contactEmail = currentText
+                    if (inService) capabilities.service?.contactMail = currentText
                     inContactEmail = false
                 }
                 "KeywordList" -> inKeywordList = false
@@ -296,8 +296,8 @@ class CapabilitiesFetcher {
                 }
 
                 "Abstract" -> {
-                    if (inService) capabilities.service?.abstract = currentText
-                    else if (layerDepth > 0) currentLayer?.Abstract = currentText
+                    if (inService) capabilities.service?.abstractText = currentText
+                    else if (layerDepth > 0) currentLayer?.abstractText = currentText
                     inAbstract = false
                 }
 
@@ -327,8 +327,8 @@ class CapabilitiesFetcher {
                     inSrs = false
                 }
 
-                "MaxScaleDenominator" -> currentLayer?.putString("MaxScaleDenominator", currentText)
-                "MinScaleDenominator" -> currentLayer?.putString("MinScaleDenominator", currentText)
+                "MaxScaleDenominator" -> currentLayer?.putDoubleFromString("MaxScaleDenominator", currentText)
+                "MinScaleDenominator" -> currentLayer?.putDoubleFromString("MinScaleDenominator", currentText)
 
                 "EX_GeographicBoundingBox" -> {
                     // The four bounds come from the most recent bound elements seen. Any bound not
@@ -373,7 +373,7 @@ class CapabilitiesFetcher {
 
     /** Append a service request definition. */
     private fun appendElement(request: StringBuilder, element: String) {
-        ActivityLauncher.CacheDirHelper.appendSeparator(request)
+        AppFiles.appendQueryMarker(request)
         request.append(element)
     }
 
@@ -402,7 +402,7 @@ class CapabilitiesFetcher {
                 val request = StringBuilder(uriString)
                 // Both parameters are added only when the URL lacks a Service parameter. A URL
                 // that already has Service is left unchanged, even without Request.
-                if (!ActivityLauncher.CacheDirHelper.containsParam(uriString, "Service")) {
+                if (!AppFiles.hasParam(uriString, "Service")) {
                     appendElement(request, ("Service=WMS"))
                     appendElement(request, ("Request=GetCapabilities"))
                 }

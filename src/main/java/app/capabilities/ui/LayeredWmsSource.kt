@@ -74,7 +74,7 @@ class LayeredWmsSource(
             val ll: MutableList<Layer> = ArrayList()
             for (layer in layersArray.iterator()) {
                 // Layers without both scale denominators are ignored and never serve a zoom level.
-                if (layer.containsKey("MinScaleDenominator") && layer.containsKey(
+                if (layer.hasDouble("MinScaleDenominator") && layer.hasDouble(
                         "MaxScaleDenominator"
                     )
                 ) ll.add(layer)
@@ -108,7 +108,7 @@ class LayeredWmsSource(
 
             val config = WmsConfig(
                 wmsVersion = WmsVersion.V1_3_0,
-                getMapUrl = capability.getMapHref()!!,
+                getMapUrl = capability.mapHref!!,
                 layerNames = null,
                 srs = srs,
                 imgFormat = imgFormat
@@ -118,7 +118,7 @@ class LayeredWmsSource(
             val wmsSrc =
                 LayeredWmsSource(config)
             wmsSrc.setZoomLayers(zoomLayers)
-            wmsSrc.minZoom = zoomMin
+            wmsSrc.minZoomLevel = zoomMin
             wmsSrc.setMaxZoom(zoomMax)
             return wmsSrc
         }
@@ -144,17 +144,15 @@ class LayeredWmsSource(
             config.params = getParams2()
             val wmsSrc = LayeredWmsSource(config)
             wmsSrc.setZoomLayers(zooms2layers)
-            wmsSrc.minZoom = zoomMin
+            wmsSrc.minZoomLevel = zoomMin
             wmsSrc.setMaxZoom(zoomMax)
             return wmsSrc
         }
     }
 
-    override val copyright: String?
-        get() = extraParams
+    override fun getCopyright(): String? = extraParams
 
-    override val urlTemplate: String
-        get() {
+    override fun getUrlTemplate(): String {
             return serviceType2
         }
 

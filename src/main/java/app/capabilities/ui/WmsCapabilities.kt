@@ -112,7 +112,7 @@ class WmsCapabilities {
                             // support check. An empty filtered list yields null, so callers see
                             // null both when no root layer exists and when none of its codes is
                             // supported.
-                            return input.filterTo(ArrayList()) { crs -> CrsSupport.isSupported(WmsUrls.parseCrsCode(crs)) }
+                            return input.filterTo(ArrayList()) { crs -> CrsSupport.getInstance().isSupported(WmsUrls.parseCrsCode(crs)) }
                                 .takeIf { list -> list.isNotEmpty() }
                         }
                     }

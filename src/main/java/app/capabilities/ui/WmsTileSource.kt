@@ -48,13 +48,11 @@ open class WmsTileSource(wmsTileUrlBuilderConfig: WmsConfig) : TileSource2 {
         }
     }
 
-    override val name: String
-        get() = config.getMapUrl
-    override val copyright: String?
-        get() = config.extraParams
-    override var minZoom: Int = 0
-    override val urlTemplate: String
-        get() = serviceType
+    override fun getName(): String = config.getMapUrl
+    override fun getCopyright(): String? = config.extraParams
+    var minZoomLevel: Int = 0
+    override fun getMinZoom(): Int = minZoomLevel
+    override fun getUrlTemplate(): String = serviceType
 
     override fun buildTileUrl(col: Long, row: Long, zoom: Int): String? {
         return buildTileUrl(

@@ -139,7 +139,7 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
             c.drawColor(config.fillColor)
         }
 
-        val bbox = BoundingBox.fromPoints(gPoints)
+        val bbox = BoundingBox.fromPointList(gPoints)
         val ixySource = DoublePoint()
         // Pixel coordinates are taken at a fixed zoom 18 only as a fine common grid; the result is
         // rescaled, so the exact level just sets precision.
@@ -181,7 +181,7 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
 
         val path = Path()
         trackPx.forEachIndexed { idx, px ->
-            val ixy = mapGeoPointToBmpPixel(px)
+            val ixy = mapGeoPointToBmpPixel(px as GeoPoint2)
             if (idx == 0) {
                 path.moveTo(ixy.x, ixy.y)
             } else {
@@ -252,7 +252,7 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
                 }
                 // unreadable tile files are skipped
                 val bm = BitmapFactory.decodeFile(file.absolutePath) ?: continue
-                canvas.drawBitmap(bm, ((tile.x * tileSize) - ixy.x).toFloat(), ((tile.y * tileSize) - ixy.y).toFloat(), fillPaint)
+                canvas.drawBitmap(bm, ((tile.tileX * tileSize) - ixy.x).toFloat(), ((tile.tileY * tileSize) - ixy.y).toFloat(), fillPaint)
                 // Each tile bitmap is released right after drawing so only one decoded tile is
                 // held at a time.
                 bm.recycle()

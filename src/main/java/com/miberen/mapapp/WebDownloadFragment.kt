@@ -129,11 +129,11 @@ class WebDownloadFragment : Fragment(), AlertDialogFragment.Callback {
         // Resets the state flags so a freshly built request always starts as unfinished and not
         // cancelled.
         val request = DownloadRequest(dlUrl, getDownloadUri(ctx), downloadName ?: "", contentTypeId).apply {
-            finished = false
+            isFinished = false
             notified = false
-            cancelled = false
+            isCancelled = false
         }
-        val dr = DownloadManager.instance(ctx).startDownload(ctx, request)
+        val dr = DownloadManager.getOrCompute(ctx).startDownload(ctx, request)
 
         if (dr.isSuccess) {
             val dlDialog = DownloadDialog()
