@@ -54,7 +54,7 @@ abstract class ChartLabel(
             isAntiAlias = true
             strokeWidth = ctx.resources.getDimension(DimenRes.labelStrokeWidth)
             style = Paint.Style.STROKE
-            color = Color.GREEN
+            setColor(Color.GREEN)
         }
     }
 
@@ -84,7 +84,7 @@ abstract class ChartLabel(
         textSize = size
         // Re-applies the current text so the new size takes effect. With no text, only the size is
         // stored.
-        setText(text ?: return)
+        text = text ?: return
     }
 
     /**
@@ -323,11 +323,11 @@ abstract class ChartLabel(
     /**
      * If the concrete implementation has nothing to show, nothing is drawn.
      */
-    abstract fun isVisible(): Boolean
+    abstract fun hasText(): Boolean
 
-    abstract fun drawContent(canvas: Canvas)
+    abstract fun draw(c: Canvas)
 
-    abstract fun setText(text: String)
+    abstract var text: String?
 
     /**
      * Draws this label @ position.
@@ -339,7 +339,7 @@ abstract class ChartLabel(
     override fun draw(canvas: Canvas, x: Float, y: Float, rotation: Float) {
 
         // Returns before save, so an invisible label leaves the canvas untouched.
-        if (!isVisible()) {
+        if (!hasText()) {
             return
         }
 
@@ -409,7 +409,7 @@ abstract class ChartLabel(
 
         drawBackground(canvas)
 
-        drawContent(canvas)
+        draw(canvas)
 
         canvas.restore()
     }
