@@ -19,6 +19,10 @@ open class BaseSettingsFragment : Fragment() {
 
     open var isEnabled = true
 
+    /** Whether the user may swipe away from this page; pages are editable unless they say otherwise. */
+    open val isEditable: Boolean
+        get() = true
+
     open val requestCode = -1
 
     /**

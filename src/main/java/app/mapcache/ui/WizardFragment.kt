@@ -12,6 +12,8 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.ResourceIds
 import app.bulkdownload.LayerDatabase
+import app.mapcache.ui.BaseSettingsFragment as AbstractWizardPageTabFragment
+import com.miberen.mapapp.TileMapActivity
 
 /**
  * Base class to create a wizard fragment.
@@ -209,7 +211,7 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
             frag.applyAndFinish { result ->
                 if (result.reload) {
                     getWizardConfig()?.also {
-                        MapActivity.dispatch(MapActivity.PendingLayerState.create(requireContext(), it))
+                        MapActivity.addPendingLayer(TileMapActivity.PendingLayerState.fromLayerInfo(requireContext(), it))
                     }
                     activity?.finish()
                 } else {
