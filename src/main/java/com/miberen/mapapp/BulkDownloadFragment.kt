@@ -19,7 +19,7 @@ import base.BaseStringRes
 import base.ColorRes
 import app.bulkdownload.BulkDownloadStore
 import app.geo.DeviceUtils
-import utils.FileUtils
+import app.geo.FileUtils
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import app.lrt.task.LongRunningTask
@@ -74,8 +74,8 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
 
     private val unitFormatter = Measurement()
 
-    private val progressListener = object : LongRunningTaskCallbacks.Callbacks {
-        override fun onTaskBound(task: LongRunningTask?) {
+    private val progressListener = object : LongRunningTaskCallbacks.Callbacks() {
+        override fun onTaskStarted(task: LongRunningTask?) {
             bindTask(task)
         }
 
@@ -94,7 +94,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
             task_.listener = null
         }
 
-        override fun onProgressUpdate(taskId: String?, progress: Long, total: Long, msg: CharSequence?) {
+        override fun onTaskProgress(taskId: String?, progress: Long, total: Long, msg: CharSequence?) {
             scheduleProgress(progress, total)
         }
 
@@ -192,7 +192,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
      */
     private fun taskTitle(cacheTask: MapCacheDownloadTask): String {
         return context?.let {
-            getString(StringRes.bulk_download_title) + " " + cacheTask.tileCacheInfo.getDisplayName(it)
+            getString(StringRes.bulk_download_title) + " " + cacheTask.layer.getLocalizedLabel(it)
         } ?: ""
     }
 
@@ -207,7 +207,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
             // Stats already gathered before binding are replayed so the progress view does not
             // start empty when joining a task that is already running.
             task.stats?.also {
-                bulkDownloadProgressView.onStatsUpdate(it.zoom, it.tileCount, it.cacheCount, it.downloadCount, it.byteCount)
+                bulkDownloadProgressView.onStatsUpdate(it.zoom, it.minX, it.minY, it.maxX, it.maxY)
             }
             this.task = task
             // The UI refresh is posted because bindTask can run from a task callback that is not
@@ -234,7 +234,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
     override fun onConnected() {
         // If the connector has no download task running, there is nothing to show and the screen
         // closes.
-        if (!bindTask(taskRunner?.currentTask)) {
+        if (!bindTask(taskRunner?.getCurrentTask())) {
             Toast.makeText(activity, StringRes.no_task_running, Toast.LENGTH_SHORT).show()
             activity?.finish()
         }
@@ -244,8 +244,8 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
         bulkDownloadProgressView.onStatsUpdate(zoom, tileCount, cacheCount, downloadCount, byteCount)
     }
 
-    override fun onProgress(lastLat: Long, lastLng: Long, lastZoom: Int) {
-        bulkDownloadProgressView.onProgress(lastLat, lastLng, lastZoom)
+    override fun onSegmentStart(lastLat: Long, lastLng: Long, lastZoom: Int) {
+        bulkDownloadProgressView.onSegmentStart(lastLat, lastLng, lastZoom)
     }
 
     override fun onWaypointAdded(lat: Long, lng: Long, zoom: Int, wpLabel: String?) {
@@ -320,7 +320,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
             when (state) {
                 TaskState.STOP -> {
                     // stop the running task
-                    (taskRunner?.currentTask as? MapCacheDownloadTask)?.also { task ->
+                    (taskRunner?.getCurrentTask() as? MapCacheDownloadTask)?.also { task ->
                         task.cancel()
                         // A cancelled task that has a stored record can be rebuilt later, so the
                         // button switches to restart; without a record it is disabled.

@@ -8,10 +8,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import app.bulkdownload.BulkDownloadStore
 import app.dialog2.AlertDialogFragment
-import app.geo.ActivityLauncher
+import app.geo.AppFiles
 import app.geo.DialogHelper
 import app.geo.Logger
-import util.ScreenUtils
+import app.geo.ScreenUtils
 import com.miberen.mapapp.lrt.LongRunningTaskConnector
 import res.ResStrings
 import geo.search.NominatimReverseGeocoder
@@ -37,7 +37,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
     private var downloadId: Long = -1
 
     // shared client for reverse geocoding
-    private val httpClient = ActivityLauncher()
+    private val httpClient = AppFiles()
 
     /**
      * Constructs a [MapCacheDownloadTask] from a [BulkDownloadStore.BulkDownload] object.
@@ -59,7 +59,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
     private fun reverseGeocode(point: GeoPoint): String? {
         return try {
             val reqUrl = NominatimReverseGeocoder(this).buildReverseUrlDefault(point.latitude, point.longitude)
-            val body = httpClient.execute(reqUrl).body
+            val body = httpClient.fetch(reqUrl).result
             if (body != null) {
                 val resObj = JSONObject(body)
                 // Any failure (network error, unparsable body, no "address" object) is logged and
@@ -87,7 +87,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
         val center = bbox.center()
         val placeNameFallback = reverseGeocode(center)
         return placeNameFallback
-            ?: CoordFormatFactory.instance.fromPreferences(this).formatObjectWithType(center)
+            ?: CoordFormatFactory.fromPreferences(this).formatObjectWithType(this, center, " ")
     }
 
     override fun onDialogResult(requestCode: Int, data: Intent?) {
@@ -136,7 +136,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                 downloadId = withContext(Dispatchers.IO) {
                     blkDlInfo.bbox?.let { bbox ->
                         val fallbackName = resolvePlaceName(bbox)
-                        mapLayer = LayerFactory.createLayer(act, blkDlInfo)
+                        mapLayer = TiledMapLayerFactory.createLayer(act, blkDlInfo)
                         BulkDownloadStore.getOrCompute(act).insert(
                             act,
                             fallbackName,
@@ -168,7 +168,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
                         // A null result means no stored download has this id, and only an error
                         // toast is shown.
                         BulkDownloadStore.getOrCompute(act).getById(dlBlkInfoId)?.also { bd ->
-                            mapLayer = LayerFactory.createLayer(act, bd)
+                            mapLayer = TiledMapLayerFactory.createLayer(act, bd)
                             downloadId = bd.id
                         }
                     }

@@ -14,7 +14,7 @@ import res.ResStrings
 import app.bulkdownload.BulkDownloadStore
 import app.lrt.task.LongRunningTask
 import app.geo.DeviceUtils
-import util.FileUtils
+import app.geo.FileUtils
 import app.geo.Measurement
 import app.geo.NetworkReceiver
 import app.geo.TileEnumerator
@@ -41,7 +41,7 @@ class MapCacheDownloadTask(
     var recordId: Long = recordId
         private set
 
-    private val cacheDir: File = CacheDirHelper.getCacheDir(context)
+    private val cacheDir: File = AppHelper.getDataRootDir(context)
     private var overwrite = false
 
     // Total number of tiles to download.
@@ -74,7 +74,7 @@ class MapCacheDownloadTask(
     // Track statistics
     var stats: TileStats? = null;
 
-    private var cacheSource: CacheToCacheSource? = null
+    private var cacheSource: DownloadListener? = null
     private var poolMin: Int
     private var poolMax: Int
     private var executor: ThreadPoolExecutor
@@ -92,10 +92,10 @@ class MapCacheDownloadTask(
             context,
             0,
             intent,
-            DeviceUtils.pendingIntentFlags(PendingIntent.FLAG_ONE_SHOT)
+            DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
         )
 
-        cacheSource = layer.createCacheSource(activity)
+        cacheSource = layer.getTileWriter(activity)
         // A render source gets one worker and plain downloads get six. The bounded queue below is
         // sized to the same number, so submissions are throttled to the pool's capacity.
         poolMax = if (cacheSource != null) 1 else 6
@@ -192,7 +192,7 @@ class MapCacheDownloadTask(
     }
 
     override fun describe(ctx: Context): String {
-        return ctx.getString(StringRes.cache_map) + " " + layer.displayName(ctx)
+        return ctx.getString(StringRes.cache_map) + " " + layer.getLocalizedLabel(ctx)
     }
 
     class TileStats(
@@ -207,9 +207,9 @@ class MapCacheDownloadTask(
         try {
             isRunning = true
             val te =
-                TileEnumerator(TileEnumerator.Order.RADIAL, layer.bounds()?.clone());
-            totalTiles = te.countTiles(bbox, zoom, maxZoom, layer.tileSize())
-            service.setMaxProgress(this, totalTiles)
+                TileEnumerator(TileEnumerator.EnumerationOrder.RADIAL, layer.projection?.copy());
+            totalTiles = te.countTiles(bbox, zoom, maxZoom, layer.tileSize)
+            taskService.setMaxProgress(this, totalTiles)
 
             val startTime = System.currentTimeMillis()
             var attempt = 0
@@ -220,11 +220,11 @@ class MapCacheDownloadTask(
             do {
                 te.enumerate(bbox, zoom, maxZoom, object : TileEnumerator.TileVisitor {
 
-                    override fun onTile(tileX: Long, tileY: Long, tileZ: Int) {
+                    override fun visit(tileX: Long, tileY: Long, tileZ: Int) {
                         // Tiles the layer cannot map to a cache path are skipped entirely. They
                         // count neither as downloaded nor as cached, so such a run never reaches
                         // hasDownloaded.
-                        val cacheKey = layer.tileCachePath(tileX, tileY, tileZ) ?: return
+                        val cacheKey = layer.getTileFileName(tileX, tileY, tileZ) ?: return
                         val cacheFile = File(cacheDir, cacheKey)
 
                         // A tile is queued only if the layer's bounds accept it and it is missing
@@ -257,9 +257,9 @@ class MapCacheDownloadTask(
                             // After more than 100 downloads and a minute of runtime, the elapsed
                             // duration is shown instead of the per-category tile counts.
                             val progressText = if (downloadedCount > 100 && elapsed > 60_000) {
-                                UnitFormatter.instance.formatDuration(elapsed, formatter).format(context)
+                                UnitFormatter.formatDuration(elapsed, formatter).format(context)
                             } else {
-                                StringHelper.instance.parseHtml(
+                                StringHelper.parseHtml(
                                     context.getString(
                                         StringRes.tiles_progress,
                                         downloadedCount,
@@ -274,12 +274,12 @@ class MapCacheDownloadTask(
                             // The divisor is at least one second, so speed stays finite during the
                             // first second of the run.
                             speed = totalBytes / max(1.0, elapsedSecs) // bytes/sec
-                            service.publishProgress(this@MapCacheDownloadTask, progress, progressText)
+                            taskService.publishProgress(this@MapCacheDownloadTask, progress, progressText)
                             lastUpdateTime = now
                         }
                     }
 
-                    override fun onZoomLevel(
+                    override fun onZoomBounds(
                         zoom: Int, minX: Long, maxX: Long,
                         minY: Long, maxY: Long
                     ) {
@@ -293,7 +293,7 @@ class MapCacheDownloadTask(
                         listener?.onStatsUpdate(zoom, minX, minY, maxX, maxY)
                     }
 
-                    override fun onFinished() {
+                    override fun finish() {
                         attempt++
 
                         val hasDownloaded = totalTiles <= (downloadedCount + cachedCount)
@@ -310,7 +310,7 @@ class MapCacheDownloadTask(
                             failedCount = 0
 
                             val progress = downloadedCount + cachedCount
-                            service.publishProgress(this@MapCacheDownloadTask, progress, context.getString(ResStrings.restarting))
+                            taskService.publishProgress(this@MapCacheDownloadTask, progress, context.getString(ResStrings.restarting))
 
                             shouldRetry = true
                         } else {
@@ -323,8 +323,8 @@ class MapCacheDownloadTask(
 
                             // Save statistics
                             val bds = BulkDownloadStore.getInstance(context)
-                            val coordFmt = CoordFormatFactory.instance.fromPreferences(context)
-                            val bboxStrDesc = coordFmt.format(bbox.center())
+                            val coordFmt = CoordFormatFactory.fromPreferences(context)
+                            val bboxStrDesc = coordFmt.formatObject(bbox.center(), " ")
 
                             // A title set by a connectivity loss is kept. Otherwise it becomes
                             // "cancelled" or stays null.
@@ -355,7 +355,7 @@ class MapCacheDownloadTask(
                             val state = if (isCancelled) StringRes.cancelled
                                         else if (hasDownloaded) StringRes.cache_complete
                                         else StringRes.cache_incomplete
-                            service.finishWithResource(this@MapCacheDownloadTask, state, hasDownloaded)
+                            taskService.finishWithResource(this@MapCacheDownloadTask, state, hasDownloaded)
                         }
                     }
 

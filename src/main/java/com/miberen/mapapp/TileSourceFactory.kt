@@ -129,7 +129,7 @@ object TileSourceFactory {
             val layerZoomMapping: HashMap<Int, String> = parseLayerZoomMap(layers)
             return LayeredWmsSource.fromZoomLayers(cfg, layerZoomMapping)
         } else if (subtype == "zldLayerSwitchFromScaleDenom" && version == "1.3.0") {
-            val capabilities = CapabilitiesFetcher().fetchCapabilities(WmsUrls.helper.buildCapabilitiesUrl(tsUrl, "1.3.0"))
+            val capabilities = CapabilitiesFetcher().fetchCapabilities(WmsUrls.buildCapabilitiesUrl(tsUrl, "1.3.0"))
             val tsInfo = LayeredWmsSource.fromCapabilities(capabilities, crs, imgFormat)
             tsInfo.extraParams = suffix
             return tsInfo
@@ -163,7 +163,7 @@ object TileSourceFactory {
             wmtsCfg.layerId = params.getString("layers")
         }
         val tsInfo = WmtsTileSource(wmtsCfg)
-        tsInfo.setParams(suffix)
+        tsInfo.params = suffix
 
         return tsInfo
     }
