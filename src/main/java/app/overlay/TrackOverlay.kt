@@ -16,7 +16,7 @@ import geo2.BoundingBox
 import geo2.FloatPoint
 import geo2.GeoPoint
 import geo2.RouteSection
-import geo2.RouteSections
+import geo2.FastDrawTrack as RouteSections
 import geo2.Track2
 import geo2.TrackPoint
 import java.util.Collections
@@ -136,7 +136,7 @@ class TrackOverlay(
                 // faded, and icons are skipped.
                 if (!segment.isReady) {
                     segment.label?.also { label ->
-                        renderer.drawPolyline(canvas, mapView, projector, label.fdPoints, fadedPaint, null)
+                        renderer.drawPolyline(canvas, mapView, projector, label.fdPoints as List<geo2.GeoPosition>, fadedPaint, null)
                     }
                     continue
                 }
@@ -347,10 +347,10 @@ class TrackOverlay(
     @Synchronized
     fun addTrack(track: Track2?, color: Int, sections: RouteSections? = null) {
         if (track == null) return
-        if (track.pointCount < 2) return
+        if (track.getPointCount() < 2) return
 
         // A track without info gets id -1, so only one such track can be added.
-        val trackId = track.info?.id ?: -1L
+        val trackId = track.getInfo()?.id ?: -1L
         if (trackIds.contains(trackId)) return
 
         // The id is recorded before the segment check, so a track with no segments still counts

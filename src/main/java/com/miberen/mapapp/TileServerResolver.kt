@@ -36,14 +36,14 @@ internal class TileServerResolver private constructor(
         // needsFetch stays true so a later call fetches again.
         val errorCode = if (fallbackUrl != null) {
             tileUrl = fallbackUrl
-            layer.setTileServerUrl(fallbackUrl)
+            layer.baseUrl = fallbackUrl
             needsFetch = false
             TiledMapLayer.LayerCallback.ErrorCode.ERR_NO_TILESERVER_URL_USING_FALLBACK
         } else {
             TiledMapLayer.LayerCallback.ErrorCode.ERR_UNKNOWN
         }
 
-        callback.onError(layer, errorCode, message)
+        callback.onLayerError(layer, errorCode, message)
         (layer as? IAtlTileCacheInfo)?.also { cl ->
             cl.onResult(message)
         }
@@ -66,7 +66,7 @@ internal class TileServerResolver private constructor(
                     // the first, is kept in entries.
                     if (i == 0) {
                         tileUrl = baseUrl
-                        layer.setTileServerUrl(baseUrl)
+                        layer.baseUrl = baseUrl
                         this@TileServerResolver.suffix = suffix
                     }
                     entries.add(TileServerEntry(jo, baseUrl, suffix))
@@ -75,7 +75,7 @@ internal class TileServerResolver private constructor(
                 (layer as? IAtlTileCacheInfo)?.onDone()
 
                 needsFetch = false
-                callback.onSuccess(layer, null)
+                callback.onLayerReady(layer, null)
             }
         } catch (e: JSONException) {
             // A missing "result" array or a missing "tsUrl" aborts parsing and goes to the
@@ -97,16 +97,16 @@ internal class TileServerResolver private constructor(
     fun fetchTileServers(ctx: Context, callback: TiledMapLayer.LayerCallback): Boolean {
         // Offline is reported as retryable and nothing is requested; the caller still gets true.
         if (!MapWebApi.isOnline(ctx)) {
-            callback.onError(layer, TiledMapLayer.LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
+            callback.onLayerError(layer, TiledMapLayer.LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
             return true
         }
         MapWebApi.requestUrlAsync(ctx,
             MapWebApi.buildLayersParam(ctx, *layerIds),
-            successListener = {
+            onResultListener = {
                 parseResponse(callback, it)
             },
-            errorListener = object : ErrorListener {
-                override fun onError(errorCode: ErrorListener.SignInError, message: String?) {
+            onErrorListener = object : SignInListener {
+                override fun onError(errorCode: SignInListener.SignInError, message: String?) {
                     handleFailure(callback, message ?: ctx.getString(StringRes.fallback_error))
                 }
             })
