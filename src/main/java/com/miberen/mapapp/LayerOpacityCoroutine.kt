@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import app.bulkdownload.LayerDatabase
+
 /**
  * remember the newly set layer opacity
  */
@@ -8,7 +10,7 @@ internal fun layerOpacityCoroutine(
     layer: TiledMapLayer,
     opacity: Float
 ) {
-    val layerDatabase = activity.layerManager
+    val layerDatabase = LayerDatabase.getInstance(activity)
     // Stored per layer id.
-    layerDatabase.setLayerOpacity(layer.id, opacity)
+    layerDatabase.setLayerOpacity(layer.layerId, opacity)
 }

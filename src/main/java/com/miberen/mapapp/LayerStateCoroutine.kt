@@ -11,5 +11,5 @@ internal fun layerStateCoroutine(
     logger: ErrorLog
 ): TiledMapLayer? {
     // Uses the cached loader; failures are written to the passed log.
-    return activity.layerManager.loadLayerCached(activity, layer.id, logger)
+    return LayerDatabase.getInstance(activity).loadLayerCached(activity, layer.id, logger)
 }
