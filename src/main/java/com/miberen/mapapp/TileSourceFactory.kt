@@ -136,7 +136,7 @@ object TileSourceFactory {
         } else {
             // Only this plain path applies the 'transparent' flag.
             val cfg = WmsConfig.create(version, tsUrl, crs, layers, imgFormat, style)
-            cfg.isTransparent = transparent
+            cfg.transparent = transparent
             cfg.extraParams = suffix
             return WmsTileSource(cfg)
         }
