@@ -66,8 +66,8 @@ class RouteOverlay(
     private val colors = ctx.resources.getIntArray(IconIds.routeColors)
     private val groupedPoints = ArrayList<FloatPoint>()
 
-    private val startIcon: IconFactory.Icon
-    private val endIcon: IconFactory.Icon
+    private val startIcon: IconFactory.MarkerIcon
+    private val endIcon: IconFactory.MarkerIcon
 
     private var lastMapView: TiledMapView? = null
 
@@ -91,8 +91,8 @@ class RouteOverlay(
         fun create(ctx: Context): RouteOverlay {
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val prefsHelper = PrefsHelper.getInstance(ctx)
-            val color = prefsHelper.getColor(prefs, "pref_route_style_color")
-            val strokeWidth = PrefsHelper.getStrokeWidth(ctx, prefs)
+            val color = prefsHelper.getIntPreference(prefs, "pref_route_style_color")
+            val strokeWidth = PrefsHelper.getRouteLineWidth(ctx, prefs)
             return RouteOverlay(ctx, color, strokeWidth)
         }
     }
@@ -229,7 +229,7 @@ class RouteOverlay(
         mapView: TiledMapView,
         projection: BoundingBox,
         p: GeoPoint,
-        icon: IconFactory.Icon
+        icon: IconFactory.MarkerIcon
     ) {
         if (projection.contains(p)) {
             mapView.toScreenPoint(p, tmpPoint1)
@@ -246,7 +246,7 @@ class RouteOverlay(
         val startRoute = track.startRoute
         // Nothing is drawn until the cache has finished loading, so a track shows no markers on
         // the first frames after loading.
-        if (startRoute != null && startRoute.isFinished()) {
+        if (startRoute != null && startRoute.finished) {
             val cPoints = startRoute.getLevelForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
             var first = true
             if (groupPoints) {
@@ -303,7 +303,7 @@ class RouteOverlay(
         // Returns true only when a finished contour cache exists, letting onDraw skip the plain
         // route outline for this track.
         track.endRoute?.apply {
-            if (isFinished()) {
+            if (finished) {
                 // The shared paint color is set per track because all tracks draw with the same
                 // Paint.
                 routePaint.color = track.color
@@ -322,7 +322,7 @@ class RouteOverlay(
         projection: BoundingBox
     ) {
         track.startRoute?.apply {
-            if (isFinished()) {
+            if (finished) {
                 routePaint.color = track.color
                 val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
                 pointDistance.drawPolylinePath(canvas, mapView, projection, cPoints, routePaint, null)
@@ -380,16 +380,16 @@ class RouteOverlay(
             MotionEvent.ACTION_DOWN -> {
                 for (track in tracks) {
                     val startRoute = track.startRoute ?: continue
-                    if (!startRoute.isFinished()) continue
+                    if (!startRoute.finished) continue
 
-                    val firstPoint = startRoute.getFirstPoint()
+                    val firstPoint = startRoute.firstPoint
                     if (firstPoint != null) {
                         // The first point is tested before the last; a hit on either selects the
                         // track and consumes the event.
                         touchDragging = hitTest(firstPoint, event.x, event.y)
                     }
                     if (firstPoint == null || !touchDragging) {
-                        val lastPoint = startRoute.getLastPoint()
+                        val lastPoint = startRoute.lastPoint
                         if (lastPoint != null) {
                             touchDragging = hitTest(lastPoint, event.x, event.y)
                         }
@@ -479,7 +479,7 @@ class RouteOverlay(
                 linePoints = null
                 // Bounds and cache stay null for an empty list, and the empty track is still
                 // added.
-                bounds = if (pointCount > 0) BoundingBox.fromPoints(routePoints) else null
+                bounds = if (pointCount > 0) BoundingBox.fromPointList(routePoints) else null
 
                 startRoute = if (pointCount > 0) {
                     ZoomTrackCache().also { cache ->
@@ -537,7 +537,7 @@ class RouteOverlay(
                     this.linePoints = db.getContour(trackId)
                     // A track with no points leaves bounds null; include is then called with null
                     // for it.
-                    this.bounds = points?.let { BoundingBox.fromPoints(it) }
+                    this.bounds = points?.let { BoundingBox.fromPointList(it) }
 
                     this.startRoute = if (pointCount > 0) {
                         ZoomTrackCache().also { cache ->
@@ -559,7 +559,7 @@ class RouteOverlay(
                 if (combinedBounds == null) {
                     combinedBounds = track1Bounds
                 } else {
-                    combinedBounds.include(track1Bounds)
+                    combinedBounds.union(track1Bounds)
                 }
             }
 

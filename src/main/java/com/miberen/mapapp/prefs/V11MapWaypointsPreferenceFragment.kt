@@ -5,7 +5,7 @@ import androidx.preference.PreferenceManager
 import androidx.preference.SeekBarPreference
 import app.settings.BasePrefsFragment
 import com.miberen.mapapp.StyleIds
-import com.miberen.mapapp.TrackStylePrefs
+import com.miberen.mapapp.PrefsHelper as TrackStylePrefs
 import java.text.DecimalFormat
 
 class V11MapWaypointsPreferenceFragment : BasePrefsFragment() {
