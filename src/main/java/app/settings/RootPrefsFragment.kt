@@ -43,7 +43,7 @@ class RootPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback 
         listPreference: ListPreference,
         newValue: String,
         otherPrefKey: String,
-        otherVal: String
+        otherVal: String?
     ) {
         prefUtils.showConflictDialog(this, listPreference, newValue, otherPrefKey, otherVal)
     }
@@ -82,9 +82,9 @@ class RootPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback 
                     pc?.removePreference(restorePref)
                 }
             }
-            val license = MapAppSpecificsProvider.getSpecifics(ctx).getLicense(act.application)
+            val license = MapAppSpecificsProvider.getSpecifics(ctx).getOverlay(act.application)
             // A license with no product hides the subscription entry.
-            if (null == license.product) {
+            if (null == license.title) {
                 val restorePref = findPreference<Preference>("prefs_subscription")
                 if (restorePref != null && pRoot != null) {
                     val pc = pRoot.findPreference<PreferenceCategory>("pref_cat_app")
@@ -121,7 +121,7 @@ class RootPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback 
         val coordFormatPref = findPreference<Preference>("pref_def_coord_format")
         val coordRefPref = findPreference<Preference>("pref_def_coord_ref")
         if (coordFormatPref != null && coordRefPref != null) {
-            prefUtils.bindCoordPrefs(coordFormatPref, coordRefPref, this)
+            prefUtils.bind(coordFormatPref, coordRefPref, this)
         }
     }
 

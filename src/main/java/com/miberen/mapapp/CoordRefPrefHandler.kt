@@ -9,7 +9,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
-import dialog.MessageDialogFragment
+import app.dialog2.MessageDialogFragment
 import com.miberen.mapapp.util.ProcessPhoenix
 
 /**
@@ -40,7 +40,7 @@ class CoordRefPrefHandler(ctx: Context) : Preference.OnPreferenceChangeListener 
     private fun handleChange(pref: Preference, newVal: Any?): Boolean {
         val prefCallback = this.prefCallback
         val prefs: SharedPreferences? = prefCallback?.getPrefs()
-        val crsSupport = CrsSupport.instance
+        val crsSupport = CrsSupport.getInstance()
         when (pref.key) {
             "pref_def_coord_ref" -> {
                 if (newVal is String) {
@@ -123,7 +123,7 @@ class CoordRefPrefHandler(ctx: Context) : Preference.OnPreferenceChangeListener 
      */
     private fun restartApp(ctx: Context, di: DialogInterface, i: Int) {
         // The dialog interface and button index are not needed for the restart.
-        ProcessPhoenix.b(ctx)
+        ProcessPhoenix.restart(ctx)
     }
 
     /**
@@ -160,7 +160,7 @@ class CoordRefPrefHandler(ctx: Context) : Preference.OnPreferenceChangeListener 
         val srsPrefs = prefs?.getString(pref.key, null)
         if (srsPrefs != null) {
             val srsCode = AppHelper.prefStringToSrsCode(srsPrefs)
-            if (!CrsSupport.instance.isSupported(srsCode)) {
+            if (!CrsSupport.getInstance().isSupported(srsCode)) {
                 dpref.isEnabled = false
                 dpref.summary = appContext.getString(R.string.crs_not_supported)
             }
@@ -175,7 +175,7 @@ class CoordRefPrefHandler(ctx: Context) : Preference.OnPreferenceChangeListener 
         cat.removePreference(pref)
     }
 
-    fun showConflictDialog(pfrg: PreferenceFragmentCompat, listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String) {
+    fun showConflictDialog(pfrg: PreferenceFragmentCompat, listPreference: ListPreference, newValue: String, otherPrefKey: String, otherVal: String?) {
 
         val valIdx = listPreference.findIndexOfValue(newValue)
         val labels = listPreference.entries
