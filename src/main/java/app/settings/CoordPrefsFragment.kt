@@ -22,7 +22,7 @@ class CoordPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback
         listPreference: ListPreference,
         newValue: String,
         otherPrefKey: String,
-        otherVal: String
+        otherVal: String?
     ) {
         prefUtils.showConflictDialog(this, listPreference, newValue, otherPrefKey, otherVal)
     }
@@ -51,7 +51,7 @@ class CoordPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback
             val coordFormatPref = findPreference<Preference>("pref_def_coord_format")
             val coordRefPref = findPreference<Preference>("pref_def_coord_ref")
             if (coordFormatPref != null && coordRefPref != null) {
-                prefUtils.bindCoordPrefs(coordFormatPref, coordRefPref, this)
+                prefUtils.bind(coordFormatPref, coordRefPref, this)
             }
         } else {
             // Looked up through preferenceManager within the "pref_cat_format_coordinates"
@@ -78,7 +78,7 @@ class CoordPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback
                 try {
                     // A value that is not an integer is logged and the previous unit system is
                     // kept.
-                    UnitFormatter.setUnitSystem(unitSysId.toInt())
+                    UnitFormatter.unitSystem = unitSysId.toInt()
                 } catch (e: NumberFormatException) {
                     Logger.logException(e)
                 }
@@ -89,7 +89,7 @@ class CoordPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback
                     // Same handling for the compass unit: a missing value is skipped, a
                     // non-numeric value is only logged.
                     p.getString("cb_units_compass_list", null)?.let { listId ->
-                        UnitFormatter.setCompassUnit(listId.toInt())
+                        UnitFormatter.compassUnit = listId.toInt()
                     }
                 } catch (e: NumberFormatException) {
                     Logger.logException(e)

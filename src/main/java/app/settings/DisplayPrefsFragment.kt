@@ -27,7 +27,7 @@ class DisplayPrefsFragment : BasePrefsFragment() {
 
         // The custom-locale list stays only on devices where isApiAtMost24 is true. Elsewhere it
         // is removed from the screen.
-        if (!DeviceUtils.isApiAtMost24()) {
+        if (!DeviceUtils.isApi24OrLower()) {
             val alPref = findPreference<ListPreference>("cb_custom_locale")
             alPref?.let {
                 pg.removePreference(alPref)

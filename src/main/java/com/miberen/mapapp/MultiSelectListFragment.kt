@@ -115,7 +115,7 @@ abstract class MultiSelectListFragment protected constructor(
 
         // A banner is loaded only for builds that are not ad-free, and only if the layout has the
         // adbox stub.
-        activity?.takeIf { !AppFlavor.isAdFree(it.application) }?.also { frgAct ->
+        activity?.takeIf { !AppHelper.checkLicense(it.application) }?.also { frgAct ->
             val ctx = frgAct.applicationContext
             adManager = MapAppSpecificsProvider.getSpecifics(ctx).createAdHelper(ctx)
             adManager?.also { adMgr ->

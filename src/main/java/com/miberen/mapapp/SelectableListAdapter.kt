@@ -227,7 +227,7 @@ abstract class SelectableListAdapter<T : Identifiable>(
         if (itemView is Checkable) {
             itemView.isChecked = checked
         }
-        selectableViewHolder.isChecked = checked
+        selectableViewHolder.setChecked(checked)
         checkedImageView?.isChecked = checked
         // clicking the check image toggles the selection as well
         checkedImageView?.setOnClickListener {

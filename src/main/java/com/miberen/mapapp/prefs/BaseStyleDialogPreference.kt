@@ -73,8 +73,8 @@ abstract class BaseStyleDialogPreference(
     private fun loadPreferences() {
         // The casts throw if the store holds another type for the key; the store value is only the
         // default when no preference is saved.
-        color = prefs.getInt(colorPreferenceKey, settingsStore.getValue(colorPreferenceKey) as Int)
-        lineWidth = prefs.getFloat(lineWidthPreferenceKey, settingsStore.getValue(lineWidthPreferenceKey) as Float)
+        color = prefs.getInt(colorPreferenceKey, settingsStore.getDefault(colorPreferenceKey) as Int)
+        lineWidth = prefs.getFloat(lineWidthPreferenceKey, settingsStore.getDefault(lineWidthPreferenceKey) as Float)
     }
 
     protected fun getColor() = color

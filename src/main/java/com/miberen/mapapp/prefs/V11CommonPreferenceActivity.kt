@@ -22,7 +22,7 @@ class V11CommonPreferenceActivity : PreferenceHostActivity(
         super.onActivityResult(requestCode, resultCode, data)
 
         val specifics = MapAppSpecificsProvider.getSpecifics(this)
-        specifics.getActivityResultHandler(application)
+        specifics.getOverlay(application)
             .onActivityResult(requestCode, resultCode, data)
     }
 }
