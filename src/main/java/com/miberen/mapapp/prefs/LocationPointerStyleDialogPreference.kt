@@ -20,8 +20,8 @@ class LocationPointerStyleDialogPreference(context: Context, attrs: AttributeSet
     override fun createStyleRenderer(): MapOverlay2 {
         return LocationOverlay(context).apply {
             // The line width value is reused here as the marker size.
-            setMarkerSize(lineWidth)
-            setColor(color)
+            setMarkerSize(getLineWidth())
+            setColor(getColor())
         }
     }
 
