@@ -13,7 +13,7 @@ import com.miberen.mapapp.IconFactory
 class TrackStyleDialogPreference(ctx: Context, attrs: AttributeSet) : BaseStyleDialogPreference(ctx, "pref_track_style_color", "", attrs) {
 
     override fun createStyleRenderer(): MapOverlay2 {
-        return TrackOverlay(context, IconFactory.TrackIconType.TrackStart, IconFactory.TrackIconType.TrackEnd, color, lineWidth)
+        return TrackOverlay(context, IconFactory.WaypointType.TrackStart, IconFactory.WaypointType.TrackEnd, getColor(), getLineWidth())
     }
 
 }
