@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
-import app.geo.AppLog
+import app.geo.Logger as AppLog
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ViewIds

@@ -55,7 +55,7 @@ class ServiceInfoPage : BaseSettingsFragment() {
      */
     override fun applyAndFinish(cb: (result: ApplyResult) -> Unit) {
         val result = if (projectionUnsupported) {
-            ApplyResult(false, finish = false, cancel = true)
+            ApplyResult(false, dismiss = false, reload = true)
         } else {
             val prefs = activity?.getPreferences(Context.MODE_PRIVATE)
             prefs?.edit()?.putString("lastSucCapsUrl", viewModel.url)?.apply()
@@ -77,7 +77,7 @@ class ServiceInfoPage : BaseSettingsFragment() {
             projectionUnsupported = true
             // The cast throws if this page is hosted by anything other than
             // AbstractAddMapWizardFragment; the header is refreshed so the changed title shows.
-            val pager = parentFragment as AbstractAddMapWizardFragment<*>
+            val pager = parentFragment as WizardFragment<*>
             pager.showPageHeader(this)
         }
 
@@ -88,27 +88,27 @@ class ServiceInfoPage : BaseSettingsFragment() {
         caps.service?.let { serviceInfo ->
 
             tvServiceName.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.name, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.name)
             }
 
             tvServiceTitle.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.title, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.title)
             }
 
             tvServiceAbstract.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.abstractText, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.abstractText)
             }
 
             tvServiceConstraints.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.accessConstraints, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.accessConstraints)
             }
 
             tvServiceFees.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.fees, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.fees)
             }
 
             tvServiceContact.let {
-                HtmlTextUtils.setTextOrHide(it, serviceInfo.contactMail, caption)
+                HtmlTextUtils.setTextOrHide(it, serviceInfo.contactMail)
             }
         }
 
