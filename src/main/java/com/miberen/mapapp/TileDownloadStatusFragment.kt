@@ -180,7 +180,7 @@ class TileDownloadStatusFragment : Fragment() {
                     emptyView.visibility = View.VISIBLE
                 } else {
                     // Copies the list so the adapter never shares the map view's list instance.
-                    val list = ArrayList(pendingRequests)
+                    val list = ArrayList(pendingRequests as Collection<MtFutureTask>)
                     var a = adapter
                     if (a == null) {
                         a = PendingTaskAdapter(ctx, list, inflater)
@@ -243,9 +243,9 @@ class TileDownloadStatusFragment : Fragment() {
             val task = items[position]
             holder.descriptionView.text = task.task.describe(context) ?: ""
             holder.nameView.text = task.toString()
-            holder.nameView.typeface = if (task.checkTaskFinished()) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+            holder.nameView.typeface = if (task.isTaskFinished) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             holder.sizeView.text = task.task.details()
-            holder.progressBar.visibility = if (task.checkTaskFinished()) View.VISIBLE else View.GONE
+            holder.progressBar.visibility = if (task.isTaskFinished) View.VISIBLE else View.GONE
             holder.itemView.setOnClickListener {
                 copyToClipboard(task, it)
             }

@@ -44,6 +44,16 @@ public abstract class TileLoadJob implements Runnable {
         return cancelled;
     }
 
+    /** What the job loads, for the status pane: the label of the tile's layer. */
+    public String describe(android.content.Context ctx) {
+        return tile.getLayer().getLocalizedLabel(ctx);
+    }
+
+    /** The key the tile is requested under (its URL for online layers), for the status pane. */
+    public String details() {
+        return tile.getCacheKey();
+    }
+
     @Override
     public String toString() {
         return tile.toString();
