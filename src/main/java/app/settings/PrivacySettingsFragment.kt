@@ -61,7 +61,7 @@ class PrivacySettingsFragment : PreferenceFragmentCompat(), SharedPreferences.On
             val mainScope = CoroutineScope(Dispatchers.Main)
             mainScope.launch {
                 val historyElementsCount = withContext(Dispatchers.IO) {
-                    (SearchManager.factory.getInstance(it)).getHistoryCount()
+                    (SearchManager.getInstance(it))!!.getHistoryCount()
                 }
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.

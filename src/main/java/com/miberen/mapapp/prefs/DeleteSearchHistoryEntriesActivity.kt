@@ -54,7 +54,7 @@ class DeleteSearchHistoryEntriesActivity : BaseActivity3() {
     private fun updateEntriesCount() {
         scope.launch {
             val count = withContext(Dispatchers.IO) {
-                searchMan.countEntries()
+                searchMan.getHistoryCount()
             }
 
             val quan = resources.getQuantityString(PluralResources.entries, count, count)
@@ -85,7 +85,7 @@ class DeleteSearchHistoryEntriesActivity : BaseActivity3() {
             prgContainer.visibility = View.VISIBLE
 
             withContext(Dispatchers.IO) {
-                searchMan.deleteAll()
+                searchMan.clearHistory()
             }
 
             prgContainer.visibility = View.GONE
