@@ -72,7 +72,7 @@ class LayerIconDialog : DialogFragment() {
 
             // The icon is always 168 by 168 pixels and clipped to a circle.
             val renderer = TileMapRenderer(ctx, 168, 168)
-            renderer.setShape(TileMapRenderer.ShapeType.Circular)
+            renderer.shape = TileMapRenderer.ShapeType.Circular
             // The !! operators throw if the database has no layer for tileCacheId. canRender
             // guarantees layerKey is set here.
             iconBitmap = renderer.renderCenter(layer!!, layerKey!!, zoom)
@@ -169,13 +169,13 @@ class LayerIconDialog : DialogFragment() {
                 writeIcons(zos)
 
                 val ldb = LayerDatabase.getInstance(context)
-                val layers = ldb.queryLayers(null, null)
+                val layers = ldb.readLayers("", emptyArray())
                 val sb = StringBuilder()
                 for (layer in layers) {
                     sb.append("${layer.id}\t${layer.label}\n")
                 }
 
-                writeZipEntry(zos, "layers.txt", sb.toString())
+                zos.writeZipEntry("layers.txt", sb.toString())
 
             } catch (ex: Exception) {
                 error = ex
