@@ -35,7 +35,7 @@ import app.geo.Logger
 import app.geo.PhotoHelper
 import app.geo.ScreenUtils
 import app.geo.ViewAnimations
-import layers.WaypointOverlay
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
 import com.miberen.mapapp.ColorResIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenProvider
@@ -44,7 +44,7 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import com.miberen.mapapp.ui.ItemIdArrayAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import geo2.NamedLocation
@@ -212,7 +212,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
         val tvCoord = mainView.findViewById<TextView>(ResourceIds.tv_coords)
         tvCoord.text = CoordFormatFactory
-                .fromPreferences(requireContext()).format(waypoint.point, "\n")
+                .fromPreferences(requireContext()).formatObject(waypoint.point, "\n")
 
         val iconGridView = mainView.findViewById<RecyclerView>(ResourceIds.rv_icons)
 
@@ -243,7 +243,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             } else if (!isNew) {
                 val stored = wpMan.findPhotos(waypoint.id)
                 if (stored.isNotEmpty()) {
-                    val file = File(stored.first().filePath)
+                    val file = File(stored.first().fPath)
                     loadThumbnail(context, file)
                 }
             }
@@ -268,7 +268,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         wpName.addTextChangedListener(this)
         wpDesc.addTextChangedListener(this)
 
-        val initialFolderId = waypoint.folderId
+        val initialFolderId = waypoint.lastUsed
         val openedWithDescription = arguments?.getBoolean("desc_focused") ?: false
         if (openedWithDescription) {
             wpDesc.selectAll()
@@ -281,7 +281,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         folderGroup = mainView.findViewById(ResourceIds.folder_group)
         val showFolders = arguments?.getBoolean("show_folders") ?: false
         if (showFolders) {
-            val folders = StoredItem.loadItems(wpMan)
+            val folders = StoredItem.withRootItem(wpMan)
             if (folders.isNotEmpty()) {
                 spFolder.adapter = ItemIdArrayAdapter(
                     context,
@@ -311,11 +311,11 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
         }
 
         iconGridView.layoutManager = GridLayoutManager(context, 5)
-        iconGridView.adapter = IconListAdapter(
+        iconGridView.adapter = MapIconAdapter(
                 context,
                 iconList,
-                object : IconListAdapter.OnIconClickListener {
-                    override fun onIconClicked(id: Int) {
+                object : MapIconAdapter.OnIconSelectedListener {
+                    override fun onIconSelected(id: Int) {
                         onMapIconSelected(id)
                         showMainView()
                     }
@@ -398,7 +398,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             context,
             data,
             object : PhotoHelper.PhotoCallback {
-                override fun onResult(result: Pair<String, File>?, error: String?) {
+                override fun onResult(result: Pair<android.net.Uri, File>?, error: String?) {
                     Logger.logMessage("EditWaypointDialog#onFinish result: $result")
                     if (result != null) {
                         photoFile = result.second
@@ -409,7 +409,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                     }
                 }
             },
-            allowSquareCrop = true
+            scale = true
         )
     }
 
@@ -508,7 +508,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
          */
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             if (id != initialId) {
-                waypoint.folderId = id
+                waypoint.lastUsed = id
                 dialog.setOkEnabled()
             }
         }

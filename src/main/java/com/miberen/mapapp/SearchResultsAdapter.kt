@@ -189,7 +189,7 @@ class SearchResultsAdapter(
         if (!selectedItems.contains(sr)) {
             // Without premium, at 10 or more stored waypoints in total (not just those added
             // here), the reminder is shown and nothing is added.
-            if (!isPremium && favoritesStore.getWaypointCount() >= 10) {
+            if (!isPremium && favoritesStore.countAll() >= 10) {
                 AppHelper.showRateReminder10(activity)
                 return
             }

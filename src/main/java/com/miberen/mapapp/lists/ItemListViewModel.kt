@@ -18,8 +18,8 @@ import geo.search.ReverseGeocoder
 import geo2.GeoPoint
 import geo2.GeoPoint2
 import geo2.StoredItem
-import n5.m0_2
-import n5.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Base for list screens of stored items and folders: keeps sort order, the current folder, the
@@ -96,7 +96,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Scope owned by this model for subclass background work.
      */
-    protected val scope = m0_2.a(z0_2.c())
+    protected val scope = CoroutineScope(Dispatchers.Main)
 
     init {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
@@ -201,11 +201,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     val location = getItemLocation(item)
 
                     deviceLocation?.let {
-                        val d = helper.distanceFrom(it, location)
+                        val d = helper.distanceMeters(it, location)
                         item.putExtra("dist", d)
                     }
 
-                    item.putExtra("distMapCenter", helper.distanceFrom(mapCenter, location))
+                    item.putExtra("distMapCenter", helper.distanceMeters(mapCenter, location))
                 }
             }
         }

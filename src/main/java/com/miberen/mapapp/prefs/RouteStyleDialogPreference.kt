@@ -17,9 +17,9 @@ class RouteStyleDialogPreference(context: Context, attrs: AttributeSet) : BaseSt
 ) {
 
     override fun createStyleRenderer(): MapOverlay2 {
-        val overlay = RouteOverlay(context, color, lineWidth)
+        val overlay = RouteOverlay(context, getColor(), getLineWidth())
         // Track 0 is colored too, so the preview draws the route in the chosen color.
-        overlay.setTrackColor(0, color)
+        overlay.setTrackColor(0, getColor())
         return overlay
     }
 
