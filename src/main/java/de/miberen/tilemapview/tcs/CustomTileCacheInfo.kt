@@ -5,7 +5,7 @@ import com.miberen.mapapp.BoundedTileLayer
 import com.miberen.mapapp.ErrorLog
 import com.miberen.mapapp.TileSourceInfo
 import com.miberen.mapapp.TiledMapLayer
-import com.miberen.mapapp.UrlTileSource
+import com.miberen.mapapp.TileSourceFactory
 import geo2.BoundingBox
 import java.util.Locale
 
@@ -54,14 +54,7 @@ open class CustomTileCacheInfo : BoundedTileLayer() {
         initConfig.bbox?.let { bounds = it }
         val base = initConfig.baseUrl
         val suffix = initConfig.urlSuffix
-        tileSource = when (initConfig.urlScheme.lowercase(Locale.ROOT)) {
-            "osm" -> UrlTileSource.OsmTileSource(base, suffix)
-            "google" -> UrlTileSource.GoogleTileSource(base, suffix)
-            "tms" -> UrlTileSource.TmsTileSource(base, suffix)
-            "zyx" -> UrlTileSource.ZyxTileSource(base, suffix)
-            "bing" -> UrlTileSource.BingTileSource(base, suffix, false)
-            else -> throw IllegalArgumentException("unknown url scheme: ${initConfig.urlScheme}")
-        }
+        tileSource = TileSourceFactory.createUrlProvider(initConfig.urlScheme.lowercase(Locale.ROOT), base, suffix)
         retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
     }
 
