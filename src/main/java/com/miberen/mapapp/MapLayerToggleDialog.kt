@@ -52,7 +52,7 @@ open class MapLayerToggleDialog : DialogFragment() {
         if (mapView != null) {
             // synchronize the layer shown as the mapView's tiled overlay
             mapView.tiledOverlay?.let {
-                val tiledOverlayId = it.getLayerId()
+                val tiledOverlayId = it.layerId
                 val posId = findLayerPosition(tiledOverlayId, tmpPosition)
                 if (posId != -1) {
                     val group = tmpPosition[0]
@@ -68,7 +68,7 @@ open class MapLayerToggleDialog : DialogFragment() {
                     if (posId != -1) {
                         val group = tmpPosition[0]
                         if (listview.isGroupExpanded(group)) {
-                            listview.setItemChecked(posId, l.isVisible)
+                            listview.setItemChecked(posId, l.isVisible())
                         }
                     }
                 }
@@ -88,7 +88,7 @@ open class MapLayerToggleDialog : DialogFragment() {
         var updateSuccess = false
 
         if (curChild is LayerDatabase.LayerInfo) {
-            if (curChild.isOverlay) {
+            if (curChild.overlay) {
                 callback?.setTiledOverlay2(curChild, mapViewId)
                 updateSuccess = true
             } else {
@@ -102,11 +102,11 @@ open class MapLayerToggleDialog : DialogFragment() {
             callback?.getOverlayManager(mapViewId)?.let {
                 // Flips the overlay's visibility; the result reports whether the overlay manager
                 // accepted the change.
-                updateSuccess = it.setOverlayEnabled(curChild, !curChild.isVisible)
+                updateSuccess = it.setOverlayEnabled(curChild, !curChild.isVisible())
             }
             // Re-syncs the checkmark from the overlay's state after the toggle, so a refused
             // toggle shows the old state again.
-            listview.setItemChecked(findOverlayPosition(curChild, tmpPosition), curChild.isVisible)
+            listview.setItemChecked(findOverlayPosition(curChild, tmpPosition), curChild.isVisible())
 
             // If the toggle failed, the click is still consumed but the dialog stays open.
             if (!updateSuccess) return true // quit to leave dialog open to retry
@@ -155,7 +155,7 @@ open class MapLayerToggleDialog : DialogFragment() {
         // Counts one row per group header plus one row per child of every expanded group, which
         // matches the flat position list view uses for setItemChecked.
         var sumCount = 0 // the 'sum' of all list items as if the list was expanded, not just the visible parts
-        val children = adapter.getChildLists() ?: return -1 // should never be null, but what if?
+        val children = adapter.getChildren() ?: return -1 // should never be null, but what if?
 
         for (i in children.indices) {
             // Collapsed groups add only their header row, because their children have no flat
@@ -190,7 +190,7 @@ open class MapLayerToggleDialog : DialogFragment() {
         val adapter = this.adapter ?: return -1
 
         var sumCount = 0 // the 'sum' of all list items as if the list was expanded, not just the visible parts
-        val children = adapter.getChildLists() ?: return -1 // should never be null, but what if?
+        val children = adapter.getChildren() ?: return -1 // should never be null, but what if?
 
         for (i in children.indices) {
             val size = (children[i] as ArrayList<*>).size
