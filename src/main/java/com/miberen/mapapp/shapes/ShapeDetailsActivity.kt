@@ -34,7 +34,7 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
         viewPager.isUserInputEnabled = false
         viewPager.adapter = ShapeFragmentAdapter(this)
 
-        shapeMan = ShapeStore.TrackRepositoryCompanion.getInstance(this)
+        shapeMan = ShapeStore.getInstance(this)
 
         intent.extras?.let { extras ->
             if (extras.containsKey("shapeId")) {
@@ -86,7 +86,7 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
         }?.let { cfg ->
             viewModel.label.value?.let { gdc ->
                 val bb = gdc.boundingBox
-                val center = bb.getCenter()
+                val center = bb.center()
                 cfg.setLat(center.latitude)
                 cfg.setLon(center.longitude)
                 // The zoom is chosen so the whole collection's bounding box fits the measured
