@@ -10,19 +10,19 @@ import geo2.BoundingBox
 import geo2.FloatPoint
 import geo2.GeoPoint
 import geo2.Orientation
-import geo.Track
+import geo2.Track2
 import app.overlay.MapOverlay2
 import app.overlay.TrackOverlay
 import app.geo.Logger
-import util.SegmentClipper
+import app.geo.GeoMath
 import app.geo.ZoomTrackCache
 
 class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
-                       trackIconStart: IconFactory.WaypointType) : LocationOverlay(ctx), ZoomTrackCache.Callback {
+                       trackIconStart: IconFactory.WaypointType) : LiveTrackOverlayBase(ctx), ZoomTrackCache.Callback {
 
     private val linePaint: Paint
 
-    private var trackIcon: IconFactory.TrackIcon?
+    private var trackIcon: IconFactory.MarkerIcon?
 
     private var lastPoint: GeoPoint? = null
 
@@ -33,7 +33,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
     /** Array to hold the last locations of the trace recording. */
     private val trackPoints = ArrayList<GeoPoint>()
 
-    private val segmentChecker = SegmentClipper()
+    private val segmentChecker = GeoMath()
 
     private val endPoint = FloatPoint(0f, 0f)
 
@@ -55,7 +55,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         }
 
         ctx.resources
-        trackIcon = IconFactory(ctx).iconFor(trackIconStart)
+        trackIcon = IconFactory(ctx).getIcon(trackIconStart)
     }
 
     fun loadTrackAsync() {
@@ -69,7 +69,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
                 try {
                     val tdb = TrackDatabase.getInstance(appContext)
 
-                    val rt: Track? = tdb.recordingTrack
+                    val rt: Track2? = tdb.getRecordedTrack()
 
                     val gpts: ArrayList<GeoPoint>? = if (rt != null) {
                         /* first load track segment markers */
@@ -115,7 +115,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         Logger.logDebug("LiveTRackOverlay2#updateForTrackPaused")
 
         val tdb = TrackDatabase.getInstance(appContext)
-        val rt = tdb.recordingTrack
+        val rt = tdb.getRecordedTrack()
 
         if (rt != null && rt.hasSegments()) {
 
@@ -156,7 +156,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         }
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         System.currentTimeMillis()
         mapView.computeVisibleBoundingBox(viewBounds)
         drawLiveTrack(canvas, mapView, viewBounds)
@@ -225,7 +225,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         trackData?.let {
             // The stored track is skipped until simplification has finished and its bounds meet
             // the view, which avoids locking and projecting an off-screen track.
-            if (it.isFinished && it.getSimplified() != null && bounds.intersects(it.getSimplified()!!)) {
+            if (it.finished && it.simplified != null && bounds.overlaps(it.simplified!!)) {
                 synchronized(it) {
                     val levelTrack = it.getLevelForZoom(zoom, mapView.baseScale)
                     synchronized(levelTrack) {
@@ -265,7 +265,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
 
                         // The projected end is reused as the next start, so each point is
                         // projected only once while segments stay visible.
-                        startPoint.set(endPoint)
+                        startPoint.setFrom(endPoint)
                     } else {
                         lastInside = false
                     }
