@@ -275,7 +275,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         }
     }
 
-    private fun reloadTrackData() {
+    fun reloadTrackData() {
         ZoomTrackCache(trackData, true).loadGpsPoints(trackPoints, this)
     }
 

@@ -30,7 +30,7 @@ import app.overlay.TrackedDevicesOverlay
 import app.overlay.WaypointLabelOverlay
 import app.overlay.WaypointOverlay
 import app.overlay.WaypointOverlay2
-import markers.MarkerIcon
+import com.miberen.mapapp.IconFactory.WaypointType as MarkerIcon
 import geo2.GeoPoint
 import geo2.Orientation
 import app.navigation.NavigationState
@@ -252,7 +252,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
     fun updateRoutePoint(newRoutePoint: GeoPoint) {
         val overlay = routeOverlay
-        if (overlay != null && overlay.isVisible) {
+        if (overlay != null && overlay.isVisible()) {
             overlay.updateCurrentPoint(newRoutePoint)
         }
     }
@@ -271,7 +271,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // The crosshair is made invisible before removal, so an outside reference to it
                 // stops drawing as well.
                 val cho = crosshairOverlay ?: return
-                cho.isVisible = false
+                cho.setVisible(false)
                 isRemoved = mapView.removeMapOverlayIfPresent(cho)
                 crosshairOverlay = null
             }
@@ -559,7 +559,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
         }
 
-        overlay.isVisible = enable
+        overlay.setVisible(enable)
         mapView.release()
 
         return false
@@ -868,7 +868,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
             12 -> {
                 if (gridOverlay == null) {
-                    val type = TrackStylePrefs.getGridType(
+                    val type = PrefsHelper.parseCoordFormat(
                         prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = GridOverlay(context, type)
 
@@ -963,7 +963,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     locationOverlay = LocationOverlay(context)
 
                     locationOverlay?.also {
-                        it.setMarkerSize(TrackStylePrefs.getLocationLineWidth(context, prefs))
+                        it.setMarkerSize(TrackStylePrefs.getLocOverlayLineWidth(context, prefs))
                         it.setColor(prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(context, R.color.location)))
                         mapView.addOverlayAt(it, TiledMapView.OverlayLayer.TOPMOST)
                     }
@@ -1204,7 +1204,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     val activeOverlayIds: List<Int>
         get() {
             val activeOverlays: MutableList<Int> = ArrayList()
-            if (gridOverlay != null && gridOverlay!!.isVisible) activeOverlays.add(12)
+            if (gridOverlay != null && gridOverlay!!.isVisible()) activeOverlays.add(12)
             return activeOverlays
         }
 
@@ -1223,7 +1223,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         // A route left with no points is hidden and then removed, so an empty route overlay never
         // stays on the map.
         if (routeOverlay.getPointCount() == 0) {
-            routeOverlay.isVisible = false
+            routeOverlay.setVisible(false)
             removeOverlay(10)
         }
     }
@@ -1265,13 +1265,13 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             101 -> return surfaceImageOverlay != null
             105 -> return compassOverlay != null
             10 -> return routeOverlay != null
-            11 -> return scaleOverlay?.isVisible ?: false
+            11 -> return scaleOverlay?.isVisible() ?: false
             12 -> return gridOverlay != null
-            27 -> return spotViewModel?.state?.isVisible ?: false
-            28 -> return poiOverlay?.isVisible ?: false
+            27 -> return spotViewModel?.state?.isVisible() ?: false
+            28 -> return poiOverlay?.isVisible() ?: false
             29 -> return navigationOverlay != null
             30 -> return directionOverlay != null
-            31 -> return spotViewModel?.controller?.isVisible ?: false
+            31 -> return spotViewModel?.controller?.isVisible() ?: false
         }
         return false
     }
@@ -1290,7 +1290,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         }
 
         locationOverlay?.also { lo ->
-            if (lo.isVisible) {
+            if (lo.isVisible()) {
                 location?.also { lo.setLocation(it) }
                 lo.setOrientation(orientation)
             }
@@ -1303,25 +1303,25 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         }
 
         gotoOverlay?.also {
-            if (it.isVisible) {
+            if (it.isVisible()) {
                 it.updateLocation(location)
             }
         }
 
         liveTrackOverlay?.also { lio ->
-            if (lio.isVisible) {
+            if (lio.isVisible()) {
                 lio.updateLocation(location, orientation, orientationChanged)
             }
         }
 
         routeOverlay?.also { ro ->
-            if (ro.isVisible) {
+            if (ro.isVisible()) {
                 ro.setCurrentLocation(location)
             }
         }
 
         labelOverlay?.also { lo ->
-            if (lo.isVisible) {
+            if (lo.isVisible()) {
                 lo.updateLocation(location)
             }
         }
@@ -1362,14 +1362,14 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // hiding it.
                 if (prefs.getBoolean("cb_gridoverlay_enabled", false)) {
                     getOverlay(12)?.also {
-                        it.isVisible = true
+                        it.setVisible(true)
                     }
 
                 } else if (gridOverlay != null) removeOverlay(12)
             }
             "pref_track_style_show_end_icon" -> trackOverlay?.showEndIcon = prefs.getBoolean(key, true)
             "pref_track_style_show_start_icon" -> trackOverlay?.showStartIcon = prefs.getBoolean(key, true)
-            "pref_loc_overlay_style_line_width_int" -> locationOverlay?.setMarkerSize(TrackStylePrefs.getLocationLineWidth(context, prefs))
+            "pref_loc_overlay_style_line_width_int" -> locationOverlay?.setMarkerSize(TrackStylePrefs.getLocOverlayLineWidth(context, prefs))
             "wp.coords" -> waypointOverlay?.labelConfig?.coords = prefs.getBoolean("wp.coords", true)
             "pref_live_track_style_show_start_icon" -> liveTrackOverlay?.setShowStartIcon(prefs.getBoolean(key, true))
             "pref_track_style_color" -> trackOverlay?.also {
@@ -1384,14 +1384,14 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         prefs.getInt(key, ContextCompat.getColor(context, R.color.primary)))
                 }
             }
-            "pref_live_track_style_color" -> liveTrackOverlay?.setColor(prefs.getInt(key, ContextCompat.getColor(context, R.color.primary)))
+            "pref_live_track_style_color" -> liveTrackOverlay?.setLineColor(prefs.getInt(key, ContextCompat.getColor(context, R.color.primary)))
             "wp.alt" -> waypointOverlay?.labelConfig?.alt = prefs.getBoolean("wp.alt", true)
             "pref_route_style_color" -> routeOverlay?.setTrackColor(0,
                 prefs.getInt("pref_route_style_color", ContextCompat.getColor(context, R.color.route)))
             "wp.size_100" -> waypointOverlay?.setLabelOffset(TrackStylePrefs.getWaypointSize(prefs))
             "pref_route_style_show_end_icon" -> routeOverlay?.showEndIcons = prefs.getBoolean(key, true)
             "pref_route_style_line_width_int" -> routeOverlay?.setStrokeWidth(TrackStylePrefs.getRouteLineWidth(context, prefs))
-            "pref_live_track_style_line_width_int" -> liveTrackOverlay?.setStrokeWidth(TrackStylePrefs.getLiveTrackLineWidth(context, prefs))
+            "pref_live_track_style_line_width_int" -> liveTrackOverlay?.setLineWidth(TrackStylePrefs.getLiveTrackLineWidth(context, prefs))
             "pref_gridoverlay_line_color" -> gridOverlay?.setLabelColor(TrackStylePrefs.getGridLineColor(context, prefs))
             "pref_gridoverlay_line_width" -> gridOverlay?.setLineWidth(TrackStylePrefs.getGridLineWidth(context, prefs))
             "pref_track_style_line_width_int" -> trackOverlay?.setStrokeWidth(TrackStylePrefs.getTrackLineWidth(context, prefs))
@@ -1400,7 +1400,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "wp.bear" -> waypointOverlay?.labelConfig?.bear = prefs.getBoolean("wp.bear", false)
             "wp.dist" -> waypointOverlay?.labelConfig?.dist = prefs.getBoolean("wp.dist", false)
             "list_gridoverlay_type" -> {
-                val type = TrackStylePrefs.getGridType(prefs.getString(key, "latlon"))
+                val type = PrefsHelper.parseCoordFormat(prefs.getString(key, "latlon"))
                 gridOverlay?.setGridType(type)
             }
             "pref_loc_overlay_style_color" -> locationOverlay?.setColor(
