@@ -24,7 +24,7 @@ import app.overlay.NodesOverlay
 import app.overlay.ScaleBarOverlay
 import app.overlay.SearchResultsOverlay
 import app.overlay.SelectionBoxOverlay
-import layers.SpotOverlayState
+import app.overlay.GeoObjectOverlay
 import app.overlay.TrackOverlay
 import app.overlay.TrackedDevicesOverlay
 import app.overlay.WaypointLabelOverlay
@@ -37,8 +37,8 @@ import app.navigation.NavigationState
 import res.ColorRes
 import res.DimenRes
 import res.ResStrings
-import routing.RouteDirectionOverlay
-import routing.RouteNavigationOverlay
+import app.route.RouteOverlay as RouteDirectionOverlay
+import app.route.NavigableRouteOverlay as RouteNavigationOverlay
 import app.geo.BitMaskUtils
 import app.geo.Logger as ErrorLogger
 
@@ -152,7 +152,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 WaypointOverlay::class.java -> 25
                 SelectionBoxOverlay::class.java -> 15
                 BoundingBoxOverlay::class.java -> 14
-                SpotOverlayState::class.java -> 27
+                GeoObjectOverlay::class.java -> 27
                 SearchResultsOverlay::class.java -> 28
                 WaypointOverlay2::class.java -> 104
                 TrackedDevicesOverlay::class.java -> 105
@@ -495,10 +495,10 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         // They are added back to the ground layer here because a new map view does not hold them.
         spotViewModel?.also { it ->
             it.state?.let {
-                mapView.addOverlayAt(it, TiledMapView.OverlayLayer.GROUND)
+                mapView.addOverlayAt(it, MapView.OverlayLayer.GROUND)
             }
             it.controller?.let {
-                mapView.addOverlayAt(it, TiledMapView.OverlayLayer.GROUND)
+                mapView.addOverlayAt(it, MapView.OverlayLayer.GROUND)
             }
         }
     }
@@ -652,7 +652,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             MapUpdateListener.ItemType.TRACK -> {
                 // Track ids reported for a change are cleared from the overlay; with no track
                 // overlay, nothing happens.
-                trackOverlay?.clearTracks(ids)
+                trackOverlay?.removeTracks(ids)
             }
 
             else -> {
@@ -738,7 +738,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
      * @return Returns a name for the given overlay.
      */
     fun getOverlayTitle(ctx: Context, mo: MapOverlay2?): String {
-        if (mo == null) return StringHelper.instance.getStringWithSuffix(ctx, ResStrings.orthodrome)
+        if (mo == null) return StringHelper.getStringWithSuffix(ctx, ResStrings.orthodrome)
 
         val result = mo.getDescription2(ctx)
         if (result != null) return result
@@ -779,7 +779,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             103 -> "Center Coords"
             15 -> "BBox"
             5 -> ctx.getString(R.string.ua_live_track)
-            else -> StringHelper.instance.getStringWithSuffix(ctx, ResStrings.orthodrome)
+            else -> StringHelper.getStringWithSuffix(ctx, ResStrings.orthodrome)
         }
     }
 
@@ -837,8 +837,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     routeOverlay = RouteOverlay(context, strokeColor, strokeWidth)
 
                     routeOverlay?.also {
-                        it.showStartIcons = prefs.getBoolean("pref_route_style_show_start_icon", true)
-                        it.showEndIcons = prefs.getBoolean("pref_route_style_show_end_icon", true)
+                        it.setStartIconsVisible(prefs.getBoolean("pref_route_style_show_start_icon", true))
+                        it.setEndIconsVisible(prefs.getBoolean("pref_route_style_show_end_icon", true))
 
                         mapView.removeOverlay(it)
                     }
@@ -876,7 +876,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         it.setLabelSize(TrackStylePrefs.getGridLabelSize(context, prefs))
                         it.setLabelColor(TrackStylePrefs.getGridLineColor(context, prefs))
                         it.setLineWidth(TrackStylePrefs.getGridLineWidth(context, prefs))
-                        mapView.addOverlayAt(it, TiledMapView.OverlayLayer.GROUND)
+                        mapView.addOverlayAt(it, MapView.OverlayLayer.GROUND)
                     }
                 }
                 return gridOverlay
@@ -929,7 +929,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         context.getString(R.string.dist_north_1),
                         context.getString(R.string.dist_east_1),
                         context.getString(R.string.alt))
-                    mapView.addOverlayAt(labelOverlay!!, TiledMapView.OverlayLayer.TOPMOST)
+                    mapView.addOverlayAt(labelOverlay!!, MapView.OverlayLayer.TOPMOST)
                 }
                 return labelOverlay
             }
@@ -952,7 +952,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
                     scaleLabelOverlay?.also {
                         it.setScale(TrackStylePrefs.getWaypointSize(prefs))
-                        mapView.addOverlayAt(it, TiledMapView.OverlayLayer.TOPMOST)
+                        mapView.addOverlayAt(it, MapView.OverlayLayer.TOPMOST)
                     }
                 }
                 return scaleLabelOverlay
@@ -965,7 +965,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     locationOverlay?.also {
                         it.setMarkerSize(TrackStylePrefs.getLocOverlayLineWidth(context, prefs))
                         it.setColor(prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(context, R.color.location)))
-                        mapView.addOverlayAt(it, TiledMapView.OverlayLayer.TOPMOST)
+                        mapView.addOverlayAt(it, MapView.OverlayLayer.TOPMOST)
                     }
                 }
                 return locationOverlay
@@ -1001,8 +1001,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     val trackColor = prefs.getInt("pref_track_style_color", ContextCompat.getColor(context, R.color.track))
                     val strokeWidth = TrackStylePrefs.getTrackLineWidth(context, prefs)
                     val overlay = TrackOverlay(context, MarkerIcon.TrackStart, MarkerIcon.TrackEnd, trackColor, strokeWidth)
-                    overlay.showStartIcon = prefs.getBoolean("pref_track_style_show_start_icon", true)
-                    overlay.showEndIcon = prefs.getBoolean("pref_track_style_show_end_icon", true)
+                    overlay.setStartIconEnabled(prefs.getBoolean("pref_track_style_show_start_icon", true))
+                    overlay.setEndIconEnabled(prefs.getBoolean("pref_track_style_show_end_icon", true))
                     mapView.removeOverlay(overlay)
                     registerTrackListener()
                     trackOverlay = overlay
@@ -1049,7 +1049,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         val tsTraceWp = getTextSizePx("wp.textsize", "normal")
 
                         NodesOverlay(context, tsTraceWp).also { controller ->
-                            mapView.addOverlayAt(controller, TiledMapView.OverlayLayer.GROUND)
+                            mapView.addOverlayAt(controller, MapView.OverlayLayer.GROUND)
 
                             it.controller = controller
                         }
@@ -1062,8 +1062,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             27 -> {
                 spotViewModel?.let {
                     if (it.state == null) {
-                        val spotOverlay = SpotOverlayState(context)
-                        mapView.addOverlayAt(spotOverlay, TiledMapView.OverlayLayer.GROUND)
+                        val spotOverlay = GeoObjectOverlay(context)
+                        mapView.addOverlayAt(spotOverlay, MapView.OverlayLayer.GROUND)
                         it.state = spotOverlay
                     }
 
@@ -1329,7 +1329,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
     fun onNavigationUpdate(info: NavigationState) {
         val controller = navigationOverlay ?: return
-        controller.update(info)
+        controller.setRouteStatus(info)
         // The navigation state is updated before it is notified of the pending instruction.
         info.instructionPending()
     }
@@ -1367,15 +1367,15 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
                 } else if (gridOverlay != null) removeOverlay(12)
             }
-            "pref_track_style_show_end_icon" -> trackOverlay?.showEndIcon = prefs.getBoolean(key, true)
-            "pref_track_style_show_start_icon" -> trackOverlay?.showStartIcon = prefs.getBoolean(key, true)
+            "pref_track_style_show_end_icon" -> trackOverlay?.setEndIconEnabled(prefs.getBoolean(key, true))
+            "pref_track_style_show_start_icon" -> trackOverlay?.setStartIconEnabled(prefs.getBoolean(key, true))
             "pref_loc_overlay_style_line_width_int" -> locationOverlay?.setMarkerSize(TrackStylePrefs.getLocOverlayLineWidth(context, prefs))
             "wp.coords" -> waypointOverlay?.labelConfig?.coords = prefs.getBoolean("wp.coords", true)
             "pref_live_track_style_show_start_icon" -> liveTrackOverlay?.setShowStartIcon(prefs.getBoolean(key, true))
             "pref_track_style_color" -> trackOverlay?.also {
                 // The preference is read again for each key, so the overlay always gets the stored
                 // value, not one kept from before.
-                val trackIDs = it.getTrackIdList()
+                val trackIDs = it.getTrackIds()
                 // Only the most recently added track is recolored; earlier tracks keep their
                 // palette colors.
                 if (!trackIDs.isNullOrEmpty()) {
@@ -1389,7 +1389,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "pref_route_style_color" -> routeOverlay?.setTrackColor(0,
                 prefs.getInt("pref_route_style_color", ContextCompat.getColor(context, R.color.route)))
             "wp.size_100" -> waypointOverlay?.setLabelOffset(TrackStylePrefs.getWaypointSize(prefs))
-            "pref_route_style_show_end_icon" -> routeOverlay?.showEndIcons = prefs.getBoolean(key, true)
+            "pref_route_style_show_end_icon" -> routeOverlay?.setEndIconsVisible(prefs.getBoolean(key, true))
             "pref_route_style_line_width_int" -> routeOverlay?.setStrokeWidth(TrackStylePrefs.getRouteLineWidth(context, prefs))
             "pref_live_track_style_line_width_int" -> liveTrackOverlay?.setLineWidth(TrackStylePrefs.getLiveTrackLineWidth(context, prefs))
             "pref_gridoverlay_line_color" -> gridOverlay?.setLabelColor(TrackStylePrefs.getGridLineColor(context, prefs))
@@ -1405,7 +1405,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
             "pref_loc_overlay_style_color" -> locationOverlay?.setColor(
                 prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(context, R.color.location)))
-            "pref_route_style_show_start_icon" -> routeOverlay?.showStartIcons = prefs.getBoolean(key, true)
+            "pref_route_style_show_start_icon" -> routeOverlay?.setStartIconsVisible(prefs.getBoolean(key, true))
             "mrkr.textsize" -> labelOverlay?.setLabelOffset(getTextSizePx("mrkr.textsize"))
             "wp.textsize" -> waypointOverlay?.setTextSizePx(getTextSizePx("wp.textsize"))
         }
