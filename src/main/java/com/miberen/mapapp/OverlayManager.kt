@@ -905,8 +905,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     waypointOverlay?.also {
                         val labelConfig = WaypointLabelOverlay.LabelConfig()
                         labelConfig.coords = prefs.getBoolean("wp.coords", true)
-                        labelConfig.bear = prefs.getBoolean("wp.bear", false)
-                        labelConfig.dist = prefs.getBoolean("wp.dist", false)
+                        labelConfig.bearing = prefs.getBoolean("wp.bear", false)
+                        labelConfig.distance = prefs.getBoolean("wp.dist", false)
                         it.labelConfig = labelConfig
                         it.setShowName(prefs.getBoolean("wp.show_name", true))
                         it.setLabelOffset(TrackStylePrefs.getWaypointSize(prefs))
@@ -1397,8 +1397,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "pref_track_style_line_width_int" -> trackOverlay?.setStrokeWidth(TrackStylePrefs.getTrackLineWidth(context, prefs))
             "wp.show_name" -> waypointOverlay?.setShowName(prefs.getBoolean("wp.show_name", true))
             "pref_live_track_style_type_bc" -> updateLiveTrackStyle()
-            "wp.bear" -> waypointOverlay?.labelConfig?.bear = prefs.getBoolean("wp.bear", false)
-            "wp.dist" -> waypointOverlay?.labelConfig?.dist = prefs.getBoolean("wp.dist", false)
+            "wp.bear" -> waypointOverlay?.labelConfig?.bearing = prefs.getBoolean("wp.bear", false)
+            "wp.dist" -> waypointOverlay?.labelConfig?.distance = prefs.getBoolean("wp.dist", false)
             "list_gridoverlay_type" -> {
                 val type = PrefsHelper.parseCoordFormat(prefs.getString(key, "latlon"))
                 gridOverlay?.setGridType(type)
