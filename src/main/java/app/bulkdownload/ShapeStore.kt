@@ -210,7 +210,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
      */
     fun saveFeatureCollection(featureCollection: GeoDataCollection, name: String, desc: String? = null): Long {
         val gj = featureCollection.toGeoJson().toString()
-        return insertShape(gj, featureCollection.boundingBox, name, desc)
+        return insertShape(gj, featureCollection.getBoundingBox(), name, desc)
     }
 
     /**

@@ -77,7 +77,7 @@ class GeoCircle(
 
         // The fill is drawn first so the contour stays visible on top of it; styles without a fill
         // paint skip this step.
-        dc.fillPaint?.let {
+        dc.getFillPaint()?.let {
             c.drawArc(left, top, right, bottom, 0f, 360f, false, it)
         }
 

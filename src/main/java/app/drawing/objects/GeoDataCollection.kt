@@ -44,25 +44,25 @@ class GeoDataCollection {
     }
 
     fun addMultiPolygon(multiPolygon: MultiPolygonOverlay) {
-        multiPolygon.owner = this
+        multiPolygon.setOwner(this)
         multiPolygons.add(multiPolygon)
         dirty = true
     }
 
     fun addPath(path: PolylineObject) {
-        path.owner = this
+        path.setOwner(this)
         paths.add(path)
         dirty = true
     }
 
     fun addNode(node: Overlay) {
-        node.owner = this
+        node.setOwner(this)
         points.add(node)
         dirty = true
     }
 
     fun addPolygon(polygon: PolygonObject) {
-        polygon.owner = this
+        polygon.setOwner(this)
         polygons.add(polygon)
         dirty = true
     }
@@ -119,15 +119,15 @@ class GeoDataCollection {
             }
 
             for (p in paths) {
-                bbox.include(p.bbox)
+                bbox.union(p.getBbox())
             }
 
             for (p in polygons) {
-                bbox.include(p.bbox)
+                bbox.union(p.getBbox())
             }
 
             for (p in multiPolygons) {
-                bbox.include(p.bbox)
+                bbox.union(p.bbox)
             }
             dirty = false
         }

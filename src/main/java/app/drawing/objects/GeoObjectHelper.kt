@@ -24,8 +24,8 @@ object GeoObjectHelper {
     fun getBbox(gdObject: Overlay): BoundingBox = when (gdObject) {
         is PolylineObject -> gdObject.getBbox()
         is PolygonObject -> gdObject.getBbox()
-        is MultiPolygonOverlay -> gdObject.getBbox()
-        else -> BoundingBox.fromPoint(gdObject.getCenter())
+        is MultiPolygonOverlay -> gdObject.bbox
+        else -> BoundingBox.fromPoints(gdObject.center)
     }
 
     fun createPolylineGroup(ctx: Context, points: List<GeoPoint>): GeoDataCollection {
@@ -63,12 +63,12 @@ object GeoObjectHelper {
     ): String {
         val sb = StringBuilder()
 
-        fc.getPoints().size.apply {
+        fc.points.size.apply {
             if (this > 0) {
                 sb.append(ctx.resources.getQuantityString(SharedR.plurals.points, this, this))
             }
         }
-        fc.getPaths().size.apply {
+        fc.paths.size.apply {
             if (this > 0) {
                 if (sb.isNotEmpty()) {
                     sb.append(", ")
@@ -79,7 +79,7 @@ object GeoObjectHelper {
         }
         // Polygons and multipolygons are counted together as areas, for example 2 and 1 give "3
         // areas".
-        val areaCount = fc.getPolygons().size + fc.getMultiPolygons().size
+        val areaCount = fc.polygons.size + fc.multiPolygons.size
         if (areaCount > 0) {
             if (sb.isNotEmpty()) {
                 sb.append(", ")
@@ -101,7 +101,7 @@ object GeoObjectHelper {
      *
      * @return A non-empty string representing the name or label of this geometry.
      */
-    fun getDisplayName(ctx: Context, gdObject: Overlay) = gdObject.getTitle().let { title ->
+    fun getDisplayName(ctx: Context, gdObject: Overlay) = gdObject.title.let { title ->
             if (title.isNullOrBlank()) {
                 gdObject.getTypeName(ctx)
             } else {

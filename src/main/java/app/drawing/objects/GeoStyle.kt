@@ -9,7 +9,7 @@ abstract class GeoStyle(
     ctx: Context,
     val paintContour: Paint,
     val paintContourHighlighted: Paint,
-    val fillPaint: Paint?
+    private val fillPaint: Paint?
 ) {
 
     /**
@@ -58,5 +58,12 @@ abstract class GeoStyle(
      */
     var highlighted: Boolean = true
         private set
+
+    /** The paint for the contour, the highlighted contour and the fill (null: no fill), as the drawing objects ask for them. */
+    fun getContourPaint(): Paint = paintContour
+
+    fun getContourHighlightPaint(): Paint = paintContourHighlighted
+
+    fun getFillPaint(): Paint? = fillPaint
 
 }

@@ -56,8 +56,8 @@ class MultiPolygonOverlay(id: Long, style: GeoStyle? = null) : Overlay(id) {
 
     fun addPolygon(gdPolygon: PolygonObject) {
         // The bbox grows to cover merged holes too, even though they add no separate polygon.
-        if (polygons.isEmpty()) bbox.set(gdPolygon.bbox) else bbox.union(gdPolygon.bbox)
-        bbox.getCenter(center)
+        if (polygons.isEmpty()) bbox.setFrom(gdPolygon.getBbox()) else bbox.union(gdPolygon.getBbox())
+        bbox.center(center)
 
         // Merging affects only polygons added after it is turned on. Earlier ones are never
         // regrouped.
@@ -67,7 +67,7 @@ class MultiPolygonOverlay(id: Long, style: GeoStyle? = null) : Overlay(id) {
             if (match != null) {
                 // make this gdPolygon a 'hole' in the matching one
                 match.startNewHole()
-                for (point in gdPolygon.points) match.addPoint(point)
+                for (point in gdPolygon.getPoints()) match.addPoint(point)
                 match.closeHole()
                 return
             }
@@ -79,7 +79,7 @@ class MultiPolygonOverlay(id: Long, style: GeoStyle? = null) : Overlay(id) {
     fun drawPolygons(canvas: Canvas, mapView: TiledMapView, mapBbox: BoundingBox, reuse: Path, style: GeoStyle?) {
         var onScreen = false
         // A non-clickable group is never drawn, and is marked not visible after every draw.
-        if (isClickable && bbox.intersects(mapBbox)) {
+        if (isClickable && bbox.overlaps(mapBbox)) {
             for (gdPolygon in polygons) {
                 gdPolygon.draw(canvas, mapView, mapBbox, reuse, style)
             }

@@ -91,7 +91,7 @@ class OverlayBitmapRenderer {
             }
             bbox
         } else {
-            val bbox = ftCollection.boundingBox
+            val bbox = ftCollection.getBoundingBox()
             mapView.setMapCenter(bbox.getCenter(origin))
             // Despite its name, this returns a zoom level from zoomToFit, which may be -1 when
             // nothing fits.

@@ -33,7 +33,7 @@ class PointObject(
     private var sizeClass = MarkerStyle.SizeClass.Medium
     private var label = ""
 
-    private val icon: IconFactory.Icon?
+    private val icon: IconFactory.MarkerIcon?
         get() {
             if (label.isNotBlank()) {
                 try {
@@ -62,15 +62,15 @@ class PointObject(
     init {
         // Copies the coordinates into this object's own point, so later changes to the argument
         // don't move the marker.
-        getCenter().copyFrom(centerPoint)
+        center.copyFrom(centerPoint)
     }
 
     override fun toGeometryJson(): JSONObject {
         val json = JSONObject()
         json.put("type", "Point")
         val coord = JSONArray()
-        coord.put(getCenter().longitude)
-        coord.put(getCenter().latitude)
+        coord.put(center.longitude)
+        coord.put(center.latitude)
         json.put("coordinates", coord)
         return json
     }
@@ -86,10 +86,10 @@ class PointObject(
     fun draw(c: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Unit, style: GeoStyle?) {
         // Only a center inside the map bbox is drawn, and only then is screenPoint refreshed for
         // hitTest.
-        isVisible = if (isClickable && mapBbox.contains(getCenter())) {
+        isVisible = if (isClickable && mapBbox.contains(center)) {
             val sizeScale = sizeScale
             val radius = drawConfiguration.getStrokeWidth2() * sizeScale
-            mapView.toScreenPoint(getCenter(), screenPoint)
+            mapView.toScreenPoint(center, screenPoint)
             drawConfiguration.getFillPaint()?.let { paint ->
                 c.drawCircle(screenPoint.x, screenPoint.y, radius, paint)
             }
@@ -97,10 +97,10 @@ class PointObject(
                 screenPoint.x,
                 screenPoint.y,
                 radius,
-                if (isHighlighted) drawConfiguration.getContourHighlightPaint() else drawConfiguration.getContourPaint()
+                if (isHighlighted()) drawConfiguration.getContourHighlightPaint() else drawConfiguration.getContourPaint()
             )
 
-            icon?.drawAt(c, screenPoint, sizeScale, isHighlighted)
+            icon?.drawAt(c, screenPoint, sizeScale, isHighlighted())
 
             true
         } else {
@@ -113,25 +113,25 @@ class PointObject(
      *
      * @return The size class.
      */
-    override fun getSizeClass(): MarkerStyle.SizeClass = sizeClass
+    fun getSizeClass(): MarkerStyle.SizeClass = sizeClass
 
     /**
      * Get the label.
      *
      * @return The label.
      */
-    override fun getLabel(): String = label
+    fun getLabel(): String = label
 
     /**
      * Set the size class.
      *
      * @param sizeClass The size class to set.
      */
-    override fun setSizeClass(sizeClass: MarkerStyle.SizeClass) {
+    override fun setMarkerSize(sizeClass: MarkerStyle.SizeClass) {
         this.sizeClass = sizeClass
     }
 
-    override fun setColor(color: Int) {
+    override fun setMarkerColor(color: Int) {
         var markerColor = color
         drawConfiguration.getFillPaint()?.let { paint ->
             //set color is the fill color and use a transparent value
@@ -140,7 +140,7 @@ class PointObject(
             // complementary color so it stays visible against the fill.
             paint.setAlpha(196)
             //the complementary of the base color is for the contour
-            markerColor = ColorUtils2.complementOf(markerColor)
+            markerColor = ColorUtils2.INSTANCE.getComplementWithAlpha(markerColor, 255)
             drawConfiguration.getContourPaint().color = markerColor
         } ?: run {
             //if no fill color is set only the stroke color is set
@@ -153,7 +153,7 @@ class PointObject(
      *
      * @param label The new label.
      */
-    override fun setLabel(label: String) {
+    override fun setMarkerSymbol(label: String) {
         this.label = label
     }
 
@@ -175,13 +175,13 @@ class PointObject(
         canvas: Canvas,
         mapView: MapView,
         bbox: BoundingBox,
-        reuse: Any,
+        reuse: Any?,
         style: GeoStyle?
     ) {
         draw(canvas, mapView, bbox, reuse as Unit, style)
     }
 
-    override fun getCenter(): GeoPoint = centerPoint
+    override val center: GeoPoint get() = centerPoint
 
     override fun getTypeName(ctx: Context) = ctx.getString(R.string.point)
 }

@@ -164,7 +164,7 @@ class PolygonObject(
         style: GeoStyle?
     ) {
         val drawConfig = style ?: dc
-        isVisible = if (isClickable && points.isNotEmpty() && bbox.intersects(mapBbox)) {
+        isVisible = if (isClickable && points.isNotEmpty() && bbox.overlaps(mapBbox)) {
             val npts = points.size
             reuse.reset()
             var lastPt = points.first()
@@ -188,12 +188,12 @@ class PolygonObject(
 
             // Holes are only cut when the style reports highlighted; otherwise the exterior is
             // filled solid.
-            if (dc.isHighlighted() && holes.isNotEmpty()) {
+            if (dc.highlighted && holes.isNotEmpty()) {
                 val mpp = mapView.getMetersPerPixel()
                 for (hole in holes) {
                     // Holes whose bounds diagonal is no larger than one pixel's worth of meters
                     // are skipped, since cutting them would not change the drawn shape.
-                    if (hole.bounds.intersects(mapBbox) && hole.bounds.diagonal() > mpp) {
+                    if (hole.bounds.overlaps(mapBbox) && hole.bounds.diagonal() > mpp) {
                         // scratchPath is only created by startNewHole, and holes only get filled
                         // through that path, so it is non-null whenever holes is not empty.
                         scratchPath!!.reset()
@@ -219,7 +219,7 @@ class PolygonObject(
 
             c.drawPath(
                 reuse,
-                if (isHighlighted) drawConfig.getContourHighlightPaint() else drawConfig.getContourPaint()
+                if (isHighlighted()) drawConfig.getContourHighlightPaint() else drawConfig.getContourPaint()
             )
             true
         } else {
@@ -287,27 +287,27 @@ class PolygonObject(
 
     // FillStyle implementation
 
-    override fun setColor3(color: Int) {
+    override fun setStrokeColor(color: Int) {
         dc.getContourPaint().color = color
     }
 
-    override fun setAlpha3(alpha: Float) {
+    override fun setStrokeOpacity(alpha: Float) {
         dc.getContourPaint().alpha = (alpha * 255f).toInt()
     }
 
-    override fun getAlpha3(): Float = dc.getContourPaint().alpha.toFloat() / 255f
+    override fun getStrokeOpacity(): Float = dc.getContourPaint().alpha.toFloat() / 255f
 
-    override fun setStrokeAlpha(alpha: Float) {
+    override fun setFillOpacity(alpha: Float) {
         dc.getFillPaint()?.let {
             it.alpha = (alpha * 255f).toInt()
         }
     }
 
-    override fun setStrokeColor(color: Int) {
+    override fun setFillColor(color: Int) {
         dc.getFillPaint()?.color = color
     }
 
-    override fun getStrokeAlpha(): Float {
+    override fun getFillOpacity(): Float {
         return dc.getFillPaint()?.let {
             it.alpha.toFloat() / 255f
         } ?: 1f
@@ -340,13 +340,13 @@ class PolygonObject(
         canvas: Canvas,
         mapView: MapView,
         bbox: BoundingBox,
-        reuse: Any,
+        reuse: Any?,
         style: GeoStyle?
     ) {
         draw(canvas, mapView, bbox, reuse as Path, style)
     }
 
-    override fun getCenter(): GeoPoint {
+    override val center: GeoPoint get() {
         // Computed once from the bbox and cached; points added after the first call don't move it.
         return centroid ?: bbox.center().also {
             centroid = it

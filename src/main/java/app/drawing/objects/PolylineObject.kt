@@ -76,9 +76,9 @@ class PolylineObject(
     fun draw(c: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Path, style: GeoStyle?) {
         // isVisible also records whether the line was drawn this frame. An unclickable or
         // off-screen line reports false.
-        isVisible = if (isClickable && bbox.intersects(mapBbox)) {
+        isVisible = if (isClickable && bbox.overlaps(mapBbox)) {
             // The highlight paint is drawn first so the normal contour is stroked on top of it.
-            if (isHighlighted) {
+            if (isHighlighted()) {
                 lineRenderer.drawPolylinePath(
                     c,
                     mapView,
@@ -112,16 +112,16 @@ class PolylineObject(
 
     fun getPoints(): List<GeoPoint2> = Collections.unmodifiableList(points)
 
-    override fun setColor2(color: Int) {
+    override fun setStrokeColor(color: Int) {
         dc.getContourPaint().color = color
     }
 
-    override fun setAlpha2(alpha: Float) {
+    override fun setStrokeOpacity(alpha: Float) {
         // Maps alpha 0..1 to 0..255, for example 0.5 gives 127 after truncation.
         dc.getContourPaint().alpha = (alpha * 255f).toInt()
     }
 
-    override fun getAlpha2(): Float = dc.getContourPaint().alpha.toFloat() / 255f
+    override fun getStrokeOpacity(): Float = dc.getContourPaint().alpha.toFloat() / 255f
 
     override fun hitTest(screenX: Float, screenY: Float): Boolean {
         // Before any visible draw there is no projection to test against, so nothing is hit.
@@ -143,13 +143,13 @@ class PolylineObject(
         canvas: Canvas,
         mapView: MapView,
         bbox: BoundingBox,
-        reuse: Any,
+        reuse: Any?,
         style: GeoStyle?
     ) {
         draw(canvas, mapView, bbox, reuse as Path, style)
     }
 
-    override fun getCenter(): GeoPoint {
+    override val center: GeoPoint get() {
         return bbox.center(centroid)
     }
 

@@ -12,5 +12,7 @@ abstract class StrokedStyle(ctx: Context, paintContour: Paint, paintContourHighl
     /**
      * The stroke width.
      */
-    val strokeWidth2 = strokeWidth
+    private val strokeWidth2 = strokeWidth
+
+    fun getStrokeWidth2(): Float = strokeWidth2
 }

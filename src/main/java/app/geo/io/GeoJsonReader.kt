@@ -257,7 +257,7 @@ class GeoJsonReader(
                 MultiPolygonOverlay(layerId).apply {
                     // Whether the parts are merged follows fillPolygons, which this class never
                     // changes from false.
-                    merge = fillPolygons
+                    setMerge(fillPolygons)
                     val polygons = geoJson.getJSONArray("coordinates")
                     for (i in 0 until polygons.length()) {
                         // Each part takes an id from the shared counter, so parts never reuse the

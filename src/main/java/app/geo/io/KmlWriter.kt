@@ -31,7 +31,7 @@ class KmlWriter : FeatureExporter {
         for (p in list) {
             sb.append(GeoMath.calc.formatCoord(p.longitude)).append(",")
             sb.append(GeoMath.calc.formatCoord(p.latitude)).append(",")
-            sb.append(GeoMath.calc.formatDistance(p.altitude)).append(" ")
+            sb.append(GeoMath.calc.formatDistance(p.altitude.toDouble())).append(" ")
         }
         return sb.toString()
     }
@@ -63,7 +63,7 @@ class KmlWriter : FeatureExporter {
 
         val pLineString = doc.createElement("LineString")
         val coords = doc.createElement("coordinates")
-        coords.appendChild(doc.createTextNode(formatCoordinates(polyline.points)))
+        coords.appendChild(doc.createTextNode(formatCoordinates(polyline.getPoints())))
         pLineString.appendChild(coords)
 
         placemark.appendChild(pLineString)
@@ -89,7 +89,7 @@ class KmlWriter : FeatureExporter {
         outerBoundaryIs.appendChild(linearRing)
         val coords = doc.createElement("coordinates")
         // Only the outer ring is exported; no innerBoundaryIs is written, so holes are lost.
-        coords.appendChild(doc.createTextNode(formatCoordinates(polygon.points)))
+        coords.appendChild(doc.createTextNode(formatCoordinates(polygon.getPoints())))
         linearRing.appendChild(coords)
 
         placemark.appendChild(pPolygon)
