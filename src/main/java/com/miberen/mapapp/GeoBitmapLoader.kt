@@ -128,7 +128,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
             val bitmap = withContext(Dispatchers.IO) {
                 val routeDb = RouteDatabase.getInstance(ctx)
                 val route = routeDb.getRoute(routeId)
-                val points = route?.let { if (it.isAvoidTolls) routeDb.getContour(routeId) else routeDb.getRoutePoints(routeId) }
+                val points = route?.let { if (it.avoidTolls) routeDb.getContour(routeId) else routeDb.getRoutePoints(routeId) }
                 points?.let {
                     loadOrRenderFile(ctx, "thumb_route_", key, size) { TileMapRenderer(ctx, size, size, shapeType).renderTrack(it, rs) }
                 }
@@ -155,7 +155,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
         scope.launch {
             val bitmap = withContext(Dispatchers.IO) {
                 loadOrRenderFile(ctx, "thumb_track_", key, size) {
-                    TrackDatabase.getInstance(ctx).getTrackLatLngs(trackId)?.let { pts ->
+                    TrackDatabase.getInstance(ctx).queryLatLngsOfTrack(trackId)?.let { pts ->
                         TileMapRenderer(ctx, size, size, shapeType).renderTrack(pts, rs)
                     }
                 }
@@ -174,7 +174,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
     }
 
     private fun tileKey(tcInfo: TiledMapLayer, center: GeoPoint, zoom: Int): String =
-        "${tcInfo.id}_${zoom}_${GeoMath.calc.formatCoord(center.longitude)}_${GeoMath.calc.formatCoord(center.latitude)}"
+        "${tcInfo.layerId}_${zoom}_${GeoMath.calc.formatCoord(center.longitude)}_${GeoMath.calc.formatCoord(center.latitude)}"
 
     private fun routeKey(routeId: Long): String = "r$routeId"
     private fun trackKey(trackId: Long): String = "t$trackId"

@@ -47,7 +47,7 @@ import res.BoolRes
 /**
  * Base class for all "item list" activities.
  */
-abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputListener, AlertDialogFragment.Callback,
+abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.OnNameEnteredListener, AlertDialogFragment.Callback,
     FolderSelectDialogFragment.FolderSelectListener {
 
     private lateinit var frameLayout: FrameLayout
@@ -77,7 +77,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         handleWizardResult(this, result)
     }
 
-    abstract val viewModel: ItemListViewModel
+    abstract val viewModel: ItemListViewModel<*>
 
     /**
      * Return the type of item handled.
@@ -123,14 +123,14 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
      * Check, if the list should represent the content of a parent folder.
      */
     private fun hasParentFolder(): Boolean {
-        return viewModel.getCurrentItem() != null
+        return viewModel.currentItem != null
     }
 
     /**
      * In case the list is showing the content of a folder, go back to the top level list.
      */
-    private fun onFolderUpClicked(model: ItemListViewModel, view: View) {
-        model.setCurrentItem(null)
+    private fun onFolderUpClicked(model: ItemListViewModel<*>, view: View) {
+        model.currentItem = null
     }
 
     /**
@@ -157,8 +157,8 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         when (itemType) {
             // Item types 0 and 2 both open the track wizard and 3 the waypoint wizard; any other
             // type makes the add action do nothing.
-            0, 2 -> WizardLauncher.startTrackWizard(this, wizardLauncher)
-            3 -> WizardLauncher.startWaypointWizard(this, wizardLauncher)
+            0, 2 -> WizardLauncher.importGeoData(this, wizardLauncher)
+            3 -> WizardLauncher.importGeoData(this, wizardLauncher)
         }
     }
 
@@ -206,7 +206,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         // and the second is never reached.
         when (val lm = recyclerView.layoutManager) {
             is LinearLayoutManager -> {
-                val pos = viewModel.getCurrentPosition()
+                val pos = viewModel.currentPosition()
                 // -1 means no position was saved, so the list stays where it is.
                 if (pos != -1) {
                     lm.scrollToPosition(pos)
@@ -214,7 +214,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
             }
 
             is GridLayoutManager -> {
-                val pos = viewModel.getCurrentPosition()
+                val pos = viewModel.currentPosition()
                 if (pos != -1) {
                     lm.scrollToPosition(pos)
                 }
@@ -237,7 +237,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
             bundle.putString("name.sug", item.label)
             bundle.putString("name.hint", getString(res.StringRes.name))
             renameDlg.arguments = bundle
-            DialogHelper.showDialog(this, renameDlg)
+            DialogHelper.showDialogIfAlive(this, renameDlg)
         }
     }
 
@@ -249,7 +249,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         args.putString("title", getString(StringRes.chooseBasePath))
         args.putString("base_path_name", basePathName)
         dialog.arguments = args
-        DialogHelper.showDialog(this, dialog)
+        DialogHelper.showDialogIfAlive(this, dialog)
     }
 
     /**
@@ -271,9 +271,9 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         // no-op
     }
 
-    override fun onDialogResult(
+    override fun onNameEntered(
         requestCode: Int,
-        text: String,
+        text: String?,
         ids: LongArray?,
         args: Bundle?,
     ) {
@@ -281,7 +281,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
             // A null or empty ID array is ignored without renaming anything.
             5 -> ids?.also { itemIds ->
                 itemIds.firstOrNull()?.also { id ->
-                    viewModel.renameItem(id, text)
+                    viewModel.renameItem(id, text!!)
                 }
             }
 
@@ -291,13 +291,13 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         }
     }
 
-    override fun navigateBack() {
+    override fun closeActivity() {
         // Back inside a folder returns to the top-level list; only at the top level does it leave
         // the activity.
         if (hasParentFolder()) {
-            viewModel.setCurrentItem(null)
+            viewModel.currentItem = null
         } else {
-            adHelper?.onBackPressed(this)
+            adHelper?.showInterstitial(this)
             finish()
         }
     }
@@ -305,7 +305,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
     /**
      * Get the items of the folder [nodeId], sorted by item type and name.
      */
-    override fun getItems(nodeId: Long): List<Long> {
+    override fun getItems(nodeId: Long): List<StoredItem> {
         // Items are ordered by descending item type, then by name.
         return viewModel.getItemsInFolder(nodeId, "itemType DESC, name")
     }
@@ -314,7 +314,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
      * Show a item selection dialog.
      */
     fun showSelectedItemsDialog(exportOnly: Boolean) {
-        val ids = viewModel.getSelectedLeafIds()
+        val ids = viewModel.selectedLeafIds
         // Nothing is shown when no leaf items are selected.
         if (ids.isEmpty()) {
             return
@@ -331,7 +331,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         bundle.putLongArray("dbItemIDs", ids.toLongArray())
 
         newFragment.arguments = bundle
-        DialogHelper.showDialog(this, newFragment)
+        DialogHelper.showDialogIfAlive(this, newFragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -352,7 +352,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
 
         tvEmpty = findViewById(android.R.id.empty)
 
-        viewModel.title.observe(this) { newTitle ->
+        viewModel.titleData.observe(this) { newTitle ->
             tvEmpty.text = newTitle
         }
 
@@ -366,7 +366,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
 
         // Every selection change redraws the header: a current folder shows it, none hides it.
         viewModel.itemSelected.observe(this) { _ ->
-            viewModel.getCurrentItem()?.also { newCurrentFolder ->
+            viewModel.currentItem?.also { newCurrentFolder ->
                 showFolderHeader(newCurrentFolder)
             } ?: hideFolderHeaderViews()
         }
@@ -389,9 +389,9 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
             adHelper?.let { nnAdHelper ->
                 val adsStub = findViewById<ViewStub>(ViewIds.adStub)
                 if (adsStub != null) {
-                    nnAdHelper.attach(this, adsStub)
+                    nnAdHelper.loadBannerIntoStub(this, adsStub)
                 }
-                nnAdHelper.init(this)
+                nnAdHelper.loadInterstitial(this)
                 this.adHelper = nnAdHelper
             }
 
@@ -422,14 +422,14 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
 
     override fun onDestroy() {
         super.onDestroy()
-        adHelper?.onDestroy(this)
+        adHelper?.destroyAdView(this)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // The back key is consumed here so navigateBack decides between leaving the folder and
         // finishing.
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            navigateBack()
+            closeActivity()
             true
         } else {
             super.onKeyDown(keyCode, event)
@@ -451,27 +451,27 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
                 args.putString("name.sug", getString(StringRes.newFolder))
                 args.putInt("action", 129)
                 dlg.arguments = args
-                DialogHelper.showDialog(this, dlg)
+                DialogHelper.showDialogIfAlive(this, dlg)
                 return true
             }
 
             131 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.Date)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.Date
                 return true
             }
 
             132 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.Name)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.Name
                 return true
             }
 
             133 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.DistanceDeviceLocation)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.DistanceDeviceLocation
                 return true
             }
 
             134 -> {
-                viewModel.setSortOrder(ItemListViewModel.SortOrder.DistanceMapCenter)
+                viewModel.sortOrder = ItemListViewModel.SortOrder.DistanceMapCenter
                 return true
             }
         }
@@ -483,12 +483,12 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
         super.onPause()
         // The tracker is unbound on pause and a new binder is made on every resume.
         locationTracker?.unbind()
-        adHelper?.onPause()
+        adHelper?.pauseAdView(this)
     }
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         menu.also { nnMenu ->
-            val mode = viewModel.getSortOrder()
+            val mode = viewModel.sortOrder
 
             // New folders can only be created at the top level, not inside a folder.
             nnMenu.findItem(129)?.isVisible = !hasParentFolder()
@@ -512,7 +512,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.NameInputLi
     override fun onResume() {
         super.onResume()
         locationTracker = TrackingServiceBinder(this)
-        adHelper?.onResume()
+        adHelper?.resumeAdView(this)
     }
 
     companion object

@@ -18,15 +18,15 @@ import geo.search.ReverseGeocoder
 import geo2.GeoPoint
 import geo2.GeoPoint2
 import geo2.StoredItem
-import n5.m0_2
-import n5.z0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Base for list screens of stored items and folders: keeps sort order, the current folder, the
  * scroll position per folder, the checked selection and the distances used for distance sorting.
  */
-abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
-    abstract fun getItemsData(): MutableLiveData<ArrayList<StoredItem>>
+abstract class ItemListViewModel<T : StoredItem>(app: Application) : AndroidViewModel(app) {
+    abstract fun getItemsData(): MutableLiveData<ArrayList<T>>
     val itemSelected = MutableLiveData(false)
     enum class SortOrder {
         Date,
@@ -69,7 +69,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
      * Track and route length and Date all fall back to sorting by id. The distance sorts read the
      * "dist" and "distMapCenter" extras written by updateDistances.
      */
-    protected open fun sortItems(items: ArrayList<StoredItem>, sortOrder: SortOrder) {
+    protected open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
         items.apply {
             sortWith(
                 when (sortOrder) {
@@ -96,7 +96,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Scope owned by this model for subclass background work.
      */
-    protected val scope = m0_2.a(z0_2.c())
+    protected val scope = CoroutineScope(Dispatchers.Main)
 
     init {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app.applicationContext)
@@ -201,11 +201,11 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
                     val location = getItemLocation(item)
 
                     deviceLocation?.let {
-                        val d = helper.distanceFrom(it, location)
+                        val d = helper.distanceMeters(it, location)
                         item.putExtra("dist", d)
                     }
 
-                    item.putExtra("distMapCenter", helper.distanceFrom(mapCenter, location))
+                    item.putExtra("distMapCenter", helper.distanceMeters(mapCenter, location))
                 }
             }
         }
@@ -223,7 +223,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
     fun hasLocation(): Boolean = deviceLocation != null
 
-    fun findItemById(id: Long): StoredItem? {
+    fun findItemById(id: Long): T? {
         getItemsData().value?.let {
             return it.firstOrNull { i -> i.id == id }
         }

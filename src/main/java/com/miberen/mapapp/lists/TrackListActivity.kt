@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.TrackDatabase
 import com.miberen.mapapp.DrawableResIds
 import com.miberen.mapapp.EditTrackActivity
@@ -24,24 +25,23 @@ import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
-import g2.s_2
 import app.geo.DateFormatter
 import app.geo.Measurement
 import app.geo.UnitFormatter
-import geo.setStringOrHide
+import app.geo.setStringOrHide
 import geo2.TrackInfo
 
 /** Activity listing tracks, with thumbnails and an extra sort order by track length. */
 class TrackListActivity : ItemListActivity() {
 
-    private val viewModel: RouteListViewModel by viewModels()
+    override val viewModel: RouteListViewModel by viewModels()
 
-    override fun onOpenFolder(id: Long) {
+    override fun onFolderConfirmed(id: Long) {
         viewModel.openFolder(id)
     }
 
     override fun refreshList() {
-        TrackDatabase.processTracks(this, s_2.Y0(viewModel.selectedLeafIds), true)
+        TrackDatabase.showTracks(this, viewModel.selectedLeafIds.toLongArray(), true)
     }
 
     /**
@@ -54,8 +54,6 @@ class TrackListActivity : ItemListActivity() {
     }
 
     override val itemType: Int = 2
-
-    override fun getViewModel(): ItemListViewModel = viewModel
 
     private class TrackViewHolder(itemView: View) : CheckableViewHolder(itemView) {
         val thumbnail: SelectableImageView = itemView.findViewById(ResourceIds.image)
@@ -87,8 +85,8 @@ class TrackListActivity : ItemListActivity() {
         ctx: Context,
         trackInfos: MutableList<TrackInfo>,
         selectionChangeListener: SelectableListAdapter.SelectionListener<TrackInfo>,
-        checkedIds: MutableSet<Long?>?
-    ) : SelectableListAdapter<TrackInfo, TrackViewHolder>(ctx, trackInfos, selectionChangeListener, checkedIds) {
+        checkedIds: Set<Long>?
+    ) : SelectableListAdapter<TrackInfo>(ctx, trackInfos, selectionChangeListener, checkedIds) {
 
         private val thumbnailLoader =
             GeoBitmapLoader(ctx) { invalidated: Boolean, position: Int ->
@@ -105,20 +103,21 @@ class TrackListActivity : ItemListActivity() {
         private val distanceFormatter = Measurement()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TrackViewHolder {
-            val v = layoutInflater.inflate(LayoutIds.trackListItem, parent, false)
+            val v = getLayoutInflater().inflate(LayoutIds.trackListItem, parent, false)
             return TrackViewHolder(v)
         }
 
-        override fun onBindViewHolder(holder: TrackViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+            val holder = viewHolder as TrackViewHolder
             val item = items[position]
 
             holder.startView.text = item.label
 
             if (item.enabled) {
                 // folder entries only show an icon and a label
-                holder.thumbnail.imageView.setImageDrawable(
+                holder.thumbnail.setImageDrawable(
                     ContextCompat.getDrawable(
-                        context,
+                        getContext2(),
                         DrawableResIds.folder
                     )
                 )
@@ -137,7 +136,7 @@ class TrackListActivity : ItemListActivity() {
                 // A null bitmap hides the thumbnail. The position is passed so the loader's
                 // callback can later refresh just this row.
                 val thumb: Bitmap? =
-                    thumbnailLoader.loadBitmap(context, item.id, holder.thumbnail.imageView, position)
+                    thumbnailLoader.getTrackBitmap(getContext2(), item.id, holder.thumbnail, position)
                 holder.thumbnail.visibility = if (thumb != null) {
                     holder.thumbnail.setImageBitmap(thumb)
                     View.VISIBLE
@@ -145,29 +144,29 @@ class TrackListActivity : ItemListActivity() {
                 // Every view is set to VISIBLE or GONE in both branches because holders are
                 // recycled; a holder last used for a folder would otherwise keep its hidden time,
                 // length and end views.
-                holder.timeView.text = DateFormatter.format(item.time)
+                holder.timeView.text = DateFormatter.formatDateTime(item.getTime())
                 holder.timeView.visibility = View.VISIBLE
-                holder.countView.setStringOrHide(item.label3)
-                holder.nameView.setStringOrHide(item.description)
-                if (!item.isShowOnMap) {
-                    holder.endView.text = UnitFormatter.formatSeconds(item.duration)
+                holder.countView.setStringOrHide(item.getLabel3())
+                holder.nameView.setStringOrHide(item.getDescription())
+                if (!item.isShowOnMap()) {
+                    holder.endView.text = UnitFormatter.formatSeconds(item.getDuration())
                 } else {
                     holder.endView.setText(StringRes.showingOnMap)
                 }
                 holder.endView.visibility = View.VISIBLE
-                holder.lengthView.text = context.getString(
+                holder.lengthView.text = getContext2().getString(
                     StringRes.lengthValue,
-                    UnitFormatter.formatDistanceDefault(item.distance, distanceFormatter).format(context)
+                    UnitFormatter.formatDistanceDefault(item.getDistance(), distanceFormatter).format(getContext2())
                 )
                 holder.lengthView.visibility = View.VISIBLE
                 // This branch only handles entries with isEnabled false, so width alone decides: a
                 // width of 1 hides the line, while a width of 3 shows the plural text built from
                 // 3, used both to pick the form and as the number.
-                holder.detailsView.visibility = if (!item.enabled && item.width >= 2) {
-                    holder.detailsView.text = context.resources.getQuantityString(
+                holder.detailsView.visibility = if (!item.enabled && item.getWidth() >= 2) {
+                    holder.detailsView.text = getContext2().resources.getQuantityString(
                         PluralResources.count,
-                        item.width,
-                        item.width
+                        item.getWidth(),
+                        item.getWidth()
                     )
                     View.VISIBLE
                 } else View.GONE
@@ -177,7 +176,7 @@ class TrackListActivity : ItemListActivity() {
                         (item.getExtra("dist") as Double),
                         distanceFormatter
                     )
-                        .format(context)
+                        .format(getContext2())
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility = View.GONE
@@ -196,10 +195,10 @@ class TrackListActivity : ItemListActivity() {
         // order in place.
         val orderModeNew = loadOrderMode("trackListSortOrder")
         if (orderModeNew != null) {
-            viewModel.setSortOrder(orderModeNew)
+            viewModel.sortOrder = orderModeNew
         }
 
-        viewModel.itemsData.observe(this) { items ->
+        viewModel.getItemsData().observe(this) { items ->
             invalidateOptionsMenu()
             setupAdapter(items!!)
         }
@@ -229,7 +228,7 @@ class TrackListActivity : ItemListActivity() {
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == OPT_SORT_TRACK_LEN) {
-            viewModel.setSortOrder(ItemListViewModel.SortOrder.TrackLength)
+            viewModel.sortOrder = ItemListViewModel.SortOrder.TrackLength
             return true
         }
         return super.onOptionsItemSelected(item)
@@ -242,7 +241,7 @@ class TrackListActivity : ItemListActivity() {
         editor?.let {
             // Stored as the enum ordinal, so reordering SortOrder changes what an already saved
             // value means.
-            it.putInt("trackListSortOrder", viewModel.getSortOrder().ordinal)
+            it.putInt("trackListSortOrder", viewModel.sortOrder.ordinal)
             it.apply()
         }
     }
@@ -271,7 +270,7 @@ class TrackListActivity : ItemListActivity() {
                 // item, tracks open their details.
                 viewModel.findItemById(itemId)?.also { clickedItem ->
                     if (clickedItem.enabled) {
-                        viewModel.setCurrentItem(clickedItem)
+                        viewModel.currentItem = clickedItem
                     } else {
                         val intent =
                             Intent(this@TrackListActivity, TrackDetailsFragmentActivity::class.java)
@@ -291,9 +290,9 @@ class TrackListActivity : ItemListActivity() {
         // adapter on every data change keeps the scroll position.
         saveFirstVisiblePosition()
         // Passing the view model's checked ids keeps the selection across adapter rebuilds.
-        recyclerView.adapter = TrackListAdapter(this, trackInfos, selectionListener, viewModel.getCheckedIds()).apply {
-            selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-            isMultiSelect = true
+        recyclerView.adapter = TrackListAdapter(this, trackInfos, selectionListener, viewModel.checkedIds).apply {
+            setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
+            setMultiSelect(true)
         }
         scrollToSavedPosition()
     }
