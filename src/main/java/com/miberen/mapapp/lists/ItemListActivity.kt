@@ -287,7 +287,7 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.OnNameEnter
 
             // 129 is also the action of the new-folder dialog, so its entered text reaches
             // setFilter.
-            129 -> viewModel.setFilter(text)
+            129 -> viewModel.setFilter(text!!)
         }
     }
 

@@ -238,7 +238,7 @@ abstract class ItemListViewModel<T : StoredItem>(app: Application) : AndroidView
     fun currentPosition() = positions[currentItem?.id ?: -1] ?: -1
 
     abstract fun openFolder(id: Long)
-    abstract fun setFilter(filter: String?)
+    abstract fun setFilter(filter: String)
     abstract fun reload()
     abstract fun refresh()
 

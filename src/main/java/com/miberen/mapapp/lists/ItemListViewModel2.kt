@@ -14,14 +14,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import shared.SharedStrings
 
-class ItemListViewModel2(app: Application) : ItemListViewModel(app) {
+class ItemListViewModel2(app: Application) : ItemListViewModel<NamedLocation>(app) {
 
     private val repository = WaypointStore.getOrCompute(app.applicationContext)
 
-    override val folderName = app.getString(StringRes.folder_name)
-    override val itemsData = MutableLiveData<ArrayList<NamedLocation>>()
+    override fun getFolderName(): String = getApplication<Application>().getString(StringRes.folder_name)
+    private val itemsData = MutableLiveData<ArrayList<NamedLocation>>()
+    override fun getItemsData() = itemsData
     override fun formatSelectionCount(selectionCount: Int): String {
-        return resources2.getQuantityString(
+        return getResourcesProvider().getQuantityString(
             PluralResources.waypoints_count,
             selectionCount,
             selectionCount
@@ -96,7 +97,7 @@ class ItemListViewModel2(app: Application) : ItemListViewModel(app) {
     override fun reload() {
         scope.launch {
             withContext(Dispatchers.IO) {
-                val idsForDeletion = allSelectedIds
+                val idsForDeletion = getAllSelectedIds()
                 // All selected ids are deleted on the IO dispatcher; the leaf ids are then
                 // appended to SelectionHolder.selection, which is created first when it is null.
                 repository.deleteAll(idsForDeletion.toLongArray())
@@ -116,7 +117,7 @@ class ItemListViewModel2(app: Application) : ItemListViewModel(app) {
         scope.launch {
             val ctx = getApplication<Application>().applicationContext
             // Shown until the items of the current folder have been loaded
-            title.value = ctx.getString(SharedStrings.loading)
+            titleData.value = ctx.getString(SharedStrings.loading)
 
             // The query and updateDistances run on the IO dispatcher; sorting and the LiveData
             // writes happen after withContext returns, on the scope's dispatcher.
@@ -131,9 +132,9 @@ class ItemListViewModel2(app: Application) : ItemListViewModel(app) {
             // different message depending on whether a folder is open.
             if (items.isNotEmpty()) {
                 sortItems(items, sortOrder)
-                title.value = ""
+                titleData.value = ""
             } else {
-                title.value = if (null != currentItem) {
+                titleData.value = if (null != currentItem) {
                     ctx.getString(SharedStrings.no_items_to_show_for_folder)
                 } else {
                     ctx.getString(StringRes.no_items_to_show)
