@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import android.view.View
 import androidx.preference.PreferenceManager
 import res.BoolRes
 
@@ -11,7 +12,7 @@ import res.BoolRes
  * @param defFields the list of default fields
  * @param prefsRoot The root of the preferences - i.e. that is to be extended as 'port' or 'land' (depending on orientation)
  */
-abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, private val defFields: ArrayList<Int>, prefsRoot: String?) {
+abstract class FieldsConfig(ctx: Context, private val views: ArrayList<View>, private val defFields: ArrayList<Int>, prefsRoot: String?) {
 
     private val prefsName: String
 
@@ -69,7 +70,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
         return prefsName
     }
 
-    fun getViews(): ArrayList<Int> {
+    fun getViews(): ArrayList<View> {
         return views
     }
 
@@ -77,7 +78,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
      * Defaults are computed before the super constructor runs, so only static helpers can be used
      * here.
      */
-    class RecordFieldsConfig(ctx: Context, views: ArrayList<Int>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfRc") {
+    class RecordFieldsConfig(ctx: Context, views: ArrayList<View>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfRc") {
 
         companion object {
             private fun buildFields(ctx: Context, limit: Int): ArrayList<Int> {
@@ -95,7 +96,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
         }
     }
 
-    class RouteFieldsConfig(ctx: Context, views: ArrayList<Int>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfRt") {
+    class RouteFieldsConfig(ctx: Context, views: ArrayList<View>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfRt") {
 
         companion object {
             private fun buildFields(ctx: Context, limit: Int): ArrayList<Int> {
@@ -111,7 +112,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
         }
     }
 
-    class TrackFieldsConfig(ctx: Context, views: ArrayList<Int>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfGt") {
+    class TrackFieldsConfig(ctx: Context, views: ArrayList<View>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfGt") {
 
         companion object {
             private fun buildFields(ctx: Context, limit: Int): ArrayList<Int> {
@@ -127,7 +128,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
         }
     }
 
-    class LocationFieldsConfig(ctx: Context, views: ArrayList<Int>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfLocMe") {
+    class LocationFieldsConfig(ctx: Context, views: ArrayList<View>): FieldsConfig(ctx, views, buildFields(ctx, views.size), "omDfLocMe") {
 
         companion object {
             private fun buildFields(ctx: Context, limit: Int): ArrayList<Int> {
@@ -144,7 +145,7 @@ abstract class FieldsConfig(ctx: Context, private val views: ArrayList<Int>, pri
         }
     }
 
-    class GeneralFieldsConfig(ctx: Context, views: ArrayList<Int>, prefsName: String): FieldsConfig(ctx, views, buildFields(ctx, views.size), prefsName) {
+    class GeneralFieldsConfig(ctx: Context, views: ArrayList<View>, prefsName: String): FieldsConfig(ctx, views, buildFields(ctx, views.size), prefsName) {
 
         companion object {
             /**

@@ -20,12 +20,12 @@ import app.geo.DialogHelper
 import app.geo.ViewAnimations
 
 /**
- * A view container for a [ViewFieldsManager].
+ * A view container for a [TripMasterController].
  */
 class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
 
     internal var positionInfo: ViewAnimations.EdgePosition? = null
-    var datafieldController: ViewFieldsManager? = null
+    var datafieldController: TripMasterController? = null
         private set
     private var activity: AppCompatActivity? = null
     var shown = false
@@ -88,7 +88,7 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
             }
 
             1 -> {
-                GroupDialogHelper.showGroupDialog(
+                TripMasterPrefs.showGroupDialog(
                     container.activity!!,
                     container.datafieldController!!,
                     container.selectedIndex,
@@ -111,12 +111,12 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
         // Every menu action here assumes init has already created the controller; before that
         // these calls throw.
         val dfc = datafieldController!!
-        val fieldIds = dfc.fieldIds
+        val fieldIds = dfc.getFieldIds()
         for (idObj in fieldIds) {
             val id = idObj
             if (datafieldController!!.isFieldEnabled(id)) {
                 valuesList.add(id)
-                val label = ViewFieldsManager.LABELS.getUnitLabel(context, id)
+                val label = TripMasterController.labelFor(context, id)
                 labelsList.add(label)
             }
         }
@@ -251,7 +251,7 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
         if (datafieldController == null) {
             val adapter = createAdapter(mode)
             val inflater = activity.layoutInflater
-            datafieldController = ViewFieldsManager(context, inflater, adapter, this)
+            datafieldController = TripMasterController(context, inflater, adapter, this)
         } else {
             if (this.mode != mode) {
                 datafieldController?.applyConfig(createAdapter(mode))

@@ -54,10 +54,10 @@ import app.geo.ScreenUtils
 /**
  * Tracking Info Display.
  */
-class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.Callback, DataListener,
+class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.ExpandableListViewDialogFragmentCallback, DataListener,
     View.OnClickListener {
     private var serviceBound = false
-    private lateinit var tripMasterController: ViewFieldsManager
+    private lateinit var tripMasterController: TripMasterController
     private lateinit var rootView: AGridLayout
     private var columns = 0
     private var rows = 0
@@ -85,7 +85,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
             }
             if ((msg.what and MSG_FLAG_SERVICE_STATE) == MSG_FLAG_SERVICE_STATE) {
                 try {
-                    trackingService?.state?.let {
+                    service?.currentState?.let {
                         refreshOptionsMenu(it)
                         updateStatus(it)
                         // Each time the state message arrives with a flag from 5760 set, another
@@ -101,7 +101,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
                         tripMasterController.onServiceChanged(it)
                     }
                 } catch (e: RemoteException) {
-                    Logger.log(e)
+                    Logger.logException(e)
                 }
             }
         }
@@ -114,15 +114,15 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, binder: IBinder) {
             val service = binder as TrackingService.TrackingBinder
-            trackingService = service
+            this@TripMasterActivity.service = service
             try {
                 service.registerCallback(trackingListener)
-                tripMasterController.trackingService = service
+                tripMasterController.setTrackingService(service)
                 // One message with both flags asks for a field refresh and a state refresh
                 // together once the binder is available.
                 handler.sendEmptyMessage(MSG_FLAG_LOCATION or MSG_FLAG_SERVICE_STATE)
             } catch (e: RemoteException) {
-                Logger.log(e)
+                Logger.logException(e)
             }
             // The flag is set even if registering the callback failed, so onResume will not bind a
             // second time.
@@ -131,30 +131,32 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
         override fun onServiceDisconnected(className: ComponentName) {
             try {
-                trackingService?.unregisterCallback(trackingListener)
+                service?.unregisterCallback(trackingListener)
             } catch (e: RemoteException) {
-                Logger.log(e)
+                Logger.logException(e)
             }
-            trackingService = null
+            service = null
             serviceBound = false
         }
     }
 
-    private val trackingListener: TrackingListeners.LocationListener2 = object : TrackingListeners.LocationListener2 {
-        override fun onTimeUpdate(i: Long) {}
-        override fun onLocationFix(loc: Location, orientation: Orientation?, routing: Boolean) {}
+    private val trackingListener: TrackingCallback = object : TrackingCallback {
+        private val binder = android.os.Binder()
+        override fun asBinder(): IBinder = binder
+        override fun onTrackFinished(i: Long) {}
+        override fun onLocationProcessed(loc: Location?, orientation: Orientation?, routing: Boolean) {}
         // Listener calls only post messages, so all view work runs on the main looper however the
         // service delivers callbacks.
-        override fun onStatusChanged(newStatus: Int, extras: Int) {
+        override fun onStateChanged(newStatus: Int, extras: Int) {
             handler.sendEmptyMessage(MSG_FLAG_SERVICE_STATE)
         }
 
-        override fun onRoutePointAdded(newRoutePoint: GeoPoint) {}
-        override fun onLocationUpdate(currentLocation: Location?, orientation: Orientation?) {
+        override fun onNextRoutePoint(newRoutePoint: GeoPoint) {}
+        override fun onLocation(currentLocation: Location?, orientation: Orientation?) {
             handler.sendEmptyMessage(MSG_FLAG_LOCATION)
         }
 
-        override fun onNavigationUpdate(navigationUpdateInfo: NavigationState) {}
+        override fun onNavigationState(navigationUpdateInfo: NavigationState) {}
     }
 
     /**
@@ -245,7 +247,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
         collectViewsAt(parent, x, y)
         var result: View? = null
         touchedView?.also { v ->
-            result = if (tripMasterController.config.views.contains(v)) v else v.parent as View
+            result = if (tripMasterController.getConfig().getViews().contains(v)) v else v.parent as View
         }
         return result
     }
@@ -293,9 +295,9 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
         getCellBounds(v)!!.run {
 
             val context = applicationContext
-            val popupView = tripMasterController.viewFactory.createView(context, fieldId)
+            val popupView = tripMasterController.getViewFactory().createView(context, fieldId)
 
-            (popupView as? ClonableView)?.also { it.cloneFrom(v) }
+            (popupView as? ClonableView)?.also { it.copyFrom(v) }
 
             val dismissView = popupView.findViewById<View>(ServiceViewIds.dismissButton)
             dismissView.setBackgroundResource(DrawableIds.dismissButtonBackground)
@@ -303,7 +305,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
             // Focusable popup, so it takes key events and outside touches.
             val pw = PopupWindow(popupView, width, height, true)
-            pw.animationStyle = AnimationStyles.PopupAnimation
+            pw.animationStyle = R.style.PopupAnimation
             val c = ContextCompat.getColor(context, ColorIds.popupBackground)
             pw.setBackgroundDrawable(ColorDrawable(c))
             pw.showAtLocation(rootView, gravity, x, y)
@@ -321,14 +323,14 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
     }
 
     private fun showFieldSelector() {
-        val ids = tripMasterController.fieldIds
+        val ids = tripMasterController.getFieldIds()
         val idsList = mutableListOf<Int>()
         val valuesList = mutableListOf<String>()
         for (id in ids) {
             val isVisible = tripMasterController.isFieldEnabled(id)
             if (isVisible) {
                 idsList.add(id)
-                valuesList.add(ViewFieldsManager.getLabel(this, id))
+                valuesList.add(TripMasterController.labelFor(this, id))
             }
         }
         val items = valuesList.toTypedArray()
@@ -336,7 +338,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
         // Flag mask 384 covers the two GPS state bits that updateStatus also tests (128 on, 256
         // timeout).
-        val isStarted = BitMaskUtils.hasFlag(trackingService?.state ?: 0, 384)
+        val isStarted = BitMaskUtils.hasFlag(service?.currentState ?: 0, 384)
 
         val df: DialogFragment = if (isStarted) {
             //if tracking is running show a selection dialog that closes itself automatically
@@ -359,7 +361,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
             }
             df.arguments = this
         }
-        DialogHelper.showDialogSafely(this, df)
+        DialogHelper.showDialogIfAlive(this, df)
     }
 
     /**
@@ -371,11 +373,11 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
         // If unregistering throws, unbindService is skipped and the flag stays true.
         if (serviceBound) {
             try {
-                trackingService?.unregisterCallback(trackingListener)
+                service?.unregisterCallback(trackingListener)
                 unbindService(serviceConnection)
                 serviceBound = false
             } catch (e: RemoteException) {
-                Logger.log(e)
+                Logger.logException(e)
             }
         }
     }
@@ -429,7 +431,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
                 }
                 statusViewFlipper.findViewById<TextView>(ViewIds.statusSubText).also {
                     it.visibility = View.VISIBLE
-                    it.text = CM.getProviderName(
+                    it.text = CommonUtils.getProviderName(
                         if (isGPSAnywhere) {
                             LocationManager.GPS_PROVIDER
                         } else {
@@ -495,7 +497,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
     ) {
     }
 
-    override fun onIdsSelected(actionCode: Int, selectedIds: IntArray) {
+    override fun onResult(actionCode: Int, selectedIds: IntArray) {
         // The ids chosen in the remove-fields dialog are each sent to the controller as a service
         // command.
         if (actionCode == 405) {
@@ -513,7 +515,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
                     //indicates that a field should be replaced by the new selection
                     val fieldIdToReplace = it.getIntExtra("used_field", -1)
                     //replace the field id
-                    tripMasterController.replaceFieldId(fieldIdToReplace, (selected as ExpandableListViewDialogFragment.IntItem).value)
+                    tripMasterController.updateField(fieldIdToReplace, (selected as ExpandableListViewDialogFragment.IntItem).value)
                 }
             }
         }
@@ -540,7 +542,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
             setOnMenuItemClickListener { item ->
                 when (item.itemId) {
                     MENU_ID_REMOVE_FIELD -> removeField(fieldIdToReplace)
-                    MENU_ID_REPLACE_FIELD -> GroupDialogHelper.showGroupDialog(
+                    MENU_ID_REPLACE_FIELD -> TripMasterPrefs.showGroupDialog(
                         this@TripMasterActivity,
                         tripMasterController,
                         fieldIdToReplace,
@@ -572,7 +574,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
         var statusItemShown = true
 
         try {
-            val state = trackingService?.state ?: 0
+            val state = service?.currentState ?: 0
 
             // Since allowQuickMenu is true, this reduces to: show the status icon only while
             // neither GPS bit is set.
@@ -587,7 +589,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
             buildOptionsMenu(menu, state)
         } catch (e: RemoteException) {
-            Logger.log(e)
+            Logger.logException(e)
         }
 
         menu.add(Menu.NONE, MENU_ITEM_ID_GROUP_DIALOG, Menu.NONE, StringResIds.fieldSelection)
@@ -644,12 +646,12 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
                 true
             }
             MENU_ITEM_ID_SHOW_STATUS -> {
-                TrackingStarter.showGpsStatusDialog(this, trackingService)
+                TrackingStarter.showGpsStatusDialog(this, service)
                 true
             }
             android.R.id.home -> {
                 adController?.also {
-                    it.detach(this)
+                    it.destroyAdView(this)
                 }
                 finishAfterTransition()
                 true
@@ -687,8 +689,8 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
         rootView = findViewById(ViewIds.fieldGrid)
 
-        val childViews = mutableListOf<View>()
-        GroupDialogHelper.let {
+        val childViews = ArrayList<View>()
+        TripMasterPrefs.let {
             // getGridSpans fixes the grid size, and columns and rows later bound the cell lookups
             // in getCellBounds.
             val (cols, rows) = it.getGridSpans(this)
@@ -718,7 +720,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
             }
         }
 
-        tripMasterController = ViewFieldsManager(
+        tripMasterController = TripMasterController(
             this,
             this.layoutInflater,
             FieldsConfig.GeneralFieldsConfig(this, childViews, TripMasterActivity::class.java.name),
@@ -750,7 +752,7 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
 
         if (intent.getBooleanExtra("show_ads", false)) {
             adController = MapAppSpecificsProvider.getSpecifics(this).resolveSpecifics(this)?.apply {
-                attach(this@TripMasterActivity)
+                resumeAdView(this@TripMasterActivity)
             }
         }
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.bulkdownload.RouteStore
+import app.bulkdownload.RouteDatabase
 import app.geo.BitMaskUtils
 import app.geo.GridPosition
 import app.geo.LocationFactory
@@ -31,7 +31,7 @@ import app.geo.getErrorMessage
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.AdjustingValueView
-import com.miberen.mapapp.views.CompassView3
+import com.miberen.mapapp.views.TargetBearingView as CompassView3
 import com.miberen.mapapp.views.LabeledValueView
 import com.miberen.mapapp.views.SpeedGaugeView
 import core.CoreStrings
@@ -140,7 +140,7 @@ open class TripMasterController(
                 // These CRS ids are labeled by CrsSupport; any id not listed falls back to the
                 // invalid text.
                 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 ->
-                    CrsSupport.lazyInstance.getDisplayName(ctx, id)
+                    CrsSupport.getInstance().getDisplayName(ctx, id)
                 else -> ctx.getString(ResStrings.invalid)
             }
         }
@@ -198,7 +198,7 @@ open class TripMasterController(
     private var dirty = false
     private val viewUnits = HashMap<View, Measurement>()
     private var coordFormatter: CoordProvider? = null
-    private val unitProviderLazy = lazy { CrsSupport.lazyInstance }
+    private val unitProviderLazy = lazy { CrsSupport.getInstance() }
     private val unitProvider: CrsSupport
         get() = unitProviderLazy.value
 
@@ -229,7 +229,7 @@ open class TripMasterController(
 
     init {
 
-        separatorFormatter.separator = " "
+        separatorFormatter.setSeparator(" ")
 
         // get preferences, use coordinates format from there
         val defPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -247,7 +247,7 @@ open class TripMasterController(
 
         // Extension ids join the pool of placeable fields and hidden candidates; they are not
         // added to the shown fields.
-        val ext = MapAppSpecificsProvider.getSpecifics(ctx).getAdditionalFields()
+        val ext = MapAppSpecificsProvider.getSpecifics(ctx).epsgCodes()
         if (null != ext && ext.isNotEmpty()) {
             for (cv in ext) allFieldIds.add(cv)
         }
@@ -318,7 +318,7 @@ open class TripMasterController(
             if (view is SpeedGaugeView) {
                 // physical speedometer
                 val m = UnitFormatter.formatSpeed(0.0, viewUnits[view])
-                view.setUnitLabel(m.formatUnit(appContext))
+                view.setUnitLabel(m.format(appContext))
             } else {
                 if (view is LabeledValueView) {
                     updateLabel(view, type)
@@ -414,7 +414,7 @@ open class TripMasterController(
     }
 
     private fun setBottomLeftProvider(c: AdjustingValueView, loc: Location) {
-        setBottomLeftTextViewText(c, CommonUtils.providerName(loc.provider))
+        setBottomLeftTextViewText(c, CommonUtils.getProviderName(loc.provider))
     }
 
     private fun parseTmFields(fieldStr: String?): ArrayList<Int> {
@@ -442,7 +442,7 @@ open class TripMasterController(
                 }
             }
             3 -> c.setValue(UnitFormatter.formatSpeed(avgSpeed, viewUnits[c]))
-            4 -> c.setValue(UnitFormatter.formatDistanceDefault(verticalSpeed, viewUnits[c]))
+            4 -> c.setValue(UnitFormatter.formatDistanceDefault(verticalSpeed.toDouble(), viewUnits[c]))
             10 -> {
                 // -1 marks an elapsed time that is not available.
                 if (elapsedTime != -1L) {
@@ -456,7 +456,7 @@ open class TripMasterController(
                 val m = UnitFormatter.formatAngle(courseToDestination, viewUnits[c])
                 // Degree values are shown as formatted text with their value; other angle units
                 // pass the Measurement itself.
-                if (Measurement.MeasureUnit.DEGREES == m.getUnit()) {
+                if (Measurement.MeasureUnit.DEGREES == m.unit) {
                     c.setValue(m.formatWithValue(appContext))
                 } else {
                     c.setValue(m)
@@ -495,7 +495,7 @@ open class TripMasterController(
             }
             9 -> c.setValue(UnitFormatter.toCompassPoint(bearing))
             28 -> c.setValue(UnitFormatter.formatDegrees(bearing))
-            24 -> c.setValue(UnitFormatter.formatDistanceDefault(climbRate, viewUnits[c]))
+            24 -> c.setValue(UnitFormatter.formatDistanceDefault(climbRate.toDouble(), viewUnits[c]))
             60 -> c.setValue(power.roundToInt().toString())
             61 -> c.setValue(calories.roundToInt().toString())
             62 -> c.setValue(gpsStatusText(gpsStatus))
@@ -552,7 +552,7 @@ open class TripMasterController(
                     // age; e.g. a fix 2000 ms in the future shows 0.
                     val deltaTime = max(now - loc.time, 0L)
                     c.setValue(UnitFormatter.formatElapsed(deltaTime, viewUnits[c]))
-                    setBottomLeftTextViewText(c, CommonUtils.providerName(loc.provider))
+                    setBottomLeftTextViewText(c, CommonUtils.getProviderName(loc.provider))
                 } else {
                     c.setValue("--")
                     setBottomLeftTextViewText(c)
@@ -561,7 +561,7 @@ open class TripMasterController(
             32 -> c.setValue(UnitFormatter.formatDistanceWith(verticalAccuracy.toDouble(), false, viewUnits[c]))
 
             56 -> {
-                if (null != etaState && etaState!!.isValid) {
+                if (null != etaState && etaState!!.valid) {
                     c.setValue(UnitFormatter.formatTimeOfDay(etaState!!.time, viewUnits[c]))
                 } else {
                     c.setValue("--")
@@ -569,7 +569,7 @@ open class TripMasterController(
             }
 
             57 -> {
-                if (null != etaState && etaState!!.isValid) {
+                if (null != etaState && etaState!!.valid) {
                     c.setValue(UnitFormatter.formatElapsed(etaState!!.elapsedRealtime, viewUnits[c]))
                 } else {
                     c.setValue("--")
@@ -601,11 +601,11 @@ open class TripMasterController(
             // with the same id update only the cursor.
             if (routeId != -1L && routeId != lastElevationTime) {
                 lastElevationTime = routeId
-                val store = RouteStore.getInstance(appContext)
+                val store = RouteDatabase.getInstance(appContext)
                 // The route for the id must exist in the store; a missing one throws.
                 val route = store.getRoute(elevationTime)!!
-                if (route.isTracked) {
-                    val routePoints: ArrayList<*>? = if (route.isAvoidTolls()) {
+                if (route.tracked) {
+                    val routePoints: ArrayList<*>? = if (route.avoidTolls) {
                         store.getContour(elevationTime)
                     } else {
                         store.getRoutePoints(elevationTime)
@@ -630,20 +630,20 @@ open class TripMasterController(
             // showDistance being true means refreshFromService has already set
             // destinationDistance.
             compass.setDistanceLabel(destinationDistance!!)
-            compass.showNavigation(true)
+            compass.updateActiveTarget(true)
         } else {
-            compass.showNavigation(false)
+            compass.updateActiveTarget(false)
             (compass as View).invalidate()
         }
 
         // The service orientation is applied only to compasses without their own orientation, and
         // only while the service reports a non-zero state.
-        if (!compass.hasOwnOrientation() && serviceFlags != 0) {
+        if (!compass.registerSensorListener && serviceFlags != 0) {
             val o = orientation
             if (null != o) {
                 compass.setOrientation(o)
                 // Views that redraw themselves are not invalidated again.
-                if (!compass.invalidatesItself()) {
+                if (!compass.registerSensorListener) {
                     (compass as View).invalidate()
                 }
             }
@@ -742,11 +742,11 @@ open class TripMasterController(
                 val formatter = unitFormatters[id]
                 // With no formatter cached for the id the field shows "--". The newline puts the
                 // second coordinate on its own line.
-                val coordText = formatter?.formatPoint(location!!, "\n") ?: "--"
+                val coordText = formatter?.formatLocation(location!!, "\n") ?: "--"
                 c.setValue(coordText)
                 setBottomLeftProvider(c, location!!)
             } catch (e: IllegalArgumentException) {
-                c.setValue(e.getErrorMessage())
+                c.setValue(e.getErrorMessage(appContext))
             }
 
         } else {
@@ -851,7 +851,7 @@ open class TripMasterController(
         // a first value.
         tv.text = "--"
         when (type) {
-            8 -> c.getUnitView()?.text = CommonUtils.providerName("gps")
+            8 -> c.getUnitView()?.text = CommonUtils.getProviderName("gps")
             10 -> {
                 unitView?.text = appContext.getString(R.string.unit_delta_time)
                 c.setTypicalValueViewTextLength(5)
@@ -1011,9 +1011,9 @@ open class TripMasterController(
             // Field ids map to different command codes: 2 sends 2, 3 sends 4 and 4 sends 1. Other
             // ids send nothing.
             when (removeId) {
-                2 -> trackingService.sendCommand(2)
-                3 -> trackingService.sendCommand(4)
-                4 -> trackingService.sendCommand(1)
+                2 -> trackingService.resetValues(2)
+                3 -> trackingService.resetValues(4)
+                4 -> trackingService.resetValues(1)
             }
         } catch (e: RemoteException) {
             Logger.logException(e)
@@ -1280,35 +1280,35 @@ open class TripMasterController(
     private fun refreshFromService() {
         try {
             trackingService?.let {
-                serviceFlags = it.getState()
-                speed = it.getSpeedValue()
-                speedAverage = it.getAverageSpeed()
-                avgSpeed = it.getTimeSample().toDouble()
-                totalDistance = it.getSpeedSample()
-                bearing = it.getDistanceValue()
-                orientation = it.getOrientation()
-                verticalSpeed = it.getCurrentSpeed()
-                climbRate = it.getSpeedAccum()
-                heading = it.getSpeedLimit()
-                location = it.getLastLocation()
-                elapsedTime = it.getElapsedTime()
-                movingTime = it.getTotalTime()
+                serviceFlags = it.currentState
+                speed = it.currentSpeed
+                speedAverage = it.averageSpeed
+                avgSpeed = it.maxSpeedAtStart.toDouble()
+                totalDistance = it.sessionMaxSpeed
+                bearing = it.bearing
+                orientation = it.filter
+                verticalSpeed = it.lengthValue
+                climbRate = it.distanceAccumValue
+                heading = it.currentAcceleration
+                location = it.lastLocation
+                elapsedTime = it.elapsedTime
+                movingTime = it.totalTime
                 // While this test fails, the destination and elevation values below keep what they
                 // last held, including hasElevation.
                 showDistance = BitMaskUtils.hasFlag(serviceFlags, 1536)
                 if (showDistance) {
-                    distanceToDest = it.getLengthValue()
-                    courseToDestination = it.getDistanceTrackValue()
-                    destinationName = it.getStopName()
+                    distanceToDest = it.distanceValue
+                    courseToDestination = it.bearingValue
+                    destinationName = it.stopName
                     // destinationDistance is set only here, together with showDistance.
                     // updateNavView may therefore dereference it whenever showDistance is true.
                     destinationDistance =
                         UnitFormatter.formatDistanceWith(distanceToDest.toDouble(), false, null)
-                    verticalAccuracy = it.getRouteDistance()
+                    verticalAccuracy = it.routeDistance
                     hasElevation = BitMaskUtils.hasFlag(serviceFlags, 1024)
                     if (hasElevation) {
-                        elevationTime = it.getStartTimeValue()
-                        elevationScale = it.getRemainingDistance()
+                        elevationTime = it.activeRouteId
+                        elevationScale = it.remainingDistance
                     }
                 }
             }
@@ -1321,7 +1321,7 @@ open class TripMasterController(
     private fun updateLabel(labeledView: LabeledValueView, id: Int) {
         if (id == 18 || id == 19) {
             labeledView.getUnitView()?.text =
-                LocationTracker.formatAngle(appContext, UnitFormatter.getCompassUnit())
+                LocationTracker.formatAngle(appContext, UnitFormatter.compassUnit)
         }
         val label =
             if (id != 18 && id != 19 && id != 22 && id != 64) {

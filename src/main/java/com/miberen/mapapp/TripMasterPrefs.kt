@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import dialogs.GroupDialog
+import app.dialog2.ExpandableListViewDialogFragment as GroupDialog
 import res.BoolRes
 import res.ColorRes
 import app.geo.DialogHelper
@@ -53,7 +53,7 @@ object TripMasterPrefs {
      */
     fun showGroupDialog(
         fa: FragmentActivity,
-        dController: ViewFieldsManager,
+        dController: TripMasterController,
         fieldId: Int,
         actionId: Int,
         withGroup0: Boolean = false
@@ -62,7 +62,7 @@ object TripMasterPrefs {
         val dialog = GroupDialog()
         val b = Bundle()
         // The dialog title is formatted with the label of the field being replaced.
-        b.putString("title", fa.getString(StringRes.C4, ViewFieldsManager.LABELS.getFieldLabel(fa, fieldId)))
+        b.putString("title", fa.getString(StringRes.C4, TripMasterController.labelFor(fa, fieldId)))
         b.putInt("action", actionId)
         if (withGroup0) {
             // The key is spelled "grp0_bg_colot"; the dialog must read exactly this key.
@@ -76,16 +76,16 @@ object TripMasterPrefs {
 
         val groupData = GroupDialog.GroupData()
         fieldGroups.forEach { fg ->
-            val tmFields = fg.tmFields
+            val tmFields = fg.getTmFields()
             val labelItems = ArrayList<String>(tmFields.size)
-            val actionItems = ArrayList<GroupDialog.GroupItem>(tmFields.size)
+            val actionItems = ArrayList<GroupDialog.Item>(tmFields.size)
             // Labels and actions are filled in parallel, so index i in both lists refers to the
             // same field.
             for ((idx, item) in tmFields.withIndex()) {
-                labelItems.add(idx, item.label)
-                actionItems.add(idx, GroupDialog.GroupItem(item.fieldId))
+                labelItems.add(idx, item.getLabel())
+                actionItems.add(idx, GroupDialog.IntItem(item.getFieldId()))
             }
-            groupData.addGroup(fg.name, labelItems, actionItems)
+            groupData.addGroup(fg.getName(), labelItems, actionItems)
         }
 
         b.putParcelable("groups", groupData)

@@ -21,7 +21,7 @@ import com.miberen.mapapp.views.SpeedGaugeView
  * Maps view type ids to their view, grid column span and view class. The three when-blocks must
  * list the same ids in matching groups to stay consistent.
  */
-internal class ViewTypeFactory(private val inflater: LayoutInflater) {
+class ViewTypeFactory(private val inflater: LayoutInflater) {
 
     fun createView(ctx: Context, viewType: Int): View {
         return when (viewType) {

@@ -50,8 +50,8 @@ class AGridLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val ta = context.obtainStyledAttributes(attrs, StyleableIds.mapViewAttrs, defStyle, 0)
         // A missing attribute gives 1, not the field's initial 2. An XML value below 1 throws from
         // the setter.
-        rows = ta.getInt(StyleableIds.mapViewRows, 1)
-        cols = ta.getInt(StyleableIds.mapViewCols, 1)
+        rows = ta.getInt(StyleableIds.mapViewAttrIndex1, 1)
+        cols = ta.getInt(StyleableIds.mapViewAttrIndex, 1)
         ta.recycle()
     }
 
@@ -263,8 +263,8 @@ class AGridLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
             val a = c.obtainStyledAttributes(attrs, StyleableIds.mapTileAttrs)
             // mapTileRow is stored in row, which column2 returns, so it sets the horizontal cell.
-            row = a.getInt(StyleableIds.mapTileRow, 0)
-            column = a.getInt(StyleableIds.mapTileColumn, 0)
+            row = a.getInt(StyleableIds.mapTileAttrIndex2, 0)
+            column = a.getInt(0, 0)
             a.recycle()
         }
 
