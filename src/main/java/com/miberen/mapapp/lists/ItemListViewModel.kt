@@ -25,8 +25,8 @@ import kotlinx.coroutines.Dispatchers
  * Base for list screens of stored items and folders: keeps sort order, the current folder, the
  * scroll position per folder, the checked selection and the distances used for distance sorting.
  */
-abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
-    abstract fun getItemsData(): MutableLiveData<ArrayList<StoredItem>>
+abstract class ItemListViewModel<T : StoredItem>(app: Application) : AndroidViewModel(app) {
+    abstract fun getItemsData(): MutableLiveData<ArrayList<T>>
     val itemSelected = MutableLiveData(false)
     enum class SortOrder {
         Date,
@@ -69,7 +69,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
      * Track and route length and Date all fall back to sorting by id. The distance sorts read the
      * "dist" and "distMapCenter" extras written by updateDistances.
      */
-    protected open fun sortItems(items: ArrayList<StoredItem>, sortOrder: SortOrder) {
+    protected open fun sortItems(items: ArrayList<T>, sortOrder: SortOrder) {
         items.apply {
             sortWith(
                 when (sortOrder) {
@@ -223,7 +223,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
 
     fun hasLocation(): Boolean = deviceLocation != null
 
-    fun findItemById(id: Long): StoredItem? {
+    fun findItemById(id: Long): T? {
         getItemsData().value?.let {
             return it.firstOrNull { i -> i.id == id }
         }
@@ -238,7 +238,7 @@ abstract class ItemListViewModel(app: Application) : AndroidViewModel(app) {
     fun currentPosition() = positions[currentItem?.id ?: -1] ?: -1
 
     abstract fun openFolder(id: Long)
-    abstract fun setFilter(filter: String?)
+    abstract fun setFilter(filter: String)
     abstract fun reload()
     abstract fun refresh()
 
