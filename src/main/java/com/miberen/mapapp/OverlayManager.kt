@@ -769,7 +769,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             24, 25 -> ctx.getString(R.string.lbl)
             2 -> {
                 val wo = mo as WaypointLabelOverlay
-                ctx.getString(R.string.waypoints) + " (" + wo.getCount() + ")"
+                ctx.getString(R.string.waypoints) + " (" + wo.waypointCount + ")"
             }
             7 -> ctx.getString(R.string.ua_mapview_overlay_distance_to_stop_label)
             6 -> ctx.getString(ResStrings.location)
