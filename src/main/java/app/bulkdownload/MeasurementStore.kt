@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.drawing.objects.PolygonObject
-import app.geo.logError
+import app.geo.Logger
 import app.geo.io.GeoJsonReader
 import app.kml.KmlPlacemarkWriter
 import com.miberen.mapapp.DatabaseProvider
@@ -25,7 +25,8 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
     /**
      * Opened writable once per instance and shared by every query and write in this class.
      */
-    override val database = MeasurementDbHelper(appContext).writableDatabase
+    private val database = MeasurementDbHelper(appContext).writableDatabase
+    override fun getDatabase(): SQLiteDatabase = database
 
     /**
      * A throwaway polygon is built from the item's points only to derive the stored center and the
@@ -104,7 +105,7 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
             while (c.moveToNext()) {
                 val gjStr = c.getString(c.getColumnIndex(MeasurementStore.COL_GEOMETRY_JSON))
                 val col = reader.parseGeoJson(appContext, gjStr!!)
-                val points = (col.polygons.first() as PolygonObject).points
+                val points = ArrayList<geo2.GeoPoint2>((col.polygons.first() as PolygonObject).getPoints())
                 result.add(ShapeItem(
                         c.getLong(c.getColumnIndex(MeasurementStore.COL_ID)),
                         c.getString(c.getColumnIndex(MeasurementStore.COL_NAME)),
@@ -130,7 +131,7 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
             val stmnt = database.compileStatement(sql)
             stmnt.simpleQueryForLong()
         } catch (e: Exception) {
-            e.logError()
+            Logger.logError(e)
             -1L
         }
     }
@@ -171,7 +172,7 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
 
     }
 
-    companion object : SqlHelperBase(::MeasurementStore) {
+    companion object : SqlHelperBase<MeasurementStore>(::MeasurementStore) {
 
         private const val DB_VERSION = 1
         const val DB_NAME = "measurements.db"
