@@ -16,6 +16,7 @@ public final class AnimRes {
     public static final int exit = R.anim.exit;
     public static final int exitAnim = R.anim.exit_anim;
     public static final int expand = R.anim.expand;
+    public static final int grid_item_in = R.anim.grid_item_in;
     public static final int instructions_in = R.anim.instructions_in;
     public static final int instructions_out = R.anim.instructions_out;
 }

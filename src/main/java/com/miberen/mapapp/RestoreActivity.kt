@@ -25,18 +25,17 @@ import org.json.JSONObject
 import res.StringRes
 import app.geo.DateFormatter
 import app.geo.DialogHelper
-import utils.PermissionUtils
 import app.geo.PhotoHelper
 import app.geo.SqliteSidecarCleaner
-import utils.getMessageOr
-import utils.logError
+import app.geo.getMessageOr
+import app.geo.Logger.logError
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
 import java.util.zip.ZipInputStream
 
 class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListener,
-    CompoundButton.OnCheckedChangeListener, AlertDialogFragment.ConfirmDialogListener {
+    CompoundButton.OnCheckedChangeListener, AlertDialogFragment.Callback {
 
     companion object {}
 
@@ -153,7 +152,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
                         "waypoints.db" -> {
                             if (restoreWaypoints) {
                                 // Runs before the database file is overwritten by the zip entry.
-                                WaypointStore.ensureTables()
+                                WaypointStore.closeDatabase()
                                 val dbFile = getDatabasePath("waypoints.db")
                                 // Removes SQLite sidecar files (such as -wal or -shm) first, so
                                 // leftovers from the current database are not applied to the
@@ -165,7 +164,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
 
                         "routes.db" -> {
                             if (restoreRoutes) {
-                                RouteDatabase.ensureTables()
+                                RouteDatabase.closeDatabase()
                                 val dbFile = getDatabasePath("routes.db")
                                 SqliteSidecarCleaner.deleteSidecars(dbFile)
                                 writeEntryToFile(zipInputStream, dbFile)
@@ -174,7 +173,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
 
                         "tracks.db" -> {
                             if (restoreTracks) {
-                                TrackDatabase.ensureTables()
+                                TrackDatabase.closeDatabase()
                                 val dbFile = getDatabasePath("tracks.db")
                                 SqliteSidecarCleaner.deleteSidecars(dbFile)
                                 writeEntryToFile(zipInputStream, dbFile)
@@ -214,7 +213,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
         try {
             // When this returns true, the activity returns early without opening the browser.
             // onActivityResult also accepts request code 2.
-            if (PermissionUtils.requestWriteStoragePermission(this, 2)) {
+            if (!AppHelper.requestWriteStoragePermission(this, supportFragmentManager, 2)) {
                 return
             }
             val intent = Intent(this, FileBrowseActivity::class.java)
@@ -264,7 +263,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
                     (routesCB.isEnabled && routesCB.isChecked)
     }
 
-    override fun onDialogPositive(id: Int, data: Intent?) {
+    override fun onDialogResult(id: Int, data: Intent?) {
         when (id) {
             // Action 5 is the confirmation shown by the restore button. Restoring only starts
             // after the user confirms.
@@ -272,11 +271,11 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
         }
     }
 
-    override fun onDialogDismiss(id: Int) {}
+    override fun onDialogDismissed(id: Int) {}
 
-    override fun onDialogCancel(id: Int) {}
+    override fun onDialogNeutral(id: Int) {}
 
-    override fun onDialogResult(id: Int, data: Intent?) {
+    override fun onDialogNegative(id: Int, data: Intent?) {
         when (id) {
             // Action 6 is the "restore finished" dialog. The process is restarted so that the app
             // opens the replaced database files fresh.
@@ -290,7 +289,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
     override fun onServiceBound(service: TrackingService.TrackingBinder) {
         try {
             // Any non-zero tracking service state switches to page 3 instead of the restore page.
-            if (service.state != 0) {
+            if (service.currentState != 0) {
                 viewFlipper.displayedChild = 3
             }
         } catch (e: RemoteException) {
@@ -356,16 +355,16 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
         // URI comes back through onRestoreInstanceState instead.
         if (savedInstanceState == null) {
             val miberenApp = MapAppSpecificsProvider.getSpecifics(this).getInitializer(application)
-            miberenApp.initialize(application, object : AppInitializer.BillingSetupListener {
-                override fun onSetupResult(initResult: AppInitializer.BillingSetupResult) {
+            miberenApp.initialize(application, object : MapOverlay.ResultCallback {
+                override fun onResult(initResult: MapOverlay.OverlayResult) {
                     when (initResult.state) {
-                        AppInitializer.BillingSetupState.ERROR -> {
+                        MapOverlay.OverlayResult.ResultStatus.ERROR -> {
                             Toast.makeText(this@RestoreActivity, StringResIds.not_available, Toast.LENGTH_SHORT).show()
                             finish()
                         }
 
-                        AppInitializer.BillingSetupState.FALLBACK,
-                        AppInitializer.BillingSetupState.OK -> {
+                        MapOverlay.OverlayResult.ResultStatus.FALLBACK,
+                        MapOverlay.OverlayResult.ResultStatus.OK -> {
                             // Without a valid license the activity closes before any backup is
                             // read.
                             if (AppHelper.checkLicense(application)) {
@@ -518,7 +517,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
             if (info != null && info.isComplete()) {
                 appnameTV.text = info.appName
                 versionTV.text = "${info.versionName} (${info.versionCode})"
-                timeTV.text = DateFormatter.formatDate(info.timestamp)
+                timeTV.text = DateFormatter(this@RestoreActivity).formatDate(info.timestamp)
                 setOptionState(
                     waypointsCB,
                     waypointsCBTV,

@@ -27,7 +27,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import base.BaseAnims
+import res.AnimRes
 import base.BaseStrings
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.DrawableResIds
@@ -167,17 +167,17 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
 
         val title: String?
             get() {
-                return parseResult?.containerElement
+                return parseResult?.getContainerElement()
             }
 
         val trackName: String?
             get() {
-                return parseResult?.placemarkName
+                return parseResult?.getPlacemarkName()
             }
 
         val singleName: String?
             get() {
-                return parseResult?.waypointName
+                return parseResult?.getWaypointName()
             }
 
         /**
@@ -187,10 +187,10 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
         val progressMax: Int
             get() {
                 val pr = parseResult ?: return 0
-                return when (pr.kind) {
+                return when (pr.getKind()) {
                     // The extra one leaves room for a final step after the last item, so progress
                     // does not hit the max early.
-                    1, 3 -> pr.waypointCount + 1
+                    1, 3 -> pr.getWaypointCount() + 1
                     2 -> pr.placeCount()
                     else -> 2
                 }
@@ -198,7 +198,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
 
         val waypointCount: Int
             get() {
-                return parseResult?.folderCount ?: 0
+                return parseResult?.getFolderCount() ?: 0
             }
 
         val trackCount: Int
@@ -208,12 +208,12 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
 
         val segmentCount: Int
             get() {
-                return parseResult?.waypointCount ?: 0
+                return parseResult?.getWaypointCount() ?: 0
             }
 
         val resultType: Int
             get() {
-                return parseResult?.kind ?: 0
+                return parseResult?.getKind() ?: 0
             }
 
         val routeCount: Int
@@ -223,27 +223,27 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
 
         val hasRoutePoints: Boolean
             get() {
-                return parseResult?.isHasPoint ?: false
+                return parseResult?.hasPoint() ?: false
             }
 
         val hasTrackPoints: Boolean
             get() {
-                return parseResult?.isHasLine ?: false
+                return parseResult?.hasLine() ?: false
             }
 
         val hasMetadata: Boolean
             get() {
-                return parseResult?.isHasPolygon ?: false
+                return parseResult?.hasPolygon() ?: false
             }
 
         val hasWaypoints: Boolean
             get() {
-                return parseResult?.isHasStyleGroup ?: false
+                return parseResult?.hasStyleGroup() ?: false
             }
 
         val hasMissingData: Boolean
             get() {
-                return parseResult?.isHasWaypoints ?: false
+                return parseResult?.hasNamedWaypoints() ?: false
             }
     }
 
@@ -486,6 +486,15 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
             get() {
                 return DEFAULT_EXTENSIONS
             }
+
+        /** The geo data files the analyser reads (gpx, kml, kmz, tcx). */
+        fun geoDataExtensions(): Array<String> = supportedExtensions
+
+        /** The shape files GeoJsonReader reads. */
+        fun shapeExtensions(): Array<String> = arrayOf(".geojson", ".json")
+
+        /** The map files MapImporter.detectMapFormat tells apart. */
+        fun mapExtensions(): Array<String> = arrayOf(".map", ".ozf2", ".mbtiles", ".kmz", ".tif", ".pdf")
     }
 
     private val viewModel: ImportViewModel by viewModels()
@@ -540,7 +549,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
         args.putString("msg", msg)
         args.putBoolean("bt.neg.visible", false)
         dlg.arguments = args
-        DialogHelper.showDialog(this, dlg)
+        DialogHelper.showDialog(supportFragmentManager, dlg)
     }
 
     /**
@@ -750,7 +759,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
         etName = findViewById(ViewIds.et_name)
         gridView = findViewById(ViewIds.gv_content)
 
-        val anim = AnimationUtils.loadAnimation(this, BaseAnims.grid_item_in)
+        val anim = AnimationUtils.loadAnimation(this, AnimRes.grid_item_in)
         val controller = GridLayoutAnimationController(anim, 0.2f, 0.2f)
         gridView.layoutAnimation = controller
 
@@ -1025,7 +1034,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
             if (analyzeTaskResult.routeCount > 1 && !title.isNullOrBlank()) {
                 return title
             } else if (analyzeTaskResult.routeCount == 1) {
-                val singleName = analyzeTaskResult.parseResult?.waypointName
+                val singleName = analyzeTaskResult.parseResult?.getWaypointName()
                 if (!singleName.isNullOrBlank()) {
                     return singleName
                 }

@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.miberen.mapapp.AppHelper
-import com.miberen.mapapp.AppInitializer
 import com.miberen.mapapp.BillingComponentProvider
+import com.miberen.mapapp.MapOverlay
 import com.miberen.mapapp.RestoreActivity
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -140,9 +140,9 @@ class ImportSwitchActivity : AppCompatActivity() {
         val initializer = billingSpec.getAppInitializer(application)
         // Import starts only after billing initialisation. On an error, or if the activity is
         // finishing or destroyed, only the message is shown.
-        initializer.initialize(application, object : AppInitializer.BillingSetupListener {
-            override fun onInitResult(result: AppInitializer.BillingSetupResult) {
-                if (result.state == AppInitializer.BillingSetupResult.BillingSetupState.ERROR || isFinishing || ActivityUtils.isActivityDestroyed(this@ImportSwitchActivity)) {
+        initializer.initialize(application, object : MapOverlay.ResultCallback {
+            override fun onResult(result: MapOverlay.OverlayResult) {
+                if (result.state == MapOverlay.OverlayResult.ResultStatus.ERROR || isFinishing || ActivityUtils.isActivityDestroyed(this@ImportSwitchActivity)) {
                     showMessage("init had error")
                     return
                 }
