@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 
 class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
@@ -222,7 +221,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
                 15 -> Runnable { }
 
-                16 -> Runnable { act.startActivity(Intent(act, ShapeListFragmentActivity::class.java)) }
+                16 -> Runnable { act.startActivity(Intent().setClassName(act, "com.miberen.mapapp.shapes.ShapeListFragmentActivity")) }
 
                 else -> null
             }

@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.FileOutputStream
 
@@ -37,6 +39,13 @@ class StartProgram {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         StoreApp.install(app)
+        // the device's storage has room (Robolectric's file systems report none by default)
+        ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
+        // the host binds services through Robolectric, which hands over the real service's binder
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        val serviceIntent = Intent(app, TrackingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            serviceIntent, ComponentName(app, TrackingService::class.java), service.onBind(serviceIntent))
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         if (intent == null) {
             println("Start reached: nothing, the manifest declares no launcher activity yet")
@@ -51,7 +60,11 @@ class StartProgram {
             snap(act)
             findText(act.window.decorView, act.getString(R.string.license_accept))?.let {
                 it.performClick()
-                settle()
+                // the startup checks and the billing setup run in the background
+                for (i in 0 until 10) {
+                    settle()
+                    if (shadowOf(app).peekNextStartedActivity() != null || act.isFinishing) break
+                }
                 snap(act)
             }
             last = act
