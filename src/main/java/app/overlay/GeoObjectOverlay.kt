@@ -11,7 +11,7 @@ import android.graphics.RectF
 import android.view.View
 import app.drawing.objects.GeoDataCollection
 import app.drawing.objects.GeoObjectHelper
-import app.drawing.objects.GeoTypeNames
+import app.drawing.objects.GeometryType.LabelProvider as GeoTypeNames
 import app.drawing.objects.Overlay
 import strings.StringRes
 import com.miberen.mapapp.CommonUtils
@@ -92,7 +92,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
 
         // Keys are copied to an array so the measuring pass and the drawing loop walk the same
         // order.
-        val keys = map.keys.toTypedArray()
+        val keys = map.keys.map { it.toString() }.toTypedArray()
 
         var maxWidth = 0
         keys.forEach { key ->
@@ -138,19 +138,19 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
      * path, polygon and multipolygon; markers are left untouched.
      */
     fun selectById(id: Long) {
-        if (model.isEmpty()) return
+        if (model.isEmpty) return
 
         model.points.forEach { pm ->
-            pm.highlighted = pm.id == id
+            pm.setHighlighted(pm.id == id)
         }
         model.paths.forEach { pl ->
-            pl.highlighted = pl.id == id
+            pl.setHighlighted(pl.id == id)
         }
         model.polygons.forEach { pm ->
-            pm.highlighted = pm.id == id
+            pm.setHighlighted(pm.id == id)
         }
         model.multiPolygons.forEach { mp ->
-            mp.highlighted = mp.id == id
+            mp.setHighlighted(mp.id == id)
         }
     }
 
@@ -160,7 +160,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
     }
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
-        if (model.isEmpty()) return
+        if (model.isEmpty) return
 
         // The visible box is computed once per frame, normalized, and shared by all objects so
         // each can skip itself when off screen.
@@ -207,19 +207,19 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
     }
 
     fun clearSelection() {
-        if (model.isEmpty()) return
+        if (model.isEmpty) return
 
         model.points.forEach { pm ->
-            pm.highlighted = false
+            pm.setHighlighted(false)
         }
         model.paths.forEach { pl ->
-            pl.highlighted = false
+            pl.setHighlighted(false)
         }
         model.polygons.forEach { mp ->
-            mp.highlighted = false
+            mp.setHighlighted(false)
         }
         model.multiPolygons.forEach { mp ->
-            mp.highlighted = false
+            mp.setHighlighted(false)
         }
     }
 
@@ -227,10 +227,10 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
      * Get a [Location2] for the given map view coordinates.
      */
     fun hitTest(x: Float, y: Float): Location2? {
-        if (model.isEmpty()) return null
+        if (model.isEmpty) return null
 
         model.points.forEach { l ->
-            if (l.visible && l.clickable && l.hitTest(x, y)) {
+            if (l.isVisible && l.isClickable && l.hitTest(x, y)) {
                 return SelectedItem(l).apply {
                     setLocation(l.center)
                 }
@@ -238,7 +238,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
         }
 
         model.polygons.forEach { l ->
-            if (l.visible && l.clickable && l.hitTest(x, y)) {
+            if (l.isVisible && l.isClickable && l.hitTest(x, y)) {
                 return SelectedItem(l).apply {
                     setLocation(l.center)
                 }
@@ -246,7 +246,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
         }
 
         model.multiPolygons.forEach { l ->
-            if (l.visible && l.clickable && l.hitTest(x, y)) {
+            if (l.isVisible && l.isClickable && l.hitTest(x, y)) {
                 return SelectedItem(l).apply {
                     setLocation(l.center)
                 }
@@ -254,7 +254,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
         }
 
         model.paths.forEach { l ->
-            if (l.visible && l.clickable && l.hitTest(x, y)) {
+            if (l.isVisible && l.isClickable && l.hitTest(x, y)) {
                 return SelectedItem(l).apply {
                     setLocation(l.center)
                 }
@@ -294,7 +294,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
 
         override fun getDisplayName(ctx: Context): String {
             // Falls back to the localized type name when no name could be found.
-            return name ?: GeoTypeNames.getName(ctx, type)
+            return name ?: GeoTypeNames.getLabel(ctx, type)
         }
     }
 

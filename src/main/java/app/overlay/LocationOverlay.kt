@@ -308,7 +308,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
                         outlinePaint.color = ACCURACY_COLOR
                         canvas.drawCircle(0f, 0f, markerSize, outlinePaint)
                         val sAcc = UnitFormatter.formatPlusMinus(accRad, distanceFormat)
-                        accuracyLabel.setText(sAcc.format(appContext))
+                        accuracyLabel.text = sAcc.format(appContext)
                         accuracyLabel.draw(canvas, 0f, markerSize * 1.5f)
                     }
                 }
@@ -322,7 +322,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
                 Orientation.OrientationSource.GPS_DELTA -> {
                     // The 180 degree offset cancels the arrow path's own orientation; subtracting
                     // the map heading keeps the arrow true on a rotated map.
-                    val deg = 180f + orientation.heading
+                    val deg = 180f + orientation.azimuth
                     val heading = deg - targetMapOrientation
                     canvas.rotate(heading)
 
@@ -333,17 +333,17 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
                     // The 270 degree offset turns drawArc's zero angle toward the path's up
                     // direction; the cone is centred on the heading by starting at minus half the
                     // sweep.
-                    val heading = 270f + orientation.heading - targetMapOrientation
+                    val heading = 270f + orientation.azimuth - targetMapOrientation
                     canvas.save()
                     canvas.rotate(heading, 0f, 0f)
                     arcBounds.set(-haloSize, -haloSize, haloSize, haloSize)
                     val currentSweep = orientation.accuracy
                     // The sweep width depends on the sensor accuracy, so a less exact heading
                     // shows a wider cone.
-                    val cone = LocationTracker.instance.coneFor(currentSweep)
+                    val cone = LocationTracker.toAccuracyLevel(currentSweep)
 
-                    val normalisedStart = -(cone.sweepAngle / 2f)
-                    canvas.drawArc(arcBounds, normalisedStart, cone.sweepAngle, true, haloPaint)
+                    val normalisedStart = -(cone.value / 2f)
+                    canvas.drawArc(arcBounds, normalisedStart, cone.value, true, haloPaint)
                     canvas.restore()
 
                     drawLocationDot(canvas)
@@ -448,7 +448,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
         // An orientation of zero accuracy counts as none; the previous orientation values stay
         // stored but are not drawn.
         hasOrientation = if (q != null && q.accuracy != 0) {
-            orientation.set(q)
+            orientation.copyFrom(q)
             true
         } else false
     }

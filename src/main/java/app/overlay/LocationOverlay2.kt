@@ -59,13 +59,13 @@ class LocationOverlay2(
         HorizontalAlign.CENTER,
         VerticalAlign.TOP
     ).apply {
-        style = Callout.CalloutStyle.RectWithArrow
-        borderPaint = strokePaint
+        setBackgroundStyle(Callout.CalloutStyle.RectWithArrow)
+        setOutlinePaint(strokePaint)
         val cr = context.resources.getDimension(R.dimen.content_padding)
-        cornerRadius = cr
-        arrowWidth = cr
-        arrowHeight = cr / 2f
-        borderEnabled = true
+        setCornerRadius(cr)
+        setArrowWidth(cr)
+        setArrowHeight(cr / 2f)
+        // the border is drawn once the outline paint is set
     }
 
     private var showDistance: Boolean = false
@@ -93,17 +93,17 @@ class LocationOverlay2(
         // A non-null label is used as is; otherwise lines are appended only for the fields
         // present, so a missing extra adds no blank line.
         val sb = label ?: buildString {
-            append(loc.name)
+            append(loc.label)
             val label2 = loc.label2
             if (label2 != null && !label2.isBlank()) {
                 append("\n")
                 append(loc.label2)
             }
 
-            if (loc.hasAltitude()) {
+            if (loc.isAltitudeSet) {
                 append("\n")
                 if (firstTitle != null) append("$firstTitle: ")
-                append(UnitFormatter.formatMeters(loc.altitude, distanceFormatter).format(context))
+                append(UnitFormatter.formatMeters(loc.altitude.toDouble(), distanceFormatter).format(context))
             }
 
             if (loc.hasExtra("dk_d")) {
@@ -141,7 +141,7 @@ class LocationOverlay2(
         // Above the top quarter of the view the callout is placed below the point, so it is not
         // cut off at the top edge.
         val bottom = (mapView as View).height * 0.25
-        calloutLabel.verticalAlign = if (screenPoint.y < bottom) VerticalAlign.BOTTOM else VerticalAlign.TOP
+        calloutLabel.setVAlign(if (screenPoint.y < bottom) VerticalAlign.BOTTOM else VerticalAlign.TOP)
 
         with(canvas) {
             // Only the circles are translated; save/restore keeps the callout draw below in
@@ -181,7 +181,7 @@ class LocationOverlay2(
     }
 
     fun setLabelOffset(textSize: Float) {
-        calloutLabel.textSize = textSize
+        calloutLabel.setTextSize(textSize)
     }
 
     fun refreshLabel() {
@@ -206,11 +206,11 @@ class LocationOverlay2(
             // A flag that is false leaves any earlier value of that extra in place, so it still
             // shows in the label.
             if (withDistance) {
-                p.putExtra("dk_d", geodesy.findDistanceBetween(loc, p.location))
+                p.putExtra("dk_d", geodesy.distanceMeters(loc, p.location))
             }
 
             if (withBearing) {
-                p.putExtra("dk_b", geodesy.findBearingBetween(loc, p.location))
+                p.putExtra("dk_b", geodesy.bearingDegrees(loc, p.location))
             }
 
             buildLabel(p, null)

@@ -88,7 +88,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
                     val name = result.label ?: "${i + 1}"
                     result.label = name
                     newItems.add(TextLabel(appCtx, name, markerRadius, unsetColor, highlightColor, HorizontalAlign.CENTER, VerticalAlign.CENTER, labelSize).apply {
-                        setStyle(Callout.CalloutStyle.Circle)
+                        setBackgroundStyle(Callout.CalloutStyle.Circle)
                     })
                     val geoJSON = result.geoJson
                     if (geoJSON != null) {
@@ -199,7 +199,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
 
     override fun getDescription2(ctx: Context): String = ctx.getString(StringRes.searchResults)
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (results.isEmpty()) return
         
         this.mapView = mapView

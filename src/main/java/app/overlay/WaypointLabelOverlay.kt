@@ -153,20 +153,20 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
      * The callout bubble shown for the focused waypoint
      */
     private val bubbleView: TextLabel2 by lazy {
-        TextLabel2(appContext, null, textSize, ContextCompat.getColor(context, ColorRes.calloutText), ContextCompat.getColor(context, ColorRes.calloutBackground), Layout.Alignment.ALIGN_CENTER, HorizontalAlign.CENTER, VerticalAlign.BOTTOM).apply {
-            setCalloutStyle(Callout.CalloutStyle.RectWithArrow)
-            setPaint(bubblePaint)
-            setPadding(bubbleMargin)
-            setMargin(bubbleMargin)
+        TextLabel2(appContext, null, textSize, ContextCompat.getColor(context, ColorRes.calloutText), ContextCompat.getColor(context, ColorRes.calloutBackground), Layout.Alignment.ALIGN_CENTER, HorizontalAlign.CENTER, VerticalAlign.BOTTOM, bubbleMargin).apply {
+            setBackgroundStyle(Callout.CalloutStyle.RectWithArrow)
+            setOutlinePaint(bubblePaint)
+            // the padding is given to the constructor
+            setArrowLength(bubbleMargin)
             setCornerRadius(bubbleMargin / 2f)
-            setArrowEnabled(true)
+            // the arrow comes with the RectWithArrow style
         }
     }
 
     private val textPaintHolder: Paint by lazy {
         Paint().apply {
             isAntiAlias = true
-            textSize = context.resources.getDimension(DimenRes.labelTextSize)
+            this.textSize = context.resources.getDimension(DimenRes.labelTextSize)
         }
     }
 
@@ -191,7 +191,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
     private var labelConfig = LabelConfig()
 
     private val coordFormatter: LocationFormatter by lazy {
-        CoordFormatFactory.instance.fromPreferences(appContext)
+        CoordFormatFactory.fromPreferences(appContext)
     }
 
     private val tmpAnchor = Anchor()
@@ -300,7 +300,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
      */
     private fun buildLabelText(waypoint: NamedLocation): String {
         // An ellipsis replaces a blank name, so the bubble always has a first line.
-        val labelText = StringBuilder(if (waypoint.name.isNotBlank()) waypoint.name else "…")
+        val labelText = StringBuilder(if (waypoint.label.isNotBlank()) waypoint.label else "…")
 
         val descr = waypoint.label2
 
@@ -309,9 +309,9 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
             labelText.append(descr)
         }
 
-        if (labelConfig.alt && waypoint.hasAltitude) {
+        if (labelConfig.alt && waypoint.isAltitudeSet) {
             labelText.append("\n").append(appContext.getString(StringRes.altitude)).append(": ")
-                    .append(UnitFormatter.formatMeters(waypoint.altitude, formatter).format(appContext))
+                    .append(UnitFormatter.formatMeters(waypoint.altitude.toDouble(), formatter).format(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -319,19 +319,19 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
             LocationFactory.currentLocation(appContext)?.let { currLoc ->
                 if (labelConfig.distance) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.distance)).append(": ")
-                    val meters = this.distanceCalc.distanceTo(waypoint.location, currLoc)
+                    val meters = this.distanceCalc.distanceMeters(waypoint.location, currLoc)
                     labelText.append(UnitFormatter.formatDistanceDefault(meters, formatter).format(appContext))
                 }
                 if (labelConfig.bearing) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.bearing)).append(": ")
-                    val b = this.distanceCalc.bearingTo(currLoc, waypoint.location)
-                    labelText.append(UnitFormatter.formatBearing(b.toFloat(), formatter).formatWithValue(appContext, Measurement.FormatStyle.NORMAL))
+                    val b = this.distanceCalc.bearingDegrees(currLoc, waypoint.location)
+                    labelText.append(UnitFormatter.formatAngle(b.toFloat(), formatter).formatWithValue(appContext, Measurement.FormatStyle.NORMAL))
                 }
             }
         }
 
         if (labelConfig.coords) {
-            labelText.append("\n").append(coordFormatter.formatObject(waypoint.location))
+            labelText.append("\n").append(coordFormatter.formatLocation(waypoint.location, " "))
         }
 
         return labelText.toString()
@@ -481,7 +481,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
             // The baseline sits below the icon's lower part and its ring, plus 1.1 times the text
             // size. For example, an offset of 30 with a text size of 20 puts it 52 px below the
             // anchor point.
-            val y = position.y + entry.textOffset + (textStyle.textSize * 1.1f)
+            val y = position.y + entry.textOffset + (textStyle.getTextSize() * 1.1f)
 
             val draw = if (measureLabels) {
                 textStyle.measureText(txt, entry.bounds)
@@ -649,7 +649,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
                 computeAnchor(mapView, focused, _focusedEntry.position, tmpAnchor)
 
-                bubbleView.verticalAlign = tmpAnchor.placement
+                bubbleView.setVAlign(tmpAnchor.placement)
 
                 bubbleView.draw(canvas, tmpAnchor.offsetX, tmpAnchor.offsetY)
             }
@@ -775,7 +775,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         private fun updateLabel() {
             // Names are shortened to 16 characters for the map label, while the bubble shows the
             // full name. A blank name gives no label at all.
-            text = if (waypoint.name.isNotBlank()) StringUtils.truncate(waypoint.name, 16) else null
+            text = if (waypoint.label.isNotBlank()) StringUtils.truncate(waypoint.label, 16) else null
             // The same offset as BOTTOM in computeAnchor, measured from the anchor point to below
             // the icon's ring.
             textOffset = mapIcon.ringRadius + mapIcon.height * (1 - mapIcon.anchorYFactor)
@@ -792,7 +792,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         }
     }
 
-    private fun toLongArray(range: List<NamedLocation>): LongArray {
+    private fun toLongArray(range: List<NamedLocation>): LongArray? {
         return StoredItem.toIdArray(range)
     }
 

@@ -24,7 +24,7 @@ class OverlayDrawer {
     private val viewBbox = BoundingBox()
     private val clipPath = Path()
 
-    fun draw(canvas: Canvas, mapView: TiledMapView, matrix: Matrix) {
+    fun draw(canvas: Canvas, mapView: TiledMapView, matrix: Matrix?) {
         val ftCollection = collection ?: return
 
         if (ftCollection.isEmpty) {

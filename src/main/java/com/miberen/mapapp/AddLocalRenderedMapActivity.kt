@@ -120,7 +120,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
                 // remove the cache dir of the layer shown in the preview
                 val cacheDir = AppHelper.getLayerCacheDir(
                     applicationContext,
-                    mapPreviewFragment.getMapView().tiledMapLayer
+                    mapPreviewFragment.getMapView(-1).tiledMapLayer
                 )
                 // The preview layer's cache holds only preview tiles, so it is removed before the
                 // layer is registered. A failed delete is logged and the import goes on.
@@ -382,10 +382,11 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
 
                 val cfg = TileMapPreviewFragment.MapInitConfig(
                     g, centerPoint.latitude, centerPoint.longitude,
-                    calculatedMinZoom, hideUI = true, hideRotate = true, hideZoom = true
+                    calculatedMinZoom
                 )
-                cfg.setHidden(false)
-                cfg.setFile(config.getFile())
+                cfg.manageButtonVisible = false
+                cfg.zoomControlsVisible = false
+                cfg.file = config.getFile()
                 mapPreviewFragment.applyInitConfig(this@AddLocalRenderedMapActivity, cfg)
 
                 val renderConfigView = g.inflateView(
@@ -435,7 +436,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         // A short delay before redrawing gives the freshly loaded map view time to lay out and
         // show its first tiles.
         groupPreview.postDelayed({
-            mapPreviewFragment.getMapView().invalidate()
+            mapPreviewFragment.getMapView(-1).invalidate()
         }, 250)
     }
 
@@ -458,7 +459,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
         this.mapPreviewFragment.hideControls()
         // The map view is resumed so it renders with the new config, then paused and redrawn after
         // 500 ms. The label and cache name are rebuilt to include the chosen config name.
-        mapPreviewFragment.getMapView().let {
+        mapPreviewFragment.getMapView(-1).let {
             it.resume()
             groupPreview.postDelayed({
                 it.pause()
@@ -592,7 +593,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
             }
             MENU_ITEM_USE_CURRENT_MAPVIEW_BOUNDS -> {
                 // Replaces the import bounds with the area currently visible in the preview.
-                mapPreviewFragment.getMapView().computeVisibleBoundingBox(mapBounds)
+                mapPreviewFragment.getMapView(-1).computeVisibleBoundingBox(mapBounds)
                 true
             }
             MENU_ID_INFO -> {

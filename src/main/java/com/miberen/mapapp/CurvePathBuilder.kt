@@ -57,8 +57,8 @@ class CurvePathBuilder(private val ctx: Context) {
 
                 val pair = offsetCalculator.perpendicularOffsets(p1, 15.0, perpBearing)
 
-                offSets1.add(pair.start)
-                offSets2.add(pair.end)
+                offSets1.add(pair.p0)
+                offSets2.add(pair.p1)
 
                 if (idx == lineTo) {
                     break

@@ -166,7 +166,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
 
         // The end icon is drawn only while tracking and only when the newest point lies inside the
         // visible bounds.
-        if (tracking && lastPoint != null && viewBounds.contains(lastPoint!!)) {
+        if (startIconShown && tracking && lastPoint != null && viewBounds.contains(lastPoint!!)) {
             mapView.toScreenPoint(lastPoint!!, endPoint)
             trackIcon?.drawAt(canvas, endPoint)
         }

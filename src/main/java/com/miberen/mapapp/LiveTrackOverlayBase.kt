@@ -9,6 +9,13 @@ abstract class LiveTrackOverlayBase(ctx: Context) : LocationOverlay(ctx) {
 
     abstract fun setLineWidth(width: Float)
 
+    /** Whether the icon marking the track is drawn. */
+    protected var startIconShown = true
+
+    fun setShowStartIcon(show: Boolean) {
+        startIconShown = show
+    }
+
     /** A recorded track is drawn the same whatever the bearing. */
     override fun setBearing(bearing: Float) {}
 

@@ -8,7 +8,7 @@ interface MapUpdateListener {
 
     enum class ItemType { WAYPOINT, TRACK, ROUTE, BLK_DOWNLOAD }
 
-    fun onItemsAdded(type: ItemType, ids: LongArray)
+    fun onItemsAdded(type: ItemType, ids: LongArray) {}
 
     fun onItemsRemoved(type: ItemType, ids: LongArray)
 

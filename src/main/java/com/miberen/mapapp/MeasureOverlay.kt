@@ -18,10 +18,11 @@ import com.miberen.mapapp.ui.ThemeColors
 import com.miberen.mapapp.ui.VerticalAlign
 import geo2.BoundingBox
 import geo2.FloatPoint
-import geo.LocationWaypoint
-import geo.RoutePoint
+import geo2.GeoPoint as LocationWaypoint
+import geo2.GeoPoint2
+import geo2.GeoPoint as RoutePoint
 import geo2.ShapeItem.ShapeKind
-import overlay.MapLayer.DrawTarget
+import app.overlay.MapOverlay2.DrawTarget
 import app.overlay.MarkerPainter
 import app.overlay.PointState
 import res.ColorRes
@@ -29,7 +30,7 @@ import res.DimenRes
 import app.geo.AbstractCommand
 import app.geo.AreaCalculator
 import app.geo.DistanceCalculator
-import util.FormattedValue
+import app.geo.Measurement as FormattedValue
 import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.PolylineHelper
@@ -109,10 +110,10 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
 
 
-    fun canUndo() = history.canRedo
+    fun canUndo() = history.canRedo()
     fun redo() = history.redo()
 
-    fun canRedo() = history.canUndo
+    fun canRedo() = history.canUndo()
 
     fun canRedoAll() = history.undo()
 
@@ -228,8 +229,8 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
                     reuse.length = reuse.area
                     return reuse
                 }
-                reuse.area = areaCalculator.areaOf(points)
-                reuse.length = areaCalculator.perimeterOf(points)
+                reuse.area = areaCalculator.areaOf(ArrayList<GeoPoint2>(points))
+                reuse.length = areaCalculator.perimeterOf(ArrayList<GeoPoint2>(points))
             }
         }
 
@@ -261,7 +262,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
     }
 
-    private fun findPointAt(x: Float, y: Float, mapView: TiledMapView): PointState<LocationWaypoint>? {
+    private fun findPointAt(x: Float, y: Float, mapView: TiledMapView): PointState? {
         if (points.isEmpty()) {
             return null
         }
@@ -271,7 +272,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         mapView.computeVisibleBoundingBox(visibleGeoBounds)
         val list = ArrayList<LocationWaypoint>()
         for (gp in points) {
-            if (visibleGeoBounds.containsPoint(gp)) {
+            if (visibleGeoBounds.contains(gp)) {
                 list.add(gp)
             }
         }
@@ -310,8 +311,8 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         val pas = findPointAt(x, y, mapView)
         if (pas != null) {
             dragIndex = pas.index
-            selectedPoint = pas.point
-            setVisible3(true)
+            selectedPoint = pas.point as LocationWaypoint
+            setVisible(true)
             draw(mapView, downX, downY)
             mapView.invalidate()
             return true
@@ -331,7 +332,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             selectedPoint = if (selectedPoint != null && points.indexOf(selectedPoint) == pas.index) {
                 null
             } else {
-                pas.point
+                pas.point as LocationWaypoint
             }
 
             mapView.release()
@@ -387,7 +388,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
                     downY = 0
                     history.execute(MovePointAction(mapView, dragIdx, moved))
 
-                    setVisible3(false)
+                    setVisible(false)
                 }
                 result = true
             }
@@ -429,7 +430,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     }
 
     private inner class AddPointAction(mapView: TiledMapView, private val point: LocationWaypoint, private val afterPoint: RoutePoint?) : MapAction(mapView) {
-        override fun redo() {
+        override fun run() {
             points.add(point)
             centerIfOffscreen(point)
             selectedPoint = null
@@ -453,7 +454,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             refreshMap()
         }
 
-        override fun revert() {
+        override fun cancel() {
             // This is the size before removal. Subtracting 2 gives the last index of the remaining
             // list: with 4 points, 3 remain and index 2 is centered. If no point remains, nothing
             // is centered.
@@ -483,7 +484,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             refreshMap()
         }
 
-        override fun revert() {
+        override fun cancel() {
             points.add(index, movedPoint)
             points.removeAt(index + 1)
             selectedPoint = movedPoint
@@ -508,7 +509,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             listener?.setListener(type)
         }
 
-        override fun revert() {
+        override fun cancel() {
             type = oldType
             refreshMap()
             listener?.setListener(type)
@@ -546,7 +547,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     }
 
     private fun drawLiveLabel(canvas: Canvas, mapView: TiledMapView) {
-        liveLabel.setText(labelFormatter.formatPoint(dragPoint))
+        liveLabel.text = labelFormatter.formatObject(dragPoint, " ")
         liveLabel.draw(
             canvas,
             (mapView as View).width - (liveLabelMarginRight),

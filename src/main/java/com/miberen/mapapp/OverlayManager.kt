@@ -253,7 +253,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     fun updateRoutePoint(newRoutePoint: GeoPoint) {
         val overlay = routeOverlay
         if (overlay != null && overlay.isVisible()) {
-            overlay.updateCurrentPoint(newRoutePoint)
+            overlay.setHighlightPoint(newRoutePoint)
         }
     }
 
@@ -593,7 +593,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         if (BitMaskUtils.hasFlag(updateType, 512)) {
             if (binder != null) {
                 try {
-                    val location = binder.currentLocation
+                    val location = binder.gotoTargetLocation
                     val stopName = binder.stopName
                     // The distance target is only set when the service reports both a location and
                     // a stop name.
@@ -613,8 +613,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         if (BitMaskUtils.hasFlag(updateType, 1024)) {
             if (binder != null) {
                 try {
-                    binder.targetStop?.also { stop ->
-                        (getOverlay(10) as RouteOverlay?)?.updateCurrentPoint(stop)
+                    binder.targetPoint?.also { stop ->
+                        (getOverlay(10) as RouteOverlay?)?.setHighlightPoint(stop)
                     }
                 } catch (e: RemoteException) {
                     ErrorLogger.logException(e)
@@ -624,7 +624,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
         } else if (!BitMaskUtils.hasFlag(updateType, 32) && isOverlayActive(10)) {
             val ro = getOverlay(10) as RouteOverlay
-            routeOverlay?.updateCurrentPoint(null)
+            routeOverlay?.setHighlightPoint(null)
         }
 
         if (BitMaskUtils.hasFlag(updateType, 4096)) {
@@ -641,7 +641,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     //##############
     // listener
 
-    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
         when (type) {
             MapUpdateListener.ItemType.WAYPOINT -> {
                 if (ids.isNotEmpty()) {
@@ -749,7 +749,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         return when (oid) {
             3 -> {
                 val to = mo as TrackOverlay
-                val segmentCount = to.getSegmentCount()
+                val segmentCount = to.segmentCount
                 val trackCount = to.getTrackCount()
                 // The detailed title is used only when there is more than one segment or track.
                 // For example, 3 segments in 1 track gives "Tracks (3 segments)".
@@ -821,7 +821,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     // add the overlay again if it is no longer part of the map
                     if (!hasRoutes) mapView.removeOverlay(routeLineOverlay!!)
                 } else {
-                    val strokeColor = TrackStylePrefs.getInstance(context).getColor(prefs, "pref_route_style_color")
+                    val strokeColor = TrackStylePrefs.getInstance(context).getIntPreference(prefs, "pref_route_style_color")
                     val strokeWidth = TrackStylePrefs.getRouteLineWidth(context, prefs)
                     routeLineOverlay = RouteEditOverlay(context, strokeColor, strokeWidth, null, true)
 
@@ -832,7 +832,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
             10 -> {
                 if (routeOverlay == null) {
-                    val strokeColor = TrackStylePrefs.getInstance(context).getColor(prefs, "pref_route_style_color")
+                    val strokeColor = TrackStylePrefs.getInstance(context).getIntPreference(prefs, "pref_route_style_color")
                     val strokeWidth = TrackStylePrefs.getRouteLineWidth(context, prefs)
                     routeOverlay = RouteOverlay(context, strokeColor, strokeWidth)
 
@@ -907,10 +907,10 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         labelConfig.coords = prefs.getBoolean("wp.coords", true)
                         labelConfig.bearing = prefs.getBoolean("wp.bear", false)
                         labelConfig.distance = prefs.getBoolean("wp.dist", false)
-                        it.labelConfig = labelConfig
-                        it.setShowName(prefs.getBoolean("wp.show_name", true))
-                        it.setLabelOffset(TrackStylePrefs.getWaypointSize(prefs))
-                        it.setLabelMode(WaypointLabelOverlay.LabelMode.Focused)
+                        it.setLabelConfig(labelConfig)
+                        it.setVisible2(prefs.getBoolean("wp.show_name", true))
+                        it.setIconScale(TrackStylePrefs.getWaypointSize(prefs))
+                        it.setStyle(WaypointLabelOverlay.DrawStyle.Focused)
                         mapView.removeOverlay(it)
                     }
                     registerWaypointListener()
@@ -1222,7 +1222,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         routeOverlay.removeTracks(deletedIds)
         // A route left with no points is hidden and then removed, so an empty route overlay never
         // stays on the map.
-        if (routeOverlay.getPointCount() == 0) {
+        if (routeOverlay.getTrackCount() == 0) {
             routeOverlay.setVisible(false)
             removeOverlay(10)
         }
@@ -1331,7 +1331,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         val controller = navigationOverlay ?: return
         controller.setRouteStatus(info)
         // The navigation state is updated before it is notified of the pending instruction.
-        info.instructionPending()
+        info.takeInstruction()
     }
 
     /**
@@ -1370,7 +1370,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "pref_track_style_show_end_icon" -> trackOverlay?.setEndIconEnabled(prefs.getBoolean(key, true))
             "pref_track_style_show_start_icon" -> trackOverlay?.setStartIconEnabled(prefs.getBoolean(key, true))
             "pref_loc_overlay_style_line_width_int" -> locationOverlay?.setMarkerSize(TrackStylePrefs.getLocOverlayLineWidth(context, prefs))
-            "wp.coords" -> waypointOverlay?.labelConfig?.coords = prefs.getBoolean("wp.coords", true)
+            "wp.coords" -> waypointOverlay?.getLabelConfig()?.coords = prefs.getBoolean("wp.coords", true)
             "pref_live_track_style_show_start_icon" -> liveTrackOverlay?.setShowStartIcon(prefs.getBoolean(key, true))
             "pref_track_style_color" -> trackOverlay?.also {
                 // The preference is read again for each key, so the overlay always gets the stored
@@ -1385,20 +1385,20 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 }
             }
             "pref_live_track_style_color" -> liveTrackOverlay?.setLineColor(prefs.getInt(key, ContextCompat.getColor(context, R.color.primary)))
-            "wp.alt" -> waypointOverlay?.labelConfig?.alt = prefs.getBoolean("wp.alt", true)
+            "wp.alt" -> waypointOverlay?.getLabelConfig()?.alt = prefs.getBoolean("wp.alt", true)
             "pref_route_style_color" -> routeOverlay?.setTrackColor(0,
                 prefs.getInt("pref_route_style_color", ContextCompat.getColor(context, R.color.route)))
-            "wp.size_100" -> waypointOverlay?.setLabelOffset(TrackStylePrefs.getWaypointSize(prefs))
+            "wp.size_100" -> waypointOverlay?.setIconScale(TrackStylePrefs.getWaypointSize(prefs))
             "pref_route_style_show_end_icon" -> routeOverlay?.setEndIconsVisible(prefs.getBoolean(key, true))
             "pref_route_style_line_width_int" -> routeOverlay?.setStrokeWidth(TrackStylePrefs.getRouteLineWidth(context, prefs))
             "pref_live_track_style_line_width_int" -> liveTrackOverlay?.setLineWidth(TrackStylePrefs.getLiveTrackLineWidth(context, prefs))
             "pref_gridoverlay_line_color" -> gridOverlay?.setLabelColor(TrackStylePrefs.getGridLineColor(context, prefs))
             "pref_gridoverlay_line_width" -> gridOverlay?.setLineWidth(TrackStylePrefs.getGridLineWidth(context, prefs))
             "pref_track_style_line_width_int" -> trackOverlay?.setStrokeWidth(TrackStylePrefs.getTrackLineWidth(context, prefs))
-            "wp.show_name" -> waypointOverlay?.setShowName(prefs.getBoolean("wp.show_name", true))
+            "wp.show_name" -> waypointOverlay?.setVisible2(prefs.getBoolean("wp.show_name", true))
             "pref_live_track_style_type_bc" -> updateLiveTrackStyle()
-            "wp.bear" -> waypointOverlay?.labelConfig?.bearing = prefs.getBoolean("wp.bear", false)
-            "wp.dist" -> waypointOverlay?.labelConfig?.distance = prefs.getBoolean("wp.dist", false)
+            "wp.bear" -> waypointOverlay?.getLabelConfig()?.bearing = prefs.getBoolean("wp.bear", false)
+            "wp.dist" -> waypointOverlay?.getLabelConfig()?.distance = prefs.getBoolean("wp.dist", false)
             "list_gridoverlay_type" -> {
                 val type = PrefsHelper.parseCoordFormat(prefs.getString(key, "latlon"))
                 gridOverlay?.setGridType(type)
@@ -1407,7 +1407,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(context, R.color.location)))
             "pref_route_style_show_start_icon" -> routeOverlay?.setStartIconsVisible(prefs.getBoolean(key, true))
             "mrkr.textsize" -> labelOverlay?.setLabelOffset(getTextSizePx("mrkr.textsize"))
-            "wp.textsize" -> waypointOverlay?.setTextSizePx(getTextSizePx("wp.textsize"))
+            "wp.textsize" -> waypointOverlay?.setTextSize(getTextSizePx("wp.textsize"))
         }
     }
 

@@ -25,6 +25,6 @@ class SpotViewModel(app: Application) : AndroidViewModel(app) {
     // Освобождает ресурсы слоя при закрытии ViewModel.
     private fun releaseOnClose(vm: SpotViewModel) {
         // Does nothing when state is null; controller is not released here.
-        vm.state?.cleanup()
+        vm.state?.resetModel()
     }
 }

@@ -19,9 +19,9 @@ import com.miberen.mapapp.ui.SMZoomControls
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
-import db.WaypointManager
+import app.bulkdownload.WaypointStore as WaypointManager
 import geo2.BoundingBox
-import geo.FastDrawTrack
+import geo2.FastDrawTrack
 import geo2.GeoPoint
 import geo2.NamedLocation
 import geo2.Track2
@@ -33,10 +33,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.overlay.BoundingBoxOverlay
 import app.overlay.CrosshairOverlay2
-import layers.GDFeaturesOverlay
-import layers.GeoDataFeature
-import layers.TrackOverlay2
-import layers.WaypointOverlay
+import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
+import app.overlay.Location2 as GeoDataFeature
+import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import com.miberen.mapapp.ScreenTileMapView2 as TileMapView
 import app.overlay.WaypointOverlay2
 import projection.TileProjection
 import res.ColorRes
@@ -134,7 +135,7 @@ class TileMapPreviewFragment : Fragment(),
     private fun getOrCreateTileOverlay(ctx: Context, lat: Double, lon: Double): WaypointOverlay2.Waypoint {
         val to = tileOverlay ?: WaypointOverlay2(ctx).also {
             tileOverlay = it
-            mapView.addOverlay(it)
+            mapView.addOverlayAt(it, null)
         }
         val wp = to.addWaypoint(lat, lon)
         return wp
@@ -187,7 +188,7 @@ class TileMapPreviewFragment : Fragment(),
         waypointManager = WaypointManager.getInstance(ctx)
         waypointManager.addListener(this)
 
-        coordStringProvider = FormatterProvider.fromPreferences(ctx)
+        coordStringProvider = CoordFormatFactory.fromPreferences(ctx)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -196,7 +197,7 @@ class TileMapPreviewFragment : Fragment(),
         rootView = view.findViewById(ResourceIds.root)
         mapView = view.findViewById(ResourceIds.mapview)
 
-        mapView.showZoomAnimation = false
+        mapView.setShowZoomAnimation(false)
         mapView.roundedCornersRadius = resources.getDimension(DimenRes.cornerRadius)
 
         zoomCtrls = view.findViewById(ResourceIds.zoomControls)
@@ -214,7 +215,7 @@ class TileMapPreviewFragment : Fragment(),
 
         initConfig?.also {
             val act = requireActivity()
-            mapView.initMapView(act, AppHelper.getDataRootDir(act), it.mapLayer, defaultCallback, it.lat, it.lon, it.zoom)
+            mapView.init(act, AppHelper.getDataRootDir(act), it.mapLayer, defaultCallback, it.lat, it.lon, it.zoom)
             if (!it.zoomControlsVisible) {
                 zoomCtrls.visibility = View.GONE
             }
@@ -224,7 +225,7 @@ class TileMapPreviewFragment : Fragment(),
         overlayManager = OverlayManager(ctx, mapView)
 
         zoomCtrls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
-            override fun onZoomInStarted() {
+            override fun onZoomLevelClicked() {
             }
 
             override fun onZoomIn() {
@@ -243,7 +244,7 @@ class TileMapPreviewFragment : Fragment(),
                 }
             }
 
-            override fun onZoomOutStarted(): Boolean {
+            override fun onZoomLevelLongClicked(): Boolean {
                 return false
             }
         })
@@ -262,7 +263,7 @@ class TileMapPreviewFragment : Fragment(),
         super.onDestroyView()
         // The map view is destroyed together with the fragment's view, but the fragment itself can
         // outlive it.
-        mapView.destroy()
+        mapView.dispose()
         mapView.reset2()
     }
 
@@ -346,7 +347,7 @@ class TileMapPreviewFragment : Fragment(),
             // With no layer file, the app data root directory is used. The config's own callback
             // takes precedence over the built-in one.
             val layerFile = initConfig.file ?: AppHelper.getDataRootDir(ctx)
-            mapView.initMapView(
+            mapView.init(
                 requireActivity(),
                 layerFile,
                 initConfig.mapLayer,
@@ -355,14 +356,14 @@ class TileMapPreviewFragment : Fragment(),
                 initConfig.lon,
                 initConfig.zoom
             )
-            mapView.doDraw = initConfig.doDraw
+            mapView.setDoDraw(initConfig.doDraw)
             initViewDone = true
         }
-        mapView.offline = initConfig.offline
+        mapView.setOffline(initConfig.offline)
         mapView.tapZoomEnabled = initConfig.tapZoomEnabled
         mapView.centerOn(initConfig.lat, initConfig.lon)
         mapView.isTileZoomSupported(initConfig.zoom)
-        mapView.showZoomAnimation = initConfig.showZoomAnimation
+        mapView.setShowZoomAnimation(initConfig.showZoomAnimation)
         setManageButtonVisible(initConfig.manageButtonVisible)
         if (!initConfig.zoomControlsVisible) {
             zoomCtrls.visibility = View.GONE
@@ -424,7 +425,7 @@ class TileMapPreviewFragment : Fragment(),
                 // The tile count in the box, minus one, is passed as the zoom level. For example,
                 // a box covering 5 tiles gives level 4.
                 mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
-                mapView.setMapCenter(bbox.getCenter())
+                mapView.setMapCenter(bbox.center())
                 mapView.release()
             }
         })
@@ -441,7 +442,7 @@ class TileMapPreviewFragment : Fragment(),
                     mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
                 }
                 if (recenter) {
-                    mapView.setMapCenter(bbox.getCenter())
+                    mapView.setMapCenter(bbox.center())
                 }
                 // The mask overlay is created only once. Later calls just move its box, so the
                 // mask mode and color from the first call stay in effect. Without a context, no
@@ -450,10 +451,10 @@ class TileMapPreviewFragment : Fragment(),
                     context?.also {
                         val bboxOverlay = BoundingBoxOverlay(it, bbox)
                         if (maskMode) {
-                            bboxOverlay.mode = BoundingBoxOverlay.DrawMode.MASK
-                            bboxOverlay.fillColor = maskClr
+                            bboxOverlay.setMode(BoundingBoxOverlay.DrawMode.MASK)
+                            bboxOverlay.setFillColor(maskClr)
                         }
-                        mapView.addOverlay(bboxOverlay)
+                        mapView.addOverlayAt(bboxOverlay, null)
                         maskOverlay = bboxOverlay
                     }
                 } else {
@@ -477,7 +478,7 @@ class TileMapPreviewFragment : Fragment(),
         gdo.resetModel()
         addAction(object : MapAction {
             override fun applyTo(mapView: TileMapView) {
-                gdo.setModel(gdFeatureCollection)
+                gdo.model = gdFeatureCollection
             }
         })
 
@@ -497,7 +498,7 @@ class TileMapPreviewFragment : Fragment(),
                 }
                 mapView.isTileZoomSupported(zoom)
                 mapView.centerOn(lat, lon)
-                mapView.addOverlay(crosshairOverlay)
+                mapView.addOverlayAt(crosshairOverlay, null)
                 mapView.release()
             }
         })
@@ -521,7 +522,7 @@ class TileMapPreviewFragment : Fragment(),
                 if (zoomToBbox) {
                     RouteDatabase.getInstance(appCtx).getRoutePoints(trackId)?.also { geoPoints ->
                         track = geoPoints
-                        bbox = BoundingBox.fromPoints(geoPoints)
+                        bbox = BoundingBox.fromPointList(geoPoints)
                     }
                 }
                 Pair(track, bbox)
@@ -564,9 +565,9 @@ class TileMapPreviewFragment : Fragment(),
                     bbox = track.getBbox()
                     if (trackId != -1L) {
                         val db = TrackDatabase.getInstance(appCtx)
-                        t2 = db.getTrack(trackId, maxPoints)
-                        if (t2 == null && db.rebuildFastDraw(trackId)) {
-                            t2 = db.getTrack(trackId, maxPoints)
+                        t2 = db.loadFastDrawTrack(trackId, maxPoints)
+                        if (t2 == null && db.createFastDrawData(trackId)) {
+                            t2 = db.loadFastDrawTrack(trackId, maxPoints)
                         }
                         if (t2 != null) {
                             bbox = t2.getBbox()
@@ -587,12 +588,12 @@ class TileMapPreviewFragment : Fragment(),
                 override fun applyTo(mapView: TileMapView) {
                     // Drawing is switched off while the zoom, center and overlay contents change,
                     // then switched back on. This avoids drawing the map in a half-updated state.
-                    mapView.doDraw = false
+                    mapView.setDoDraw(false)
 
                     val bbox = result.first
                     if (bbox != null) {
                         mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
-                        mapView.setMapCenter(bbox.getCenter())
+                        mapView.setMapCenter(bbox.center())
                     }
 
                     val trackOverlay = overlayManager.getOverlay(3) as TrackOverlay2
@@ -601,7 +602,7 @@ class TileMapPreviewFragment : Fragment(),
                     trackOverlay.clearTracks()
                     trackOverlay.addTrack(track, ContextCompat.getColor(trackCtx, ColorRes.track), result.second)
 
-                    mapView.doDraw = true
+                    mapView.setDoDraw(true)
                 }
             }
 
@@ -622,7 +623,7 @@ class TileMapPreviewFragment : Fragment(),
         if (waypointOverlay == null) {
             val res = ctx.resources
             waypointOverlay = WaypointOverlay(ctx, res.getDimension(DimenRes.labelTextSize)).also {
-                mapView.addOverlay(it)
+                mapView.addOverlayAt(it, null)
             }
         }
         addAction(object : MapAction {
@@ -635,13 +636,13 @@ class TileMapPreviewFragment : Fragment(),
         })
     }
 
-    override fun onMapViewHolderRequest(mapViewId: Int): TileMapView {
+    override fun getMapView(mapViewId: Int): TileMapView {
         return mapView
     }
 
-    override fun getLayerId(mapViewId: Int): Long {
+    override fun getTimestamp(mapViewId: Int): Long {
         // Without a loaded layer, the result is -1.
-        return mapView.tiledMapLayer?.getId() ?: -1L
+        return mapView.tiledMapLayer?.layerId ?: -1L
     }
 
     override fun getOverlayManager(mapViewId: Int): OverlayManager {
@@ -671,12 +672,12 @@ class TileMapPreviewFragment : Fragment(),
             val appCtx = act.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(appCtx)
             val prefsHelper = PrefsHelper.getInstance(appCtx)
-            val clr = prefsHelper.getIntPref(prefs, "pref_route_style_color")
-            val width = PrefsHelper.routeWidth(appCtx, prefs)
+            val clr = prefsHelper.getIntPreference(prefs, "pref_route_style_color")
+            val width = PrefsHelper.getRouteLineWidth(appCtx, prefs)
 
             val routeOverlay = RouteOverlay(act, clr, width)
-            routeOverlay.selectTracks(longArrayOf(trackId))
-            mapView.addOverlay(routeOverlay)
+            routeOverlay.loadRouteTracks(longArrayOf(trackId))
+            mapView.addOverlayAt(routeOverlay, null)
             mapView.invalidate()
         }
     }
@@ -693,17 +694,17 @@ class TileMapPreviewFragment : Fragment(),
 
         override fun applyTo(mapView: TileMapView) {
             mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
-            mapView.setMapCenter(bbox.getCenter())
+            mapView.setMapCenter(bbox.center())
 
             val appCtx = act.applicationContext
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(appCtx)
             val clr = prefs.getInt("pref_track_style_color", ContextCompat.getColor(appCtx,
                 ColorIds.trackDefault))
-            val width = PrefsHelper.trackWidth(appCtx, prefs)
+            val width = PrefsHelper.getTrackLineWidth(appCtx, prefs)
 
-            val trackOverlay = TrackOverlay2(act, IconFactory.TrackIconType.TrackStart,
-                IconFactory.TrackIconType.TrackEnd, clr, width)
+            val trackOverlay = TrackOverlay2(act, IconFactory.WaypointType.TrackStart,
+                IconFactory.WaypointType.TrackEnd, clr, width)
 
             val track = Track2()
             val trackSegment = Track2.TrackSegment()
@@ -714,7 +715,7 @@ class TileMapPreviewFragment : Fragment(),
 
             track.addSegment(trackSegment)
             trackOverlay.addTrack(track, clr)
-            mapView.addOverlay(trackOverlay)
+            mapView.addOverlayAt(trackOverlay, null)
             mapView.invalidate()
         }
     }
@@ -726,22 +727,22 @@ class TileMapPreviewFragment : Fragment(),
             // levels and zoom-out only for positive ones.
             setIsZoomInEnabled(zoom < (layer?.getMaxZoomLevel() ?: 0))
             setIsZoomOutEnabled(zoom > (layer?.getMinZoomLevel() ?: 0))
-            zoomLevel = zoom
+            setZoomLevel(zoom)
         }
     }
 
-    override fun onLayerSelected(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
+    override fun setTiledOverlay2(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
         return false
     }
 
-    override fun onLayerChanged(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
+    override fun setBaseLayer(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
         // Returning true without a context still reports the change as handled, even though the
         // layer is left unchanged.
         val ctx = context ?: return true
 
         val dbHelper = LayerDatabase.getInstance(ctx)
         dbHelper.loadLayer(ctx, layerInfo.id)?.also { layer ->
-            mapView.tiledMapLayer = layer
+            mapView.setTiledMapLayer(layer)
             // The pause and redraw are posted 250 ms later rather than run immediately after
             // switching the layer.
             mapView.postDelayed({
@@ -752,9 +753,9 @@ class TileMapPreviewFragment : Fragment(),
         return true
     }
 
-    override fun onItemsAdded(type: MapUpdateListener.UpdateType, ids: LongArray) {
+    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {
         when (type) {
-            MapUpdateListener.UpdateType.WAYPOINT -> {
+            MapUpdateListener.ItemType.WAYPOINT -> {
                 // Only a single added waypoint is handled, and only when a waypoint overlay
                 // already exists. Batch inserts are ignored.
                 if (waypointOverlay != null && ids.size == 1) {
@@ -771,13 +772,13 @@ class TileMapPreviewFragment : Fragment(),
         }
     }
 
-    override fun onItemsRemoved(type: MapUpdateListener.UpdateType, ids: LongArray) {
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
     }
 
-    override fun onZoomChanged(zoom: Int) {
+    override fun removeView(zoom: Int) {
     }
 
-    override fun onMapViewUpdated(mapViewId: Int) {
+    override fun selectView(mapViewId: Int) {
     }
 
     private val defaultCallback = object: TileMapViewCallback {
@@ -792,7 +793,7 @@ class TileMapPreviewFragment : Fragment(),
         // The stored config position and zoom are applied before the pending actions. A queued
         // bbox zoom or centerAndZoom therefore overrides the initial center rather than being
         // overwritten by it.
-        override fun onMapReady() {
+        override fun onViewReady() {
             initConfig?.also {
                 mapView.centerOn(it.lat, it.lon)
                 mapView.isTileZoomSupported(it.zoom)
@@ -811,11 +812,11 @@ class TileMapPreviewFragment : Fragment(),
             // then not notified.
             when (val act = activity) {
                 is TileMapViewCallback -> {
-                    act.onMapReady()
+                    act.onViewReady()
                 }
 
                 else -> {
-                    callback?.onMapReady()
+                    callback?.onViewReady()
                 }
             }
 
@@ -835,21 +836,21 @@ class TileMapPreviewFragment : Fragment(),
             }
         }
 
-        override fun onScroll(dX: Float, dY: Float): Boolean {
+        override fun onTouchAt(dX: Float, dY: Float): Boolean {
             return false
         }
 
         override fun onRotate(bearing: Float) {
         }
 
-        override fun onMapMoved(event: MotionEvent) {
+        override fun onMapTouchEvent(event: MotionEvent) {
             if (centerCoordsEnabled) {
                 mapView.resolveMapCenter(centerPoint)
-                tvCenterCoords.text = coordStringProvider.formatCoords(centerPoint)
+                tvCenterCoords.text = coordStringProvider.formatObject(centerPoint, " ")
             }
         }
 
-        override fun onTouchEvent(event: MotionEvent): Boolean {
+        override fun onFling(event: MotionEvent): Boolean {
             // Masking removes the pointer index bits so that multi-touch variants compare
             // correctly against ACTION_DOWN.
             val action = event.action and MotionEvent.ACTION_MASK
@@ -861,7 +862,7 @@ class TileMapPreviewFragment : Fragment(),
                 // Touching the focused waypoint again clears its focus, which toggles it.
                 if (wpOverlay.handleTouch(event)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        wpOverlay.getFocusedWaypoint()?.also {
+                        wpOverlay.getFocusWaypoint()?.also {
                             if (it == focusedWaypoint) {
                                 wpOverlay.clearFocus()
                                 focusedWaypoint = null
@@ -908,7 +909,7 @@ class TileMapPreviewFragment : Fragment(),
             return !(initConfig?.touchBlocked ?: false)
         }
 
-        override fun onProjectionChanged(newProjection: TileProjection) {
+        override fun onTileUpdate(newProjection: TileProjection) {
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {

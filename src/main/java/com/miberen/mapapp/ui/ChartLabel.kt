@@ -446,11 +446,11 @@ abstract class ChartLabel(
         backgroundStyle = bgStyle
     }
 
-    protected fun setArrowWidth(width: Float) {
+    fun setArrowWidth(width: Float) {
         this.arrowWidth = width
     }
 
-    protected fun setArrowHeight(height: Float) {
+    fun setArrowHeight(height: Float) {
         this.arrowHeight = height
     }
 
