@@ -37,7 +37,6 @@ import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
 import app.overlay.Location2 as GeoDataFeature
 import app.overlay.TrackOverlay as TrackOverlay2
 import app.overlay.WaypointLabelOverlay as WaypointOverlay
-import com.miberen.mapapp.ScreenTileMapView2 as TileMapView
 import app.overlay.WaypointOverlay2
 import projection.TileProjection
 import res.ColorRes
@@ -160,7 +159,7 @@ class TileMapPreviewFragment : Fragment(),
         // Layer id 0 is used when no layer is stored. If the lookup finds nothing, the result is
         // null rather than a default config.
         val defaultLayerID = prefs.getLong("map.layer.id", 0)
-        val dbLayerInfo = LayerDatabase.getInstance(appCtx).getLayer(appCtx, defaultLayerID, true)
+        val dbLayerInfo = LayerDatabase.getInstance(appCtx).loadLayerWithFallback(appCtx, defaultLayerID, true)
         return dbLayerInfo?.let { MapInitConfig(it, lat, lon, zoom, false, false, false) }
     }
 
@@ -421,7 +420,7 @@ class TileMapPreviewFragment : Fragment(),
 
     fun zoomToBbox(bbox: BoundingBox) {
         addAction(object : MapAction {
-            override fun applyTo(mapView: TileMapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 // The tile count in the box, minus one, is passed as the zoom level. For example,
                 // a box covering 5 tiles gives level 4.
                 mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
@@ -437,7 +436,7 @@ class TileMapPreviewFragment : Fragment(),
 
     private fun queueBboxAction(bbox: BoundingBox, maskMode: Boolean, maskClr: Int, zoom: Boolean, recenter: Boolean) {
         addAction(object : MapAction {
-            override fun applyTo(mapView: TileMapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 if (zoom) {
                     mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
                 }
@@ -477,7 +476,7 @@ class TileMapPreviewFragment : Fragment(),
         val gdo = overlayManager.getOverlay(27) as GDFeaturesOverlay
         gdo.resetModel()
         addAction(object : MapAction {
-            override fun applyTo(mapView: TileMapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 gdo.model = gdFeatureCollection
             }
         })
@@ -489,7 +488,7 @@ class TileMapPreviewFragment : Fragment(),
 
     fun centerAndZoom(lat: Double, lon: Double, zoom: Int = 12) {
         addAction(object : MapAction {
-            override fun applyTo(mapView: TileMapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 // If the fragment has lost its activity by the time the action runs, the
                 // crosshair, zoom and center are all skipped.
                 val act = activity ?: return
@@ -585,7 +584,7 @@ class TileMapPreviewFragment : Fragment(),
 
             val trackCtx = act.applicationContext
             val mapAction = object : MapAction {
-                override fun applyTo(mapView: TileMapView) {
+                override fun applyTo(mapView: ScreenTileMapView2) {
                     // Drawing is switched off while the zoom, center and overlay contents change,
                     // then switched back on. This avoids drawing the map in a half-updated state.
                     mapView.setDoDraw(false)
@@ -627,7 +626,7 @@ class TileMapPreviewFragment : Fragment(),
             }
         }
         addAction(object : MapAction {
-            override fun applyTo(mapView: TileMapView) {
+            override fun applyTo(mapView: ScreenTileMapView2) {
                 waypointOverlay?.also {
                     it.clear()
                     it.addWaypoint(waypoint)
@@ -636,7 +635,7 @@ class TileMapPreviewFragment : Fragment(),
         })
     }
 
-    override fun getMapView(mapViewId: Int): TileMapView {
+    override fun getMapView(mapViewId: Int): ScreenTileMapView2 {
         return mapView
     }
 
@@ -668,7 +667,7 @@ class TileMapPreviewFragment : Fragment(),
         private val trackId: Long,
     ) : MapAction {
 
-        override fun applyTo(mapView: TileMapView) {
+        override fun applyTo(mapView: ScreenTileMapView2) {
             val appCtx = act.applicationContext
             val prefs = PreferenceManager.getDefaultSharedPreferences(appCtx)
             val prefsHelper = PrefsHelper.getInstance(appCtx)
@@ -692,7 +691,7 @@ class TileMapPreviewFragment : Fragment(),
         private val routePoints: ArrayList<GeoPoint>
     ) : MapAction {
 
-        override fun applyTo(mapView: TileMapView) {
+        override fun applyTo(mapView: ScreenTileMapView2) {
             mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
             mapView.setMapCenter(bbox.center())
 
@@ -725,8 +724,8 @@ class TileMapPreviewFragment : Fragment(),
         zoomCtrls.run {
             // Without a layer, both bounds count as 0, so zoom-in is enabled only for negative
             // levels and zoom-out only for positive ones.
-            setIsZoomInEnabled(zoom < (layer?.getMaxZoomLevel() ?: 0))
-            setIsZoomOutEnabled(zoom > (layer?.getMinZoomLevel() ?: 0))
+            setIsZoomInEnabled(zoom < (layer?.maxZoomLevel ?: 0))
+            setIsZoomOutEnabled(zoom > (layer?.minZoomLevel ?: 0))
             setZoomLevel(zoom)
         }
     }
@@ -918,7 +917,7 @@ class TileMapPreviewFragment : Fragment(),
     }
 
     interface MapAction {
-        fun applyTo(mapView: TileMapView)
+        fun applyTo(mapView: ScreenTileMapView2)
     }
 
     class MapInitConfig(val mapLayer: TiledMapLayer, var lat: Double, var lon: Double, var zoom: Int, val offline: Boolean = false, var touchBlocked: Boolean = false, var tapZoomEnabled: Boolean = false) {
