@@ -129,13 +129,13 @@ open class LayerListAdapter(
             // whatever state the recycled holder had.
             val layerItem = treeItem.value as LayerInfo?
             leafViewHolder.checkedTextView.text = layerItem?.label
-            leafViewHolder.checkedTextView.isChecked = treeItem.isFlagged
+            leafViewHolder.checkedTextView.isChecked = treeItem.flagged
 
             if (layerItem != null) {
                 val isEnabled = isLayerEnabled(layerItem)
                 // The info icon is hidden only for bulk-download layers that are not enabled; for
                 // example, a bulk layer in the pro version never shows it.
-                val showInfoIcon = !(layerItem.isBulkDownload && !isEnabled)
+                val showInfoIcon = !(layerItem.bulkDownload && !isEnabled)
 
                 leafViewHolder.iconView.visibility = if (showInfoIcon) View.VISIBLE else View.GONE
                 if (showInfoIcon) {

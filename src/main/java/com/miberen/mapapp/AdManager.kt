@@ -145,6 +145,9 @@ abstract class AdManager {
 
     /** Releases what [setup] and the overlays hold. */
     abstract fun reset()
+
+    /** The layer classes the layer lists mark as pro layers: those only the pro version opens. */
+    open fun getEnabledLayerClasses(): Collection<String> = restrictedLayerClassNames()
 }
 
 /** The name the billing code gives the same type. */

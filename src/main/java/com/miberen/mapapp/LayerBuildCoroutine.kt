@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.location.Location
-import geo2.NamedLocation
+import geo.search.SearchResult
 import app.search.OsmSearchProvider
 
 /**
@@ -12,7 +12,7 @@ internal fun layerBuildCoroutine(
     query: String,
     mapActivity: MapActivity,
     lastTrackLocation: Location?
-): List<NamedLocation> {
+): List<SearchResult>? {
     // The search is limited to the currently visible map area.
     val nosp = OsmSearchProvider()
     return nosp.search(

@@ -13,13 +13,13 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.bulkdownload.LayerDatabase
-import dialog2.ConfirmDialog
+import app.dialog2.AlertDialogFragment as ConfirmDialog
 import app.dialog2.DataListener
 import app.dialog2.MultiChoiceDialogFragment
 import app.geo.CancellableCallback
 import app.geo.DateFormatter
 import app.geo.DialogHelper
-import geo.FileUtils
+import app.geo.FileUtils
 import app.geo.Logger
 import app.geo.MapImporter
 import app.geo.UnitFormatter
@@ -44,7 +44,7 @@ import java.io.IOException
  * otherwise they are shown in a separate activity.
  */
 class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFragment.LayerSelectionListener,
-    DataListener, ConfirmDialog.ConfirmDialogListener {
+    DataListener, ConfirmDialog.Callback {
 
     private lateinit var listFragment: ManageLayersListFragment
     private var dualPane = false
@@ -96,9 +96,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 // built-in layers. With no filter config, every option starts unchecked.
                 val zs = booleanArrayOf(false, false, false)
                 listFragment.getFilterConfig()?.let { c ->
-                    zs[0] = c.overlays
-                    zs[1] = c.hiddenLayers
-                    zs[2] = c.builtinLayers
+                    zs[0] = c.getOverlays()
+                    zs[1] = c.getHiddenLayers()
+                    zs[2] = c.getBuiltinLayers()
                 }
                 putBooleanArray("slct.states.arr", zs)
                 putString("bt.pos.txt", this@ManageLayersListFragmentActivity.getString(StringRes.apply_filter))
@@ -107,7 +107,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         DialogHelper.showDialogIfAlive(this, dialog)
     }
 
-    override fun onDialogResult(requestCode: Int, intent: Intent) {
+    override fun onDialogResult(requestCode: Int, intent: Intent?) {
         when (requestCode) {
             ACTION_REMOVE_CACHE -> {
                 // tileCacheStats is set just before the clear-cache confirmation is shown. The
@@ -129,7 +129,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         listFragment.refreshLayers(layerId)
     }
 
-    override fun onDialogNegative(requestCode: Int, intent: Intent) {
+    override fun onDialogNegative(requestCode: Int, intent: Intent?) {
         // ignore
 
     }
@@ -138,15 +138,15 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         // ignore
     }
 
-    override fun onDialogSelection(action: Int, selected: IntArray) {
+    override fun onResult(action: Int, selected: IntArray) {
         when (action) {
             ACTION_FILTER -> {
                 val c = ManageLayersListFragment.FilterConfig().apply {
                     // These indices must match the order of the options built in
                     // showSelectionDialog().
-                    overlays = MultiChoiceDialogFragment.contains(selected, 0)
-                    hiddenLayers = MultiChoiceDialogFragment.contains(selected, 1)
-                    builtinLayers = MultiChoiceDialogFragment.contains(selected, 2)
+                    setOverlays(MultiChoiceDialogFragment.contains(selected, 0))
+                    setHiddenLayers(MultiChoiceDialogFragment.contains(selected, 1))
+                    setBuiltinLayers(MultiChoiceDialogFragment.contains(selected, 2))
                 }
                 // An active filter shows its label in the filter bar. An inactive one fades the
                 // bar out. Either way the menu is invalidated so the filter icon gets updated.
@@ -183,6 +183,17 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             startActivity(intent)
             overridePendingTransition(AnimationResources.activity_enter, AnimationResources.activity_exit)
         }
+    }
+
+    /** Refreshes the list after the details pane changed the layer [layerId]. */
+    fun onLayerUpdated(layerId: Long) {
+        listFragment.refreshLayers(layerId)
+    }
+
+    /** Closes the details pane of a deleted layer and refreshes the list. */
+    fun onLayerDeleted() {
+        hideDetailsPane()
+        listFragment.refreshLayers()
     }
 
     // Removes the details fragment in the two pane view and shows the hint again
@@ -341,7 +352,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     val v = layoutInflater.inflate(R.layout.dlg_db_version_info, null)
                     v.findViewById<TextView>(R.id.versionTV).text = s.versionInfo.version.toString()
                     v.findViewById<TextView>(R.id.versionDateCreatedTV).text =
-                        DateFormatter.formatDate(s.versionInfo.time)
+                        DateFormatter(this@ManageLayersListFragmentActivity).formatDate(s.versionInfo.time)
                     val pathTV = v.findViewById<TextView>(R.id.pathTV)
                     pathTV.text = s.file!!.absolutePath
                     v.findViewById<TextView>(R.id.sizeTV).text =
@@ -412,11 +423,11 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                  */
                 val root = AppHelper.getDataRootDir(this)
                 val task = FileSearchTask(
-                    ctx = this,
-                    rootAccess = root,
-                    targetType = FileSearchTask.SearchTargetType.FILE,
-                    matchType = FileSearchTask.SearchMatchType.ENDSWITH,
-                    matchPattern = "_"
+                    activity = this,
+                    startDir = root,
+                    type = FileSearchTask.SearchTargetType.FILE,
+                    match = FileSearchTask.SearchMatchType.ENDSWITH,
+                    matchExpr = "_"
                 )
                 // Does nothing if the task connector has not been created yet.
                 layerTaskRunner?.startTaskOrError(this, supportFragmentManager, task)
@@ -428,10 +439,10 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                  */
                 val root = AppHelper.getDataRootDir(this)
                 val task = DeleteFilesTask(
-                    ctx = this,
-                    rootAccess = root,
-                    matchType = DeleteFilesTask.DeleteMatchType.ENDSWITH,
-                    matchPattern = "_"
+                    activity = this,
+                    startDir = root,
+                    match = DeleteFilesTask.DeleteMatchType.ENDSWITH,
+                    matchExpr = "_"
                 )
                 layerTaskRunner?.startTaskOrError(this, supportFragmentManager, task)
                 return true

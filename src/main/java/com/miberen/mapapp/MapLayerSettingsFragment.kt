@@ -27,8 +27,8 @@ import app.dialog2.NameInputDialog
 import app.geo.CancellableCallback
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
-import util.FileUtils
-import util.ScreenUtils
+import app.geo.FileUtils
+import app.geo.ScreenUtils
 import app.geo.UnitFormatter
 import app.lrt.task.DeleteDirTask
 import app.lrt.task.LongRunningTask
@@ -61,7 +61,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
 
     private var mapLayerId = -1L
 
-    private val taskListener = object : LongRunningTaskCallbacks.Callbacks {
+    private val taskListener = object : LongRunningTaskCallbacks.Callbacks() {
 
         override fun onTaskFinished(taskId: String, msg: String, success: Boolean) {
             // Several tasks may report through the same connector. Only the delete task for this
@@ -181,7 +181,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
     private fun isDeletable(layerInfo: LayerDatabase.LayerInfo): Boolean {
         // Besides user-defined layers, only the layer classes listed in deletableClassNames may be
         // deleted.
-        return layerInfo.isUserDefined || deletableClassNames.contains(layerInfo.className)
+        return layerInfo.userDefined || deletableClassNames.contains(layerInfo.className)
     }
 
     private fun onActiveSwitchChanged(buttonView: CompoundButton, isChecked: Boolean) {
@@ -266,14 +266,13 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
         val intent = Intent(ctx.applicationContext, ctx.javaClass)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("layerId", layerId)
-        task.setPendingIntent(
+        task.pendingIntent =
             PendingIntent.getActivity(
                 ctx.applicationContext,
                 0,
                 intent,
-                DeviceUtils.withTranslucentNavFlag(PendingIntent.FLAG_ONE_SHOT)
+                DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
             )
-        )
 
         taskController?.runTaskWithDialog(ctx, parentFragmentManager, task, false)
     }
@@ -310,7 +309,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
                 val ids: LongArray? = data.getLongArrayExtra("itemIds")
                 // The layer id is taken from the "itemIds" array returned by the dialog. Without
                 // one, only the label on screen changes.
-                val layerId: Long? = ids?.let { g2.l_2.N(it) }
+                val layerId: Long? = ids?.firstOrNull()
                 if (layerId != null) {
                     val values = ContentValues()
                     values.put("label", newName)
@@ -351,7 +350,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val li = layerInfo ?: return
-        if (li.isUserDefined) {
+        if (li.userDefined) {
             menu.add(0, 1, 0, StringResIds.renameLayer).setIcon(DrawableIds.icRename)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
@@ -369,7 +368,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
         // When the layer failed to load, none of the lateinit views are assigned. Code that
         // touches them must not run in that case.
         tiledLayer?.apply {
-            cacheDir = AppHelper.getLayerCacheDir(context, this)
+            this@MapLayerSettingsFragment.cacheDir = AppHelper.getLayerCacheDir(context, this)
 
             activeSwitch = rootView.findViewById(ResourceIds.switchActive)
             activeSwitch.isChecked = layerManager.isLayerVisible(layerId)
@@ -383,20 +382,20 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
             // Pure overlay layers have no base/overlay choice, so the switch is hidden for them.
             // Otherwise it reflects whether the layer is BaseLayerAndOverlay.
             asOverlaySwitch.visibility =
-                if (getLayerType() != TiledMapLayer.LayerType.Overlay) View.VISIBLE else View.GONE
+                if (layerType != TiledMapLayer.LayerType.Overlay) View.VISIBLE else View.GONE
             if (asOverlaySwitch.visibility == View.VISIBLE) {
-                asOverlaySwitch.isChecked = getLayerType() == TiledMapLayer.LayerType.BaseLayerAndOverlay
+                asOverlaySwitch.isChecked = layerType == TiledMapLayer.LayerType.BaseLayerAndOverlay
                 asOverlaySwitch.setOnCheckedChangeListener { buttonView, isChecked ->
                     onOverlaySwitchChanged(buttonView, isChecked)
                 }
             }
             val overlayNotBaseTV = rootView.findViewById<TextView>(ResourceIds.tvLayerType)
-            overlayNotBaseTV.setText(if (isOverlay()) StringResIds.labelLayerOverlay else StringResIds.labelLayerBase)
+            overlayNotBaseTV.setText(if (tiledOverlay) StringResIds.labelLayerOverlay else StringResIds.labelLayerBase)
 
             layerNameTV = rootView.findViewById(ResourceIds.tvLayerName)
-            layerNameTV.text = getLabel(context)
+            layerNameTV.text = getLocalizedLabel(context)
 
-            val descr = getDescription(context)
+            val descr = this@MapLayerSettingsFragment.layerInfo?.description
             if (!descr.isNullOrBlank()) {
                 val descTV = rootView.findViewById<TextView>(ResourceIds.tvLayerDesc)
                 descTV.text = descr
@@ -404,7 +403,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
             }
 
             val dirTV: TextView = rootView.findViewById(ResourceIds.tvCacheDir)
-            dirTV.text = cacheDir?.absolutePath ?: getString(StringResIds.noDirectory)
+            dirTV.text = this@MapLayerSettingsFragment.cacheDir?.absolutePath ?: getString(StringResIds.noDirectory)
             dirTV.setOnClickListener { v -> openDirBrowser(v) }
 
             tileCountTV = rootView.findViewById(ResourceIds.tvTileCount)
@@ -446,7 +445,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
 
                 args.putString("title", getString(StringResIds.renameLayer))
                 args.putString("name.hint", getString(res.StringRes.nameHint))
-                args.putString("name.sug", tiledLayer!!.getLabel(requireContext()))
+                args.putString("name.sug", tiledLayer!!.getLocalizedLabel(requireContext()))
                 args.putLongArray("itemIds", longArrayOf(layerId))
                 dlg.arguments = args
                 dlg.setTargetFragment(this, 1)

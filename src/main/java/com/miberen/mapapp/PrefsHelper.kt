@@ -269,5 +269,14 @@ class PrefsHelper private constructor(context: Context) {
             // and -25 gives 0.75. A missing key gives 1.0.
             return 1f + prefs.getInt("wp.size_100", 0) / 100f
         }
+
+        /** The set of integers stored under [key] (as a string set); empty when none is stored. */
+        fun getIntegerSet(prefs: SharedPreferences, key: String): Set<Int> =
+            prefs.getStringSet(key, null)?.mapNotNull { it.toIntOrNull() }?.toSet() ?: emptySet()
+
+        /** Stores [values] under [key] as a string set. */
+        fun putIntegerSet(editor: SharedPreferences.Editor, key: String, values: Set<Int>) {
+            editor.putStringSet(key, values.map { it.toString() }.toSet())
+        }
     }
 }

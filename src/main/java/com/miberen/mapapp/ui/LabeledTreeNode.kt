@@ -17,7 +17,7 @@ class LabeledTreeNode(
     /**
      * The weight is the depth given to the constructor, 2 by default.
      */
-    override fun getWeight() = depth
+    override val weight: Int get() = depth
 
     val children = ArrayList<TreeNode>()
 

@@ -1,0 +1,99 @@
+package com.miberen.mapapp.ui
+
+import android.view.LayoutInflater
+import androidx.recyclerview.widget.RecyclerView
+
+/** The name the tree nodes and layer pages give [TreeListAdapter]. */
+typealias LayerListAdapter = TreeListAdapter
+
+/**
+ * RecyclerView adapter over a tree of [TreeNode]s: lists the visible nodes flattened (a collapsed group hides its
+ * subtree), expands or collapses a group on click (view types 2 and 3) and single-selects a leaf on click.
+ */
+abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: TreeRootModel) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    val topLevelNodes = model.topLevelNodes
+
+    private var groupClickListener: LabeledTreeNode.OnItemClickListener? = null
+    private var nodeSelectedListener: LabeledTreeNode.OnNodeSelectedListener? = null
+
+    private var dirty = true
+    private val flatItems = ArrayList<TreeNode>()
+
+    init {
+        model.attachAdapter(this)
+    }
+
+    /** The visible nodes, parents before their children; rebuilt after a change of the tree's shape. */
+    val flatList: List<TreeNode>
+        get() {
+            if (dirty) {
+                synchronized(flatItems) {
+                    flatItems.clear()
+                    topLevelNodes.forEach { collectVisibleItems(it) }
+                }
+                dirty = false
+            }
+            return flatItems
+        }
+
+    val items: List<TreeNode>
+        get() = flatList
+
+    private fun collectVisibleItems(node: TreeNode) {
+        flatItems.add(node)
+        if (node is LabeledTreeNode && node.isExpanded) {
+            node.children.forEach { collectVisibleItems(it) }
+        }
+    }
+
+    /** Called by a group whose expansion changes: the flat list is rebuilt when [changed]. */
+    fun notifyChanged(changed: Boolean) {
+        if (changed) dirty = true
+    }
+
+    /** Flags [node] as the only selected node; null clears the selection. */
+    fun setSelectedNode(node: TreeNode?) {
+        flatList.forEach { it.flagged = false }
+        node?.flagged = true
+    }
+
+    fun setOnItemClickListener(listener: LabeledTreeNode.OnItemClickListener?) {
+        groupClickListener = listener
+    }
+
+    fun setOnNodeSelectedListener(listener: LabeledTreeNode.OnNodeSelectedListener?) {
+        nodeSelectedListener = listener
+    }
+
+    private fun onLeafClick(l: List<TreeNode>, position: Int) {
+        val node = l[position]
+        // Single selection: all flags are cleared first, so a flagged node stays flagged after the toggle.
+        l.forEach { it.flagged = false }
+        node.toggleFlagged()
+        notifyDataSetChanged()
+        nodeSelectedListener?.onNodeSelected(node)
+    }
+
+    private fun onGroupClick(l: List<TreeNode>, position: Int, vh: RecyclerView.ViewHolder) {
+        val group = l[position] as LabeledTreeNode
+        group.toggleExpanded()
+        groupClickListener?.onItemClick(vh, group)
+        notifyDataSetChanged()
+    }
+
+    override fun getItemCount(): Int = flatList.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        val l = flatList
+        bindItem(holder, l, position)
+        when (holder.itemViewType) {
+            2, 3 -> holder.itemView.setOnClickListener { onGroupClick(l, position, holder) }
+            else -> holder.itemView.setOnClickListener { onLeafClick(l, position) }
+        }
+    }
+
+    /** Binds the node at [position] of [flatList] to [holder]. */
+    abstract fun bindItem(holder: RecyclerView.ViewHolder, flatList: List<TreeNode>, position: Int)
+}
