@@ -157,7 +157,7 @@ object MapImporter {
         // The filter is set only when the plugin reports extensions.
         if (fmts != null) {
             p.setExtensions(fmts)
-            p.setFilter(ArrayUtils.joinToString(fmts))
+            p.setFilter(fmts.joinToString())
         }
         return p
     }
@@ -234,7 +234,7 @@ object MapImporter {
             4711,
             4715, 4716,
             4717, 4718 -> {
-                importer.handleResult(ctx, requestCode, resultCode, data) { p ->
+                importer.onActivityResult(ctx, requestCode, resultCode, data) { p ->
                     p?.file?.let {
                         // Nothing is launched if the result carries no file.
                         launchImport(ctx, it, requestCode)
@@ -280,7 +280,7 @@ object MapImporter {
         if (!fromCache && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             launchMapAssistant(activity, MapFormat.MAPSFORGE)
         } else {
-            importLegacy(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getMapsforgeMapsDir(activity))
+            importLegacy(activity, 4712, BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(activity))
         }
     }
 
@@ -324,7 +324,7 @@ object MapImporter {
             val mapFilesDir = AppHelper.getMapFilesDir(activity)
             val params = buildImportParams(activity, requestCode, dir)
             params.setLegacyMode(true)
-            importer.runImport(activity, requestCode, params, mapFilesDir)
+            importer.startImport(activity, requestCode, params, mapFilesDir)
         } catch (e: Exception) {
             Logger.logException(e)
         }

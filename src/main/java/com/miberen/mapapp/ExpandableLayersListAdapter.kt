@@ -33,7 +33,7 @@ open class ExpandableLayersListAdapter(
      * Looked up once at construction; later changes to the hidden set are only seen if the
      * returned set is the live one.
      */
-    private val hiddenIds = MapAppSpecificsProvider.getSpecifics(ctx).hiddenIds
+    private val hiddenIds = MapAppSpecificsProvider.getSpecifics(ctx).restrictedLayerClassNames()
 
     private val twoPane = ctx.applicationContext.resources.getBoolean(R.bool.twoPane)
 
@@ -58,7 +58,7 @@ open class ExpandableLayersListAdapter(
     }
 
     open fun getLayerIcon(layerInfo: LayerDatabase.LayerInfo): Int {
-        val isBulkLayer = layerInfo.isBulkDownload
+        val isBulkLayer = layerInfo.bulkDownload
         val isHidden = isHidden(layerInfo)
         // -1 is the sentinel for "no icon": a bulk-download layer that is not hidden shows none; a
         // hidden layer shows marker_p even if it is a bulk layer.
@@ -81,30 +81,30 @@ open class ExpandableLayersListAdapter(
         groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup
     ): View {
         val retView: View
-        val holder: LayerTreeAdapter.ViewHolderChild
+        val holder: LayerTreeAdapter.ChildViewHolder
         // Recycled rows reuse the holder stored in the tag; a convertView from another layout
         // would fail the cast.
         if (convertView == null) {
             retView = inflater.inflate(R.layout.layer_list_child_item, parent, false)
-            holder = LayerTreeAdapter.ViewHolderChild()
-            holder.checkedText = retView.findViewById(android.R.id.text1)
-            holder.button = retView.findViewById(R.id.btn_settings)
-            holder.icon = retView.findViewById(R.id.icon)
+            holder = LayerTreeAdapter.ChildViewHolder()
+            holder.layerLabelCTV = retView.findViewById(android.R.id.text1)
+            holder.actionButton = retView.findViewById(R.id.btn_settings)
+            holder.iconLayerTypeIV = retView.findViewById(R.id.icon)
             retView.tag = holder
         } else {
             retView = convertView
-            holder = retView.tag as LayerTreeAdapter.ViewHolderChild
+            holder = retView.tag as LayerTreeAdapter.ChildViewHolder
         }
 
         val layerInfo = getChild(groupPosition, childPosition)
-        holder.checkedText.text = formatTitle(layerInfo)
+        holder.layerLabelCTV.text = formatTitle(layerInfo)
 
         val icon = getLayerIcon(layerInfo)
         // Visibility must be reset on every bind, since a recycled row may have hidden the icon
         // for an earlier layer.
-        holder.icon.visibility = if (icon == -1) View.GONE else View.VISIBLE
+        holder.iconLayerTypeIV.visibility = if (icon == -1) View.GONE else View.VISIBLE
         if (icon != -1) {
-            holder.icon.setImageResource(icon)
+            holder.iconLayerTypeIV.setImageResource(icon)
         }
         return retView
     }
@@ -117,20 +117,20 @@ open class ExpandableLayersListAdapter(
 
     override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup): View {
         val retView: View
-        val holder: LayerTreeAdapter.ViewHolderGroup
+        val holder: LayerTreeAdapter.GroupViewHolder
         if (convertView == null) {
             // Inflated without a parent, so layout params from the group layout's root are not
             // applied.
             retView = inflater.inflate(R.layout.layer_list_group_item, null)
-            holder = LayerTreeAdapter.ViewHolderGroup()
-            holder.label = retView.findViewById(R.id.label)
+            holder = LayerTreeAdapter.GroupViewHolder()
+            holder.textView = retView.findViewById(R.id.label)
             retView.tag = holder
         } else {
             retView = convertView
-            holder = retView.tag as LayerTreeAdapter.ViewHolderGroup
+            holder = retView.tag as LayerTreeAdapter.GroupViewHolder
         }
         val title = getGroup(groupPosition)
-        holder.label.text = title
+        holder.textView.text = title
         return retView
     }
 
@@ -141,3 +141,6 @@ open class ExpandableLayersListAdapter(
 
     override fun isChildSelectable(groupPosition: Int, childPosition: Int) = true
 }
+
+/** The name the compare-maps layer list gives [ExpandableLayersListAdapter]. */
+typealias LayerAdapter = ExpandableLayersListAdapter

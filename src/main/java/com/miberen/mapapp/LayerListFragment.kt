@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ExpandableListView
 import androidx.fragment.app.Fragment
-import db.LayerRegistry
+import app.bulkdownload.LayerDatabase as LayerRegistry
 import app.geo.DeviceUtils
 import app.geo.NetworkUtils
 import kotlinx.coroutines.CoroutineScope
@@ -59,7 +59,7 @@ class LayerListFragment : Fragment() {
             // Layer of the opposite role to the one listed, which buildAdapter leaves out of the
             // list.
             val selectedLayerId: Long =
-                (if (mode == MODE_SHOW_LAYERS) mapView.tiledOverlay else mapView.tiledMapLayer)?.id
+                (if (mode == MODE_SHOW_LAYERS) mapView.tiledOverlay else mapView.tiledMapLayer)?.layerId
                     ?: -1L
 
             val adapter: LayerAdapter? = withContext(Dispatchers.IO) {
@@ -93,7 +93,7 @@ class LayerListFragment : Fragment() {
                         mapView.tiledMapLayer
                     } else {
                         mapView.tiledOverlay
-                    })?.id ?: -1L
+                    })?.layerId ?: -1L
 
                     if (currentLayerId != -1L) {
                         val flatPos = findPosition(adapter, currentLayerId)
@@ -125,7 +125,7 @@ class LayerListFragment : Fragment() {
         ctx: Context, inflater: LayoutInflater, selectedLayerId: Long
     ): LayerAdapter {
 
-        val layerReg = LayerRegistry.get(ctx)
+        val layerReg = LayerRegistry.getInstance(ctx)
 
         val isOnline = NetworkUtils.isOnline(ctx)
 
@@ -136,7 +136,7 @@ class LayerListFragment : Fragment() {
 
         // Without a base layer the CRS falls back to 3857, the EPSG code of Web Mercator.
         val crs =
-            compareActivity.getMapView().tiledMapLayer?.crs ?: 3857
+            compareActivity.getMapView().tiledMapLayer?.getSrid() ?: 3857
 
         var userMapList: List<LayerRegistry.LayerInfo> = layerReg.queryUserLayersFiltered(isOnline, false)
         // Compare layers must share the base layer's CRS, so the two maps can be overlaid.

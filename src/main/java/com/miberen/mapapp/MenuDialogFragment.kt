@@ -82,8 +82,8 @@ class MenuDialogFragment : DialogFragment() {
         buildMenuGroups(ctx).forEach {
             val group = LabeledLinearLayout(ctx)
             group.orientation = LinearLayout.VERTICAL
-            group.label = it.label
-            group.paintText.color = ContextCompat.getColor(group.context, ColorRes.labelText)
+            group.setLabel(it.label)
+            group.getPaintText().color = ContextCompat.getColor(group.context, ColorRes.labelText)
             group.setPadding(pad, pad, pad, pad)
             it.items.forEach { child ->
                 val button = inflater.inflate(LayoutIds.menuButton, container, false) as Button
