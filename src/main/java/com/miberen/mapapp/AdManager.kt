@@ -148,6 +148,36 @@ abstract class AdManager {
 
     /** The layer classes the layer lists mark as pro layers: those only the pro version opens. */
     open fun getEnabledLayerClasses(): Collection<String> = restrictedLayerClassNames()
+
+    /** The layer plugins the add-layer menu and the map import offer: feature id to layer class name. */
+    protected open val featureClassNames: Map<String, String> =
+        mapOf("tc.mpsfrg" to "com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo")
+
+    private val resolvedFeatures = HashMap<String, Class<*>?>()
+
+    /** Forgets the resolved features, so that [getFeature] looks them up again. */
+    fun refresh() {
+        synchronized(resolvedFeatures) { resolvedFeatures.clear() }
+    }
+
+    /** The layer class of the feature [id], or null where the app has none. */
+    fun getFeature(id: String): Class<*>? = synchronized(resolvedFeatures) {
+        resolvedFeatures.getOrPut(id) {
+            featureClassNames[id]?.let {
+                try {
+                    Class.forName(it)
+                } catch (e: ClassNotFoundException) {
+                    null
+                }
+            }
+        }
+    }
+
+    /** The name the map import gives [getFeature]. */
+    fun classFor(id: String): Class<*>? = getFeature(id)
+
+    /** A new instance of the layer class [cls], to ask it about the files it opens. */
+    fun layerFor(cls: Class<*>): Any = cls.getDeclaredConstructor().newInstance()
 }
 
 /** The name the billing code gives the same type. */
