@@ -82,8 +82,8 @@ class MapOverlaysListTabFragment : BaseMapFragment2<MapOverlaysListTabFragment.O
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // This cast throws if the host activity is not a TileMapActivity.
-        setMapActivity(activity as TileMapActivity)
-        overlayManager = getMapActivity().getOverlayManager()
+        mapActivity = activity as TileMapActivity
+        overlayManager = mapActivity.getOverlayManager()
     }
 
 
@@ -93,7 +93,7 @@ class MapOverlaysListTabFragment : BaseMapFragment2<MapOverlaysListTabFragment.O
         val contentView = inflater.inflate(DialogLayoutIds.listWithEmpty, container, false)
 
         listView = contentView.findViewById(android.R.id.list)
-        setPayload(OverlaysAdapter(ctx, inflater, mgr.getUserOverlays()))
+        payload = OverlaysAdapter(ctx, inflater, mgr.getUserOverlays())
         listView.adapter = payload
         listView.onItemClickListener = this
         listView.emptyView = contentView.findViewById(android.R.id.empty)
