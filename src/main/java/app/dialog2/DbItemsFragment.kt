@@ -54,7 +54,7 @@ class DbItemsFragment : DialogFragment() {
             viewModel.trackIds = args.getLongArray("dbItemIDs")
         }
         else if (args.containsKey("tmpWPs")) {
-            val tmpWPs: java.util.ArrayList<Parcelable>? = args.getParcelableArrayList("tmpWPs")
+            val tmpWPs: java.util.ArrayList<geo2.NamedLocation>? = args.getParcelableArrayList("tmpWPs")
             // A missing or empty waypoint list leaves the file list untouched, so earlier entries
             // survive.
             if (tmpWPs?.isNotEmpty() == true) {
@@ -97,7 +97,7 @@ class DbItemsFragment : DialogFragment() {
             this@DbItemsFragment.dismiss()
         }
 
-        val formats = viewModel.supportedFormats
+        val formats = viewModel.getSupportedFormats()
         // The last supported format is preselected every time the view is created, replacing any
         // earlier choice. With no formats, the previous value stays.
         if (formats.isNotEmpty()) {

@@ -29,12 +29,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import model.Waypoint
+import geo2.NamedLocation as Waypoint
 import res.StringRes
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.SharedFileHelper
-import util.getErrorMessage
+import app.geo.getErrorMessage
 
 /**
  * Exports waypoints, tracks, routes, shapes and measurements either into the app's storage
@@ -245,7 +245,7 @@ class ExportViewModel : ViewModel() {
                     val shareSubject = StringHelper.concat(
                         act.getString(CommonStrings.appName),
                         ": ",
-                        StringHelper.getString(act, StringResIds.textExport)
+                        StringHelper.getStringOrError(act, StringResIds.textExport)
                     )
                     ShareUtils.shareText(act, "", shareSubject, message)
                 } else if (error != null) {
@@ -319,16 +319,16 @@ class ExportViewModel : ViewModel() {
      */
     private fun findExporter(ctx: Context, exportType: Int): FileExporter? {
         val factory = when (exportType) {
-            10 -> ShapeStore
-            2 -> TrackDatabase
-            3 -> RouteDatabase
-            11 -> MeasurementStore
+            10 -> ShapeStore.getInstance(ctx)
+            2 -> TrackDatabase.getInstance(ctx)
+            3 -> RouteDatabase.getInstance(ctx)
+            11 -> MeasurementStore.getInstance(ctx)
             else -> return null
         }
 
         // Every store selected above must return an instance that implements FileExporter, or this
         // cast throws.
-        return factory.getInstance(ctx) as FileExporter
+        return factory as FileExporter
     }
 
     /**
@@ -359,9 +359,9 @@ class ExportViewModel : ViewModel() {
             0 -> {
                 // When sharing, waypoints may also be exported as text.
                 if (directWrite) {
-                    WaypointStore.getFormatList()
+                    WaypointStore.formats
                 } else {
-                    ArrayList<FileFormat>(WaypointStore.getFormatList()).apply {
+                    ArrayList<FileFormat>(WaypointStore.formats).apply {
                         add(FileFormat.TEXT)
                     }
                 }

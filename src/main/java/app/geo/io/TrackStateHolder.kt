@@ -13,7 +13,7 @@ class TrackStateHolder private constructor(context: Context) {
 
     companion object : LazyValue<TrackStateHolder>(::TrackStateHolder)
 
-    private val repository = ShapeStore.TrackRepositoryCompanion.getInstance(context)
+    private val repository = ShapeStore.getInstance(context)
 
     /**
      * Read-only view of lastStats; null until something assigns it.

@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import shape.ShapeReader
+import app.geo.io.FeatureImporter as ShapeReader
 import app.geo.FileUtils
 import app.geo.Logger
-import util.getErrorMessage
+import app.geo.getErrorMessage
 
 class ShapeImportViewModel: ViewModel() {
 
@@ -66,12 +66,12 @@ class ShapeImportViewModel: ViewModel() {
         CoroutineScope(Dispatchers.Main).launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    shapeReader.readShape(ctx, shapeFile, null)
+                    shapeReader.readStream(ctx, ctx.contentResolver.openInputStream(shapeFile), null, null)
                 }
 
                 // A null or empty result leaves the previously loaded shape, its counts and the
                 // file name unchanged.
-                if (result != null && !result.isEmpty()) {
+                if (result != null && !result.isEmpty) {
                     loadedShape.value = result
 
                     partCount.value = result.points.size

@@ -24,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.WaypointStore as WaypointManager
 import app.dialog2.AlertDialogFragment
-import dialogs.ExportDialogFragment
+import app.dialog2.DbItemsFragment as ExportDialogFragment
 import app.dialog2.FolderSelectDialogFragment
 import app.dialog2.NameInputDialog
 import kotlinx.coroutines.CoroutineScope

@@ -1,12 +1,12 @@
 package com.miberen.mapapp
 
 import android.app.Activity
-import model.ListItem
+import geo2.ListItem
 import geo2.NamedLocation as WayPoint
 
 class WaypointListFragmentActivity : BaseActivity2() {
 
-    override fun createListFragment(): WaypointListFragment {
+    override fun createContentFragment(): WaypointListFragment {
         return WaypointListFragment()
     }
 
@@ -22,7 +22,7 @@ class WaypointListFragmentActivity : BaseActivity2() {
             // The launching intent is reused as the result data, so its other extras are returned
             // too.
             intent.also { intent ->
-                intent.putExtra("wps_ids", ListItem.Codec.encode(wps))
+                intent.putExtra("wps_ids", ListItem.toIdArray(wps))
                 setResult(Activity.RESULT_OK, intent)
                 finish()
             }

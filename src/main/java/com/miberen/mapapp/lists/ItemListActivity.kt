@@ -32,6 +32,7 @@ import com.miberen.mapapp.wizard.WizardLauncher
 
 import app.dialog2.AlertDialogFragment
 import app.dialog2.DbItemsFragment
+import com.miberen.mapapp.SelectableListAdapter
 import app.dialog2.FolderSelectDialogFragment
 import app.dialog2.NameInputDialog
 
@@ -308,6 +309,24 @@ abstract class ItemListActivity : BaseMapActivity(), NameInputDialog.OnNameEnter
     override fun getItems(nodeId: Long): List<StoredItem> {
         // Items are ordered by descending item type, then by name.
         return viewModel.getItemsInFolder(nodeId, "itemType DESC, name")
+    }
+
+    /**
+     * Checks every row of the list, or clears the selection, keeping the view model's selection in step.
+     */
+    fun setAllSelected(selected: Boolean) {
+        val adapter = recyclerView.adapter as? SelectableListAdapter<*> ?: return
+        if (selected) {
+            adapter.items.forEach { item ->
+                adapter.selectedIds.add(item.id)
+                viewModel.onItemChecked(HashSet(adapter.selectedIds), item as? StoredItem)
+            }
+            adapter.notifyDataSetChanged()
+        } else {
+            adapter.clearSelection()
+            viewModel.onItemChecked(emptySet(), null)
+        }
+        actionMode?.invalidate()
     }
 
     /**

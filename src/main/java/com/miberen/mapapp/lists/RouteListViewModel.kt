@@ -14,8 +14,8 @@ import app.geo.RouteLengthLoader
 import com.miberen.mapapp.AppStrings
 import com.miberen.mapapp.PluralResources
 
-import geo.BasicGeoPoint
-import geo.GeoPoint
+import geo2.GeoPoint as BasicGeoPoint
+import geo2.GeoPoint2 as GeoPoint
 import geo2.StoredItem
 import geo2.TrackInfo
 
@@ -27,7 +27,7 @@ import kotlin.math.sign
 
 import res.StringRes
 
-class RouteListViewModel(app: Application) : ItemListViewModel(app) {
+class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
 
     private val database = TrackDatabase.getOrCompute(app.applicationContext)
     private val itemsLiveData = MutableLiveData<ArrayList<TrackInfo>>()
@@ -62,7 +62,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
             withContext(Dispatchers.IO) {
                 val cv = ContentValues()
                 cv.put("name", newName)
-                database.updateTrackValues(itemId, cv)
+                database.updateTrack(itemId, cv)
             }
 
             // Refresh and clearSelection run back on the launching context, after the IO write has
@@ -113,7 +113,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 // Uses allSelectedIds rather than only the leaf ids that openFolder uses.
-                database.deleteTracks(allSelectedIds.toLongArray())
+                database.deleteTracks(getAllSelectedIds().toLongArray())
             }
             refresh()
             clearSelection()
@@ -129,14 +129,14 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
     }
 
     override fun formatSelectionCount(selected: Int): String {
-        return resources.getQuantityString(PluralResources.selectionCount, selected, selected)
+        return getResourcesProvider().getQuantityString(PluralResources.selectionCount, selected, selected)
     }
 
     override fun refresh() {
         scope.launch {
             val app = getApplication<Application>()
             val ctx = app.applicationContext
-            getTitle().value = ctx.getString(StringRes.loading)
+            titleData.value = ctx.getString(StringRes.loading)
             val list = withContext(Dispatchers.IO) {
                 // A null current item queries parentId -1, which lists the top-level entries.
                 val parentId = currentItem?.id ?: -1L
@@ -148,11 +148,11 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
             }
             if (list.isNotEmpty()) {
                 sortItems(list, sortOrder)
-                getTitle().value = ""
+                titleData.value = ""
             } else {
                 // An empty result gets a title message instead of a blank title: one text for the
                 // top level and another for an empty folder.
-                getTitle().value = if (currentItem == null) {
+                titleData.value = if (currentItem == null) {
                     ctx.getString(AppStrings.noRoutes)
                 } else {
                     ctx.getString(StringRes.emptyFolder)
@@ -178,7 +178,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel(app) {
      */
     private class TrackLengthComparator : Comparator<TrackInfo> {
         override fun compare(ti1: TrackInfo, ti2: TrackInfo): Int {
-            return (ti1.distance - ti2.distance).sign
+            return (ti1.getDistance() - ti2.getDistance()).sign.toInt()
         }
     }
 

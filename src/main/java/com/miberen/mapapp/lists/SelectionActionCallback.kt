@@ -7,7 +7,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog2.AlertDialogFragment
 import app.geo.DialogHelper
-import com.miberen.mapapp.BaseRecyclerViewSelectionsAdapter
+import com.miberen.mapapp.SelectableListAdapter as BaseRecyclerViewSelectionsAdapter
 import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.StringRes
 import shared.SharedStrings
@@ -36,20 +36,20 @@ abstract class SelectionActionCallback(
             // Ids 10 and 11 select all and select none.
             10 -> listActivity.setAllSelected(true)
             11 -> listActivity.setAllSelected(false)
-            1 -> listActivity.showSelectedItems()
-            3 -> listActivity.exportItems(
-                folderName = listActivity.viewModel.getFolderName()
+            1 -> listActivity.refreshList()
+            3 -> listActivity.showSelectedItemsDialog(
+                exportOnly = false
             )
             4 -> {
                 // Edit and properties act only on the first selected id; onPrepareActionMode shows
                 // them only when exactly one is selected, and an empty set just consumes the
                 // click.
                 val id = listActivity.viewModel.selectedLeafIds.firstOrNull() ?: return true
-                listActivity.editItem(id)
+                listActivity.onItemOpened(id)
             }
             5 -> {
                 val id = listActivity.viewModel.selectedIds.firstOrNull() ?: return true
-                listActivity.editFolder(id)
+                listActivity.renameItem(id)
             }
             2 -> {
                 val appCtx = listActivity.applicationContext
@@ -89,7 +89,7 @@ abstract class SelectionActionCallback(
                 }
                 adf.arguments = b
 
-                DialogHelper.showDialog(listActivity, adf)
+                DialogHelper.showDialogIfAlive(listActivity, adf)
             }
             else -> ret = false
         }
@@ -154,7 +154,7 @@ abstract class SelectionActionCallback(
     }
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
-        (recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*, *>).apply {
+        (recyclerView.adapter as BaseRecyclerViewSelectionsAdapter<*>).apply {
             // The adapter selection is cleared on the next frame, while the model selection is
             // cleared at once.
             recyclerView.post { clearSelection() }

@@ -50,7 +50,7 @@ class Marker(ctx: Context, private var anchorX: Float, private var anchorY: Floa
         anchorX = x
         anchorY = y
         visible = true
-        this.label.setLabelText(label)
+        this.label.text = label
     }
 
     fun setVisible(isVisible: Boolean) {

@@ -39,8 +39,8 @@ class WayPointThumbnails(ctx: Context, val listener: ThumbnailListener?) {
         if (pendingIds.contains(wayPoint.id)) return false
         val photos = photoRepository.findPhotos(wayPoint.id)
         if (photos.isNotEmpty()) {
-            val containsPhoto = File(photos.first().filePath)
-            Logger.i("${wayPoint.label} : containsPhoto $containsPhoto")
+            val containsPhoto = File(photos.first().fPath)
+            Logger.logInfo("${wayPoint.label} : containsPhoto $containsPhoto")
             if (containsPhoto.exists()) {
                 val thumb = bitmapCache[wayPoint.id.toString()]
                 if (thumb == null) { // not in cache
@@ -71,8 +71,8 @@ class WayPointThumbnails(ctx: Context, val listener: ThumbnailListener?) {
                 PhotoHelper.loadCachedThumb(
                     ctx,
                     photo,
-                    cacheDirName = "thumb_wp_",
-                    maxDimPx = DimenProvider.getPaddingPx(ctx)
+                    thumbsPrefix = "thumb_wp_",
+                    thumbnailSize = DimenProvider.getPaddingPx(ctx)
                 )
             }
 
