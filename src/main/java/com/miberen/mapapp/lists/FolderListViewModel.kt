@@ -10,6 +10,8 @@ import com.miberen.mapapp.StringRes
 import geo2.GeoPoint
 import geo2.GeoPoint2
 import geo2.RouteInfo
+import geo2.StoredItem
+import kotlin.math.sign
 import java.util.Comparator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,13 +20,14 @@ import kotlinx.coroutines.withContext
 /** ViewModel for route folders and route items. */
 class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) {
     private val repository: RouteDatabase = RouteDatabase.getOrCompute(app.applicationContext)
-    override val itemsData = MutableLiveData<ArrayList<RouteInfo>>()
+    private val itemsData = MutableLiveData<ArrayList<RouteInfo>>()
+    override fun getItemsData() = itemsData
     private val rootTitle = app.getString(StringRes.routes)
 
     /**
      * A route with no first point falls back to 0,0.
      */
-    override fun getItemLocation(item: RouteInfo): GeoPoint2 = repository.getFirstPoint(item.id) ?: GeoPoint(0.0, 0.0)
+    override fun getItemLocation(item: StoredItem): GeoPoint2 = repository.getFirstPoint(item.id) ?: GeoPoint(0.0, 0.0)
 
     fun getFirstSelectedItem(cb: (RouteInfo) -> Unit) {
         // Only the first selected leaf is used. With no selection the callback is never invoked.
@@ -32,12 +35,12 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
             scope.launch {
                 val route = withContext(Dispatchers.IO) { repository.getRoute(id) }
                 // The callback runs after switching back from the IO context.
-                cb(route)
+                cb(route ?: return@launch)
             }
         }
     }
 
-    override val folderName get() = rootTitle
+    override fun getFolderName(): String = rootTitle
 
     override fun openFolder(id: Long) {
         // With nothing selected this returns early and the selection is not cleared.
@@ -58,7 +61,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
         scope.launch {
             // Every selected id is passed, not just the leaves. The refresh runs only after the
             // deletion completes.
-            withContext(Dispatchers.IO) { repository.deleteRoutes(allSelectedIds.toLongArray()) }
+            withContext(Dispatchers.IO) { repository.deleteRoutes(getAllSelectedIds().toLongArray()) }
             refresh()
             clearSelection()
         }
@@ -109,7 +112,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
         scope.launch {
             // The loading title is shown before the query runs. It is replaced by an empty string
             // when items exist, or by an empty-folder or no-routes message otherwise.
-            title.value = getApplication<Application>().applicationContext
+            titleData.value = getApplication<Application>().applicationContext
                 .getString(res.StringRes.loading)
 
             val items = withContext(Dispatchers.IO) {
@@ -123,7 +126,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
             when {
                 items.isNotEmpty() -> {
                     sortItems(items, sortOrder)
-                    title.value = ""
+                    titleData.value = ""
                 }
 
                 else -> {
@@ -131,7 +134,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
                         currentItem != null -> res.StringRes.empty_folder
                         else -> StringRes.no_routes
                     }
-                    title.value = getApplication<Application>().applicationContext.getString(str)
+                    titleData.value = getApplication<Application>().applicationContext.getString(str)
                 }
             }
 
@@ -157,14 +160,14 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
     }
 
     private class OrderComparator : Comparator<RouteInfo> {
-        override fun compare(o1: RouteInfo, o2: RouteInfo): Int = u2.b_2.d(o1.distance - o2.distance)
+        override fun compare(o1: RouteInfo, o2: RouteInfo): Int = (o1.totalDistance - o2.totalDistance).sign.toInt()
     }
 
     /**
      * Items are ordered by the enabled flag first; OrderComparator on distance only breaks ties
      * among items with the same flag.
      */
-    private class CompositeSortComparator : ComparatorChain<RouteInfo>() {
+    private class CompositeSortComparator : ComparatorChain() {
         init {
             addComparator(FolderFirstComparator())
             addComparator(OrderComparator())
@@ -172,7 +175,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
     }
 
     override fun formatSelectionCount(count: Int): String {
-        return resources2.getQuantityString(PluralResources.route_count, count, count)
+        return getResourcesProvider().getQuantityString(PluralResources.route_count, count, count)
     }
 
     override fun getItemsInFolder(parentId: Long, filter: String?): List<RouteInfo> =

@@ -13,7 +13,7 @@ import com.miberen.mapapp.ui.Callout
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import com.miberen.mapapp.ui.ViewUtils
+import com.miberen.mapapp.ui.resolveThemeAttribute
 import res.ColorRes
 import res.DimenRes
 import res.StyleableRes
@@ -61,7 +61,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     private var touching = false
     private var touchX = 0f
 
-    private val accentColor = ViewUtils.resolveThemeAttribute(ctx, android.R.attr.colorAccent)
+    private val accentColor = ctx.resolveThemeAttribute(android.R.attr.colorAccent)
     private val activePaint = Paint().apply {
         isAntiAlias = true
         strokeWidth = resources.getDimension(DimenRes.segmentsSeekbarStrokeWidth)
@@ -93,12 +93,12 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     private val valueBlock = TextLabel(
         ctx,
         textSize = ctx.resources.getDimension(DimenRes.calloutTextSize),
-        bgColor = accentColor,
-        txtColor = ContextCompat.getColor(ctx, ColorRes.colorOnAccent),
+        backgroundColor = accentColor,
+        color = ContextCompat.getColor(ctx, ColorRes.colorOnAccent),
         hAlign = HorizontalAlign.CENTER,
         vAlign = VerticalAlign.BOTTOM
     ).apply {
-        applyCalloutStyle(Callout.CalloutStyle.Circle)
+        setBackgroundStyle(Callout.CalloutStyle.Circle)
     }
 
     /**
@@ -199,7 +199,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 valueHigh = valueForX(x)
 
                 if (prev != valueHigh) {
-                    valueBlock.updateText(valueHigh.toString())
+                    valueBlock.text = valueHigh.toString()
                     seekbarChangeListener?.onHighChanged(valueHigh)
                 }
             }
@@ -211,14 +211,14 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                     // unchanged one.
                     if (newValue >= valueLow) {
                         valueHigh = newValue
-                        valueBlock.updateText(valueHigh.toString())
+                        valueBlock.text = valueHigh.toString()
                         seekbarChangeListener?.onHighChanged(valueHigh)
                     }
                 } else {
                     val newValue = valueForX(x)
                     if (newValue <= valueHigh) {
                         valueLow = newValue
-                        valueBlock.updateText(valueLow.toString())
+                        valueBlock.text = valueLow.toString()
                         seekbarChangeListener?.onLowChanged(valueLow)
                     }
                 }

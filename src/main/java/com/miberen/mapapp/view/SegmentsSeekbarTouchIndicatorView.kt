@@ -10,7 +10,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.ui.Callout
 import com.miberen.mapapp.ui.TextLabel
-import com.miberen.mapapp.ui.ViewUtils
+import com.miberen.mapapp.ui.resolveThemeAttribute
 import res.ColorRes
 import res.DimenRes
 import res.StyleableRes
@@ -73,7 +73,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
 
     var hintText: String? = null
 
-    internal var colorControl = ViewUtils.resolveThemeAttribute(ctx, android.R.attr.colorAccent)
+    internal var colorControl = ctx.resolveThemeAttribute(android.R.attr.colorAccent)
 
     init {
         if (attrs != null) {
@@ -106,7 +106,7 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         // Keeps the indicator line and label between minX and maxX.
         indicatorX = min(max(minX, x), maxX)
         if (currentLabel != label) {
-            textBlock?.updateText(label)
+            textBlock?.text = label
         }
         showing = true
         invalidate()
@@ -149,11 +149,11 @@ class SegmentsSeekbarTouchIndicatorView(ctx: Context, attrs: AttributeSet?) : Vi
         textBlock = TextLabel(
             context,
             textSize = circleSize,
-            bgColor = ContextCompat.getColor(appContext, ColorRes.colorOnAccent),
-            txtColor = colorControl
+            backgroundColor = ContextCompat.getColor(appContext, ColorRes.colorOnAccent),
+            color = colorControl,
+            padding = this@SegmentsSeekbarTouchIndicatorView.resources.getDimension(DimenRes.calloutPadding)
         ).apply {
-            applyPadding(this@SegmentsSeekbarTouchIndicatorView.resources.getDimension(DimenRes.calloutPadding))
-            applyCalloutStyle(Callout.CalloutStyle.Circle)
+            setBackgroundStyle(Callout.CalloutStyle.Circle)
         }
 
         indicatorY = h / 2f

@@ -47,7 +47,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
         title = "Import Shapes"
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this)
+        mapPreviewFrag.layoutListener = this
         supportFragmentManager.beginTransaction().add(ResourceIds.mapContainer, mapPreviewFrag).commit()
 
         containerHitFeature = findViewById(ResourceIds.containerHitFeature)
@@ -120,7 +120,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
 
         // A null location means no feature was hit, so the name banner fades out instead of
         // showing stale text.
-        mapPreviewFrag.setFeatureCallback { loc ->
+        mapPreviewFrag.featureCallback = { loc ->
             if (loc != null) {
                 tvHitFeature.text = loc.getDisplayName(this)
                 ViewAnimations.fadeIn(this, containerHitFeature)
@@ -136,10 +136,10 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      */
     private fun handlePointsSwitch(button: CompoundButton?, b: Boolean) {
         // The overlay may not exist before a shape is shown; the redraw still runs.
-        mapPreviewFrag.gdFeaturesOverlay?.setPointsVisible(b)
+        mapPreviewFrag.getGDFeaturesOverlay()?.setPointsVisible(b)
         mapPreviewFrag.redrawMap()
 
-        viewModel.setKeepLabels(!b)
+        viewModel.keepLabels = !b
     }
 
     /**
@@ -147,26 +147,26 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      * inverse.
      */
     private fun handlePathsSwitch(button: CompoundButton?, b: Boolean) {
-        mapPreviewFrag.gdFeaturesOverlay?.let {
+        mapPreviewFrag.getGDFeaturesOverlay()?.let {
             it.setOtherVisible(b)
             it.setAreasVisible(b)
         }
         mapPreviewFrag.redrawMap()
 
-        viewModel.setKeepGeometry(!b)
+        viewModel.keepGeometry = !b
     }
 
     /**
      * Path and track layers follow this switch, and setSimplify receives its inverse.
      */
     private fun handlePolygonsSwitch(button: CompoundButton?, b: Boolean) {
-        mapPreviewFrag.gdFeaturesOverlay?.let {
+        mapPreviewFrag.getGDFeaturesOverlay()?.let {
             it.setPathsVisible(b)
             it.setTracksVisible(b)
         }
         mapPreviewFrag.redrawMap()
 
-        viewModel.setSimplify(!b)
+        viewModel.simplify = !b
     }
 
     private fun onCancelClick(view: View) {
