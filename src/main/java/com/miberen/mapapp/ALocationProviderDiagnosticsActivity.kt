@@ -114,10 +114,10 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
      * Each fix overwrites the provider, time and position fields that showStatusText fills while
      * idle.
      */
-    override fun onLocationUpdate(lastLocation: Location, enabledProviderNames: List<String>?) {
+    override fun onLocationUpdate(lastLocation: Location, enabledProviderNames: List<Location>?) {
         lavProvider.setValueText(CommonUtils.getProviderName(lastLocation.provider))
-        lavTime.setValueText(DateFormatter.formatTime(lastLocation.time))
-        lavLocation.setValueText(coordProvider.formatLocation(lastLocation))
+        lavTime.setValueText(DateFormatter(this).formatTime(lastLocation.time))
+        lavLocation.setValueText(coordProvider.formatLocation(lastLocation, " "))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -158,7 +158,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         // trackingOptions is handed to startUpdates. The start/stop switch disables this switch
         // while tracking runs.
         networkOnlySwitch.setOnCheckedChangeListener { _, isChecked ->
-            trackingOptions.setNetworkOnly(isChecked)
+            trackingOptions.networkOnly = isChecked
         }
 
         val startStopSwitch = findViewById<SwitchCompat>(ResourceIds.switch_start_stop)
@@ -182,7 +182,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         // The factory may return null. The type and availability labels then keep their layout
         // values.
         val lTracker = MapAppSpecificsProvider.getSpecifics(this).getLocationProviderFactory()
-            .createLocationProvider(this, "ALocationProviderALM")
+            .createProvider(this, "ALocationProviderALM")
         this.locationTracker = lTracker
         if (lTracker != null) {
             findViewById<LabelAndValueView>(ResourceIds.lav_type_id).setValueText(lTracker.getTypeId())

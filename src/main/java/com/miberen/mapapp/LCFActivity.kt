@@ -45,7 +45,7 @@ class LCFActivity : AppCompatActivity() {
             val uri = specs.getLinkUri()
             startActivity(Intent(Intent.ACTION_VIEW, uri))
         } catch (e: Exception) {
-            Logger.exception(e)
+            Logger.logException(e)
             Toast.makeText(this, e.localizedMessage, Toast.LENGTH_SHORT).show()
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Button
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
-import ui.ThemeHelper
+import app.geo.ThemeHelper
 
 class TestGoProAdBannerActivity : AppCompatActivity() {
 

@@ -14,7 +14,7 @@ import com.miberen.mapapp.ui.ChartLabel
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel
 import com.miberen.mapapp.ui.VerticalAlign
-import geo.Calc
+import app.geo.GeoMath.calc as Calc
 import app.geo.LocationTracker
 import app.geo.UnitFormatter
 import java.text.DecimalFormat
@@ -158,11 +158,11 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
             // Quarter points are drawn as compass letters; 0 uses a separate color so north stands
             // out.
             northPaint.color = if (d == 0) mainMarkerNorthColor else mainMarkerColor
-            text = UnitFormatter.toCompassPoint(d)
+            text = UnitFormatter.toCompassPoint(d.toFloat())
             offsetY = y + labelSize / 3
             paint = northPaint
         } else {
-            var s = Calc.toDisplayNumber(d).toString()
+            var s = Calc.normalizeDegreesInt(d).toString()
             // In compact mode a trailing zero is dropped, so "120" is shown as "12".
             if (compactLabels && s.endsWith('0')) {
                 s = s.substring(0, s.length - 1)
@@ -178,11 +178,11 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
     private fun drawBigLabel(canvas: Canvas, degree: Int, x: Float, y: Float) {
         // The value is in mil and is converted to degrees only to decide whether it falls on a
         // quarter point.
-        val d = normalizeDegrees(LocationTracker.milToDegrees(degree).toInt())
+        val d = normalizeDegrees(LocationTracker.milsToDegrees(degree).toInt())
 
         if (d % 90 == 0) {
             northPaint.color = if (d == 0) mainMarkerNorthColor else mainMarkerColor
-            val text = UnitFormatter.toCompassPoint(d)
+            val text = UnitFormatter.toCompassPoint(d.toFloat())
             val offsetY = y + labelSize / 3
             canvas.drawText(text, x, offsetY, northPaint)
         } else {
@@ -201,11 +201,11 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
                     VerticalAlign.CENTER,
                     textSizeNormal
                 ).apply {
-                    setStyle(Callout.CalloutStyle.None)
+                    setBackgroundStyle(Callout.CalloutStyle.None)
                     labelCache[label] = this
                 }
             }
-            lab.drawAt(canvas, x, y + 3, 90f)
+            lab.draw(canvas, x, y + 3, 90f)
         }
     }
 
@@ -333,7 +333,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
         val minor: Int
         val major: Int
         if (milMode) {
-            minor = LocationTracker.toMil(bearing).roundToInt()
+            minor = LocationTracker.degreesToMils(bearing).roundToInt()
             // For example, a bearing of 100 degrees gives a minorOffset of 10 and a major of 90.
             minorOffset = minor % 800
             major = (minor / 800) * 800
@@ -400,7 +400,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
 
     override fun setCourseToDestination(course: Float) {
         hasCourse = true
-        courseDegrees = Calc.normalizeCourse(course)
+        courseDegrees = Calc.normalizeDegrees(course)
     }
 
     companion object {
