@@ -48,7 +48,7 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         }
 
         val ctx = requireContext().applicationContext
-        val dataFolder = AppFolders.getDataRootDir(ctx)
+        val dataFolder = AppHelper.getDataRootDir(ctx)
         val statFs = StatFs(dataFolder.absolutePath)
         // Block size of the file system holding the data folder, used to round the size estimate
         // up to whole blocks per tile.
@@ -63,13 +63,13 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         val currLayerInfo = dbHelper.getLayerById(alayer)
 
         layer = dbHelper.loadLayer(ctx, alayer)
-        baseZoom = layer!!.getMinZoomLevel()
+        baseZoom = layer!!.minZoomLevel
         // The end zoom is capped at one below the layer's maximum zoom and at the current map
         // zoom.
         stopZoom = min(currLayerInfo!!.maxZoom - 1, zoom)
 
         val availableLayers =
-            dbHelper.queryLayers(
+            dbHelper.readLayers(
                 "overlay=? AND hidden!=? AND bulkdownload=?",
                 arrayOf("0", "1", "1")
             )
@@ -107,7 +107,7 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
                 val task = TrackTileDownloadTask(this@BulkDownloadDialogFragment.activity!!, type, layerId, baseZoom, stopZoom, scale, routeId)
                 // downloadLauncher exists only between onResume and onPause, and this click
                 // happens while the dialog is showing.
-                downloadLauncher!!.startTaskWithDialog(this@BulkDownloadDialogFragment.activity!!, fragmentManager!!, task, false)
+                downloadLauncher!!.runTaskWithDialog(this@BulkDownloadDialogFragment.activity!!, fragmentManager!!, task, false)
             }
             setNegativeButton(android.R.string.cancel, null)
         }
@@ -117,7 +117,7 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         object : AsyncTask<Void, Void, Boolean>() {
             override fun doInBackground(vararg params: Void?): Boolean {
                 tileCalc = TileLineWalker(
-                    TrackTileDownloadTask.loadPoints(this@BulkDownloadDialogFragment.activity!!, type, routeId), layer!!.getTileSize(), scale
+                    TrackTileDownloadTask.loadPoints(this@BulkDownloadDialogFragment.activity!!, type, routeId), layer!!.tileSize, scale
                 )
                 tileCount = tileCalc!!.countTiles(baseZoom, stopZoom)
                 return true
@@ -164,7 +164,7 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
             }
 
             override fun doInBackground(vararg params: Void?): String {
-                val tileCount = tileCalc!!.countTiles(layer!!.getMinZoomLevel(), toZoom)
+                val tileCount = tileCalc!!.countTiles(layer!!.minZoomLevel, toZoom)
                 var tilesStr = tileCount.toString()
                 // Each tile is rounded up to whole blocks: with 10000 average bytes and 4096-byte
                 // blocks, 10000/4096 = 2, plus 1 gives 3 blocks, which is 12288 bytes per tile, so

@@ -65,8 +65,8 @@ class CacheInfoFragment : Fragment() {
             activity?.setTitle(cacheInfo.tcName)
 
             view.findViewById<TextView>(ResourceIds.resId2131297444).text = cacheInfo.tcName
-            view.findViewById<TextView>(ResourceIds.resId2131297390).text = DateFormatter.formatTimestamp(cacheInfo.timestamp)
-            view.findViewById<TextView>(ResourceIds.resId2131297474).text = cacheInfo.name4
+            view.findViewById<TextView>(ResourceIds.resId2131297390).text = DateFormatter.formatDateTime(cacheInfo.timestamp)
+            view.findViewById<TextView>(ResourceIds.resId2131297474).text = cacheInfo.name
             val tvSource = view.findViewById<TextView>(ResourceIds.resId2131297452)
             view.findViewById<TextView>(ResourceIds.resId2131297549).text = "${cacheInfo.fromZoom} - ${cacheInfo.toZoom}"
 
@@ -75,9 +75,9 @@ class CacheInfoFragment : Fragment() {
             val strbBl = StringBuilder()
             // Both corners reuse one point, so without a bbox the point keeps its default
             // coordinates and those are printed.
-            cacheInfo.bbox?.copyNorthWestTo(tmpPoint)
+            cacheInfo.bbox?.fillNorthWest(tmpPoint)
             strbBl.append("N ").append(coordFormat.format(tmpPoint.latitude)).append(", ").append("W ").append(coordFormat.format(tmpPoint.longitude))
-            cacheInfo.bbox?.copySouthEastTo(tmpPoint)
+            cacheInfo.bbox?.fillSouthEast(tmpPoint)
             strbBl.append("\nS ").append(coordFormat.format(tmpPoint.latitude)).append(", ").append("E ").append(coordFormat.format(tmpPoint.longitude))
             view.findViewById<TextView>(ResourceIds.resId2131297367).text = strbBl.toString()
 
@@ -86,7 +86,7 @@ class CacheInfoFragment : Fragment() {
             val ratio = (cacheInfo.filesDl + cacheInfo.filesExisting).toDouble() / cacheInfo.filesOverall.toDouble()
             val ratioStr = percentFormat.format(ratio)
             view.findViewById<TextView>(ResourceIds.resId2131297420).text = "${cacheInfo.filesDl + cacheInfo.filesExisting} / ${cacheInfo.filesOverall} ($ratioStr)"
-            view.findViewById<TextView>(ResourceIds.resId2131297516).text = UnitFormatter.instance.formatByteSize(ctx, cacheInfo.sizeBytes)
+            view.findViewById<TextView>(ResourceIds.resId2131297516).text = UnitFormatter.formatByteSize(ctx, cacheInfo.sizeBytes)
 
             view.findViewById<TextView>(ResourceIds.resId2131297369).text = cacheInfo.cachePath
 
@@ -98,9 +98,9 @@ class CacheInfoFragment : Fragment() {
             val center = GeoPoint()
             // The preview is positioned at the south-west corner of the bbox, despite the variable
             // name.
-            cacheInfo.bbox?.copySouthWestTo(center)
+            cacheInfo.bbox?.fillSouthWest(center)
 
-            val layer = LayerFactory.createLayer(ctx, cacheInfo)
+            val layer = TiledMapLayerFactory.createLayer(ctx, cacheInfo)
             if (layer != null) {
                 tvSource.text = getString(if (layer.isTileLayer()) StringRes.tileLayer else StringRes.mapLayer)
 

@@ -14,7 +14,7 @@ import app.geo.TileEnumerator
 import app.lrt.task.LongRunningTask
 import app.res.ResStrings
 import geo2.BoundingBox
-import geo2.TrackPoint
+import geo2.GeoPoint2
 import java.io.File
 
 /**
@@ -46,7 +46,7 @@ class TrackTileDownloadTask(
     private val mapLayer: TiledMapLayer
     private val tileSize: Int
 
-    private val points: ArrayList<TrackPoint>?
+    private val points: ArrayList<GeoPoint2>?
     private var name: String? = null
     private val tileCalculator: TileLineWalker
 
@@ -90,24 +90,26 @@ class TrackTileDownloadTask(
 
         val ctx = activity.applicationContext
 
-        setPendingIntent(
+        pendingIntent = (
             PendingIntent.getActivity(
                 ctx, 0, Intent(
                     ctx, CachedMapsListFragmentActivity::class.java
-                ), DeviceUtils.withTranslucentNavFlag(PendingIntent.FLAG_ONE_SHOT)
+                ), DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
             )
         )
     }
 
     override fun isCancelled(): Boolean {
-        return isCancelled2
+        return isCancelled
     }
+
+    override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
 
     override fun run() {
         val tcSum = tileCalculator.countTiles(minZoom, maxZoom)
-        taskService.setMaxProgress(this, tcSum.toInt())
+        taskService.setMaxProgress(this, tcSum)
 
-        pointCollection = BoundingBox.fromPoints(points ?: error("No points!!"))
+        pointCollection = BoundingBox.fromPointList(points ?: error("No points!!"))
         tileCalculator.walkTiles(minZoom, maxZoom, this)
     }
 
@@ -115,11 +117,11 @@ class TrackTileDownloadTask(
         val msg = context.getString(
             StringRes.tile_download_progress, downloadedCount, cachedCount, failedCount
         )
-        val sMsg = StringHelper.instance.parseHtml(msg)
-        taskService.updateProgress(this, processedCount, sMsg)
+        val sMsg = StringHelper.parseHtml(msg)
+        taskService.publishProgress(this, processedCount.toLong(), sMsg)
     }
 
-    override fun processTile(x: Long, y: Long, zoom: Int) {
+    override fun visit(x: Long, y: Long, zoom: Int) {
         val tileFName = mapLayer.getTileFileName(x, y, zoom)
 
         val tilePath = File(cacheDir, tileFName)
@@ -138,7 +140,7 @@ class TrackTileDownloadTask(
 
             val downloadTask: TileDownloadTask
 
-            val dlListener = mapLayer.getDownloadListener(appContext2)
+            val dlListener = mapLayer.getTileWriter(appContext2)
             downloadTask = if (dlListener != null) {
                 RenderTileTask(tce, cacheDir, dlListener, this)
             } else {
@@ -157,7 +159,7 @@ class TrackTileDownloadTask(
         reportProgress()
     }
 
-    override fun onUpdate(state: Int, progressMax: Long, progress: Long, bytesWrite: Long, bytesRead: Long) {
+    fun onUpdate(state: Int, progressMax: Long, progress: Long, bytesWrite: Long, bytesRead: Long) {
         // NO-OP
     }
 
@@ -171,7 +173,7 @@ class TrackTileDownloadTask(
         reportProgress()
     }
 
-    override fun onFinished() {
+    override fun finish() {
         val bulkDLStore = BulkDownloadStore.getInstance(appContext2)
         // Relies on run having set pointCollection; calling onFinished without run would throw.
         bulkDLStore.insertWithType(
@@ -184,14 +186,14 @@ class TrackTileDownloadTask(
             minZoom,
             maxZoom,
             lineWidth,
-            processedCount,
-            downloadedCount,
-            cachedCount,
+            processedCount.toLong(),
+            downloadedCount.toLong(),
+            cachedCount.toLong(),
             failedCount,
             totalBytes
         )
         // The last flag signals whether the task ended with an error.
-        taskService.showResult(this, StringRes.download_result, error != null)
+        taskService.finishWithResource(this, StringRes.download_result, error != null)
     }
 
     override fun describe(ctx: Context): String {
@@ -218,7 +220,7 @@ class TrackTileDownloadTask(
          * @param trackId The ID of the track or route.
          * @return A array list of [TrackPoint] or null
          */
-        fun loadPoints(ct: Context, type: Int, trackId: Long): ArrayList<TrackPoint>? {
+        fun loadPoints(ct: Context, type: Int, trackId: Long): ArrayList<GeoPoint2>? {
             // Any type other than 0 or 1 returns null.
             when (type) {
                 0 -> {
@@ -226,11 +228,11 @@ class TrackTileDownloadTask(
                     track?.let {
                         val segments = it.segments
                         if (segments.size > 0) {
-                            return segments[0].points
+                            return segments[0].points?.let { ArrayList<GeoPoint2>(it) }
                         }
                     }
                 }
-                1 -> return RouteDatabase.getInstance(ct).getRoutePoints(trackId)
+                1 -> return RouteDatabase.getInstance(ct).getRoutePoints(trackId)?.let { ArrayList<GeoPoint2>(it) }
             }
             return null
         }

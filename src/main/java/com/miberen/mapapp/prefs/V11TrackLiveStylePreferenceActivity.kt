@@ -63,11 +63,11 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
             if (track != null && track.hasSegments()) {
                 // The fast-draw copy is rebuilt once if missing, and its bounding box wins over
                 // the track's own; a missing id falls back to -1.
-                val fastDraw = trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
-                    ?: if (trackDb.rebuildFastDraw(track.info?.id ?: -1L)) {
-                        trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
+                val fastDraw = trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
+                    ?: if (trackDb.createFastDrawData(track.getInfo()?.id ?: -1L)) {
+                        trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
                     } else null
-                val bbox = fastDraw?.bbox ?: track.bbox
+                val bbox = fastDraw?.bbox ?: track.getBbox()
                 // Only the last segment is shown, because the live overlay takes a single list of
                 // points.
                 val points = track.segments.last().points
@@ -101,7 +101,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
             "_id DESC"
         )
         if (infos.isEmpty()) return null
-        return trackDb.loadTrack(infos.last().id)
+        return trackDb.getTrack(infos.last().id)
     }
 
     /**
@@ -110,8 +110,8 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
      */
     private fun fitTrackBounds(v11Map: TiledMapView) {
         val bbox = v11Map.getVisibleBoundingBox()
-        val dlon = bbox.longitudeSpan / 4.0
-        val dlat = bbox.latitudeSpan / 4.0
+        val dlon = bbox.longitudeSpan() / 4.0
+        val dlat = bbox.latitudeSpan() / 4.0
         val middle = 2 * dlat
         val points = listOf(
             GeoPoint(bbox.south + middle, bbox.west + dlon),

@@ -74,11 +74,11 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
             if (track != null && track.hasSegments()) {
                 // The fast-draw copy is rebuilt once if missing; its bounding box is preferred for
                 // zooming.
-                val fastDraw = trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
-                    ?: if (trackDb.rebuildFastDraw(track.info?.id ?: -1L)) {
-                        trackDb.loadFastDrawTrack(track.info?.id ?: -1L)
+                val fastDraw = trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
+                    ?: if (trackDb.createFastDrawData(track.getInfo()?.id ?: -1L)) {
+                        trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
                     } else null
-                val bbox = fastDraw?.bbox ?: track.bbox
+                val bbox = fastDraw?.bbox ?: track.getBbox()
                 v11Map.setDoDraw(true)
                 styleLayer?.addTrack(track, pickTrackColor(0), fastDraw)
                 if (bbox != null) {
@@ -97,7 +97,7 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
     private fun loadStyleTrack(trackDb: TrackDatabase): Track2? {
         // An explicit track id wins over the default lookup.
         if (trackId != -1L) {
-            return trackDb.loadTrack(trackId)
+            return trackDb.getTrack(trackId)
         }
 
         // With descending _id order, the last entry is the track with the lowest id of itemType 0.
@@ -107,7 +107,7 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
             "_id DESC"
         )
         if (infos.isEmpty()) return null
-        return trackDb.loadTrack(infos.last().id)
+        return trackDb.getTrack(infos.last().id)
     }
 
     /**
@@ -134,8 +134,8 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
         val track = Track2()
         val seg = Track2.TrackSegment()
         val bbox = v11Map.getVisibleBoundingBox()
-        val dlon = bbox.longitudeSpan / 4.0
-        val dlat = bbox.latitudeSpan / 4.0
+        val dlon = bbox.longitudeSpan() / 4.0
+        val dlat = bbox.latitudeSpan() / 4.0
         val middle = 2 * dlat
         seg.addPoint(TrackPoint(bbox.south + middle, bbox.west + dlon))
         seg.addPoint(TrackPoint(bbox.south + middle, bbox.east - dlon))
