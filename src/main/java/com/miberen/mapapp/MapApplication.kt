@@ -44,7 +44,7 @@ open class MapApplication : Application(), SharedPreferences.OnSharedPreferenceC
         localFileName?.let {
             val file = File(it)
             if (file.exists()) {
-                val intent = Intent().setClassName(ctx, "com.miberen.mapapp.AddLocalRenderedMapActivity")
+                val intent = Intent(ctx, AddLocalRenderedMapActivity::class.java)
                 intent.putExtra("tc_classname", "com.miberen.mapapp.mapsforge.MapsforgeTileCacheInfo")
                 intent.putExtra("fpath", file.absolutePath)
                 // Needed because the start comes from the Application context rather than an

@@ -145,7 +145,8 @@ class StartChainTest {
             .putExtra(MapApplication.EXTRA_KEY_URI_STR, "file://" + map.path))
         shadowOf(Looper.getMainLooper()).idle()
         val next = shadowOf(app).nextStartedActivity
-        assertEquals("com.miberen.mapapp.AddLocalRenderedMapActivity", next.component!!.className)
+        assertEquals(AddLocalRenderedMapActivity::class.java.name, next.component!!.className)
         assertEquals(map.absolutePath, next.getStringExtra("fpath"))
+        Robolectric.buildActivity(AddLocalRenderedMapActivity::class.java, next).setup()
     }
 }
