@@ -26,7 +26,7 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.TrackingCallbacks
+import com.miberen.mapapp.TrackingCallback
 import com.miberen.mapapp.TrackingService
 import com.miberen.mapapp.ui.ImageViewWRecycle
 import com.miberen.mapapp.view.InlineLabelAndValueView
@@ -52,9 +52,11 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
 
     private val trackingListener = TrackingListener()
 
-    private inner class TrackingListener : TrackingCallbacks.LocationListener2 {
+    private inner class TrackingListener : TrackingCallback {
+        private val binderToken = android.os.Binder()
+        override fun asBinder(): android.os.IBinder = binderToken
 
-        override fun onLocationUpdate(loc: Location?, orientation: Orientation?) {
+        override fun onLocation(loc: Location?, orientation: Orientation?) {
 
             // Location callbacks from the tracking service may arrive off the main thread; posting
             // through the peek container moves the view-model update onto the UI thread before
@@ -64,11 +66,11 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
             }
         }
 
-        override fun onRouteChanged(route: Int, top: Int) {}
-        override fun onTrackPointAdded(trackPt: GeoPoint?) {}
-        override fun onDistanceChanged(dist: Long) {}
-        override fun onLocationChanged(loc: Location, orientation: Orientation?, trackPt: Boolean) {}
-        override fun onNavigationStateChanged(state: NavigationState?) {}
+        override fun onStateChanged(route: Int, top: Int) {}
+        override fun onNextRoutePoint(trackPt: GeoPoint) {}
+        override fun onTrackFinished(dist: Long) {}
+        override fun onLocationProcessed(loc: Location?, orientation: Orientation?, trackPt: Boolean) {}
+        override fun onNavigationState(state: NavigationState) {}
     }
 
     override fun isHideable(): Boolean {
@@ -87,7 +89,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
         containerPeek = sc.findViewById(ResourceIds.containerPeek)
         containerPeek.setOnClickListener {
             // Clicks are ignored until the view model holds a location.
-            val loc = viewModel.currentLocation ?: return@setOnClickListener
+            val loc = viewModel.getCurrentLocation() ?: return@setOnClickListener
 
             val dlg = CoordinateFormatsDialog()
             dlg.arguments = Bundle().also { it.putParcelable("gpoint", loc.getPoint()) }
@@ -101,13 +103,13 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
 
         sc.findViewById<InlineLabelAndValueView>(ResourceIds.ilavAccuracy).apply {
 
-            viewModel.accuracyData.observe(viewLifecycleOwner) {
+            viewModel.getAccuracyData().observe(viewLifecycleOwner) {
                 setValueText(it)
             }
         }
         sc.findViewById<InlineLabelAndValueView>(ResourceIds.ilavAltitude).apply {
 
-            viewModel.altitudeData.observe(viewLifecycleOwner) {
+            viewModel.getAltitudeData().observe(viewLifecycleOwner) {
                 setValueText(it)
             }
         }
@@ -115,14 +117,14 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
             // The placeholder is shown until the first route distance is observed, and again
             // whenever the observed value is null.
             setValueText(getString(StringRes.noValue))
-            viewModel.routeDistanceData.observe(viewLifecycleOwner) {
+            viewModel.getRouteDistanceData().observe(viewLifecycleOwner) {
                 setValueText(it ?: getString(StringRes.noValue))
             }
         }
         sc.findViewById<TextView>(ResourceIds.tvOrientationAdd).apply {
 
             // A null label hides the view completely, using GONE so it takes up no layout space.
-            viewModel.routeLabelData.observe(viewLifecycleOwner) { labelText ->
+            viewModel.getRouteLabelData().observe(viewLifecycleOwner) { labelText ->
                 if (labelText != null) {
                     text = labelText
                     showView(this)
@@ -130,12 +132,12 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
             }
         }
         sc.findViewById<TextView>(ResourceIds.tvTrackedTime).apply {
-            viewModel.timeData.observe(viewLifecycleOwner) {
+            viewModel.getTimeData().observe(viewLifecycleOwner) {
                 text = it
             }
         }
         sc.findViewById<TextView>(ResourceIds.tvProvider).apply {
-            viewModel.providerData.observe(viewLifecycleOwner) {
+            viewModel.getProviderData().observe(viewLifecycleOwner) {
                 // A provider change can alter the sheet's content height, so the sheet is asked to
                 // re-expand after the text is set.
                 text = it
@@ -143,7 +145,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
             }
         }
         sc.findViewById<TextView>(ResourceIds.tvPosition).apply {
-            viewModel.positionData.observe(viewLifecycleOwner) {
+            viewModel.getPositionData().observe(viewLifecycleOwner) {
                 text = it
             }
         }
@@ -242,7 +244,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
      * Before the first layout pass the container height is zero, so a dimension resource supplies
      * the fallback peek height.
      */
-    override fun measurePeekHeight(ctx: Context): Int {
+    override fun getPeekHeight(ctx: Context): Int {
         return if (containerPeek.isLaidOut) containerPeek.height else resources.getDimensionPixelSize(
             DimenResIds.peekDefaultHeight
         )
@@ -261,7 +263,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
 
     private fun addWaypointIfAllowed(): Boolean {
 
-        val loc = viewModel.currentLocation ?: return false
+        val loc = viewModel.getCurrentLocation() ?: return false
         val activity = requireActivity()
         // When the rate reminder is shown, adding the waypoint is skipped, yet true is still
         // returned because the click counts as handled.
@@ -293,7 +295,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
     }
 
     private fun openWaypointEditor() {
-        val loc = viewModel.currentLocation ?: return
+        val loc = viewModel.getCurrentLocation() ?: return
         val activity = requireActivity()
         val itemsDialog = DbItemsFragment()
         itemsDialog.arguments = Bundle().apply {

@@ -132,7 +132,7 @@ class ZoomUndoFragment : Fragment() {
 
         // This flag is also read by the undo listener. That listener must not touch
         // scaleController when the scale controls were never bound.
-        val showScaleCtrls = mapView.isDragEnabled
+        val showScaleCtrls = mapView.isFeatureEnabled(1)
         scaleContainer.visibility = if (showScaleCtrls) View.VISIBLE else View.GONE
         if (showScaleCtrls) {
             scaleMin.text = "1.0"
@@ -167,14 +167,14 @@ class ZoomUndoFragment : Fragment() {
                 // zoomController is assigned above before this listener is attached, so the
                 // non-null assertion holds.
                 zoomController!!.also { cb ->
-                    cb.value = undoState!!.zoom.toFloat()
+                    cb.setValue(undoState!!.zoom.toFloat())
                     zoomValTV.text = undoState!!.zoom.toString()
                 }
 
                 // scaleController is bound only when showScaleCtrls is true.
                 if (showScaleCtrls) {
                     scaleController!!.also { cb ->
-                        cb.value = undoState!!.scale
+                        cb.setValue(undoState!!.scale)
                         setScaleText(undoState!!.scale)
                     }
                 }
