@@ -134,7 +134,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                 startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
             }
         }.also {
-            MapAppSpecificsProvider.getSpecifics(context).prepare()
+            MapAppSpecificsProvider.getSpecifics(context).setup(context)
 
             // The point arrives as the "gp" argument. It is drawn only when both the point and a
             // context exist, but it is stored even if null so openCoordsDialog can bail out.
@@ -240,11 +240,11 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         // Distance and bearing need a current location. Without one the distance is hidden, but
         // the bearing keeps whatever visibility it had before.
         LocationFactory.currentLocation(ctx)?.let { currentLoc ->
-            tvDistance.text = UnitFormatter.formatDistanceDefault(distanceCalc.distance(featureInfo, currentLoc), null).toDisplayString(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(distanceCalc.distanceMeters(featureInfo, currentLoc), null).format(ctx)
             tvDistance.visibility = View.VISIBLE
 
             if (prefs.getBoolean("mrkr_bear", true)) {
-                val bearing = distanceCalc.bearing(currentLoc, featureInfo)
+                val bearing = distanceCalc.bearingDegrees(currentLoc, featureInfo)
                 tvBearing.text =
                     StringBuilder(getString(StringRes.bearing)).append(": ").append(
                         UnitFormatter.formatAngle(bearing.toFloat(), null)
@@ -256,7 +256,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             }
         } ?: tvDistance.run { visibility = View.GONE }
 
-        val manager = SearchManager.factory(ctx)
+        val manager = SearchManager.getInstance(ctx)!!
         if (manager.isExtraSuggestionsEnabled(ctx)) {
             btSearchNearby.setOnClickListener { onSearchNearbyClick(featureInfo) }
             btSearchNearby.visibility = View.VISIBLE
@@ -264,7 +264,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             btSearchNearby.visibility = View.GONE
         }
 
-        coordProvider.formatCoordinates(ctx, featureInfo).let { coordStr ->
+        coordProvider.formatObjectWithType(ctx, featureInfo, " ").let { coordStr ->
             tvCoords.text = coordStr
             tvName.text = coordStr
             coordsContainer.visibility = View.VISIBLE
@@ -283,7 +283,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         // This creates a fresh unnamed waypoint for every shown point, so any label or altitude
         // fetched for an earlier point is dropped. The timestamp is taken when the sheet is shown,
         // not when the point is saved.
-        waypoint = NamedLocation("", featureInfo.getLatitude(), featureInfo.getLongitude(), System.currentTimeMillis())
+        waypoint = NamedLocation("", featureInfo.latitude, featureInfo.longitude, System.currentTimeMillis())
 
         updateExtraInfo(ctx, featureInfo)
 
@@ -335,7 +335,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                                     waypoint?.altitude = height.toFloat()
                                     tvElevation.text =
                                         getString(StringRes.elevation) + ": " + UnitFormatter.formatMeters(height, null)
-                                            .toDisplayString(ctx)
+                                            .format(ctx)
                                     tvElevation.visibility = View.VISIBLE
                                 }
                             } catch (e: JSONException) {
@@ -370,7 +370,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         args.putParcelable("gpoint", point)
         frag.arguments = args
 
-        DialogHelper.showDialogFragment(activity, frag)
+        DialogHelper.showDialogIfAlive(activity, frag)
     }
 
     private fun onSearchNearbyClick(gp: GeoPoint2) {
@@ -391,7 +391,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         // the generic waypoint string.
         if (wp.label.isBlank()) {
             context?.apply {
-                val wpStore = WaypointStore.factory(this)
+                val wpStore = WaypointStore.get(this)
                 wp.label = wpStore.nextUniqueName(getString(SharedStringRes.waypoint))
             }
         }
@@ -418,7 +418,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                 putParcelableArrayList("tmpWPs", arrayListOf(wp))
             }
         }
-        DialogHelper.showDialogFragment(act, fragment)
+        DialogHelper.showDialogIfAlive(act, fragment)
     }
 
     private fun gotoWaypoint() {
@@ -432,12 +432,12 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             // waypoint with the current zoom level stored as sourceType. Tracking toward it starts
             // only if a service exists; otherwise the waypoint is only stored.
             if (wp.id == -1L || service == null) {
-                val wpStore = WaypointStore.factory(act)
+                val wpStore = WaypointStore.get(act)
                 wp.sourceType = act.getMapView().zoomLevel
                 val newId = wpStore.insertWaypointRow(wp, false)
                 val wpLoc = wp.location
                 if (service != null) try {
-                    service.startTrackRecord(wpLoc.latitude, wpLoc.longitude, wp.label, newId)
+                    service.startGoto(wpLoc.latitude, wpLoc.longitude, wp.label, newId)
 
                 } catch (e: RemoteException) {
                     Logger.logError(e)

@@ -212,7 +212,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
                 mapLegendView.lineColor = prefs.getInt(key, mapLegendView.lineColor)
             }
             "pref_track_style_line_width_int" -> {
-                mapLegendView.lineWidth = TrackStylePrefs.getLineWidth(requireContext(), prefs)
+                mapLegendView.lineWidth = TrackStylePrefs.getTrackLineWidth(requireContext(), prefs)
             }
             else -> return
         }

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.bulkdownload.TrackDatabase
 import app.dialog2.DbItemsFragment
-import app.dialog2.TrackEditFragment
+import app.dialog2.TrackEditDialogFragment as TrackEditFragment
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Measurement
@@ -64,7 +64,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
                 putLongArray("dbItemIDs", longArrayOf(trackId))
             }
         }
-        DialogHelper.showDialog(activity, df)
+        DialogHelper.showDialogIfAlive(activity, df)
     }
 
     private fun onDetailsClick(v: View) {
@@ -97,7 +97,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
     }
 
     private fun onEditClick(v: View) {
-        DialogHelper.showDialog(activity, TrackEditFragment().apply {
+        DialogHelper.showDialogIfAlive(activity, TrackEditFragment().apply {
             arguments = Bundle().apply {
                 putLong("track_id", trackId)
             }
@@ -133,19 +133,19 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
                     mapLegendView.invalidate()
                 }
                 tvName.text = info.label
-                setStringOrHide(tvDesc, info.description)
-                setStringOrHide(tvActivity, info.label3)
-                tvDate.text = dateUtils.formatDate(info.time)
+                tvDesc.setStringOrHide(info.getDescription())
+                tvActivity.setStringOrHide(info.getLabel3())
+                tvDate.text = dateUtils.formatDate(info.getTime())
                 val unitFormatter = UnitFormatter
                 tvDistance.text = unitFormatter.formatDistanceDefault(
-                    info.distance,
+                    info.getDistance(),
                     distanceFormatter
                 ).format(ctx)
                 // The duration is shown only when info.isVisible is true; once hidden it is never
                 // made visible again by a later load.
-                if (info.isVisible) {
+                if (info.isVisible()) {
                     tvDuration.text = unitFormatter.formatDuration(
-                        info.duration,
+                        info.getDuration(),
                         distanceFormatter
                     ).format(ctx)
                 } else {
@@ -182,7 +182,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         }
 
         mapLegendView = result.findViewById<MapLegendView>(ViewIds.mapLegendView).also {
-            it.type = MapLegendView.Type.LINE
+            it.type = MapLegendView.MapLegendType.LINE
         }
 
         tvName = result.findViewById(ViewIds.tvName)
@@ -235,7 +235,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
                 mapLegendView.setLineColor(sp.getInt(key, mapLegendView.getLineColor()))
             }
             "pref_track_style_line_width_int" -> {
-                mapLegendView.setLineWidth(TrackStylePrefs.getLineWidth(requireContext(), sp))
+                mapLegendView.setLineWidth(TrackStylePrefs.getTrackLineWidth(requireContext(), sp))
             }
             else -> return
         }

@@ -145,6 +145,12 @@ abstract class AdManager {
 
     /** Releases what [setup] and the overlays hold. */
     abstract fun reset()
+
+    // members the map-interaction code calls (helper "interaction")
+
+    /** The routing services of these specifics; this app has none built in. */
+    open val routeProviders: List<routing.RouteProvider>?
+        get() = null
 }
 
 /** The name the billing code gives the same type. */

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import app.map.actionmode.OptionItems
-import actionmode.RouteController
+import app.map.actionmode.RouteEditActionCallback as RouteController
 import app.map.actionmode.SearchActionCallback
 import app.map.actionmode.TrimBBoxActionMode
 import app.map.actionmode.WaypointActionMode
@@ -16,7 +16,7 @@ import androidx.appcompat.view.ActionMode
 import androidx.preference.PreferenceManager
 import app.bulkdownload.WaypointStore
 import app.dialog2.RouteEditFragment
-import dialogs.SelectionDialog
+import app.dialog2.ExpandableListViewDialogFragment as SelectionDialog
 import app.overlay.WaypointOverlay
 import geo2.GeoPoint
 import geo2.NamedLocation
@@ -41,7 +41,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.Measurement
 import app.geo.UnitFormatter
-import utils.toGeoPoint
+import app.geo.toGeoPoint
 
 /**
  * Handles map interactions, action modes and bottom sheets for a [MapActivity].
@@ -74,14 +74,14 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         private set
 
     private fun showNavigationRoute(route: NavigableRoute) {
-        activity.zoomToRoute(route.boundingBox)
+        activity.zoomToRoute(route.getBoundingBox())
     }
 
     /**
      * Show a bottom sheet. If a sheet of the same class is already showing, it is returned;
      * any other sheet is replaced.
      */
-    private fun showBottomSheet(sheet: BaseSheetFragment): BaseSheetFragment? {
+    private fun showBottomSheet(sheet: BaseSheetFragment<*>): BaseSheetFragment<*>? {
         // Any exception in the fragment transaction is logged and treated as "no existing sheet",
         // so callers then skip refreshing a reused sheet.
         try {
@@ -102,12 +102,12 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 // the new `sheet` object is discarded unused. The caller then pushes fresh data
                 // into the returned instance.
                 f.javaClass == sheet.javaClass -> {
-                    f as BaseSheetFragment
+                    f as BaseSheetFragment<*>
                 }
 
                 else -> {
                     activity.dispatchPendingCallback()
-                    (f as? BaseSheetFragment)?.onSheetClosing()
+                    (f as? BaseSheetFragment<*>)?.onSheetClosing()
                     ft.remove(f).add(ViewIds.frag_bottom_container, sheet, "bottom_sheet_frag").commit()
                     null
                 }
@@ -181,7 +181,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         }
 
         if (isRouteActive()) {
-            routeController?.close()
+            routeController?.closeActionMode()
             routeController = null
             return true
         }
@@ -211,7 +211,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         // The waypoint editor is dismissed but the press is not consumed, so the activity still
         // handles back as usual.
         if (isWaypointEditorActive()) {
-            waypointEditor?.dismiss()
+            waypointEditor?.finishActionMode()
         }
         return false
     }
@@ -222,12 +222,12 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     fun onTap(x: Float, y: Float): Boolean {
         // Route and editor taps get haptic feedback only when their handler reports it consumed
         // the tap.
-        if (isRouteActive() && routeController?.tapAt(x, y) == true) {
+        if (isRouteActive() && routeController?.onTapAt(x, y) == true) {
             DeviceUtils.vibrateCompat(vibrator)
             return true
         }
 
-        if (isWaypointEditorActive() && waypointEditor?.onTap(x, y) == true) {
+        if (isWaypointEditorActive() && waypointEditor?.hitTestCursor(x, y) == true) {
             DeviceUtils.vibrateCompat(vibrator)
             return true
         }
@@ -257,7 +257,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         return activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteFragment?
     }
 
-    private fun isWaypointEditorActive(): Boolean = waypointEditor?.isActive == true
+    private fun isWaypointEditorActive(): Boolean = waypointEditor?.isActive() == true
 
     fun restoreState(savedInstanceState: Bundle) {
         when {
@@ -306,11 +306,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
      * Map long-press handler.
      */
     fun onMapLongPress(e: MotionEvent): Boolean {
-        if (isRouteActive() && routeController?.longPress(e) == true) {
+        if (isRouteActive() && routeController?.onSingleTap(e) == true) {
             return true
         }
 
-        if (isWaypointEditorActive() && waypointEditor?.onLongPress(e) == true) {
+        if (isWaypointEditorActive() && waypointEditor?.handleTouchDown(e) == true) {
             return true
         }
 
@@ -351,7 +351,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
 
                 when {
                     ol != null -> {
-                        routeController?.setPoint(ol.toGeoPoint(), false)
+                        routeController?.addWaypoint(ol.toGeoPoint(), false)
                         true
                     }
 
@@ -359,14 +359,14 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         val f = findFeatureAt(e)
                         when {
                             f != null -> {
-                                routeController?.setPoint(f.point, false)
+                                routeController?.addWaypoint(f.point, false)
                                 // Remembering the feature makes later move events count as part of
                                 // a drag until ACTION_UP or ACTION_CANCEL clears it.
                                 draggedFeature = f
                                 true
                             }
 
-                            else -> routeController?.handleTouch(e) == true
+                            else -> routeController?.onTouchMoved(e) == true
                         }
                     }
                 }
@@ -384,11 +384,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         if (e.action != MotionEvent.ACTION_DOWN) {
                             return true
                         }
-                        routeController?.handleTouch(e) == true
+                        routeController?.onTouchMoved(e) == true
                     }
                 }
             } else {
-                routeController?.handleTouch(e) == true
+                routeController?.onTouchMoved(e) == true
             }
         }
 
@@ -399,7 +399,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 val ol = findLocationAt(e)
                 when {
                     ol != null -> {
-                        waypointEditor?.setPoint(ol.toGeoPoint(), false)
+                        waypointEditor?.addPoint(ol.toGeoPoint(), false)
                         true
                     }
 
@@ -407,12 +407,12 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         val f = findFeatureAt(e)
                         when {
                             f != null -> {
-                                waypointEditor?.setPoint(f.point, false)
+                                waypointEditor?.addPoint(f.point, false)
                                 draggedFeature = f
                                 true
                             }
 
-                            else -> waypointEditor?.onTouch(e) == true
+                            else -> waypointEditor?.handleTouchUp(e) == true
                         }
                     }
                 }
@@ -431,11 +431,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         if (e.action != MotionEvent.ACTION_DOWN) {
                             return true
                         }
-                        waypointEditor?.onTouch(e) == true
+                        waypointEditor?.handleTouchUp(e) == true
                     }
                 }
             } else {
-                waypointEditor?.onTouch(e) == true
+                waypointEditor?.handleTouchUp(e) == true
             }
         }
 
@@ -525,7 +525,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
      */
     fun dismissBottomSheet(): Boolean {
         val f = activity.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
-        if (f != null && f is BaseSheetFragment) {
+        if (f != null && f is BaseSheetFragment<*>) {
             lastTapPoint = null
             selectedFeature = null
             f.closeSheet()
@@ -596,7 +596,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     fun showSearchResult(searchResult: SearchResult) {
-        mapView.scrollMap(
+        mapView.centerOn(
             searchResult.latitude,
             searchResult.longitude
         )
@@ -661,7 +661,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     fun startRouteTracking() {
         dismissBottomSheet()
         val routeController = RouteController(activity)
-        routeController.start()
+        routeController.startActionMode()
         this.routeController = routeController
     }
 
@@ -672,14 +672,14 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         dismissBottomSheet()
         activity.dispatchPendingCallback()
         val editor = OptionItems(activity, wpId)
-        editor.show()
+        editor.startActionMode()
         waypointEditor = editor
     }
 
     fun startWaypointEditorForIds(wpIds: LongArray) {
         dismissBottomSheet()
         val editor = OptionItems(activity, -1L, wpIds)
-        editor.show()
+        editor.startActionMode()
         waypointEditor = editor
     }
 
@@ -696,7 +696,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         }
 
         // The result of this call is not used. This method returns false on every path.
-        RouteProviderFinder.hasSharedLocationRoutingInternalOption(appContext)
+        RouteProviderFinder.findDefaultProvider(appContext)
         return false
     }
 
@@ -747,7 +747,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     fun startRoute(routeId: Long) {
         dismissBottomSheet()
         val routeController = RouteController(activity, routeId)
-        routeController.start()
+        routeController.startActionMode()
         this.routeController = routeController
     }
 
@@ -765,7 +765,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         // been cached yet.
         val navFrag = navFragment
             ?: activity.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
-        navFrag?.updateNavigation(ctx, navigationUpdateInfo)
+        navFrag?.postRouteUpdate(ctx, navigationUpdateInfo)
     }
 
     /**
@@ -806,7 +806,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 // navigable route overlay
                 if (!om.isOverlayActive(29)) {
                     val ol = activity.overlayManagerOf()?.getOverlay(29) as NavigableRouteOverlay?
-                    ol?.setRoute(route)
+                    ol?.route = route
                     showNavigationRoute(route)
                 } else {
                     val ol = activity.overlayManagerOf()?.getOverlay(29) as NavigableRouteOverlay
@@ -837,24 +837,24 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     override fun onItemsChanged(type: OverlayListener.ItemType, layerId: Int, vararg selectedIDs: Long) {
         when (layerId) {
             24 -> {
-                if (routeController?.isActive == true) {
+                if (routeController?.active == true) {
                     // Only the first loaded waypoint is used, even if several ids are selected. A
                     // null or empty result is ignored.
                     WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                         ?.also { nl ->
                             if (nl.isNotEmpty()) {
-                                routeController!!.addWaypoint(nl.first())
+                                routeController!!.addWaypointFromPoint(nl.first())
                             }
                         }
                 }
             }
 
             2318 -> {
-                if (waypointEditor?.isActive == true) {
+                if (waypointEditor?.isActive() == true) {
                     WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                         ?.also { nl ->
                             if (nl.isNotEmpty()) {
-                                waypointEditor!!.setPoint(nl.first().point)
+                                waypointEditor!!.addPoint(nl.first().point)
                             }
                         }
                 }
@@ -899,7 +899,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     /**
      * @return `true` if the there is an active Route ActionMode
      */
-    fun isRouteActive(): Boolean = routeController?.isActive == true
+    fun isRouteActive(): Boolean = routeController?.active == true
 
     val hasRouteActionMode: Boolean
         get() = routeActionMode != null
@@ -951,7 +951,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         val ol = om.getOverlay(25) as WaypointOverlay
         ol.setWaypoint(gp)
 
-        mapView.scrollMap(gp.latitude, gp.longitude)
+        mapView.centerOn(gp.latitude, gp.longitude)
 
         showGeoPointSheet(gp)
 
@@ -968,20 +968,20 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 // The handler does nothing when no editor is open. The CUSTOM unit maps to null
                 // rather than a UnitSet.
                 editor = waypointEditor ?: return
-                val unit = (selected as OptionItems.UnitItem).unit
-                editor.setPrimaryUnit(if (unit != UnitFormatter.Unit.CUSTOM) Measurement.UnitSet(unit) else null)
+                val unit = (selected as OptionItems.UnitState).unit
+                editor.lengthUnit = if (unit != Measurement.MeasureUnit.CUSTOM) UnitFormatter.FormatOptions(unit) else null
             }
 
             4566 -> {
                 editor = waypointEditor ?: return
-                val unit = (selected as OptionItems.UnitItem).unit
-                editor.setSecondaryUnit(if (unit != UnitFormatter.Unit.CUSTOM) Measurement.UnitSet(unit) else null)
+                val unit = (selected as OptionItems.UnitState).unit
+                editor.areaUnit = if (unit != Measurement.MeasureUnit.CUSTOM) UnitFormatter.FormatOptions(unit) else null
             }
 
             else -> return
         }
         // The editor is refreshed once, after the primary or secondary unit has been set.
-        editor.refresh()
+        editor.updateValueViews()
     }
 
     companion object {
