@@ -10,13 +10,12 @@ import android.location.Location
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
-import androidx.compose.foundation.gestures.a_2
 import androidx.cursoradapter.widget.SimpleCursorAdapter
 import app.geo.Logger
 import app.geo.NetworkUtils
 import app.search.PlaceNameIndex
 import app.search.order.ProviderOrder
-import com.miberen.mapapp.CategorizedSearchResults
+import com.miberen.mapapp.SearchCategory as CategorizedSearchResults
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.CitySearchProvider
 import com.miberen.mapapp.LayoutIds
@@ -28,7 +27,7 @@ import geo.search.CoordinateSearchProvider
 import geo.search.GoogleGeocoderProvider
 import geo.search.LatLngSearchProvider
 import geo.search.MgrsSearchProvider
-import geo.search.NearbySearchProvider
+import app.search.OsmSearchProvider as NearbySearchProvider
 import geo.search.NominatimSearchProvider
 import geo.search.PhotonSearchProvider
 import geo.search.SearchProvider
@@ -178,7 +177,7 @@ private constructor(ctx: Context) {
         for ((ci, cat) in categories.withIndex()) {
             for ((ri, sr) in cat.results.withIndex()) {
                 val label = formatLabel(ci, ri, totalCategories)
-                sr.setLabel(label)
+                sr.label = label
             }
         }
     }
@@ -285,7 +284,7 @@ private constructor(ctx: Context) {
                 // This loop walks the shared list rather than the copy; the copy holds the same
                 // SearchResult objects, so distances still land on the returned items.
                 for (result in results) {
-                    result.setDistance(result.location.distanceTo(location))
+                    result.distance = result.location.distanceTo(location)
                 }
             }
 
@@ -341,7 +340,7 @@ private constructor(ctx: Context) {
             // calculate distance to current position
             for (result in resultList) {
                 val distance = result.location.distanceTo(location)
-                result.setDistance(distance)
+                result.distance = distance
             }
             DistanceComparator()
         } else {
@@ -459,7 +458,7 @@ private constructor(ctx: Context) {
             for (sr in resultList) {
                 // Indices start at 1 and follow the unsorted runSearch order; they are assigned
                 // before results are grouped and sorted per category.
-                sr.setIndex(index++)
+                sr.index = index++
 
                 val key = sr.category
                 val category = categoriesMap[key]
@@ -467,11 +466,11 @@ private constructor(ctx: Context) {
                     category.results.add(sr)
                     // Relevance is overwritten by every result added, so a category ends up
                     // carrying the distance of its last result in resultList order.
-                    category.setRelevance(sr.distance)
+                    category.relevance = sr.distance
                 } else {
                     val cat = CategorizedSearchResults(key)
                     cat.results.add(sr)
-                    cat.setRelevance(sr.distance)
+                    cat.relevance = sr.distance
                     categoriesMap[key] = cat
                 }
             }
@@ -568,8 +567,8 @@ private constructor(ctx: Context) {
         /**
          * Resetting the singleton also resets the city database singleton.
          */
-        override fun reset() {
-            super.reset()
+        override fun onReset() {
+            super.onReset()
             CityDatabase.reset()
         }
 
@@ -635,11 +634,11 @@ private constructor(ctx: Context) {
             val resolved =
                 MapAppSpecificsProvider.getSpecifics(appContext)
                     .resolveProviders(appContext)
-                    .orderedBy(ProviderOrder())
+                    .sortedWith(ProviderOrder())
 
             if (resolved.isNotEmpty()) {
                 for (provider in resolved) {
-                    a_2.a(provider)
+                    providers.add(provider)
                 }
             }
         } catch (e: Exception) {

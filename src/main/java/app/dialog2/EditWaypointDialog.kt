@@ -434,10 +434,10 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                 if (overlayManager != null) {
                     // Overlay slot 2 is cast to WaypointOverlay so the new point appears without a
                     // reload. While the label overlay is visible, overlay 24 is removed.
-                    val wpOverlay = overlayManager.get(2) as WaypointOverlay
+                    val wpOverlay = overlayManager.getOverlay(2) as WaypointOverlay
                     wpOverlay.addWaypoint(wp)
-                    val labelOverlay = overlayManager.labelOverlay
-                    if (labelOverlay != null && labelOverlay.isVisible) {
+                    val labelOverlay = overlayManager.getLabelOverlay()
+                    if (labelOverlay != null && labelOverlay.isVisible()) {
                         overlayManager.removeOverlay(24)
                     }
                     act.mapView.invalidate()

@@ -26,7 +26,7 @@ import app.dialog2.ExpandableListViewDialogFragment
 import app.dialog2.WaypointListFragment
 import app.drawing.objects.GeoObjectHelper
 import app.geo.LocationFactory
-import app.geo.logError
+import app.geo.Logger.logError
 import app.geo.Measurement
 import app.geo.DialogHelper
 import app.geo.ScreenUtils
@@ -51,7 +51,7 @@ import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.views.OnScreenCursorsView
 import geo2.BoundingBox
 import geo2.GeoPoint
-import geo2.StoredMeasurement
+import geo2.ShapeItem as StoredMeasurement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -141,7 +141,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
     private var ignoreCheckChanges = false
 
     override val mapView: TiledMapView
-        get() = mapActivity.mapViewWithDefaults()
+        get() = mapActivity.mapView
 
     private var measureModel: MeasureOverlay? = null
 
@@ -150,7 +150,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
     /**
      * Storage for measured values.
      */
-    private val measurementRepo: MeasurementStore = MeasurementStore.factory.get(mapActivity)
+    private val measurementRepo: MeasurementStore = MeasurementStore.get(mapActivity)
 
     /*
     For access to the waypoint repo
@@ -165,14 +165,14 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         return active
     }
 
-    override fun setListener(type: StoredMeasurement.MeasureType) {
+    override fun setListener(type: StoredMeasurement.ShapeKind) {
         // Raises the flag before checking a radio from code, so the radio's change listener skips
         // calling changeType and only the UI is refreshed. This relies on pathRadio and areaRadio
         // having been assigned in onCreateActionMode.
         ignoreCheckChanges = true
         when (type) {
-            StoredMeasurement.MeasureType.PATH -> pathRadio.isChecked = true
-            StoredMeasurement.MeasureType.AREA -> areaRadio.isChecked = true
+            StoredMeasurement.ShapeKind.PATH -> pathRadio.isChecked = true
+            StoredMeasurement.ShapeKind.AREA -> areaRadio.isChecked = true
         }
         refreshUi()
     }
@@ -181,8 +181,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         measureModel?.let {
             when (it.type) {
                 // Path and area measurements open different dialogs with different request codes.
-                StoredMeasurement.MeasureType.PATH -> ShareDialogHelper.showTrackDisplayDialog(mapActivity, 4565)
-                StoredMeasurement.MeasureType.AREA -> ShareDialogHelper.showTrackOptionsDialog(mapActivity, 4566)
+                StoredMeasurement.ShapeKind.PATH -> ShareDialogHelper.showTrackDisplayDialog(mapActivity, 4565)
+                StoredMeasurement.ShapeKind.AREA -> ShareDialogHelper.showTrackOptionsDialog(mapActivity, 4566)
             }
         }
     }
@@ -214,7 +214,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         model.measure(measureResult)
 
         when (model.type) {
-            StoredMeasurement.MeasureType.PATH -> {
+            StoredMeasurement.ShapeKind.PATH -> {
                 val valueStr = UnitFormatter.formatDistanceDetailed(measureResult.length, lengthUnit, formatter)
                 lengthText.text = valueStr.format(mapActivity)
                 // The switcher is changed only when it shows the other child: child 0 holds the
@@ -222,8 +222,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                 if (viewSwitcher.displayedChild != 0) viewSwitcher.displayedChild = 0
             }
 
-            StoredMeasurement.MeasureType.AREA -> {
-                val uf = UnitFormatter.instance
+            StoredMeasurement.ShapeKind.AREA -> {
+                val uf = UnitFormatter
                 areaText.text = uf.formatArea(measureResult.area, areaUnit, formatter).format(mapActivity)
                 perimeterText.text = "${mapActivity.getString(StringRes.N3)}: ${uf.formatDistanceDetailed(measureResult.length, lengthUnit, formatter).format(mapActivity)}"
 
@@ -261,8 +261,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             10 -> {
                 measureModel?.also { measureModel ->
                     val fc = when (measureModel.type) {
-                        StoredMeasurement.MeasureType.PATH -> GeoObjectHelper.createPolylineGroup(mapActivity, measureModel.points)
-                        StoredMeasurement.MeasureType.AREA -> GeoObjectHelper.createPolygonGroup(mapActivity, measureModel.points)
+                        StoredMeasurement.ShapeKind.PATH -> GeoObjectHelper.createPolylineGroup(mapActivity, measureModel.points)
+                        StoredMeasurement.ShapeKind.AREA -> GeoObjectHelper.createPolygonGroup(mapActivity, measureModel.points)
                     }
                     ShapeStore.get(mapActivity).saveFeatureCollection(
                         fc,
@@ -305,7 +305,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                     kmlReader.readStream(mapActivity, trackRecorder, mapActivity.assets.open("Umriss_BRD.kml"), null)
 
                     // get the track positions
-                    val trackData = trackRecorder.tracks.first()
+                    val trackData = trackRecorder.getTracks().first()
                     val trackSegItem = trackData.segments.first()
 
                     trackSegItem.points?.let { points ->
@@ -314,9 +314,9 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                             measureModel?.addPoint(mapView, GeoPoint(hp.latitude, hp.longitude))
                         }
                         // The map is centered on the bounding box of all loaded points.
-                        val bb = BoundingBox.fromPoints(points)
-                        mapView.mapCenter = bb.center()
-                        mapView.zoomLevel = mapView.getTileCountInBox(bb)
+                        val bb = BoundingBox.fromPoints(*points.toTypedArray())
+                        mapView.setMapCenter(bb.center())
+                        mapActivity.setZoomLevel(mapView.getTileCountInBox(bb))
                         mapView.release()
                         refreshUi()
                     }
@@ -331,7 +331,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
             12 -> {
                 // The current map center is passed to the waypoint list as "orderLoc".
-                val orderLoc = mapActivity.mapView.mapCenterWithDefaults()
+                val orderLoc = mapActivity.mapView.getMapCenter()
                 val frag = WaypointListFragment()
                 val args = Bundle()
                 args.putInt("mode", 1)
@@ -351,7 +351,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         ScreenUtils.setOrientationLocked(mapActivity, true)
 
         //setup measureModel overlay
-        val overlayManager = mapActivity.overlayManagerWithDefaults()
+        val overlayManager = mapActivity.overlayManager
         // Overlay id 26 is also removed in onDestroyActionMode; both places must use the same id.
         // If the overlay is missing, measureModel is null and every model call in this class does
         // nothing.
@@ -376,14 +376,14 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             val utmConverter = UtmMgrsConverter()
             val visRect = Rect()
             mapView.invalidateRect(visRect)
-            val visRectLtLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.left, visRect.top, it) }
+            val visRectLtLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.left.toFloat(), visRect.top.toFloat(), it) }
             visRectLtLatLon.toMercator()
-            val visRectRbLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.right, visRect.bottom, it) }
+            val visRectRbLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.right.toFloat(), visRect.bottom.toFloat(), it) }
             visRectRbLatLon.toMercator()
             val ltGridPos = GridPosition().also { utmConverter.formatGeoPoint(visRectLtLatLon, it) }
             val rbGridPos = GridPosition().also { utmConverter.formatGeoPoint(visRectRbLatLon, it) }
             // display the cursors view only when both corners of the visible area lie in the same grid
-            if (ltGridPos.gridCode == rbGridPos.gridCode) {
+            if (ltGridPos.getGridCode() == rbGridPos.getGridCode()) {
                 cursorsLayout = inflater.inflate(LayoutIds.resIdLowerE, mapActivity.rootView, false).also { cursorLayout ->
                     cursorsView = cursorLayout.findViewById<OnScreenCursorsView>(ResourceIds.resId2131297010).also { cursorsView ->
                         cursorsView.setListener(object : OnScreenCursorsView.DirectionListener {
@@ -408,7 +408,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                     pathRadio = cursorLayout.findViewById<RadioButton>(ResourceIds.resId2131296472).also {
                         it.setOnCheckedChangeListener { _, isChecked ->
                             if (!ignoreCheckChanges && isChecked) {
-                                measureModel?.changeType(mapView, StoredMeasurement.MeasureType.PATH)
+                                measureModel?.changeType(mapView, StoredMeasurement.ShapeKind.PATH)
                                 refreshUi()
                             }
                             // Cleared on every check change, checked or not, so the suppression
@@ -420,7 +420,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                     areaRadio = cursorLayout.findViewById<RadioButton>(ResourceIds.resId2131296471).also {
                         it.setOnCheckedChangeListener { _, isChecked ->
                             if (!ignoreCheckChanges && isChecked) {
-                                measureModel?.changeType(mapView, StoredMeasurement.MeasureType.AREA)
+                                measureModel?.changeType(mapView, StoredMeasurement.ShapeKind.AREA)
                                 refreshUi()
                             }
                             ignoreCheckChanges = false
@@ -513,7 +513,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         }
 
         mapActivity.also { mapActivity ->
-            mapActivity.overlayManagerWithDefaults()?.removeOverlay(26)
+            mapActivity.overlayManager?.removeOverlay(26)
             mapActivity.showOverflowMenu()
             mapActivity.hideMapDatafields()
             mapActivity.attachToHost()
@@ -548,7 +548,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         refreshUi()
 
         mapActivity.mapView?.also { mapView ->
-            if (centerMap) mapView.mapCenter = gp
+            if (centerMap) mapView.setMapCenter(gp)
             mapView.release()
         }
     }
@@ -600,9 +600,9 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
      */
     fun saveMeasurement(name: String, desc: String) {
         val mm = measureModel ?: return
-        val repo = MeasurementStore.factory.get(mapActivity)
+        val repo = MeasurementStore.get(mapActivity)
         // Requires non-null points; the bounding box center becomes the stored position.
-        val wp = BoundingBox.fromPoints(mm.points!!).center()
+        val wp = BoundingBox.fromPoints(*mm.points!!.toTypedArray()).center()
         val m = StoredMeasurement(
             -1,
             name,
@@ -684,7 +684,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         // touched only back on Main. A null result leaves everything unchanged.
         CoroutineScope(Dispatchers.Main).launch {
             val result = withContext(Dispatchers.IO) {
-                waypointRepo.loadWaypoints(wpIDs)?.let { wpList -> wpList to BoundingBox.fromPoints(wpList) }
+                waypointRepo.loadWaypoints(wpIDs)?.let { wpList -> wpList to BoundingBox.fromPoints(*wpList.toTypedArray()) }
             }
             if (result != null) {
                 measureModel?.also { measure ->
@@ -708,8 +708,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                 mapActivity.mapView?.also { tmv ->
                     val bb = result.second
                     val tc = tmv.getTileCountInBox(bb)
-                    tmv.mapCenter = bb.center()
-                    tmv.zoomLevel = tc
+                    tmv.setMapCenter(bb.center())
+                    mapActivity.setZoomLevel(tc)
                     tmv.release()
                 }
             }
@@ -720,7 +720,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
      * Loads the [StoredMeasurement] with the given [id] and adds it to the model.
      */
     fun loadMeasurement(id: Long) {
-        val measurementRepo = MeasurementStore.factory.get(mapActivity)
+        val measurementRepo = MeasurementStore.get(mapActivity)
         CoroutineScope(Dispatchers.Main).launch {
             // A missing measurement, returned as null, leaves the model and map unchanged.
             withContext(Dispatchers.IO) { measurementRepo.loadMeasurement(id) }?.also { sm ->
@@ -729,12 +729,12 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                     measure.history.clear()
                     measure.points.clear()
 
-                    sm.points.forEach { geoPoint ->
+                    sm.polygon.forEach { geoPoint ->
                         measure.addPoint(mapActivity.mapView, geoPoint)
                     }
 
                     // a stored type of 0 is a path, anything else an area
-                    val mType = if (sm.type == 0) StoredMeasurement.MeasureType.PATH else StoredMeasurement.MeasureType.AREA
+                    val mType = if (sm.pointCount == 0) StoredMeasurement.ShapeKind.PATH else StoredMeasurement.ShapeKind.AREA
                     // The radios are synced only when the stored type differs from the current
                     // one.
                     if (mType != measure.type) {
@@ -748,8 +748,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
                 // The stored center and zoom are restored rather than fitting the points.
                 mapActivity.mapView?.also { mapView ->
-                    mapView.centerOn(sm.latitude, sm.longitude)
-                    mapView.zoomLevel = sm.zoom
+                    mapView.centerOn(sm.minLat, sm.maxLat)
+                    mapActivity.setZoomLevel(sm.style)
                     mapView.release()
                 }
             }
@@ -784,13 +784,13 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         private fun buildValueText(j: OptionItems, context: Context): String {
             return j.measureModel?.let { measure ->
                 when (measure.type) {
-                    StoredMeasurement.MeasureType.PATH -> {
+                    StoredMeasurement.ShapeKind.PATH -> {
                         val lengthString = UnitFormatter.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
                         lengthString.format(context)
                     }
 
-                    StoredMeasurement.MeasureType.AREA -> {
-                        val uf = UnitFormatter.instance
+                    StoredMeasurement.ShapeKind.AREA -> {
+                        val uf = UnitFormatter
 
                         val areaString = uf.formatArea(j.measureResult.area, j.areaUnit, j.formatter)
                         val lengthString = uf.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
@@ -802,9 +802,9 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
         private fun buildSuggestionText(j: OptionItems, context: Context): String {
             val suggestionText = j.measureModel?.points?.let { measuredPoints ->
-                val bb = BoundingBox.fromPoints(measuredPoints)
+                val bb = BoundingBox.fromPoints(*measuredPoints.toTypedArray())
                 val cp = bb.center()
-                val cFormat = CoordFormatFactory.instance.fromPreferences(context)
+                val cFormat = CoordFormatFactory.fromPreferences(context)
                 cFormat.formatPoint(cp)
             } ?: context.getString(StringRes.R2)
             return suggestionText

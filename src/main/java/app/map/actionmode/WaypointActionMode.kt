@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.WaypointStore
 import app.dialog2.CoordinateFormatsDialog
 import app.dialog2.EditWaypointDialog
-import app.geo.ActivityLauncher
+import app.geo.AppFiles as ActivityLauncher
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import app.geo.Logger
@@ -73,7 +73,7 @@ class WaypointActionMode(
         val name = appContext.getString(CommonStringRes.waypoint)
         // The base name comes from a string resource and the store makes it unique, so repeated
         // saves do not reuse an existing waypoint name.
-        val name2add = helper.getUniqueName(name)
+        val name2add = helper.nextUniqueName(name)
         val po = buildWaypoint(name2add)
         // The address lookup runs only on Wi-Fi. On other networks the editor opens at once with
         // the generated name.
@@ -95,13 +95,13 @@ class WaypointActionMode(
         CoroutineScope(Dispatchers.Main).launch {
             val client = PhotonReverseGeocoder()
             val result = withContext(Dispatchers.IO) {
-                val location = po.getLocation()
+                val location = po.location
                 val url = client.buildReverseUrl(location.getLatitude(), location.getLongitude())
                 // The two numbers are passed straight to the fetch call. A slow or failing lookup
                 // ends in an empty body rather than blocking the editor.
-                ActivityLauncher().fetchUrl(url, 1000, 1500)
+                ActivityLauncher().fetch(url, 1000, 1500)
             }
-            val json = result.getBody()
+            val json = result.result
             // A finished activity is not touched. The progress fragment is still dismissed and the
             // editor is still requested below.
             if (json != null && DeviceUtils.isActivityUsable(mapActivity)) {
@@ -112,16 +112,16 @@ class WaypointActionMode(
                     // A missing road keeps the generated unique name. The second address line is
                     // set either way, even when it is null.
                     if (road != null) {
-                        po.setName(road)
+                        po.label = road
                     }
-                    po.setLabel2(address2)
+                    po.label2 = address2
                 } catch (e: JSONException) {
                     Logger.logException(e)
                 }
                 // If the lookup produced a blank name, a unique fallback name is generated from an
                 // empty base.
-                if (po.getName().isBlank()) {
-                    po.setName(helper.getUniqueName(""))
+                if (po.label.isBlank()) {
+                    po.label = helper.nextUniqueName("")
                 }
             }
             mapActivity.dismissProgressFragment()
@@ -171,7 +171,7 @@ class WaypointActionMode(
 
             MANUAL_WP_MENUITEM_ID -> {
                 val center = centerProvider.getMapCenter()
-                mapActivity.addWaypointFromCoordinates(center.getLatitude(), center.getLongitude())
+                mapActivity.addWaypointFromCoordinates(center.latitude, center.longitude)
                 mapActivity.mapController?.addWpActionMode?.finish()
                 true
             }
@@ -253,7 +253,7 @@ class WaypointActionMode(
 
         val format = loadTypeFromPrefs()
 
-        val overlayManager = mapActivity.getMapViewManager()
+        val overlayManager = mapActivity.overlayManager
         // layer id 1: crosshair overlay
         val crosshairOverlay = overlayManager?.getOverlay(1) as CrosshairOverlay?
         mapActivity.showToolbarHint()
@@ -281,7 +281,7 @@ class WaypointActionMode(
         presenter?.stop()
         presenter = null
 
-        val overlayManager = mapActivity.getMapViewManager()
+        val overlayManager = mapActivity.overlayManager
         overlayManager?.removeOverlay(1)
         mapActivity.showOverflowMenu()
         mapActivity.attachToHost()
@@ -323,7 +323,7 @@ class WaypointActionMode(
         }
 
         // The creation time and current zoom level are stored with the waypoint.
-        return NamedLocation(label, point.getLatitude(), point.getLongitude(), System.currentTimeMillis(),
+        return NamedLocation(label, point.latitude, point.longitude, System.currentTimeMillis(),
                 centerProvider.getZoomLevel())
     }
 

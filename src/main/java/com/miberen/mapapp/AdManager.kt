@@ -151,6 +151,13 @@ abstract class AdManager {
     /** The routing services of these specifics; this app has none built in. */
     open val routeProviders: List<routing.RouteProvider>?
         get() = null
+
+    /** The search providers these specifics add to the built-in ones; this app adds none. */
+    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = emptyList()
+
+    /** The screen that shows a list of search results on the map: the map activity. */
+    val searchResultsActivity: Class<out Activity>
+        get() = mainActivityClass
 }
 
 /** The name the billing code gives the same type. */

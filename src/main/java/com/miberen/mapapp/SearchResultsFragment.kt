@@ -223,8 +223,8 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
         }
 
         val ctx = requireContext()
-        val searchManager = SearchManager.getInstance(ctx)
-        var sr = searchManager.snapshot
+        val searchManager = SearchManager.getInstance(ctx)!!
+        var sr = searchManager.lastSnapshot
 
         // When no completed snapshot exists the pending one is used, so results still in progress
         // can be shown.
