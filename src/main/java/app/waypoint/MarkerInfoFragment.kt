@@ -30,7 +30,6 @@ import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.MapAppSpecificsProvider
-import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.MapWebApi
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SignInListener
@@ -202,7 +201,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
      */
     override fun onSheetClosing() {
         (activity as? TileMapActivity)?.let { act ->
-            (act as MapViewManager).findMapView()?.let { vman ->
+            act.overlayManager?.let { vman ->
                 vman.removeOverlay(25)
             }
         }

@@ -127,8 +127,8 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
         findViewById<Button>(ResourceIds.btHideRoute).setOnClickListener {
             // This cast throws if the host is not a TileMapActivity.
             val tma = activity as TileMapActivity
-            tma.getMapViewManager()?.routeOverlay?.removeTracks(listOf(routeId))
-            tma.mapView.redraw()
+            tma.overlayManager?.getRouteOverlay()?.removeTracks(listOf(routeId))
+            tma.mapView.invalidate()
 
             closeSheet()
         }
@@ -167,7 +167,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
             val route = withContext(Dispatchers.Default) { routeMan.getRoute(routeId) }
 
             route?.also { r ->
-                val routeOverlay = (activity as TileMapActivity).getMapViewManager()?.routeOverlay
+                val routeOverlay = (activity as TileMapActivity).overlayManager?.getRouteOverlay()
                 routeOverlay?.also { ro ->
                     mapLegendView.lineColor = ro.getTrackColor(routeId)
                     mapLegendView.invalidate()

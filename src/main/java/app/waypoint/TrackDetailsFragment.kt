@@ -84,9 +84,9 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         val overlay = mapActivity.getOverlayManager()
         // Removes the shown track from the map's track overlay; nothing happens when there is no
         // overlay manager.
-        overlay?.trackOverlay
+        overlay?.getTrackOverlay()
             ?.removeTracks(longArrayOf(trackId))
-        mapActivity.mapView.refresh()
+        mapActivity.mapView.invalidate()
         closeSheet()
     }
 
@@ -128,7 +128,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
             }
             if (info != null) {
                 val overlay = (activity as TileMapActivity).getOverlayManager()
-                overlay?.trackOverlay?.let { trackOverlay ->
+                overlay?.getTrackOverlay()?.let { trackOverlay ->
                     mapLegendView.setLineColor(trackOverlay.getTrackColor(trackId))
                     mapLegendView.invalidate()
                 }

@@ -23,7 +23,6 @@ import com.miberen.mapapp.AddWaypointFromMapActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingCallback
@@ -216,9 +215,9 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
         // This cast throws if the fragment is hosted by anything other than TileMapActivity.
         val mapActivity = activity as TileMapActivity
 
-        val mapData = MapViewManager.MapViewDefaults.getMapView(mapActivity) ?: return
+        val mapData = mapActivity.overlayManager ?: return
 
-        val locationOverlay = mapData.locationOverlay ?: return
+        val locationOverlay = mapData.getLocationOverlay() ?: return
 
         // Drawing runs on a background dispatcher, but the bitmap is handed to the ImageView only
         // after switching back to the main thread.

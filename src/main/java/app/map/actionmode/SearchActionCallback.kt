@@ -37,7 +37,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
     private val appContext = activity.applicationContext
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var tvSearchTerm: TextView
-    private val cache: SearchManager = SearchManager.factory.getOrCompute(appContext)
+    private val cache: SearchManager = SearchManager.getInstance(appContext)!!
     private var searchJob: Job? = null
     private var idle = true
     private var error: Throwable? = null
@@ -67,7 +67,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
 
         searchView = customView.findViewById(ViewIds.searchview)
         // Keeps the search field expanded so it can take focus right away.
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(s: String): Boolean {
                 // Blank input leaves the current suggestions untouched.
@@ -107,7 +107,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
                 // action mode instead of running a text search.
                 if (resultType == 2) {
                     val wpId = cursor.getLong(cursor.getColumnIndex("itemId"))
-                    WaypointStore.factory.getOrCompute(appContext).findWaypoint(wpId)?.let {
+                    WaypointStore.getOrCompute(appContext).findWaypoint(wpId)?.let {
                         activity.displayWaypoints(listOf(it))
                     }
 
@@ -148,7 +148,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
                 var sr: ArrayList<SearchCategory>? = null
                 try {
                     // Limits the search to the currently visible map area.
-                    val bb = activity.mapView.getVisibleBoundingBox()
+                    val bb = activity.mapView.computeVisibleBoundingBox(geo2.BoundingBox())
                     sr = cache.search(appContext, searchTerm, bb, currentLocation)
                 } catch (e: Exception) {
                     Logger.logException(e)

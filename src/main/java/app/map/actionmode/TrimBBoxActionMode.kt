@@ -10,13 +10,13 @@ import com.miberen.mapapp.CacheMapSpecifyZoomActivity
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.layers.TrimBBoxOverlay
+import app.overlay.SelectionBoxOverlay as TrimBBoxOverlay
 
 class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?) :
     ActionMode.Callback {
 
     private val activity = tileMapActivity
-    private val layerManager = tileMapActivity.getMapViewManager()
+    private val layerManager = tileMapActivity.overlayManager
     private lateinit var trimBBoxOverlay: TrimBBoxOverlay
     private val mapView = tileMapActivity.getMapView()
     private var wasHeadingEnabled = false
@@ -44,9 +44,9 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
                         val intent = Intent(activity, CacheMapSpecifyZoomActivity::class.java)
                         val overlayLayer = mapView.getTiledOverlay()
 
-                        intent.putExtra("tcId", tiledMapLayer.getTileCacheId())
+                        intent.putExtra("tcId", tiledMapLayer.layerId)
                         overlayLayer?.let {
-                            intent.putExtra("overlayId", overlayLayer.getTileCacheId())
+                            intent.putExtra("overlayId", overlayLayer.layerId)
                         }
                         intent.putExtra("zoomStart", mapView.getZoomLevel())
                         intent.putExtra("bboxString", trimBBox.serialize())
@@ -102,7 +102,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
             && mapView.getHeading() != 0f
 
         if (wasHeadingEnabled) {
-            mapView.setFeature(8, false)
+            mapView.setFeatureEnabled(8, false)
             activity.showNorthUpButton()
         }
 
@@ -119,7 +119,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
         activity.mapController?.trimBboxActionMode = null
 
         if (wasHeadingEnabled) {
-            mapView.setFeature(8, true)
+            mapView.setFeatureEnabled(8, true)
             activity.updateNorthUpButton()
         }
 
