@@ -520,7 +520,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         altTV = this.findViewById(R.id.altitude_result_tv)
 
         mapPreviewFragment = this.supportFragmentManager.findFragmentById(R.id.tile_map_preview) as TileMapPreviewFragment
-        val mapViewInitConfig = mapPreviewFragment.createInitConfig(this)?.apply { setDoDraw(false) }
+        val mapViewInitConfig = mapPreviewFragment.createInitConfig(this)?.apply { doDraw = false }
         if (mapViewInitConfig != null) {
             mapPreviewFragment.applyInitConfig(this, mapViewInitConfig)
         }
@@ -1002,8 +1002,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                         previewImageView?.setImageBitmap(bitmap)
                     }
 
-                    mapPreviewFragment.setMapCenter(coord.lat, coord.lon)
-                    mapPreviewFragment.getMapView().setDoDraw(true)
+                    mapPreviewFragment.centerAndZoom(coord.lat, coord.lon)
+                    mapPreviewFragment.getMapView(0).setDoDraw(true)
                     hideSoftKeyboard()
                     showResult()
                     parseButton.isEnabled = true

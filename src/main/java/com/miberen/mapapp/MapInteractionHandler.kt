@@ -641,7 +641,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             ts?.stopLocateMe()
         }
 
-        ts?.stopTracking()
+        ts?.stopTrackRecord()
         dismissBottomSheet()
         val frag = RouteFragment()
         val args = Bundle()
