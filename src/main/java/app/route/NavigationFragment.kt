@@ -16,12 +16,12 @@ import app.geo.setStringOrHide
 import app.navigation.NavigationState
 import app.navigation.NavigationStatus
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.ui.AProgressbar
-import com.miberen.mapapp.ui.ViewUtils
+import com.miberen.mapapp.ui.setDisplayedChildIfChanged
+import com.miberen.mapapp.ui.setVisibilityIfChanged
 import com.miberen.views.RouteSignView
 
 /**
@@ -60,38 +60,38 @@ class NavigationFragment : Fragment() {
         val formatter = UnitFormatter
         // A single distanceFormat instance is reused for every update instead of being allocated
         // on each call.
-        tvNextDistance.text = formatter.formatDistanceWith(updateInfo.distanceAlongRoute, true, distanceFormat).format(ctx)
+        tvNextDistance.text = formatter.formatDistanceWith(updateInfo.getDistanceAlongRoute(), true, distanceFormat).format(ctx)
 
-        val remainingStr = formatter.formatDistanceWith(updateInfo.remainingDistance, true, distanceFormat).format(ctx)
+        val remainingStr = formatter.formatDistanceWith(updateInfo.getRemainingDistance(), true, distanceFormat).format(ctx)
         tvDistRemain.text = remainingStr
         tvDistRemainSmall.text = remainingStr
         // Child 0 is the route card. onCreateView starts on child 1, the progress message, so the
         // first update replaces the init message.
-        ViewUtils.showChild(viewFlipperTop, 0)
+        viewFlipperTop.setDisplayedChildIfChanged(0)
 
         val instruction = updateInfo.takeInstruction()
         if (instruction != null) {
-            routeSignView.turnInstruction = instruction
-            setStringOrHide(tvNextName, instruction.name)
+            routeSignView.setTurnInstruction(instruction)
+            tvNextName.setStringOrHide(instruction.getName())
             topContainer.visibility = View.VISIBLE
 
-            val rn = updateInfo.routeName
+            val rn = updateInfo.getRouteName()
             tvCurrent.text = rn ?: ""
             // Bottom flipper child 2 shows the current road name. Child 1 is used when routeName
             // is null.
-            ViewUtils.showChild(viewFlipperBottom, if (rn != null) 2 else 1)
+            viewFlipperBottom.setDisplayedChildIfChanged(if (rn != null) 2 else 1)
 
-            if (updateInfo.status == NavigationStatus.OnRoute) {
-                ViewUtils.setVisibility(tvStatus, View.GONE)
+            if (updateInfo.getStatus() == NavigationStatus.OnRoute) {
+                tvStatus.setVisibilityIfChanged(View.GONE)
             } else {
-                tvStatus.text = updateInfo.status.getDisplayName(ctx)
-                ViewUtils.setVisibility(tvStatus, View.VISIBLE)
+                tvStatus.text = updateInfo.getStatus().getDisplayName(ctx)
+                tvStatus.setVisibilityIfChanged(View.VISIBLE)
             }
         } else {
             // With no pending instruction the top card is hidden and the bottom card falls back to
             // child 1.
             topContainer.visibility = View.GONE
-            ViewUtils.showChild(viewFlipperBottom, 1)
+            viewFlipperBottom.setDisplayedChildIfChanged(1)
         }
     }
 
@@ -161,7 +161,7 @@ class NavigationFragment : Fragment() {
 
         // Overlay 11 is hidden only if it is active. mapLayerHidden records this, so onDestroyView
         // restores only what was hidden here.
-        MapViewManager.MapViewDefaults.findOverlayManager(tma)?.let {
+        tma.overlayManager?.let {
             if (it.isOverlayActive(11)) {
                 it.getOverlay(11)?.setVisible(false)
                 mapLayerHidden = true
@@ -176,7 +176,7 @@ class NavigationFragment : Fragment() {
         tma.showOverflowMenu()
 
         if (mapLayerHidden) {
-            MapViewManager.MapViewDefaults.findOverlayManager(tma)?.let {
+            tma.overlayManager?.let {
                 it.getOverlay(11)?.setVisible(true)
             }
             tma.mapView.release()
