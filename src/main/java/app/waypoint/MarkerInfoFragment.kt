@@ -133,7 +133,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                 startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
             }
         }.also {
-            MapAppSpecificsProvider.getSpecifics(context).setup(context)
+            MapAppSpecificsProvider.getSpecifics(context).setup(requireContext())
 
             // The point arrives as the "gp" argument. It is drawn only when both the point and a
             // context exist, but it is stored even if null so openCoordsDialog can bail out.
