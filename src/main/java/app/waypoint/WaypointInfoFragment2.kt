@@ -91,7 +91,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
             val loc = viewModel.getCurrentLocation() ?: return@setOnClickListener
 
             val dlg = CoordinateFormatsDialog()
-            dlg.arguments = Bundle().also { it.putParcelable("gpoint", loc.getPoint()) }
+            dlg.arguments = Bundle().also { it.putParcelable("gpoint", loc.point) }
             DialogHelper.showDialogIfAlive(activity, dlg)
         }
         ivIcon = sc.findViewById(ResourceIds.ivIcon)
@@ -284,7 +284,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
                 }
                 (activity as TileMapActivity).dismissProgressFragment()
                 // A null result from the geocoder leaves the location's current label untouched.
-                rgcThreaded?.let { loc.setLabel(it) }
+                rgcThreaded?.let { loc.label = it }
                 launchAddWaypoint(activity, loc)
             }
         } else {
