@@ -146,6 +146,19 @@ abstract class AdManager {
     /** Releases what [setup] and the overlays hold. */
     abstract fun reset()
 
+    // members the map-interaction code calls (helper "interaction")
+
+    /** The routing services of these specifics; this app has none built in. */
+    open val routeProviders: List<routing.RouteProvider>?
+        get() = null
+
+    /** The search providers these specifics add to the built-in ones; this app adds none. */
+    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = emptyList()
+
+    /** The screen that shows a list of search results on the map: the map activity. */
+    val searchResultsActivity: Class<out Activity>
+        get() = mainActivityClass
+
     /** The layer classes the layer lists mark as pro layers: those only the pro version opens. */
     open fun getEnabledLayerClasses(): Collection<String> = restrictedLayerClassNames()
 
