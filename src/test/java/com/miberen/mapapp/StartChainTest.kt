@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
@@ -148,5 +150,20 @@ class StartChainTest {
         assertEquals(AddLocalRenderedMapActivity::class.java.name, next.component!!.className)
         assertEquals(map.absolutePath, next.getStringExtra("fpath"))
         Robolectric.buildActivity(AddLocalRenderedMapActivity::class.java, next).setup()
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun largeScreensFollowTheThemeSetting() {
+        prefs.edit().putString("app_theme", "night").commit()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+    }
+
+    @Test
+    fun smallScreensStayLight() {
+        prefs.edit().putString("app_theme", "night").commit()
+        launch()
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
     }
 }
