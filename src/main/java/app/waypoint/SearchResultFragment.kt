@@ -6,13 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import android.widget.Toast
 import app.bulkdownload.WaypointStore
-import app.geo.DistanceCalculator
-import app.geo.LocationFactory
-import app.geo.Measurement
-import app.geo.UnitFormatter
 import app.geo.setStringOrHide
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.CoordFormatFactory
@@ -28,26 +23,13 @@ import kotlinx.coroutines.withContext
  * Bottom sheet for a search result or point of interest tapped on the map (argument "searchResult"): title,
  * description, coordinates and distance, with a button to store it as a waypoint.
  */
-class SearchResultFragment : BaseSheetFragment<SearchResult>() {
-
-    private lateinit var containerPeek: View
-    private lateinit var tvName: TextView
-    private lateinit var tvDesc: TextView
-    private lateinit var tvCoords: TextView
-    private lateinit var tvDistance: TextView
-
-    private val distanceCalc = DistanceCalculator()
-    private val distanceFormat = Measurement()
+class SearchResultFragment : PlaceSheetFragment<SearchResult>() {
 
     private var searchResult: SearchResult? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.sheet_search_result, container, false)
-        containerPeek = v.findViewById(R.id.containerPeek)
-        tvName = v.findViewById(R.id.tvName)
-        tvDesc = v.findViewById(R.id.tvDesc)
-        tvCoords = v.findViewById(R.id.tvCoords)
-        tvDistance = v.findViewById(R.id.tvDistance)
+        bindPlaceViews(v)
 
         v.findViewById<Button>(R.id.btSave).setOnClickListener { saveAsWaypoint() }
         v.findViewById<Button>(R.id.btClose).setOnClickListener { closeSheet() }
@@ -63,13 +45,7 @@ class SearchResultFragment : BaseSheetFragment<SearchResult>() {
         tvDesc.setStringOrHide(sr.description ?: sr.details)
         tvCoords.text = CoordFormatFactory.fromPreferences(ctx).formatLatLon(sr.latitude, sr.longitude, " ")
 
-        val current = LocationFactory.currentLocation(ctx)
-        if (current != null) {
-            tvDistance.text = UnitFormatter.formatDistanceDefault(distanceCalc.distanceMeters(current.latitude, current.longitude, sr.latitude, sr.longitude), distanceFormat).format(ctx)
-            tvDistance.visibility = View.VISIBLE
-        } else {
-            tvDistance.visibility = View.GONE
-        }
+        showDistance(ctx) { current -> distanceCalc.distanceMeters(current.latitude, current.longitude, sr.latitude, sr.longitude) }
         scheduleExpand()
     }
 
@@ -88,6 +64,4 @@ class SearchResultFragment : BaseSheetFragment<SearchResult>() {
             closeSheet()
         }
     }
-
-    override fun getPeekHeight(ctx: Context): Int = if (containerPeek.isLaidOut) containerPeek.height else super.getPeekHeight(ctx)
 }
