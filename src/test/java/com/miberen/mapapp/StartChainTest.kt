@@ -1,13 +1,11 @@
 package com.miberen.mapapp
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.dialog2.AlertDialogFragment
@@ -33,31 +31,12 @@ class StartChainTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
-    /** The view-model factory keeps the first test's Application; each test's own one is used (a device has one). */
     @Before
-    fun freshViewModelFactory() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshViewModelFactory() = MainMap.freshViewModelFactory()
 
-    /** Launches the manifest's launcher activity on a device whose services bind as Robolectric hands them. */
-    private fun launch(): FragmentActivity {
-        val service = Robolectric.buildService(TrackingService::class.java).create().get()
-        val serviceIntent = Intent(app, TrackingService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            serviceIntent, ComponentName(app, TrackingService::class.java), service.onBind(serviceIntent))
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val act = Robolectric.buildActivity(MapAppStartActivity2::class.java, intent).setup().get()
-        settle(act)
-        return act
-    }
+    private fun launch() = MainMap.launch()
 
-    private fun settle(act: FragmentActivity) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (shadowOf(app).peekNextStartedActivity() != null || act.isFinishing || dialog(act) != null) return
-            Thread.sleep(50)
-        }
-    }
+    private fun settle(act: FragmentActivity) = MainMap.settle(act)
 
     /** Clicks the licence screen's button with the given label. */
     private fun click(act: FragmentActivity, label: Int) {

@@ -1,0 +1,55 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.preference.PreferenceManager
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+
+/** Starts the program from its launcher on a test device, as a user does; the tests of each job begin here. */
+object MainMap {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The view-model factory keeps the first test's Application; each test's own one is used (a device has one). */
+    fun freshViewModelFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Launches the manifest's launcher activity on a device whose services bind as Robolectric hands them. */
+    fun launch(): FragmentActivity {
+        freshViewModelFactory()
+        val service = Robolectric.buildService(TrackingService::class.java).create().get()
+        val serviceIntent = Intent(app, TrackingService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            serviceIntent, ComponentName(app, TrackingService::class.java), service.onBind(serviceIntent))
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val act = Robolectric.buildActivity(MapAppStartActivity2::class.java, intent).setup().get()
+        settle(act)
+        return act
+    }
+
+    /** Runs the main looper until the activity finishes (it does so after starting the next) or shows an alert. */
+    fun settle(act: FragmentActivity) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (act.isFinishing ||
+                act.supportFragmentManager.fragments.any { it is app.dialog2.AlertDialogFragment }) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Licence accepted, room on disk and the store app present: the launcher opens the main map (free version). */
+    fun open(): MainMapActivity {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lic.accepted", true).commit()
+        ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
+        StoreApp.install(app)
+        launch()
+        val next = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(MainMapActivity::class.java, next).setup().get()
+    }
+}
