@@ -42,6 +42,15 @@ class ImportManager {
         }
 
         fun getFilter(): String? = filterText
+
+        private var legacy = false
+
+        /** Legacy mode: the older content picker (ACTION_GET_CONTENT) instead of the document picker. */
+        fun setLegacyMode(legacyMode: Boolean) {
+            legacy = legacyMode
+        }
+
+        fun isLegacyMode(): Boolean = legacy
     }
 
     /** The imported file, copied into the target folder. */
@@ -52,7 +61,7 @@ class ImportManager {
 
     fun startImport(activity: Activity, requestCode: Int, params: ImportParams, destDir: File) {
         destDirs[requestCode] = destDir
-        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT)
+        val intent = Intent(if (params.isLegacyMode()) Intent.ACTION_GET_CONTENT else Intent.ACTION_OPEN_DOCUMENT)
             .addCategory(Intent.CATEGORY_OPENABLE)
             .setType("*/*")
         params.getCaption()?.let { intent.putExtra(Intent.EXTRA_TITLE, it) }

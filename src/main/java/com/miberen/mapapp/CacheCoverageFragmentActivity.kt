@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.os.Bundle
 import androidx.compose.runtime.internal.StabilityInferred
+import com.miberen.mapapp.MapPreviewFragment as CacheCoverageFragment
 
 /**
  * Activity hosting a CacheCoverageFragment.

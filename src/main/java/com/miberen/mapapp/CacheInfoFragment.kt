@@ -102,11 +102,11 @@ class CacheInfoFragment : Fragment() {
 
             val layer = TiledMapLayerFactory.createLayer(ctx, cacheInfo)
             if (layer != null) {
-                tvSource.text = getString(if (layer.isTileLayer()) StringRes.tileLayer else StringRes.mapLayer)
+                tvSource.text = getString(if (layer.tiledOverlay) StringRes.tileLayer else StringRes.mapLayer)
 
                 val initConfig = TileMapPreviewFragment.MapInitConfig(layer, center.latitude, center.longitude, cacheInfo.fromZoom, true)
                 initConfig.doDraw = true
-                initConfig.callbackEnabled = true
+                initConfig.callback = null // callbacks on: without a config callback the preview's own one runs
 
                 mapPrevFrag.applyInitConfig(ctx, initConfig)
                 cacheInfo.bbox?.let { bbox ->

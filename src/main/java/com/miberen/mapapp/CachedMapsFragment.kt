@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The list of the stored bulk downloads, newest first, with the one given as "selected_blkDlId"
- * selected; a tap starts that download again to fetch its missing tiles.
+ * selected; a tap opens its details (coverage, restart of the missing tiles).
  */
 class CachedMapsFragment : ListFragment() {
 
@@ -48,8 +48,8 @@ class CachedMapsFragment : ListFragment() {
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         val bd = l.getItemAtPosition(position) as BulkDownloadStore.BulkDownload
         startActivity(
-            Intent(requireContext(), BulkDownloadProgressFragmentActivity::class.java)
-                .putExtra("toRestart_blDlInfoId", bd.id)
+            Intent(requireContext(), CachedMapDetailsFragmentActivity::class.java)
+                .putExtra("blk_id", bd.id)
         )
     }
 }

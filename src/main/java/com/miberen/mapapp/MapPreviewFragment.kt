@@ -64,7 +64,7 @@ class MapPreviewFragment : Fragment(), TileMapPreviewFragment.ZoomListener,
         var focusSet = false
         arguments?.let { b ->
             if (b.containsKey("_id")) {
-                val store = BulkDownloadStore.get(ctx)
+                val store = BulkDownloadStore.getInstance(ctx)
                 // An id with no stored download ends view creation with no view at all.
                 val item = store.getById(b.getLong("_id")) ?: return null
                 selectedItem = item
@@ -98,7 +98,7 @@ class MapPreviewFragment : Fragment(), TileMapPreviewFragment.ZoomListener,
                             true,
                             true
                         )
-                    initConfig.setShowMapToggle(false)
+                    initConfig.manageButtonVisible = false
                     mapPreviewFrag.applyInitConfig(ctx, initConfig)
                     // Marks that the map was placed from the item, so the activity's default
                     // position is not applied afterwards.
@@ -112,13 +112,13 @@ class MapPreviewFragment : Fragment(), TileMapPreviewFragment.ZoomListener,
                         mapPreviewFrag.showMaskBbox(item.bbox!!)
                     } else if ("track_min" == item.type) {
                         val trackDB = TrackDatabase.get(ctx)
-                        val track = trackDB.loadTrack(item.itemId)
+                        val track = trackDB.getTrack(item.itemId)
                         mapPreviewFrag.showTrack(track!!, false)
 
                         sb.append("\n")
                         sb.append(getString(R.string.track))
-                        if (null != track.info) {
-                            sb.append(" ").append(track.info?.label ?: "")
+                        if (null != track.getInfo()) {
+                            sb.append(" ").append(track.getInfo()?.label ?: "")
                         }
                     } else if ("route_min" == item.type) {
                         mapPreviewFrag.showTrackById(item.itemId, true)
@@ -136,7 +136,7 @@ class MapPreviewFragment : Fragment(), TileMapPreviewFragment.ZoomListener,
                     tvZoomRange.text = zoomRangeText
 
                     (activity as AppCompatActivity).supportActionBar?.subtitle =
-                        layer.getLabel(ctx)
+                        layer.getLocalizedLabel(ctx)
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import android.widget.Toast
 import app.geo.ScreenUtils
-import mapcache.AddMBTilesLayerFragment
+import app.mapcache.ui.MBTilesInfoFragment as AddMBTilesLayerFragment
 import com.miberen.mapapp.BaseActivity3
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.StringRes
