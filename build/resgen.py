@@ -128,7 +128,7 @@ def res_names():
         for f in os.listdir(os.path.join(RES, folder)):
             p = os.path.join(RES, folder, f)
             if base == 'values':
-                if f.startswith('gen_') or f == 'public.xml':
+                if f.startswith('gen_') or f == 'public.xml' or folder != 'values':   # qualified values only override
                     continue
                 text = open(p, encoding='utf-8').read()
                 for m in re.finditer(r'<(string|dimen|color|bool|integer|plurals|string-array|integer-array|array|style|'
@@ -308,6 +308,11 @@ def main():
         ct = context_type(s.text, m.start())
         if h.startswith('Styleable') or h.endswith('Styleable') or h == 'StyleableRes':
             ct = 'styleable'
+            # a field read as a TypedArray index is the index of its attr in the array obtained above it
+            if '_' not in field and re.search(r'\.(?:hasValue|get\w+)\(\s*$', s.text[max(0, m.start() - 80):m.start()]):
+                obt = re.findall(r'obtainStyledAttributes\([^;\n]*?\b\w+\.(\w+)\s*[,)]', s.text[:m.start()])
+                if obt:
+                    r['index_of'] = obt[-1]
         if ct:
             r['types'][ct] += 3
         r['files'].add(s)
@@ -400,7 +405,7 @@ def main():
                     break
         t = t or 'string'
         if t == 'styleable':
-            name = field
+            name = field if not r.get('index_of') else r['index_of'] + '_' + field
         else:
             name = field if t not in FILE_TYPES else snake(field)
         fields_out[fqn][field] = (t, name)

@@ -19,7 +19,7 @@ abstract class LongRunningTask : Runnable, Parcelable {
    */
   var error: Exception? = null
     protected set
-  protected var isCancelled = false
+  @get:JvmName("cancelledFlag") protected var isCancelled = false
 
   val context: Context
 

@@ -35,22 +35,17 @@ public abstract class StyleableIds {
     public static int[] mapCompassAttrs = {2130969801};
     public static int[] mapZoomAttrs = {2130968710, 2130968711};
 
-    public static int[] highlightColor = R.styleable.highlightColor;
-    public static int[] lineColor = R.styleable.lineColor;
-    public static int[] mapLegendInterceptTouches = R.styleable.mapLegendInterceptTouches;
-    public static int[] mapOverlayBackgroundColor = R.styleable.mapOverlayBackgroundColor;
-    public static int[] mapOverlayIndeterminate = R.styleable.mapOverlayIndeterminate;
-    public static int[] mapOverlayMax = R.styleable.mapOverlayMax;
-    public static int[] mapOverlayMirrored = R.styleable.mapOverlayMirrored;
-    public static int[] mapOverlayProgress = R.styleable.mapOverlayProgress;
-    public static int[] mapOverlayProgressColor = R.styleable.mapOverlayProgressColor;
-    public static int[] mapOverlayStripeGap = R.styleable.mapOverlayStripeGap;
-    public static int[] mapOverlayStripeWidth = R.styleable.mapOverlayStripeWidth;
-    public static int[] mapTileColumn = R.styleable.mapTileColumn;
-    public static int[] mapTileRow = R.styleable.mapTileRow;
-    public static int[] mapViewCols = R.styleable.mapViewCols;
-    public static int[] mapViewRows = R.styleable.mapViewRows;
-    public static int[] showLabels = R.styleable.showLabels;
-    public static int[] textColor = R.styleable.textColor;
-    public static int[] valueColor = R.styleable.valueColor;
+    public static int highlightColor = R.styleable.mapScaleAttrs_highlightColor;
+    public static int lineColor = R.styleable.mapScaleAttrs_lineColor;
+    public static int mapOverlayBackgroundColor = R.styleable.mapOverlayAttrs_mapOverlayBackgroundColor;
+    public static int mapOverlayIndeterminate = R.styleable.mapOverlayAttrs_mapOverlayIndeterminate;
+    public static int mapOverlayMax = R.styleable.mapOverlayAttrs_mapOverlayMax;
+    public static int mapOverlayMirrored = R.styleable.mapOverlayAttrs_mapOverlayMirrored;
+    public static int mapOverlayProgress = R.styleable.mapOverlayAttrs_mapOverlayProgress;
+    public static int mapOverlayProgressColor = R.styleable.mapOverlayAttrs_mapOverlayProgressColor;
+    public static int mapOverlayStripeGap = R.styleable.mapOverlayAttrs_mapOverlayStripeGap;
+    public static int mapOverlayStripeWidth = R.styleable.mapOverlayAttrs_mapOverlayStripeWidth;
+    public static int showLabels = R.styleable.mapScaleAttrs_showLabels;
+    public static int textColor = R.styleable.mapScaleAttrs_textColor;
+    public static int valueColor = R.styleable.mapScaleAttrs_valueColor;
 }

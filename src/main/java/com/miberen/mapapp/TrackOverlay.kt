@@ -42,7 +42,7 @@ class TrackOverlay(ctx: Context) : MapOverlay2() {
         }
 
         symbolOverlay = GeoObjectOverlay(ctx)
-        symbolOverlay.setModel(gdLayer)
+        symbolOverlay.model = gdLayer
     }
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, boundsCorrectionCue: Matrix?) {
@@ -51,7 +51,7 @@ class TrackOverlay(ctx: Context) : MapOverlay2() {
 
         mapView.computeVisibleBoundingBox(transform)
 
-        lineRenderer.drawPolyline(canvas, mapView, transform, segmentPoints!!, trackPaint, null)
+        @Suppress("UNCHECKED_CAST") lineRenderer.drawPolyline(canvas, mapView, transform, segmentPoints as List<geo2.GeoPoint2>, trackPaint, null)
 
         // Symbols are drawn after the line so they appear on top of the track.
         symbolOverlay.onDraw(canvas, mapView, drawTarget, boundsCorrectionCue)

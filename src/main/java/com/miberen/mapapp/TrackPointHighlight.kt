@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import geo2.BoundingBox
-import layers.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import res.ResStrings
 
 suspend fun MapActivity.trackPointHighlight(

@@ -54,7 +54,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         when (requestCode) {
             // Several request codes lead to the same action, so any code added here must not clash
             // with the other dialog codes in this class.
-            23169, 23170 -> service?.startLocateMe()
+            23169, 23170 -> service?.startTrackRecord()
             // Same value as RQ_STOP_FAILED, the action code set by showStopDialog.
             35884 -> {
                 // The delete runs on the IO dispatcher and the toast is shown on Main only after
@@ -66,7 +66,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                     Toast.makeText(this@TrackingActivity, StringRes.settingsUnavailable, Toast.LENGTH_SHORT).show()
                 }
             }
-            236575, 5675345 -> service?.startLocateMe()
+            236575, 5675345 -> service?.startTrackRecord()
         }
     }
 
@@ -436,7 +436,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             }
             20 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    service?.startLocateMe()
+                    service?.startTrackRecord()
                 }
             }
             21 -> {

@@ -272,7 +272,7 @@ object TrackingStarter {
         }
 
         try {
-            binder.startLocateMe()
+            binder.startTrackRecord()
         } catch (e: RemoteException) {
             Logger.logException(e)
         }

@@ -50,9 +50,10 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
             initConfig?.let {
                 it.manageButtonVisible = false
                 it.zoomControlsVisible = false
-                it.centerCoordsVisible = false
-                it.mapLabelVisible = false
-                it.tileOverlayEnabled = false
+                mapFrag.centerCoordsEnabled = false
+                // MapInitConfig has no label or tile-overlay switch: the preview shows neither unless asked (setMapLabel, getTileOverlayForPoint).
+                // it.mapLabelVisible = false
+                // it.tileOverlayEnabled = false
             }
             // applyInitConfig is skipped when createInitConfig returns null.
             if (initConfig != null) {
