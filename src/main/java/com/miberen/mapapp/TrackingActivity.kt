@@ -10,12 +10,12 @@ import android.view.MenuItem
 import android.view.SubMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import com.miberen.mapapp.wizard.WizardLauncher
+// import com.miberen.mapapp.wizard.WizardLauncher   (lists; it and MapImporter wait on screens still out, see onRequestPermissionsResult)
 import common.CommonStrings
 import app.bulkdownload.TrackDatabase
 import app.dialog2.AlertDialogFragment
-import app.dialog2.RouteListFragment
-import app.dialog2.WaypointListFragment
+// import app.dialog2.RouteListFragment   (lists; both pickers import this class, so they are made by name below)
+// import app.dialog2.WaypointListFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +26,7 @@ import app.geo.BitMaskUtils
 import app.geo.DialogHelper
 import app.geo.LocationFactory
 import app.geo.Logger
-import app.geo.MapImporter
+// import app.geo.MapImporter   (offline)
 import app.geo.PermissionUtils
 
 /**
@@ -251,7 +251,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                 }
 
                 val location = LocationFactory.currentLocation(this)
-                val digs = RouteListFragment()
+                val digs = supportFragmentManager.fragmentFactory.instantiate(classLoader, "app.dialog2.RouteListFragment") as androidx.fragment.app.DialogFragment
                 // The location argument is set only when a current location is known; with none,
                 // the dialog gets no arguments.
                 location?.also { loc ->
@@ -271,7 +271,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                     return true
                 }
 
-                val digs = WaypointListFragment()
+                val digs = supportFragmentManager.fragmentFactory.instantiate(classLoader, "app.dialog2.WaypointListFragment") as androidx.fragment.app.DialogFragment
                 LocationFactory.currentLocation(this)?.also { loc ->
                     val args = Bundle()
                     args.putParcelable("orderLoc", loc)
@@ -413,9 +413,10 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The wizard gets the first chance at the result and, if it takes it, no other handling
         // runs.
-        if (WizardLauncher.onPermissionResult(this, requestCode)) {
-            return
-        }
+        // Out of the build until WizardLauncher compiles (it alone asks for request code 34587, so no such result comes now):
+        // if (WizardLauncher.onPermissionResult(this, requestCode)) {
+        //     return
+        // }
         // An empty result array (a cancelled request) is ignored; the else branch reads index 0
         // and depends on this check.
         if (grantResults.isEmpty()) {
@@ -450,9 +451,10 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             }
             else -> {
                 // Request code 2400 never goes to MapImporter here.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
-                    MapImporter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
-                }
+                // Out of the build until MapImporter compiles (only its imports ask for these codes):
+                // if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
+                //     MapImporter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+                // }
             }
         }
     }
