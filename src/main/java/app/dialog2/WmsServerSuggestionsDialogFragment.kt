@@ -14,7 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
-import app.geo.ActivityLauncher
+import app.geo.AppFiles as ActivityLauncher
 import app.geo.Logger
 import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.CM
@@ -97,7 +97,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
                 val areaAndRegionView = viewHolder.areaAndRegionView
                 // The region name always comes first; the area is appended as ", area" only when
                 // present.
-                val sb = StringBuilder(CM.getRegionName(it.region))
+                val sb = StringBuilder(CM.translate(it.region))
                 if (it.area != null) {
                     sb.append(", ").append(it.area)
                 }
@@ -124,7 +124,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         try {
             val al = ActivityLauncher()
             // A null body leaves the list empty rather than reporting an error.
-            val data = al.fetch(MapWebApi.getSecondaryUrl(requireContext())).body()
+            val data = al.fetch(MapWebApi.getSecondaryUrl(requireContext())).result
             val servers = ArrayList<ServerInfo>()
 
             if (data != null) {
@@ -215,9 +215,9 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
         val l = db.loadLayerWithFallback(ctx, -1L, true, null)
         // Starts the preview at 0,0 with the layer's default zoom; a selected server's bounding
         // box later moves it.
-        val initConf = TileMapPreviewFragment.MapInitConfig(l!!, 0.0, 0.0, l.getDefaultZoom(), false, false, false)
-        initConf.setShowControls(false)
-        initConf.setShowMapLayerOptions(false)
+        val initConf = TileMapPreviewFragment.MapInitConfig(l!!, 0.0, 0.0, l.minZoomLevel, false, false, false)
+        initConf.zoomControlsVisible = false
+        initConf.manageButtonVisible = false
 
         mapFragment.applyInitConfig(ctx, initConf)
 

@@ -10,6 +10,8 @@ import app.bulkdownload.LayerDatabase
 import app.dialog2.LabeledValuesDialog
 import app.dialog2.WmsServerSuggestionsDialogFragment
 import app.geo.DialogHelper
+import app.mapcache.ui.CapsUrlPage as WMSCapsInputFragment
+import app.mapcache.ui.WmsLayersFragment as WMSLayerSelectionFragment
 import com.miberen.mapapp.StringRes
 import org.json.JSONObject
 
@@ -52,7 +54,7 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
     fun setWmsUrl(wmsUrl: String) {
         // The URL is applied only while the caps input page is showing; otherwise the call does
         // nothing.
-        val currentPage = viewPager.currentItem
+        val currentPage = viewpager.currentItem
         if (currentPage == 0) {
             (getPageAt(currentPage) as WMSCapsInputFragment).etCaps.setText(wmsUrl)
         }
@@ -90,13 +92,13 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
         // Visibility follows the current page index, so this runs again whenever the menu is
         // invalidated.
         menu.findItem(idAddServer)?.let {
-            it.isVisible = viewPager.currentItem == 0 // suggest URLs only in caps URL page
+            it.isVisible = viewpager.currentItem == 0 // suggest URLs only in caps URL page
         }
         menu.findItem(idShowEditedSettings)?.let {
-            it.isVisible =  viewPager.currentItem == 2
+            it.isVisible =  viewpager.currentItem == 2
         }
         menu.findItem(idShowEditedProviderInfoSettings)?.let {
-            it.isVisible =  viewPager.currentItem == 3
+            it.isVisible =  viewpager.currentItem == 3
         }
     }
 
@@ -109,7 +111,7 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
             idShowEditedSettings -> {
                 // The cast relies on createFragment placing WMSLayerSelectionFragment at position
                 // 2.
-                val frag = (wizardPageAdapter.getPage(2) as WMSLayerSelectionFragment)
+                val frag = (wizardPageAdaper.getPage(2) as WMSLayerSelectionFragment)
                 DialogHelper.showInParent(this, LabeledValuesDialog().apply {
                     arguments = LabeledValuesDialog.createArgs(frag.getSettingsJson())
                 })

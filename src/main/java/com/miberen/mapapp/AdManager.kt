@@ -191,6 +191,14 @@ abstract class AdManager {
 
     /** A new instance of the layer class [cls], to ask it about the files it opens. */
     fun layerFor(cls: Class<*>): Any = cls.getDeclaredConstructor().newInstance()
+
+    /** The billing component the layer wizards ask whether a feature (its flag) is purchased. */
+    fun getBillingComponent(app: Application): FeatureLicense = FeatureLicense(getOverlay(app))
+
+    /** Answers [checkLicense] from the billing overlay's enabled feature flags. */
+    class FeatureLicense(private val overlay: MapOverlay) {
+        fun checkLicense(act: Activity, flag: Int): Boolean = overlay.isEnabled(act, flag)
+    }
 }
 
 /** The name the billing code gives the same type. */

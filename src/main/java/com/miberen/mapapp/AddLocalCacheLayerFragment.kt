@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.LayerDatabase
 import app.geo.CancellableCallback
-import tools.FileUtils
+import app.geo.FileUtils
 import com.miberen.mapapp.util.FileBrowseActivity
 import tasks.ProgressTask
 import java.io.File
@@ -173,11 +173,10 @@ class AddLocalCacheLayerFragment : Fragment() {
 
             // Reports cancelled once the first image tile is found, which ends the file walk and
             // the loop over zoom folders.
-            override val isCancelled: Boolean
-                get() = found
+            override fun isCancelled(): Boolean = found
 
-            override fun checkFile(file: File) {
-                val ext = FileUtils.getExtension(file)
+            override fun deliver(file: File) {
+                val ext = FileUtils.getExtension(file.name)
 
                 if (ext != null && ext.length > 0) {
 
@@ -211,7 +210,7 @@ class AddLocalCacheLayerFragment : Fragment() {
                 etName.text.toString().trim(),
                 cacheInfo!!.cacheFolder.absolutePath, cacheInfo!!.extension, cacheInfo!!.minZoom, cacheInfo!!.maxZoom, 256, true, false), null)
 
-        val mapCfg = TileMapPreviewFragment.MapInitConfig(layer, cacheInfo!!.centerLat, cacheInfo!!.centerLon, cacheInfo!!.zoom, showCtlZoom = true, drawScale = true, drawCrosshair = true)
+        val mapCfg = TileMapPreviewFragment.MapInitConfig(layer, cacheInfo!!.centerLat, cacheInfo!!.centerLon, cacheInfo!!.zoom)
         mapPreviewFragment.applyInitConfig(ctx, mapCfg)
 
         mapViewRoot.visibility = View.VISIBLE
@@ -273,6 +272,7 @@ class AddLocalCacheLayerFragment : Fragment() {
         btTest.isEnabled = false
 
         mapViewRoot = view.findViewById(ViewIds.mapViewRoot)
+        mapPreviewFragment = childFragmentManager.findFragmentById(ResourceIds.mapPreviewFragment) as TileMapPreviewFragment
 
         return view
     }

@@ -44,4 +44,9 @@ class AddLocalCacheLayerFragmentActivity : ExitConfirmActivity() {
     override fun onActionConfirmed() {
         frg.saveLayer()
     }
+
+    /** The scanned folder's preview is shown: the layer can be saved, so the confirm action appears. */
+    fun onPreviewShown() {
+        markDirty()
+    }
 }

@@ -1,9 +1,9 @@
 package com.miberen.mapapp.wizard
 
 import android.os.Bundle
-import dialog.UrlChoiceDialogFragment
+import app.dialog2.WmsServerDialog
 import app.geo.ScreenUtils
-import mapcache.AddWMSLayerFragment2
+import app.mapcache.ui.WmsWizardFragment as AddWMSLayerFragment2
 import com.miberen.mapapp.BaseActivity3
 import com.miberen.mapapp.MapAppSpecificsProvider
 
@@ -11,21 +11,21 @@ import com.miberen.mapapp.MapAppSpecificsProvider
  * Activity to add a WMS layer by hosting [AddWMSLayerFragment2].
  */
 class AddWMSLayerFragmentActivity2 : BaseActivity3(),
-        UrlChoiceDialogFragment.UrlSelectedListener {
+        WmsServerDialog.ServerPickListener {
 
     private lateinit var layerFragment: AddWMSLayerFragment2
     private var permissionGranted = false
 
-    override fun onUrlSelected(url: String) {
+    override fun onServerPicked(url: String) {
         // Assumes layerFragment was already assigned in onCreate; a URL callback arriving earlier
         // would hit an uninitialized lateinit property.
-        layerFragment.setUrl(url)
+        layerFragment.setWmsUrl(url)
     }
 
     // Goes back one page; the default handling applies only when there is no previous page.
-    override fun handleBackPressed() {
+    override fun onBackPressed() {
         if (!layerFragment.goToPreviousPage()) {
-            super.handleBackPressed()
+            super.onBackPressed()
         }
     }
 

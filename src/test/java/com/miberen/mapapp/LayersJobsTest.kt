@@ -1,0 +1,98 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ExpandableListView
+import androidx.preference.PreferenceManager
+import app.bulkdownload.LayerDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LayersJobsTest {
+
+    @Test
+    fun choosingABaseLayerInTheLayerDialogShowsItOnTheMapAndRemembersIt() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        localLayer(main, "topo")
+        main.setupMapContent()
+        idle()
+        val dialog = main.supportFragmentManager.findFragmentByTag("dlg.layers") as MapLayerToggleDialog
+        val list = find<ExpandableListView>(dialog.dialog!!.window!!.decorView)
+        val current = main.getMapView().getTiledMapLayer()?.layerId
+        val adapter = list.expandableListAdapter
+        val (group, child) = (0 until adapter.groupCount).flatMap { g -> (0 until adapter.getChildrenCount(g)).map { g to it } }
+            .first { (g, c) -> (adapter.getChild(g, c) as? LayerDatabase.LayerInfo)?.let { !it.overlay && it.id != current } == true }
+        val chosen = adapter.getChild(group, child) as LayerDatabase.LayerInfo
+        list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0)
+        idle()
+        assertEquals(chosen.id, main.getMapView().getTiledMapLayer()!!.layerId)
+        assertEquals(chosen.id, PreferenceManager.getDefaultSharedPreferences(main).getLong("map.layer.id", -1))
+    }
+
+    @Test
+    fun aLocalTileFolderBecomesALayer() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        val folder = File(main.filesDir, "osmtiles").apply { File(this, "12/2200").mkdirs() }
+        File(folder, "12/2200/1343.png").writeBytes(ByteArray(64))
+        File(folder, "13").mkdirs()
+        main.startActivity(Intent(main, AddLocalCacheLayerFragmentActivity::class.java))
+        val wizard = Robolectric.buildActivity(AddLocalCacheLayerFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        wizard.findViewById<Button>(ViewIds.btBrowse).performClick()
+        val browse = shadowOf(wizard).nextStartedActivityForResult
+        shadowOf(wizard).receiveResult(browse.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(folder)))
+        val name = wizard.findViewById<EditText>(ViewIds.etName)
+        for (i in 0 until 100) { idle(); if (name.text.isNotEmpty()) break; Thread.sleep(50) }
+        assertEquals("12", wizard.findViewById<EditText>(ViewIds.etMinZoom).text.toString())
+        wizard.findViewById<Button>(ViewIds.btTest).performClick()
+        idle()
+        shadowOf(wizard).clickMenuItem(1609)
+        idle()
+        assertTrue(wizard.isFinishing)
+        SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select label, img_ext, min_zoom, max_zoom from layers where lc_name=?", arrayOf(folder.absolutePath)).use {
+                assertTrue(it.moveToFirst())
+                assertEquals(listOf("osmtiles", ".png", "12", "13"), (0 until 4).map { c -> it.getString(c) })
+            }
+        }
+    }
+
+    /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
+    private fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
+        val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
+        val layer = LocalTileCacheLayer()
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", name, dir.absolutePath, ".png", 3, 3, 256, true, false), null)
+        return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
+    }
+
+    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
+    private fun freshLayerDatabase() {
+        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private inline fun <reified T : View> find(root: View): T = findIn(root, T::class.java)!!
+
+    private fun <T : View> findIn(v: View, cls: Class<T>): T? =
+        if (cls.isInstance(v)) cls.cast(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findIn(g.getChildAt(it), cls) } }
+}
