@@ -191,6 +191,11 @@ abstract class AdManager {
 
     /** A new instance of the layer class [cls], to ask it about the files it opens. */
     fun layerFor(cls: Class<*>): Any = cls.getDeclaredConstructor().newInstance()
+
+    // members the lists and the import call (helper "lists")
+
+    /** The screen that shows a stored measurement ("com.miberen.view.what" = "measurement"): the map. */
+    fun getMeasurementActivityClass(): Class<out Activity> = mainActivityClass
 }
 
 /** The name the billing code gives the same type. */

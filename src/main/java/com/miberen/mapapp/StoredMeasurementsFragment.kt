@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 /**
  * Show stored measurements.
  */
-class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener,
+class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionListener<ShapeItem>,
     AlertDialogFragment.Callback, NameInputDialog.OnNameEnteredListener {
 
     private lateinit var recyclerView: RecyclerView
@@ -62,7 +62,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         // The empty view is only ever made visible here, never hidden.
         CoroutineScope(Dispatchers.Main).launch {
             val measurements = withContext(Dispatchers.IO) {
-                measureMan.loadMeasurements()
+                measureMan.queryMeasurements()
             }
             setupAdapter(c, measurements)
             if (measurements.isEmpty()) emptyView.visibility = View.VISIBLE
@@ -76,21 +76,21 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
      *
      * @param measurements List<ShapeItem>
      */
-    private fun setupAdapter(context: Context, measurements: List<ShapeItem>) {
+    private fun setupAdapter(context: Context, measurements: MutableList<ShapeItem>) {
         val adapter = StoredMeasurementsAdapter(
             context,
             measurements,
             this
         )
         // Rows are selected by a single click, and at most one can be selected at a time.
-        adapter.selectionMode = SelectableListAdapter.SelectionMode.SingleClickSelect
+        adapter.setSelectionMode(SelectableListAdapter.SelectionMode.SingleClickSelect)
         adapter.setMultiSelect(false)
 
         recyclerView.adapter = adapter
     }
 
     private class StoredMeasurementsAdapter(
-        ctx: Context, measurements: List<ShapeItem>, selectionListener: SelectableListAdapter.SelectionListener
+        ctx: Context, measurements: MutableList<ShapeItem>, selectionListener: SelectableListAdapter.SelectionListener<ShapeItem>
     ) : SelectableListAdapter<ShapeItem>(ctx, measurements, selectionListener) {
 
         /**
@@ -108,20 +108,20 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
 
         private val selectedStyle =
-            GeoPathRenderer.Style(ThemeColors.createLinePaint(ctx), true, -16776961, -16776961).apply {
-                setMarkerPaint(ThemeColors.createStrokePaint(ctx))
+            TileMapRenderer.RouteStyle(ThemeColors.linePaint(ctx), true, -16776961, -16776961).apply {
+                endpointPaint.set(ThemeColors.linePaint(ctx))
             }
         private val normalStyle =
-            GeoPathRenderer.Style(ThemeColors.createAreaPaint(ctx), true, -16776961, -16776961).apply {
-                val paint = ThemeColors.createStrokePaint(ctx)
+            TileMapRenderer.RouteStyle(ThemeColors.fillPaint(ctx), true, -16776961, -16776961).apply {
+                val paint = ThemeColors.linePaint(ctx)
                 paint.color = ContextCompat.getColor(ctx, res.R.color.area_outline)
                 paint.strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
-                setOutlinePaint(paint)
+                outlinePaint = paint
             }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view =
-                layoutInflater.inflate(R.layout.listitem_stored_measurement, parent, false)
+                getLayoutInflater().inflate(R.layout.listitem_stored_measurement, parent, false)
             return ViewHolder(view)
         }
 
@@ -135,7 +135,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             // other count is drawn and labelled as an area, so both checks must stay in step.
             val routeStyle = if (p.pointCount == 0) selectedStyle else normalStyle
             val geoBitmap =
-                bitmapLoader.getGeoPathBitmap(context, p.polygon, holder.imageView2.imageView, pos, routeStyle)
+                bitmapLoader.getGeoPathBitmap(getContext2(), p.polygon, holder.imageView2, pos, routeStyle)
             holder.imageView2.apply {
                 if (geoBitmap != null) {
                     setImageBitmap(geoBitmap)
@@ -145,8 +145,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 }
             }
 
-            holder.timeView.text = DateFormatter.format(p.time)
-            holder.typeView.text = context.getString(if (p.pointCount == 0) R.string.distance else R.string.area)
+            holder.timeView.text = DateFormatter.formatDateTime(p.time)
+            holder.typeView.text = getContext2().getString(if (p.pointCount == 0) R.string.distance else R.string.area)
             holder.nameView.text = p.label
 
             val description = p.description
@@ -192,8 +192,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
      * A click is ignored only when onMeasurementClicked returns true. By default it returns false,
      * so clicks go through to selection.
      */
-    override fun shouldIgnoreClick(tag: Any?): Boolean {
-        val mi = tag as ShapeItem
+    override fun shouldIgnoreClick(tag: ShapeItem): Boolean {
+        val mi = tag
         return onMeasurementClicked(mi)
     }
 
@@ -225,8 +225,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
     }
 
-    override fun onSelectionChanged(checkedIDs: Set<Long>, checkedObj: Any?) {
-        updateActionMode(checkedIDs, checkedObj as ShapeItem?)
+    override fun onSelectionChanged(checkedIDs: Set<Long>, checkedObj: ShapeItem?) {
+        updateActionMode(checkedIDs, checkedObj)
     }
 
     inner class ActionModeCallback : ActionMode.Callback {
@@ -362,7 +362,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 putLongArray("dbItemIDs", longArrayOf(item.id))
             }
             dialog.arguments = dialogArgs
-            DialogHelper.showDialogInParent(this@StoredMeasurementsFragment, dialog)
+            DialogHelper.showInParent(this@StoredMeasurementsFragment, dialog)
         }
 
         /**
@@ -420,7 +420,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
     override fun onDialogNeutral(requestCode: Int) {
     }
 
-    override fun onNameEntered(requestCode: Int, name: String, ids: LongArray?, extras: Bundle?) {
+    override fun onNameEntered(requestCode: Int, name: String?, ids: LongArray?, extras: Bundle?) {
         // rename
         if (requestCode == 3) {
             if (ids == null) {
@@ -431,9 +431,9 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 measureMan.loadMeasurement(id)?.let { m ->
                     CoroutineScope(Dispatchers.Main).launch {
                         val measurements = withContext(Dispatchers.IO) {
-                            m.label = name
+                            m.label = name ?: ""
                             measureMan.updateMeasurement(m)
-                            measureMan.loadMeasurements()
+                            measureMan.queryMeasurements()
                         }
                         // The fragment may have been detached while the update ran. In that case
                         // the action mode and list are left alone.

@@ -90,7 +90,8 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         val id = selectedLeafIds.firstOrNull()
         id?.also {
             RouteLengthLoader.loadRouteLength(ctx, it, segments) {
-                val intent = Intent(ctx, RouteListActivity::class.java)
+                // the route list is started by name while it is out of the build (README, "Files left out")
+                val intent = Intent().setClassName(ctx, "com.miberen.mapapp.lists.RouteListActivity")
                 ctx.startActivity(intent)
             }
         }

@@ -22,7 +22,6 @@ import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
 import app.geo.DateFormatter
@@ -273,7 +272,8 @@ class TrackListActivity : ItemListActivity() {
                         viewModel.currentItem = clickedItem
                     } else {
                         val intent =
-                            Intent(this@TrackListActivity, TrackDetailsFragmentActivity::class.java)
+                            // the track details are started by name while they are out of the build (README)
+                            Intent().setClassName(this@TrackListActivity, "com.miberen.mapapp.TrackDetailsFragmentActivity")
                         intent.putExtra("trackId", clickedItem.id)
                         startActivity(intent)
                     }

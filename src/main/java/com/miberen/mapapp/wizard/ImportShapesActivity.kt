@@ -110,10 +110,10 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      */
     override fun onLayoutReady() {
         val initCfg = mapPreviewFrag.createInitConfig(this)
-        initCfg?.setDrawTiles(true)
-        initCfg?.setShowCenterCoords(true)
-        initCfg?.setAddMaskOverlay(false)
-        initCfg?.setUseWaypoints(true)
+        initCfg?.doDraw = true
+        mapPreviewFrag.centerCoordsEnabled = true
+        // the preview adds no mask overlay unless asked (showMaskBbox) and draws the waypoints it is given (showWaypoint):
+        // initCfg?.setAddMaskOverlay(false), initCfg?.setUseWaypoints(true) have no setting there
         // createInitConfig may return null, in which case no config is applied and the map keeps
         // its defaults.
         initCfg?.let { mapPreviewFrag.applyInitConfig(this, it) }
@@ -136,7 +136,7 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      */
     private fun handlePointsSwitch(button: CompoundButton?, b: Boolean) {
         // The overlay may not exist before a shape is shown; the redraw still runs.
-        mapPreviewFrag.getGDFeaturesOverlay()?.setPointsVisible(b)
+        mapPreviewFrag.getGDFeaturesOverlay()?.pointsVisible = b
         mapPreviewFrag.redrawMap()
 
         viewModel.keepLabels = !b
@@ -148,8 +148,8 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      */
     private fun handlePathsSwitch(button: CompoundButton?, b: Boolean) {
         mapPreviewFrag.getGDFeaturesOverlay()?.let {
-            it.setOtherVisible(b)
-            it.setAreasVisible(b)
+            it.otherVisible = b
+            it.areasVisible = b
         }
         mapPreviewFrag.redrawMap()
 
@@ -161,8 +161,8 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
      */
     private fun handlePolygonsSwitch(button: CompoundButton?, b: Boolean) {
         mapPreviewFrag.getGDFeaturesOverlay()?.let {
-            it.setPathsVisible(b)
-            it.setTracksVisible(b)
+            it.pathsVisible = b
+            it.tracksVisible = b
         }
         mapPreviewFrag.redrawMap()
 

@@ -1,0 +1,73 @@
+package com.miberen.mapapp
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.app.AlertDialog
+import androidx.fragment.app.FragmentActivity
+import app.bulkdownload.WaypointStore
+import app.dialog2.EnterMultiTextDialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowAbsSpinner
+import android.widget.AbsSpinner
+
+/** The jobs of the lists (issues 7, 10, 12): waypoints from coordinates, lists, import, shapes, measurements. */
+@RunWith(RobolectricTestRunner::class)
+class ListsJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper while the screen's coroutines work off it. */
+    private fun idle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+    private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    @Test
+    @Config(shadows = [SpinnerAsOnDevice::class])
+    fun aWaypointIsSavedFromTypedDecimalCoordinates() {
+        val map = MainMap.open()
+        val act = start(AddWaypointFromCoordinatesActivity::class.java, Intent(map, AddWaypointFromCoordinatesActivity::class.java))
+        act.findViewById<EditText>(R.id.lat_edittext).setText("48.5")
+        act.findViewById<EditText>(R.id.lon_edittext).setText("11.25")
+        val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
+        parse.performClick(); idle()
+        assertTrue("the coordinates parse", parse.isSelected)
+        parse.performClick(); idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<EnterMultiTextDialogFragment>().single()
+        (dlg.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        val rows = WaypointStore.get(app).queryWaypoints("itemType = ?", arrayOf("0"))
+        assertEquals(1, rows.size)
+        assertEquals(48.5, rows[0].latitude, 1e-9)
+        assertEquals(11.25, rows[0].longitude, 1e-9)
+        assertTrue(act.isFinishing)
+    }
+}
+
+/**
+ * Robolectric's spinner tells its listener of every setSelection, also of the position it already shows; a device
+ * tells it only of a change (the coordinate screen re-selects the shown reference system from its listener).
+ */
+@Implements(AbsSpinner::class)
+class SpinnerAsOnDevice : ShadowAbsSpinner() {
+    @RealObject
+    lateinit var spinner: AbsSpinner
+
+    @Implementation
+    override fun setSelection(position: Int) {
+        if (position != spinner.selectedItemPosition) super.setSelection(position)
+    }
+}
