@@ -199,6 +199,11 @@ abstract class AdManager {
     class FeatureLicense(private val overlay: MapOverlay) {
         fun checkLicense(act: Activity, flag: Int): Boolean = overlay.isEnabled(act, flag)
     }
+
+    // members the lists and the import call (helper "lists")
+
+    /** The screen that shows a stored measurement ("com.miberen.view.what" = "measurement"): the map. */
+    fun getMeasurementActivityClass(): Class<out Activity> = mainActivityClass
 }
 
 /** The name the billing code gives the same type. */
