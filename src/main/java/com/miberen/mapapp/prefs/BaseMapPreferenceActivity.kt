@@ -32,14 +32,14 @@ abstract class BaseMapPreferenceActivity(private val layoutRes: Int) : BaseMapAc
         // skipped.
         val initConfig = mapPreviewFragment.createInitConfig(this)
         initConfig?.let { config ->
-            config.centerCoordsEnabled = false
-            config.isZoomControlsEnabled = true
-            config.manageButtonEnabled = true
-            config.isDoDraw = true
-            config.isMaskOverlayEnabled = false
+            mapPreviewFragment.centerCoordsEnabled = false
+            config.zoomControlsVisible = true
+            config.manageButtonVisible = true
+            config.doDraw = true
+            // the preview shows no mask overlay unless one is asked for (TileMapPreviewFragment.showMaskBbox)
             // Stored position is read back as int microdegrees, with zoom 3 at lat/lon 0 when
             // nothing has been saved yet.
-            config.setZoom(prefs.getInt("map.zoom", 3))
+            config.zoom = prefs.getInt("map.zoom", 3)
             config.lat = GeoPoint.fromMicroDegrees(prefs.getInt("map.lat", 0))
             config.lon = GeoPoint.fromMicroDegrees(prefs.getInt("map.lon", 0))
         }
@@ -73,11 +73,11 @@ abstract class BaseMapPreferenceActivity(private val layoutRes: Int) : BaseMapAc
      * The preview is display-only here, so map callbacks do nothing and touch handlers return
      * false to leave events unconsumed.
      */
-    override fun onProjectionChanged(newProjection: TileProjection) {}
+    override fun onTileUpdate(newProjection: TileProjection) {}
 
-    override fun onZoomChanged(zoom: Float) {}
+    override fun onZoomChanged(zoom: Int) {}
 
-    override fun onScroll(dx: Float, dy: Float): Boolean {
+    override fun onTouchAt(dx: Float, dy: Float): Boolean {
         return false
     }
 
@@ -88,9 +88,23 @@ abstract class BaseMapPreferenceActivity(private val layoutRes: Int) : BaseMapAc
     override fun onRotate(angle: Float) {}
     override fun onMapTouchEvent(event: MotionEvent) {}
 
-    override fun onDownEvent(e: MotionEvent): Boolean {
+    override fun onFling(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onMapStateChanged(newState: Int) {}
+    fun onMapStateChanged(newState: Int) {}
+
+    override fun onScale(newScale: Float) {}
+
+    /** The preview's map is ready (the fragment tells its activity): the screen shows its sample. */
+    override fun onViewReady() {
+        applyOverlayStyle()
+        onMapReady()
+    }
+
+    /** Puts the sample of the style (a waypoint, the grid, the location marker) on the preview. */
+    open fun applyOverlayStyle() {}
+
+    /** Called once the preview's map is ready, after [applyOverlayStyle]. */
+    open fun onMapReady() {}
 }

@@ -2,7 +2,6 @@ package com.miberen.mapapp.prefs
 
 import android.content.SharedPreferences
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapViewManager
 
 /**
  * Preference screen for the grid overlay, shown beside a live map preview of its style.
@@ -10,12 +9,12 @@ import com.miberen.mapapp.MapViewManager
 class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.activity_grid_overlay_style_prefs) {
 
     override fun applyOverlayStyle() {
-        val mv = MapViewManager.MapActivityUtils.getMapView(mapPreviewFragment) ?: return
-        val mapOverlays = MapViewManager.MapActivityUtils.getMapOverlays(mapPreviewFragment)
+        val mv = mapPreviewFragment.getMapView(-1) ?: return
+        val mapOverlays = mapPreviewFragment.getOverlayManager(-1)
         val grid = mapOverlays.getOverlay(12)
         // A missing grid overlay is skipped; the enabled flag defaults to true when never stored.
-        grid?.isVisible = prefs.getBoolean("cb_gridoverlay_enabled", true)
-        mv.isDoDraw = true
+        grid?.setVisible(prefs.getBoolean("cb_gridoverlay_enabled", true))
+        mv.setDoDraw(true)
         mv.release()
     }
 
@@ -26,7 +25,7 @@ class V11GridOverlayStylePreferenceActivity : BaseMapPreferenceActivity(LayoutId
             "pref_gridoverlay_line_width", "list_gridoverlay_labelsize" -> {
                 // Any grid style key forces a redraw by releasing the map view; other keys are
                 // ignored.
-                val mv = MapViewManager.MapActivityUtils.getMapView(mapPreviewFragment) ?: return
+                val mv = mapPreviewFragment.getMapView(-1) ?: return
                 mv.release()
             }
         }

@@ -5,8 +5,6 @@ import android.location.Location
 import android.os.Bundle
 import app.overlay.LocationOverlay
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapView
-import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.ViewIds
 import geo2.Orientation
 
@@ -26,14 +24,14 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Layo
     }
 
     override fun applyOverlayStyle() {
-        val mv = MapViewManager.MapActivityUtils.getMapView(mapPreviewFragment) ?: return
+        val mv = mapPreviewFragment.getMapView(-1) ?: return
 
-        val o = MapViewManager.MapActivityUtils.getMapOverlays(mapPreviewFragment)
+        val o = mapPreviewFragment.getOverlayManager(-1)
         // Cast throws if overlay 6 is absent or not a LocationOverlay.
         val loc = o.getOverlay(6) as LocationOverlay
 
         // a simulated position at the map center to preview the overlay style
-        val fakeMapCenter = MapView.getMapCenterWithDefaults(mv)
+        val fakeMapCenter = mv.getMapCenter()
         val fakeLoc = Location("")
         fakeLoc.latitude = fakeMapCenter.latitude
         fakeLoc.longitude = fakeMapCenter.longitude
@@ -42,7 +40,7 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Layo
         // A fixed heading gives the preview a direction arrow even with no real fix.
         loc.setOrientation(Orientation(45f, 42, Orientation.OrientationSource.GPS_DELTA))
 
-        mv.isDoDraw = true
+        mv.setDoDraw(true)
         mv.release()
     }
 
@@ -50,7 +48,7 @@ class V11LocationOverlayStylePreferenceActivity : BaseMapPreferenceActivity(Layo
         // Only line width triggers a map update here; color changes refresh through the fragment's
         // callback.
         if ("pref_loc_overlay_style_line_width_int" == key) {
-            mapPreviewFragment.requestMapUpdate()
+            mapPreviewFragment.redrawMap()
         }
     }
 }

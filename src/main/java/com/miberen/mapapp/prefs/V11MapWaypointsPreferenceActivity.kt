@@ -4,8 +4,6 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapView
-import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.TrackStylePrefs
 import com.miberen.mapapp.ViewIds
 import geo2.NamedLocation
@@ -28,9 +26,9 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(LayoutIds.ac
 
     // shows a sample waypoint at the map center
     override fun applyOverlayStyle() {
-        val mapView = MapViewManager.MapActivityUtils.getMapView(mapPreviewFragment) ?: return
-        val mapCenter = MapView.getMapCenterWithDefaults(mapView)
-        val o = MapViewManager.MapActivityUtils.getMapOverlays(mapPreviewFragment)
+        val mapView = mapPreviewFragment.getMapView(-1) ?: return
+        val mapCenter = mapView.getMapCenter()
+        val o = mapPreviewFragment.getOverlayManager(-1)
         // A missing overlay leaves this null, and later label and size updates become no-ops.
         waypointOverlay = o.getOverlay(2) as WaypointLabelOverlay?
 
@@ -41,19 +39,19 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(LayoutIds.ac
             System.currentTimeMillis()
         ).apply {
             // A fixed altitude gives the altitude label something to show in the preview.
-            setAltitude(123f)
+            altitude = 123f
         }
         // Each call adds another sample waypoint at the current center.
         waypointOverlay?.addWaypoint(waypoint!!)
 
-        mapView.isDoDraw = true
+        mapView.setDoDraw(true)
         mapView.release()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         when (key) {
             "wp.alt", "wp.bear", "wp.dist", "wp.coords" -> waypointOverlay?.apply {
-                labelConfig.apply {
+                getLabelConfig().apply {
                     alt = prefs.getBoolean("wp.alt", true)
                     bearing = prefs.getBoolean("wp.bear", false)
                     distance = prefs.getBoolean("wp.dist", false)
@@ -66,12 +64,12 @@ class V11MapWaypointsPreferenceActivity : BaseMapPreferenceActivity(LayoutIds.ac
             "wp.size_100" -> {
                 // Size change updates icon scale and the slider summary together, then returns to
                 // avoid a second map update.
-                waypointOverlay?.iconScale = TrackStylePrefs.getWaypointSize(prefs)
+                waypointOverlay?.setIconScale(TrackStylePrefs.getWaypointSize(prefs))
                 wpPreferenceFragment.updateSizeSummary()
-                mapPreviewFragment.requestMapUpdate()
+                mapPreviewFragment.redrawMap()
                 return
             }
         }
-        mapPreviewFragment.requestMapUpdate()
+        mapPreviewFragment.redrawMap()
     }
 }

@@ -40,13 +40,13 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         if ("pref_live_track_style_show_start_icon" == key
             || "pref_live_track_style_line_width_int" == key
         ) {
-            mapViewManager.updateLiveTrackStyle()
+            mapPreviewFragment.redrawMap()
         }
     }
 
     override fun onMapReady() {
         // If the map view is not ready yet, nothing is drawn.
-        val v11Map = mapViewManager.getMapViewOrNull() ?: return
+        val v11Map = mapPreviewFragment.getMapView(-1) ?: return
         drawLiveTrack(v11Map)
     }
 
@@ -55,7 +55,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // The map view and overlay are touched on the main thread; only the database read runs on
         // IO.
         CoroutineScope(Dispatchers.Main).launch {
-            val v11Layer = mapViewManager.getMapView()
+            val v11Layer = mapPreviewFragment.getOverlayManager(-1)
             trackLayer = v11Layer.getOverlay(5) as LiveTrackOverlay?
             val track = withContext(Dispatchers.IO) {
                 loadLastTrack(trackDb)
@@ -67,7 +67,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
                     ?: if (trackDb.createFastDrawData(track.getInfo()?.id ?: -1L)) {
                         trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
                     } else null
-                val bbox = fastDraw?.bbox ?: track.getBbox()
+                val bbox = fastDraw?.getBbox() ?: track.getBbox()
                 // Only the last segment is shown, because the live overlay takes a single list of
                 // points.
                 val points = track.segments.last().points
@@ -77,7 +77,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
                 }
                 v11Map.setDoDraw(true)
                 if (bbox != null) {
-                    mapViewManager.zoomToBox(bbox)
+                    mapPreviewFragment.zoomToBbox(bbox)
                 }
                 // Zooming happens before release so the preview opens on the track's bounds.
                 v11Map.release()

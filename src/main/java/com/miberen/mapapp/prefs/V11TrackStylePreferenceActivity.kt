@@ -6,7 +6,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapViewHolder
+import com.miberen.mapapp.OverlayManager
 import com.miberen.mapapp.StringResIds
 import com.miberen.mapapp.TiledMapView
 import com.miberen.mapapp.ViewIds
@@ -52,12 +52,12 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
             || key == "pref_track_style_show_start_icon"
             || key == "pref_track_style_line_width_int"
         ) {
-            mapViewManager.updateLiveTrackStyle()
+            mapPreviewFragment.redrawMap()
         }
     }
 
     override fun onMapReady() {
-        val v11Map = mapViewManager.getMapViewOrNull() ?: return
+        val v11Map = mapPreviewFragment.getMapView(-1) ?: return
         drawTrackPreview(v11Map)
     }
 
@@ -66,7 +66,7 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
 
         val trackDb = TrackDatabase.getOrCompute(applicationContext)
         CoroutineScope(Dispatchers.Main).launch {
-            val v11Layer = mapViewManager.getMapView()
+            val v11Layer = mapPreviewFragment.getOverlayManager(-1)
             styleLayer = v11Layer.getOverlay(3) as TrackOverlay?
             val track = withContext(Dispatchers.IO) {
                 loadStyleTrack(trackDb)
@@ -78,11 +78,11 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
                     ?: if (trackDb.createFastDrawData(track.getInfo()?.id ?: -1L)) {
                         trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
                     } else null
-                val bbox = fastDraw?.bbox ?: track.getBbox()
+                val bbox = fastDraw?.getBbox() ?: track.getBbox()
                 v11Map.setDoDraw(true)
                 styleLayer?.addTrack(track, pickTrackColor(0), fastDraw)
                 if (bbox != null) {
-                    mapViewManager.zoomToBox(bbox)
+                    mapPreviewFragment.zoomToBbox(bbox)
                 }
                 v11Map.release()
             } else {
@@ -121,7 +121,7 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
                 "pref_track_style_color", ContextCompat.getColor(this, StringResIds.defaultTrackColor)
             )
             else -> {
-                MapViewHolder.colorFor(this, i % 4)
+                OverlayManager.getTrackColor(this, i % 4)
             }
         }
     }
