@@ -10,18 +10,18 @@ import java.io.File
  * Does blocking database and file access, so it must run off the main thread, as updateStats does.
  */
 internal fun BackupActivity.countBackupStats(countPhotoFiles: Boolean) {
-  val store = WaypointStore[applicationContext]
+  val store = WaypointStore.getInstance(applicationContext)
   // Negative counts are clamped to zero.
-  wpCount = MathUtils.maxOf(0L, store.countAll())
-  trackCount = MathUtils.maxOf(0, TrackDatabase[applicationContext].countTracks().toLong())
-  routeCount = MathUtils.maxOf(0, RouteDatabase[applicationContext].countRoutes().toLong())
+  wpCount = MathUtils.INSTANCE.maxOf(0L, store.countAll())
+  trackCount = MathUtils.INSTANCE.maxOf(0, TrackDatabase.getInstance(applicationContext).countTracks().toLong())
+  routeCount = MathUtils.INSTANCE.maxOf(0, RouteDatabase.getInstance(applicationContext).countRoutes().toLong())
 
   // Only photos whose file still exists on disk are counted. photoCount is added to, not reset
   // here.
   if (countPhotoFiles) {
     val photos = store.queryPhotos()
     photos.forEach {
-      val photoFile = File(it.filePath)
+      val photoFile = File(it.fPath)
       if (photoFile.exists()) {
         photoCount++
       }

@@ -1,0 +1,153 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.graphics.Color
+import android.os.Looper
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.geo.Measurement
+import app.geo.UnitFormatter
+import app.overlay.TrackOverlay
+import app.bulkdownload.LayerDatabase
+import app.bulkdownload.SearchManager
+import app.settings.PrivacySettingsFragment
+import android.database.sqlite.SQLiteDatabase
+import android.widget.Button
+import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import org.robolectric.annotation.Config
+import android.widget.TextView
+import app.bulkdownload.WaypointStore
+import geo2.NamedLocation
+import org.json.JSONObject
+import java.io.File
+import java.util.zip.ZipFile
+import com.miberen.mapapp.prefs.V11ColorsAndStylesPreferenceActivity
+import com.miberen.mapapp.prefs.V11OptionsActivity
+import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11TrackStylePreferenceFragment
+import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The settings root as the map's options entry opens it. */
+    private fun openSettings(): V11OptionsActivity {
+        MainMap.open().openOptions()
+        val intent = shadowOf(app).nextStartedActivity
+        return Robolectric.buildActivity(V11OptionsActivity::class.java, intent).setup().get()
+    }
+
+    private fun prefsOf(act: FragmentActivity) =
+        act.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat
+
+    /** Taps the entry [key] of [act]'s settings screen and starts the screen it opens. */
+    private fun <T : Activity> open(act: FragmentActivity, key: String, cls: Class<T>): T = open(prefsOf(act), key, cls)
+
+    private fun <T : Activity> open(prefs: PreferenceFragmentCompat, key: String, cls: Class<T>): T {
+        prefs.findPreference<Preference>(key)!!.performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Lets the main looper run, with time for the work the screens hand to other threads. */
+    private fun idle() = repeat(10) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+    }
+
+    /** A tile-server layer the user added (the preview's map needs one), stored in layers.db. */
+    private fun addMapLayer() {
+        val layer = CustomTileCacheInfo()
+        layer.initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/tiles/", null, "Test", "Test",
+            ".png", null, 0, 18, 256, true, false), null)
+        LayerDatabase.getInstance(app).insertTileServerLayer(app, layer, true, false, null)
+    }
+
+    @Test
+    fun settingsRootShowsTheFreeVersionsEntriesAndTheDataFolder() {
+        val root = prefsOf(openSettings())
+        assertNull(root.findPreference<Preference>("prefs_restore"))
+        assertNull(root.findPreference<Preference>("pkey_dataprotection"))
+        assertEquals(AppHelper.getDataRootDir(app).absolutePath, root.findPreference<Preference>("tileCacheRoot")!!.summary)
+    }
+
+    @Test
+    fun unitsChosenInTheUnitsScreenAreTheOnesDistancesAreShownIn() {
+        val units = open(openSettings(), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java)
+        val list = prefsOf(units).findPreference<ListPreference>("cb_units_list")!!
+        list.value = "2"
+        assertEquals(Measurement.MeasureUnit.FOOT, UnitFormatter.formatMeters(100.0, null).unit)
+        list.value = "1"
+        assertEquals(Measurement.MeasureUnit.M, UnitFormatter.formatMeters(100.0, null).unit)
+    }
+
+    /** The sample track the track style screen's preview draws. */
+    private fun previewTrack(act: V11TrackStylePreferenceActivity): TrackOverlay {
+        val preview = act.supportFragmentManager.findFragmentById(ViewIds.fragment_map_preview_pref) as TileMapPreviewFragment
+        return preview.getOverlayManager(-1).getOverlay(3) as TrackOverlay
+    }
+
+    @Test
+    fun trackColourPickedInTheTrackStyleScreenIsTheColourThePreviewDrawsTheTrackIn() {
+        addMapLayer()
+        val styles = open(openSettings(), "prefs_v11colorsandstylespreference", V11ColorsAndStylesPreferenceActivity::class.java)
+        val trackStyle = open(styles, "prefs_track_style", V11TrackStylePreferenceActivity::class.java)
+        idle()
+        assertEquals(1, previewTrack(trackStyle).getTrackCount())
+        val frag = trackStyle.supportFragmentManager.findFragmentById(ViewIds.prefTrackFrg) as V11TrackStylePreferenceFragment
+        frag.onColorSelected(Color.MAGENTA)
+
+        val again = open(styles, "prefs_track_style", V11TrackStylePreferenceActivity::class.java)
+        idle()
+        val tracks = previewTrack(again)
+        assertEquals(Color.MAGENTA, tracks.getTrackColor(tracks.getTrackIds()!!.last()))
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun searchHistoryIsDeletedFromTheDataProtectionScreen() {
+        val search = SearchManager.getInstance(app)!!
+        val db = SearchManager::class.java.getDeclaredField("db").apply { isAccessible = true }.get(search) as SQLiteDatabase
+        db.execSQL("INSERT INTO searches (time, term) VALUES (1, 'Berlin'), (2, 'Rome')")
+        val settings = openSettings()
+        prefsOf(settings).findPreference<Preference>("pkey_dataprotection")!!.performClick()
+        idle()
+        val privacy = settings.supportFragmentManager.fragments.filterIsInstance<PrivacySettingsFragment>().single()
+        val delete = open(privacy, "ps_cat_dataprotection_search", DeleteSearchHistoryEntriesActivity::class.java)
+        idle()
+        delete.findViewById<Button>(ViewIds.btDelete).performClick()
+        idle()
+        assertEquals(0, search.getHistoryCount())
+    }
+
+    @Test
+    fun backupFromTheSettingsWritesTheDatabasesWithTheirCounts() {
+        val settings = openSettings()
+        val store = WaypointStore.getInstance(app)
+        store.insertWaypointRow(NamedLocation("Hut", 47.1, 11.2, 0L))
+        val backup = open(settings, "prefs_backup", BackupActivity::class.java)
+        idle()
+        backup.findViewById<Button>(R.id.bt_backup).performClick()
+        idle()
+        val file = File(backup.findViewById<TextView>(R.id.tv_backup_status).text.toString())
+        val entries = ZipFile(file).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).readBytes() } }
+        assertEquals(setOf("meta.inf", "waypoints.db", "tracks.db", "routes.db"), entries.keys)
+        val meta = JSONObject(String(entries.getValue("meta.inf")))
+        assertEquals(store.countAll(), meta.getLong("count_waypoints"))
+        assertEquals(14, meta.getInt("db_waypoints_version"))
+    }
+}
