@@ -123,6 +123,7 @@ abstract class AdManager {
     /** Fills a freshly created layer database: records the shipped layer set version in layers_meta. */
     open fun initDatabase(ctx: Context, db: SQLiteDatabase) {
         writeLayersMeta(db, getDatabaseVersion())
+        writeBuiltInLayers(db)
     }
 
     /** Upgrades the layer set of the layer database from [oldVersion] to [newVersion] by recording the new version. */
@@ -191,6 +192,27 @@ abstract class AdManager {
 
     /** A new instance of the layer class [cls], to ask it about the files it opens. */
     fun layerFor(cls: Class<*>): Any = cls.getDeclaredConstructor().newInstance()
+
+    // members the map screen calls (helper "mapview")
+
+    /**
+     * Writes the built-in base layer into a fresh layer database: OpenStreetMap's tile server (z/x/y PNGs, cached
+     * under the cache root in "OsmMapnik"); the system property "mapapp.osm.url" points it at another server.
+     */
+    protected open fun writeBuiltInLayers(db: SQLiteDatabase) {
+        val cv = ContentValues()
+        cv.put("class", "de.miberen.tilemapview.tcs.CustomTileCacheInfo")
+        cv.put("label", "OpenStreetMap")
+        cv.put("burl", System.getProperty("mapapp.osm.url", "https://tile.openstreetmap.org/"))
+        cv.put("lc_name", "OsmMapnik")
+        cv.put("img_ext", ".png")
+        cv.put("min_zoom", 0)
+        cv.put("max_zoom", 18)
+        cv.put("bulkdownload", 1)
+        cv.put("user_defined", 0)
+        cv.put("extra", org.json.JSONObject().put("urlScheme", "osm").put("urlSuffix", ".png").toString())
+        db.insert("layers", null, cv)
+    }
 }
 
 /** The name the billing code gives the same type. */

@@ -521,16 +521,16 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         val layer = mapLayer
         if (layer != null) {
             proj.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, centerPixel)
-            proj.lonLatToTile(centerLon, centerLat, zoomLevel, tileSize, centerTile)
+            proj.pixelToTile(centerPixel.x, centerPixel.y, zoomLevel, tileSize, centerTile)
             computeVisibleBoundingBox(tmpBBox)
             val nw = tmpBBox.getNorthWest(geoPointNW)
             // The south-east corner is written into geoPointNE; the variable only serves as
             // storage.
             val se = tmpBBox.getSouthEast(geoPointNE)
-            proj.lonLatToTile(nw.longitude, nw.latitude, zoomLevel, tileSize, tmpTilePoint, false)
+            proj.lonLatToTileIndex(nw.longitude, nw.latitude, zoomLevel, tileSize, tmpTilePoint, false)
             val minTileX = floor(tmpTilePoint.x.toDouble()).toLong()
             val minTileY = floor(tmpTilePoint.y.toDouble()).toLong()
-            proj.lonLatToTile(se.longitude, se.latitude, zoomLevel, tileSize, tmpTilePoint, false)
+            proj.lonLatToTileIndex(se.longitude, se.latitude, zoomLevel, tileSize, tmpTilePoint, false)
             val maxTileX = ceil(tmpTilePoint.x.toDouble()).toLong()
             val maxTileY = ceil(tmpTilePoint.y.toDouble()).toLong()
             val offsetX = layer.getPixelOffsetX(zoomLevel)
@@ -1405,13 +1405,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             val layer = mapLayer
             if (layer != null && layer.isReady) {
                 proj.lonLatToPixel(centerLon, centerLat, zoomLevel, tileSize, centerPixel)
-                proj.lonLatToTile(centerLon, centerLat, zoomLevel, tileSize, centerTile)
+                proj.pixelToTile(centerPixel.x, centerPixel.y, zoomLevel, tileSize, centerTile)
                 computeProjBounds(projBounds)
                 projBoundsToBBox(projBounds, visibleBBox)
-                proj.projectedToTile(projBounds.minX, projBounds.maxY, zoomLevel, tileSize, tmpTilePoint, false)
+                proj.projToTile(projBounds.minX, projBounds.maxY, zoomLevel, tileSize, tmpTilePoint, false)
                 var minTileX = tmpTilePoint.x
                 var minTileY = tmpTilePoint.y
-                proj.projectedToTile(projBounds.maxX, projBounds.minY, zoomLevel, tileSize, tmpTilePoint, false)
+                proj.projToTile(projBounds.maxX, projBounds.minY, zoomLevel, tileSize, tmpTilePoint, false)
                 val maxTileX = tmpTilePoint.x
                 val maxTileY = tmpTilePoint.y
                 Logger.debug("proj bounds: $projBounds")
@@ -1761,3 +1761,8 @@ private fun BoundingBox.getNorthEast(reuse: GeoPoint) = fillNorthEast(reuse)
 private fun BoundingBox.getSouthWest(reuse: GeoPoint) = fillSouthWest(reuse)
 
 private fun BoundingBox.getSouthEast(reuse: GeoPoint) = fillSouthEast(reuse)
+
+// the projection's names for pixel -> tile and projected -> tile
+private fun TileProjection.pixelToTile(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: LongPoint) = projectedToTile(x, y, zoom, tileSize, reuse)
+
+private fun TileProjection.projToTile(x: Double, y: Double, zoom: Int, tileSize: Int, reuse: LongPoint, clamp: Boolean) = lonLatToTile(x, y, zoom, tileSize, reuse, clamp)

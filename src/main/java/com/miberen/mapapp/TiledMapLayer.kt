@@ -169,6 +169,7 @@ open class TiledMapLayer {
         protected set
 
     var isReady: Boolean = false
+        get() = field || initialized // a layer that fetches no tile source is ready once initialized
         protected set
 
     var isRetryable: Boolean = false

@@ -38,6 +38,7 @@ class StartProgram {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        System.setProperty("mapapp.osm.url", TileServerStub.start()) // the map's tiles come from the stand-in tile server
         StoreApp.install(app)
         // the device's storage has room (Robolectric's file systems report none by default)
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
