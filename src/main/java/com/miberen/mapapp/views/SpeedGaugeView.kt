@@ -21,7 +21,7 @@ import kotlin.math.sin
 /**
  * Simple view to show some speed value like for a car's speedometer.
  */
-class SpeedGaugeView(context: Context, attrs: AttributeSet? = null, typeface: Typeface? = null) :
+class SpeedGaugeView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, typeface: Typeface? = null) :
     View(context, attrs), ClonableView {
 
     /**
