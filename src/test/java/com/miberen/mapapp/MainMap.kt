@@ -23,6 +23,7 @@ object MainMap {
     /** Launches the manifest's launcher activity on a device whose services bind as Robolectric hands them. */
     fun launch(): FragmentActivity {
         freshViewModelFactory()
+        System.setProperty("mapapp.osm.url", TileServerStub.start()) // no test reaches the internet for tiles
         val service = Robolectric.buildService(TrackingService::class.java).create().get()
         val serviceIntent = Intent(app, TrackingService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
