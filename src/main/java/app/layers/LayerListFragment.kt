@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.LayerDatabase.LayerInfo
-import geo.TreeStatePrefs
+import com.miberen.mapapp.PrefsHelper
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapViewManager
@@ -119,7 +119,7 @@ abstract class LayerListFragment protected constructor(
             /**
              * 2. Apply collapsed states to nodes we know the new adapter contains
              **/
-            val collapsed = TreeStatePrefs.read(preferences, collapsedStatesKey)
+            val collapsed = PrefsHelper.getIntegerSet(preferences, collapsedStatesKey)
 
             // Collapsed states are stored by flat index, so they only restore correctly if the
             // tree has the same shape as when it was saved.
@@ -170,7 +170,7 @@ abstract class LayerListFragment protected constructor(
                     collapsedIndices += i
                 }
             }
-            TreeStatePrefs.write(editor, collapsedStatesKey, collapsedIndices)
+            PrefsHelper.putIntegerSet(editor, collapsedStatesKey, collapsedIndices)
         }
 
         val manager = recyclerView.layoutManager as LinearLayoutManager
