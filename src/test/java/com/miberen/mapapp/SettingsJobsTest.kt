@@ -18,6 +18,7 @@ import android.widget.Button
 import com.miberen.mapapp.prefs.DeleteSearchHistoryEntriesActivity
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import android.widget.TextView
 import app.bulkdownload.WaypointStore
 import geo2.NamedLocation
@@ -25,6 +26,10 @@ import org.json.JSONObject
 import java.io.File
 import java.util.zip.ZipFile
 import com.miberen.mapapp.prefs.V11ColorsAndStylesPreferenceActivity
+import com.miberen.mapapp.prefs.V11GridOverlayStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11LocationOverlayStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
+import com.miberen.mapapp.prefs.V11TrackLiveStylePreferenceActivity
 import com.miberen.mapapp.prefs.V11OptionsActivity
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceFragment
@@ -32,6 +37,7 @@ import com.miberen.mapapp.prefs.V11UnitsAndFormatsPreferenceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,11 +84,14 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun settingsRootShowsTheFreeVersionsEntriesAndTheDataFolder() {
+    fun settingsRootShowsTheFreeVersionsEntriesAndAsksForARestartWhenTheLanguageChanges() {
         val root = prefsOf(openSettings())
         assertNull(root.findPreference<Preference>("prefs_restore"))
         assertNull(root.findPreference<Preference>("pkey_dataprotection"))
+        assertNotNull(root.findPreference<Preference>("prefscreen_app_rate"))
         assertEquals(AppHelper.getDataRootDir(app).absolutePath, root.findPreference<Preference>("tileCacheRoot")!!.summary)
+        root.preferenceManager.sharedPreferences!!.edit().putString("cb_custom_locale", "de").commit()
+        assertEquals(app.getString(R.string.restart_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
     @Test
@@ -115,6 +124,21 @@ class SettingsJobsTest {
         idle()
         val tracks = previewTrack(again)
         assertEquals(Color.MAGENTA, tracks.getTrackColor(tracks.getTrackIds()!!.last()))
+    }
+
+    @Test
+    fun everyStyleScreenOpensFromColoursAndStylesWithItsMapPreview() {
+        addMapLayer()
+        val styles = open(openSettings(), "prefs_v11colorsandstylespreference", V11ColorsAndStylesPreferenceActivity::class.java)
+        for ((key, cls) in listOf("prefs_grid_overlay_style" to V11GridOverlayStylePreferenceActivity::class.java,
+                "prefs_location_overlay_style" to V11LocationOverlayStylePreferenceActivity::class.java,
+                "prefs_map_waypoints" to V11MapWaypointsPreferenceActivity::class.java,
+                "prefs_track_live_style" to V11TrackLiveStylePreferenceActivity::class.java)) {
+            val screen = open(styles, key, cls)
+            idle()
+            val preview = screen.supportFragmentManager.findFragmentById(ViewIds.fragment_map_preview_pref) as TileMapPreviewFragment
+            assertTrue(cls.simpleName, preview.initialized)
+        }
     }
 
     @Test
