@@ -358,4 +358,6 @@ public abstract class LayoutIds {
     public static int webview = R.layout.webview;
     public static int wmsLayerItem = R.layout.wms_layer_item;
     public static int wmsLayers = R.layout.wms_layers;
+
+    public static int frag_map_legend = R.layout.frag_map_legend;
 }

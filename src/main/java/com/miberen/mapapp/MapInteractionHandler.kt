@@ -314,10 +314,10 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             return true
         }
 
-        activity.overlayManagerOf()
-            ?.locationOverlay?.let { ol ->
-                if (ol.isVisible && ol.hitTest(e)) {
-                    ol.location?.let {
+        activity.getOverlayManager()
+            ?.getLocationOverlay()?.let { ol ->
+                if (ol.isVisible() && ol.hitTest(e)) {
+                    ol.getLocation()?.let {
                         showLocationSheet(it)
                     }
                     return true
@@ -440,7 +440,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         }
 
         if (isTrimBboxActive()) {
-            val ol = activity.overlayManagerOf()?.bboxOverlay
+            val ol = activity.getOverlayManager()?.getBboxOverlay()
             if (ol?.onTouchEvent(e, mapView) == true) {
                 return true
             }
@@ -449,11 +449,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         // The remaining overlays are tried in a fixed order: track, route, POI, then waypoints.
         // The first one that handles the event stops the search, so a track lying over a waypoint
         // wins the tap.
-        val om = activity.overlayManagerOf()
+        val om = activity.getOverlayManager()
         if (om != null) {
             // track overlay
             if (om.isOverlayActive(3)) {
-                val ol = om.trackOverlay
+                val ol = om.getTrackOverlay()
                 if (ol != null && ol.onTouch(e)) {
                     // The handlers can also accept move or up events. A sheet is opened only on
                     // ACTION_DOWN, so one gesture opens at most one sheet.
@@ -471,10 +471,10 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
 
             // route overlay
             if (om.isOverlayActive(10)) {
-                val ol = om.routeOverlay
+                val ol = om.getRouteOverlay()
                 if (ol != null && ol.handleTouch(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        val id = ol.selectedTrackId
+                        val id = ol.getSelectedTrackId()
                         if (id != -1L) {
                             showRouteDetails(id)
                         }
@@ -483,8 +483,8 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 }
             }
 
-            val poiOverlay = om.poiOverlay
-            if (poiOverlay != null && poiOverlay.isVisible) {
+            val poiOverlay = om.getPoiOverlay()
+            if (poiOverlay != null && poiOverlay.isVisible()) {
                 if (poiOverlay.handleTap(e)) {
                     val poi = poiOverlay.selected
                     if (poi != null && action == MotionEvent.ACTION_DOWN) {
@@ -494,11 +494,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                 }
             }
 
-            val wpOverlay = om.waypointOverlay
-            if (wpOverlay != null && wpOverlay.isVisible) {
+            val wpOverlay = om.getWaypointOverlay()
+            if (wpOverlay != null && wpOverlay.isVisible()) {
                 if (wpOverlay.handleTouch(e)) {
                     if (action == MotionEvent.ACTION_DOWN) {
-                        val nl = wpOverlay.focusedWaypoint
+                        val nl = wpOverlay.getFocusWaypoint()
                         if (nl != null) {
                             // The sheet is reopened only when a different waypoint is focused.
                             // Tapping the same one again just redraws the map.
@@ -783,7 +783,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     fun stopNavigation() {
-        val om = activity.overlayManagerOf()
+        val om = activity.getOverlayManager()
         // navigable route overlay
         if (om != null && om.isOverlayActive(29)) {
             om.removeOverlay(29)
@@ -798,18 +798,18 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     fun updateNavigationOverlay() {
-        val om = activity.overlayManagerOf()
+        val om = activity.getOverlayManager()
         if (om != null) {
             val route = activity.trackingService?.navRouteValue
 
             if (route != null) {
                 // navigable route overlay
                 if (!om.isOverlayActive(29)) {
-                    val ol = activity.overlayManagerOf()?.getOverlay(29) as NavigableRouteOverlay?
+                    val ol = activity.getOverlayManager()?.getOverlay(29) as NavigableRouteOverlay?
                     ol?.route = route
                     showNavigationRoute(route)
                 } else {
-                    val ol = activity.overlayManagerOf()?.getOverlay(29) as NavigableRouteOverlay
+                    val ol = activity.getOverlayManager()?.getOverlay(29) as NavigableRouteOverlay
                     if (ol.route != route) {
                         showNavigationRoute(route)
                     }
@@ -912,9 +912,9 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     private fun isAddWpActive(): Boolean = addWpActionMode != null
 
     private fun findLocationAt(event: MotionEvent): Location? {
-        activity.overlayManagerOf()?.locationOverlay?.let { ol ->
-            if (ol.isVisible && ol.hitTest(event)) {
-                return ol.location
+        activity.getOverlayManager()?.getLocationOverlay()?.let { ol ->
+            if (ol.isVisible() && ol.hitTest(event)) {
+                return ol.getLocation()
             }
         }
 
@@ -922,8 +922,8 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     private fun findFeatureAt(event: MotionEvent): NamedLocation? {
-        activity.overlayManagerOf()?.waypointOverlay?.let { ol ->
-            if (ol.isVisible) {
+        activity.getOverlayManager()?.getWaypointOverlay()?.let { ol ->
+            if (ol.isVisible()) {
                 // With a visible waypoint overlay, the waypoint under the pointer decides the
                 // result, and null means none was hit.
                 return ol.findWaypointAt(event.x, event.y)
@@ -940,7 +940,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         // manager and the method returns early.
         lastTapTime = System.currentTimeMillis()
 
-        val om = activity.overlayManagerOf() ?: return
+        val om = activity.getOverlayManager() ?: return
 
         val gp = GeoPoint()
         mapView.screenToLatLon(x, y, gp)

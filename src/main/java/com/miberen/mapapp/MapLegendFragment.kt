@@ -16,10 +16,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
-import layers.GDFeaturesOverlay
-import layers.TrackOverlay2
-import app.overlay.WaypointOverlay
-import app.geo.DeviceUtils
+import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
+import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import com.miberen.mapapp.RouteOverlay as P2PRouteOverlay
+import app.bulkdownload.RouteDatabase
+import app.bulkdownload.TrackDatabase
+import app.geo.ThemeHelper
+import android.os.Bundle
+import android.view.ViewGroup
+import android.widget.TextView
 import app.geo.Logger
 import java.util.ArrayList
 import kotlin.math.max
@@ -28,7 +34,7 @@ import kotlin.math.min
 /**
  * Shows a list of what is visible on the map inside an expandable list view.
  */
-class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
+class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, MapUpdateListener {
 
     inner class LegendListAdapter(
         private val activity: FragmentActivity,
@@ -36,6 +42,56 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
         private val layoutInflator: LayoutInflater,
         val groups: ArrayList<LegendGroup>,
     ) : BaseExpandableListAdapter() {
+
+        override fun getGroupCount(): Int = groups.size
+
+        override fun getChildrenCount(groupPosition: Int): Int =
+            groups[groupPosition].entries.size + if (groups[groupPosition].layer != null) 1 else 0
+
+        override fun getGroup(groupPosition: Int): Any = groups[groupPosition]
+
+        override fun getChild(groupPosition: Int, childPosition: Int): Any? = childEntry(groupPosition, childPosition)
+
+        override fun getGroupId(groupPosition: Int): Long = groupPosition.toLong()
+
+        override fun getChildId(groupPosition: Int, childPosition: Int): Long = childPosition.toLong()
+
+        override fun hasStableIds(): Boolean = false
+
+        override fun isChildSelectable(groupPosition: Int, childPosition: Int): Boolean =
+            childEntry(groupPosition, childPosition) != null
+
+        /** The entry of a child row; null for the opacity row a layer's group starts with. */
+        fun childEntry(groupPosition: Int, childPosition: Int): LegendEntry? {
+            val g = groups[groupPosition]
+            val i = if (g.layer != null) childPosition - 1 else childPosition
+            return if (i >= 0) g.entries[i] else null
+        }
+
+        override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
+            val v = layoutInflator.inflate(android.R.layout.simple_expandable_list_item_1, parent, false) as TextView
+            v.text = groups[groupPosition].title
+            return v
+        }
+
+        override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View {
+            val g = groups[groupPosition]
+            val entry = childEntry(groupPosition, childPosition)
+            if (entry == null) {
+                // the layer's opacity in percent
+                val layer = g.layer!!
+                val seekbar = WideSeekbar(activity, null)
+                val mapper = WideSeekbar.DecimalValueMapper(10f, 100f, 90)
+                mapper.setCurrentValue(layer.opacity)
+                g.layerInfo?.let { mapper.setListener(OpacityListener(it, layer, this, this@MapLegendFragment)) }
+                seekbar.setValueMapper(mapper)
+                return seekbar
+            }
+            val v = layoutInflator.inflate(android.R.layout.simple_list_item_1, parent, false) as TextView
+            v.text = entry.label
+            if (entry.color != 0) v.setTextColor(entry.color)
+            return v
+        }
 
         inner class OpacityListener(private val label: LayerDatabase.LayerInfo,
                                     private val layer: TiledMapLayer,
@@ -47,9 +103,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                 // Compares against the stored layer info, not the live layer. The layer and redraw
                 // change on the calling thread, and only the database write moves off it.
                 if (label.opacity != newOpacity) {
-                    Logger.i("newOpacity: $newOpacity")
+                    Logger.logInfo("newOpacity: $newOpacity")
                     layer.opacity = newOpacity
-                    adapter.mapView.redraw()
+                    adapter.mapView.invalidate()
                     // Fire-and-forget write on IO in a scope of its own, so it is not cancelled
                     // with the fragment.
                     CoroutineScope(Dispatchers.IO).launch {
@@ -79,9 +135,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                                 // Recentering covers the redraw. Only an already-centered feature
                                 // needs an explicit redraw.
                                 if (mapView.getMapCenter() != feature.center) {
-                                    mapView.setMapCenter(feature.center.latitude, feature.center.longitude, 0f, 0f, true)
+                                    mapView.moveMap(feature.center.latitude, feature.center.longitude, 0f, 0f, true)
                                 } else {
-                                    mapView.redraw()
+                                    mapView.invalidate()
                                 }
                             }
                         }
@@ -119,7 +175,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                 }
 
                 mapActivity.getOverlayManager()?.let { om ->
-                    if (om.hasOverlay(2)) {
+                    if (om.isOverlayActive(2)) {
                         val wpOverlay = om.getOverlay(2) as WaypointOverlay
                         val wps = wpOverlay.getWaypoints()
 
@@ -138,7 +194,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                         }
                     }
 
-                    if (om.hasOverlay(3)) {
+                    if (om.isOverlayActive(3)) {
                         val trOverlay = om.getOverlay(3) as TrackOverlay2
 
                         // The group is added whenever the overlay reports tracks, even if
@@ -150,7 +206,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
                             if (trackIds != null && trackIds.isNotEmpty()) {
                                 trackIds.forEach { trackId ->
-                                    val track = trackStore.getItem(trackId.toLong())
+                                    val track = trackStore.getTrackInfo(trackId.toLong())
 
                                     val legendEntry = LegendEntry()
                                     legendEntry.item = track
@@ -166,7 +222,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                         }
                     }
 
-                    if (om.hasOverlay(10)) {
+                    if (om.isOverlayActive(10)) {
                         val rOverlay = om.getOverlay(10) as P2PRouteOverlay
 
                         if (rOverlay.getTrackCount() > 0) {
@@ -176,7 +232,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
                             // getRoutes must return non-null here. The !! throws otherwise,
                             // failing the whole legend build.
-                            routeStore.getRoutes(trackIds)!!.forEach { route ->
+                            routeStore.getRoutesByIds(trackIds)!!.forEach { route ->
                                 val legendEntry = LegendEntry()
                                 legendEntry.item = route
                                 legendEntry.label = route.label
@@ -188,17 +244,18 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                         }
                     }
 
-                    if (om.hasOverlay(27)) {
+                    if (om.isOverlayActive(27)) {
                         val goOverlay = om.getOverlay(27) as GDFeaturesOverlay
                         val descr = getString(R.string.overlay_go)
 
                         val group = LegendGroup(descr)
                         // Falls back to a computed display name when the model has no item or the
                         // item has no label.
-                        val label = goOverlay.model.item?.label ?: GeoObjectHelper.getDisplayName(context, goOverlay.model)
+                        val feature = goOverlay.model.getAllObjects().firstOrNull()
+                        val label = feature?.let { GeoObjectHelper.getDisplayName(context, it) } ?: descr
 
                         val legendEntry = LegendEntry()
-                        legendEntry.item = goOverlay.model.item
+                        legendEntry.item = feature
                         legendEntry.label = label
                         legendEntry.color = ContextCompat.getColor(context, common.R.color.legend_feature)
                         legendEntry.overlay = goOverlay.model
@@ -214,7 +271,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
 
             // The adapter and list views are updated only on large screens. Elsewhere the built
             // list is discarded.
-            if (DeviceUtils.isLargeScreen(activity)) {
+            if (ThemeHelper.isLargeScreen(activity)) {
                 val inflater = activity.layoutInflater
 
                 if (list.isNotEmpty()) {
@@ -239,5 +296,68 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener {
                 progressContainer.visibility = View.GONE
             }
         }
+    }
+
+    private lateinit var listView: ExpandableListView
+    private lateinit var tvNoItems: TextView
+    private lateinit var progressContainer: View
+    private var legendAdapter: LegendListAdapter? = null
+
+    /** Whether the base layer's group stays collapsed when the legend is filled. */
+    private var isFirstGroupCollapsed = false
+
+    private val layerStore by lazy { LayerDatabase.getInstance(requireContext().applicationContext) }
+    private val trackStore by lazy { TrackDatabase.getInstance(requireContext().applicationContext) }
+    private val routeStore by lazy { RouteDatabase.getInstance(requireContext().applicationContext) }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val v = inflater.inflate(LayoutIds.frag_map_legend, container, false)
+        listView = v.findViewById<ExpandableListView>(ViewIds.legendList)
+        tvNoItems = v.findViewById<TextView>(ViewIds.tvNoItems)
+        progressContainer = v.findViewById<View>(ViewIds.progressContainer)
+        return v
+    }
+
+    /** Fills the legend with what the map shows now (called when the legend drawer opens). */
+    fun refreshBottomPanel() {
+        val act = activity as? TileMapActivity ?: return
+        if (view == null) return
+        progressContainer.visibility = View.VISIBLE
+        loadLegend(act, act.getMapView(), act, act)
+    }
+
+    /** Remembers whether the user left the base layer's group collapsed (called when the legend drawer closes). */
+    fun updateExpandedState() {
+        if (view == null || legendAdapter == null) return
+        isFirstGroupCollapsed = !listView.isGroupExpanded(0)
+    }
+
+    /** A child row was tapped: the map centres on the item's point. */
+    override fun onChildClick(parent: ExpandableListView?, v: View?, groupPosition: Int, childPosition: Int, id: Long): Boolean {
+        val entry = legendAdapter?.childEntry(groupPosition, childPosition) ?: return false
+        val nl = entry.item as? geo2.NamedLocation ?: return false
+        entry.center = nl.point
+        FeatureListAdapter().FeatureViewHolder(FeatureListItem(entry)).checkedChangeListener.onCheckedChanged(entry.isChecked)
+        return true
+    }
+
+    /** Adds the group of a map layer: its title and, when the layer is stored, the row that sets its opacity. */
+    private fun buildLegendGroups(list: ArrayList<LegendGroup>, layer: TiledMapLayer, label: String, tiles: List<AnnotationItem>?) {
+        val group = LegendGroup(label)
+        group.layer = layer
+        group.layerInfo = layerStore.getLayerById(layer.layerId)
+        list.add(group)
+    }
+
+    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {
+        refreshBottomPanel()
+    }
+
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
+        refreshBottomPanel()
+    }
+
+    override fun onItemsChanged(type: MapUpdateListener.ItemType, ids: LongArray) {
+        refreshBottomPanel()
     }
 }

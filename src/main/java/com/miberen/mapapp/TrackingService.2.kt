@@ -747,6 +747,19 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 }
             }
         }
+
+        // members the map interaction calls (helper "interaction")
+
+        /** The bit set of the running modes (see the service's state). */
+        var state: Int
+            get() = this@TrackingService.state
+            set(value) {
+                this@TrackingService.state = value
+            }
+
+        /** The id of the waypoint that goto leads to while goto waits or runs (528), else -1. */
+        val startTimeMs: Long
+            get() = if (hasState(528)) currentStop?.id ?: -1L else -1L
     }
 
     private fun initTextToSpeech() {

@@ -876,4 +876,8 @@ public abstract class ViewIds {
     public static int walkContainer = R.id.walkContainer;
     public static int waypoints_frag = R.id.waypoints_frag;
     public static int x6 = R.id.x6;
+
+    public static int legendList = R.id.legendList;
+    public static int progressContainer = R.id.progressContainer;
+    public static int tvNoItems = R.id.tvNoItems;
 }
