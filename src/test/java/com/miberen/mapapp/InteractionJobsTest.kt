@@ -33,13 +33,7 @@ class InteractionJobsTest {
         }
     }
 
-    /** The opacity column of a layer's row (the layer database reads it back for overlays only). */
-    private fun storedOpacity(layerId: Long): Int =
-        app.openOrCreateDatabase("layers.db", 0, null).use { db ->
-            db.rawQuery("SELECT opacity FROM layers WHERE _id=?", arrayOf(layerId.toString())).use { c -> c.moveToFirst(); c.getInt(0) }
-        }
-
-    /** Legend drawer (large screens list the legend): the base layer's opacity row writes the opacity to the layer database. */
+    /** Legend drawer (large screens list the legend): an overlay layer's opacity row writes the opacity to the layer database. */
     @Test
     @Config(qualifiers = "sw600dp-w800dp-h1280dp")
     fun legendSetsLayerOpacity() {
@@ -48,20 +42,21 @@ class InteractionJobsTest {
         val layer = CustomTileCacheInfo().apply {
             initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/tiles/", null, "Topo", "Topo", ".png", null, 0, 18, 256, true, false), null)
         }
-        val info = db.insertTileServerLayer(app, layer, true, false, null)!!
-        assertTrue(act.setBaseLayer(info, 0))
+        val info = db.insertTileServerLayer(app, layer, true, true, null)!!
+        assertTrue(act.setTiledOverlay2(info, 0))
 
         act.openMapInfo(0)
         // the drawer's slide animation draws no frames here: it ends at once, as it does on a device
         act.findViewById<DrawerLayout>(R.id.drawerLayout)!!.openDrawer(GravityCompat.START, false)
         val list = act.getMapLegendFragment().requireView().findViewById<ExpandableListView>(ViewIds.legendList)!!
         idleUntil { list.expandableListAdapter != null }
-        val row = list.expandableListAdapter.getChildView(0, 0, false, null, list) as WideSeekbar
+        val group = (list.expandableListAdapter as MapLegendFragment.LegendListAdapter).groups.indexOfFirst { it.layer === act.getMapView().tiledOverlay }
+        val row = list.expandableListAdapter.getChildView(group, 0, false, null, list) as WideSeekbar
         val seekBar = (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<SeekBar>().first()
-        seekBar.progress = 40 // 10 % + 40 steps of 1 % = 50 %
+        seekBar.progress = 60 // 10 % + 60 steps of 1 % = 70 %
 
-        assertEquals(50f, act.getMapView().tiledMapLayer!!.opacity)
-        idleUntil { storedOpacity(info.id) == 50 }
-        assertEquals(50, storedOpacity(info.id))
+        assertEquals(70f, act.getMapView().tiledOverlay!!.opacity)
+        idleUntil { db.getLayerById(info.id)!!.opacity == 70f }
+        assertEquals(70f, db.getLayerById(info.id)!!.opacity)
     }
 }
