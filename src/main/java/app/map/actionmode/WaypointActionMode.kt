@@ -315,9 +315,9 @@ class WaypointActionMode(
 
         // The overlay's screen point is used only once the overlay has a size. Before layout the
         // plain map center is used.
-        if (overlay != null && overlay.isSized) {
+        if (overlay != null && overlay.sized) {
             val pt = overlay.toScreenPoint(null)
-            centerProvider.screenToLatLon(pt.x, pt.y, point)
+            centerProvider.screenToLatLon(pt.x.toFloat(), pt.y.toFloat(), point)
         } else {
             centerProvider.resolveMapCenter(point)
         }
