@@ -197,13 +197,13 @@ abstract class AdManager {
 
     /**
      * Writes the built-in base layer into a fresh layer database: OpenStreetMap's tile server (z/x/y PNGs, cached
-     * under the cache root in "OsmMapnik"); the system property "mapapp.osm.url" points it at another server.
+     * under the cache root in "OsmMapnik"; the system property "mapapp.osm.url" points its URLs at another server).
      */
     protected open fun writeBuiltInLayers(db: SQLiteDatabase) {
         val cv = ContentValues()
         cv.put("class", "de.miberen.tilemapview.tcs.CustomTileCacheInfo")
         cv.put("label", "OpenStreetMap")
-        cv.put("burl", System.getProperty("mapapp.osm.url", "https://tile.openstreetmap.org/"))
+        cv.put("burl", de.miberen.tilemapview.tcs.CustomTileCacheInfo.OSM_TILE_URL)
         cv.put("lc_name", "OsmMapnik")
         cv.put("img_ext", ".png")
         cv.put("min_zoom", 0)

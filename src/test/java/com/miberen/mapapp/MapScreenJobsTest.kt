@@ -9,6 +9,7 @@ import app.overlay.ScaleBarOverlay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ class MapScreenJobsTest {
         // the built-in OpenStreetMap layer fetches its tiles from the stand-in tile server
         System.setProperty("mapapp.osm.url", TileServerStub.start())
         TileServerStub.requests.clear()
+    }
+
+    @After
+    fun noTileServer() {
+        System.clearProperty("mapapp.osm.url")
     }
 
     /** Draws the map until the tile threads have delivered what it asked for; returns the picture. */

@@ -60,7 +60,10 @@ open class CustomTileCacheInfo : BoundedTileLayer() {
 
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
         if (!isTileInBounds(tx, ty, zoomLevel)) return null
-        return tileSource.buildTileUrl(tx, ty, zoomLevel)
+        val url = tileSource.buildTileUrl(tx, ty, zoomLevel)
+        // the system property "mapapp.osm.url" points the OpenStreetMap tile server's URLs at another server (a stand-in)
+        val osm = System.getProperty("mapapp.osm.url") ?: return url
+        return if (url.startsWith(OSM_TILE_URL)) osm + url.substring(OSM_TILE_URL.length) else url
     }
 
     /** The label given in the configuration. */
@@ -71,4 +74,9 @@ open class CustomTileCacheInfo : BoundedTileLayer() {
 
     /** The tile image file extension. */
     fun getImgExt(): String? = imgFileExt
+
+    companion object {
+        /** The tile server of OpenStreetMap, the built-in base layer's. */
+        const val OSM_TILE_URL = "https://tile.openstreetmap.org/"
+    }
 }
