@@ -1,7 +1,10 @@
 package com.miberen.mapapp
 
+import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.overlay.CrosshairOverlay
@@ -26,6 +29,7 @@ class MapScreenJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    private val lm get() = app.getSystemService(LocationManager::class.java)
 
     @Before
     fun tileServer() {
@@ -49,6 +53,15 @@ class MapScreenJobsTest {
         }
         map.draw(Canvas(bmp))
         return bmp
+    }
+
+    /** Runs the main looper (and lets the service's worker thread run) until [done] or about 5 s. */
+    private fun settle(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
     }
 
     private fun countPixels(bmp: Bitmap, rgb: Int): Int {
@@ -85,7 +98,9 @@ class MapScreenJobsTest {
     }
 
     @Test
-    fun theCrosshairAndTheScaleBarAreOnTheMapAndTheGridFollowsItsPreference() {
+    fun theOverlaysFollowTheirPreferencesAndLocateMeShowsTheOwnLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val act = MainMap.open()
         val map = act.mapView
         assertTrue(map.viewOverlays.any { it is CrosshairOverlay } && map.viewOverlays.any { it is ScaleBarOverlay })
@@ -94,7 +109,14 @@ class MapScreenJobsTest {
         assertTrue(map.mapOverlays.any { it is GridOverlay })
         prefs.edit().putBoolean("cb_gridoverlay_enabled", false).commit()
         assertFalse(map.mapOverlays.any { it is GridOverlay })
-        assertFalse(act.overlayManager.isOverlayActive(12))
+        // locate me: the tracking service's fix from the location manager becomes the location overlay's
+        settle { act.trackingService != null }
+        act.trackingService!!.startLocateMe()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.5; longitude = 13.4; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        settle { act.overlayManager.getLocationOverlay()?.getLocation() != null }
+        assertEquals(52.5, act.overlayManager.getLocationOverlay()!!.getLocation()!!.latitude, 1e-6)
     }
 
     @Test
