@@ -193,6 +193,19 @@ abstract class AdManager {
     /** A new instance of the layer class [cls], to ask it about the files it opens. */
     fun layerFor(cls: Class<*>): Any = cls.getDeclaredConstructor().newInstance()
 
+    /** The billing component the layer wizards ask whether a feature (its flag) is purchased. */
+    fun getBillingComponent(app: Application): FeatureLicense = FeatureLicense(getOverlay(app))
+
+    /** Answers [checkLicense] from the billing overlay's enabled feature flags. */
+    class FeatureLicense(private val overlay: MapOverlay) {
+        fun checkLicense(act: Activity, flag: Int): Boolean = overlay.isEnabled(act, flag)
+    }
+
+    // members the lists and the import call (helper "lists")
+
+    /** The screen that shows a stored measurement ("com.miberen.view.what" = "measurement"): the map. */
+    fun getMeasurementActivityClass(): Class<out Activity> = mainActivityClass
+
     // members the map screen calls (helper "mapview")
 
     /**
