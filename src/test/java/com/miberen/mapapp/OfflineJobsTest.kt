@@ -1,0 +1,139 @@
+package com.miberen.mapapp
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import app.bulkdownload.BulkDownloadStore
+import app.bulkdownload.LayerDatabase
+import app.geo.TileEnumerator
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import geo2.BoundingBox
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Collections
+
+/** The offline-maps jobs (issue 6): an area downloaded for offline use, stored downloads (list, details, coverage, delete) on the long-running-task service. */
+@RunWith(RobolectricTestRunner::class)
+class OfflineJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The long-running-task service binds as Robolectric hands it to the screens. */
+    private fun bindTaskService() {
+        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
+        val intent = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, LongRunningTaskService::class.java), service.onBind(intent))
+    }
+
+    /** Runs the main looper (and waits for the worker threads) until [done] holds. */
+    private fun idleUntil(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** A tile server and a reverse geocoder on 127.0.0.1: tiles at "tiles/z/x/y.png", "reverse" names every place. */
+    private fun localServer(requests: MutableList<String>): String {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        s.createContext("/") { ex ->
+            requests.add(ex.requestURI.path)
+            val body = if (ex.requestURI.path.startsWith("/reverse"))
+                """{"address":{"county":"Innsbruck","state":"Tyrol","country":"Austria"}}""".toByteArray()
+            else ByteArray(300) { it.toByte() }
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        s.start()
+        return "http://127.0.0.1:${s.address.port}/"
+    }
+
+    /** A tile-server layer as the user sets one up. */
+    private fun newLayer(label: String, url: String = "http://127.0.0.1:9/tiles/") = CustomTileCacheInfo().apply {
+        initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", url, null, label, label, ".png", null, 0, 18, 256, true, false), null)
+    }
+
+    /** A tile-server layer the user added, stored in layers.db. */
+    private fun tileServerLayer(label: String, url: String = "http://127.0.0.1:9/tiles/"): TiledMapLayer {
+        val db = LayerDatabase.getInstance(app)
+        return db.loadLayer(app, db.insertTileServerLayer(app, newLayer(label, url), true, false, null)!!.id)!!
+    }
+
+    private val bbox = BoundingBox(47.0, 12.0, 46.0, 11.0)
+
+    /** A finished download of [bbox] at zooms 5-6 with its tiles on disk; returns its row id and the tile files. */
+    private fun storedDownload(layer: TiledMapLayer): Pair<Long, List<File>> {
+        val cacheDir = AppHelper.getLayerCacheDir(app, layer)!!
+        val tiles = ArrayList<File>()
+        TileEnumerator().enumerate(bbox, 5, 6, object : TileEnumerator.TileVisitor {
+            override fun visit(tileX: Long, tileY: Long, tileZ: Int) {
+                tiles.add(File(cacheDir, "$tileZ/$tileX/$tileY.png"))
+            }
+            override fun onZoomBounds(zoom: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
+            override fun finish() {}
+            override fun isCancelled() = false
+        })
+        tiles.forEach { it.parentFile!!.mkdirs(); it.writeBytes(ByteArray(100)) }
+        val n = tiles.size.toLong()
+        return BulkDownloadStore.getInstance(app).insert(app, "Tyrol", null, layer, bbox, 5, 6, 1f, n, n, 0, 0, n * 4096) to tiles
+    }
+
+    @Test
+    fun aStoredDownloadIsListedAndOpensItsDetailsAndCoverage() {
+        MainMap.open()
+        bindTaskService()
+        val (id, tiles) = storedDownload(tileServerLayer("Tyrol tiles"))
+        // the list, as a finished download opens it
+        val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java,
+            Intent(app, CachedMapsListFragmentActivity::class.java).putExtra("selected_blkDlId", id)).setup().get()
+        val frag = list.supportFragmentManager.fragments.filterIsInstance<CachedMapsFragment>().single()
+        idleUntil { frag.listAdapter != null }
+        val pos = (0 until frag.listAdapter!!.count).single { (frag.listAdapter!!.getItem(it) as BulkDownloadStore.BulkDownload).id == id }
+        frag.listView.performItemClick(frag.listAdapter!!.getView(pos, null, frag.listView), pos, 0)
+        val details = shadowOf(list).nextStartedActivity
+        assertEquals(CachedMapDetailsFragmentActivity::class.java.name, details.component!!.className)
+        // the details: layer, area name and the tile count
+        val detAct = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java, details).setup().get()
+        assertEquals("Tyrol tiles", detAct.title.toString())
+        assertEquals("${tiles.size} / ${tiles.size} (100%)", detAct.findViewById<TextView>(ResourceIds.resId2131297420).text.toString())
+        // "show coverage" opens the coverage map of this download
+        shadowOf(detAct).clickMenuItem(1)
+        val coverage = shadowOf(detAct).nextStartedActivity
+        assertEquals(CacheCoverageFragmentActivity::class.java.name, coverage.component!!.className)
+        val covAct = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java, coverage).setup().get()
+        assertTrue(covAct.findViewById<TextView>(R.id.zoom_levels).text.endsWith("5 - 6"))
+    }
+
+    @Test
+    fun aStoredDownloadWhoseLayerIsGoneIsDeletedWithItsTilesOnTheTaskService() {
+        MainMap.open()
+        bindTaskService()
+        // the download's layer is no longer among the user's tile-server layers
+        tileServerLayer("A"); tileServerLayer("B")
+        val (id, tiles) = storedDownload(newLayer("Gone"))
+        val cov = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java,
+            Intent(app, CacheCoverageFragmentActivity::class.java).putExtra("_id", id)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the coverage screen offers to delete the download, and the task service deletes it
+        cov.findViewById<android.widget.Button>(R.id.bt_resolve_error).performClick()
+        idleUntil { BulkDownloadStore.getInstance(app).getById(id) == null }
+        assertNull(BulkDownloadStore.getInstance(app).getById(id))
+        assertFalse(tiles.any { it.exists() })
+    }
+}
