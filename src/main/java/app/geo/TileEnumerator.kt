@@ -94,8 +94,8 @@ class TileEnumerator constructor(
         val scratchSe = LongPoint()
         var tiles: Long = 0
         for (zoomIdx in minZoom..maxZoom) {
-            tileProjection.lonLatToTileIndex(nwProjected.x, nwProjected.y, zoomIdx, tileSize, scratchNw)
-            tileProjection.lonLatToTileIndex(seProjected.x, seProjected.y, zoomIdx, tileSize, scratchSe)
+            tileProjection.lonLatToTile(nwProjected.x, nwProjected.y, zoomIdx, tileSize, scratchNw)
+            tileProjection.lonLatToTile(seProjected.x, seProjected.y, zoomIdx, tileSize, scratchSe)
             val dx = MathUtils.INSTANCE.absoluteValue(scratchSe.x - scratchNw.x) + 1
             val dy = MathUtils.INSTANCE.absoluteValue(scratchSe.y - scratchNw.y) + 1
             tiles += dx * dy
@@ -137,17 +137,17 @@ class TileEnumerator constructor(
             val scratch = LongPoint()
             // In XYZ, rows grow southward, so the north-west corner gives the smallest x and y and
             // the south-east corner the largest.
-            tileProjection.lonLatToTile(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
             val minTileX = scratch.x
             val minTileY = scratch.y
 
-            tileProjection.lonLatToTile(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
             val maxTileX = scratch.x
             val maxTileY = scratch.y
             // Bounds are reported before any tile of that zoom is visited.
             visitor.onZoomBounds(zoomIdx, minTileX, maxTileX, minTileY, maxTileY)
 
-            tileProjection.lonLatToTile(centre.longitude, centre.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(centre.longitude, centre.latitude, zoomIdx, tileSize, scratch)
             val centreTileX = scratch.x
             val centreTileY = scratch.y
 
@@ -188,11 +188,11 @@ class TileEnumerator constructor(
             if (visitor.isCancelled()) break
 
             val scratch = LongPoint()
-            tileProjection.lonLatToTile(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
             val minTileX = scratch.x
             val minTileY = scratch.y
 
-            tileProjection.lonLatToTile(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
             val maxTileX = scratch.x
             val maxTileY = scratch.y
             visitor.onZoomBounds(zoomIdx, minTileX, maxTileX, minTileY, maxTileY)
@@ -238,11 +238,11 @@ class TileEnumerator constructor(
             if (visitor.isCancelled()) break
 
             val scratch = LongPoint()
-            tileProjection.lonLatToTile(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(nw.longitude, nw.latitude, zoomIdx, tileSize, scratch)
             val minTileX = scratch.x
             val minTileY = scratch.y
 
-            tileProjection.lonLatToTile(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
+            tileProjection.lonLatToTileIndex(se.longitude, se.latitude, zoomIdx, tileSize, scratch)
             val maxTileX = scratch.x
             val maxTileY = scratch.y
             visitor.onZoomBounds(zoomIdx, minTileX, maxTileX, minTileY, maxTileY)

@@ -41,8 +41,8 @@ class OfflineJobsTest {
     }
 
     /** Runs the main looper (and waits for the worker threads) until [done] holds. */
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 100) {
+    private fun idleUntil(tries: Int = 100, done: () -> Boolean) {
+        for (i in 0 until tries) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(50)
