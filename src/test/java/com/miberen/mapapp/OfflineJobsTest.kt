@@ -95,6 +95,34 @@ class OfflineJobsTest {
     }
 
     @Test
+    fun anAreaIsDownloadedAtTwoZoomsIntoTheCacheAndRecordedUnderItsPlaceName() {
+        val requests = Collections.synchronizedList(ArrayList<String>())
+        val base = localServer(requests)
+        System.setProperty("mapapp.nominatim.url", base.removeSuffix("/"))
+        MainMap.open()
+        bindTaskService()
+        val layer = tileServerLayer("Local tiles", base + "tiles/")
+        // the box and the zooms as the zoom step hands them on
+        val start = BulkDownloadStore.BulkDownload().apply {
+            tcId = layer.layerId; tcClassName = layer.javaClass.name; bbox = this@OfflineJobsTest.bbox; fromZoom = 5; toZoom = 6; scale = 1f
+        }
+        val act = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup().get()
+        // (the store is one per process: rows of earlier tests stay)
+        val store = BulkDownloadStore.getInstance(app)
+        val newRow = { store.queryAll(null, null)!!.singleOrNull { it.tcId == layer.layerId && it.filesOverall > 0 && it.filesDl + it.filesExisting >= it.filesOverall } }
+        idleUntil(600) { newRow() != null }
+        val row = newRow() ?: throw AssertionError("rows: " + store.queryAll(null, null)!!.map { "${it.tcId}/${it.filesDl}+${it.filesExisting}/${it.filesOverall}" })
+        assertEquals("Innsbruck, Tyrol, Austria", row.name)
+        // 1° at zoom 5 and 6: two tiles in a row at each
+        assertEquals(4L, row.filesOverall)
+        for (t in listOf("5/16/11", "5/17/11", "6/33/22", "6/34/22")) {
+            assertEquals(t, 300L, File(row.cachePath, "$t.png").length())
+            assertTrue(t, requests.any { it.startsWith("/tiles/$t") })
+        }
+    }
+
+    @Test
     fun aStoredDownloadIsListedAndOpensItsDetailsAndCoverage() {
         MainMap.open()
         bindTaskService()
