@@ -7,7 +7,12 @@ import android.view.View
 import android.widget.EditText
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import app.bulkdownload.MeasurementStore
 import app.bulkdownload.WaypointStore
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import geo2.GeoPoint
+import geo2.ShapeItem
 import app.dialog2.EnterMultiTextDialogFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +59,19 @@ class ListsJobsTest {
         assertEquals(48.5, rows[0].latitude, 1e-9)
         assertEquals(11.25, rows[0].longitude, 1e-9)
         assertTrue(act.isFinishing)
+    }
+
+    @Test
+    fun aStoredMeasurementIsListedWithItsName() {
+        val map = MainMap.open()
+        val path = arrayListOf<geo2.GeoPoint2>(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1), GeoPoint(48.0, 11.2))
+        MeasurementStore.getInstance(app).insertMeasurement(ShapeItem(-1, "Lake loop", "by the shore", 0L, 1, 48.0, 48.1, 12, path))
+        val act = start(StoredMeasurementsFragmentActivity::class.java, Intent(map, StoredMeasurementsFragmentActivity::class.java))
+        idle()
+        val list = act.findViewById<RecyclerView>(R.id.recyclerview).apply { measure(800, 1200); layout(0, 0, 800, 1200) }
+        assertEquals(1, list.adapter!!.itemCount)
+        assertEquals("Lake loop", list.getChildAt(0).findViewById<TextView>(R.id.tv_name).text.toString())
+        assertEquals(act.getString(R.string.area), list.getChildAt(0).findViewById<TextView>(R.id.tv_type).text.toString())
     }
 }
 

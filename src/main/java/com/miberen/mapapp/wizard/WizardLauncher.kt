@@ -117,7 +117,8 @@ object WizardLauncher {
     }
 
     private fun startImportSwitch(activity: FragmentActivity, uri: Uri?) {
-        val switchIntent = Intent(activity, ImportSwitchActivity::class.java).apply {
+        // ImportSwitchActivity is started by name while it is out of the build (it waits on MapImporter; README)
+        val switchIntent = Intent().setClassName(activity, "com.miberen.mapapp.wizard.ImportSwitchActivity").apply {
             data = uri
             // This flag makes ImportSwitchActivity skip the cache copy.
             putExtra("start_from_app", true)
