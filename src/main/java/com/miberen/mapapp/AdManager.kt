@@ -206,6 +206,17 @@ abstract class AdManager {
     /** The screen that shows a stored measurement ("com.miberen.view.what" = "measurement"): the map. */
     fun getMeasurementActivityClass(): Class<out Activity> = mainActivityClass
 
+    /** The track list, which the import opens after tracks came in (ImportGeoDataActivity). */
+    fun getTrackListActivityClass(ctx: Context): Class<out Activity> = com.miberen.mapapp.lists.TrackListActivity::class.java
+
+    /** The waypoint list the import opens; looked up by name while it is out of the build (README, "Files left out"). */
+    fun getWaypointListActivityClass(ctx: Context): Class<out Activity> = listScreen("com.miberen.mapapp.WaypointListFragmentActivity")
+
+    /** The route list the import opens; looked up by name while it is out of the build (README, "Files left out"). */
+    fun getRouteListActivityClass(ctx: Context): Class<out Activity> = listScreen("com.miberen.mapapp.lists.RouteListActivity")
+
+    private fun listScreen(className: String): Class<out Activity> = Class.forName(className).asSubclass(Activity::class.java)
+
     // members the map screen calls (helper "mapview")
 
     /**

@@ -221,7 +221,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
                 15 -> Runnable { }
 
-                16 -> Runnable { act.startActivity(Intent().setClassName(act, "com.miberen.mapapp.shapes.ShapeListFragmentActivity")) }
+                16 -> Runnable { act.startActivity(Intent(act, com.miberen.mapapp.shapes.ShapeListFragmentActivity::class.java)) }
 
                 else -> null
             }
