@@ -2,12 +2,22 @@ package com.miberen.mapapp
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.MeasurementStore
+import app.bulkdownload.ShapeStore
+import app.bulkdownload.TrackDatabase
+import com.miberen.mapapp.lists.TrackListActivity
+import com.miberen.mapapp.shapes.ShapeListFragmentActivity
+import com.miberen.mapapp.wizard.ImportFragment
+import com.miberen.mapapp.wizard.ImportGeoDataActivity
+import com.miberen.mapapp.wizard.ImportShapesActivity
+import java.io.File
 import app.bulkdownload.WaypointStore
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +25,7 @@ import geo2.GeoPoint
 import geo2.ShapeItem
 import app.dialog2.EnterMultiTextDialogFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,6 +84,7 @@ class ListsJobsTest {
         assertEquals("Lake loop", list.getChildAt(0).findViewById<TextView>(R.id.tv_name).text.toString())
         assertEquals(act.getString(R.string.area), list.getChildAt(0).findViewById<TextView>(R.id.tv_type).text.toString())
     }
+
 }
 
 /**
