@@ -3,12 +3,18 @@ package com.miberen.mapapp
 import android.Manifest
 import android.location.Location
 import android.location.LocationManager
+import android.content.DialogInterface
 import android.os.Looper
+import android.os.PowerManager
+import android.widget.EditText
+import app.geo.BitMaskUtils
 import app.bulkdownload.TrackDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,11 +26,42 @@ class TrackingJobsTest {
     private val lm get() = app.getSystemService(LocationManager::class.java)
     private val db get() = TrackDatabase.getOrCompute(app)
 
+    /** The track store is kept by the process between tests: each starts with no tracks and no recording. */
+    @Before
+    fun noTracks() {
+        db.deleteTracks(db.queryTrackInfos(null, null, null).map { it.id }.toLongArray() + 64558L)
+    }
+
     /** Fine location granted and the GPS provider on, as on a phone ready to record. */
     private fun gpsReady() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** The trip master, opened from the map's drawer hook, once the tracking service is bound to it. */
+    private fun tripMaster(map: MainMapActivity): TripMasterActivity {
+        map.openTripMaster()
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        settle { tm.service != null }
+        return tm
+    }
+
+    /** Presses the record button of the trip master's menu and walks 200 m north in three fixes. */
+    private fun recordThreeFixes(tm: TripMasterActivity) {
+        shadowOf(tm).clickMenuItem(R.id.OPT_TOGGLE_LAYOUT)
+        fix(0.0, 0); fix(100.0, 60); fix(200.0, 120)
+        settle { db.queryPointsOfTrack(64558L)?.size == 3 }
+    }
+
+    /** Types [name] into the save dialog the activity shows and presses Save. */
+    private fun saveAs(act: androidx.fragment.app.FragmentActivity, name: String) {
+        settle { act.supportFragmentManager.fragments.any { it is TrackSaveDialogFragment } }
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<TrackSaveDialogFragment>().single().dialog as android.app.AlertDialog
+        dlg.findViewById<EditText>(ViewIds.etName).setText(name)
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { db.queryTrackInfos("name=?", arrayOf(name), null).isNotEmpty() }
     }
 
     /** One GPS fix from the location manager, [north] metres north of 52.5 N 13.4 E, [sec] seconds into the walk. */
