@@ -101,4 +101,33 @@ class TrackingJobsTest {
         assertEquals(3, recorded.segments[0].points!!.size)
         assertTrue(db.hasRecordedPoints())
     }
+
+    @Test
+    fun tripMaster_recordsFromItsMenuAndShowsTheServiceValues() {
+        gpsReady()
+        val tm = tripMaster(MainMap.open())
+        recordThreeFixes(tm)
+        assertTrue(BitMaskUtils.hasFlag(tm.service!!.currentState, 128))
+        assertEquals(3, db.queryPointsOfTrack(64558L)!!.size)
+        val texts = ArrayList<String>()
+        fun walk(v: android.view.View) { if (v is android.widget.TextView) texts.add(v.text.toString()); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(tm.findViewById(ViewIds.fieldGrid))
+        assertTrue(texts.toString(), texts.any { it.startsWith("52.5") && it.contains("13.4") })   // the coordinates field, from the service's location
+    }
+
+    @Test
+    fun saveRecording_stopInTheTripMaster_newTrackShownOnTheMap() {
+        gpsReady()
+        val tm = tripMaster(MainMap.open())
+        recordThreeFixes(tm)
+        shadowOf(tm).clickMenuItem(160905)                        // "sync": the track button while recording stops it
+        saveAs(tm, "Evening walk")
+        val saved = db.queryTrackInfos("name=?", arrayOf("Evening walk"), null).single()
+        assertEquals(3, saved.pointCount)
+        assertTrue(!db.hasRecordedPoints())
+        settle { false }
+        val shown = generateSequence { shadowOf(app).nextStartedActivity }.first { it.hasExtra("com.miberen.view.what") }
+        assertEquals("com.miberen.view.tracks", shown.getStringExtra("com.miberen.view.what"))
+        assertEquals(saved.id, shown.getLongArrayExtra("trackIds")!!.single())
+    }
 }
