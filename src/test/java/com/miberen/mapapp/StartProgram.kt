@@ -71,6 +71,8 @@ class StartProgram {
             last = act
             intent = shadowOf(app).nextStartedActivity
         }
+        // the map's tiles arrive from the tile server in the background: the last screen once more with them
+        last?.let { settle(); snap(it) }
         println("Start reached: ${last?.javaClass?.name}${if (last?.isFinishing == true) " (finishing)" else ""}")
     }
 
