@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import geo2.BoundingBox
-import layers.TrackOverlay2
+import app.overlay.TrackOverlay as TrackOverlay2
 import app.geo.Logger
 
 suspend fun MapActivity.trackBoundsUpdate(
@@ -16,26 +16,26 @@ suspend fun MapActivity.trackBoundsUpdate(
     var bbox: BoundingBox? = null
     for (i in ids.indices) {
         val id = ids[i]
-        var track = mapActivity.getDatabase().loadTrack(id)
+        var track = mapActivity.getDatabase().getTrack(id)
         if (track == null || !track.hasSegments()) continue
-        var md = mapActivity.getDatabase().getTrackMetadata(id)
+        var md = mapActivity.getDatabase().loadFastDrawTrack(id)
         // Metadata is regenerated once when missing, and reread only if that update reports
         // success.
-        if (md == null && mapActivity.getDatabase().updateTrackMetadata(id)) {
-            md = mapActivity.getDatabase().getTrackMetadata(id)
+        if (md == null && mapActivity.getDatabase().createFastDrawData(id)) {
+            md = mapActivity.getDatabase().loadFastDrawTrack(id)
         }
         if (centerMap) {
             val t0 = System.currentTimeMillis()
             // Stored metadata bounds are preferred over computing them from the track itself.
-            val trackBbox = md?.getBounds() ?: track.getBbox()
+            val trackBbox = md?.getBbox() ?: track.getBbox()
             if (bbox == null) {
                 bbox = trackBbox
             } else {
                 // The first track's bounds object is the one extended in place by every later
                 // track.
-                bbox.extend(trackBbox)
+                bbox.union(trackBbox)
             }
-            Logger.i("bbox took ${System.currentTimeMillis() - t0}")
+            Logger.logInfo("bbox took ${System.currentTimeMillis() - t0}")
         }
         val p = mapActivity.getDefaultPrefs()
         val c = mapActivity.applicationContext

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import app.bulkdownload.TrackDatabase
 import app.overlay.CrosshairOverlay
 import app.overlay.ScaleBarOverlay
 import org.junit.Assert.assertEquals
@@ -138,5 +139,23 @@ class MapScreenJobsTest {
         assertTrue(map.zoomOut(null))
         assertEquals(18, map.zoomLevel)
         assertEquals(1.71f * 1.71f, map.overZoomFactor, 0.01f)
+    }
+
+    @Test
+    fun aStoredTrackSentToTheMapIsDrawnAndTheMapCentresOnIt() {
+        val act = MainMap.open()
+        val db = TrackDatabase.getInstance(app)
+        for (k in 0 until 3) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.0 + k * 0.01; longitude = 11.0; time = 1_800_000_000_000L + k * 60_000 }, 1f, 0f)
+        val id = db.saveRecordedTrack(geo2.TrackInfo("Lake walk", null, null))
+        TrackDatabase.showTracks(act, longArrayOf(id))
+        val shown = shadowOf(app).nextStartedActivity
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        settle { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
+        assertEquals(listOf(id), act.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
+        val center = act.mapView.resolveMapCenter(geo2.GeoPoint())
+        assertEquals(48.01, center.latitude, 0.01)
+        assertEquals(11.0, center.longitude, 0.01)
     }
 }

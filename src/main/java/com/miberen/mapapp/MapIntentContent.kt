@@ -1,0 +1,42 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import androidx.lifecycle.lifecycleScope
+import geo2.BoundingBox
+import kotlinx.coroutines.launch
+
+/**
+ * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
+ * one segment of a track, or stored routes to view or edit (the route lists).
+ */
+fun MapActivity.showIntentContent(intent: Intent) {
+    val overlays = getOverlayManager() ?: return
+    when (intent.getStringExtra("com.miberen.view.what")) {
+        "com.miberen.view.tracks" -> {
+            val ids = intent.getLongArrayExtra("trackIds") ?: return
+            val center = intent.getBooleanExtra("centerMapOnTrack", true)
+            lifecycleScope.launch { zoomToBox(trackBoundsUpdate(overlays, ids, this@showIntentContent, center)) }
+        }
+        "com.miberen.view.track_segment" -> {
+            val trackId = intent.getLongExtra("trackId", -1L)
+            val segment = intent.getIntExtra("track.segment", -1)
+            lifecycleScope.launch {
+                zoomToBox(trackPointHighlight(overlays, trackId, segment, true))
+                dismissProgressFragment()
+            }
+        }
+        "com.miberen.view.route", "com.miberen.edit.route" -> {
+            val ids = intent.getLongArrayExtra("routeIds") ?: return
+            lifecycleScope.launch { zoomToBox(routeOverlayRefresh(overlays, ids) as BoundingBox?) }
+        }
+    }
+}
+
+/** Centres the map on the box at the zoom level that fits it (as TileMapPreviewFragment.zoomToBbox does). */
+private fun MapActivity.zoomToBox(bbox: BoundingBox?) {
+    if (bbox == null) return
+    val mapView = getMapView()
+    mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
+    mapView.setMapCenter(bbox.center())
+    mapView.release()
+}
