@@ -158,4 +158,16 @@ class MapScreenJobsTest {
         assertEquals(48.01, center.latitude, 0.01)
         assertEquals(11.0, center.longitude, 0.01)
     }
+
+    @Test
+    fun theMapOpensAtThePositionAndZoomLastShown() {
+        val act = MainMap.open()
+        act.mapView.centerOn(47.3, 8.5)
+        assertTrue(act.mapView.isTileZoomSupported(9))
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(act)
+        val again = MainMap.open().mapView
+        assertEquals(9, again.zoomLevel)
+        assertEquals(47.3, again.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
+        assertEquals(8.5, again.resolveMapCenter(geo2.GeoPoint()).longitude, 0.01)
+    }
 }
