@@ -295,6 +295,9 @@ class MapCacheDownloadTask(
 
                     override fun finish() {
                         attempt++
+                        // the downloads still running count before the pass is judged
+                        executor.shutdown()
+                        executor.awaitTermination(5, TimeUnit.MINUTES)
 
                         val hasDownloaded = totalTiles <= (downloadedCount + cachedCount)
                         // With the restart preference off, maxFailures is 0 and no restart
@@ -313,12 +316,10 @@ class MapCacheDownloadTask(
                             taskService.publishProgress(this@MapCacheDownloadTask, progress, context.getString(ResStrings.restarting))
 
                             shouldRetry = true
+                            executor = createExecutor()
                         } else {
                             shouldRetry = false;
                             // finish up
-                            executor.shutdown()
-                            executor.awaitTermination(5, TimeUnit.MINUTES)
-
                             isRunning = false;
 
                             // Save statistics

@@ -120,6 +120,11 @@ class OfflineJobsTest {
             assertEquals(t, 300L, File(row.cachePath, "$t.png").length())
             assertTrue(t, requests.any { it.startsWith("/tiles/$t") })
         }
+        // the task's last word counts the downloads that were still running when the enumeration ended
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        val texts = { nm.allNotifications.map { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() } }
+        idleUntil { texts().contains(app.getString(com.miberen.mapapp.StringRes.cache_complete)) }
+        assertTrue(texts().toString(), texts().contains(app.getString(com.miberen.mapapp.StringRes.cache_complete)))
     }
 
     @Test
