@@ -397,10 +397,10 @@ object TrackingStarter {
             val savedTrackId = withContext(Dispatchers.IO) {
                 val db: TrackDatabase = TrackDatabase.getOrCompute(activity)
                 val ti = TrackInfo(trackName, trackActivity, trackDesc)
-                // -1 means a new track; any other value makes saveRecordedTrack work on that
-                // existing id.
+                // -1 means no folder; any other value is the folder the new track goes into
+                // (the save dialog's choice, which saveRecordedTrack reads as the parent).
                 if (existingId != -1L) {
-                    ti.id = existingId
+                    ti.parentId = existingId
                 }
                 db.saveRecordedTrack(ti)
             }
