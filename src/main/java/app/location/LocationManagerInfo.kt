@@ -1,10 +1,9 @@
 package app.location
 
-import com.miberen.mapapp.StyleIds
-
 /**
- * Details of the [LocationManagerProvider]: its settings are the location preferences screen.
+ * Details of the [LocationManagerProvider]: it has no settings screen of its own (-1); the provider choice
+ * (StyleIds.locationProviderPrefs) is the settings screen's own.
  */
 class LocationManagerInfo : LocationProviderInfo() {
-    override fun getPreferencesResId(): Int = StyleIds.locationProviderPrefs
+    override fun getPreferencesResId(): Int = -1
 }

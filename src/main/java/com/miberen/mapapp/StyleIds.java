@@ -33,7 +33,7 @@ public abstract class StyleIds {
     public static int datafieldPreferences = R.style.datafieldPreferences;
     public static int displayPrefs = R.xml.display_prefs;
     public static int grid_overlay_style_prefs = R.xml.grid_overlay_style_prefs;
-    public static int locate_me_prefs = R.style.locate_me_prefs;
+    public static int locate_me_prefs = R.xml.locate_me_prefs;
     public static int locationProviderPrefs = R.xml.location_provider_prefs;
     public static int location_overlay_style_prefs = R.xml.location_overlay_style_prefs;
     public static int mapPrefs = R.xml.map_prefs;

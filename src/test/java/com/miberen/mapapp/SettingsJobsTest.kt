@@ -28,6 +28,8 @@ import java.util.zip.ZipFile
 import com.miberen.mapapp.prefs.V11ColorsAndStylesPreferenceActivity
 import com.miberen.mapapp.prefs.V11GridOverlayStylePreferenceActivity
 import com.miberen.mapapp.prefs.V11LocationOverlayStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11LocateMePreferenceActivity
+import com.miberen.mapapp.prefs.TrackingServicePreferenceFragmentActivity
 import com.miberen.mapapp.prefs.V11MapWaypointsPreferenceActivity
 import com.miberen.mapapp.prefs.V11TrackLiveStylePreferenceActivity
 import com.miberen.mapapp.prefs.V11OptionsActivity
@@ -173,5 +175,15 @@ class SettingsJobsTest {
         val meta = JSONObject(String(entries.getValue("meta.inf")))
         assertEquals(store.countAll(), meta.getLong("count_waypoints"))
         assertEquals(14, meta.getInt("db_waypoints_version"))
+    }
+
+    @Test
+    fun locateMeAndTheLocationProviderOpenFromTheRootWithTheKeysTheServiceReads() {
+        val root = openSettings()
+        val locateMe = prefsOf(open(root, "prefs_v11locatemepreference", V11LocateMePreferenceActivity::class.java))
+        assertEquals("1", locateMe.findPreference<ListPreference>("cb_locate_me_size_min_time_list")!!.value)
+        assertEquals("0", locateMe.findPreference<ListPreference>("cb_locate_me_size_min_dist_list")!!.value)
+        val provider = prefsOf(open(root, "prefs_trackingservicepreferencefragment", TrackingServicePreferenceFragmentActivity::class.java))
+        assertEquals("ALocationProviderALM", provider.findPreference<ListPreference>("location_provider_typeid")!!.value)
     }
 }
