@@ -17,6 +17,7 @@ import com.miberen.mapapp.MBTilesTCInfo
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringResIds
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TileMapPreviewFragment
 import com.miberen.mapapp.VectorTileLayer
 import common.CommonStrings
@@ -35,14 +36,14 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
         return null
     }
 
-    override fun createAdapter(fragment: Fragment): PagerAdapter2? {
+    override fun createAdapter(fragment: Fragment): PagerAdapter2 {
         return PagerAdapter2(fragment)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        arguments?.getString("fPath")?.let {
+        arguments?.getString("fpath")?.let {
             file = File(it)
         }
     }
@@ -118,7 +119,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
         override fun applyAndFinish(cb: (ApplyResult) -> Unit) {
             if (errorShown) {
-                cb(ApplyResult(true, doFinish = true))
+                cb(ApplyResult(true, reload = true))
                 return
             }
             var result: ApplyResult
@@ -127,8 +128,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                 if (mapInfo != null) {
                     val format = mapInfo.getFormat()
                     // "pbf" tiles are vector tiles
-                    if (format != null && m5.l_2.p(
-                            format,
+                    if (format != null && format.equals(
                             "pbf",
                             true
                         )
@@ -188,8 +188,8 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                         tvMetaBounds.text = mapInfo.getBoundsText()
 
                         val bbox = mapInfo.getBbox() ?: mapInfo.getBounds()
-                        tvMetaBBox.text = coordStringProvider.formatBounds(
-                            bbox
+                        tvMetaBBox.text = coordStringProvider.formatPoint(
+                            bbox, " "
                         )
 
                     } else {
@@ -234,7 +234,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
         private var themeId = StringResIds.preview_title
 
-        override fun getTitleResId(): Int {
+        override val titleResId: Int get() {
             return themeId
         }
 
@@ -250,14 +250,14 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                         val newLayer = db.addMbTilesLayer(it, name, mi)
                         newLayer?.let {
                             val pls =
-                                MapActivity.PendingLayerState.fromLayerInfo(
+                                TileMapActivity.PendingLayerState.fromLayerInfo(
                                     ctx,
                                     newLayer
                                 )
                             MapActivity.pendingLayerState = pls
                         }
 
-                        result = ApplyResult(true, doFinish = true)
+                        result = ApplyResult(true, reload = true)
                     }
                     cb(result)
                     return
@@ -277,9 +277,9 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
                 val name = mapInfo.getName() ?: ctx.getString(StringRes.untitled)
 
-                val bbox = mapInfo.getBbox() ?: mapInfo.getBounds() ?: BoundingBox.world()
+                val bbox = mapInfo.getBbox() ?: mapInfo.getBounds() ?: BoundingBox.world
 
-                val layerParams = VectorTileLayer.LayerParams(
+                val layerParams = VectorTileLayer.TileLayerConfig(
                     f.absolutePath,
                     mapInfo.getBounds(),
                     name,
@@ -290,7 +290,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                 )
 
                 val errorLog = ErrorLog()
-                newDisplayTheme.initLayer(ctx, layerParams, errorLog)
+                newDisplayTheme.initialize(ctx, layerParams, errorLog)
                 if (errorLog.hasErrors()) {
                     return@let
                 }
@@ -299,14 +299,11 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
                 val mapInit = TileMapPreviewFragment.MapInitConfig(
                     newDisplayTheme,
-                    center.getLatitude(),
-                    center.getLongitude(),
-                    mapInfo.getMinZoom(),
-                    mapItemMsgEnabled = true,
-                    mapExtentsVisible = true,
-                    mapViewCentered = true
+                    center.latitude,
+                    center.longitude,
+                    mapInfo.getMinZoom()
                 )
-                mapInit.setCallback(this)
+                mapInit.callback = this
                 mapFrag.applyInitConfig(ctx, mapInit)
             }
         }

@@ -18,13 +18,13 @@ open class MapPreviewBaseFragment : BaseSettingsFragment(), TileMapViewCallback 
      *
      * @param newProjection The new map's projection.
      */
-    override fun onProjectionChanged(newProjection: TileProjection) {
+    override fun onTileUpdate(newProjection: TileProjection) {
     }
 
-    override fun onMapEvent(id: Int) {
+    override fun onZoomChanged(id: Int) {
     }
 
-    override fun onMotionEvent(event: MotionEvent) {
+    override fun onMapTouchEvent(event: MotionEvent) {
     }
 
     /**
@@ -34,21 +34,21 @@ open class MapPreviewBaseFragment : BaseSettingsFragment(), TileMapViewCallback 
         return false
     }
 
-    override fun onDoubleTapped(e: MotionEvent): Boolean {
+    override fun onFling(e: MotionEvent): Boolean {
         return false
     }
 
-    override fun onPointerDown(x: Float, y: Float): Boolean {
+    override fun onTouchAt(x: Float, y: Float): Boolean {
         return false
     }
 
-    override fun onZoomChanged(value: Float) {
+    override fun onScale(value: Float) {
     }
 
-    override fun onZoomGestureEnd(value: Float) {
+    override fun onRotate(value: Float) {
     }
 
-    override fun onRedrawRequested() {
+    override fun onViewReady() {
         // mapFrag must be assigned before the map can request a redraw, otherwise this throws
         // because the property is lateinit.
         mapFrag.redrawMap()
