@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.SubMenu
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-// import com.miberen.mapapp.wizard.WizardLauncher   (lists; it and MapImporter wait on screens still out, see onRequestPermissionsResult)
+import com.miberen.mapapp.wizard.WizardLauncher
 import common.CommonStrings
 import app.bulkdownload.TrackDatabase
 import app.dialog2.AlertDialogFragment
@@ -26,7 +26,7 @@ import app.geo.BitMaskUtils
 import app.geo.DialogHelper
 import app.geo.LocationFactory
 import app.geo.Logger
-// import app.geo.MapImporter   (offline)
+import app.geo.MapImporter
 import app.geo.PermissionUtils
 
 /**
@@ -413,10 +413,9 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The wizard gets the first chance at the result and, if it takes it, no other handling
         // runs.
-        // Out of the build until WizardLauncher compiles (it alone asks for request code 34587, so no such result comes now):
-        // if (WizardLauncher.onPermissionResult(this, requestCode)) {
-        //     return
-        // }
+        if (WizardLauncher.onPermissionResult(this, requestCode)) {
+            return
+        }
         // An empty result array (a cancelled request) is ignored; the else branch reads index 0
         // and depends on this check.
         if (grantResults.isEmpty()) {
@@ -451,10 +450,9 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             }
             else -> {
                 // Request code 2400 never goes to MapImporter here.
-                // Out of the build until MapImporter compiles (only its imports ask for these codes):
-                // if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
-                //     MapImporter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
-                // }
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode != 2400) {
+                    MapImporter.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+                }
             }
         }
     }

@@ -117,8 +117,7 @@ object WizardLauncher {
     }
 
     private fun startImportSwitch(activity: FragmentActivity, uri: Uri?) {
-        // ImportSwitchActivity is started by name while it is out of the build (it waits on MapImporter; README)
-        val switchIntent = Intent().setClassName(activity, "com.miberen.mapapp.wizard.ImportSwitchActivity").apply {
+        val switchIntent = Intent(activity, ImportSwitchActivity::class.java).apply {
             data = uri
             // This flag makes ImportSwitchActivity skip the cache copy.
             putExtra("start_from_app", true)
