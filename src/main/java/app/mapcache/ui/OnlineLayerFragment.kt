@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.MapWebApi
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SignInListener
@@ -51,17 +52,17 @@ import s.CommonStrings
 
 import c2.StringRes
 
-import t0.ProgressTask
+import tasks.ProgressTask
 
 import app.dialog2.AlertDialogFragment
-import app.dialog2.HrefDialogFragment
+import app.dialog2.WebViewDialogFragment as HrefDialogFragment
 import app.dialog2.ListChoiceDialogFragment
 
 import app.geo.DialogHelper
 import app.geo.JsonHelper
-import app.geo.MapMath
+import app.geo.GeoMath
 import app.geo.NetworkUtils
-import app.geo.logException
+import app.geo.Logger.logException
 import app.geo.showErrorIfEmpty
 
 import java.io.File
@@ -76,8 +77,8 @@ import org.json.JSONException
  * All stuff related to a online layer gets tested and configured here. The details will be converted to a
  * [CustomTileCacheInfo] instance, where everything gets stored for creating a online-layer.
  */
-class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, AlertDialogFragment.Callback,
-    SpecifyBBoxOnMapDialogFragment.Callback {
+class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListener, AlertDialogFragment.Callback,
+    SpecifyBBoxOnMapDialogFragment.SpecifyBBoxCallback {
     private lateinit var scrollView: ScrollView
     private lateinit var etBaseUrl: EditText
     private lateinit var etLayerName: EditText
@@ -187,7 +188,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
             SpecifyBBoxOnMapDialogFragment().apply {
                 setTargetFragment(this@OnlineLayerFragment, TARGET_FRAG_BOUNDING_BOX)
             }.also {
-                DialogHelper.showInActivity(activity, it)
+                DialogHelper.showDialogIfAlive(activity, it)
             }
         }
 
@@ -197,7 +198,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
         mapPreviewFragment.apply {
             setMapLabel(getString(StringResIds.preview))
             setMapToggleVisible(false)
-            setCenterCoordsEnabled(true)
+            centerCoordsEnabled = true
         }
 
         return view
@@ -320,7 +321,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
     private fun buildPreviewUrl(tcInfo: TiledMapLayer?, minZoomLevel: Int, maxZoomLevel: Int): String? {
         // With no box chosen, the whole world is used, so the fitted zoom is low and the tile is
         // near the centre of the map.
-        val previewBBox = bbox ?: BoundingBox.world()
+        val previewBBox = bbox ?: BoundingBox.world
 
         val dm = DisplayMetrics()
         val wm = requireActivity().getSystemService(Context.WINDOW_SERVICE) as WindowManager
@@ -331,13 +332,13 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
         val screenDim = dm.heightPixels.coerceAtMost(dm.widthPixels)
         // The zoom is fitted for 256 px tiles and capped at maxZoomLevel, then raised to
         // minZoomLevel if the fit comes out lower.
-        val z = MapMath.zoomToFit(previewBBox, screenDim, screenDim, 1f, maxZoomLevel, 256).coerceAtLeast(minZoomLevel)
+        val z = GeoMath.findZoom(previewBBox, screenDim, screenDim, 1f, maxZoomLevel, 256).coerceAtLeast(minZoomLevel)
 
         val c = previewBBox.center()
         val x = tileMath.lonToTileX(c.longitude, z, 256)
         val y = tileMath.lonToTileX(c.latitude, z, 256)
 
-        return tcInfo?.buildTileUrl(x, y, z)
+        return tcInfo?.getTileUrl(x, y, z)
     }
 
     /**
@@ -403,7 +404,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
             if (etLocalCache.showErrorIfEmpty(getString(StringResIds.value_required))) return
             // An existing file with the same name under the data root blocks the test. This keeps
             // a new layer from writing into another layer's cache.
-            val outFile = File(AppHelper.getDataRootDir(activity), tileCacheInfo?.getFileName())
+            val outFile = File(AppHelper.getDataRootDir(activity), tileCacheInfo?.cacheDir)
             if (outFile.exists()) {
                 etLocalCache.error = getString(StringResIds.file_exists, outFile.absolutePath)
                 return
@@ -495,11 +496,11 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
                 useCacheDB,
                 false
             )
-            configure(requireContext(), cfg, null)
+            initialize(requireContext(), cfg, null)
         }
     }
 
-    override fun onBoundingBoxSelected(bbox: BoundingBox?) {
+    override fun onBoundingBoxSelected(bbox: BoundingBox) {
         this.bbox = bbox
         tvBBox.text = this.bbox?.toString()
     }
@@ -509,12 +510,12 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
         private val fragment: OnlineLayerFragment,
         private val minZoom: Int,
         private val maxZoom: Int
-    ) : ProgressTask<Void?, UrlCheckResult?>(ctx) {
+    ) : ProgressTask<Void?, Void?, UrlCheckResult?>(ctx, false, true) {
         override fun onPreExecute() {
             super.onPreExecute()
             // Writes the base URL, as held by the built config, back into the field before the
             // background check starts.
-            fragment.etBaseUrl.setText(fragment.tileCacheInfo?.getBaseUrl() ?: "")
+            fragment.etBaseUrl.setText(fragment.tileCacheInfo?.baseUrl ?: "")
         }
 
         @SuppressLint("MissingSuperCall")
@@ -587,7 +588,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
                                     )
                                 )
 
-                                (fragment.activity as AddTiledOnlineLayerFragmentActivity).onLayerTested()
+                                (fragment.activity as AddTiledOnlineLayerFragmentActivity).markDirty()
 
                                 // Posted so the scroll runs after the now-visible map preview has
                                 // been laid out. Otherwise the scroll would stop short of the
@@ -612,7 +613,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
                                 args.putParcelable("returnData", returnData)
                                 dlg.arguments = args
                                 dlg.setTargetFragment(fragment, ACTION_OPEN_HREF)
-                                DialogHelper.showInActivity(fragment.activity, dlg)
+                                DialogHelper.showDialogIfAlive(fragment.activity, dlg)
                             }
                         } else {
                             val dlg = AlertDialogFragment()
@@ -638,7 +639,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
                                 args.putBoolean("bt.pos.visible", false)
                             }
                             dlg.arguments = args
-                            DialogHelper.showInActivity(fragment.activity, dlg)
+                            DialogHelper.showDialogIfAlive(fragment.activity, dlg)
                         }
                     } catch (e: Exception) {
                         logException(e)
@@ -665,7 +666,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
                         args.putBoolean("bt.pos.visible", false)
                     }
                     dlg.arguments = args
-                    DialogHelper.showInActivity(fragment.activity, dlg)
+                    DialogHelper.showDialogIfAlive(fragment.activity, dlg)
 
                     fragment.testOk = false
                 }
@@ -720,7 +721,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
         }
     }
 
-    override fun onListChoiceResult(action: Int, which: Int, data: Intent?) {
+    override fun onChoiceSelected(action: Int, which: Int, data: Intent?) {
         if (action != REQUEST_SHOW_LAYER_LIST)
             return
 
@@ -822,8 +823,8 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.Callback, Alert
             val msg = getString(StringResIds.layer_added, wrappedLayer.label)
             // The map screen reads this state to show and centre the new layer after this activity
             // finishes.
-            MapActivity.pendingLayerState = MapActivity.PendingLayerState(
-                wrappedLayer.id, wrappedLayer.isOverlay,
+            MapActivity.pendingLayerState = TileMapActivity.PendingLayerState(
+                wrappedLayer.id, wrappedLayer.overlay,
                 getString(StringResIds.layer_added_title), msg, bbox
             )
             Toast.makeText(

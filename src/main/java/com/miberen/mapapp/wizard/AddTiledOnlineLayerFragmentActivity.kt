@@ -3,7 +3,7 @@ package com.miberen.mapapp.wizard
 import android.os.Bundle
 import android.widget.Toast
 import app.geo.ScreenUtils
-import mapcache.AddTiledOnlineLayerFragment
+import app.mapcache.ui.OnlineLayerFragment as AddTiledOnlineLayerFragment
 import res.Strings
 import com.miberen.mapapp.ExitConfirmActivity
 import com.miberen.mapapp.MapAppSpecificsProvider
