@@ -14,7 +14,7 @@ class ExpiringWmsTileLayer : CustomWMSTiledMapLayer() {
     private var expiryTime: Long = 0
 
     init {
-        oobTileImage = "tile_oob_miberen_sl_white.png"
+        OOB_TILE_ASSET_NAME = "tile_oob_miberen_sl_white.png"
         retryMode = TiledMapLayer.RetryMode.NoRetry
         retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
         // By default, any tile file written after this layer was created fails isValidCacheFile.

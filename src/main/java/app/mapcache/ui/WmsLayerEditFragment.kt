@@ -14,7 +14,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.NumberEditView
 import com.google.android.material.textfield.TextInputEditText
-import app.geo.TextUtils2
+import app.geo.capitalizeSegments
 
 class WmsLayerEditFragment : BaseSettingsFragment() {
 
@@ -73,18 +73,18 @@ class WmsLayerEditFragment : BaseSettingsFragment() {
                 MapWebApi.reportUsage(ctx, version, "wms")
                 val db = LayerDatabase.getInstance(ctx)
 
-                tci.setLabel(layerName)
-                tci.setLocalCacheName(cacheName)
+                tci.label = layerName
+                tci.lcName = cacheName
                 // The overlay switch sets both the cache's transparency and the layer's overlay
                 // flag, so the two always match.
-                tci.setTransparent(overlaySwitch.isChecked)
-                wmsLayer.setMinZoom(zoomMinEdit.value)
-                wmsLayer.setMaxZoom(zoomMaxEdit.value)
-                wmsLayer.setOverlay(overlaySwitch.isChecked)
+                tci.transparent = overlaySwitch.isChecked
+                wmsLayer.minZoomLevel = zoomMinEdit.value
+                wmsLayer.maxZoomLevel = zoomMaxEdit.value
+                wmsLayer.tiledOverlay = overlaySwitch.isChecked
 
                 // The stored layer is handed to the view model so that other screens of the same
                 // activity can see it.
-                viewModel.setAddedLayer(db.addWmsLayer(ctx, wmsLayer, tci))
+                viewModel.setAddedLayer(db.insertWmsLayer(ctx, wmsLayer, tci))
                 ApplyResult(true, reload = true)
             } else {
                 ApplyResult(false)
@@ -103,7 +103,7 @@ class WmsLayerEditFragment : BaseSettingsFragment() {
 
             // The cache name is derived from the layer name by capitalizing segments split on
             // space or hyphen.
-            val cacheName = TextUtils2.capitalizeSegments(layerName, " -")
+            val cacheName = layerName.capitalizeSegments(" -")
             cacheNameEdit.setText(cacheName)
         }
     }

@@ -44,6 +44,7 @@ import app.geo.GeoMath
 import app.geo.HtmlTextUtils
 import app.geo.Logger
 import app.geo.WmsUrls
+import app.mapcache.ui.ExpiringWmsTileLayer as MtRunnable
 import geo2.BoundingBox
 
 import org.json.JSONException
@@ -69,26 +70,26 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
     private val layoutId: Int = StringRes.wmsLayers
 
-    override fun isEditable(): Boolean = expanded
-    override fun getRequestCode(): Int = layoutId
+    override val isEditable: Boolean get() = expanded
+    override val requestCode: Int get() = layoutId
 
     private fun unionBounds(layers: List<WmsCapabilities.Capability.Layer>): BoundingBox {
         // An empty selection falls back to the whole world rather than an empty box.
-        if (layers.isEmpty()) return BoundingBox.WORLD
+        if (layers.isEmpty()) return BoundingBox.world
         val union = BoundingBox()
         layers.forEachIndexed { index, layer ->
             val b = layer.extent ?: return@forEachIndexed
             // The first layer, by index, seeds the box and later extents widen it. If layer 0 has
             // no extent, nothing is copied, and later layers are unioned into the freshly made
             // BoundingBox.
-            if (index == 0) union.copyFrom(b) else union.union(b)
+            if (index == 0) union.setFrom(b) else union.union(b)
         }
         return union
     }
 
     private fun getSelectedCrs(): Int {
         val projName = spinnerMapProjection.selectedItem as String
-        return WmsUrls.helper.parseCrsCode(projName)
+        return WmsUrls.parseCrsCode(projName)
     }
 
     private fun getSelectedFormat(): String = spinnerImgFormat.selectedItem as String
@@ -102,14 +103,14 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private fun getWmsVersion(): String = viewModel.getCapabilities()?.baseUrl ?: "1.3.0"
 
     private fun getLayerBounds(): BoundingBox {
-        return viewModel.getCapabilities()?.capabilities?.rootLayer?.extent ?: BoundingBox.WORLD
+        return viewModel.getCapabilities()?.capabilities?.rootLayer?.extent ?: BoundingBox.world
     }
 
     private fun createLayer2(): CustomWMSTiledMapLayer.WmsInitConfig? {
         val wmsLayerInfo = getLayerInfo() ?: return null
         val name = "test_wms"
         val setupId = name
-        val ext = WmsUrls.helper.imageExtension(getSelectedFormat())
+        val ext = WmsUrls.imageExtension(getSelectedFormat())
         return CustomWMSTiledMapLayer.WmsInitConfig(wmsLayerInfo, name, setupId, ext, 0, 20)
     }
 
@@ -120,7 +121,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         val capsUrl = viewModel.getMapUrl() ?: return null
         val layerNames = getLayerNames()
         val layerBounds = getLayerBounds()
-        val rootLayerBounds = capsResp.capabilities?.rootLayer?.boundingBox ?: return null
+        val rootLayerBounds = capsResp.capabilities?.rootLayer?.boundingBox?.bounds ?: return null
         val styles = ""
         val imgFormat = getSelectedFormat()
         return CustomWMSTiledMapLayer.WmsLayerInfo(
@@ -134,7 +135,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         wmsLayerAdapter.getSelected()
 
     private fun getLayerNames(): String =
-        WmsUrls.helper.joinLayerNames(getSelectedLayers())
+        WmsUrls.joinLayerNames(getSelectedLayers().toMutableList())
 
     private fun validateWmsRequest(): WmsTileSource? {
         val capsUrl = viewModel.getMapUrl() ?: return null
@@ -153,16 +154,16 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         val layers = getSelectedLayers()
         Logger.logMessage("updateMapLayer: ${getLayerNames()}")
         if (layers.isNotEmpty()) {
-            val mapView = mapFrag.mapViewOf()
+            val mapView = mapFrag.getMapView(0)
             // Drawing stays off while the request, bounds and center are swapped, and comes back
             // on only after all three are set.
-            mapView.doDraw = false
+            mapView.setDoDraw(false)
             mapView.resume()
             mapView.reset2()
 
             wmsRequest.apply {
                 // Timestamp is set before the new tile source is assigned.
-                timestamp = System.currentTimeMillis()
+                setExpiryTime(System.currentTimeMillis())
                 wmsClient = validateWmsRequest()
                 Logger.logMessage("wmsUrlBuilder: ${wmsClient?.config?.layers}")
                 val bbox = unionBounds(layers)
@@ -170,12 +171,12 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 // layers.
                 val zoomlevel = mapView.getTileCountInBox(bbox)
                 val center = bbox.center()
-                bounds = bbox
+                setBoundingBox(bbox)
                 Logger.logMessage("layerBBox: $bbox")
                 mapView.setMapCenter(center)
                 mapView.isTileZoomSupported(zoomlevel)
             }
-            mapView.doDraw = true
+            mapView.setDoDraw(true)
 
             mapView.pause()
             mapView.release()
@@ -242,7 +243,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         // fill layer list
         val layersList = ArrayList<WMSLayerListItem>()
         sortedLayers.forEach { layer ->
-            val valid = layer.extent?.isValid() == true
+            val valid = layer.extent?.isValid == true
             if (!valid) return@forEach
             // Only layers whose extent is valid enter the list, and the first one added starts
             // checked, so on first fill the map has one layer to show. Layers with a missing or
@@ -279,9 +280,9 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
             val el = ErrorLog()
             // Errors are gathered into the log during init rather than thrown. They are checked
             // right after, and only a clean init gets a map config.
-            wmsRequest.init(ctx, it, el)
+            wmsRequest.initialize(ctx, it, el)
             // The extra is stored on the view model even when init reported errors.
-            viewModel.setWmsExtra(it.getWmsExtra())
+            viewModel.setWmsExtra(it.wmsLayerInfo)
 
             if (el.hasErrors()) {
                 val f = AlertDialogFragment()
@@ -289,7 +290,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 args.putString("title", el.title)
                 args.putString("msg", el.formatMessages())
                 f.arguments = args
-                DialogHelper.showFragment(childFragmentManager, f)
+                DialogHelper.showDialog(childFragmentManager, f)
             } else {
                 // The first view fits the root layer's extent, falling back to the world, not the
                 // selected layers. Zoom is capped by the request's maxZoom.
@@ -299,29 +300,29 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 val mapHeight = mapFrag.viewHeight
                 val maxZoom = wmsRequest.maxZoom
                 val zoomLevel =
-                    GeoMath.calc.zoomLevel(bbox, mapWidth, mapHeight, 1f, 20, maxZoom)
+                    GeoMath.calc.findZoom(bbox, mapWidth, mapHeight, 1f, minOf(20, maxZoom))
                 val mapConfig = TileMapPreviewFragment.MapInitConfig(
                     wmsRequest, center.latitude, center.longitude,
                     zoomLevel, false, true,
                     true
                 )
-                mapConfig.setCallback(this)
+                mapConfig.callback = this
                 mapFrag.applyInitConfig(ctx, mapConfig)
             }
         }
     }
 
-    override fun validateLayers(cb: (ApplyResult) -> Unit) {
+    override fun applyAndFinish(cb: (ApplyResult) -> Unit) {
         // Without a loaded capabilities version the apply fails, and the request is not handed to
         // the view model.
         val result = if (viewModel.getCapabilities()?.version == null) {
             ApplyResult(false)
         } else {
             viewModel.setWmsRequest(wmsRequest)
-            val layerInfo = viewModel.getLayerInfo()
+            val layerInfo = viewModel.getWmsLayerInfo()
             // Layer names are pushed into whatever layer info the view model already holds.
             // Nothing happens if it has none.
-            layerInfo?.setLayerNames(getLayerNames())
+            layerInfo?.layerNames = getLayerNames()
             ApplyResult(true)
         }
         cb(result)
@@ -355,7 +356,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         // if it is missing or of another type.
         val frag =
             childFragmentManager.findFragmentById(ResourceIds.map_fragment) as TileMapPreviewFragment
-        setMapFrag(frag)
+        mapFrag = frag
         mapFrag.setMapToggleVisible(false)
 
         return v
@@ -369,11 +370,11 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     fun getSettingsJson(): JSONObject {
         val ctx = requireContext()
         return JSONObject().apply {
-            val mapViewOf = mapFrag.mapViewOf()
-            val mapCenter = mapViewOf.getMapCenterWithDefaults()
+            val mapViewOf = mapFrag.getMapView(0)
+            val mapCenter = mapViewOf.resolveMapCenter(geo2.GeoPoint())
             put(
                 "Map Center",
-                CoordFormatFactory.fromPreferences(ctx).formatDefault(mapCenter)
+                CoordFormatFactory.fromPreferences(ctx).formatObject(mapCenter, " ")
             )
             // A null map URL removes the "GetMapUrl" key instead of storing a null value.
             put("GetMapUrl", viewModel.getMapUrl())
@@ -467,7 +468,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                         putBoolean("hideServiceGroup", true)
                     }
                 }.also { fr ->
-                    DialogHelper.showFragment(fm, fr)
+                    DialogHelper.showDialog(fm, fr)
                 }
             }
         }

@@ -113,7 +113,7 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
                 // 2.
                 val frag = (wizardPageAdaper.getPage(2) as WMSLayerSelectionFragment)
                 DialogHelper.showInParent(this, LabeledValuesDialog().apply {
-                    arguments = LabeledValuesDialog.createArgs(frag.getSettingsJson())
+                    arguments = LabeledValuesDialog.toBundle(frag.getSettingsJson())
                 })
                 return true
             }
@@ -124,7 +124,7 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
                 DialogHelper.showInParent(this, LabeledValuesDialog().apply {
                     // The serialized layer info is parsed back into a JSONObject because
                     // createArgs takes a JSONObject.
-                    arguments = LabeledValuesDialog.createArgs(JSONObject(jsonObject.toJson()))
+                    arguments = LabeledValuesDialog.toBundle(JSONObject(jsonObject.toJson()))
                 })
                 return true
             }

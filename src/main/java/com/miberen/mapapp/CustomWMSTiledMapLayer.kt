@@ -1,8 +1,10 @@
 package com.miberen.mapapp
 
 import android.content.Context
+import app.capabilities.ui.WmsTileSource
 import geo2.BoundingBox
 import org.json.JSONObject
+import java.io.File
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.sinh
@@ -10,7 +12,7 @@ import kotlin.math.sinh
 /**
  * A tiled map layer drawn from a WMS service: each tile is one GetMap request for the tile's bounds.
  */
-open class CustomWMSTiledMapLayer : TiledMapLayer() {
+open class CustomWMSTiledMapLayer : BoundedTileLayer() {
 
     /**
      * What a WMS layer needs to build its GetMap requests, stored as JSON in the layer database.
@@ -20,7 +22,7 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
         val crs: Int,
         val capsVersion: String?,
         val capsUrl: String,
-        val layerNames: String,
+        var layerNames: String,
         val styles: String,
         val imgFormat: String,
         val rootBounds: BoundingBox,
@@ -31,6 +33,9 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
 
         /** The local cache name chosen by the user, if any. */
         var lcName: String? = null
+
+        /** Whether the GetMap images are asked for with a transparent background (an overlay). */
+        var transparent: Boolean = false
 
         fun toJson(): String {
             val json = JSONObject()
@@ -45,6 +50,7 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
             json.put("layerBounds", layerBounds.serialize())
             json.put("label", label)
             json.put("lcName", lcName)
+            json.put("transparent", transparent)
             return json.toString()
         }
 
@@ -64,6 +70,7 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
                 ).apply {
                     label = json.optString("label", null)
                     lcName = json.optString("lcName", null)
+                    transparent = json.optBoolean("transparent", false)
                 }
             }
         }
@@ -82,6 +89,17 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
         tileSize: Int = 256,
         overlay: Boolean = false
     ) : TiledMapLayer.LayerConfig(wmsLayerInfo.capsUrl, label, lcName, imgExt, minZoom, maxZoom, tileSize, true, overlay)
+
+    /** The area the layer has tiles for; the whole world unless a subclass narrows it. */
+    override var bounds: BoundingBox = BoundingBox.world
+
+    /** Whether the cached tile file [f] may be shown; every file may unless a subclass says otherwise. */
+    open fun isValidCacheFile(ctx: Context, f: File): Boolean = true
+
+    override fun isInvalidTileFile(ctx: Context, f: File): Boolean = !isValidCacheFile(ctx, f)
+
+    /** The GetMap requests of the layers chosen last (the wizard's preview); when set, it builds the tile URLs. */
+    var wmsClient: WmsTileSource? = null
 
     /** The WMS settings, set by [initialize]. */
     var wmsLayerInfo: WmsLayerInfo? = null
@@ -113,6 +131,7 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
      * handled, for any other CRS there is no URL.
      */
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
+        wmsClient?.let { return it.buildTileUrl(tx, ty, zoomLevel) }
         val info = wmsLayerInfo ?: return null
         val n = (1L shl zoomLevel).toDouble()
         val bbox = when (info.crs) {
@@ -138,7 +157,7 @@ open class CustomWMSTiledMapLayer : TiledMapLayer() {
             .append("&LAYERS=").append(info.layerNames.replace(' ', '+'))
             .append("&STYLES=").append(info.styles)
             .append("&FORMAT=").append(info.imgFormat)
-            .append("&TRANSPARENT=").append(if (tiledOverlay) "TRUE" else "FALSE")
+            .append("&TRANSPARENT=").append(if (tiledOverlay || info.transparent) "TRUE" else "FALSE")
             .append("&WIDTH=").append(tileSize).append("&HEIGHT=").append(tileSize)
             .append('&').append(crsParam).append("=EPSG:").append(info.crs)
             .append("&BBOX=").append(bbox)
