@@ -18,17 +18,16 @@ import app.bulkdownload.WaypointStore
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.DistanceCalculator
-import app.geo.ListUtils
 import app.geo.Logger
 import app.geo.Measurement
 import app.geo.TileBitmapCache
 import app.geo.UnitFormatter
-import com.miberen.mapapp.ItemComparators.DoubleFieldComparator
+import com.miberen.mapapp.WaypointFolderFragment.DoubleFieldComparator
 import com.miberen.mapapp.ItemListener
 import com.miberen.mapapp.OverlayListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingActivity
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory as WaypointIconCache
 import com.miberen.mapapp.WaypointListFragmentActivity
 import common.StringRes
 import geo2.GeoPoint
@@ -171,8 +170,8 @@ class WaypointListFragment : DialogFragment() {
 
             if (containsPhoto) {
                 val firstPhoto = wpPhotos.first()
-                val photoFile = File(firstPhoto.filePath)
-                Logger.i("${wp.name} : containsPhoto $photoFile")
+                val photoFile = File(firstPhoto.fPath)
+                Logger.logInfo("${wp.label} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     // Cache is keyed by the waypoint id as a string, not by the file path.
                     val bmp = photoLoader[wp.id.toString()]
@@ -198,9 +197,9 @@ class WaypointListFragment : DialogFragment() {
                     holder.photoView.setImageResource(icd.resId)
                 }
             }
-            holder.timeView.text = DateFormatter.formatDatetime(wp.time)
+            holder.timeView.text = DateFormatter.formatDateTime(wp.time)
 
-            holder.nameView.text = wp.name
+            holder.nameView.text = wp.label
 
             val lbl2 = wp.label2
 
@@ -213,7 +212,7 @@ class WaypointListFragment : DialogFragment() {
                 holder.noteView.text = lbl2
             }
 
-            if (wp.hasAltitude) {
+            if (wp.isAltitudeSet) {
                 holder.extraView.text = StringBuilder(
                     context.getString(
                         StringRes.altitude
@@ -221,7 +220,7 @@ class WaypointListFragment : DialogFragment() {
                 ).append(": ")
                     .append(
                         UnitFormatter.formatMeters(
-                            wp.altitude,
+                            wp.altitude.toDouble(),
                             unitFormatter
                         ).format(context)
                     ).toString()
@@ -273,7 +272,7 @@ class WaypointListFragment : DialogFragment() {
                     database.queryWaypoints(
                         selection = "itemType=?",
                         selectionArgs = arrayOf("0"),
-                        sortOrder = "_id DESC",
+                        orderBy = "_id DESC",
                         limit = waypointLimit.toString()
                     )
                 } else {
@@ -282,10 +281,10 @@ class WaypointListFragment : DialogFragment() {
                     // With a location every waypoint is fetched, then filtered, sorted and limited
                     // in memory.
                     val waypointList =
-                        database.fetchWaypoints("itemType=?", arrayOf("0"))
+                        database.queryWaypoints("itemType=?", arrayOf("0"))
                     // keep only waypoints closer than 100 km, nearest first
                     val byDistList = waypointList.mapNotNull { curWP ->
-                        val dist = store.computeDistance(ox, curWP.point)
+                        val dist = store.distanceMeters(ox, curWP.point)
                         // Distance in metres; 100000 keeps only points under 100 km, and those at
                         // exactly 100 km are dropped.
                         if (dist < 100000) {
@@ -300,7 +299,7 @@ class WaypointListFragment : DialogFragment() {
                     // a limit of 25 keeps the 25 closest.
                     byDistList.sortWith(DoubleFieldComparator("dist"))
 
-                    ListUtils.limit(byDistList, waypointLimit)
+                    byDistList.take(waypointLimit)
                 }
             }
 

@@ -342,7 +342,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     /**
      * UTM zone parser
      */
-    private val utmZonePattern: Pattern by lazy { Pattern.compile("(\\d{1,2})([C-X])") }
+    private val utmZonePattern: Pattern by lazy { Pattern.compile("([0-9]{1,2}) *([C-X]{1})") }
 
     private companion object {
         // reusable converter for degree/minute/second values
@@ -1048,7 +1048,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                 } catch (e: JSONException) {
                                     Logger.logException(e)
                                 }
-                            }, { _, _ -> })
+                            }, ErrorLogListener())
                         }
                     }
 
@@ -1665,6 +1665,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
             // The activity closes only after the insert and the confirmation toast.
             finish()
+        }
+    }
+
+    class ErrorLogListener : SignInListener {
+
+        override fun onError(errorCode: SignInListener.SignInError, msg: String?) {
+            Logger.logDebug(msg)
         }
     }
 }

@@ -41,14 +41,15 @@ import sync.SyncClient
 import tasks.WaypointAsyncTask
 import app.geo.DeviceUtils as ActivityUtils
 import app.geo.DialogHelper
-import app.geo.IntentUtils
+import app.geo.navigateToLocation
+import app.geo.showLocationInMaps
 import app.geo.LocationUtils
 import app.geo.Logger
 
 /**
  * Lists defined waypoints.
  */
-open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOINT_LIST), NameInputDialog.WaypointListHost, FolderSelectDialogFragment.FolderSelectListener, Filter.FilterListener {
+open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOINT_LIST), NameInputDialog.OnNameEnteredListener, FolderSelectDialogFragment.FolderSelectListener, Filter.FilterListener {
 
     companion object {
         private var refreshOnResume: Boolean = false
@@ -132,9 +133,9 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         }
     }
 
-    private fun showOnMap(d: NamedLocation) = IntentUtils.showLocationInMaps(d, requireActivity())
+    private fun showOnMap(d: NamedLocation) = d.showLocationInMaps(requireActivity())
 
-    private fun navigateTo(d: NamedLocation) = IntentUtils.navigateToLocation(d, requireActivity())
+    private fun navigateTo(d: NamedLocation) = d.navigateToLocation(requireActivity())
 
     private fun saveWaypointToTrack(d: NamedLocation) {
         // Without a bound tracking service nothing is saved and the screen stays open.
@@ -433,7 +434,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         }
     }
 
-    inner class ShowSelectedCallback : ActionCallbacks.BaseActionCallback() {
+    inner class ShowSelectedCallback : BaseActionCallback() {
 
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             // With nothing selected every action is ignored and reported as unhandled.
@@ -460,7 +461,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     /**
      * Defines the list view action mode callback.
      */
-    inner class SelectionActionCallback : ActionCallback(ACTION_IDS, listOf(1, 6, 7, 10)) {
+    inner class SelectionActionCallback : FolderActionModeCallback(ACTION_IDS, listOf(1, 6, 7, 10)) {
         /**
          * The base callback handles its own ids first; this handler runs only when the base does
          * not consume the click.
