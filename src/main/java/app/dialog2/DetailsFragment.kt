@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.base.BaseMapFragment
+import androidx.fragment.app.DialogFragment as BaseMapFragment
 import app.geo.AddressFormatter
 import app.geo.Logger
 import com.miberen.mapapp.CommonUtils
@@ -111,14 +111,14 @@ class DetailsFragment : BaseMapFragment(), HTTPLoadingImageView.ErrorListener {
                     // Two keys that resolve to the same localized string collapse into one row,
                     // and the later one in iteration order wins.
                     map.keys.forEach { k ->
-                        localizedMap[CommonUtils.getResStr(k)] = localizeValue(map.getValue(k))
+                        localizedMap[CommonUtils.formatLabel(k)] = localizeValue(map.getValue(k))
                     }
 
                     val formatted = AddressFormatter.format(localizedMap)
                     // A blank formatted address adds no row, so no empty "address" entry is ever
                     // shown.
                     if (!formatted.isBlank()) {
-                        localizedMap[CommonUtils.getResStr("address")] = formatted
+                        localizedMap[CommonUtils.formatLabel("address")] = formatted
                     }
 
                     // Sorting happens on the localized keys, so the displayed order follows the
@@ -157,7 +157,7 @@ class DetailsFragment : BaseMapFragment(), HTTPLoadingImageView.ErrorListener {
     private fun localizeValue(v: String): String {
         // Values containing "addr" or with 20 or more characters are kept verbatim. For example, a
         // 25-character value is returned unchanged.
-        return if (!v.contains("addr") && v.length < 20) CommonUtils.getResStr(v) else v
+        return if (!v.contains("addr") && v.length < 20) CommonUtils.formatLabel(v) else v
     }
 
     companion object {

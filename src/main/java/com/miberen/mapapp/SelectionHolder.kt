@@ -21,6 +21,9 @@ object SelectionHolder {
     var currentSelection: RouteResult? = null
     var activeIndex = 0
 
+    /** Ids of the waypoints deleted from the lists (appended by the list screens); null until the first deletion. */
+    var selection: ArrayList<Long>? = null
+
     /**
      * Keeps the waypoint in exactly one of the two sets, matching its current pin state. Call it
      * after the pin changes. Set membership relies on NamedLocation equality.

@@ -38,12 +38,11 @@ import geo2.StoredItem
 import org.json.JSONException
 import res.ResStrings
 import sync.SyncClient
-import tasks.WaypointAsyncTask
+import app.photogrid.ExportUploadTask as WaypointAsyncTask
 import app.geo.DeviceUtils as ActivityUtils
 import app.geo.DialogHelper
 import app.geo.navigateToLocation
 import app.geo.showLocationInMaps
-import app.geo.LocationUtils
 import app.geo.Logger
 
 /**
@@ -80,6 +79,13 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     private var trackingBinder: TrackingServiceBinder? = null
 
     private lateinit var wpMan: WaypointManager
+
+    /** Picking for a host screen: the host takes the chosen waypoints ([ItemActionListener]). */
+    private val isPickMode get() = activity is ItemActionListener
+
+    /** The checked waypoints: the base keeps them as [StoredItem]s; this list holds only [NamedLocation] rows. */
+    @Suppress("UNCHECKED_CAST")
+    private val selectedWaypoints get() = selectedItems as ArrayList<NamedLocation>
 
     open fun positionOf(item: NamedLocation): Int = adapter?.getPositionById(item.id) ?: -1
 
@@ -124,10 +130,10 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         } else {
             if (selected != null && selected.size > 0) {
                 // tell the MapActivity to set it's position to the record and set zoom
-                val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(context).mapActivityClass)
+                val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(context).mapActivityClass())
                 intent.action = Intent.ACTION_VIEW
                 intent.putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids")
-                intent.putExtra("wps_ids", StoredItem.Codec.encode(selected))
+                intent.putExtra("wps_ids", StoredItem.toIdArray(selected))
                 startActivity(intent)
             }
         }
@@ -139,7 +145,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
     private fun saveWaypointToTrack(d: NamedLocation) {
         // Without a bound tracking service nothing is saved and the screen stays open.
-        val service = trackingBinder?.getService() ?: return
+        val service = trackingBinder?.service ?: return
 
         val act = activity
         // The screen closes only when the save succeeds; in pick mode the fragment is removed,
@@ -194,7 +200,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         return positionOf(item as NamedLocation)
     }
 
-    override fun loadItemsByIds(ids: LongArray): ArrayList<NamedLocation> {
+    override fun loadItemsByIds(ids: LongArray?): ArrayList<NamedLocation>? {
         return wpMan.loadWaypoints(ids)
     }
 
@@ -212,11 +218,11 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     override fun onFolderConfirmed(folderId: Long) {
         if (selectedItems.isEmpty()) return
         selectedItems.forEach { it.lastUsed = folderId }
-        wpMan.updateWaypoints(selectedItems)
+        wpMan.updateWaypoints(selectedWaypoints)
         // Waypoints are stored before the reload so the moved entries disappear from the current
         // folder's list.
         reloadList()
-        refreshSelection()
+        finishActionMode()
     }
 
     override fun getItems(folderId: Long): List<NamedLocation> = loadChildItems(folderId)
@@ -232,10 +238,10 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
     override fun loadItems(selection: String, selectionArgs: Array<String>, callback: ReloadCallback?) {
         CoroutineScope(Dispatchers.Main).launch {
-            labelView.setText(ResStrings.LOADING)
+            tvEmpty.setText(ResStrings.LOADING)
             val list = withContext(Dispatchers.IO) {
                 val items: ArrayList<NamedLocation> = wpMan.queryWaypoints(selection, selectionArgs)
-                val loc = lastLocation
+                val loc = getLastLocationOrNull()
                 if (loc != null && items.isNotEmpty()) {
                     items.forEach {
                         // Only entries whose isEnabled is false get a distance extra, and only
@@ -253,7 +259,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 // location.
                 updateLocationLabel()
                 adapter = WaypointListAdapter(activity, inflater, list).apply {
-                    location = lastLocation
+                    setLocation(getLastLocationOrNull())
                     setListener(this@WaypointListFragment)
                 }
                 listView.adapter = adapter
@@ -261,7 +267,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 // current sort order.
                 sortAdapter(adapter, sortOrder)
                 callback?.onComplete()
-                labelView.text = folderTitle
+                tvEmpty.setText(initialEmptyTextResId)
             }
         }
     }
@@ -279,11 +285,11 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         ShowSelectedCallback()
     }
 
-    override fun onNameEntered(requestCode: Int, name: String, ids: LongArray?, data: Bundle?) {
+    override fun onNameEntered(requestCode: Int, name: String?, ids: LongArray?, data: Bundle?) {
         when (requestCode) {
             120 -> {
                 Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
-                val d = WaypointManager.createWaypoint(requireActivity(), name)
+                val d = WaypointManager.createWaypoint(requireActivity(), name!!)
                 wpMan.insertWaypointRow(d, false)
             }
 
@@ -293,7 +299,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 if (ids == null || ids.size != 1) return
                 val d = wpMan.findWaypoint(ids[0])
                 if (d != null) {
-                    d.label = name
+                    d.label = name!!
                     wpMan.updateAndNotify(d)
                 }
             }
@@ -314,7 +320,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 try {
                     val selected = data.getLongArrayExtra("sel.items")
                     // A missing or empty id array leads to no deletion.
-                    if (!selected.isNullOrEmpty()) {
+                    if (selected != null && selected.isNotEmpty()) {
                         deleteItems(selected)
                     }
                 } catch (e: Exception) {
@@ -346,7 +352,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         menu.add(100, 108, 0, StringRes.MENU_SELECT_ALL).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         listRoot = super.onCreateView(inflater, container, savedInstanceState)
         this.inflater = inflater
         // Request code 1 allows a single choice; every other value allows multiple choice.
@@ -356,7 +362,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
     override fun onFilterComplete(count: Int) {
         if (count == 0) {
-            labelView.text = getString(StringRes.NO_RESULTS)
+            tvEmpty.text = getString(StringRes.NO_RESULTS)
         }
     }
 
@@ -375,7 +381,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             104 -> {
-                WizardLauncher.start(requireActivity())
+                WizardLauncher.requestImportFile(requireActivity())
                 true
             }
 
@@ -429,7 +435,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         // The flag lives in the companion object, so a request made through setRefreshPending is
         // served by the next fragment to resume and then cleared.
         if (refreshOnResume) {
-            refreshSelection()
+            finishActionMode()
             refreshOnResume = false
         }
     }
@@ -443,7 +449,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 20 -> {
                     val activity = activity
                     if (activity is WaypointListFragmentActivity) {
-                        activity.finishWithWaypoints(selectedItems)
+                        activity.finishWithWaypoints(selectedWaypoints)
                     }
                     true
                 }
@@ -475,7 +481,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             }
             // This needs onResume to have created the binder first; if the action mode is created
             // before any resume, this throws.
-            if (TrackingStarter.isNotRecording(trackingBinder!!.getService())) {
+            if (TrackingStarter.isNotRecording(trackingBinder!!.service)) {
                 menu.add(0, 1, 0, StringRes.SAVE_TO_TRACK).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(0, 202, 0, "${getString(StringRes.MENU_MOVE)}\u2026").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
@@ -501,9 +507,9 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             return when (item.itemId) {
                 0 -> {
                     if (requestCode == 0) {
-                        sendSelection(selectedItems)
+                        sendSelection(selectedWaypoints)
                     } else if (activity is WaypointListFragmentActivity) {
-                        (activity as WaypointListFragmentActivity).finishWithWaypoints(selectedItems)
+                        (activity as WaypointListFragmentActivity).finishWithWaypoints(selectedWaypoints)
                     }
                     true
                 }
@@ -516,19 +522,19 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 }
 
                 10 -> {
-                    val intent = Intent(activity, WaypointDetailsActivity::class.java)
-                    intent.putExtra("wp.id", selectedItems.first().id)
+                    val intent = Intent(activity, EditWaypointActivity::class.java)
+                    intent.putExtra("wpId", selectedItems.first().id)
                     startActivity(intent)
                     true
                 }
 
                 6 -> {
-                    showOnMap(selectedItems.first())
+                    showOnMap(selectedWaypoints.first())
                     true
                 }
 
                 7 -> {
-                    navigateTo(selectedItems.first())
+                    navigateTo(selectedWaypoints.first())
                     true
                 }
 
@@ -548,14 +554,14 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 }
 
                 1 -> {
-                    saveWaypointToTrack(selectedItems.first())
+                    saveWaypointToTrack(selectedWaypoints.first())
                     true
                 }
 
                 15 -> {
                     CoroutineScope(Dispatchers.Main).launch {
                         val created = withContext(Dispatchers.IO) {
-                            val items = selectedItems
+                            val items = selectedWaypoints
                             val routesDb = RouteDatabase.getOrCompute(context!!)
                             // The route name comes from the first and last labels of the
                             // selection, not of the reordered points.
@@ -564,7 +570,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                             // Points are reordered by nearest neighbour before insertion; when
                             // that yields null no route is stored and the route list is not
                             // opened.
-                            val points = NearestNeighborPath().sortByNearest(ptAgg)
+                            val points = NearestNeighborPath().sortByNearest(ArrayList(ptAgg))
                             if (points != null) {
                                 routesDb.insertRoute(routeInfo, points)
                                 true
@@ -573,7 +579,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                             }
                         }
                         if (created) {
-                            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
+                            val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(context).getRouteListActivityClass(requireContext()))
                             startActivity(intent)
                         }
                     }
@@ -583,22 +589,22 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 }
 
                 11 -> {
-                    startCalcRoute(selectedItems)
+                    startCalcRoute(selectedWaypoints)
                     true
                 }
 
                 12 -> {
                     val act = activity ?: return true
-                    val wps = selectedItems
+                    val wps = selectedWaypoints
                     // Two waypoints are routed from the first to the second; a single one is
                     // routed from the last location, and nothing happens if that is unknown.
                     if (wps.size == 2) {
-                        AppHelper.showRoute(act, wps[0] as GeoPoint, wps[1] as GeoPoint)
+                        AppHelper.showRouteCalculation(act, wps[0], wps[1])
                     } else if (wps.size == 1) {
-                        val loc = lastLocation
+                        val loc = getLastLocationOrNull()
                         if (loc != null) {
-                            val start = LocationUtils.fromLocation(loc, getString(ResStrings.CURRENT_LOCATION))
-                            AppHelper.showRoute(act, start, wps[0] as GeoPoint)
+                            val start = NamedLocation(-1L, getString(ResStrings.CURRENT_LOCATION), loc, -1)
+                            AppHelper.showRouteCalculation(act, start, wps[0])
                         }
                     }
                     true
@@ -637,7 +643,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
                 22 -> {
                     // Show the JSON of the selected waypoints in a dialog
-                    val itemJson = wpMan.exportJson(*selectedItems.mapItems { wp -> wp.id }.toLongArray())
+                    val itemJson = wpMan.exportJson(*selectedItems.map { wp -> wp.id }.toLongArray())
                     val act = activity
                     val dialog = AlertDialogFragment()
                     val args = Bundle()
@@ -686,7 +692,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             setMenuItemEnabled(menu, 11, selectedItemsCount == 2)
             // This second call overrides the one above it, so id 11 is enabled for two selected
             // items, or for one item when a last location is known.
-            setMenuItemEnabled(menu, 11, selectedItemsCount == 2 || (selectedItemsCount == 1 && lastLocation != null))
+            setMenuItemEnabled(menu, 11, selectedItemsCount == 2 || (selectedItemsCount == 1 && getLastLocationOrNull() != null))
             setMenuItemEnabled(menu, 10, selectedItemsCount == 1)
 
             return true

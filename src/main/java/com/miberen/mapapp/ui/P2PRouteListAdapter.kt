@@ -87,7 +87,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         ri?.let {
             vh.tvName.text = ri.label
 
-            if (ri.isEnabled) {
+            if (ri.enabled) {
                 vh.icon.setImageResource(DrawableResIds.enabledRouteIcon)
 
                 vh.tvLength.visibility = View.GONE
@@ -99,15 +99,15 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
 
                 // The listener is only checked when the row is bound; a recycled view keeps its
                 // earlier click handler if there is no listener now.
-                listener?.let {
+                getListener()?.let {
                     vh.icon.setOnClickListener {
-                        listener!!.onValue(ri)
+                        getListener()!!.onValue(ri)
                     }
                 }
 
             } else {
                 vh.icon.setImageBitmap(
-                    iconLoader.renderIcon(
+                    iconLoader.getRouteBitmap(
                         context,
                         ri.id,
                         vh.icon
@@ -125,7 +125,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvLength.visibility = View.VISIBLE
 
                 // The formatted time is computed once and stored, then reused for later rows.
-                val timeStr = timeCache[ri.time] ?: DateFormatter.formatTime(ri.time).also { lTimeStr ->
+                val timeStr = timeCache[ri.time] ?: DateFormatter(context).formatTime(ri.time).also { lTimeStr ->
                     timeCache.put(ri.time, lTimeStr)
                 }
                 vh.tvTime.text = timeStr
@@ -142,7 +142,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvRouteSource.text = if (ri.speedLimit == 1) "GH" else ""
                 // This assignment overwrites the one above, so only the text with the
                 // avoid-highways flag is shown.
-                vh.tvRouteSource.text = "instr.: ${ri.isAvoidHighways}"
+                vh.tvRouteSource.text = "instr.: ${ri.avoidHighways}"
                 vh.tvPoints.visibility = View.VISIBLE
 
                 // The distance line appears only once a location is set and a float "length" extra
