@@ -84,6 +84,8 @@ public final class StringRes {
     public static final int noValue = R.string.noValue;
     public static final int no_download_on_metered_network = R.string.no_download_on_metered_network;
     public static final int no_network = R.string.no_network;
+    public static final int no_route_found = R.string.no_route_found;
+    public static final int no_route_provider = R.string.no_route_provider;
     public static final int no_stop_locations = R.string.no_stop_locations;
     public static final int not_available = R.string.not_available;
     public static final int not_now = R.string.not_now;

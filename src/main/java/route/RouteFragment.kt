@@ -39,7 +39,7 @@ import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.SearchResultsFragment2
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingStarter
-import com.miberen.mapapp.navigation.RouteAlternativesOverlay
+import app.route.RouteOverlay as RouteAlternativesOverlay
 import com.miberen.mapapp.route.AbstractRouteDetailsFragment
 import com.miberen.mapapp.route.RouteTypeDistributionFragment
 import com.miberen.mapapp.route.SurfaceTypeFragment
@@ -282,7 +282,7 @@ class RouteFragment : Fragment() {
         viewModel.routeReady.observe(routeTypesLifecycleOwner, Observer {
             btStart.isEnabled = it
             btStart.alpha = if (it) 1.0f else 0.5f
-            Logger.d("route ready: $it")
+            Logger.logDebug("route ready: $it")
             // Route type and alternative buttons are disabled while no route is ready, so a new
             // calculation cannot start during one in progress.
             btRouteTypeViewCoordinator.isEnabled = it
@@ -447,20 +447,20 @@ class RouteFragment : Fragment() {
 
         // no name available, show formatted coordinates instead
         if (!set) {
-            labelView.text = cProv.formatObject(pt)
+            labelView.text = cProv.formatObject(pt, " ")
         }
     }
 
     private fun showRoute(s: RouteResult) {
         val context = this.context ?: return
-        val navigableRoute = NavigableRoute.fromRoute(s)
-        val bbox = navigableRoute.boundingBox
-        val center = bbox.getCenter()
+        val navigableRoute = NavigableRoute.create(s)
+        val bbox = navigableRoute.getBoundingBox()
+        val center = bbox.center()
 
         // The map is only checked for zooming when the new route is not inside the previous
         // route's bounds; switching alternatives within the same area keeps the current view.
         val lastRout = lastRouteBounds
-        if (lastRout == null || !lastRout.containsBox(bbox)) {
+        if (lastRout == null || !lastRout.contains(bbox)) {
             mapView?.let {
                 val tileCount = it.getTileCountInBox(bbox)
                 mapView?.isTileZoomSupported(tileCount)
@@ -469,14 +469,14 @@ class RouteFragment : Fragment() {
         // Stored as a copy.
         lastRouteBounds = BoundingBox(bbox)
 
-        mapView?.scrollMap(center.getLatitude(), center.getLongitude())
+        mapView?.centerOn(center.latitude, center.longitude)
         mapView?.release()
 
         tvDistance.text =
-            UnitFormatter.formatDistanceDefault(navigableRoute.routeLength, formatter)
+            UnitFormatter.formatDistanceDefault(navigableRoute.getRouteLength(), formatter)
                 .format(context)
         tvTime.text =
-            UnitFormatter.formatDuration(navigableRoute.routeInfo.time, formatter).format(context)
+            UnitFormatter.formatDuration(navigableRoute.getRouteInfo().time, formatter).format(context)
 
         updateElevationProfile(s)
 
@@ -512,7 +512,7 @@ class RouteFragment : Fragment() {
         // the main thread. With no route result, nothing happens and the fragment stays.
         CoroutineScope(Dispatchers.Main).launch {
             val navigableRoute = withContext(Dispatchers.Default) {
-                viewModel.routeResult.value?.let { NavigableRoute.fromRoute(it) }
+                viewModel.routeResult.value?.let { NavigableRoute.create(it) }
             }
             navigableRoute?.let {
                 mapActivity.trackingService?.startRoute(it)
@@ -527,7 +527,7 @@ class RouteFragment : Fragment() {
     private fun startRouteTracking() {
         val rr = viewModel.routeResult.value ?: return
         // The title is set on the shared route result before it is stored.
-        rr.routeInfo.title = buildRouteTitle()
+        rr.routeInfo.label = buildRouteTitle()
         val ctx = requireContext()
         val db = RouteDatabase.getOrCompute(ctx)
 
@@ -564,7 +564,7 @@ class RouteFragment : Fragment() {
 
     private fun updateElevationProfile(result: RouteResult) {
         // Waypoints are used when present, otherwise settlePoints.
-        val points = result.waypoints ?: result.settlePoints
+        val points = result.waypoints ?: result.routeSettlePoints
         elevView.setData(points, object : ElevationProfile.ProfileLoadCallback {
             override fun onLoaded(elevationDataSet: ElevationProfile) {
                 // The callback can arrive after the fragment is detached; the labels are then left

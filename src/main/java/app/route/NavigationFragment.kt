@@ -133,7 +133,7 @@ class NavigationFragment : Fragment() {
         initTv.visibility = View.VISIBLE
         val pb = v.findViewById<AProgressbar>(ResourceIds.progressBar)
         pb.visibility = View.VISIBLE
-        pb.isIndeterminate = true
+        pb.setIndeterminate(true)
         viewFlipperTop.displayedChild = 1
 
         topContainer = v.findViewById(ResourceIds.topContainer)

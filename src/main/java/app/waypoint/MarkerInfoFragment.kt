@@ -138,7 +138,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             // The point arrives as the "gp" argument. It is drawn only when both the point and a
             // context exist, but it is stored even if null so openCoordsDialog can bail out.
             arguments?.let { args ->
-                val gp = args.getParcelable<GeoPoint2>("gp")
+                val gp = args.getParcelable<GeoPoint>("gp")
                 context?.let { ctx ->
                     if (gp != null) showFeatureInfo(ctx, gp)
                 }
@@ -353,6 +353,14 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         }
 
         setupMarkerOverlay(ctx, gp, tvCoordsPlugin, online)
+    }
+
+    /** Marks the point on the map (the marker overlay, 25); no coordinate plugin is installed here, so its line stays hidden. */
+    private fun setupMarkerOverlay(ctx: Context, gp: GeoPoint2, pluginView: TextView, online: Boolean) {
+        pluginView.visibility = View.GONE
+        val act = activity as? com.miberen.mapapp.TileMapActivity ?: return
+        (act.overlayManager?.getOverlay(25) as? app.overlay.WaypointOverlay)?.setWaypoint(GeoPoint(gp.latitude, gp.longitude))
+        act.mapView.invalidate()
     }
 
     /**

@@ -27,7 +27,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackStylePrefs
 import com.miberen.mapapp.TrackingStarter
-import com.miberen.mapapp.prefs.V11RouteStylePreferenceActivity
+import com.miberen.mapapp.prefs.V11ColorsAndStylesPreferenceActivity as V11RouteStylePreferenceActivity
 import com.miberen.mapapp.ui.MapLegendView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -140,8 +140,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
      */
     private var ignoreCheckChanges = false
 
-    override val mapView: TiledMapView
-        get() = mapActivity.mapView
+    override fun getMapView(): TiledMapView
+        = mapActivity.mapView
 
     private var measureModel: MeasureOverlay? = null
 
@@ -193,7 +193,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         // menu items follow the new model state.
         actionMode?.invalidate()
         // enable disable the directions view
-        cursorsView?.let { view -> view.visibility = if (measureModel?.getSelectedPoint() != null) View.VISIBLE else View.GONE }
+        cursorsView?.let { view -> view.visibility = if (measureModel?.selectedPoint != null) View.VISIBLE else View.GONE }
     }
 
     /**
@@ -247,7 +247,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             }
 
             2 -> {
-                if (measureModel?.undoAll() == true) {
+                if (measureModel?.redo() == true) {
                     refreshUi()
                     return true
                 }
@@ -264,7 +264,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                         StoredMeasurement.ShapeKind.PATH -> GeoObjectHelper.createPolylineGroup(mapActivity, measureModel.points)
                         StoredMeasurement.ShapeKind.AREA -> GeoObjectHelper.createPolygonGroup(mapActivity, measureModel.points)
                     }
-                    ShapeStore.get(mapActivity).saveFeatureCollection(
+                    ShapeStore.getInstance(mapActivity).saveFeatureCollection(
                         fc,
                         mapActivity.getString(StringRes.R2),
                         measureModel.getTypeName(mapActivity)
@@ -386,7 +386,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             if (ltGridPos.getGridCode() == rbGridPos.getGridCode()) {
                 cursorsLayout = inflater.inflate(LayoutIds.resIdLowerE, mapActivity.rootView, false).also { cursorLayout ->
                     cursorsView = cursorLayout.findViewById<OnScreenCursorsView>(ResourceIds.resId2131297010).also { cursorsView ->
-                        cursorsView.setListener(object : OnScreenCursorsView.DirectionListener {
+                        cursorsView.listener = (object : OnScreenCursorsView.DirectionListener {
                             override fun onDirectionPressed(hitDir: OnScreenCursorsView.Direction) {
                                 val measureOverlay = measureModel
                                 when (hitDir) {
@@ -467,11 +467,11 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             ivParams.leftMargin = r.getDimensionPixelSize(DimenResIds.dimenIdR)
             mapActivity.rootView.addView(iv, ivParams)
 
-            measureModel?.setSpotView(iv)
+            measureModel?.attachSpotView(iv)
             hintView = iv
         }
 
-        measureModel?.setListener(this)
+        measureModel?.listener = this
 
         // These item ids must match the ids handled in onActionItemClicked and looked up with
         // findItem in onPrepareActionMode.
@@ -516,7 +516,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             mapActivity.overlayManager?.removeOverlay(26)
             mapActivity.showOverflowMenu()
             mapActivity.hideMapDatafields()
-            mapActivity.attachToHost()
+            mapActivity.showZoomControls()
         }
         ScreenUtils.setOrientationLocked(mapActivity, false)
         active = false
@@ -612,7 +612,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             wp.latitude,
             wp.longitude,
             mapView.zoomLevel,
-            mm.points!!
+            ArrayList<geo2.GeoPoint2>(mm.points!!)
         )
         repo.insertMeasurement(m)
 
@@ -688,7 +688,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             }
             if (result != null) {
                 measureModel?.also { measure ->
-                    measure.setSuspended(false)
+                    measure.setVisible(false)
                     // History and points are cleared so the loaded points replace the current
                     // measurement rather than extend it.
                     measure.history.clear()
@@ -700,7 +700,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
                     // The model is resumed before the rebuild and suspended again after the last
                     // point; loadMeasurement uses the same order.
-                    measure.setSuspended(true)
+                    measure.setVisible(true)
                 }
 
                 refreshUi()
@@ -725,12 +725,12 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             // A missing measurement, returned as null, leaves the model and map unchanged.
             withContext(Dispatchers.IO) { measurementRepo.loadMeasurement(id) }?.also { sm ->
                 measureModel?.also { measure ->
-                    measure.setSuspended(false)
+                    measure.setVisible(false)
                     measure.history.clear()
                     measure.points.clear()
 
                     sm.polygon.forEach { geoPoint ->
-                        measure.addPoint(mapActivity.mapView, geoPoint)
+                        measure.addPoint(mapActivity.mapView, GeoPoint(geoPoint))
                     }
 
                     // a stored type of 0 is a path, anything else an area
@@ -738,10 +738,10 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                     // The radios are synced only when the stored type differs from the current
                     // one.
                     if (mType != measure.type) {
-                        measure.setType(mType)
+                        measure.type = mType
                         setListener(mType)
                     }
-                    measure.setSuspended(true)
+                    measure.setVisible(true)
                 }
 
                 refreshUi()
@@ -805,7 +805,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                 val bb = BoundingBox.fromPoints(*measuredPoints.toTypedArray())
                 val cp = bb.center()
                 val cFormat = CoordFormatFactory.fromPreferences(context)
-                cFormat.formatPoint(cp)
+                cFormat.formatObject(cp, " ")
             } ?: context.getString(StringRes.R2)
             return suggestionText
         }

@@ -17,7 +17,7 @@ import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.DrawableResIds
-import com.miberen.mapapp.EditP2PRouteOverlay
+import com.miberen.mapapp.RouteEditOverlay as EditP2PRouteOverlay
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.MapAppSpecificsProvider
@@ -26,7 +26,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
 import app.overlay.RouteOverlay
-import app.overlay.WaypointOverlay
+import app.overlay.WaypointLabelOverlay as WaypointOverlay
 import com.miberen.mapapp.ui.AProgressbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
@@ -195,7 +195,7 @@ class RouteEditActionCallback(
                     if (result != null) {
                         val mapView = mapActivity.mapView
                         val ol = RouteOverlay(context)
-                        ol.setPoints(result)
+                        ol.points = result.toMutableList<geo2.GeoPoint2>()
                         mapView.removeOverlay(ol)
                         mapView.release()
                     }
@@ -208,7 +208,7 @@ class RouteEditActionCallback(
                 val df = AlertDialogFragment().apply {
                     arguments = Bundle().apply {
                         putString("title", "Routeprovider")
-                        RouteProviderFinder.findDefaultProvider(context)
+                        RouteProviderFinder.findDefaultProvider(mapActivity)
                         putString("msg", null)
                         putBoolean("bt.neg.visible", false)
                     }
@@ -235,7 +235,7 @@ class RouteEditActionCallback(
             }
 
             ID_REDO_POINT -> {
-                val doUpdate = editRouteOverlay.canRedoNow()
+                val doUpdate = editRouteOverlay.redo()
                 if (doUpdate) {
                     if (editingExisting) {
                         reportRoundTrip()
@@ -246,7 +246,7 @@ class RouteEditActionCallback(
                 return true
             }
             ID_UNDO_POINT -> {
-                val doUpdate = editRouteOverlay.canSaveRoute()
+                val doUpdate = editRouteOverlay.undo()
                 if (doUpdate) {
                     if (editingExisting) {
                         reportRoundTrip()
@@ -372,7 +372,7 @@ class RouteEditActionCallback(
             // manager is present.
             editRouteOverlay = (it.getOverlay(OVERLAY_EDIT_ROUTE) as EditP2PRouteOverlay).apply {
                 callback = this@RouteEditActionCallback
-                setSpotView(spotView)
+                attachSpotView(spotView)
             }
         }
 
@@ -384,7 +384,7 @@ class RouteEditActionCallback(
 
             db.getRoutePoints(routeId)?.let {
                 if (it.isNotEmpty()) {
-                    val bbox = BoundingBox.fromPoints(it)
+                    val bbox = BoundingBox.fromPoints(*it.toTypedArray())
                     val mapView = mapActivity.getMapView()
                     val map = mapView as ScreenTileMapView2
                     val mapZoom = map.getTileCountInBox(bbox)
@@ -427,7 +427,7 @@ class RouteEditActionCallback(
             mapActivity.getOverlayManager()?.removeOverlay(OVERLAY_EDIT_ROUTE)
             val mapView = mapActivity.mapView
             mapView.release()
-            mapView.collectGarbage()
+            mapView.freeMemory()
         } finally {
             active = false
         }

@@ -284,8 +284,8 @@ class WaypointActionMode(
         val overlayManager = mapActivity.overlayManager
         overlayManager?.removeOverlay(1)
         mapActivity.showOverflowMenu()
-        mapActivity.attachToHost()
-        mapActivity.enableMapOverlay()
+        mapActivity.showZoomControls()
+        mapActivity.updateNorthUpButton()
         mapActivity.hideMapDatafields()
 
         // The save button is faded out and removed so a later action mode can add a fresh one.

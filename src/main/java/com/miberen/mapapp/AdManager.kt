@@ -237,6 +237,18 @@ abstract class AdManager {
         cv.put("extra", org.json.JSONObject().put("urlScheme", "osm").put("urlSuffix", ".png").toString())
         db.insert("layers", null, cv)
     }
+
+    // members the map-interaction code calls (helper "interaction")
+
+    /** Counts the uses of the features named by their flag bits (MapOverlay's flags), in the default preferences. */
+    fun getFeatureUsage(app: Application): FeatureUsage = FeatureUsage(app)
+
+    class FeatureUsage(private val app: Application) {
+        fun reportUsage(ctx: Context, flag: Int) {
+            val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
+            prefs.edit().putInt("feature.usage.$flag", prefs.getInt("feature.usage.$flag", 0) + 1).apply()
+        }
+    }
 }
 
 /** The name the billing code gives the same type. */

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import common.CommonStrings
 import app.dialog2.EnterMultiTextDialogFragment
-import dialog.ExportDialogFragment
+import app.dialog2.DbItemsFragment as ExportDialogFragment
 import geo2.RouteInfo
 import routing.RouteType
 import routing.RoutingLayouts

@@ -26,4 +26,25 @@ object WaypointBroadcaster {
             l.onWaypointChanged(id)
         }
     }
+
+    /** Hears of a route just drawn or calculated on the map, before it is stored. */
+    fun interface RouteListener {
+        fun onRoute(route: geo2.RouteResult)
+    }
+
+    private val routeListeners = CopyOnWriteArrayList<RouteListener>()
+
+    fun addRouteListener(listener: RouteListener) {
+        routeListeners.addIfAbsent(listener)
+    }
+
+    fun removeRouteListener(listener: RouteListener) {
+        routeListeners.remove(listener)
+    }
+
+    fun broadcastRoute(route: geo2.RouteResult) {
+        for (l in routeListeners) {
+            l.onRoute(route)
+        }
+    }
 }

@@ -17,7 +17,7 @@ import app.geo.UnitFormatter
 
 class RouteTypeDistributionFragment : AbstractRouteDetailsFragment() {
 
-    private abstract class RouteTypeItem : SurfaceTypeFragment.Weighted {
+    private abstract class RouteTypeItem : TypeDistributionPathView.DistributionEntry(), SurfaceTypeFragment.Weighted {
         abstract override val weight: Double
         abstract val type: String
     }
@@ -53,11 +53,11 @@ class RouteTypeDistributionFragment : AbstractRouteDetailsFragment() {
             val item = items[position]
             holder.swatch.setBackgroundColor(findColor(item))
 
-            holder.nameText.setText(CommonUtils.getHighwayTagResId(item.type))
+            holder.nameText.setText(CommonUtils.formatLabel(item.type))
             holder.valueText.setText(
                 UnitFormatter
                     .formatDistanceDefault(item.weight, formatter)
-                    .toString(ctx)
+                    .format(ctx)
             )
         }
     }

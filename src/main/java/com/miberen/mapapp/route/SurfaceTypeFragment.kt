@@ -32,7 +32,7 @@ class SurfaceTypeFragment : AbstractRouteDetailsFragment() {
         }
     }
 
-    private abstract class SurfaceItem : Weighted {
+    private abstract class SurfaceItem : TypeDistributionPathView.DistributionEntry(), Weighted {
         abstract val name: String
         abstract override val weight: Double
     }
@@ -82,8 +82,8 @@ class SurfaceTypeFragment : AbstractRouteDetailsFragment() {
         override fun onBindViewHolder(holder: SurfaceViewHolder, position: Int) {
             val item = items[position]
             holder.swatch.setBackgroundColor(colorFor(item))
-            holder.nameText.text = CommonUtils.instance.localizedName(item.name)
-            holder.valueText.text = UnitFormatter.instance.formatDistanceDefault(item.weight, formatter)
+            holder.nameText.text = CommonUtils.formatLabel(item.name)
+            holder.valueText.text = UnitFormatter.formatDistanceDefault(item.weight, formatter)
                 .format(context)
         }
     }
