@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.geo.DeviceUtils
 import app.overlay.SelectionBoxOverlay
 import com.miberen.mapapp.ui.SMZoomControls
-import fragments.BaseMapFragment
+import androidx.fragment.app.DialogFragment as BaseMapFragment
 import geo2.BoundingBox
 import projection.TileProjection
 
@@ -47,8 +47,8 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
      */
     private fun updateZoomControls(i: Int) {
         val tl = mapView.tiledMapLayer ?: return
-        zoomCtrls.setIsZoomInEnabled(i < tl.getMaxZoomLevel())
-        zoomCtrls.setIsZoomOutEnabled(i > tl.getMinZoomLevel())
+        zoomCtrls.setIsZoomInEnabled(i < tl.maxZoomLevel)
+        zoomCtrls.setIsZoomOutEnabled(i > tl.minZoomLevel)
         zoomCtrls.setZoomLevel(i)
     }
 
@@ -62,7 +62,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
         tcInfo.prepareCache(
             ctx,
             object : TiledMapLayer.LayerCallback {
-                override fun onError(
+                override fun onLayerError(
                     tcInfo: TiledMapLayer,
                     errCode: TiledMapLayer.LayerCallback.ErrorCode, message: String?
                 ) {
@@ -71,12 +71,12 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
                     tvText.visibility = View.VISIBLE
                 }
 
-                override fun onSuccess(tcInfo: TiledMapLayer, message: String?) {
+                override fun onLayerReady(tcInfo: TiledMapLayer, message: String?) {
                     val act = this@SpecifyBBoxOnMapDialogFragment.activity
                     // The callback can arrive after the activity is gone, so initMapView runs only
                     // on a usable activity.
                     if (act != null && DeviceUtils.isActivityUsable(act)) {
-                        mapView.initMapView(act, appDir, tcInfo, mapViewCallback, 1.0, 1.0, 2)
+                        mapView.init(act, appDir, tcInfo, mapViewCallback, 1.0, 1.0, 2)
                     }
                     progressContainer.visibility = View.GONE
                 }
@@ -84,10 +84,10 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
     }
 
     private val mapViewCallback = object : TileMapViewCallback {
-        override fun onLongPress(event: MotionEvent) {
+        fun onLongPress(event: MotionEvent) {
         }
 
-        override fun onZoomChanging(zoom: Float) {
+        override fun onScale(zoom: Float) {
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
@@ -96,7 +96,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
 
         // Creates the box overlay with a translucent black fill (0x66000000) and an opaque blue
         // outline (0xff3333cc).
-        override fun onMapInitialized() {
+        override fun onViewReady() {
             val r = resources
             // initialize the bbox-overlay
             bboxOverlay = SelectionBoxOverlay(
@@ -105,34 +105,41 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
                 0xff3333cc.toInt(),
                 r.getDimension(DimenResIds.bboxStrokeWidth)
             )
-            mapView.removeOverlay(bboxOverlay!!)
+            mapView.addMapOverlay(bboxOverlay!!)
 
             mapInitialized = true
         }
 
-        override fun onZoomLevelChanged(zoomLvl: Int) {
+        override fun onZoomChanged(zoomLvl: Int) {
             updateZoomControls(zoomLvl)
         }
 
         // Touches reach the box overlay only while it is visible; otherwise the map handles them.
         // The overlay is non-null only once onMapInitialized has run.
-        override fun onMapTouch(event: MotionEvent): Boolean {
-            return if (bboxOverlay!!.isVisible) {
+        fun onMapTouch(event: MotionEvent): Boolean {
+            return if (bboxOverlay!!.isVisible()) {
                 bboxOverlay!!.onTouchEvent(event, mapView)
             } else {
                 false
             }
         }
 
-        override fun onProjectionChanged(newProjection: TileProjection) {
+        override fun onTileUpdate(newProjection: TileProjection) {
         }
 
-        override fun onMapMoved(dx: Float, dy: Float): Boolean {
+        fun onMapMoved(dx: Float, dy: Float): Boolean {
             return false
         }
 
-        override fun onOrientationChanged(newOrientation: Float) {
+        override fun onRotate(newOrientation: Float) {
         }
+
+        // the map view's own touch events reach onMapTouch through its touch listener (onCreateView)
+        override fun onMapTouchEvent(msEvent: MotionEvent) {}
+
+        override fun onFling(e: MotionEvent): Boolean = false
+
+        override fun onTouchAt(x: Float, y: Float): Boolean = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,6 +166,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
 
         mapView = v.findViewById(ResourceIds.mapview)
         mapView.setShowZoomAnimation(false)
+        mapView.setOnTouchListener { _, ev -> mapInitialized && mapViewCallback.onMapTouch(ev) }
 
         zoomCtrls = v.findViewById(ResourceIds.zoomControls)
 
@@ -169,7 +177,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
         btSet.setOnClickListener {
             // Result delivery order: activity callback, then target fragment, then a fragment
             // result under "bbox". With no box, the dialog only closes.
-            val geoBounds = bboxOverlay?.geoBounds
+            val geoBounds = bboxOverlay?.getGeoBounds()
             if (geoBounds != null) {
                 if (activity is SpecifyBBoxCallback) {
                     (activity as SpecifyBBoxCallback).onBoundingBoxSelected(geoBounds)
@@ -193,7 +201,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
         // confirmed.
         cbShowBBoxOverlay.setOnCheckedChangeListener { _, isChecked ->
             btSet.isEnabled = isChecked
-            bboxOverlay?.isVisible = isChecked
+            bboxOverlay?.setVisible(isChecked)
             mapView.release()
         }
 
@@ -223,7 +231,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mapView.destroy()
+        mapView.dispose()
         mapView.reset2()
     }
 
