@@ -18,8 +18,8 @@ object ShareDialogHelper {
         units: List<Measurement.MeasureUnit>
     ) {
 
-        val children = mutableListOf<String>()
-        val irs = mutableListOf<OptionItems.Item>()
+        val children = arrayListOf<String>()
+        val irs = arrayListOf<ExpandableListViewDialogFragment.Item>()
 
         // Labels and option items are added in the same order so each label index matches its
         // item.
@@ -31,7 +31,7 @@ object ShareDialogHelper {
             )
 
             irs.add(
-                OptionItems.Item(
+                OptionItems.UnitState(
                     u
                 )
             )
@@ -103,10 +103,10 @@ object ShareDialogHelper {
             sb.append(lf)
         }
         sb.append(ctx.getString(StringRes.distance)).append(": ")
-            .append(wrapInTag("b", Measurement.formatLabel(UnitFormatter.formatDistanceDefault(trackMetrics.totalDistance, null), ctx)))
+            .append(wrapInTag("b", UnitFormatter.formatDistanceDefault(trackMetrics.minLat, null).formatWithValue(ctx)))
             .append(lf)
             .append(ctx.getString(StringRes.duration)).append(": ")
-            .append(wrapInTag("b", UnitFormatter.formatSeconds(trackMetrics.totalTime)))
+            .append(wrapInTag("b", UnitFormatter.formatSeconds(trackMetrics.duration)))
         return sb.toString()
     }
 }
