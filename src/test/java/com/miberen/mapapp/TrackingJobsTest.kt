@@ -82,6 +82,34 @@ class TrackingJobsTest {
         }
     }
 
+
+    /** A walk of three fixes 100 m apart, stored as the track [name] (as a saved recording is); returns its id. */
+    private fun storedTrack(name: String): Long {
+        for (i in 0..2) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.5 + i * 100 / 111_195.0; longitude = 13.4; time = 1_800_000_000_000L + i * 60_000L }, 1.6f, 0f)
+        return db.saveRecordedTrack(geo2.TrackInfo(name, "", null))
+    }
+
+    /** The track list opened from the map's drawer hook, with the row of [trackId] long-pressed into the action mode. */
+    private fun trackListWith(map: MainMapActivity, trackId: Long): com.miberen.mapapp.lists.TrackListActivity {
+        map.openTrackList()
+        val list = Robolectric.buildActivity(com.miberen.mapapp.lists.TrackListActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        val rv = list.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView)
+        settle { rv.adapter?.itemCount == 1 && rv.childCount == 1 }
+        rv.getChildAt(0).performLongClick()
+        settle { actionMode(list) != null }
+        return list
+    }
+
+    /** Presses the item [id] of the list's action mode (1 show, 2 delete). */
+    private fun actionMode(list: com.miberen.mapapp.lists.ItemListActivity) =
+        com.miberen.mapapp.lists.ItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as androidx.appcompat.view.ActionMode?
+
+    private fun pressAction(list: com.miberen.mapapp.lists.ItemListActivity, id: Int) {
+        (actionMode(list)!!.menu as androidx.appcompat.view.menu.MenuBuilder).performIdentifierAction(id, 0)
+        settle { false }
+    }
+
     @Test
     fun recordTrack_pointsAndSegmentsUnderTheRecordingId() {
         gpsReady()
@@ -129,5 +157,27 @@ class TrackingJobsTest {
         val shown = generateSequence { shadowOf(app).nextStartedActivity }.first { it.hasExtra("com.miberen.view.what") }
         assertEquals("com.miberen.view.tracks", shown.getStringExtra("com.miberen.view.what"))
         assertEquals(saved.id, shown.getLongArrayExtra("trackIds")!!.single())
+    }
+
+    @Test
+    fun trackList_deleteTheSelectedTrack_itsRowIsGone() {
+        val id = storedTrack("Morning walk")
+        val list = trackListWith(MainMap.open(), id)
+        pressAction(list, 2)                                        // delete, then confirm
+        val dlg = list.supportFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single().dialog as android.app.AlertDialog
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { db.queryTrackInfos(null, null, null).isEmpty() }
+        assertTrue(db.queryTrackInfos("_id=?", arrayOf(id.toString()), null).isEmpty())
+        assertTrue(db.queryPointsOfTrack(id).isNullOrEmpty())
+    }
+
+    @Test
+    fun trackList_showTheSelectedTrack_theMapIsAskedToShowIt() {
+        val id = storedTrack("Morning walk")
+        val list = trackListWith(MainMap.open(), id)
+        pressAction(list, 1)                                        // show
+        val shown = shadowOf(app).nextStartedActivity
+        assertEquals("com.miberen.view.tracks", shown.getStringExtra("com.miberen.view.what"))
+        assertEquals(id, shown.getLongArrayExtra("trackIds")!!.single())
     }
 }
