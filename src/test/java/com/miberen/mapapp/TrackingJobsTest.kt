@@ -180,4 +180,31 @@ class TrackingJobsTest {
         assertEquals("com.miberen.view.tracks", shown.getStringExtra("com.miberen.view.what"))
         assertEquals(id, shown.getLongArrayExtra("trackIds")!!.single())
     }
+
+    @Test
+    fun unsavedRecording_recordAgain_theLeftoverIsSavedFromItsScreen() {
+        gpsReady()
+        for (i in 0..2) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {   // a recording never saved
+            latitude = 52.5 + i * 100 / 111_195.0; longitude = 13.4; time = 1_800_000_000_000L + i * 60_000L }, 1.6f, 0f)
+        val tm = tripMaster(MainMap.open())
+        shadowOf(tm).clickMenuItem(R.id.OPT_TOGGLE_LAYOUT)          // record: the leftover points are asked about first
+        val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == UnsavedTrackDataActivity::class.java.name }
+        val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
+        unsaved.findViewById<android.widget.Button>(ResourceIds.btSaveDialog).performClick()
+        saveAs(unsaved, "Leftover walk")
+        assertEquals(3, db.queryTrackInfos("name=?", arrayOf("Leftover walk"), null).single().pointCount)
+        assertTrue(!db.hasRecordedPoints())
+    }
+
+    @Test
+    fun freeVersion_fiveStoredTracks_recordingDoesNotStart() {
+        gpsReady()
+        repeat(5) { storedTrack("Walk $it") }
+        val tm = tripMaster(MainMap.open())
+        shadowOf(tm).clickMenuItem(R.id.OPT_TOGGLE_LAYOUT)
+        settle { tm.supportFragmentManager.fragments.any { it is UpgradeDialogFragment } }
+        val reminder = tm.supportFragmentManager.fragments.filterIsInstance<UpgradeDialogFragment>().single()
+        assertEquals(app.getString(StringRes.upgradeLimitFiveMsg, 5), reminder.requireArguments().getString("msg"))
+        assertEquals(0, tm.service!!.currentState and 386)          // neither waiting for a fix, recording nor paused
+    }
 }
