@@ -23,7 +23,7 @@ class TrackListAdapter(
     ctx: Context,
     private val inflater: LayoutInflater,
     tracks: ArrayList<TrackInfo>
-) : ItemIdArrayAdapter<TrackInfo>(ctx, tracks) {
+) : ItemIdArrayAdapter(ctx, tracks, -1) {
 
     private var location: Location? = null
     /**
@@ -79,17 +79,17 @@ class TrackListAdapter(
             _convertView
         }
 
-        val ti = getItem(position)
+        val ti = getItem(position) as TrackInfo?
         // getItem must return non-null here, otherwise the !! throws.
         holder.name.text = ti!!.label
 
-        if (ti.isHeader) {
+        if (ti.enabled) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_action_timeline))
             holder.icon.visibility = View.VISIBLE
             holder.desc.setText(R.string.track_show_track_on_map)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
-            if (listener != null) {
+            if (getListener() != null) {
                 holder.icon.setOnClickListener {
                     onTrackClick(this, ti, it)
                 }
@@ -97,7 +97,7 @@ class TrackListAdapter(
         } else {
             // A thumbnail still loading comes back null, so the icon stays hidden until the loader
             // callback redraws the list.
-            val thumb = thumbnailLoader.loadThumbnail(ctx, ti.id, holder.icon)
+            val thumb = thumbnailLoader.getTrackBitmap(ctx, ti.id, holder.icon)
             holder.icon.visibility = (if (thumb != null) {
                 holder.icon.setImageBitmap(thumb)
                 View.VISIBLE
@@ -105,34 +105,34 @@ class TrackListAdapter(
                 View.GONE
             })
 
-            var sTime = timeCache.get(ti.time, null)
+            var sTime = timeCache.get(ti.getTime())
             if (sTime == null) {
-                sTime = DateFormatter.formatDateTime(ti.time)
-                timeCache.put(ti.time, sTime)
+                sTime = DateFormatter.formatDateTime(ti.getTime())
+                timeCache.put(ti.getTime(), sTime)
             }
             holder.time.text = sTime
-            holder.activity.text = ti.label3
-            if (!ti.description.isBlank()) {
-                holder.desc.text = ti.description
+            holder.activity.text = ti.getLabel3()
+            if (!ti.getDescription().isBlank()) {
+                holder.desc.text = ti.getDescription()
                 holder.desc.visibility = View.VISIBLE
             } else {
                 holder.desc.visibility = View.GONE
             }
 
-            if (!ti.isShowOnMap) {
-                holder.duration.text = UnitFormatter.formatSeconds(ti.duration)
+            if (!ti.isShowOnMap()) {
+                holder.duration.text = UnitFormatter.formatSeconds(ti.getDuration())
             } else {
                 holder.duration.setText(R.string.undefined_label)
             }
             val lengthString: String =
-                UnitFormatter.formatDistanceDefault(ti.distance, formatter).format(ctx)
+                UnitFormatter.formatDistanceDefault(ti.getDistance(), formatter).format(ctx)
 
             holder.length.text = ctx.getString(R.string.TLA_length_w_placeholder, lengthString)
             // width both picks the plural form and fills its placeholder; it is shown only from 2
             // upward.
-            holder.points.visibility = if (!ti.isHeader && ti.width >= 2) {
+            holder.points.visibility = if (!ti.enabled && ti.getWidth() >= 2) {
                 holder.points.text =
-                    ctx.resources.getQuantityString(R.plurals.numPoints, ti.width, ti.width)
+                    ctx.resources.getQuantityString(R.plurals.numPoints, ti.getWidth(), ti.getWidth())
                 View.VISIBLE
             } else {
                 View.GONE
@@ -143,9 +143,9 @@ class TrackListAdapter(
                 var sDist = lengthCache.get(ti.id)
                 // Without a cached value or a "length" attribute, sDist stays null and the label
                 // is shown empty.
-                if (sDist == null && ti.getAttribute("length") != null) {
+                if (sDist == null && ti.getExtra("length") != null) {
                     // The attribute must be a Float; any other type throws ClassCastException.
-                    val trkDistance = ti.getAttribute("length") as Float
+                    val trkDistance = ti.getExtra("length") as Float
                     sDist = StringBuilder(ctx.getString(R.string.length)).append(": ").append(
                         UnitFormatter.formatDistanceDefault(
                             trkDistance.toDouble(), formatter
@@ -159,13 +159,13 @@ class TrackListAdapter(
             }
 
             // A cloudId of -1 marks a track with no cloud copy.
-            holder.iconCloud.visibility = if (ti.cloudId != -1L) View.VISIBLE else View.GONE
+            holder.iconCloud.visibility = if (ti.globalId != -1L) View.VISIBLE else View.GONE
         }
 
 
         // Set after both branches so a recycled row switching between header and track gets these
         // fields reset.
-        val visibility = if (ti.isHeader) View.GONE else View.VISIBLE
+        val visibility = if (ti.enabled) View.GONE else View.VISIBLE
         holder.time.visibility = visibility
         holder.activity.visibility = visibility
         holder.duration.visibility = visibility
@@ -190,6 +190,6 @@ class TrackListAdapter(
     }
 
     private fun onTrackClick(tla: TrackListAdapter, ti: TrackInfo?, v: View?) {
-        tla.listener!!.onValue(ti)
+        tla.getListener()!!.onValue(ti)
     }
 }
