@@ -207,4 +207,19 @@ class TrackingJobsTest {
         assertEquals(app.getString(StringRes.upgradeLimitFiveMsg, 5), reminder.requireArguments().getString("msg"))
         assertEquals(0, tm.service!!.currentState and 386)          // neither waiting for a fix, recording nor paused
     }
+
+    @Test
+    fun saveRecording_intoTheFolderChosenInTheSaveDialog() {
+        gpsReady()
+        val folderId = db.getDatabase().insert("tracks", null, android.content.ContentValues().apply { put("name", "Holidays"); put("itemType", 1) })
+        val tm = tripMaster(MainMap.open())
+        recordThreeFixes(tm)
+        shadowOf(tm).clickMenuItem(160905)
+        settle { tm.supportFragmentManager.fragments.any { it is TrackSaveDialogFragment } }
+        val dlg = tm.supportFragmentManager.fragments.filterIsInstance<TrackSaveDialogFragment>().single().dialog as android.app.AlertDialog
+        val spinner = dlg.findViewById<android.widget.Spinner>(ViewIds.spFolder)
+        spinner.setSelection((0 until spinner.count).first { spinner.adapter.getItemId(it) == folderId })
+        saveAs(tm, "Beach walk")
+        assertEquals(folderId, db.queryTrackInfos("name=?", arrayOf("Beach walk"), null).single().parentId)
+    }
 }
