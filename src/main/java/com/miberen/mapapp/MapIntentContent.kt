@@ -2,12 +2,13 @@ package com.miberen.mapapp
 
 import android.content.Intent
 import androidx.lifecycle.lifecycleScope
+import app.overlay.WaypointLabelOverlay
 import geo2.BoundingBox
 import kotlinx.coroutines.launch
 
 /**
  * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
- * one segment of a track, or stored routes to view or edit (the route lists).
+ * one segment of a track, stored routes to view or edit (the route lists) or the waypoints picked in the waypoint list.
  */
 fun MapActivity.showIntentContent(intent: Intent) {
     val overlays = getOverlayManager() ?: return
@@ -24,6 +25,14 @@ fun MapActivity.showIntentContent(intent: Intent) {
                 zoomToBox(trackPointHighlight(overlays, trackId, segment, true))
                 dismissProgressFragment()
             }
+        }
+        "com.miberen.view.wpoints_ids" -> {
+            val store = app.bulkdownload.WaypointStore.getInstance(this)
+            val ids = intent.getLongArrayExtra("wps_ids") ?: return
+            val waypoints = ids.toList().mapNotNull { id -> store.findWaypoint(id) }
+            if (waypoints.isEmpty()) return
+            (overlays.getOverlay(2) as WaypointLabelOverlay).apply { addWaypoints(waypoints); setVisible(true) }
+            zoomToBox(BoundingBox.fromPointList(waypoints))
         }
         "com.miberen.view.route", "com.miberen.edit.route" -> {
             val ids = intent.getLongArrayExtra("routeIds") ?: return

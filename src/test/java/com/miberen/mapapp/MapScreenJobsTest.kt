@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.bulkdownload.TrackDatabase
+import app.bulkdownload.WaypointStore
 import app.overlay.CrosshairOverlay
 import app.overlay.ScaleBarOverlay
 import org.junit.Assert.assertEquals
@@ -169,5 +170,19 @@ class MapScreenJobsTest {
         assertEquals(9, again.zoomLevel)
         assertEquals(47.3, again.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
         assertEquals(8.5, again.resolveMapCenter(geo2.GeoPoint()).longitude, 0.01)
+    }
+
+    @Test
+    fun waypointsPickedInTheListAreShownAndTheMapCentresOnThem() {
+        val act = MainMap.open()
+        val store = WaypointStore.getInstance(app)
+        val ids = longArrayOf(store.insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L)),
+            store.insertWaypointRow(geo2.NamedLocation("Peak", 46.2, 7.2, 0L)))
+        // the intent the waypoint list sends for its selection
+        val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", ids)
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        assertEquals(listOf("Hut", "Peak"), act.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label }.sorted())
+        assertEquals(46.1, act.mapView.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
     }
 }
