@@ -549,6 +549,8 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
 
     fun deleteLayer(id: Long) {
         database.delete("layers", "_id=?", arrayOf(id.toString()))
+        // a loaded instance would otherwise still open under the deleted id (loadLayerCached)
+        synchronized(layerCache) { layerCache.remove(id) }
     }
 
     /**
