@@ -83,7 +83,7 @@ class ImportJobsTest {
         }
     }
 
-    /** The document provider of the app a file is picked from: its name, size and bytes. */
+    /** The document provider of the app a file is picked from: it answers the file's name and size. */
     class PickedFiles : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
