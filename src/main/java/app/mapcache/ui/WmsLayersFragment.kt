@@ -121,7 +121,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         val capsUrl = viewModel.getMapUrl() ?: return null
         val layerNames = getLayerNames()
         val layerBounds = getLayerBounds()
-        val rootLayerBounds = capsResp.capabilities?.rootLayer?.boundingBox?.bounds ?: return null
+        val rootLayerBounds = capsResp.capabilities?.rootLayer?.boundingBox ?: return null
         val styles = ""
         val imgFormat = getSelectedFormat()
         return CustomWMSTiledMapLayer.WmsLayerInfo(

@@ -3,6 +3,7 @@ package com.miberen.mapapp
 import android.content.Context
 import app.capabilities.ui.WmsTileSource
 import geo2.BoundingBox
+import geo2.GeoEnvelope
 import org.json.JSONObject
 import java.io.File
 import kotlin.math.PI
@@ -25,7 +26,7 @@ open class CustomWMSTiledMapLayer : BoundedTileLayer() {
         var layerNames: String,
         val styles: String,
         val imgFormat: String,
-        val rootBounds: BoundingBox,
+        val rootBounds: GeoEnvelope,
         val layerBounds: BoundingBox
     ) {
         /** The label chosen by the user, if any. */
@@ -65,7 +66,7 @@ open class CustomWMSTiledMapLayer : BoundedTileLayer() {
                     json.getString("layers"),
                     json.optString("styles", ""),
                     json.getString("format"),
-                    BoundingBox.parse(json.getString("rootBounds")),
+                    GeoEnvelope.parse(json.getString("rootBounds")) ?: GeoEnvelope(),
                     BoundingBox.parse(json.getString("layerBounds"))
                 ).apply {
                     label = json.optString("label", null)

@@ -11,8 +11,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.PreferenceManager
 import app.bulkdownload.LayerDatabase
+import app.mapcache.ui.WmsWizardFragment
+import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +75,40 @@ class LayersJobsTest {
                 assertEquals(listOf("osmtiles", ".png", "12", "13"), (0 until 4).map { c -> it.getString(c) })
             }
         }
+    }
+
+    @Test
+    fun aWmsLayerChosenFromTheServicesCapabilitiesIsStored() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        val url = WmsServerStub.start()
+        // the free version does not pass the wizard's licence check (flag 8): the tries begin behind it
+        assertTrue(Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get().isFinishing)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val wizard = WmsWizardFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, wizard, "fragWMS").commitNow()
+        idle()
+        wizard.setWmsUrl(url)
+        val position = host.findViewById<TextView>(ResourceIds.tvPosition)
+        for (page in 2..4) {
+            host.findViewById<Button>(ResourceIds.btProceed).performClick()
+            waitFor { position.text == "$page / 4" }
+        }
+        host.findViewById<Button>(ResourceIds.btProceed).performClick()
+        waitFor { host.isFinishing }
+        SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select label, extra from layers where category='WMS'", null).use {
+                assertTrue(it.moveToFirst())
+                assertEquals("Stand-in WMS", it.getString(0))
+                assertEquals("roads", org.json.JSONObject(it.getString(1)).getString("layers"))
+            }
+        }
+    }
+
+    /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
+        throw AssertionError("timed out")
     }
 
     /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
