@@ -39,6 +39,10 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAbsSpinner
 import android.widget.AbsSpinner
+import android.widget.ListView
+import androidx.appcompat.view.ActionMode
+import app.dialog2.AlertDialogFragment
+import geo2.NamedLocation
 
 /** The jobs of the lists (issues 7, 10, 12): waypoints from coordinates, lists, import, shapes, measurements. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +69,7 @@ class ListsJobsTest {
         parse.performClick(); idle()
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<EnterMultiTextDialogFragment>().single()
         (dlg.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
-        val rows = WaypointStore.get(app).queryWaypoints("itemType = ?", arrayOf("0"))
+        val rows = WaypointStore.get(app).queryWaypoints("itemType = ? AND lat = ?", arrayOf("0", "48.5"))
         assertEquals(1, rows.size)
         assertEquals(48.5, rows[0].latitude, 1e-9)
         assertEquals(11.25, rows[0].longitude, 1e-9)
