@@ -16,21 +16,20 @@ import app.bulkdownload.RouteDatabase
 import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.DistanceCalculator
-import app.geo.ListUtils
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.P2PRouteListFragmentActivity
+import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingActivity
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.WaypointFolderFragment
 import geo2.RouteInfo
-import n5.CoroutineScope
-import n5.Dispatchers
-import n5.launch
-import n5.withContext
-import v0.BaseMapFragment
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.fragment.app.DialogFragment as BaseMapFragment
 
 /**
  * Lists the latest routes, sorted by distance to the given location if one was passed.
@@ -68,7 +67,7 @@ class RouteListFragment : BaseMapFragment() {
                     // necessarily the newest, and the cap can only be applied after sorting.
                     db.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", null).forEach { r ->
                         db.getFirstPoint(r.id)?.let {
-                            r.putExtra("dist", viewModel.distanceBetween(it, location))
+                            r.putExtra("dist", viewModel.distanceMeters(it, location))
                             tmpList.add(r)
                         }
                         // Sorting inside the loop re-sorts after each route; the order is only
@@ -77,7 +76,7 @@ class RouteListFragment : BaseMapFragment() {
                     }
                     // Keeps the first maxRoutes entries of the distance-sorted list, i.e. the 25
                     // nearest routes.
-                    ListUtils.limit(tmpList, maxRoutes)
+                    tmpList.take(maxRoutes)
                 }
 
             }
@@ -105,7 +104,7 @@ class RouteListFragment : BaseMapFragment() {
     }
 
     private fun onOpenRoutesClicked(v: View) {
-        val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
+        val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(requireContext()).getRouteListActivityClass(requireContext()))
         startActivity(intent)
         navigateBack()
     }
@@ -185,7 +184,7 @@ class RouteListFragment : BaseMapFragment() {
 
         override fun onBindViewHolder(holder: RouteViewHolder, position: Int) {
             val t = routeInfos[position]
-            holder.timeView.text = DateFormatter.formatTime(t.time)
+            holder.timeView.text = DateFormatter(ctx).formatTime(t.time)
             holder.nameView.text = t.label
 
             val summary = t.summary
@@ -203,9 +202,9 @@ class RouteListFragment : BaseMapFragment() {
                 // while the view stays visible.
                 if (d != null && d is Double) {
                     val distStr =
-                        UnitFormatter.instance.formatDistanceDefault(d.toDouble(), formatter)
+                        UnitFormatter.formatDistanceDefault(d.toDouble(), formatter)
                     holder.distanceView.text =
-                        ctx.getString(StringRes.distance_format, distStr.formatted(ctx))
+                        ctx.getString(StringRes.distance_format, distStr.format(ctx))
                 }
                 // Visibility is set in both branches because recycled holders keep the state from
                 // their last binding.
@@ -214,8 +213,8 @@ class RouteListFragment : BaseMapFragment() {
                 holder.distanceView.visibility = View.GONE
             }
             val totalStr =
-                UnitFormatter.instance.formatDistanceDefault(t.totalDistance, formatter)
-            holder.totalView.text = totalStr.formatted(ctx)
+                UnitFormatter.formatDistanceDefault(t.totalDistance, formatter)
+            holder.totalView.text = totalStr.format(ctx)
 
             holder.itemView.setOnClickListener { onRouteClick(t, it) }
         }

@@ -14,7 +14,7 @@ import com.miberen.mapapp.wizard.WizardLauncher
 import common.CommonStrings
 import app.bulkdownload.TrackDatabase
 import app.dialog2.AlertDialogFragment
-// import app.dialog2.RouteListFragment   (lists; both pickers import this class, so they are made by name below)
+import app.dialog2.RouteListFragment
 // import app.dialog2.WaypointListFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -251,7 +251,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                 }
 
                 val location = LocationFactory.currentLocation(this)
-                val digs = supportFragmentManager.fragmentFactory.instantiate(classLoader, "app.dialog2.RouteListFragment") as androidx.fragment.app.DialogFragment
+                val digs = RouteListFragment()
                 // The location argument is set only when a current location is known; with none,
                 // the dialog gets no arguments.
                 location?.also { loc ->
