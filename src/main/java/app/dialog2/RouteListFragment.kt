@@ -19,7 +19,6 @@ import app.geo.DistanceCalculator
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import com.miberen.mapapp.LayoutIds
-import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TrackingActivity
 import com.miberen.mapapp.ViewIds
@@ -104,7 +103,7 @@ class RouteListFragment : BaseMapFragment() {
     }
 
     private fun onOpenRoutesClicked(v: View) {
-        val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(requireContext()).getRouteListActivityClass(requireContext()))
+        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteListFragmentActivity") // by name while out of the build (README, "Files left out")
         startActivity(intent)
         navigateBack()
     }

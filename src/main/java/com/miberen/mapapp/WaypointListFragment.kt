@@ -17,7 +17,6 @@ import android.widget.ListView
 import android.widget.Toast
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.FragmentActivity
-import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import com.miberen.mapapp.ui.WaypointListAdapter
 import com.miberen.mapapp.wizard.WizardLauncher
 import com.google.android.material.snackbar.Snackbar
@@ -230,7 +229,8 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     protected fun startCalcRoute(selected: ArrayList<NamedLocation>?) {
         // Exactly two waypoints are needed: the first is the start and the second the end.
         if (selected == null || selected.size != 2) return
-        val intent = Intent(activity, CalcRouteFragmentActivity::class.java)
+        // started by name while it is out of the build (README, "Files left out")
+        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.route.CalcRouteFragmentActivity")
         intent.putExtra("start.gp", selected[0].point)
         intent.putExtra("end.gp", selected[1].point)
         startActivity(intent)
@@ -579,7 +579,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                             }
                         }
                         if (created) {
-                            val intent = Intent(activity, MapAppSpecificsProvider.getSpecifics(context).getRouteListActivityClass(requireContext()))
+                            val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteListFragmentActivity") // by name while out of the build (README, "Files left out")
                             startActivity(intent)
                         }
                     }
