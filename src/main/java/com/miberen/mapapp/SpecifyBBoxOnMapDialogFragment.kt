@@ -105,7 +105,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
                 0xff3333cc.toInt(),
                 r.getDimension(DimenResIds.bboxStrokeWidth)
             )
-            mapView.addMapOverlay(bboxOverlay!!)
+            mapView.removeOverlay(bboxOverlay!!)
 
             mapInitialized = true
         }
