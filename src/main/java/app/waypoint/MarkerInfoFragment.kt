@@ -36,7 +36,6 @@ import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackingStarter
-import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.view.TitledGroupView
 import geo.search.PhotonReverseGeocoder
 import geo.search.SearchDialogLauncher
@@ -130,7 +129,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             btSearchNearby = findViewById(ResourceIds.btSearchNearby)
             btSetPoint = findViewById(ResourceIds.btSetPoint)
             findViewById<Button>(ResourceIds.btSettings).setOnClickListener {
-                startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
+                startActivity(Intent().setClassName(requireContext(), "com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity"))
             }
         }.also {
             MapAppSpecificsProvider.getSpecifics(context).setup(requireContext())
