@@ -23,7 +23,6 @@ import app.bulkdownload.ShapeStore
 import app.bulkdownload.WaypointStore
 import app.dialog2.EnterMultiTextDialogFragment
 import app.dialog2.ExpandableListViewDialogFragment
-import app.dialog2.WaypointListFragment
 import app.drawing.objects.GeoObjectHelper
 import app.geo.LocationFactory
 import app.geo.Logger.logError
@@ -332,7 +331,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
             12 -> {
                 // The current map center is passed to the waypoint list as "orderLoc".
                 val orderLoc = mapActivity.mapView.getMapCenter()
-                val frag = WaypointListFragment()
+                val frag = mapActivity.supportFragmentManager.fragmentFactory.instantiate(mapActivity.classLoader, "app.dialog2.WaypointListFragment") as androidx.fragment.app.DialogFragment
                 val args = Bundle()
                 args.putInt("mode", 1)
                 args.putInt("reqCode", 2318)

@@ -32,7 +32,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
 import app.bulkdownload.RouteDatabase
 import app.dialog2.AlertDialogFragment
-import app.dialog2.WaypointListFragment
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.Measurement
@@ -155,7 +154,7 @@ class RouteEditActionCallback(
             }
 
             ID_TOGGLE_WAYPOINTS -> {
-                val df = WaypointListFragment()
+                val df = mapActivity.supportFragmentManager.fragmentFactory.instantiate(mapActivity.classLoader, "app.dialog2.WaypointListFragment") as androidx.fragment.app.DialogFragment
                 df.arguments = Bundle().apply {
                     putInt("mode", 1)
                     putInt("wp_limit", 100)

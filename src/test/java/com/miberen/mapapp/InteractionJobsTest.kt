@@ -1,6 +1,21 @@
 package com.miberen.mapapp
 
+import android.content.DialogInterface
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import androidx.preference.PreferenceManager
+import app.bulkdownload.BulkDownloadStore
+import app.map.actionmode.TrimBBoxActionMode
+import app.bulkdownload.MeasurementStore
+import app.bulkdownload.WaypointStore
+import androidx.appcompat.widget.ActionMenuView
+import android.view.View
+import android.view.ViewGroup
+import org.robolectric.Robolectric
+import app.waypoint.MarkerInfoFragment
 import android.widget.ExpandableListView
 import android.widget.SeekBar
 import androidx.core.view.GravityCompat
@@ -58,5 +73,97 @@ class InteractionJobsTest {
         assertEquals(70f, act.getMapView().tiledOverlay!!.opacity)
         idleUntil { db.getLayerById(info.id)!!.opacity == 70f }
         assertEquals(70f, db.getLayerById(info.id)!!.opacity)
+    }
+
+    /** Presses the map view at its centre for [holdMs] (a long press when long enough). */
+    private fun pressMap(act: MainMapActivity, holdMs: Long, dx: Float = 0f) {
+        val mv = act.getMapView()
+        val x = mv.width / 2f + dx
+        val y = mv.height / 2f
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(holdMs, TimeUnit.MILLISECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Long press on the map (markers on long click switched on): the point sheet opens for the pressed point. */
+    @Test
+    fun longPressOpensPointSheet() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
+        val act = MainMap.open()
+        pressMap(act, 1000)
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+        assertTrue(sheet is MarkerInfoFragment)
+        val center = act.getMapView().getMapCenter()
+        val coords = CoordFormatFactory.fromPreferences(app).formatObjectWithType(app, center, " ")
+        assertEquals(coords, sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords).text.toString())
+    }
+
+    /** Add-waypoint mode: its save button opens the waypoint editor, whose OK stores the waypoint at the map centre. */
+    @Test
+    fun waypointModeStoresWaypoint() {
+        val act = MainMap.open()
+        val store = WaypointStore.getInstance(app)
+        val before = store.countAll()
+        act.mapController.startAddWaypoints()
+        shadowOf(Looper.getMainLooper()).idle()
+        val root = act.getRootView()
+        (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatingActionButton>().last().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { store.countAll() == before + 1 }
+        assertEquals(before + 1, store.countAll())
+    }
+
+    private fun allViews(v: View): List<View> =
+        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else listOf(v)
+
+    /** Chooses an item of the running action mode's menu (in its bar or its overflow). */
+    private fun chooseModeItem(act: MainMapActivity, id: Int) {
+        allViews(act.window.decorView).filterIsInstance<ActionMenuView>().first { it.menu.findItem(id) != null }
+            .menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Measure tool: two long presses make a path; saved under a name, it is a stored measurement of that length. */
+    @Test
+    fun measuredPathIsStored() {
+        val act = MainMap.open()
+        val store = MeasurementStore.getInstance(app)
+        val before = store.countMeasurements()
+        act.mapController.startWaypointEditor()
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        chooseModeItem(act, 5)
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { store.countMeasurements() == before + 1 }
+        val m = store.queryMeasurements().maxBy { it.id }
+        assertEquals(2, m.polygon.size)
+    }
+
+    /** Download box: the box on the map, then its zoom step, starts the bulk download of that box and zoom range. */
+    @Test
+    fun downloadBoxStartsBulkDownload() {
+        val act = MainMap.open()
+        act.mapController.startTrimBbox()
+        shadowOf(Looper.getMainLooper()).idle()
+        // no frames are drawn here: the map (with the box) is drawn once, as the screen would
+        val mv = act.getMapView()
+        mv.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(mv.width, mv.height, android.graphics.Bitmap.Config.ARGB_8888)))
+        chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_RESET)
+        chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_CONFIRM)
+        val zoomStep = shadowOf(act).nextStartedActivity
+        assertEquals(CacheMapSpecifyZoomActivity::class.java.name, zoomStep.component!!.className)
+        val zoomAct = Robolectric.buildActivity(CacheMapSpecifyZoomActivity::class.java, zoomStep).setup().get()
+        zoomAct.findViewById<View>(R.id.bt_start_download).performClick()
+        val start = shadowOf(zoomAct).nextStartedActivity
+        assertEquals(BulkDownloadProgressFragmentActivity::class.java.name, start.component!!.className)
+        val dl = start.getParcelableExtra<BulkDownloadStore.BulkDownload>("toStart_blDlInfo")!!
+        assertEquals(act.getMapView().zoomLevel, dl.fromZoom)
+        assertEquals(dl.fromZoom + 2, dl.toZoom)
+        assertEquals(zoomStep.getStringExtra("bboxString"), dl.bbox!!.serialize())
     }
 }
