@@ -98,6 +98,8 @@ class InteractionJobsTest {
         val center = act.getMapView().getMapCenter()
         val coords = CoordFormatFactory.fromPreferences(app).formatObjectWithType(app, center, " ")
         assertEquals(coords, sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords).text.toString())
+        act.onBackPressed() // back closes the sheet, not the map
+        assertTrue(!act.isFinishing)
     }
 
     /** Add-waypoint mode: its save button opens the waypoint editor, whose OK stores the waypoint at the map centre. */
