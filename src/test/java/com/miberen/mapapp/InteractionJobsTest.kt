@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.BulkDownloadStore
 import app.map.actionmode.TrimBBoxActionMode
 import app.bulkdownload.MeasurementStore
+import app.bulkdownload.RouteDatabase
 import app.bulkdownload.WaypointStore
 import androidx.appcompat.widget.ActionMenuView
 import android.view.View
@@ -167,5 +168,21 @@ class InteractionJobsTest {
         assertEquals(act.getMapView().zoomLevel, dl.fromZoom)
         assertEquals(dl.fromZoom + 2, dl.toZoom)
         assertEquals(zoomStep.getStringExtra("bboxString"), dl.bbox!!.serialize())
+    }
+
+    /** Route drawing: two long presses make a route; saved under a name, it is a row of the route database. */
+    @Test
+    fun drawnRouteIsStored() {
+        val act = MainMap.open()
+        val db = RouteDatabase.getInstance(app)
+        val before = db.countRoutes()
+        act.mapController.startRouteTracking()
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        chooseModeItem(act, android.view.Menu.FIRST)
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.countRoutes() == before + 1 }
+        assertEquals(before + 1, db.countRoutes())
     }
 }
