@@ -35,4 +35,12 @@ abstract class ProgressTask<Params, Progress, Result>(
         dialog?.dismissAllowingStateLoss()
         dialog = null
     }
+
+    // members the upload task calls (helper "tracks")
+
+    /** The activity the task runs for, while it is alive. */
+    fun activity(): FragmentActivity? = activityRef.get()
+
+    /** The progress dialog while it is shown. */
+    fun progressDialog(): ProgressDialogFragment? = dialog
 }

@@ -13,15 +13,15 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
-import app.tasks.ProgressTask
+import tasks.ProgressTask
 
-import app.geo.logError
+import app.geo.Logger
 
 /**
  * Looks up a waypoint by id, builds its upload URL and opens a connection. The response status is
  * shown as a toast.
  */
-class ExportUploadTask(ctx: FragmentActivity) : ProgressTask(ctx, false, false) {
+class ExportUploadTask(ctx: FragmentActivity) : ProgressTask<Long?, Int?, Any?>(ctx, false, false) {
     private val appCtx: Context = ctx.applicationContext
     private var exception: Exception? = null
     override fun doInBackground(vararg params: Long?): HttpURLConnection? {
@@ -32,7 +32,7 @@ class ExportUploadTask(ctx: FragmentActivity) : ProgressTask(ctx, false, false) 
             // Steps 1 and 2 select the dialog message in updateProgress.
             publishProgress(1)
 
-            val waypointData = WaypointStore.getInstance(activity()).findWaypoint(params[0]!!)
+            val waypointData = WaypointStore.getInstance(activity()!!).findWaypoint(params[0]!!)
 
             publishProgress(2)
 
@@ -40,7 +40,7 @@ class ExportUploadTask(ctx: FragmentActivity) : ProgressTask(ctx, false, false) 
             return conn
         } catch (e: IOException) {
             exception = e
-            e.logError()
+            Logger.logError(e)
         }
 
         return null
@@ -68,7 +68,7 @@ class ExportUploadTask(ctx: FragmentActivity) : ProgressTask(ctx, false, false) 
                 Toast.makeText(activity(), "Statuscode $statusCode", Toast.LENGTH_SHORT).show()
             }
         } catch (e: IOException) {
-            e.logError()
+            Logger.logError(e)
         }
 
         exception?.run {
