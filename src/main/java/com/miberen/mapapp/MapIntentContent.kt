@@ -41,6 +41,16 @@ fun MapActivity.showIntentContent(intent: Intent) {
     }
 }
 
+/** Shows the layer a wizard has just added (TileMapActivity.pendingLayerState) as base layer or overlay, at its bounds. */
+fun MapActivity.showPendingLayer() {
+    val pending = TileMapActivity.pendingLayerState ?: return
+    TileMapActivity.pendingLayerState = null
+    val layerInfo = app.bulkdownload.LayerDatabase.getInstance(this).getLayerById(pending.layerId) ?: return
+    if (pending.overlay) setTiledOverlay2(layerInfo, 0) else setBaseLayer(layerInfo, 0)
+    zoomToBox(pending.bbox)
+    android.widget.Toast.makeText(this, pending.message, android.widget.Toast.LENGTH_LONG).show()
+}
+
 /** Centres the map on the box at the zoom level that fits it (as TileMapPreviewFragment.zoomToBbox does). */
 private fun MapActivity.zoomToBox(bbox: BoundingBox?) {
     if (bbox == null) return

@@ -97,14 +97,15 @@ class LayersJobsTest {
         host.findViewById<Button>(ResourceIds.btProceed).performClick()
         waitFor { host.isFinishing }
         SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            db.rawQuery("select label, extra, _id from layers where category='WMS'", null).use {
+            db.rawQuery("select label, extra from layers where category='WMS'", null).use {
                 assertTrue(it.moveToFirst())
                 assertEquals("Stand-in WMS", it.getString(0))
                 assertEquals("roads", org.json.JSONObject(it.getString(1)).getString("layers"))
-                // the stored layer on the map: its tiles are GetMap images of the chosen layer
-                main.setBaseLayer(LayerDatabase.getInstance(main).getLayerById(it.getLong(2))!!, 0)
             }
         }
+        // back on the map, which shows the layer the wizard left for it: its tiles are GetMap images of the chosen layer
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
         val map = main.getMapView()
         val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
         waitFor { map.draw(android.graphics.Canvas(frame)); WmsServerStub.requests.any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=roads") } }
