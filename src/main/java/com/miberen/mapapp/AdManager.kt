@@ -209,8 +209,8 @@ abstract class AdManager {
     /** The track list, which the import opens after tracks came in (ImportGeoDataActivity). */
     fun getTrackListActivityClass(ctx: Context): Class<out Activity> = com.miberen.mapapp.lists.TrackListActivity::class.java
 
-    /** The waypoint list the import opens; looked up by name while it is out of the build (README, "Files left out"). */
-    fun getWaypointListActivityClass(ctx: Context): Class<out Activity> = listScreen("com.miberen.mapapp.WaypointListFragmentActivity")
+    /** The waypoint list the import opens. */
+    fun getWaypointListActivityClass(ctx: Context): Class<out Activity> = WaypointListFragmentActivity::class.java
 
     /** The route list the import opens; looked up by name while it is out of the build (README, "Files left out"). */
     fun getRouteListActivityClass(ctx: Context): Class<out Activity> = listScreen("com.miberen.mapapp.lists.RouteListActivity")

@@ -15,7 +15,7 @@ import common.CommonStrings
 import app.bulkdownload.TrackDatabase
 import app.dialog2.AlertDialogFragment
 import app.dialog2.RouteListFragment
-// import app.dialog2.WaypointListFragment
+import app.dialog2.WaypointListFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -271,7 +271,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                     return true
                 }
 
-                val digs = supportFragmentManager.fragmentFactory.instantiate(classLoader, "app.dialog2.WaypointListFragment") as androidx.fragment.app.DialogFragment
+                val digs = WaypointListFragment()
                 LocationFactory.currentLocation(this)?.also { loc ->
                     val args = Bundle()
                     args.putParcelable("orderLoc", loc)

@@ -77,6 +77,30 @@ class ListsJobsTest {
     }
 
     @Test
+    fun aWaypointIsDeletedFromTheWaypointListOpenedInTheDrawer() {
+        val map = MainMap.open()
+        val store = WaypointStore.get(app)
+        store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
+        store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idle()
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        val list = frag.listView
+        val labels = (0 until list.count).map { (list.getItemAtPosition(it) as NamedLocation).label }
+        assertTrue(labels.containsAll(listOf("Summit", "Hut")))
+        val hut = labels.indexOf("Hut")
+        list.performItemClick(list.adapter.getView(hut, null, list), hut, list.getItemIdAtPosition(hut)); idle()
+        val mode = MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
+        mode.menu.performIdentifierAction(200, 0); idle() // the list's delete action: it asks first
+        val ask = act.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single()
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        val left = store.queryWaypoints("itemType = ?", arrayOf("0")).map { it.label }
+        assertTrue(left.contains("Summit") && !left.contains("Hut"))
+    }
+
+    @Test
     fun aStoredMeasurementIsListedWithItsName() {
         val map = MainMap.open()
         val path = arrayListOf<geo2.GeoPoint2>(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1), GeoPoint(48.0, 11.2))
