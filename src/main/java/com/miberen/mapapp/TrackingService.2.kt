@@ -760,6 +760,86 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         /** The id of the waypoint that goto leads to while goto waits or runs (528), else -1. */
         val startTimeMs: Long
             get() = if (hasState(528)) currentStop?.id ?: -1L else -1L
+
+        // the save-and-notify block of TrackingService.kt (the older copy of this service)
+
+        private fun notifyTrackRecorded(trackTitle: String?, trackFrom: String?) {
+            lifecycleScope.launch { trackNotificationTask(trackTitle, trackFrom) }
+        }
+
+        /**
+         * Saves the recorded track and posts a notification for it.
+         *
+         * @param trackName Name of the track; a default date title is used when it is null or blank.
+         */
+        private suspend fun trackNotificationTask(trackName: String?, trackFrom: String?) {
+            // A null or blank name falls back to a date title, so the notification title and saved
+            // track always have a non-blank name.
+            val trackTitle = if (!trackName.isNullOrBlank()) trackName else DateFormatter.formatMillis(System.currentTimeMillis())
+
+            var trackStats: TrackStats? = null
+            // The database save and load run on the IO dispatcher; only the resulting id and stats
+            // come back to the main thread for building the notification.
+            val trackId = withContext(Dispatchers.IO) {
+                val tdb = TrackDatabase.getInstance(applicationContext)
+                val id = tdb.saveRecordedTrack(TrackInfo(trackTitle, "", trackFrom))
+                val t = tdb.getTrack(id)
+                // trackStats stays null when the saved track cannot be loaded, and the
+                // notification is then posted without content text.
+                t?.let { trackStats = TrackStats(it) }
+
+                id
+            }
+
+            // A return of -1 means the track was not saved, so no notification is posted and
+            // onTrackNotified is not called.
+            if (trackId == -1L) {
+                return
+            }
+
+            val notificationBuilder = createNotificationBuilder()
+            notificationBuilder.run {
+                setLargeIcon(BitmapFactory.decodeResource(this@TrackingService.resources, IconRes.largeIcon))
+                setSmallIcon(DrawableIds.smallNotificationIcon)
+                setContentTitle("${getString(com.miberen.mapapp.StringRes.recordedTrackTitle)} ($trackTitle)")
+                trackStats?.let {
+                    setContentText(
+                        HtmlCompat.fromHtml(
+                            app.geo.ShareDialogHelper.describeTrackMetrics(this@TrackingService, it), HtmlCompat.FROM_HTML_MODE_LEGACY
+                        )
+                    )
+                }
+
+                // the track details are started by name while TrackWalkFragment stays out
+                val viewIntent = Intent().setClassName(this@TrackingService, "com.miberen.mapapp.TrackDetailsFragmentActivity").apply {
+                    putExtra("trackId", trackId)
+                }
+
+                // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0, so
+                // the notification always opens the newest track id.
+                val contentIntent = PendingIntent.getActivity(
+                    this@TrackingService,
+                    0,
+                    viewIntent,
+                    PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
+                setContentIntent(contentIntent)
+                setAutoCancel(true)
+                // The action reuses contentIntent, so tapping the button and tapping the
+                // notification open the same details screen.
+                addAction(
+                    NotificationCompat.Action(
+                        DrawableIds.viewTrackActionIcon, getString(res.StringRes.showTrack),
+                        contentIntent
+                    )
+                )
+            }
+            // The fixed id 6 makes each new recorded-track notification replace the previous one
+            // instead of stacking.
+            getNotificationManager().notify(6, notificationBuilder.build())
+
+            fireTrackFinished(trackId)
+        }
     }
 
     private fun initTextToSpeech() {
