@@ -8,7 +8,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
- * one segment of a track, stored routes to view or edit (the route lists) or the waypoints picked in the waypoint list.
+ * one segment of a track, stored routes to view or edit (the route lists), the waypoints picked in the waypoint list or a stored
+ * measurement.
  */
 fun MapActivity.showIntentContent(intent: Intent) {
     val overlays = getOverlayManager() ?: return
@@ -34,6 +35,8 @@ fun MapActivity.showIntentContent(intent: Intent) {
             (overlays.getOverlay(2) as WaypointLabelOverlay).apply { addWaypoints(waypoints); setVisible(true) }
             zoomToBox(BoundingBox.fromPointList(waypoints))
         }
+        // a stored measurement opens in the measure mode (StoredMeasurementsFragment)
+        "measurement" -> getMapController().startWaypointEditor(intent.getLongExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, -1L))
         "com.miberen.view.route", "com.miberen.edit.route" -> {
             val ids = intent.getLongArrayExtra("routeIds") ?: return
             lifecycleScope.launch { zoomToBox(routeOverlayRefresh(overlays, ids) as BoundingBox?) }

@@ -145,6 +145,12 @@ class InteractionJobsTest {
         idleUntil { store.countMeasurements() == before + 1 }
         val m = store.queryMeasurements().maxBy { it.id }
         assertEquals(2, m.polygon.size)
+        // opened again from the stored measurements: a map with the measure mode and its two points
+        val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "measurement")
+            .putExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, m.id)
+        val again = org.robolectric.Robolectric.buildActivity(MainMapActivity::class.java, shown).setup().get()
+        idleUntil { (again.overlayManager.getOverlay(26) as MeasureOverlay).points.size == 2 }
+        assertEquals(2, (again.overlayManager.getOverlay(26) as MeasureOverlay).points.size)
     }
 
     /** Download box: the box on the map, then its zoom step, starts the bulk download of that box and zoom range. */
