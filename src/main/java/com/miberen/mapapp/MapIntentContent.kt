@@ -55,7 +55,7 @@ fun MapActivity.showPendingLayer() {
 }
 
 /** Centres the map on the box at the zoom level that fits it (as TileMapPreviewFragment.zoomToBbox does). */
-private fun MapActivity.zoomToBox(bbox: BoundingBox?) {
+fun MapActivity.zoomToBox(bbox: BoundingBox?) {
     if (bbox == null) return
     val mapView = getMapView()
     mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
