@@ -130,6 +130,15 @@ class InteractionJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Two long presses on the map in the running mode, then the mode's save item and OK in the name dialog. */
+    private fun drawTwoPointsAndSave(act: MainMapActivity, saveItem: Int) {
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        chooseModeItem(act, saveItem)
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
     /** Measure tool: two long presses make a path; saved under a name, it is a stored measurement of that length. */
     @Test
     fun measuredPathIsStored() {
@@ -137,11 +146,7 @@ class InteractionJobsTest {
         val store = MeasurementStore.getInstance(app)
         val before = store.countMeasurements()
         act.mapController.startWaypointEditor()
-        pressMap(act, 1000, -100f)
-        pressMap(act, 1000, 100f)
-        chooseModeItem(act, 5)
-        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
-        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        drawTwoPointsAndSave(act, 5)
         idleUntil { store.countMeasurements() == before + 1 }
         val m = store.queryMeasurements().maxBy { it.id }
         assertEquals(2, m.polygon.size)
@@ -183,11 +188,7 @@ class InteractionJobsTest {
         val db = RouteDatabase.getInstance(app)
         val before = db.countRoutes()
         act.mapController.startRouteTracking()
-        pressMap(act, 1000, -100f)
-        pressMap(act, 1000, 100f)
-        chooseModeItem(act, android.view.Menu.FIRST)
-        val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
-        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        drawTwoPointsAndSave(act, android.view.Menu.FIRST)
         idleUntil { db.countRoutes() == before + 1 }
         assertEquals(before + 1, db.countRoutes())
     }
