@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Intent
 import androidx.lifecycle.lifecycleScope
-import app.overlay.WaypointLabelOverlay
 import geo2.BoundingBox
 import kotlinx.coroutines.launch
 
@@ -32,7 +31,7 @@ fun MapActivity.showIntentContent(intent: Intent) {
             val ids = intent.getLongArrayExtra("wps_ids") ?: return
             val waypoints = ids.toList().mapNotNull { id -> store.findWaypoint(id) }
             if (waypoints.isEmpty()) return
-            (overlays.getOverlay(2) as WaypointLabelOverlay).apply { addWaypoints(waypoints); setVisible(true) }
+            displayWaypoints(waypoints)
             zoomToBox(BoundingBox.fromPointList(waypoints))
         }
         // a stored measurement opens in the measure mode (StoredMeasurementsFragment)
