@@ -185,4 +185,20 @@ class MapScreenJobsTest {
         assertEquals(listOf("Hut", "Peak"), act.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label }.sorted())
         assertEquals(46.1, act.mapView.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
     }
+
+    @Test
+    fun tappingAWaypointShownOnTheMapOpensItsSheet() {
+        val act = MainMap.open()
+        val id = WaypointStore.getInstance(app).insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L))
+        act.displayWaypoints(listOf(WaypointStore.getInstance(app).findWaypoint(id)!!))
+        draw(act.mapView)
+        val p = act.mapView.toScreenPoint(geo2.GeoPoint(46.0, 7.0), geo2.FloatPoint())!!
+        val t = android.os.SystemClock.uptimeMillis()
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y - 2f, 0))
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y - 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+        assertTrue(sheet is app.waypoint.WaypointInfoFragment)
+        assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
+    }
 }
