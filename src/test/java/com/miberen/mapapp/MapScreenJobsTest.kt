@@ -201,4 +201,35 @@ class MapScreenJobsTest {
         assertTrue(sheet is app.waypoint.WaypointInfoFragment)
         assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
     }
+
+    /** Picks the overflow menu entry with the given title, as a tap on it does. */
+    private fun pickMenu(act: MainMapActivity, title: Int) {
+        val menu = shadowOf(act).optionsMenu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == app.getString(title) }
+        assertTrue(act.onOptionsItemSelected(item))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theMenusZoomSliderZoomsTheMapAndUndoReturnsToTheFormerZoom() {
+        val act = MainMap.open()
+        assertTrue(act.mapView.isTileZoomSupported(9))
+        pickMenu(act, R.string.zoom_levels)
+        val slider = act.findViewById<android.widget.SeekBar>(R.id.sb_zoom)
+        val min = act.mapView.tiledMapLayer!!.minZoomLevel
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(slider, "setProgressInternal",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 12 - min),
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        assertEquals(12, act.mapView.zoomLevel)
+        act.findViewById<android.view.View>(R.id.bt_undo).performClick()
+        assertEquals(9, act.mapView.zoomLevel)
+    }
+
+    @Test
+    fun theMenuStartsTheMapsModes() {
+        val act = MainMap.open()
+        pickMenu(act, R.string.measure)
+        assertTrue(act.mapController.hasActiveMode())
+    }
 }
