@@ -56,10 +56,11 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
         super.onActivityCreated(savedInstanceState)
         val ctx = requireContext()
         val appDir = AppHelper.getDataRootDir(ctx)
-        val tcInfo = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
+        // the built-in OSM base layer of layers.db (AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo stands out of the build)
+        val tcInfo = app.bulkdownload.LayerDatabase.getInstance(ctx).loadLayerWithFallback(ctx, -1L, true)!!
         // The map view is initialised only after the tile cache is ready; on error the progress
         // view is replaced by the message text.
-        tcInfo.prepareCache(
+        tcInfo.fetchTileSource(
             ctx,
             object : TiledMapLayer.LayerCallback {
                 override fun onLayerError(
