@@ -31,18 +31,18 @@ abstract class AtlBingTileCacheInfo(
 	 * When no base URL is available, only a debug log is written and tiles remain unavailable.
 	 */
 	override fun onDone() {
-		val ext = getBaseUrl()
+		val ext = baseUrl
 		if (ext != null) {
 			tileSource2 = UrlTileSource.BingTileSource(
 					ext,
-					urlProvider.urlTemplate,
+					urlProvider.suffix,
 					true)
 		} else {
-			Logger.d("AtlBingTileCacheInfo: baseURL is null !!!")
+			Logger.logDebug("AtlBingTileCacheInfo: baseURL is null !!!")
 		}
 	}
 
-	override fun createInfoView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View? {
+	override fun createView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View? {
 		return inflater.inflate(LayoutIds.bingTileCacheInfo, group, false)
 	}
 

@@ -26,14 +26,14 @@ abstract class AtlESRITileCacheInfo(
 	 * A null base URL leaves tileSource unchanged, with no log.
 	 */
 	override fun onDone() {
-		val ext = getBaseUrl()
+		val ext = baseUrl
 		if (ext != null) {
 			// "zyx" gives the order of zoom, row and column in the service's tile path.
 			tileSource = TileSourceFactory.createUrlProvider("zyx", ext)
 		}
 	}
 
-	override fun createInfoView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View {
+	override fun createView(ctx: Context, group: ViewGroup?, inflater: LayoutInflater): View {
 		return inflater.inflate(LayoutIds.esriTileCacheInfo, group, false)
 	}
 

@@ -20,7 +20,7 @@ class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(
 	}
 
 	override fun onDone() {
-		val ext = getBaseUrl()
+		val ext = baseUrl
 		if (ext != null) {
 			// Tiles are fetched as WMS 1.1.1 JPEG images in the 900913 spatial reference.
 			tileSource = WmsTileSource(

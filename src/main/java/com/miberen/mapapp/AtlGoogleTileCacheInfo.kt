@@ -38,7 +38,7 @@ abstract class AtlGoogleTileCacheInfo(
      * "&hl=<language>" when useLanguage is set. Returns null when there is no base URL.
      */
     override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
-        val url = getBaseUrl() ?: return null
+        val url = baseUrl ?: return null
         val sb = StringBuilder(url)
         sb.append("x=$tx&y=$ty&z=$zoomLevel")
         if (useLanguage) sb.append("&hl=$language")
@@ -49,11 +49,11 @@ abstract class AtlGoogleTileCacheInfo(
      * Every Google layer uses the same attribution layout, and it is inflated without being
      * attached to rootView.
      */
-    override fun createAttributionView(ctx: Context, rootView: ViewGroup?, inflater: LayoutInflater): View {
+    override fun createView(ctx: Context, rootView: ViewGroup?, inflater: LayoutInflater): View {
         return inflater.inflate(R.layout.google_attribution, rootView, false)
     }
 
-    override val isOnlineLayer: Boolean = true
+    val isOnlineLayer: Boolean = true
 
     /**
      * Google Relief Map tile cache.

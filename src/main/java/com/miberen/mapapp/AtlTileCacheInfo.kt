@@ -24,7 +24,8 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
     var tileSource: TileSourceInfo? = null
     private val fallbackUrl: String?
     protected val urlProvider: TileServerResolver
-    private var initialized: Boolean
+    /** The suffix the tile server lookup gave for the tile URLs; empty if none. */
+    protected val urlSuffix: String get() = urlProvider.suffix ?: ""
     /**
      * Constructor.
      *
@@ -78,7 +79,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
         atlId: String,
         fallbackUrl: String?
     ) : super("", resId, localCacheName, imgFileExt, maxZoom, 256, cacheLocally, isOverlay) {
-        initialized = true
+        needsInit = false // initialized
         this@AtlTileCacheInfo.fallbackUrl = fallbackUrl
         urlProvider = TileServerResolver(this, atlId, fallbackUrl)
     }
@@ -86,8 +87,8 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
     /**
      * Turns a missing URL into an empty string for callers that cannot take null.
      */
-    override fun getTileUrlOrEmpty(tx: Long, ty: Long, zoomLevel: Int): String {
-        return getBaseTileUrl(tx, ty, zoomLevel) ?: ""
+    fun getTileUrlOrEmpty(tx: Long, ty: Long, zoomLevel: Int): String {
+        return getTileUrl(tx, ty, zoomLevel) ?: ""
     }
 
     /**
@@ -103,11 +104,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
     /**
      * Returns whatever the resolver's getNeedsFetch reports.
      */
-    override fun isLocalAvailable(): Boolean {
-        return urlProvider.getNeedsFetch()
+    fun isLocalAvailable(): Boolean {
+        return urlProvider.needsFetch
     }
 
-    override fun prepareCache(context: Context, callback: LayerCallback): Boolean {
+    override fun fetchTileSource(context: Context, callback: LayerCallback): Boolean {
         return urlProvider.fetchTileServers(context, callback)
     }
 
@@ -116,7 +117,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
      * URL. Otherwise any tile source built earlier is kept.
      */
     override fun onResult(errMsg: String) {
-        if (!urlProvider.getTileUrl().isNullOrBlank()) {
+        if (!urlProvider.tileUrl.isNullOrBlank()) {
             tileSource = createTileSource()
         }
     }
@@ -134,7 +135,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
      * when both are missing.
      */
     protected open fun createTileSource(): TileSourceInfo? {
-        val baseURL = urlProvider.getTileUrl() ?: fallbackUrl
+        val baseURL = urlProvider.tileUrl ?: fallbackUrl
         return if (baseURL != null) {
             TileSourceFactory.createUrlProvider("osm", baseURL)
         } else {
@@ -152,7 +153,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
          * Together with maxZoom 14, this limits the overlay to zoom levels 9 to 14.
          */
         init {
-            setMinZoom(9)
+            minZoomLevel = 9
         }
     }
 
@@ -161,7 +162,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
     /**
      * An object that represents the OpenStreetMap (Mapnik) tile cache.
      */
-    open class AtlOSMMapnikTileCacheInfo : AtlTileCacheInfo(StringRes.osm_mapnik, "OsmMapnik", ".png", 18, true, false, "osm", "http://203.0.113.10/osm/") {
+    open class AtlOSMMapnikTileCacheInfo : AtlTileCacheInfo(StringRes.osm_mapnik, "OsmMapnik", ".png", 18, true, false, "osm", System.getProperty("mapapp.osm.url") ?: "http://203.0.113.10/osm/") { // the property points the fallback at a stand-in
 
         /**
          * urlSuffix is appended after the URL built by the tile source.
@@ -171,7 +172,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
             return baseURL + urlSuffix
         }
 
-        override fun createAttributionView(ctx: Context, rootView: ViewGroup?, inflater: LayoutInflater): View {
+        override fun createView(ctx: Context, rootView: ViewGroup?, inflater: LayoutInflater): View {
             val ret = inflater.inflate(R.layout.osm_attribution, rootView, false)
             val tv = ret.findViewById<TextView>(R.id.tv_copyright)
             tv.text = "© OpenStreetMap"
@@ -196,7 +197,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
          * along with a minimum zoom of 11.
          */
         init {
-            setMinZoom(11)
+            minZoomLevel = 11
             setOverlay(true)
         }
 
@@ -239,7 +240,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
     class OpenTopoMapsTileCacheInfo :
         AtlTileCacheInfo(StringRes.open_topo_map, "OpenTopoMap", ".png", 17, "otm", "https://tile.opentopomap.org/") {
 
-        override fun getLicenseInfo(ctx: Context): LayerInfo {
+        override fun getLayerInfo(ctx: Context): LayerInfo {
             return LayerInfo(StringRes.open_topo_map_license)
         }
 
@@ -248,13 +249,13 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
          * resolver has no URL.
          */
         override fun createTileSource(): TileSourceInfo? {
-            val baseURL = urlProvider.getTileUrl()!!
+            val baseURL = urlProvider.tileUrl!!
             return UrlTileSource.OsmTileSource(baseURL, ".png")
         }
 
         override fun getInfoItems(context: Context): List<InfoItem> {
             return listOf(
-                LayerInfoItem(getLicenseInfo(context), "https://opentopomap.org/about#verwendung")
+                LayerInfoItem(getLayerInfo(context), "https://opentopomap.org/about#verwendung")
             )
         }
     }
@@ -268,7 +269,7 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
         /**
          * Built when the object is constructed, from tileBaseUrl and the "bikingtrail" key.
          */
-        private val trailLayer: TrailLayer = WaymarkedTrailLayer(tileBaseUrl, "bikingtrail")
+        private val trailLayer: TrailLayer = WaymarkedTrailLayer(baseUrl, "bikingtrail")
 
         override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
             val baseURL = super.getTileUrl(tx, ty, zoomLevel) ?: return null
@@ -317,8 +318,8 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
          * argument to OsmTileSource.
          */
         override fun createTileSource(): TileSourceInfo? {
-            return urlProvider.getTileUrl()?.let {
-                val baseUrl = urlProvider.getTileUrl()!!
+            return urlProvider.tileUrl?.let {
+                val baseUrl = urlProvider.tileUrl!!
                 UrlTileSource.OsmTileSource(baseUrl, decodedValue)
             } ?: run {
                 Logger.logDebug("AtlTileCacheInfo: baseURL is null !!!")

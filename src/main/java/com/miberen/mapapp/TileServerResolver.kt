@@ -13,7 +13,7 @@ import res.StringRes
  * @param layer The [TiledMapLayer]
  * @param fallbackUrl Fallback url used when fetching fails.
  */
-internal class TileServerResolver private constructor(
+class TileServerResolver private constructor(
     private val layer: TiledMapLayer,
     private val layerIds: Array<String>,
     private val fallbackUrl: String?) {

@@ -533,4 +533,13 @@ open class TiledMapLayer {
 
     /** The id of the row this layer was loaded from in the layer database, -1 if none. */
     var layerId: Long = -1L
+
+    /** The name the built-in layers' callers give [fetchTileSource]. */
+    fun prepareCache(ctx: Context, callback: LayerCallback): Boolean = fetchTileSource(ctx, callback)
+
+    /** Marks the layer as a tiled overlay ([tiledOverlay]). */
+    fun setOverlay(overlay: Boolean) { tiledOverlay = overlay }
+
+    /** The entries of the layer's information list (attribution, legend, licence); none by default. */
+    open fun getInfoItems(context: Context): List<info.InfoItem> = emptyList()
 }
