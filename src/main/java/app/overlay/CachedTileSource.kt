@@ -11,8 +11,14 @@ abstract class CachedTileSource protected constructor(minZoom: Int, localCacheNa
     /**
      * Every subclass reports the shared default map bounds as its default box.
      */
-    private val  defaultBboxInt: BoundingBox = MapBounds.defaultBounds
+    private val  defaultBboxInt: BoundingBox = MapBounds.getDefaultBounds()
 
-    override val defaultBbox: BoundingBox
+    open val defaultBbox: BoundingBox
         get() = defaultBboxInt
+
+    /** The layer-data bounds the tile engine checks tiles against: the default box. */
+    override var bounds: BoundingBox = defaultBbox
+
+    /** The layer's default box (its [bounds]). */
+    open fun getDefaultBounds(): BoundingBox = bounds
 }

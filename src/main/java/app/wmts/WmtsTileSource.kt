@@ -128,7 +128,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
         tm.topLeftCorner.run {
             projection.projectedToLonLat(get(0), get(1), tmpPoint)
         }
-        projection.lonLatToTile(tmpPoint.x, tmpPoint.y, zoom, tileSize, tmpBounds)
+        projection.lonLatToTileIndex(tmpPoint.x, tmpPoint.y, zoom, tileSize, tmpBounds, true) // the corner's lon/lat: lonLatToTile takes projected x/y
         // Shifts the global tile index by the tile that holds the matrix corner, so the matrix
         // origin becomes column 0, row 0; x 10 with a corner tile of 4 gives column 6.
         val (col, row) = listOf(x - tmpBounds.x, y - tmpBounds.y)

@@ -123,7 +123,7 @@ abstract class AdManager {
     /** Fills a freshly created layer database: records the shipped layer set version in layers_meta. */
     open fun initDatabase(ctx: Context, db: SQLiteDatabase) {
         writeLayersMeta(db, getDatabaseVersion())
-        writeBuiltInLayers(db)
+        writeBuiltInLayers(ctx, db)
     }
 
     /** Upgrades the layer set of the layer database from [oldVersion] to [newVersion] by recording the new version. */
@@ -220,23 +220,55 @@ abstract class AdManager {
     // members the map screen calls (helper "mapview")
 
     /**
-     * Writes the built-in base layer into a fresh layer database: OpenStreetMap's tile server (z/x/y PNGs, cached
-     * under the cache root in "OsmMapnik"; the system property "mapapp.osm.url" points its URLs at another server).
+     * Writes the built-in layers ([builtInLayerClasses]) into a fresh layer database, each as its class, label,
+     * cache name, tile file extension, zoom levels and overlay flag. They ask the app's web API for their tile
+     * servers (MapWebApi; the system property "mapapp.webapi.url" points it at another server).
      */
-    protected open fun writeBuiltInLayers(db: SQLiteDatabase) {
-        val cv = ContentValues()
-        cv.put("class", "de.miberen.tilemapview.tcs.CustomTileCacheInfo")
-        cv.put("label", "OpenStreetMap")
-        cv.put("burl", de.miberen.tilemapview.tcs.CustomTileCacheInfo.OSM_TILE_URL)
-        cv.put("lc_name", "OsmMapnik")
-        cv.put("img_ext", ".png")
-        cv.put("min_zoom", 0)
-        cv.put("max_zoom", 18)
-        cv.put("bulkdownload", 1)
-        cv.put("user_defined", 0)
-        cv.put("extra", org.json.JSONObject().put("urlScheme", "osm").put("urlSuffix", ".png").toString())
-        db.insert("layers", null, cv)
+    protected open fun writeBuiltInLayers(ctx: Context, db: SQLiteDatabase) {
+        for (cls in builtInLayerClasses()) {
+            val layer = createLayerInstance(cls)
+            val cv = ContentValues()
+            cv.put("class", cls.name)
+            cv.put("label", layer.getLocalizedLabel(ctx))
+            cv.put("category", "Online")
+            cv.put("lc_name", layer.cacheDir?.removeSuffix("/"))
+            cv.put("img_ext", layer.imgFileExt)
+            cv.put("min_zoom", layer.minZoomLevel)
+            cv.put("max_zoom", layer.maxZoomLevel)
+            cv.put("overlay", if (layer.tiledOverlay) 1 else 0)
+            cv.put("bulkdownload", if (layer.isCacheable) 1 else 0)
+            cv.put("user_defined", 0)
+            db.insert("layers", null, cv)
+        }
     }
+
+    /** The built-in online layers of the first commit, the first base layer (OpenStreetMap) opening at the first start. */
+    open fun builtInLayerClasses(): List<Class<out TiledMapLayer>> = listOf(
+        AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo::class.java,
+        AtlTileCacheInfo.OpenTopoMapsTileCacheInfo::class.java,
+        AtlTileCacheInfo.OCMTCInfo::class.java,
+        AtlTileCacheInfo.OutdoorsTCInfo::class.java,
+        AtlTileCacheInfo.LandscapeTCInfo::class.java,
+        AtlESRITileCacheInfo.ESStreetTC::class.java,
+        AtlESRITileCacheInfo.ESTopoTC::class.java,
+        AtlESRITileCacheInfo.ESSatTC::class.java,
+        AtlBingTileCacheInfo.BRoadTC::class.java,
+        AtlBingTileCacheInfo.BAerialTC::class.java,
+        AtlGoogleTileCacheInfo.GRoadTC::class.java,
+        AtlGoogleTileCacheInfo.GTerrTC::class.java,
+        AtlGoogleTileCacheInfo.GSatTC::class.java,
+        AtlEarthAtNightTileCacheInfo::class.java,
+        AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo::class.java,
+        AtlTileCacheInfo.WaymarkedTrailsHikingTiledOverlay::class.java,
+        AtlTileCacheInfo.WaymarkedTrailsCyclingTiledOverlay::class.java,
+        AtlTileCacheInfo.AtlHillshadingOverlay::class.java,
+        AtlTileCacheInfo.AtlContourLinesOverlay::class.java,
+        com.miberen.mapapp.layers.DKOrthoImgMapLayer::class.java,
+        com.miberen.mapapp.layers.DKKort25MapLayer::class.java,
+        com.miberen.mapapp.layers.HistoricTopo25PreussenMapLayer::class.java,
+        com.miberen.mapapp.layers.HistoricTopo1953MapLayer::class.java,
+        com.miberen.mapapp.layers.HistoricTopo1980MapLayer::class.java,
+    )
 
     // members the map-interaction code calls (helper "interaction")
 

@@ -38,11 +38,15 @@ class MapScreenJobsTest {
         // the built-in OpenStreetMap layer fetches its tiles from the stand-in tile server
         System.setProperty("mapapp.osm.url", TileServerStub.start())
         TileServerStub.requests.clear()
+        // the built-in layers ask the app's web API (a stand-in) for their tile server: the stand-in tile server
+        System.setProperty("mapapp.webapi.url", WebApiStub.start())
+        WebApiStub.defaultLayer = WebApiStub.tileServer(TileServerStub.tileBaseUrl, ".png")
     }
 
     @After
     fun noTileServer() {
         System.clearProperty("mapapp.osm.url")
+        System.clearProperty("mapapp.webapi.url")
     }
 
     /** Draws the map until the tile threads have delivered what it asked for; returns the picture. */

@@ -14,7 +14,7 @@ import com.miberen.mapapp.TileSourceInfo
 /**
  * Layer providing the topographic 1:25k raster map of Denmark.
  */
-class DKKort25MapLayer : CachedTileSource(LayerType.layerDkKort25, "", ".png", 17, "") {
+class DKKort25MapLayer : CachedTileSource(res.LayerType.layerDkKort25, "", ".png", 17, "") {
 
     /**
      * Add API key if available
@@ -34,9 +34,9 @@ class DKKort25MapLayer : CachedTileSource(LayerType.layerDkKort25, "", ".png", 1
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
             "https://services.datafordeler.dk/DKtopokort/dtk_25/1.0.0/WMS",
-            epsgCode = 3857,
-            layernames = "",
-            format = "image/png"
+            srs = 3857,
+            layerNames = "",
+            imgFormat = "image/png"
         )
         conf.exceptions = null
         conf.extraParams = apiKeyParam
@@ -44,10 +44,10 @@ class DKKort25MapLayer : CachedTileSource(LayerType.layerDkKort25, "", ".png", 1
     }
 
     init {
-        minZoom = 6
+        minZoomLevel = 6
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configDkKort25)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configDkKort25)
     }
 }

@@ -14,7 +14,7 @@ import com.miberen.mapapp.TileSourceInfo
 /**
  * Danish orthophoto tile layer.
  */
-class DKOrthoImgMapLayer : CachedTileSource(LayerType.layerDkOrtho, "DKOrthoImg", ".jpeg", 19, "dk_ortho") {
+class DKOrthoImgMapLayer : CachedTileSource(res.LayerType.layerDkOrtho, "DKOrthoImg", ".jpeg", 19, "dk_ortho") {
 
     /**
      * Add API key if available
@@ -38,7 +38,7 @@ class DKOrthoImgMapLayer : CachedTileSource(LayerType.layerDkOrtho, "DKOrthoImg"
 
             if (caps != null) {
                 val tParams = WmtsTileConfig(caps, "DFD_GoogleMapsCompatible", "orto_foraar_webm", "default")
-                tParams.imageFormat = "image/jpeg"
+                tParams.format = "image/jpeg"
                 return WmtsTileSource(tParams)
             }
         } catch (e: Exception) {
@@ -48,12 +48,12 @@ class DKOrthoImgMapLayer : CachedTileSource(LayerType.layerDkOrtho, "DKOrthoImg"
         return null
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configDkOrtho)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configDkOrtho)
     }
 
     init {
-        minZoom = 3
-        idleStatus = false
+        minZoomLevel = 3
+        idle = false
     }
 }

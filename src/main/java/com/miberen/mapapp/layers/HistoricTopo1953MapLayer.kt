@@ -14,15 +14,15 @@ import com.miberen.mapapp.TileSourceInfo
 /**
  * Historic Danish topographic map (4 cm series, 1953-1976).
  */
-class HistoricTopo1953MapLayer : CachedTileSource(LayerType.layerHist1953, "DkHist1953", ".png", 15, "") {
+class HistoricTopo1953MapLayer : CachedTileSource(res.LayerType.layerHist1953, "DkHist1953", ".png", 15, "") {
 
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
             "https://services.datafordeler.dk/DKTopografiskeKortvaerk/topo4cm_1953_1976/1.0.0/Wms",
-            epsgCode = 3857,
-            layernames = "",
-            format = "image/jpeg"
+            srs = 3857,
+            layerNames = "",
+            imgFormat = "image/jpeg"
         )
 
         try {
@@ -34,12 +34,12 @@ class HistoricTopo1953MapLayer : CachedTileSource(LayerType.layerHist1953, "DkHi
         return WmsTileSource(conf)
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configHist1953)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configHist1953)
     }
 
 
     init {
-        minZoom = 3
+        minZoomLevel = 3
     }
 }

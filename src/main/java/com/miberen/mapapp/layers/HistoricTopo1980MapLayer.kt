@@ -14,15 +14,15 @@ import com.miberen.mapapp.TileSourceInfo
 /**
  * Historic Danish topographic map (4 cm series, 1980-2001).
  */
-class HistoricTopo1980MapLayer : CachedTileSource(LayerType.layerHist1980, "DkHist1980", ".png", 15, "") {
+class HistoricTopo1980MapLayer : CachedTileSource(res.LayerType.layerHist1980, "DkHist1980", ".png", 15, "") {
 
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
             "https://services.datafordeler.dk/DKTopografiskeKortvaerk/topo4cm_1980_2001/1.0.0/wms",
-            epsgCode = 3857,
-            layernames = "",
-            format = "image/jpeg"
+            srs = 3857,
+            layerNames = "",
+            imgFormat = "image/jpeg"
         )
 
         try {
@@ -34,11 +34,11 @@ class HistoricTopo1980MapLayer : CachedTileSource(LayerType.layerHist1980, "DkHi
         return WmsTileSource(conf)
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configHist1980)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configHist1980)
     }
 
     init {
-        minZoom = 3
+        minZoomLevel = 3
     }
 }

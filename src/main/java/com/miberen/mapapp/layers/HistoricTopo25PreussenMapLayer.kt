@@ -16,7 +16,7 @@ import geo2.BoundingBox
  * Historic Prussian plane table sheets (Preussiske Maalebordsblade) of Denmark.
  */
 class HistoricTopo25PreussenMapLayer : CachedTileSource(
-    LayerType.layerPreussen,
+    res.LayerType.layerPreussen,
     "DkHistPreussen2",
     ".png",
     15,
@@ -30,15 +30,15 @@ class HistoricTopo25PreussenMapLayer : CachedTileSource(
         7.86 // west
     )
 
-    private var bounds: BoundingBox = defaultBounds
+    override var bounds: BoundingBox = defaultBounds
 
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
             "https://services.datafordeler.dk/PreussiskeMaalebordsblade/topo25_preussen_maalebordsblade/1.0.0/wms",
-            epsgCode = 3857,
-            layernames = "dtk_preussen_maalebordsblade",
-            format = "image/jpeg"
+            srs = 3857,
+            layerNames = "dtk_preussen_maalebordsblade",
+            imgFormat = "image/jpeg"
         )
 
         try {
@@ -50,8 +50,8 @@ class HistoricTopo25PreussenMapLayer : CachedTileSource(
         return WmsTileSource(conf)
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configPreussen)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configPreussen)
     }
 
     override fun getDefaultBounds(): BoundingBox {
@@ -59,6 +59,6 @@ class HistoricTopo25PreussenMapLayer : CachedTileSource(
     }
 
     init {
-        minZoom = 3
+        minZoomLevel = 3
     }
 }
