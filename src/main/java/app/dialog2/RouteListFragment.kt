@@ -103,7 +103,7 @@ class RouteListFragment : BaseMapFragment() {
     }
 
     private fun onOpenRoutesClicked(v: View) {
-        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteListFragmentActivity") // by name while out of the build (README, "Files left out")
+        val intent = Intent(activity, com.miberen.mapapp.P2PRouteListFragmentActivity::class.java)
         startActivity(intent)
         navigateBack()
     }

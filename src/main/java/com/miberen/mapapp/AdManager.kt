@@ -149,9 +149,9 @@ abstract class AdManager {
 
     // members the map-interaction code calls (helper "interaction")
 
-    /** The routing services of these specifics; this app has none built in. */
+    /** The routing services of these specifics: the app's routing server (url id 7; "mapapp.routing.url" points it elsewhere). */
     open val routeProviders: List<routing.RouteProvider>?
-        get() = null
+        get() = listOf(routing.ServerRouteProvider(System.getProperty("mapapp.routing.url") ?: AtlUrlBuilder(0).buildUrl(7)))
 
     /** The search providers these specifics add to the built-in ones; this app adds none. */
     open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = emptyList()

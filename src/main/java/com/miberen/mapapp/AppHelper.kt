@@ -314,6 +314,12 @@ object AppHelper {
         return isLicensed
     }
 
+    /** Whether this is the full version: the licence the billing overlay holds ([checkLicense]). */
+    fun isFullVersion(application: Application): Boolean = checkLicense(application)
+
+    /** Offers the upgrade to the full version (the generic upgrade dialog). */
+    fun showFullVersionDialog(activity: FragmentActivity) = showGenericDialog(activity)
+
     fun openStoreLink(activity: FragmentActivity) {
         val ms = MapAppSpecificsProvider.getSpecifics(activity)
 

@@ -169,7 +169,7 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
                 // Each tile is rounded up to whole blocks: with 10000 average bytes and 4096-byte
                 // blocks, 10000/4096 = 2, plus 1 gives 3 blocks, which is 12288 bytes per tile, so
                 // 100 tiles come to 1228800 bytes.
-                val totalBytes = (tileCount * (1 + layer!!.getAvgTileBytes() / blockSize)) * blockSize
+                val totalBytes = (tileCount * (1 + avgTileBytes(layer!!) / blockSize)) * blockSize
                 tilesStr += " tiles (~${UnitFormatter.formatByteSize(context!!, totalBytes)})"
                 return tilesStr
             }
@@ -180,6 +180,13 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
                 positiveButton?.isEnabled = true
             }
         }.execute()
+    }
+
+    /** The average size of the tiles of [l] already in its cache folder (0 while none is). */
+    private fun avgTileBytes(l: TiledMapLayer): Int {
+        val dir = AppHelper.getLayerCacheDir(requireContext(), l) ?: return 0
+        val sizes = dir.walkTopDown().filter { it.isFile && it.length() > 0 }.map { it.length() }.toList()
+        return if (sizes.isEmpty()) 0 else (sizes.sum() / sizes.size).toInt()
     }
 
     override fun onStart() {

@@ -5,5 +5,5 @@ class P2PRouteListFragmentActivity : BaseActivity2() {
     /**
      * The list shown by this activity is always a P2PRouteFragment.
      */
-    override fun createListFragment(): BaseListFragment = P2PRouteFragment()
+    override fun createContentFragment(): WaypointFolderFragment = RouteListFragment()
 }

@@ -24,6 +24,7 @@ import app.dialog2.FolderSelectDialogFragment
 import app.dialog2.NameInputDialog
 import geo2.ListItem
 import geo2.RouteInfo
+import geo2.StoredItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,9 +41,9 @@ import java.io.FileWriter
  * Fragment to list and handle routes.
  */
 class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
-    LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>>,
+    LoaderManager.LoaderCallbacks<ArrayList<RouteInfo>?>,
     FolderSelectDialogFragment.FolderSelectListener,
-    NameInputDialog.WaypointListHost, EnterMultiTextDialogFragment.EnterMultiTextListener {
+    NameInputDialog.OnNameEnteredListener, EnterMultiTextDialogFragment.EnterMultiTextListener {
 
     private lateinit var routeMan: RouteDatabase
     private lateinit var adapter: P2PRouteListAdapter
@@ -52,17 +53,17 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
     private lateinit var loaderMan: LoaderManager
 
-    private val sortOrder = "_id DESC"
+    private val loaderSortOrder = "_id DESC"
 
-    override fun editItem(item: RouteInfo) {
-        RouteDialogs.showRouteDialog(this, item, 1)
+    override fun editItem(item: StoredItem) {
+        RouteDialogs.showRouteDialog(this, item as RouteInfo, 1)
     }
 
     override fun getItemAt(position: Int): RouteInfo {
-        return adapter.getItem(position)
+        return adapter.getItem(position) as RouteInfo
     }
 
-    override fun getItemPosition(item: RouteInfo): Int {
+    override fun getItemPosition(item: StoredItem): Int {
         return adapter.getPositionById(item.id)
     }
 
@@ -77,15 +78,15 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
     override fun formatCount(quantity: Int): String = resources.getQuantityString(PluralResources.routes, quantity, quantity)
 
-    override fun onLoadFinished(loader: Loader<ArrayList<RouteInfo>>, routes: ArrayList<RouteInfo>?) {
+    override fun onLoadFinished(loader: Loader<ArrayList<RouteInfo>?>, routes: ArrayList<RouteInfo>?) {
         // calculate the distance from the last location to the first point of each route, if available
-        var l = getLastLocation()
+        var l = getLastLocationOrNull()
         if (routes != null && l != null) {
             for (route in routes) {
                 // Only routes whose isEnabled is false get a "length" extra: the distance in
                 // metres from the last known location to the route's first point. Enabled routes
                 // keep whatever length they already carry.
-                if (!route.isEnabled) {
+                if (!route.enabled) {
                     val p = routeMan.getFirstPoint(route.id)
                     if (p != null) {
                         // The provider string is empty because this Location only holds
@@ -96,12 +97,12 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                         // The last location is read again for each route. The non-null assertion
                         // relies on getLastLocation still returning a value after the null check
                         // above.
-                        l = getLastLocation()!!
+                        l = getLastLocationOrNull()!!
                         route.putExtra("length", l.distanceTo(loc))
                     }
                 }
             }
-            l = getLastLocation()!!
+            l = getLastLocationOrNull()!!
             // The adapter gets the location only when both the route list and a location exist.
             // Without a fix it keeps its previous location.
             adapter.setLocation(l)
@@ -111,8 +112,8 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         adapter.setItems(routes)
         // The user's chosen sort order is applied after setItems. The loader's own "_id DESC"
         // ordering is therefore only the starting order.
-        sortAdapter(adapter, sortOrder = getSortOrder())
-        locationLabel.text = getLocationText()
+        sortAdapter(adapter, sort = sortOrder)
+        updateLocationLabel()
 
         // The callback stays registered after onComplete, so a later reload through reloadRoutes
         // fires it again.
@@ -122,30 +123,30 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     override fun onFolderConfirmed(folderId: Long) {
         // This block only sets lastUsed on each selected item. The early return leaves the
         // database untouched and skips the reload when nothing is selected.
-        with(getSelectedItems()) {
+        with(selectedItems) {
             if (isEmpty()) return
             for (i in this) {
-                i.setLastUsed(folderId)
+                i.parentId = folderId
             }
         }
         // getSelectedItems is called a second time here, so the parent ids are written for the
         // items that are selected at this moment.
-        routeMan.updateParentIds(getSelectedItems())
+        routeMan.updateParentIds(selectedItems.filterIsInstance<RouteInfo>())
 
         reloadList()
-        refreshItems()
+        finishActionMode()
     }
 
     /**
      * A null or empty id array returns null without querying the database.
      */
     override fun loadItemsByIds(itemIDs: LongArray?): List<RouteInfo>? =
-        if (itemIDs.isNullOrEmpty()) null else routeMan.getRoutesByIds(itemIDs.toList())
+        if (itemIDs == null || itemIDs.isEmpty()) null else routeMan.getRoutesByIds(itemIDs.toList())
 
     override fun loadItems(
         selection: String,
         selectionArgs: Array<String>,
-        listener: ReloadCallback
+        listener: ReloadCallback?
     ) {
         // The listener is stored so that onLoadFinished can report completion once the restarted
         // loader delivers.
@@ -153,7 +154,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         val args = Bundle()
         args.putString("wc", selection)
         args.putStringArray("wa", selectionArgs)
-        args.putString("ob", sortOrder)
+        args.putString("ob", loaderSortOrder)
         // Loader id 0 is shared with reloadRoutes. Restarting it discards any load still in
         // flight, and its result goes to onLoadFinished.
         loaderMan.restartLoader(0, args, this)
@@ -161,12 +162,12 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
     override fun reloadList() {
         super.reloadList()
-        sortAdapter(adapter, sortOrder = getSortOrder())
+        sortAdapter(adapter, sort = sortOrder)
     }
 
     override fun createActionModeCallback(): ActionMode.Callback = RouteActionModeCallback()
 
-    override fun loadFolderItems(folderId: Long): List<RouteInfo>? = loadChildItems(folderId)
+    override fun getItems(folderId: Long): List<RouteInfo> = loadChildItems(folderId).orEmpty()
 
     override fun onMultiTextEntered(actionCode: Int, values: Array<String>, extra: Bundle) {
         // Action code 1 comes from the route dialog opened in editItem. values[1] is read
@@ -194,7 +195,8 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         }
     }
 
-    override fun onNameEntered(actionCode: Int, name: String, ids: LongArray?, extra: Bundle?) {
+    override fun onNameEntered(actionCode: Int, name: String?, ids: LongArray?, extra: Bundle?) {
+        name ?: return
         // A new folder takes the else branch. Any other action code except a rename of exactly one
         // id returns without reloading.
         if (actionCode != ACTION_ID_NEW_FOLDER) {
@@ -204,7 +206,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
             routeMan.updateRow(ids[0], values)
         } else {
             Toast.makeText(activity, name, Toast.LENGTH_SHORT).show()
-            routeMan.createFolder(requireContext(), name)
+            routeMan.createRoute(requireContext(), name)
         }
         reloadList()
     }
@@ -214,12 +216,12 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
      */
     private fun reloadRoutes() {
         val args = Bundle()
-        args.putString("ob", sortOrder)
+        args.putString("ob", loaderSortOrder)
         // A folder id of -1 means no folder filter, so the loader is restarted with only the sort
         // order.
-        if (getFolderId() != -1L) {
+        if (currentFolderId != -1L) {
             args.putString("wc", "parentId=?")
-            args.putStringArray("wa", arrayOf(getFolderId().toString()))
+            args.putStringArray("wa", arrayOf(currentFolderId.toString()))
         }
         loaderMan.restartLoader(0, args, this)
     }
@@ -240,11 +242,11 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                 routeMan.deleteRoutes(routeIds)
                 // The shared RemovedRoutes list is created lazily on first delete and accumulates
                 // ids across calls.
-                if (RemovedRoutes.routeIds == null) {
-                    RemovedRoutes.routeIds = ArrayList()
+                if (SelectionHolder.selection == null) {
+                    SelectionHolder.selection = ArrayList()
                 }
                 for (id in routeIds) {
-                    RemovedRoutes.routeIds!!.add(id)
+                    SelectionHolder.selection!!.add(id)
                 }
             }
             clearSelectionAndReload()
@@ -331,10 +333,12 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     }
 
     private fun openRouteDetails(routeId: Long) {
-        val intent = Intent(activity, P2PRouteDetailsFragmentActivity::class.java)
+        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteDetailsFragmentActivity") // by name while out of the build (README, "Files left out")
         intent.putExtra("routeIds", longArrayOf(routeId))
         startActivity(intent)
     }
+
+    private fun isTwoPane() = resources.getBoolean(ColorResIds.twoPane)
 
     private fun viewRoutesOnMap(trackIds: LongArray) {
         if (isTwoPane()) {
@@ -423,7 +427,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                 try {
                     // Deletion uses selectedIds as they are when the result arrives, not as they
                     // were when the confirmation was requested.
-                    deleteSelectedRoutes(selectedIds)
+                    deleteSelectedRoutes(selectedItemIds.toLongArray())
                 } catch (e: Exception) {
                     Logger.logException(e)
                 }
@@ -439,7 +443,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         routeMan = RouteDatabase.getOrCompute(requireContext())
     }
 
-    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<ArrayList<RouteInfo>> {
+    override fun onCreateLoader(loaderId: Int, args: Bundle?): Loader<ArrayList<RouteInfo>?> {
         // Loader args carry "wc" (selection), "wa" (selection args) and "ob" (order by), as built
         // by loadItems and reloadRoutes.
         return PlacesLoader(requireContext(), args)
@@ -473,7 +477,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         }
     }
 
-    override fun onLoaderReset(loader: Loader<ArrayList<RouteInfo>>) {
+    override fun onLoaderReset(loader: Loader<ArrayList<RouteInfo>?>) {
         adapter.setItems(null)
     }
 
@@ -482,7 +486,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
         return when (itemId) {
             ACTION_ID_CREATE_ROUTE_WIZARD -> {
-                WizardLauncher.launch(requireActivity())
+                WizardLauncher.importGeoData(requireActivity())
                 true
             }
 
@@ -522,14 +526,14 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     override fun onResume() {
         super.onResume()
 
-        locationLabel.text = StringRes.waitingForLocation
+        updateLocationLabel()
 
         trackingBinder = TrackingServiceBinder(requireContext())
 
         // The flag is global to the companion object. The first fragment to resume consumes it and
         // resets it.
         if (reloadOnResume) {
-            refreshItems()
+            reloadList()
             reloadOnResume = false
         }
     }
@@ -617,7 +621,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     /**
      * Action mode callback implementation for routes.
      */
-    private inner class RouteActionModeCallback : ActionModeCallback(
+    private inner class RouteActionModeCallback : FolderActionModeCallback(
         ITEM_ACTION_IDS,
         listOf(
             ACTION_ID_TRACK_ROUTE,
@@ -688,9 +692,9 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         private fun handleAction(mode: ActionMode, item: MenuItem): Boolean {
             // With nothing selected, or only items that yield no ids, every action reports itself
             // as not handled.
-            if (getSelectedItems().isEmpty()) return false
+            if (selectedItems.isEmpty()) return false
 
-            val routeIds = ListItem.toIdArray(getSelectedItems())
+            val routeIds = ListItem.toIdArray(selectedItems)
             if (routeIds == null || routeIds.isEmpty()) return false
             // Single-item actions act on the first selected id. Only view on map and multi-export
             // use all of them.
@@ -707,7 +711,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                 }
 
                 ACTION_ID_MOVE_TO_FOLDER -> {
-                    showMoveDialog(getSelectedItems(), getString(StringResIds.moveTo))
+                    showMoveDialog(selectedItems, getString(StringResIds.moveTo))
                     true
                 }
 
@@ -752,7 +756,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                     startActivity(Intent(activity, RouteInstructionsListFragmentActivity::class.java).apply {
                         // Instructions are opened for the first selected item's id, which is taken
                         // directly rather than from routeIds.
-                        putExtra("route_id", getSelectedItems()[0].id)
+                        putExtra("route_id", selectedItems[0].id)
                     })
                     true
                 }
@@ -764,12 +768,12 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
                 ACTION_ID_SHOW_PREFERENCES -> {
                     val specifics = MapAppSpecificsProvider.getSpecifics(requireContext())
-                    specifics.showPreferences()
+                    startActivity(Intent(requireContext(), com.miberen.mapapp.prefs.V11OptionsActivity::class.java))
                     true
                 }
 
                 ACTION_ID_ROUTE_CONTOUR -> {
-                    val item = getSelectedItems().first()
+                    val item = selectedItems.first()
                     routeMan.getContour(item.id)
                     true
                 }
@@ -787,7 +791,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                         val syncClient = SyncClient(ctx)
                         syncClient.sendItem(
                             requireActivity(),
-                            ResourceTypes.ROUTE,
+                            ResourceIds.SYNC_CONTAINER,
                             routeJsonObj,
                             object : SyncClient.GlobalIdResultListener() {
                                 // The global id returned by the sync service is stored on the
@@ -821,14 +825,14 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
 
             // Route points and edit need exactly one selected route that is not marked
             // isAvoidTolls.
-            val enableMultiActions = selectedIds.size == 1
+            val enableMultiActions = selectedItemIds.size == 1
                     && selectedItems.size == 1
-                    && !selectedItems[0].isAvoidTolls
+                    && !(selectedItems[0] as RouteInfo).avoidTolls
 
             with(menu.findItem(ACTION_ID_MORE_ITEM_ACTIONS)) {
                 if (this != null) {
                     // More actions stays enabled for a single route or a single folder.
-                    isEnabled = selectedIds.size == 1 || selectedFolders.size == 1
+                    isEnabled = selectedItemIds.size == 1 || selectedFolders.size == 1
                 }
             }
             with(menu.findItem(ACTION_ID_OPEN_ROUTE_POINTS)) {

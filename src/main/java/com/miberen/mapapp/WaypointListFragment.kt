@@ -229,8 +229,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     protected fun startCalcRoute(selected: ArrayList<NamedLocation>?) {
         // Exactly two waypoints are needed: the first is the start and the second the end.
         if (selected == null || selected.size != 2) return
-        // started by name while it is out of the build (README, "Files left out")
-        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.route.CalcRouteFragmentActivity")
+        val intent = Intent(activity, com.miberen.mapapp.route.CalcRouteFragmentActivity::class.java)
         intent.putExtra("start.gp", selected[0].point)
         intent.putExtra("end.gp", selected[1].point)
         startActivity(intent)
@@ -579,7 +578,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                             }
                         }
                         if (created) {
-                            val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteListFragmentActivity") // by name while out of the build (README, "Files left out")
+                            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
                             startActivity(intent)
                         }
                     }
