@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,6 +18,12 @@ import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.RouteDatabase
 import app.dialog2.ConfirmDialogFragment
+import app.navigation.ClosestPointFinder
+import app.navigation.NavigableRoute
+import app.navigation.NavigationEngine
+import app.navigation.NavigationState
+import app.navigation.NavigationStatus
+import app.route.RouteProviderFinder
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
@@ -31,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import routenames.RouteNameRes
+import routing.RouteType
 import java.io.File
 
 /** The routes jobs (issue 9: list and details, calculation, navigation; issue 6: download along a route). */
@@ -123,10 +132,10 @@ class RoutesJobsTest {
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
         val bind = Intent(app, LongRunningTaskService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, LongRunningTaskService::class.java), service.onBind(bind))
-        val tiles = TileServerStub.start()
+        val tileUrl = TileServerStub.start()
         val layers = LayerDatabase.getInstance(app)
         val layer = layers.loadLayer(app, layers.insertTileServerLayer(app, CustomTileCacheInfo().apply {
-            initialize(app, CustomTileCacheInfo.TileCacheConfig("rt", tiles, null, "Route tiles", "Route tiles", ".png", null, 0, 18, 256, true, false), null)
+            initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", tileUrl, null, "Route tiles", "Route tiles", ".png", null, 0, 18, 256, true, false), null)
         }, true, false, null)!!.id)!!
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layer.layerId).putInt("map.zoom", 3).commit()
         val id = storedRoute("Pass road", GeoPoint(47.0, 11.0), GeoPoint(47.2, 11.4))
@@ -143,7 +152,113 @@ class RoutesJobsTest {
         assertEquals("Pass road", row()!!.name)
         assertEquals(0, row()!!.fromZoom)
         assertEquals(3, row()!!.toZoom)
-        val files = File(row()!!.cachePath!!).walkTopDown().filter { it.isFile }.toList()
-        assertTrue(files.toString(), files.size.toLong() == row()!!.filesOverall && files.isNotEmpty())
+        // one tile per zoom along the road, fetched from the tile server into the layer's cache
+        val tiles = File(row()!!.cachePath!!).walkTopDown().filter { it.name.endsWith(".png") }.map { it.relativeTo(File(row()!!.cachePath!!)).path }.toSet()
+        assertEquals(setOf("0/0/0.png", "1/1/0.png", "2/2/1.png", "3/4/2.png"), tiles)
+        assertEquals(4L, row()!!.filesOverall)
+        assertTrue(TileServerStub.requests.any { it.contains("3/4/2") })
+    }
+
+    /** Fine location granted and the GPS on, as on a phone ready to navigate. */
+    private fun gpsReady() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** One GPS fix from the location manager at [lat], [lon], [sec] seconds into the trip. */
+    private fun fix(lat: Double, lon: Double, sec: Long) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = 1_800_000_000_000L + sec * 1000
+        })
+        idleUntil(8)
+    }
+
+    /** The navigation states the tracking service tells its listeners. */
+    private class NavigationListener : TrackingCallback {
+        val states = java.util.Collections.synchronizedList(ArrayList<NavigationState>())
+        private val binder = android.os.Binder()
+        override fun asBinder() = binder
+        override fun onLocation(location: Location?, orientation: geo2.Orientation?) {}
+        override fun onLocationProcessed(location: Location?, orientation: geo2.Orientation?, wasLogged: Boolean) {}
+        override fun onStateChanged(newState: Int, oldState: Int) {}
+        override fun onTrackFinished(trackId: Long) {}
+        override fun onNavigationState(navigationState: NavigationState) { states.add(navigationState) }
+        override fun onNextRoutePoint(nextStop: GeoPoint) {}
+    }
+
+    @Test
+    fun guidedNavigationFollowsTheFixesAlongACalculatedRouteToItsEnd() {
+        System.setProperty("mapapp.routing.url", RoutingServerStub.start())
+        gpsReady()
+        val map = MainMap.open()
+        idleUntil { map.trackingService != null }
+        val service = map.trackingService!!
+        // the route the route screen calculated (the map's provider, on foot, along the southern road) ...
+        val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map,
+            GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)), GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]
+        // ... handed to the service as its "start" does with guided navigation on
+        val listener = NavigationListener()
+        service.registerCallback(listener)
+        service.startRoute(NavigableRoute.create(rr))
+        for (i in 0..5) fix(RoutingServerStub.lat(i), RoutingServerStub.lon(i), i * 60L)
+        idleUntil { listener.states.any { it.getStatus() == NavigationStatus.RouteEndReached } }
+        val statuses = listener.states.map { it.getStatus() }
+        assertEquals(NavigationStatus.OnRoute, statuses.first())
+        assertEquals(NavigationStatus.RouteEndReached, statuses.last())
+        val remaining = listener.states.map { it.getRemainingDistance() }
+        assertTrue(remaining.toString(), remaining.first() > 2000 && remaining.zipWithNext().all { (a, b) -> b <= a + 1 })
+        assertEquals("navigation ends at the destination", 0, service.currentState and (64 or 2048))
+    }
+
+    // rules the jobs rest on
+
+    /** A straight route east along 47 N: points 0, 100, 300 m from its start. */
+    private fun eastRoute(): NavigableRoute {
+        val m = 111_195.0 * Math.cos(Math.toRadians(47.0))
+        val pts = listOf(0.0, 100.0, 300.0).map { GeoPoint(47.0, 11.0 + it / m) }
+        return NavigableRoute.create(geo2.RouteResult(RouteInfo("east"), pts))
+    }
+
+    @Test
+    fun aRouteAddsUpItsLengthPointByPointAndSnapsALocationToTheClosestUnpassedPoint() {
+        val route = eastRoute()
+        val along = route.getRoutePoints().map { it.getCumulativeDistance() }
+        listOf(0.0, 100.0, 300.0).forEachIndexed { i, d -> assertEquals(d, along[i], 2.0) }
+        assertEquals(along[2], route.getRouteLength(), 1e-9)
+        val p1 = route.getRoutePoints()[1]
+        // 20 m north of the second point
+        val closest = ClosestPointFinder().findClosestPoint(route, p1.latitude + 20 / 111_195.0, p1.longitude)
+        assertEquals(p1, closest)
+        // once passed, the finder looks on from the next point
+        route.markPassed(route.getRoutePoints()[2])
+        assertEquals(route.getRoutePoints()[2], ClosestPointFinder().findClosestPoint(route, p1.latitude, p1.longitude))
+    }
+
+    @Test
+    fun fixesFarFromTheRouteTurnTheNavigationOffRoute() {
+        val route = eastRoute()
+        val engine = NavigationEngine(route)
+        val start = route.getFirstPoint()
+        fun at(north: Double, east: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = start.latitude + north / 111_195.0; longitude = start.longitude + east / (111_195.0 * Math.cos(Math.toRadians(47.0))); accuracy = 5f
+        }
+        assertEquals(NavigationStatus.OnRoute, engine.onLocationUpdate(app, at(0.0, 0.0)).getStatus())
+        var last = engine.onLocationUpdate(app, at(2.0, 40.0))
+        assertEquals(NavigationStatus.OnRoute, last.getStatus())
+        // 200 m north of the road, fix after fix
+        repeat(10) { last = engine.onLocationUpdate(app, at(200.0, 50.0)) }
+        assertEquals(NavigationStatus.OffRoute, last.getStatus())
+    }
+
+    @Test
+    fun instructionTextsNameTheTurnsAndTheServerSignsMapToThem() {
+        assertEquals(app.getString(R.string.turnLeft), RouteInstruction.TurnType.TurnLeft.getLocalizedName(app))
+        assertEquals(app.getString(R.string.keepRight), RouteInstruction.TurnType.KeepRight.getLocalizedName(app))
+        assertEquals(null, RouteInstruction.TurnType.HeadNorth.getLocalizedName(app))
+        assertEquals(RouteInstruction.TurnType.TurnSharpLeft, routing.ServerRouteProvider.turnOf(-3))
+        assertEquals(RouteInstruction.TurnType.Finish, routing.ServerRouteProvider.turnOf(4))
+        assertEquals(RouteInstruction.TurnType.Undefined, routing.ServerRouteProvider.turnOf(99))
     }
 }
