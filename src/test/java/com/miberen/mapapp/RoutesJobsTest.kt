@@ -105,6 +105,18 @@ class RoutesJobsTest {
     }
 
     @Test
+    fun aRouteMovedIntoAFolderIsStoredUnderIt() {
+        val map = MainMap.open()
+        val db = RouteDatabase.getOrCompute(app)
+        val folder = db.createRoute(app, "Tours")
+        val id = storedRoute("Lake loop", GeoPoint(47.1, 11.1), GeoPoint(47.11, 11.12))
+        val (frag, _) = routeListWith(map, "Lake loop")
+        frag.onFolderConfirmed(folder) // the folder picked in the list's "move to folder" dialog
+        idleUntil(5)
+        assertEquals(folder, db.getRoute(id)!!.parentId)
+    }
+
+    @Test
     fun aRouteIsCalculatedBetweenTwoWaypointsThroughTheRoutingServerAndSaved() {
         System.setProperty("mapapp.routing.url", RoutingServerStub.start())
         val map = MainMap.open()
