@@ -104,6 +104,34 @@ class RoutesJobsTest {
         assertEquals(listOf(copy.id), show.getLongArrayExtra("routeIds")!!.toList())
     }
 
+    private fun editTexts(v: View): List<android.widget.EditText> = when (v) {
+        is android.widget.EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aRouteIsRenamedAndAnotherDeletedFromTheList() {
+        val map = MainMap.open()
+        val db = RouteDatabase.getOrCompute(app)
+        val kept = storedRoute("Old path", GeoPoint(47.3, 11.3), GeoPoint(47.31, 11.31))
+        val (frag, mode) = routeListWith(map, "Old path")
+        mode.menu.performIdentifierAction(201, 0); idleUntil(5) // rename: the route's name and description
+        val edit = frag.parentFragmentManager.fragments.filterIsInstance<app.dialog2.EnterMultiTextDialogFragment>().single()
+        editTexts(edit.dialog!!.window!!.decorView).let { it[0].setText("Valley path"); it[1].setText("by the river") }
+        (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.getRoute(kept)!!.label == "Valley path" }
+        assertEquals("by the river", db.getRoute(kept)!!.summary)
+        val gone = storedRoute("Detour", GeoPoint(47.4, 11.4), GeoPoint(47.41, 11.41))
+        val (frag2, mode2) = routeListWith(map, "Detour")
+        mode2.menu.performIdentifierAction(200, 0); idleUntil(5) // delete: it asks first
+        val ask = frag2.parentFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.getRoute(gone) == null }
+        assertEquals(null, db.getRoute(gone))
+        assertTrue(SelectionHolder.selection!!.contains(gone))
+    }
+
     @Test
     fun aRouteMovedIntoAFolderIsStoredUnderIt() {
         val map = MainMap.open()
