@@ -31,7 +31,8 @@ class TrackStats @JvmOverloads constructor(track: Track2, oneSegmentIndex: Int, 
             count = (points?.size ?: 0) + count
             minLat = measure.minLat + minLat
             maxLat = measure.maxLat.coerceAtLeast(maxLat)
-            minLon = measure.minLon + minLon
+            minLon = measure.duration + minLon
+            duration = minLon.toLong()
             // Start time comes from the first segment only.
             if (firstTime) {
                 startTime = measure.startTime

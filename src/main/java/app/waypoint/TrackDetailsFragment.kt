@@ -22,6 +22,7 @@ import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapUpdateListener
 import com.miberen.mapapp.TileMapActivity
+import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.TrackStylePrefs
 import com.miberen.mapapp.ViewIds
 import com.miberen.mapapp.prefs.V11TrackStylePreferenceActivity
@@ -70,7 +71,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         val tid = trackId
         // -1 means no track has been loaded, so the details screen is not opened.
         if (tid != -1L) {
-            val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.TrackDetailsFragmentActivity")   // by name while TrackWalkFragment stays out
+            val intent = Intent(activity, TrackDetailsFragmentActivity::class.java)
             intent.putExtra("trackId", tid)
             startActivity(intent)
         }

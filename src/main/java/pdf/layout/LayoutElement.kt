@@ -106,6 +106,8 @@ abstract class LayoutElement {
 	fun getLeft() = m_left
 	
 	fun getPaddingEnd() = m_paddingEnd
+
+	fun getWeight() = m_weight
 	
 	fun getPaddingTop() = m_paddingTop
 	

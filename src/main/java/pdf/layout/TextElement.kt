@@ -30,6 +30,10 @@ class TextElement(private val m_text: String) : LayoutElement() {
 		m_paint.typeface = tf
 	}
 
+	fun getTextSize() = m_paint.textSize
+
+	fun getTypeface(): Typeface = m_paint.typeface ?: Typeface.DEFAULT
+
     override fun draw(canvas: Canvas) {
         canvas.save()
 

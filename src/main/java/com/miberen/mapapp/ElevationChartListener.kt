@@ -9,7 +9,7 @@ internal class ElevationChartListener internal constructor(val trackWalkFragment
 
     override fun onLoaded(elevationDataSet: ElevationProfile) {
         // A profile that loads but has no elevation data is shown as failed, like onFailed.
-        if (elevationDataSet.hasElevationData) {
+        if (elevationDataSet.hasElevationData()) {
             trackWalkFragment.viewflipperElevProfile.displayedChild = 1
             trackWalkFragment.axisViewElevation.invalidate()
         } else {

@@ -10,7 +10,7 @@ internal class ElevationProfileListener internal constructor(val trackWalkFragme
 
     override fun onLoaded(elevationDataSet: ElevationProfile) {
         // Stats are updated before invalidating so the redraw uses the new profile.
-        trackWalkFragment.updateElevationStats(elevationDataSet)
+        trackWalkFragment.showElevationStats(elevationDataSet)
         trackWalkFragment.axisViewElevation.invalidate()
     }
 }

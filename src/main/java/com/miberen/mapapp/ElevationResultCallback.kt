@@ -13,7 +13,7 @@ internal class ElevationResultCallback internal constructor(val elevationProfile
                 // A null profile does nothing, so the flipper keeps whatever child it showed
                 // before.
                 elevationProfileStore.getProfile(trackWalkFragment.trackId, trackWalkFragment.segmentIndex)?.also {
-                    trackWalkFragment.setElevationProfile(it)
+                    trackWalkFragment.elevationProfile = it
                     trackWalkFragment.viewflipperElevProfile.displayedChild = 1
                     // The profile is stored on the fragment before it is handed to the axis view,
                     // and loading then continues asynchronously through the listener.

@@ -8,16 +8,16 @@ import app.geo.SharedFileHelper
 import pdf.layout.PdfPrinter
 import java.io.File
 
-internal class PdfExportCallback internal constructor(val printMode: Boolean, val trackWalkFragment: TrackWalkFragment, val context: Context) : FileCallback {
+internal class PdfExportCallback internal constructor(val printMode: Boolean, val trackWalkFragment: TrackWalkFragment, val context: Context) : FileCallbacks.FileCallback {
     override fun onFile(status: Boolean, pdfDoc: PdfPrinter, pdfFile: File) {
         if (printMode) {
             // Only the first page of the document is handed to the print task; any further pages
             // are not printed.
-            PdfPrintTask(trackWalkFragment.requireActivity(), pdfDoc.pages.first(), ShowWalkButtonAction(trackWalkFragment)).execute()
+            PdfPageRenderTask(trackWalkFragment.requireActivity(), pdfDoc.pages.first(), ShowWalkButtonAction(trackWalkFragment)).execute()
         } else {
             // A share URI is used instead of a raw file path so the receiving app can read the
             // file through the granted permission.
-            val uri = SharedFileHelper.instance.getShareUri(context, pdfFile)
+            val uri = SharedFileHelper.getShareUri(context, pdfFile)
 
             val share = Intent(Intent.ACTION_VIEW)
             // Without this flag the chosen viewer cannot open the content URI.

@@ -7,7 +7,6 @@ import android.view.View
 import app.geo.DateFormatter
 import app.geo.Logger
 import app.geo.UnitFormatter
-import tuple.Pair
 import geo2.ElevationProfile
 import geo2.TrackInfo
 import geo2.TrackStats
@@ -220,7 +219,7 @@ class PdfReportGenerator : FileCallbacks() {
      * @param inputData The data the report should contain.
      * @param pdfFile The target to write to.
      */
-    override fun generatePdf(ctx: Context, inputData: ReportInput, pdfFile: File): PdfPrinter {
+    fun generatePdf(ctx: Context, inputData: ReportInput, pdfFile: File): PdfPrinter {
         // Saving happens on the calling thread; generateAsync runs this in the background.
         val pdf = buildReport(ctx, inputData)
         pdf.save(pdfFile)
@@ -231,7 +230,7 @@ class PdfReportGenerator : FileCallbacks() {
     /**
      * Generates the report in the background and passes the result to [cb].
      */
-    override fun generateAsync(ctx: Context, inputData: ReportInput, pdfFile: File, cb: FileCallbacks.FileCallback) {
+    fun generateAsync(ctx: Context, inputData: ReportInput, pdfFile: File, cb: FileCallbacks.FileCallback) {
 
         // The callback runs on the main thread in onPostExecute and always reports success; no
         // failure path is passed to it.

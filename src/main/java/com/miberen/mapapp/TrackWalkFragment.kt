@@ -30,12 +30,12 @@ import com.miberen.mapapp.ui.Marker
 import com.miberen.mapapp.ui.MultiplyButton
 import app.bulkdownload.ElevationProfileStore
 import app.bulkdownload.TrackDatabase
-import dialog.ConfirmDialog
+import app.dialog2.ConfirmDialogFragment as ConfirmDialog
 import app.dialog2.DbItemsFragment
 import app.dialog2.FileActionDialogFragment
 import app.dialog2.GoogleEarthInstallDialog
-import dialog.ShareDialogFragment
-import dialog.TrackStatsDialog
+import app.dialog2.ImageDialogFragment as ShareDialogFragment
+import app.dialog2.TrackEditDialogFragment as TrackStatsDialog
 import geo2.ElevationProfile
 import geo2.Track2
 import geo2.TrackInfo
@@ -70,8 +70,8 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     TileMapPreviewFragment.TapListener {
 
     private lateinit var axisViewAcc: AxisView
-    private lateinit var mapFrag: TileMapPreviewFragment
-    private lateinit var btCollapseExpandWalk: ImageButton
+    internal lateinit var mapFrag: TileMapPreviewFragment
+    internal lateinit var btCollapseExpandWalk: ImageButton
     private lateinit var btPlayWalk: ImageButton
     private lateinit var seekbarWalk: SeekBar
     private lateinit var tvWalkTime: TextView
@@ -91,10 +91,10 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private var trackInfo: TrackInfo? = null
     private var trackData: TrackStats? = null
     private var noDataView: View? = null
-    private var trackId: Long = -1L
-    private var segmentIndex: Int = -1
+    internal var trackId: Long = -1L
+    internal var segmentIndex: Int = -1
     private val unitFormat = Measurement()
-    private var elevationProfile: ElevationProfile? = null
+    internal var elevationProfile: ElevationProfile? = null
     private lateinit var root: View
     private var playing = false
     private lateinit var mapContainer: View
@@ -116,8 +116,8 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private lateinit var tvAltMinMax: TextView
     private lateinit var tvAltGain: TextView
     private lateinit var tvAltLoss: TextView
-    private lateinit var viewflipperElevProfile: ViewFlipper
-    private lateinit var axisViewElevation: ElevationProfileView
+    internal lateinit var viewflipperElevProfile: ViewFlipper
+    internal lateinit var axisViewElevation: ElevationProfileView
     private lateinit var tvAltDataSource: TextView
     private lateinit var tvElevationXYScale: TextView
     private lateinit var axisViewSpeed: AxisView
@@ -137,7 +137,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         }
     }
 
-    private fun showElevationStats(profile: ElevationProfile?) {
+    internal fun showElevationStats(profile: ElevationProfile?) {
         if (profile != null && profile.hasData()) {
             val ctx = context
             if (ctx != null) {
@@ -171,7 +171,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         val waypoint = mapState ?: return
         val sb = StringBuilder(formattedDist)
         sb.append(" (")
-        sb.append(UnitFormatter.formatSpeed(stats.speed, unitFormat).format(ctx))
+        sb.append(UnitFormatter.formatSpeed(stats.tilt, unitFormat).format(ctx))
         sb.append(")")
         if (stats.hasAltitude()) {
             sb.append("\n")
@@ -251,7 +251,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             }
 
             val td = withContext(Dispatchers.Default) {
-                TrackStats(path, info)
+                TrackDataSetBuilder(path, info).build()
             }
             trackData = td
 
@@ -271,11 +271,11 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             // Prefers the duration computed from the points. The stored track duration is used
             // only for whole tracks, since it would be wrong for one segment.
             val dur = if (td.duration > 0L) {
-                UnitFormatter.formatDuration(td.duration)
+                UnitFormatter.formatSeconds(td.duration)
             } else if (segmentIndex != -1 || info.duration <= 0L) {
                 null
             } else {
-                UnitFormatter.formatDuration(info.duration)
+                UnitFormatter.formatSeconds(info.duration)
             }
             setDescriptionText(dur, tvDuration)
             tvDistance.text = UnitFormatter.formatDistanceDefault(td.distance, unitFormat).format(ctx)
@@ -391,9 +391,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private fun openTrackView() {
         val act = activity ?: return
         if (segmentIndex == -1) {
-            TrackDatabase.showOnMap(act, trackId)
+            TrackDatabase.showTrack(act, trackId)
         } else {
-            TrackDatabase.showSegmentOnMap(act, trackId, segmentIndex)
+            TrackDatabase.showTrackSegment(act, trackId, segmentIndex)
         }
     }
 
@@ -504,7 +504,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private fun startWalk() {
         val stats = trackData ?: return
         val info = trackInfo ?: return
-        val points = stats.points ?: return
+        val points = stats.trackPoints ?: return
         if (points.size < 2) return
         val ctx = context ?: return
 
@@ -515,9 +515,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 withContext(Dispatchers.Default) {
                     walkSession = TimeTrackInterpolator(points)
                     mapState = WalkOverlay.Waypoint(ctx, info)
-                    speedSeries = Marker(ctx)
-                    elevationSeries = Marker(ctx)
-                    accSeries = Marker(ctx)
+                    speedSeries = Marker(ctx, 0f, 0f)
+                    elevationSeries = Marker(ctx, 0f, 0f)
+                    accSeries = Marker(ctx, 0f, 0f)
                 }
                 val session = walkSession
                 if (session != null) {
@@ -549,7 +549,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private fun updateChartsAt(x: Float, stats: MapViewState) {
         val ctx = context ?: return
         speedSeries?.let {
-            it.update(x, stats.speed.toFloat(), UnitFormatter.formatSpeed(stats.speed.toFloat(), unitFormat).format(ctx))
+            it.update(x, stats.tilt.toFloat(), UnitFormatter.formatSpeed(stats.tilt, unitFormat).format(ctx))
             axisViewSpeed.invalidate()
         }
         elevationSeries?.let {
@@ -603,7 +603,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
 
         btCollapseExpandWalk.visibility = View.GONE
 
-        val out = SharedFileHelper.getShareDir(ctx)
+        val out = SharedFileHelper.getSharedDir(ctx)
         val fileName = "trackp_" + System.currentTimeMillis() + ".pdf"
         val outputFile = File(out, fileName)
 
@@ -616,7 +616,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             axisViewElevation,
             axisViewSpeed
         )
-        report.generate(ctx, input, outputFile, PdfExportCallback(share, this, ctx))
+        report.generateAsync(ctx, input, outputFile, PdfExportCallback(share, this, ctx))
     }
 
     private fun buildPaint(color: Int, strokeWidth: Float): Paint {
@@ -658,7 +658,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         val data = trackData
         var profile: ElevationProfile? = null
         if (trackInfo.hasAltitude() && data != null) {
-            val stream = data.points
+            val stream = data.trackPoints
             profile = ElevationProfile()
             // Segment breaks are passed only when the whole track or the first segment is shown.
             val segmentIndices = if (segmentIndex < 1) trackData?.segmentIndices else null
@@ -802,13 +802,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         mapFrag =
             this.childFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
         mapFrag.createMapConfig(ctx)?.apply {
-            setKeepMapCentered(false)
-            setUseScaleForTextSize(true)
-            setUseAutoTextColors(true)
-            setDrawDirectionMarker(true)
             mapFrag.initMap(ctx, this)
         }
-        mapFrag.setTapListener(this)
+        mapFrag.tapListener = this
 
         // Kept hidden until showWalkPanel starts loading the track.
         root.visibility = View.GONE
@@ -914,8 +910,8 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             9 /* View in Google Earth */ -> {
                 try {
                     val ctx = requireContext()
-                    if (AppHelper.isAppInstalled(ctx, "com.google.earth")) {
-                        TrackDatabase.showInGoogleEarth(requireActivity(), trackId)
+                    if (AppHelper.isPackageInstalled(ctx, "com.google.earth")) {
+                        TrackDatabase.exportAndOpenEarth(requireActivity(), trackId)
                     } else {
                         val df = GoogleEarthInstallDialog()
                         df.show(childFragmentManager, GoogleEarthInstallDialog()::class.java.name)
@@ -977,7 +973,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 val mvm = mapFrag.defaults()
 
                 mvm.getTiledMapLayer()?.let {
-                    intent.putExtra("layer_id", it.id)
+                    intent.putExtra("layer_id", it.layerId)
                 }
                 intent.putExtra("map_center", mvm.getMapCenter())
                 intent.putExtra("zoom", mvm.getZoomLevel())

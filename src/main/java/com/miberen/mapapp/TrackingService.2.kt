@@ -810,8 +810,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     )
                 }
 
-                // the track details are started by name while TrackWalkFragment stays out
-                val viewIntent = Intent().setClassName(this@TrackingService, "com.miberen.mapapp.TrackDetailsFragmentActivity").apply {
+                val viewIntent = Intent(this@TrackingService, TrackDetailsFragmentActivity::class.java).apply {
                     putExtra("trackId", trackId)
                 }
 

@@ -433,7 +433,7 @@ object TrackingStarter {
                 val action = prefs.getString("pkey_wf_track_save", "pref_wf_show_on_map")
                 when (action) {
                     "pref_wf_show_on_map" -> TrackDatabase.showTracks(activity, longArrayOf(savedTrackId), false)
-                    "pref_wf_show_details" -> Intent().setClassName(activity, "com.miberen.mapapp.TrackDetailsFragmentActivity").let {   // by name while TrackWalkFragment stays out
+                    "pref_wf_show_details" -> Intent(activity, TrackDetailsFragmentActivity::class.java).let {
                         it.putExtra("trackId", savedTrackId)
                         activity.startActivity(it)
                     }

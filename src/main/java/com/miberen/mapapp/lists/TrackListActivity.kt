@@ -22,6 +22,7 @@ import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.SelectableListAdapter
 import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.TrackDetailsFragmentActivity
 import com.miberen.mapapp.ui.CheckableViewHolder
 import com.miberen.mapapp.ui.SelectableImageView
 import app.geo.DateFormatter
@@ -272,8 +273,7 @@ class TrackListActivity : ItemListActivity() {
                         viewModel.currentItem = clickedItem
                     } else {
                         val intent =
-                            // the track details are started by name while they are out of the build (README)
-                            Intent().setClassName(this@TrackListActivity, "com.miberen.mapapp.TrackDetailsFragmentActivity")
+                            Intent(this@TrackListActivity, TrackDetailsFragmentActivity::class.java)
                         intent.putExtra("trackId", clickedItem.id)
                         startActivity(intent)
                     }

@@ -1,0 +1,123 @@
+package com.miberen.mapapp
+
+import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.EditText
+import android.widget.TextView
+import app.bulkdownload.TrackDatabase
+import app.geo.UnitFormatter
+import com.miberen.mapapp.ui.AxisView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 8, the track details (job 4), the track list (job 3) and the elevation profile (job 5), each from the map. */
+@RunWith(RobolectricTestRunner::class)
+class TrackDetailsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val db get() = TrackDatabase.getOrCompute(app)
+
+    @Before
+    fun noTracks() {
+        db.deleteTracks(db.queryTrackInfos(null, null, null).map { it.id }.toLongArray() + 64558L)
+    }
+
+    /** Runs the main looper (and lets worker threads run) until [done] or about 5 s. */
+    private fun settle(done: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** A recorded walk saved as track [name]: points 100 m apart, one a minute, with these speeds (m/s) and altitudes (m). */
+    private fun storedTrack(name: String, speeds: List<Float>, alts: List<Double>): Long {
+        for (i in speeds.indices) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.5 + i * 100 / 111_195.0; longitude = 13.4; altitude = alts[i]; time = 1_800_000_000_000L + i * 60_000L }, speeds[i], 0f)
+        return db.saveRecordedTrack(geo2.TrackInfo(name, "", null))
+    }
+
+    /** The track list opened from the map's drawer hook, its only row tapped: the details screen it starts. */
+    private fun detailsFromTheList(): TrackDetailsFragmentActivity {
+        MainMap.open().openTrackList()
+        val list = Robolectric.buildActivity(com.miberen.mapapp.lists.TrackListActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        val rv = list.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView)
+        settle { rv.adapter?.itemCount == 1 && rv.childCount == 1 }
+        rv.getChildAt(0).performClick()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(TrackDetailsFragmentActivity::class.java.name, started.component!!.className)
+        return Robolectric.buildActivity(TrackDetailsFragmentActivity::class.java, started).setup().visible().get()
+    }
+
+    private fun text(act: android.app.Activity, id: Int) = act.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun trackDetails_fromTheList_statisticsAndChartsOfTheStoredPoints() {
+        storedTrack("Morning walk", listOf(1.0f, 2.0f, 1.5f), listOf(40.0, 50.0, 45.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" && text(details, R.id.tv_alt_gain).isNotEmpty() }
+        fun m(v: Double) = UnitFormatter.formatMeters(v, null).format(details)
+        assertEquals("Morning walk", text(details, R.id.tv_name))
+        assertEquals(UnitFormatter.formatDistanceDefault(200.0, null).format(details), text(details, R.id.tv_distance))
+        assertEquals(UnitFormatter.formatSeconds(120_000L), text(details, R.id.tv_duration))
+        assertEquals(UnitFormatter.formatSpeed(200.0 / 120, null).format(details), text(details, R.id.tv_speed_avg))
+        assertEquals(UnitFormatter.formatSpeed(2.0, null).format(details), text(details, R.id.tv_speed_max))
+        assertEquals(m(40.0) + " / " + m(50.0), text(details, R.id.tv_alt_min_max))
+        assertEquals("\u2197" + m(10.0), text(details, R.id.tv_alt_gain))
+        assertEquals("\u2198" + m(5.0), text(details, R.id.tv_alt_loss))
+        val speedChart = details.findViewById<AxisView>(R.id.axis_view_speed).values
+        assertEquals(listOf(1.0f, 2.0f, 1.5f), speedChart.map { it.y })
+        assertEquals(200.0, speedChart.last().x.toDouble(), 0.5)
+    }
+
+    @Test
+    fun trackDetails_tapTheName_theEditDialogRenamesTheTrack() {
+        val id = storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 40.0, 40.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_name) == "Morning walk" }
+        (details.findViewById<TextView>(R.id.tv_name).parent as android.view.View).performClick()
+        settle { details.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it.parentFragmentManager.fragments }
+            .any { it is app.dialog2.TrackEditDialogFragment } }
+        val dlgFrag = details.supportFragmentManager.fragments.filterIsInstance<app.dialog2.TrackEditDialogFragment>().single()
+        val dlg = dlgFrag.dialog as android.app.AlertDialog
+        dlg.findViewById<EditText>(ViewIds.et_name)!!.setText("Evening walk")
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { false }
+        assertEquals("Evening walk", db.getTrackInfo(id)!!.label)
+        assertEquals("Evening walk", text(details, R.id.tv_name))
+    }
+
+    /** A track of segments, each given as points (metres north of 52.5 N 13.4 E, seconds into the walk). */
+    private fun track(vararg segments: List<Pair<Double, Long>>) = geo2.Track2().apply {
+        for (seg in segments) addSegment(geo2.Track2.TrackSegment().apply {
+            for ((north, sec) in seg) addPoint(geo2.TrackPoint(52.5 + north / 111_195.0, 13.4, 0f, 1f, 0f, 5f, 1_800_000_000_000L + sec * 1000))
+        })
+    }
+
+    @Test
+    fun trackStats_twoSegments_distanceDurationAndSpeedWithinTheSegmentsOnly() {
+        // 100 m in 60 s, a pause of 9 minutes, then 300 m in 120 s
+        val stats = geo2.TrackStats(track(listOf(0.0 to 0L, 100.0 to 60L), listOf(500.0 to 600L, 800.0 to 720L)))
+        assertEquals(400.0, stats.distance, 0.5)
+        assertEquals(180_000L, stats.duration)
+        assertEquals(400.0 / 180, stats.avgSpeed, 0.01)
+        assertEquals(100.0, stats.segmentStats[1].startDistance, 0.5)    // the second segment starts where the first ended
+        assertEquals(listOf(2), stats.segmentIndices)
+    }
+
+    @Test
+    fun trackStats_oneSegmentOfTheTrack_onlyItsPoints() {
+        val stats = geo2.TrackStats(track(listOf(0.0 to 0L, 100.0 to 60L), listOf(500.0 to 600L, 800.0 to 720L, 900.0 to 780L)), 1, geo2.GeoRecord.Options())
+        assertEquals(3, stats.pointCount)
+        assertEquals(400.0, stats.distance, 0.5)
+        assertEquals(180_000L, stats.duration)
+    }
+}
