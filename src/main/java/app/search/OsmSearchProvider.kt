@@ -16,7 +16,7 @@ internal class OsmSearchProvider : BaseSearchProvider() {
 
         val gm = GeoMath.calc
 
-        val sb = StringBuilder("https://tc2.search.example/ops/searchNearby")
+        val sb = StringBuilder(System.getProperty("mapapp.nearby.url", "https://tc2.search.example") + "/ops/searchNearby")
             .append("?lat=").append(gm.formatCoord(lat))
             .append("&lon=").append(gm.formatCoord(lon))
             .append("&xt=").append(xt)

@@ -89,7 +89,8 @@ class AtlUrlBuilder(urlVariant: Int) {
                 // Ids 0 to 5 are relative and get serverPrefix in front. Ids 6 and up are used as
                 // they stand.
                 if (id <= 5) {
-                    sb.append(shiftChars(serverPrefix))
+                    // the system property "mapapp.webapi.url" points the web API (ids 0 to 5) at another server (a stand-in)
+                    sb.append(System.getProperty("mapapp.webapi.url")?.toCharArray() ?: shiftChars(serverPrefix))
                     sb.append(shiftChars(test))
                 } else {
                     sb.append(shiftChars(test))

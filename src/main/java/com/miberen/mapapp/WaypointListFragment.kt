@@ -67,6 +67,8 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     interface ItemActionListener {
         fun onItemsSelected(selectedItems: List<NamedLocation>)
         fun onWaypointsPicked(selectedItemIDs: ArrayList<NamedLocation>?)
+        /** The search results chosen in a results list embedded in the host (SearchResultsFragment). */
+        fun onSearchResultsOpen(results: ArrayList<geo.search.SearchResult>)
     }
 
     private var adapter: WaypointListAdapter? = null
