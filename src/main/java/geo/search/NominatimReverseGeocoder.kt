@@ -153,6 +153,7 @@ class NominatimReverseGeocoder(ctx: Context) : ReverseGeocoder {
                     } else {
                         /* there are no further commas */
                         if (address.length > pos) {
+                            if (sb.isNotEmpty()) sb.append(", ")
                             // The last part is appended without a length check. For "Alster,
                             // Nürnberg, Bayern, Deutschland" with a large limit the result is
                             // "Nürnberg, Bayern, Deutschland".

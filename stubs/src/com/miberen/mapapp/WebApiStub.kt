@@ -136,8 +136,8 @@ object WebApiStub {
         if (server == null) {
             val pass = "webapi-stub".toCharArray()
             val ks = KeyStore.getInstance("PKCS12").apply { load(ByteArrayInputStream(Base64.getDecoder().decode(KEYSTORE)), pass) }
-            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, pass) }
-            val ssl = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
+            val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
+            val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
             val s = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             s.httpsConfigurator = HttpsConfigurator(ssl)
             s.createContext("/atlogis_web/") { ex -> answer(ex) }
