@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import app.dialog2.LabeledValuesDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.view.ActionMode
+import app.bulkdownload.WaypointStore
+import com.google.android.gms.ads.AdView
+import geo2.NamedLocation
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import com.miberen.mapapp.wizard.ImportSwitchActivity
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class AppInfoJobsTest {
@@ -60,5 +76,92 @@ class AppInfoJobsTest {
         idle()
         assertTrue(app.getSharedPreferences("rating", 0).getBoolean("ask_later", false))
         assertNull(ratingShown(map, 50))
+    }
+
+    /** Lets the main looper run while work on other threads (billing, databases) reports back. */
+    private fun settle(rounds: Int = 40) = repeat(rounds) { idle(); Thread.sleep(25) }
+
+    /** Taps the entry [id] of the map's navigation drawer. */
+    private fun drawerEntry(map: MainMapActivity, id: Int) {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        settle()
+    }
+
+    /** The waypoint list as the drawer opens it. */
+    private fun waypointList(map: MainMapActivity): WaypointListFragment {
+        drawerEntry(map, 2)
+        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        settle()
+        return act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+    }
+
+    @Test
+    fun theDrawersPurchaseEntryOpensTheShopWhichTheStoreLeavesEmpty() {
+        val map = MainMap.open()
+        drawerEntry(map, 14)
+        // the shop asked the billing library for the products: it has no store service to ask, says so, and the shop closes
+        val shop = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(0, shop.listView.adapter.count)
+        assertEquals("Service connection is disconnected.", ShadowToast.getTextOfLatestToast())
+        assertTrue(map.supportFragmentManager.fragments.none { it is ShopDialogFragment })
+        assertFalse(AppHelper.checkLicense(app))
+        assertTrue(PurchaseStore.getInstance(app).getOwnedSkus().isEmpty())
+    }
+
+    @Test
+    fun theFreeVersionsWaypointListShowsABannerTheStandInFillsWithNoAd() {
+        val list = waypointList(MainMap.open())
+        val all = ArrayList<android.view.View>()
+        fun walk(v: android.view.View) { all.add(v); if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk(list.requireView())
+        val banner = all.filterIsInstance<AdView>().single() // in the list's ad box
+        assertEquals(0, banner.childCount)
+    }
+
+    @Test
+    fun leavingAnEditedWaypointAsksFirstAndSavesOnConfirm() {
+        WaypointStore.get(app).insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        val frag = waypointList(MainMap.open())
+        val list = frag.listView
+        val hut = (0 until list.count).first { (list.getItemAtPosition(it) as NamedLocation).label == "Hut" }
+        list.performItemClick(list.adapter.getView(hut, null, list), hut, list.getItemIdAtPosition(hut)); settle()
+        val mode = MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
+        mode.menu.performIdentifierAction(201, 0); settle() // edit
+        val edit = Robolectric.buildActivity(EditWaypointActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        edit.findViewById<EditText>(ViewIds.et_wp_name).setText("Mountain hut")
+        edit.onBackPressed(); settle()
+        assertFalse(edit.isFinishing)
+        val ask = edit.supportFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
+        assertTrue(edit.isFinishing)
+        assertEquals(1, WaypointStore.get(app).queryWaypoints("name = ?", arrayOf("Mountain hut")).size)
+    }
+
+    @Test
+    fun aBackupFileOpenedWithTheAppIsNotRestoredInTheFreeVersion() {
+        val map = MainMap.open()
+        val zip = File(app.cacheDir, "old.atlbackup")
+        ZipOutputStream(zip.outputStream()).use { out ->
+            out.putNextEntry(ZipEntry("meta.inf"))
+            out.write("""{"app_name":"Map","package":"${app.packageName}","version_name":"1.0","count_waypoints":1}""".toByteArray())
+            out.putNextEntry(ZipEntry("waypoints.db")); out.write(ByteArray(16))
+        }
+        Robolectric.setupContentProvider(ImportJobsTest.PickedFiles::class.java, "picked.files")
+        val uri = Uri.parse("content://picked.files" + zip.absolutePath)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { zip.inputStream() }
+        val before = app.getDatabasePath("waypoints.db").length()
+        // a file opened with the app goes through the import switch, which hands a backup to the restore screen
+        Robolectric.buildActivity(ImportSwitchActivity::class.java,
+            Intent(map, ImportSwitchActivity::class.java).setData(uri).putExtra("start_from_app", true)).setup()
+        settle()
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(RestoreActivity::class.java.name, next.component!!.className)
+        val restore = Robolectric.buildActivity(RestoreActivity::class.java, next).setup().get()
+        settle()
+        assertEquals(app.getString(StringResIds.not_available), ShadowToast.getTextOfLatestToast())
+        assertTrue(restore.isFinishing)
+        assertEquals(before, app.getDatabasePath("waypoints.db").length())
     }
 }
