@@ -161,6 +161,22 @@ class SettingsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    fun theDataProtectionScreenCountsTheSearchHistoryAndOffersNoPersonalizedAdsWhereTheAppDoesNot() {
+        val search = SearchManager.getInstance(app)!!
+        val db = SearchManager::class.java.getDeclaredField("db").apply { isAccessible = true }.get(search) as SQLiteDatabase
+        db.execSQL("INSERT INTO searches (time, term) VALUES (1, 'Berlin'), (2, 'Rome')")
+        val settings = openSettings()
+        prefsOf(settings).findPreference<Preference>("pkey_dataprotection")!!.performClick()
+        idle()
+        val privacy = settings.supportFragmentManager.fragments.filterIsInstance<PrivacySettingsFragment>().single()
+        assertNull(privacy.findPreference<Preference>("personalized_ads")) // the app's bool resource (colorIdB) is false
+        val count = app.resources.getQuantityString(PluralResources.searchHistoryEntries, 2, 2)
+        assertEquals(app.getString(StringRes.searchHistorySummary, count),
+            privacy.findPreference<Preference>("ps_cat_dataprotection_search")!!.summary)
+    }
+
+    @Test
     fun backupFromTheSettingsWritesTheDatabasesWithTheirCounts() {
         val settings = openSettings()
         val store = WaypointStore.getInstance(app)
