@@ -141,7 +141,7 @@ class DbItemsFragment : DialogFragment() {
         private val context: Context
         private val inflater: LayoutInflater
         private var selectedFormat: ShareUtils.FileFormat
-        private var selectedPosition = 0
+        private var selectedPosition = formats.indexOf(initialFormat)
 
         init {
             this.context = context

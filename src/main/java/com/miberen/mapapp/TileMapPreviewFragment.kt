@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import androidx.lifecycle.ViewModelProvider
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
@@ -221,7 +222,7 @@ class TileMapPreviewFragment : Fragment(),
         }
 
         val ctx = requireContext()
-        overlayManager = OverlayManager(ctx, mapView)
+        overlayManager = OverlayManager(ctx, mapView, ViewModelProvider(this).get(SpotViewModel::class.java))
 
         zoomCtrls.setOnZoomClickListener(object : SMZoomControls.OnZoomClickListener {
             override fun onZoomLevelClicked() {

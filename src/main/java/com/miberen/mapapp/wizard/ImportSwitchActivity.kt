@@ -58,6 +58,7 @@ class ImportSwitchActivity : AppCompatActivity() {
                     // reach the content-reading check below.
                     extension == null || extension.endsWith("gpx", true) || extension.endsWith("kml", true) || extension.endsWith("kmz", true) -> ImportKind.GeoItems
                     extension.endsWith("atlbackup", true) -> ImportKind.BackupFile
+                    extension.endsWith("geojson", true) -> ImportKind.Shapes
                     // This check reads from the uri and runs only for extensions that are not geo
                     // data or atlbackup. Any format it cannot recognise falls back to GeoItems.
                     MapImporter.detectMapFormat(appContext, uri) != MapImporter.MapFormat.UNKNOWN -> ImportKind.Map
