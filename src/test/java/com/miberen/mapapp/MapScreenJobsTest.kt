@@ -185,4 +185,51 @@ class MapScreenJobsTest {
         assertEquals(listOf("Hut", "Peak"), act.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label }.sorted())
         assertEquals(46.1, act.mapView.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
     }
+
+    @Test
+    fun tappingAWaypointShownOnTheMapOpensItsSheet() {
+        val act = MainMap.open()
+        val id = WaypointStore.getInstance(app).insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L))
+        act.displayWaypoints(listOf(WaypointStore.getInstance(app).findWaypoint(id)!!))
+        draw(act.mapView)
+        val p = act.mapView.toScreenPoint(geo2.GeoPoint(46.0, 7.0), geo2.FloatPoint())!!
+        val t = android.os.SystemClock.uptimeMillis()
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y - 2f, 0))
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y - 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+        assertTrue(sheet is app.waypoint.WaypointInfoFragment)
+        assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
+    }
+
+    /** Picks the overflow menu entry with the given title, as a tap on it does. */
+    private fun pickMenu(act: MainMapActivity, title: Int) {
+        val menu = shadowOf(act).optionsMenu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == app.getString(title) }
+        assertTrue(act.onOptionsItemSelected(item))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theMenusZoomSliderZoomsTheMapAndUndoReturnsToTheFormerZoom() {
+        val act = MainMap.open()
+        assertTrue(act.mapView.isTileZoomSupported(9))
+        pickMenu(act, R.string.zoom_levels)
+        val slider = act.findViewById<android.widget.SeekBar>(R.id.sb_zoom)
+        val min = act.mapView.tiledMapLayer!!.minZoomLevel
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(slider, "setProgressInternal",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 12 - min),
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, true),
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(Boolean::class.javaPrimitiveType, false))
+        assertEquals(12, act.mapView.zoomLevel)
+        act.findViewById<android.view.View>(R.id.bt_undo).performClick()
+        assertEquals(9, act.mapView.zoomLevel)
+    }
+
+    @Test
+    fun theMenuStartsTheMapsModes() {
+        val act = MainMap.open()
+        pickMenu(act, R.string.measure)
+        assertTrue(act.mapController.hasActiveMode())
+    }
 }
