@@ -161,7 +161,6 @@ public final class StringRes {
     public static final int valueTooLarge = R.string.valueTooLarge;
     public static final int valueTooSmall = R.string.valueTooSmall;
     public static final int viaReached = R.string.viaReached;
-    public static final int waitingForLocation = R.string.waitingForLocation;
     public static final int waymarked_trails_cycling = R.string.waymarked_trails_cycling;
     public static final int waymarked_trails_cycling_attribution = R.string.waymarked_trails_cycling_attribution;
     public static final int waymarked_trails_hiking = R.string.waymarked_trails_hiking;
