@@ -61,6 +61,8 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         navItemsList.add(NavigationItem(ctx, 2, R.string.tracks, R.drawable.ic_exercise_24dp))
         navItemsList.add(NavigationItem(ctx, 3, R.string.routes, R.drawable.ic_directions_24dp))
         navItemsList.add(NavigationItem(ctx, 4, R.string.menu_online_layers, R.drawable.ic_layers_24dp))
+        // the shape list (handled as item 16 in onItemClick)
+        navItemsList.add(NavigationItem(ctx, 16, R.string.shapes, R.drawable.ic_layers_24dp))
 
         navItemsList.add(SeparatorItem())
 
