@@ -120,8 +120,8 @@ class AppInfoJobsTest {
         assertEquals(0, banner.childCount)
     }
 
-    @Test
-    fun leavingAnEditedWaypointAsksFirstAndSavesOnConfirm() {
+    /** The edit screen of a new waypoint "Hut", as the waypoint list's edit action opens it. */
+    private fun editHut(): EditWaypointActivity {
         WaypointStore.get(app).insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
         val frag = waypointList(MainMap.open())
         val list = frag.listView
@@ -129,14 +129,40 @@ class AppInfoJobsTest {
         list.performItemClick(list.adapter.getView(hut, null, list), hut, list.getItemIdAtPosition(hut)); settle()
         val mode = MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
         mode.menu.performIdentifierAction(201, 0); settle() // edit
-        val edit = Robolectric.buildActivity(EditWaypointActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        edit.findViewById<EditText>(ViewIds.et_wp_name).setText("Mountain hut")
+        return Robolectric.buildActivity(EditWaypointActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+    }
+
+    /** Leaves [edit] with Back and answers the unsaved-changes question with [button]. */
+    private fun leaveAndAnswer(edit: EditWaypointActivity, button: Int) {
         edit.onBackPressed(); settle()
         assertFalse(edit.isFinishing)
         val ask = edit.supportFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
-        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
+        (ask.dialog as AlertDialog).getButton(button).performClick(); settle()
         assertTrue(edit.isFinishing)
+    }
+
+    @Test
+    fun leavingAnEditedWaypointAsksFirstAndSavesOnConfirm() {
+        val edit = editHut()
+        edit.findViewById<EditText>(ViewIds.et_wp_name).setText("Mountain hut")
+        leaveAndAnswer(edit, DialogInterface.BUTTON_POSITIVE)
         assertEquals(1, WaypointStore.get(app).queryWaypoints("name = ?", arrayOf("Mountain hut")).size)
+    }
+
+    @Test
+    fun theConfirmItemShowsOnlyOnceEditedAndDiscardingLeavesTheWaypointAsItWas() {
+        val edit = editHut()
+        val confirmShown = {
+            val menu = androidx.appcompat.view.menu.MenuBuilder(edit)
+            edit.onCreateOptionsMenu(menu); edit.onPrepareOptionsMenu(menu)
+            menu.findItem(1609).isVisible
+        }
+        assertFalse(confirmShown())
+        edit.findViewById<EditText>(ViewIds.et_wp_name).setText("Mountain hut")
+        assertTrue(confirmShown())
+        leaveAndAnswer(edit, DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(0, WaypointStore.get(app).queryWaypoints("name = ?", arrayOf("Mountain hut")).size)
+        assertEquals(1, WaypointStore.get(app).queryWaypoints("name = ?", arrayOf("Hut")).size)
     }
 
     @Test
