@@ -1,0 +1,304 @@
+package com.miberen.mapapp
+
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.preference.PreferenceManager
+import app.bulkdownload.BulkDownloadStore
+import app.bulkdownload.LayerDatabase
+import app.bulkdownload.RouteDatabase
+import app.dialog2.ConfirmDialogFragment
+import app.navigation.ClosestPointFinder
+import app.navigation.NavigableRoute
+import app.navigation.NavigationEngine
+import app.navigation.NavigationState
+import app.navigation.NavigationStatus
+import app.route.RouteProviderFinder
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.route.CalcRouteFragmentActivity
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import geo2.GeoPoint
+import geo2.RouteInfo
+import geo2.RouteInstruction
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import routenames.RouteNameRes
+import routing.RouteType
+import java.io.File
+
+/** The routes jobs (issue 9: list and details, calculation, navigation; issue 6: download along a route). */
+@RunWith(RobolectricTestRunner::class)
+class RoutesJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper (and lets the worker threads run) until [done] holds. */
+    private fun idleUntil(tries: Int = 100, done: () -> Boolean = { false }) {
+        for (i in 0 until tries) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+    }
+
+    private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** A stored route through [points] named [name]; returns its id. */
+    private fun storedRoute(name: String, vararg points: GeoPoint) =
+        RouteDatabase.getOrCompute(app).insertRoute(RouteInfo(name), points.toList())
+
+    /** The route list as the program opens it, with the route [label] checked (its action mode open). */
+    private fun routeListWith(map: FragmentActivity, label: String): Pair<RouteListFragment, ActionMode> {
+        val act = start(P2PRouteListFragmentActivity::class.java, Intent(map, P2PRouteListFragmentActivity::class.java))
+        idleUntil(40)
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment
+        val list = frag.listView
+        val pos = (0 until list.count).first { (list.getItemAtPosition(it) as RouteInfo).label == label }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil(5)
+        val mode = MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
+        return frag to mode
+    }
+
+    private fun firstCheckBox(v: View): CheckBox? = when (v) {
+        is CheckBox -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { firstCheckBox(v.getChildAt(it)) }
+        else -> null
+    }
+
+    @Test
+    fun aStoredRouteIsListedCopiedInReverseAndShownOnTheMap() {
+        val map = MainMap.open()
+        val id = storedRoute("Ridge walk", GeoPoint(47.0, 11.0), GeoPoint(47.01, 11.01), GeoPoint(47.02, 11.03))
+        val (frag, mode) = routeListWith(map, "Ridge walk")
+        mode.menu.performIdentifierAction(7, 0); idleUntil(5) // copy: it asks, with a box for "reversed"
+        val ask = frag.parentFragmentManager.fragments.filterIsInstance<ConfirmDialogFragment>().single()
+        firstCheckBox(ask.dialog!!.window!!.decorView)!!.isChecked = true
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val db = RouteDatabase.getOrCompute(app)
+        idleUntil { db.queryRoutes(null, null, null, null).any { it.id > id } }
+        val copy = db.queryRoutes(null, null, null, null).single { it.id > id }
+        assertTrue(copy.label, copy.label.startsWith("Ridge walk ("))
+        assertEquals(listOf(47.02, 47.01, 47.0), db.getRoutePoints(copy.id)!!.map { it.latitude })
+        // the copy shown on the map
+        val (_, mode2) = routeListWith(map, copy.label)
+        mode2.menu.performIdentifierAction(1, 0); idleUntil(5)
+        val show = shadowOf(app).nextStartedActivity
+        assertEquals("com.miberen.view.route", show.getStringExtra("com.miberen.view.what"))
+        assertEquals(listOf(copy.id), show.getLongArrayExtra("routeIds")!!.toList())
+    }
+
+    private fun editTexts(v: View): List<android.widget.EditText> = when (v) {
+        is android.widget.EditText -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { editTexts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aRouteIsRenamedAndAnotherDeletedFromTheList() {
+        val map = MainMap.open()
+        val db = RouteDatabase.getOrCompute(app)
+        val kept = storedRoute("Old path", GeoPoint(47.3, 11.3), GeoPoint(47.31, 11.31))
+        val (frag, mode) = routeListWith(map, "Old path")
+        mode.menu.performIdentifierAction(201, 0); idleUntil(5) // rename: the route's name and description
+        val edit = frag.parentFragmentManager.fragments.filterIsInstance<app.dialog2.EnterMultiTextDialogFragment>().single()
+        editTexts(edit.dialog!!.window!!.decorView).let { it[0].setText("Valley path"); it[1].setText("by the river") }
+        (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.getRoute(kept)!!.label == "Valley path" }
+        assertEquals("by the river", db.getRoute(kept)!!.summary)
+        val gone = storedRoute("Detour", GeoPoint(47.4, 11.4), GeoPoint(47.41, 11.41))
+        val (frag2, mode2) = routeListWith(map, "Detour")
+        mode2.menu.performIdentifierAction(200, 0); idleUntil(5) // delete: it asks first
+        val ask = frag2.parentFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { db.getRoute(gone) == null }
+        assertEquals(null, db.getRoute(gone))
+        assertTrue(SelectionHolder.selection!!.contains(gone))
+    }
+
+    @Test
+    fun aRouteMovedIntoAFolderIsStoredUnderIt() {
+        val map = MainMap.open()
+        val db = RouteDatabase.getOrCompute(app)
+        val folder = db.createRoute(app, "Tours")
+        val id = storedRoute("Lake loop", GeoPoint(47.1, 11.1), GeoPoint(47.11, 11.12))
+        val (frag, _) = routeListWith(map, "Lake loop")
+        frag.onFolderConfirmed(folder) // the folder picked in the list's "move to folder" dialog
+        idleUntil(5)
+        assertEquals(folder, db.getRoute(id)!!.parentId)
+    }
+
+    @Test
+    fun aRouteIsCalculatedBetweenTwoWaypointsThroughTheRoutingServerAndSaved() {
+        System.setProperty("mapapp.routing.url", RoutingServerStub.start())
+        val map = MainMap.open()
+        val from = GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)).apply { putExtra("name", "Station") }
+        val to = GeoPoint(RoutingServerStub.lat(35), RoutingServerStub.lon(35)).apply { putExtra("name", "Castle") }
+        // as the waypoint list's "calculate route" starts it with the two checked waypoints
+        val act = start(CalcRouteFragmentActivity::class.java,
+            Intent(map, CalcRouteFragmentActivity::class.java).putExtra("start.gp", from).putExtra("end.gp", to))
+        idleUntil { act.isDirty }
+        assertTrue(RoutingServerStub.requests.last(), RoutingServerStub.requests.last().contains("profile=car"))
+        shadowOf(act).clickMenuItem(1609) // the screen's confirm action saves the route
+        idleUntil { act.isFinishing }
+        val id = shadowOf(act).resultIntent.getLongExtra("_id", -1)
+        val db = RouteDatabase.getOrCompute(app)
+        assertEquals(app.getString(RouteNameRes.route_from_to, "Station", "Castle"), db.getRoute(id)!!.label)
+        val contour = db.getContour(id)!!
+        assertEquals(RoutingServerStub.lat(35), contour.last().latitude, 1e-9)
+        assertTrue(db.getRoute(id)!!.totalDistance > 4900)
+        assertEquals(RouteInstruction.TurnType.Finish, db.getInstructions(id)!!.last().turn)
+    }
+
+    @Test
+    fun theTilesAlongARouteAreDownloadedAndTheDownloadRecorded() {
+        val map = MainMap.open()
+        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
+        val bind = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, LongRunningTaskService::class.java), service.onBind(bind))
+        val tileUrl = TileServerStub.start()
+        val layers = LayerDatabase.getInstance(app)
+        val layer = layers.loadLayer(app, layers.insertTileServerLayer(app, CustomTileCacheInfo().apply {
+            initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", tileUrl, null, "Route tiles", "Route tiles", ".png", null, 0, 18, 256, true, false), null)
+        }, true, false, null)!!.id)!!
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("map.layer.id", layer.layerId).putInt("map.zoom", 3).commit()
+        val id = storedRoute("Pass road", GeoPoint(47.0, 11.0), GeoPoint(47.2, 11.4))
+        val (frag, _) = routeListWith(map, "Pass road")
+        // the route list's download dialog for the route (type 1)
+        val dlg = BulkDownloadDialogFragment().apply { arguments = android.os.Bundle().apply { putInt("type", 1); putLong("trackOrRouteId", id) } }
+        dlg.show(frag.parentFragmentManager, "dialog")
+        val ok = { (dlg.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE) }
+        idleUntil { dlg.dialog != null && ok().isEnabled }
+        ok().performClick()
+        val store = BulkDownloadStore.getInstance(app)
+        val row = { store.queryAll(null, null)!!.singleOrNull { it.type == "route_min" && it.itemId == id } }
+        idleUntil(400) { row() != null }
+        assertEquals("Pass road", row()!!.name)
+        assertEquals(0, row()!!.fromZoom)
+        assertEquals(3, row()!!.toZoom)
+        // one tile per zoom along the road, fetched from the tile server into the layer's cache
+        val tiles = File(row()!!.cachePath!!).walkTopDown().filter { it.name.endsWith(".png") }.map { it.relativeTo(File(row()!!.cachePath!!)).path }.toSet()
+        assertEquals(setOf("0/0/0.png", "1/1/0.png", "2/2/1.png", "3/4/2.png"), tiles)
+        assertEquals(4L, row()!!.filesOverall)
+        assertTrue(TileServerStub.requests.any { it.contains("3/4/2") })
+    }
+
+    /** Fine location granted and the GPS on, as on a phone ready to navigate. */
+    private fun gpsReady() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+    }
+
+    /** One GPS fix from the location manager at [lat], [lon], [sec] seconds into the trip. */
+    private fun fix(lat: Double, lon: Double, sec: Long) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = 1_800_000_000_000L + sec * 1000
+        })
+        idleUntil(8)
+    }
+
+    /** The navigation states the tracking service tells its listeners. */
+    private class NavigationListener : TrackingCallback {
+        val states = java.util.Collections.synchronizedList(ArrayList<NavigationState>())
+        private val binder = android.os.Binder()
+        override fun asBinder() = binder
+        override fun onLocation(location: Location?, orientation: geo2.Orientation?) {}
+        override fun onLocationProcessed(location: Location?, orientation: geo2.Orientation?, wasLogged: Boolean) {}
+        override fun onStateChanged(newState: Int, oldState: Int) {}
+        override fun onTrackFinished(trackId: Long) {}
+        override fun onNavigationState(navigationState: NavigationState) { states.add(navigationState) }
+        override fun onNextRoutePoint(nextStop: GeoPoint) {}
+    }
+
+    @Test
+    fun guidedNavigationFollowsTheFixesAlongACalculatedRouteToItsEnd() {
+        System.setProperty("mapapp.routing.url", RoutingServerStub.start())
+        gpsReady()
+        val map = MainMap.open()
+        idleUntil { map.trackingService != null }
+        val service = map.trackingService!!
+        // the route the route screen calculated (the map's provider, on foot, along the southern road) ...
+        val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map,
+            GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)), GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]
+        // ... handed to the service as its "start" does with guided navigation on
+        val listener = NavigationListener()
+        service.registerCallback(listener)
+        service.startRoute(NavigableRoute.create(rr))
+        for (i in 0..5) fix(RoutingServerStub.lat(i), RoutingServerStub.lon(i), i * 60L)
+        idleUntil { listener.states.any { it.getStatus() == NavigationStatus.RouteEndReached } }
+        val statuses = listener.states.map { it.getStatus() }
+        assertEquals(NavigationStatus.OnRoute, statuses.first())
+        assertEquals(NavigationStatus.RouteEndReached, statuses.last())
+        val remaining = listener.states.map { it.getRemainingDistance() }
+        assertTrue(remaining.toString(), remaining.first() > 2000 && remaining.zipWithNext().all { (a, b) -> b <= a + 1 })
+        assertEquals("navigation ends at the destination", 0, service.currentState and (64 or 2048))
+    }
+
+    // rules the jobs rest on
+
+    /** A straight route east along 47 N: points 0, 100, 300 m from its start. */
+    private fun eastRoute(): NavigableRoute {
+        val m = 111_195.0 * Math.cos(Math.toRadians(47.0))
+        val pts = listOf(0.0, 100.0, 300.0).map { GeoPoint(47.0, 11.0 + it / m) }
+        return NavigableRoute.create(geo2.RouteResult(RouteInfo("east"), pts))
+    }
+
+    @Test
+    fun aRouteAddsUpItsLengthPointByPointAndSnapsALocationToTheClosestUnpassedPoint() {
+        val route = eastRoute()
+        val along = route.getRoutePoints().map { it.getCumulativeDistance() }
+        listOf(0.0, 100.0, 300.0).forEachIndexed { i, d -> assertEquals(d, along[i], 2.0) }
+        assertEquals(along[2], route.getRouteLength(), 1e-9)
+        val p1 = route.getRoutePoints()[1]
+        // 20 m north of the second point
+        val closest = ClosestPointFinder().findClosestPoint(route, p1.latitude + 20 / 111_195.0, p1.longitude)
+        assertEquals(p1, closest)
+        // once passed, the finder looks on from the next point
+        route.markPassed(route.getRoutePoints()[2])
+        assertEquals(route.getRoutePoints()[2], ClosestPointFinder().findClosestPoint(route, p1.latitude, p1.longitude))
+    }
+
+    @Test
+    fun fixesFarFromTheRouteTurnTheNavigationOffRoute() {
+        val route = eastRoute()
+        val engine = NavigationEngine(route)
+        val start = route.getFirstPoint()
+        fun at(north: Double, east: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = start.latitude + north / 111_195.0; longitude = start.longitude + east / (111_195.0 * Math.cos(Math.toRadians(47.0))); accuracy = 5f
+        }
+        assertEquals(NavigationStatus.OnRoute, engine.onLocationUpdate(app, at(0.0, 0.0)).getStatus())
+        var last = engine.onLocationUpdate(app, at(2.0, 40.0))
+        assertEquals(NavigationStatus.OnRoute, last.getStatus())
+        // 200 m north of the road, fix after fix
+        repeat(10) { last = engine.onLocationUpdate(app, at(200.0, 50.0)) }
+        assertEquals(NavigationStatus.OffRoute, last.getStatus())
+    }
+
+    @Test
+    fun instructionTextsNameTheTurnsAndTheServerSignsMapToThem() {
+        assertEquals(app.getString(R.string.turnLeft), RouteInstruction.TurnType.TurnLeft.getLocalizedName(app))
+        assertEquals(app.getString(R.string.keepRight), RouteInstruction.TurnType.KeepRight.getLocalizedName(app))
+        assertEquals(null, RouteInstruction.TurnType.HeadNorth.getLocalizedName(app))
+        assertEquals(RouteInstruction.TurnType.TurnSharpLeft, routing.ServerRouteProvider.turnOf(-3))
+        assertEquals(RouteInstruction.TurnType.Finish, routing.ServerRouteProvider.turnOf(4))
+        assertEquals(RouteInstruction.TurnType.Undefined, routing.ServerRouteProvider.turnOf(99))
+    }
+}
