@@ -54,8 +54,13 @@ class ToolsJobsTest {
         // a measured path saved as a shape, as the measure mode's "save as shape" (OptionItems, action 10) stores it
         val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1)))
         val id = ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
-        // the shape list, as the drawer's shapes action (16) and action 10 open it
-        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, Intent(map, ShapeListFragmentActivity::class.java)).setup().get()
+        // the shape list, opened from the drawer's shapes entry (16)
+        val drawer = map.getNavigationDrawer().requireView().findViewById<android.widget.ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        val started = shadowOf(map).nextStartedActivity
+        assertEquals(ShapeListFragmentActivity::class.java.name, started.component!!.className)
+        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, started).setup().get()
         idle()
         val frag = shapes.supportFragmentManager.findFragmentByTag("frg") as ShapeListFragment
         shapeAction(frag, "Weir", 201) // edit name
