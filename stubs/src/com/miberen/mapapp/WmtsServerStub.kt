@@ -8,8 +8,9 @@ import java.util.Collections
 /**
  * Stand-in for a WMTS service (1.0.0, RESTful) on 127.0.0.1: GetCapabilities lists its own layers ("orto_foraar_webm"
  * in the tile matrix set "DFD_GoogleMapsCompatible", "skaermkort" in "GoogleMapsCompatible"; EPSG:3857, zoom 0-16)
- * with its own tile URL template; each tile .../<layer>/<style>/<set>/<matrix>/<row>/<col> is drawn per request
- * (TileServerStub's picture of tile matrix/col/row). The app's web API stand-in names its capabilities URL.
+ * with its own tile URL template; each tile /wmts/<layer>/<style>/<set>/<matrix>/<row>/<col> is drawn per request
+ * (TileServerStub's picture of tile matrix/col/row). Any path with "request=getCapabilities" answers the capabilities,
+ * so the system property "mapapp.datafordeler.url" (the Danish layers' service host) can point at [serviceRoot].
  */
 object WmtsServerStub {
 
@@ -20,7 +21,10 @@ object WmtsServerStub {
 
     private val LAYERS = listOf("orto_foraar_webm" to "DFD_GoogleMapsCompatible", "skaermkort" to "GoogleMapsCompatible")
 
-    private val base: String get() = "http://127.0.0.1:${server!!.address.port}/wmts"
+    /** The service host, as "mapapp.datafordeler.url" takes it. */
+    val serviceRoot: String get() = "http://127.0.0.1:${server!!.address.port}"
+
+    private val base: String get() = "$serviceRoot/wmts"
 
     /** The GetCapabilities URL of the service. */
     val capabilitiesUrl: String get() = "$base?service=wmts&request=getCapabilities"
@@ -30,7 +34,7 @@ object WmtsServerStub {
     fun start(): String {
         if (server == null) {
             val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/wmts") { ex ->
+            s.createContext("/") { ex ->
                 requests.add(ex.requestURI.toString())
                 val query = (ex.requestURI.rawQuery ?: "").lowercase()
                 val tile = ex.requestURI.path.removePrefix("/wmts/").substringBeforeLast('.').split("/")

@@ -33,7 +33,7 @@ class DKKort25MapLayer : CachedTileSource(res.LayerType.layerDkKort25, "", ".png
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
-            "https://services.datafordeler.dk/DKtopokort/dtk_25/1.0.0/WMS",
+            (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/DKtopokort/dtk_25/1.0.0/WMS",
             srs = 3857,
             layerNames = "",
             imgFormat = "image/png"

@@ -32,7 +32,7 @@ class DKOrthoImgMapLayer : CachedTileSource(res.LayerType.layerDkOrtho, "DKOrtho
 
     override fun createFallbackBuilder(): TileSourceInfo? {
         try {
-            val url = "https://services.datafordeler.dk/GeoDanmarkOrto/orto_foraar_webm/1.0.0/WMTS?service=wmts&request=getCapabilities${this@DKOrthoImgMapLayer.apiKeyParam}"
+            val url = (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/GeoDanmarkOrto/orto_foraar_webm/1.0.0/WMTS?service=wmts&request=getCapabilities${this@DKOrthoImgMapLayer.apiKeyParam}"
 
             val caps = WmtsCapabilitiesReader().readCapabilities(url)
 

@@ -19,7 +19,7 @@ class HistoricTopo1953MapLayer : CachedTileSource(res.LayerType.layerHist1953, "
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
-            "https://services.datafordeler.dk/DKTopografiskeKortvaerk/topo4cm_1953_1976/1.0.0/Wms",
+            (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/DKTopografiskeKortvaerk/topo4cm_1953_1976/1.0.0/Wms",
             srs = 3857,
             layerNames = "",
             imgFormat = "image/jpeg"

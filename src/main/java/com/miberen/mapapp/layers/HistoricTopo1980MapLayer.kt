@@ -19,7 +19,7 @@ class HistoricTopo1980MapLayer : CachedTileSource(res.LayerType.layerHist1980, "
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
-            "https://services.datafordeler.dk/DKTopografiskeKortvaerk/topo4cm_1980_2001/1.0.0/wms",
+            (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/DKTopografiskeKortvaerk/topo4cm_1980_2001/1.0.0/wms",
             srs = 3857,
             layerNames = "",
             imgFormat = "image/jpeg"

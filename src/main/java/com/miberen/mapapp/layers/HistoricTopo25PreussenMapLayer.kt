@@ -35,7 +35,7 @@ class HistoricTopo25PreussenMapLayer : CachedTileSource(
     override fun createFallbackBuilder(): TileSourceInfo {
         val conf = WmsConfig(
             WmsVersion.V1_3_0,
-            "https://services.datafordeler.dk/PreussiskeMaalebordsblade/topo25_preussen_maalebordsblade/1.0.0/wms",
+            (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/PreussiskeMaalebordsblade/topo25_preussen_maalebordsblade/1.0.0/wms",
             srs = 3857,
             layerNames = "dtk_preussen_maalebordsblade",
             imgFormat = "image/jpeg"
