@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
  * one segment of a track, stored routes to view or edit (the route lists), the waypoints picked in the waypoint list or a stored
- * measurement.
+ * measurement, the search results chosen in the results list.
  */
 fun MapActivity.showIntentContent(intent: Intent) {
     val overlays = getOverlayManager() ?: return
@@ -36,6 +36,8 @@ fun MapActivity.showIntentContent(intent: Intent) {
         }
         // a stored measurement opens in the measure mode (StoredMeasurementsFragment)
         "measurement" -> getMapController().startWaypointEditor(intent.getLongExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, -1L))
+        // the results chosen in the search results list (SearchResultsFragment)
+        "com.miberen.view.searchresults" -> showSearchResults(intent.getParcelableArrayListExtra<geo.search.SearchResult>("searchResults") ?: return)
         "com.miberen.view.route", "com.miberen.edit.route" -> {
             val ids = intent.getLongArrayExtra("routeIds") ?: return
             lifecycleScope.launch { zoomToBox(routeOverlayRefresh(overlays, ids) as BoundingBox?) }

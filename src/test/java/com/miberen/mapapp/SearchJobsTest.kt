@@ -103,6 +103,41 @@ class SearchJobsTest {
         assertTrue(generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList().contains("Café Central"))
     }
 
+    /** Results checked in the list and shown: the map gets them ("com.miberen.view.searchresults") and centres on the first. */
+    @Test
+    fun checkedResultsAreShownOnTheMap() {
+        val act = MainMap.open()
+        searchOnMap(act, "Hall in")
+        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view != null }
+        val frag = act.supportFragmentManager.findFragmentByTag("frag_search_results") as SearchResultsFragment
+        val list = frag.requireView().findViewById<ExpandableListView>(android.R.id.list)
+        val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as SearchCategory).category == "photon.komoot.io" }
+        frag.onChildClick(list, null, group, 0, 0L)
+        shadowOf(Looper.getMainLooper()).idle()
+        allViews(act.window.decorView).filterIsInstance<androidx.appcompat.widget.ActionMenuView>().first { it.menu.findItem(1) != null }.menu.performIdentifierAction(1, 0)
+        val sent = shadowOf(app).nextStartedActivity
+        assertEquals("com.miberen.view.searchresults", sent.getStringExtra("com.miberen.view.what"))
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, sent))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(47.2833, act.getMapView().getMapCenter().latitude, 1e-6)
+        assertEquals(11.5078, act.getMapView().getMapCenter().longitude, 1e-6)
+    }
+
+    private fun allViews(v: android.view.View): List<android.view.View> =
+        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    /** The place-name picker (the point sheet's "search nearby"): its groups are those of the place-name index. */
+    @Test
+    fun thePlaceNamePickerListsTheIndexGroups() {
+        val act = MainMap.open()
+        geo.search.SearchDialogLauncher.launchSearch(act, 2317, at(47.2692, 11.4041))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<app.dialog2.ExpandableListViewDialogFragment>().single()
+        val groups = dlg.requireArguments().getParcelable<app.dialog2.ExpandableListViewDialogFragment.GroupData>("groups")!!
+        assertEquals(setOf("Austria", "Germany", "Italy", "Switzerland"), groups.getGroups()!!.toSet())
+    }
+
     /** Offline: a decimal coordinate and an MGRS text typed in the search each centre the map on their point. */
     @Test
     fun coordinatesAndMgrsAreFoundOfflineAndCentred() {
