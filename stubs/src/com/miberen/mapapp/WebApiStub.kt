@@ -26,6 +26,8 @@ import kotlin.math.sqrt
  * Heights come from a small elevation grid around Innsbruck (47.0-47.5 N, 11.0-11.7 E, 0.1 degree steps), interpolated
  * bilinearly; outside it the API answers {"errorMessage": ...}. The system property "mapapp.webapi.url" points the
  * app's web API URLs at it.
+ * The built-in layers' tile server lookup "json/gts?ld=<layer id>&ld=..." answers {"result":[...]} with one tile
+ * source descriptor per asked id, from [layers] or else [defaultLayer].
  */
 object WebApiStub {
 
@@ -115,6 +117,24 @@ object WebApiStub {
             "\"gain\":${num(gain)},\"loss\":${num(loss)},\"took\":${System.currentTimeMillis() - start}}}"
     }
 
+    /** The tile source descriptor (a JSON object: "tsUrl", "suffix", "params") the layer lookup answers per layer id. */
+    val layers: MutableMap<String, String> = Collections.synchronizedMap(HashMap())
+
+    /** The descriptor the layer lookup answers for a layer id not in [layers]; none: an error. */
+    @Volatile var defaultLayer: String? = null
+
+    /** The descriptor of a z/x/y tile server at [tsUrl] whose tile URLs end in [suffix]. */
+    fun tileServer(tsUrl: String, suffix: String? = null): String =
+        org.json.JSONObject().put("tsUrl", tsUrl).apply { if (suffix != null) put("suffix", suffix) }.toString()
+
+    /** The reply to the built-in layers' tile server lookup: one descriptor per asked layer id. */
+    private fun tileServerLookup(rawQuery: String): String {
+        val ids = rawQuery.split('&').filter { it.startsWith("ld=") }.map { URLDecoder.decode(it.substring(3), "UTF-8") }
+        if (ids.isEmpty()) return error("No layer id given")
+        val descriptors = ids.map { layers[it] ?: defaultLayer ?: return error("Unknown layer $it") }
+        return "{\"result\":[" + descriptors.joinToString(",") + "]}"
+    }
+
     private fun answer(ex: HttpExchange) {
         requests.add(ex.requestURI.toString())
         val query = (ex.requestURI.rawQuery ?: "").split('&').mapNotNull {
@@ -123,6 +143,7 @@ object WebApiStub {
         val body = when (ex.requestURI.path.removePrefix("/atlogis_web/")) {
             "json/GetHeight", "srtm/getHeight" -> height(query)
             "json/GetAltsForPoints", "srtm/getAltsForPoints" -> altitudes(ex.requestBody.readBytes().toString(Charsets.UTF_8))
+            "json/gts", "lds/gts" -> tileServerLookup(ex.requestURI.rawQuery ?: "")
             else -> null
         }?.toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
