@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.SearchManager
 import app.bulkdownload.WaypointStore
 import app.geo.UnitFormatter
+import app.dialog2.EnterMultiTextDialogFragment
 import app.waypoint.MarkerInfoFragment
 import geo2.GeoPoint
 import org.junit.Assert.assertEquals
@@ -178,6 +179,27 @@ class SearchJobsTest {
         idleUntil { name.text.toString() == "Innsbruck, Austria" }
         assertEquals("Innsbruck, Austria", name.text.toString())
         assertTrue(SearchServerStub.requests.any { it.startsWith("/photon/reverse?lon=11.4041") })
+    }
+
+    /** Coordinates screen: the typed point's Nominatim (stand-in) address is shown and suggests the waypoint's name and description. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class])
+    fun theCoordinatesScreenSuggestsNameAndDescriptionFromTheAddress() {
+        val map = MainMap.open()
+        val act = org.robolectric.Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java,
+            android.content.Intent(map, AddWaypointFromCoordinatesActivity::class.java)).setup().get()
+        act.findViewById<android.widget.EditText>(R.id.lat_edittext).setText("52.517")
+        act.findViewById<android.widget.EditText>(R.id.lon_edittext).setText("13.3889")
+        val parse = act.findViewById<android.view.View>(R.id.act_add_wp_parse_btn)
+        parse.performClick()
+        val adr = act.findViewById<TextView>(R.id.address_result_tv)
+        idleUntil { adr.text.toString() == "Berlin, Berlin, Germany" }
+        assertEquals("Berlin, Berlin, Germany", adr.text.toString())
+        parse.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<EnterMultiTextDialogFragment>().single()
+        // the description is the address without its first part (its last part joined by a comma)
+        assertEquals(listOf("Berlin", "Berlin, Germany"), dlg.requireArguments().getStringArray("text.sugs")!!.toList())
     }
 
     /** Point sheet with "fetch height" on: the web API (stand-in over HTTPS, pinned certificate) gives its elevation. */
