@@ -73,7 +73,6 @@ class BuiltinLayersJobsTest {
         list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0)
         val overlay = act.mapView.tiledOverlay as AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo
         for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idle(); if (overlay.tileSource != null) break; Thread.sleep(50) }
-        act.mapView.setTiledOverlay(overlay) // the map's tiles are made again with the overlay's server known
         draw(act.mapView) { TileServerStub.requests.any { it.startsWith("/tiles/12/") && it.endsWith(".png?layer=seamarks") } }
         assertTrue(WebApiStub.requests.any { it.endsWith("json/gts?ld=oseam") })
     }

@@ -24,6 +24,9 @@ object MainMap {
     fun launch(): FragmentActivity {
         freshViewModelFactory()
         System.setProperty("mapapp.osm.url", TileServerStub.start()) // no test reaches the internet for tiles
+        // the built-in layers ask the app's web API (a stand-in) for their tile server: the stand-in tile server
+        System.setProperty("mapapp.webapi.url", WebApiStub.start())
+        if (WebApiStub.defaultLayer == null) WebApiStub.defaultLayer = WebApiStub.tileServer(TileServerStub.tileBaseUrl, ".png")
         val service = Robolectric.buildService(TrackingService::class.java).create().get()
         val serviceIntent = Intent(app, TrackingService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -38,9 +38,6 @@ class MapScreenJobsTest {
         // the built-in OpenStreetMap layer fetches its tiles from the stand-in tile server
         System.setProperty("mapapp.osm.url", TileServerStub.start())
         TileServerStub.requests.clear()
-        // the built-in layers ask the app's web API (a stand-in) for their tile server: the stand-in tile server
-        System.setProperty("mapapp.webapi.url", WebApiStub.start())
-        WebApiStub.defaultLayer = WebApiStub.tileServer(TileServerStub.tileBaseUrl, ".png")
     }
 
     @After

@@ -60,9 +60,10 @@ class SearchJobsTest {
         shadowOf(cm).setDefaultNetworkActive(false)
     }
 
-    /** Starts the map's search mode and submits [term] as typed in its search field. */
+    /** Starts the map's search mode from its menu and submits [term] as typed in its search field. */
     private fun searchOnMap(act: MainMapActivity, term: String): SearchView {
-        act.mapController.startWaypointSelection()
+        val menu = shadowOf(act).optionsMenu
+        act.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == act.getString(R.string.search) })
         shadowOf(Looper.getMainLooper()).idle()
         val sv = act.mapController.routeActionMode!!.customView!!.findViewById<SearchView>(ViewIds.searchview)
         sv.setQuery(term, true)

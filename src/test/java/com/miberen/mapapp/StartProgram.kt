@@ -39,6 +39,8 @@ class StartProgram {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         System.setProperty("mapapp.osm.url", TileServerStub.start()) // the map's tiles come from the stand-in tile server
+        System.setProperty("mapapp.webapi.url", WebApiStub.start()) // which the app's web API (a stand-in) names
+        WebApiStub.defaultLayer = WebApiStub.tileServer(TileServerStub.tileBaseUrl, ".png")
         StoreApp.install(app)
         // the device's storage has room (Robolectric's file systems report none by default)
         ShadowStatFs.registerStats("/", 1_000_000, 500_000, 500_000)
