@@ -229,6 +229,21 @@ class RoutesJobsTest {
     }
 
     @Test
+    fun aStoredRouteIsTrackedWithoutGuidanceFromTheList() {
+        gpsReady()
+        val map = MainMap.open()
+        idleUntil { map.trackingService != null }
+        val id = storedRoute("Forest trail", GeoPoint(47.5, 11.5), GeoPoint(47.51, 11.5))
+        val (frag, mode) = routeListWith(map, "Forest trail")
+        mode.menu.performIdentifierAction(2, 0); idleUntil(5) // "track route"
+        val show = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(id), show.getLongArrayExtra("routeIds")!!.toList())
+        assertTrue(frag.requireActivity().isFinishing)
+        fix(47.5, 11.5, 0)
+        assertEquals("routing active after the first fix", 1024, map.trackingService!!.currentState and 1024)
+    }
+
+    @Test
     fun guidedNavigationFollowsTheFixesAlongACalculatedRouteToItsEnd() {
         System.setProperty("mapapp.routing.url", RoutingServerStub.start())
         gpsReady()
