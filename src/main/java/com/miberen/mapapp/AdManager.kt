@@ -213,7 +213,7 @@ abstract class AdManager {
     fun getWaypointListActivityClass(ctx: Context): Class<out Activity> = WaypointListFragmentActivity::class.java
 
     /** The route list the import opens; looked up by name while it is out of the build (README, "Files left out"). */
-    fun getRouteListActivityClass(ctx: Context): Class<out Activity> = listScreen("com.miberen.mapapp.lists.RouteListActivity")
+    fun getRouteListActivityClass(ctx: Context): Class<out Activity> = com.miberen.mapapp.lists.RouteListActivity::class.java
 
     private fun listScreen(className: String): Class<out Activity> = Class.forName(className).asSubclass(Activity::class.java)
 

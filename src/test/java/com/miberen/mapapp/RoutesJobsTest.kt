@@ -133,6 +133,25 @@ class RoutesJobsTest {
     }
 
     @Test
+    fun theNewerRouteListOpensAStoredRouteForEditingOnTheMap() {
+        val map = MainMap.open()
+        val id = storedRoute("Summit ridge", GeoPoint(47.6, 11.6), GeoPoint(47.61, 11.62))
+        // the route list as the import screen opens it after routes were imported
+        val cls = MapAppSpecificsProvider.getSpecifics(map).getRouteListActivityClass(map)
+        val list = Robolectric.buildActivity(cls as Class<com.miberen.mapapp.lists.RouteListActivity>, Intent(map, cls)).setup().visible().get()
+        val rv = list.findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerView)
+        val row = { (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { it.findViewById<android.widget.TextView>(ViewIds.name).text == "Summit ridge" } }
+        idleUntil { row() != null }
+        row()!!.performLongClick()
+        val mode = { com.miberen.mapapp.lists.ItemListActivity::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode? }
+        idleUntil { mode() != null }
+        mode()!!.menu.performIdentifierAction(202, 0); idleUntil(5) // edit
+        val edit = shadowOf(app).nextStartedActivity
+        assertEquals("com.miberen.edit.route", edit.getStringExtra("com.miberen.view.what"))
+        assertEquals(listOf(id), edit.getLongArrayExtra("routeIds")!!.toList())
+    }
+
+    @Test
     fun aRouteMovedIntoAFolderIsStoredUnderIt() {
         val map = MainMap.open()
         val db = RouteDatabase.getOrCompute(app)

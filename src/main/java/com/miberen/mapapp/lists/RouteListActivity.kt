@@ -16,7 +16,6 @@ import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.GeoBitmapLoader
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapAppSpecificsProvider
-import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.SelectableListAdapter
@@ -32,7 +31,7 @@ import app.geo.DateFormatter
 import app.geo.DialogHelper
 import app.geo.Measurement
 import app.geo.UnitFormatter
-import util.setStringOrHide
+import app.geo.setStringOrHide
 
 /**
  * List of the stored routes.
@@ -40,14 +39,12 @@ import util.setStringOrHide
 class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.EnterMultiTextListener,
     ConfirmDialogFragment.ResultListener {
 
-    private val viewModel: FolderListViewModel by viewModels()
+    override val viewModel: FolderListViewModel by viewModels()
 
-    override val contentLayoutId = 3
+    override val itemType: Int = 3
 
-    override fun getViewModel(): ItemListViewModel = viewModel
-
-    override fun onItemSelected(id: Long) {
-        getViewModel().openFolder(id)
+    override fun onFolderConfirmed(id: Long) {
+        viewModel.openFolder(id)
     }
 
     override fun refreshList() {
@@ -57,14 +54,14 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("com.miberen.view.what", "com.miberen.view.route")
         // Only leaf ids are passed, so selected folders are not sent to the map.
-        intent.putExtra("routeIds", viewModel.getSelectedLeafIds().toLongArray())
+        intent.putExtra("routeIds", viewModel.selectedLeafIds.toLongArray())
         startActivity(intent)
     }
 
     override fun onItemOpened(itemId: Long) {
         viewModel.findItemById(itemId)?.let { routeInfo ->
-            DialogHelper.showDialogFragment(
-                this, RouteDialogs.routeDialogFor(this, routeInfo, 4)
+            DialogHelper.showDialogIfAlive(
+                this, RouteDialogs.createRouteDialog(this, routeInfo, 4)
             )
         }
     }
@@ -81,9 +78,9 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     // Enabled entries are bound as folders, so clicking one makes it the current
                     // item. Any other entry opens its details with a one-element id array.
                     if (routeInfo.enabled)
-                        viewModel.setCurrentItem(routeInfo)
+                        viewModel.currentItem = routeInfo
                     else {
-                        val intent = Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java)
+                        val intent = Intent().setClassName(this@RouteListActivity, "com.miberen.mapapp.P2PRouteDetailsFragmentActivity") // by name while out of the build (README, "Files left out")
                         intent.putExtra("routeIds", longArrayOf(routeInfo.id))
                         startActivity(intent)
                     }
@@ -103,17 +100,17 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
         saveFirstVisiblePosition()
         // The checked ids come from the view model, so the selection survives each rebuild of the
         // adapter.
-        this.recyclerView.adapter = RouteListAdapter(this, routeItems, listener, viewModel.checkedIds)
+        this.recyclerView.adapter = RouteListAdapter(this, routeItems.toMutableList(), listener, viewModel.checkedIds)
             .apply {
-                selectionMode = SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode
-                isMultiSelect = true
+                setSelectionMode(SelectableListAdapter.SelectionMode.LongCLickToSwitchSelectionMode)
+                setMultiSelect(true)
             }
         scrollToSavedPosition()
     }
 
     override fun onMultiTextEntered(
         actionCode: Int,
-        values: Array<out String?>,
+        values: Array<String>,
         extra: Bundle
     ) {
         when (actionCode) {
@@ -140,9 +137,9 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The key must match the one written in onPause, or the saved order is never restored.
-        restoreSortOrder("routeListSortOrder")?.let { viewModel.sortOrder = it }
+        loadOrderMode("routeListSortOrder")?.let { viewModel.sortOrder = it }
 
-        viewModel.items.observe(this) { routes ->
+        viewModel.getItemsData().observe(this) { routes ->
             invalidateOptionsMenu()
             setupRouteList(routes!!)
         }
@@ -169,7 +166,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         // The id 135 must match the check in onOptionsItemSelected.
-        sortMenu.add(Menu.NONE, 135, 0, StringRes.sortByLength)
+        subMenuOrderBy.add(Menu.NONE, 135, 0, StringRes.sortByLength)
         return true
     }
 
@@ -191,7 +188,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
 
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         // Item 133 is hidden whenever the view model reports the list as not sortable.
-        menu.findItem(133).isVisible = viewModel.isSortable()
+        menu.findItem(133).isVisible = viewModel.hasLocation()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -232,9 +229,9 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
      */
     private class RouteListAdapter(
         ctx: Context,
-        routeInfos: List<RouteInfo>,
+        routeInfos: MutableList<RouteInfo>,
         selectionChangeListener: SelectableListAdapter.SelectionListener<RouteInfo>,
-        checkedIds: MutableSet<Long>
+        checkedIds: Set<Long>?
     ) : SelectableListAdapter<RouteInfo>(ctx, routeInfos, selectionChangeListener, checkedIds) {
 
         private val distanceFormatter = Measurement()
@@ -256,7 +253,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
          * Always create view-holder instances of [RouteViewHolder]
          */
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RouteViewHolder {
-            val view = layoutInflater.inflate(LayoutIds.listItemRoute, parent, false)
+            val view = getLayoutInflater().inflate(LayoutIds.listItemRoute, parent, false)
             return RouteViewHolder(view)
         }
 
@@ -272,9 +269,9 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             // Enabled entries show a folder icon and the folder text, with no date and no footer.
             if (route.enabled) {
                 val iconId = DrawableIds.folder
-                holder.thumbnailView.imageView.setImageDrawable(
+                holder.thumbnailView.setImageDrawable(
                     ContextCompat.getDrawable(
-                        context,
+                        getContext2(),
                         iconId
                     )
                 )
@@ -290,21 +287,21 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             } else {
                 // A null bitmap hides the thumbnail. The loader callback redraws the row if a
                 // later load succeeds.
-                val bitmap = thumbnailLoader.getRouteBitmap(context, route.id, holder.thumbnailView.imageView, position)
+                val bitmap = thumbnailLoader.getRouteBitmap(getContext2(), route.id, holder.thumbnailView, position)
                 if (bitmap != null) {
                     holder.thumbnailView.setImageBitmap(bitmap)
                     holder.thumbnailView.visibility = View.VISIBLE
                 } else
                     holder.thumbnailView.visibility = View.GONE
 
-                holder.dateView.text = DateFormatter.formatDateDefault(route.time)
+                holder.dateView.text = DateFormatter.formatDateTime(route.time)
                 holder.dateView.visibility = View.VISIBLE
 
                 holder.durationView.setStringOrHide(route.summary)
 
                 holder.footerView.visibility = View.VISIBLE
 
-                val ctx = context
+                val ctx = getContext2()
                 holder.countView.text = ctx.getString(
                     StringRes.distanceText,
                     UnitFormatter.formatDistanceDefault(route.totalDistance, distanceFormatter).format(ctx)
@@ -316,7 +313,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     } else {
                         // The count is passed twice: once to pick the plural form and once as the
                         // format argument. For example, 1 selects the singular text.
-                        val s = this@RouteListAdapter.context.resources.getQuantityString(
+                        val s = this@RouteListAdapter.getContext2().resources.getQuantityString(
                             PluralResources.durationSeconds,
                             route.timeSeconds,
                             route.timeSeconds
@@ -330,7 +327,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     holder.distanceView.text = UnitFormatter.formatDistanceDefault(
                         route.getExtra("dist") as Double,
                         distanceFormatter
-                    ).format(context)
+                    ).format(getContext2())
                     holder.distanceView.visibility = View.VISIBLE
                 } else
                     holder.distanceView.visibility = View.GONE
@@ -352,9 +349,8 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             SelectionActionCallback.MenuEntry(202, StringRes.edit)
         )
 
-        override fun getMenuEntries(): List<SelectionActionCallback.MenuEntry> {
-            return menuItems
-        }
+        override val menuEntries: List<SelectionActionCallback.MenuEntry>
+            get() = menuItems
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             super.onCreateActionMode(mode, menu)
@@ -371,7 +367,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
         override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu): Boolean {
             // Only leaf ids count. With none or several selected, start-tracking and delete are
             // hidden and edit is disabled.
-            val enabled = getViewModel().getSelectedLeafIds().size == 1
+            val enabled = viewModel.selectedLeafIds.size == 1
 
             menu.findItem(200)?.isVisible = enabled
             menu.findItem(202)?.isEnabled = enabled
@@ -390,9 +386,9 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             val res: Boolean
             when (menuItem.itemId) {
                 200 -> {
-                    val trackId = viewModel.getSelectedLeafIds().firstOrNull()
+                    val trackId = viewModel.selectedLeafIds.firstOrNull()
                     if (trackId != null) {
-                        val locationBinder = getLocationTracker()
+                        val locationBinder = locationTracker
                         val tracker = locationBinder?.service
                         if (tracker != null) {
                             // The map is opened and this list closed only if tracking actually
@@ -407,7 +403,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     res = true
                 }
                 202 -> {
-                    viewModel.getSelectedLeafIds().firstOrNull()?.let {
+                    viewModel.selectedLeafIds.firstOrNull()?.let {
                         val intent = Intent(this@RouteListActivity, MapAppSpecificsProvider.getSpecifics(this@RouteListActivity).mapActivity)
                         intent.action = Intent.ACTION_VIEW
                         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
@@ -418,7 +414,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     res = true
                 }
                 204 -> {
-                    val trackId = viewModel.getSelectedLeafIds().firstOrNull()
+                    val trackId = viewModel.selectedLeafIds.firstOrNull()
                     if (trackId != null) {
                         confirmDelete(trackId)
                     }
@@ -448,7 +444,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     putBundle("com.miberen.mapapp.ptbundle", pltBundle)
                 }
                 dlg.arguments = args
-                DialogHelper.showDialogFragment(this@RouteListActivity, dlg)
+                DialogHelper.showDialogIfAlive(this@RouteListActivity, dlg)
             }
         }
     }

@@ -90,8 +90,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         val id = selectedLeafIds.firstOrNull()
         id?.also {
             RouteLengthLoader.loadRouteLength(ctx, it, segments) {
-                // the route list is started by name while it is out of the build (README, "Files left out")
-                val intent = Intent().setClassName(ctx, "com.miberen.mapapp.lists.RouteListActivity")
+                val intent = Intent(ctx, RouteListActivity::class.java)
                 ctx.startActivity(intent)
             }
         }
