@@ -336,7 +336,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
 
         val c = previewBBox.center()
         val x = tileMath.lonToTileX(c.longitude, z, 256)
-        val y = tileMath.lonToTileX(c.latitude, z, 256)
+        val y = tileMath.latToTileY(c.latitude, z, 256)
 
         return tcInfo?.getTileUrl(x, y, z)
     }

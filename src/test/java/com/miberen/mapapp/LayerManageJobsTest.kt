@@ -1,0 +1,208 @@
+package com.miberen.mapapp
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import app.bulkdownload.LayerDatabase
+import app.dialog2.NameInputDialog
+import app.mapcache.ui.OnlineLayerFragment
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
+import geo2.BoundingBox
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** The jobs of managing and adding map layers: the manage-layers screens, the add-layer menu, the online tile layer wizard. */
+@RunWith(RobolectricTestRunner::class)
+class LayerManageJobsTest {
+
+    /** Manage layers (drawer entry 7): a layer's details screen renames it in layers.db. */
+    @Test
+    fun aLayerRenamedInManageLayersKeepsItsNewLabel() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        bindTaskService()
+        val layer = localLayer(main, "topo")
+        val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        val list = follow(ManageLayersListFragmentActivity::class.java)
+        waitFor { findText(list.window.decorView, "topo") != null }
+        clickable(findText(list.window.decorView, "topo")!!).performClick()
+        val details = follow(ManageLayerDetailsFragmentActivity::class.java)
+        assertEquals(layer.id, details.intent.getLongExtra("layerId", -1))
+        shadowOf(details).clickMenuItem(1) // rename
+        idle()
+        val ask = details.supportFragmentManager.fragments.filterIsInstance<NameInputDialog>().single()
+        ask.dialog!!.findViewById<EditText>(ResourceIds.name_edit).setText("Topo 1:25k")
+        ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
+        idle()
+        assertEquals("Topo 1:25k", column(main, "label", layer.id))
+    }
+
+    /** The add-layer menu (manage layers' "more"): entries gated by a purchased flag stay gated in the free version. */
+    @Test
+    fun theAddLayerMenuKeepsTheOnlineLayerEntryGatedForTheFreeVersion() {
+        val main = MainMap.open()
+        bindTaskService()
+        main.openManageLayers()
+        val list = follow(ManageLayersListFragmentActivity::class.java)
+        shadowOf(list).clickMenuItem(2300) // more
+        idle()
+        val menu = list.supportFragmentManager.fragments.filterIsInstance<MenuDialogFragment>().single()
+        clickable(findText(menu.requireView(), list.getString(StringRes.addTiledOnlineLayer))!!).performClick()
+        idle()
+        assertTrue(list.supportFragmentManager.fragments.any { it is UpgradeDialogFragment })
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    /** Add an online layer from a URL template: the test tile comes from the stand-in server, the layer is stored and drawn. */
+    @Test
+    fun anOnlineTileLayerIsTestedStoredAndShownOnTheMap() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        val base = TileServerStub.start() + "mine/"
+        // the free version does not pass the wizard's licence check (flag 1): the tries begin behind it, on its own page
+        val wizard = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity::class.java).setup().get()
+        assertTrue(wizard.isFinishing)
+        val page = wizard.supportFragmentManager.findFragmentById(android.R.id.content) as OnlineLayerFragment
+        val v = page.requireView()
+        v.findViewById<EditText>(ResourceIds.et_base_url).setText(base)
+        v.findViewById<EditText>(ResourceIds.et_url_suffix).setText(".png")
+        v.findViewById<EditText>(ResourceIds.et_layer_name).setText("Stand-in tiles")
+        v.findViewById<EditText>(ResourceIds.et_min_zoom).setText("0")
+        v.findViewById<EditText>(ResourceIds.et_max_zoom).setText("6")
+        val test = v.findViewById<View>(ResourceIds.bt_test)
+        test.performClick()
+        waitFor { test.isSelected }
+        assertTrue(TileServerStub.requests.any { it.startsWith("/tiles/mine/") })
+        test.performClick() // now it confirms
+        SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select label, burl, extra from layers where category='Tileserver'", null).use {
+                assertTrue(it.moveToFirst())
+                assertEquals("Stand-in tiles", it.getString(0))
+                assertEquals(base, it.getString(1))
+                assertEquals("osm", JSONObject(it.getString(2)).getString("urlScheme"))
+            }
+        }
+        TileServerStub.requests.clear()
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        val map = main.getMapView()
+        val frame = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+        waitFor { map.draw(Canvas(frame)); TileServerStub.requests.any { it.startsWith("/tiles/mine/") } }
+    }
+
+    /** The wizard's test tile for a layer limited to an area is the tile at the area's centre: its column from the longitude, its row from the latitude. */
+    @Test
+    fun theTestTileOfALayerWithAnAreaIsTheTileAtTheAreasCentre() {
+        val base = TileServerStub.start() + "area/"
+        val wizard = Robolectric.buildActivity(AddTiledOnlineLayerFragmentActivity::class.java).setup().get()
+        val page = wizard.supportFragmentManager.findFragmentById(android.R.id.content) as OnlineLayerFragment
+        page.onBoundingBoxSelected(BoundingBox(51.0, 9.0, 50.0, 8.0)) // as the box dialog returns it
+        val v = page.requireView()
+        v.findViewById<EditText>(ResourceIds.et_base_url).setText(base)
+        v.findViewById<EditText>(ResourceIds.et_layer_name).setText("Area")
+        v.findViewById<EditText>(ResourceIds.et_min_zoom).setText("0")
+        v.findViewById<EditText>(ResourceIds.et_max_zoom).setText("12")
+        v.findViewById<View>(ResourceIds.bt_test).performClick()
+        waitFor { TileServerStub.requests.any { it.startsWith("/tiles/area/") } }
+        val (z, x, y) = TileServerStub.requests.first { it.startsWith("/tiles/area/") }.removePrefix("/tiles/area/").split("/").map { it.toInt() }
+        assertEquals(TileMath().lonToTileX(8.5, z, 256), x.toLong())
+        assertEquals(TileMath().latToTileY(50.5, z, 256), y.toLong())
+    }
+
+    /** URL templates: z/x/y (a slash added to the base), z/y/x, Google's query and TMS's rows counted from the bottom. */
+    @Test
+    fun urlTemplatesExpandTheTileNumbers() {
+        assertEquals("http://h/t/5/17/10.png", TileSourceFactory.createUrlProvider("osm", "http://h/t", ".png").buildTileUrl(17, 10, 5))
+        assertEquals("http://h/t/5/10/17", TileSourceFactory.createUrlProvider("zyx", "http://h/t/").buildTileUrl(17, 10, 5))
+        assertEquals("http://h/g?x=17&y=10&z=5", TileSourceFactory.createUrlProvider("google", "http://h/g?").buildTileUrl(17, 10, 5))
+        assertEquals("http://h/t/2/1/3.png", TileSourceFactory.createUrlProvider("tms", "http://h/t/", ".png").buildTileUrl(1, 0, 2))
+        assertEquals("http://h/t/2/1/0.png", TileSourceFactory.createUrlProvider("tms", "http://h/t/", ".png").buildTileUrl(1, 3, 2))
+    }
+
+    /** Bing's quadkey: one digit per level, highest first, x adding 1 and y adding 2. */
+    @Test
+    fun bingTilesAreAddressedByQuadkey() {
+        assertEquals("http://h/q/213", TileSourceFactory.createUrlProvider("bing", "http://h/q/").buildTileUrl(3, 5, 3))
+        assertEquals("http://h/q/0", TileSourceFactory.createUrlProvider("bing", "http://h/q/").buildTileUrl(0, 0, 1))
+        assertEquals("http://h/q/3333", TileSourceFactory.createUrlProvider("bing", "http://h/q/").buildTileUrl(15, 15, 4))
+    }
+
+    /** The value of [name] in the layers.db row of [id]. */
+    private fun column(ctx: Context, name: String, id: Long): String? =
+        SQLiteDatabase.openDatabase(ctx.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            db.rawQuery("select $name from layers where _id=?", arrayOf(id.toString())).use { if (it.moveToFirst()) it.getString(0) else null }
+        }
+
+    /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
+    private fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
+        val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
+        val layer = LocalTileCacheLayer()
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", name, dir.absolutePath, ".png", 3, 3, 256, true, false), null)
+        return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
+    }
+
+    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
+    private fun freshLayerDatabase() {
+        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+    }
+
+    /** Waits until the screen [cls] is started, and starts it. */
+    private fun <T : Activity> follow(cls: Class<T>): T {
+        val app = RuntimeEnvironment.getApplication()
+        for (i in 0 until 100) {
+            idle()
+            val next = shadowOf(app).nextStartedActivity
+            if (next?.component?.className == cls.name) return Robolectric.buildActivity(cls, next).setup().get()
+            if (next == null) Thread.sleep(50)
+        }
+        throw AssertionError("${cls.simpleName} not started; toast: ${ShadowToast.getTextOfLatestToast()}")
+    }
+
+    /** The long-running-task service (the screens' deletes and file walks) binds as Robolectric hands it to them. */
+    private fun bindTaskService() {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, LongRunningTaskService::class.java),
+            Robolectric.buildService(LongRunningTaskService::class.java).create().get().onBind(intent))
+    }
+
+    private fun clickable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
+
+    private fun findText(v: View, text: String): View? =
+        if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), text) } }
+
+    /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
+    private fun waitFor(done: () -> Boolean) {
+        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
+        throw AssertionError("timed out; toast: ${ShadowToast.getTextOfLatestToast()}")
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
