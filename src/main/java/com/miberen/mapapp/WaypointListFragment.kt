@@ -67,6 +67,8 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     interface ItemActionListener {
         fun onItemsSelected(selectedItems: List<NamedLocation>)
         fun onWaypointsPicked(selectedItemIDs: ArrayList<NamedLocation>?)
+        /** The search results chosen in a results list embedded in the host (SearchResultsFragment). */
+        fun onSearchResultsOpen(results: ArrayList<geo.search.SearchResult>)
     }
 
     private var adapter: WaypointListAdapter? = null
@@ -229,8 +231,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
     protected fun startCalcRoute(selected: ArrayList<NamedLocation>?) {
         // Exactly two waypoints are needed: the first is the start and the second the end.
         if (selected == null || selected.size != 2) return
-        // started by name while it is out of the build (README, "Files left out")
-        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.route.CalcRouteFragmentActivity")
+        val intent = Intent(activity, com.miberen.mapapp.route.CalcRouteFragmentActivity::class.java)
         intent.putExtra("start.gp", selected[0].point)
         intent.putExtra("end.gp", selected[1].point)
         startActivity(intent)
@@ -579,7 +580,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                             }
                         }
                         if (created) {
-                            val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteListFragmentActivity") // by name while out of the build (README, "Files left out")
+                            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
                             startActivity(intent)
                         }
                     }
