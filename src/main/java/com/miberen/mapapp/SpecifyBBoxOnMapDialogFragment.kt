@@ -56,8 +56,7 @@ class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
         super.onActivityCreated(savedInstanceState)
         val ctx = requireContext()
         val appDir = AppHelper.getDataRootDir(ctx)
-        // the built-in OSM base layer of layers.db (AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo stands out of the build)
-        val tcInfo = app.bulkdownload.LayerDatabase.getInstance(ctx).loadLayerWithFallback(ctx, -1L, true)!!
+        val tcInfo = AtlTileCacheInfo.AtlOSMMapnikTileCacheInfo()
         // The map view is initialised only after the tile cache is ready; on error the progress
         // view is replaced by the message text.
         tcInfo.fetchTileSource(

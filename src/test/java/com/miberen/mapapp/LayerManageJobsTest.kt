@@ -14,12 +14,15 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import app.bulkdownload.LayerDatabase
+import app.dialog2.AlertDialogFragment
 import app.dialog2.NameInputDialog
 import app.mapcache.ui.OnlineLayerFragment
 import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -48,6 +51,9 @@ class LayerManageJobsTest {
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
         val list = follow(ManageLayersListFragmentActivity::class.java)
+        val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
+        waitFor { (rows.adapter?.itemCount ?: 0) > 0 }
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1) // the user's layers come after the built-in ones
         waitFor { findText(list.window.decorView, "topo") != null }
         clickable(findText(list.window.decorView, "topo")!!).performClick()
         val details = follow(ManageLayerDetailsFragmentActivity::class.java)
@@ -59,6 +65,28 @@ class LayerManageJobsTest {
         ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
         idle()
         assertEquals("Topo 1:25k", column(main, "label", layer.id))
+    }
+
+    /** Deleting a user's layer in its details screen (opened by the list's "layerId" extra) removes its row and its cached tiles. */
+    @Test
+    fun aDeletedLayerLosesItsRowAndItsCachedTiles() {
+        freshLayerDatabase()
+        val main = MainMap.open()
+        bindTaskService()
+        val layer = CustomTileCacheInfo().apply {
+            initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", TileServerStub.start() + "gone/", ".png", "Gone", "Gone", ".png", null, 0, 5, 256, true, false), null)
+        }
+        val row = LayerDatabase.getInstance(main).insertTileServerLayer(main, layer, true, false, null)!!
+        val tiles = AppHelper.getLayerCacheDir(main, layer)!!.apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
+        main.startActivity(Intent(main, ManageLayersListFragmentActivity::class.java).putExtra("layerId", row.id))
+        follow(ManageLayersListFragmentActivity::class.java)
+        val details = follow(ManageLayerDetailsFragmentActivity::class.java)
+        shadowOf(details).clickMenuItem(0) // delete: it asks first
+        idle()
+        val ask = details.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single()
+        ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
+        waitFor { column(main, "label", row.id) == null && !tiles.exists() }
+        assertTrue(details.isFinishing)
     }
 
     /** The add-layer menu (manage layers' "more"): entries gated by a purchased flag stay gated in the free version. */
@@ -195,6 +223,9 @@ class LayerManageJobsTest {
 
     private fun clickable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
 
+    private fun <T : View> findIn(v: View, cls: Class<T>): T? =
+        if (cls.isInstance(v)) cls.cast(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findIn(g.getChildAt(it), cls) } }
+
     private fun findText(v: View, text: String): View? =
         if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), text) } }
 
@@ -204,5 +235,5 @@ class LayerManageJobsTest {
         throw AssertionError("timed out; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 }
