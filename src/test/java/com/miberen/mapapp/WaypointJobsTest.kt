@@ -1,0 +1,178 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.ViewSwitcher
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.bulkdownload.WaypointStore
+import app.dialog2.IconPickerDialog
+import app.dialog2.EditWaypointDialog
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import geo2.NamedLocation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import androidx.core.content.FileProvider
+import app.dialog2.FolderSelectDialogFragment
+import app.dialog2.NameInputDialog
+import app.geo.PhotoHelper
+import geo2.StoredItem
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/** The waypoint jobs (issue 7): edit with icon and photo, the list's folders and sharing, stops, the free limit. */
+@RunWith(RobolectricTestRunner::class)
+class WaypointJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper until [done] holds (background work posts back to it), at most ~5 s. */
+    private fun idleUntil(done: () -> Boolean = { false }) {
+        for (i in 0 until 60) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            if (done()) return
+            Thread.sleep(25)
+        }
+    }
+
+    /** waypoints.db outlives a test (one store per process): each test starts with the rows it writes. */
+    private fun emptyStore(): WaypointStore =
+        WaypointStore.get(app).also { it.getDatabase().execSQL("delete from waypoints"); it.getDatabase().execSQL("delete from wp_photos") }
+
+    /** FileProvider keeps its folders per authority for the whole process; each test's app has its own data folder (a fresh device). */
+    @Before
+    fun freshSharedFilesProvider() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val declared = app.packageManager.resolveContentProvider("com.miberen.mapapp.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA)!!
+        Robolectric.buildContentProvider(FileProvider::class.java).create(declared)
+    }
+
+    private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The waypoint list as the map's drawer opens it (entry 2). */
+    private fun openList(map: MainMapActivity): WaypointListFragment {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
+        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
+        idleUntil { (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView.count > 0 }
+        return act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+    }
+
+    /** Taps the row labelled [label] (it starts the selection mode) and returns the mode. */
+    private fun select(frag: WaypointListFragment, label: String): ActionMode {
+        val list = frag.listView
+        val pos = (0 until list.count).first { (list.getItemAtPosition(it) as NamedLocation).label == label }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil { true }
+        return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
+    }
+
+    /** A small JPEG offered by another app's document provider. */
+    private fun pickedPhoto(): Uri {
+        val f = File(app.cacheDir, "summit.jpg")
+        f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        Robolectric.setupContentProvider(ImportJobsTest.PickedFiles::class.java, "picked.files")
+        val uri = Uri.parse("content://picked.files" + f.absolutePath)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() }
+        return uri
+    }
+
+    @Test
+    fun aWaypointEditedFromTheListKeepsItsNameIconAndPhotoWhenReopened() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        val id = store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        select(openList(map), "Hut").menu.performIdentifierAction(201, 0) // rename/edit of one waypoint
+        val edit = start(EditWaypointActivity::class.java, shadowOf(app).nextStartedActivity)
+        edit.findViewById<EditText>(ViewIds.et_wp_name).setText("Alpine hut")
+        edit.findViewById<EditText>(ViewIds.et_wp_description).setText("open in summer")
+        edit.findViewById<View>(ViewIds.button_wp_icon).performClick(); idleUntil { true }
+        val picker = edit.supportFragmentManager.fragments.filterIsInstance<IconPickerDialog>().single()
+        val icons = picker.dialog!!.findViewById<RecyclerView>(ResourceIds.recyclerview).apply { measure(500, 800); layout(0, 0, 500, 800) }
+        icons.findViewHolderForAdapterPosition(3)!!.itemView.findViewById<View>(ViewIds.iv_icon).performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES)
+        edit.findViewById<FloatingActionButton>(ViewIds.mnu_take_photo).performClick()
+        val chooser = shadowOf(edit).nextStartedActivityForResult
+        shadowOf(edit).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(pickedPhoto()))
+        idleUntil { edit.supportFragmentManager.findFragmentByTag("vpFrag") != null }
+        shadowOf(edit).clickMenuItem(1609) // the confirm item
+        idleUntil { edit.isFinishing }
+        val row = store.findWaypoint(id)!!
+        assertEquals(listOf("Alpine hut", "open in summer", IconFactory.typesFor(IconFactory.MarkerCategory.Waypoint)[3].code), listOf(row.label, row.label2, row.rank))
+        val photo = File(store.findPhotos(id).single().fPath)
+        assertTrue(photo.length() > 0)
+        val again = start(EditWaypointActivity::class.java, Intent(app, EditWaypointActivity::class.java).putExtra("wpId", id))
+        idleUntil { true }
+        assertEquals("Alpine hut", again.findViewById<EditText>(ViewIds.et_wp_name).text.toString())
+        val shown = again.supportFragmentManager.findFragmentByTag("vpFrag")!!.requireArguments().getString("photo_uri")
+        assertEquals(PhotoHelper.getShareUri(app, photo).toString(), shown)
+    }
+
+    /** Saves the map centre in the add-waypoints mode: the mode's save button, then OK in the editor (if it opens). */
+    private fun saveFromWaypointMode(map: MainMapActivity) {
+        map.mapController.startAddWaypoints(); idleUntil { true }
+        val root = map.getRootView()
+        (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatingActionButton>().last().performClick()
+        idleUntil { true }
+        map.supportFragmentManager.fragments.filterIsInstance<EditWaypointDialog>().firstOrNull()?.let {
+            (it.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        idleUntil { true }
+    }
+
+    @Test
+    fun theFreeVersionStoresATenthWaypointButNotAnEleventh() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        for (i in 1..9) store.insertWaypointRow(NamedLocation("P$i", 47.0 + i / 100.0, 11.0, 0L))
+        saveFromWaypointMode(map)
+        assertEquals(10L, store.countAll())
+        assertTrue(map.supportFragmentManager.fragments.none { it is UpgradeDialogFragment })
+        saveFromWaypointMode(map)
+        assertEquals(10L, store.countAll())
+        val reminder = map.supportFragmentManager.fragments.filterIsInstance<UpgradeDialogFragment>().single()
+        assertEquals(map.getString(StringRes.upgradeLimitTenMsg, 10), reminder.requireArguments().getString("msg"))
+    }
+
+    @Test
+    fun aWaypointMovedIntoANewFolderOfTheListLeavesTheTopLevel() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        val hut = store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
+        val frag = openList(map)
+        shadowOf(frag.requireActivity()).clickMenuItem(120); idleUntil { true } // new folder
+        val name = frag.childFragmentManager.fragments.plus(frag.parentFragmentManager.fragments).filterIsInstance<NameInputDialog>().single()
+        name.dialog!!.findViewById<EditText>(ResourceIds.name_edit).setText("Trips")
+        (name.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
+        val folder = store.queryWaypoints("itemType = ?", arrayOf("1")).single()
+        select(frag, "Hut").menu.performIdentifierAction(202, 0); idleUntil { true } // move to folder
+        val chooser = frag.childFragmentManager.fragments.plus(frag.parentFragmentManager.fragments).filterIsInstance<FolderSelectDialogFragment>().single()
+        val folders = chooser.requireView().findViewById<ListView>(android.R.id.list)
+        val pos = (0 until folders.count).first { (folders.getItemAtPosition(it) as StoredItem).label == "Trips" }
+        folders.performItemClick(folders.adapter.getView(pos, null, folders), pos, 0)
+        chooser.requireView().findViewById<View>(ResourceIds.bt_ok).performClick(); idleUntil { true }
+        assertEquals(folder.id, store.findWaypoint(hut)!!.lastUsed)
+        val shown = (0 until frag.listView.count).map { (frag.listView.getItemAtPosition(it) as NamedLocation).label }
+        assertEquals(setOf("Trips", "Summit"), shown.toSet())
+    }
+}
