@@ -175,4 +175,19 @@ class WaypointJobsTest {
         val shown = (0 until frag.listView.count).map { (frag.listView.getItemAtPosition(it) as NamedLocation).label }
         assertEquals(setOf("Trips", "Summit"), shown.toSet())
     }
+
+    @Test
+    fun aWaypointSharedAsTextFromTheListSendsItsNameAndMapLink() {
+        val map = MainMap.open()
+        emptyStore().insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        val frag = openList(map)
+        select(frag, "Hut").menu.performIdentifierAction(5, 0); idleUntil { true } // share
+        val dlg = frag.requireActivity().supportFragmentManager.fragments.filterIsInstance<app.dialog2.DbItemsFragment>().single()
+        dlg.requireView().findViewById<View>(ResourceIds.shareButton).performClick() // text, the format offered first
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain"), listOf(send.action, send.type))
+        val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("Hut\n") && text.contains("https://maps.google.com/maps?q=47.4,10.95"))
+    }
 }
