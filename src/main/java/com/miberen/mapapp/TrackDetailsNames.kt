@@ -127,7 +127,7 @@ fun TileMapPreviewFragment.getMapBitmap(): Bitmap? {
 }
 fun ScreenTileMapView2.refreshIfNeeded() = postInvalidate()
 fun ScreenTileMapView2.zoomTo(zoom: Int) {
-    while (getZoomLevel() < zoom && canZoomIn() && zoomIn(null)) Unit
+    repeat(zoom - getZoomLevel()) { if (canZoomIn()) zoomIn(null) }
 }
 
 /** Statistics of a stored track computed again from its points and written to its row; null if unchanged. */

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import app.bulkdownload.TrackDatabase
+import app.geo.DateFormatter
 import app.geo.UnitFormatter
 import com.miberen.mapapp.ui.AxisView
 import org.junit.Assert.assertEquals
@@ -39,9 +40,9 @@ class TrackDetailsJobsTest {
     }
 
     /** A recorded walk saved as track [name]: points 100 m apart, one a minute, with these speeds (m/s) and altitudes (m). */
-    private fun storedTrack(name: String, speeds: List<Float>, alts: List<Double>): Long {
+    private fun storedTrack(name: String, speeds: List<Float>, alts: List<Double>, lat0: Double = 52.5, lon0: Double = 13.4): Long {
         for (i in speeds.indices) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 52.5 + i * 100 / 111_195.0; longitude = 13.4; altitude = alts[i]; time = 1_800_000_000_000L + i * 60_000L }, speeds[i], 0f)
+            latitude = lat0 + i * 100 / 111_195.0; longitude = lon0; altitude = alts[i]; time = 1_800_000_000_000L + i * 60_000L }, speeds[i], 0f)
         return db.saveRecordedTrack(geo2.TrackInfo(name, "", null))
     }
 
@@ -93,6 +94,20 @@ class TrackDetailsJobsTest {
         settle { false }
         assertEquals("Evening walk", db.getTrackInfo(id)!!.label)
         assertEquals("Evening walk", text(details, R.id.tv_name))
+    }
+
+    @Test
+    fun walkPlayback_dragTheSeekbar_theWalkTimeOfThatSecond() {
+        storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 40.0, 40.0))
+        val details = detailsFromTheList()
+        val walkButton = details.findViewById<android.view.View>(R.id.bt_collapse_expand_walk)
+        settle { walkButton.visibility == android.view.View.VISIBLE }
+        walkButton.performClick()                                  // opens the walk panel
+        val seekbar = details.findViewById<android.widget.SeekBar>(R.id.seekbar_walk)
+        settle { text(details, R.id.tv_walk_time).isNotEmpty() }
+        assertEquals(120, seekbar.max)                             // one step a second of the 2-minute walk
+        shadowOf(seekbar).onSeekBarChangeListener.onProgressChanged(seekbar, 60, true)
+        assertEquals(DateFormatter.formatDateTime(1_800_000_060_000L), text(details, R.id.tv_walk_time))
     }
 
     /** A track of segments, each given as points (metres north of 52.5 N 13.4 E, seconds into the walk). */
