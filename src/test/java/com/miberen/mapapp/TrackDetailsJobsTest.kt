@@ -6,6 +6,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
+import app.bulkdownload.ElevationProfileStore
 import app.bulkdownload.TrackDatabase
 import app.geo.DateFormatter
 import app.geo.UnitFormatter
@@ -110,6 +111,24 @@ class TrackDetailsJobsTest {
         assertEquals(DateFormatter.formatDateTime(1_800_000_060_000L), text(details, R.id.tv_walk_time))
     }
 
+    @Test
+    fun elevationProfile_loadedInTheDetails_altitudesFromTheWebApiStoredAndShown() {
+        System.setProperty("mapapp.webapi.url", WebApiStub.start())
+        // a walk of 200 m north near Innsbruck (inside the web API's elevation grid), recorded without altitudes
+        val id = storedTrack("Hill walk", listOf(1f, 1f, 1f), listOf(0.0, 0.0, 0.0), 47.25, 11.35)
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" }
+        shadowOf(details).clickMenuItem(8)                          // load elevation
+        val store = ElevationProfileStore.getOrCompute(app)
+        settle { store.getProfile(id, -1) != null && text(details, R.id.tv_alt_gain).isNotEmpty() }
+        val heights = (0..2).map { String.format(java.util.Locale.ROOT, "%.1f", WebApiStub.heightAt(47.25 + it * 100 / 111_195.0, 11.35)).toDouble() }
+        val profile = store.getProfile(id, -1)!!                     // the row in elevations.db
+        assertEquals(heights.min(), profile.minElevation, 0.05)
+        assertEquals(heights.max(), profile.maxElevation, 0.05)
+        fun m(v: Double) = UnitFormatter.formatMeters(v, null).format(details)
+        assertEquals(m(profile.minElevation) + " / " + m(profile.maxElevation), text(details, R.id.tv_alt_min_max))
+    }
+
     /** A track of segments, each given as points (metres north of 52.5 N 13.4 E, seconds into the walk). */
     private fun track(vararg segments: List<Pair<Double, Long>>) = geo2.Track2().apply {
         for (seg in segments) addSegment(geo2.Track2.TrackSegment().apply {
@@ -134,5 +153,15 @@ class TrackDetailsJobsTest {
         assertEquals(3, stats.pointCount)
         assertEquals(400.0, stats.distance, 0.5)
         assertEquals(180_000L, stats.duration)
+    }
+
+    @Test
+    fun elevationCsv_profileOfTheTrackPoints_oneDistanceAltitudeRowAPoint() {
+        val stats = geo2.TrackStats(track(listOf(0.0 to 0L, 100.0 to 60L), listOf(500.0 to 600L)))
+        val profile = geo2.ElevationProfile().apply { setPoints(stats.trackPoints!!, stats.segmentIndices) }
+        val csv = ElevationCsvExport.exportCsv(profile, app.cacheDir, "elevation.csv").readLines()
+        assertEquals("Distance;Altitude", csv[0])
+        assertEquals(listOf(0.0, 100.0, 500.0), csv.drop(1).map { Math.round(it.substringBefore(';').toDouble()).toDouble() })
+        assertEquals(listOf(500.0), profile.distanceMarks.map { Math.round(it).toDouble() })   // a mark where the second segment starts
     }
 }
