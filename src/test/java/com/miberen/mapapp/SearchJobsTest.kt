@@ -15,6 +15,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.SearchManager
 import app.bulkdownload.WaypointStore
 import app.geo.UnitFormatter
+import app.dialog2.EnterMultiTextDialogFragment
 import app.waypoint.MarkerInfoFragment
 import geo2.GeoPoint
 import org.junit.Assert.assertEquals
@@ -59,9 +60,10 @@ class SearchJobsTest {
         shadowOf(cm).setDefaultNetworkActive(false)
     }
 
-    /** Starts the map's search mode and submits [term] as typed in its search field. */
+    /** Starts the map's search mode from its menu and submits [term] as typed in its search field. */
     private fun searchOnMap(act: MainMapActivity, term: String): SearchView {
-        act.mapController.startWaypointSelection()
+        val menu = shadowOf(act).optionsMenu
+        act.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == act.getString(R.string.search) })
         shadowOf(Looper.getMainLooper()).idle()
         val sv = act.mapController.routeActionMode!!.customView!!.findViewById<SearchView>(ViewIds.searchview)
         sv.setQuery(term, true)
@@ -101,6 +103,41 @@ class SearchJobsTest {
         // the term is kept in search.db and offered again while typing
         val c = SearchManager.getInstance(app)!!.getSuggestions(app, "Café C")
         assertTrue(generateSequence { if (c.moveToNext()) c.getString(1) else null }.toList().contains("Café Central"))
+    }
+
+    /** Results checked in the list and shown: the map gets them ("com.miberen.view.searchresults") and centres on the first. */
+    @Test
+    fun checkedResultsAreShownOnTheMap() {
+        val act = MainMap.open()
+        searchOnMap(act, "Hall in")
+        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view != null }
+        val frag = act.supportFragmentManager.findFragmentByTag("frag_search_results") as SearchResultsFragment
+        val list = frag.requireView().findViewById<ExpandableListView>(android.R.id.list)
+        val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as SearchCategory).category == "photon.komoot.io" }
+        frag.onChildClick(list, null, group, 0, 0L)
+        shadowOf(Looper.getMainLooper()).idle()
+        allViews(act.window.decorView).filterIsInstance<androidx.appcompat.widget.ActionMenuView>().first { it.menu.findItem(1) != null }.menu.performIdentifierAction(1, 0)
+        val sent = shadowOf(app).nextStartedActivity
+        assertEquals("com.miberen.view.searchresults", sent.getStringExtra("com.miberen.view.what"))
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, sent))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(47.2833, act.getMapView().getMapCenter().latitude, 1e-6)
+        assertEquals(11.5078, act.getMapView().getMapCenter().longitude, 1e-6)
+    }
+
+    private fun allViews(v: android.view.View): List<android.view.View> =
+        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    /** The place-name picker (the point sheet's "search nearby"): its groups are those of the place-name index. */
+    @Test
+    fun thePlaceNamePickerListsTheIndexGroups() {
+        val act = MainMap.open()
+        geo.search.SearchDialogLauncher.launchSearch(act, 2317, at(47.2692, 11.4041))
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<app.dialog2.ExpandableListViewDialogFragment>().single()
+        val groups = dlg.requireArguments().getParcelable<app.dialog2.ExpandableListViewDialogFragment.GroupData>("groups")!!
+        assertEquals(setOf("Austria", "Germany", "Italy", "Switzerland"), groups.getGroups()!!.toSet())
     }
 
     /** Offline: a decimal coordinate and an MGRS text typed in the search each centre the map on their point. */
@@ -143,6 +180,27 @@ class SearchJobsTest {
         idleUntil { name.text.toString() == "Innsbruck, Austria" }
         assertEquals("Innsbruck, Austria", name.text.toString())
         assertTrue(SearchServerStub.requests.any { it.startsWith("/photon/reverse?lon=11.4041") })
+    }
+
+    /** Coordinates screen: the typed point's Nominatim (stand-in) address is shown and suggests the waypoint's name and description. */
+    @Test
+    @org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class])
+    fun theCoordinatesScreenSuggestsNameAndDescriptionFromTheAddress() {
+        val map = MainMap.open()
+        val act = org.robolectric.Robolectric.buildActivity(AddWaypointFromCoordinatesActivity::class.java,
+            android.content.Intent(map, AddWaypointFromCoordinatesActivity::class.java)).setup().get()
+        act.findViewById<android.widget.EditText>(R.id.lat_edittext).setText("52.517")
+        act.findViewById<android.widget.EditText>(R.id.lon_edittext).setText("13.3889")
+        val parse = act.findViewById<android.view.View>(R.id.act_add_wp_parse_btn)
+        parse.performClick()
+        val adr = act.findViewById<TextView>(R.id.address_result_tv)
+        idleUntil { adr.text.toString() == "Berlin, Berlin, Germany" }
+        assertEquals("Berlin, Berlin, Germany", adr.text.toString())
+        parse.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<EnterMultiTextDialogFragment>().single()
+        // the description is the address without its first part (its last part joined by a comma)
+        assertEquals(listOf("Berlin", "Berlin, Germany"), dlg.requireArguments().getStringArray("text.sugs")!!.toList())
     }
 
     /** Point sheet with "fetch height" on: the web API (stand-in over HTTPS, pinned certificate) gives its elevation. */
