@@ -32,7 +32,7 @@ class BuiltinLayersJobsTest {
 
     @Before
     fun webApi() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         System.setProperty("mapapp.webapi.url", WebApiStub.start())
         WebApiStub.requests.clear()
         WmtsServerStub.requests.clear()
@@ -114,14 +114,6 @@ class BuiltinLayersJobsTest {
         assertFalse(layer.isTileInBounds(4, 4, 3)) // 0 N, 0 E
         assertEquals(null, layer.getTileUrl(4, 4, 3))
         assertEquals("tile_oob_white_256.png", layer.getLocalTileName(4, 4, 3))
-    }
-
-    /** layers.db and its loaded layers are one per process (LazyValue); each test's application gets its own. */
-    private fun freshLayerDatabase() {
-        val ctor = LayerDatabase::class.java.getDeclaredConstructor(android.content.Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
     }
 
     private fun findList(v: android.view.View): ExpandableListView? = v as? ExpandableListView

@@ -63,7 +63,7 @@ class ImportJobsTest {
 
     @Test
     fun theMbtilesWizardAddsTheFileAsALayer() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         val file = mbtiles(File(AppHelper.getMapFilesDir(main), "tiny.mbtiles"))
         // behind the licence check: the wizard fragment AddMBTilesLayerFragmentActivity hosts, with its extras
@@ -132,14 +132,6 @@ class ImportJobsTest {
 
     private fun settle(done: () -> Boolean) {
         for (i in 0 until 60) { idle(); if (done()) return; Thread.sleep(50) }
-    }
-
-    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
-    private fun freshLayerDatabase() {
-        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))

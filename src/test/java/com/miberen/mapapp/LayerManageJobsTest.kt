@@ -43,10 +43,10 @@ class LayerManageJobsTest {
     /** Manage layers (drawer entry 7): a layer's details screen renames it in layers.db. */
     @Test
     fun aLayerRenamedInManageLayersKeepsItsNewLabel() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         bindTaskService()
-        val layer = localLayer(main, "topo")
+        val layer = MainMap.localLayer(main, "topo")
         val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
@@ -70,7 +70,7 @@ class LayerManageJobsTest {
     /** Deleting a user's layer in its details screen (opened by the list's "layerId" extra) removes its row and its cached tiles. */
     @Test
     fun aDeletedLayerLosesItsRowAndItsCachedTiles() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         bindTaskService()
         val layer = CustomTileCacheInfo().apply {
@@ -108,7 +108,7 @@ class LayerManageJobsTest {
     /** Add an online layer from a URL template: the test tile comes from the stand-in server, the layer is stored and drawn. */
     @Test
     fun anOnlineTileLayerIsTestedStoredAndShownOnTheMap() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         val base = TileServerStub.start() + "mine/"
         // the free version does not pass the wizard's licence check (flag 1): the tries begin behind it, on its own page
@@ -184,22 +184,6 @@ class LayerManageJobsTest {
         SQLiteDatabase.openDatabase(ctx.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
             db.rawQuery("select $name from layers where _id=?", arrayOf(id.toString())).use { if (it.moveToFirst()) it.getString(0) else null }
         }
-
-    /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
-    private fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
-        val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
-        val layer = LocalTileCacheLayer()
-        layer.initialize(ctx, TiledMapLayer.LayerConfig("", name, dir.absolutePath, ".png", 3, 3, 256, true, false), null)
-        return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
-    }
-
-    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
-    private fun freshLayerDatabase() {
-        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
-    }
 
     /** Waits until the screen [cls] is started, and starts it. */
     private fun <T : Activity> follow(cls: Class<T>): T {

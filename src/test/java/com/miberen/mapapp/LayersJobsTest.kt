@@ -31,9 +31,9 @@ class LayersJobsTest {
 
     @Test
     fun choosingABaseLayerInTheLayerDialogShowsItOnTheMapAndRemembersIt() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
-        localLayer(main, "topo")
+        MainMap.localLayer(main, "topo")
         main.setupMapContent()
         idle()
         val dialog = main.supportFragmentManager.findFragmentByTag("dlg.layers") as MapLayerToggleDialog
@@ -51,7 +51,7 @@ class LayersJobsTest {
 
     @Test
     fun aLocalTileFolderBecomesALayer() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         val folder = File(main.filesDir, "osmtiles").apply { File(this, "12/2200").mkdirs() }
         File(folder, "12/2200/1343.png").writeBytes(ByteArray(64))
@@ -79,7 +79,7 @@ class LayersJobsTest {
 
     @Test
     fun aWmsLayerChosenFromTheServicesCapabilitiesIsStored() {
-        freshLayerDatabase()
+        MainMap.freshLayerDatabase()
         val main = MainMap.open()
         val url = WmsServerStub.start()
         // the free version does not pass the wizard's licence check (flag 8): the tries begin behind it
@@ -115,22 +115,6 @@ class LayersJobsTest {
     private fun waitFor(done: () -> Boolean) {
         for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
         throw AssertionError("timed out")
-    }
-
-    /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
-    private fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
-        val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
-        val layer = LocalTileCacheLayer()
-        layer.initialize(ctx, TiledMapLayer.LayerConfig("", name, dir.absolutePath, ".png", 3, 3, 256, true, false), null)
-        return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
-    }
-
-    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
-    private fun freshLayerDatabase() {
-        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,15 +1,18 @@
 package com.miberen.mapapp
 
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
+import app.bulkdownload.LayerDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
+import java.io.File
 
 /** Starts the program from its launcher on a test device, as a user does; the tests of each job begin here. */
 object MainMap {
@@ -55,5 +58,29 @@ object MainMap {
         launch()
         val next = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(MainMapActivity::class.java, next).setup().get()
+    }
+
+    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
+    fun freshLayerDatabase() {
+        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+    }
+
+    /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
+    fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
+        val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }
+        val layer = LocalTileCacheLayer()
+        layer.initialize(ctx, TiledMapLayer.LayerConfig("", name, dir.absolutePath, ".png", 3, 3, 256, true, false), null)
+        return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
+    }
+
+    /** Picks the map's overflow menu entry with the given title, as a tap on it does. */
+    fun pickMenu(act: MainMapActivity, title: Int) {
+        val menu = shadowOf(act).optionsMenu
+        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == act.getString(title) }
+        org.junit.Assert.assertTrue(act.onOptionsItemSelected(item))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -203,19 +203,11 @@ class MapScreenJobsTest {
         assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
     }
 
-    /** Picks the overflow menu entry with the given title, as a tap on it does. */
-    private fun pickMenu(act: MainMapActivity, title: Int) {
-        val menu = shadowOf(act).optionsMenu
-        val item = (0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == app.getString(title) }
-        assertTrue(act.onOptionsItemSelected(item))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     @Test
     fun theMenusZoomSliderZoomsTheMapAndUndoReturnsToTheFormerZoom() {
         val act = MainMap.open()
         assertTrue(act.mapView.isTileZoomSupported(9))
-        pickMenu(act, R.string.zoom_levels)
+        MainMap.pickMenu(act, R.string.zoom_levels)
         val slider = act.findViewById<android.widget.SeekBar>(R.id.sb_zoom)
         val min = act.mapView.tiledMapLayer!!.minZoomLevel
         org.robolectric.util.ReflectionHelpers.callInstanceMethod<Any>(slider, "setProgressInternal",
@@ -230,7 +222,7 @@ class MapScreenJobsTest {
     @Test
     fun theMenuStartsTheMapsModes() {
         val act = MainMap.open()
-        pickMenu(act, R.string.measure)
+        MainMap.pickMenu(act, R.string.measure)
         assertTrue(act.mapController.hasActiveMode())
     }
 }

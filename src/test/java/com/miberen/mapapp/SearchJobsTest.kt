@@ -62,9 +62,7 @@ class SearchJobsTest {
 
     /** Starts the map's search mode from its menu and submits [term] as typed in its search field. */
     private fun searchOnMap(act: MainMapActivity, term: String): SearchView {
-        val menu = shadowOf(act).optionsMenu
-        act.onOptionsItemSelected((0 until menu.size()).map { menu.getItem(it) }.first { it.title.toString() == act.getString(R.string.search) })
-        shadowOf(Looper.getMainLooper()).idle()
+        MainMap.pickMenu(act, R.string.search)
         val sv = act.mapController.routeActionMode!!.customView!!.findViewById<SearchView>(ViewIds.searchview)
         sv.setQuery(term, true)
         return sv

@@ -143,33 +143,32 @@ class SettingsJobsTest {
         }
     }
 
-    @Test
-    @Config(qualifiers = "sw600dp")
-    fun searchHistoryIsDeletedFromTheDataProtectionScreen() {
+    /** Stores two searches in the history and opens the settings' data protection screen. */
+    private fun openDataProtectionWithTwoSearches(): PrivacySettingsFragment {
         val search = SearchManager.getInstance(app)!!
         val db = SearchManager::class.java.getDeclaredField("db").apply { isAccessible = true }.get(search) as SQLiteDatabase
         db.execSQL("INSERT INTO searches (time, term) VALUES (1, 'Berlin'), (2, 'Rome')")
         val settings = openSettings()
         prefsOf(settings).findPreference<Preference>("pkey_dataprotection")!!.performClick()
         idle()
-        val privacy = settings.supportFragmentManager.fragments.filterIsInstance<PrivacySettingsFragment>().single()
+        return settings.supportFragmentManager.fragments.filterIsInstance<PrivacySettingsFragment>().single()
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun searchHistoryIsDeletedFromTheDataProtectionScreen() {
+        val privacy = openDataProtectionWithTwoSearches()
         val delete = open(privacy, "ps_cat_dataprotection_search", DeleteSearchHistoryEntriesActivity::class.java)
         idle()
         delete.findViewById<Button>(ViewIds.btDelete).performClick()
         idle()
-        assertEquals(0, search.getHistoryCount())
+        assertEquals(0, SearchManager.getInstance(app)!!.getHistoryCount())
     }
 
     @Test
     @Config(qualifiers = "sw600dp")
     fun theDataProtectionScreenCountsTheSearchHistoryAndOffersNoPersonalizedAdsWhereTheAppDoesNot() {
-        val search = SearchManager.getInstance(app)!!
-        val db = SearchManager::class.java.getDeclaredField("db").apply { isAccessible = true }.get(search) as SQLiteDatabase
-        db.execSQL("INSERT INTO searches (time, term) VALUES (1, 'Berlin'), (2, 'Rome')")
-        val settings = openSettings()
-        prefsOf(settings).findPreference<Preference>("pkey_dataprotection")!!.performClick()
-        idle()
-        val privacy = settings.supportFragmentManager.fragments.filterIsInstance<PrivacySettingsFragment>().single()
+        val privacy = openDataProtectionWithTwoSearches()
         assertNull(privacy.findPreference<Preference>("personalized_ads")) // the app's bool resource (colorIdB) is false
         val count = app.resources.getQuantityString(PluralResources.searchHistoryEntries, 2, 2)
         assertEquals(app.getString(StringRes.searchHistorySummary, count),
