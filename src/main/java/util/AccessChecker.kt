@@ -10,7 +10,7 @@ object AccessChecker {
 
     fun checkAccess(act: Activity, itemId: Long, requestCode: Int): Boolean {
         val dir = AppHelper.getDataRootDir(act)
-        if ((dir.isDirectory || dir.mkdirs()) && dir.canWrite()) return true
+        if ((dir.isDirectory || dir.mkdirs()) && app.geo.FileUtils.isWritable(dir)) return true
         Toast.makeText(act, act.getString(StringRes.error) + ": " + dir.absolutePath, Toast.LENGTH_LONG).show()
         return false
     }
