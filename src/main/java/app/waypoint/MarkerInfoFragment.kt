@@ -32,6 +32,7 @@ import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.MapWebApi
 import com.miberen.mapapp.ResourceIds
+import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TileMapActivity
@@ -129,7 +130,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
             btSearchNearby = findViewById(ResourceIds.btSearchNearby)
             btSetPoint = findViewById(ResourceIds.btSetPoint)
             findViewById<Button>(ResourceIds.btSettings).setOnClickListener {
-                startActivity(Intent().setClassName(requireContext(), "com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity"))
+                startActivity(Intent(activity, V11MapMarkerPreferenceActivity::class.java))
             }
         }.also {
             MapAppSpecificsProvider.getSpecifics(context).setup(requireContext())

@@ -3,14 +3,15 @@ package app.geo.io
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
+import app.drawing.objects.GeoDataCollection
 import com.miberen.mapapp.TrackPoint
 
 class FeatureViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val loading: MutableLiveData<Boolean?> = MutableLiveData<Boolean?>()
+    private val loading: MutableLiveData<String?> = MutableLiveData<String?>()
     private val error: MutableLiveData<Any?> = MutableLiveData<Any?>()
-    private val zoom = MutableLiveData<Int?>()
-    private val label: MutableLiveData<String?> = MutableLiveData<String?>()
+    private val zoom = MutableLiveData<String?>()
+    private val label: MutableLiveData<GeoDataCollection?> = MutableLiveData<GeoDataCollection?>()
     /**
      * Holds the last value passed to setLayer, including null.
      */
@@ -19,9 +20,9 @@ class FeatureViewModel(app: Application) : AndroidViewModel(app) {
     fun setLayer(value: TrackPoint?) {
         // A null value clears the stored layer but leaves the last label and zoom published.
         if (null != value) {
-            label.value = value.getLabel()
+            loading.value = value.label
             // Zoom is taken from the layer's source value.
-            zoom.value = value.getSource()
+            zoom.value = value.source
         }
         layer = value
     }
@@ -30,15 +31,15 @@ class FeatureViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The mutable LiveData is exposed itself, so observers can also post values.
      */
-    fun getLoading(): MutableLiveData<Boolean?> {
+    fun getLoading(): MutableLiveData<String?> {
         return loading
     }
 
-    fun getLabel(): MutableLiveData<String?> {
+    fun getLabel(): MutableLiveData<GeoDataCollection?> {
         return label
     }
 
-    fun getZoom(): MutableLiveData<Int?> {
+    fun getZoom(): MutableLiveData<String?> {
         return zoom
     }
 

@@ -17,6 +17,7 @@ import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.TrackPoint as ShapeInfo
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.WaypointFolderFragment
+import com.miberen.mapapp.shapes.ShapeDetailsActivity
 import com.miberen.mapapp.ui.ShapeInfoListAdapter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -96,8 +97,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
                         i.putExtra("com.miberen.view.what", "com.miberen.view.vector_fts")
                         i
                     } else {
-                        // the shape details are started by name while they are out of the build (README, "Files left out")
-                        Intent().setClassName(fragment.requireContext(), "com.miberen.mapapp.shapes.ShapeDetailsActivity")
+                        Intent(fragment.context, ShapeDetailsActivity::class.java)
                     }
 
                     intent.putExtra("shapeId", first)
@@ -274,7 +274,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
 
     /** Opens the details screen of the shape, where it is edited. */
     override fun editItem(item: StoredItem) {
-        startActivity(Intent().setClassName(requireContext(), "com.miberen.mapapp.shapes.ShapeDetailsActivity").putExtra("shapeId", item.id))
+        startActivity(Intent(requireContext(), ShapeDetailsActivity::class.java).putExtra("shapeId", item.id))
     }
 
     private fun deleteShapes(ids: List<Long>) {

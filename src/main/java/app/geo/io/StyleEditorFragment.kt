@@ -11,7 +11,7 @@ import app.drawing.objects.Drawable2
 import app.drawing.objects.FillStyle
 import app.drawing.objects.MarkerStyle
 import com.miberen.mapapp.R
-import com.miberen.mapapp.WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.shapes.EditGDObjectStylePropertiesWithMapActivity
 import com.miberen.mapapp.ui.MapIconListController
 import com.miberen.mapapp.view.WideSeekbar
@@ -86,7 +86,7 @@ class StyleEditorFragment : Fragment() {
                     requestStyleUpdate()
                 }
 
-                val sizeValues = listOf(MarkerStyle.Size.Small, MarkerStyle.Size.Medium, MarkerStyle.Size.Large)
+                val sizeValues = listOf(MarkerStyle.SizeClass.Small, MarkerStyle.SizeClass.Medium, MarkerStyle.SizeClass.Large)
                 val sizeDescriptions = listOf(
                     getString(R.string.small),
                     getString(R.string.medium),
@@ -104,10 +104,10 @@ class StyleEditorFragment : Fragment() {
                 MapIconListController(
                     ctx,
                     recyclerViewMarkerSymbol,
-                    WaypointIconCache.MarkerCategory.Waypoint,
+                    IconFactory.MarkerCategory.Waypoint,
                     true
                 ) { selectedMapIcon ->
-                    style.setMarkerSymbol(selectedMapIcon.id.toString())
+                    style.setMarkerSymbol(selectedMapIcon?.type.toString())
                     requestStyleUpdate()
                 }
             } else {
@@ -167,7 +167,7 @@ class StyleEditorFragment : Fragment() {
         // Assumes the host is always EditGDObjectStylePropertiesWithMapActivity; any other host
         // throws a ClassCastException, and a detached fragment fails the cast on null.
         val act = activity
-        (act as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFragment.refreshPreview()
+        (act as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFrag.redrawMap()
     }
 
 }

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import app.drawing.objects.GeoObjectHelper
 import app.drawing.objects.GeometryType
+import app.drawing.objects.Overlay
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
@@ -34,9 +35,9 @@ class TrackDetailFragment : Fragment() {
         val ctx = requireContext()
         val cf = CoordFormatFactory.fromPreferences(ctx)
 
-        viewModel.error.observe(viewLifecycleOwner) {
+        viewModel.getError().observe(viewLifecycleOwner) {
             // Null is ignored, so the last shown object stays on screen.
-            if (it != null) {
+            if (it is Overlay) {
                 val context = requireContext()
                 // a blank title is replaced by the label of the object's type
                 tvTitle.text = it.title?.let { title ->
@@ -55,8 +56,8 @@ class TrackDetailFragment : Fragment() {
 
                 // Center and box use the coordinate format chosen in preferences when the view was
                 // created.
-                statCenter.setValueText(cf.formatLocation(it.center))
-                statBbox.setValueText(cf.formatBoundingBox(GeoObjectHelper.getBoundingBox(it)))
+                statCenter.setValueText(cf.formatObject(it.center, " "))
+                statBbox.setValueText(cf.formatPoint(GeoObjectHelper.getBbox(it), " "))
             }
         }
         return view

@@ -40,11 +40,11 @@ class TrackStatsFragment : Fragment() {
 
         // Observers use viewLifecycleOwner so they detach when the view is destroyed, even if the
         // fragment instance survives.
-        viewModel.loading.observe(viewLifecycleOwner) {
+        viewModel.getLoading().observe(viewLifecycleOwner) {
             tvTitle.text = it
         }
 
-        viewModel.zoom.observe(viewLifecycleOwner) {
+        viewModel.getZoom().observe(viewLifecycleOwner) {
             // A null or blank value hides the subtitle rather than leaving an empty line.
             if (it.isNullOrBlank())
                 tvSubtitle.visibility = View.GONE
@@ -54,11 +54,11 @@ class TrackStatsFragment : Fragment() {
             }
         }
 
-        viewModel.label.observe(viewLifecycleOwner) {
+        viewModel.getLabel().observe(viewLifecycleOwner) {
             // A null collection leaves the previous values in place instead of clearing them.
             if (it != null) {
-                statBbox.setValueText(cf.formatLocation(it.boundingBox.getCenter()))
-                statBboxText.setValueText(cf.formatPoint(it.boundingBox, " "))
+                statBbox.setValueText(cf.formatObject(it.getBoundingBox().center(), " "))
+                statBboxText.setValueText(cf.formatPoint(it.getBoundingBox(), " "))
                 // Each count is the plain list size, so an empty list shows "0".
                 statPt.setValueText(it.points.size.toString())
                 statMarker.setValueText(it.markers.size.toString())

@@ -281,6 +281,11 @@ abstract class AdManager {
             prefs.edit().putInt("feature.usage.$flag", prefs.getInt("feature.usage.$flag", 0) + 1).apply()
         }
     }
+
+    // members the marker settings call (helper "shapesmarkers")
+
+    /** The store of the markers drawn on the map (MarkerPrefsFragment). */
+    fun getStore(ctx: Context): markers.MarkerTypes.Store = markers.MarkerTypes.Store(ctx)
 }
 
 /** The name the billing code gives the same type. */

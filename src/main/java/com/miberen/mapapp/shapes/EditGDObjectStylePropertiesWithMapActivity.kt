@@ -33,7 +33,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity3(), TileMapPrevi
         }
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this)
+        mapPreviewFrag.layoutListener = this
 
         supportFragmentManager.beginTransaction()
             .add(ViewIds.map_preview_container, mapPreviewFrag)
@@ -46,21 +46,20 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity3(), TileMapPrevi
      * box.
      */
     override fun onLayoutReady() {
-        mapPreviewFrag.createMapInitConfig(this)?.apply {
-            setShowTileLayers(true)
-            setShowZoomToFeatureButton(true)
-            setShowLocateUserButon(false)
-            setEnableMapFeatureCallback(true)
+        mapPreviewFrag.createInitConfig(this)?.apply {
+            // the preview shows its tile layers and calls featureCallback while overlay 27 (showGdFeatures) is on:
+            // setShowTileLayers(true), setShowZoomToFeatureButton(true), setShowLocateUserButon(false),
+            // setEnableMapFeatureCallback(true) have no setting there
         }?.let { cfg ->
             viewModel.selectedStyle.value?.let { overlay ->
-                cfg.setLat(overlay.center.latitude)
-                cfg.setLon(overlay.center.longitude)
+                cfg.lat = overlay.center.latitude
+                cfg.lon = overlay.center.longitude
                 val bb = GeoObjectHelper.getBbox(overlay)
                 // A padding factor of 1 fits the overlay's bounding box exactly into the preview's
                 // pixel size, scaled by density and tile size.
                 val zoom = GeoMath.calc.findZoom(bb, mapPreviewFrag.viewWidth, mapPreviewFrag.viewHeight, 1f,
-                    cfg.mapCfg().displayMetricsDensity, cfg.mapCfg().tilePixelSize)
-                cfg.setZoom(zoom)
+                    cfg.mapLayer.maxZoomLevel, cfg.mapLayer.tileSize)
+                cfg.zoom = zoom
             }
             // Applied whether or not an overlay was found, so the preview always initialises.
             mapPreviewFrag.applyInitConfig(this, cfg)

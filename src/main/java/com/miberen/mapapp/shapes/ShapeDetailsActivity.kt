@@ -39,8 +39,8 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
         intent.extras?.let { extras ->
             if (extras.containsKey("shapeId")) {
                 val shapeId = extras.getLong("shapeId")
-                viewModel.layer = shapeMan.getShapesById(longArrayOf(shapeId)).firstOrNull()
-                viewModel.label.value = shapeMan.loadFeatureCollection(this, shapeId)
+                viewModel.setLayer(shapeMan.getShapesById(longArrayOf(shapeId)).firstOrNull())
+                viewModel.getLabel().value = shapeMan.loadFeatureCollection(this, shapeId)
             }
         }
 
@@ -49,28 +49,28 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
         }
 
         mapPreviewFrag = TileMapPreviewFragment()
-        mapPreviewFrag.setLayoutListener(this)
+        mapPreviewFrag.layoutListener = this
         supportFragmentManager.beginTransaction()
             .add(ViewIds.map_preview_container, mapPreviewFrag)
             .commit()
 
-        mapPreviewFrag.setFeatureCallback { location ->
+        mapPreviewFrag.featureCallback = { location ->
             if (location != null) {
-                val gdc = viewModel.label.value
+                val gdc = viewModel.getLabel().value
                 val gdObj = gdc?.findById(location.id)
                 if (gdObj != null) {
                     // The tapped object is kept in the view model so the detail page at index 1
                     // can show it.
-                    viewModel.error.value = gdObj
+                    viewModel.getError().value = gdObj
 
-                    mapPreviewFrag.getMapView().moveMapWithDefaults(
+                    mapPreviewFrag.getMapView(0).centerOn(
                         gdObj.center.latitude,
                         gdObj.center.longitude
                     )
                     viewPager.currentItem = 1
                 }
             } else {
-                viewModel.error.value = null
+                viewModel.getError().value = null
                 viewPager.currentItem = 0
             }
         }
@@ -78,22 +78,21 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
     }
 
     override fun onLayoutReady() {
-        mapPreviewFrag.createMapInitConfig(this)?.apply {
-            setShowTileLayers(true)
-            setShowZoomToFeatureButton(true)
-            setShowLocateUserButon(false)
-            setEnableMapFeatureCallback(true)
+        mapPreviewFrag.createInitConfig(this)?.apply {
+            // the preview shows its tile layers and calls featureCallback while overlay 27 (showGdFeatures) is on:
+            // setShowTileLayers(true), setShowZoomToFeatureButton(true), setShowLocateUserButon(false),
+            // setEnableMapFeatureCallback(true) have no setting there
         }?.let { cfg ->
-            viewModel.label.value?.let { gdc ->
-                val bb = gdc.boundingBox
+            viewModel.getLabel().value?.let { gdc ->
+                val bb = gdc.getBoundingBox()
                 val center = bb.center()
-                cfg.setLat(center.latitude)
-                cfg.setLon(center.longitude)
+                cfg.lat = center.latitude
+                cfg.lon = center.longitude
                 // The zoom is chosen so the whole collection's bounding box fits the measured
                 // preview size.
                 val zoom = GeoMath.calc.findZoom(bb, mapPreviewFrag.viewWidth, mapPreviewFrag.viewHeight, 1f,
-                    cfg.mapCfg().displayMetricsDensity, cfg.mapCfg().tilePixelSize)
-                cfg.setZoom(zoom)
+                    cfg.mapLayer.maxZoomLevel, cfg.mapLayer.tileSize)
+                cfg.zoom = zoom
                 mapPreviewFrag.applyInitConfig(this, cfg)
                 mapPreviewFrag.showGdFeatures(gdc, false)
             }
