@@ -1,0 +1,99 @@
+package com.miberen.mapapp
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.view.ActionMode
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceManager
+import androidx.preference.TwoStatePreference
+import androidx.test.platform.app.InstrumentationRegistry
+import app.bulkdownload.ShapeStore
+import app.drawing.objects.GeoObjectHelper
+import app.geo.io.ShapeListFragment
+import app.geo.io.TrackStatsFragment
+import app.waypoint.MarkerInfoFragment
+import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
+import com.miberen.mapapp.shapes.ShapeDetailsActivity
+import com.miberen.mapapp.shapes.ShapeListFragmentActivity
+import com.miberen.mapapp.view.InlineLabelAndValueView
+import geo2.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
+
+/** The shape details (issue 12) and the map marker settings (issue 13). */
+@RunWith(RobolectricTestRunner::class)
+class ShapesMarkersJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    private fun idle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+    @Test
+    fun aShapeOpenedFromTheShapeListShowsItsNameDescriptionAndCounts() {
+        val map = MainMap.open()
+        val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1)))
+        val id = ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(map).nextStartedActivity).setup().get(); idle()
+        val frag = shapes.supportFragmentManager.findFragmentByTag("frg") as ShapeListFragment
+        val row = (0 until frag.listView.count).first { (frag.listView.getItemAtPosition(it) as TrackPoint).label == "Weir" }
+        frag.listView.performItemClick(frag.listView.adapter.getView(row, null, frag.listView), row, frag.listView.getItemIdAtPosition(row)); idle()
+        (MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode)
+            .menu.performIdentifierAction(3, 0); idle() // details
+        val started = shadowOf(shapes).nextStartedActivity
+        assertEquals(listOf(ShapeDetailsActivity::class.java.name, id), listOf(started.component!!.className, started.getLongExtra("shapeId", -1)))
+        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().get(); idle()
+        val stats = details.supportFragmentManager.fragments.filterIsInstance<TrackStatsFragment>().single().requireView()
+        assertEquals("Weir", stats.findViewById<TextView>(ResourceIds.tv_title).text.toString())
+        assertEquals("by the river", stats.findViewById<TextView>(ResourceIds.tv_subtitle).text.toString())
+        assertEquals("1", stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths).getValueText().toString())
+    }
+
+    @Test
+    fun theBearingSwitchedOffInThePointSheetsSettingsLeavesTheSheet() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 47.0; longitude = 11.0; time = System.currentTimeMillis() })
+        prefs.edit().putBoolean("mrkr.lng_clck", true).commit()
+        val act = MainMap.open()
+        val mv = act.getMapView()
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mv.width / 2f, mv.height / 2f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, mv.width / 2f, mv.height / 2f, 0)); idle()
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as MarkerInfoFragment
+        val bearing = sheet.requireView().findViewById<View>(ResourceIds.tvBearing)
+        assertEquals(View.VISIBLE, bearing.visibility)
+        sheet.requireView().findViewById<View>(ResourceIds.btSettings).performClick()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(V11MapMarkerPreferenceActivity::class.java.name, intent.component!!.className)
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(act)
+        val settings = Robolectric.buildActivity(V11MapMarkerPreferenceActivity::class.java, intent).setup().get()
+        val screen = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        screen.findPreference<TwoStatePreference>("mrkr_bear")!!.performClick()
+        assertEquals(false, prefs.getBoolean("mrkr_bear", true))
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(act)
+        ReflectionHelpers.callInstanceMethod<Unit>(act, "onPostResume"); idle() // the fragments resume here, as after Activity.onResume
+        assertEquals(View.GONE, bearing.visibility)
+    }
+}
