@@ -47,7 +47,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
     ) {
         val trackInfo = TrackInfo(name ?: "", description, color).apply {
             this.setVisible(visible)
-            this.selected = selected
+            this.setSelected3(selected)
             this.setLocked(locked)
             this.setFavorite(favorite)
             // The archived flag is set only when speed computation is on and the track is visible.
