@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
 import android.widget.GridView
 import androidx.fragment.app.FragmentActivity
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
-import java.util.concurrent.TimeUnit
 
 /** The import and export jobs (issue 10): a file opened with the app, geo data and shapes imported, export, sync. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,13 +68,7 @@ class ImportExportJobsTest {
     /** The provider's file [f] behind [uri] read straight from the file: this JVM does not open java.io to Robolectric's file descriptors. */
     private fun readable(uri: Uri, f: File): Uri = uri.also { shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { f.inputStream() } }
 
-    private fun idleUntil(done: () -> Boolean = { false }) {
-        for (i in 0 until 60) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(25)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean = { false }) = MainMap.idleUntil(60, 100, done)
 
     /** [f] as another app's document: its provider answers name and size, the resolver gives its bytes. */
     private fun picked(f: File): Uri {

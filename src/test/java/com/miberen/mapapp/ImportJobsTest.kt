@@ -130,9 +130,7 @@ class ImportJobsTest {
         throw AssertionError("${cls.simpleName} not started; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 60) { idle(); if (done()) return; Thread.sleep(50) }
-    }
+    private fun settle(done: () -> Boolean) = MainMap.idleUntil(60, 100, done)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
 }

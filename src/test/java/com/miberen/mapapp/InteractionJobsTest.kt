@@ -41,13 +41,7 @@ class InteractionJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most ~5 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = MainMap.idleUntil(100, 100, done)
 
     /** Legend drawer (large screens list the legend): an overlay layer's opacity row writes the opacity to the layer database. */
     @Test

@@ -214,10 +214,8 @@ class LayerManageJobsTest {
         if (v is TextView && v.text.toString() == text) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findText(g.getChildAt(it), text) } }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
-        throw AssertionError("timed out; toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
+    private fun waitFor(done: () -> Boolean) =
+        check(MainMap.idleUntil(200, 20, done)) { "timed out; toast: ${ShadowToast.getTextOfLatestToast()}" }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 }

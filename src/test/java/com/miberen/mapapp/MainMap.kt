@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /** Starts the program from its launcher on a test device, as a user does; the tests of each job begin here. */
 object MainMap {
@@ -48,6 +49,17 @@ object MainMap {
                 act.supportFragmentManager.fragments.any { it is app.dialog2.AlertDialogFragment }) return
             Thread.sleep(50)
         }
+    }
+
+    /** Runs the main looper (its clock moved on by [stepMs] a round when given) until [done] or [tries] rounds; true if done. */
+    fun idleUntil(tries: Int = 100, stepMs: Long = 0, done: () -> Boolean = { false }): Boolean {
+        repeat(tries) {
+            if (stepMs > 0) shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS)
+            else shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(25)
+        }
+        return false
     }
 
     /** Licence accepted, room on disk and the store app present: the launcher opens the main map (free version). */

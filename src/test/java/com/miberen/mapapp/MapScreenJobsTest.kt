@@ -59,13 +59,7 @@ class MapScreenJobsTest {
     }
 
     /** Runs the main looper (and lets the service's worker thread run) until [done] or about 5 s. */
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun settle(done: () -> Boolean) = MainMap.idleUntil(done = done)
 
     private fun countPixels(bmp: Bitmap, rgb: Int): Int {
         val px = IntArray(bmp.width * bmp.height)

@@ -41,13 +41,7 @@ class OfflineJobsTest {
     }
 
     /** Runs the main looper (and waits for the worker threads) until [done] holds. */
-    private fun idleUntil(tries: Int = 100, done: () -> Boolean) {
-        for (i in 0 until tries) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun idleUntil(tries: Int = 100, done: () -> Boolean) = MainMap.idleUntil(tries, done = done)
 
     /** A tile server and a reverse geocoder on 127.0.0.1: tiles at "tiles/z/x/y.png", "reverse" names every place. */
     private fun localServer(requests: MutableList<String>): String {

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -49,13 +48,7 @@ class RoutesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper (and lets the worker threads run) until [done] holds. */
-    private fun idleUntil(tries: Int = 100, done: () -> Boolean = { false }) {
-        for (i in 0 until tries) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-    }
+    private fun idleUntil(tries: Int = 100, done: () -> Boolean = { false }) = MainMap.idleUntil(tries, done = done)
 
     private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().get()

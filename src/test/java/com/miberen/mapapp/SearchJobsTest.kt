@@ -47,13 +47,7 @@ class SearchJobsTest {
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most ~10 s. */
-    private fun idleUntil(done: () -> Boolean) {
-        for (i in 0 until 200) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean) = MainMap.idleUntil(200, 100, done)
 
     private fun offline() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

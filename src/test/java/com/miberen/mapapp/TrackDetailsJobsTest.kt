@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import app.bulkdownload.ElevationProfileStore
@@ -32,13 +31,7 @@ class TrackDetailsJobsTest {
     }
 
     /** Runs the main looper (and lets worker threads run) until [done] or about 5 s. */
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun settle(done: () -> Boolean) = MainMap.idleUntil(done = done)
 
     /** A recorded walk saved as track [name]: points 100 m apart, one a minute, with these speeds (m/s) and altitudes (m). */
     private fun storedTrack(name: String, speeds: List<Float>, alts: List<Double>, lat0: Double = 52.5, lon0: Double = 13.4): Long {

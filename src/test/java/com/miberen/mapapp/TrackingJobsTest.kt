@@ -4,7 +4,6 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.content.DialogInterface
-import android.os.Looper
 import android.os.PowerManager
 import android.widget.EditText
 import app.geo.BitMaskUtils
@@ -74,13 +73,7 @@ class TrackingJobsTest {
     }
 
     /** Runs the main looper (and lets the service's worker thread run) until [done] or about 5 s. */
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun settle(done: () -> Boolean) = MainMap.idleUntil(done = done)
 
 
     /** A walk of three fixes 100 m apart, stored as the track [name] (as a saved recording is); returns its id. */

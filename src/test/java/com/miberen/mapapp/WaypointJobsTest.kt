@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** The waypoint jobs (issue 7): edit with icon and photo, the list's folders and sharing, stops, the free limit. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,13 +43,7 @@ class WaypointJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most ~5 s. */
-    private fun idleUntil(done: () -> Boolean = { false }) {
-        for (i in 0 until 60) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
-            if (done()) return
-            Thread.sleep(25)
-        }
-    }
+    private fun idleUntil(done: () -> Boolean = { false }) = MainMap.idleUntil(60, 100, done)
 
     /** waypoints.db outlives a test (one store per process): each test starts with the rows it writes. */
     private fun emptyStore(): WaypointStore =
