@@ -5,12 +5,14 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.content.Intent
 import app.drawing.objects.GeoObjectHelper
+import app.geo.SharedFileHelper
 import geo2.GeoPoint
 import android.widget.EditText
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.ShapeStore
 import app.dialog2.EnterMultiTextDialogFragment
+import app.dialog2.ListChoiceDialogFragment
 import app.geo.io.ShapeListFragment
 import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import org.junit.Assert.assertEquals
@@ -29,7 +31,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
 
-/** The jobs of the map tools (issue 12): shapes, print. */
+/** The jobs of the map tools (issue 12): shapes, print, map image. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintSpooler::class])
 class ToolsJobsTest {
@@ -83,6 +85,20 @@ class ToolsJobsTest {
         shadowOf(map).clickMenuItem(1001)
         idle()
         assertEquals(map.getString(res.StringRes.PRINT_TITLE), PrintSpooler.jobs.single().first)
+    }
+
+    @Test
+    fun theMapSavedAsAnImageIsAPngOfTheMapThatCanBeShared() {
+        val map = MainMap.open()
+        MainMap.pickMenu(map, R.string.save_map_image)
+        MainMap.idleUntil { map.supportFragmentManager.fragments.any { it is ListChoiceDialogFragment } }
+        val png = SharedFileHelper.getSharedDir(map).listFiles()!!.single { it.name.endsWith(".png") }
+        val bmp = android.graphics.BitmapFactory.decodeFile(png.path)
+        assertEquals((map.mapView as android.view.View).width, bmp.width)
+        map.onChoiceSelected(323, 1, null) // the dialog's "Share image"
+        val share = shadowOf(map).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(png.name))
     }
 }
 
