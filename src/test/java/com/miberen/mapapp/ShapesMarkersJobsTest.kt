@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
+import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.TwoStatePreference
@@ -25,6 +26,7 @@ import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import geo2.GeoPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -90,6 +92,7 @@ class ShapesMarkersJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(act)
         val settings = Robolectric.buildActivity(V11MapMarkerPreferenceActivity::class.java, intent).setup().get()
         val screen = settings.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        assertNull(screen.findPreference<ListPreference>("mrkr.textsize")) // the screen always drops the label size
         screen.findPreference<TwoStatePreference>("mrkr_bear")!!.performClick()
         assertEquals(false, prefs.getBoolean("mrkr_bear", true))
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(act)
