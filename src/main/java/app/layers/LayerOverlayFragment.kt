@@ -38,8 +38,8 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
      */
     private fun describeLayers(ctx: Context): String {
         return tiledMapLayer?.let { layer ->
-            val name = layer.getName(ctx)
-            val layerInfo = layer.getDescription(ctx)
+            val name = layer.getLocalizedLabel(ctx)
+            val layerInfo = LayerDatabase.getInstance(ctx).getLayerById(layer.layerId)?.description
             if (layerInfo.isNullOrBlank()) {
                 name
             } else {
@@ -58,36 +58,36 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
                     str = str + "\n(${getString(StringRes.projection_label)} EPSG:$projection)"
                 }
 
-                layersDescription.text = str
-                layersDescription.visibility = View.VISIBLE
+                tvLayersDesc.text = str
+                tvLayersDesc.visibility = View.VISIBLE
             }
         } else {
-            layersDescription.visibility = View.GONE
+            tvLayersDesc.visibility = View.GONE
         }
     }
 
     fun clearAdapterSelection() {
-        val adapter = layerListAdapter
+        val adapter = this.adapter
         if (adapter != null) {
             adapter.setSelectedNode(null)
             adapter.notifyDataSetChanged()
         }
     }
 
-    override fun onNodeSelected(leafItem: TreeNode) {
+    override fun onNodeSelected(leafItem: TreeNode?) {
         // Group nodes carry no LayerInfo, so selecting one is ignored.
-        val layerInfo = leafItem.value as LayerDatabase.LayerInfo? ?: return
+        val layerInfo = leafItem?.value as LayerDatabase.LayerInfo? ?: return
 
         // The flag mirrors the state toggleTiledOverlay reports, so the node shows whether the
         // overlay is now on.
-        leafItem.setFlagged(callback.toggleTiledOverlay(layerInfo))
+        leafItem.flagged = mapActivity.toggleTiledOverlay(layerInfo)
         (parentFragment as app.layers.MultilevelLayerToggleFragment).updateClearButton()
     }
 
     override fun createLayerItem(layerInfo: LayerDatabase.LayerInfo): TreeNode {
         return TreeNode(layerInfo).apply {
             if (selectedLayerId != -1L) {
-                setFlagged(layerInfo.id == selectedLayerId)
+                flagged = layerInfo.id == selectedLayerId
             }
         }
     }
@@ -98,7 +98,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
      */
     override fun createAdapter(ctx: Context, isProVersion: Boolean): LayerListAdapter {
         val tmpList = mutableListOf<TreeNode>()
-        val mapViewFragment = callback.getMapView()
+        val mapViewFragment = callback.getMapView(-1)
         val currentMapReady = if (mapViewFragment != null) {
             !mapViewFragment.isDrawing
         } else {
@@ -107,7 +107,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
 
         val tiledOverlay = mapViewFragment?.tiledOverlay
         // Must be set before any createLayerItem call below, so the active overlay is flagged.
-        selectedLayerId = tiledOverlay?.id ?: -1
+        selectedLayerId = tiledOverlay?.layerId ?: -1
 
         val layerDb = LayerDatabase.getInstance(ctx)
 
@@ -115,7 +115,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
         tiledMapLayer = tiledLayer
         // A missing map view falls back to 3857 and 256 px tiles, so filtering still yields
         // default-projection layers.
-        projection = tiledLayer?.epsgCode ?: 3857
+        projection = tiledLayer?.getSrid() ?: 3857
         val tileSize = tiledLayer?.tileSize ?: 256
 
         // A non-default projection always turns the header on, even when a subclass switched it
@@ -123,8 +123,8 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
         if (projection != 3857) setShowProjection(true)
 
         val mapLayers =
-            layerDb.queryLayersFiltered(currentMapReady).filter { it.crs == projection && it.tileSize == tileSize }
-        val tmpOverlays = mapLayers.toList()
+            layerDb.queryLayersByType(currentMapReady).filter { it.crs == projection && it.tileSize == tileSize }
+        val tmpOverlays = mapLayers.toMutableList()
 
         // Subclasses receive the same filtered list that later fills the collection group.
         tmpList.addAll(buildTopGroups(ctx, tmpOverlays))
@@ -135,7 +135,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
                 }
             }
         }
-        val userOverlays = layerDb.queryLayersByType(currentMapReady, overlays = true, tiledLayer?.id)
+        val userOverlays = layerDb.queryLayersByType(currentMapReady, includeBaseOverlay = true, tiledLayer?.layerId)
         if (userOverlays.isNotEmpty()) {
             tmpList += LabeledTreeNode(ctx.getString(StringRes.user_overlays), 201L).apply {
                 for (layerInfo in userOverlays) {

@@ -36,9 +36,9 @@ abstract class LayerTreeFragment : LayerListFragment(
      * Callback for when a layer leaf node is selected in the tree,
      * passes that layer to the [callback].
      */
-    override fun onNodeSelected(leafItem: TreeNode) {
-        (leafItem.value as LayerInfo?)?.let { layer ->
-            callback.selectLayer(layer)
+    override fun onNodeSelected(leafItem: TreeNode?) {
+        (leafItem?.value as LayerInfo?)?.let { layer ->
+            callback.setBaseLayer(layer, -1)
             // The delay lets the selection show before the parent toggle is dismissed.
             recyclerView.postDelayed({ notifyParentLayersChanged() }, 300)
         }
@@ -52,7 +52,7 @@ abstract class LayerTreeFragment : LayerListFragment(
         val item = TreeNode(layerInfo)
         // With no active layer, all items stay unflagged instead of being compared against -1.
         if (selectedLayerId != -1L) {
-            item.isFlagged = layerInfo.id == selectedLayerId
+            item.flagged = layerInfo.id == selectedLayerId
         }
         return item
     }
@@ -68,7 +68,7 @@ abstract class LayerTreeFragment : LayerListFragment(
 
         val topGroups = mutableListOf<TreeNode>()
 
-        val mapView = callback.activeMapView()
+        val mapView = callback.getMapView(-1)
         val activeTileLayer = mapView?.tiledMapLayer
         selectedLayerId = activeTileLayer?.layerId ?: -1L
 
@@ -76,7 +76,7 @@ abstract class LayerTreeFragment : LayerListFragment(
         val showVector = mapView != null && !mapView.isDrawing
 
         val db = LayerDatabase.getInstance(ctx)
-        val allLayers = db.queryUserLayers(showVector)
+        val allLayers = db.queryUserLayersFiltered(showVector)
         // buildTopGroups may remove the layers it groups from allLayers, so only the rest end up
         // under the user layers header.
         val topLevelItems = buildTopGroups(ctx, allLayers)
@@ -89,17 +89,17 @@ abstract class LayerTreeFragment : LayerListFragment(
             // getGroupIconRes as group ids.
             val userLayersGroup = LabeledTreeNode(ctx.getString(StringIds.userLayersHeader), 200L)
             for (layer in allLayers) {
-                userLayersGroup += createLayerItem(layer)
+                userLayersGroup.addChild(createLayerItem(layer))
             }
             topGroups += userLayersGroup
         }
 
         // Overlay layers
-        val overlaysList = db.queryUserLayers(showVector, isOverlay = true)
+        val overlaysList = db.queryLayersByType(showVector)
         if (overlaysList.isNotEmpty()) {
             val overlayLayersGroup = LabeledTreeNode(ctx.getString(StringIds.overlayLayersHeader), 201L)
             for (layer in overlaysList) {
-                overlayLayersGroup += createLayerItem(layer)
+                overlayLayersGroup.addChild(createLayerItem(layer))
             }
             topGroups += overlayLayersGroup
         }

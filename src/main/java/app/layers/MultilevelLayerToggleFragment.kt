@@ -153,11 +153,11 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
     fun updateClearButton() {
         mapHost?.let { mapHost ->
             val btnVisible = run {
-                val overlays = mapHost.getOverlayManager()?.getUserOverlays()
+                val overlays = mapHost.getOverlayManager(-1)?.getUserOverlays()
                 if (overlays != null && overlays.isNotEmpty()) {
                     true
                 } else {
-                    val tiledLayer = mapHost.getMapView()?.tiledOverlay
+                    val tiledLayer = mapHost.getMapView(-1)?.tiledOverlay
                     tiledLayer != null
                 }
 

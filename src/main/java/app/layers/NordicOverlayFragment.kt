@@ -2,11 +2,9 @@ package app.layers
 
 import android.content.Context
 import app.bulkdownload.LayerDatabase
-import com.miberen.mapapp.ScandinaviaTopoTCInfo
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.layers.DKKort25MapLayer
 import com.miberen.mapapp.layers.DKOrthoImgMapLayer
-import com.miberen.mapapp.layers.DKSkaermkortMapLayer
 import com.miberen.mapapp.layers.HistoricTopo1953MapLayer
 import com.miberen.mapapp.layers.HistoricTopo1980MapLayer
 import com.miberen.mapapp.layers.HistoricTopo25PreussenMapLayer
@@ -21,9 +19,9 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
 
     companion object {
         private val NORDIC_LAYER_CLASSES = listOf(
-            ScandinaviaTopoTCInfo::class.java.name,
+            "com.miberen.mapapp.ScandinaviaTopoTCInfo",
             DKKort25MapLayer::class.java.name,
-            DKSkaermkortMapLayer::class.java.name,
+            "com.miberen.mapapp.layers.DKSkaermkortMapLayer",
             DKOrthoImgMapLayer::class.java.name
         )
 
@@ -34,7 +32,7 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
         )
     }
 
-    override fun buildTopGroups(ctx: Context, mapLayers: List<LayerDatabase.LayerInfo>): List<TreeNode> {
+    override fun buildTopGroups(ctx: Context, mapLayers: MutableList<LayerDatabase.LayerInfo>): MutableList<TreeNode> {
         // Never read below. Duplicate class names would keep only the last entry.
         val mapLayersByClassname = mapLayers.mapNotNull { layerInfo ->
             layerInfo.className?.let { it to layerInfo }
@@ -42,16 +40,16 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
 
         // The historic group is nested as a child of the Nordic group, not placed beside it. Ids
         // 2000 and 2001 keep these group nodes apart from the 200 and 201 groups.
-        return listOf(LabeledTreeNode(ctx.getString(NordicStrings.nordic_layers), 2000L).apply {
+        return mutableListOf(LabeledTreeNode(ctx.getString(NordicStrings.nordic_layers), 2000L).apply {
             // Layers with no class name never match either group.
-            addChildren(extractMatchingLayers(mapLayers) { it.className?.let { className -> NORDIC_LAYER_CLASSES.contains(className) } ?: false })
+            addChildren(extractLayerItems(mapLayers) { it.className?.let { className -> NORDIC_LAYER_CLASSES.contains(className) } ?: false })
         }.apply {
             addChild(
                 LabeledTreeNode(
                     ctx.getString(StringRes.historic_layers),
                     2001L
                 ).apply {
-                    addChildren(extractMatchingLayers(mapLayers) { it.className?.let { className -> HISTORIC_LAYER_CLASSES.contains(className) } ?: false })
+                    addChildren(extractLayerItems(mapLayers) { it.className?.let { className -> HISTORIC_LAYER_CLASSES.contains(className) } ?: false })
                 })
         })
     }
