@@ -34,7 +34,7 @@ class LayersJobsTest {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
         MainMap.localLayer(main, "topo")
-        main.setupMapContent()
+        MapLayerToggleDialog().show(main.supportFragmentManager, "dlg.layers") // the dialog of the preview maps' manage button
         idle()
         val dialog = main.supportFragmentManager.findFragmentByTag("dlg.layers") as MapLayerToggleDialog
         val list = find<ExpandableListView>(dialog.dialog!!.window!!.decorView)

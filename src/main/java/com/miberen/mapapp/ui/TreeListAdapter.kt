@@ -26,7 +26,7 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
     }
 
     /** The visible nodes, parents before their children; rebuilt after a change of the tree's shape. */
-    val flatList: List<TreeNode>
+    val items: List<TreeNode>
         get() {
             if (dirty) {
                 synchronized(flatItems) {
@@ -38,8 +38,12 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
             return flatItems
         }
 
-    val items: List<TreeNode>
-        get() = flatList
+    /** The group nodes, depth first, collapsed ones too: the layer pages keep their groups' collapsed states by this index. */
+    val flatList: List<LabeledTreeNode>
+        get() = topLevelNodes.flatMap { groupsOf(it) }
+
+    private fun groupsOf(node: TreeNode): List<LabeledTreeNode> =
+        if (node is LabeledTreeNode) listOf(node) + node.children.flatMap { groupsOf(it) } else emptyList()
 
     private fun collectVisibleItems(node: TreeNode) {
         flatItems.add(node)
@@ -55,7 +59,7 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
 
     /** Flags [node] as the only selected node; null clears the selection. */
     fun setSelectedNode(node: TreeNode?) {
-        flatList.forEach { it.flagged = false }
+        items.forEach { it.flagged = false }
         node?.flagged = true
     }
 
@@ -83,10 +87,10 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
         notifyDataSetChanged()
     }
 
-    override fun getItemCount(): Int = flatList.size
+    override fun getItemCount(): Int = items.size
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val l = flatList
+        val l = items
         bindItem(holder, l, position)
         when (holder.itemViewType) {
             2, 3 -> holder.itemView.setOnClickListener { onGroupClick(l, position, holder) }
@@ -94,6 +98,6 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
         }
     }
 
-    /** Binds the node at [position] of [flatList] to [holder]. */
+    /** Binds the node at [position] of the visible nodes [flatList] to [holder]. */
     abstract fun bindItem(holder: RecyclerView.ViewHolder, flatList: List<TreeNode>, position: Int)
 }
