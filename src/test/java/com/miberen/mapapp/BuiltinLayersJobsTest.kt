@@ -64,7 +64,7 @@ class BuiltinLayersJobsTest {
         val act = MainMap.open()
         act.mapView.centerOn(54.3, 10.1)
         assertTrue(act.mapView.isTileZoomSupported(12))
-        act.setupMapContent()
+        MapLayerToggleDialog().show(act.supportFragmentManager, "dlg.layers") // the dialog of the preview maps' manage button (the drawer opens the layer pages)
         shadowOf(Looper.getMainLooper()).idle()
         val list = findList((act.supportFragmentManager.findFragmentByTag("dlg.layers") as MapLayerToggleDialog).dialog!!.window!!.decorView)!!
         val adapter = list.expandableListAdapter
