@@ -17,7 +17,7 @@ import com.miberen.mapapp.StringRes
 import app.ui.databinding.EditorFormBinding
 import geo2.BoundingBox
 import app.geo.DialogHelper
-import util.showErrorIfEmpty
+import app.geo.showErrorIfEmpty
 
 class CacheSettingsFragment : BaseSettingsFragment() {
 
@@ -54,29 +54,29 @@ class CacheSettingsFragment : BaseSettingsFragment() {
     }
 
     private fun validateInputs(): Boolean {
-        if (showErrorIfEmpty(layerNameInput, getString(StringRes.err_input_required), true)) {
+        if (layerNameInput.showErrorIfEmpty(getString(StringRes.err_input_required), true)) {
             return false
         }
 
         // The cache name and the cache directory are checked only when caching is enabled.
-        if (viewModel.isCacheEnabled()) {
-            if (showErrorIfEmpty(cacheNameInput, getString(StringRes.err_input_required), true)) {
+        if (viewModel.cachable) {
+            if (cacheNameInput.showErrorIfEmpty(getString(StringRes.err_input_required), true)) {
                 return false
             }
 
             requireContext().let { ctx ->
-                if (viewModel.cacheDirExists(ctx)) {
+                if (viewModel.hasLocalCache(ctx)) {
                     cacheNameInput.error = getString(
                         StringRes.err_cache_dir_exists,
-                        viewModel.getCacheDir(ctx).absolutePath
+                        viewModel.getLocalCacheFile(ctx).absolutePath
                     )
                     return false
                 }
             }
         }
 
-        if (viewModel.hasTermsOfUse()) {
-            if (!viewModel.isTermsAccepted()) {
+        if (viewModel.termsVisible) {
+            if (!viewModel.termsAccepted) {
                 // Focus moves to the checkbox so the user sees the terms that have not been
                 // accepted.
                 with(termsCheck) {
@@ -104,10 +104,10 @@ class CacheSettingsFragment : BaseSettingsFragment() {
                 // The report is skipped when the fragment is detached, but the save below still
                 // calls requireContext and would throw in that case.
                 context?.let { ctx ->
-                    MapWebApi.reportUsage(ctx, viewModel.getSourceName(), "ts")
+                    MapWebApi.reportUsage(ctx, viewModel.baseUrl, "ts")
                 }
 
-                if (viewModel.save(requireContext())) {
+                if (viewModel.saveLayer(requireContext())) {
                     cb(ApplyResult(true, reload = true))
                 }
             }
@@ -120,7 +120,7 @@ class CacheSettingsFragment : BaseSettingsFragment() {
     ): View? {
         val binding = EditorFormBinding.inflate(inflater, container, false).apply {
             // The binding gets the shared view model so the form fields stay bound to its state.
-            viewModel = this@CacheSettingsFragment.viewModel
+            setViewModel(this@CacheSettingsFragment.viewModel)
         }
         val root = binding.root
 

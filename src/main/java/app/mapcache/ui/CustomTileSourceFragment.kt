@@ -18,10 +18,13 @@ import com.miberen.mapapp.view.SegmentsSeekbarTouchIndicatorView
 import app.dialog2.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.Logger
-import util.showErrorIfEmpty
+import app.geo.showErrorIfEmpty
 import app.ui.databinding.SeekbarEditorBinding
 import res.BaseStrings
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import app.mapcache.ui.OnlineLayerFragment as TileSourceInfo
+import app.mapcache.ui.WizardFragment as AbstractAddMapWizardFragment
+import app.mapcache.ui.BaseSettingsFragment as WizardPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +47,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
         val binding = SeekbarEditorBinding.inflate(inflater, container, false)
         val v = binding.root
 
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
 
         etBaseUrl = v.findViewById(R.id.etLayerUrl)
         // The keyboard's Go action advances the wizard; this relies on the parent fragment being
@@ -60,8 +63,8 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
         zoomContainerView = v.findViewById(R.id.zoom_ll)
         sbZoomLlevelTouchIndicator = v.findViewById(R.id.tile_zoom_level_touch_indicator)
         sbZoomLevel = v.findViewById(R.id.tile_zoom_level)
-        sbZoomLevel.setInidicatorView(sbZoomLlevelTouchIndicator)
-        sbZoomLevel.setSeekbarChangeListener(this)
+        sbZoomLevel.inidicatorView = sbZoomLlevelTouchIndicator
+        sbZoomLevel.seekbarChangeListener = this
 
         mapViewRoot = v.findViewById(R.id.map_root)
         val mapFrag = childFragmentManager.findFragmentById(R.id.map_fragment) as TileMapPreviewFragment
@@ -75,7 +78,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
     private fun checkTileUrl(onDone: ((success: Boolean) -> Unit)? = null) {
         // Returns without calling onDone when there is no custom tile cache info, so a waiting
         // wizard callback never fires.
-        val tci = viewModel.getTileCacheInfo(requireContext()).value as CustomTileCacheInfo? ?: return
+        val tci = viewModel.createTestTile(requireContext()).first ?: return
 
         val coroutineScope = CoroutineScope(Dispatchers.Main)
 
@@ -86,7 +89,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 var conn: HttpURLConnection? = null
                 var urlString: String? = null
                 try {
-                    urlString = viewModel.buildPreviewUrl(requireContext(), tci)
+                    urlString = viewModel.buildLayerUrl(requireContext(), tci)
                     if (urlString == null) {
                         return@withContext TileSourceInfo.UrlCheckResult("URL is null!!!")
                     } else {
@@ -103,7 +106,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 } catch (e: Exception) {
                     // The checked URL is reported when it was already built; otherwise the
                     // exception message takes its place, so the dialog still has text to show.
-                    return@withContext TileSourceInfo.UrlCheckResult(urlString ?: e.localizedMessage, e)
+                    return@withContext TileSourceInfo.UrlCheckResult(urlString ?: e.localizedMessage!!, e)
                 } finally {
                     // Runs on every path, including the early returns, so the connection is always
                     // released.
@@ -128,7 +131,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
 
                         // The open-URL button and its return intent are offered only for retryable
                         // URLs; otherwise the positive button is hidden.
-                        if (viewModel.isRetryable(urlCheckResult.checkedUrl)) {
+                        if (viewModel.isHttp(urlCheckResult.checkedUrl)) {
                             args.putString("bt.pos.txt", getString(StringRes.open_url))
                             args.putInt("action", 123)
                             val returnData = Intent()
@@ -163,12 +166,12 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                             // On first success the map is initialised from the tile info, centred
                             // at 0,0; afterwards the existing map view is reset and given the new
                             // layer instead.
-                            if (!mapFrag.isInitialized) {
+                            if (!mapFrag.initialized) {
                                 mapViewRoot.visibility = View.VISIBLE
                                 val cfg = TileMapPreviewFragment.MapInitConfig(tci, 0.0, 0.0, minZoomLevel, false, true, true)
                                 mapFrag.applyInitConfig(ctx, cfg)
                             } else {
-                                val mapView = mapFrag.getMapView()
+                                val mapView = mapFrag.getMapView(-1)
                                 mapView.reset2()
                                 mapView.setTiledMapLayer(tci)
                                 mapView.isTileZoomSupported(minZoomLevel)
@@ -182,7 +185,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                             sbZoomLevel.invalidate()
                             zoomContainerView.visibility = View.VISIBLE
 
-                            viewModel.setPreviewShown(true)
+                            viewModel.ready = true
                             viewModel.setLoading(false)
                             (parentFragment as AbstractAddMapWizardFragment<*>).showPageHeader(this@CustomTileSourceFragment)
                         }
@@ -203,7 +206,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 showMsg.append(urlCheckResult.checkedUrl)
                 args.putString("msg", showMsg.toString())
 
-                if (viewModel.isRetryable(urlCheckResult.checkedUrl)) {
+                if (viewModel.isHttp(urlCheckResult.checkedUrl)) {
                     args.putString("bt.pos.txt", getString(StringRes.open_url))
                     args.putInt("action", 123)
                     val returnData = Intent()
@@ -227,44 +230,44 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
         return !etBaseUrl.showErrorIfEmpty(getString(StringRes.base_url_missing), true)
     }
 
-    override fun isEditable(): Boolean {
+    override val isEditable: Boolean get() {
         return editableState
     }
 
     private var editableState = false
 
-    override fun onSeekbarReleased() {}
+    override fun onTouchReleased() {}
 
     /**
      * Zoom changes are ignored until the view model is ready, because the map view may not be set
      * up before a successful check.
      */
-    override fun onLowValueChanged(value: Int) {
-        if (!viewModel.isReady()) return
+    override fun onLowChanged(value: Int) {
+        if (!viewModel.ready) return
 
-        viewModel.setLowZoom(value)
-        val mapView = mapFrag.getMapView()
+        viewModel.minZoom = value
+        val mapView = mapFrag.getMapView(-1)
         mapView.isTileZoomSupported(value)
     }
 
-    override fun onHighValueChanged(value: Int) {
-        if (!viewModel.isReady()) return
+    override fun onHighChanged(value: Int) {
+        if (!viewModel.ready) return
 
-        viewModel.setHighZoom(value)
-        val mapView = mapFrag.getMapView()
+        viewModel.maxZoom = value
+        val mapView = mapFrag.getMapView(-1)
         mapView.isTileZoomSupported(value)
     }
 
-    override fun getTitleResId(): Int {
+    override val titleResId: Int get() {
         // The preview title is shown only while a ready, unsaved source is being previewed.
-        return if (!viewModel.isSaved() && viewModel.isReady()) {
+        return if (!viewModel.isSaved() && viewModel.ready) {
             BaseStrings.title_preview
         } else StringRes.title_custom_tile_source
     }
 
-    override fun isDirty(): Boolean {
+    override val isDirty: Boolean get() {
         // The page counts as dirty until the view model is ready.
-        return !viewModel.isReady()
+        return !viewModel.ready
     }
 
     /**
@@ -274,7 +277,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
      */
     override fun applyAndFinish(block: (result: WizardPage.ApplyResult) -> Unit) {
         val validBaseUrl = validateBaseUrl()
-        if (validBaseUrl && !viewModel.isReady()) {
+        if (validBaseUrl && !viewModel.ready) {
             checkTileUrl {
                 val output = !viewModel.isSaved()
                 block(WizardPage.ApplyResult(output, false))
@@ -289,9 +292,9 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
      * Does nothing when no layers are loaded; selectedIndex must be within the layer list.
      */
     fun selectLayer(selectedIndex: Int) {
-        val layers = viewModel.layers ?: return
+        val layers = viewModel.layerList ?: return
         val selectedLayer = layers[selectedIndex]
-        viewModel.setSelectedLayer(selectedLayer)
+        viewModel.applySuggestion(selectedLayer)
 
         // The zoom range is reset to the full range of the selected layer before the URL is
         // checked again.
@@ -300,7 +303,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
         sbZoomLevel.maxValue = selectedLayer.maxZoom
         sbZoomLevel.valueHigh = selectedLayer.maxZoom
         sbZoomLevel.postInvalidate()
-        sbZoomLlevelTouchIndicator.setHintText(null)
+        sbZoomLlevelTouchIndicator.hide()
         zoomContainerView.visibility = View.VISIBLE
         checkTileUrl()
     }

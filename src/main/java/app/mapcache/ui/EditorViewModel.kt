@@ -16,7 +16,8 @@ import app.bulkdownload.LayerDatabase
 import app.geo.GeoMath
 import app.geo.HtmlTextUtils
 import app.geo.Logger
-import app.geo.TextUtils2
+import app.geo.capitalizeWords
+import app.geo.splitNonBlank
 
 import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.BindingVariables
@@ -24,6 +25,7 @@ import com.miberen.mapapp.ErrorLog
 import com.miberen.mapapp.IconIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.StringRes
+import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TileMath
 import com.miberen.mapapp.TiledMapLayer
 
@@ -289,10 +291,10 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
         // Only the last non-blank path token is used, and only for fields that are still blank.
         // For example, "host/tiles/topo" proposes a layer name built from "topo". Names already
         // entered are never overwritten.
-        val urlTokens = TextUtils2.splitNonBlank(_baseUrl, "/")
+        val urlTokens = _baseUrl.splitNonBlank("/")
         if (urlTokens.isNotEmpty()) {
             if (layerName.isBlank()) {
-                layerName = TextUtils2.capitalizeWords(urlTokens.last())
+                layerName = urlTokens.last().capitalizeWords()
             }
 
             if (localCacheName.isBlank()) {
@@ -317,7 +319,7 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
         // cachable and overlay keep their current values.
         baseUrl = suggestion.baseUrl ?: ""
         urlSuffix = suggestion.urlSuffix ?: ""
-        selectedIndex = suggestion.tilingSchemeIndex
+        selectedIndex = suggestion.urlScheme
         minZoom = suggestion.minZoom
         maxZoom = suggestion.maxZoom
         layerName = suggestion.name ?: ""
@@ -328,9 +330,9 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
     /**
      * Build the remote tile URL of [tcInfo] for the center of the current bounding box.
      */
-    fun buildLayerUrl(context: Context, tcInfo: TiledMapLayer): String {
+    fun buildLayerUrl(context: Context, tcInfo: TiledMapLayer): String? {
         // Without a selected area, the whole world is used.
-        val bbox = tileCacheState ?: BoundingBox.WORLD
+        val bbox = tileCacheState ?: BoundingBox.world
 
         val defaultDisplay = (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
         val outMetrics = DisplayMetrics()
@@ -339,14 +341,14 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
         // both orientations. For example, a 1080x2340 screen gives 1080x1080.
         val mapHeight = min(outMetrics.heightPixels, outMetrics.widthPixels)
         val mapWidth = mapHeight
-        val z = GeoMath.calc.calcZoom(bbox, mapWidth, mapHeight, 1f, maxZoom, tileSize)
+        val z = GeoMath.findZoom(bbox, mapWidth, mapHeight, 1f, maxZoom, tileSize)
         // calcZoom is capped at maxZoom, and the result is then raised to at least minZoom.
         val zoom = max(z, minZoom)
         val mpCenter = bbox.center()
-        val x = tileLayerHelper.lonToTileXWithDefaults(mpCenter.longitude, zoom, tileSize)
-        val y = tileLayerHelper.lonToTileXWithDefaults(mpCenter.latitude, zoom, tileSize)
+        val x = tileLayerHelper.lonToTileX(mpCenter.longitude, zoom, tileSize)
+        val y = tileLayerHelper.latToTileY(mpCenter.latitude, zoom, tileSize)
 
-        return tcInfo.getRemoteTileUrl(x, y, zoom)
+        return tcInfo.getTileUrl(x, y, zoom)
     }
 
     /**
@@ -399,9 +401,10 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
                 val msg = ctx.getString(StringRes.layer_added_msg, li.label)
                 // The new layer is queued for the map together with the selected area.
                 MapActivity.addPendingLayer(
-                    MapActivity.PendingLayerState(li.id, li.isOverlay, ctx.getString(StringRes.layer_added_title), msg, tileCacheState)
+                    TileMapActivity.PendingLayerState(li.id, li.overlay, ctx.getString(StringRes.layer_added_title), msg, tileCacheState)
                 )
                 Toast.makeText(ctx, StringRes.layer_saved, Toast.LENGTH_SHORT).show()
+                saved = true
                 return true
             }
         } catch (e: Exception) {
@@ -510,6 +513,41 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
      * therefore never reached before this registry is created, even though it is declared last.
      */
     private val changeRegistry = PropertyChangeRegistry()
+
+    /** Flag if the layer has been saved. */
+    private var saved = false
+
+    /** Flag while a test tile is checked. */
+    private var loading = false
+
+    /** Flag if the terms of use are accepted */
+    @get:Bindable
+    var termsAccepted = false
+        set(value) {
+            if (field != value) {
+                field = value
+                notifyChange(BindingVariables.termsAccepted)
+            }
+        }
+
+    /** @return True once the layer has been saved. */
+    fun isSaved(): Boolean = saved
+
+    /** @return True while the layer is not saved yet. */
+    fun isNewLayer(): Boolean = !saved
+
+    /** Sets the flag while a test tile is checked. */
+    fun setLoading(value: Boolean) {
+        loading = value
+    }
+
+    /**
+     * Takes the checked tile source: the layer may be saved, and its names are proposed from the base URL.
+     */
+    fun commit() {
+        canSave = true
+        updateNamesFromBaseUrl()
+    }
 
     fun isHttp(transport: String?): Boolean {
         // A null transport gives false. The check ignores case, so "HTTP" and "https" both count.

@@ -18,7 +18,7 @@ import app.geo.JsonHelper
 import app.geo.Logger
 import app.geo.NetworkUtils
 
-import com.miberen.mapapp.ErrorListener
+import com.miberen.mapapp.SignInListener as ErrorListener
 import com.miberen.mapapp.MapWebApi
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.ProgressDialogFragment
@@ -100,7 +100,7 @@ class LayerSelectFragment : WizardFragment<LayerSelectFragment.LayerPagerAdapter
         val suggestionMenuItem: MenuItem? = menu.findItem(MENU_ID_SUGGESTIONS)
         // Suggestions fill the tile source fields, so the item is shown only while the first page
         // is current.
-        suggestionMenuItem?.isVisible = viewPager.currentItem == 0
+        suggestionMenuItem?.isVisible = viewpager.currentItem == 0
     }
 
     /**
@@ -179,14 +179,14 @@ class LayerSelectFragment : WizardFragment<LayerSelectFragment.LayerPagerAdapter
                 item.name = jResult.getString("name")
                 item.baseUrl = jResult.getString("baseUrl")
                 item.urlSuffix = if (jResult.has("urlSuffix")) jResult.getString("urlSuffix") else ""
-                item.isCachingAllowed = jResult.getBoolean("cachingAllowed")
+                item.cachingAllowed = jResult.getBoolean("cachingAllowed")
                 item.minZoom = if (jResult.has("minz")) jResult.getInt("minz") else 0
                 // The maximum zoom is looked up under two key names, while minz has a plain
                 // fallback of 0.
                 item.maxZoom = JsonHelper.getFirstInt(jResult, "maxz", "maxZoomLevel")
                 item.imgExt = jResult.getString("imgExt")
                 item.termsHref = if (jResult.has("termsOfUseHref")) jResult.getString("termsOfUseHref") else null
-                item.urlScheme = jResult.getString("urlScheme")
+                item.setUrlScheme(jResult.getString("urlScheme"))
 
                 layerList.add(item)
             }

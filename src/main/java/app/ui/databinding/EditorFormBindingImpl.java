@@ -54,7 +54,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setEnabled(callbackArg);
+                viewModel.setCachable(callbackArg);
             }
         }
     };
@@ -72,7 +72,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setPinned(callbackArg);
+                viewModel.setOverlay(callbackArg);
             }
         }
     };
@@ -90,7 +90,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setVisible(callbackArg);
+                viewModel.setTermsAccepted(callbackArg);
             }
         }
     };
@@ -108,7 +108,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setTitle(callbackArg);
+                viewModel.setLayerName(callbackArg);
             }
         }
     };
@@ -126,7 +126,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setSubtitle(callbackArg);
+                viewModel.setLocalCacheName(callbackArg);
             }
         }
     };
@@ -144,7 +144,7 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setLayoutMode(callbackArg);
+                viewModel.setExtIndex(callbackArg);
             }
         }
     };
@@ -240,43 +240,43 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             }
             return true;
         }
-        if (fieldId == BindingVariables.title) {
+        if (fieldId == BindingVariables.layerName) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.enabled) {
+        if (fieldId == BindingVariables.cachable) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.subtitle) {
+        if (fieldId == BindingVariables.localCacheName) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.layoutMode) {
+        if (fieldId == BindingVariables.extIndex) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.pinned) {
+        if (fieldId == BindingVariables.overlay) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.visible) {
+        if (fieldId == BindingVariables.termsAccepted) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.visibleCheckVisibility) {
+        if (fieldId == BindingVariables.visibility) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
@@ -319,49 +319,49 @@ public class EditorFormBindingImpl extends EditorFormBinding  {
             if ((dirtyFlags & 0x121L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.pinned
-                        viewModelPinned = viewModel.isPinned();
+                        viewModelPinned = viewModel.getOverlay();
                     }
             }
 
             if ((dirtyFlags & 0x181L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.visibleCheckVisibility
-                        viewModelVisibleCheckVisibility = viewModel.getVisibleCheckVisibility();
+                        viewModelVisibleCheckVisibility = viewModel.getVisibility();
                     }
             }
 
             if ((dirtyFlags & 0x141L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.visible
-                        viewModelVisible = viewModel.isVisible();
+                        viewModelVisible = viewModel.getTermsAccepted();
                     }
             }
 
             if ((dirtyFlags & 0x103L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.title
-                        viewModelTitle = viewModel.getTitle();
+                        viewModelTitle = viewModel.getLayerName();
                     }
             }
 
             if ((dirtyFlags & 0x109L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.subtitle
-                        viewModelSubtitle = viewModel.getSubtitle();
+                        viewModelSubtitle = viewModel.getLocalCacheName();
                     }
             }
 
             if ((dirtyFlags & 0x111L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.layoutMode
-                        viewModelLayoutMode = viewModel.getLayoutMode();
+                        viewModelLayoutMode = viewModel.getExtIndex();
                     }
             }
 
             if ((dirtyFlags & 0x105L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.enabled
-                        viewModelEnabled = viewModel.isEnabled();
+                        viewModelEnabled = viewModel.getCachable();
                     }
             }
         }

@@ -53,7 +53,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setEnabled(callbackArg);
+                viewModel.setCachable(callbackArg);
             }
         }
     };
@@ -71,7 +71,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setPinned(callbackArg);
+                viewModel.setOverlay(callbackArg);
             }
         }
     };
@@ -89,7 +89,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setVisible(callbackArg);
+                viewModel.setTermsAccepted(callbackArg);
             }
         }
     };
@@ -107,7 +107,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setTitle(callbackArg);
+                viewModel.setLayerName(callbackArg);
             }
         }
     };
@@ -125,7 +125,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setSubtitle(callbackArg);
+                viewModel.setLocalCacheName(callbackArg);
             }
         }
     };
@@ -143,7 +143,7 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             viewModelJavaLangObjectNull = (viewModel) != (null);
             if (viewModelJavaLangObjectNull) {
 
-                viewModel.setLayoutMode(callbackArg);
+                viewModel.setExtIndex(callbackArg);
             }
         }
     };
@@ -244,49 +244,49 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             }
             return true;
         }
-        if (fieldId == BindingVariables.title) {
+        if (fieldId == BindingVariables.layerName) {
             synchronized(this) {
                 mDirtyFlags |= 0x2L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.enabled) {
+        if (fieldId == BindingVariables.cachable) {
             synchronized(this) {
                 mDirtyFlags |= 0x4L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.subtitle) {
+        if (fieldId == BindingVariables.localCacheName) {
             synchronized(this) {
                 mDirtyFlags |= 0x8L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.layoutMode) {
+        if (fieldId == BindingVariables.extIndex) {
             synchronized(this) {
                 mDirtyFlags |= 0x10L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.pinned) {
+        if (fieldId == BindingVariables.overlay) {
             synchronized(this) {
                 mDirtyFlags |= 0x20L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.visible) {
+        if (fieldId == BindingVariables.termsAccepted) {
             synchronized(this) {
                 mDirtyFlags |= 0x40L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.visibleCheckText) {
+        if (fieldId == BindingVariables.termsText) {
             synchronized(this) {
                 mDirtyFlags |= 0x80L;
             }
             return true;
         }
-        if (fieldId == BindingVariables.visibleCheckVisibility) {
+        if (fieldId == BindingVariables.visibility) {
             synchronized(this) {
                 mDirtyFlags |= 0x100L;
             }
@@ -331,56 +331,56 @@ public class EditorFormWithRowBinding extends EditorFormBinding  {
             if ((dirtyFlags & 0x221L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.pinned
-                        viewModelPinned = viewModel.isPinned();
+                        viewModelPinned = viewModel.getOverlay();
                     }
             }
 
             if ((dirtyFlags & 0x301L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.visibleCheckVisibility
-                        viewModelVisibleCheckVisibility = viewModel.getVisibleCheckVisibility();
+                        viewModelVisibleCheckVisibility = viewModel.getVisibility();
                     }
             }
 
             if ((dirtyFlags & 0x241L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.visible
-                        viewModelVisible = viewModel.isVisible();
+                        viewModelVisible = viewModel.getTermsAccepted();
                     }
             }
 
             if ((dirtyFlags & 0x281L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.visibleCheckText
-                        viewModelVisibleCheckText = viewModel.getVisibleCheckText();
+                        viewModelVisibleCheckText = viewModel.getTermsText();
                     }
             }
 
             if ((dirtyFlags & 0x203L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.title
-                        viewModelTitle = viewModel.getTitle();
+                        viewModelTitle = viewModel.getLayerName();
                     }
             }
 
             if ((dirtyFlags & 0x209L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.subtitle
-                        viewModelSubtitle = viewModel.getSubtitle();
+                        viewModelSubtitle = viewModel.getLocalCacheName();
                     }
             }
 
             if ((dirtyFlags & 0x211L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.layoutMode
-                        viewModelLayoutMode = viewModel.getLayoutMode();
+                        viewModelLayoutMode = viewModel.getExtIndex();
                     }
             }
 
             if ((dirtyFlags & 0x205L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.enabled
-                        viewModelEnabled = viewModel.isEnabled();
+                        viewModelEnabled = viewModel.getCachable();
                     }
             }
         }

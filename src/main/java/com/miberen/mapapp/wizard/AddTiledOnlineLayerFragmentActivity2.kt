@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import app.dialog2.ListChoiceDialogFragment
 import app.geo.ScreenUtils
-import mapcache.AddTiledOnlineLayerFragment2
+import app.mapcache.ui.LayerSelectFragment as AddTiledOnlineLayerFragment2
 import app.mapcache.ui.CustomTileSourceFragment
 import com.miberen.mapapp.BaseActivity3
 import com.miberen.mapapp.MapAppSpecificsProvider
@@ -26,16 +26,16 @@ class AddTiledOnlineLayerFragmentActivity2 : BaseActivity3(),
             // CustomTileSourceFragment; otherwise it is dropped.
             layerFragment.getCurrentPageFragment()?.let {
                 if (it is CustomTileSourceFragment) {
-                    it.setChoice(resultCode)
+                    it.selectLayer(resultCode)
                 }
             }
         }
     }
 
     // Goes back one page; the default handling applies only when there is no previous page.
-    override fun handleBackPressed() {
+    override fun onBackPressed() {
         if (!layerFragment.goToPreviousPage()) {
-            super.handleBackPressed()
+            super.onBackPressed()
         }
     }
 
