@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.geo.MapImporter
 import com.miberen.mapapp.view.LabeledLinearLayout
-import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
+import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity2
 import com.miberen.mapapp.wizard.AddWMSLayerFragmentActivity2
 import kotlin.reflect.KClass
 import res.ColorRes
@@ -155,7 +155,7 @@ class MenuDialogFragment : DialogFragment() {
                 })
             }
             if (enableOnlineLayers) {
-                onlineGroup.items.add(ActionItem(getString(StringRes.addTiledOnlineLayer), 1).apply { action = ActionTarget(AddTiledOnlineLayerFragmentActivity::class) })
+                onlineGroup.items.add(ActionItem(getString(StringRes.addTiledOnlineLayer), 1).apply { action = ActionTarget(AddTiledOnlineLayerFragmentActivity2::class) })
             }
             if (enableExternalMap) {
                 onlineGroup.items.add(ActionItem(getString(StringRes.addWmsLayer), 8).apply { action = ActionTarget(AddWMSLayerFragmentActivity2::class) })
