@@ -22,6 +22,7 @@ import app.geo.setStringOrHide
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapUpdateListener
+import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
 import com.miberen.mapapp.TrackStylePrefs
@@ -90,7 +91,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
             // -1 marks that no route has loaded yet; routeId is only set after loadRoute finds the
             // route, so this button stays inert until then.
             if (routeId != -1L) {
-                Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteDetailsFragmentActivity").apply {
+                Intent(activity, P2PRouteDetailsFragmentActivity::class.java).apply {
                     putExtra("routeIds", longArrayOf(routeId))
                 }.also {
                     startActivity(it)

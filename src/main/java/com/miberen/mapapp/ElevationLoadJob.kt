@@ -1,6 +1,7 @@
 package com.miberen.mapapp
 
 import geo2.ElevationProfile
+import geo2.GeoPoint
 import app.geo.Logger
 
 /**
@@ -27,9 +28,9 @@ class ElevationLoadJob(private val fragment: RouteDetailFragment) {
             // fill elevations
             MapWebApi.fillAltitudes(ctx, points)
             // Source code 2 matches the online source set in loadElevation.
-            fragment.routeMan.updateAltitudes(fragment.route, points, 2)
+            fragment.routeMan.updateRoutePoints(fragment.route, ArrayList<GeoPoint?>(points), 2)
             // calculate elevation data
-            elevationData = ElevationProfile().load(points)
+            elevationData = ElevationProfile().fromGeoPoints(points)
         } catch (e: Exception) {
             // Any failure is kept for the caller's toast and gives a null result.
             error = e

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import app.bulkdownload.RouteDatabase
 import app.dialog2.AlertDialogFragment
-import g2.l_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -28,7 +27,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity3(), AlertDialogFragment.Cal
                     if (arr.isNotEmpty())
                         // A route id is taken only from a non-empty "routeIds" array. The fragment
                         // still gets all extras either way.
-                        routeId = l_2.L(arr)
+                        routeId = arr.first()
                 }
             }
         }
@@ -50,9 +49,9 @@ class P2PRouteDetailsFragmentActivity : BaseActivity3(), AlertDialogFragment.Cal
             // for refresh.
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.IO) {
-                    db.deleteRoutes(routeId)
+                    db.deleteRoutes(longArrayOf(routeId))
                 }
-                P2PRouteFragment.setRefreshRequired(true)
+                RouteListFragment.setReloadOnResume(true)
                 finish()
             }
         }

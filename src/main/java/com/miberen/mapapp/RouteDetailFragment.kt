@@ -32,8 +32,8 @@ import com.miberen.mapapp.ui.MultiplyButton
 import app.bulkdownload.RouteDatabase
 import app.dialog2.AlertDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
-import dialog.GeoPointDialogFragment
-import dialog.HostDialog
+import app.dialog2.CoordinateFormatsDialog as GeoPointDialogFragment
+import app.dialog2.EditTextDialogFragment as HostDialog
 import geo2.ElevationProfile
 import geo2.GeoPoint
 import geo2.RouteInfo
@@ -50,7 +50,7 @@ import app.geo.ElevationTrackInterpolator
 import app.geo.MapViewState
 import app.geo.MathUtils
 import app.geo.NetworkUtils
-import util.SegmentClipper
+import app.geo.GeoMath
 import app.geo.UnitFormatter
 import app.geo.ViewAnimations
 
@@ -59,7 +59,7 @@ import app.geo.ViewAnimations
  * three speeds and a simulated walk along the route. Several jobs read and write its internal
  * fields directly.
  */
-class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputResultListener,
+class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInputListener,
     EnterMultiTextDialogFragment.EnterMultiTextListener, TileMapPreviewFragment.TapListener {
 
     private var routeId: Long = 0
@@ -125,9 +125,9 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
      * The three speeds are in m/s. Each onInputResult case converts entered km/h to m/s before
      * storing it here.
      */
-    private var walkSpeed0: Float = MathUtils.round(WALK_SPEED_FALLBACK_MS, 0).toFloat()
-    private var walkSpeed1: Float = MathUtils.round(RUN_SPEED_FALLBACK_MS, 0).toFloat()
-    private var walkSpeed2: Float = MathUtils.round(BIKE_SPEED_FALLBACK_MS, 0).toFloat()
+    private var walkSpeed0: Float = MathUtils.INSTANCE.roundToDecimals(WALK_SPEED_FALLBACK_MS, 0).toFloat()
+    private var walkSpeed1: Float = MathUtils.INSTANCE.roundToDecimals(RUN_SPEED_FALLBACK_MS, 0).toFloat()
+    private var walkSpeed2: Float = MathUtils.INSTANCE.roundToDecimals(BIKE_SPEED_FALLBACK_MS, 0).toFloat()
     private var prefs: SharedPreferences? = null
 
     /**
@@ -141,7 +141,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
 
     private var locationTracker: TrackingServiceBinder? = null
 
-    private val profileCalc = ElevationCalculator()
+    private val profileCalc = TimeSpanCalculator()
     private val profileStats = LocationFix()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -152,7 +152,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
         val ctx = requireContext()
 
         dateUtils = DateFormatter(ctx)
-        coordProv = CoordFormatFactory.getFormatter(ctx)
+        coordProv = CoordFormatFactory.fromPreferences(ctx)
         routeMan = RouteDatabase.getInstance(ctx)
 
         // Speeds are kept in the activity's private preferences under speed0..speed2, and the
@@ -231,12 +231,12 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             childFragmentManager.findFragmentById(ViewIds.mapPreviewFrag) as TileMapPreviewFragment
         // The config may be null, in which case the preview keeps its defaults.
         mapPreviewFrag.createInitConfig(requireContext())?.let { cfg ->
-            cfg.setOverlaysEnabled(true)
-            cfg.setScaleBarEnabled(true)
-            cfg.setZoomControlsEnabled(true)
+            cfg.doDraw = true
+            // cfg.setScaleBarEnabled(true): the preview map has no scale bar (MapInitConfig has no such setting)
+            cfg.zoomControlsVisible = true
             mapPreviewFrag.applyInitConfig(requireContext(), cfg)
         }
-        mapPreviewFrag.setTapListener(this)
+        mapPreviewFrag.tapListener = this
 
         val btLoadElevation = ft.findViewById<Button>(ViewIds.btLoadElevation)
         btLoadElevation.setOnClickListener {
@@ -272,19 +272,19 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                     walkPaused = true
                     updatePlayButton()
                     val p = progress.toLong()
-                    walkSimulation?.interpolate(p.toDouble(), walkData)
-                    val distText = UnitFormatter.formatDistance(p.toDouble(), null).format(ctx)
+                    walkSimulation?.interpolateAtDistance(p.toDouble(), walkData)
+                    val distText = UnitFormatter.formatDistanceDefault(p.toDouble(), null).format(ctx)
                     tvWalkDist.text = distText
                     walkOverlay?.let { overlay ->
-                        overlay.point().set(walkData.point())
+                        overlay.location.set(walkData.position)
                         showDistanceText(walkData, distText)
                         // Re-centres the map only when the marker follows or has left the visible
                         // area.
-                        if (overlay.isFollowing() || overlay.isInView() == false) {
-                            mapPreviewFrag.getMapView().setMapCenter(overlay.point())
+                        if (overlay.isLabelVisible || overlay.isOnScreen == false) {
+                            mapPreviewFrag.getMapView(0).setMapCenter(overlay.location)
                         }
                     }
-                    mapPreviewFrag.invalidateMap()
+                    mapPreviewFrag.redrawMap()
                     updateProfileCursor(p.toFloat(), walkData)
                 }
             }
@@ -346,7 +346,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                 }
             }.toString()
             tvPoints.text = pointInfoStr
-            val distStr = UnitFormatter.formatDistance(route.totalDistance, null)
+            val distStr = UnitFormatter.formatDistanceDefault(route.totalDistance, null)
             tvDist.text = distStr.format(ctx)
 
             // The estimates need route.totalDistance, so they can be computed only after the route
@@ -367,14 +367,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
 
             // The start and end rows are hidden when the route has no points.
             points.firstOrNull()?.let {
-                tvStartCoord.text = coordProv.format(it)
+                tvStartCoord.text = coordProv.formatObject(it, " ")
                 tvStartCoord.setOnClickListener { view ->
                     showPointDialog(it)
                 }
             } ?: hideParentView(tvStartCoord)
 
             points.lastOrNull()?.let {
-                tvEndCoord.text = coordProv.format(it)
+                tvEndCoord.text = coordProv.formatObject(it, " ")
                 tvEndCoord.setOnClickListener { view ->
                     showPointDialog(it)
                 }
@@ -441,7 +441,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             if (elevationData != null) {
                 // Source 2 marks online-loaded elevations. onPrepareOptionsMenu hides the load
                 // item once the profile has this source.
-                elevationData.setSource(2)
+                elevationData.source = 2
                 showElevationProfile(elevationData)
                 activity?.invalidateOptionsMenu()
             } else if (elevJob.error != null) {
@@ -486,17 +486,17 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                         val positionSteps = btSpeedMultiply.multiplyFactor * 0.24
 
                         val sim = walkSimulation ?: return
-                        sim.interpolate(walkProgress, walkData)
-                        val distText = UnitFormatter.formatDistance(walkProgress, null).format(ctx)
+                        sim.interpolateAtDistance(walkProgress, walkData)
+                        val distText = UnitFormatter.formatDistanceDefault(walkProgress, null).format(ctx)
                         tvWalkDist.text = distText
-                        sim.interpolate(walkProgress, walkData)
+                        sim.interpolateAtDistance(walkProgress, walkData)
                         walkOverlay?.let {
-                            it.point().set(walkData.point())
+                            it.location.set(walkData.position)
                             showDistanceText(walkData, distText)
                             setSeekbarProgress(walkProgress)
-                            mapPreviewFrag.getMapView().let { mv ->
-                                mv.setMapCenter(it.point())
-                                mv.redraw()
+                            mapPreviewFrag.getMapView(0).let { mv ->
+                                mv.setMapCenter(it.location)
+                                mv.refreshIfNeeded()
                             }
                         }
                         updateProfileCursor(walkProgress.toFloat(), walkData)
@@ -506,8 +506,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                         if (!walkPaused) {
                             // Clamps to the whole-number length so the seek bar lands exactly on
                             // its max, which is set from the same value.
-                            if (walkProgress > sim.length()) {
-                                walkProgress = sim.length().toLong().toDouble()
+                            if (walkProgress > sim.length) {
+                                walkProgress = sim.length.toLong().toDouble()
                                 setSeekbarProgress(walkProgress)
                                 stopWalk()
                             } else walkHandler?.sendEmptyMessageDelayed(0, 20L)
@@ -545,15 +545,15 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             ViewAnimations.fadeOut(activity, walkContainer)
         } else {
             ViewAnimations.fadeIn(activity, walkContainer)
-            val mv = mapPreviewFrag.getMapView()
+            val mv = mapPreviewFrag.getMapView(0)
             // Falls back to zoom 12 when the layer gives no default.
-            mv.setZoomLevel(mv.tiledMapLayer?.defaultZoomLevel() ?: 12)
+            mv.zoomTo(mv.getTiledMapLayer()?.maxZoomLevel ?: 12)
             walkOverlay?.let {
-                mv.setMapCenter(it.point())
+                mv.setMapCenter(it.location)
             }
         }
-        walkOverlay?.setVisible(walkExpanded)
-        mapPreviewFrag.invalidateMap()
+        walkOverlay?.isInView = walkExpanded
+        mapPreviewFrag.redrawMap()
         profileCursor?.setVisible(walkExpanded)
     }
 
@@ -571,35 +571,35 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                 // No simulation means there are no points, and the panel stays collapsed.
                 val walkSim = walkSimulation ?: return@launch
                 context?.let { ctx ->
-                    if (it.hasAltitudeData) {
-                        walkSim.setSmoother(ElevationTrackInterpolator.AltitudeSmoother())
+                    if (it.tracked) {
+                        walkSim.listener = ElevationTrackInterpolator.SimpleElevationInterpolator()
                         if (profileCursor == null) {
-                            profileCursor = elevView.addCursor(
+                            profileCursor = Marker(
                                 ctx, 0f,
-                                walkData.altitude().toFloat()
+                                walkData.altitude.toFloat()
                             )
                         } else {
                             profileCursor!!.setVisible(true)
                         }
                     }
 
-                    mapPreviewFrag.addWaypoint(ctx, walkData.point()).let {
-                        it.setHighlighted(true)
+                    mapPreviewFrag.getTileOverlayForPoint(ctx, walkData.position).let {
+                        it.isLabelEnabled = true
                         walkOverlay = it
-                        showDistanceText(walkData, dateUtils.formatDateTime(walkData.time()))
+                        showDistanceText(walkData, dateUtils.formatDateTime(walkData.time))
                     }
 
-                    mapPreviewFrag.addWaypoint(ctx, walkData.point()).let {
-                        it.setHighlighted(true)
+                    mapPreviewFrag.getTileOverlayForPoint(ctx, walkData.position).let {
+                        it.isLabelEnabled = true
                         walkOverlay = it
-                        showDistanceText(walkData, dateUtils.formatDateTime(walkData.time()))
+                        showDistanceText(walkData, dateUtils.formatDateTime(walkData.time))
                     }
 
-                    tvWalkDist.text = UnitFormatter.formatDistance(0.0, null).format(ctx)
+                    tvWalkDist.text = UnitFormatter.formatDistanceDefault(0.0, null).format(ctx)
 
                     // The seek bar max equals the simulation length in whole units, matching
                     // walkProgress.
-                    seekbarWalk.max = walkSim.length().toInt()
+                    seekbarWalk.max = walkSim.length.toInt()
 
                     // Marks the simulation as built, so later taps only toggle.
                     routeLoaded = true
@@ -635,8 +635,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
 
         profileCursor?.let {
             it.update(
-                pos, mvs.altitude()
-                    .toFloat(), UnitFormatter.formatMeters(mvs.altitude(), null).format(ctx)
+                pos, mvs.altitude
+                    .toFloat(), UnitFormatter.formatMeters(mvs.altitude, null).format(ctx)
             )
             elevView.invalidate()
         }
@@ -694,10 +694,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
         val overlay = walkOverlay ?: return null
 
         StringBuilder(distText).let { sb ->
-            if (mvs.isOnScreen()) {
+            if (mvs.hasAltitude()) {
                 sb.append("\n").append(getString(StringRes.elevation))
                     .append(": ")
-                    .append(UnitFormatter.formatMeters(mvs.altitude(), null))
+                    .append(UnitFormatter.formatMeters(mvs.altitude, null))
             }
             overlay.setLabel(sb.toString())
         }
@@ -715,7 +715,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             var showOption = route != null
             showOption = showOption
                     && NetworkUtils.isOnline(requireContext())
-                    && (elevationData == null || elevationData!!.getSource() != 2)
+                    && (elevationData == null || elevationData!!.source != 2)
             it.isVisible = showOption
         }
     }
@@ -741,12 +741,12 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             }
             MENUITEM_EXPORT -> {
                 route?.let { r ->
-                    RouteOps.exportRoute(requireActivity(), r.id)
+                    RouteDialogs.showExportDialog(requireActivity(), r.id)
                 }
                 true
             }
             MENUITEM_SHARE -> {
-                route?.let { RouteOps.shareRoute(requireActivity(), it.id) }
+                route?.let { RouteDialogs.showExportDialogForItem(requireActivity(), it.id) }
                 true
             }
             MENUITEM_LOAD_ELEVATION -> {
@@ -757,7 +757,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                 // Items 5, 6 and 7 are not added in onCreateOptionsMenu, so these branches run
                 // only if such ids arrive from elsewhere.
                 routePoints.let {
-                    val d = UnitFormatter.formatDistance(SegmentClipper.totalDistance(it), null)
+                    val d = UnitFormatter.formatDistanceDefault(GeoMath.calc.pathLength(it), null)
                     Toast.makeText(context, d.format(requireContext()), Toast.LENGTH_LONG).show()
                     true
                 }
@@ -806,7 +806,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
         val trackingService = binder.service ?: return
         // Opens the map activity only when the tracking service accepts the route, and then
         // finishes this screen.
-        if (TrackingStarter.prepareRouteView(requireActivity(), trackingService, routeId)) {
+        if (TrackingStarter.resumeTrack(requireActivity(), trackingService, routeId)) {
             val routeIntent = Intent(
                 context, MapAppSpecificsProvider.get(context).getMapActivityClass()
             )
@@ -819,7 +819,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
         }
     }
 
-    override fun onInputResult(actionCode: Int, editText: EditText, value: String): Boolean {
+    override fun onTextEntered(actionCode: Int, editText: EditText, value: String): Boolean {
         if (value.isBlank()) {
             editText.error = getString(StringResIds.valueRequired)
         } else {
@@ -882,9 +882,9 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             else -> 1f
         }
 
-        val ms = profileCalc.estimate(route!!.totalDistance.toFloat(), kmh, 0f, profileStats)
-        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh, null).format(ctx))
-        target.text = UnitFormatter.formatDuration(ms.duration())
+        val ms = profileCalc.fillTimeSpan(route!!.totalDistance.toFloat(), kmh, 0f, profileStats)
+        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh.toDouble(), null).format(ctx))
+        target.text = UnitFormatter.formatDuration(ms.elapsedRealtime, null).format(ctx)
         return Unit
     }
 
@@ -942,7 +942,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
             ACTION_RENAME_ROUTE, ACTION_EDIT_ROUT_DESC -> {
                 // route must be loaded. The rows are clickable before the load finishes, and
                 // route!! throws if it is still null.
-                RouteOps.editRouteText(this, route!!, action, action == ACTION_EDIT_ROUT_DESC)
+                RouteDialogs.showRouteDialog(this, route!!, action, if (action == ACTION_EDIT_ROUT_DESC) 1 else 0)
             }
             ACTION_EDIT_ET1, ACTION_EDIT_ET2, ACTION_EDIT_ET3 -> {
                 // Edits the speed of the tapped row and pre-fills the dialog with it. The request
@@ -960,7 +960,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.InputRe
                     )
                     putString(
                         "name.sug",
-                        UnitFormatter.formatSpeed(speed, null).valueText()
+                        UnitFormatter.formatSpeed(speed.toDouble(), null).value
                     )
                 }
                 hd.arguments = extra

@@ -333,7 +333,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     }
 
     private fun openRouteDetails(routeId: Long) {
-        val intent = Intent().setClassName(requireContext(), "com.miberen.mapapp.P2PRouteDetailsFragmentActivity") // by name while out of the build (README, "Files left out")
+        val intent = Intent(activity, P2PRouteDetailsFragmentActivity::class.java)
         intent.putExtra("routeIds", longArrayOf(routeId))
         startActivity(intent)
     }
@@ -685,6 +685,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
             with(menu.add(Menu.NONE, ACTION_ID_EXPORT_SINGLE, 0, StringHelper.getStringWithSuffix(activity, StringResIds.exportSingle, "…"))) {
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
+            menu.add(Menu.NONE, ACTION_ID_BULK_DOWNLOAD, 0, R.string.download_tiles)
 
             return true
         }

@@ -18,11 +18,11 @@ class RoutePointsJob(
         fragment.routePoints = fragment.routeMan.getRoutePoints(routeId)
 
         // Only tracked routes load recorded points, so userPoints stays null otherwise.
-        if (route.isTracked) {
-            fragment.userPoints = fragment.routeMan.getTrackPoints(routeId)
+        if (route.avoidTolls) { // has contour points (RouteDatabase.queryRoutes)
+            fragment.userPoints = fragment.routeMan.getContour(routeId)
         }
 
         // The box always comes from the route points, even when tracked points are shown.
-        return fragment.routePoints?.let { BoundingBox.fromPoints(it) } ?: BoundingBox.empty()
+        return fragment.routePoints?.let { BoundingBox.fromPointList(it) } ?: BoundingBox()
     }
 }

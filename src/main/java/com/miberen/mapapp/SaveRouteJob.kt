@@ -19,7 +19,7 @@ class SaveRouteJob(
         vals.put("name", values[0])
         vals.put("desc", values[1])
         fragment.routeMan.let {
-            it.updateRoute(routeId, vals)
+            it.updateRow(routeId, vals)
 
             // Returns the stored route after the update so the UI shows what was saved.
             return it.getRoute(routeId)

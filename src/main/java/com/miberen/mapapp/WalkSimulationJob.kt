@@ -10,7 +10,7 @@ class WalkSimulationJob(private val fragment: RouteDetailFragment) {
         return ElevationTrackInterpolator(points).apply {
             // Puts walkData at the start (distance 0), so the first marker and cursor sit on the
             // first point.
-            this.interpolate(0.0, fragment.walkData)
+            this.interpolateAtDistance(0.0, fragment.walkData)
         }
     }
 }

@@ -496,6 +496,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             menu.add(0, 5, 0, StringRes.EXPORT).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 6, 0, StringRes.MAP).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 7, 0, StringRes.NAVIGATE).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 11, 0, ResStrings.route).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             return true
         }

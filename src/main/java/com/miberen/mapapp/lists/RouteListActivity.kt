@@ -16,6 +16,7 @@ import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.GeoBitmapLoader
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapAppSpecificsProvider
+import com.miberen.mapapp.P2PRouteDetailsFragmentActivity
 import com.miberen.mapapp.PluralResources
 import com.miberen.mapapp.RouteDialogs
 import com.miberen.mapapp.SelectableListAdapter
@@ -80,7 +81,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     if (routeInfo.enabled)
                         viewModel.currentItem = routeInfo
                     else {
-                        val intent = Intent().setClassName(this@RouteListActivity, "com.miberen.mapapp.P2PRouteDetailsFragmentActivity") // by name while out of the build (README, "Files left out")
+                        val intent = Intent(this@RouteListActivity, P2PRouteDetailsFragmentActivity::class.java)
                         intent.putExtra("routeIds", longArrayOf(routeInfo.id))
                         startActivity(intent)
                     }
