@@ -106,6 +106,20 @@ class RouteDetailJobsTest {
     }
 
     @Test
+    fun travelTimes_walkingSpeedEntered_timeOverTheRouteLengthAndSpeedKept() {
+        val id = db.insertRoute(RouteInfo("Town walk"), north(3))
+        val act = details("Town walk")
+        (act.findViewById<TextView>(R.id.tvET0Label).parent as View).performClick(); idleUntil { true }
+        val ask = act.supportFragmentManager.fragments.filterIsInstance<app.dialog2.EditTextDialogFragment>().single()
+        val field = editTexts(ask.dialog!!.window!!.decorView).single()
+        field.setText("18")
+        (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
+        val millis = (db.getRoute(id)!!.totalDistance.toFloat() / 5f * 1000.0).toLong()   // 18 km/h = 5 m/s
+        assertEquals(UnitFormatter.formatDuration(millis, null).format(act), text(act, R.id.tvET0))
+        assertEquals(5f, act.getPreferences(android.content.Context.MODE_PRIVATE).getFloat("speed0", 0f), 1e-5f)
+    }
+
+    @Test
     fun routeDetails_loadElevation_altitudesFromTheWebApiStoredInTheRoutePoints() {
         val id = db.insertRoute(RouteInfo("Hill road"), north(3))
         val act = details("Hill road")
