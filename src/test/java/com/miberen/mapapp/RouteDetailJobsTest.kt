@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import app.bulkdownload.RouteDatabase
+import com.miberen.mapapp.MainMap.idleUntil
 import app.bulkdownload.WaypointStore
 import app.overlay.WaypointOverlay2
 import app.geo.GeoMath
@@ -34,15 +34,6 @@ class RouteDetailJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
     private val db get() = RouteDatabase.getOrCompute(app)
-
-    /** Runs the main looper (and lets the worker threads run) until [done] holds, at most ~5 s. */
-    private fun idleUntil(done: () -> Boolean = { false }) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
 
     /** A route due north from 47.2 N 11.3 E (in the web API's elevation grid), [n] points 0.005 degrees apart. */
     private fun north(n: Int, lat0: Double = 47.2) = (0 until n).map { GeoPoint(lat0 + it * 0.005, 11.3) }
@@ -124,7 +115,7 @@ class RouteDetailJobsTest {
         val id = db.insertRoute(RouteInfo("Hill road"), north(3))
         val act = details("Hill road")
         act.findViewById<View>(R.id.btLoadElevation).performClick()   // the profile page offers it while there are no altitudes
-        idleUntil { text(act, R.id.tvAltDataSource).isNotEmpty() }
+        idleUntil(200) { text(act, R.id.tvAltDataSource).isNotEmpty() }
         val heights = north(3).map { String.format(java.util.Locale.ROOT, "%.1f", WebApiStub.heightAt(it.latitude, it.longitude)).toDouble() }
         assertEquals(heights, db.getRoutePoints(id)!!.map { Math.round(it.altitude * 10) / 10.0 })
         assertEquals(2, db.getRoute(id)!!.maneuverCount)               // elev column: altitudes fetched online
@@ -136,7 +127,7 @@ class RouteDetailJobsTest {
         val id = db.insertRoute(RouteInfo("Coast road"), north(2, 45.0))
         val act = details("Coast road")
         act.findViewById<View>(R.id.btLoadElevation).performClick()
-        idleUntil { ShadowToast.shownToastCount() > 0 }
+        idleUntil(200) { ShadowToast.shownToastCount() > 0 }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
         assertEquals(0, db.getRoute(id)!!.maneuverCount)
         assertEquals(listOf(0.0, 0.0), db.getRoutePoints(id)!!.map { it.altitude.toDouble() })
