@@ -163,6 +163,17 @@ class RouteDetailJobsTest {
     }
 
     @Test
+    fun routeDetails_ofARouteNoLongerStored_theScreenStaysEmpty() {
+        val map = MainMap.open()
+        val gone = db.insertRoute(RouteInfo("Gone"), north(2)).also { db.deleteRoutes(longArrayOf(it)) }
+        val act = Robolectric.buildActivity(P2PRouteDetailsFragmentActivity::class.java,
+            Intent(map, P2PRouteDetailsFragmentActivity::class.java).putExtra("routeIds", longArrayOf(gone))).setup().visible().get()
+        idleUntil(40)
+        assertEquals(listOf("", ""), listOf(text(act, R.id.tvName), text(act, R.id.tvDist)))
+        assertTrue(!act.isFinishing)
+    }
+
+    @Test
     fun waypointList_twoWaypointsChecked_calculateRouteStartsTheRouteScreenFromFirstToSecond() {
         val map = MainMap.open()
         val store = WaypointStore.get(app).also { it.getDatabase().execSQL("delete from waypoints") }
