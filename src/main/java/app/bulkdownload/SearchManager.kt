@@ -23,6 +23,7 @@ import com.miberen.mapapp.LazyValue
 import com.miberen.mapapp.MapAppSpecificsProvider
 import com.miberen.mapapp.PlaceNameSearchProvider
 import com.miberen.mapapp.StringRes
+import geo.search.BearingDistanceSearchProvider
 import geo.search.CoordinateSearchProvider
 import geo.search.GoogleGeocoderProvider
 import geo.search.LatLngSearchProvider
@@ -651,6 +652,7 @@ private constructor(ctx: Context) {
 
         // need location
         locationProviders.add(NearbySearchProvider())
+        locationProviders.add(BearingDistanceSearchProvider())
 
         // Core and maximum pool sizes both equal the number of providers without location, so with
         // the unbounded queue each of those providers can run on its own thread.

@@ -153,8 +153,8 @@ abstract class AdManager {
     open val routeProviders: List<routing.RouteProvider>?
         get() = listOf(routing.ServerRouteProvider(System.getProperty("mapapp.routing.url") ?: AtlUrlBuilder(0).buildUrl(7)))
 
-    /** The search providers these specifics add to the built-in ones; this app adds none. */
-    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = emptyList()
+    /** The search providers these specifics add to the built-in ones: the app's own waypoints. */
+    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = listOf(WaypointSearch())
 
     /** The screen that shows a list of search results on the map: the map activity. */
     val searchResultsActivity: Class<out Activity>

@@ -156,6 +156,34 @@ class SearchJobsTest {
         assertEquals(-77.0353, c.longitude, 1e-3)
     }
 
+    /** Offline: a stored waypoint is found by its name (the app's waypoint search) and the map centres on it. */
+    @Test
+    fun aStoredWaypointIsFoundByName() {
+        val act = MainMap.open()
+        offline()
+        WaypointStore.getInstance(app).insertWaypointRow(geo2.NamedLocation("Zirbenhütte", 47.3312, 11.4876, 0L))
+        searchOnMap(act, "zirben")
+        idleUntil { act.getMapView().getMapCenter().latitude > 47.33 }
+        assertEquals(47.3312, act.getMapView().getMapCenter().latitude, 1e-6)
+        assertEquals(11.4876, act.getMapView().getMapCenter().longitude, 1e-6)
+    }
+
+    /** Offline, with a device location: "90 1000" (bearing, distance) centres the map 1 km east of it. */
+    @Test
+    fun aBearingAndDistanceFromTheLocationIsFound() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+        lm.setProviderEnabled("gps", true)
+        lm.setLastKnownLocation("gps", at(47.0, 11.0).apply { time = System.currentTimeMillis() })
+        val act = MainMap.open()
+        offline()
+        searchOnMap(act, "90 1000")
+        idleUntil { act.getMapView().getMapCenter().latitude < 47.1 }
+        val c = act.getMapView().getMapCenter()
+        assertEquals(47.0, c.latitude, 1e-4)
+        assertEquals(1000f, at(47.0, 11.0).distanceTo(at(c.latitude, c.longitude)), 1f)
+    }
+
     /** Offline: a city name is found in cities.db and the map centres on it. */
     @Test
     fun aCityIsFoundInTheCitiesDatabase() {

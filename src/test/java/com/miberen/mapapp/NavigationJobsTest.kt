@@ -1,0 +1,71 @@
+package com.miberen.mapapp
+
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.TextView
+import app.geo.Measurement
+import app.geo.UnitFormatter
+import app.navigation.NavigableRoute
+import app.route.NavigationFragment
+import app.route.RouteProviderFinder
+import geo2.GeoPoint
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import routing.RouteType
+
+/** Guided navigation on the map (issue 9): the navigation card and overlay follow the service's navigation states. */
+@RunWith(RobolectricTestRunner::class)
+class NavigationJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper (the service's location thread posts to it) until [done] holds, at most ~5 s. */
+    private fun idle(n: Int = 8, done: () -> Boolean = { false }) {
+        for (i in 0 until n) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
+    }
+
+    /** One GPS fix at route node [node] of the routing stand-in, [sec] seconds into the trip. */
+    private fun fixAt(node: Int, sec: Long) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = RoutingServerStub.lat(node); longitude = RoutingServerStub.lon(node); accuracy = 5f; time = 1_800_000_000_000L + sec * 1000
+        })
+        idle()
+    }
+
+    @Test
+    fun theMapShowsTheNavigationCardWithTheRemainingDistanceUntilArrival() {
+        System.setProperty("mapapp.routing.url", RoutingServerStub.start())
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
+        val map = MainMap.open()
+        idle(40)
+        val service = map.trackingService!!
+        val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map, GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)),
+            GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]
+        val route = NavigableRoute.create(rr)
+        service.startRoute(route) // as the route screen's "start" does with guided navigation on
+        idle()
+        val card = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment
+        assertTrue(map.overlayManager!!.isOverlayActive(29))
+        fixAt(0, 0)
+        // at the start the whole route remains
+        val remain = card.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
+        idle(200) { remain.text.isNotEmpty() }
+        assertEquals(UnitFormatter.formatDistanceWith(route.getRouteLength(), true, Measurement()).format(app), remain.text.toString())
+        for (i in 1..5) fixAt(i, i * 60L)
+        idle(200) { map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") == null }
+        // arrived: the card and the route overlay are gone
+        assertNull(map.supportFragmentManager.findFragmentByTag("frag_nav_on_map"))
+        assertFalse(map.overlayManager!!.isOverlayActive(29))
+    }
+}
