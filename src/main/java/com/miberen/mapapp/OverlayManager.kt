@@ -470,7 +470,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 getOverlay(id)?.also { overlay ->
                     overlay.restoreState(ctx, savedInstanceState, overlayPrefKey(id))
                     if (overlay is TrackOverlay) {
-                        overlay.getTrackIds()?.also { tids ->
+                        overlay.pendingIds?.also { tids -> // the ids restoreState read back
                             val trackDB = TrackDatabase.getInstance(ctx)
                             val cnt = tids.size
                             // The index, not the track id, picks the color, so restored tracks get

@@ -1,0 +1,209 @@
+package com.miberen.mapapp
+
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
+import android.view.MotionEvent
+import android.webkit.WebView
+import android.widget.ListView
+import androidx.preference.PreferenceManager
+import androidx.test.platform.app.InstrumentationRegistry
+import app.bulkdownload.TrackDatabase
+import app.bulkdownload.WaypointStore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import android.content.ComponentName
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import app.dialog2.AlertDialogFragment
+import com.miberen.mapapp.download.ADownloadService
+import org.robolectric.shadows.ShadowNetworkInfo
+import app.bulkdownload.BulkDownloadStore
+import app.bulkdownload.LayerDatabase
+import com.miberen.mapapp.lrt.LongRunningTaskService
+import com.sun.net.httpserver.HttpServer
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import geo2.BoundingBox
+import java.net.InetAddress
+import java.net.InetSocketAddress
+
+/** The map screen's remaining jobs (issue 4), the legend page (issue 14), Mapsforge map downloads and cancelling a long-running task (issue 6). */
+@RunWith(RobolectricTestRunner::class)
+class ScreensJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Runs the main looper (and lets worker threads run) until [done] or about [tries] * 50 ms. */
+    private fun idleUntil(tries: Int = 100, done: () -> Boolean) {
+        for (i in 0 until tries) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(50)
+        }
+    }
+
+    /** Taps the entry [id] of the map's navigation drawer. */
+    private fun drawerEntry(map: MainMapActivity, id: Int) {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theDrawersMapInfoEntryOpensTheLegendPageOnAPhone() {
+        val map = MainMap.open()
+        drawerEntry(map, 11)
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MapLegendWebviewActivity::class.java.name, next.component!!.className)
+        val legend = Robolectric.buildActivity(MapLegendWebviewActivity::class.java, next).setup().get()
+        assertEquals("file:///android_asset/legend.html", shadowOf(legend.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+    }
+
+    @Test
+    fun theTutorialShowsItsHintsTapByTapAndEndsWithTheFreeVersionsWord() {
+        val map = MainMap.open()
+        drawerEntry(map, 12)
+        val tutorial = map.supportFragmentManager.findFragmentByTag("tutorial") as TutorialFragment
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("pres.tut.version", 0))
+        assertEquals(app.getString(StringRes.R1), tutorial.requireView().findViewById<android.widget.TextView>(ViewIds.V7).text.toString())
+        val hints = tutorial.requireView().findViewById<com.miberen.mapapp.ui.TutorialView>(ViewIds.x6)
+        var taps = 0
+        while (map.supportFragmentManager.findFragmentByTag("tutorial") != null && taps < 20) {
+            hints.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            taps++
+        }
+        // intro, zoom controls and the closing word at least, each one tap
+        assertTrue("$taps taps", taps in 3..19)
+        assertNull(map.supportFragmentManager.findFragmentByTag("tutorial"))
+    }
+
+    @Test
+    fun theShownWaypointsAndTrackComeBackAfterARotation() {
+        val act = MainMap.open()
+        val store = WaypointStore.getInstance(app)
+        val wp = store.findWaypoint(store.insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L)))!!
+        act.displayWaypoints(listOf(wp))
+        val db = TrackDatabase.getInstance(app)
+        for (k in 0 until 3) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 48.0 + k * 0.01; longitude = 11.0; time = 1_800_000_000_000L + k * 60_000 }, 1f, 0f)
+        val id = db.saveRecordedTrack(geo2.TrackInfo("Lake walk", null, null))
+        TrackDatabase.showTracks(act, longArrayOf(id))
+        ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent", ClassParameter.from(Intent::class.java, shadowOf(app).nextStartedActivity))
+        idleUntil { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
+        // a rotation: the activity saves its state and a new one is made from it
+        val state = Bundle()
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(act, state)
+        val again = Robolectric.buildActivity(MainMapActivity::class.java, act.intent).setup(state).get()
+        idleUntil { again.overlayManager.getWaypointOverlay()?.getWaypoints()?.isNotEmpty() == true }
+        assertEquals(listOf("Hut"), again.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label })
+        assertEquals(listOf(id), again.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
+    }
+
+    /** A file host and tile server on 127.0.0.1: "maps/…" serves [mapFile], "tiles/…" a tile after [tileDelayMs]. */
+    private fun localHost(mapFile: ByteArray = ByteArray(0), tileDelayMs: Long = 0): String {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        s.executor = java.util.concurrent.Executors.newFixedThreadPool(4)
+        s.createContext("/") { ex ->
+            val body = if (ex.requestURI.path.startsWith("/maps/")) mapFile else { Thread.sleep(tileDelayMs); ByteArray(300) }
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        s.start()
+        return "http://127.0.0.1:${s.address.port}/"
+    }
+
+    /** Opens the Mapsforge maps' index page (the web API names it: [host]/maps/) and answers "download" for its link [name]. */
+    private fun pickMapOnIndexPage(host: String, name: String): BrowseMapsforgeMapsFragmentActivity {
+        WebApiStub.layers["mf_idx"] = WebApiStub.tileServer(host + "maps/")
+        val browse = Robolectric.buildActivity(BrowseMapsforgeMapsFragmentActivity::class.java).setup().get()
+        idleUntil { browse.supportFragmentManager.fragments.any { it is WebDownloadFragment } }
+        val web = browse.supportFragmentManager.fragments.filterIsInstance<WebDownloadFragment>().single().requireView() as WebView
+        assertEquals(host + "maps/", shadowOf(web).lastLoadedUrl)
+        // a tap on the page's link to a .map file asks first
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, host + "maps/" + name))
+        idleUntil { browse.supportFragmentManager.findFragmentByTag("dialog") is AlertDialogFragment }
+        val ask = browse.supportFragmentManager.findFragmentByTag("dialog") as AlertDialogFragment
+        (ask.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { browse.supportFragmentManager.findFragmentByTag("dialog") !== ask }
+        return browse
+    }
+
+    private val connectivity get() = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+
+    @Test
+    fun aMapsforgeMapLinkedOnTheIndexPageIsDownloadedAndOpensTheAddMapScreen() {
+        MainMap.open()
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val service = Robolectric.buildService(ADownloadService::class.java).create().get()
+        val bind = Intent(app, ADownloadService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, ADownloadService::class.java), service.onBind(bind))
+        val map = ByteArray(50_000) { (it % 251).toByte() }
+        pickMapOnIndexPage(localHost(map), "tyrol.map")
+        // the download service fetches it into the data folder's mapsforge folder
+        val start = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className == ADownloadService::class.java.name }
+        service.onStartCommand(start, 0, 1)
+        val file = java.io.File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "tyrol.map")
+        var added: Intent? = null
+        idleUntil { added = added ?: shadowOf(app).nextStartedActivity; added != null }
+        assertEquals(AddLocalRenderedMapActivity::class.java.name, added!!.component!!.className)
+        assertEquals(file.absolutePath, added!!.getStringExtra("fpath"))
+        assertTrue(map.contentEquals(file.readBytes()))
+    }
+
+    @Test
+    fun onAMeteredNetworkTheMapDownloadIsRefusedWithItsReason() {
+        MainMap.open()
+        connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        val browse = pickMapOnIndexPage(localHost(ByteArray(10)), "alps.map")
+        val alert = browse.supportFragmentManager.findFragmentByTag("dialog") as AlertDialogFragment
+        assertEquals(app.getString(res.StringRes.no_download_on_metered_network), alert.requireArguments().getString("msg"))
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { it.component!!.className == ADownloadService::class.java.name })
+    }
+
+    @Test
+    fun theStopActionOfTheTaskNotificationCancelsABulkDownloadAndRecordsItAsCancelled() {
+        MainMap.open()
+        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
+        val bind = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, LongRunningTaskService::class.java), service.onBind(bind))
+        val host = localHost(tileDelayMs = 200)
+        System.setProperty("mapapp.nominatim.url", host.removeSuffix("/"))
+        val layer = CustomTileCacheInfo().apply {
+            initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", host + "tiles/", null, "Slow", "Slow", ".png", null, 0, 18, 256, true, false), null)
+        }
+        val db = LayerDatabase.getInstance(app)
+        val stored = db.loadLayer(app, db.insertTileServerLayer(app, layer, true, false, null)!!.id)!!
+        val start = BulkDownloadStore.BulkDownload().apply {
+            tcId = stored.layerId; tcClassName = stored.javaClass.name; bbox = BoundingBox(48.0, 12.0, 46.0, 10.0); fromZoom = 5; toZoom = 10; scale = 1f
+        }
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
+        val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+        val running = { nm.allNotifications.firstOrNull { it.actions?.isNotEmpty() == true } }
+        idleUntil { running() != null }
+        running()!!.actions[0].actionIntent.send()
+        val store = BulkDownloadStore.getInstance(app)
+        val row = { store.queryAll(null, null)!!.singleOrNull { it.tcId == stored.layerId } }
+        idleUntil(400) { row() != null }
+        // the task's last word in its notification
+        val cancelled = app.getString(StringRes.cancelled)
+        idleUntil { nm.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == cancelled } }
+        assertTrue(nm.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == cancelled })
+        assertTrue("${row()!!.filesDl} of ${row()!!.filesOverall}", row()!!.filesDl < row()!!.filesOverall)
+        System.clearProperty("mapapp.nominatim.url")
+    }
+}
