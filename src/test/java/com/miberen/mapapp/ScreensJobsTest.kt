@@ -44,15 +44,6 @@ class ScreensJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper (and lets worker threads run) until [done] or about [tries] * 50 ms. */
-    private fun idleUntil(tries: Int = 100, done: () -> Boolean) {
-        for (i in 0 until tries) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
-
     /** Taps the entry [id] of the map's navigation drawer. */
     private fun drawerEntry(map: MainMapActivity, id: Int) {
         val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
@@ -102,12 +93,12 @@ class ScreensJobsTest {
         val id = db.saveRecordedTrack(geo2.TrackInfo("Lake walk", null, null))
         TrackDatabase.showTracks(act, longArrayOf(id))
         ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent", ClassParameter.from(Intent::class.java, shadowOf(app).nextStartedActivity))
-        idleUntil { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
+        MainMap.idleUntil(200) { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
         // a rotation: the activity saves its state and a new one is made from it
         val state = Bundle()
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(act, state)
         val again = Robolectric.buildActivity(MainMapActivity::class.java, act.intent).setup(state).get()
-        idleUntil { again.overlayManager.getWaypointOverlay()?.getWaypoints()?.isNotEmpty() == true }
+        MainMap.idleUntil(200) { again.overlayManager.getWaypointOverlay()?.getWaypoints()?.isNotEmpty() == true }
         assertEquals(listOf("Hut"), again.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label })
         assertEquals(listOf(id), again.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
     }
@@ -128,16 +119,17 @@ class ScreensJobsTest {
     /** Opens the Mapsforge maps' index page (the web API names it: [host]/maps/) and answers "download" for its link [name]. */
     private fun pickMapOnIndexPage(host: String, name: String): BrowseMapsforgeMapsFragmentActivity {
         WebApiStub.layers["mf_idx"] = WebApiStub.tileServer(host + "maps/")
+        // the tool menu's entry is gated (flag 32) in the free version: the job begins behind it, on its screen
         val browse = Robolectric.buildActivity(BrowseMapsforgeMapsFragmentActivity::class.java).setup().get()
-        idleUntil { browse.supportFragmentManager.fragments.any { it is WebDownloadFragment } }
+        MainMap.idleUntil(200) { browse.supportFragmentManager.fragments.any { it is WebDownloadFragment } }
         val web = browse.supportFragmentManager.fragments.filterIsInstance<WebDownloadFragment>().single().requireView() as WebView
         assertEquals(host + "maps/", shadowOf(web).lastLoadedUrl)
         // a tap on the page's link to a .map file asks first
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, host + "maps/" + name))
-        idleUntil { browse.supportFragmentManager.findFragmentByTag("dialog") is AlertDialogFragment }
+        MainMap.idleUntil(200) { browse.supportFragmentManager.findFragmentByTag("dialog") is AlertDialogFragment }
         val ask = browse.supportFragmentManager.findFragmentByTag("dialog") as AlertDialogFragment
         (ask.dialog as android.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { browse.supportFragmentManager.findFragmentByTag("dialog") !== ask }
+        MainMap.idleUntil(200) { browse.supportFragmentManager.findFragmentByTag("dialog") !== ask }
         return browse
     }
 
@@ -158,7 +150,7 @@ class ScreensJobsTest {
         service.onStartCommand(start, 0, 1)
         val file = java.io.File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(app), "tyrol.map")
         var added: Intent? = null
-        idleUntil { added = added ?: shadowOf(app).nextStartedActivity; added != null }
+        MainMap.idleUntil(200) { added = added ?: shadowOf(app).nextStartedActivity; added != null }
         assertEquals(AddLocalRenderedMapActivity::class.java.name, added!!.component!!.className)
         assertEquals(file.absolutePath, added!!.getStringExtra("fpath"))
         assertTrue(map.contentEquals(file.readBytes()))
@@ -194,14 +186,14 @@ class ScreensJobsTest {
             Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         val running = { nm.allNotifications.firstOrNull { it.actions?.isNotEmpty() == true } }
-        idleUntil { running() != null }
+        MainMap.idleUntil(200) { running() != null }
         running()!!.actions[0].actionIntent.send()
         val store = BulkDownloadStore.getInstance(app)
         val row = { store.queryAll(null, null)!!.singleOrNull { it.tcId == stored.layerId } }
-        idleUntil(400) { row() != null }
+        MainMap.idleUntil(800) { row() != null }
         // the task's last word in its notification
         val cancelled = app.getString(StringRes.cancelled)
-        idleUntil { nm.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == cancelled } }
+        MainMap.idleUntil(200) { nm.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == cancelled } }
         assertTrue(nm.allNotifications.any { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() == cancelled })
         assertTrue("${row()!!.filesDl} of ${row()!!.filesOverall}", row()!!.filesDl < row()!!.filesOverall)
         System.clearProperty("mapapp.nominatim.url")
