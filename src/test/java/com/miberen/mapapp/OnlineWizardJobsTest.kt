@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.platform.app.InstrumentationRegistry
@@ -19,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The newer online layer wizard (URL page with a test tile and preview, then the layer's names page). */
@@ -68,7 +66,7 @@ class OnlineWizardJobsTest {
         val tileUrl = base.substringBefore("/tiles/") + TileServerStub.requests.last { it.startsWith("/tiles/7/") }
         assertTrue(dialog.requireArguments().getString("msg")!!.endsWith("\n" + tileUrl))
         proceed.performClick()
-        idle()
+        MainMap.idleUntil(1, 20)
         assertTrue(wizard.getCurrentPageFragment() is CustomTileSourceFragment)
     }
 
@@ -82,11 +80,8 @@ class OnlineWizardJobsTest {
         return wizard to wizard.requireView().findViewById(ResourceIds.btProceed)
     }
 
-    /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
+    /** Runs the main looper until [done] holds (background work posts back to it). */
     private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
-        throw AssertionError("timed out; toast: ${ShadowToast.getTextOfLatestToast()}")
+        if (!MainMap.idleUntil(400, 20, done)) throw AssertionError("timed out; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 }
