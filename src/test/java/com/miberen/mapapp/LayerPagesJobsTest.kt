@@ -90,6 +90,21 @@ class LayerPagesJobsTest {
         assertEquals(AppHelper.getDataRootDir(manage).absolutePath, info.findViewById<TextView>(R.id.pathTV).text.toString())
     }
 
+    // rules the jobs rest on
+
+    /** The maps tab groups the Danish layers, the historic maps nested in their group, and leaves them out of the plain group. */
+    @Test
+    fun theMapsTabNestsTheHistoricMapsInTheNordicGroup() {
+        MainMap.freshLayerDatabase()
+        val list = page(openPages(MainMap.open()), 0).requireView().findViewById<RecyclerView>(android.R.id.list)
+        waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        val groups = (list.adapter as com.miberen.mapapp.ui.TreeListAdapter).flatList
+        fun classes(id: Long) = groups.single { it.id == id }.children.mapNotNull { (it.value as? LayerDatabase.LayerInfo)?.className?.substringAfterLast('.') }
+        assertEquals(listOf("DKOrthoImgMapLayer", "DKKort25MapLayer"), classes(2000))
+        assertEquals(listOf("HistoricTopo25PreussenMapLayer", "HistoricTopo1953MapLayer", "HistoricTopo1980MapLayer"), classes(2001))
+        assertTrue(classes(200).none { it.startsWith("DK") || it.startsWith("Historic") })
+    }
+
     /** Opens the layer pages from the drawer's layer entry (5). */
     private fun openPages(main: MainMapActivity): ViewPager {
         val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
