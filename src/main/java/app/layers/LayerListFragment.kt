@@ -37,7 +37,7 @@ abstract class LayerListFragment protected constructor(
     private val scrollPositionKey = pkeyScrollPosition
     private val collapsedStatesKey = pkeyCollapsedStates
 
-    protected lateinit var tvLayersDesc: TextView
+    protected lateinit var layersDescription: TextView
 
     protected lateinit var recyclerView: RecyclerView
     
@@ -54,7 +54,7 @@ abstract class LayerListFragment protected constructor(
     /**
      * Moves the layers matching [criteriaFun] out of [layers] and returns tree items for them.
      */
-    protected fun extractLayerItems(
+    protected fun extractMatchingLayers(
         layers: MutableList<LayerInfo>,
         criteriaFun: (LayerInfo) -> Boolean
     ): List<TreeNode> {
@@ -92,7 +92,7 @@ abstract class LayerListFragment protected constructor(
         val view = inflater.inflate(LayoutIds.layoutLayerList, container, false)
         val ctx = requireContext()
 
-        tvLayersDesc = view.findViewById(ResourceIds.layersDescription)
+        layersDescription = view.findViewById(ResourceIds.layersDescription)
 
         //recyclerView config
         recyclerView = view.findViewById(android.R.id.list)
@@ -200,7 +200,7 @@ abstract class LayerListFragment protected constructor(
     ) =
         LayerListAdapter(ctx, inflater, topGroups, isPro)
 
-    protected abstract fun buildTopGroups(ctx: Context, layers: MutableList<LayerInfo>): MutableList<TreeNode>
+    protected abstract fun buildTopGroups(ctx: Context, layers: MutableList<LayerInfo>): List<TreeNode>
 
     protected abstract fun createLayerItem(layer: LayerInfo): TreeNode
 

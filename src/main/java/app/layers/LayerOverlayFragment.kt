@@ -58,11 +58,11 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
                     str = str + "\n(${getString(StringRes.projection_label)} EPSG:$projection)"
                 }
 
-                tvLayersDesc.text = str
-                tvLayersDesc.visibility = View.VISIBLE
+                layersDescription.text = str
+                layersDescription.visibility = View.VISIBLE
             }
         } else {
-            tvLayersDesc.visibility = View.GONE
+            layersDescription.visibility = View.GONE
         }
     }
 

@@ -32,7 +32,7 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
         )
     }
 
-    override fun buildTopGroups(ctx: Context, mapLayers: MutableList<LayerDatabase.LayerInfo>): MutableList<TreeNode> {
+    override fun buildTopGroups(ctx: Context, mapLayers: MutableList<LayerDatabase.LayerInfo>): List<TreeNode> {
         // Never read below. Duplicate class names would keep only the last entry.
         val mapLayersByClassname = mapLayers.mapNotNull { layerInfo ->
             layerInfo.className?.let { it to layerInfo }
@@ -40,16 +40,16 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
 
         // The historic group is nested as a child of the Nordic group, not placed beside it. Ids
         // 2000 and 2001 keep these group nodes apart from the 200 and 201 groups.
-        return mutableListOf(LabeledTreeNode(ctx.getString(NordicStrings.nordic_layers), 2000L).apply {
+        return listOf(LabeledTreeNode(ctx.getString(NordicStrings.nordic_layers), 2000L).apply {
             // Layers with no class name never match either group.
-            addChildren(extractLayerItems(mapLayers) { it.className?.let { className -> NORDIC_LAYER_CLASSES.contains(className) } ?: false })
+            addChildren(extractMatchingLayers(mapLayers) { it.className?.let { className -> NORDIC_LAYER_CLASSES.contains(className) } ?: false })
         }.apply {
             addChild(
                 LabeledTreeNode(
                     ctx.getString(StringRes.historic_layers),
                     2001L
                 ).apply {
-                    addChildren(extractLayerItems(mapLayers) { it.className?.let { className -> HISTORIC_LAYER_CLASSES.contains(className) } ?: false })
+                    addChildren(extractMatchingLayers(mapLayers) { it.className?.let { className -> HISTORIC_LAYER_CLASSES.contains(className) } ?: false })
                 })
         })
     }

@@ -13,7 +13,7 @@ class LayerToggleTabFragment : app.layers.LayerListFragment("scroll_pos_userlaye
 
     private var selectedLayerId: Long = -1
 
-    override fun buildTopGroups(ctx: Context, layers: MutableList<LayerInfo>): MutableList<TreeNode> = mutableListOf()
+    override fun buildTopGroups(ctx: Context, layers: MutableList<LayerInfo>): List<TreeNode> = listOf()
 
     override fun createLayerItem(layer: LayerInfo): TreeNode =
         TreeNode(layer).apply { flagged = layer.id == selectedLayerId }
