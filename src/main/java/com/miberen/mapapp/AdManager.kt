@@ -153,8 +153,8 @@ abstract class AdManager {
     open val routeProviders: List<routing.RouteProvider>?
         get() = listOf(routing.ServerRouteProvider(System.getProperty("mapapp.routing.url") ?: AtlUrlBuilder(0).buildUrl(7)))
 
-    /** The search providers these specifics add to the built-in ones; this app adds none. */
-    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = emptyList()
+    /** The search providers these specifics add to the built-in ones: the app's own waypoints. */
+    open fun resolveProviders(ctx: Context): List<geo.search.SearchProvider> = listOf(WaypointSearch())
 
     /** The screen that shows a list of search results on the map: the map activity. */
     val searchResultsActivity: Class<out Activity>
@@ -281,6 +281,11 @@ abstract class AdManager {
             prefs.edit().putInt("feature.usage.$flag", prefs.getInt("feature.usage.$flag", 0) + 1).apply()
         }
     }
+
+    // members the marker settings call (helper "shapesmarkers")
+
+    /** The store of the markers drawn on the map (MarkerPrefsFragment). */
+    fun getStore(ctx: Context): markers.MarkerTypes.Store = markers.MarkerTypes.Store(ctx)
 }
 
 /** The name the billing code gives the same type. */
