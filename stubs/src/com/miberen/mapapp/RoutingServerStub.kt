@@ -3,8 +3,6 @@ package com.miberen.mapapp
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
 import java.util.PriorityQueue
@@ -137,8 +135,7 @@ object RoutingServerStub {
     @Synchronized
     fun start(): String {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/route") { ex ->
+            server = LocalServer.start(HttpServer.create(), "/route") { ex ->
                 val query = ex.requestURI.rawQuery ?: ""
                 requests.add(query)
                 val params = query.split("&").filter { "=" in it }
@@ -160,13 +157,8 @@ object RoutingServerStub {
                         200 to JSONObject().put("paths", paths)
                     }
                 }
-                val bytes = body.toString().toByteArray()
-                ex.responseHeaders.add("Content-Type", "application/json")
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
+                LocalServer.reply(ex, "application/json", body.toString().toByteArray(), code)
             }
-            s.start()
-            server = s
         }
         return baseUrl
     }

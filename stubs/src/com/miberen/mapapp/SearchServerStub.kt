@@ -2,8 +2,6 @@ package com.miberen.mapapp
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Collections
 import java.util.Locale
@@ -107,20 +105,16 @@ object SearchServerStub {
             }
             else -> null
         }?.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
-        ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
-        ex.responseBody.use { if (body != null) it.write(body) }
+        LocalServer.reply(ex, "application/json; charset=utf-8", body)
     }
 
     /** Starts the server once (later calls return the running one) and returns its base URL. */
     @Synchronized
     fun start(): String {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/") { ex -> answer(ex) }
+            val s = HttpServer.create()
             s.executor = java.util.concurrent.Executors.newFixedThreadPool(4) { r -> Thread(r, "search-stub").apply { isDaemon = true } }
-            s.start()
-            server = s
+            server = LocalServer.start(s, "/") { ex -> answer(ex) }
         }
         return base
     }

@@ -2,8 +2,6 @@ package com.miberen.mapapp
 
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.util.Collections
 import java.util.zip.CRC32
@@ -26,18 +24,13 @@ object TileServerStub {
     @Synchronized
     fun start(): String {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/tiles/") { ex ->
+            server = LocalServer.start(HttpServer.create(), "/tiles/") { ex ->
                 requests.add(ex.requestURI.toString())
                 val parts = ex.requestURI.path.removePrefix("/tiles/").removeSuffix(".png").split("/")
                 val zxy = parts.mapNotNull { it.toIntOrNull() }
                 val body = if (zxy.size == 3) tilePng(zxy[0], zxy[1], zxy[2]) else null
-                ex.responseHeaders.add("Content-Type", if (body != null) "image/png" else "text/plain")
-                ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
-                ex.responseBody.use { if (body != null) it.write(body) }
+                LocalServer.reply(ex, if (body != null) "image/png" else "text/plain", body)
             }
-            s.start()
-            server = s
         }
         return tileBaseUrl
     }

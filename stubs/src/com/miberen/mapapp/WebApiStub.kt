@@ -4,8 +4,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.Base64
@@ -146,9 +144,7 @@ object WebApiStub {
             "json/gts", "lds/gts" -> tileServerLookup(ex.requestURI.rawQuery ?: "")
             else -> null
         }?.toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
-        ex.responseBody.use { if (body != null) it.write(body) }
+        LocalServer.reply(ex, "application/json", body)
     }
 
     /** Starts the server once (later calls return the running one) and returns [baseUrl]. */
@@ -159,11 +155,9 @@ object WebApiStub {
             val ks = KeyStore.getInstance("PKCS12").apply { load(ByteArrayInputStream(Base64.getDecoder().decode(KEYSTORE)), pass) }
             val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, pass) }
             val ssl = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-            val s = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+            val s = HttpsServer.create()
             s.httpsConfigurator = HttpsConfigurator(ssl)
-            s.createContext("/atlogis_web/") { ex -> answer(ex) }
-            s.start()
-            server = s
+            server = LocalServer.start(s, "/atlogis_web/") { ex -> answer(ex) }
         }
         return baseUrl
     }

@@ -1,8 +1,6 @@
 package com.miberen.mapapp
 
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Collections
 
 /**
@@ -23,8 +21,7 @@ object WmsServerStub {
     @Synchronized
     fun start(): String {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/wms") { ex ->
+            server = LocalServer.start(HttpServer.create(), "/wms") { ex ->
                 val query = ex.requestURI.rawQuery ?: ""
                 requests.add(query)
                 val params = query.split('&').mapNotNull {
@@ -35,12 +32,8 @@ object WmsServerStub {
                     "getmap" -> "image/png" to TileServerStub.tilePng(0, params["BBOX"].hashCode() and 0xff, 0)
                     else -> "text/plain" to null
                 }
-                ex.responseHeaders.add("Content-Type", type)
-                ex.sendResponseHeaders(if (body != null) 200 else 400, body?.size?.toLong() ?: -1L)
-                ex.responseBody.use { if (body != null) it.write(body) }
+                LocalServer.reply(ex, type, body, if (body != null) 200 else 400)
             }
-            s.start()
-            server = s
         }
         return serviceUrl
     }

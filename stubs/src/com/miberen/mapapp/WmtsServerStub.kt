@@ -1,8 +1,6 @@
 package com.miberen.mapapp
 
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Collections
 
 /**
@@ -33,8 +31,7 @@ object WmtsServerStub {
     @Synchronized
     fun start(): String {
         if (server == null) {
-            val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-            s.createContext("/") { ex ->
+            server = LocalServer.start(HttpServer.create(), "/") { ex ->
                 requests.add(ex.requestURI.toString())
                 val query = (ex.requestURI.rawQuery ?: "").lowercase()
                 val tile = ex.requestURI.path.removePrefix("/wmts/").substringBeforeLast('.').split("/")
@@ -45,12 +42,8 @@ object WmtsServerStub {
                         "image/png" to TileServerStub.tilePng(tile[3].toInt(), tile[5].toInt(), tile[4].toInt())
                     else -> "text/plain" to null
                 }
-                ex.responseHeaders.add("Content-Type", type)
-                ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1L)
-                ex.responseBody.use { if (body != null) it.write(body) }
+                LocalServer.reply(ex, type, body)
             }
-            s.start()
-            server = s
         }
         return capabilitiesUrl
     }
