@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.widget.TextView
 import app.geo.Measurement
 import app.geo.UnitFormatter
@@ -27,10 +26,7 @@ class NavigationJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper (the service's location thread posts to it) until [done] holds, at most ~5 s. */
-    private fun idle(n: Int = 8, done: () -> Boolean = { false }) {
-        for (i in 0 until n) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
-    }
+    private fun idle(n: Int = 8, done: () -> Boolean = { false }) = MainMap.idleUntil(n, done = done)
 
     /** One GPS fix at route node [node] of the routing stand-in, [sec] seconds into the trip. */
     private fun fixAt(node: Int, sec: Long) {
@@ -48,7 +44,7 @@ class NavigationJobsTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val map = MainMap.open()
-        idle(40)
+        idle(100) { map.trackingService != null }
         val service = map.trackingService!!
         val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map, GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)),
             GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]

@@ -320,6 +320,18 @@ class SearchJobsTest {
         assertEquals(1000f, at(47.0, 11.0).distanceTo(r.location), 1f)
     }
 
+    /** Waypoints match where their name or description starts with the term, in any case; a word inside does not. */
+    @Test
+    fun waypointsMatchByTheStartOfNameOrDescription() {
+        val store = WaypointStore.getInstance(app)
+        store.insertWaypointRow(geo2.NamedLocation("Spring", 47.1, 11.1, 0L).apply { label2 = "Water all year" })
+        store.insertWaypointRow(geo2.NamedLocation("Old well", 47.2, 11.2, 0L))
+        val search = { t: String -> WaypointSearch().search(app, t, innsbruck, null).map { it.title } }
+        assertEquals(listOf("Spring"), search("WATER"))
+        assertEquals(listOf("Old well"), search("old"))
+        assertEquals(emptyList<String>(), search("well"))
+    }
+
     /** With a location: nearby places join the search; results are sorted by distance in their category and labelled "1a", "1b", ... */
     @Test
     fun resultsNearALocationAreOrderedByDistanceAndLabelled() {
