@@ -53,7 +53,7 @@ class NavigationFragment : Fragment() {
     private val distanceFormat = Measurement()
 
     private fun onFinishClick(view: View) {
-        (activity as TileMapActivity?)?.trackingService?.stopRouting()
+        (activity as TileMapActivity?)?.trackingService?.stopNavigation()
     }
 
     private fun applyRouteUpdate(updateInfo: NavigationState, ctx: Context) {

@@ -204,7 +204,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                     .commit()
             }
 
-            activity.trackingService?.stopRouting()
+            activity.trackingService?.stopNavigation()
             return true
         }
 

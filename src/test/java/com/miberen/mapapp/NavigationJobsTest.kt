@@ -36,8 +36,8 @@ class NavigationJobsTest {
         idle()
     }
 
-    @Test
-    fun theMapShowsTheNavigationCardWithTheRemainingDistanceUntilArrival() {
+    /** The map with guided navigation started along a route the map's provider calculated (routing stand-in, on foot, nodes 0 to 5). */
+    private fun navigating(): Pair<MainMapActivity, NavigableRoute> {
         System.setProperty("mapapp.routing.url", RoutingServerStub.start())
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
@@ -45,23 +45,39 @@ class NavigationJobsTest {
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val map = MainMap.open()
         idle(100) { map.trackingService != null }
-        val service = map.trackingService!!
         val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map, GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)),
             GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]
         val route = NavigableRoute.create(rr)
-        service.startRoute(route) // as the route screen's "start" does with guided navigation on
+        map.trackingService!!.startRoute(route) // as the route screen's "start" does with guided navigation on
         idle()
-        val card = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment
+        return map to route
+    }
+
+    private fun card(map: MainMapActivity) = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
+
+    @Test
+    fun theMapShowsTheNavigationCardWithTheRemainingDistanceUntilArrival() {
+        val (map, route) = navigating()
         assertTrue(map.overlayManager!!.isOverlayActive(29))
         fixAt(0, 0)
         // at the start the whole route remains
-        val remain = card.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
+        val remain = card(map)!!.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
         idle(200) { remain.text.isNotEmpty() }
         assertEquals(UnitFormatter.formatDistanceWith(route.getRouteLength(), true, Measurement()).format(app), remain.text.toString())
         for (i in 1..5) fixAt(i, i * 60L)
-        idle(200) { map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") == null }
+        idle(200) { card(map) == null }
         // arrived: the card and the route overlay are gone
-        assertNull(map.supportFragmentManager.findFragmentByTag("frag_nav_on_map"))
+        assertNull(card(map))
         assertFalse(map.overlayManager!!.isOverlayActive(29))
+    }
+
+    @Test
+    fun theCardsFinishButtonStopsTheNavigation() {
+        val (map, _) = navigating()
+        fixAt(0, 0)
+        card(map)!!.requireView().findViewById<android.view.View>(ResourceIds.btFinish).performClick()
+        idle(200) { card(map) == null }
+        assertEquals(0, map.trackingService!!.currentState and 2112)
+        assertNull(card(map))
     }
 }
