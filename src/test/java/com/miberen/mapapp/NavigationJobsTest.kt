@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.location.Location
 import android.location.LocationManager
-import android.os.Looper
 import android.widget.TextView
 import app.geo.Measurement
 import app.geo.UnitFormatter
@@ -27,10 +26,7 @@ class NavigationJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Runs the main looper (the service's location thread posts to it) until [done] holds, at most ~5 s. */
-    private fun idle(n: Int = 8, done: () -> Boolean = { false }) {
-        for (i in 0 until n) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(25) }
-    }
+    private fun idle(n: Int = 8, done: () -> Boolean = { false }) = MainMap.idleUntil(n, done = done)
 
     /** One GPS fix at route node [node] of the routing stand-in, [sec] seconds into the trip. */
     private fun fixAt(node: Int, sec: Long) {
@@ -40,32 +36,48 @@ class NavigationJobsTest {
         idle()
     }
 
-    @Test
-    fun theMapShowsTheNavigationCardWithTheRemainingDistanceUntilArrival() {
+    /** The map with guided navigation started along a route the map's provider calculated (routing stand-in, on foot, nodes 0 to 5). */
+    private fun navigating(): Pair<MainMapActivity, NavigableRoute> {
         System.setProperty("mapapp.routing.url", RoutingServerStub.start())
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
             android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app.getSystemService(android.os.PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val map = MainMap.open()
-        idle(40)
-        val service = map.trackingService!!
+        idle(100) { map.trackingService != null }
         val rr = RouteProviderFinder.findDefaultProvider(map)!!.calculateRoute(map, GeoPoint(RoutingServerStub.lat(0), RoutingServerStub.lon(0)),
             GeoPoint(RoutingServerStub.lat(5), RoutingServerStub.lon(5)), RouteType("foot", "Foot")).routes[0]
         val route = NavigableRoute.create(rr)
-        service.startRoute(route) // as the route screen's "start" does with guided navigation on
+        map.trackingService!!.startRoute(route) // as the route screen's "start" does with guided navigation on
         idle()
-        val card = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment
+        return map to route
+    }
+
+    private fun card(map: MainMapActivity) = map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") as NavigationFragment?
+
+    @Test
+    fun theMapShowsTheNavigationCardWithTheRemainingDistanceUntilArrival() {
+        val (map, route) = navigating()
         assertTrue(map.overlayManager!!.isOverlayActive(29))
         fixAt(0, 0)
         // at the start the whole route remains
-        val remain = card.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
+        val remain = card(map)!!.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
         idle(200) { remain.text.isNotEmpty() }
         assertEquals(UnitFormatter.formatDistanceWith(route.getRouteLength(), true, Measurement()).format(app), remain.text.toString())
         for (i in 1..5) fixAt(i, i * 60L)
-        idle(200) { map.supportFragmentManager.findFragmentByTag("frag_nav_on_map") == null }
+        idle(200) { card(map) == null }
         // arrived: the card and the route overlay are gone
-        assertNull(map.supportFragmentManager.findFragmentByTag("frag_nav_on_map"))
+        assertNull(card(map))
         assertFalse(map.overlayManager!!.isOverlayActive(29))
+    }
+
+    @Test
+    fun theCardsFinishButtonStopsTheNavigation() {
+        val (map, _) = navigating()
+        fixAt(0, 0)
+        card(map)!!.requireView().findViewById<android.view.View>(ResourceIds.btFinish).performClick()
+        idle(200) { card(map) == null }
+        assertEquals(0, map.trackingService!!.currentState and 2112)
+        assertNull(card(map))
     }
 }
