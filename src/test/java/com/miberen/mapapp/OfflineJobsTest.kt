@@ -108,6 +108,9 @@ class OfflineJobsTest {
         idleUntil(600) { newRow() != null }
         val row = newRow() ?: throw AssertionError("rows: " + store.queryAll(null, null)!!.map { "${it.tcId}/${it.filesDl}+${it.filesExisting}/${it.filesOverall}" })
         assertEquals("Innsbruck, Tyrol, Austria", row.name)
+        // the row as the app's provider of stored downloads answers it
+        app.contentResolver.query(android.net.Uri.parse("content://com.miberen.mapapp.BulkDownloadContentProvider/bulkdownloads"),
+            arrayOf("name"), "_id=?", arrayOf(row.id.toString()), null)!!.use { assertTrue(it.moveToFirst()); assertEquals(row.name, it.getString(0)) }
         // 1° at zoom 5 and 6: two tiles in a row at each
         assertEquals(4L, row.filesOverall)
         for (t in listOf("5/16/11", "5/17/11", "6/33/22", "6/34/22")) {
