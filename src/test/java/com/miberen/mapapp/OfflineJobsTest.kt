@@ -43,10 +43,14 @@ class OfflineJobsTest {
     /** Runs the main looper (and waits for the worker threads) until [done] holds. */
     private fun idleUntil(tries: Int = 100, done: () -> Boolean) = MainMap.idleUntil(tries, done = done)
 
-    /** A tile server and a reverse geocoder on 127.0.0.1: tiles at "tiles/z/x/y.png", "reverse" names every place. */
-    private fun localServer(requests: MutableList<String>): String {
+    /** A tile server and a reverse geocoder on 127.0.0.1: tiles at "tiles/z/x/y.png" (each refused once when
+     *  [failFirst]), "reverse" names every place. */
+    private fun localServer(requests: MutableList<String>, failFirst: Boolean = false): String {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         s.createContext("/") { ex ->
+            if (failFirst && ex.requestURI.path !in requests) {
+                requests.add(ex.requestURI.path); ex.sendResponseHeaders(500, -1); ex.close(); return@createContext
+            }
             requests.add(ex.requestURI.path)
             val body = if (ex.requestURI.path.startsWith("/reverse"))
                 """{"address":{"county":"Innsbruck","state":"Tyrol","country":"Austria"}}""".toByteArray()
@@ -122,6 +126,29 @@ class OfflineJobsTest {
         val texts = { nm.allNotifications.map { it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString() } }
         idleUntil { texts().contains(app.getString(com.miberen.mapapp.StringRes.cache_complete)) }
         assertTrue(texts().toString(), texts().contains(app.getString(com.miberen.mapapp.StringRes.cache_complete)))
+    }
+
+    @Test
+    fun tilesThatFailedAreFetchedAgainOnARestartUntilTheAreaIsComplete() {
+        val requests = Collections.synchronizedList(ArrayList<String>())
+        val base = localServer(requests, failFirst = true)
+        System.setProperty("mapapp.nominatim.url", base.removeSuffix("/"))
+        MainMap.open()
+        bindTaskService()
+        val layer = tileServerLayer("Flaky tiles", base + "tiles/")
+        val start = BulkDownloadStore.BulkDownload().apply {
+            tcId = layer.layerId; tcClassName = layer.javaClass.name; bbox = this@OfflineJobsTest.bbox; fromZoom = 5; toZoom = 6; scale = 1f
+        }
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
+        val store = BulkDownloadStore.getInstance(app)
+        val done = { store.queryAll(null, null)!!.singleOrNull { it.tcId == layer.layerId && it.filesOverall > 0 && it.filesDl + it.filesExisting >= it.filesOverall } }
+        idleUntil(600) { done() != null }
+        // each tile was refused once (pref cb_cachemap_restart_on_failures is on by default) and then fetched
+        for (t in listOf("5/16/11", "5/17/11", "6/33/22", "6/34/22")) {
+            assertEquals(t, 2, requests.count { it.startsWith("/tiles/$t") })
+            assertEquals(t, 300L, File(done()!!.cachePath, "$t.png").length())
+        }
     }
 
     @Test
