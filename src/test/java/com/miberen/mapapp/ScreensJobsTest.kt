@@ -167,7 +167,16 @@ class ScreensJobsTest {
     }
 
     @Test
-    fun theStopActionOfTheTaskNotificationCancelsABulkDownloadAndRecordsItAsCancelled() {
+    fun theStopActionOfTheTaskNotificationCancelsABulkDownloadAndRecordsItAsCancelled() =
+        slowDownloadStoppedBy { running -> running.actions[0].actionIntent.send() }
+
+    @Test
+    fun aBulkDownloadStopsWhenTheNetworkGoes() = slowDownloadStoppedBy {
+        app.sendBroadcast(Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION).putExtra(android.net.ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
+    }
+
+    /** A slow bulk download on the task service, stopped by [stop] once its notification shows: recorded as cancelled. */
+    private fun slowDownloadStoppedBy(stop: (android.app.Notification) -> Unit) {
         MainMap.open()
         val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
         val bind = Intent(app, LongRunningTaskService::class.java)
@@ -187,7 +196,7 @@ class ScreensJobsTest {
         val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
         val running = { nm.allNotifications.firstOrNull { it.actions?.isNotEmpty() == true } }
         MainMap.idleUntil(200) { running() != null }
-        running()!!.actions[0].actionIntent.send()
+        stop(running()!!)
         val store = BulkDownloadStore.getInstance(app)
         val row = { store.queryAll(null, null)!!.singleOrNull { it.tcId == stored.layerId } }
         MainMap.idleUntil(800) { row() != null }
