@@ -140,6 +140,15 @@ class MapScreenJobsTest {
     @Test
     fun aStoredTrackSentToTheMapIsDrawnAndTheMapCentresOnIt() {
         val act = MainMap.open()
+        val id = showLakeWalk(act)
+        assertEquals(listOf(id), act.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
+        val center = act.mapView.resolveMapCenter(geo2.GeoPoint())
+        assertEquals(48.01, center.latitude, 0.01)
+        assertEquals(11.0, center.longitude, 0.01)
+    }
+
+    /** A recorded walk of three fixes stored as a track and sent to the map, as the track list does; returns its id. */
+    private fun showLakeWalk(act: MainMapActivity): Long {
         val db = TrackDatabase.getInstance(app)
         for (k in 0 until 3) db.addRecordedPoint(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 48.0 + k * 0.01; longitude = 11.0; time = 1_800_000_000_000L + k * 60_000 }, 1f, 0f)
@@ -149,10 +158,27 @@ class MapScreenJobsTest {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
             org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
         settle { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
-        assertEquals(listOf(id), act.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
-        val center = act.mapView.resolveMapCenter(geo2.GeoPoint())
-        assertEquals(48.01, center.latitude, 0.01)
-        assertEquals(11.0, center.longitude, 0.01)
+        return id
+    }
+
+    /** A tap on the map just above [at], as a finger gives it; returns the bottom sheet it opened. */
+    private fun tapAbove(act: MainMapActivity, at: geo2.GeoPoint): androidx.fragment.app.Fragment? {
+        draw(act.mapView)
+        val p = act.mapView.toScreenPoint(at, geo2.FloatPoint())!!
+        val t = android.os.SystemClock.uptimeMillis()
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y - 2f, 0))
+        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y - 2f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        return act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+    }
+
+    @Test
+    fun tappingATrackShownOnTheMapOpensItsSheet() {
+        val act = MainMap.open()
+        val id = showLakeWalk(act)
+        val sheet = tapAbove(act, geo2.GeoPoint(48.0, 11.0)) // its start (a track answers at its ends)
+        assertTrue(sheet is app.waypoint.TrackDetailsFragment)
+        assertEquals(id, sheet!!.requireArguments().getLong("trackId"))
     }
 
     @Test
@@ -186,13 +212,7 @@ class MapScreenJobsTest {
         val act = MainMap.open()
         val id = WaypointStore.getInstance(app).insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L))
         act.displayWaypoints(listOf(WaypointStore.getInstance(app).findWaypoint(id)!!))
-        draw(act.mapView)
-        val p = act.mapView.toScreenPoint(geo2.GeoPoint(46.0, 7.0), geo2.FloatPoint())!!
-        val t = android.os.SystemClock.uptimeMillis()
-        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, p.x, p.y - 2f, 0))
-        act.mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, p.x, p.y - 2f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag")
+        val sheet = tapAbove(act, geo2.GeoPoint(46.0, 7.0))
         assertTrue(sheet is app.waypoint.WaypointInfoFragment)
         assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
     }
