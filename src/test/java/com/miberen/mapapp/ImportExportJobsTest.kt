@@ -54,9 +54,7 @@ class ImportExportJobsTest {
     /** FileProvider keeps its folders per authority for the whole process; each test's app has its own data folder (a fresh device). */
     @Before
     fun freshSharedFilesProvider() {
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val declared = app.packageManager.resolveContentProvider("com.miberen.mapapp.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA)!!
-        Robolectric.buildContentProvider(FileProvider::class.java).create(declared)
+        MainMap.freshSharedFilesProvider()
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParsers::class.java.name)
     }
 

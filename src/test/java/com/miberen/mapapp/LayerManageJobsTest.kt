@@ -5,8 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +13,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.platform.app.InstrumentationRegistry
 import app.bulkdownload.LayerDatabase
 import app.dialog2.AlertDialogFragment
 import app.dialog2.NameInputDialog
@@ -134,12 +131,7 @@ class LayerManageJobsTest {
                 assertEquals("osm", JSONObject(it.getString(2)).getString("urlScheme"))
             }
         }
-        TileServerStub.requests.clear()
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
-        val map = main.getMapView()
-        val frame = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
-        waitFor { map.draw(Canvas(frame)); TileServerStub.requests.any { it.startsWith("/tiles/mine/") } }
+        check(MainMap.resumedMapFetches(main, "/tiles/mine/")) { "the map asks for no tile of the new layer" }
     }
 
     /** The wizard's test tile for a layer limited to an area is the tile at the area's centre: its column from the longitude, its row from the latitude. */

@@ -149,10 +149,7 @@ class LayerPagesJobsTest {
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
-    private fun waitFor(done: () -> Boolean) {
-        for (i in 0 until 200) { idle(); if (done()) return; Thread.sleep(50) }
-        throw AssertionError("timed out")
-    }
+    private fun waitFor(done: () -> Boolean) = check(MainMap.idleUntil(200, 20, done)) { "timed out" }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
 }

@@ -80,6 +80,24 @@ object MainMap {
             .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
     }
 
+    /** FileProvider keeps its folders per authority for the whole process; each test's app has its own data folder (a fresh device). */
+    fun freshSharedFilesProvider() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        val declared = app.packageManager.resolveContentProvider("com.miberen.mapapp.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA)!!
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider::class.java).create(declared)
+    }
+
+    /** Pauses and resumes [main] (as the return from a wizard does) and draws its map until the stand-in tile server
+     *  is asked for a tile under [path]; true if it is. */
+    fun resumedMapFetches(main: MainMapActivity, path: String): Boolean {
+        TileServerStub.requests.clear()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        val map = main.getMapView()
+        val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
+        return idleUntil(400, 20) { map.draw(android.graphics.Canvas(frame)); TileServerStub.requests.any { it.startsWith(path) } }
+    }
+
     /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
     fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
         val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }

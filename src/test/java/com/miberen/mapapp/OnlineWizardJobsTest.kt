@@ -1,11 +1,8 @@
 package com.miberen.mapapp
 
 import android.database.sqlite.SQLiteDatabase
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.widget.Button
 import android.widget.EditText
-import androidx.test.platform.app.InstrumentationRegistry
 import app.dialog2.AlertDialogFragment
 import app.mapcache.ui.CacheSettingsFragment
 import app.mapcache.ui.CustomTileSourceFragment
@@ -47,12 +44,7 @@ class OnlineWizardJobsTest {
                 assertEquals("osm", JSONObject(it.getString(2)).getString("urlScheme").lowercase())
             }
         }
-        TileServerStub.requests.clear()
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
-        val map = main.getMapView()
-        val frame = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
-        waitFor { map.draw(Canvas(frame)); TileServerStub.requests.any { it.startsWith("/tiles/newer/") } }
+        check(MainMap.resumedMapFetches(main, "/tiles/newer/")) { "the map asks for no tile of the new layer" }
     }
 
     /** A test tile the server refuses (404: no image to read) shows the error with the tile's URL and keeps the wizard on the URL page. */

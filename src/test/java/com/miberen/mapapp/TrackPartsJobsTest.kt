@@ -4,9 +4,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Looper
 import android.widget.Button
-import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.RouteDatabase
@@ -40,9 +38,7 @@ class TrackPartsJobsTest {
     @Before
     fun freshDevice() {
         db.deleteTracks(db.queryTrackInfos(null, null, null).map { it.id }.toLongArray() + 64558L)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-        val declared = app.packageManager.resolveContentProvider("com.miberen.mapapp.SharedFilesProvider", android.content.pm.PackageManager.GET_META_DATA)!!
-        Robolectric.buildContentProvider(FileProvider::class.java).create(declared)
+        MainMap.freshSharedFilesProvider()
         System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParsers::class.java.name)
     }
 
@@ -51,13 +47,7 @@ class TrackPartsJobsTest {
         System.clearProperty("javax.xml.parsers.SAXParserFactory")
     }
 
-    private fun settle(done: () -> Boolean) {
-        for (i in 0 until 100) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(50)
-        }
-    }
+    private fun settle(done: () -> Boolean) = MainMap.idleUntil(done = done)
 
     /** A walk of three fixes 100 m apart, a minute apart, saved as the track [name]. */
     private fun storedTrack(name: String): Long {
