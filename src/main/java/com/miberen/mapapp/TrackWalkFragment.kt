@@ -725,6 +725,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         menu.add(123, 1, 0, R.string.show_on_map)
         menu.add(123, 8, 0, R.string.load_elevation)
         menu.add(123, 14, 0, R.string.pdf)
+        menu.add(123, 9, 0, R.string.view_in_google_earth)
         menu.add(123, 4, 0, LibR.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 

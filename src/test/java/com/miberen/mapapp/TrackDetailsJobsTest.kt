@@ -122,6 +122,26 @@ class TrackDetailsJobsTest {
         assertEquals(m(profile.minElevation) + " / " + m(profile.maxElevation), text(details, R.id.tv_alt_min_max))
     }
 
+    @Test
+    fun googleEarth_fromTheDetails_installPromptWithoutIt_thenTheTrackAsATourOpenedInIt() {
+        storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 50.0, 45.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" }
+        shadowOf(details).clickMenuItem(9)                          // view in Google Earth, not installed
+        settle { details.supportFragmentManager.fragments.any { f -> f.childFragmentManager.fragments.any { it is app.dialog2.GoogleEarthInstallDialog } } }
+        shadowOf(app.packageManager).installPackage(android.content.pm.PackageInfo().apply { packageName = "com.google.earth" })
+        shadowOf(details).clickMenuItem(9)
+        var earth: android.content.Intent? = null
+        settle { shadowOf(app).nextStartedActivity?.takeIf { it.component?.packageName == "com.google.earth" }?.also { earth = it } != null }
+        val kml = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(java.io.File(earth!!.data!!.path!!))
+        val placemark = kml.getElementsByTagName("Placemark").item(0) as org.w3c.dom.Element
+        assertEquals(earth!!.getStringExtra("com.google.earth.EXTRA.tour_feature_id"), placemark.getAttribute("id"))
+        val coords = placemark.getElementsByTagName("gx:coord")
+        assertEquals(3, coords.length)
+        val (lon, lat, alt) = coords.item(1).textContent.split(" ").map { it.toDouble() }
+        assertEquals(13.4, lon, 1e-6); assertEquals(52.5 + 100 / 111_195.0, lat, 1e-6); assertEquals(50.0, alt, 0.1)
+    }
+
     /** A track of segments, each given as points (metres north of 52.5 N 13.4 E, seconds into the walk). */
     private fun track(vararg segments: List<Pair<Double, Long>>) = geo2.Track2().apply {
         for (seg in segments) addSegment(geo2.Track2.TrackSegment().apply {
