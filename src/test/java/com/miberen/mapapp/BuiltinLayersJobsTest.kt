@@ -72,7 +72,7 @@ class BuiltinLayersJobsTest {
             .first { (g, c) -> (adapter.getChild(g, c) as? LayerDatabase.LayerInfo)?.className?.endsWith("AtlOpenSeaMapTiledOverlayCacheInfo") == true }
         list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0)
         val overlay = act.mapView.tiledOverlay as AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo
-        for (i in 0 until 100) { shadowOf(Looper.getMainLooper()).idle(); if (overlay.tileSource != null) break; Thread.sleep(50) }
+        MainMap.idleUntil(tries = 200) { overlay.tileSource != null }
         draw(act.mapView) { TileServerStub.requests.any { it.startsWith("/tiles/12/") && it.endsWith(".png?layer=seamarks") } }
         assertTrue(WebApiStub.requests.any { it.endsWith("json/gts?ld=oseam") })
     }

@@ -44,7 +44,7 @@ class ShapesMarkersJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun idle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+    private fun idle(rounds: Int = 40) { MainMap.idleUntil(rounds) }
 
     @Test
     fun aShapeOpenedFromTheShapeListShowsItsNameDescriptionAndCounts() {

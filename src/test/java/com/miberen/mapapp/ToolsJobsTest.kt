@@ -2,7 +2,6 @@ package com.miberen.mapapp
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Looper
 import android.content.Intent
 import app.drawing.objects.GeoObjectHelper
 import app.geo.SharedFileHelper
@@ -39,7 +38,7 @@ class ToolsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper while the screens' coroutines work off it. */
-    private fun idle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+    private fun idle(rounds: Int = 40) { MainMap.idleUntil(rounds) }
 
     /** Selects the row [label] of the shape list and runs the action [actionId] of its action mode. */
     private fun shapeAction(frag: ShapeListFragment, label: String, actionId: Int) {
