@@ -142,7 +142,7 @@ class SyncClient(ctx: Context) {
                 val sessionToken = store.sessionToken ?: return SyncResult(SignInListener.SignInError.NOT_SIGNED_IN, "Not signed in.")
 
                 // The action and token are path segments, so both end up in the request URL.
-                val urlString = "https://sync.example/api/v1/$action/$sessionToken"
+                val urlString = System.getProperty("mapapp.sync.url", "https://sync.example") + "/api/v1/$action/$sessionToken"
                 // The session token is kept out of the log.
                 Logger.logMessage("url : ${urlString.substringBeforeLast('/')}/***")
                 // Only used for logging; when jsonData is null no body is written.
