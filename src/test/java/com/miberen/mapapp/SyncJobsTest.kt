@@ -1,0 +1,103 @@
+package com.miberen.mapapp
+
+import android.content.Context
+import android.content.Intent
+import android.widget.ListView
+import androidx.appcompat.view.ActionMode
+import androidx.fragment.app.FragmentActivity
+import app.bulkdownload.RouteDatabase
+import app.bulkdownload.WaypointStore
+import geo2.GeoPoint
+import geo2.NamedLocation
+import geo2.RouteInfo
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import sync.SyncStore
+
+/** The sync upload (issue 10): a waypoint or route sent from its list to the sync service (a stand-in) once signed in. */
+@RunWith(RobolectricTestRunner::class)
+class SyncJobsTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun idleUntil(done: () -> Boolean = { false }) = MainMap.idleUntil(80, 0, done)
+
+    private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** The sync store is one per process and keeps the token it once read; each test's device starts signed out. */
+    @Before
+    fun freshSyncStore() {
+        System.setProperty("mapapp.sync.url", SyncServerStub.start())
+        val ctor = SyncStore::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(SyncStore.Companion, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
+            .set(SyncStore.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+    }
+
+    /** The sign-in service is not rebuilt: the token is stored where a sign-in would store it. */
+    private fun signIn() = app.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().putString("sesstok", SyncServerStub.newSession()).commit()
+
+    /** Taps the row labelled [label] of a list fragment (it starts the selection mode) and returns the mode. */
+    private fun select(frag: MultiSelectListFragment, list: ListView, label: String): ActionMode {
+        val pos = (0 until list.count).first { (list.getItemAtPosition(it) as geo2.StoredItem).label == label }
+        list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil { true }
+        return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
+    }
+
+    @Test
+    fun aWaypointIsUploadedFromTheWaypointListOnlyOnceSignedIn() {
+        val map = MainMap.open()
+        val store = WaypointStore.get(app).also { it.getDatabase().execSQL("delete from waypoints") }
+        val id = store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
+        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity)
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        idleUntil { frag.listView.count > 0 }
+        val mode = select(frag, frag.listView, "Hut")
+        val sent = SyncServerStub.items.size
+        // not signed in: nothing is sent, the user is told
+        assertTrue(mode.menu.performIdentifierAction(21, 0))
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == "Not signed in." })
+        assertEquals(sent, SyncServerStub.items.size)
+        signIn()
+        mode.menu.performIdentifierAction(21, 0)
+        assertTrue(idleUntil { store.findWaypoint(id)!!.offset > 0 }) // global_id
+        val globalId = store.findWaypoint(id)!!.offset
+        val item = SyncServerStub.items[globalId]!!
+        assertEquals("waypoint", item.getString("type"))
+        assertEquals(id, item.getLong("inst_local_id"))
+        assertEquals("Hut", item.getJSONObject("info").getString("name"))
+        assertEquals(47.40, item.getJSONObject("data").getDouble("lat"), 1e-9)
+        assertEquals(10.95, item.getJSONObject("data").getDouble("lon"), 1e-9)
+    }
+
+    @Test
+    fun aRouteIsUploadedFromTheRouteListWithItsPoints() {
+        val map = MainMap.open()
+        signIn()
+        val db = RouteDatabase.getOrCompute(app)
+        val id = db.insertRoute(RouteInfo("Ridge walk"), listOf(GeoPoint(47.0, 11.0), GeoPoint(47.01, 11.01), GeoPoint(47.02, 11.03)))
+        val act = start(P2PRouteListFragmentActivity::class.java, Intent(map, P2PRouteListFragmentActivity::class.java))
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment
+        idleUntil { frag.listView.count > 0 }
+        assertTrue(select(frag, frag.listView, "Ridge walk").menu.performIdentifierAction(18, 0))
+        assertTrue(idleUntil { db.getRoute(id)!!.globalId > 0 })
+        val item = SyncServerStub.items[db.getRoute(id)!!.globalId]!!
+        assertEquals("route", item.getString("type"))
+        assertEquals("Ridge walk", item.getJSONObject("info").getString("name"))
+        val latlons = item.getJSONObject("data").getJSONObject("geopoints").getJSONArray("latlons")
+        assertEquals(3, latlons.length())
+        assertEquals(47.02, latlons.getJSONArray(2).getDouble(0), 1e-9)
+        assertEquals(11.03, latlons.getJSONArray(2).getDouble(1), 1e-9)
+    }
+}
