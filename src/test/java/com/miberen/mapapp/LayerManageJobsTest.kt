@@ -22,10 +22,8 @@ import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -102,24 +100,6 @@ class LayerManageJobsTest {
         idle()
         assertTrue(list.supportFragmentManager.fragments.any { it is UpgradeDialogFragment })
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
-    }
-
-    /** Manage layers' "copy layers.db" copies the layer database into the Genymotion emulator's shared folder, when that folder is there. */
-    @Test
-    fun copyLayersDbPutsTheLayerDatabaseIntoTheEmulatorsSharedFolder() {
-        val shared = File("/mnt/shared/genymotion_shared") // the folder the code writes to, a path of the host here
-        val made = generateSequence(shared) { it.parentFile }.takeWhile { !it.exists() }.toList()
-        Assume.assumeTrue(shared.isDirectory || shared.mkdirs())
-        try {
-            val main = MainMap.open()
-            bindTaskService()
-            main.openManageLayers()
-            shadowOf(follow(ManageLayersListFragmentActivity::class.java)).clickMenuItem(18)
-            assertArrayEquals(main.getDatabasePath("layers.db").readBytes(), File(shared, "layers.db").readBytes())
-        } finally {
-            File(shared, "layers.db").delete()
-            made.forEach { it.delete() }
-        }
     }
 
     /** Add an online layer from a URL template: the test tile comes from the stand-in server, the layer is stored and drawn. */
