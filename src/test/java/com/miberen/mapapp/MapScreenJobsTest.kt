@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
 import app.bulkdownload.WaypointStore
 import app.overlay.CrosshairOverlay
@@ -179,6 +180,21 @@ class MapScreenJobsTest {
         val sheet = tapAbove(act, geo2.GeoPoint(48.0, 11.0)) // its start (a track answers at its ends)
         assertTrue(sheet is app.waypoint.TrackDetailsFragment)
         assertEquals(id, sheet!!.requireArguments().getLong("trackId"))
+    }
+
+    @Test
+    fun tappingARouteShownOnTheMapOpensItsSheet() {
+        val act = MainMap.open()
+        val id = RouteDatabase.getOrCompute(app).insertRoute(geo2.RouteInfo("Ridge walk"),
+            listOf(geo2.GeoPoint(47.0, 11.0), geo2.GeoPoint(47.01, 11.01), geo2.GeoPoint(47.02, 11.03)))
+        // the intent the route list sends for its selection
+        val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "com.miberen.view.route").putExtra("routeIds", longArrayOf(id))
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        settle { act.overlayManager.getRouteOverlay()?.getTrackIds()?.isNotEmpty() == true }
+        val sheet = tapAbove(act, geo2.GeoPoint(47.0, 11.0)) // its start (a route answers at its ends)
+        assertTrue(sheet is app.waypoint.RouteDetailsFragment)
+        assertEquals(id, sheet!!.requireArguments().getLong("routeId"))
     }
 
     @Test
