@@ -148,6 +148,11 @@ class MapScreenJobsTest {
         assertEquals(11.0, center.longitude, 0.01)
     }
 
+    /** The map gets [shown] (what a list sends it) as its activity on top does. */
+    private fun showOnMap(act: MainMapActivity, shown: android.content.Intent) =
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+
     /** A recorded walk of three fixes stored as a track and sent to the map, as the track list does; returns its id. */
     private fun showLakeWalk(act: MainMapActivity): Long {
         val db = TrackDatabase.getInstance(app)
@@ -155,9 +160,7 @@ class MapScreenJobsTest {
             latitude = 48.0 + k * 0.01; longitude = 11.0; time = 1_800_000_000_000L + k * 60_000 }, 1f, 0f)
         val id = db.saveRecordedTrack(geo2.TrackInfo("Lake walk", null, null))
         TrackDatabase.showTracks(act, longArrayOf(id))
-        val shown = shadowOf(app).nextStartedActivity
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        showOnMap(act, shadowOf(app).nextStartedActivity)
         settle { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
         return id
     }
@@ -189,8 +192,7 @@ class MapScreenJobsTest {
             listOf(geo2.GeoPoint(47.0, 11.0), geo2.GeoPoint(47.01, 11.01), geo2.GeoPoint(47.02, 11.03)))
         // the intent the route list sends for its selection
         val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "com.miberen.view.route").putExtra("routeIds", longArrayOf(id))
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        showOnMap(act, shown)
         settle { act.overlayManager.getRouteOverlay()?.getTrackIds()?.isNotEmpty() == true }
         val sheet = tapAbove(act, geo2.GeoPoint(47.0, 11.0)) // its start (a route answers at its ends)
         assertTrue(sheet is app.waypoint.RouteDetailsFragment)
@@ -217,8 +219,7 @@ class MapScreenJobsTest {
             store.insertWaypointRow(geo2.NamedLocation("Peak", 46.2, 7.2, 0L)))
         // the intent the waypoint list sends for its selection
         val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "com.miberen.view.wpoints_ids").putExtra("wps_ids", ids)
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
-            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown))
+        showOnMap(act, shown)
         assertEquals(listOf("Hut", "Peak"), act.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label }.sorted())
         assertEquals(46.1, act.mapView.resolveMapCenter(geo2.GeoPoint()).latitude, 0.01)
     }

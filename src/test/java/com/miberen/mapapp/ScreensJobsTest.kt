@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.ListView
 import androidx.preference.PreferenceManager
 import androidx.test.platform.app.InstrumentationRegistry
+import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
 import app.bulkdownload.WaypointStore
 import org.junit.Assert.assertEquals
@@ -82,7 +83,7 @@ class ScreensJobsTest {
     }
 
     @Test
-    fun theShownWaypointsAndTrackComeBackAfterARotation() {
+    fun theShownWaypointsTrackAndRouteComeBackAfterARotation() {
         val act = MainMap.open()
         val store = WaypointStore.getInstance(app)
         val wp = store.findWaypoint(store.insertWaypointRow(geo2.NamedLocation("Hut", 46.0, 7.0, 0L)))!!
@@ -94,6 +95,10 @@ class ScreensJobsTest {
         TrackDatabase.showTracks(act, longArrayOf(id))
         ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent", ClassParameter.from(Intent::class.java, shadowOf(app).nextStartedActivity))
         MainMap.idleUntil(200) { act.overlayManager.getTrackOverlay()?.getTrackIds() != null }
+        val route = RouteDatabase.getOrCompute(app).insertRoute(geo2.RouteInfo("Ridge walk"), listOf(geo2.GeoPoint(47.0, 11.0), geo2.GeoPoint(47.01, 11.01)))
+        ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(app, MainMapActivity::class.java)
+            .putExtra("com.miberen.view.what", "com.miberen.view.route").putExtra("routeIds", longArrayOf(route))))
+        MainMap.idleUntil(200) { act.overlayManager.getRouteOverlay()?.getTrackIds()?.isNotEmpty() == true }
         // a rotation: the activity saves its state and a new one is made from it
         val state = Bundle()
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(act, state)
@@ -101,6 +106,8 @@ class ScreensJobsTest {
         MainMap.idleUntil(200) { again.overlayManager.getWaypointOverlay()?.getWaypoints()?.isNotEmpty() == true }
         assertEquals(listOf("Hut"), again.overlayManager.getWaypointOverlay()!!.getWaypoints().map { it.label })
         assertEquals(listOf(id), again.overlayManager.getTrackOverlay()!!.getTrackIds()!!.toList())
+        assertEquals(listOf(route), again.overlayManager.getRouteOverlay()!!.getTrackIds())
+        assertTrue(again.overlayManager.getRouteOverlay()!! in again.mapView.mapOverlays)
     }
 
     /** A file host and tile server on 127.0.0.1: "maps/…" serves [mapFile], "tiles/…" a tile after [tileDelayMs]. */
