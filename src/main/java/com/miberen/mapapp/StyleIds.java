@@ -30,7 +30,7 @@ public abstract class StyleIds {
 
     public static int coordPrefs = R.xml.coord_prefs;
     public static int dataPrefs = R.xml.data_prefs;
-    public static int datafieldPreferences = R.style.datafieldPreferences;
+    public static int datafieldPreferences = R.xml.datafield_preferences;
     public static int displayPrefs = R.xml.display_prefs;
     public static int grid_overlay_style_prefs = R.xml.grid_overlay_style_prefs;
     public static int locate_me_prefs = R.xml.locate_me_prefs;
