@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.LayerDatabase
 import app.geo.FileUtils
 import app.geo.Logger
+import app.geo.UnitFormatter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -78,6 +79,9 @@ class LicenseViewModel(app: Application) : AndroidViewModel(app) {
         PreferenceManager.setDefaultValues(ctx, R.xml.wp_unknown_icon, false)
 
         PrefsHelper.getInstance(ctx).applyDefaults(ctx, prefs, false)
+        // the units chosen in the settings (CoordPrefsFragment applies a change at once) hold from the start
+        prefs.getString("cb_units_list", null)?.toIntOrNull()?.let { UnitFormatter.unitSystem = it }
+        prefs.getString("cb_units_compass_list", null)?.toIntOrNull()?.let { UnitFormatter.compassUnit = it }
     }
 
     /**
