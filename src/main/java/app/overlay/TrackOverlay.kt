@@ -319,6 +319,7 @@ class TrackOverlay(
         currentColor = color
 
         if (!trackIds.contains(trackId)) return
+        colors[trackId] = color
         if (segments.isEmpty()) return
 
         for (segment in segments) {
