@@ -7,8 +7,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.geo.Measurement
-import app.geo.UnitFormatter
+import androidx.preference.PreferenceGroup
+import androidx.preference.PreferenceManager
+import android.widget.ListView
+import app.dialog2.CacheRootSelectionDialogFragment
+import com.miberen.mapapp.prefs.AfterTrackSavePreferenceActivity
+import org.robolectric.shadows.ShadowToast
 import app.overlay.TrackOverlay
 import app.bulkdownload.LayerDatabase
 import app.bulkdownload.SearchManager
@@ -52,8 +56,8 @@ class SettingsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** The settings root as the map's options entry opens it. */
-    private fun openSettings(): V11OptionsActivity {
-        MainMap.open().openOptions()
+    private fun openSettings(map: MainMapActivity = MainMap.open()): V11OptionsActivity {
+        map.openOptions()
         val intent = shadowOf(app).nextStartedActivity
         return Robolectric.buildActivity(V11OptionsActivity::class.java, intent).setup().get()
     }
@@ -96,14 +100,30 @@ class SettingsJobsTest {
         assertEquals(app.getString(R.string.restart_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 
+    /** The elevation text of the waypoint list's "Hut" row, the list opened from the map's drawer. */
+    private fun hutElevationShown(map: MainMapActivity): String {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        idle()
+        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        idle()
+        val list = (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView
+        val hut = (0 until list.count).first { (list.getItemAtPosition(it) as? NamedLocation)?.label == "Hut" }
+        return list.adapter.getView(hut, null, list).findViewById<TextView>(ResourceIds.elev).text.toString()
+    }
+
     @Test
-    fun unitsChosenInTheUnitsScreenAreTheOnesDistancesAreShownIn() {
-        val units = open(openSettings(), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java)
-        val list = prefsOf(units).findPreference<ListPreference>("cb_units_list")!!
-        list.value = "2"
-        assertEquals(Measurement.MeasureUnit.FOOT, UnitFormatter.formatMeters(100.0, null).unit)
-        list.value = "1"
-        assertEquals(Measurement.MeasureUnit.M, UnitFormatter.formatMeters(100.0, null).unit)
+    fun theUnitChosenInTheSettingsIsTheOneTheWaypointListShowsHeightsInFromTheStart() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("cb_units_list", "2").commit() // imperial, chosen in an earlier run
+        WaypointStore.getInstance(app).insertWaypointRow(NamedLocation("Hut", 47.1, 11.2, 0L).apply { altitude = 100f })
+        val map = MainMap.open()
+        val feet = hutElevationShown(map)
+        assertTrue(feet, feet.endsWith(app.getString(res.StringRes.unit_ft)))
+        val units = open(openSettings(map), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java)
+        prefsOf(units).findPreference<ListPreference>("cb_units_list")!!.value = "1"
+        val metres = hutElevationShown(map)
+        assertTrue(metres, metres.endsWith(app.getString(res.StringRes.unit_m)))
     }
 
     /** The sample track the track style screen's preview draws. */
@@ -121,6 +141,8 @@ class SettingsJobsTest {
         assertEquals(1, previewTrack(trackStyle).getTrackCount())
         val frag = trackStyle.supportFragmentManager.findFragmentById(ViewIds.prefTrackFrg) as V11TrackStylePreferenceFragment
         frag.onColorSelected(Color.MAGENTA)
+        idle() // the preview's track takes the colour at once
+        assertEquals(Color.MAGENTA, previewTrack(trackStyle).let { it.getTrackColor(it.getTrackIds()!!.last()) })
 
         val again = open(styles, "prefs_track_style", V11TrackStylePreferenceActivity::class.java)
         idle()
@@ -200,5 +222,36 @@ class SettingsJobsTest {
         assertEquals("0", locateMe.findPreference<ListPreference>("cb_locate_me_size_min_dist_list")!!.value)
         val provider = prefsOf(open(root, "prefs_trackingservicepreferencefragment", TrackingServicePreferenceFragmentActivity::class.java))
         assertEquals("ALocationProviderALM", provider.findPreference<ListPreference>("location_provider_typeid")!!.value)
+    }
+
+    @Test
+    fun everyEntryOfTheSettingsRootOpensItsScreen() {
+        val root = prefsOf(openSettings())
+        val entries = (0 until root.preferenceScreen.preferenceCount).map { root.preferenceScreen.getPreference(it) }
+            .flatMap { if (it is PreferenceGroup) (0 until it.preferenceCount).map(it::getPreference) else listOf(it) }
+            .filter { it.intent != null }
+        assertTrue(entries.size >= 10)
+        for (entry in entries) {
+            val screen = open(root, entry.key, Class.forName(entry.intent!!.component!!.className).asSubclass(Activity::class.java))
+            idle()
+            assertTrue(entry.key, !screen.isDestroyed)
+        }
+        val afterSave = prefsOf(open(root, "prefs_aftertracksavepreference", AfterTrackSavePreferenceActivity::class.java))
+        assertEquals("pref_wf_show_on_map", afterSave.findPreference<ListPreference>("pkey_wf_track_save")!!.value)
+        assertEquals("gpx", afterSave.findPreference<ListPreference>("pkey_wf_track_save_export_format")!!.value)
+    }
+
+    @Test
+    fun theDataFolderEntryOffersTheStorageFoldersWithTheCurrentOneMarked() {
+        val settings = openSettings()
+        val root = PreferenceManager.getDefaultSharedPreferences(app).getString("sdcard.cache.root", null)
+        prefsOf(settings).findPreference<Preference>("tileCacheRoot")!!.performClick()
+        idle()
+        val dlg = settings.supportFragmentManager.findFragmentByTag("cache_root_dlg") as CacheRootSelectionDialogFragment
+        val list = dlg.requireView().findViewById<ListView>(android.R.id.list)
+        val current = (0 until list.count).single { (list.getItemAtPosition(it) as CacheRoots.CacheRootItem).isSelected() }
+        list.performItemClick(list.adapter.getView(current, null, list), current, 0)
+        assertEquals("This location is currently set", ShadowToast.getTextOfLatestToast())
+        assertEquals(root, PreferenceManager.getDefaultSharedPreferences(app).getString("sdcard.cache.root", null))
     }
 }
