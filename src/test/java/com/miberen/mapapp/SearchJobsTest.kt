@@ -62,6 +62,13 @@ class SearchJobsTest {
         return sv
     }
 
+    /** Searches [term] on the map and waits until the map is centred on the result it picks ([there] tells); that centre. */
+    private fun searchAndCentre(act: MainMapActivity, term: String, there: (GeoPoint) -> Boolean): GeoPoint {
+        searchOnMap(act, term)
+        idleUntil { there(act.getMapView().getMapCenter()) }
+        return act.getMapView().getMapCenter()
+    }
+
     /** Long press at the map centre: the point sheet. */
     private fun pointSheet(act: MainMapActivity): MarkerInfoFragment {
         prefs.edit().putBoolean("mrkr.lng_clck", true).commit()
@@ -143,9 +150,7 @@ class SearchJobsTest {
         assertEquals(48.2082, c.latitude, 1e-6)
         assertEquals(16.3738, c.longitude, 1e-6)
         // the Washington Monument
-        searchOnMap(act, "18SUJ2348306479")
-        idleUntil { act.getMapView().getMapCenter().longitude < 0 }
-        c = act.getMapView().getMapCenter()
+        c = searchAndCentre(act, "18SUJ2348306479") { it.longitude < 0 }
         assertEquals(38.8895, c.latitude, 1e-3)
         assertEquals(-77.0353, c.longitude, 1e-3)
     }
@@ -156,10 +161,9 @@ class SearchJobsTest {
         val act = MainMap.open()
         offline()
         WaypointStore.getInstance(app).insertWaypointRow(geo2.NamedLocation("Zirbenhütte", 47.3312, 11.4876, 0L))
-        searchOnMap(act, "zirben")
-        idleUntil { act.getMapView().getMapCenter().latitude > 47.33 }
-        assertEquals(47.3312, act.getMapView().getMapCenter().latitude, 1e-6)
-        assertEquals(11.4876, act.getMapView().getMapCenter().longitude, 1e-6)
+        val c = searchAndCentre(act, "zirben") { it.latitude > 47.33 }
+        assertEquals(47.3312, c.latitude, 1e-6)
+        assertEquals(11.4876, c.longitude, 1e-6)
     }
 
     /** Offline, with a device location: "90 1000" (bearing, distance) centres the map 1 km east of it. */
@@ -171,9 +175,7 @@ class SearchJobsTest {
         lm.setLastKnownLocation("gps", at(47.0, 11.0).apply { time = System.currentTimeMillis() })
         val act = MainMap.open()
         offline()
-        searchOnMap(act, "90 1000")
-        idleUntil { act.getMapView().getMapCenter().latitude < 47.1 }
-        val c = act.getMapView().getMapCenter()
+        val c = searchAndCentre(act, "90 1000") { it.latitude < 47.1 }
         assertEquals(47.0, c.latitude, 1e-4)
         assertEquals(1000f, at(47.0, 11.0).distanceTo(at(c.latitude, c.longitude)), 1f)
     }
@@ -183,9 +185,7 @@ class SearchJobsTest {
     fun aCityIsFoundInTheCitiesDatabase() {
         val act = MainMap.open()
         offline()
-        searchOnMap(act, "ljubl")
-        idleUntil { act.getMapView().getMapCenter().latitude < 47.0 }
-        val c = act.getMapView().getMapCenter()
+        val c = searchAndCentre(act, "ljubl") { it.latitude < 47.0 }
         assertEquals(46.0569, c.latitude, 1e-4)
         assertEquals(14.5058, c.longitude, 1e-4)
     }
@@ -362,5 +362,15 @@ class SearchJobsTest {
         val cats = SearchManager.getInstance(app)!!.search(app, "Innsbruck", innsbruck, null)
         assertEquals("Innsbruck", cats.flatMap { it.results }.first { it.provider == app.getString(StringRes.citySearchLabel) }.title)
         assertEquals(emptyList<String>(), SearchServerStub.requests.toList())
+    }
+
+    /** A search service that does not answer gives no results; the others' results still come, under their categories. */
+    @Test
+    fun aServiceThatDoesNotAnswerLeavesTheOthersResults() {
+        MainMap.open()
+        System.setProperty("mapapp.photon.url", "http://127.0.0.1:9") // nothing listens there
+        val cats = SearchManager.getInstance(app)!!.search(app, "hauptbahnhof", innsbruck, null)
+        assertEquals(listOf(app.getString(resources.StringRes.nominatimSourceName)), cats.map { it.category })
+        assertEquals(listOf("1"), cats.single().results.map { it.label }) // one category: the results are numbered
     }
 }
