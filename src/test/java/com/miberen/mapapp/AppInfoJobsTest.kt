@@ -79,7 +79,7 @@ class AppInfoJobsTest {
     }
 
     /** Lets the main looper run while work on other threads (billing, databases) reports back. */
-    private fun settle(rounds: Int = 40) = repeat(rounds) { idle(); Thread.sleep(25) }
+    private fun settle(rounds: Int = 40) = MainMap.idleUntil(rounds)
 
     /** Taps the entry [id] of the map's navigation drawer. */
     private fun drawerEntry(map: MainMapActivity, id: Int) {

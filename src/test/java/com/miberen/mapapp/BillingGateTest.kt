@@ -1,6 +1,5 @@
 package com.miberen.mapapp
 
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -8,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BillingGateTest {
@@ -29,11 +27,7 @@ class BillingGateTest {
         val overlay = BillingSetup.getOrCompute(app)
         var result: MapOverlay.OverlayResult? = null
         overlay.initialize(app) { result = it }
-        for (i in 0 until 50) {
-            if (result != null) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        MainMap.idleUntil(100) { result != null }
         assertEquals(MapOverlay.OverlayResult.ResultStatus.FALLBACK, result?.state)
         assertFalse(overlay.isLicensed(app))
         assertFalse(overlay.isEnabled(app, 256))

@@ -121,12 +121,8 @@ class ImportJobsTest {
 
     private fun started(cls: Class<*>): Intent {
         val app = RuntimeEnvironment.getApplication()
-        for (i in 0 until 100) {
-            idle()
-            val next = shadowOf(app).nextStartedActivity
-            if (next?.component?.className == cls.name) return next
-            if (next == null) Thread.sleep(50)
-        }
+        var next: Intent? = null
+        if (MainMap.idleUntil(100, 100) { next = shadowOf(app).nextStartedActivity; next?.component?.className == cls.name }) return next!!
         throw AssertionError("${cls.simpleName} not started; toast: ${ShadowToast.getTextOfLatestToast()}")
     }
 

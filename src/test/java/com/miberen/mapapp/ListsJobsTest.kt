@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.app.AlertDialog
@@ -51,7 +50,7 @@ class ListsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     /** Runs the main looper while the screen's coroutines work off it. */
-    private fun idle(rounds: Int = 40) = repeat(rounds) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+    private fun idle(rounds: Int = 40) = MainMap.idleUntil(rounds)
 
     private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().get()
