@@ -9,6 +9,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceManager
+import androidx.preference.SwitchPreferenceCompat
 import android.widget.ListView
 import app.dialog2.CacheRootSelectionDialogFragment
 import com.miberen.mapapp.prefs.AfterTrackSavePreferenceActivity
@@ -222,6 +223,7 @@ class SettingsJobsTest {
         assertEquals("0", locateMe.findPreference<ListPreference>("cb_locate_me_size_min_dist_list")!!.value)
         val provider = prefsOf(open(root, "prefs_trackingservicepreferencefragment", TrackingServicePreferenceFragmentActivity::class.java))
         assertEquals("ALocationProviderALM", provider.findPreference<ListPreference>("location_provider_typeid")!!.value)
+        assertTrue(provider.findPreference<SwitchPreferenceCompat>("cb_beep_on_fix")!!.isChecked) // the service beeps unless set off
     }
 
     @Test
