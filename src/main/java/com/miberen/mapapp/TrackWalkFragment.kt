@@ -726,6 +726,10 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         menu.add(123, 8, 0, R.string.load_elevation)
         menu.add(123, 14, 0, R.string.pdf)
         menu.add(123, 9, 0, R.string.view_in_google_earth)
+        menu.add(123, 3, 0, R.string.edit)
+        menu.add(123, 12, 0, R.string.open_pdf)
+        menu.add(123, 22, 0, R.string.elevation_csv)
+        menu.add(123, 23, 0, R.string.charts)
         menu.add(123, 4, 0, LibR.string.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
     }
 

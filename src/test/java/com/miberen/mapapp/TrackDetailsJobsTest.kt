@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.geo.SharedFileHelper
 import android.content.DialogInterface
 import android.location.Location
 import android.location.LocationManager
@@ -176,5 +177,29 @@ class TrackDetailsJobsTest {
         assertEquals("Distance;Altitude", csv[0])
         assertEquals(listOf(0.0, 100.0, 500.0), csv.drop(1).map { Math.round(it.substringBefore(';').toDouble()).toDouble() })
         assertEquals(listOf(500.0), profile.distanceMarks.map { Math.round(it).toDouble() })   // a mark where the second segment starts
+    }
+
+    @Test
+    fun elevationCsv_fromTheDetailsMenu_aRowAPointOfTheTrackOfferedAsAFile() {
+        storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 50.0, 45.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_alt_gain).isNotEmpty() }
+        shadowOf(details).clickMenuItem(22)                         // elevation CSV
+        settle { details.supportFragmentManager.fragments.any { it is app.dialog2.FileActionDialogFragment } }
+        val csv = java.io.File(SharedFileHelper.getSharedDir(details), "elevation.csv").readLines()
+        assertEquals(listOf(40.0, 50.0, 45.0), csv.drop(1).map { it.substringAfter(';').toDouble() })
+    }
+
+    @Test
+    fun charts_fromTheDetailsMenu_theChartsScreenOfTheSameTrack() {
+        storedTrack("Morning walk", listOf(1.0f, 2.0f, 1.5f), listOf(40.0, 50.0, 45.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" }
+        shadowOf(details).clickMenuItem(23)                         // charts
+        val started = shadowOf(details).nextStartedActivity
+        assertEquals(ChartActivity::class.java.name, started.component!!.className)
+        val charts = Robolectric.buildActivity(ChartActivity::class.java, started).setup().visible().get()
+        settle { charts.findViewById<AxisView>(R.id.axis_view_speed).values.size == 3 }
+        assertEquals(listOf(1.0f, 2.0f, 1.5f), charts.findViewById<AxisView>(R.id.axis_view_speed).values.map { it.y })
     }
 }
