@@ -497,6 +497,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             menu.add(0, 6, 0, StringRes.MAP).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 7, 0, StringRes.NAVIGATE).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 11, 0, ResStrings.route).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+            menu.add(0, 15, 0, R.string.createRoute).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             menu.add(0, 21, 0, R.string.uploadToSync).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
             menu.add(0, 22, 0, R.string.showSyncJson).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.bulkdownload.RouteDatabase
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -177,5 +178,21 @@ class WaypointJobsTest {
         assertEquals(listOf(Intent.ACTION_SEND, "text/plain"), listOf(send.action, send.type))
         val text = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("Hut\n") && text.contains("https://maps.google.com/maps?q=47.4,10.95"))
+    }
+
+    @Test
+    fun aRouteIsMadeFromTheWaypointsCheckedInTheList() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
+        val frag = openList(map)
+        select(frag, "Hut"); select(frag, "Summit").menu.performIdentifierAction(15, 0) // create route
+        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(P2PRouteListFragmentActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        val db = RouteDatabase.getOrCompute(app)
+        val route = db.queryRoutes(null, null, null, null).maxBy { it.id }
+        assertTrue(route.label, route.label == "Hut - Summit" || route.label == "Summit - Hut")
+        assertEquals(setOf(47.40, 47.42), db.getRoutePoints(route.id)!!.map { it.latitude }.toSet())
     }
 }
