@@ -686,6 +686,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(Menu.NONE, ACTION_ID_BULK_DOWNLOAD, 0, R.string.download_tiles)
+            menu.add(Menu.NONE, ACTION_ID_SHOW_INSTRUCTIONS, 0, R.string.instructions)
             menu.add(Menu.NONE, ACTION_ID_SEND_ROUTE, 0, R.string.uploadToSync)
 
             return true

@@ -328,4 +328,21 @@ class RoutesJobsTest {
         assertEquals(RouteInstruction.TurnType.Finish, routing.ServerRouteProvider.turnOf(4))
         assertEquals(RouteInstruction.TurnType.Undefined, routing.ServerRouteProvider.turnOf(99))
     }
+
+    @Test
+    fun theInstructionsOfAListedRouteAreShownInOrder() {
+        val map = MainMap.open()
+        fun step(txt: String, m: Double, t: RouteInstruction.TurnType) = RouteInstruction().apply { text = txt; length = m; turn = t }
+        val id = RouteDatabase.getOrCompute(app).insertFullRoute(geo2.RouteResult(RouteInfo("Bridge loop"), listOf(GeoPoint(47.1, 11.1), GeoPoint(47.11, 11.12)),
+            alternatives = listOf(step("Main street", 800.0, RouteInstruction.TurnType.TurnLeft), step("Bridge", 400.0, RouteInstruction.TurnType.Finish))))
+        val (_, mode) = routeListWith(map, "Bridge loop")
+        mode.menu.performIdentifierAction(17, 0); idleUntil(5) // instructions
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(id, started.getLongExtra("route_id", -1))
+        val list = start(RouteInstructionsListFragmentActivity::class.java, started).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
+        val rows = (0 until list.count).map { list.getItemAtPosition(it) as String }
+        assertEquals(2, rows.size)
+        assertTrue(rows[0], rows[0].startsWith("1. Main street (") && rows[0].endsWith(app.getString(R.string.turnLeft)))
+        assertTrue(rows[1], rows[1].startsWith("2. Bridge ("))
+    }
 }
