@@ -480,6 +480,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         menu.add(0, 4, 0, StringRes.f4).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 5, 0, StringRes.U4)
         menu.add(0, 6, 0, StringRes.G5)
+        menu.add(0, 10, 0, com.miberen.mapapp.R.string.save_as_shape).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 12, 0, StringRes.C).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         mapActivity.showToolbarHint()

@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.bulkdownload.ShapeStore
 import android.content.DialogInterface
 import android.os.Looper
 import android.os.SystemClock
@@ -185,5 +186,20 @@ class InteractionJobsTest {
         drawTwoPointsAndSave(act, android.view.Menu.FIRST)
         idleUntil { db.countRoutes() == before + 1 }
         assertEquals(before + 1, db.countRoutes())
+    }
+
+    /** Measure tool: a measured path saved as a shape is a drawing object of the shape list. */
+    @Test
+    fun measuredPathIsSavedAsAShape() {
+        val act = MainMap.open()
+        val shapes = ShapeStore.getInstance(app)
+        val before = shapes.queryShapes(null, null).map { it.id }
+        act.mapController.startWaypointEditor()
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        chooseModeItem(act, 10)
+        assertEquals(com.miberen.mapapp.shapes.ShapeListFragmentActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
+        val saved = shapes.queryShapes(null, null).single { it.id !in before }
+        assertEquals(act.getString(StringRes.R2), saved.label)
     }
 }
