@@ -82,8 +82,8 @@ class CalcRouteFragment : Fragment() {
         viewModel.alternativeCount.observe(viewLifecycleOwner) { renderAlternatives(it) }
         viewModel.routeResult.observe(viewLifecycleOwner) { rr ->
             val ctx = context ?: return@observe
-            tvDistance.text = UnitFormatter.formatDistanceDefault(rr.routeInfo.totalDistance, formatter).format(ctx)
-            tvTime.text = UnitFormatter.formatDuration(rr.routeInfo.time, formatter).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(rr.routeInfo.totalDistance, formatter).formatWithValue(ctx)
+            tvTime.text = UnitFormatter.formatDuration(rr.routeInfo.time, formatter).formatWithValue(ctx)
         }
         viewModel.routeReady.observe(viewLifecycleOwner) { ready ->
             routeTypes.isEnabled = ready

@@ -22,7 +22,7 @@ class InstructionsFragment : Fragment() {
         viewModel.routeResult.observe(viewLifecycleOwner) { rr ->
             val ctx = context ?: return@observe
             val rows = rr.alternatives.orEmpty().map {
-                "${it.text ?: ""}  ${UnitFormatter.formatDistanceDefault(it.length, formatter).format(ctx)}"
+                "${it.text ?: ""}  ${UnitFormatter.formatDistanceDefault(it.length, formatter).formatWithValue(ctx)}"
             }
             list.adapter = ArrayAdapter(ctx, android.R.layout.simple_list_item_1, rows)
         }

@@ -474,9 +474,9 @@ class RouteFragment : Fragment() {
 
         tvDistance.text =
             UnitFormatter.formatDistanceDefault(navigableRoute.getRouteLength(), formatter)
-                .format(context)
+                .formatWithValue(context)
         tvTime.text =
-            UnitFormatter.formatDuration(navigableRoute.getRouteInfo().time, formatter).format(context)
+            UnitFormatter.formatDuration(navigableRoute.getRouteInfo().time, formatter).formatWithValue(context)
 
         updateElevationProfile(s)
 
@@ -572,12 +572,12 @@ class RouteFragment : Fragment() {
                 val ctx = context ?: return
                 val set = elevationDataSet
                 tvElevViewXYScale.text = elevView.xyScaleString
-                val climbStr = UnitFormatter.formatMeters(set.ascent, formatter).format(ctx)
-                val descentStr = UnitFormatter.formatMeters(set.descent, formatter).format(ctx)
+                val climbStr = UnitFormatter.formatMeters(set.ascent, formatter).formatWithValue(ctx)
+                val descentStr = UnitFormatter.formatMeters(set.descent, formatter).formatWithValue(ctx)
                 tvElevMin.text = UnitFormatter.formatMeters(set.minElevation, formatter)
-                    .format(ctx)
+                    .formatWithValue(ctx)
                 tvElevMax.text = UnitFormatter.formatMeters(set.maxElevation, formatter)
-                    .format(ctx)
+                    .formatWithValue(ctx)
                 tvElevGain.text = climbStr
                 tvElevLoss.text = descentStr
             }

@@ -185,7 +185,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 					// The altitude is written only when the waypoint has one. It is formatted as
 					// meters.
 					val df = UnitFormatter.formatMeters(wp.altitude.toDouble(), null)
-					append(df.format(context))
+					append(df.formatWithValue(context))
 				}
 			}
 			return sb.toString()

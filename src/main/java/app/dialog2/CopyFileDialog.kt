@@ -232,7 +232,7 @@ class CopyFileDialog : DialogFragment() {
 
         try {
             val availableSpace = FileUtils.getAvailableSpace(cacheRoot)
-            tvFreeSpace.text = UnitFormatter.formatBytes(availableSpace).format(ctx)
+            tvFreeSpace.text = UnitFormatter.formatBytes(availableSpace).formatWithValue(ctx)
         } catch (e: Exception) {
             tvFreeSpace.text = e.getErrorMessage(ctx)
             Logger.logException(e)

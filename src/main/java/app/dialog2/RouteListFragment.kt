@@ -203,7 +203,7 @@ class RouteListFragment : BaseMapFragment() {
                     val distStr =
                         UnitFormatter.formatDistanceDefault(d.toDouble(), formatter)
                     holder.distanceView.text =
-                        ctx.getString(StringRes.distance_format, distStr.format(ctx))
+                        ctx.getString(StringRes.distance_format, distStr.formatWithValue(ctx))
                 }
                 // Visibility is set in both branches because recycled holders keep the state from
                 // their last binding.
@@ -213,7 +213,7 @@ class RouteListFragment : BaseMapFragment() {
             }
             val totalStr =
                 UnitFormatter.formatDistanceDefault(t.totalDistance, formatter)
-            holder.totalView.text = totalStr.format(ctx)
+            holder.totalView.text = totalStr.formatWithValue(ctx)
 
             holder.itemView.setOnClickListener { onRouteClick(t, it) }
         }

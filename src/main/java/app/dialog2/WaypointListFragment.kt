@@ -222,7 +222,7 @@ class WaypointListFragment : DialogFragment() {
                         UnitFormatter.formatMeters(
                             wp.altitude.toDouble(),
                             unitFormatter
-                        ).format(context)
+                        ).formatWithValue(context)
                     ).toString()
                 holder.extraView.visibility = View.VISIBLE
             } else {
@@ -237,7 +237,7 @@ class WaypointListFragment : DialogFragment() {
                     UnitFormatter.formatDistanceDefault(
                         wp.getExtra("dist") as Double,
                         unitFormatter
-                    ).format(context)
+                    ).formatWithValue(context)
                 )
                 holder.distanceView.visibility = View.VISIBLE
             } else {

@@ -229,7 +229,7 @@ object UnitFormatter {
         return reuse
     }
 
-    fun formatByteSize(ctx: Context, bytes: Long): String = formatBytes(bytes).format(ctx)
+    fun formatByteSize(ctx: Context, bytes: Long): String = formatBytes(bytes).formatWithValue(ctx)
 
     fun formatFileSize(ctx: Context, f: File): String = formatByteSize(ctx, f.length())
 

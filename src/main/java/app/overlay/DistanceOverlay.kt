@@ -181,7 +181,7 @@ class DistanceOverlay(
             // With no target yet, the location is kept but no label is computed.
             targetLocation?.apply {
                 val dist = loc.distanceTo(this).toDouble()
-                distanceLabel = UnitFormatter.formatDistanceDefault(dist, distanceText).format(appContext)
+                distanceLabel = UnitFormatter.formatDistanceDefault(dist, distanceText).formatWithValue(appContext)
                 labelPaint.getTextBounds(distanceLabel!!, 0, distanceLabel!!.length, labelBounds)
                 // A negative inset enlarges the box by cornerRadius on every side, padding the
                 // text inside the rounded background.

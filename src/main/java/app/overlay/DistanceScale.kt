@@ -62,7 +62,7 @@ class DistanceScale(distance: Double, unit: DistanceUnit) {
             DistanceUnit.Miles -> distanceText.setUnitAndValue(Measurement.MeasureUnit.MILE, decimalFormat.format(steps))
         }
 
-        return m2.format(ctx)
+        return m2.formatWithValue(ctx)
     }
 
     /**

@@ -308,7 +308,7 @@ class LocationOverlay(ctx: Context) : MapOverlay2() {
                         outlinePaint.color = ACCURACY_COLOR
                         canvas.drawCircle(0f, 0f, markerSize, outlinePaint)
                         val sAcc = UnitFormatter.formatPlusMinus(accRad, distanceFormat)
-                        accuracyLabel.text = sAcc.format(appContext)
+                        accuracyLabel.text = sAcc.formatWithValue(appContext)
                         accuracyLabel.draw(canvas, 0f, markerSize * 1.5f)
                     }
                 }

@@ -103,7 +103,7 @@ class LocationOverlay2(
             if (loc.isAltitudeSet) {
                 append("\n")
                 if (firstTitle != null) append("$firstTitle: ")
-                append(UnitFormatter.formatMeters(loc.altitude.toDouble(), distanceFormatter).format(context))
+                append(UnitFormatter.formatMeters(loc.altitude.toDouble(), distanceFormatter).formatWithValue(context))
             }
 
             if (loc.hasExtra("dk_d")) {
@@ -112,7 +112,7 @@ class LocationOverlay2(
                 // The cast assumes "dk_d" holds a Double, as applyLocation stores it; any other
                 // type throws here.
                 val d = loc.getExtra("dk_d") as Double
-                append(UnitFormatter.formatDistanceDefault(d, distanceFormatter).format(context))
+                append(UnitFormatter.formatDistanceDefault(d, distanceFormatter).formatWithValue(context))
             }
 
             if (loc.hasExtra("dk_b")) {

@@ -311,7 +311,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
         if (labelConfig.alt && waypoint.isAltitudeSet) {
             labelText.append("\n").append(appContext.getString(StringRes.altitude)).append(": ")
-                    .append(UnitFormatter.formatMeters(waypoint.altitude.toDouble(), formatter).format(appContext))
+                    .append(UnitFormatter.formatMeters(waypoint.altitude.toDouble(), formatter).formatWithValue(appContext))
         }
 
         if (labelConfig.distance || labelConfig.bearing) {
@@ -320,7 +320,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
                 if (labelConfig.distance) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.distance)).append(": ")
                     val meters = this.distanceCalc.distanceMeters(waypoint.location, currLoc)
-                    labelText.append(UnitFormatter.formatDistanceDefault(meters, formatter).format(appContext))
+                    labelText.append(UnitFormatter.formatDistanceDefault(meters, formatter).formatWithValue(appContext))
                 }
                 if (labelConfig.bearing) {
                     labelText.append("\n").append(appContext.getString(com.miberen.mapapp.StringRes.bearing)).append(": ")

@@ -60,9 +60,9 @@ class NavigationFragment : Fragment() {
         val formatter = UnitFormatter
         // A single distanceFormat instance is reused for every update instead of being allocated
         // on each call.
-        tvNextDistance.text = formatter.formatDistanceWith(updateInfo.getDistanceAlongRoute(), true, distanceFormat).format(ctx)
+        tvNextDistance.text = formatter.formatDistanceWith(updateInfo.getDistanceAlongRoute(), true, distanceFormat).formatWithValue(ctx)
 
-        val remainingStr = formatter.formatDistanceWith(updateInfo.getRemainingDistance(), true, distanceFormat).format(ctx)
+        val remainingStr = formatter.formatDistanceWith(updateInfo.getRemainingDistance(), true, distanceFormat).formatWithValue(ctx)
         tvDistRemain.text = remainingStr
         tvDistRemainSmall.text = remainingStr
         // Child 0 is the route card. onCreateView starts on child 1, the progress message, so the

@@ -161,7 +161,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
                 // Distance is formatted with the default unit settings and resolved to text with
                 // this context.
                 Text(
-                    text = UnitFormatter.formatDistanceDefault(stopLocation.distance.toDouble(), null).format(context),
+                    text = UnitFormatter.formatDistanceDefault(stopLocation.distance.toDouble(), null).formatWithValue(context),
                     style = TextStyle(fontSize = 12.sp),
                     color = AppColors.textColor(isDarkMode)
                 )

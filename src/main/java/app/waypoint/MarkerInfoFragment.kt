@@ -239,7 +239,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
         // Distance and bearing need a current location. Without one the distance is hidden, but
         // the bearing keeps whatever visibility it had before.
         LocationFactory.currentLocation(ctx)?.let { currentLoc ->
-            tvDistance.text = UnitFormatter.formatDistanceDefault(distanceCalc.distanceMeters(featureInfo, currentLoc), null).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(distanceCalc.distanceMeters(featureInfo, currentLoc), null).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
 
             if (prefs.getBoolean("mrkr_bear", true)) {
@@ -334,7 +334,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                                     waypoint?.altitude = height.toFloat()
                                     tvElevation.text =
                                         getString(StringRes.elevation) + ": " + UnitFormatter.formatMeters(height, null)
-                                            .format(ctx)
+                                            .formatWithValue(ctx)
                                     tvElevation.visibility = View.VISIBLE
                                 }
                             } catch (e: JSONException) {

@@ -38,7 +38,7 @@ abstract class PlaceSheetFragment<T> : BaseSheetFragment<T>() {
     protected fun showDistance(ctx: Context, meters: (Location) -> Double) {
         val current = LocationFactory.currentLocation(ctx)
         if (current != null) {
-            tvDistance.text = UnitFormatter.formatDistanceDefault(meters(current), distanceFormat).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(meters(current), distanceFormat).formatWithValue(ctx)
             tvDistance.visibility = View.VISIBLE
         } else {
             tvDistance.visibility = View.GONE

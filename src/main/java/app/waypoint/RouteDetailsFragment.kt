@@ -181,7 +181,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
 
                 tvDate.text = dateUtils.formatDate(r.time)
 
-                tvDistance.text = UnitFormatter.formatDistanceDefault(r.totalDistance, distanceFormat).format(ctx)
+                tvDistance.text = UnitFormatter.formatDistanceDefault(r.totalDistance, distanceFormat).formatWithValue(ctx)
 
                 currentTrackingService()?.also {
                     // no route start offered while the service is in one of these states

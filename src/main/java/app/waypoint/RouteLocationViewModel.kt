@@ -57,9 +57,9 @@ class RouteLocationViewModel(app: Application) : AndroidViewModel(app) {
 
             positionData.value = positionFormatter.formatLocation(l, " ")
 
-            accuracyData.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).format(ctx)
+            accuracyData.value = UnitFormatter.formatPlusMinus(l.accuracy, distanceFormat).formatWithValue(ctx)
 
-            altitudeData.value = UnitFormatter.formatMeters(l.altitude, distanceFormat).format(ctx)
+            altitudeData.value = UnitFormatter.formatMeters(l.altitude, distanceFormat).formatWithValue(ctx)
 
             timeData.value = timeFormat.format(l.time)
 
@@ -79,7 +79,7 @@ class RouteLocationViewModel(app: Application) : AndroidViewModel(app) {
 
             // Both halves come from the same azimuth: a formatted angle, then its compass point,
             // joined by " / ".
-            routeDistanceData.value = "${UnitFormatter.formatAngle(r.azimuth, distanceFormat).format(
+            routeDistanceData.value = "${UnitFormatter.formatAngle(r.azimuth, distanceFormat).formatWithValue(
                 ctx)} / ${UnitFormatter.toCompassPoint(r.azimuth)}"
 
             // The source name is followed by the accuracy as a compass label in parentheses.

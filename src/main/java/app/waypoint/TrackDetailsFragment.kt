@@ -140,14 +140,14 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
                 tvDistance.text = unitFormatter.formatDistanceDefault(
                     info.getDistance(),
                     distanceFormatter
-                ).format(ctx)
+                ).formatWithValue(ctx)
                 // The duration is shown only when info.isVisible is true; once hidden it is never
                 // made visible again by a later load.
                 if (info.isVisible()) {
                     tvDuration.text = unitFormatter.formatDuration(
                         info.getDuration(),
                         distanceFormatter
-                    ).format(ctx)
+                    ).formatWithValue(ctx)
                 } else {
                     tvDuration.visibility = View.GONE
                 }

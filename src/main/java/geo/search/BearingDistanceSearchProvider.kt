@@ -31,9 +31,9 @@ class BearingDistanceSearchProvider : SearchProvider {
 
     private fun formatCoordinate(ctx: Context, bearing: Double, dist: Double): String {
         val float = bearing.toFloat()
-        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).format(ctx)
+        val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).formatWithValue(ctx)
         val cpStr = UnitFormatter.toCompassPoint(float)
-        val bearingStr = UnitFormatter.formatAngle(float, measurement).format(ctx)
+        val bearingStr = UnitFormatter.formatAngle(float, measurement).formatWithValue(ctx)
         return "$dstStr / $cpStr ($bearingStr)"
     }
 

@@ -215,7 +215,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         when (model.type) {
             StoredMeasurement.ShapeKind.PATH -> {
                 val valueStr = UnitFormatter.formatDistanceDetailed(measureResult.length, lengthUnit, formatter)
-                lengthText.text = valueStr.format(mapActivity)
+                lengthText.text = valueStr.formatWithValue(mapActivity)
                 // The switcher is changed only when it shows the other child: child 0 holds the
                 // length, child 1 holds area and perimeter.
                 if (viewSwitcher.displayedChild != 0) viewSwitcher.displayedChild = 0
@@ -223,8 +223,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
             StoredMeasurement.ShapeKind.AREA -> {
                 val uf = UnitFormatter
-                areaText.text = uf.formatArea(measureResult.area, areaUnit, formatter).format(mapActivity)
-                perimeterText.text = "${mapActivity.getString(StringRes.N3)}: ${uf.formatDistanceDetailed(measureResult.length, lengthUnit, formatter).format(mapActivity)}"
+                areaText.text = uf.formatArea(measureResult.area, areaUnit, formatter).formatWithValue(mapActivity)
+                perimeterText.text = "${mapActivity.getString(StringRes.N3)}: ${uf.formatDistanceDetailed(measureResult.length, lengthUnit, formatter).formatWithValue(mapActivity)}"
 
                 if (viewSwitcher.displayedChild != 1) viewSwitcher.displayedChild = 1
             }
@@ -368,7 +368,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         areaText = layout.findViewById(ResourceIds.resId2131297361)
         perimeterText = layout.findViewById(ResourceIds.resId2131297487)
         // Shows a formatted zero until the first area measurement replaces it.
-        perimeterText.text = UnitFormatter.formatDistanceDetailed(0.0, null, null).format(mapActivity)
+        perimeterText.text = UnitFormatter.formatDistanceDetailed(0.0, null, null).formatWithValue(mapActivity)
 
         // initialize and add the bottom view for fine positioning of the point
         try {
@@ -785,7 +785,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
                 when (measure.type) {
                     StoredMeasurement.ShapeKind.PATH -> {
                         val lengthString = UnitFormatter.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
-                        lengthString.format(context)
+                        lengthString.formatWithValue(context)
                     }
 
                     StoredMeasurement.ShapeKind.AREA -> {
@@ -793,7 +793,7 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
 
                         val areaString = uf.formatArea(j.measureResult.area, j.areaUnit, j.formatter)
                         val lengthString = uf.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
-                        "${areaString.format(context)} / ${j.mapActivity.getString(StringRes.N3)}: ${lengthString.format(context)}"
+                        "${areaString.formatWithValue(context)} / ${j.mapActivity.getString(StringRes.N3)}: ${lengthString.formatWithValue(context)}"
                     }
                 }
             } ?: ""

@@ -549,13 +549,13 @@ class RouteEditActionCallback(
             tvDist.text = mapActivity.getString(
                 StringRes.r_colon_s,
                 UnitFormatter.formatDistanceDefault(route.routeInfo.totalDistance, distanceFormat)
-                    .format(context)
+                    .formatWithValue(context)
             )
         } else {
             tvDist.text = mapActivity.getString(
                 StringRes.r_colon_s, UnitFormatter.formatDistanceDefault(
                     editRouteOverlay.length, distanceFormat
-                ).format(context)
+                ).formatWithValue(context)
             )
         }
     }

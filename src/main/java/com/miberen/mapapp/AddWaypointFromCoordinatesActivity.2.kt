@@ -138,7 +138,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val text = R.string.distance
 
                 val Uf = UnitFormatter.formatDistance(dist.toDouble(), null, null)
-                val mU = Uf.format(ctx)
+                val mU = Uf.formatWithValue(ctx)
                 cachedDescription = StringHelper.join(ctx, text, *arrayOf(": ", mU))
             }
 
@@ -1042,7 +1042,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                                         elevation = elev.getDouble("height").toFloat()
                                         elevationLoaded = true
                                         //make visible
-                                        altTV.text = getString(R.string.altitude) + ": " + UnitFormatter.formatMeters(elevation.toDouble(), null).format(applicationContext)
+                                        altTV.text = getString(R.string.altitude) + ": " + UnitFormatter.formatMeters(elevation.toDouble(), null).formatWithValue(applicationContext)
                                         altTV.visibility = View.VISIBLE
                                     }
                                 } catch (e: JSONException) {

@@ -41,16 +41,16 @@ open class ElevationProfileFragment : DialogFragment() {
                         // The number fields are filled only when the profile has elevation data
                         // and numbers are enabled. The view is redrawn in either case.
                         if (elevationDataSet.hasElevationData() && showNums) {
-                            tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.totalDistance, null).format(cx)
+                            tvDist.text = UnitFormatter.formatDistanceDefault(elevationDataSet.totalDistance, null).formatWithValue(cx)
                             // Min/Max
                             tvAltMinMax.text = StringHelper.join(
-                                UnitFormatter.formatMeters(elevationDataSet.minElevation, null).format(cx), " / ",
-                                UnitFormatter.formatMeters(elevationDataSet.maxElevation, null).format(cx))
+                                UnitFormatter.formatMeters(elevationDataSet.minElevation, null).formatWithValue(cx), " / ",
+                                UnitFormatter.formatMeters(elevationDataSet.maxElevation, null).formatWithValue(cx))
                             // Gain/Loss
                             tvGainLoss.text = StringHelper.join(
-                                "↗", UnitFormatter.formatMeters(elevationDataSet.ascent, null).format(cx),
+                                "↗", UnitFormatter.formatMeters(elevationDataSet.ascent, null).formatWithValue(cx),
                                 " ",
-                                "↘", UnitFormatter.formatMeters(elevationDataSet.descent, null).format(cx)
+                                "↘", UnitFormatter.formatMeters(elevationDataSet.descent, null).formatWithValue(cx)
                             )
                         }
                         elevView.invalidate()

@@ -257,7 +257,7 @@ class MapCacheDownloadTask(
                             // After more than 100 downloads and a minute of runtime, the elapsed
                             // duration is shown instead of the per-category tile counts.
                             val progressText = if (downloadedCount > 100 && elapsed > 60_000) {
-                                UnitFormatter.formatDuration(elapsed, formatter).format(context)
+                                UnitFormatter.formatDuration(elapsed, formatter).formatWithValue(context)
                             } else {
                                 StringHelper.parseHtml(
                                     context.getString(

@@ -540,7 +540,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     }
 
     private fun createLabel(p: FloatPoint, distance: Double): CachedLabel {
-        val text = UnitFormatter.formatDistanceDetailed(distance, null, lengthFormatter).format(context)
+        val text = UnitFormatter.formatDistanceDetailed(distance, null, lengthFormatter).formatWithValue(context)
         val label = TextLabel(context, text, context.resources.getDimension(DimenRes.labelTextSize), labelTextColor, labelColor)
         label.textPaint.typeface = Typeface.DEFAULT_BOLD
         return CachedLabel(p, distance, label)

@@ -273,7 +273,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
                     updatePlayButton()
                     val p = progress.toLong()
                     walkSimulation?.interpolateAtDistance(p.toDouble(), walkData)
-                    val distText = UnitFormatter.formatDistanceDefault(p.toDouble(), null).format(ctx)
+                    val distText = UnitFormatter.formatDistanceDefault(p.toDouble(), null).formatWithValue(ctx)
                     tvWalkDist.text = distText
                     walkOverlay?.let { overlay ->
                         overlay.location.set(walkData.position)
@@ -347,7 +347,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
             }.toString()
             tvPoints.text = pointInfoStr
             val distStr = UnitFormatter.formatDistanceDefault(route.totalDistance, null)
-            tvDist.text = distStr.format(ctx)
+            tvDist.text = distStr.formatWithValue(ctx)
 
             // The estimates need route.totalDistance, so they can be computed only after the route
             // is known.
@@ -487,7 +487,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
 
                         val sim = walkSimulation ?: return
                         sim.interpolateAtDistance(walkProgress, walkData)
-                        val distText = UnitFormatter.formatDistanceDefault(walkProgress, null).format(ctx)
+                        val distText = UnitFormatter.formatDistanceDefault(walkProgress, null).formatWithValue(ctx)
                         tvWalkDist.text = distText
                         sim.interpolateAtDistance(walkProgress, walkData)
                         walkOverlay?.let {
@@ -595,7 +595,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
                         showDistanceText(walkData, dateUtils.formatDateTime(walkData.time))
                     }
 
-                    tvWalkDist.text = UnitFormatter.formatDistanceDefault(0.0, null).format(ctx)
+                    tvWalkDist.text = UnitFormatter.formatDistanceDefault(0.0, null).formatWithValue(ctx)
 
                     // The seek bar max equals the simulation length in whole units, matching
                     // walkProgress.
@@ -636,7 +636,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
         profileCursor?.let {
             it.update(
                 pos, mvs.altitude
-                    .toFloat(), UnitFormatter.formatMeters(mvs.altitude, null).format(ctx)
+                    .toFloat(), UnitFormatter.formatMeters(mvs.altitude, null).formatWithValue(ctx)
             )
             elevView.invalidate()
         }
@@ -758,7 +758,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
                 // only if such ids arrive from elsewhere.
                 routePoints.let {
                     val d = UnitFormatter.formatDistanceDefault(GeoMath.calc.pathLength(it), null)
-                    Toast.makeText(context, d.format(requireContext()), Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, d.formatWithValue(requireContext()), Toast.LENGTH_LONG).show()
                     true
                 }
             }
@@ -883,8 +883,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
         }
 
         val ms = profileCalc.fillTimeSpan(route!!.totalDistance.toFloat(), kmh, 0f, profileStats)
-        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh.toDouble(), null).format(ctx))
-        target.text = UnitFormatter.formatDuration(ms.elapsedRealtime, null).format(ctx)
+        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh.toDouble(), null).formatWithValue(ctx))
+        target.text = UnitFormatter.formatDuration(ms.elapsedRealtime, null).formatWithValue(ctx)
         return Unit
     }
 

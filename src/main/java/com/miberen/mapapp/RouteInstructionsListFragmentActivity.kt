@@ -19,7 +19,7 @@ class RouteInstructionsListFragmentActivity : AppCompatActivity() {
         val m = Measurement()
         val rows = db.getInstructions(routeId).orEmpty().mapIndexed { i, ins ->
             val turn = ins.turn.getLocalizedName(this)
-            "${i + 1}. ${ins.text ?: ""} (${UnitFormatter.formatDistanceDefault(ins.length, m).format(this)})" + (turn?.let { " - $it" } ?: "")
+            "${i + 1}. ${ins.text ?: ""} (${UnitFormatter.formatDistanceDefault(ins.length, m).formatWithValue(this)})" + (turn?.let { " - $it" } ?: "")
         }
         setContentView(ListView(this).apply { adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, rows) })
     }

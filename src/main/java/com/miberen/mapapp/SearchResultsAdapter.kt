@@ -113,7 +113,7 @@ class SearchResultsAdapter(
         if (sr.hasDistance()) {
             val dist = UnitFormatter.formatDistanceDefault(sr.distance.toDouble(), formatter)
             holder.tvDistance.text = StringBuilder(activity.getString(StringRes.distance)).append(": ")
-                .append(dist.format(activity)).toString()
+                .append(dist.formatWithValue(activity)).toString()
             holder.tvDistance.visibility = View.VISIBLE
         } else {
             holder.tvDistance.visibility = View.GONE

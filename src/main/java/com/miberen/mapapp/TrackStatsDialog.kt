@@ -61,7 +61,7 @@ class TrackStatsDialog : DialogFragment() {
             tvUntil.text = DateFormatter.formatMillis(maxTime)
 
             val sb = UnitFormatter.formatDistanceDefault(distance, null)
-            tvSum.text = sb.format(ctx)
+            tvSum.text = sb.formatWithValue(ctx)
         }
 
         return rootView

@@ -142,17 +142,17 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             val ctx = context
             if (ctx != null) {
                 tvAltMinMax.text = StringHelper.join(
-                    UnitFormatter.formatMeters(profile.minAltitude, unitFormat).format(ctx),
+                    UnitFormatter.formatMeters(profile.minAltitude, unitFormat).formatWithValue(ctx),
                     " / ",
-                    UnitFormatter.formatMeters(profile.maxAltitude, unitFormat).format(ctx)
+                    UnitFormatter.formatMeters(profile.maxAltitude, unitFormat).formatWithValue(ctx)
                 )
                 tvAltGain.text = StringHelper.join(
                     "\u2197",
-                    UnitFormatter.formatMeters(profile.altitudeGain, unitFormat).format(ctx)
+                    UnitFormatter.formatMeters(profile.altitudeGain, unitFormat).formatWithValue(ctx)
                 )
                 tvAltLoss.text = StringHelper.join(
                     "\u2198",
-                    UnitFormatter.formatMeters(profile.altitudeLoss, unitFormat).format(ctx)
+                    UnitFormatter.formatMeters(profile.altitudeLoss, unitFormat).formatWithValue(ctx)
                 )
                 tvAltDataSource.text = getString(R.string.data_source) + ": " + profile.getSourceLabel(ctx)
                 tvAltDataSource.visibility = View.VISIBLE
@@ -171,13 +171,13 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         val waypoint = mapState ?: return
         val sb = StringBuilder(formattedDist)
         sb.append(" (")
-        sb.append(UnitFormatter.formatSpeed(stats.tilt, unitFormat).format(ctx))
+        sb.append(UnitFormatter.formatSpeed(stats.tilt, unitFormat).formatWithValue(ctx))
         sb.append(")")
         if (stats.hasAltitude()) {
             sb.append("\n")
             sb.append(getString(LibR.string.altitude))
             sb.append(": ")
-            sb.append(UnitFormatter.formatMeters(stats.altitude, unitFormat).format(ctx))
+            sb.append(UnitFormatter.formatMeters(stats.altitude, unitFormat).formatWithValue(ctx))
         }
         waypoint.setLabel(sb.toString())
     }
@@ -278,7 +278,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 UnitFormatter.formatSeconds(info.duration)
             }
             setDescriptionText(dur, tvDuration)
-            tvDistance.text = UnitFormatter.formatDistanceDefault(td.distance, unitFormat).format(ctx)
+            tvDistance.text = UnitFormatter.formatDistanceDefault(td.distance, unitFormat).formatWithValue(ctx)
 
             // The segment count is appended only when a whole track with more than one segment is
             // shown, e.g. "1200 / 3".
@@ -302,9 +302,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             // A planned track has no real speed unless speed was computed or recorded for it, so
             // its maximum speed is hidden.
             val nonWalkTrack = !info.isPlanned() || (info.hasComputedSpeed() || info.hasRecordedSpeed())
-            val speedMax = if (nonWalkTrack) UnitFormatter.formatSpeed(td.maxSpeed, unitFormat).format(ctx) else null
+            val speedMax = if (nonWalkTrack) UnitFormatter.formatSpeed(td.maxSpeed, unitFormat).formatWithValue(ctx) else null
             setDescriptionText(speedMax, tvSpeedMax)
-            val speedAvg = if (info.hasTimestamps()) UnitFormatter.formatSpeed(td.avgSpeed, unitFormat).format(ctx) else null
+            val speedAvg = if (info.hasTimestamps()) UnitFormatter.formatSpeed(td.avgSpeed, unitFormat).formatWithValue(ctx) else null
             setDescriptionText(speedAvg, tvSpeedAvg)
 
             // Charts need more than two points; shorter tracks skip charts and elevation entirely.
@@ -441,7 +441,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                         tvWalkTime.text = timeStr
                         session.update(playbackTime, currentStats)
                         mapState!!.point.set(currentStats.position)
-                        val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).format(ctx)
+                        val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(ctx)
                         buildStatsText(currentStats, formatedDist)
                         updateSeekbarProgress(playbackTime)
                         val mvm = mapFrag.defaults()
@@ -549,15 +549,15 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private fun updateChartsAt(x: Float, stats: MapViewState) {
         val ctx = context ?: return
         speedSeries?.let {
-            it.update(x, stats.tilt.toFloat(), UnitFormatter.formatSpeed(stats.tilt, unitFormat).format(ctx))
+            it.update(x, stats.tilt.toFloat(), UnitFormatter.formatSpeed(stats.tilt, unitFormat).formatWithValue(ctx))
             axisViewSpeed.invalidate()
         }
         elevationSeries?.let {
-            it.update(x, stats.altitude.toFloat(), UnitFormatter.formatMeters(stats.altitude, unitFormat).format(ctx))
+            it.update(x, stats.altitude.toFloat(), UnitFormatter.formatMeters(stats.altitude, unitFormat).formatWithValue(ctx))
             axisViewElevation.invalidate()
         }
         accSeries?.let {
-            it.update(x, stats.acceleration, UnitFormatter.formatAcceleration(stats.acceleration, unitFormat).format(ctx))
+            it.update(x, stats.acceleration, UnitFormatter.formatAcceleration(stats.acceleration, unitFormat).formatWithValue(ctx))
             axisViewAcc.invalidate()
         }
     }
@@ -841,7 +841,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                     tvWalkTime.text = dateUtils.formatDateTime(timeMillis)
                     mapState?.point?.set(currentStats.position)
 
-                    val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).format(context!!)
+                    val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(context!!)
                     buildStatsText(currentStats, formatedDist)
                     if (mapState!!.isFollowMode() || !mapState!!.isVisibleOnMap()) {
                         mapFrag.defaults().setMapCenter(mapState!!.point)

@@ -1033,7 +1033,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     StringResIds.h2,
                     ": ",
                     UnitFormatter.formatPlusMinus(location.accuracy, distanceFormat)
-                        .format(applicationContext)
+                        .formatWithValue(applicationContext)
                 )
             )
         }

@@ -102,7 +102,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
                 trackStats?.let { ts ->
                     tvDate.text = DateFormatter.formatMillis(ts.startTime)
                     tvDuration.text = UnitFormatter.formatSeconds(ts.duration)
-                    tvDistance.text = UnitFormatter.formatDistanceDefault(ts.minLat, null).format(this@UnsavedTrackDataActivity)
+                    tvDistance.text = UnitFormatter.formatDistanceDefault(ts.minLat, null).formatWithValue(this@UnsavedTrackDataActivity)
                     // The map is updated only when stats exist, so the labels and the map always
                     // show the same track.
                     mapFrag.showTrack(track, true)

@@ -305,7 +305,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                 val ctx = getContext2()
                 holder.countView.text = ctx.getString(
                     StringRes.distanceText,
-                    UnitFormatter.formatDistanceDefault(route.totalDistance, distanceFormatter).format(ctx)
+                    UnitFormatter.formatDistanceDefault(route.totalDistance, distanceFormatter).formatWithValue(ctx)
                 )
 
                 holder.pointsView.apply {
@@ -328,7 +328,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     holder.distanceView.text = UnitFormatter.formatDistanceDefault(
                         route.getExtra("dist") as Double,
                         distanceFormatter
-                    ).format(getContext2())
+                    ).formatWithValue(getContext2())
                     holder.distanceView.visibility = View.VISIBLE
                 } else
                     holder.distanceView.visibility = View.GONE

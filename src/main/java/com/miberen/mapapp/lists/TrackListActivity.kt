@@ -156,7 +156,7 @@ class TrackListActivity : ItemListActivity() {
                 holder.endView.visibility = View.VISIBLE
                 holder.lengthView.text = getContext2().getString(
                     StringRes.lengthValue,
-                    UnitFormatter.formatDistanceDefault(item.getDistance(), distanceFormatter).format(getContext2())
+                    UnitFormatter.formatDistanceDefault(item.getDistance(), distanceFormatter).formatWithValue(getContext2())
                 )
                 holder.lengthView.visibility = View.VISIBLE
                 // This branch only handles entries with isEnabled false, so width alone decides: a
@@ -176,7 +176,7 @@ class TrackListActivity : ItemListActivity() {
                         (item.getExtra("dist") as Double),
                         distanceFormatter
                     )
-                        .format(getContext2())
+                        .formatWithValue(getContext2())
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility = View.GONE

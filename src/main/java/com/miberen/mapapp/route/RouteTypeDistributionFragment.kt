@@ -57,7 +57,7 @@ class RouteTypeDistributionFragment : AbstractRouteDetailsFragment() {
             holder.valueText.setText(
                 UnitFormatter
                     .formatDistanceDefault(item.weight, formatter)
-                    .format(ctx)
+                    .formatWithValue(ctx)
             )
         }
     }

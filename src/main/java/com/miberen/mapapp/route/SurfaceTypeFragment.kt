@@ -84,7 +84,7 @@ class SurfaceTypeFragment : AbstractRouteDetailsFragment() {
             holder.swatch.setBackgroundColor(colorFor(item))
             holder.nameText.text = CommonUtils.formatLabel(item.name)
             holder.valueText.text = UnitFormatter.formatDistanceDefault(item.weight, formatter)
-                .format(context)
+                .formatWithValue(context)
         }
     }
 

@@ -121,7 +121,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 }
                 vh.tvLength.text =
                     UnitFormatter.formatDistanceDefault(ri.totalDistance, distanceFormat)
-                        .format(context)
+                        .formatWithValue(context)
                 vh.tvLength.visibility = View.VISIBLE
 
                 // The formatted time is computed once and stored, then reused for later rows.
@@ -156,7 +156,7 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                                 UnitFormatter.formatDistanceDefault(
                                     length.toDouble(),
                                     distanceFormat
-                                ).format(context)
+                                ).formatWithValue(context)
                             ).toString()
                         lengthCache.put(ri.id, distStr)
                     }

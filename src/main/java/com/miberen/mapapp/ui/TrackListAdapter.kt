@@ -125,7 +125,7 @@ class TrackListAdapter(
                 holder.duration.setText(R.string.undefined_label)
             }
             val lengthString: String =
-                UnitFormatter.formatDistanceDefault(ti.getDistance(), formatter).format(ctx)
+                UnitFormatter.formatDistanceDefault(ti.getDistance(), formatter).formatWithValue(ctx)
 
             holder.length.text = ctx.getString(R.string.TLA_length_w_placeholder, lengthString)
             // width both picks the plural form and fills its placeholder; it is shown only from 2
@@ -149,7 +149,7 @@ class TrackListAdapter(
                     sDist = StringBuilder(ctx.getString(R.string.length)).append(": ").append(
                         UnitFormatter.formatDistanceDefault(
                             trkDistance.toDouble(), formatter
-                        ).format(ctx)
+                        ).formatWithValue(ctx)
                     ).toString().also { lengthCache.put(ti.id, it) }
                 }
                 holder.distance.text = sDist

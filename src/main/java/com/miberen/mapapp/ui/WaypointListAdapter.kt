@@ -170,7 +170,7 @@ class WaypointListAdapter : ItemIdArrayAdapter {
                 if (waypoint.getExtra("length") != null) {
                     val d = waypoint.getExtra("length") as Float
                     val dist = UnitFormatter.formatDistanceDefault(d.toDouble(), distanceFormat)
-                    info = dist.format(appCtx)
+                    info = dist.formatWithValue(appCtx)
                     distanceCache.put(waypoint.id, info)
                 }
             }
@@ -202,7 +202,7 @@ class WaypointListAdapter : ItemIdArrayAdapter {
             val h = waypoint.altitude
             val elevation = UnitFormatter.formatMeters(h.toDouble(), distanceFormat)
 
-            val elevTxt = sb.append(elevation.format(appCtx)).toString()
+            val elevTxt = sb.append(elevation.formatWithValue(appCtx)).toString()
             holder.elev.text = elevTxt
             holder.elev.visibility = View.VISIBLE
         } else {

@@ -247,7 +247,7 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
             val distMeasurement = UnitFormatter.formatDistanceWith(
                 myLoc.distanceTo(dstLoc).toDouble(), true, distanceFormat
             )
-            val txt = distMeasurement.format(context.applicationContext)
+            val txt = distMeasurement.formatWithValue(context.applicationContext)
             labelPaint.textAlign = Paint.Align.RIGHT
             canvas.drawText(txt, width - 2, height - 8f, labelPaint)
 
