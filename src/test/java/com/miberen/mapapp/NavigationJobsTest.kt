@@ -63,7 +63,7 @@ class NavigationJobsTest {
         // at the start the whole route remains
         val remain = card(map)!!.requireView().findViewById<TextView>(ResourceIds.tvDistRemain)
         idle(200) { remain.text.isNotEmpty() }
-        assertEquals(UnitFormatter.formatDistanceWith(route.getRouteLength(), true, Measurement()).format(app), remain.text.toString())
+        assertEquals(UnitFormatter.formatDistanceWith(route.getRouteLength(), true, Measurement()).formatWithValue(app), remain.text.toString())
         for (i in 1..5) fixAt(i, i * 60L)
         idle(200) { card(map) == null }
         // arrived: the card and the route overlay are gone

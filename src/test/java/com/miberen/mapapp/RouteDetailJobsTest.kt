@@ -75,7 +75,7 @@ class RouteDetailJobsTest {
         val act = details("Ridge walk")
         idleUntil { text(act, R.id.tvEndCoord).isNotEmpty() }
         assertEquals(act.getString(R.string.route) + " \"Ridge walk\"", act.title.toString())
-        assertEquals(UnitFormatter.formatDistanceDefault(db.getRoute(id)!!.totalDistance, null).format(act), text(act, R.id.tvDist))
+        assertEquals(UnitFormatter.formatDistanceDefault(db.getRoute(id)!!.totalDistance, null).formatWithValue(act), text(act, R.id.tvDist))
         assertTrue(db.getRoute(id)!!.totalDistance in 1100.0..1125.0)
         assertEquals("3", text(act, R.id.tvPoints))
         val coords = CoordFormatFactory.fromPreferences(act)
@@ -106,7 +106,7 @@ class RouteDetailJobsTest {
         field.setText("18")
         (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
         val millis = (db.getRoute(id)!!.totalDistance.toFloat() / 5f * 1000.0).toLong()   // 18 km/h = 5 m/s
-        assertEquals(UnitFormatter.formatDuration(millis, null).format(act), text(act, R.id.tvET0))
+        assertEquals(UnitFormatter.formatDuration(millis, null).formatWithValue(act), text(act, R.id.tvET0))
         assertEquals(5f, act.getPreferences(android.content.Context.MODE_PRIVATE).getFloat("speed0", 0f), 1e-5f)
     }
 
@@ -145,7 +145,7 @@ class RouteDetailJobsTest {
         idleUntil { text(act, R.id.tvWalkDist).isNotEmpty() }
         assertEquals(GeoMath.calc.pathLength(contour).toInt(), seekbar.max)
         shadowOf(seekbar).onSeekBarChangeListener.onProgressChanged(seekbar, 800, true)
-        assertEquals(UnitFormatter.formatDistanceDefault(800.0, null).format(act), text(act, R.id.tvWalkDist))
+        assertEquals(UnitFormatter.formatDistanceDefault(800.0, null).formatWithValue(act), text(act, R.id.tvWalkDist))
         val frag = act.supportFragmentManager.fragments.filterIsInstance<RouteDetailFragment>().single()
         val walker = RouteDetailFragment::class.java.getDeclaredField("walkOverlay").apply { isAccessible = true }.get(frag) as WaypointOverlay2.Waypoint
         assertEquals(47.2 + 800 / 111_195.0, walker.location.latitude, 2e-5)

@@ -233,7 +233,7 @@ class SearchJobsTest {
         idleUntil { tv.text.isNotEmpty() }
         val c = act.getMapView().getMapCenter()
         val h = String.format(java.util.Locale.ROOT, "%.1f", WebApiStub.heightAt(c.latitude, c.longitude)).toDouble()
-        assertEquals(app.getString(StringRes.elevation) + ": " + UnitFormatter.formatMeters(h, null).format(app), tv.text.toString())
+        assertEquals(app.getString(StringRes.elevation) + ": " + UnitFormatter.formatMeters(h, null).formatWithValue(app), tv.text.toString())
     }
 
     /** City labels (overlay 102): the map draws the names of the cities of cities.db in view. */

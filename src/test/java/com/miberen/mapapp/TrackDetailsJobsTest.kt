@@ -59,12 +59,12 @@ class TrackDetailsJobsTest {
         storedTrack("Morning walk", listOf(1.0f, 2.0f, 1.5f), listOf(40.0, 50.0, 45.0))
         val details = detailsFromTheList()
         settle { text(details, R.id.tv_points) == "3" && text(details, R.id.tv_alt_gain).isNotEmpty() }
-        fun m(v: Double) = UnitFormatter.formatMeters(v, null).format(details)
+        fun m(v: Double) = UnitFormatter.formatMeters(v, null).formatWithValue(details)
         assertEquals("Morning walk", text(details, R.id.tv_name))
-        assertEquals(UnitFormatter.formatDistanceDefault(200.0, null).format(details), text(details, R.id.tv_distance))
+        assertEquals("200 m", text(details, R.id.tv_distance))
         assertEquals(UnitFormatter.formatSeconds(120_000L), text(details, R.id.tv_duration))
-        assertEquals(UnitFormatter.formatSpeed(200.0 / 120, null).format(details), text(details, R.id.tv_speed_avg))
-        assertEquals(UnitFormatter.formatSpeed(2.0, null).format(details), text(details, R.id.tv_speed_max))
+        assertEquals(UnitFormatter.formatSpeed(200.0 / 120, null).formatWithValue(details), text(details, R.id.tv_speed_avg))
+        assertEquals(UnitFormatter.formatSpeed(2.0, null).formatWithValue(details), text(details, R.id.tv_speed_max))
         assertEquals(m(40.0) + " / " + m(50.0), text(details, R.id.tv_alt_min_max))
         assertEquals("\u2197" + m(10.0), text(details, R.id.tv_alt_gain))
         assertEquals("\u2198" + m(5.0), text(details, R.id.tv_alt_loss))
@@ -118,7 +118,7 @@ class TrackDetailsJobsTest {
         val profile = store.getProfile(id, -1)!!                     // the row in elevations.db
         assertEquals(heights.min(), profile.minElevation, 0.05)
         assertEquals(heights.max(), profile.maxElevation, 0.05)
-        fun m(v: Double) = UnitFormatter.formatMeters(v, null).format(details)
+        fun m(v: Double) = UnitFormatter.formatMeters(v, null).formatWithValue(details)
         assertEquals(m(profile.minElevation) + " / " + m(profile.maxElevation), text(details, R.id.tv_alt_min_max))
     }
 
