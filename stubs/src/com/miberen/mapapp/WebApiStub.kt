@@ -26,6 +26,8 @@ import kotlin.math.sqrt
  * app's web API URLs at it.
  * The built-in layers' tile server lookup "json/gts?ld=<layer id>&ld=..." answers {"result":[...]} with one tile
  * source descriptor per asked id, from [layers] or else [defaultLayer].
+ * The path's intermediate points "json/InterpolatePath" (body "gpoly=<encoded polyline>&tolerance=<spacing in m>") answers
+ * {"result":{"GPoly": <encoded polyline>}}: each segment's start and points every <spacing> metres along it, then the end.
  */
 object WebApiStub {
 
@@ -133,6 +135,57 @@ object WebApiStub {
         return "{\"result\":[" + descriptors.joinToString(",") + "]}"
     }
 
+    /** The points of an encoded polyline (the app's PolylineCodec: zigzag deltas in 1e-5 degrees, 5-bit chunks + 63). */
+    private fun decodePolyline(s: String): List<Pair<Double, Double>> {
+        val out = ArrayList<Pair<Double, Double>>()
+        val v = IntArray(2)
+        var i = 0
+        while (i < s.length) {
+            for (k in 0..1) {
+                var shift = 0
+                var r = 0
+                var b: Int
+                do { b = s[i++].code - 63; r = r or ((b and 0x1f) shl shift); shift += 5 } while (b >= 0x20)
+                v[k] += if (r and 1 != 0) (r shr 1).inv() else r shr 1
+            }
+            out += v[0] / 1e5 to v[1] / 1e5
+        }
+        return out
+    }
+
+    private fun encodePolyline(points: List<Pair<Double, Double>>): String {
+        val sb = StringBuilder()
+        val last = IntArray(2)
+        for (p in points) for ((k, c) in listOf(p.first, p.second).withIndex()) {
+            val e = Math.round(c * 1e5).toInt()
+            var v = (e - last[k]) shl 1
+            if (v < 0) v = v.inv()
+            last[k] = e
+            while (v >= 0x20) { sb.append(((0x20 or (v and 0x1f)) + 63).toChar()); v = v shr 5 }
+            sb.append((v + 63).toChar())
+        }
+        return sb.toString()
+    }
+
+    /** The reply to "gpoly=...&tolerance=...": the path with points every tolerance metres along each segment. */
+    private fun interpolatePath(body: String): String {
+        val form = body.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+        val step = form["tolerance"]?.toDoubleOrNull()?.takeIf { it > 0 } ?: return error("tolerance (m) is required")
+        val path = decodePolyline(form["gpoly"] ?: "")
+        if (path.size < 2) return error("A path of 2 or more points is required")
+        val out = ArrayList<Pair<Double, Double>>()
+        for ((a, b) in path.zipWithNext()) {
+            val d = distance(a.first, a.second, b.first, b.second)
+            var s = 0.0
+            while (s < d) {
+                out += (a.first + (b.first - a.first) * s / d) to (a.second + (b.second - a.second) * s / d)
+                s += step
+            }
+        }
+        out += path.last()
+        return org.json.JSONObject().put("result", org.json.JSONObject().put("GPoly", encodePolyline(out))).toString()
+    }
+
     private fun answer(ex: HttpExchange) {
         requests.add(ex.requestURI.toString())
         val query = (ex.requestURI.rawQuery ?: "").split('&').mapNotNull {
@@ -142,6 +195,7 @@ object WebApiStub {
             "json/GetHeight", "srtm/getHeight" -> height(query)
             "json/GetAltsForPoints", "srtm/getAltsForPoints" -> altitudes(ex.requestBody.readBytes().toString(Charsets.UTF_8))
             "json/gts", "lds/gts" -> tileServerLookup(ex.requestURI.rawQuery ?: "")
+            "json/InterpolatePath" -> interpolatePath(ex.requestBody.readBytes().toString(Charsets.UTF_8))
             else -> null
         }?.toByteArray()
         LocalServer.reply(ex, "application/json", body)

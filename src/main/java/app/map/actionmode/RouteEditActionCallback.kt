@@ -318,6 +318,7 @@ class RouteEditActionCallback(
             0,
             StringRes.maneuvers
         ).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
+        menu.add(Menu.NONE, ID_SHOW_TWEEN_POINTS_DIRECT, 0, "Tween points").setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // ------------------------- Distance view -------------------------
 
@@ -451,8 +452,9 @@ class RouteEditActionCallback(
     }
 
     fun onTapAt(x: Float, y: Float): Boolean {
+        // a point selected by the tap enables the mode's delete (onPrepareActionMode)
         return if (active)
-            editRouteOverlay.selectAt(x, y, mapActivity.getMapView())
+            editRouteOverlay.selectAt(x, y, mapActivity.getMapView()).also { if (it) actionMode?.invalidate() }
         else
             false
     }

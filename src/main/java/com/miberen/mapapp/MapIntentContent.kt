@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
- * one segment of a track, stored routes to view or edit (the route lists), the waypoints picked in the waypoint list or a stored
+ * one segment of a track, stored routes to view (the route lists) or a stored route to edit, the waypoints picked in the waypoint list or a stored
  * measurement, the search results chosen in the results list.
  */
 fun MapActivity.showIntentContent(intent: Intent) {
@@ -38,7 +38,9 @@ fun MapActivity.showIntentContent(intent: Intent) {
         "measurement" -> getMapController().startWaypointEditor(intent.getLongExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, -1L))
         // the results chosen in the search results list (SearchResultsFragment)
         "com.miberen.view.searchresults" -> showSearchResults(intent.getParcelableArrayListExtra<geo.search.SearchResult>("searchResults") ?: return)
-        "com.miberen.view.route", "com.miberen.edit.route" -> {
+        // a stored route to edit (the route lists' edit) opens in the route edit mode with its points
+        "com.miberen.edit.route" -> getMapController().startRoute(intent.getLongArrayExtra("routeIds")?.firstOrNull() ?: return)
+        "com.miberen.view.route" -> {
             val ids = intent.getLongArrayExtra("routeIds") ?: return
             lifecycleScope.launch { zoomToBox(routeOverlayRefresh(overlays, ids) as BoundingBox?) }
         }

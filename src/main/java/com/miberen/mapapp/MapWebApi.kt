@@ -314,8 +314,9 @@ object MapWebApi {
     fun fetchInterpolatedPath(ctx: Context, route: List<GeoPoint2>, tolerance: Double): String? {
         return try {
             val encodedPolyLine = getPathEncoder().encodePolyline(route)
-            val dataStr = "gpoly=" + URLEncoder.encode(encodedPolyLine, "UTF-8")
-            postRequest(ctx, "https://203.0.113.10:8443/geo_web/json/InterpolatePath", dataStr)
+            val dataStr = "gpoly=" + URLEncoder.encode(encodedPolyLine, "UTF-8") + "&tolerance=" + tolerance
+            // the system property "mapapp.webapi.url" points the web API at another server (a stand-in)
+            postRequest(ctx, (System.getProperty("mapapp.webapi.url") ?: "https://203.0.113.10:8443/geo_web/") + "json/InterpolatePath", dataStr)
         } catch (e: Exception) {
             Logger.logException(e)
             null

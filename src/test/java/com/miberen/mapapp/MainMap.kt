@@ -113,4 +113,14 @@ object MainMap {
         org.junit.Assert.assertTrue(act.onOptionsItemSelected(item))
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    private fun allViews(v: android.view.View): List<android.view.View> =
+        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    /** Chooses an item of the running action mode's menu (in its bar or its overflow), as a tap on it does. */
+    fun chooseModeItem(act: FragmentActivity, id: Int) {
+        allViews(act.window.decorView).filterIsInstance<androidx.appcompat.widget.ActionMenuView>().first { it.menu.findItem(id) != null }
+            .menu.performIdentifierAction(id, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }

@@ -144,6 +144,54 @@ class RoutesJobsTest {
         assertEquals(listOf(id), edit.getLongArrayExtra("routeIds")!!.toList())
     }
 
+    /** The map as the route lists' edit sends it a stored route (com.miberen.edit.route): in the route edit mode. */
+    private fun editOnMap(id: Long): MainMapActivity {
+        MainMap.open()
+        val edit = Intent(app, MainMapActivity::class.java).setAction(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra("com.miberen.view.what", "com.miberen.edit.route").putExtra("routeIds", longArrayOf(id))
+        return start(MainMapActivity::class.java, edit).also { idleUntil(5) }
+    }
+
+    @Test
+    fun aStoredRouteOpensInTheEditModeAndAPointDeletedThereIsSaved() {
+        val pts = listOf(GeoPoint(47.26, 11.39), GeoPoint(47.266, 11.40), GeoPoint(47.27, 11.41))
+        val id = storedRoute("Hut path", *pts.toTypedArray())
+        val map = editOnMap(id)
+        assertTrue(map.mapController.isRouteActive())
+        assertEquals(pts, (map.overlayManager.getOverlay(9) as RouteEditOverlay).getPoints())
+        // a tap on the middle point selects it; the mode's delete takes it out
+        val mv = map.getMapView()
+        val at = mv.projectLatLon(pts[1].latitude, pts[1].longitude, geo2.FloatPoint(0f, 0f), false)!!
+        val t = android.os.SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0))
+        MainMap.idleUntil(10, 100)
+        MainMap.chooseModeItem(map, android.view.Menu.FIRST + 1)
+        map.onBackPressed(); idleUntil(5) // leaving the mode saves the changed route (its name dialog)
+        val dlg = map.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
+        (dlg.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val db = RouteDatabase.getOrCompute(app)
+        idleUntil { db.getRoutePoints(id)!!.size == 2 }
+        assertEquals(listOf(pts[0], pts[2]), db.getRoutePoints(id))
+    }
+
+    @Test
+    fun theEditModesTweenPointsComeFromTheWebApiEveryTenMetres() {
+        val pts = listOf(GeoPoint(47.26, 11.39), GeoPoint(47.2605, 11.3915), GeoPoint(47.261, 11.3915))
+        val map = editOnMap(storedRoute("Short cut", *pts.toTypedArray()))
+        MainMap.chooseModeItem(map, 9) // tween points
+        val shown = { map.getMapView().mapOverlays.filterIsInstance<app.overlay.RouteOverlay>().firstNotNullOfOrNull { it.points } }
+        idleUntil { shown() != null }
+        val tween = shown()!!
+        assertTrue(WebApiStub.requests.any { it.endsWith("json/InterpolatePath") })
+        assertEquals(pts.first(), GeoPoint(tween.first().latitude, tween.first().longitude))
+        assertEquals(pts.last(), GeoPoint(tween.last().latitude, tween.last().longitude))
+        val steps = tween.zipWithNext { a, b -> FloatArray(1).also { Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, it) }[0] }
+        // the route's ~180 m in steps of 10 m (the last of each segment shorter), to the 1e-5 degrees the path is coded in
+        assertTrue(steps.toString(), steps.all { it <= 11f } && steps.count { it > 9f } >= steps.size - 3)
+        assertTrue(tween.size > 15)
+    }
+
     @Test
     fun aRouteMovedIntoAFolderIsStoredUnderIt() {
         val map = MainMap.open()
