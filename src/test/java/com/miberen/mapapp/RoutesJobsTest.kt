@@ -152,6 +152,7 @@ class RoutesJobsTest {
         return start(MainMapActivity::class.java, edit).also { idleUntil(5) }
     }
 
+    /** Edit on the map: the stored route opens in the edit mode; a tapped point deleted, leaving the mode saves it (updateRoute). */
     @Test
     fun aStoredRouteOpensInTheEditModeAndAPointDeletedThereIsSaved() {
         val pts = listOf(GeoPoint(47.26, 11.39), GeoPoint(47.266, 11.40), GeoPoint(47.27, 11.41))
@@ -175,6 +176,7 @@ class RoutesJobsTest {
         assertEquals(listOf(pts[0], pts[2]), db.getRoutePoints(id))
     }
 
+    /** The edit mode's tween points: the web API (stand-in) gives the route's points every 10 m, shown on the map. */
     @Test
     fun theEditModesTweenPointsComeFromTheWebApiEveryTenMetres() {
         val pts = listOf(GeoPoint(47.26, 11.39), GeoPoint(47.2605, 11.3915), GeoPoint(47.261, 11.3915))
@@ -188,7 +190,7 @@ class RoutesJobsTest {
         assertEquals(pts.last(), GeoPoint(tween.last().latitude, tween.last().longitude))
         val steps = tween.zipWithNext { a, b -> FloatArray(1).also { Location.distanceBetween(a.latitude, a.longitude, b.latitude, b.longitude, it) }[0] }
         // the route's ~180 m in steps of 10 m (the last of each segment shorter), to the 1e-5 degrees the path is coded in
-        assertTrue(steps.toString(), steps.all { it <= 11f } && steps.count { it > 9f } >= steps.size - 3)
+        assertTrue(steps.toString(), steps.all { it <= 11f } && steps.count { it > 9f } >= steps.size - 2)
         assertTrue(tween.size > 15)
     }
 
