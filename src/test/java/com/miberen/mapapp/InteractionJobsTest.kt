@@ -13,9 +13,7 @@ import app.map.actionmode.TrimBBoxActionMode
 import app.bulkdownload.MeasurementStore
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.WaypointStore
-import androidx.appcompat.widget.ActionMenuView
 import android.view.View
-import android.view.ViewGroup
 import org.robolectric.Robolectric
 import app.waypoint.MarkerInfoFragment
 import android.widget.ExpandableListView
@@ -115,21 +113,11 @@ class InteractionJobsTest {
         assertEquals(before + 1, store.countAll())
     }
 
-    private fun allViews(v: View): List<View> =
-        if (v is ViewGroup) listOf(v) + (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else listOf(v)
-
-    /** Chooses an item of the running action mode's menu (in its bar or its overflow). */
-    private fun chooseModeItem(act: MainMapActivity, id: Int) {
-        allViews(act.window.decorView).filterIsInstance<ActionMenuView>().first { it.menu.findItem(id) != null }
-            .menu.performIdentifierAction(id, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Two long presses on the map in the running mode, then the mode's save item and OK in the name dialog. */
     private fun drawTwoPointsAndSave(act: MainMapActivity, saveItem: Int) {
         pressMap(act, 1000, -100f)
         pressMap(act, 1000, 100f)
-        chooseModeItem(act, saveItem)
+        MainMap.chooseModeItem(act, saveItem)
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().first()
         (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
@@ -162,8 +150,8 @@ class InteractionJobsTest {
         // no frames are drawn here: the map (with the box) is drawn once, as the screen would
         val mv = act.getMapView()
         mv.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(mv.width, mv.height, android.graphics.Bitmap.Config.ARGB_8888)))
-        chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_RESET)
-        chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_CONFIRM)
+        MainMap.chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_RESET)
+        MainMap.chooseModeItem(act, TrimBBoxActionMode.ACTION_ID_CONFIRM)
         val zoomStep = shadowOf(act).nextStartedActivity
         assertEquals(CacheMapSpecifyZoomActivity::class.java.name, zoomStep.component!!.className)
         val zoomAct = Robolectric.buildActivity(CacheMapSpecifyZoomActivity::class.java, zoomStep).setup().get()
@@ -197,7 +185,7 @@ class InteractionJobsTest {
         act.mapController.startWaypointEditor()
         pressMap(act, 1000, -100f)
         pressMap(act, 1000, 100f)
-        chooseModeItem(act, 10)
+        MainMap.chooseModeItem(act, 10)
         assertEquals(com.miberen.mapapp.shapes.ShapeListFragmentActivity::class.java.name, shadowOf(act).nextStartedActivity.component!!.className)
         val saved = shapes.queryShapes(null, null).single { it.id !in before }
         assertEquals(act.getString(StringRes.R2), saved.label)

@@ -115,7 +115,7 @@ class SearchJobsTest {
         val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as SearchCategory).category == "photon.komoot.io" }
         frag.onChildClick(list, null, group, 0, 0L)
         shadowOf(Looper.getMainLooper()).idle()
-        allViews(act.window.decorView).filterIsInstance<androidx.appcompat.widget.ActionMenuView>().first { it.menu.findItem(1) != null }.menu.performIdentifierAction(1, 0)
+        MainMap.chooseModeItem(act, 1)
         val sent = shadowOf(app).nextStartedActivity
         assertEquals("com.miberen.view.searchresults", sent.getStringExtra("com.miberen.view.what"))
         org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(act, "onNewIntent",
@@ -124,9 +124,6 @@ class SearchJobsTest {
         assertEquals(47.2833, act.getMapView().getMapCenter().latitude, 1e-6)
         assertEquals(11.5078, act.getMapView().getMapCenter().longitude, 1e-6)
     }
-
-    private fun allViews(v: android.view.View): List<android.view.View> =
-        listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 
     /** The place-name picker (the point sheet's "search nearby"): its groups are those of the place-name index. */
     @Test
