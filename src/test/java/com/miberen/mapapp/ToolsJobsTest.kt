@@ -30,6 +30,28 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintJob
 import android.print.PrintManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.geo.UtmMgrsConverter
+import com.miberen.mapapp.wizard.ImportShapesActivity
+import geo2.BoundingBox
+import geo2.FloatPoint
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import pdf.layout.GroupElement
+import pdf.layout.PageElement
+import pdf.layout.TextElement
+import java.io.File
+import kotlin.math.abs
 
 /** The jobs of the map tools (issue 12): shapes, print, map image. */
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +121,77 @@ class ToolsJobsTest {
         val share = shadowOf(map).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(png.name))
+    }
+
+    @Test
+    fun theUtmGridSwitchedOnDrawsTheZoneBordersOnTheMainMap() {
+        // the grid settings stored before the map starts (its style screen writes these keys)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("cb_gridoverlay_enabled", true)
+            .putString("list_gridoverlay_type", "utm").putInt("pref_gridoverlay_line_color", 0xff123456.toInt())
+            .putInt("map.lat", 48_000_000).putInt("map.lon", 10_000_000).putInt("map.zoom", 5).commit()
+        val map = MainMap.open()
+        val mv = map.getMapView()
+        val lines = ArrayList<FloatArray>() // the grid's lines (its colour) a draw of the map makes
+        val canvas = object : Canvas(Bitmap.createBitmap(mv.width, mv.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawLine(x0: Float, y0: Float, x1: Float, y1: Float, paint: Paint) {
+                if (paint.color == 0xff123456.toInt()) lines.add(floatArrayOf(x0, y0, x1, y1))
+            }
+        }
+        MainMap.idleUntil(400, 20) { lines.clear(); mv.draw(canvas); lines.isNotEmpty() }
+        // the UTM zones' borders, every 6 degrees of longitude, that lie in the view, at the x where the map projects them
+        val box = mv.computeVisibleBoundingBox(BoundingBox())
+        val expected = (-30..30).map { it * 6.0 }.filter { it > box.west && it < box.east }
+            .map { mv.projectLatLon(box.center().latitude, it, FloatPoint(), true)!!.x }
+        assertTrue(expected.isNotEmpty())
+        val shown = lines.filter { abs(it[0] - it[2]) < 0.5f && maxOf(it[1], it[3]) > 0 && minOf(it[1], it[3]) < mv.height }
+        assertEquals(expected.size, shown.map { Math.round(it[0]) }.distinct().size)
+        expected.forEach { x -> assertTrue("no border at x=$x", shown.any { abs(it[0] - x) < 1f }) }
+    }
+
+    @Test
+    fun theShapeImportsMapShowsItsCentreInTheChosenCoordinateFormat() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_def_coord_format", "pref_def_coords_utm").commit()
+        MainMap.open()
+        val geojson = File(app.cacheDir, "trail.geojson").apply { writeText(
+            """{"type":"FeatureCollection","features":[{"type":"Feature","properties":{"name":"Trail"},"geometry":{"type":"LineString","coordinates":[[11.2,48.4],[11.3,48.45]]}}]}""") }
+        val import = Robolectric.buildActivity(ImportShapesActivity::class.java, Intent(app, ImportShapesActivity::class.java).setData(Uri.fromFile(geojson))).setup().get()
+        val preview = import.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single()
+        val mv = preview.getMapView(0)
+        MainMap.idleUntil(100, 20) { mv.width > 0 }
+        val t = SystemClock.uptimeMillis() // a finger drags the preview map, a second one touches it (the events its callback gets)
+        (mv as View).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40f, 30f, 0))
+        val fingers = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val at = Array(2) { MotionEvent.PointerCoords().apply { x = 40f + 60 * it; y = 30f + 60 * it } }
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+            2, fingers, at, 0, 0, 1f, 1f, 0, 0, 0, 0)); idle()
+        val centre = mv.resolveMapCenter(GeoPoint())
+        val shown = preview.requireView().findViewById<TextView>(ResourceIds.tvCenterCoords).text.toString()
+        assertEquals(UtmMgrsConverter().format(centre.latitude, centre.longitude), shown)
+    }
+
+    @Test
+    fun theTrackReportsPageIsA4AndItsWeightedGroupsShareTheRoomBelowTheTitle() {
+        // the report's page and groups as PdfReportGenerator builds them (its PDF document has no natives here)
+        val info = PdfDocument.PageInfo.Builder(595, 842, 1).create()
+        val pdfPage = ReflectionHelpers.callConstructor(PdfDocument.Page::class.java,
+            ClassParameter.from(Canvas::class.java, Canvas()), ClassParameter.from(PdfDocument.PageInfo::class.java, info))
+        val page = PageElement(pdfPage, PageElement.PageSize.A4Portrait).apply {
+            setRight(getPageFormat().getWidth()); setBottom(getPageFormat().getHeight()) }
+        assertEquals(listOf(595, 842), listOf(page.getWidth(), page.getHeight())) // A4 in points
+        val title = TextElement("Track").apply { setWidthSpec(ViewGroup.LayoutParams.MATCH_PARENT); setPaddingStart(21); setPaddingEnd(0); setMargin(0); setTextSize(21f) }
+        page.add(title)
+        assertEquals(listOf(6, 589), listOf(title.getLeft(), title.getRight())) // inside the page margin and its padding
+        val main = GroupElement().apply { setMargin(32); setPaddingStart(0); setTotalWeight(10.0) }
+        page.add(main)
+        assertEquals(title.getBottom() + 3, main.getTop())
+        assertEquals(842 - title.getBottom() - 6 - 3, main.getHeight())
+        val map = GroupElement().apply { setHeightSpec(0); setWeight(3.5); setPaddingStart(0) }
+        val charts = GroupElement().apply { setHeightSpec(0); setWeight(6.5) }
+        main.add(map); main.add(charts)
+        // each takes its weight's share of the group, less its paddings, plus the group's margin at the ends
+        assertEquals(listOf(32, Math.round(main.getHeight() * 0.35 - 3 + 32).toInt()), listOf(map.getTop(), map.getHeight()))
+        assertEquals(listOf(map.getBottom() + 3, Math.round(main.getHeight() * 0.65 - 6 + 32).toInt()), listOf(charts.getTop(), charts.getHeight()))
     }
 }
 
