@@ -1,13 +1,10 @@
 package com.miberen.mapapp
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
 import android.widget.GridView
 import androidx.fragment.app.FragmentActivity
-import android.widget.ListView
-import androidx.appcompat.view.ActionMode
 import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.WaypointStore
 import app.dialog2.DbItemsFragment
@@ -108,29 +105,13 @@ class ImportExportJobsTest {
         assertFalse(import.findViewById<Button>(ViewIds.btnImport).isEnabled) // free version: no import
     }
 
-    /** The waypoint list as the map's drawer opens it (entry 2), with the rows labelled [labels] selected. */
-    private fun listWithSelection(map: MainMapActivity, vararg labels: String): Pair<WaypointListFragmentActivity, ActionMode> {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
-        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity)
-        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
-        idleUntil { frag.listView.count > 0 }
-        val list = frag.listView
-        for (label in labels) {
-            val pos = (0 until list.count).first { (list.getItemAtPosition(it) as NamedLocation).label == label }
-            list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil { true }
-        }
-        return act to MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
-    }
-
     @Test
     fun waypointsSharedFromTheListAsGpxAreAFileThatReadsBackIntoTheSameWaypoints() {
         val map = MainMap.open()
         val store = WaypointStore.get(app).apply { getDatabase().execSQL("delete from waypoints") }
         store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
         store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        val (act, mode) = listWithSelection(map, "Summit", "Hut")
+        val (act, mode) = MainMap.waypointListWithSelection(map, "Summit", "Hut")
         mode.menu.performIdentifierAction(5, 0); idleUntil { true } // export (share)
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<DbItemsFragment>().single()
         val formats = dlg.requireView().findViewById<RecyclerView>(ResourceIds.recyclerview).apply { measure(600, 1000); layout(0, 0, 600, 1000) }

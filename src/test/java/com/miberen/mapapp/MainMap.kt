@@ -123,4 +123,25 @@ object MainMap {
             .menu.performIdentifierAction(id, 0)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Taps the rows labelled [labels] of a list fragment (the first starts its selection mode) and returns the mode. */
+    fun select(frag: MultiSelectListFragment, vararg labels: String): androidx.appcompat.view.ActionMode {
+        val list = frag.listView
+        for (label in labels) {
+            val pos = (0 until list.count).first { (list.getItemAtPosition(it) as geo2.StoredItem).label == label }
+            list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil { true }
+        }
+        return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as androidx.appcompat.view.ActionMode
+    }
+
+    /** The waypoint list as the map's drawer opens it (entry 2), with the rows labelled [labels] selected. */
+    fun waypointListWithSelection(map: MainMapActivity, vararg labels: String): Pair<WaypointListFragmentActivity, androidx.appcompat.view.ActionMode> {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<android.widget.ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
+        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        idleUntil(80) { frag.listView.count > 0 }
+        return act to select(frag, *labels)
+    }
 }

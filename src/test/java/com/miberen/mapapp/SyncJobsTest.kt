@@ -2,8 +2,6 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.content.Intent
-import android.widget.ListView
-import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.FragmentActivity
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.WaypointStore
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import sync.SyncStore
 
@@ -45,25 +42,12 @@ class SyncJobsTest {
     /** The sign-in service is not rebuilt: the token is stored where a sign-in would store it. */
     private fun signIn() = app.getSharedPreferences("sync", Context.MODE_PRIVATE).edit().putString("sesstok", SyncServerStub.newSession()).commit()
 
-    /** Taps the row labelled [label] of a list fragment (it starts the selection mode) and returns the mode. */
-    private fun select(frag: MultiSelectListFragment, list: ListView, label: String): ActionMode {
-        val pos = (0 until list.count).first { (list.getItemAtPosition(it) as geo2.StoredItem).label == label }
-        list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil { true }
-        return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
-    }
-
     @Test
     fun aWaypointIsUploadedFromTheWaypointListOnlyOnceSignedIn() {
         val map = MainMap.open()
         val store = WaypointStore.get(app).also { it.getDatabase().execSQL("delete from waypoints") }
         val id = store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
-        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity)
-        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
-        idleUntil { frag.listView.count > 0 }
-        val mode = select(frag, frag.listView, "Hut")
+        val mode = MainMap.waypointListWithSelection(map, "Hut").second
         val sent = SyncServerStub.items.size
         // not signed in: nothing is sent, the user is told
         assertTrue(mode.menu.performIdentifierAction(21, 0))
@@ -90,7 +74,7 @@ class SyncJobsTest {
         val act = start(P2PRouteListFragmentActivity::class.java, Intent(map, P2PRouteListFragmentActivity::class.java))
         val frag = act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment
         idleUntil { frag.listView.count > 0 }
-        assertTrue(select(frag, frag.listView, "Ridge walk").menu.performIdentifierAction(18, 0))
+        assertTrue(MainMap.select(frag, "Ridge walk").menu.performIdentifierAction(18, 0))
         assertTrue(idleUntil { db.getRoute(id)!!.globalId > 0 })
         val item = SyncServerStub.items[db.getRoute(id)!!.globalId]!!
         assertEquals("route", item.getString("type"))
