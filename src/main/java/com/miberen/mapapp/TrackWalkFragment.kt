@@ -34,7 +34,7 @@ import app.dialog2.ConfirmDialogFragment as ConfirmDialog
 import app.dialog2.DbItemsFragment
 import app.dialog2.FileActionDialogFragment
 import app.dialog2.GoogleEarthInstallDialog
-import app.dialog2.ImageDialogFragment as ShareDialogFragment
+import dialog.ShareDialogFragment
 import app.dialog2.TrackEditDialogFragment as TrackStatsDialog
 import geo2.ElevationProfile
 import geo2.Track2
@@ -726,6 +726,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         menu.add(123, 8, 0, R.string.load_elevation)
         menu.add(123, 14, 0, R.string.pdf)
         menu.add(123, 9, 0, R.string.view_in_google_earth)
+        menu.add(123, 11, 0, R.string.share)
         menu.add(123, 3, 0, R.string.edit)
         menu.add(123, 12, 0, R.string.open_pdf)
         menu.add(123, 22, 0, R.string.elevation_csv)

@@ -256,4 +256,18 @@ class SettingsJobsTest {
         assertEquals("This location is currently set", ShadowToast.getTextOfLatestToast())
         assertEquals(root, PreferenceManager.getDefaultSharedPreferences(app).getString("sdcard.cache.root", null))
     }
+
+    @Test
+    fun guidedNavigationIsSwitchedOnInTheSettingsNavigationScreen() {
+        val settings = openSettings()
+        prefsOf(settings).findPreference<Preference>("prefs_navigation")!!.performClick()
+        idle()
+        val nav = settings.supportFragmentManager.fragments.filterIsInstance<app.settings.NavigationSettingsFragment>().single()
+        val guided = nav.findPreference<androidx.preference.SwitchPreferenceCompat>("cb_nav_guided_navigation")!!
+        assertEquals(app.getString(R.string.guidedNavigationOffSummary), guided.summary)
+        guided.performClick()
+        idle()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("cb_nav_guided_navigation", false)) // what RouteFragment.beginNavigation reads
+        assertEquals("", guided.summary)
+    }
 }

@@ -10,6 +10,7 @@ import app.bulkdownload.ElevationProfileStore
 import app.bulkdownload.TrackDatabase
 import app.geo.DateFormatter
 import app.geo.UnitFormatter
+import dialog.ShareDialogFragment
 import com.miberen.mapapp.ui.AxisView
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -201,5 +202,22 @@ class TrackDetailsJobsTest {
         val charts = Robolectric.buildActivity(ChartActivity::class.java, started).setup().visible().get()
         settle { charts.findViewById<AxisView>(R.id.axis_view_speed).values.size == 3 }
         assertEquals(listOf(1.0f, 2.0f, 1.5f), charts.findViewById<AxisView>(R.id.axis_view_speed).values.map { it.y })
+    }
+
+    @Test
+    fun share_fromTheDetailsMenu_theTracksMapImageHandedToTheShareChooser() {
+        MainMap.freshSharedFilesProvider()
+        storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 50.0, 45.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" }
+        shadowOf(details).clickMenuItem(11)                         // share
+        var dlg: ShareDialogFragment? = null
+        settle { details.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it }.firstNotNullOfOrNull { it as? ShareDialogFragment }?.also { dlg = it } != null }
+        (dlg!!.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        assertEquals(android.content.Intent.ACTION_SEND, send.action)
+        val shared = app.contentResolver.openInputStream(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM)!!).use { android.graphics.BitmapFactory.decodeStream(it) }
+        val shown = dlg!!.requireArguments().getParcelable<android.graphics.Bitmap>("bmp")!!
+        assertEquals(shown.width to shown.height, shared.width to shared.height)
     }
 }
