@@ -138,6 +138,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
 
     private var tileDrawer: TileOverlayRenderer? = null
     private var touchHandler: TouchGestureDetector? = null
+    private var rotateHandler: TwoFingerGestureDetector? = null
 
     // screen positions of the four corners of a tile
     private val tileCorners = Array(4) { FloatPoint() }
@@ -670,6 +671,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             val provider = DefaultMapTileProvider(config)
             provider.setOfflineMode(isDrawing())
             touchHandler = TouchGestureDetector(context, touchCallback, width, height)
+            rotateHandler = TwoFingerGestureDetector(context, touchCallback)
             val drawer = TileOverlayRenderer(provider, cacheSize, cacheTileBitmaps)
             drawer.setMapLayer(mapLayer!!)
             drawer.setOverlayLayer(overlayLayer)
@@ -1540,6 +1542,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         if (gestureDetector?.onTouchEvent(event) == true) {
             return true
         }
+        rotateHandler?.onTouchEvent(event) // two fingers turning: onRotate
         val handled = touchHandler?.onTouchEvent(event) ?: false
         if (!handled) {
             callback?.onMapTouchEvent(event)
