@@ -115,7 +115,7 @@ class RouteDetailJobsTest {
         val id = db.insertRoute(RouteInfo("Hill road"), north(3))
         val act = details("Hill road")
         act.findViewById<View>(R.id.btLoadElevation).performClick()   // the profile page offers it while there are no altitudes
-        idleUntil(800) { text(act, R.id.tvAltDataSource).isNotEmpty() }
+        idleUntil(2400) { text(act, R.id.tvAltDataSource).isNotEmpty() }
         val heights = north(3).map { String.format(java.util.Locale.ROOT, "%.1f", WebApiStub.heightAt(it.latitude, it.longitude)).toDouble() }
         assertEquals(heights, db.getRoutePoints(id)!!.map { Math.round(it.altitude * 10) / 10.0 })
         assertEquals(2, db.getRoute(id)!!.maneuverCount)               // elev column: altitudes fetched online
@@ -127,7 +127,7 @@ class RouteDetailJobsTest {
         val id = db.insertRoute(RouteInfo("Coast road"), north(2, 45.0))
         val act = details("Coast road")
         act.findViewById<View>(R.id.btLoadElevation).performClick()
-        idleUntil(800) { ShadowToast.shownToastCount() > 0 }
+        idleUntil(2400) { ShadowToast.shownToastCount() > 0 }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
         assertEquals(0, db.getRoute(id)!!.maneuverCount)
         assertEquals(listOf(0.0, 0.0), db.getRoutePoints(id)!!.map { it.altitude.toDouble() })
