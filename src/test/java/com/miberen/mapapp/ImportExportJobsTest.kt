@@ -221,6 +221,8 @@ class ImportExportJobsTest {
         KmlReader2().readStream(app, content, kml.byteInputStream(), null)
         val peak = content.getWaypoints().single()
         assertEquals(listOf("Peak", 48.5, 11.25, 2100f), listOf(peak.label, peak.latitude, peak.longitude, peak.altitude))
+        assertEquals(listOf(listOf(48.4, 11.2, 1000f), listOf(48.45, 11.3, 1100f), listOf(48.5, 11.4, 0f)),
+            content.getTracks().single().segments.single().points!!.map { listOf(it.latitude, it.longitude, it.altitude) })
     }
 
     @Test

@@ -30,6 +30,7 @@ import geo2.GeoPoint
 import geo2.RouteInfo
 import geo2.RouteInstruction
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -394,5 +395,19 @@ class RoutesJobsTest {
         assertEquals(2, rows.size)
         assertTrue(rows[0], rows[0].startsWith("1. Main street (") && rows[0].endsWith(app.getString(R.string.turnLeft)))
         assertTrue(rows[1], rows[1].startsWith("2. Bridge ("))
+    }
+
+    @Test
+    fun aPointsPartingLineIsCrossedOnlyBeyondItAlsoAtACornerAndAtTheStart() {
+        val m = 111_195.0 * Math.cos(Math.toRadians(47.0)); val n = 111_195.0
+        // 100 m east, then 100 m north
+        val route = NavigableRoute.create(geo2.RouteResult(RouteInfo("corner"), listOf(GeoPoint(47.0, 11.0), GeoPoint(47.0, 11.0 + 100 / m), GeoPoint(47.0 + 100 / n, 11.0 + 100 / m))))
+        val (start, corner) = route.getRoutePoints()
+        val atCorner = route.computeStep(corner)!!
+        assertFalse(atCorner.hasCrossed(47.0 + 3 / n, 11.0 + 90 / m))      // 10 m before the corner
+        assertTrue(atCorner.hasCrossed(47.0 + 10 / n, 11.0 + 97 / m))      // 10 m up the north leg
+        val atStart = route.computeStep(start)!!
+        assertFalse(atStart.hasCrossed(47.0, 11.0 - 10 / m))
+        assertTrue(atStart.hasCrossed(47.0 + 2 / n, 11.0 + 10 / m))
     }
 }

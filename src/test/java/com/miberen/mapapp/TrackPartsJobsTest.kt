@@ -141,4 +141,34 @@ class TrackPartsJobsTest {
         val t0 = java.time.Instant.parse("2027-01-15T08:00:00Z").toEpochMilli()
         assertEquals(listOf(listOf(48_100_000L, 11_500_000L, 520L, t0), listOf(48_105_000L, 11_510_000L, 525L, t0 + 60_000)), points(id))
     }
+
+    private fun gpxTrack(name: String, trkpts: String) = File(app.cacheDir, "$name.gpx").apply {
+        writeText("<gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>$name</name><trkseg>$trkpts</trkseg></trk></gpx>") }
+
+    @Test
+    fun aTrackImportedAsAGeneralizedRouteKeepsItsCornersAndPointsOver25mOffAndDropsTheRest() {
+        val m = 111_195.0 * Math.cos(Math.toRadians(47.0)); val n = 111_195.0
+        // metres east, north: 400 m east with points 10 m off the line and one 40 m off, a corner, 300 m north with points 10 m off
+        val en = listOf(0 to 0, 100 to 10, 200 to 40, 300 to 10, 400 to 0, 410 to 100, 390 to 200, 400 to 300)
+        val pts = en.map { (e, nn) -> GeoPoint(47.0 + nn / n, 11.0 + e / m) }
+        val gpx = gpxTrack("Walk", pts.joinToString("") { "<trkpt lat=\"${it.latitude}\" lon=\"${it.longitude}\"/>" })
+        val id = routes.importFile(app, FileFormat.GPX, Uri.fromFile(gpx), "Walk", null, com.miberen.mapapp.Flag().apply { setValue(true) })!!.single()
+        assertEquals(listOf(0, 2, 4, 7).map { pts[it].latitude to pts[it].longitude }, routes.getRoutePoints(id)!!.map { it.latitude to it.longitude })
+    }
+
+    @Test
+    fun gpxTimesInUtcAreReadAsTheSameInstantWhateverTheDevicesTimeZone() {
+        val zone = java.util.TimeZone.getDefault()
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/Santiago"))
+        try {
+            val gpx = gpxTrack("Timed", "<trkpt lat=\"48.1\" lon=\"11.5\"><time>2027-01-15T08:00:00Z</time></trkpt>" +
+                "<trkpt lat=\"48.2\" lon=\"11.6\"><time>2027-01-15T08:01:00.750Z</time></trkpt>")
+            val id = db.importTrack(app, FileFormat.GPX, Uri.fromFile(gpx), "Timed", null, null)!!.single()
+            val t0 = java.time.Instant.parse("2027-01-15T08:00:00Z").toEpochMilli()
+            // the fraction of a second is dropped
+            assertEquals(listOf(t0, t0 + 60_000), db.queryPointsOfTrack(id)!!.map { it.time })
+        } finally {
+            java.util.TimeZone.setDefault(zone)
+        }
+    }
 }
