@@ -214,7 +214,9 @@ class TrackDetailsJobsTest {
         var dlg: ShareDialogFragment? = null
         settle { details.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments + it }.firstNotNullOfOrNull { it as? ShareDialogFragment }?.also { dlg = it } != null }
         (dlg!!.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val send = shadowOf(app).nextStartedActivity.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
+        var chooser: android.content.Intent? = null
+        settle { shadowOf(app).nextStartedActivity?.also { chooser = it } != null }
+        val send = chooser!!.getParcelableExtra<android.content.Intent>(android.content.Intent.EXTRA_INTENT)!!
         assertEquals(android.content.Intent.ACTION_SEND, send.action)
         val shared = app.contentResolver.openInputStream(send.getParcelableExtra(android.content.Intent.EXTRA_STREAM)!!).use { android.graphics.BitmapFactory.decodeStream(it) }
         val shown = dlg!!.requireArguments().getParcelable<android.graphics.Bitmap>("bmp")!!
