@@ -200,18 +200,17 @@ class DmsAngle : InputValidator {
         if (!normalizing) return
 
         // Rounding first lets near-60 values carry: seconds of 59.96 round to 60.0, so secondPart
-        // becomes 0.0 and minutePart grows by 1. Only the component fields change; decimal keeps
+        // becomes 0.0 and minutePart becomes the next whole minute. Only the component fields change; decimal keeps
         // its value.
         val sec = MathUtils.INSTANCE.roundToDecimals(secondPart, precision)
         if (sec >= 60) {
             secondPart = MathUtils.INSTANCE.roundToDecimals(sec % 60, precision)
-            minutePart += (sec / 60).toInt().toDouble()
+            minutePart = minutePart.toInt() + (sec / 60).toInt().toDouble()
         }
 
-        val min = MathUtils.INSTANCE.roundToDecimals(minutePart, precision)
-        // Minutes carry the same way: 59.97 rounds to 60.0, giving minutePart 0.0 and one more
-        // degree. The carry is added upward, which matches the unsigned degreePart that setDecimal
-        // stores.
+        // Minutes are rounded to the three decimals DEGMIN shows: 59.9996 carries, 59.97 stays.
+        // The carry is added upward, which matches the unsigned degreePart that setDecimal stores.
+        val min = MathUtils.INSTANCE.roundToDecimals(minutePart, precision + 2)
         if (min >= 60) {
             minutePart = MathUtils.INSTANCE.roundToDecimals(min % 60, precision)
             degreePart += (min / 60).toInt()

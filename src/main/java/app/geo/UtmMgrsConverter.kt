@@ -176,14 +176,14 @@ class UtmMgrsConverter : CoordinateFormatter() {
         // 6-degree zones.
         if ("V" == utmZoneStartResp) {
             // 32 only if longitude between 3 East and 12 East
-            if (longitude > 3 && longitude <= 12) return 32
+            if (longitude >= 3 && longitude < 12) return 32
         } else if ("X" == utmZoneStartResp) {
-            if (longitude > 0 && longitude <= 9) return 31
-            if (longitude > 9 && longitude <= 21) return 33
-            if (longitude > 21 && longitude <= 33) return 35
+            if (longitude >= 0 && longitude < 9) return 31
+            if (longitude >= 9 && longitude < 21) return 33
+            if (longitude >= 21 && longitude < 33) return 35
             // The ranges overlap at 31 to 33 east; since zone 35 is checked first, that longitude
             // gets 35.
-            if (longitude > 31 && longitude <= 42) return 37
+            if (longitude >= 31 && longitude < 42) return 37
         }
 
         // West of 0 the zone is (lon+180)/6+1, east lon/6+31; e.g. lon 10 gives 10/6+31 = 32.66,
