@@ -477,15 +477,15 @@ class MgrsConverter : CoordinateFormatter() {
 
         val m = pattern.matcher(mgrs!!)
         if (!m.matches() || m.groupCount() < 5) {
-            // State 2 means the format failed; 0 means valid.
-            setState(2)
+            // A format failure is VALUE_OTHER ("invalid value"); 0 means valid.
+            setState(VALUE_OTHER)
 
             return false
         } else {
             val eastingA = m.group(5)
             val northingA = if (m.groupCount() > 5) m.group(6) else null
             if (parseEastingNorthing(eastingA!!, northingA) == null) {
-                setState(2)
+                setState(VALUE_OTHER)
                 return false
             } else setState(0)
         }

@@ -195,4 +195,65 @@ class WaypointJobsTest {
         assertTrue(route.label, route.label == "Hut - Summit" || route.label == "Summit - Hut")
         assertEquals(setOf(47.40, 47.42), db.getRoutePoints(route.id)!!.map { it.latitude }.toSet())
     }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class])
+    fun coordinatesThatDoNotParseShowTheCodesErrorAndSaveNothing() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        shadowOf(openList(map).requireActivity()).clickMenuItem(105)       // the list's "from coordinates"
+        val act = start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
+        val lat = act.findViewById<EditText>(R.id.lat_edittext)
+        act.findViewById<EditText>(R.id.lon_edittext).setText("11.5")
+        val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
+        for ((typed, error) in listOf("91" to R.string.err_out_of_range, "4x.5" to R.string.err_invalid_value, "" to R.string.err_empty_field)) {
+            lat.setText(typed)
+            parse.performClick(); parse.performClick(); idleUntil { true }   // a second click would save a parsed point
+            assertEquals(typed, act.getString(error), lat.error?.toString())
+            assertTrue(!parse.isSelected && act.supportFragmentManager.fragments.none { it is app.dialog2.EnterMultiTextDialogFragment })
+        }
+        val formats = act.findViewById<android.widget.Spinner>(R.id.coord_format_spinner)
+        formats.onItemSelectedListener!!.onItemSelected(formats, null, 4, 4L)   // MGRS chosen
+        act.findViewById<EditText>(R.id.mgrs_edittext).setText("33U no grid")
+        parse.performClick(); idleUntil { true }
+        assertEquals(act.getString(res.StringRes.invalidValue), act.findViewById<EditText>(R.id.mgrs_edittext).error?.toString())
+        assertEquals(1L, store.countAll())
+    }
+
+    @Test
+    fun aNewWaypointIsNamedByTheFirstFreeNumberOrTheFallbackOnceAllAreTaken() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        for (n in listOf("001", " 002 ", "004")) store.insertWaypointRow(NamedLocation(n, 47.0, 11.0, 0L))
+        saveFromWaypointMode(map)
+        assertEquals(listOf("001", "002", "003", "004"), store.queryWaypoints("1", arrayOf()).map { it.label.trim() }.sorted())
+        val db = store.getDatabase()
+        db.beginTransaction()
+        for (i in 5..998) db.execSQL("insert into waypoints (name, lat, lon) values (?, 47, 11)", arrayOf(String.format("%03d", i)))
+        db.setTransactionSuccessful(); db.endTransaction()
+        assertEquals("Waypoint", store.nextUniqueName("Waypoint"))
+    }
+
+    @Test
+    fun aVersion3WaypointDatabaseIsUpgradedKeepingItsRows() {
+        WaypointStore.closeDatabase()
+        val file = app.getDatabasePath("waypoints.db").apply { parentFile!!.mkdirs() }
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(file)
+        // version 3: the columns that no upgrade step adds
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            old.execSQL("CREATE TABLE waypoints (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,name TEXT NOT NULL,desc TEXT,icon INTEGER,lat DOUBLE NOT NULL,lon DOUBLE NOT NULL,zoom INTEGER,alt DOUBLE,acc FLOAT,timestamp INTEGER,source INTEGER DEFAULT 0);")
+            old.execSQL("INSERT INTO waypoints (name, desc, lat, lon, timestamp) VALUES (?, ?, ?, ?, ?)", arrayOf<Any>("Hut", "old", 47.4, 10.95, 1_700_000_000_000L))
+            old.version = 3
+        }
+        val store = WaypointStore.get(app)
+        assertEquals(14, store.getDatabase().version)
+        val columns = store.getDatabase().rawQuery("PRAGMA table_info(waypoints)", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toSet() }
+        assertEquals(setOf("_id", "name", "desc", "icon", "lat", "lon", "zoom", "hasAlt", "alt", "acc", "timestamp", "tags", "isPinned",
+            "autostop", "source", "itemType", "parentId", "global_id"), columns)
+        val hut = store.queryWaypoints("itemType = ?", arrayOf("0")).single()   // a waypoint at the top level, not a folder
+        assertEquals(listOf<Any?>("Hut", "old", 47.4, 10.95), listOf(hut.label, hut.label2, hut.latitude, hut.longitude))
+        assertEquals(0L, store.countAutostop())                        // -1 if the column were missing
+        assertTrue(store.findPhotos(hut.id).isEmpty())
+    }
 }
