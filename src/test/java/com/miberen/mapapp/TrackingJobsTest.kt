@@ -215,4 +215,25 @@ class TrackingJobsTest {
         saveAs(tm, "Beach walk")
         assertEquals(folderId, db.queryTrackInfos("name=?", arrayOf("Beach walk"), null).single().parentId)
     }
+
+    @Test
+    fun aVersion5TrackDatabaseIsUpgradedKeepingItsTracksAndPoints() {
+        TrackDatabase.closeDatabase()
+        val file = app.getDatabasePath("tracks.db")
+        android.database.sqlite.SQLiteDatabase.deleteDatabase(file)
+        // version 5: the tables and columns that no upgrade step adds
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { old ->
+            old.execSQL("CREATE TABLE tracks (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,name TEXT,activity TEXT,desc TEXT,icon INTEGER,distance DOUBLE,points INTEGER,time INTEGER,duration INTEGER,avg_speed DOUBLE,max_speed DOUBLE,imported INTEGER);")
+            old.execSQL("CREATE TABLE trackpoints (_id INTEGER PRIMARY KEY AUTOINCREMENT,track_id INTEGER NOT NULL,lat DOUBLE NOT NULL,lon DOUBLE NOT NULL,speed FLOAT,alt DOUBLE,course FLOAT,acc FLOAT,time INTEGER,dpc INTEGER);")
+            old.execSQL("INSERT INTO tracks (_id, name, distance, points, time, duration) VALUES (7, ?, 100.0, 2, ?, 60000)", arrayOf<Any>("Old walk", 1_700_000_000_000L))
+            for (i in 0..1) old.execSQL("INSERT INTO trackpoints (track_id, lat, lon, time) VALUES (7, ?, 13.4, ?)", arrayOf<Any>(52.5 + i * 0.0009, 1_700_000_000_000L + i * 60_000))
+            old.version = 5
+        }
+        assertEquals(12, db.getDatabase().version)
+        val old = db.queryTrackInfos(null, null, null).single()
+        assertEquals(listOf<Any>(7L, "Old walk", 2, -1L), listOf(old.id, old.label, old.pointCount, old.parentId))
+        assertEquals(listOf(52.5, 52.5009), db.queryPointsOfTrack(7L)!!.map { it.latitude })
+        val added = storedTrack("New walk")                          // saved into the tables of the later steps
+        assertEquals(3, db.queryTrackInfos("_id=?", arrayOf(added.toString()), null).single().pointCount)
+    }
 }
