@@ -200,8 +200,8 @@ class DmsAngle : InputValidator {
         if (!normalizing) return
 
         // Rounding first lets near-60 values carry: seconds of 59.96 round to 60.0, so secondPart
-        // becomes 0.0 and minutePart becomes the next whole minute. Only the component fields change; decimal keeps
-        // its value.
+        // becomes 0.0 and minutePart becomes the next whole minute. Only the component fields
+        // change; decimal keeps its value.
         val sec = MathUtils.INSTANCE.roundToDecimals(secondPart, precision)
         if (sec >= 60) {
             secondPart = MathUtils.INSTANCE.roundToDecimals(sec % 60, precision)

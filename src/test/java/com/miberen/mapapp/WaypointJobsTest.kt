@@ -39,6 +39,7 @@ import java.io.File
 
 /** The waypoint jobs (issue 7): edit with icon and photo, the list's folders and sharing, stops, the free limit. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class]) // the coordinates screen's spinners as on a device
 class WaypointJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -197,7 +198,6 @@ class WaypointJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class])
     fun coordinatesThatDoNotParseShowTheCodesErrorAndSaveNothing() {
         val map = MainMap.open()
         val store = emptyStore()
