@@ -135,28 +135,12 @@ object WebApiStub {
         return "{\"result\":[" + descriptors.joinToString(",") + "]}"
     }
 
-    /** The points of an encoded polyline (the app's PolylineCodec: zigzag deltas in 1e-5 degrees, 5-bit chunks + 63). */
-    private fun decodePolyline(s: String): List<Pair<Double, Double>> {
-        val out = ArrayList<Pair<Double, Double>>()
-        val v = IntArray(2)
-        var i = 0
-        while (i < s.length) {
-            for (k in 0..1) {
-                var shift = 0
-                var r = 0
-                var b: Int
-                do { b = s[i++].code - 63; r = r or ((b and 0x1f) shl shift); shift += 5 } while (b >= 0x20)
-                v[k] += if (r and 1 != 0) (r shr 1).inv() else r shr 1
-            }
-            out += v[0] / 1e5 to v[1] / 1e5
-        }
-        return out
-    }
-
-    private fun encodePolyline(points: List<Pair<Double, Double>>): String {
+    /** The points as an encoded polyline, each coordinate rounded to 1e-5 degrees as the format has it (the app's own
+     *  encoder floors them, which would move the answered points by up to a metre). */
+    private fun encodePolyline(points: List<geo2.GeoPoint>): String {
         val sb = StringBuilder()
         val last = IntArray(2)
-        for (p in points) for ((k, c) in listOf(p.first, p.second).withIndex()) {
+        for (p in points) for ((k, c) in listOf(p.latitude, p.longitude).withIndex()) {
             val e = Math.round(c * 1e5).toInt()
             var v = (e - last[k]) shl 1
             if (v < 0) v = v.inv()
@@ -171,14 +155,14 @@ object WebApiStub {
     private fun interpolatePath(body: String): String {
         val form = body.split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
         val step = form["tolerance"]?.toDoubleOrNull()?.takeIf { it > 0 } ?: return error("tolerance (m) is required")
-        val path = decodePolyline(form["gpoly"] ?: "")
+        val path = app.geo.PolylineCodec().decodePolyline(form["gpoly"] ?: "") // the path as the app encoded it
         if (path.size < 2) return error("A path of 2 or more points is required")
-        val out = ArrayList<Pair<Double, Double>>()
+        val out = ArrayList<geo2.GeoPoint>()
         for ((a, b) in path.zipWithNext()) {
-            val d = distance(a.first, a.second, b.first, b.second)
+            val d = distance(a.latitude, a.longitude, b.latitude, b.longitude)
             var s = 0.0
             while (s < d) {
-                out += (a.first + (b.first - a.first) * s / d) to (a.second + (b.second - a.second) * s / d)
+                out += geo2.GeoPoint(a.latitude + (b.latitude - a.latitude) * s / d, a.longitude + (b.longitude - a.longitude) * s / d)
                 s += step
             }
         }
