@@ -37,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
@@ -73,17 +72,6 @@ class ImportExportJobsTest {
         return uri
     }
 
-    /** Waits until [cls] is started and returns its intent. */
-    private fun started(cls: Class<*>): Intent {
-        for (i in 0 until 60) {
-            idleUntil { true }
-            val next = shadowOf(app).nextStartedActivity
-            if (next?.component?.className == cls.name) return next
-            if (next == null) Thread.sleep(50)
-        }
-        throw AssertionError("${cls.simpleName} not started; toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
-
     private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
     @Test
@@ -95,7 +83,7 @@ class ImportExportJobsTest {
         val handler = app.packageManager.queryIntentActivities(view, 0).single { it.activityInfo.packageName == app.packageName }
         assertEquals(ImportSwitchActivity::class.java.name, handler.activityInfo.name)
         start(ImportSwitchActivity::class.java, Intent(view).setClassName(app, handler.activityInfo.name))
-        val next = started(ImportGeoDataActivity::class.java)
+        val next = MainMap.startedIntent(ImportGeoDataActivity::class.java, 100)
         assertEquals("content://com.miberen.mapapp.SharedFilesProvider/imported/walk.gpx", next.data.toString())
         assertEquals(gpx.readText(), File(AppHelper.getCacheSubdir(app), "walk.gpx").readText())
         val import = start(ImportGeoDataActivity::class.java, next.setData(readable(next.data!!, File(AppHelper.getCacheSubdir(app), "walk.gpx"))))
@@ -137,11 +125,11 @@ class ImportExportJobsTest {
         val store = ShapeStore.getInstance(app)
         val before = store.queryShapes(null, null).size
         main.startActivity(Intent(main, ImportSwitchActivity::class.java).setData(picked(geojson)).putExtra("start_from_app", true))
-        start(ImportSwitchActivity::class.java, started(ImportSwitchActivity::class.java))
-        val import = start(ImportShapesActivity::class.java, started(ImportShapesActivity::class.java))
+        start(ImportSwitchActivity::class.java, MainMap.startedIntent(ImportSwitchActivity::class.java, 100))
+        val import = start(ImportShapesActivity::class.java, MainMap.startedIntent(ImportShapesActivity::class.java, 100))
         idleUntil { import.findViewById<android.widget.EditText>(ResourceIds.etName).text.toString() == "trails.geojson" }
         import.findViewById<Button>(ResourceIds.btImport).performClick()
-        started(ShapeListFragmentActivity::class.java)
+        MainMap.startedIntent(ShapeListFragmentActivity::class.java, 100)
         val shapes = store.queryShapes(null, null)
         assertEquals(before + 1, shapes.size)
         val saved = store.loadFeatureCollection(app, shapes.maxBy { it.id }.id)!!
@@ -162,7 +150,7 @@ class ImportExportJobsTest {
         // behind the check: the import its button starts, with the screen's arguments
         import.supportFragmentManager.beginTransaction().add(ImportFragment().apply { arguments = androidx.core.os.bundleOf(
             "import.task.type" to 2, "import.task.import_type" to 2, "import.task.import_name" to "Huts", "import.uri" to uri) }, "task").commit()
-        started(WaypointListFragmentActivity::class.java)
+        MainMap.startedIntent(WaypointListFragmentActivity::class.java, 100)
         val folder = store.queryWaypoints("itemType = ?", arrayOf("1")).single()
         assertEquals("Huts", folder.label)
         val rows = store.queryWaypoints("parentId = ?", arrayOf(folder.id.toString())).map { listOf(it.label, it.label2, it.latitude, it.longitude) }

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
@@ -17,7 +16,6 @@ import app.bulkdownload.LayerDatabase
 import app.dialog2.AlertDialogFragment
 import app.dialog2.NameInputDialog
 import app.mapcache.ui.OnlineLayerFragment
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.wizard.AddTiledOnlineLayerFragmentActivity
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
@@ -42,7 +40,7 @@ class LayerManageJobsTest {
     fun aLayerRenamedInManageLayersKeepsItsNewLabel() {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
-        bindTaskService()
+        MainMap.bindTaskService()
         val layer = MainMap.localLayer(main, "topo")
         val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
@@ -69,7 +67,7 @@ class LayerManageJobsTest {
     fun aDeletedLayerLosesItsRowAndItsCachedTiles() {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
-        bindTaskService()
+        MainMap.bindTaskService()
         val layer = CustomTileCacheInfo().apply {
             initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", TileServerStub.start() + "gone/", ".png", "Gone", "Gone", ".png", null, 0, 5, 256, true, false), null)
         }
@@ -90,7 +88,7 @@ class LayerManageJobsTest {
     @Test
     fun theAddLayerMenuKeepsTheOnlineLayerEntryGatedForTheFreeVersion() {
         val main = MainMap.open()
-        bindTaskService()
+        MainMap.bindTaskService()
         main.openManageLayers()
         val list = follow(ManageLayersListFragmentActivity::class.java)
         shadowOf(list).clickMenuItem(2300) // more
@@ -178,24 +176,8 @@ class LayerManageJobsTest {
         }
 
     /** Waits until the screen [cls] is started, and starts it. */
-    private fun <T : Activity> follow(cls: Class<T>): T {
-        val app = RuntimeEnvironment.getApplication()
-        for (i in 0 until 100) {
-            idle()
-            val next = shadowOf(app).nextStartedActivity
-            if (next?.component?.className == cls.name) return Robolectric.buildActivity(cls, next).setup().get()
-            if (next == null) Thread.sleep(50)
-        }
-        throw AssertionError("${cls.simpleName} not started; toast: ${ShadowToast.getTextOfLatestToast()}")
-    }
+    private fun <T : Activity> follow(cls: Class<T>): T = Robolectric.buildActivity(cls, MainMap.startedIntent(cls)).setup().get()
 
-    /** The long-running-task service (the screens' deletes and file walks) binds as Robolectric hands it to them. */
-    private fun bindTaskService() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, LongRunningTaskService::class.java),
-            Robolectric.buildService(LongRunningTaskService::class.java).create().get().onBind(intent))
-    }
 
     private fun clickable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
 

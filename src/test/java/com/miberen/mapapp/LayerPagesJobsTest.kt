@@ -1,7 +1,5 @@
 package com.miberen.mapapp
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
@@ -13,7 +11,6 @@ import androidx.viewpager.widget.ViewPager
 import app.bulkdownload.LayerDatabase
 import app.dialog2.AlertDialogFragment
 import app.layers.MultilevelLayerToggleFragment
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
@@ -136,16 +132,11 @@ class LayerPagesJobsTest {
     private fun openManageLayers(): ManageLayersListFragmentActivity {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
-        val app = RuntimeEnvironment.getApplication()
-        val intent = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, LongRunningTaskService::class.java),
-            Robolectric.buildService(LongRunningTaskService::class.java).create().get().onBind(intent))
+        MainMap.bindTaskService()
         val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
-        var next: Intent? = null
-        waitFor { next = shadowOf(app).nextStartedActivity; next != null }
-        return Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup().get()
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.preference.PreferenceManager
 import app.bulkdownload.LayerDatabase
+import com.miberen.mapapp.lrt.LongRunningTaskService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +52,24 @@ object MainMap {
         }
     }
 
+    /** The long-running-task service (the screens' deletes, file walks and downloads) binds as Robolectric hands it to them. */
+    fun bindTaskService() {
+        val intent = Intent(app, LongRunningTaskService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, LongRunningTaskService::class.java),
+            Robolectric.buildService(LongRunningTaskService::class.java).create().get().onBind(intent))
+    }
+
+    /** Runs the main looper (its clock moved on by [stepMs] a round) until the screen [cls] is started (screens started before it are passed over); its intent. */
+    fun startedIntent(cls: Class<*>, stepMs: Long = 20): Intent {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(stepMs, TimeUnit.MILLISECONDS)
+            val next = shadowOf(app).nextStartedActivity
+            if (next?.component?.className == cls.name) return next
+            if (next == null) Thread.sleep(50)
+        }
+        throw AssertionError("${cls.simpleName} not started; toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
+    }
+
     /** Runs the main looper (its clock moved on by [stepMs] a round when given) until [done] or [tries] rounds; true if done. */
     fun idleUntil(tries: Int = 100, stepMs: Long = 0, done: () -> Boolean = { false }): Boolean {
         repeat(tries) {
@@ -72,13 +91,15 @@ object MainMap {
         return Robolectric.buildActivity(MainMapActivity::class.java, next).setup().get()
     }
 
-    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
-    fun freshLayerDatabase() {
-        val ctor = LayerDatabase::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(LayerDatabase.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(LayerDatabase.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+    /** A [LazyValue] singleton is one per process; it is made anew (by [cls]'s private context constructor) for the next test's application, as on a fresh device. */
+    fun freshSingleton(holder: LazyValue<*>, cls: Class<*>) {
+        val ctor = cls.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
+        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(holder, null)
+        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }.set(holder, { ctx: Any? -> ctor.newInstance(ctx) })
     }
+
+    /** layers.db is one per process (LazyValue); each test's application gets its own, as on a fresh device. */
+    fun freshLayerDatabase() = freshSingleton(LayerDatabase.Companion, LayerDatabase::class.java)
 
     /** FileProvider keeps its folders per authority for the whole process; each test's app has its own data folder (a fresh device). */
     fun freshSharedFilesProvider() {

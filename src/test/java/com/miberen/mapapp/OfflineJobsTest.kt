@@ -1,13 +1,11 @@
 package com.miberen.mapapp
 
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.LayerDatabase
 import app.geo.TileEnumerator
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
 import org.junit.Assert.assertEquals
@@ -32,13 +30,6 @@ class OfflineJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** The long-running-task service binds as Robolectric hands it to the screens. */
-    private fun bindTaskService() {
-        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
-        val intent = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, LongRunningTaskService::class.java), service.onBind(intent))
-    }
 
     /** Runs the main looper (and waits for the worker threads) until [done] holds. */
     private fun idleUntil(tries: Int = 100, done: () -> Boolean) = MainMap.idleUntil(tries, done = done)
@@ -92,25 +83,31 @@ class OfflineJobsTest {
         return BulkDownloadStore.getInstance(app).insert(app, "Tyrol", null, layer, bbox, 5, 6, 1f, n, n, 0, 0, n * 4096) to tiles
     }
 
-    @Test
-    fun anAreaIsDownloadedAtTwoZoomsIntoTheCacheAndRecordedUnderItsPlaceName() {
+    /** Downloads [bbox] at zooms 5 and 6 from the tile layer [name] on the local server (each tile refused once if [failFirst]),
+     *  started as the zoom step hands it on; the requests the server got and the finished download's row. */
+    private fun downloadArea(name: String, failFirst: Boolean = false): Pair<List<String>, BulkDownloadStore.BulkDownload> {
         val requests = Collections.synchronizedList(ArrayList<String>())
-        val base = localServer(requests)
+        val base = localServer(requests, failFirst)
         System.setProperty("mapapp.nominatim.url", base.removeSuffix("/"))
         MainMap.open()
-        bindTaskService()
-        val layer = tileServerLayer("Local tiles", base + "tiles/")
+        MainMap.bindTaskService()
+        val layer = tileServerLayer(name, base + "tiles/")
         // the box and the zooms as the zoom step hands them on
         val start = BulkDownloadStore.BulkDownload().apply {
             tcId = layer.layerId; tcClassName = layer.javaClass.name; bbox = this@OfflineJobsTest.bbox; fromZoom = 5; toZoom = 6; scale = 1f
         }
-        val act = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
-            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup().get()
+        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
         // (the store is one per process: rows of earlier tests stay)
         val store = BulkDownloadStore.getInstance(app)
         val newRow = { store.queryAll(null, null)!!.singleOrNull { it.tcId == layer.layerId && it.filesOverall > 0 && it.filesDl + it.filesExisting >= it.filesOverall } }
         idleUntil(600) { newRow() != null }
-        val row = newRow() ?: throw AssertionError("rows: " + store.queryAll(null, null)!!.map { "${it.tcId}/${it.filesDl}+${it.filesExisting}/${it.filesOverall}" })
+        return requests to (newRow() ?: throw AssertionError("rows: " + store.queryAll(null, null)!!.map { "${it.tcId}/${it.filesDl}+${it.filesExisting}/${it.filesOverall}" }))
+    }
+
+    @Test
+    fun anAreaIsDownloadedAtTwoZoomsIntoTheCacheAndRecordedUnderItsPlaceName() {
+        val (requests, row) = downloadArea("Local tiles")
         assertEquals("Innsbruck, Tyrol, Austria", row.name)
         // the row as the app's provider of stored downloads answers it
         app.contentResolver.query(android.net.Uri.parse("content://com.miberen.mapapp.BulkDownloadContentProvider/bulkdownloads"),
@@ -130,31 +127,18 @@ class OfflineJobsTest {
 
     @Test
     fun tilesThatFailedAreFetchedAgainOnARestartUntilTheAreaIsComplete() {
-        val requests = Collections.synchronizedList(ArrayList<String>())
-        val base = localServer(requests, failFirst = true)
-        System.setProperty("mapapp.nominatim.url", base.removeSuffix("/"))
-        MainMap.open()
-        bindTaskService()
-        val layer = tileServerLayer("Flaky tiles", base + "tiles/")
-        val start = BulkDownloadStore.BulkDownload().apply {
-            tcId = layer.layerId; tcClassName = layer.javaClass.name; bbox = this@OfflineJobsTest.bbox; fromZoom = 5; toZoom = 6; scale = 1f
-        }
-        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
-            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
-        val store = BulkDownloadStore.getInstance(app)
-        val done = { store.queryAll(null, null)!!.singleOrNull { it.tcId == layer.layerId && it.filesOverall > 0 && it.filesDl + it.filesExisting >= it.filesOverall } }
-        idleUntil(600) { done() != null }
+        val (requests, done) = downloadArea("Flaky tiles", failFirst = true)
         // each tile was refused once (pref cb_cachemap_restart_on_failures is on by default) and then fetched
         for (t in listOf("5/16/11", "5/17/11", "6/33/22", "6/34/22")) {
             assertEquals(t, 2, requests.count { it.startsWith("/tiles/$t") })
-            assertEquals(t, 300L, File(done()!!.cachePath, "$t.png").length())
+            assertEquals(t, 300L, File(done.cachePath, "$t.png").length())
         }
     }
 
     @Test
     fun aStoredDownloadIsListedAndOpensItsDetailsAndCoverage() {
         MainMap.open()
-        bindTaskService()
+        MainMap.bindTaskService()
         val (id, tiles) = storedDownload(tileServerLayer("Tyrol tiles"))
         // the list, as a finished download opens it
         val list = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java,
@@ -180,7 +164,7 @@ class OfflineJobsTest {
     @Test
     fun aStoredDownloadWhoseLayerIsGoneIsDeletedWithItsTilesOnTheTaskService() {
         MainMap.open()
-        bindTaskService()
+        MainMap.bindTaskService()
         // the download's layer is no longer among the user's tile-server layers
         tileServerLayer("A"); tileServerLayer("B")
         val (id, tiles) = storedDownload(newLayer("Gone"))

@@ -1,7 +1,6 @@
 package com.miberen.mapapp
 
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.Location
@@ -23,7 +22,6 @@ import app.navigation.NavigationEngine
 import app.navigation.NavigationState
 import app.navigation.NavigationStatus
 import app.route.RouteProviderFinder
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.miberen.mapapp.route.CalcRouteFragmentActivity
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.GeoPoint
@@ -232,9 +230,7 @@ class RoutesJobsTest {
     @Test
     fun theTilesAlongARouteAreDownloadedAndTheDownloadRecorded() {
         val map = MainMap.open()
-        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
-        val bind = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, LongRunningTaskService::class.java), service.onBind(bind))
+        MainMap.bindTaskService()
         val tileUrl = TileServerStub.start()
         val layers = LayerDatabase.getInstance(app)
         val layer = layers.loadLayer(app, layers.insertTileServerLayer(app, CustomTileCacheInfo().apply {

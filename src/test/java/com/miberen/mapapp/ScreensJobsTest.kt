@@ -32,7 +32,6 @@ import com.miberen.mapapp.download.ADownloadService
 import org.robolectric.shadows.ShadowNetworkInfo
 import app.bulkdownload.BulkDownloadStore
 import app.bulkdownload.LayerDatabase
-import com.miberen.mapapp.lrt.LongRunningTaskService
 import com.sun.net.httpserver.HttpServer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
@@ -185,9 +184,7 @@ class ScreensJobsTest {
     /** A slow bulk download on the task service, stopped by [stop] once its notification shows: recorded as cancelled. */
     private fun slowDownloadStoppedBy(stop: (android.app.Notification) -> Unit) {
         MainMap.open()
-        val service = Robolectric.buildService(LongRunningTaskService::class.java).create().get()
-        val bind = Intent(app, LongRunningTaskService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, LongRunningTaskService::class.java), service.onBind(bind))
+        MainMap.bindTaskService()
         val host = localHost(tileDelayMs = 200)
         System.setProperty("mapapp.nominatim.url", host.removeSuffix("/"))
         val layer = CustomTileCacheInfo().apply {

@@ -33,10 +33,7 @@ class SyncJobsTest {
     @Before
     fun freshSyncStore() {
         System.setProperty("mapapp.sync.url", SyncServerStub.start())
-        val ctor = SyncStore::class.java.getDeclaredConstructor(Context::class.java).apply { isAccessible = true }
-        LazyValue::class.java.getDeclaredField("value").apply { isAccessible = true }.set(SyncStore.Companion, null)
-        LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
-            .set(SyncStore.Companion, { ctx: Any? -> ctor.newInstance(ctx) })
+        MainMap.freshSingleton(SyncStore.Companion, SyncStore::class.java)
     }
 
     /** The sign-in service is not rebuilt: the token is stored where a sign-in would store it. */
