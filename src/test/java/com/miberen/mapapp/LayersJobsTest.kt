@@ -62,7 +62,7 @@ class LayersJobsTest {
         val browse = shadowOf(wizard).nextStartedActivityForResult
         shadowOf(wizard).receiveResult(browse.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(folder)))
         val name = wizard.findViewById<EditText>(ViewIds.etName)
-        for (i in 0 until 100) { idle(); if (name.text.isNotEmpty()) break; Thread.sleep(50) }
+        MainMap.idleUntil(200) { name.text.isNotEmpty() }
         assertEquals("12", wizard.findViewById<EditText>(ViewIds.etMinZoom).text.toString())
         wizard.findViewById<Button>(ViewIds.btTest).performClick()
         idle()
