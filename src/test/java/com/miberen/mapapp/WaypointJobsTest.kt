@@ -162,8 +162,10 @@ class WaypointJobsTest {
         folders.performItemClick(folders.adapter.getView(pos, null, folders), pos, 0)
         chooser.requireView().findViewById<View>(ResourceIds.bt_ok).performClick(); idleUntil { true }
         assertEquals(folder.id, store.findWaypoint(hut)!!.lastUsed)
-        val shown = (0 until frag.listView.count).map { (frag.listView.getItemAtPosition(it) as NamedLocation).label }
-        assertEquals(setOf("Trips", "Summit"), shown.toSet())
+        // the list reloads on a background thread after the move
+        val shown = { (0 until frag.listView.count).map { (frag.listView.getItemAtPosition(it) as NamedLocation).label }.toSet() }
+        idleUntil { shown() == setOf("Trips", "Summit") }
+        assertEquals(setOf("Trips", "Summit"), shown())
     }
 
     @Test
