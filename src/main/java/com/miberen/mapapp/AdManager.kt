@@ -84,6 +84,14 @@ abstract class AdManager {
     /** Where the upgrade button leads. */
     fun getUpgradeUri(): Uri = getStoreUri()
 
+    /** Where the link button of the licence check screen (LCFActivity) leads: the app's page in the store. */
+    fun getLinkUri(): Uri = getStoreUri()
+
+    /** Tells on the licence check screen (LCFActivity) that the check failed. */
+    fun initLcfView(act: Activity) {
+        act.findViewById<android.widget.TextView>(R.id.textview_bottom_info).setText(R.string.licenseCheckFailed)
+    }
+
     /** The link dialog shows first where no store app can open [getStoreUri]. */
     fun shouldShowLinkInfo(act: Activity): Boolean =
         act.packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, getStoreUri()), 0) == null
