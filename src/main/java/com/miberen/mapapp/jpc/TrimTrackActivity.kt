@@ -30,11 +30,11 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
 
     @Composable
     private fun ScreenTileMapViewComposable(layer: TiledMapLayer?, mapCallback: TileMapViewCallback, mapCenterLat: Double, mapCenterLon: Double, mapZoom: Int) {
-        // The factory runs once per composition entry; recomposition does not call initMapView
+        // The factory runs once per composition entry; recomposition does not call init
         // again, so later changes to layer or mapCallback do not reach the view.
         AndroidView(factory = { context ->
             val mapView = ScreenTileMapView2(context)
-            mapView.initMapView(context, AppHelper.getDataRootDir(context), layer, mapCallback)
+            mapView.init(context, AppHelper.getDataRootDir(context), layer, mapCallback, mapCenterLat, mapCenterLon, mapZoom)
             mapView
         }, modifier = Modifier.fillMaxSize())
     }
@@ -53,7 +53,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // A missing layer id reads as -1; the result may be null, which the map factory and the
         // title below both accept.
-        val mapLayer = layerDb.getLayer(this, prefs.getLong("map.layer.id", -1), true)
+        val mapLayer = layerDb.loadLayerWithFallback(this, prefs.getLong("map.layer.id", -1), true)
         // Stored position is an Int in micro-degrees, converted here to degrees; with no saved
         // value both fall back to 0, so the map opens at 0,0.
         val mapCenterLat = GeoPoint.fromMicroDegrees(prefs.getInt("map.lat", 0))
@@ -62,8 +62,6 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
 
         setContent {
             AppTheme {
-                // mapCenterLat, mapCenterLon and mapZoom are passed in but the factory never
-                // applies them, so the view starts in its own default position.
                 ScreenTileMapViewComposable(layer = mapLayer, mapCallback = this, mapCenterLat = mapCenterLat, mapCenterLon = mapCenterLon, mapZoom = zoom)
 
                 Column(modifier = Modifier
@@ -71,7 +69,7 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
                     .padding(16.dp),
                     verticalArrangement = Arrangement.Top,
                     horizontalAlignment = Alignment.Start) {
-                    val t = mapLayer?.getLabel(this@TrimTrackActivity) ?: "Trim Track"
+                    val t = mapLayer?.getLocalizedLabel(this@TrimTrackActivity) ?: "Trim Track"
                     Text(t)
                     // Weighted spacer takes all free height, pushing the slider to the bottom of
                     // the screen while the title stays at the top.
@@ -86,13 +84,13 @@ class TrimTrackActivity : ComponentActivity(), TileMapViewCallback {
      * Callbacks are left empty; returning false from the click and press handlers leaves those
      * events unconsumed.
      */
-    override fun onZoomChanged(zoom: Float) {}
-    override fun onMapInvalidated() {}
-    override fun onCrsChanged(crsId: Int) {}
-    override fun onMapClicked(x: Float, y: Float): Boolean = false
-    override fun onPositionChanged(posLon: Float) {}
-    override fun onMapTouch(event: MotionEvent) {}
-    override fun onMapLongPress(e: MotionEvent): Boolean = false
+    override fun onViewReady() {}
+    override fun onZoomChanged(newZoom: Int) {}
+    override fun onScale(newScale: Float) {}
+    override fun onRotate(rotateBy: Float) {}
+    override fun onTouchAt(x: Float, y: Float): Boolean = false
+    override fun onMapTouchEvent(msEvent: MotionEvent) {}
+    override fun onFling(e: MotionEvent): Boolean = false
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
-    override fun onProjectionChanged(newProjection: TileProjection) {}
+    override fun onTileUpdate(proj: TileProjection) {}
 }
