@@ -3,6 +3,7 @@ package geo.search
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
+import org.json.JSONObject
 
 /**
  * A place found by a [SearchProvider]: its title and position, the provider it came from and what the
@@ -116,6 +117,12 @@ open class SearchResult(
     override fun toString() = "$title ($latitude, $longitude)"
 
     companion object {
+        /** A place as the app's search service answers it (name, centerLat, centerLon); null where one is missing. */
+        fun fromJson(o: JSONObject): SearchResult? {
+            if (!o.has("name") || !o.has("centerLat") || !o.has("centerLon")) return null
+            return SearchResult("POI", o.getString("name"), o.getDouble("centerLat"), o.getDouble("centerLon"))
+        }
+
         @JvmField
         val CREATOR = object : Parcelable.Creator<SearchResult> {
             override fun createFromParcel(source: Parcel) = SearchResult(source)

@@ -100,12 +100,12 @@ class LayerDetailsTab(
     }
 
     private fun readFromCache(context: Context): WMSLayerInfo? {
-        val cachedString = ResourceCache.from(context).getValue(cacheKey) ?: return null
+        val cachedString = ResourceCache.getInstance(context).getValue(cacheKey) ?: return null
         return WMSLayerInfo.fromJson(cachedString)
     }
 
     private fun saveToCache(context: Context, layerInfo: WMSLayerInfo) {
-        ResourceCache.from(context).putValue(cacheKey, layerInfo.toJsonString())
+        ResourceCache.getInstance(context).putValue(cacheKey, layerInfo.toJsonString())
     }
 
     private data class WMSLayerInfo(

@@ -2,8 +2,9 @@ package com.miberen.mapapp
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.geo.ActivityLauncher
-import geo.CoordinateFormatter
+import app.geo.AppFiles as ActivityLauncher
+import app.geo.GeoMath
+import geo.search.SearchResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,12 +30,12 @@ class PoiSearchViewModel : ViewModel() {
             // do the remote query ...
             val result = withContext(Dispatchers.IO) {
                 val results = mutableListOf<SearchResult>()
-                val latStr = CoordinateFormatter.formatCoordinate(lat)
-                val lonStr = CoordinateFormatter.formatCoordinate(lon)
+                val latStr = GeoMath.calc.formatCoord(lat)
+                val lonStr = GeoMath.calc.formatCoord(lon)
                 val url = "https://search.example/mfi/searchMFM?lat=$latStr&lon=$lonStr"
 
                 // No content yields an empty list.
-                val response = httpClient.getResponse(url).getContent()
+                val response = httpClient.fetch(url).result
                 if (response != null) {
                     val data = JSONObject(response)
                     val arr = data.getJSONArray("results")
