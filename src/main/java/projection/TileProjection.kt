@@ -33,4 +33,10 @@ interface TileProjection {
     fun tileCornerToLonLat(tileX: Long, tileY: Long, zoom: Int, tileSize: Int, reuse: DoublePoint): DoublePoint
 
     fun copy(): TileProjection
+
+    companion object {
+        /** The tile of [projection] at [zoom] that holds the point [x], [y] given in the projection's own coordinates. */
+        fun project(projection: TileProjection, x: Double, y: Double, zoom: Int, tileSize: Int, reuse: LongPoint, clamp: Boolean): LongPoint =
+            projection.lonLatToTile(x, y, zoom, tileSize, reuse, clamp)
+    }
 }

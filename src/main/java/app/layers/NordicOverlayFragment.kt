@@ -5,6 +5,7 @@ import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.layers.DKKort25MapLayer
 import com.miberen.mapapp.layers.DKOrthoImgMapLayer
+import com.miberen.mapapp.layers.DKSkaermkortMapLayer
 import com.miberen.mapapp.layers.HistoricTopo1953MapLayer
 import com.miberen.mapapp.layers.HistoricTopo1980MapLayer
 import com.miberen.mapapp.layers.HistoricTopo25PreussenMapLayer
@@ -21,7 +22,7 @@ class NordicOverlayFragment : app.layers.LayerTreeFragment() {
         private val NORDIC_LAYER_CLASSES = listOf(
             "com.miberen.mapapp.ScandinaviaTopoTCInfo",
             DKKort25MapLayer::class.java.name,
-            "com.miberen.mapapp.layers.DKSkaermkortMapLayer",
+            DKSkaermkortMapLayer::class.java.name,
             DKOrthoImgMapLayer::class.java.name
         )
 

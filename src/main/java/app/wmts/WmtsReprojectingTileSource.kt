@@ -118,7 +118,7 @@ class WmtsReprojectingTileSource(
         // A fresh LongPoint is made on each call, unlike the reused temporaries in the sibling
         // class.
         val tmpTilePt = LongPoint()
-        projection.lonLatToTile(tiledGeo.x, tiledGeo.y, zoom, tileSize, tmpTilePt)
+        projection.lonLatToTileIndex(tiledGeo.x, tiledGeo.y, zoom, tileSize, tmpTilePt, true) // the corner's lon/lat: lonLatToTile takes projected x/y
         // Makes the index relative to the tile holding the matrix's top-left corner.
         val (col, row) = x - tmpTilePt.x to y - tmpTilePt.y
         val baseUrl = resourceUrl ?: return null

@@ -5,7 +5,8 @@ import java.util.Collections
 
 /**
  * Stand-in for a WMTS service (1.0.0, RESTful) on 127.0.0.1: GetCapabilities lists its own layers ("orto_foraar_webm"
- * in the tile matrix set "DFD_GoogleMapsCompatible", "skaermkort" in "GoogleMapsCompatible"; EPSG:3857, zoom 0-16)
+ * in the tile matrix set "DFD_GoogleMapsCompatible" (EPSG:3857, zoom 0-16), "skaermkort" in "View1": EPSG:25832 (UTM 32N)
+ * from 120000 E 6500000 N, 14 levels of 1638.4 m a pixel halving from level to level, 880 x 600 km)
  * with its own tile URL template; each tile /wmts/<layer>/<style>/<set>/<matrix>/<row>/<col> is drawn per request
  * (TileServerStub's picture of tile matrix/col/row). Any path with "request=getCapabilities" answers the capabilities,
  * so the system property "mapapp.datafordeler.url" (the Danish layers' service host) can point at [serviceRoot].
@@ -17,7 +18,7 @@ object WmtsServerStub {
     /** The paths (with query) of the requests answered so far. */
     val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
 
-    private val LAYERS = listOf("orto_foraar_webm" to "DFD_GoogleMapsCompatible", "skaermkort" to "GoogleMapsCompatible")
+    private val LAYERS = listOf("orto_foraar_webm" to "DFD_GoogleMapsCompatible", "skaermkort" to "View1")
 
     /** The service host, as "mapapp.datafordeler.url" takes it. */
     val serviceRoot: String get() = "http://127.0.0.1:${server!!.address.port}"
@@ -67,6 +68,17 @@ object WmtsServerStub {
 """)
         }
         for ((_, set) in LAYERS) {
+            if (set == "View1") {
+                append("<TileMatrixSet><ows:Identifier>$set</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::25832</ows:SupportedCRS>\n")
+                for (l in 0..13) {
+                    val tileMetres = 256 * 1638.4 / (1 shl l)
+                    append("<TileMatrix><ows:Identifier>$l</ows:Identifier><ScaleDenominator>${1638.4 / (1 shl l) / 0.00028}</ScaleDenominator>")
+                    append("<TopLeftCorner>120000 6500000</TopLeftCorner><TileWidth>256</TileWidth><TileHeight>256</TileHeight>")
+                    append("<MatrixWidth>${Math.ceil(880000 / tileMetres).toInt()}</MatrixWidth><MatrixHeight>${Math.ceil(600000 / tileMetres).toInt()}</MatrixHeight></TileMatrix>\n")
+                }
+                append("</TileMatrixSet>\n")
+                continue
+            }
             append("<TileMatrixSet><ows:Identifier>$set</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::3857</ows:SupportedCRS>\n")
             for (z in 0..16) {
                 val n = 1 shl z

@@ -273,6 +273,7 @@ abstract class AdManager {
         AtlTileCacheInfo.AtlContourLinesOverlay::class.java,
         com.miberen.mapapp.layers.DKOrthoImgMapLayer::class.java,
         com.miberen.mapapp.layers.DKKort25MapLayer::class.java,
+        com.miberen.mapapp.layers.DKSkaermkortMapLayer::class.java,
         com.miberen.mapapp.layers.HistoricTopo25PreussenMapLayer::class.java,
         com.miberen.mapapp.layers.HistoricTopo1953MapLayer::class.java,
         com.miberen.mapapp.layers.HistoricTopo1980MapLayer::class.java,

@@ -23,7 +23,7 @@ import projection.TileProjection
  * Danish screen map (Skærmkort) layer, set up from the WMTS capabilities of the service.
  */
 class DKSkaermkortMapLayer : AtlasTileLayer(
-    LayerType.layerDkSkaerm,
+    res.LayerType.layerDkSkaerm,
     "",
     ".jpeg",
     20,
@@ -33,7 +33,7 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
     private var capabilities: Capabilities? = null
     private var tileMatrix: TileMatrix? = null
     private val tileCache = HashMap<Int, LongRect>()
-    private var bounds: BoundingBox = MapBounds.defaultBounds
+    override var bounds: BoundingBox = MapBounds.getDefaultBounds()
 
     /**
      * Add API key if available
@@ -61,11 +61,11 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
             val rect = it.tileBounds(zoomLevel)
             val dataRc = LongRect().apply {
                 val pt = LongPoint()
-                TileProjection.project(it, rect.west, rect.north, zoomLevel, idleStatus, pt, false)
+                TileProjection.project(it, rect.west, rect.north, zoomLevel, tileSize, pt, false)
                 left = pt.x
                 top = pt.y
 
-                TileProjection.project(it, rect.east, rect.south, zoomLevel, idleStatus, pt, false)
+                TileProjection.project(it, rect.east, rect.south, zoomLevel, tileSize, pt, false)
                 right = pt.x
                 bottom = pt.y
             }
@@ -93,18 +93,18 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
 
     override fun fetchTileSource(ctx: Context, callback: TiledMapLayer.LayerCallback): Boolean {
         return if (!MapWebApi.isOnline(ctx)) {
-            pendingRetry = true
-            callback.onError(this, TiledMapLayer.LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null);
+            isRetryable = true
+            callback.onLayerError(this, TiledMapLayer.LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null);
             true
         } else {
             try {
-                val url = "https://services.datafordeler.dk/Dkskaermkort/topo_skaermkort_wmts/1.0.0/wmts?service=wmts&request=getCapabilities${this@DKSkaermkortMapLayer.apiKeyParam}"
+                val url = (System.getProperty("mapapp.datafordeler.url") ?: "https://services.datafordeler.dk") + "/Dkskaermkort/topo_skaermkort_wmts/1.0.0/wmts?service=wmts&request=getCapabilities${this@DKSkaermkortMapLayer.apiKeyParam}"
                 val caps = WmtsCapabilitiesReader().readCapabilities(url) ?: throw IllegalStateException("")
                 capabilities = caps
                 val matrixSet = caps.findTileMatrixSet("View1") ?: throw IllegalStateException("tilematrix View1 not found !")
                 val matrix = TileMatrix(caps, matrixSet)
                 tileMatrix = matrix
-                setTileSource(matrix)
+                projection = matrix
             } catch (e: Exception) {
                 Logger.logException(e)
             }
@@ -113,12 +113,12 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
         }
     }
 
-    override fun getLayerConfig(ctx: Context): TiledMapLayer.LayerConfig {
-        return TiledMapLayer.LayerConfig(LayerType.configDkSkaerm)
+    override fun getLayerInfo(ctx: Context): com.miberen.mapapp.LayerInfo {
+        return com.miberen.mapapp.LayerInfo(res.LayerType.configDkSkaerm)
     }
 
     override fun isTileInBounds(tileX: Long, tileY: Long, zoomLevel: Int): Boolean {
-        if (zoomLevel < minZoom || zoomLevel > maxZoom) return false
+        if (zoomLevel < minZoomLevel || zoomLevel > maxZoomLevel) return false
         val zoomBounds = this.getZoomBounds(zoomLevel)
         return (zoomBounds != null) && zoomBounds.contains(tileX, tileY)
     }
@@ -127,15 +127,16 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
         return getDefaultBounds().containsCoordinate(lat, lon)
     }
 
-    override fun getDefaultBounds(): BoundingBox {
+    fun getDefaultBounds(): BoundingBox {
         return bounds
     }
 
     init {
-        minZoom = 7
-        idleStatus = false
-        mZoomOffset = 1
+        minZoomLevel = 7
+        idle = false
     }
+
+    override val zoomLevelOffset = 1
 
     companion object
 }
