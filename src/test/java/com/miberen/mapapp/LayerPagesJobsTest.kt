@@ -1,5 +1,7 @@
 package com.miberen.mapapp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
@@ -61,6 +64,34 @@ class LayerPagesJobsTest {
         assertEquals(own.id, main.getMapView().getTiledMapLayer()!!.layerId)
     }
 
+    /** The maps tab's Nordic group: the Danish screen map becomes the base layer in its own grid (UTM 32N) and is drawn from the WMTS service. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDanishScreenMapTappedInTheNordicGroupIsDrawnFromItsWmtsService() {
+        MainMap.freshLayerDatabase()
+        WmtsServerStub.start()
+        System.setProperty("mapapp.datafordeler.url", WmtsServerStub.serviceRoot) // the Danish layers read their service directly
+        try {
+            val main = MainMap.open()
+            val skaerm = LayerDatabase.getInstance(main).queryUserLayersFiltered(true).first { it.className == com.miberen.mapapp.layers.DKSkaermkortMapLayer::class.java.name }
+            tap(page(openPages(main), 0), skaerm.id)
+            waitFor { main.supportFragmentManager.findFragmentByTag("layerToggle") == null }
+            val map = main.getMapView()
+            assertEquals(skaerm.id, map.getTiledMapLayer()!!.layerId)
+            assertEquals(25832, map.getTiledMapLayer()!!.getSrid())
+            map.centerOn(55.68, 12.57)
+            assertTrue(map.isTileZoomSupported(9)) // the layer's zoom 9 is the set's matrix 2 (409.6 m a pixel)
+            // Copenhagen lies in matrix 2's column 5, row 3; the stand-in draws that tile in its own colour
+            val bmp = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+            val color = TileServerStub.colorOf(2, 5, 3)
+            waitFor { map.draw(Canvas(bmp)); MainMap.countPixels(bmp, color) > 10_000 }
+            assertTrue(WmtsServerStub.requests.any { it.startsWith("/Dkskaermkort/topo_skaermkort_wmts/1.0.0/wmts?service=wmts&request=getCapabilities") })
+            assertTrue(WmtsServerStub.requests.contains("/wmts/skaermkort/default/View1/2/3/5.png"))
+        } finally {
+            System.clearProperty("mapapp.datafordeler.url")
+        }
+    }
+
     /** Manage layers' "clear tile cache": it counts the cached tiles, asks, and deletes them. */
     @Test
     fun clearingTheTileCacheDeletesTheCachedTiles() {
@@ -96,7 +127,7 @@ class LayerPagesJobsTest {
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
         val groups = (list.adapter as com.miberen.mapapp.ui.TreeListAdapter).flatList
         fun classes(id: Long) = groups.single { it.id == id }.children.mapNotNull { (it.value as? LayerDatabase.LayerInfo)?.className?.substringAfterLast('.') }
-        assertEquals(listOf("DKOrthoImgMapLayer", "DKKort25MapLayer"), classes(2000))
+        assertEquals(listOf("DKOrthoImgMapLayer", "DKKort25MapLayer", "DKSkaermkortMapLayer"), classes(2000))
         assertEquals(listOf("HistoricTopo25PreussenMapLayer", "HistoricTopo1953MapLayer", "HistoricTopo1980MapLayer"), classes(2001))
         assertTrue(classes(200).none { it.startsWith("DK") || it.startsWith("Historic") })
     }

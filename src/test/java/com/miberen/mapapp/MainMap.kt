@@ -119,6 +119,13 @@ object MainMap {
         return idleUntil(400, 20) { map.draw(android.graphics.Canvas(frame)); TileServerStub.requests.any { it.startsWith(path) } }
     }
 
+    /** How many pixels of [bmp] have the colour [rgb] (0xRRGGBB). */
+    fun countPixels(bmp: android.graphics.Bitmap, rgb: Int): Int {
+        val px = IntArray(bmp.width * bmp.height)
+        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        return px.count { it and 0xffffff == rgb }
+    }
+
     /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
     fun localLayer(ctx: Context, name: String): LayerDatabase.LayerInfo {
         val dir = File(ctx.filesDir, name).apply { File(this, "3/4").mkdirs(); File(this, "3/4/2.png").writeBytes(ByteArray(8)) }

@@ -62,12 +62,6 @@ class MapScreenJobsTest {
     /** Runs the main looper (and lets the service's worker thread run) until [done] or about 5 s. */
     private fun settle(done: () -> Boolean) = MainMap.idleUntil(done = done)
 
-    private fun countPixels(bmp: Bitmap, rgb: Int): Int {
-        val px = IntArray(bmp.width * bmp.height)
-        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        return px.count { it and 0xffffff == rgb }
-    }
-
     /** The tile file of the built-in layer under the cache root. */
     private fun cachedTile(z: Int, x: Int, y: Int) = File(AppHelper.getDataRootDir(app), "tilecache/OsmMapnik/$z/$x/$y.png")
 
@@ -81,7 +75,7 @@ class MapScreenJobsTest {
         assertEquals(3, map.zoomLevel)
         assertTrue(TileServerStub.requests.toString(), TileServerStub.requests.contains("/tiles/3/4/4.png"))
         assertTrue(cachedTile(3, 4, 4).length() > 0)
-        assertTrue(countPixels(bmp, TileServerStub.colorOf(3, 4, 4)) > 10_000)
+        assertTrue(MainMap.countPixels(bmp, TileServerStub.colorOf(3, 4, 4)) > 10_000)
     }
 
     @Test
@@ -91,7 +85,7 @@ class MapScreenJobsTest {
             cachedTile(3, x, y).apply { parentFile!!.mkdirs() }.writeBytes(TileServerStub.tilePng(9, 9, 9))
         }
         val bmp = draw(MainMap.open().mapView)
-        assertTrue(countPixels(bmp, TileServerStub.colorOf(9, 9, 9)) > 40_000)
+        assertTrue(MainMap.countPixels(bmp, TileServerStub.colorOf(9, 9, 9)) > 40_000)
         assertEquals(emptyList<String>(), TileServerStub.requests.toList())
     }
 
