@@ -12,9 +12,9 @@ public abstract class IconIds {
     public static int iconI = 2130903108;
 
     public static int coordRefs = R.array.coordRefs;
-    public static int grid_line_palette = R.drawable.grid_line_palette;
-    public static int liveTrackColorPalette = R.drawable.live_track_color_palette;
-    public static int location_palette = R.drawable.location_palette;
+    public static int grid_line_palette = R.array.grid_line_palette;
+    public static int liveTrackColorPalette = R.array.live_track_color_palette;
+    public static int location_palette = R.array.location_palette;
     public static int routeColors = R.array.routeColors;
-    public static int trackColorPalette = R.drawable.track_color_palette;
+    public static int trackColorPalette = R.array.track_color_palette;
 }

@@ -36,6 +36,13 @@ import com.sun.net.httpserver.HttpServer
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import geo2.BoundingBox
 import java.net.InetAddress
+import java.io.File
+import android.os.CancellationSignal
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintDocumentAdapter
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
 /** The map screen's remaining jobs (issue 4), the legend page (issue 14), Mapsforge map downloads and cancelling a long-running task (issue 6). */
@@ -63,6 +70,25 @@ class ScreensJobsTest {
     }
 
     @Test
+    @Config(shadows = [PrintSpooler::class])
+    fun theHelpsPrintEntryHandsTheHelpPdfToThePrintFramework() {
+        val map = MainMap.open()
+        drawerEntry(map, 10)
+        val help = Robolectric.buildActivity(HelpActivity::class.java, MainMap.startedIntent(HelpActivity::class.java)).setup().get()
+        PrintSpooler.jobs.clear()
+        shadowOf(help).clickMenuItem(4)
+        MainMap.idleUntil { PrintSpooler.jobs.isNotEmpty() }
+        val (name, adapter) = PrintSpooler.jobs.single()
+        assertEquals(help.getString(StringRes.helpDocumentTitle), name)
+        // the printer gets the shipped help PDF
+        val printed = File(help.cacheDir, "printed.pdf")
+        ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE).use {
+            adapter!!.onWrite(arrayOf(PageRange.ALL_PAGES), it, CancellationSignal(), object : PrintDocumentAdapter.WriteResultCallback() {})
+        }
+        assertArrayEquals(help.assets.open("help/help.pdf").readBytes(), printed.readBytes())
+    }
+
+    @Test
     fun theTutorialShowsItsHintsTapByTapAndEndsWithTheFreeVersionsWord() {
         val map = MainMap.open()
         drawerEntry(map, 12)
@@ -70,6 +96,8 @@ class ScreensJobsTest {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(app).getInt("pres.tut.version", 0))
         assertEquals(app.getString(StringRes.R1), tutorial.requireView().findViewById<android.widget.TextView>(ViewIds.V7).text.toString())
         val hints = tutorial.requireView().findViewById<com.miberen.mapapp.ui.TutorialView>(ViewIds.x6)
+        // the hint's bubble spans at least half the screen, wide enough for its words
+        assertTrue(hints.isShown && ReflectionHelpers.callInstanceMethod<Int>(hints, "getTextWidth") >= hints.width / 2)
         var taps = 0
         while (map.supportFragmentManager.findFragmentByTag("tutorial") != null && taps < 20) {
             hints.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))

@@ -1,8 +1,15 @@
 package com.miberen.mapapp
 
 import android.app.Activity
-import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.view.MotionEvent
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.ListPreferenceDialogFragmentCompat
+import com.miberen.mapapp.prefs.V11MapZoomPreferenceActivity
+import com.miberen.mapapp.ui.ColorPaletteDialog
+import com.miberen.mapapp.ui.ColorPaletteView
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -141,28 +148,83 @@ class SettingsJobsTest {
         idle()
         assertEquals(1, previewTrack(trackStyle).getTrackCount())
         val frag = trackStyle.supportFragmentManager.findFragmentById(ViewIds.prefTrackFrg) as V11TrackStylePreferenceFragment
-        frag.onColorSelected(Color.MAGENTA)
+        val palette = paletteOf(frag, "pref_track_style_color")
+        // the palette's first colour, tapped in its top left cell (three cells a row)
+        palette.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, palette.width / 6f, palette.height / 8f, 0))
         idle() // the preview's track takes the colour at once
-        assertEquals(Color.MAGENTA, previewTrack(trackStyle).let { it.getTrackColor(it.getTrackIds()!!.last()) })
+        val first = app.resources.getIntArray(IconIds.trackColorPalette)[0]
+        assertEquals(first, previewTrack(trackStyle).let { it.getTrackColor(it.getTrackIds()!!.last()) })
 
         val again = open(styles, "prefs_track_style", V11TrackStylePreferenceActivity::class.java)
         idle()
         val tracks = previewTrack(again)
-        assertEquals(Color.MAGENTA, tracks.getTrackColor(tracks.getTrackIds()!!.last()))
+        assertEquals(first, tracks.getTrackColor(tracks.getTrackIds()!!.last()))
+    }
+
+    /** Taps the colour entry [key] of a style screen and returns the palette its dialog shows, checked to be shown with a size. */
+    private fun paletteOf(prefs: PreferenceFragmentCompat, key: String): ColorPaletteView {
+        prefs.findPreference<Preference>(key)!!.performClick()
+        idle()
+        val dlg = prefs.parentFragmentManager.fragments.filterIsInstance<ColorPaletteDialog>().single()
+        val palette = dlg.requireView().findViewById<ColorPaletteView>(ViewIds.colorPalette)
+        assertTrue("${palette.width} x ${palette.height}", palette.isShown && palette.width > 0 && palette.height > 0)
+        return palette
     }
 
     @Test
     fun everyStyleScreenOpensFromColoursAndStylesWithItsMapPreview() {
         addMapLayer()
         val styles = open(openSettings(), "prefs_v11colorsandstylespreference", V11ColorsAndStylesPreferenceActivity::class.java)
-        for ((key, cls) in listOf("prefs_grid_overlay_style" to V11GridOverlayStylePreferenceActivity::class.java,
-                "prefs_location_overlay_style" to V11LocationOverlayStylePreferenceActivity::class.java,
-                "prefs_map_waypoints" to V11MapWaypointsPreferenceActivity::class.java,
-                "prefs_track_live_style" to V11TrackLiveStylePreferenceActivity::class.java)) {
+        for ((key, cls, colourKey) in listOf(Triple("prefs_grid_overlay_style", V11GridOverlayStylePreferenceActivity::class.java, "pref_gridoverlay_line_color"),
+                Triple("prefs_location_overlay_style", V11LocationOverlayStylePreferenceActivity::class.java, "pref_loc_overlay_style_color"),
+                Triple("prefs_map_waypoints", V11MapWaypointsPreferenceActivity::class.java, null),
+                Triple("prefs_track_live_style", V11TrackLiveStylePreferenceActivity::class.java, "pref_live_track_style_color"))) {
             val screen = open(styles, key, cls)
             idle()
             val preview = screen.supportFragmentManager.findFragmentById(ViewIds.fragment_map_preview_pref) as TileMapPreviewFragment
             assertTrue(cls.simpleName, preview.initialized)
+            colourKey?.let { paletteOf(screen.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single(), it) }
+        }
+    }
+
+    /** Taps the list entry [key] of [prefs] and the item [label] in the dialog it opens, as a user chooses a value. */
+    private fun choose(prefs: PreferenceFragmentCompat, key: String, label: String): ListPreference {
+        val list = prefs.findPreference<ListPreference>(key)!!
+        list.performClick()
+        idle()
+        val dlg = prefs.parentFragmentManager.findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG") as ListPreferenceDialogFragmentCompat
+        val items = (dlg.dialog as AlertDialog).listView
+        val at = list.entries.indexOf(label)
+        items.performItemClick(items.adapter.getView(at, null, items), at, at.toLong())
+        idle()
+        return list
+    }
+
+    @Test
+    fun aCoordinateReferenceIsChosenFromTheUnitsAndFormatsScreen() {
+        val units = prefsOf(open(openSettings(), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java))
+        val ref = choose(units, "pref_def_coord_ref", "GDA94 (EPSG:4283)") // offered, as more than one reference is configured
+        assertEquals("epsg:4283", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_def_coord_ref", null))
+        assertEquals("GDA94 (EPSG:4283)", ref.summary)
+    }
+
+    @Test
+    fun aGotoEndsWithinTheStopDistanceSetOnTheMapZoomAndToolsScreen() {
+        val tools = prefsOf(open(openSettings(), "prefs_v11mapzoompreference", V11MapZoomPreferenceActivity::class.java))
+        choose(tools, "pref_goto_stop_dist", "50 m")
+        assertEquals("50", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_goto_stop_dist", null))
+        // the tracking service reads the distance when it starts: a goto to the hut ends at the first fix within 50 m of it
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val map = MainMap.open()
+        MainMap.idleUntil { map.trackingService != null }
+        val service = map.trackingService!!
+        assertTrue(service.startGoto(47.0, 11.0, "Hut", -1))
+        for ((lat, goes) in listOf(47.001 to true, 47.0003 to false)) { // about 110 m, then 33 m from the hut
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 11.0; accuracy = 5f; time = System.currentTimeMillis() })
+            idle()
+            assertEquals("at $lat", goes, service.currentState and 512 != 0)
         }
     }
 
