@@ -162,7 +162,7 @@ class SearchResultsFragment : Fragment(), ExpandableListView.OnChildClickListene
 
         location?.also {
             if (it.hasAccuracy()) {
-                locLabel.text = "${getString(StringRes.accuracy, UnitFormatter.formatPlusMinus(it.accuracy, null))}:"
+                locLabel.text = "${getString(StringRes.accuracyLabel, UnitFormatter.formatPlusMinus(it.accuracy, null))}:"
             }
 
             val appCtx = requireContext()
