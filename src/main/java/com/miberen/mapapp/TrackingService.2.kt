@@ -870,8 +870,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun initSoundPool() {
         try {
             val mSoundPool = createSoundPool()
-            pauseSoundId = mSoundPool.load(applicationContext, SoundIds.FIX, 1)
-            fixSoundId = mSoundPool.load(applicationContext, SoundIds.PAUSE, 1)
+            pauseSoundId = mSoundPool.load(applicationContext, SoundIds.PAUSE, 1)
+            fixSoundId = mSoundPool.load(applicationContext, SoundIds.FIX, 1)
             soundPool = mSoundPool
         } catch (e: Exception) {
             Logger.logException(e)
@@ -1615,8 +1615,9 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 // This is true only if the state actually changed. The fix sound plays only when
                 // the previously broadcast state had none of the active bits 128, 512, 1024 or
                 // 2048 (3712). So a mode joining one that is already running stays silent.
+                val previousState = lastFiredState // broadcastStateChange moves lastFiredState on
                 if (broadcastStateChange()) {
-                    if (beepOnFix && !hasFlags(lastFiredState, 3712)) {
+                    if (beepOnFix && !hasFlags(previousState, 3712)) {
                         playFixSound()
                     }
                 }

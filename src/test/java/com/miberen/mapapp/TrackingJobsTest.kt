@@ -9,6 +9,7 @@ import android.widget.EditText
 import app.geo.BitMaskUtils
 import app.bulkdownload.TrackDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -121,6 +122,20 @@ class TrackingJobsTest {
         assertEquals(2, recorded.getSegmentCount())                 // the pause closed the first segment
         assertEquals(3, recorded.segments[0].points!!.size)
         assertTrue(db.hasRecordedPoints())
+    }
+
+    @Test
+    fun recordTrack_theFirstFixBeepsWithTheFixSound() {
+        gpsReady()
+        val map = MainMap.open()
+        settle { map.trackingService != null }
+        val binder = map.trackingService!!
+        binder.startTrackRecord()
+        fix(0.0, 0)
+        val service = binder.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(binder)
+        val sounds = shadowOf(service.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as android.media.SoundPool)
+        assertTrue(sounds.wasResourcePlayed(R.raw.fix))
+        assertFalse(sounds.wasResourcePlayed(R.raw.pause))
     }
 
     @Test
