@@ -69,11 +69,11 @@ class InteractionJobsTest {
         assertEquals(70f, db.getLayerById(info.id)!!.opacity)
     }
 
-    /** Presses the map view at its centre for [holdMs] (a long press when long enough). */
-    private fun pressMap(act: MainMapActivity, holdMs: Long, dx: Float = 0f) {
+    /** Presses the map view at its centre (moved by [dx], [dy]) for [holdMs] (a long press when long enough). */
+    private fun pressMap(act: MainMapActivity, holdMs: Long, dx: Float = 0f, dy: Float = 0f) {
         val mv = act.getMapView()
         val x = mv.width / 2f + dx
-        val y = mv.height / 2f
+        val y = mv.height / 2f + dy
         val t = SystemClock.uptimeMillis()
         mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(holdMs, TimeUnit.MILLISECONDS)
@@ -94,6 +94,22 @@ class InteractionJobsTest {
         assertEquals(coords, sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords).text.toString())
         act.onBackPressed() // back closes the sheet, not the map
         assertTrue(!act.isFinishing)
+    }
+
+    /** A long press away from the centre: the sheet is for the point pressed (the map centres on it, and the lift of
+     *  the press taps nothing on the moved map). */
+    @Test
+    fun longPressAwayFromTheCentreOpensTheSheetOfThePointPressed() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mrkr.lng_clck", true).commit()
+        val act = MainMap.open()
+        val mv = act.getMapView()
+        val pressed = mv.screenToLatLon(mv.width / 2f + 60f, mv.height / 2f - 40f, null)!!
+        pressMap(act, 1000, 60f, -40f)
+        val sheet = act.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as MarkerInfoFragment
+        val coords = sheet.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords)
+        assertEquals(CoordFormatFactory.fromPreferences(app).formatObjectWithType(app, pressed, " "), coords.text.toString())
+        assertTrue(coords.isShown && coords.width > 0)
+        assertEquals(pressed.latitude, mv.getMapCenter().latitude, 1e-6)
     }
 
     /** Add-waypoint mode: its save button opens the waypoint editor, whose OK stores the waypoint at the map centre. */
