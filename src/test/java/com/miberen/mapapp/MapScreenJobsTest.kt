@@ -7,6 +7,19 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
+import com.miberen.mapapp.prefs.V11DatafieldsPreferenceActivity
+import com.miberen.mapapp.prefs.V11OptionsActivity
+import org.junit.Assert.assertNull
+import org.robolectric.Robolectric
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
 import app.bulkdownload.WaypointStore
@@ -115,6 +128,50 @@ class MapScreenJobsTest {
         })
         settle { act.overlayManager.getLocationOverlay()?.getLocation() != null }
         assertEquals(52.5, act.overlayManager.getLocationOverlay()!!.getLocation()!!.latitude, 1e-6)
+    }
+
+    /** The layout's toolbar is the action bar (none of the window's above it): the title, and the drawer button that
+     *  opens the navigation drawer. */
+    @Test
+    fun theToolbarIsTheActionBarAndItsDrawerButtonOpensTheNavigationDrawer() {
+        val act = MainMap.open()
+        assertNull(act.findViewById<View>(androidx.appcompat.R.id.action_bar_container))
+        assertEquals(act.getString(R.string.app_name), act.toolbar.title)
+        val button = (0 until act.toolbar.childCount).map { act.toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single()
+        assertTrue(button.isShown && button.width > 0)
+        button.performClick()
+        // the drawer slides in as the screen is drawn
+        val drawer = act.findViewById<DrawerLayout>(R.id.drawerLayout)
+        val screen = act.window.decorView
+        val frame = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        assertTrue(MainMap.idleUntil(100, 20) { screen.draw(Canvas(frame)); drawer.isDrawerOpen(GravityCompat.END) })
+    }
+
+    /** On-map data fields: switched on for locate me in the settings' data fields screen, they show over the map with the
+     *  values of the tracking service while it locates; the end of a map mode (measure) hides them. */
+    @Test
+    fun theDataFieldsSwitchedOnForLocateMeShowItsValuesOverTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val act = MainMap.open()
+        act.openOptions()
+        val settings = Robolectric.buildActivity(V11OptionsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        (settings.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat).findPreference<Preference>("prefs_v11datafieldspreference")!!.performClick()
+        val screen = Robolectric.buildActivity(V11DatafieldsPreferenceActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        (screen.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat).findPreference<SwitchPreferenceCompat>("cb.df.locate_me")!!.performClick()
+        settle { act.trackingService != null }
+        act.trackingService!!.startLocateMe()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 52.5; longitude = 13.4; accuracy = 5f; time = System.currentTimeMillis()
+        })
+        val fields = act.findViewById<OnMapDatafieldContainer>(R.id.mapDatafields)
+        val texts = ArrayList<String>()
+        fun walk(v: View) { if (v is TextView) texts.add(v.text.toString()); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        assertTrue(MainMap.idleUntil(100, 200) { texts.clear(); walk(fields); fields.isShown && fields.height > 0 && texts.any { it.startsWith("52.5") } })
+        assertTrue(texts.toString(), texts.any { it.startsWith("52.5") && it.contains("13.4") }) // the coordinates field, from the service's fix
+        MainMap.pickMenu(act, R.string.measure)
+        act.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
+        assertEquals(View.GONE, fields.visibility)
     }
 
     @Test

@@ -243,6 +243,28 @@ class SettingsJobsTest {
         assertEquals("gpx", afterSave.findPreference<ListPreference>("pkey_wf_track_save_export_format")!!.value)
     }
 
+    /** "Long click sets a marker", switched on from the settings root's map markers screen, works on the map that stays open
+     *  (where a long press opened nothing before). */
+    @Test
+    fun markersOnLongClickSwitchedOnInTheSettingsWorkOnTheOpenMap() {
+        val map = MainMap.open()
+        val mv = map.mapView
+        fun longPress() {
+            val t = android.os.SystemClock.uptimeMillis()
+            mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, mv.width / 2f, mv.height / 2f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000))
+            mv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, mv.width / 2f, mv.height / 2f, 0))
+            idle()
+        }
+        longPress()
+        assertNull(map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag"))
+        val markers = prefsOf(open(openSettings(map), "prefs_v11mapmarkerpreference", com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity::class.java))
+        markers.findPreference<SwitchPreferenceCompat>("mrkr.lng_clck")!!.performClick()
+        longPress()
+        val sheet = map.supportFragmentManager.findFragmentByTag("bottom_sheet_frag") as app.waypoint.MarkerInfoFragment
+        assertTrue(sheet.requireView().isShown && sheet.requireView().height > 0)
+    }
+
     @Test
     fun theDataFolderEntryOffersTheStorageFoldersWithTheCurrentOneMarked() {
         val settings = openSettings()

@@ -65,6 +65,21 @@ class StartChainTest {
         assertTrue(prefs.getBoolean("cache_selected_from_list", false))
     }
 
+    /** The map that a first start opens (the licence accepted, the storage chosen) shows the tutorial over it. */
+    @Test
+    fun theFirstStartsMapOpensWithTheTutorial() {
+        roomOnDisk()
+        StoreApp.install(app)
+        val act = launch()
+        click(act, R.string.license_accept)
+        settle(act)
+        val map = Robolectric.buildActivity(MainMapActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertTrue(MainMap.idleUntil { map.supportFragmentManager.findFragmentByTag("tutorial") != null })
+        val hints = map.supportFragmentManager.findFragmentByTag("tutorial")!!.requireView().findViewById<View>(ViewIds.x6)
+        MainMap.idleUntil { hints.height > 0 }
+        assertTrue(hints.isShown && hints.height > 0)
+    }
+
     @Test
     fun firstStartDeclinedEnds() {
         val act = launch()
