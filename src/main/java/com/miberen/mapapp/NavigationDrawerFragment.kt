@@ -55,12 +55,12 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         headerItem?.let { navItemsList.add(it) }
 
         // item ids are the ones handled in onItemClick
-        navItemsList.add(NavigationItem(ctx, 1, R.string.bookmarks, R.drawable.ic_star_24dp))
+        navItemsList.add(NavigationItem(ctx, 1, R.string.tracking, R.drawable.ic_exercise_24dp))
         navItemsList.add(SeparatorItem())
 
-        navItemsList.add(NavigationItem(ctx, 2, R.string.tracks, R.drawable.ic_exercise_24dp))
-        navItemsList.add(NavigationItem(ctx, 3, R.string.routes, R.drawable.ic_directions_24dp))
-        navItemsList.add(NavigationItem(ctx, 4, R.string.menu_online_layers, R.drawable.ic_layers_24dp))
+        navItemsList.add(NavigationItem(ctx, 2, R.string.waypoints, R.drawable.ic_star_24dp))
+        navItemsList.add(NavigationItem(ctx, 3, R.string.tracks, R.drawable.ic_directions_24dp))
+        navItemsList.add(NavigationItem(ctx, 4, R.string.tracks_on_map, R.drawable.ic_layers_24dp))
         // the shape list (handled as item 16 in onItemClick)
         navItemsList.add(NavigationItem(ctx, 16, R.string.shapes, R.drawable.ic_layers_24dp))
 
@@ -70,8 +70,8 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
             NavigationItem(
                 ctx,
                 5,
-                R.string.measurement,
-                R.drawable.ic_ruler_24dp
+                R.string.layers,
+                R.drawable.ic_layers_24dp
             )
         )
 
@@ -86,7 +86,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
         navItemsList.add(SeparatorItem())
 
-        navItemsList.add(NavigationItem(ctx, 9, R.string.searchOnlineDS, R.drawable.ic_search_24dp))
+        navItemsList.add(NavigationItem(ctx, 9, R.string.settings, R.drawable.ic_settings_24dp))
 
         navItemsList.add(SeparatorItem())
 
@@ -102,9 +102,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
             navItemsList.add(purchaseItem!!)
         }
 
-        resources.getBoolean(R.bool.offline_maps_entry_visible)
-
-        navItemsList.add(
+        if (resources.getBoolean(R.bool.offline_maps_entry_visible)) navItemsList.add(
             NavigationItem(
                 ctx,
                 10,
@@ -121,6 +119,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
                 R.drawable.ic_info_24dp
             )
         )
+        navItemsList.add(NavigationItem(ctx, 17, R.string.help, R.drawable.ic_info_24dp))
 
         navItemsList.add(SeparatorItem())
 
@@ -213,7 +212,7 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
 
                 9 -> Runnable { act.openOptions() }
 
-                10 -> Runnable { act.openHelp() }
+                10 -> Runnable { act.startActivity(Intent(act, CachedMapsListFragmentActivity::class.java)) }
 
                 11 -> Runnable { act.openMapInfo(0) }
 
@@ -222,6 +221,8 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
                 14 -> Runnable { AppHelper.showConsentForm(act) }
 
                 15 -> Runnable { }
+
+                17 -> Runnable { act.openHelp() }
 
                 16 -> Runnable { act.startActivity(Intent(act, com.miberen.mapapp.shapes.ShapeListFragmentActivity::class.java)) }
 

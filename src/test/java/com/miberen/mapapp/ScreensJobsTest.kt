@@ -28,6 +28,7 @@ import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import app.dialog2.AlertDialogFragment
+import app.dialog2.RouteListFragment
 import com.miberen.mapapp.download.ADownloadService
 import org.robolectric.shadows.ShadowNetworkInfo
 import app.bulkdownload.BulkDownloadStore
@@ -50,6 +51,39 @@ class ScreensJobsTest {
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Each drawer entry opens what its label names (issue 27); the route list stays reachable through the trip master's route choice. */
+    @Test
+    fun eachDrawerEntryOpensWhatItsLabelNames() {
+        val map = MainMap.open()
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        fun open(label: Int): Intent? {
+            val pos = (0 until drawer.adapter.count).single { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).title == app.getString(label) }
+            drawer.performItemClick(drawer.adapter.getView(pos, null, drawer), pos, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+            return shadowOf(app).nextStartedActivity
+        }
+        val screens = mapOf(R.string.tracking to TripMasterActivity::class.java, R.string.waypoints to WaypointListFragmentActivity::class.java,
+            R.string.tracks to com.miberen.mapapp.lists.TrackListActivity::class.java, R.string.shapes to com.miberen.mapapp.shapes.ShapeListFragmentActivity::class.java,
+            R.string.menu_settings_mapview to ManageLayersListFragmentActivity::class.java, R.string.settings to com.miberen.mapapp.prefs.V11OptionsActivity::class.java,
+            R.string.helpManager to CachedMapsListFragmentActivity::class.java, R.string.help to HelpActivity::class.java)
+        val started = screens.mapValues { (label, _) -> open(label)?.component?.className }
+        assertEquals(screens.mapValues { it.value.name }, started)
+        assertEquals("com.miberen.view.tracks", open(R.string.tracks_on_map)!!.getStringExtra("com.miberen.view.what"))
+        assertNull(open(R.string.layers))
+        assertTrue(map.supportFragmentManager.findFragmentByTag("layerToggle") != null)
+
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val tm = Robolectric.buildActivity(TripMasterActivity::class.java, Intent(app, TripMasterActivity::class.java)).setup().get()
+        shadowOf(tm).clickMenuItem(R.id.OPT_RECORD_START) // record: first the route to follow
+        shadowOf(Looper.getMainLooper()).idle()
+        val routes = tm.supportFragmentManager.fragments.filterIsInstance<RouteListFragment>().single()
+        val toList = routes.requireView().findViewById<android.widget.Button>(ViewIds.bt_route_list)
+        assertTrue(toList.isShown && toList.height > 0 && toList.text.isNotEmpty())
+        toList.performClick()
+        assertEquals(P2PRouteListFragmentActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -112,7 +112,7 @@ class StartChainTest {
         val list = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
         val titles = (0 until list.adapter.count).map { (list.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).title }
         assertTrue(titles.contains(app.getString(R.string.navdrwr_item_purchase)))
-        val options = titles.indexOf(app.getString(R.string.searchOnlineDS))
+        val options = titles.indexOf(app.getString(R.string.settings))
         list.performItemClick(list.adapter.getView(options, null, list), options, 0)
         assertEquals(com.miberen.mapapp.prefs.V11OptionsActivity::class.java.name,
             shadowOf(app).nextStartedActivity.component!!.className)
