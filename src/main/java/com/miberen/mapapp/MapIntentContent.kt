@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 /**
  * Shows what a "com.miberen.view.what" intent asks the map for: stored tracks (TrackDatabase.showTracks),
  * one segment of a track, stored routes to view (the route lists) or a stored route to edit, the waypoints picked in the waypoint list or a stored
- * measurement, the search results chosen in the results list.
+ * measurement, the search results chosen in the results list, a stored shape.
  */
 fun MapActivity.showIntentContent(intent: Intent) {
     val overlays = getOverlayManager() ?: return
@@ -40,6 +40,12 @@ fun MapActivity.showIntentContent(intent: Intent) {
         "com.miberen.view.searchresults" -> showSearchResults(intent.getParcelableArrayListExtra<geo.search.SearchResult>("searchResults") ?: return)
         // a stored route to edit (the route lists' edit) opens in the route edit mode with its points
         "com.miberen.edit.route" -> getMapController().startRoute(intent.getLongArrayExtra("routeIds")?.firstOrNull() ?: return)
+        // a stored shape (the shape list's "show on map") on the shapes overlay (27), at its bounds
+        "com.miberen.view.vector_fts" -> {
+            val shape = app.bulkdownload.ShapeStore.getInstance(this).loadFeatureCollection(this, intent.getLongExtra("shapeId", -1L)) ?: return
+            (overlays.getOverlay(27) as app.overlay.GeoObjectOverlay).model = shape
+            zoomToBox(shape.getBoundingBox())
+        }
         "com.miberen.view.route" -> {
             val ids = intent.getLongArrayExtra("routeIds") ?: return
             lifecycleScope.launch { zoomToBox(routeOverlayRefresh(overlays, ids) as BoundingBox?) }

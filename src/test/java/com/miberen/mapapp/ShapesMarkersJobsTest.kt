@@ -19,6 +19,7 @@ import app.bulkdownload.ShapeStore
 import app.drawing.objects.GeoObjectHelper
 import app.geo.io.ShapeListFragment
 import app.geo.io.TrackStatsFragment
+import app.overlay.GeoObjectOverlay
 import app.waypoint.MarkerInfoFragment
 import com.miberen.mapapp.prefs.V11MapMarkerPreferenceActivity
 import com.miberen.mapapp.shapes.ShapeDetailsActivity
@@ -67,6 +68,31 @@ class ShapesMarkersJobsTest {
         assertEquals("Weir", stats.findViewById<TextView>(ResourceIds.tv_title).text.toString())
         assertEquals("by the river", stats.findViewById<TextView>(ResourceIds.tv_subtitle).text.toString())
         assertEquals("1", stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths).getValueText().toString())
+    }
+
+    /** The shape list's "show on map": the map draws the shape on its shapes overlay and centres on it. */
+    @Test
+    fun aShapeShownOnTheMapFromTheShapeListIsDrawnThere() {
+        val map = MainMap.open()
+        val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.2, 11.2)))
+        ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(map).nextStartedActivity).setup().get(); idle()
+        val frag = shapes.supportFragmentManager.findFragmentByTag("frg") as ShapeListFragment
+        val row = (0 until frag.listView.count).first { (frag.listView.getItemAtPosition(it) as TrackPoint).label == "Weir" }
+        frag.listView.performItemClick(frag.listView.adapter.getView(row, null, frag.listView), row, frag.listView.getItemIdAtPosition(row)); idle()
+        (MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode)
+            .menu.performIdentifierAction(1, 0); idle() // show on map
+        val shown = shadowOf(shapes).nextStartedActivity
+        ReflectionHelpers.callInstanceMethod<Unit>(map, "onNewIntent", ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shown)); idle()
+        val overlay = map.overlayManager.getOverlay(27) as GeoObjectOverlay
+        assertTrue(overlay in map.mapView.mapOverlays && overlay.isVisible())
+        assertEquals(1, overlay.model.paths.size)
+        val center = map.mapView.getMapCenter()
+        assertEquals(48.1, center.latitude, 0.01)
+        assertEquals(11.1, center.longitude, 0.01)
     }
 
     @Test
