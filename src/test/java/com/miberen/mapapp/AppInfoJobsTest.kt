@@ -69,9 +69,12 @@ class AppInfoJobsTest {
 
     @Test
     fun theRatingPromptWaitsForTheThirdStartAndLaterDefersIt() {
-        val map = MainMap.open()
-        assertNull(ratingShown(map, 2))
-        val prompt = ratingShown(map, 3)!!
+        assertNull(MainMap.open().supportFragmentManager.fragments.firstOrNull { it is RatingDialogFragment }) // the first start
+        assertNull(MainMap.open().supportFragmentManager.fragments.firstOrNull { it is RatingDialogFragment })
+        val map = MainMap.open() // the third start
+        idle()
+        val prompt = map.supportFragmentManager.fragments.filterIsInstance<RatingDialogFragment>().single()
+        assertTrue(prompt.dialog!!.isShowing)
         (prompt.dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         assertTrue(app.getSharedPreferences("rating", 0).getBoolean("ask_later", false))
