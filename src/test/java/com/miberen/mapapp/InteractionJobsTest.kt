@@ -21,9 +21,11 @@ import android.widget.SeekBar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.bulkdownload.LayerDatabase
+import app.dialog2.ExpandableListViewDialogFragment
 import com.miberen.mapapp.view.WideSeekbar
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +69,20 @@ class InteractionJobsTest {
         assertEquals(70f, act.getMapView().tiledOverlay!!.opacity)
         idleUntil { db.getLayerById(info.id)!!.opacity == 70f }
         assertEquals(70f, db.getLayerById(info.id)!!.opacity)
+    }
+
+    /** On a phone the legend drawer lists nothing (MapLegendFragment lists on large screens): an edge swipe leaves it closed. */
+    @Test
+    fun onAPhoneAnEdgeSwipeLeavesTheLegendDrawerClosed() {
+        val act = MainMap.open()
+        val drawers = act.findViewById<DrawerLayout>(R.id.drawerLayout)!!
+        val y = drawers.height / 2f
+        val t = SystemClock.uptimeMillis()
+        drawers.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2f, y, 0))
+        for (i in 1..10) drawers.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20L, MotionEvent.ACTION_MOVE, 2f + i * 30f, y, 0))
+        drawers.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, 302f, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS)
+        assertFalse(drawers.isDrawerVisible(GravityCompat.START))
     }
 
     /** Presses the map view at its centre for [holdMs] (a long press when long enough). */
@@ -174,6 +190,27 @@ class InteractionJobsTest {
         drawTwoPointsAndSave(act, android.view.Menu.FIRST)
         idleUntil { db.countRoutes() == before + 1 }
         assertEquals(before + 1, db.countRoutes())
+    }
+
+    /** Measure tool: the unit chosen in its unit dialog (the mode's menu) is the unit the measured length shows in. */
+    @Test
+    fun theUnitChosenInTheMeasureModesDialogShowsTheLength() {
+        val act = MainMap.open()
+        MainMap.pickMenu(act, R.string.measure)
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        MainMap.chooseModeItem(act, 3)
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<ExpandableListViewDialogFragment>().single()
+        fun lists(v: View): List<ExpandableListView> = (v as? ExpandableListView)?.let { listOf(it) }
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { lists(g.getChildAt(it)) } } ?: emptyList()
+        val list = lists(dlg.dialog!!.window!!.decorView).single()
+        list.expandGroup(2) // imperial: mi, ft, yd
+        val feet = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, 1))
+        list.performItemClick(list.adapter.getView(feet, null, list), feet, list.adapter.getItemId(feet))
+        shadowOf(Looper.getMainLooper()).idle()
+        val length = act.window.decorView.findViewById<android.widget.TextView>(ResourceIds.resId2131297456) // the mode's length
+        assertTrue(length.isShown && length.width > 0)
+        assertTrue(length.text.toString(), length.text.endsWith(" ft"))
     }
 
     /** Measure tool: a measured path saved as a shape is a drawing object of the shape list. */

@@ -51,6 +51,36 @@ class LayerPagesJobsTest {
         assertNull(main.getMapView().getTiledOverlay())
     }
 
+    /** The clear buttons: "clear layers" takes the overlay off the map and closes the pages; "clear map" takes the overlay and a shown track off. */
+    @Test
+    fun theClearButtonsTakeTheOverlayAndTheShownTrackOffTheMap() {
+        MainMap.freshLayerDatabase()
+        val main = MainMap.open()
+        val seamap = LayerDatabase.getInstance(main).queryLayersByType(true).first { it.className == AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo::class.java.name }
+        tap(page(openPages(main), 1), seamap.id)
+        clearButton(main, ResourceIds.bt_clear_layers).performClick()
+        assertNull(main.getMapView().getTiledOverlay())
+        waitFor { main.supportFragmentManager.findFragmentByTag("layerToggle") == null }
+
+        val db = app.bulkdownload.TrackDatabase.getInstance(main)
+        for (k in 0 until 3) db.addRecordedPoint(android.location.Location("gps").apply { latitude = 48.0 + k * 0.01; longitude = 11.0; time = 1_800_000_000_000L + k * 60_000 }, 1f, 0f)
+        app.bulkdownload.TrackDatabase.showTracks(main, longArrayOf(db.saveRecordedTrack(geo2.TrackInfo("Lake walk", null, null))))
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod<Unit>(main, "onNewIntent",
+            org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent::class.java, shadowOf(main).nextStartedActivity))
+        waitFor { main.overlayManager.getTrackOverlay()?.getTrackIds() != null }
+        tap(page(openPages(main), 1), seamap.id)
+        val clearMap = clearButton(main, ResourceIds.bt_clear_map)
+        assertTrue(clearMap.isEnabled)
+        clearMap.performClick()
+        assertNull(main.getMapView().getTiledOverlay())
+        assertTrue(main.mapView.mapOverlays.none { it is TrackOverlay })
+        assertTrue(!clearMap.isEnabled)
+    }
+
+    /** The layer pages' button [id], shown with a size. */
+    private fun clearButton(main: MainMapActivity, id: Int): Button =
+        main.supportFragmentManager.findFragmentByTag("layerToggle")!!.requireView().findViewById<Button>(id).also { assertTrue(it.isShown && it.height > 0) }
+
     /** The user layers tab lists the user's own layers (a tile folder here); a tap shows it on the map. */
     @Test
     fun aUsersOwnLayerIsChosenOnTheUserLayersTab() {
