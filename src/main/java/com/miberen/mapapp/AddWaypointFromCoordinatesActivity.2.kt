@@ -1216,8 +1216,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val sec = parseDouble(latSecString)
         // The S and W toggles apply the sign. Unreadable parts count as 0, so "12" with empty
         // minutes and seconds gives exactly 12°.
-        val leadDeg = if (tbLatNS.isChecked) degi*-1 else degi //means is South
-        val latRes = Sexagesimal(leadDeg, mins, sec).getDecimalDegrees()
+        val latDeg = Sexagesimal(degi, mins, sec).getDecimalDegrees()
+        val latRes = if (tbLatNS.isChecked) -latDeg else latDeg //means is South
         if (!isValidLat(latRes)) {
             return null
         }
@@ -1225,8 +1225,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         val lonDg = parseInt(lonDecString)
         val minutes = parseDouble(lonMinString)
         val seconds = parseDouble(lonSecString)
-        val degi2 = if (tbLonEW.isChecked) lonDg*-1 else lonDg// means is West
-        val lonRes = Sexagesimal(degi2, minutes, seconds).getDecimalDegrees()
+        val lonDeg = Sexagesimal(lonDg, minutes, seconds).getDecimalDegrees()
+        val lonRes = if (tbLonEW.isChecked) -lonDeg else lonDeg // means is West
         return if (isValidLon(lonRes)) Coordinate(latRes, lonRes) else null
     }
 

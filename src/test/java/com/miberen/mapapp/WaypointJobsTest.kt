@@ -224,6 +224,30 @@ class WaypointJobsTest {
     }
 
     @Test
+    fun degreesMinutesSecondsWestOfGreenwichWithZeroDegreesAreSavedWest() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        shadowOf(openList(map).requireActivity()).clickMenuItem(105)       // the list's "from coordinates"
+        val act = start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
+        val formats = act.findViewById<android.widget.Spinner>(R.id.coord_format_spinner)
+        formats.onItemSelectedListener!!.onItemSelected(formats, null, 2, 2L)   // degrees, minutes, seconds
+        for ((id, typed) in listOf(R.id.lat_deg_edittext to "51", R.id.lat_min_edittext to "28", R.id.lat_sec_edittext to "40.1",
+                R.id.lon_deg_edittext to "0", R.id.lon_min_edittext to "7", R.id.lon_sec_edittext to "28.6"))
+            act.findViewById<EditText>(id).setText(typed)
+        val westToggle = act.findViewById<android.widget.ToggleButton>(R.id.deg_min_sec_lon_ew_tb)
+        if (!westToggle.isChecked) westToggle.performClick()                 // W
+        val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
+        parse.performClick(); idleUntil { parse.isSelected }
+        parse.performClick(); idleUntil { true }                              // save: the name dialog
+        val dlg = act.supportFragmentManager.fragments.filterIsInstance<app.dialog2.EnterMultiTextDialogFragment>().single()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
+        val saved = store.queryWaypoints("itemType = ? AND name != ?", arrayOf("0", "Hut")).single()
+        assertEquals(51 + 28 / 60.0 + 40.1 / 3600, saved.latitude, 1e-6)
+        assertEquals(-(7 / 60.0 + 28.6 / 3600), saved.longitude, 1e-6)      // -0.12461, not +0.12461
+    }
+
+    @Test
     fun aNewWaypointIsNamedByTheFirstFreeNumberOrTheFallbackOnceAllAreTaken() {
         val map = MainMap.open()
         val store = emptyStore()
