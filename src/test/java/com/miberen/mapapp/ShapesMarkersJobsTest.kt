@@ -1,6 +1,8 @@
 package com.miberen.mapapp
 
 import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -8,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
+import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.preference.ListPreference
@@ -26,6 +29,7 @@ import com.miberen.mapapp.shapes.ShapeListFragmentActivity
 import com.miberen.mapapp.view.InlineLabelAndValueView
 import geo2.GeoPoint
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
@@ -54,19 +59,53 @@ class ShapesMarkersJobsTest {
         val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
         val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
-        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(map).nextStartedActivity).setup().get(); idle()
+        val details = detailsFromTheShapeList(shadowOf(map).nextStartedActivity, "Weir", id)
+        val stats = details.supportFragmentManager.fragments.filterIsInstance<TrackStatsFragment>().single().requireView()
+        assertEquals("Weir", stats.findViewById<TextView>(ResourceIds.tv_title).text.toString())
+        assertEquals("by the river", stats.findViewById<TextView>(ResourceIds.tv_subtitle).text.toString())
+        assertEquals("1", stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths).getValueText().toString())
+    }
+
+    /** A long press on the map [dx] px right of and [dy] px below its centre. */
+    private fun pressMap(act: MainMapActivity, dx: Float, dy: Float) {
+        val mv = act.getMapView()
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mv.width / 2f + dx, mv.height / 2f + dy, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, mv.width / 2f + dx, mv.height / 2f + dy, 0)); idle()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawn preview is read
+    fun aMeasuredAreaSavedAsAShapeIsDrawnInItsDetails() {
+        val map = MainMap.open()
+        map.mapView.centerOn(47.3, 8.5); map.mapView.isTileZoomSupported(12) // the map on a town, zoomed in
+        MainMap.pickMenu(map, R.string.measure)
+        pressMap(map, -100f, 50f); pressMap(map, 100f, 50f); pressMap(map, 0f, -80f) // three corners
+        map.findViewById<RadioButton>(R.id.resId2131296471).performClick() // area
+        MainMap.chooseModeItem(map, 10) // save as shape: the shape list opens
+        val shapes = ShapeStore.getInstance(app).queryShapes(null, null)
+        val details = detailsFromTheShapeList(shadowOf(map).nextStartedActivity, map.getString(StringRes.R2), shapes.maxOf { it.id })
+        val frame = Bitmap.createBitmap(details.window.decorView.width, details.window.decorView.height, Bitmap.Config.ARGB_8888)
+        details.window.decorView.draw(Canvas(frame)) // the map preview draws the area and its corner points
+        val preview = details.supportFragmentManager.fragments.filterIsInstance<TileMapPreviewFragment>().single().requireView()
+        assertTrue(preview.isShown && preview.width > 0 && preview.height > 0)
+        val at = IntArray(2).also { preview.getLocationInWindow(it) }
+        val background = frame.getPixel(at[0] + 2, at[1] + preview.height - 2)
+        assertNotEquals(background, frame.getPixel(at[0] + preview.width / 2, at[1] + preview.height / 2)) // the area's fill at its centre
+    }
+
+    /** The shape list (started by [listIntent]), its row [label] chosen and its details action run: the details of shape [id]. */
+    private fun detailsFromTheShapeList(listIntent: android.content.Intent, label: String, id: Long): ShapeDetailsActivity {
+        val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, listIntent).setup().get(); idle()
         val frag = shapes.supportFragmentManager.findFragmentByTag("frg") as ShapeListFragment
-        val row = (0 until frag.listView.count).first { (frag.listView.getItemAtPosition(it) as TrackPoint).label == "Weir" }
+        val row = (0 until frag.listView.count).first { (frag.listView.getItemAtPosition(it) as TrackPoint).label == label }
         frag.listView.performItemClick(frag.listView.adapter.getView(row, null, frag.listView), row, frag.listView.getItemIdAtPosition(row)); idle()
         (MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode)
             .menu.performIdentifierAction(3, 0); idle() // details
         val started = shadowOf(shapes).nextStartedActivity
         assertEquals(listOf(ShapeDetailsActivity::class.java.name, id), listOf(started.component!!.className, started.getLongExtra("shapeId", -1)))
-        val details = Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().get(); idle()
-        val stats = details.supportFragmentManager.fragments.filterIsInstance<TrackStatsFragment>().single().requireView()
-        assertEquals("Weir", stats.findViewById<TextView>(ResourceIds.tv_title).text.toString())
-        assertEquals("by the river", stats.findViewById<TextView>(ResourceIds.tv_subtitle).text.toString())
-        assertEquals("1", stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths).getValueText().toString())
+        return Robolectric.buildActivity(ShapeDetailsActivity::class.java, started).setup().visible().get().also { idle() }
     }
 
     @Test
