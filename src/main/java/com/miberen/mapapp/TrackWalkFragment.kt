@@ -690,6 +690,14 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                     setOrHideText(data?.getStringExtra("desc"), tvDesc)
                     setOrHideText(data?.getStringExtra("activity"), tvActivity)
                 }
+                // Delete confirmed: the track goes and its details close.
+                4 -> {
+                    val db = TrackDatabase.getInstance(requireContext())
+                    CoroutineScope(Dispatchers.Main).launch {
+                        withContext(Dispatchers.IO) { db.deleteTrack(trackId) }
+                        activity?.finish()
+                    }
+                }
             }
         }
     }
@@ -891,6 +899,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 args.putString("bt.pos.txt", getString(LibR.string.delete))
                 args.putInt("action", 4)
                 df.arguments = args
+                df.setTargetFragment(this, 4) // the answer comes back to onActivityResult
 
                 DialogHelper.showDialog(this, df)
                 true

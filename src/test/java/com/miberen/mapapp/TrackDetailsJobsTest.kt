@@ -93,6 +93,20 @@ class TrackDetailsJobsTest {
     }
 
     @Test
+    fun delete_fromTheDetailsMenuConfirmed_theTrackIsGoneAndItsDetailsClose() {
+        val id = storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 40.0, 40.0))
+        val details = detailsFromTheList()
+        settle { text(details, R.id.tv_points) == "3" }
+        shadowOf(details).clickMenuItem(4)                          // delete
+        var dlg: app.dialog2.ConfirmDialogFragment? = null
+        settle { details.supportFragmentManager.fragments.firstNotNullOfOrNull { it as? app.dialog2.ConfirmDialogFragment }?.also { dlg = it } != null }
+        (dlg!!.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { details.isFinishing }
+        assertEquals(null, db.getTrackInfo(id))
+        assertEquals(true, details.isFinishing)
+    }
+
+    @Test
     fun walkPlayback_dragTheSeekbar_theWalkTimeOfThatSecond() {
         storedTrack("Morning walk", listOf(1f, 1f, 1f), listOf(40.0, 40.0, 40.0))
         val details = detailsFromTheList()
