@@ -70,8 +70,8 @@ open class ActivityCollector {
         hasSpeed: Boolean, speed: Double, hasAccuracy: Boolean, accuracy: Double
     ) = addPoint(lat, lon, hasAltitude, alt, time, hasSpeed, speed, hasAccuracy, accuracy)
 
-    /** Starts a new segment in the current track. */
-    open fun startSegment(segmentName: String? = null) {}
+    /** Starts a new segment in the current track ([TrackStats] counts it in onFolder). */
+    open fun startSegment(segmentName: String? = null) = onFolder(segmentName)
 
     /** The end of a TCX lap starts a new segment. */
     fun endLap() = startSegment(null)

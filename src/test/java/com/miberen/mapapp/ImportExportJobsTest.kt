@@ -74,11 +74,20 @@ class ImportExportJobsTest {
 
     private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
+    /** The analysis' feature lines that the import screen's grid shows (checked shown with a size). */
+    private fun shownFeatures(import: ImportGeoDataActivity): List<String> {
+        val grid = import.findViewById<GridView>(ViewIds.gv_content)
+        idleUntil { grid.adapter != null }
+        assertTrue(grid.isShown && grid.width > 0 && grid.height > 0 && grid.childCount > 0)
+        return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as ImportGeoDataActivity.FeatureItem).name }
+    }
+
     @Test
-    fun aGpxFileViewedInAnotherAppOpensWithTheAppAndIsAnalysedFromItsCopy() {
+    fun aGpxTrackOfTwoSegmentsViewedInAnotherAppOpensWithTheAppAndIsAnalysedFromItsCopy() {
         MainMap.open()
+        fun segment(vararg lats: Double) = "<trkseg>" + lats.joinToString("") { "<trkpt lat=\"$it\" lon=\"8.6\"/>" } + "</trkseg>"
         val gpx = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
-            writeText("<gpx version=\"1.1\"><wpt lat=\"50.1\" lon=\"8.6\"><name>A</name></wpt><wpt lat=\"50.2\" lon=\"8.7\"><name>B</name></wpt></gpx>") }
+            writeText("<gpx version=\"1.1\"><trk><name>Ridge</name>" + segment(50.1, 50.2, 50.3) + segment(50.5, 50.6, 50.7) + "</trk></gpx>") }
         val view = Intent(Intent.ACTION_VIEW).setDataAndType(picked(gpx), "application/gpx+xml")
         val handler = app.packageManager.queryIntentActivities(view, 0).single { it.activityInfo.packageName == app.packageName }
         assertEquals(ImportSwitchActivity::class.java.name, handler.activityInfo.name)
@@ -86,10 +95,11 @@ class ImportExportJobsTest {
         val next = MainMap.startedIntent(ImportGeoDataActivity::class.java, 100)
         assertEquals("content://com.miberen.mapapp.SharedFilesProvider/imported/walk.gpx", next.data.toString())
         assertEquals(gpx.readText(), File(AppHelper.getCacheSubdir(app), "walk.gpx").readText())
-        val import = start(ImportGeoDataActivity::class.java, next.setData(readable(next.data!!, File(AppHelper.getCacheSubdir(app), "walk.gpx"))))
-        idleUntil { import.findViewById<GridView>(ViewIds.gv_content).adapter != null }
-        val grid = import.findViewById<GridView>(ViewIds.gv_content).adapter
-        assertEquals(app.resources.getQuantityString(PluralResources.waypoints, 2, 2), (grid.getItem(0) as ImportGeoDataActivity.FeatureItem).name)
+        val import = Robolectric.buildActivity(ImportGeoDataActivity::class.java,
+            next.setData(readable(next.data!!, File(AppHelper.getCacheSubdir(app), "walk.gpx")))).setup().visible().get()
+        val r = app.resources
+        assertEquals(listOf(r.getQuantityString(PluralResources.tracks, 1, 1), r.getQuantityString(PluralResources.track_segments, 2, 2),
+            r.getQuantityString(PluralResources.points, 6, 6)), shownFeatures(import).take(3))
         assertFalse(import.findViewById<Button>(ViewIds.btnImport).isEnabled) // free version: no import
     }
 
@@ -200,7 +210,7 @@ class ImportExportJobsTest {
         val gpx = File(app.cacheDir, "outside/broken.gpx").apply { parentFile!!.mkdirs(); writeText("<gpx><wpt lat=\"50.1\" lon=\"8.6\"><name>A</wpt></gpx>") }
         val import = start(ImportGeoDataActivity::class.java, Intent(app, ImportGeoDataActivity::class.java).setData(picked(gpx)))
         idleUntil { import.supportFragmentManager.fragments.any { it is AlertDialogFragment } }
-        val error = import.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().map { it.requireArguments().getString("msg") }.distinct().single()
+        val error = import.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single().requireArguments().getString("msg") // one dialog
         val expected = try { javax.xml.parsers.SAXParserFactory.newInstance().newSAXParser().parse(gpx.inputStream(), org.xml.sax.helpers.DefaultHandler()); "" }
             catch (e: org.xml.sax.SAXException) { e.localizedMessage }
         assertEquals(expected, error)

@@ -691,7 +691,6 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
             }
         } else if (result.message != null) {
             tvStatus.text = StringHelper.getStringWithSuffix(this@ImportGeoDataActivity, BaseStrings.error)
-            showMessage(result.message!!)
         }
         // Type 0 means nothing recognizable was parsed, which includes every failed analysis, so
         // the message or a generic not supported text is shown in place of the grid.
