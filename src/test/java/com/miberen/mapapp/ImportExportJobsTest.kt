@@ -104,6 +104,23 @@ class ImportExportJobsTest {
     }
 
     @Test
+    fun aCsvFileSentToTheAppIsAnalysedAsWaypoints() {
+        MainMap.open()
+        val csv = File(app.cacheDir, "outside/huts.csv").apply { parentFile!!.mkdirs()
+            writeText("Name;Description;Latitude;Longitude\nHut;open in summer;47.4;10.95\nSummit;;47.42;10.98\n") }
+        val uri = picked(csv)
+        // sent as the app's own share (ShareUtils.shareStream) sends a file: the stream, also as the intent's data
+        val send = Intent(Intent.ACTION_SEND).setDataAndType(uri, "text/csv").putExtra(Intent.EXTRA_STREAM, uri)
+        val handler = app.packageManager.queryIntentActivities(send, 0).single { it.activityInfo.packageName == app.packageName }
+        assertEquals(ImportSwitchActivity::class.java.name, handler.activityInfo.name)
+        start(ImportSwitchActivity::class.java, Intent(send).setClassName(app, handler.activityInfo.name))
+        val next = MainMap.startedIntent(ImportGeoDataActivity::class.java, 100)
+        val import = Robolectric.buildActivity(ImportGeoDataActivity::class.java,
+            next.setData(readable(next.data!!, File(AppHelper.getCacheSubdir(app), "huts.csv")))).setup().visible().get()
+        assertEquals(app.resources.getQuantityString(PluralResources.waypoints, 2, 2), shownFeatures(import).first())
+    }
+
+    @Test
     fun waypointsSharedFromTheListAsGpxAreAFileThatReadsBackIntoTheSameWaypoints() {
         val map = MainMap.open()
         val store = WaypointStore.get(app).apply { getDatabase().execSQL("delete from waypoints") }
