@@ -145,6 +145,19 @@ class InteractionJobsTest {
         assertEquals(before + 1, store.countAll())
     }
 
+    /** A map mode closed by its done button: the toolbar and its menu are back, and its overflow stays closed. */
+    @Test
+    fun aMapModeClosedGivesTheToolbarBackWithItsOverflowClosed() {
+        val act = MainMap.open()
+        act.mapController.startAddWaypoints()
+        shadowOf(Looper.getMainLooper()).idle()
+        act.findViewById<android.view.View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val bar = act.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        assertTrue(bar.isShown && bar.height > 0 && bar.menu.size() > 0)
+        assertFalse(bar.isOverflowMenuShowing)
+    }
+
     /** Two long presses on the map in the running mode, then the mode's save item and OK in the name dialog. */
     private fun drawTwoPointsAndSave(act: MainMapActivity, saveItem: Int) {
         pressMap(act, 1000, -100f)
