@@ -29,7 +29,7 @@ import kotlin.math.min
  * Preview for tile-based maps. Mainly used to provide a convenient way to
  * show maps.
  */
-class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener {
+class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListener {
 
     /**
      * Assigned in onCreateView, so any public method that touches it fails if called before the
@@ -75,7 +75,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
      * Holds only the latest action queued before onMapReady. A second call made before the map is
      * ready replaces the first.
      */
-    private var pendingMapAction: TileMapPreviewFragment.MapAction? = null
+    private var pendingMapAction: MapAction? = null
 
     private lateinit var routeOverlay: RouteOverlay
     lateinit var routeDebugOverlay: TrackOverlay
@@ -87,7 +87,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
     /**
      * Actions run immediately once mapReady is set. Before that, the action waits for onMapReady.
      */
-    private fun runWhenMapReady(action: TileMapPreviewFragment.MapAction) {
+    private fun runWhenMapReady(action: MapAction) {
         if (mapReady) {
             action.applyTo(mapView)
         } else {
@@ -198,9 +198,9 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
         val startAt = startWp?.point ?: startPos ?: GeoPoint(0.0, 0.0)
         // Throws if no layer can be loaded for layerId, including when both the argument and the
         // preference are missing.
-        TileDownloadStarter.startDownload(mapView, ctx, dataRootDir, layer!!, this, startAt, 0)
+        mapView.startDownload(ctx, dataRootDir, layer!!, this, startAt, 0)
 
-        routeOverlay = RouteOverlay.get(ctx)
+        routeOverlay = RouteOverlay.create(ctx)
         mapView.removeOverlay(routeOverlay)
 
         routeDebugOverlay = TrackOverlay(ctx)
@@ -221,7 +221,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
 
             // The 0.0f default is unused, because the key is checked first.
             if (b.containsKey("rcradius")) {
-                mapView.setRoundedCornersRadius(b.getFloat("rcradius", 0.0f))
+                mapView.roundedCornersRadius = b.getFloat("rcradius", 0.0f)
             }
         }
 
@@ -239,7 +239,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
     override fun onDestroyView() {
         super.onDestroyView()
         // Pairs with the map view created in onCreateView. A recreated view gets a fresh map view.
-        mapView.cleanup()
+        mapView.destroy()
     }
 
     /**
@@ -249,22 +249,22 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
      */
     fun zoomToRoute(tid: Long) {
         // Nothing happens when the overlay has no bounding box for this id.
-        routeOverlay.getBoundingBox(longArrayOf(tid))?.let { box ->
+        routeOverlay.loadRouteTracks(longArrayOf(tid))?.let { box ->
             val coll = OverlayList()
             // One level closer than the fitting level, but never below 12. For example, a box that
             // fits at 9 gives 10, which is raised to 12, so the animation runs from 11 to 12.
-            val zoom = (GeoMath.getZoomLevelForBox(box, 320, 320) + 1).coerceAtLeast(12)
+            val zoom = (GeoMath.findZoom(box, 320, 320) + 1).coerceAtLeast(12)
             coll.items.add(ZoomAnimation(1500L, (zoom - 1).toDouble(), zoom.toDouble()))
-            val west = box.getNorthWest()
-            val center = box.getCenter()
+            val west = box.fillNorthWest(GeoPoint())
+            val center = box.center()
             coll.items.add(MapCenterAnimation(1500L, west, center))
-            mapView.startAnimation(coll)
+            mapView.startMapAnimation(coll)
         }
     }
 
     fun setZoomLevel(zoom: Int, scale: Float, anim: Boolean = false) {
         val layer = mapView.tiledMapLayer ?: return
-        if (zoom < layer.getMinZoom() || zoom > layer.getMaxZoom()) {
+        if (zoom < layer.minZoomLevel || zoom > layer.maxZoomLevel) {
             return
         }
         mapView.setBaseScale(scale)
@@ -272,46 +272,46 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
     }
 
     fun zoomToSegment(segment: ArrayList<GeoPoint>) {
-        val bbox = BoundingBox.fromPoints(segment)
-        val center = bbox.getCenter()
+        val bbox = BoundingBox.fromPointList(segment)
+        val center = bbox.center()
         val coll = OverlayList()
         // Never below 11, so tiny or single-point segments do not zoom in without limit.
-        val zoom = GeoMath.getZoomLevelForBox(bbox, 320, 320).coerceAtLeast(11)
+        val zoom = GeoMath.findZoom(bbox, 320, 320).coerceAtLeast(11)
         // The zoom step is skipped when already at the target level, so only the centre pans.
         if (zoom != mapView.zoomLevel) {
             coll.items.add(ZoomAnimation(1500L, mapView.zoomLevel.toDouble(), zoom.toDouble()))
         }
 
         val start = GeoPoint()
-        mapView.getMapCenter(start)
+        mapView.resolveMapCenter(start)
         coll.items.add(MapCenterAnimation(1500L, start, center))
 
-        mapView.startAnimation(coll)
+        mapView.startMapAnimation(coll)
 
         routeDebugOverlay.setSegmentPoints(segment)
     }
 
     override fun onSingleTapConfirmed(e: MotionEvent): Boolean = false
 
-    override fun onItemsAdded(type: OverlayListener.ItemType, ids: LongArray) {
+    override fun onItemsAdded(type: MapUpdateListener.ItemType, ids: LongArray) {
 
     }
 
-    override fun onItemsRemoved(type: OverlayListener.ItemType, ids: LongArray) {
-        if (type == OverlayListener.ItemType.WAYPOINT && ids.isNotEmpty()) {
+    override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
+        if (type == MapUpdateListener.ItemType.WAYPOINT && ids.isNotEmpty()) {
             waypointManager.findWaypoint(ids.first())?.let { wp ->
                 waypointOverlay.updateWaypoint(wp)
             }
         }
     }
 
-    override fun onMapClicked(x: Float, y: Float): Boolean = false
+    override fun onTouchAt(x: Float, y: Float): Boolean = false
 
-    override fun onScaleChanged(factor: Float) {
+    fun onScaleChanged(factor: Float) {
 
     }
 
-    override fun onMapReady() {
+    override fun onViewReady() {
         // Runs a queued action before the early return, so it is applied even without a start
         // position.
         pendingMapAction?.applyTo(mapView)
@@ -331,48 +331,56 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
         val layer = mapView.tiledMapLayer
 
         if (layer != null) {
-            val minZoom = layer.getMinZoom()
-            val maxZoom = layer.getMaxZoom()
+            val minZoom = layer.minZoomLevel
+            val maxZoom = layer.maxZoomLevel
             // keep the fractional part, clamp the integer zoom level into the layer's range
             if (zoomStart < minZoom || zoomStart > maxZoom) {
                 val diff = floor(zoomStart).toInt()
                 val restDiff = zoomStart - diff
                 zoomStart = max(minZoom, min(maxZoom, diff)) + restDiff
-                Logger.i("zoomStart: $zoomStart")
+                Logger.logInfo("zoomStart: $zoomStart")
             }
             if (zoomEnd < minZoom || zoomEnd > maxZoom) {
                 val diff = floor(zoomEnd).toInt()
                 val restDiff = zoomEnd - diff
                 zoomEnd = max(minZoom, min(maxZoom, diff)) + restDiff
-                Logger.i("zoomEnd: $zoomEnd")
+                Logger.logInfo("zoomEnd: $zoomEnd")
             }
         }
 
         coll.items.add(ZoomAnimation(1500L, zoomStart, zoomEnd))
-        mapView.startAnimation(coll)
+        mapView.startMapAnimation(coll)
 
         // Set last, so actions requested during this callback are queued rather than applied to a
         // half-initialised map.
         mapReady = true
     }
 
-    override fun onMapScrolled(mapScrollX: Int) {
+    fun onMapScrolled(mapScrollX: Int) {
 
     }
 
-    override fun onZoomFactorChanged(factor: Float) {
+    override fun onScale(factor: Float) {
 
     }
 
-    override fun onProjectionChanged(newProjection: TileProjection) {
+    override fun onTileUpdate(newProjection: TileProjection) {
 
     }
 
-    override fun onLongPress(event: MotionEvent) {
+    fun onLongPress(event: MotionEvent) {
 
     }
 
-    override fun onDoubleTap(e: MotionEvent): Boolean = false
+    fun onDoubleTap(e: MotionEvent): Boolean = false
+
+    override fun onZoomChanged(newZoom: Int) {}
+
+    override fun onRotate(rotateBy: Float) {}
+
+    override fun onMapTouchEvent(msEvent: MotionEvent) {}
+
+    override fun onFling(e: MotionEvent): Boolean = false
 
     /**
      * Before the map is ready, the label is only stored. onCreateView shows it when the view is
@@ -392,7 +400,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
         zoomOut: Boolean,
         centerOnBbox: Boolean,
     ) {
-        runWhenMapReady(object : TileMapPreviewFragment.MapAction {
+        runWhenMapReady(object : MapAction {
             override fun applyTo(mapView: TiledMapView) {
                 if (zoomOut) {
                     val zoom: Int = mapView.getTileCountInBox(bbox) - 1
@@ -400,7 +408,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
                 }
 
                 if (centerOnBbox) {
-                    mapView.setMapCenter(bbox.getCenter())
+                    mapView.setMapCenter(bbox.center())
                 }
 
                 // The overlay is created once. Later calls only replace its box, so mask settings
@@ -409,7 +417,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
                     // Throws if the fragment is detached when the action finally runs.
                     val bboxOverlay = BoundingBoxOverlay(activity!!, bbox)
                     if (showMask) {
-                        bboxOverlay.mode = BoundingBoxOverlay.DrawMode.MASK
+                        bboxOverlay.setMode(BoundingBoxOverlay.DrawMode.MASK)
                         bboxOverlay.setFillColor(maskColor)
                     }
                     mapView.removeOverlay(bboxOverlay)
@@ -425,6 +433,11 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, OverlayListener
     fun showBboxMask(bbox: BoundingBox) {
         // Translucent black mask (alpha 0x66), without zooming or recentring.
         applyMapBounds(bbox, true, Color.parseColor("#66000000"), false, false)
+    }
+
+    /** An action on the map view, run once the map is ready. */
+    interface MapAction {
+        fun applyTo(mapView: TiledMapView)
     }
 
     companion object

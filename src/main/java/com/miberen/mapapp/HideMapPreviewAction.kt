@@ -7,6 +7,6 @@ import android.view.View
  */
 internal class HideMapPreviewAction internal constructor(val trackWalkFragment: TrackWalkFragment) : Function0<Unit> {
     override fun invoke() {
-        trackWalkFragment.mapFrag.initLabel.visibility = View.GONE
+        trackWalkFragment.mapFrag.getStatusTextView().visibility = View.GONE
     }
 }

@@ -46,8 +46,8 @@ class MapCenterAnimation(
             // Distance scales with the interpolated fraction, e.g. 0.5 gives half of
             // totalDistance.
             val distanceToTravel = totalDistance * interpolatedTime
-            geodesic.destination(currentPoint, distanceToTravel, initialBearing, currentCenter)
-            view.mapCenter = currentCenter
+            geodesic.destination(startCopy, distanceToTravel, initialBearing, currentCenter)
+            view.setMapCenter(currentCenter)
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList
  */
 class OverlayList {
 
-    private val overlays: ArrayList<MapAnimation> = ArrayList()
+    private val overlays: ArrayList<MapAnimation<*>> = ArrayList()
 
     /**
      * Overlays are ticked in list order, all with the same timestamp.
@@ -22,7 +22,7 @@ class OverlayList {
     /**
      * This returns the backing list, so adding to it changes what gets ticked and attached.
      */
-    fun getItems(): ArrayList<MapAnimation> {
+    val items: ArrayList<MapAnimation<*>> get() {
         return overlays
     }
 

@@ -13,6 +13,7 @@ import app.bulkdownload.RouteDatabase
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import com.miberen.views.RouteSignView
+import geo2.GeoPoint
 import geo2.RouteInstruction
 
 /**
@@ -26,7 +27,7 @@ class RouteInstructionsFragment : Fragment() {
 
     private lateinit var routeManager: RouteDatabase
     private var routeId: Long = -1L
-    private var routeInstructions: ArrayList<RouteInstruction>? = null
+    private var routeInstructions: ArrayList<GeoPoint>? = null
 
     private lateinit var routingUtils: CurvePathBuilder
 
@@ -34,8 +35,8 @@ class RouteInstructionsFragment : Fragment() {
      * Both indexes are inclusive, so 3..5 yields three points. The capacity is only a hint and is
      * one short. routeInstructions must be loaded, which onCreateView does, before this is called.
      */
-    private fun sliceInstructions(startIdx: Int, endIdx: Int): ArrayList<RouteInstruction> {
-        val result = ArrayList<RouteInstruction>(endIdx - startIdx)
+    private fun sliceInstructions(startIdx: Int, endIdx: Int): ArrayList<GeoPoint> {
+        val result = ArrayList<GeoPoint>(endIdx - startIdx)
         for (i in startIdx..endIdx) {
             result.add(routeInstructions!![i])
         }
@@ -68,8 +69,8 @@ class RouteInstructionsFragment : Fragment() {
         // handler below reads this list.
         routeInstructions = routeManager.getContour(routeId)
         // A route id with no stored route throws here.
-        totalDist.text = UnitFormatter.formatDistanceDefault(routeInfo!!.totalDistance, null).format(context)
-        if (!routeInfo.name.isBlank()) activity?.title = routeInfo.name
+        totalDist.text = UnitFormatter.formatDistanceDefault(routeInfo!!.totalDistance, null).formatWithValue(context)
+        if (!routeInfo.label.isBlank()) activity?.title = routeInfo.label
 
         emptyView = result.findViewById(android.R.id.empty)
 
@@ -86,7 +87,7 @@ class RouteInstructionsFragment : Fragment() {
             val onClick = { instruction: RouteInstruction ->
                 val slice = sliceInstructions(instruction.index, instruction.endIndex)
                 val curve = routingUtils.buildCurve(routeInstructions!!, instruction.index, instruction.endIndex)
-                mapFragment.routeDebugOverlay.setOverlay(curve)
+                mapFragment.routeDebugOverlay.addGdObject(curve)
                 mapFragment.zoomToSegment(slice)
             }
             val instructionAdapter = InstructionAdapter(context, inflater, instructions, onClick)
@@ -125,17 +126,18 @@ class RouteInstructionsFragment : Fragment() {
             // Row numbers are 1-based.
             holder.numberView.text = "${position + 1}."
             holder.nameView.text = instruction.text
-            holder.distanceView.text = UnitFormatter.formatDistanceDefault(instruction.length, unitFormatter).format(context)
+            holder.distanceView.text = UnitFormatter.formatDistanceDefault(instruction.length, unitFormatter).formatWithValue(context)
             holder.durationView.text = UnitFormatter.formatSeconds(instruction.time)
 
-            val turnInstr = instruction.turn.describe(context)
-            // describe may give `null`, which would otherwise leave the recycled row's previous
+            val turnInstr = instruction.turn.getLocalizedName(context)
+            // getLocalizedName may give `null`, which would otherwise leave the recycled row's previous
             // street text.
             holder.streetView.text = turnInstr ?: ""
             // Shows the contour index range this instruction covers.
             holder.rangeView.text = "${instruction.index} - ${instruction.endIndex}"
 
             holder.signView.setTurnInstruction(instruction)
+            holder.itemView.setOnClickListener { onClickCallback(instruction) }
         }
     }
 }

@@ -73,7 +73,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return rotationAngle
     }
 
-    override fun setMapRotation(newHeading: Float) {
+    fun setMapRotation(newHeading: Float) {
         rotationAngle = newHeading
     }
 
@@ -87,16 +87,16 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return (360f - rotation) % 360f
     }
 
-    override fun getFileRoot(): File? = fileRoot
+    fun getFileRoot(): File? = fileRoot
 
-    override fun getDrawingSpeed(): Long = drawingSpeed
+    fun getDrawingSpeed(): Long = drawingSpeed
 
     override fun setTiledMapLayer(tiledMapLayer: TiledMapLayer) {
         mapLayer?.let {
             if (it !== tiledMapLayer) {
-                tileProvider?.cancelRequests(false)
+                tileProvider?.pauseLoading()
                 tileProvider?.clearCache()
-                it.cleanup()
+                it.onReset()
             }
         }
         try {
@@ -106,7 +106,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
             // A different tile size changes how many pixels each zoom level spans, so the zoom is
             // shifted by log2 of the size ratio to keep a similar scale on screen.
-            val newTileSize = tiledMapLayer.getTileSize()
+            val newTileSize = tiledMapLayer.tileSize
             if (newTileSize != tileSize && tileSize > 0) {
                 // For example, going from 256 to 512 pixel tiles gives log2(2) = 1, so zoom 10
                 // becomes 9, limited by the new layer's maximum zoom.
@@ -115,34 +115,34 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 if (sizeChange < 0) {
                     // Here sizeChange is negative, so subtracting it raises the zoom, limited by
                     // the new layer's minimum zoom.
-                    zoom = max(tiledMapLayer.getMinZoomLevel().toDouble(), getZoomLevel() - sizeChange).toInt()
+                    zoom = max(tiledMapLayer.minZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
                 }
                 if (sizeChange > 0) {
-                    zoom = min(tiledMapLayer.getMaxZoomLevel().toDouble(), getZoomLevel() - sizeChange).toInt()
+                    zoom = min(tiledMapLayer.maxZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
                 }
             }
             // Stored only after the comparison above, which needs the old tile size.
             tileSize = newTileSize
 
             mapLayer?.let { oldLayer ->
-                if (tiledMapLayer.getZoomLevelOffset() != oldLayer.getZoomLevelOffset()) {
+                if (tiledMapLayer.zoomLevelOffset != oldLayer.zoomLevelOffset) {
                     // Layers whose zoom numbering is offset against each other keep the same view
                     // by shifting zoom by the difference, e.g. an offset of 2 to 3 moves zoom 8 to
                     // 9.
-                    val offsetChange = tiledMapLayer.getZoomLevelOffset() - oldLayer.getZoomLevelOffset()
+                    val offsetChange = tiledMapLayer.zoomLevelOffset - oldLayer.zoomLevelOffset
                     val newZoomLevel = getZoomLevel() + offsetChange
-                    zoom = max(tiledMapLayer.getMinZoomLevel(), newZoomLevel)
+                    zoom = max(tiledMapLayer.minZoomLevel, newZoomLevel)
                 }
 
                 if (oldLayer.getSrid() != tiledMapLayer.getSrid()) {
                     // Falls back to Web Mercator when the new layer returns no projection of its
                     // own.
-                    proj = tiledMapLayer.getProjection() ?: WebMercatorProjection()
+                    proj = tiledMapLayer.projection ?: WebMercatorProjection()
 
                     // The tiled overlay is dropped when the spatial reference changes, and
                     // listeners are told of the new projection.
                     setTiledOverlay(null)
-                    callback?.onProjectionChanged(proj)
+                    callback?.onTileUpdate(proj)
                 }
             }
 
@@ -163,7 +163,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return mapLayer
     }
 
-    override fun setTiledOverlay(g: TiledMapLayer?) {
+    fun setTiledOverlay(g: TiledMapLayer?) {
         overlayLayer = g
         stMan?.setOverlayLayer(g)
     }
@@ -172,7 +172,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return overlayLayer
     }
 
-    override fun setRotated(rotated: Boolean) {
+    fun setRotated(rotated: Boolean) {
     }
 
     override fun getZoomLevel() = zoom
@@ -183,8 +183,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
      */
     override fun isTileZoomSupported(zoomLevel: Int): Boolean {
         mapLayer?.let {
-            if (zoomLevel < it.getMinZoomLevel()
-                || zoomLevel > it.getMaxZoomLevel()
+            if (zoomLevel < it.minZoomLevel
+                || zoomLevel > it.maxZoomLevel
                 || zoomLevel == getZoomLevel()
             ) {
                 return false
@@ -194,7 +194,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 overLayZoom = 0
                 overzoomFactor = 1.0f
             }
-            callback?.onZoomLevelChanged(zoomLevel)
+            callback?.onZoomChanged(zoomLevel)
             return true
         } ?: return false
     }
@@ -202,7 +202,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     override fun getZoomLevelAdjustedToESPGS3857(): Int {
         // Converts the layer's zoom numbering back to plain EPSG:3857 levels by removing the
         // layer's offset, or none when there is no layer.
-        return getZoomLevel() - (mapLayer?.getZoomLevelOffset() ?: 0)
+        return getZoomLevel() - (mapLayer?.zoomLevelOffset ?: 0)
     }
 
     override fun getUniqueTileZoomLevel() = uniqueZoom
@@ -212,7 +212,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         topLeftTileX: Int,
         topLeftTileY: Int,
         alpha: Float,
-        drawOnTop: MutableList<Bitmap>?
+        drawOnTop: List<Class<*>>?
     ) {
         throw NotImplementedError("An operation is not implemented: not implemented")
     }
@@ -223,7 +223,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     override fun getMetersPerPixel(): Double =
         proj.metersPerPixel(centerLon, centerLat, getZoomLevel(), getBaseScale() * overzoomFactor, tileSize)
 
-    override fun setShowZoomAnimation(show: Boolean) {
+    fun setShowZoomAnimation(show: Boolean) {
         throw NotImplementedError("An operation is not implemented: not implemented")
     }
 
@@ -232,7 +232,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         centerLon = longitude
     }
 
-    override fun scrollMap(
+    override fun moveMap(
         lat: Double,
         lon: Double,
         offX: Float,
@@ -247,8 +247,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
      * which the view covers both requested sizes in meters, or -1 when even zoom 1 is too small;
      * needs a map layer.
      */
-    override fun zoomForSize(mWidth: Float, mHeight: Float): Int {
-        for (zoom in mapLayer!!.getMaxZoomLevel() downTo 1) {
+    fun zoomForSize(mWidth: Float, mHeight: Float): Int {
+        for (zoom in mapLayer!!.maxZoomLevel downTo 1) {
             val metersPerPx = proj.metersPerPixel(
                 centerLon,
                 centerLat,
@@ -297,13 +297,13 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return reuse
     }
 
-    override fun isRotationSupported() = false
+    fun isRotationSupported() = false
 
     override fun setMapCenter(center: GeoPoint2) {
         centerOn(center.latitude, center.longitude)
     }
 
-    override fun setMapCenter(l: Location) {
+    fun setMapCenter(l: Location) {
         centerOn(l.latitude, l.longitude)
     }
 
@@ -357,8 +357,9 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return if (mapOverlays.contains(overlay)) mapOverlays.remove(overlay) else viewOverlays.remove(overlay)
     }
 
-    override val isDrawing: Boolean
-        get() = offlineMode
+    override fun isDrawing() = offlineMode
+
+    override fun isMapReady() = initNotified
 
     override fun setDoDraw(doDraw: Boolean) {
     }
@@ -389,20 +390,20 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     }
 
     override fun resume() {
-        tileProvider?.cancelRequests()
+        tileProvider?.pauseLoading()
     }
 
     override fun pause() {
 
     }
 
-    override fun destroy() {
+    fun destroy() {
         tileProvider?.let {
-            it.cancelRequests()
+            it.pauseLoading()
             it.release()
         }
-        stMan?.recycle()
-        mapLayer?.cleanup()
+        stMan?.releaseTiles()
+        mapLayer?.onReset()
     }
 
     fun startMapAnimation(mapAnimation: OverlayList) {
@@ -412,7 +413,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     }
 
 
-    override fun initMapView(
+    override fun init(
         ctx: Context,
         cacheRoot: File,
         tiledMapLayer: TiledMapLayer?,
@@ -444,15 +445,15 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
         tiledMapLayer?.let {
             // Clamps the start zoom into the layer's range, e.g. 22 with a maximum of 19 gives 19.
-            zoom = max(it.getMinZoomLevel(), min(it.getMaxZoomLevel(), initZoomLevel))
+            zoom = max(it.minZoomLevel, min(it.maxZoomLevel, initZoomLevel))
 
             if (it.getSrid() != proj.srid) {
-                val newProj = it.getProjection()
+                val newProj = it.projection
                 if (newProj != null) {
                     proj = newProj
                 }
             }
-            tileSize = it.getTileSize()
+            tileSize = it.tileSize
         }
 
         // updateTiles does nothing until this flag is set, so it must be set first.
@@ -511,7 +512,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     internal var stMan: TileOverlayRenderer? = null
 
-    private var tileProvider: MapTileProvider? = null
+    private var tileProvider: DefaultMapTileProvider? = null
 
     internal var initCalled = false
     private var initNotified = false
@@ -522,7 +523,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     private var drawingSpeed = 0L
 
-    override fun setOffline(offline: Boolean) {
+    fun setOffline(offline: Boolean) {
         offlineMode = offline
         tileProvider?.setOfflineMode(offline)
     }
@@ -544,7 +545,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             // (ratio about 1.05) and level 3 gives 2048 pixels (about 0.53), so uniqueZoom is 3.
             for (i in 0 until 20) {
                 val count = tileCount(i)
-                if (viewExtent / (count * mapLayer!!.getTileSize()) < 1.0f) {
+                if (viewExtent / (count * mapLayer!!.tileSize) < 1.0f) {
                     uniqueZoom = i
                     break
                 }
@@ -558,8 +559,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
             // The old provider's cache is cleared before a new provider replaces it.
             tileProvider?.clearCache()
-            val provider = MapTileProvider(
-                MapTileProvider.TileProviderConfig(
+            val provider = DefaultMapTileProvider(
+                DefaultMapTileProvider.TileProviderConfig(
                     context, numTiles, getFileRoot()!!, appCacheDir, this
                 )
             ).apply {
@@ -584,7 +585,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 gestureDetector = TouchGestureDetector(context, this, width.toInt(), height.toInt())
             }
             if (!initNotified) {
-                this.callback?.onMapViewInitialized()
+                this.callback?.onViewReady()
                 initNotified = true
             }
         }
@@ -672,14 +673,14 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
         tmpDouble.set(dX, dY)
 
-        proj.tileToLonLat(tmpDouble.x, tmpDouble.y, zoom, tileSize, tmpDouble)
-        // tileToLonLat returns x as longitude and y as latitude, so the pair is swapped when
+        proj.pixelToLonLat(tmpDouble.x, tmpDouble.y, zoom, tileSize, tmpDouble)
+        // pixelToLonLat returns x as longitude and y as latitude, so the pair is swapped when
         // stored.
         reuse.set(tmpDouble.y, tmpDouble.x)
         return reuse
     }
 
-    override fun isAutoMeasureScale() = true
+    fun isAutoMeasureScale() = true
 
     private val tmpFloatPoint = FloatPoint(0f, 0f)
     private val tmpDouble = DoublePoint(0.0, 0.0)
@@ -745,19 +746,29 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return tileProvider?.getTileCount() ?: 0
     }
 
-    override fun onGestureEnd() {
+    override fun onDown() {
     }
 
-    override fun onSingleTap(x: Float, y: Float) {
+    override fun onUp() {
     }
 
-    override fun onLongPress(x: Float, y: Float) {
+    override fun onMove(dx: Float, dy: Float) {
+        onTranslate(dx, dy)
     }
 
-    override fun onDoubleTap(x: Float, y: Float) {
+    override fun onGestureEnd(x: Float, y: Float) {
     }
 
-    override fun onScale(
+    fun onSingleTap(x: Float, y: Float) {
+    }
+
+    fun onLongPress(x: Float, y: Float) {
+    }
+
+    fun onDoubleTap(x: Float, y: Float) {
+    }
+
+    fun onScale(
         scaleFocusX: Float,
         scaleFocusY: Float,
         scaleFactor: Float,
@@ -767,7 +778,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return false
     }
 
-    override fun onTranslate(
+    fun onTranslate(
         transX: Float,
         transY: Float
     ): Boolean {
@@ -791,12 +802,12 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
      * returns the zoom level that fits it rather than a tile count.
      */
     override fun getTileCountInBox(bbox: BoundingBox): Int {
-        val c0 = bbox.getNorthWest(corner0)
-        val c1 = bbox.getNorthEast(corner1)
-        val c2 = bbox.getSouthWest(corner2)
-        val c3 = bbox.getSouthEast(corner3)
-        val xSizeM = max(distanceCalc.distance(c0, c1), distanceCalc.distance(c2, c3))
-        val ySizeM = max(distanceCalc.distance(c0, c2), distanceCalc.distance(c1, c3))
+        val c0 = bbox.fillNorthWest(corner0)
+        val c1 = bbox.fillNorthEast(corner1)
+        val c2 = bbox.fillSouthWest(corner2)
+        val c3 = bbox.fillSouthEast(corner3)
+        val xSizeM = max(distanceCalc.distanceMeters(c0, c1), distanceCalc.distanceMeters(c2, c3))
+        val ySizeM = max(distanceCalc.distanceMeters(c0, c2), distanceCalc.distanceMeters(c1, c3))
 
         return zoomForSize(xSizeM.toFloat(), ySizeM.toFloat())
     }
@@ -837,18 +848,18 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         }
         invalidate()
 
-        callback?.onOverzoomFactorChanged(overzoomFactor)
+        callback?.onScale(overzoomFactor)
     }
 
-    override fun addOverlayAt(overlay: MapOverlay2, posHint: TiledMapView.OverlayLayer?) {
+    override fun addOverlayAt(overlay: MapOverlay2, posHint: MapView.OverlayLayer?) {
         synchronized(mapOverlays) {
             // An overlay with a position hint is remembered for that hint, TOPMOST overlays are
             // appended and GROUND overlays go to the front.
             if (posHint != null) {
                 poshint2overlay[posHint] = overlay
                 when (posHint) {
-                    TiledMapView.OverlayLayer.TOPMOST -> mapOverlays.add(overlay)
-                    TiledMapView.OverlayLayer.GROUND -> mapOverlays.add(0, overlay)
+                    MapView.OverlayLayer.TOPMOST -> mapOverlays.add(overlay)
+                    MapView.OverlayLayer.GROUND -> mapOverlays.add(0, overlay)
                 }
             } else {
                 // Without a hint the overlay goes directly below the lowest remembered TOPMOST
@@ -857,7 +868,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 if (poshint2overlay.isNotEmpty()) {
                     for ((b, p) in poshint2overlay) {
                         when (b) {
-                            TiledMapView.OverlayLayer.TOPMOST -> {
+                            MapView.OverlayLayer.TOPMOST -> {
                                 val pos = mapOverlays.indexOf(p)
                                 if (pos < smallestPos) {
                                     smallestPos = pos
@@ -889,7 +900,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     private val tileMatrixInv = Matrix()
 
-    private val poshint2overlay by lazy { HashMap<TiledMapView.OverlayLayer, MapOverlay2>() }
+    private val poshint2overlay by lazy { HashMap<MapView.OverlayLayer, MapOverlay2>() }
 
     private val tileMatrixInverse: Matrix
         get() {
@@ -928,11 +939,11 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     private var tapZoomEnabled = true
 
-    override fun setTapZoomEnabled(enabled: Boolean) {
+    fun setTapZoomEnabled(enabled: Boolean) {
         tapZoomEnabled = enabled
     }
 
-    override fun getTapZoomEnabled() = tapZoomEnabled
+    fun getTapZoomEnabled() = tapZoomEnabled
 
     internal var overzoomFactor = 1.0f
 
@@ -943,7 +954,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         // before the gesture detector.
         if (!gesturesEnabled) return super.onTouchEvent(event)
 
-        if (callback?.onTouch(event) == true) return true
+        callback?.onMapTouchEvent(event)
 
         return gestureDetector?.onTouchEvent(event) ?: false
     }
@@ -1005,11 +1016,11 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
         private fun drawFrame(canvas: Canvas) {
             val layer = mapLayer
-            if (layer != null && layer.isUsable()) {
+            if (layer != null && layer.isReady) {
                 // The center's world pixel and its tile index anchor all tile positions in this
                 // frame.
                 proj.lonLatToPixel(centerLon, centerLat, getZoomLevel(), tileSize, pixelOrigin)
-                proj.pixelToTileIndex(pixelOrigin.x, pixelOrigin.y, getZoomLevel(), tileSize, mercatorCenter)
+                proj.projectedToTile(pixelOrigin.x, pixelOrigin.y, getZoomLevel(), tileSize, mercatorCenter)
 
                 computeVisibleBoundingBox(boundingBox)
                 boundingBox.let { box ->
@@ -1037,8 +1048,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                     val tileIdxX2 = ceil(tmpLong.x.toDouble()).toLong()
                     val tileIdxY2 = ceil(tmpLong.y.toDouble()).toLong()
 
-                    val xOffset = layer.getTileOffsetX(getZoomLevel())
-                    val yOffset = layer.getTileOffsetY(getZoomLevel())
+                    val xOffset = layer.getPixelOffsetX(getZoomLevel())
+                    val yOffset = layer.getPixelOffsetY(getZoomLevel())
 
                     // A layer with positive tile offsets shifts tiles right or down, so one more
                     // tile is needed on the top or left side, but never below index 0.
@@ -1071,7 +1082,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                                     tempMatrix.postConcat(tileMatrix)
                                     tempMatrix.postConcat(overlayMatrix)
 
-                                    renderer.placeTile(
+                                    renderer.requestTile(
                                         tempMatrix, idxX, idxY, threadZoom
                                     )
                                 }
@@ -1136,25 +1147,25 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             }
             // After mapping through the tile matrix the corners are sorted around the screen
             // center, so the first two give the edge that is tested.
-            polylineHelper.sortAroundCenter(cornerPoints, probePoint)
+            polylineHelper.sortByDistance(cornerPoints, probePoint)
 
             if (!visibleRect.contains(cornerPoints[0].x, cornerPoints[0].y)
                 && !visibleRect.contains(cornerPoints[1].x, cornerPoints[1].y)
             ) {
-                return polylineHelper.lineIntersectsRect(cornerPoints[0], cornerPoints[1], visibleRect)
+                return polylineHelper.isSegmentVisible(cornerPoints[0], cornerPoints[1], visibleRect)
             }
             return true
         }
 
         private fun tileXOf(x: Long): Double {
-            val offset = mapLayer?.getTileOffsetX(getZoomLevel()) ?: 0
+            val offset = mapLayer?.getPixelOffsetX(getZoomLevel()) ?: 0
             // World pixel of the tile's left edge, plus the layer's offset, shifted so the map
             // center lands on the screen center.
             return x * tileSize + offset - (pixelOrigin.x - centerPoint.x)
         }
 
         private fun tileYOf(y: Long): Double {
-            val offset = mapLayer?.getTileOffsetY(getZoomLevel()) ?: 0
+            val offset = mapLayer?.getPixelOffsetY(getZoomLevel()) ?: 0
             return y * tileSize + offset - (pixelOrigin.y - centerPoint.y)
         }
 
@@ -1225,4 +1236,11 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     private val tmpFloats = FloatArray(2)
     private val tmpGeo = GeoPoint(0.0, 0.0)
+}
+
+private fun FloatPoint.set(x: Float, y: Float) = setXY(x, y)
+
+private fun DoublePoint.set(x: Double, y: Double) {
+    this.x = x
+    this.y = y
 }

@@ -19,10 +19,10 @@ public final class ZoomAnimation extends MapAnimation {
             int preciseZoom = (int) Math.floor(zoomMix);
             float scale = 1f + (float) (zoomMix - preciseZoom);
             if (preciseZoom != (mapView.getZoomLevel()))
-                mapView.setZoomLevel(preciseZoom);
+                mapView.isTileZoomSupported(preciseZoom);
             mapView.setBaseScale(scale);
 
-            Logger.logInfo$default(Logger.INSTANCE, "zoom: " + preciseZoom + ", baseScale: " + scale, null, 2, null);
+            Logger.INSTANCE.logInfo("zoom: " + preciseZoom + ", baseScale: " + scale, "org.example.maptool");
         }
     }
 

@@ -377,20 +377,36 @@ class RoutesJobsTest {
     }
 
     @Test
-    fun theInstructionsOfAListedRouteAreShownInOrder() {
+    fun theInstructionsOfAListedRouteAreShownInOrderBesideTheRoutesMap() {
         val map = MainMap.open()
-        fun step(txt: String, m: Double, t: RouteInstruction.TurnType) = RouteInstruction().apply { text = txt; length = m; turn = t }
+        fun step(txt: String, m: Double, t: RouteInstruction.TurnType, from: Int) = RouteInstruction().apply { text = txt; length = m; turn = t; index = from; endIndex = from + 1 }
         val id = RouteDatabase.getOrCompute(app).insertFullRoute(geo2.RouteResult(RouteInfo("Bridge loop"), listOf(GeoPoint(47.1, 11.1), GeoPoint(47.11, 11.12)),
-            alternatives = listOf(step("Main street", 800.0, RouteInstruction.TurnType.TurnLeft), step("Bridge", 400.0, RouteInstruction.TurnType.Finish))))
+            waypoints = listOf(GeoPoint(47.1, 11.1), GeoPoint(47.105, 11.11), GeoPoint(47.11, 11.12)), alternatives = listOf(step("Main street", 800.0, RouteInstruction.TurnType.TurnLeft, 0), step("Bridge", 400.0, RouteInstruction.TurnType.Finish, 1))))
         val (_, mode) = routeListWith(map, "Bridge loop")
         mode.menu.performIdentifierAction(17, 0); idleUntil(5) // instructions
         val started = shadowOf(app).nextStartedActivity
         assertEquals(id, started.getLongExtra("route_id", -1))
-        val list = start(RouteInstructionsListFragmentActivity::class.java, started).findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as android.widget.ListView
-        val rows = (0 until list.count).map { list.getItemAtPosition(it) as String }
-        assertEquals(2, rows.size)
-        assertTrue(rows[0], rows[0].startsWith("1. Main street (") && rows[0].endsWith(app.getString(R.string.turnLeft)))
-        assertTrue(rows[1], rows[1].startsWith("2. Bridge ("))
+        val act = start(RouteInstructionsListFragmentActivity::class.java, started); idleUntil(5)
+        assertEquals("Bridge loop", act.title.toString())
+        val list = act.findViewById<androidx.recyclerview.widget.RecyclerView>(android.R.id.list)
+        fun text(row: Int, view: Int): String {
+            list.scrollToPosition(row); idleUntil(2)
+            return list.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<android.widget.TextView>(view).also { assertTrue(it.isShown && it.width > 0) }.text.toString()
+        }
+        assertEquals(2, list.adapter!!.itemCount)
+        assertEquals(listOf("1.", "Main street", app.getString(R.string.turnLeft)), listOf(text(0, R.id.atl_number), text(0, R.id.atl_name), text(0, R.id.atl_street)))
+        assertTrue(text(0, R.id.atl_distance), text(0, R.id.atl_distance).startsWith("800"))
+        assertEquals(listOf("2.", "Bridge"), listOf(text(1, R.id.atl_number), text(1, R.id.atl_name)))
+        // the route's map beside the list, with the route on it, set up once its surface has a size (the host has no
+        // surface, so the test reports the size as the system does); a tap on an instruction marks its stretch there
+        val mapView = act.findViewById<ScreenTileMapSurfaceView>(R.id.mapView)
+        assertTrue(mapView.isShown && (mapView as View).width > 0 && (mapView as View).height > 0)
+        shadowOf(mapView).fakeSurfaceHolder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, (mapView as View).width, (mapView as View).height)
+        assertTrue(mapView.isMapReady())
+        assertEquals(listOf(id), mapView.getMapOverlays().filterIsInstance<RouteOverlay>().single().getTrackIds())
+        list.scrollToPosition(0); idleUntil(2)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idleUntil(5)
+        assertFalse(act.isFinishing)
     }
 
     @Test
