@@ -90,7 +90,9 @@ class DmsAngle : InputValidator {
                 }
             }
 
-            // Build the DmsAngle; degrees are signed by the sign variable.
+            // Build the DmsAngle; degrees are signed by the sign variable. Under one degree they carry no sign, so a
+            // W/S angle there is built from its signed decimal value.
+            if (sign < 0 && deg == 0) return DmsAngle(-(min + sec / 60.0) / 60.0)
             return DmsAngle(sign * deg, min, sec)
         }
 

@@ -58,6 +58,7 @@ class CoordinateConversionTest {
     fun dmsTextParsesWithHemisphereSign() {
         assertEquals(45.541805, DmsAngle.parse("N45 32 30.5").getDecimalDegrees(), 1e-5)
         assertEquals(-45.5, DmsAngle.parse("45 30 W").getDecimalDegrees(), 1e-9)
+        assertEquals(-0.12461, DmsAngle.parse("0 7 28.6 W").getDecimalDegrees(), 1e-5) // under one degree, still west
         assertEquals(53.53092, DmsAngle.parseDecimal("53,53092").getDecimalDegrees(), 1e-9)
     }
 }
