@@ -107,7 +107,7 @@ class ScreensJobsTest {
     @Config(shadows = [PrintSpooler::class])
     fun theHelpsPrintEntryHandsTheHelpPdfToThePrintFramework() {
         val map = MainMap.open()
-        drawerEntry(map, 10)
+        drawerEntry(map, 17)
         val help = Robolectric.buildActivity(HelpActivity::class.java, MainMap.startedIntent(HelpActivity::class.java)).setup().get()
         PrintSpooler.jobs.clear()
         shadowOf(help).clickMenuItem(4)
