@@ -272,9 +272,6 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
             menu.add(Menu.NONE, MENU_MANAGE_STORAGE, Menu.NONE, StringRes.manage_storage).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
         menu.add(Menu.NONE, MENU_CLEAR_TILE_CACHE, Menu.NONE, StringRes.clear_tile_cache)
-        menu.add(Menu.NONE, MENU_DB_INFO, Menu.NONE, "Database info")
-        menu.add(Menu.NONE, MENU_COPY_DB, Menu.NONE, "Copy layers.db")
-        menu.add(Menu.NONE, MENU_RESET_LAYERS, Menu.NONE, StringRes.reset_layers)
         return true
     }
 

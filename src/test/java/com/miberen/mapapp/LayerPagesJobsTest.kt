@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 /** Choosing layers on the layer pages (the drawer's layer entry) and the manage-layers menu's tools. */
@@ -67,23 +65,15 @@ class LayerPagesJobsTest {
         val manage = openManageLayers()
         val cache = File(AppHelper.getDataRootDir(manage), "tilecache/").apply { File(this, "osm/3/4").mkdirs() }
         File(cache, "osm/3/4/2.png").writeBytes(ByteArray(8)); File(cache, "osm/3/4/3.png").writeBytes(ByteArray(8))
+        // reset layers, database info and copy layers.db are handled, but the menu doesn't offer them
+        val menu = org.robolectric.fakes.RoboMenu(manage).also { manage.onCreateOptionsMenu(it) }
+        assertTrue(menu.findItem(14) != null && listOf(11, 12, 18).none { menu.findItem(it) != null })
         shadowOf(manage).clickMenuItem(14)
         waitFor { manage.supportFragmentManager.fragments.any { it is AlertDialogFragment } }
         val ask = manage.supportFragmentManager.fragments.filterIsInstance<AlertDialogFragment>().single()
         assertTrue(ask.requireArguments().getString("msg")!!.contains("contains 2 files"))
         ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
         waitFor { !cache.exists() }
-    }
-
-    /** Manage layers' "database info": the layer set's version and the data folder. */
-    @Test
-    fun theDatabaseInfoShowsTheLayerSetVersionAndTheDataFolder() {
-        val manage = openManageLayers()
-        shadowOf(manage).clickMenuItem(12)
-        waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        val info = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("1", info.findViewById<TextView>(R.id.versionTV).text.toString())
-        assertEquals(AppHelper.getDataRootDir(manage).absolutePath, info.findViewById<TextView>(R.id.pathTV).text.toString())
     }
 
     // rules the jobs rest on
