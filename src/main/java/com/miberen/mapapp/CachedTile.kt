@@ -52,6 +52,12 @@ class CachedTile(
         isAntiAlias = highQuality
     }
 
+    /** Draws the overlay layer's tile with the layer's opacity (0..100). */
+    private val overlayPaint = Paint(tilePaint)
+
+    /** The overlay layer's opacity the bitmap holds: a changed opacity (the legend's slider) draws the tile again. */
+    private var drawnOpacity = 0f
+
     /** True once the tile of the base layer has been drawn into the bitmap. */
     val isReady: Boolean
         get() = loaded
@@ -97,23 +103,28 @@ class CachedTile(
      */
     fun draw(ctx: Context, c: Canvas, p: Paint) {
         val bmp = bitmap ?: return
-        if (!loaded) {
+        if (!loaded || (overlayLayer != null && overlayLayer.opacity != drawnOpacity)) {
             val base = provider.getTile(ctx, tileInfo)
             val baseBitmap = base?.bitmap
             if (base != null && base.status == BitmapTile.TileStatus.Ok && baseBitmap != null && !baseBitmap.isRecycled) {
                 bmp.eraseColor(Color.TRANSPARENT)
                 canvas.drawBitmap(baseBitmap, null, android.graphics.Rect(0, 0, tileSize, tileSize), tilePaint)
+                // while the overlay layer's tile is still loading (at a zoom the layer has), the tile is drawn again once it has come
+                var overlayPending = false
                 if (overlayLayer != null) {
+                    drawnOpacity = overlayLayer.opacity
                     val overlayTile = provider.getTile(ctx, MapTile(overlayLayer, tileX, tileY, tileInfo.zoom))
+                    overlayPending = overlayTile == null && tileInfo.zoom in overlayLayer.minZoomLevel..overlayLayer.maxZoomLevel
                     val overlayBitmap = overlayTile?.bitmap
                     if (overlayBitmap != null && !overlayBitmap.isRecycled) {
-                        canvas.drawBitmap(overlayBitmap, null, android.graphics.Rect(0, 0, tileSize, tileSize), tilePaint)
+                        overlayPaint.alpha = (drawnOpacity * 255 / 100).toInt()
+                        canvas.drawBitmap(overlayBitmap, null, android.graphics.Rect(0, 0, tileSize, tileSize), overlayPaint)
                     }
                 }
                 for (overlay in overlays) {
                     overlay.drawOnto(canvas)
                 }
-                loaded = true
+                loaded = !overlayPending
                 prepared = true
             }
         }

@@ -1,5 +1,8 @@
 package com.miberen.mapapp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
@@ -18,6 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import de.miberen.tilemapview.tcs.CustomTileCacheInfo
+import java.io.ByteArrayOutputStream
+import kotlin.math.abs
+import kotlin.math.roundToInt
 import java.io.File
 
 /** Choosing layers on the layer pages (the drawer's layer entry) and the manage-layers menu's tools. */
@@ -48,6 +56,44 @@ class LayerPagesJobsTest {
         tap(overlays, seamap.id)
         assertNull(main.getMapView().getTiledOverlay())
     }
+
+    /** An overlay switched on on the overlays tab is drawn at once over the map's tiles, with the opacity stored for it
+     *  (the legend's slider); a changed opacity is drawn anew. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun anOverlaySwitchedOnIsDrawnWithItsOpacity() {
+        MainMap.freshLayerDatabase()
+        val main = MainMap.open()
+        val map = main.getMapView()
+        val base = TileServerStub.colorOf(3, 4, 4) // the built-in layer's tile right below and right of 0°/0° at zoom 3
+        waitFor { pixels(map, base) > 10_000 }
+        // the user's tile server overlay, whose red tiles of zoom 3 an earlier session left in its cache
+        val layer = CustomTileCacheInfo().apply {
+            initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", TileServerStub.start() + "red/", ".png", "Red", "Red", ".png", null, 0, 5, 256, true, true), null)
+        }
+        val overlay = LayerDatabase.getInstance(main).insertTileServerLayer(main, layer, true, true, null)!!
+        val red = ByteArrayOutputStream().also { Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        for (x in 0..7) for (y in 0..7) File(AppHelper.getLayerCacheDir(main, layer), "3/$x/$y.png").apply { parentFile!!.mkdirs() }.writeBytes(red.toByteArray())
+        LayerDatabase.getInstance(main).setLayerOpacity(overlay.id, 40f)
+        tap(page(openPages(main), 1), overlay.id)
+        assertEquals(overlay.id, map.getTiledOverlay()!!.layerId)
+        waitFor { pixels(map, blend(base, 0xff0000, 0.4)) > 10_000 }
+        map.getTiledOverlay()!!.opacity = 100f // as the legend's slider sets it
+        map.invalidate()
+        waitFor { pixels(map, 0xff0000) > 10_000 }
+    }
+
+    /** The pixels of [map], drawn now, within 3 of the colour [rgb] in each channel. */
+    private fun pixels(map: ScreenTileMapView2, rgb: Int): Int {
+        val bmp = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+        map.draw(Canvas(bmp))
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        return px.count { p -> (0..16 step 8).all { abs((p shr it and 0xff) - (rgb shr it and 0xff)) <= 3 } }
+    }
+
+    /** [top] laid over [under] with the opacity [alpha]. */
+    private fun blend(under: Int, top: Int, alpha: Double): Int =
+        (0..16 step 8).sumOf { ((top shr it and 0xff) * alpha + (under shr it and 0xff) * (1 - alpha)).roundToInt() shl it }
 
     /** The user layers tab lists the user's own layers (a tile folder here); a tap shows it on the map. */
     @Test
