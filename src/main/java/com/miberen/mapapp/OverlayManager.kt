@@ -868,7 +868,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
             12 -> {
                 if (gridOverlay == null) {
-                    val type = PrefsHelper.parseCoordFormat(
+                    val type = TrackStylePrefs.getGridType(
                         prefs.getString("list_gridoverlay_type", "latlon"))
                     gridOverlay = GridOverlay(context, type)
 
@@ -1400,7 +1400,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "wp.bear" -> waypointOverlay?.getLabelConfig()?.bearing = prefs.getBoolean("wp.bear", false)
             "wp.dist" -> waypointOverlay?.getLabelConfig()?.distance = prefs.getBoolean("wp.dist", false)
             "list_gridoverlay_type" -> {
-                val type = PrefsHelper.parseCoordFormat(prefs.getString(key, "latlon"))
+                val type = TrackStylePrefs.getGridType(prefs.getString(key, "latlon"))
                 gridOverlay?.setGridType(type)
             }
             "pref_loc_overlay_style_color" -> locationOverlay?.setColor(

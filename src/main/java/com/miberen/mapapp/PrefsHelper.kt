@@ -205,6 +205,17 @@ class PrefsHelper private constructor(context: Context) {
             }
         }
 
+        /**
+         * The [GridOverlay.GridType] of a list_gridoverlay_type value ("latlon", "utm", "mgrs", "proj4"); lat/lon
+         * for null or any other value.
+         */
+        fun getGridType(s: String?): GridOverlay.GridType = when (s) {
+            "utm" -> GridOverlay.GridType.UTM
+            "mgrs" -> GridOverlay.GridType.MGRS
+            "proj4" -> GridOverlay.GridType.PROJ4
+            else -> GridOverlay.GridType.LATLON
+        }
+
         fun getLiveTrackLineWidth(ctx: Context, prefs: SharedPreferences): Float {
             // -1 marks "no stored progress" and selects the resource default. A stored progress of
             // -1 would be read the same way.

@@ -6,7 +6,11 @@ import android.graphics.Canvas
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.preference.ListPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
+import androidx.preference.SwitchPreferenceCompat
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
 import app.bulkdownload.WaypointStore
@@ -115,6 +119,51 @@ class MapScreenJobsTest {
         })
         settle { act.overlayManager.getLocationOverlay()?.getLocation() != null }
         assertEquals(52.5, act.overlayManager.getLocationOverlay()!!.getLocation()!!.latitude, 1e-6)
+    }
+
+    /** Settings, colours and styles, grid style: the grid shown (lat/lon) and MGRS chosen as its type; the map draws the
+     *  lines of the 100 km squares in place of the lat/lon grid's. */
+    @Test
+    fun anMgrsGridChosenInTheGridStyleIsDrawnOnTheMap() {
+        val act = MainMap.open()
+        act.mapView.centerOn(44.0, 9.0)
+        assertTrue(act.mapView.isTileZoomSupported(8))
+        act.openOptions()
+        val grid = openEntry(openEntry(started(), "prefs_v11colorsandstylespreference"), "prefs_grid_overlay_style")
+        val style = grid.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
+        style.findPreference<SwitchPreferenceCompat>("cb_gridoverlay_enabled")!!.performClick()
+        val latLon = gridPixels(draw(act.mapView)) // the lat/lon grid, a line every 0.05° at this zoom
+        val type = style.findPreference<ListPreference>("list_gridoverlay_type")!!
+        assertEquals(listOf("Lat/lon", "UTM", "MGRS", "Proj4"), type.entries.map { it.toString() })
+        type.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val choice = style.parentFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().single()
+        val list = (choice.dialog as androidx.appcompat.app.AlertDialog).listView
+        list.performItemClick(list.adapter.getView(2, null, list), 2, 2)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("mgrs", prefs.getString("list_gridoverlay_type", null))
+        val overlay = act.mapView.mapOverlays.filterIsInstance<GridOverlay>().single()
+        assertEquals(app.getString(R.string.mgrs), overlay.getDescription2(app))
+        // the lines of the 100 km squares: far fewer than the lat/lon grid's
+        assertTrue(gridPixels(draw(act.mapView)) in 300 until latLon / 4)
+    }
+
+    /** The pixels in the grid's colour (#8262bf, in thin lines blended with the tiles): bluer than any tile of the map. */
+    private fun gridPixels(bmp: Bitmap) =
+        IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }.count { (it and 0xff) - (it shr 8 and 0xff) > 0x20 }
+
+    /** The screen the app started last, started. */
+    private fun started(): androidx.fragment.app.FragmentActivity {
+        val intent = shadowOf(app).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<androidx.fragment.app.FragmentActivity>
+        return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Taps the entry [key] of the settings screen [act] and starts the screen it opens. */
+    private fun openEntry(act: androidx.fragment.app.FragmentActivity, key: String): androidx.fragment.app.FragmentActivity {
+        (act.supportFragmentManager.findFragmentByTag("pref_frag") as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
+        return started()
     }
 
     @Test
