@@ -172,9 +172,15 @@ def resources():
     os.makedirs(gen)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.join(root, 'src', 'main', 'AndroidManifest.xml'),
            '-I', FRAMEWORK_RES, '-J', gen, '-F', os.path.join(target, 'resources.ap_')]
-    assets = os.path.join(root, 'src', 'main', 'assets')
-    if os.path.isdir(assets):
-        cmd += ['-A', assets]
+    # the app's assets: src/main/assets and the render theme the Mapsforge renderer opens (renderthemes/osmarender.xml),
+    # from org.mapsforge:mapsforge-themes, which pom.xml unpacks to target/mapsforge-themes
+    assets = os.path.join(target, 'assets')
+    shutil.rmtree(assets, ignore_errors=True)
+    shutil.copytree(os.path.join(root, 'src', 'main', 'assets'), assets)
+    os.makedirs(os.path.join(assets, 'renderthemes'))
+    shutil.copyfile(os.path.join(target, 'mapsforge-themes', 'assets', 'mapsforge', 'osmarender.xml'),
+                    os.path.join(assets, 'renderthemes', 'osmarender.xml'))
+    cmd += ['-A', assets]
     for d in res_dirs:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True)

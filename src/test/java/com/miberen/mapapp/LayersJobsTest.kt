@@ -24,6 +24,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
+import kotlin.math.PI
+import kotlin.math.abs
+import kotlin.math.atan
+import kotlin.math.cos
+import kotlin.math.floor
+import kotlin.math.ln
+import kotlin.math.sinh
+import kotlin.math.tan
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +121,86 @@ class LayersJobsTest {
         val map = main.getMapView()
         val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
         waitFor { map.draw(android.graphics.Canvas(frame)); WmsServerStub.requests.any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=roads") } }
+    }
+
+    /** A Mapsforge map downloaded into the maps folder opens the add-map screen, which works out its min zoom from its
+     *  area; saved, the map shows it, its tiles rendered with the shipped render theme (osmarender: water #b5d6f1 on
+     *  the land's #f8f8f8). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aMapsforgeMapIsAddedAndItsTilesAreRenderedWithTheShippedTheme() {
+        MainMap.freshLayerDatabase()
+        val main = MainMap.open()
+        val file = File(BrowseMapsforgeMapsFragmentActivity.getMapsforgeDir(main), "lake.map")
+        mapsforgeMap(file, 47.0, 11.0, 47.4, 11.6)
+        // what the download service tells the app when the map has come (the maps index page's download)
+        LocalBroadcastManager.getInstance(main).sendBroadcast(Intent("ADOWNLOAD_COMPLETE")
+            .putExtra(MapApplication.EXTRA_KEY_CONTENT_TYPE_ID, "mapsforge").putExtra(MapApplication.EXTRA_KEY_URI_STR, "file://" + file.path))
+        val add = Robolectric.buildActivity(AddLocalRenderedMapActivity::class.java, MainMap.startedIntent(AddLocalRenderedMapActivity::class.java)).setup().get()
+        val minZoom = add.findViewById<EditText>(ResourceIds.etMinZoom)
+        waitFor { minZoom.text.isNotEmpty() }
+        assertTrue(minZoom.isShown && minZoom.width > 0)
+        assertTrue(minZoom.text.toString(), minZoom.text.toString().toInt() in 5..12)
+        shadowOf(add).clickMenuItem(1) // save
+        waitFor { add.isFinishing }
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
+        val map = main.getMapView()
+        assertEquals(file.absolutePath, (map.getTiledMapLayer() as LocalRenderedTileLayer).getLocalFile()?.absolutePath)
+        val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
+        fun count(rgb: Int) = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
+            .count { p -> (0..16 step 8).all { abs((p shr it and 0xff) - (rgb shr it and 0xff)) <= 4 } } // as the tiles stored them
+        check(MainMap.idleUntil(400, 20) { map.draw(android.graphics.Canvas(frame)); count(0xb5d6f1) > 2000 && count(0xf8f8f8) > 2000 }) {
+            "water ${count(0xb5d6f1)}, land ${count(0xf8f8f8)}"
+        }
+    }
+
+    /** Writes a Mapsforge map file (format version 3) of the box [s] [w] [n] [e], one zoom interval (zooms 0-21 from
+     *  base zoom 8): each of its base zoom tiles holds the box's western half as a natural=water area. */
+    private fun mapsforgeMap(file: File, s: Double, w: Double, n: Double, e: Double) {
+        val z = 8
+        fun micro(deg: Double) = Math.round(deg * 1e6).toInt()
+        fun tileX(lon: Double) = floor((lon + 180) / 360 * (1 shl z)).toInt()
+        fun tileY(lat: Double) = floor((1 - ln(tan(Math.toRadians(lat)) + 1 / cos(Math.toRadians(lat))) / PI) / 2 * (1 shl z)).toInt()
+        fun ByteArrayOutputStream.vbeU(v: Int) { var x = v; while (x >= 0x80) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x) }
+        fun ByteArrayOutputStream.vbeS(v: Int) { var x = abs(v); while (x >= 0x40) { write(x and 0x7f or 0x80); x = x ushr 7 }; write(x or if (v < 0) 0x40 else 0) }
+        fun DataOutputStream.string(t: String) { val b = ByteArrayOutputStream(); b.vbeU(t.length); b.write(t.toByteArray()); write(b.toByteArray()) }
+        val tiles = (tileY(n)..tileY(s)).flatMap { y -> (tileX(w)..tileX(e)).map { x -> x to y } }
+        val blocks = tiles.map { (x, y) ->
+            val top = Math.toDegrees(atan(sinh(PI * (1 - 2.0 * y / (1 shl z)))))
+            val left = x * 360.0 / (1 shl z) - 180
+            val way = ByteArrayOutputStream().apply {
+                write(0xff); write(0xff) // in all sub tiles
+                write(5 shl 4 or 1) // layer 0, one tag: natural=water (0)
+                vbeU(0); write(0) // no name, one block, single deltas
+                val ring = listOf(n to w, n to (w + e) / 2, s to (w + e) / 2, s to w, n to w)
+                vbeU(1); vbeU(ring.size)
+                vbeS(micro(ring[0].first) - micro(top)); vbeS(micro(ring[0].second) - micro(left))
+                ring.zipWithNext { a, b -> vbeS(micro(b.first) - micro(a.first)); vbeS(micro(b.second) - micro(a.second)) }
+            }.toByteArray()
+            ByteArrayOutputStream().apply {
+                vbeU(0); vbeU(1); repeat(21) { vbeU(0); vbeU(0) } // zoom table: the way from zoom 0 on
+                vbeU(0) // no POIs before the first way
+                vbeU(way.size); write(way)
+            }.toByteArray()
+        }
+        val sub = ByteArrayOutputStream()
+        var offset = 5L * blocks.size
+        for (b in blocks) { for (i in 4 downTo 0) sub.write((offset shr 8 * i).toInt() and 0xff); offset += b.size }
+        blocks.forEach { sub.write(it) }
+        fun header(start: Long) = ByteArrayOutputStream().also { bytes ->
+            DataOutputStream(bytes).apply {
+                writeInt(3); writeLong(start + sub.size()); writeLong(1_700_000_000_000L)
+                writeInt(micro(s)); writeInt(micro(w)); writeInt(micro(n)); writeInt(micro(e))
+                writeShort(256); string("Mercator"); writeByte(0)
+                writeShort(0); writeShort(1); string("natural=water")
+                writeByte(1); writeByte(z); writeByte(0); writeByte(21); writeLong(start); writeLong(sub.size().toLong())
+            }
+        }.toByteArray()
+        val length = header(0).size
+        DataOutputStream(file.outputStream()).use {
+            it.write("mapsforge binary OSM".toByteArray()); it.writeInt(length); it.write(header(24L + length)); it.write(sub.toByteArray())
+        }
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */

@@ -146,9 +146,8 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
             }
         }
 
-        private val sourceId = mapFile.absolutePath.hashCode()
-
-        override fun getId(): Int = sourceId
+        /** The map file gives no zoom of its own (the add-map screen's min zoom, when not -1): the screen works it out. */
+        override fun getId(): Int = -1
 
         private fun readMapInfo(file: File?): MapInfo {
             if (file == null) throw IllegalArgumentException("Map file must not be null !!")
