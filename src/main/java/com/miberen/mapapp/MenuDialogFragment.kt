@@ -129,9 +129,8 @@ class MenuDialogFragment : DialogFragment() {
             // them, so the WMS item shows only when another flag here is also enabled.
             val onlineGroup = MenuGroup(ctx.getString(CommonStringRes.mapLayers))
             if (enableStlMaps) {
-                // This item has no action, so a click that reaches the action branch only shows
-                // the toast.
-                onlineGroup.items.add(ActionItem(getString(StringRes.stlMaps), 4))
+                // the local tile folder (z/x/y) wizard, which nothing else starts
+                onlineGroup.items.add(ActionItem(getString(StringRes.stlMaps), 4).apply { action = ActionTarget(AddLocalCacheLayerFragmentActivity::class) })
             }
             if (enableMbTiles) {
                 onlineGroup.items.add(ActionItem("MBTiles", 2048).apply { action = ActionTarget(4716) })
