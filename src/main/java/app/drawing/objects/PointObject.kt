@@ -178,7 +178,7 @@ class PointObject(
         reuse: Any?,
         style: GeoStyle?
     ) {
-        draw(canvas, mapView, bbox, reuse as Unit, style)
+        draw(canvas, mapView, bbox, Unit, style)
     }
 
     override val center: GeoPoint get() = centerPoint
