@@ -39,6 +39,9 @@ public abstract class LabeledValueView extends RelativeLayout implements Clonabl
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         labelView.setTextColor(labelTextColor);
         labelView.setSingleLine(true);
+        // the layout names the field's label by android:text
+        int labelRes = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+        if (labelRes != 0) labelView.setText(labelRes);
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(ALIGN_PARENT_TOP);
         lp.addRule(ALIGN_PARENT_START);
