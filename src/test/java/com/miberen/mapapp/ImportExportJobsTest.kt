@@ -128,7 +128,8 @@ class ImportExportJobsTest {
         start(ImportSwitchActivity::class.java, MainMap.startedIntent(ImportSwitchActivity::class.java, 100))
         val import = start(ImportShapesActivity::class.java, MainMap.startedIntent(ImportShapesActivity::class.java, 100))
         idleUntil { import.findViewById<android.widget.EditText>(ResourceIds.etName).text.toString() == "trails.geojson" }
-        import.findViewById<Button>(ResourceIds.btImport).performClick()
+        MainMap.shown(import.findViewById<android.widget.EditText>(ResourceIds.etName)); MainMap.shown(import.findViewById<android.view.View>(ResourceIds.mapContainer))
+        MainMap.shown(import.findViewById<Button>(ResourceIds.btImport)).performClick()
         MainMap.startedIntent(ShapeListFragmentActivity::class.java, 100)
         val shapes = store.queryShapes(null, null)
         assertEquals(before + 1, shapes.size)
@@ -192,6 +193,25 @@ class ImportExportJobsTest {
         assertEquals(listOf("Peak", 48.5, 11.25, 2100f), listOf(peak.label, peak.latitude, peak.longitude, peak.altitude))
         assertEquals(listOf(listOf(48.4, 11.2, 1000f), listOf(48.45, 11.3, 1100f), listOf(48.5, 11.4, 0f)),
             content.getTracks().single().segments.single().points!!.map { listOf(it.latitude, it.longitude, it.altitude) })
+    }
+
+    /** A GPX track analysed in the import screen is offered as a track, or as a route: one choice of the three at a time. */
+    @Test
+    fun aGpxTrackInTheImportScreenIsImportedAsTrackOrAsRouteOneChoiceAtATime() {
+        MainMap.open()
+        val gpx = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
+            writeText("<gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"50.1\" lon=\"8.6\"/><trkpt lat=\"50.2\" lon=\"8.7\"/></trkseg></trk></gpx>") }
+        val import = start(ImportGeoDataActivity::class.java, Intent(app, ImportGeoDataActivity::class.java).setData(picked(gpx)))
+        val radios = listOf(ViewIds.rb_waypoints, ViewIds.rb_track, ViewIds.rb_route).map { import.findViewById<android.widget.RadioButton>(it) }
+        idleUntil { radios[1].isChecked }
+        assertEquals("Walk", MainMap.shown(import.findViewById<android.widget.EditText>(ViewIds.et_name)).text.toString())
+        radios.forEach { MainMap.shown(it) }
+        assertEquals(listOf(false, true, false), radios.map { it.isChecked })
+        assertFalse(radios[0].isEnabled) // no routes or waypoints in the file
+        radios[2].performClick()
+        assertEquals(listOf(false, false, true), radios.map { it.isChecked })
+        radios[1].performClick()
+        assertEquals(listOf(false, true, false), radios.map { it.isChecked })
     }
 
     @Test

@@ -91,7 +91,8 @@ class InteractionJobsTest {
         assertTrue(sheet is MarkerInfoFragment)
         val center = act.getMapView().getMapCenter()
         val coords = CoordFormatFactory.fromPreferences(app).formatObjectWithType(app, center, " ")
-        assertEquals(coords, sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords).text.toString())
+        assertEquals(coords, MainMap.shown(sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords)).text.toString())
+        assertEquals(coords, MainMap.shown(sheet.requireView().findViewById<android.widget.TextView>(ResourceIds.tvName)).text.toString())
         act.onBackPressed() // back closes the sheet, not the map
         assertTrue(!act.isFinishing)
     }

@@ -120,6 +120,7 @@ class LayerPagesJobsTest {
     private fun tap(page: Fragment, layerId: Long) {
         val list = page.requireView().findViewById<RecyclerView>(android.R.id.list)
         waitFor { (list.adapter?.itemCount ?: 0) > 0 }
+        MainMap.shown(list)
         val flat = (list.adapter as com.miberen.mapapp.ui.TreeListAdapter).items
         val pos = flat.indexOfFirst { (it.value as? LayerDatabase.LayerInfo)?.id == layerId }
         list.scrollToPosition(pos)

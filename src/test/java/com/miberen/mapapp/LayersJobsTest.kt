@@ -93,6 +93,11 @@ class LayersJobsTest {
         for (page in 2..4) {
             host.findViewById<Button>(ResourceIds.btProceed).performClick()
             waitFor { position.text == "$page / 4" }
+            if (page == 3) { // the layer page: the service's layers listed, the first one checked
+                val layers = MainMap.shown(host.findViewById<androidx.recyclerview.widget.RecyclerView>(ResourceIds.wmsLayersList))
+                assertEquals("Roads", MainMap.shown(layers.getChildAt(0).findViewById<TextView>(ResourceIds.title_view)).text.toString())
+                MainMap.shown(layers.getChildAt(0).findViewById<View>(ResourceIds.container))
+            }
         }
         host.findViewById<Button>(ResourceIds.btProceed).performClick()
         waitFor { host.isFinishing }

@@ -60,11 +60,12 @@ class ListsJobsTest {
     fun aWaypointIsSavedFromTypedDecimalCoordinates() {
         val map = MainMap.open()
         val act = start(AddWaypointFromCoordinatesActivity::class.java, Intent(map, AddWaypointFromCoordinatesActivity::class.java))
-        act.findViewById<EditText>(R.id.lat_edittext).setText("48.5")
-        act.findViewById<EditText>(R.id.lon_edittext).setText("11.25")
-        val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
+        MainMap.shown(act.findViewById<EditText>(R.id.lat_edittext)).setText("48.5")
+        MainMap.shown(act.findViewById<EditText>(R.id.lon_edittext)).setText("11.25")
+        val parse = MainMap.shown(act.findViewById<View>(R.id.act_add_wp_parse_btn))
         parse.performClick(); idle()
         assertTrue("the coordinates parse", parse.isSelected)
+        assertEquals("48.5000° N 11.2500° E", MainMap.shown(act.findViewById<TextView>(R.id.coordinate_result_tv)).text.toString())
         parse.performClick(); idle()
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<EnterMultiTextDialogFragment>().single()
         (dlg.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
@@ -86,7 +87,7 @@ class ListsJobsTest {
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
         val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idle()
         val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
-        val list = frag.listView
+        val list = MainMap.shown(frag.listView)
         val labels = (0 until list.count).map { (list.getItemAtPosition(it) as NamedLocation).label }
         assertTrue(labels.containsAll(listOf("Summit", "Hut")))
         val hut = labels.indexOf("Hut")

@@ -127,6 +127,15 @@ object MainMap {
         return LayerDatabase.getInstance(ctx).insertLocalCacheLayer(ctx, layer, dir)!!
     }
 
+    /** [v] as a user sees it: shown (it and its parents visible, in a window) and laid out with a size; else the test fails. */
+    fun <T : android.view.View> shown(v: T): T {
+        shadowOf(Looper.getMainLooper()).idle() // the next frame lays the screen out
+        val name = if (v.id > 0) v.resources.getResourceEntryName(v.id) else v.javaClass.simpleName
+        org.junit.Assert.assertTrue("$name not shown with a size: ${v.width}x${v.height}, shown ${v.isShown}",
+            v.isShown && v.width > 0 && v.height > 0)
+        return v
+    }
+
     /** Picks the map's overflow menu entry with the given title, as a tap on it does. */
     fun pickMenu(act: MainMapActivity, title: Int) {
         val menu = shadowOf(act).optionsMenu

@@ -129,7 +129,7 @@ class MapGesturesJobsTest {
         val map = act.mapView
         val mpp = map.metersPerPixel
         MainMap.pickMenu(act, R.string.zoom_levels)
-        val slider = act.findViewById<android.widget.SeekBar>(R.id.sb_scale)
+        val slider = MainMap.shown(act.findViewById<android.widget.SeekBar>(R.id.sb_scale))
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.scale_container).visibility)
         // the slider runs from 1.0 to 4.0 in steps of 0.1: progress 10 is 2.0, as a finger sets it
         ReflectionHelpers.callInstanceMethod<Any>(slider, "setProgressInternal",
@@ -138,7 +138,7 @@ class MapGesturesJobsTest {
             ClassParameter.from(Boolean::class.javaPrimitiveType, false))
         assertEquals(2f, map.baseScale, 1e-4f)
         assertEquals(mpp / 2, map.metersPerPixel, mpp * 1e-4) // tiles drawn twice as large
-        act.findViewById<View>(R.id.bt_undo).performClick()
+        MainMap.shown(act.findViewById<View>(R.id.bt_undo)).performClick()
         assertEquals(1f, map.baseScale, 1e-4f)
         assertEquals(mpp, map.metersPerPixel, mpp * 1e-4)
     }

@@ -96,8 +96,11 @@ class OfflineJobsTest {
         val start = BulkDownloadStore.BulkDownload().apply {
             tcId = layer.layerId; tcClassName = layer.javaClass.name; bbox = this@OfflineJobsTest.bbox; fromZoom = 5; toZoom = 6; scale = 1f
         }
-        Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
-            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup()
+        val progress = Robolectric.buildActivity(BulkDownloadProgressFragmentActivity::class.java,
+            Intent(app, BulkDownloadProgressFragmentActivity::class.java).putExtra("toStart_blDlInfo", start)).setup().get()
+        // the progress screen (once the task service runs the download): the tiles drawn as they come, the counts beside them
+        idleUntil { progress.findViewById<android.view.View>(R.id.cl_tiles_load) != null }
+        for (id in listOf(R.id.bulk_download_progress, R.id.df_progress, R.id.cl_tiles_load, R.id.cl_net_speed)) MainMap.shown(progress.findViewById<android.view.View>(id))
         // (the store is one per process: rows of earlier tests stay)
         val store = BulkDownloadStore.getInstance(app)
         val newRow = { store.queryAll(null, null)!!.singleOrNull { it.tcId == layer.layerId && it.filesOverall > 0 && it.filesDl + it.filesExisting >= it.filesOverall } }
@@ -158,7 +161,8 @@ class OfflineJobsTest {
         val coverage = shadowOf(detAct).nextStartedActivity
         assertEquals(CacheCoverageFragmentActivity::class.java.name, coverage.component!!.className)
         val covAct = Robolectric.buildActivity(CacheCoverageFragmentActivity::class.java, coverage).setup().get()
-        assertTrue(covAct.findViewById<TextView>(R.id.zoom_levels).text.endsWith("5 - 6"))
+        assertTrue(MainMap.shown(covAct.findViewById<TextView>(R.id.zoom_levels)).text.endsWith("5 - 6"))
+        MainMap.shown(covAct.findViewById<android.view.View>(R.id.tilemap_preview_frag)) // the coverage map
     }
 
     @Test

@@ -61,7 +61,7 @@ class RoutesJobsTest {
         val act = start(P2PRouteListFragmentActivity::class.java, Intent(map, P2PRouteListFragmentActivity::class.java))
         idleUntil(40)
         val frag = act.supportFragmentManager.findFragmentByTag("frg") as RouteListFragment
-        val list = frag.listView
+        val list = MainMap.shown(frag.listView)
         val pos = (0 until list.count).first { (list.getItemAtPosition(it) as RouteInfo).label == label }
         list.performItemClick(list.adapter.getView(pos, null, list), pos, list.getItemIdAtPosition(pos)); idleUntil(5)
         val mode = MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
@@ -216,6 +216,8 @@ class RoutesJobsTest {
             Intent(map, CalcRouteFragmentActivity::class.java).putExtra("start.gp", from).putExtra("end.gp", to))
         idleUntil { act.isDirty }
         assertTrue(RoutingServerStub.requests.last(), RoutingServerStub.requests.last().contains("profile=car"))
+        assertTrue(MainMap.shown(act.findViewById<android.widget.TextView>(R.id.route_length)).text.isNotEmpty()) // the length of the shown route
+        MainMap.shown(act.findViewById<View>(R.id.route_start)); MainMap.shown(act.findViewById<View>(R.id.map_route_types_list_cont))
         shadowOf(act).clickMenuItem(1609) // the screen's confirm action saves the route
         idleUntil { act.isFinishing }
         val id = shadowOf(act).resultIntent.getLongExtra("_id", -1)

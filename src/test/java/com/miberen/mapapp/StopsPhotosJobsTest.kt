@@ -72,9 +72,8 @@ class StopsPhotosJobsTest {
         assertTrue(db.queryTrackInfos(null, null, null).single().getDescription().contains("Summit"))
     }
 
-    /** The edit screen's "delete photo", confirmed, takes the waypoint's wp_photos row and its file away. */
-    @Test
-    fun deletingAWaypointsPhotoRemovesItsRowAndFile() {
+    /** The waypoint "Hut" with a photo of its own, opened in the edit screen (the map open behind it); the photo file. */
+    private fun hutWithPhotoInTheEditor(): Pair<EditWaypointActivity, File> {
         MainMap.freshSharedFilesProvider()
         MainMap.open()
         val store = emptyStore()
@@ -84,6 +83,15 @@ class StopsPhotosJobsTest {
         store.insertPhoto(id, photo)
         val edit = Robolectric.buildActivity(EditWaypointActivity::class.java, Intent(app, EditWaypointActivity::class.java).putExtra("wpId", id)).setup().get()
         MainMap.idleUntil { true }
+        return edit to photo
+    }
+
+    /** The edit screen's "delete photo", confirmed, takes the waypoint's wp_photos row and its file away. */
+    @Test
+    fun deletingAWaypointsPhotoRemovesItsRowAndFile() {
+        val (edit, photo) = hutWithPhotoInTheEditor()
+        val store = WaypointStore.get(app)
+        val id = store.queryWaypoints("itemType = ?", arrayOf("0")).single().id
         shadowOf(edit).clickMenuItem(234)
         MainMap.idleUntil { true }
         val ask = edit.supportFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
@@ -91,5 +99,23 @@ class StopsPhotosJobsTest {
         MainMap.idleUntil { true }
         assertTrue(store.findPhotos(id).isEmpty())
         assertFalse(photo.exists())
+    }
+
+    /** The waypoint's photo tapped in the edit screen opens the photo screen, which shows the picture under the waypoint's name. */
+    @Test
+    fun aWaypointsPhotoTappedOpensItFullSize() {
+        // the host starts the manifest's providers: the picture library's gives it its context
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider::class.java, "com.miberen.mapapp.com.squareup.picasso")
+        val (edit, _) = hutWithPhotoInTheEditor()
+        val photoView = edit.supportFragmentManager.findFragmentByTag("vpFrag")!!.requireView().findViewById<android.widget.ImageView>(R.id.wp_details_photo_large)
+        MainMap.shown(photoView).performClick()
+        val started = shadowOf(edit).nextStartedActivity
+        assertEquals(ViewPhotoActivity::class.java.name, started.component!!.className)
+        val viewer = Robolectric.buildActivity(ViewPhotoActivity::class.java, started).setup().get()
+        val image = viewer.findViewById<android.widget.ImageView>(R.id.mapview)
+        MainMap.idleUntil(100, 50) { image.drawable != null }
+        val picture = MainMap.shown(image).drawable!!
+        assertEquals(40f / 30f, picture.intrinsicWidth.toFloat() / picture.intrinsicHeight, 0.05f) // the 40 x 30 photo, fitted to the screen
+        assertEquals("Hut", viewer.supportActionBar!!.title)
     }
 }

@@ -56,21 +56,24 @@ class TrackDetailsJobsTest {
 
     private fun text(act: android.app.Activity, id: Int) = act.findViewById<TextView>(id).text.toString()
 
+    /** The text of the view [id] as shown on the screen (with a size). */
+    private fun shownText(act: android.app.Activity, id: Int) = MainMap.shown(act.findViewById<TextView>(id)).text.toString()
+
     @Test
     fun trackDetails_fromTheList_statisticsAndChartsOfTheStoredPoints() {
         storedTrack("Morning walk", listOf(1.0f, 2.0f, 1.5f), listOf(40.0, 50.0, 45.0))
         val details = detailsFromTheList()
         settle { text(details, R.id.tv_points) == "3" && text(details, R.id.tv_alt_gain).isNotEmpty() }
         fun m(v: Double) = UnitFormatter.formatMeters(v, null).formatWithValue(details)
-        assertEquals("Morning walk", text(details, R.id.tv_name))
-        assertEquals("200 m", text(details, R.id.tv_distance))
-        assertEquals(UnitFormatter.formatSeconds(120_000L), text(details, R.id.tv_duration))
+        assertEquals("Morning walk", shownText(details, R.id.tv_name))
+        assertEquals("200 m", shownText(details, R.id.tv_distance))
+        assertEquals(UnitFormatter.formatSeconds(120_000L), shownText(details, R.id.tv_duration))
         assertEquals(UnitFormatter.formatSpeed(200.0 / 120, null).formatWithValue(details), text(details, R.id.tv_speed_avg))
         assertEquals(UnitFormatter.formatSpeed(2.0, null).formatWithValue(details), text(details, R.id.tv_speed_max))
         assertEquals(m(40.0) + " / " + m(50.0), text(details, R.id.tv_alt_min_max))
         assertEquals("\u2197" + m(10.0), text(details, R.id.tv_alt_gain))
         assertEquals("\u2198" + m(5.0), text(details, R.id.tv_alt_loss))
-        val speedChart = details.findViewById<AxisView>(R.id.axis_view_speed).values
+        val speedChart = MainMap.shown(details.findViewById<AxisView>(R.id.axis_view_speed)).values
         assertEquals(listOf(1.0f, 2.0f, 1.5f), speedChart.map { it.y })
         assertEquals(200.0, speedChart.last().x.toDouble(), 0.5)
     }
@@ -201,7 +204,7 @@ class TrackDetailsJobsTest {
         assertEquals(ChartActivity::class.java.name, started.component!!.className)
         val charts = Robolectric.buildActivity(ChartActivity::class.java, started).setup().visible().get()
         settle { charts.findViewById<AxisView>(R.id.axis_view_speed).values.size == 3 }
-        assertEquals(listOf(1.0f, 2.0f, 1.5f), charts.findViewById<AxisView>(R.id.axis_view_speed).values.map { it.y })
+        assertEquals(listOf(1.0f, 2.0f, 1.5f), MainMap.shown(charts.findViewById<AxisView>(R.id.axis_view_speed)).values.map { it.y })
     }
 
     @Test

@@ -183,7 +183,7 @@ class TrackingJobsTest {
         shadowOf(tm).clickMenuItem(R.id.OPT_TOGGLE_LAYOUT)          // record: the leftover points are asked about first
         val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == UnsavedTrackDataActivity::class.java.name }
         val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
-        unsaved.findViewById<android.widget.Button>(ResourceIds.btSaveDialog).performClick()
+        MainMap.shown(unsaved.findViewById<android.widget.Button>(ResourceIds.btSaveDialog)).performClick()
         saveAs(unsaved, "Leftover walk")
         assertEquals(3, db.queryTrackInfos("name=?", arrayOf("Leftover walk"), null).single().pointCount)
         assertTrue(!db.hasRecordedPoints())

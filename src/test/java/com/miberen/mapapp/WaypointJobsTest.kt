@@ -64,7 +64,7 @@ class WaypointJobsTest {
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
         val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
         idleUntil { (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView.count > 0 }
-        return act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        return (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).also { MainMap.shown(it.listView) }
     }
 
     /** Taps the row labelled [label] (it starts the selection mode) and returns the mode. */
@@ -206,7 +206,7 @@ class WaypointJobsTest {
         store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
         shadowOf(openList(map).requireActivity()).clickMenuItem(105)       // the list's "from coordinates"
         val act = start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
-        val lat = act.findViewById<EditText>(R.id.lat_edittext)
+        val lat = MainMap.shown(act.findViewById<EditText>(R.id.lat_edittext))
         act.findViewById<EditText>(R.id.lon_edittext).setText("11.5")
         val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
         for ((typed, error) in listOf("91" to R.string.err_out_of_range, "4x.5" to R.string.err_invalid_value, "" to R.string.err_empty_field)) {
