@@ -64,7 +64,9 @@ class LayerPagesJobsTest {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
         val seamap = LayerDatabase.getInstance(main).queryLayersByType(true).first { it.className == AtlTileCacheInfo.AtlOpenSeaMapTiledOverlayCacheInfo::class.java.name }
-        tap(page(openPages(main), 1), seamap.id)
+        val pages = openPages(main)
+        tap(page(pages, 1), seamap.id)
+        page(pages, 0) // the maps tab shows "clear layers", the other tabs "clear map"
         clearButton(main, ResourceIds.bt_clear_layers).performClick()
         assertNull(main.getMapView().getTiledOverlay())
         waitFor { main.supportFragmentManager.findFragmentByTag("layerToggle") == null }
