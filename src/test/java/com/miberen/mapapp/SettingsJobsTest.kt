@@ -245,7 +245,7 @@ class SettingsJobsTest {
         val privacy = openDataProtectionWithTwoSearches()
         val delete = open(privacy, "ps_cat_dataprotection_search", DeleteSearchHistoryEntriesActivity::class.java)
         idle()
-        delete.findViewById<Button>(ViewIds.btDelete).performClick()
+        MainMap.shown(delete.findViewById<Button>(ViewIds.btDelete)).performClick()
         idle()
         assertEquals(0, SearchManager.getInstance(app)!!.getHistoryCount())
     }
@@ -267,9 +267,10 @@ class SettingsJobsTest {
         store.insertWaypointRow(NamedLocation("Hut", 47.1, 11.2, 0L))
         val backup = open(settings, "prefs_backup", BackupActivity::class.java)
         idle()
-        backup.findViewById<Button>(R.id.bt_backup).performClick()
+        assertEquals(store.countAll().toString(), MainMap.shown(backup.findViewById<TextView>(R.id.tv_waypoints)).text.toString())
+        MainMap.shown(backup.findViewById<Button>(R.id.bt_backup)).performClick()
         idle()
-        val file = File(backup.findViewById<TextView>(R.id.tv_backup_status).text.toString())
+        val file = File(MainMap.shown(backup.findViewById<TextView>(R.id.tv_backup_status)).text.toString())
         val entries = ZipFile(file).use { zip -> zip.entries().toList().associate { it.name to zip.getInputStream(it).readBytes() } }
         assertEquals(setOf("meta.inf", "waypoints.db", "tracks.db", "routes.db"), entries.keys)
         val meta = JSONObject(String(entries.getValue("meta.inf")))
