@@ -241,8 +241,10 @@ class WaypointJobsTest {
         parse.performClick(); idleUntil { parse.isSelected }
         parse.performClick(); idleUntil { true }                              // save: the name dialog
         val dlg = act.supportFragmentManager.fragments.filterIsInstance<app.dialog2.EnterMultiTextDialogFragment>().single()
-        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
-        val saved = store.queryWaypoints("itemType = ? AND name != ?", arrayOf("0", "Hut")).single()
+        (dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val stored = { store.queryWaypoints("itemType = ? AND name != ?", arrayOf("0", "Hut")) }
+        idleUntil { stored().isNotEmpty() } // stored on a background thread
+        val saved = stored().single()
         assertEquals(51 + 28 / 60.0 + 40.1 / 3600, saved.latitude, 1e-6)
         assertEquals(-(7 / 60.0 + 28.6 / 3600), saved.longitude, 1e-6)      // -0.12461, not +0.12461
     }
