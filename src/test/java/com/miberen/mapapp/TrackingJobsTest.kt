@@ -146,9 +146,25 @@ class TrackingJobsTest {
         assertTrue(BitMaskUtils.hasFlag(tm.service!!.currentState, 128))
         assertEquals(3, db.queryPointsOfTrack(64558L)!!.size)
         val texts = ArrayList<String>()
-        fun walk(v: android.view.View) { if (v is android.widget.TextView) texts.add(v.text.toString()); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        fun walk(v: android.view.View) { if (v is android.widget.TextView && v.isShown && v.width > 0 && v.height > 0) texts.add(v.text.toString()); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        settle { true }                                              // the next frame lays the fields out
         walk(tm.findViewById(ViewIds.fieldGrid))
         assertTrue(texts.toString(), texts.any { it.startsWith("52.5") && it.contains("13.4") })   // the coordinates field, from the service's location
+    }
+
+    /** A field's menu button opens its menu; "show enlarged" shows the field in a popup, which its close button closes. */
+    @Test
+    fun tripMaster_aFieldsMenuShowsItEnlargedAndThePopupsCloseButtonClosesIt() {
+        val tm = tripMaster(MainMap.open())
+        val field = tm.findViewById<android.view.ViewGroup>(ViewIds.fieldGrid).getChildAt(0)
+        MainMap.shown(field.findViewById<android.widget.ImageButton>(R.id.fieldButton)).performClick(); settle { true }
+        val menu = shadowOf(app).latestPopupWindow.contentView as android.widget.ListView  // the field's menu drops down
+        val enlarged = (0 until menu.count).single { (menu.adapter.getItem(it) as android.view.MenuItem).title == tm.getString(StringResIds.showEnlarged) }
+        menu.performItemClick(menu.adapter.getView(enlarged, null, menu), enlarged, 0); settle { true }
+        val popup = shadowOf(app).latestPopupWindow
+        assertTrue(popup.isShowing)
+        MainMap.shown(popup.contentView.findViewById<android.view.View>(R.id.dismissButton)).performClick()
+        assertFalse(popup.isShowing)
     }
 
     @Test
@@ -198,6 +214,10 @@ class TrackingJobsTest {
         shadowOf(tm).clickMenuItem(R.id.OPT_TOGGLE_LAYOUT)          // record: the leftover points are asked about first
         val next = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == UnsavedTrackDataActivity::class.java.name }
         val unsaved = Robolectric.buildActivity(UnsavedTrackDataActivity::class.java, next).setup().get()
+        val preview = unsaved.supportFragmentManager.findFragmentById(ResourceIds.mapFragment) as TileMapPreviewFragment
+        settle { (preview.getOverlayManager(-1).getOverlay(3) as app.overlay.TrackOverlay).getTrackCount() == 1 }   // its map shows the leftover
+        MainMap.shown(preview.requireView())
+        assertEquals(1, (preview.getOverlayManager(-1).getOverlay(3) as app.overlay.TrackOverlay).getTrackCount())
         MainMap.shown(unsaved.findViewById<android.widget.Button>(ResourceIds.btSaveDialog)).performClick()
         saveAs(unsaved, "Leftover walk")
         assertEquals(3, db.queryTrackInfos("name=?", arrayOf("Leftover walk"), null).single().pointCount)
