@@ -156,6 +156,8 @@ class ImportExportJobsTest {
         val import = start(ImportShapesActivity::class.java, MainMap.startedIntent(ImportShapesActivity::class.java, 100))
         idleUntil { import.findViewById<android.widget.EditText>(ResourceIds.etName).text.toString() == "trails.geojson" }
         MainMap.shown(import.findViewById<android.widget.EditText>(ResourceIds.etName)); MainMap.shown(import.findViewById<android.view.View>(ResourceIds.mapContainer))
+        val paths = MainMap.shown(import.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchPaths))   // the file's one path, shown and kept
+        assertEquals(listOf(app.resources.getQuantityString(R.plurals.paths, 1, 1), "true"), listOf(paths.text.toString(), paths.isChecked.toString()))
         MainMap.shown(import.findViewById<Button>(ResourceIds.btImport)).performClick()
         MainMap.startedIntent(ShapeListFragmentActivity::class.java, 100)
         val shapes = store.queryShapes(null, null)

@@ -62,9 +62,10 @@ class ShapesMarkersJobsTest {
         drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
         val details = detailsFromTheShapeList(shadowOf(map).nextStartedActivity, "Weir", id)
         val stats = details.supportFragmentManager.fragments.filterIsInstance<TrackStatsFragment>().single().requireView()
-        assertEquals("Weir", stats.findViewById<TextView>(ResourceIds.tv_title).text.toString())
-        assertEquals("by the river", stats.findViewById<TextView>(ResourceIds.tv_subtitle).text.toString())
-        assertEquals("1", stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths).getValueText().toString())
+        assertEquals("Weir", MainMap.shown(stats.findViewById<TextView>(ResourceIds.tv_title)).text.toString())
+        assertEquals("by the river", MainMap.shown(stats.findViewById<TextView>(ResourceIds.tv_subtitle)).text.toString())
+        val paths = MainMap.shown(stats.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths))
+        assertEquals(listOf(app.getString(R.string.shape_paths), "1"), listOf(paths.getLabelText().toString(), paths.getValueText().toString()))
     }
 
     /** A long press on the map [dx] px right of and [dy] px below its centre. */
