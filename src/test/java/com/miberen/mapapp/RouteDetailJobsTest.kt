@@ -114,7 +114,8 @@ class RouteDetailJobsTest {
     fun routeDetails_loadElevation_altitudesFromTheWebApiStoredInTheRoutePoints() {
         val id = db.insertRoute(RouteInfo("Hill road"), north(3))
         val act = details("Hill road")
-        act.findViewById<View>(R.id.btLoadElevation).performClick()   // the profile page offers it while there are no altitudes
+        idleUntil { act.findViewById<View>(R.id.btLoadElevation).isShown }
+        MainMap.shown(act.findViewById<android.widget.Button>(R.id.btLoadElevation)).also { assertTrue(it.text.isNotEmpty()) }.performClick()   // the profile page offers it while there are no altitudes
         idleUntil(2400) { text(act, R.id.tvAltDataSource).isNotEmpty() }
         val heights = north(3).map { String.format(java.util.Locale.ROOT, "%.1f", WebApiStub.heightAt(it.latitude, it.longitude)).toDouble() }
         assertEquals(heights, db.getRoutePoints(id)!!.map { Math.round(it.altitude * 10) / 10.0 })

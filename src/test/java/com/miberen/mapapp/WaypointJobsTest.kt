@@ -160,7 +160,7 @@ class WaypointJobsTest {
         val folders = chooser.requireView().findViewById<ListView>(android.R.id.list)
         val pos = (0 until folders.count).first { (folders.getItemAtPosition(it) as StoredItem).label == "Trips" }
         folders.performItemClick(folders.adapter.getView(pos, null, folders), pos, 0)
-        chooser.requireView().findViewById<View>(ResourceIds.bt_ok).performClick(); idleUntil { true }
+        MainMap.shown(chooser.requireView().findViewById<android.widget.Button>(ResourceIds.bt_ok)).also { assertTrue(it.text.isNotEmpty()) }.performClick(); idleUntil { true }
         assertEquals(folder.id, store.findWaypoint(hut)!!.lastUsed)
         // the list reloads on a background thread after the move
         val shown = { (0 until frag.listView.count).map { (frag.listView.getItemAtPosition(it) as NamedLocation).label }.toSet() }
