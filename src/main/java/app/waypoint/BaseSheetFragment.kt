@@ -77,6 +77,8 @@ abstract class BaseSheetFragment<T> : Fragment(), TrackingServiceBinder.ServiceB
             lp.behavior = behavior
             sheetBehavior = behavior
         }
+        // a sheet filled from onCreateView (MarkerInfoFragment) asked for its peek before its view was set
+        if (expandPending) scheduleExpand()
     }
 
     override fun onResume() {
@@ -91,8 +93,12 @@ abstract class BaseSheetFragment<T> : Fragment(), TrackingServiceBinder.ServiceB
         super.onPause()
     }
 
+    /** True from a [scheduleExpand] asked before the view was set until onViewCreated runs it. */
+    private var expandPending = false
+
     /** Shows the sheet at its peek height once its content is laid out. */
     fun scheduleExpand() {
+        expandPending = view == null
         val v = view ?: return
         v.post {
             val ctx = context ?: return@post

@@ -45,5 +45,6 @@ abstract class PlaceSheetFragment<T> : BaseSheetFragment<T>() {
         }
     }
 
-    override fun getPeekHeight(ctx: Context): Int = if (containerPeek.isLaidOut) containerPeek.height else super.getPeekHeight(ctx)
+    /** The peek shows the name and distance with the sheet's padding above and below them. */
+    override fun getPeekHeight(ctx: Context): Int = if (containerPeek.isLaidOut) containerPeek.bottom + containerPeek.top else super.getPeekHeight(ctx)
 }

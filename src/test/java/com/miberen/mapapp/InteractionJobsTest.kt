@@ -108,7 +108,11 @@ class InteractionJobsTest {
         val center = act.getMapView().getMapCenter()
         val coords = CoordFormatFactory.fromPreferences(app).formatObjectWithType(app, center, " ")
         assertEquals(coords, MainMap.shown(sheet!!.requireView().findViewById<android.widget.TextView>(ResourceIds.tvCoords)).text.toString())
-        assertEquals(coords, MainMap.shown(sheet.requireView().findViewById<android.widget.TextView>(ResourceIds.tvName)).text.toString())
+        val name = MainMap.shown(sheet.requireView().findViewById<android.widget.TextView>(ResourceIds.tvName))
+        assertEquals(coords, name.text.toString())
+        // the sheet peeks up from the bottom with the point's name on the screen
+        idleUntil { name.getGlobalVisibleRect(android.graphics.Rect()) }
+        assertTrue(name.getGlobalVisibleRect(android.graphics.Rect()))
         act.onBackPressed() // back closes the sheet, not the map
         assertTrue(!act.isFinishing)
     }
@@ -152,6 +156,8 @@ class InteractionJobsTest {
         val act = MainMap.open()
         act.mapController.startAddWaypoints()
         shadowOf(Looper.getMainLooper()).idle()
+        // the mode's bar stands in the toolbar's place, not above it
+        assertFalse(act.findViewById<android.view.View>(R.id.toolbar).isShown)
         act.findViewById<android.view.View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val bar = act.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
@@ -241,6 +247,26 @@ class InteractionJobsTest {
         val length = act.window.decorView.findViewById<android.widget.TextView>(ResourceIds.resId2131297456) // the mode's length
         assertTrue(length.isShown && length.width > 0)
         assertTrue(length.text.toString(), length.text.endsWith(" ft"))
+    }
+
+    /** Measure tool near the ground (the view within one grid zone): its Area radio turns the path into an area, whose
+     *  size the mode shows; the Path and Area radios are one choice. */
+    @Test
+    fun theMeasureModesAreaRadioMeasuresTheArea() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", 47_269_200).putInt("map.lon", 11_404_100).putInt("map.zoom", 12).commit()
+        val act = MainMap.open()
+        MainMap.pickMenu(act, R.string.measure)
+        pressMap(act, 1000, -100f)
+        pressMap(act, 1000, 100f)
+        pressMap(act, 1000, 0f, 100f)
+        val path = MainMap.shown(act.findViewById<android.widget.RadioButton>(ResourceIds.resId2131296472))
+        val area = MainMap.shown(act.findViewById<android.widget.RadioButton>(ResourceIds.resId2131296471))
+        assertEquals(act.getString(R.string.area), area.text.toString())
+        area.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(area.isChecked && !path.isChecked)
+        val size = MainMap.shown(act.window.decorView.findViewById<android.widget.TextView>(ResourceIds.resId2131297361))
+        assertTrue(size.text.toString(), size.text.endsWith(" km²"))
     }
 
     /** Measure tool: a measured path saved as a shape is a drawing object of the shape list. */

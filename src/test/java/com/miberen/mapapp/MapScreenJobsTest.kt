@@ -329,6 +329,11 @@ class MapScreenJobsTest {
         val sheet = tapAbove(act, geo2.GeoPoint(46.0, 7.0))
         assertTrue(sheet is app.waypoint.WaypointInfoFragment)
         assertEquals(id, sheet!!.requireArguments().getLong("featureId"))
+        // the collapsed sheet shows the whole name (its peek takes the sheet's padding in)
+        val name = sheet.requireView().findViewById<TextView>(R.id.tvName)
+        val seen = android.graphics.Rect()
+        MainMap.idleUntil(100, 20) { name.text.toString() == "Hut" && name.getGlobalVisibleRect(seen) && seen.height() == name.height }
+        assertTrue("$seen of ${name.height}", MainMap.shown(name).getGlobalVisibleRect(seen) && seen.height() == name.height)
     }
 
     @Test
