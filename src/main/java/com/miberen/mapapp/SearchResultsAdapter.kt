@@ -85,7 +85,8 @@ class SearchResultsAdapter(
         }
 
         val sr = getChild(groupPosition, childPosition)
-        holder.tvLabel.text = sr.label
+        // the marker's label on the map ("1a"), then the place's name
+        holder.tvLabel.text = listOfNotNull(sr.label, sr.title).joinToString("  ")
 
         val coordsString = coordStringProvider.formatLatLonWithType(activity, sr.latitude, sr.longitude, " ")
         holder.tvCoords.text = coordsString

@@ -155,7 +155,7 @@ class OfflineJobsTest {
         // the details: layer, area name and the tile count
         val detAct = Robolectric.buildActivity(CachedMapDetailsFragmentActivity::class.java, details).setup().get()
         assertEquals("Tyrol tiles", detAct.title.toString())
-        assertEquals("${tiles.size} / ${tiles.size} (100%)", detAct.findViewById<TextView>(ResourceIds.resId2131297420).text.toString())
+        assertEquals("${tiles.size} / ${tiles.size} (100%)", MainMap.shown(detAct.findViewById<TextView>(ResourceIds.resId2131297420)).text.toString())
         // "show coverage" opens the coverage map of this download
         shadowOf(detAct).clickMenuItem(1)
         val coverage = shadowOf(detAct).nextStartedActivity

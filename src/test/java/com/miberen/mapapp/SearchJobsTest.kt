@@ -94,6 +94,9 @@ class SearchJobsTest {
         assertTrue(groups.toString(), groups.containsAll(listOf("photon.komoot.io", app.getString(resources.StringRes.nominatimSourceName))))
         val photon = groups.indexOf("photon.komoot.io")
         assertEquals("Café Central, Gilmstraße", adapter.getChild(photon, 0).title)
+        // its row shows the marker's label and the place's name
+        val row = adapter.getChildView(photon, 0, false, null, list).findViewById<TextView>(ResourceIds.tvLabel)
+        assertEquals("${adapter.getChild(photon, 0).label}  Café Central, Gilmstraße", row.text.toString())
 
         val store = WaypointStore.getInstance(app)
         val before = store.countAll()
