@@ -53,6 +53,7 @@ class LayerManageJobsTest {
         clickable(findText(list.window.decorView, "topo")!!).performClick()
         val details = follow(ManageLayerDetailsFragmentActivity::class.java)
         assertEquals(layer.id, details.intent.getLongExtra("layerId", -1))
+        assertEquals("topo", MainMap.shown(details.findViewById<TextView>(ResourceIds.tvLayerName)).text.toString())
         shadowOf(details).clickMenuItem(1) // rename
         idle()
         val ask = details.supportFragmentManager.fragments.filterIsInstance<NameInputDialog>().single()
