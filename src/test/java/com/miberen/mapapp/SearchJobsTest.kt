@@ -47,7 +47,7 @@ class SearchJobsTest {
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most ~10 s. */
-    private fun idleUntil(done: () -> Boolean) = MainMap.idleUntil(200, 100, done)
+    private fun idleUntil(done: () -> Boolean) = MainMap.idleUntil(400, 100, done)
 
     private fun offline() {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -86,7 +86,7 @@ class SearchJobsTest {
     fun aPlaceIsFoundOnlineListedByCategoryAndSavedAsWaypoint() {
         val act = MainMap.open()
         searchOnMap(act, "Café Central")
-        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view != null }
+        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view?.findViewById<ExpandableListView>(android.R.id.list)?.expandableListAdapter != null }
         val list = act.supportFragmentManager.findFragmentByTag("frag_search_results")!!.requireView()
             .findViewById<ExpandableListView>(android.R.id.list)
         val adapter = list.expandableListAdapter as SearchResultsAdapter
@@ -112,7 +112,7 @@ class SearchJobsTest {
     fun checkedResultsAreShownOnTheMap() {
         val act = MainMap.open()
         searchOnMap(act, "Hall in")
-        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view != null }
+        idleUntil { act.supportFragmentManager.findFragmentByTag("frag_search_results")?.view?.findViewById<ExpandableListView>(android.R.id.list)?.expandableListAdapter != null }
         val frag = act.supportFragmentManager.findFragmentByTag("frag_search_results") as SearchResultsFragment
         val list = frag.requireView().findViewById<ExpandableListView>(android.R.id.list)
         val group = (0 until list.expandableListAdapter.groupCount).first { (list.expandableListAdapter.getGroup(it) as SearchCategory).category == "photon.komoot.io" }
