@@ -75,7 +75,7 @@ class RouteDetailJobsTest {
         val act = details("Ridge walk")
         idleUntil { text(act, R.id.tvEndCoord).isNotEmpty() }
         assertEquals(act.getString(R.string.route) + " \"Ridge walk\"", act.title.toString())
-        assertEquals(UnitFormatter.formatDistanceDefault(db.getRoute(id)!!.totalDistance, null).formatWithValue(act), text(act, R.id.tvDist))
+        assertEquals(UnitFormatter.formatDistanceDefault(db.getRoute(id)!!.totalDistance, null).formatWithValue(act), MainMap.shown(act.findViewById<TextView>(R.id.tvDist)).text.toString())
         assertTrue(db.getRoute(id)!!.totalDistance in 1100.0..1125.0)
         assertEquals("3", text(act, R.id.tvPoints))
         val coords = CoordFormatFactory.fromPreferences(act)

@@ -8,6 +8,7 @@ import android.os.PowerManager
 import android.widget.EditText
 import app.geo.BitMaskUtils
 import app.bulkdownload.TrackDatabase
+import app.dialog2.TimedSelectionDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -150,6 +151,25 @@ class TrackingJobsTest {
         settle { true }                                              // the next frame lays the fields out
         walk(tm.findViewById(ViewIds.fieldGrid))
         assertTrue(texts.toString(), texts.any { it.startsWith("52.5") && it.contains("13.4") })   // the coordinates field, from the service's location
+        val cells = tm.findViewById<android.view.ViewGroup>(ViewIds.fieldGrid).let { g -> (0 until g.childCount).map { g.getChildAt(it) } }
+        assertTrue(cells.map { it.height }.toString(), cells.all { it.height >= cells[0].height })  // each row of fields as high as the first
+    }
+
+    /** While recording, the field selection is a dialog that closes itself; its Cancel closes it at once. */
+    @Test
+    fun tripMaster_whileRecordingTheFieldSelectionsCancelClosesIt() {
+        gpsReady()
+        val tm = tripMaster(MainMap.open())
+        recordThreeFixes(tm)
+        shadowOf(tm).clickMenuItem(405)                              // the field selection
+        settle { tm.supportFragmentManager.fragments.any { it is TimedSelectionDialog } }
+        val dlg = tm.supportFragmentManager.fragments.filterIsInstance<TimedSelectionDialog>().single()
+        MainMap.shown(dlg.requireView().findViewById<android.widget.ListView>(R.id.list))
+        val cancel = MainMap.shown(dlg.requireView().findViewById<android.widget.Button>(R.id.bt_negative))
+        assertEquals(tm.getString(R.string.cancel), cancel.text.toString())
+        cancel.performClick()
+        settle { tm.supportFragmentManager.fragments.none { it is TimedSelectionDialog } }
+        assertTrue(tm.supportFragmentManager.fragments.none { it is TimedSelectionDialog })
     }
 
     /** A field's menu button opens its menu; "show enlarged" shows the field in a popup, which its close button closes. */
