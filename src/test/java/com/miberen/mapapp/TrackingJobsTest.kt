@@ -105,13 +105,17 @@ class TrackingJobsTest {
         settle { false }
     }
 
-    @Test
-    fun recordTrack_pointsAndSegmentsUnderTheRecordingId() {
+    /** Opens the map with a GPS ready and starts a recording through the tracking service; its binder. */
+    private fun startRecording(): TrackingService.TrackingBinder {
         gpsReady()
         val map = MainMap.open()
         settle { map.trackingService != null }
-        val binder = map.trackingService!!
-        binder.startTrackRecord()
+        return map.trackingService!!.also { it.startTrackRecord() }
+    }
+
+    @Test
+    fun recordTrack_pointsAndSegmentsUnderTheRecordingId() {
+        val binder = startRecording()
         fix(0.0, 0); fix(100.0, 60); fix(200.0, 120)
         settle { db.queryPointsOfTrack(64558L)?.size == 3 }
         assertTrue(binder.pauseTrackRecord())
@@ -127,11 +131,7 @@ class TrackingJobsTest {
 
     @Test
     fun recordTrack_theFirstFixBeepsWithTheFixSound() {
-        gpsReady()
-        val map = MainMap.open()
-        settle { map.trackingService != null }
-        val binder = map.trackingService!!
-        binder.startTrackRecord()
+        val binder = startRecording()
         fix(0.0, 0)
         val service = binder.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(binder)
         val sounds = shadowOf(service.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as android.media.SoundPool)

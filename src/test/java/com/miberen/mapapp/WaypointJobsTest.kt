@@ -199,13 +199,18 @@ class WaypointJobsTest {
         assertEquals(setOf(47.40, 47.42), db.getRoutePoints(route.id)!!.map { it.latitude }.toSet())
     }
 
-    @Test
-    fun coordinatesThatDoNotParseShowTheCodesErrorAndSaveNothing() {
+    /** The waypoint list, holding one waypoint (Hut), opens its "from coordinates" screen; the screen and the store. */
+    private fun coordinateEntry(): Pair<AddWaypointFromCoordinatesActivity, WaypointStore> {
         val map = MainMap.open()
         val store = emptyStore()
         store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
         shadowOf(openList(map).requireActivity()).clickMenuItem(105)       // the list's "from coordinates"
-        val act = start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
+        return start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity).also { idleUntil { true } } to store
+    }
+
+    @Test
+    fun coordinatesThatDoNotParseShowTheCodesErrorAndSaveNothing() {
+        val (act, store) = coordinateEntry()
         val lat = MainMap.shown(act.findViewById<EditText>(R.id.lat_edittext))
         act.findViewById<EditText>(R.id.lon_edittext).setText("11.5")
         val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
@@ -225,11 +230,7 @@ class WaypointJobsTest {
 
     @Test
     fun degreesMinutesSecondsWestOfGreenwichWithZeroDegreesAreSavedWest() {
-        val map = MainMap.open()
-        val store = emptyStore()
-        store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        shadowOf(openList(map).requireActivity()).clickMenuItem(105)       // the list's "from coordinates"
-        val act = start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
+        val (act, store) = coordinateEntry()
         val formats = act.findViewById<android.widget.Spinner>(R.id.coord_format_spinner)
         formats.onItemSelectedListener!!.onItemSelected(formats, null, 2, 2L)   // degrees, minutes, seconds
         for ((id, typed) in listOf(R.id.lat_deg_edittext to "51", R.id.lat_min_edittext to "28", R.id.lat_sec_edittext to "40.1",
