@@ -127,6 +127,7 @@ class RouteDetailJobsTest {
     fun routeDetails_elevationOutsideTheWebApiGrid_itsErrorToastedAndNothingStored() {
         val id = db.insertRoute(RouteInfo("Coast road"), north(2, 45.0))
         val act = details("Coast road")
+        idleUntil { act.findViewById<View>(R.id.btLoadElevation).isShown }
         act.findViewById<View>(R.id.btLoadElevation).performClick()
         idleUntil(2400) { ShadowToast.shownToastCount() > 0 }
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
