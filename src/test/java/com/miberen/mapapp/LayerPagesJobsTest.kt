@@ -25,7 +25,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
 import java.io.ByteArrayOutputStream
-import kotlin.math.abs
 import kotlin.math.roundToInt
 import java.io.File
 
@@ -120,8 +119,7 @@ class LayerPagesJobsTest {
     private fun pixels(map: ScreenTileMapView2, rgb: Int): Int {
         val bmp = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
         map.draw(Canvas(bmp))
-        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        return px.count { p -> (0..16 step 8).all { abs((p shr it and 0xff) - (rgb shr it and 0xff)) <= 3 } }
+        return MainMap.countPixels(bmp, rgb, 3)
     }
 
     /** [top] laid over [under] with the opacity [alpha]. */

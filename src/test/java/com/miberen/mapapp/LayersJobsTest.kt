@@ -153,8 +153,7 @@ class LayersJobsTest {
         val map = main.getMapView()
         assertEquals(file.absolutePath, (map.getTiledMapLayer() as LocalRenderedTileLayer).getLocalFile()?.absolutePath)
         val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
-        fun count(rgb: Int) = IntArray(frame.width * frame.height).also { frame.getPixels(it, 0, frame.width, 0, 0, frame.width, frame.height) }
-            .count { p -> (0..16 step 8).all { abs((p shr it and 0xff) - (rgb shr it and 0xff)) <= 4 } } // as the tiles stored them
+        fun count(rgb: Int) = MainMap.countPixels(frame, rgb, 4) // as the tiles stored them
         check(MainMap.idleUntil(400, 20) { map.draw(android.graphics.Canvas(frame)); count(0xb5d6f1) > 2000 && count(0xf8f8f8) > 2000 }) {
             "water ${count(0xb5d6f1)}, land ${count(0xf8f8f8)}"
         }

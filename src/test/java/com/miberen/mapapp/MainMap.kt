@@ -119,11 +119,11 @@ object MainMap {
         return idleUntil(400, 20) { map.draw(android.graphics.Canvas(frame)); TileServerStub.requests.any { it.startsWith(path) } }
     }
 
-    /** How many pixels of [bmp] have the colour [rgb] (0xRRGGBB). */
-    fun countPixels(bmp: android.graphics.Bitmap, rgb: Int): Int {
+    /** How many pixels of [bmp] have the colour [rgb] (0xRRGGBB), each channel within [tolerance]. */
+    fun countPixels(bmp: android.graphics.Bitmap, rgb: Int, tolerance: Int = 0): Int {
         val px = IntArray(bmp.width * bmp.height)
         bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
-        return px.count { it and 0xffffff == rgb }
+        return px.count { p -> (0..16 step 8).all { kotlin.math.abs((p shr it and 0xff) - (rgb shr it and 0xff)) <= tolerance } }
     }
 
     /** A tile folder layer in layers.db, as the local folder wizard stores it (test data). */
@@ -151,7 +151,7 @@ object MainMap {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun allViews(v: android.view.View): List<android.view.View> =
+    fun allViews(v: android.view.View): List<android.view.View> =
         listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 
     /** Chooses an item of the running action mode's menu (in its bar or its overflow), as a tap on it does. */

@@ -11,7 +11,6 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -160,10 +159,9 @@ class MapScreenJobsTest {
             latitude = 52.5; longitude = 13.4; accuracy = 5f; time = System.currentTimeMillis()
         })
         val fields = act.findViewById<OnMapDatafieldContainer>(R.id.mapDatafields)
-        val texts = ArrayList<String>()
-        fun walk(v: View) { if (v is TextView) texts.add(v.text.toString()); if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        assertTrue(MainMap.idleUntil(100, 200) { texts.clear(); walk(fields); fields.isShown && fields.height > 0 && texts.any { it.startsWith("52.5") } })
-        assertTrue(texts.toString(), texts.any { it.startsWith("52.5") && it.contains("13.4") }) // the coordinates field, from the service's fix
+        val texts = { MainMap.allViews(fields).filterIsInstance<TextView>().map { it.text.toString() } }
+        assertTrue(MainMap.idleUntil(100, 200) { fields.isShown && fields.height > 0 && texts().any { it.startsWith("52.5") } })
+        assertTrue(texts().toString(), texts().any { it.startsWith("52.5") && it.contains("13.4") }) // the coordinates field, from the service's fix
         MainMap.pickMenu(act, R.string.measure)
         act.findViewById<View>(androidx.appcompat.R.id.action_mode_close_button).performClick()
         assertEquals(View.GONE, fields.visibility)
