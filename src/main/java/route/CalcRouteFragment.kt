@@ -76,6 +76,11 @@ class CalcRouteFragment : Fragment() {
         tvDistance = sheet.findViewById(R.id.route_length)
         tvTime = sheet.findViewById(R.id.route_time)
         sheet.findViewById<View>(R.id.start).visibility = View.GONE
+        // the profile, elevations, surfaces, road classes and instructions: this screen fills none of them
+        for (id in intArrayOf(R.id.profile, R.id.xy_scale, R.id.frag_surface_type, R.id.frag_road_class_distr, R.id.instructions)) {
+            sheet.findViewById<View>(id).visibility = View.GONE
+        }
+        (sheet.findViewById<View>(R.id.elev_min).parent as View).visibility = View.GONE
 
         viewModel.errorMessage.observe(viewLifecycleOwner) { tvError.setStringOrHide(it) }
         viewModel.routeTypes.observe(viewLifecycleOwner) { renderRouteTypes(it) }

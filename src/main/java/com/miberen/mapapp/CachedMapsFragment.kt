@@ -23,6 +23,7 @@ class CachedMapsFragment : ListFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val ctx = requireContext()
+        setEmptyText(ctx.getString(R.string.no_offline_maps))
         val selectedId = arguments?.getLong("selected_blkDlId", -1L) ?: -1L
         viewLifecycleOwner.lifecycleScope.launch {
             val downloads = withContext(Dispatchers.IO) {

@@ -99,7 +99,7 @@ class ImportExportJobsTest {
             next.setData(readable(next.data!!, File(AppHelper.getCacheSubdir(app), "walk.gpx")))).setup().visible().get()
         val r = app.resources
         assertEquals(listOf(r.getQuantityString(PluralResources.tracks, 1, 1), r.getQuantityString(PluralResources.track_segments, 2, 2),
-            r.getQuantityString(PluralResources.points, 6, 6)), shownFeatures(import).take(3))
+            r.getQuantityString(PluralResources.points, 6, 6), "Waypoints", "Track points", "Metadata", "Route points"), shownFeatures(import))
         assertFalse(import.findViewById<Button>(ViewIds.btnImport).isEnabled) // free version: no import
     }
 
@@ -143,7 +143,7 @@ class ImportExportJobsTest {
     }
 
     @Test
-    fun aGeoJsonFileOpenedWithTheAppIsImportedAsAShape() {
+    fun aGeoJsonFileOpenedWithTheAppIsImportedAsAShapeUnderTheNameTyped() {
         val main = MainMap.open()
         val geojson = File(app.cacheDir, "outside/trails.geojson").apply { parentFile!!.mkdirs(); writeText(
             """{"type":"FeatureCollection","features":[
@@ -158,8 +158,12 @@ class ImportExportJobsTest {
         MainMap.shown(import.findViewById<android.widget.EditText>(ResourceIds.etName)); MainMap.shown(import.findViewById<android.view.View>(ResourceIds.mapContainer))
         val paths = MainMap.shown(import.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchPaths))   // the file's one path, shown and kept
         assertEquals(listOf(app.resources.getQuantityString(R.plurals.paths, 1, 1), "true"), listOf(paths.text.toString(), paths.isChecked.toString()))
+        import.findViewById<android.widget.EditText>(ResourceIds.etName).setText("Pond walk")
         MainMap.shown(import.findViewById<Button>(ResourceIds.btImport)).performClick()
-        MainMap.startedIntent(ShapeListFragmentActivity::class.java, 100)
+        val list = start(ShapeListFragmentActivity::class.java, MainMap.startedIntent(ShapeListFragmentActivity::class.java, 100))
+        val rows = (list.supportFragmentManager.findFragmentByTag("frg") as app.geo.io.ShapeListFragment).listView
+        idleUntil { rows.count > before }
+        assertTrue((0 until rows.count).any { (rows.getItemAtPosition(it) as TrackPoint).label == "Pond walk" })
         val shapes = store.queryShapes(null, null)
         assertEquals(before + 1, shapes.size)
         val saved = store.loadFeatureCollection(app, shapes.maxBy { it.id }.id)!!

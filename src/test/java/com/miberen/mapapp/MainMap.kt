@@ -137,11 +137,15 @@ object MainMap {
     /** [v] as a user sees it: shown (it and its parents visible, in a window) and laid out with a size; else the test fails. */
     fun <T : android.view.View> shown(v: T): T {
         shadowOf(Looper.getMainLooper()).idle() // the next frame lays the screen out
-        val name = if (v.id > 0) v.resources.getResourceEntryName(v.id) else v.javaClass.simpleName
+        val name = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.javaClass.simpleName) // the platform's own ids have no name here
         org.junit.Assert.assertTrue("$name not shown with a size: ${v.width}x${v.height}, shown ${v.isShown}",
             v.isShown && v.width > 0 && v.height > 0)
         return v
     }
+
+    /** The label that its row shows before the value view [v], shown with a size. */
+    fun labelBeside(v: android.view.View): String =
+        shown((v.parent as android.view.ViewGroup).getChildAt(0) as android.widget.TextView).text.toString()
 
     /** Picks the map's overflow menu entry with the given title, as a tap on it does. */
     fun pickMenu(act: MainMapActivity, title: Int) {

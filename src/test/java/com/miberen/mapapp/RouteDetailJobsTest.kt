@@ -121,6 +121,8 @@ class RouteDetailJobsTest {
         assertEquals(heights, db.getRoutePoints(id)!!.map { Math.round(it.altitude * 10) / 10.0 })
         assertEquals(2, db.getRoute(id)!!.maneuverCount)               // elev column: altitudes fetched online
         assertTrue(text(act, R.id.tvAltDataSource).endsWith("SRTM/Acme"))
+        assertEquals(listOf(R.string.altitude_min_max, R.string.ascent_descent).map { act.getString(it) },
+            listOf(R.id.tvAltMinMax, R.id.tvElevGainLoss).map { MainMap.labelBeside(act.findViewById(it)) })
     }
 
     @Test

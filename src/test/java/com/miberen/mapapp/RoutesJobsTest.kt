@@ -36,7 +36,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import routenames.RouteNameRes
 import routing.RouteType
 import java.io.File
 
@@ -218,11 +217,13 @@ class RoutesJobsTest {
         assertTrue(RoutingServerStub.requests.last(), RoutingServerStub.requests.last().contains("profile=car"))
         assertTrue(MainMap.shown(act.findViewById<android.widget.TextView>(R.id.route_length)).text.isNotEmpty()) // the length of the shown route
         MainMap.shown(act.findViewById<View>(R.id.route_start)); MainMap.shown(act.findViewById<View>(R.id.map_route_types_list_cont))
+        // the sheet's sections that this screen does not fill are not shown
+        assertTrue(listOf(R.id.profile, R.id.frag_surface_type, R.id.frag_road_class_distr, R.id.instructions).none { act.findViewById<View>(it).isShown })
         shadowOf(act).clickMenuItem(1609) // the screen's confirm action saves the route
         idleUntil { act.isFinishing }
         val id = shadowOf(act).resultIntent.getLongExtra("_id", -1)
         val db = RouteDatabase.getOrCompute(app)
-        assertEquals(app.getString(RouteNameRes.route_from_to, "Station", "Castle"), db.getRoute(id)!!.label)
+        assertEquals("Route from Station to Castle", db.getRoute(id)!!.label)
         val contour = db.getContour(id)!!
         assertEquals(RoutingServerStub.lat(35), contour.last().latitude, 1e-9)
         assertTrue(db.getRoute(id)!!.totalDistance > 4900)

@@ -93,6 +93,21 @@ class ScreensJobsTest {
         assertEquals(P2PRouteListFragmentActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
+    /** The waypoint list and the offline maps, opened from the drawer while they hold nothing, say so (issue 34). */
+    @Test
+    fun theWaypointListAndTheOfflineMapsSayWhenTheyHoldNothing() {
+        val map = MainMap.open()
+        drawerEntry(map, 2)
+        val waypoints = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        MainMap.idleUntil(40)
+        val list = waypoints.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        assertEquals("No waypoints", MainMap.shown(list.tvEmpty).text.toString())
+        drawerEntry(map, 10)
+        val offline = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        MainMap.idleUntil(40)
+        MainMap.shown(MainMap.allViews(offline.window.decorView).filterIsInstance<android.widget.TextView>().single { it.text.toString() == "No offline maps stored" })
+    }
+
     @Test
     fun theDrawersMapInfoEntryOpensTheLegendPageOnAPhone() {
         val map = MainMap.open()

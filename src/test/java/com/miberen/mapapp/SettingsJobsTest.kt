@@ -201,11 +201,23 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun aCoordinateReferenceIsChosenFromTheUnitsAndFormatsScreen() {
-        val units = prefsOf(open(openSettings(), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java))
+    fun aCoordinateReferenceChosenFromTheUnitsAndFormatsScreenFormatsTheWaypointList() {
+        val map = MainMap.open()
+        val units = prefsOf(open(openSettings(map), "prefs_v11unitsandformatspreference", V11UnitsAndFormatsPreferenceActivity::class.java))
         val ref = choose(units, "pref_def_coord_ref", "GDA94 (EPSG:4283)") // offered, as more than one reference is configured
         assertEquals("epsg:4283", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_def_coord_ref", null))
         assertEquals("GDA94 (EPSG:4283)", ref.summary)
+        // each reference offered is computed here: a waypoint's row in the list shows its coordinates in it
+        assertTrue(ref.entryValues.all { CrsSupport.getInstance().isSupported(AppHelper.prefStringToSrsCode(it.toString())) })
+        WaypointStore.get(app).insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        val list = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        MainMap.idleUntil(40)
+        val rows = MainMap.shown((list.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView)
+        val hut = (0 until rows.childCount).map { rows.getChildAt(it) }.single { (it.findViewById<TextView>(ResourceIds.name)?.text ?: "") == "Hut" }
+        assertEquals("47.4000° N 10.9500° E (EPSG:4283)", MainMap.shown(hut.findViewById<TextView>(ResourceIds.coord)).text.toString())
     }
 
     @Test

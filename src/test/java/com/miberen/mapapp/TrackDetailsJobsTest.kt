@@ -73,6 +73,8 @@ class TrackDetailsJobsTest {
         assertEquals(m(40.0) + " / " + m(50.0), text(details, R.id.tv_alt_min_max))
         assertEquals("\u2197" + m(10.0), text(details, R.id.tv_alt_gain))
         assertEquals("\u2198" + m(5.0), text(details, R.id.tv_alt_loss))
+        assertEquals(listOf(R.string.speed_avg, R.string.speed_max, R.string.altitude_min_max).map { details.getString(it) },
+            listOf(R.id.tv_speed_avg, R.id.tv_speed_max, R.id.tv_alt_min_max).map { MainMap.labelBeside(details.findViewById(it)) })
         val speedChart = MainMap.shown(details.findViewById<AxisView>(R.id.axis_view_speed)).values
         assertEquals(listOf(1.0f, 2.0f, 1.5f), speedChart.map { it.y })
         assertEquals(200.0, speedChart.last().x.toDouble(), 0.5)

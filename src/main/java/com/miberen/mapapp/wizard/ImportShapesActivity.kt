@@ -175,7 +175,8 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
 
     private fun onImportClick(view: View) {
         // The shape list opens only when the save reports success; on failure this screen stays
-        // open, and it is not finished either way.
+        // open, and it is not finished either way. The name is the one the field shows now.
+        viewModel.fileName.value = etName.text.toString()
         if (viewModel.trySaveShape(this)) {
             startActivity(Intent(this, ShapeListFragmentActivity::class.java))
         }
