@@ -4,7 +4,7 @@ import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLDecoder
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.PriorityQueue
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -21,7 +21,7 @@ object RoutingServerStub {
     private var server: HttpServer? = null
 
     /** The query strings of the requests answered so far. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = CopyOnWriteArrayList() // tests read it while the server thread adds
 
     const val N = 6
     const val LAT0 = 47.26

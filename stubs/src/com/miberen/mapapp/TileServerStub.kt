@@ -3,7 +3,7 @@ package com.miberen.mapapp
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 
@@ -15,7 +15,7 @@ object TileServerStub {
     private var server: HttpServer? = null
 
     /** The paths (with query) of the requests answered so far. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = CopyOnWriteArrayList() // tests read it while the server thread adds
 
     /** The tile server's base URL, ending in "/": tiles are at base + "z/x/y" with an optional ".png". */
     val tileBaseUrl: String get() = "http://127.0.0.1:${server!!.address.port}/tiles/"

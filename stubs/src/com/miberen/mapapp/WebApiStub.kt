@@ -8,6 +8,7 @@ import java.net.URLDecoder
 import java.security.KeyStore
 import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.Locale
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -34,7 +35,7 @@ object WebApiStub {
     private var server: HttpsServer? = null
 
     /** The paths (with query) of the requests answered so far. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = CopyOnWriteArrayList() // tests read it while the server thread adds
 
     /** The API's base URL, ending in "/": the app appends "json/GetHeight" etc. */
     val baseUrl: String get() = "https://127.0.0.1:${server!!.address.port}/atlogis_web/"

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import com.sun.net.httpserver.HttpServer
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Stand-in for a WMTS service (1.0.0, RESTful) on 127.0.0.1: GetCapabilities lists its own layers ("orto_foraar_webm"
@@ -16,7 +16,7 @@ object WmtsServerStub {
     private var server: HttpServer? = null
 
     /** The paths (with query) of the requests answered so far. */
-    val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    val requests: MutableList<String> = CopyOnWriteArrayList() // tests read it while the server thread adds
 
     private val LAYERS = listOf("orto_foraar_webm" to "DFD_GoogleMapsCompatible", "skaermkort" to "View1")
 

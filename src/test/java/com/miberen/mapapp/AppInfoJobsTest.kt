@@ -86,9 +86,7 @@ class AppInfoJobsTest {
 
     /** Taps the entry [id] of the map's navigation drawer. */
     private fun drawerEntry(map: MainMapActivity, id: Int) {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(map, id)
         settle()
     }
 

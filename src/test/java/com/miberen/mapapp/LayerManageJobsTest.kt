@@ -42,9 +42,7 @@ class LayerManageJobsTest {
         val main = MainMap.open()
         MainMap.bindTaskService()
         val layer = MainMap.localLayer(main, "topo")
-        val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(main, 7)
         val list = follow(ManageLayersListFragmentActivity::class.java)
         val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
         waitFor { (rows.adapter?.itemCount ?: 0) > 0 }

@@ -198,9 +198,7 @@ class LayerPagesJobsTest {
 
     /** Opens the layer pages from the drawer's layer entry (5). */
     private fun openPages(main: MainMapActivity): ViewPager {
-        val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 5 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(main, 5)
         waitFor { main.supportFragmentManager.findFragmentByTag("layerToggle")?.view != null }
         return (main.supportFragmentManager.findFragmentByTag("layerToggle") as MultilevelLayerToggleFragment).requireView().findViewById(ResourceIds.viewpager)
     }
@@ -229,9 +227,7 @@ class LayerPagesJobsTest {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
         MainMap.bindTaskService()
-        val drawer = main.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 7 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(main, 7)
         return Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup().get()
     }
 

@@ -82,9 +82,7 @@ class ListsJobsTest {
         val store = WaypointStore.get(app)
         store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
         store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        MainMap.drawerEntry(map, 2); idle()
         val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idle()
         val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
         val list = MainMap.shown(frag.listView)

@@ -143,6 +143,13 @@ object MainMap {
         return v
     }
 
+    /** Taps the entry [id] of [map]'s navigation drawer. */
+    fun drawerEntry(map: MainMapActivity, id: Int) {
+        val drawer = map.getNavigationDrawer().requireView().findViewById<android.widget.ListView>(R.id.navframe_listview)
+        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
+        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+    }
+
     /** The label that its row shows before the value view [v], shown with a size. */
     fun labelBeside(v: android.view.View): String =
         shown((v.parent as android.view.ViewGroup).getChildAt(0) as android.widget.TextView).text.toString()
@@ -177,9 +184,7 @@ object MainMap {
 
     /** The waypoint list as the map's drawer opens it (entry 2), with the rows labelled [labels] selected. */
     fun waypointListWithSelection(map: MainMapActivity, vararg labels: String): Pair<WaypointListFragmentActivity, androidx.appcompat.view.ActionMode> {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<android.widget.ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
+        drawerEntry(map, 2); idleUntil { true }
         val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
         idleUntil(80) { frag.listView.count > 0 }

@@ -54,9 +54,7 @@ class ScreensJobsTest {
 
     /** Taps the entry [id] of the map's navigation drawer. */
     private fun drawerEntry(map: MainMapActivity, id: Int) {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == id }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(map, id)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -97,6 +95,9 @@ class ScreensJobsTest {
     @Test
     fun theWaypointListAndTheOfflineMapsSayWhenTheyHoldNothing() {
         val map = MainMap.open()
+        // the stores outlive the other tests of this class
+        WaypointStore.get(app).getDatabase().execSQL("delete from waypoints")
+        BulkDownloadStore.getInstance(app).let { store -> store.queryAll(null, null)!!.forEach { store.deleteById(it.id) } }
         drawerEntry(map, 2)
         val waypoints = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         MainMap.idleUntil(40)

@@ -110,9 +110,7 @@ class SettingsJobsTest {
 
     /** The elevation text of the waypoint list's "Hut" row, the list opened from the map's drawer. */
     private fun hutElevationShown(map: MainMapActivity): String {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        MainMap.drawerEntry(map, 2)
         idle()
         val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         idle()
@@ -209,10 +207,8 @@ class SettingsJobsTest {
         assertEquals("GDA94 (EPSG:4283)", ref.summary)
         // each reference offered is computed here: a waypoint's row in the list shows its coordinates in it
         assertTrue(ref.entryValues.all { CrsSupport.getInstance().isSupported(AppHelper.prefStringToSrsCode(it.toString())) })
-        WaypointStore.get(app).insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0)
+        WaypointStore.get(app).apply { getDatabase().execSQL("delete from waypoints") }.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
+        MainMap.drawerEntry(map, 2)
         val list = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         MainMap.idleUntil(40)
         val rows = MainMap.shown((list.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView)

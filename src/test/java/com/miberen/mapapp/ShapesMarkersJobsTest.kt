@@ -57,9 +57,7 @@ class ShapesMarkersJobsTest {
         val map = MainMap.open()
         val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1)))
         val id = ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        MainMap.drawerEntry(map, 16); idle()
         val details = detailsFromTheShapeList(shadowOf(map).nextStartedActivity, "Weir", id)
         val stats = details.supportFragmentManager.fragments.filterIsInstance<TrackStatsFragment>().single().requireView()
         assertEquals("Weir", MainMap.shown(stats.findViewById<TextView>(ResourceIds.tv_title)).text.toString())
@@ -116,9 +114,7 @@ class ShapesMarkersJobsTest {
         val map = MainMap.open()
         val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.2, 11.2)))
         ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        MainMap.drawerEntry(map, 16); idle()
         val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, shadowOf(map).nextStartedActivity).setup().get(); idle()
         val frag = shapes.supportFragmentManager.findFragmentByTag("frg") as ShapeListFragment
         val row = (0 until frag.listView.count).first { (frag.listView.getItemAtPosition(it) as TrackPoint).label == "Weir" }

@@ -78,9 +78,7 @@ class ToolsJobsTest {
         val path = GeoObjectHelper.createPolylineGroup(map, listOf(GeoPoint(48.0, 11.0), GeoPoint(48.1, 11.1)))
         val id = ShapeStore.getInstance(app).saveFeatureCollection(path, "Weir", "by the river")
         // the shape list, opened from the drawer's shapes entry (16)
-        val drawer = map.getNavigationDrawer().requireView().findViewById<android.widget.ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 16 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idle()
+        MainMap.drawerEntry(map, 16); idle()
         val started = shadowOf(map).nextStartedActivity
         assertEquals(ShapeListFragmentActivity::class.java.name, started.component!!.className)
         val shapes = Robolectric.buildActivity(ShapeListFragmentActivity::class.java, started).setup().get()

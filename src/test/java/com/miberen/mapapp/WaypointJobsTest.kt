@@ -59,9 +59,7 @@ class WaypointJobsTest {
 
     /** The waypoint list as the map's drawer opens it (entry 2). */
     private fun openList(map: MainMapActivity): WaypointListFragment {
-        val drawer = map.getNavigationDrawer().requireView().findViewById<ListView>(R.id.navframe_listview)
-        val entry = (0 until drawer.adapter.count).first { (drawer.adapter.getItem(it) as NavigationDrawerFragment.NavigationItem).id == 2 }
-        drawer.performItemClick(drawer.adapter.getView(entry, null, drawer), entry, 0); idleUntil { true }
+        MainMap.drawerEntry(map, 2); idleUntil { true }
         val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
         idleUntil { (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView.count > 0 }
         return (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).also { MainMap.shown(it.listView) }
