@@ -90,14 +90,6 @@ class AppInfoJobsTest {
         settle()
     }
 
-    /** The waypoint list as the drawer opens it. */
-    private fun waypointList(map: MainMapActivity): WaypointListFragment {
-        drawerEntry(map, 2)
-        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        settle()
-        return act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
-    }
-
     @Test
     fun theDrawersPurchaseEntryOpensTheShopWhichTheStoreLeavesEmpty() {
         val map = MainMap.open()
@@ -113,7 +105,7 @@ class AppInfoJobsTest {
 
     @Test
     fun theFreeVersionsWaypointListShowsABannerTheStandInFillsWithNoAd() {
-        val list = waypointList(MainMap.open())
+        val list = MainMap.waypointList(MainMap.open())
         val all = ArrayList<android.view.View>()
         fun walk(v: android.view.View) { all.add(v); if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
         walk(list.requireView())
@@ -124,7 +116,7 @@ class AppInfoJobsTest {
     /** The edit screen of a new waypoint "Hut", as the waypoint list's edit action opens it. */
     private fun editHut(): EditWaypointActivity {
         WaypointStore.get(app).insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        val frag = waypointList(MainMap.open())
+        val frag = MainMap.waypointList(MainMap.open())
         val list = frag.listView
         val hut = (0 until list.count).first { (list.getItemAtPosition(it) as NamedLocation).label == "Hut" }
         list.performItemClick(list.adapter.getView(hut, null, list), hut, list.getItemIdAtPosition(hut)); settle()

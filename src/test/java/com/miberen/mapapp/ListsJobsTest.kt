@@ -82,9 +82,8 @@ class ListsJobsTest {
         val store = WaypointStore.get(app)
         store.insertWaypointRow(NamedLocation("Summit", 47.42, 10.98, 0L))
         store.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        MainMap.drawerEntry(map, 2); idle()
-        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idle()
-        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        val frag = MainMap.waypointList(map)
+        val act = frag.requireActivity()
         val list = MainMap.shown(frag.listView)
         val labels = (0 until list.count).map { (list.getItemAtPosition(it) as NamedLocation).label }
         assertTrue(labels.containsAll(listOf("Summit", "Hut")))

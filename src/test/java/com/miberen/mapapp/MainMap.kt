@@ -182,12 +182,18 @@ object MainMap {
         return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as androidx.appcompat.view.ActionMode
     }
 
+    /** The waypoint list as the map's drawer opens it (entry 2). */
+    fun waypointList(map: MainMapActivity): WaypointListFragment {
+        drawerEntry(map, 2); idleUntil(40)
+        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        idleUntil(40)
+        return act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+    }
+
     /** The waypoint list as the map's drawer opens it (entry 2), with the rows labelled [labels] selected. */
     fun waypointListWithSelection(map: MainMapActivity, vararg labels: String): Pair<WaypointListFragmentActivity, androidx.appcompat.view.ActionMode> {
-        drawerEntry(map, 2); idleUntil { true }
-        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        val frag = act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        val frag = waypointList(map)
         idleUntil(80) { frag.listView.count > 0 }
-        return act to select(frag, *labels)
+        return frag.requireActivity() as WaypointListFragmentActivity to select(frag, *labels)
     }
 }

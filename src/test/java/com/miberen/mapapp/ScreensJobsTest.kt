@@ -98,10 +98,7 @@ class ScreensJobsTest {
         // the stores outlive the other tests of this class
         WaypointStore.get(app).getDatabase().execSQL("delete from waypoints")
         BulkDownloadStore.getInstance(app).let { store -> store.queryAll(null, null)!!.forEach { store.deleteById(it.id) } }
-        drawerEntry(map, 2)
-        val waypoints = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        MainMap.idleUntil(40)
-        val list = waypoints.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment
+        val list = MainMap.waypointList(map)
         assertEquals("No waypoints", MainMap.shown(list.tvEmpty).text.toString())
         drawerEntry(map, 10)
         val offline = Robolectric.buildActivity(CachedMapsListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()

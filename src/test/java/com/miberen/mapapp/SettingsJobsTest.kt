@@ -110,11 +110,8 @@ class SettingsJobsTest {
 
     /** The elevation text of the waypoint list's "Hut" row, the list opened from the map's drawer. */
     private fun hutElevationShown(map: MainMapActivity): String {
-        MainMap.drawerEntry(map, 2)
+        val list = MainMap.waypointList(map).listView
         idle()
-        val act = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        idle()
-        val list = (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView
         val hut = (0 until list.count).first { (list.getItemAtPosition(it) as? NamedLocation)?.label == "Hut" }
         return list.adapter.getView(hut, null, list).findViewById<TextView>(ResourceIds.elev).text.toString()
     }
@@ -208,10 +205,7 @@ class SettingsJobsTest {
         // each reference offered is computed here: a waypoint's row in the list shows its coordinates in it
         assertTrue(ref.entryValues.all { CrsSupport.getInstance().isSupported(AppHelper.prefStringToSrsCode(it.toString())) })
         WaypointStore.get(app).apply { getDatabase().execSQL("delete from waypoints") }.insertWaypointRow(NamedLocation("Hut", 47.40, 10.95, 0L))
-        MainMap.drawerEntry(map, 2)
-        val list = Robolectric.buildActivity(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        MainMap.idleUntil(40)
-        val rows = MainMap.shown((list.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView)
+        val rows = MainMap.shown(MainMap.waypointList(map).listView)
         val hut = (0 until rows.childCount).map { rows.getChildAt(it) }.single { (it.findViewById<TextView>(ResourceIds.name)?.text ?: "") == "Hut" }
         assertEquals("47.4000° N 10.9500° E (EPSG:4283)", MainMap.shown(hut.findViewById<TextView>(ResourceIds.coord)).text.toString())
     }

@@ -59,10 +59,9 @@ class WaypointJobsTest {
 
     /** The waypoint list as the map's drawer opens it (entry 2). */
     private fun openList(map: MainMapActivity): WaypointListFragment {
-        MainMap.drawerEntry(map, 2); idleUntil { true }
-        val act = start(WaypointListFragmentActivity::class.java, shadowOf(app).nextStartedActivity); idleUntil { true }
-        idleUntil { (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).listView.count > 0 }
-        return (act.supportFragmentManager.findFragmentByTag("frg") as WaypointListFragment).also { MainMap.shown(it.listView) }
+        val frag = MainMap.waypointList(map)
+        idleUntil { frag.listView.count > 0 }
+        return frag.also { MainMap.shown(it.listView) }
     }
 
     /** Taps the row labelled [label] (it starts the selection mode) and returns the mode. */
