@@ -74,7 +74,7 @@ class BulkDownloadStore private constructor(
         if (database.isOpen) {
             val count = database.delete(DbHelper.TABLE_NAME, "_id=?", arrayOf(id.toString()))
             if (count > 0 && listener != null) {
-                listener!!.onItemsAdded(MapUpdateListener.ItemType.BLK_DOWNLOAD, longArrayOf(id))
+                listener!!.onItemsRemoved(MapUpdateListener.ItemType.BLK_DOWNLOAD, longArrayOf(id))
             }
         }
     }
@@ -99,7 +99,7 @@ class BulkDownloadStore private constructor(
         } finally {
             database.endTransaction()
         }
-        listener?.onItemsAdded(MapUpdateListener.ItemType.BLK_DOWNLOAD, ids)
+        listener?.onItemsRemoved(MapUpdateListener.ItemType.BLK_DOWNLOAD, ids)
 
     }
 
@@ -269,7 +269,7 @@ class BulkDownloadStore private constructor(
             put(DbHelper.MAP_ITEM_ID, itemId)
             put(DbHelper.TILE_SIZE, tcInfo.tileSize)
             put(DbHelper.TILECACHE_NAME, tcInfo.getLocalizedLabel(ctx))
-            put(DbHelper.FILE_EXT, tcInfo.imgFileExt)
+            put(DbHelper.FILE_EXT, tcInfo.imgFileExt ?: "")
             put(DbHelper.BBOX, bbox.serialize())
             put(DbHelper.TILECACHE_CLASS_NAME, tcInfo.javaClass.name)
             put(DbHelper.TILECACHE_PATH, AppHelper.getLayerCacheDir(ctx, tcInfo)!!.absolutePath)
