@@ -389,9 +389,10 @@ class ElevationProfileStore private constructor(ctx: Context) {
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-            // elevation_alts_and_dists is created only IF NOT EXISTS here, so its existing rows
-            // are kept across the upgrade.
+            // elevation_alts_and_dists is dropped together with elevation_profiles, so no point
+            // rows outlive the profiles they belong to.
             if (newVersion >= 6) {
+                db.execSQL("DROP TABLE IF EXISTS elevation_alts_and_dists")
                 db.execSQL("DROP TABLE IF EXISTS elevation_profiles")
                 db.execSQL("CREATE TABLE IF NOT EXISTS elevation_profiles (" +
                         "_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
@@ -425,13 +426,14 @@ class ElevationProfileStore private constructor(ctx: Context) {
          * Fetches the altitudes for the given coordinates and stores the resulting profile.
          */
         private fun storeProfile(coords: ArrayList<GeoPoint>, segment: Int): ElevationResult {
+            var began = false
             try {
-                database.beginTransaction()
-
-                // The network call runs while the transaction is open, so nothing is inserted
+                // The network call runs before the transaction is opened, and nothing is inserted
                 // unless a response arrives and parses completely.
                 val response = MapWebApi.fetchAltitudeJson(appContext, coords)
                 if (response != null) {
+                    database.beginTransaction()
+                    began = true
                     val mainObj = JSONObject(response)
                     val resultObj = mainObj.getJSONObject("result")
                     val jAlts = resultObj.getJSONArray("alts")
@@ -471,10 +473,10 @@ class ElevationProfileStore private constructor(ctx: Context) {
             } catch (e: Exception) {
                 return ElevationResult(e.getErrorMessage(appContext))
             } finally {
-                database.endTransaction()
+                if (began) database.endTransaction()
             }
-            // This is reached only when fetchAltitudeJson returned null. The transaction then ends
-            // uncommitted.
+            // This is reached only when fetchAltitudeJson returned null. No transaction is opened
+            // then.
             return ElevationResult("Sth. went wrong !!!")
         }
 
@@ -494,6 +496,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
                         // stored in this run.
                         database.beginTransaction()
                         val cnt = trackInfo.segmentCount
+                        var allOk = true
                         for (i in 0 until cnt) {
                             val coords = trackDb.queryLatLngsOfSegment(trackId, i)
                             if (coords.isNullOrEmpty()) {
@@ -503,9 +506,10 @@ class ElevationProfileStore private constructor(ctx: Context) {
                                 return ElevationResult("No data for given item!")
                             }
                             val resultChild = storeProfile(coords, i)
+                            if (resultChild.status != ElevationResult.ResultStatus.OK) allOk = false
                             result.addChild(resultChild)
                         }
-                        database.setTransactionSuccessful()
+                        if (allOk) database.setTransactionSuccessful()
                     } finally {
                         database.endTransaction()
                     }
@@ -515,7 +519,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
                     return if (coords.isNullOrEmpty()) {
                         ElevationResult("No data for given item!")
                     } else {
-                        storeProfile(coords, -1)
+                        storeProfile(coords, segment)
                     }
                 }
             }
