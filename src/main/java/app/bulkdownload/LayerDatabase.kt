@@ -819,7 +819,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                 val linfo = baseLayers[i]
                 // The fallback skips the layer that was just requested and failed, and returns the
                 // first other visible base layer in id order, even if that load fails too.
-                if (layer == null || layer.layerId != linfo.id) {
+                if (linfo.id != requestedLayerId) {
                     return loadLayerCached(ctx, linfo.id, errorLog)
                 }
             }
