@@ -73,17 +73,17 @@ private constructor(ctx: Context) {
 
     class DistanceComparator : Comparator<SearchResult> {
         override fun compare(sr0: SearchResult, sr1: SearchResult): Int {
-            // The float difference is truncated to Int, so distances closer than 1 apart (for
-            // example 3.4 and 3.9) compare as equal.
-            return (sr0.distance - sr1.distance).toInt()
+            // Float values are compared directly, so distances closer than 1 apart are still
+            // ordered; for example 3.4 sorts before 3.9.
+            return sr0.distance.compareTo(sr1.distance)
         }
     }
 
     class CategoryComparator : Comparator<CategorizedSearchResults> {
         override fun compare(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
-            // Same truncation as DistanceComparator: relevance values less than 1 apart compare as
-            // equal.
-            return (sr0.relevance - sr1.relevance).toInt()
+            // Compared directly like DistanceComparator: relevance values less than 1 apart are
+            // still ordered.
+            return sr0.relevance.compareTo(sr1.relevance)
         }
     }
 
@@ -100,13 +100,13 @@ private constructor(ctx: Context) {
             return when {
                 // Each branch returns a fixed value near Int.MIN_VALUE or Int.MAX_VALUE, ranking
                 // exact title matches first, then titles starting with the term, then titles
-                // containing it; everything else falls back to alphabetical order of the
-                // lowercased titles.
-                c0 == 0 -> Int.MIN_VALUE + 1
+                // containing it; titles in the same rank, and everything else, fall back to
+                // alphabetical order of the lowercased titles.
+                c0 == 0 -> if (c1 == 0) 0 else Int.MIN_VALUE + 1
                 c1 == 0 -> Int.MAX_VALUE
-                lowerTitle0.startsWith(lowerTerm) -> Int.MIN_VALUE + 2
+                lowerTitle0.startsWith(lowerTerm) -> if (lowerTitle1.startsWith(lowerTerm)) lowerTitle0.compareTo(lowerTitle1) else Int.MIN_VALUE + 2
                 lowerTitle1.startsWith(lowerTerm) -> Int.MAX_VALUE - 1
-                lowerTitle0.contains(lowerTerm) -> Int.MIN_VALUE + 3
+                lowerTitle0.contains(lowerTerm) -> if (lowerTitle1.contains(lowerTerm)) lowerTitle0.compareTo(lowerTitle1) else Int.MIN_VALUE + 3
                 lowerTitle1.contains(lowerTerm) -> Int.MAX_VALUE - 2
                 else -> lowerTitle0.compareTo(lowerTitle1)
             }
@@ -277,14 +277,16 @@ private constructor(ctx: Context) {
             // Snapshot copy taken after the wait: workers that outlive the timeout may still add
             // to the shared results list, but they cannot change this copy.
             val unmodifiableList = ArrayList<SearchResult>()
-            unmodifiableList.addAll(results)
+            synchronized(results) {
+                unmodifiableList.addAll(results)
+            }
 
             if (sort) {
                 sortResults(unmodifiableList, location, searchTerm)
             } else if (location != null) {
-                // This loop walks the shared list rather than the copy; the copy holds the same
-                // SearchResult objects, so distances still land on the returned items.
-                for (result in results) {
+                // This loop walks the copy, which holds the same SearchResult objects as the
+                // shared list, so distances land on the returned items.
+                for (result in unmodifiableList) {
                     result.distance = result.location.distanceTo(location)
                 }
             }
