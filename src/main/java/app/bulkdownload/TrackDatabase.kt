@@ -224,15 +224,16 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             for (track in trackList) {
                 if (track.hasSegments()) {
                     val trackInfo = track.getInfo()
-                    // Inside a folder each track keeps its own label; otherwise every track gets
-                    // tracksName as label.
+                    // Each track keeps its own label, which for a single track is the import title
+                    // when one is given; tracksName is only used when the track has no info.
                     if (parentId != -1L) {
                         trackInfo!!.parentId = parentId
-                        label = trackInfo.label
                     }
-                    // insertTrack returns -1 on failure, and that value is still added to the
-                    // result.
+                    label = trackInfo?.label ?: label
+                    // insertTrack returns -1 on failure; its failed nested transaction rolls back
+                    // the whole import, so no ids are returned then.
                     val id = insertTrack(track, label, src)
+                    if (id == -1L) return null
                     result.add(id)
                 }
             }
@@ -1367,6 +1368,9 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
                         trackDB.exportKml(activity, trackId)
                     } catch (ioe: IOException) {
                         Logger.logException(ioe)
+                        null
+                    } catch (npe: NullPointerException) {
+                        Logger.logException(npe)
                         null
                     }
                 }
