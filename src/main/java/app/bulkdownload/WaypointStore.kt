@@ -487,9 +487,9 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 				}
 
 				db.setTransactionSuccessful()
-				// The listeners are notified through the "added" callback even though the rows
-				// were removed. This happens before endTransaction commits.
-				notifyInserted(deleted.toLongArray())
+				// The listeners are notified through the "removed" callback. This happens before
+				// endTransaction commits.
+				for (l in listeners) l.onItemsRemoved(MapUpdateListener.ItemType.WAYPOINT, deleted.toLongArray())
 			} finally {
 				db.endTransaction()
 			}
