@@ -151,10 +151,10 @@ class CapabilitiesFetcher {
                         capabilities.capabilities?.rootLayer = currentLayer
                     } else {
                         // Child layer
-                        val child = WmsCapabilities.Capability.Layer().apply { parent = rootLayer }
+                        val child = WmsCapabilities.Capability.Layer().apply { parent = currentLayer }
 
-                        // Every child is parented to the root and added to the root's list, so
-                        // grandchildren end up as siblings of their parents.
+                        // Every child is parented to the enclosing layer but added to the root's
+                        // list, so grandchildren stay listed as siblings of their parents.
                         capabilities.capabilities?.rootLayer?.layers?.add(child)
 
                         currentLayer = child
@@ -248,7 +248,7 @@ class CapabilitiesFetcher {
                 }
 
                 "WMS_Capabilities", "WMT_MS_Capabilities" ->
-                    capabilities.baseUrl = attrs.getValue("version")
+                    capabilities.version = attrs.getValue("version")
             }
 
             // The buffer is cleared only when the element just opened captures text, so each
@@ -285,7 +285,10 @@ class CapabilitiesFetcher {
                 }
 
                 "Style" -> inStyle = false
-                "Layer" -> layerDepth--
+                "Layer" -> {
+                    layerDepth--
+                    currentLayer = currentLayer?.parent
+                }
                 "Title" -> {
                     if (inService) capabilities.service?.title = currentText
                     else if (layerDepth > 0) {
@@ -418,8 +421,8 @@ class CapabilitiesFetcher {
             val reader = InputStreamReader(conn.inputStream, encoding)
             createParser().parse(InputSource(reader), handler)
 
-            // version receives the final URL string, including any parameters added above.
-            return handler.getCapabilities().apply { version = uriString }
+            // baseUrl receives the final URL string, including any parameters added above.
+            return handler.getCapabilities().apply { baseUrl = uriString }
         } catch (e: ParserConfigurationException) {
             Logger.logException(e)
         }
