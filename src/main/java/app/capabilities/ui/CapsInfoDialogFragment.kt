@@ -11,6 +11,7 @@ import app.geo.HtmlTextUtils
 import com.miberen.mapapp.view.TitledGroupView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import res.StringRes
@@ -47,8 +48,8 @@ class CapsInfoDialogFragment : DialogFragment() {
     private var hideServiceGroup = false
 
     /**
-     * This scope is never cancelled here, so a load still running after the view is gone will
-     * still write to these views.
+     * Loads in this scope are cancelled when the view is destroyed, so they never write to views
+     * that are gone.
      */
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -118,6 +119,11 @@ class CapsInfoDialogFragment : DialogFragment() {
     }
 
     private fun setTextView(tv: TextView, txt: String?, useInnerHtml: Boolean = false) = showText(tv, txt, useInnerHtml)
+
+    override fun onDestroyView() {
+        scope.coroutineContext.cancelChildren()
+        super.onDestroyView()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val rootView = inflater.inflate(LayoutRes.dialog_caps_info, container, false)
