@@ -124,8 +124,8 @@ class LayerDetailsTab(
         companion object {
             fun fromJson(cachedString: String): WMSLayerInfo {
                 return WMSLayerInfo(
-                    title = JSONObject(cachedString).getString("title"),
-                    `abstract` = JSONObject(cachedString).getString("abstract"),
+                    title = JSONObject(cachedString).optString("title", null),
+                    `abstract` = JSONObject(cachedString).optString("abstract", null),
                     fromCache = true
                 )
             }
