@@ -79,14 +79,14 @@ open class WmsTileSource(wmsTileUrlBuilderConfig: WmsConfig) : TileSource2 {
         config.validate()
         val sb = StringBuilder(config.getMapUrl)
         // When params is exactly paramOrder, only a trailing '&' is ensured; otherwise a '?' or
-        // '&' is added unless the URL already ends in '?', '&' or '/'.
+        // '&' is added unless the URL already ends in '?' or '&', or ends in '/' and holds a '?'.
         if (config.params.contentEquals(paramOrder)) {
             if (!config.getMapUrl.endsWith("&")) {
                 sb.append("&")
             }
         } else if (!config.getMapUrl.endsWith("?") &&
             !config.getMapUrl.endsWith("&") &&
-            !config.getMapUrl.endsWith("/")
+            (!config.getMapUrl.endsWith("/") || !config.getMapUrl.contains("?"))
         ) {
             if (!config.getMapUrl.contains("?")) {
                 sb.append("?")
@@ -130,7 +130,7 @@ open class WmsTileSource(wmsTileUrlBuilderConfig: WmsConfig) : TileSource2 {
 
                 WmsParam.Styles -> {
                     appendSeparator(sb, index)
-                    sb.append("STYLES=${config.styles}")
+                    sb.append("STYLES=${config.styles ?: ""}")
                 }
 
                 WmsParam.Exceptions -> {
