@@ -19,9 +19,11 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -63,6 +65,7 @@ class CopyFileDialog : DialogFragment() {
 
     private var inputUri: Uri? = null
     private var outputDir: File? = null
+    private var copyJob: Job? = null
 
     private lateinit var cacheRoot: File
     private var showFreeSpace: Boolean = false
@@ -133,6 +136,11 @@ class CopyFileDialog : DialogFragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        copyJob?.cancel()
+        super.onDestroyView()
+    }
+
     private fun isInsideDir(dir: File, file: File): Boolean {
         val dirPath = dir.canonicalPath
         val prefix = if (dirPath.endsWith(File.separator)) dirPath else dirPath + File.separator
@@ -146,7 +154,8 @@ class CopyFileDialog : DialogFragment() {
         val buf = ByteArray(BUFFER_LIMIT)
         var lastUpdated = -1L
 
-        CoroutineScope(Dispatchers.IO).launch {
+        copyJob = CoroutineScope(Dispatchers.IO).launch {
+            try {
             FileOutputStream(outFile).use { fos ->
                 BufferedInputStream(ctx.contentResolver.openInputStream(inUri), BUFFER_LIMIT).use { bis ->
                     var len: Int
@@ -210,6 +219,15 @@ class CopyFileDialog : DialogFragment() {
                         dialog?.dismiss()
 
                     }
+                }
+            }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Logger.logException(e)
+                outFile.delete()
+                withContext(Dispatchers.Main) {
+                    Toast.makeText(ctx, e.getErrorMessage(ctx), Toast.LENGTH_SHORT).show()
                 }
             }
         }
