@@ -134,11 +134,12 @@ class ExpandableListViewDialogFragment : DialogFragment() {
 
         private constructor(parcel: Parcel) : this() {
             // A null bundle leaves the instance empty rather than failing.
-            val b = parcel.readBundle(ClassLoader.getSystemClassLoader()) ?: return
+            val b = parcel.readBundle(GroupData::class.java.classLoader) ?: return
 
-            // The bundle also holds the "_retvals" entries; getStringArrayList returns null for
-            // those, so only real group keys are taken.
+            // The bundle also holds the "_retvals" entries; those keys are skipped, so only real
+            // group keys are taken.
             for (key in b.keySet()) {
+                if (key.endsWith("_retvals") && b.containsKey(key.removeSuffix("_retvals"))) continue
                 b.getStringArrayList(key)?.also {
                     childrenByGroup[key] = it
                     // A bundle is not ordered, so group order after unparceling can differ from
@@ -332,8 +333,8 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             // child.
             val pos = listView.getPositionForView(view)
             // Click toggles the current state: an unchecked row becomes checked and vice versa.
-            val checked = !listView.isItemChecked(pos)
             val groupAndChildPos = GroupAndChildPosition(groupPosition, childPosition)
+            val checked = !selectedItems.contains(groupAndChildPos)
             if (checked) {
                 selectedItems.add(groupAndChildPos)
             } else {
@@ -342,7 +343,7 @@ class ExpandableListViewDialogFragment : DialogFragment() {
             listView.setItemChecked(pos, checked)
 
             // Re-evaluated on every toggle so the button follows the current count.
-            okButton.isEnabled = listView.checkedItemCount >= minSelections
+            okButton.isEnabled = selectedItems.size >= minSelections
         } else {
             val act = activity
 
