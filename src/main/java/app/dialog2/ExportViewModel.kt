@@ -218,13 +218,18 @@ class ExportViewModel : ViewModel() {
                                 res.message = WaypointStore.shareText(act, trackPoints)
                             }
                             else -> {
-                                res.file = wps.writeFile(
-                                    act,
-                                    format,
-                                    sharedDir,
-                                    exportName,
-                                    trackPoints
-                                )
+                                try {
+                                    res.file = wps.writeFile(
+                                        act,
+                                        format,
+                                        sharedDir,
+                                        exportName,
+                                        trackPoints
+                                    )
+                                } catch (e: Exception) {
+                                    Logger.logException(e)
+                                    res.error = e
+                                }
                             }
                         }
                     }
@@ -256,10 +261,16 @@ class ExportViewModel : ViewModel() {
             // An unsupported type returns before any coroutine starts, so nothing happens.
             val exporter = findExporter(act, exportType) ?: return
             CoroutineScope(Dispatchers.Main).launch {
-                val exportedFile = withContext(Dispatchers.IO) {
-                    trackIds?.let {
-                        exporter.export(act, format, sharedDir, exportName, it)
+                val exportedFile = try {
+                    withContext(Dispatchers.IO) {
+                        trackIds?.let {
+                            exporter.export(act, format, sharedDir, exportName, it)
+                        }
                     }
+                } catch (e: Exception) {
+                    Logger.logException(e)
+                    showToast(act, e)
+                    null
                 }
 
                 // A null file, for example from a null trackIds, shares nothing.
