@@ -51,12 +51,15 @@ class FileActionDialogFragment : DialogFragment() {
             .query(uri, columns, null, null, null)?.use { cursor ->
 
                 if (cursor.moveToFirst()) {
-                    val displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                    val relativePath = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH))
+                    val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                    val pathIndex = cursor.getColumnIndex(MediaStore.MediaColumns.RELATIVE_PATH)
+                    val displayName = if (nameIndex >= 0) cursor.getString(nameIndex) else null
+                    val relativePath = if (pathIndex >= 0) cursor.getString(pathIndex) else null
 
-                    // Throws if either column holds null, so a row lacking a display name or
-                    // relative path fails here.
-                    DisplayNameInfo(displayName!!, relativePath!!)
+                    // Returns null if a column is missing, null or the relative path is empty, so
+                    // the caller falls back to the URI path.
+                    if (displayName == null || relativePath.isNullOrEmpty()) null
+                    else DisplayNameInfo(displayName, relativePath)
                 } else null
             }
     }
