@@ -63,6 +63,7 @@ class ImageDialogFragment : DialogFragment() {
         dialog?.window?.attributes?.let {
             it.width = ViewGroup.LayoutParams.MATCH_PARENT
             it.height = ViewGroup.LayoutParams.MATCH_PARENT
+            dialog?.window?.attributes = it
         }
     }
 
