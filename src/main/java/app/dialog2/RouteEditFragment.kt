@@ -231,6 +231,7 @@ class RouteEditFragment : DialogFragment(), TextView.OnEditorActionListener, Tex
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             submit()
+            if (storeWithOnFinish) dialog?.dismiss()
             return true
         }
         return false
