@@ -203,8 +203,10 @@ class TimedSelectionDialog : DialogFragment() {
             }
         }
 
-        // Position 0 ends up checked whatever the states say.
-        listView.setItemChecked(0, true)
+        // Without a states array, position 0 is checked as well.
+        if (!args.containsKey("slct.states.arr")) {
+            listView.setItemChecked(0, true)
+        }
 
         rootView.findViewById<Button>(ResourceIds.bt_positive).apply {
             text = if (args.containsKey("bt.pos.txt")) args.getString("bt.pos.txt") else getString(res.StringRes.ok)
