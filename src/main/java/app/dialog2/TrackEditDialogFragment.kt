@@ -161,7 +161,8 @@ class TrackEditDialogFragment : DialogFragment(), TextView.OnEditorActionListene
     // --- TextWatcher methods
 
     override fun afterTextChanged(s: Editable) {
-        btSave.isEnabled = true
+        if (::btSave.isInitialized)
+            btSave.isEnabled = true
     }
 
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
