@@ -241,6 +241,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
 
             // Adapter and Snackbar are views, so they are updated on the main thread.
             withContext(Dispatchers.Main) {
+                if (!isAdded || view == null) return@withContext
                 wmsServerResult.servers?.also {
                     listView.adapter = ServerListAdapter(requireContext(), layoutInflater, it)
                 } ?: run {
