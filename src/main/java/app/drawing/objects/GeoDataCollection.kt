@@ -10,7 +10,7 @@ import kotlin.math.min
 class GeoDataCollection {
 
     /**
-     * Set by every add method so the next getBoundingBox call recomputes; clear does not set it.
+     * Set by every add method and by clear so the next getBoundingBox call recomputes.
      */
     private var dirty = true
 
@@ -20,7 +20,7 @@ class GeoDataCollection {
     val polygons = ArrayList<PolygonObject>()
     val multiPolygons = ArrayList<MultiPolygonOverlay>()
 
-    private val bbox = BoundingBox()
+    private var bbox = BoundingBox()
     private val propertyListeners = arrayListOf<Any>()
     var properties: HashMap<*, *>? = null
         private set
@@ -90,9 +90,10 @@ class GeoDataCollection {
     }
 
     fun getBoundingBox(): BoundingBox {
-        // The box is cached until the next add. If there are no points, the box is not reset, so
-        // paths and polygons are included into whatever bounds it held before.
+        // The box is cached until the next add or clear. It is reset on each recompute, so paths
+        // and polygons are included only into the bounds of the current objects.
         if (dirty) {
+            bbox = BoundingBox()
             if (points.isNotEmpty()) {
                 // The infinities make the first point's coordinates win every min and max
                 // comparison. Example: points at (10,20) and (12,18) give south 10, north 12, west
@@ -180,6 +181,7 @@ class GeoDataCollection {
             paths.clear()
             polygons.clear()
             multiPolygons.clear()
+            dirty = true
         }
     }
 
