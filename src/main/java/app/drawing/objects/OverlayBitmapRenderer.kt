@@ -96,7 +96,7 @@ class OverlayBitmapRenderer {
             // Despite its name, this returns a zoom level from zoomToFit, which may be -1 when
             // nothing fits.
             val zoom = mapView.getTileCountInBox(bbox)
-            mapView.isTileZoomSupported(zoom)
+            mapView.isTileZoomSupported(max(zoom, 0))
             bbox
         }
 
