@@ -86,7 +86,7 @@ class PointObject(
     fun draw(c: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Unit, style: GeoStyle?) {
         // Only a center inside the map bbox is drawn, and only then is screenPoint refreshed for
         // hitTest.
-        isVisible = if (isClickable && mapBbox.contains(center)) {
+        isVisible = if (mapBbox.contains(center)) {
             val sizeScale = sizeScale
             val radius = drawConfiguration.getStrokeWidth2() * sizeScale
             mapView.toScreenPoint(center, screenPoint)
