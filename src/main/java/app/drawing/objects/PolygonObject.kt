@@ -164,7 +164,7 @@ class PolygonObject(
         style: GeoStyle?
     ) {
         val drawConfig = style ?: dc
-        isVisible = if (isClickable && points.isNotEmpty() && bbox.overlaps(mapBbox)) {
+        isVisible = if (points.isNotEmpty() && bbox.overlaps(mapBbox)) {
             val npts = points.size
             reuse.reset()
             var lastPt = points.first()
@@ -317,14 +317,14 @@ class PolygonObject(
     // Overlay implementation
 
     override fun hitTest(screenX: Float, screenY: Float): Boolean {
-        val npol = points.size
+        val npol = screenPoints.size
         var c = false
         var i = 0
         var j = npol - 1
         while (i < npol) {
             // Same crossing test in screen space, using the points cached by the last draw. Those
-            // are only filled while isEnabled, so this needs a prior draw with enough entries in
-            // screenPoints to match points.size.
+            // are only filled while isEnabled, so only the entries present in screenPoints are
+            // tested.
             if (screenPoints[i].y > screenY != screenPoints[j].y > screenY &&
                 screenX < (screenPoints[j].x - screenPoints[i].x)
                 * (screenY - screenPoints[i].y) / (screenPoints[j].y - screenPoints[i].y) + screenPoints[i].x
