@@ -74,9 +74,9 @@ class PolylineObject(
      * @param reuse A scratch [Path] object to reuse.
      */
     fun draw(c: Canvas, mapView: MapView, mapBbox: BoundingBox, reuse: Path, style: GeoStyle?) {
-        // isVisible also records whether the line was drawn this frame. An unclickable or
-        // off-screen line reports false.
-        isVisible = if (isClickable && bbox.overlaps(mapBbox)) {
+        // isVisible also records whether the line was drawn this frame. An off-screen line
+        // reports false.
+        isVisible = if (bbox.overlaps(mapBbox)) {
             // The highlight paint is drawn first so the normal contour is stroked on top of it.
             if (isHighlighted()) {
                 lineRenderer.drawPolylinePath(
@@ -96,11 +96,9 @@ class PolylineObject(
                 dc.getContourPaint(),
                 null
             )
-            // Only the first MapView is kept, while lastBbox follows every drawn frame. hitTest
+            // lastMapView and lastBbox both follow every drawn frame. hitTest
             // uses both to project the points.
-            if (lastMapView == null) {
-                lastMapView = mapView
-            }
+            lastMapView = mapView
             lastBbox = mapBbox
             true
         } else {
