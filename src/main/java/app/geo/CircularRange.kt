@@ -104,8 +104,8 @@ class CircularRange private constructor(start: Float, end: Float) {
      * @return The wrapped value.
      */
     fun wrap(value: Float): Float {
-        // Negative input stays negative after %, for example -10 stays -10 with range 360.
-        return if (value >= this.value && value <= range) value else value % range
+        // Negative input stays negative after %, so one range is added before taking % again.
+        return if (value >= this.value && value <= range) value else (value % range + range) % range
     }
 
     /**
