@@ -127,14 +127,13 @@ public final class ColorUtils2 {
             // position inside it.
             hsv.setHue(hsv.getHue() / ((float) 60));
             hsv.setSaturation(hsv.getSaturation() / 100);
-            hsv.setValue(hsv.getValue() / 100);
+            hsv.setValue((float) Math.round(hsv.getValue() * 255 / 100));
             int hi = (int) Math.floor((double) hsv.getHue());
             double f = (double) (hsv.getHue() - ((float) hi));
-            // These are cast to int while value is still a fraction in [0, 1], so p, q and t are
-            // usually 0.
-            int p = (int) (hsv.getValue() * (1 - hsv.getSaturation()));
-            int q = (int) (((double) hsv.getValue()) * (1.0d - (((double) hsv.getSaturation()) * f)));
-            int t = (int) (((double) hsv.getValue()) * (1.0d - (((double) hsv.getSaturation()) * (1.0d - f))));
+            // Value is already scaled to 0 to 255 here, so p, q and t are rounded channel values.
+            int p = Math.round(hsv.getValue() * (1 - hsv.getSaturation()));
+            int q = (int) Math.round(((double) hsv.getValue()) * (1.0d - (((double) hsv.getSaturation()) * f)));
+            int t = (int) Math.round(((double) hsv.getValue()) * (1.0d - (((double) hsv.getSaturation()) * (1.0d - f))));
             switch (hi) {
                 case 0:
                     rgb.setRed((int) hsv.getValue());
@@ -168,9 +167,6 @@ public final class ColorUtils2 {
                     rgb.setBlue(q);
                     break;
             }
-            rgb.setRed(Math.round(rgb.getRed() * 255));
-            rgb.setGreen(Math.round(rgb.getGreen() * 255));
-            rgb.setBlue(Math.round(rgb.getBlue() * 255));
         }
         return rgb;
     }
