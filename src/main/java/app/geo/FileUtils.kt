@@ -501,11 +501,16 @@ object FileUtils {
                 }
             } else if (isDownloadsDocument(uri)) {   // DownloadsProvider
                 val id = DocumentsContract.getDocumentId(uri)
-                val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"),
-                    id.toLong()
-                )
-                path = queryDataColumn(context, contentUri, null, null)
+                val numericId = id.toLongOrNull()
+                if (id.startsWith("raw:")) {
+                    path = id.substring(4)
+                } else if (numericId != null) {
+                    val contentUri = ContentUris.withAppendedId(
+                        Uri.parse("content://downloads/public_downloads"),
+                        numericId
+                    )
+                    path = queryDataColumn(context, contentUri, null, null)
+                }
             } else if (isMediaDocument(uri)) {   // MediaProvider
                 val docId = DocumentsContract.getDocumentId(uri)
                 val tokens: Array<String> =
