@@ -380,7 +380,8 @@ class GeoMath
             if (distance >= totalDistance)
             {
                 // set the return result to the last point in life
-                reuse.copyFromPoint(points[count - 1])
+                if (count > 0)
+                    reuse.copyFromPoint(points[count - 1])
                 return
             }
 
