@@ -96,6 +96,9 @@ object MapImporter {
     /** Reusable helper that runs and finalizes import results. */
     private val importer = ImportManager()
 
+    /** Whether the last Mapsforge import was started from the cache folder. */
+    private var mapsforgeFromCache = false
+
     /** Map file extensions checked in [detectMapFormat]. */
     private val extensions = arrayOf("map", "ozf2")
 
@@ -258,7 +261,7 @@ object MapImporter {
         if (grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED) {
             when (requestCode) {
                 4700 -> importOzi(act)
-                4712 -> importMapsforge(act)
+                4712 -> importMapsforge(act, mapsforgeFromCache)
                 4711 -> importGdal(act)
                 4717 -> importGeoPdf(act)
                 4718 -> importGeoTiff(act)
@@ -275,6 +278,7 @@ object MapImporter {
      * starting in the Mapsforge maps folder.
      */
     private fun importMapsforge(activity: FragmentActivity, fromCache: Boolean = false) {
+        mapsforgeFromCache = fromCache
         // From Android Q on, the assistant is used unless the file comes from the Mapsforge cache
         // folder.
         if (!fromCache && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
