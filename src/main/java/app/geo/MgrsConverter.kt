@@ -313,15 +313,19 @@ class MgrsConverter : CoordinateFormatter() {
             .append(colA)
             .append(rowA)
 
-        // Both values are padded to five digits, so "123 456" becomes 00123 and 00456.
+        // Both values are scaled to five digits, so "123 456" becomes 12300 and 45600.
         val en = parseEastingNorthing(eastingA!!, northingA)
+            ?: throw IllegalArgumentException("not a valid mgrs string: $m")
+        val digits = if (northingA != null) eastingA.trim().length else eastingA.trim().length / 2
+        val scale = 10.0.pow((5 - digits).coerceAtLeast(0))
 
         val enString = sb
-            .append(digitFormat.format(en!![0]))
-            .append(digitFormat.format(en[1]))
+            .append(digitFormat.format(en[0] * scale))
+            .append(digitFormat.format(en[1] * scale))
             .toString()
 
         val eastNorth = toEastingNorthing(enString)
+            ?: throw IllegalArgumentException("not a valid mgrs string: $m")
 
         geoCalc.parseMgrs(eastNorth!!, resultLatLon)
     }
