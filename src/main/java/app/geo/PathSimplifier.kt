@@ -206,9 +206,8 @@ class PathSimplifier(
 
     fun simplify(tolerance: Float, input: List<Any?>?): ArrayList<Any?> {
         if (input == null) return ArrayList<Any?>()
-        // Lists with fewer than two elements are returned as the same object, cast to ArrayList,
-        // not copied.
-        if (input.size < 2) return input as ArrayList<Any?>
+        // Lists with fewer than two elements are returned as a copy in a new ArrayList.
+        if (input.size < 2) return ArrayList<Any?>(input)
 
         val vcount = input.size
         val tol = tolerance * tolerance
