@@ -37,6 +37,7 @@ fun String.capitalizeSegments(sep: String): String {
     val locale = Locale.getDefault()
     for (token in tokens) {
         val len = token.length
+        if (len == 0) continue
         var tmp = token.substring(0, 1).uppercase(locale)
         sb.append(tmp)
         if (len > 1) {
