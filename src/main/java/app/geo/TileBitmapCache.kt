@@ -15,6 +15,10 @@ class TileBitmapCache(maxSize: Int) : LruCache<String, Bitmap>(maxSize) {
         return get(url)
     }
 
+    override fun sizeOf(key: String, value: Bitmap): Int {
+        return value.byteCount
+    }
+
     companion object {
 
         private fun computeScreenBufferBytes(context: Context): Int {
