@@ -138,7 +138,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
         val zoneNo = if (sameZone) coord.zoneNumber else zoneNumberFor(longitude, latitude)
         val latZone = if (sameZone) coord.latZone else latBandFor(latitude)
 
-        val utmSpec = utmSpecFor(zoneNo, latitude)
+        val utmSpec = if (sameZone) utmSpec(zoneNo, utmHemisphere(latZone) == "S") else utmSpecFor(zoneNo, latitude)
 
         // Longitude goes first because the WGS84 CRS takes x = lon.
         transformLatLonToSpec(utmSpec, longitude, latitude, tmpLatLon)
@@ -279,7 +279,8 @@ class UtmMgrsConverter : CoordinateFormatter() {
         if ("V" == latBand) {
             if (zoneNo == 32) lonStart -= 3
         } else if ("X" == latBand) {
-            if (zoneNo == 32) lonStart += 3
+            if (zoneNo == 32 || zoneNo == 34 || zoneNo == 36) lonStart += 3
+            if (zoneNo == 33 || zoneNo == 35 || zoneNo == 37) lonStart -= 3
         }
 
         return lonStart
