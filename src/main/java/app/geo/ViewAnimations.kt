@@ -17,8 +17,8 @@ object ViewAnimations {
     }
 
     private fun startCircularHide(view: View) {
-        val cx = (view.left + view.right) / 2
-        val cy = (view.top + view.bottom) / 2
+        val cx = view.width / 2
+        val cy = view.height / 2
         val anim = ViewAnimationUtils.createCircularReveal(
             view,
             cx,
@@ -44,8 +44,8 @@ object ViewAnimations {
             return
         }
         try {
-            val cx = (view.left + view.right) / 2
-            val cy = (view.top + view.bottom) / 2
+            val cx = view.width / 2
+            val cy = view.height / 2
             val anim =
                 ViewAnimationUtils.createCircularReveal(
                     view,
@@ -115,7 +115,7 @@ object ViewAnimations {
             // must still hold the view then.
             override fun onAnimationEnd(animation: Animation) {
                 v.visibility = View.GONE
-                parent.removeView(v)
+                parent.post { parent.removeView(v) }
             }
 
             override fun onAnimationRepeat(animation: Animation) {
