@@ -19,6 +19,7 @@ import geo2.GeoPoint
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -109,10 +110,13 @@ class GeoJsonReader(
         // Restarting at 1 per call means generated ids are unique only within one parsed document,
         // and may repeat an explicit feature id.
         nextId = 1L
-        // Anything other than a FeatureCollection is parsed as a bare geometry; the types filter
-        // is not applied on this path.
+        // Anything other than a FeatureCollection or Feature is parsed as a bare geometry; the
+        // types filter is not applied on this path.
         return when (geoJson.getString("type")) {
             "FeatureCollection" -> parseFeatureCollection(ctx, geoJson, types)
+            "Feature" -> parseFeatureCollection(
+                ctx, JSONObject().put("features", JSONArray().put(geoJson)), types
+            )
             else -> {
                 GeoDataCollection().apply {
                     val parsedGeoObj = parseGeometry(ctx, geoJson, null)
@@ -144,7 +148,7 @@ class GeoJsonReader(
             val feature = features.getJSONObject(j)
 
             val properties =
-                if (feature.has("properties")) feature.getJSONObject("properties") else null
+                if (feature.has("properties")) feature.optJSONObject("properties") else null
 
             // Every property value is read as a string, so numbers and booleans become their text
             // form; an empty properties object gives an empty map, not null.
@@ -160,7 +164,9 @@ class GeoJsonReader(
             // A feature without a "geometry" object throws JSONException and aborts the whole
             // collection.
             val geometry = feature.getJSONObject("geometry")
-            val id = (if (feature.has("id")) feature.getLong("id") else null)
+            val id = (if (feature.has("id")) {
+                try { feature.getLong("id") } catch (e: JSONException) { null }
+            } else null)
             val parsedGeoObj = parseGeometry(ctx, geometry, id)
             if (parsedGeoObj != null) {
                 // Extract feature title and description (if any) and delete them from meta.
@@ -222,10 +228,13 @@ class GeoJsonReader(
 
             "Point" -> {
                 val coordinates = geoJson.getJSONArray("coordinates")
-                // The accept() result is ignored here, so a rejected point is still created.
-                coordTransform.accept(coordinates.getDouble(0), coordinates.getDouble(1), scratchPoint)
-                // The point is built from the shared scratch point; see the note on scratchPoint.
-                PointObject(ctx, layerId, scratchPoint)
+                // A point rejected by coordTransform yields no object.
+                if (coordTransform.accept(coordinates.getDouble(0), coordinates.getDouble(1), scratchPoint)) {
+                    // The point is built from the shared scratch point; see the note on scratchPoint.
+                    PointObject(ctx, layerId, scratchPoint)
+                } else {
+                    null
+                }
             }
 
             "Polygon" -> {
