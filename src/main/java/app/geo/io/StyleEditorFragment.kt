@@ -81,6 +81,7 @@ class StyleEditorFragment : Fragment() {
             // A style can implement several of these interfaces, so each section is checked on its
             // own rather than in an else-if chain.
             if (style is MarkerStyle) {
+                containerMarker.visibility = View.VISIBLE
                 ColorPaletteController(ctx, recyclerviewMarkerColor, resources.getIntArray(R.array.style_colors)) { selectedColor ->
                     style.setMarkerColor(selectedColor)
                     requestStyleUpdate()
@@ -111,12 +112,13 @@ class StyleEditorFragment : Fragment() {
                     requestStyleUpdate()
                 }
             } else {
-                // Sections are only ever hidden, never shown again, so after a style without
-                // markers this section stays hidden for every later style.
+                // Each section is hidden for styles that lack it and shown again for styles that
+                // have it.
                 containerMarker.visibility = View.GONE
             }
 
             if (style is Drawable2) {
+                containerStroke.visibility = View.VISIBLE
                 ColorPaletteController(ctx, recyclerViewContourColor, resources.getIntArray(R.array.style_colors)) { selectedColor ->
                     style.setStrokeColor(selectedColor)
                     requestStyleUpdate()
@@ -144,6 +146,7 @@ class StyleEditorFragment : Fragment() {
             }
 
             if (style is FillStyle) {
+                containerArea.visibility = View.VISIBLE
                 // Fill colours come from a separate palette, not the shared style colours.
                 ColorPaletteController(ctx, recyclerviewFillColor, resources.getIntArray(res.R.array.fill_colors)) { selectedColor ->
                     style.setFillColor(selectedColor)
