@@ -358,6 +358,7 @@ class KmlReader2 : SaxKmlReader() {
                 inPlacemark = true
                 placemarkName = null
                 placemarkDesc = null
+                extendedData.clear()
                 waypoints.clear()
                 trackPoints.clear()
             } else if (name.lowercase() == "MultiGeometry".lowercase()) {
