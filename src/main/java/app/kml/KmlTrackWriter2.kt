@@ -38,10 +38,10 @@ class KmlTrackWriter2 : FileExporter() {
                     writer.write(greenCircleStyle("sh_grn-circle"))
                     writer.write(redCircleStyle("sh_red-circle"))
 
-                    writer.write(openTagAttr("SchemaData", "id", "schema"))
+                    writer.write(openTagAttr("Schema", "id", "schema"))
                     writer.write(simpleArrayField("accuracy", "float", "Accuracy"))
                     writer.write(simpleArrayField("speed", "float", "Speed"))
-                    writer.write(closeTag("SchemaData"))
+                    writer.write(closeTag("Schema"))
 
                     (tracks as List<Track2>).forEach { track ->
 
