@@ -110,7 +110,7 @@ class KmzReader(
                         val cacheDirPP = cacheDir.canonicalPath
 
                         // only extract entries that stay inside the cache directory
-                        if (filePP.startsWith(cacheDirPP)) {
+                        if (filePP.startsWith(cacheDirPP + File.separator)) {
                             // Parent directories of nested entry names must exist before the
                             // output file can be opened.
                             FileUtils.createDirectories(cacheDir, entry.name, false)
