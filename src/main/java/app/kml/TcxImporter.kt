@@ -72,9 +72,11 @@ class TcxImporter(
                 "Activities" -> inActivities = false
                 "Activity" -> {
                     // The activity is reported at its end tag, so Id and Sport seen earlier are
-                    // already set; valid and trackValid carry over from all earlier trackpoints
-                    // and are never reset.
+                    // already set; valid and trackValid cover this activity's trackpoints and
+                    // are reset once it is reported.
                     collector.addActivity(activityId, sport, null, valid, trackValid, false, false)
+                    valid = true
+                    trackValid = true
                     inActivity = false
                 }
                 "Id" -> {
