@@ -101,9 +101,9 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
 
             if (computeSpeed) {
                 val last = lastPoint
-                if (last != null && last.isTimeSet) {
-                    // The time difference is in seconds; equal timestamps give zero and an
-                    // infinite or NaN speed.
+                if (last != null && last.isTimeSet && time.time != last.time) {
+                    // The time difference is in seconds; points with equal timestamps get no
+                    // computed speed.
                     val td = (time.time - last.time) / 1000.0
                     val speedMPerSecond = stats.distanceMeters(last, point) / td
 
