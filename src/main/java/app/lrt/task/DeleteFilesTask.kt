@@ -42,8 +42,8 @@ class DeleteFilesTask(
         return this@DeleteFilesTask.isCancelled
       }
     })
-    taskService.finishWithResource(
-      this, "Deleted $deletedCount matching files.".toInt(), true
+    taskService.finishTask(
+      this, "Deleted $deletedCount matching files.", true
     )
     this.isRunning = false
   }
