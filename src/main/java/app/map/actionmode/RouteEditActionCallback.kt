@@ -195,7 +195,7 @@ class RouteEditActionCallback(
                         val mapView = mapActivity.mapView
                         val ol = RouteOverlay(context)
                         ol.points = result.toMutableList<geo2.GeoPoint2>()
-                        mapView.removeOverlay(ol)
+                        mapView.addOverlayAt(ol, null)
                         mapView.release()
                     }
                 }
