@@ -93,8 +93,8 @@ class CacheSettingsFragment : BaseSettingsFragment() {
     }
 
     /**
-     * The callback is invoked only on a validation failure or a successful save of a new layer.
-     * When editing an existing layer or when save returns false, it is never called.
+     * The callback is invoked once with the outcome of validation and saving, for both new and
+     * existing layers.
      */
     override fun applyAndFinish(cb: (ApplyResult) -> Unit) {
         if (!validateInputs()) {
@@ -106,10 +106,13 @@ class CacheSettingsFragment : BaseSettingsFragment() {
                 context?.let { ctx ->
                     MapWebApi.reportUsage(ctx, viewModel.baseUrl, "ts")
                 }
+            }
 
-                if (viewModel.saveLayer(requireContext())) {
-                    cb(ApplyResult(true, reload = true))
-                }
+            // A layer saved before is not inserted a second time.
+            if (!viewModel.isNewLayer() || viewModel.saveLayer(requireContext())) {
+                cb(ApplyResult(true, reload = true))
+            } else {
+                cb(ApplyResult(false))
             }
         }
     }
