@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
 import app.geo.Logger as AppLog
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.StringRes
@@ -48,9 +49,9 @@ class CapsUrlPage : BaseSettingsFragment() {
     override fun applyAndFinish(cb: (result: ApplyResult) -> Unit) {
         val url = etCaps.text.toString().trim()
 
-        // Each call starts a new scope that is never cancelled, so the callback can run after the
-        // view is gone.
-        val downloadScope = CoroutineScope(Dispatchers.Main)
+        // Runs in the fragment's lifecycle scope, so the fetch is cancelled when the fragment is
+        // destroyed.
+        val downloadScope = lifecycleScope
         downloadScope.launch {
             try {
                 val caps = withContext(Dispatchers.IO) {
