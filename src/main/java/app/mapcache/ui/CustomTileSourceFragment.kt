@@ -27,6 +27,7 @@ import app.mapcache.ui.WizardFragment as AbstractAddMapWizardFragment
 import app.mapcache.ui.BaseSettingsFragment as WizardPage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
@@ -74,15 +75,26 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
         return v
     }
 
+    private val checkJob = SupervisorJob()
+
+    override fun onDetach() {
+        checkJob.cancel()
+        super.onDetach()
+    }
+
 
     private fun checkTileUrl(onDone: ((success: Boolean) -> Unit)? = null) {
-        // Returns without calling onDone when there is no custom tile cache info, so a waiting
-        // wizard callback never fires.
-        val tci = viewModel.createTestTile(requireContext()).first ?: return
+        // Reports failure to onDone when there is no custom tile cache info.
+        val tci = viewModel.createTestTile(requireContext()).first ?: run {
+            onDone?.invoke(false)
+            return
+        }
 
-        val coroutineScope = CoroutineScope(Dispatchers.Main)
+        val coroutineScope = CoroutineScope(Dispatchers.Main + checkJob)
 
         coroutineScope.launch {
+            // Loading is set before the network check and cleared once the result has been handled.
+            viewModel.setLoading(true)
             // The preview request runs on the IO dispatcher because Android forbids network calls
             // on the main thread; the result object is handed back to the main-thread coroutine.
             val urlCheckResult = withContext(Dispatchers.IO) {
@@ -106,17 +118,13 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 } catch (e: Exception) {
                     // The checked URL is reported when it was already built; otherwise the
                     // exception message takes its place, so the dialog still has text to show.
-                    return@withContext TileSourceInfo.UrlCheckResult(urlString ?: e.localizedMessage!!, e)
+                    return@withContext TileSourceInfo.UrlCheckResult(urlString ?: e.localizedMessage ?: e.toString(), e)
                 } finally {
                     // Runs on every path, including the early returns, so the connection is always
                     // released.
                     conn?.disconnect()
                 }
             }
-
-            // Loading is set only after the network check returns; every branch below other than
-            // the success case and the exception dialog leaves it set.
-            viewModel.setLoading(true)
 
             if (urlCheckResult.exception == null) {
                 try {
@@ -221,6 +229,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 viewModel.setLoading(false)
             }
 
+            viewModel.setLoading(false)
             // Always reports true, whatever the check found.
             onDone?.invoke(true)
         }
