@@ -146,9 +146,10 @@ class EditorViewModel(app: Application) : AndroidViewModel(app), Observable {
         set(value) {
             if (field != value) {
                 field = value
-                // termsUrl is not bindable itself. It reaches the UI through termsVisible, which
-                // is false for a null or blank URL.
+                // termsUrl is not bindable itself. It reaches the UI through termsText and
+                // termsVisible, which is false for a null or blank URL.
                 termsVisible = if (field != null) !field!!.isBlank() else false
+                notifyChange(BindingVariables.termsText)
             }
         }
 
