@@ -24,6 +24,7 @@ import common.CommonStrings
 import geo2.BoundingBox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mbtiles.MbTilesDatabase
@@ -103,6 +104,8 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
         private var errorShown = false
 
+        private var fillJob: Job? = null
+
         private lateinit var coordStringProvider: CoordProvider
 
         private fun showError(message: String) {
@@ -155,7 +158,8 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
         override fun fillFields() {
             val f = file ?: return
 
-            CoroutineScope(Dispatchers.Main).launch {
+            fillJob?.cancel()
+            fillJob = CoroutineScope(Dispatchers.Main).launch {
                 var localE: Throwable? = null
 
                 val mapInfo = withContext(Dispatchers.IO) {
@@ -205,6 +209,12 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
             super.onCreate(savedInstanceState)
 
             coordStringProvider = CoordFormatFactory.fromPreferences(requireContext())
+        }
+
+        override fun onDestroyView() {
+            fillJob?.cancel()
+            fillJob = null
+            super.onDestroyView()
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
