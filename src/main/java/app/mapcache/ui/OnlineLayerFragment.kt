@@ -155,7 +155,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
         cbCache = view.findViewById(ResourceIds.cb_cache)
         cbCache.isChecked = true
         // Checking the box for a server layer that forbids caching shows an info dialog. Its
-        // result (REQUEST_INFORM in onDialogResult) sets the box to checked again.
+        // result (REQUEST_INFORM in onDialogResult) clears the box again.
         cbCache.setOnCheckedChangeListener { _, isChecked ->
             selectedLayer?.let { sl ->
                 if (!sl.cachingAllowed && isChecked) {
@@ -303,7 +303,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
 
         val pgf = fm.findFragmentByTag("pgr_tag")
         if (pgf != null) {
-            fm.beginTransaction().remove(pgf).commit()
+            fm.beginTransaction().remove(pgf).commitAllowingStateLoss()
         }
     }
 
@@ -554,7 +554,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
             } catch (e: Exception) {
                 // When the preview URL could not be built, tmpUrl is still null. The exception
                 // message then stands in as checkedUrl, so the dialog still has text to show.
-                return UrlCheckResult(tmpUrl ?: e.localizedMessage!!, e)
+                return UrlCheckResult(tmpUrl ?: e.localizedMessage ?: e.toString(), e)
             } finally {
                 // Runs on every return path, including the early null-URL return, when
                 // urlConnection is still null.
@@ -564,9 +564,9 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
 
         private fun showResult(result: UrlCheckResult?) {
             super.onPostExecute(result)
-            // testOk is set here before the checks below, so the error paths that don't reset it
-            // leave it true.
-            fragment.testOk = true
+            // testOk is cleared here before the checks below, so only a successful preview sets
+            // it.
+            fragment.testOk = false
 
             if (result != null) {
                 if (result.exception == null) {
@@ -595,10 +595,10 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
                                 // preview.
                                 fragment.scrollView.post { fragment.scrollView.fullScroll(ScrollView.FOCUS_DOWN) }
 
-                                // testOk is cleared after a successful preview. Line 603 then
+                                // testOk is set after a successful preview. Line 603 then
                                 // selects btTest, so the next tap on the button calls
                                 // onActionConfirmed instead of testing again.
-                                fragment.testOk = false
+                                fragment.testOk = true
                             } else {
                                 val dlg = AlertDialogFragment()
                                 val strNoImage = getString(StringResIds.no_image_received)
@@ -673,7 +673,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
 
                 // The selected state of btTest is the switch used by its click listener: selected
                 // means confirm, unselected means run validateAndTest again.
-                fragment.btTest.isSelected = !fragment.testOk
+                fragment.btTest.isSelected = fragment.testOk
             }
         }
     }
@@ -870,7 +870,7 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
 
     override fun onDialogResult(action: Int, data: Intent?) {
         when (action) {
-            REQUEST_INFORM -> cbCache.isChecked = true
+            REQUEST_INFORM -> cbCache.isChecked = false
             ACTION_REQUEST_TERMS -> selectedLayer?.termsHref?.also {
                 startActivity(Intent(Intent.ACTION_VIEW).apply {
                     this.data = Uri.parse(it)
