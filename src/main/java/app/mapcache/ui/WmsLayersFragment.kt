@@ -98,9 +98,9 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
     /**
      * Falls back to "1.3.0" only when no capabilities are loaded. Otherwise the value comes from
-     * the capabilities' baseUrl as it stands.
+     * the capabilities' version as it stands.
      */
-    private fun getWmsVersion(): String = viewModel.getCapabilities()?.baseUrl ?: "1.3.0"
+    private fun getWmsVersion(): String = viewModel.getCapabilities()?.version ?: "1.3.0"
 
     private fun getLayerBounds(): BoundingBox {
         return viewModel.getCapabilities()?.capabilities?.rootLayer?.extent ?: BoundingBox.world
@@ -426,7 +426,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
         override fun getItemCount(): Int = wmsLayerListItems.size
 
-        private class LayerViewHolder(itemView:android.view.View) : RecyclerView.ViewHolder(itemView) {
+        class LayerViewHolder(itemView:android.view.View) : RecyclerView.ViewHolder(itemView) {
             private val switcher: ViewSwitcher = itemView.findViewById(ResourceIds.viewSwitcherSelectCheckbox)
             private val idLabel: IdLabelView = itemView.findViewById(ResourceIds.identLabel)
             val container: android.view.View = itemView.findViewById(ResourceIds.container)
