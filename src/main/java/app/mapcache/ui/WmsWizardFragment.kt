@@ -83,6 +83,8 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
         super.onCreateOptionsMenu(menu, inflater)
 
         menu.add(0, idAddServer, 0, StringRes.add_server)
+        menu.add(0, idShowEditedSettings, 0, "Settings")
+        menu.add(0, idShowEditedProviderInfoSettings, 0, "Settings")
         //         visibility for specific items will be handled in onPrepareOptionsMenu()
     }
 
