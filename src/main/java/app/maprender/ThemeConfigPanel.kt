@@ -136,11 +136,17 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
                 // because it replaces the spinner adapter. Only .xml files directly inside the
                 // extracted folder are added; nested folders are not searched.
                 CoroutineScope(Dispatchers.Main).launch {
-                    val xmlFiles = withContext(Dispatchers.IO) {
-                        ZipExtractor.unzip(xmlFile, destDir)
-                        destDir.listFiles()
-                            ?.filter { it.isFile && it.name.endsWith(".xml", true) }
-                            ?: emptyList()
+                    val xmlFiles = try {
+                        withContext(Dispatchers.IO) {
+                            ZipExtractor.unzip(xmlFile, destDir)
+                            destDir.listFiles()
+                                ?.filter { it.isFile && it.name.endsWith(".xml", true) }
+                                ?: emptyList()
+                        }
+                    } catch (e: Exception) {
+                        Logger.logException(e)
+                        mfConfig.reportError(e.localizedMessage ?: e.message ?: "Mapsforge error")
+                        emptyList()
                     }
                     xmlFiles.forEach { addUserTheme(activity, it) }
                 }
