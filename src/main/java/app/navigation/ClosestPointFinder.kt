@@ -28,9 +28,9 @@ class ClosestPointFinder() {
             return closestPoint
         }
         val old= route.getRoutePoints().indexOf(closestPoint)
-        // Checks the following point only when it is not the last point; the size-2 bound excludes
-        // the final index.
-        if(old!=-1&&old<route.getRoutePoints().size-2){
+        // Checks the following point whenever one exists; the size-1 bound keeps old+1 within
+        // the route, including the final index.
+        if(old!=-1&&old<route.getRoutePoints().size-1){
             val nxt= route.getRoutePoints()[old+1]
             val compute=route.computeStep(nxt)
             if(compute!=null&&compute.side==compute.sideOf(lat,lng)){
