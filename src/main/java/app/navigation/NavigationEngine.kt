@@ -85,9 +85,9 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
             val segmentLength=geodesic.distance(projectedPoint,currentPoint)
             val distToPrevPoint= projector.distanceToSegment(projectedPoint,currentPoint,previousPoint)
             // Pythagoras gives the distance along the segment: with a hypotenuse of 5 and a
-            // perpendicular of 3, it is 4. If rounding makes the perpendicular longer, sqrt gives
-            // NaN.
-            val alongSegment=    sqrt((segmentLength).pow(2)-(distToPrevPoint).pow(2))
+            // perpendicular of 3, it is 4. If rounding makes the perpendicular longer, the
+            // difference is taken as zero.
+            val alongSegment=    sqrt(((segmentLength).pow(2)-(distToPrevPoint).pow(2)).coerceAtLeast(0.0))
 
             val interpolator = ElevationTrackInterpolator(listOf(currentPoint, previousPoint))
             val operation= interpolator.getPointOnPath(alongSegment)
