@@ -25,10 +25,11 @@ class NavigationState : Parcelable {
         finished = parcel.readBooleanCompat()
         distanceAlongRoute = parcel.readDouble()
         remainingDistance = parcel.readDouble()
-        // setInstruction marks the instruction pending again, so the flag read just above is
-        // overwritten.
-        instructionPending = parcel.readBooleanCompat()
+        // setInstruction marks the instruction pending again, so the flag read here is
+        // applied after it.
+        val pending = parcel.readBooleanCompat()
         setInstruction(parcel.readParcelable(RouteInstruction::class.java.classLoader))
+        instructionPending = pending
         destination = parcel.readParcelable(GeoPoint::class.java.classLoader)
 
     }
