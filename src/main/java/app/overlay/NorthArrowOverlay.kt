@@ -42,7 +42,7 @@ class NorthArrowOverlay(ctx: Context) : MapOverlay2() {
 
     private val margin: Float = ctx.resources.getDimension(DimenRes.compassMargin)
 
-    private val circleRadius: Float = (size - margin) // the size for the circle
+    private val circleRadius: Float = half // the size for the circle
 
     private val arrowWidth: Float = size / 8f // the width of one arrow.
 
