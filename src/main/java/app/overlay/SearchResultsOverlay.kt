@@ -82,9 +82,11 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
         // Label and geometry building runs off the main thread; the results are published back on
         // the main dispatcher so drawing sees a complete list in one step.
         CoroutineScope(Dispatchers.Main).launch {
+            val snapshot = synchronized(this@SearchResultsOverlay) { ArrayList(results) }
+            val newOverlays = HashMap<SearchResult, OverlayDrawer>()
             val list = withContext(Dispatchers.Default) {
                 val newItems = mutableListOf<TextLabel>()
-                results.forEachIndexed { i, result ->
+                snapshot.forEachIndexed { i, result ->
                     val name = result.label ?: "${i + 1}"
                     result.label = name
                     newItems.add(TextLabel(appCtx, name, markerRadius, unsetColor, highlightColor, HorizontalAlign.CENTER, VerticalAlign.CENTER, labelSize).apply {
@@ -93,27 +95,29 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
                     val geoJSON = result.geoJson
                     if (geoJSON != null) {
                         val fc = ensureIconFactory(appCtx).parseGeoJson(appCtx, geoJSON)
-                        overlays[result] = OverlayDrawer().apply {
+                        newOverlays[result] = OverlayDrawer().apply {
                             setCollection(fc)
                         }
                     }
-                }
-
-                // Hit areas are rebuilt for every result; their rectangles stay empty until the
-                // first draw places them.
-                hitAreas.clear()
-                results.forEach { result ->
-                    hitAreas[result] = HitArea(result)
                 }
                 newItems
             }
 
             // Items are swapped under a lock so draw never iterates a half-filled list.
-            synchronized(items) {
-                items.clear()
-                items.addAll(list)
+            synchronized(this@SearchResultsOverlay) {
+                if (snapshot == results) {
+                    // Hit areas are rebuilt for every result; their rectangles stay empty until the
+                    // first draw places them.
+                    hitAreas.clear()
+                    results.forEach { result ->
+                        hitAreas[result] = HitArea(result)
+                    }
+                    overlays.putAll(newOverlays)
+                    items.clear()
+                    items.addAll(list)
+                    resultsReady = true
+                }
             }
-            resultsReady = true
             loading = false
             // Asks the map view to redraw now that labels exist, since the draw that triggered
             // loading returned early.
