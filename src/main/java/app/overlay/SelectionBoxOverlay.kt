@@ -118,6 +118,7 @@ class SelectionBoxOverlay(
             // Corners are tested first, then edges, then the interior, so a touch near a corner
             // resizes two sides instead of one. The literal values match the DRAG_MODE_ flags.
             MotionEvent.ACTION_DOWN -> {
+                dragMode = DRAG_MODE_NONE
                 touchRect.set(left, top, left, top)
                 touchRect.inset(-touchPadding, -touchPadding)
                 if (touchRect.contains(x, y)) {
