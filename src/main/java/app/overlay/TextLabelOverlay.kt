@@ -40,7 +40,7 @@ abstract class TextLabelOverlay(ctx: Context) : MapOverlay2() {
         val text = this.text ?: return
         val view = mapView as View
         val endX = view.width
-        val top = view.top
+        val top = 0
         val w = textPaint.measureText(text).toInt()
         // Right-aligned box hugging the view's right edge: it spans the text width plus one
         // padding on each side, and is one text size tall below a top padding.
