@@ -121,6 +121,7 @@ class TrackOverlay(
         return hitRect.contains(x, y)
     }
 
+    @Synchronized
     private fun drawTracks(canvas: Canvas, mapView: TiledMapView, matrix: Matrix?) {
         if (segments.isEmpty()) return
 
@@ -195,6 +196,7 @@ class TrackOverlay(
         canvas.drawLine(cx + arm, cy + arm, width.toFloat() - offset, offset, linePaint)
     }
 
+    @Synchronized
     fun isTrackVisible(trackId: Long): Boolean {
         for (segment in segments) {
             if (segment.trackId == trackId) return segment.isVisible
@@ -207,7 +209,7 @@ class TrackOverlay(
         return when (event.action) {
             // Tests only each ready, visible segment's first and last point. The first hit selects
             // its track and claims the gesture until ACTION_UP.
-            MotionEvent.ACTION_DOWN -> synchronized(segments) {
+            MotionEvent.ACTION_DOWN -> synchronized(this) {
                 for (seg in segments) {
                     if (!seg.isReady || !seg.isVisible) continue
                     touchActive = hitTest(seg.points.first(), event.x, event.y)
@@ -314,6 +316,7 @@ class TrackOverlay(
         linePaint.strokeWidth = width
     }
 
+    @Synchronized
     fun setTrackColor(trackId: Long, color: Int) {
         // Stored even for an unknown track, because it sets the color of the drawOnto preview.
         currentColor = color
@@ -329,6 +332,7 @@ class TrackOverlay(
         }
     }
 
+    @Synchronized
     fun setTrackVisible(trackId: Long, visible: Boolean) {
         for (segment in segments) {
             if(segment.trackId == trackId) {
