@@ -49,9 +49,7 @@ import res.StringRes
  */
 class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
-    companion object {
-        private var restoreJob: Job? = null
-    }
+    private var restoreJob: Job? = null
 
     /**
      * How the focused waypoint is drawn.
@@ -234,12 +232,14 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         this.waypoints.clear()
         this.waypoints.addAll(waypoints)
 
-        entries.clear()
+        synchronized(entries) {
+            entries.clear()
 
-        for (wp in waypoints) {
-            // The icon cache is expected to always return an icon for a rank; a null result here
-            // throws.
-            entries.add(WaypointEntry(wp, iconCache.getOrCreateIcon(wp.rank)!!))
+            for (wp in waypoints) {
+                // The icon cache is expected to always return an icon for a rank; a null result here
+                // throws.
+                entries.add(WaypointEntry(wp, iconCache.getOrCreateIcon(wp.rank)!!))
+            }
         }
     }
 
@@ -363,7 +363,9 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
             }
 
             this.waypoints.add(wp)
-            this.entries.add(WaypointEntry(wp, iconCache.getOrCreateIcon(wp.rank)!!))
+            synchronized(entries) {
+                this.entries.add(WaypointEntry(wp, iconCache.getOrCreateIcon(wp.rank)!!))
+            }
         }
     }
 
@@ -373,7 +375,9 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
     @Synchronized
     fun clear() {
         waypoints.clear()
-        entries.clear()
+        synchronized(entries) {
+            entries.clear()
+        }
     }
 
     fun removeWaypointById(id: Long) {
@@ -400,9 +404,17 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
             }
 
             // remove from cache
-            val remFromCache = entries.filter { e -> e.waypoint.id != -1L && toRemove.contains(e.waypoint.id) }
-            if (remFromCache.isNotEmpty()) {
-                entries.removeAll(remFromCache.toSet())
+            synchronized(entries) {
+                val remFromCache = entries.filter { e -> e.waypoint.id != -1L && toRemove.contains(e.waypoint.id) }
+                if (remFromCache.isNotEmpty()) {
+                    entries.removeAll(remFromCache.toSet())
+                }
+            }
+        }
+
+        focusedWaypoint?.let { focused ->
+            if (focused.id != -1L && toRemove.contains(focused.id)) {
+                clearFocus()
             }
         }
     }
@@ -800,8 +812,8 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         // restoreState sets restoring to true just before this call; it is reset here so that only
         // a later onRelease makes the running job stop.
         restoring = false
-        // The job is kept in the companion object, so it is shared by every instance and a later
-        // restore replaces the reference without cancelling an earlier one.
+        // The job is kept per instance, and a later restore on the same overlay replaces the
+        // reference without cancelling an earlier one.
         restoreJob = CoroutineScope(Dispatchers.Main).launch {
             val waypoints = mutableListOf<NamedLocation>()
             val storage = WaypointStore.get(context)
