@@ -37,6 +37,7 @@ class ExportUploadTask(ctx: FragmentActivity) : ProgressTask<Long?, Int?, Any?>(
             publishProgress(2)
 
             val conn = URL(MapWebApi.buildWaypointUrl(appCtx, waypointData!!)).openConnection() as HttpURLConnection
+            conn.responseCode
             return conn
         } catch (e: IOException) {
             exception = e
