@@ -92,7 +92,11 @@ class ImageGridFragment : Fragment() {
         gridView.setOnItemLongClickListener { _, _, position, _ ->
             gridView.setItemChecked(position, true)
             // Returning true consumes the long press, so no item click follows it.
-            actionMode = activity?.startActionMode(ActionModeCallback())
+            if (!selectionMode) {
+                actionMode = activity?.startActionMode(ActionModeCallback())
+            } else {
+                actionMode?.invalidate()
+            }
 
             true
         }
@@ -264,6 +268,7 @@ class ImageGridFragment : Fragment() {
                         h.imageView.tag = photoName
                         LoadThumbnailTask(context, h.imageView, h.tvImgDimension, h.tvFileSize, bmpCache).execute(photoFile)
                     } else {
+                        h.imageView.tag = null
                         h.imageView.setImageBitmap(bmp)
                         loadImageInfo(photoFile)?.let { ii ->
                             h.tvImgDimension.text = formatDimensions(ii)
