@@ -57,13 +57,13 @@ internal class RouteSimplifier(private val hiResAllowed: Boolean = false) {
         // Example: zl 14 and tileScale 1.5 give 14 + 2 = 16, which selects pts10. Values of 17 or
         // more use the full points unless hiResAllowed is set.
         val tmp = zl + ceil(tileScale.toDouble()).toInt()
-        return when {
+        return synchronized(this) { ArrayList(when {
             tmp < 6 -> pts10000
             tmp < 9 -> pts1000
             tmp < 12 -> pts100
             hiResAllowed || tmp < 17 -> pts10
             else -> fullResPoints
-        }
+        }) }
     }
 
     fun setReady(ready: Boolean) {
@@ -77,14 +77,16 @@ internal class RouteSimplifier(private val hiResAllowed: Boolean = false) {
         busy = true
 
         CoroutineScope(Dispatchers.Default).launch {
-            fullResPoints.clear()
-            fullResPoints.addAll(routePoints)
-            var ri = 0
-            // routeIndex becomes the 0-based position in the full-resolution list.
-            for (rp in fullResPoints) {
-                rp.setRouteIndex(ri++)
+            synchronized(this@RouteSimplifier) {
+                fullResPoints.clear()
+                fullResPoints.addAll(routePoints)
+                var ri = 0
+                // routeIndex becomes the 0-based position in the full-resolution list.
+                for (rp in fullResPoints) {
+                    rp.setRouteIndex(ri++)
+                }
+                buildLevels(fullResPoints)
             }
-            buildLevels(fullResPoints)
             busy = false
             setReady(true)
             callback(true)
