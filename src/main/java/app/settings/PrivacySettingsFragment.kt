@@ -63,6 +63,7 @@ class PrivacySettingsFragment : PreferenceFragmentCompat(), SharedPreferences.On
                 val historyElementsCount = withContext(Dispatchers.IO) {
                     (SearchManager.getInstance(it))!!.getHistoryCount()
                 }
+                if (!isAdded) return@launch
                 // The count is passed twice: once to pick the plural form and once as the format
                 // argument.
                 val quantity =
