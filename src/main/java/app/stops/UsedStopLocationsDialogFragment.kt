@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
 import app.geo.Logger
 import app.geo.UnitFormatter
 import com.miberen.mapapp.AppBoolRes
@@ -263,7 +264,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
             }
         }.also {
             // Close the dialog once the view model reports that it is done
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 viewModel.doneFlow.collect {
                     // Only a true emission closes the dialog; false values are ignored.
                     if (it) {
