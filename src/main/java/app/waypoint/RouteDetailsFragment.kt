@@ -165,6 +165,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
             // The database read runs off the main thread; the views are touched only after control
             // returns to Dispatchers.Main.
             val route = withContext(Dispatchers.Default) { routeMan.getRoute(routeId) }
+            if (view == null) return@launch
 
             route?.also { r ->
                 val routeOverlay = (activity as TileMapActivity).overlayManager?.getRouteOverlay()
