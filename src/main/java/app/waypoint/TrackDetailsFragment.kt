@@ -121,11 +121,12 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
 
     fun loadTrack(ctx: Context, trackId: Long) {
         // Runs on Main so the views can be set after the IO lookup; the scope is not tied to the
-        // fragment and keeps running after it is destroyed.
+        // fragment, so the result is dropped once the fragment is no longer added.
         CoroutineScope(Dispatchers.Main).launch {
             val info = withContext(Dispatchers.IO) {
                 trackManager.getTrackInfo(trackId)
             }
+            if (!isAdded) return@launch
             if (info != null) {
                 val overlay = (activity as TileMapActivity).getOverlayManager()
                 overlay?.getTrackOverlay()?.let { trackOverlay ->
