@@ -55,7 +55,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
 
     /**
      * If coarse permission is missing, this asks for it with code 123 and returns.
-     * onRequestPermissionsResult calls this again once the user has answered.
+     * onRequestPermissionsResult calls this again once the user has granted it.
      */
     private fun startTracking() {
         if (!hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -102,10 +102,13 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
             121, 122 -> {
                 updatePermissionStatus()
             }
-            // Code 123 comes from startTracking, which is retried after the labels are refreshed.
+            // Code 123 comes from startTracking, which is retried after the labels are refreshed
+            // when the permission was granted.
             123 -> {
                 updatePermissionStatus()
-                startTracking()
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startTracking()
+                }
             }
         }
     }
@@ -118,6 +121,11 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
         lavProvider.setValueText(CommonUtils.getProviderName(lastLocation.provider))
         lavTime.setValueText(DateFormatter(this).formatTime(lastLocation.time))
         lavLocation.setValueText(coordProvider.formatLocation(lastLocation, " "))
+    }
+
+    override fun onDestroy() {
+        locationTracker?.stopUpdates()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
