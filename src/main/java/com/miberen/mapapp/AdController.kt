@@ -111,9 +111,10 @@ abstract class AdController protected constructor(private val bannerLayoutId: In
         val bannerParent = bannerRootView.parent as ViewGroup
         bannerParent.removeView(bannerRootView)
 
-        // With attachToRoot true, inflate returns bannerParent itself. So v, the click target and
-        // bannerView are that parent container.
-        val v = activity.layoutInflater.inflate(BannerLayoutIds.bannerLayout, bannerParent, true)
+        // The banner is inflated without attaching, so v is the banner view itself, and is then
+        // added to bannerParent. So v, the click target and bannerView are the banner.
+        val v = activity.layoutInflater.inflate(BannerLayoutIds.bannerLayout, bannerParent, false)
+        bannerParent.addView(v)
         bannerParent.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
         // Any click on the banner reports onBannerClosed.
         v.setOnClickListener {
