@@ -31,6 +31,7 @@ class AdPersonalizationFragment : Fragment() {
 
         val label = ret.findViewById<TextView>(ViewIds.adsLabel)
         val swtch = ret.findViewById<Switch>(ViewIds.adsSwitch)
+        swtch.isChecked = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("personalized_ads", swtch.isChecked)
         swtch.setOnCheckedChangeListener { button, isChecked ->
             onAdsSwitchChanged(label, ctx, button, isChecked)
         }
