@@ -82,6 +82,7 @@ class AddLocalCacheLayerFragment : Fragment() {
             val zoomLevels = cacheFolder.list { file, s -> matchesPattern(pattern, file, s) }
 
             info.valid = zoomLevels != null && zoomLevels.size > 0
+            if (zoomLevels == null) return info
 
             var minZoom = Integer.MAX_VALUE
             var maxZoom = Integer.MIN_VALUE
@@ -150,9 +151,9 @@ class AddLocalCacheLayerFragment : Fragment() {
         override fun onPostExecute(result: CacheInfo?) {
             super.onPostExecute(result)
 
-            cacheInfo = result
             // The form fields and the test button are only set when the scan found a usable tile.
             if (result != null && result.valid) {
+                cacheInfo = result
                 etPath.setText(result.cacheFolder.absolutePath)
                 etName.setText(result.cacheFolder.name)
                 etMinZoom.setText(result.minZoom.toString())
