@@ -640,10 +640,10 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Co
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         // After recreation the map file is loaded again from its saved path, if the file still
-        // exists.
+        // exists and onCreate has not already loaded a map.
         if (savedInstanceState.containsKey(STATE_KEY_VECTOR_MAP_FILE)) {
             val vf = File(savedInstanceState.getString(STATE_KEY_VECTOR_MAP_FILE)!!)
-            if (vf.exists()) {
+            if (vf.exists() && activeLayer == null) {
                 loadMapFile(vf)
             }
         }
