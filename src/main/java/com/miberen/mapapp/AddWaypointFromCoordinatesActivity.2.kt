@@ -934,6 +934,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         parseButton.isEnabled = false
         adrTV.visibility = View.GONE
         altTV.visibility = View.GONE
+        elevationLoaded = false
         when (parseCoordType.type) {
             CoordTypeInfo.CoordinateType.MGRS -> mgrsET.error = null
             CoordTypeInfo.CoordinateType.UTM -> utmZoneET.error = null
