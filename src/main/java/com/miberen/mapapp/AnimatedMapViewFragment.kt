@@ -317,6 +317,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
         pendingMapAction?.applyTo(mapView)
 
         if (startPos == null) {
+            mapReady = true
             return
         }
 
