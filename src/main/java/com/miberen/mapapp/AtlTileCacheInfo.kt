@@ -245,11 +245,11 @@ abstract class AtlTileCacheInfo : TiledMapLayer, CacheListener {
         }
 
         /**
-         * Uses only the resolver URL and never fallbackUrl. The non-null assertion throws if the
-         * resolver has no URL.
+         * Uses the resolver URL, or fallbackUrl when the resolver has none. Returns null when both
+         * are missing.
          */
         override fun createTileSource(): TileSourceInfo? {
-            val baseURL = urlProvider.tileUrl!!
+            val baseURL = urlProvider.tileUrl ?: (this as AtlTileCacheInfo).fallbackUrl ?: return null
             return UrlTileSource.OsmTileSource(baseURL, ".png")
         }
 
