@@ -78,7 +78,7 @@ abstract class AtlasTileLayer(
                         if (fallbackBuilder != null) {
                             return@withContext null
                         }
-                        callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
+                        withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
                         return@withContext null
                     }
                     val resultObj = JSONObject(json)
@@ -97,20 +97,20 @@ abstract class AtlasTileLayer(
                         if (fallbackBuilder != null) {
                             return@withContext null
                         }
-                        callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
+                        withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
                         null
                     }
                 } catch (ex: JSONException) {
-                    callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null)
+                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null) }
                     null
                 } catch (ex: ConnectException) {
                     fallbackBuilder = createFallbackBuilder()
                     if (fallbackBuilder != null) return@withContext null
 
-                    callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null)
+                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
                     null
                 } catch (ex: Exception) {
-                    callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null)
+                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null) }
                     null
                 }
 
