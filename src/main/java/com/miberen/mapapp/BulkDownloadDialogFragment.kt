@@ -143,9 +143,9 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         when (seekBar) {
             sbStop -> {
                 if (progress <= baseZoom) {
-                    seekBar.progress = stopZoom + 1
+                    seekBar.progress = stopZoom
                 } else {
-                    stopZoom = progress + 1
+                    stopZoom = progress
                     tvZoomStop.text = stopZoom.toString()
                     updateTileInfo(baseZoom, stopZoom)
                 }
@@ -193,8 +193,10 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         super.onStart()
         // The dialog's buttons exist only once it is shown, so the button is fetched here and kept
         // disabled until the first count finishes.
-        positiveButton = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE) as Button
-        positiveButton?.isEnabled = false
+        if (positiveButton == null) {
+            positiveButton = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE) as Button
+            positiveButton?.isEnabled = false
+        }
     }
 
     override fun onResume() {
