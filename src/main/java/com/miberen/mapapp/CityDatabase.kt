@@ -20,6 +20,7 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
     private inner class CityOpenHelper(context: Context, version: Int) :
         SQLiteOpenHelper(context, "cities.db", null, version) {
         private val appContext = context.applicationContext
+        var copyPending = false
         override fun onCreate(db: SQLiteDatabase) {}
         /**
          * SQLiteOpenHelper calls this only when the stored schema version is lower than the one
@@ -28,13 +29,8 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
             // a newer version replaces the database with the bundled copy
             if (oldVersion < newVersion) {
-                // A failed copy is only logged; the helper then continues on whatever file already
-                // exists.
-                try {
-                    copyDatabaseFromAssets(appContext)
-                } catch (e: IOException) {
-                    Logger.logException(e)
-                }
+                // The copy runs in init once this connection is closed.
+                copyPending = true
             }
         }
     }
@@ -58,7 +54,20 @@ class CityDatabase private constructor(context: Context) : DatabaseProvider {
         // The version comes from app specifics, so the copy is refreshed per build without
         // touching schema code.
         val version = MapAppSpecificsProvider.getSpecifics(appContext).getCitiesDbVersion()
-        db = CityOpenHelper(appContext, version).readableDatabase
+        val helper = CityOpenHelper(appContext, version)
+        var opened = helper.readableDatabase
+        if (helper.copyPending) {
+            helper.close()
+            // A failed copy is only logged; the helper then continues on whatever file already
+            // exists.
+            try {
+                copyDatabaseFromAssets(appContext)
+            } catch (e: IOException) {
+                Logger.logException(e)
+            }
+            opened = CityOpenHelper(appContext, version).readableDatabase
+        }
+        db = opened
     }
 
     @Throws(IOException::class)
