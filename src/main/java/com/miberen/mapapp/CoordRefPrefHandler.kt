@@ -48,7 +48,7 @@ class CoordRefPrefHandler(ctx: Context) : Preference.OnPreferenceChangeListener 
                     // Only codes other than 4326 that are supported, or 27700, can conflict with a
                     // grid-based coordinate format; unsupported non-4326 codes fall through to the
                     // dependent preference handling.
-                    if (srsCode != 4326 || crsSupport.isSupported(srsCode) || srsCode == 27700) {
+                    if ((srsCode != 4326 && crsSupport.isSupported(srsCode)) || srsCode == 27700) {
                         val coordStyle = prefs?.getString("pref_def_coord_format", "pref_def_coords_latlon")
                         // MGRS, NZTM and UTM formats conflict with a projected reference system,
                         // so the change is handed to the callback instead of being stored.
