@@ -85,7 +85,7 @@ class CrosshairRenderer constructor(
                 return CrosshairSpec(MarkerDrawables.tileSouthEast, size, 1, 1, 1)
             } else if (lon < -25 && lon > -180) {
                 //West
-                return CrosshairSpec(MarkerDrawables.tileNorthEast, size, 1, 0, 1)
+                return CrosshairSpec(MarkerDrawables.tileSouthWest, size, 1, 0, 1)
             }
         }
         //Middle
