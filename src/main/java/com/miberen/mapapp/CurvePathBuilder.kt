@@ -37,9 +37,9 @@ class CurvePathBuilder(private val ctx: Context) {
             idx = lineFrom
             while (true) {
                 val p1 = points[idx]
-                // The next point is used only while idx is below lineTo - 2, so the last points
-                // reuse p1 and get the incoming bearing only.
-                val p2 = (if (idx < lineTo - 2) points.get(idx + 1) else p1)
+                // The next point is used only while idx is below lineTo, so the last point
+                // reuses p1 and gets the incoming bearing only.
+                val p2 = (if (idx < lineTo) points.get(idx + 1) else p1)
                 // At index 0 there is no previous point, so p1 stands in and the first segment has
                 // zero length.
                 val p0 = (if (idx > 0) points.get(idx - 1) else p1)
@@ -53,7 +53,7 @@ class CurvePathBuilder(private val ctx: Context) {
                 val seg2IB = a2.initialBearing
 
                 // perpendicular to the mean bearing at this point
-                val perpBearing = (seg1FB + seg2IB) / 2.0 + 90
+                val perpBearing = seg1FB + ((seg2IB - seg1FB + 540.0) % 360.0 - 180.0) / 2.0 + 90
 
                 val pair = offsetCalculator.perpendicularOffsets(p1, 15.0, perpBearing)
 
