@@ -183,6 +183,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
         removePhotoFragment()
 
         photoUri = null
+        tempPhotoFile = null
         photoAvailable = false
         invalidateOptionsMenu()
         markDirty()
