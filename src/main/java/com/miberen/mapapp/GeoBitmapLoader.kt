@@ -74,7 +74,11 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
             val bitmap = withContext(Dispatchers.IO) {
                 val file = PhotoHelper.getThumbFile(ctx, "thumb_path_", key)
                 decodeIfValid(file, w) ?: TileMapRenderer(ctx, w, h, shapeType).renderTrack(geoPath, geoPathConfig).also { bmp ->
-                    FileOutputStream(file).use { out -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                    try {
+                        FileOutputStream(file).use { out -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out) }
+                    } catch (e: Exception) {
+                        Logger.logException(e)
+                    }
                 }
             }
             memoryCache.put(key, bitmap)
@@ -107,6 +111,11 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
             }
             if (bitmap != null) {
                 storeAndNotify(bitmap, key, reqId)
+            } else {
+                synchronized(pendingKeys) {
+                    pendingKeys.remove(key)
+                }
+                callback?.invoke(false, reqId)
             }
         }
     }
@@ -135,6 +144,11 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
             }
             if (bitmap != null) {
                 storeAndNotify(bitmap, key, reqId)
+            } else {
+                synchronized(pendingKeys) {
+                    pendingKeys.remove(key)
+                }
+                callback?.invoke(false, reqId)
             }
         }
     }
@@ -162,6 +176,11 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
             }
             if (bitmap != null) {
                 storeAndNotify(bitmap, key, reqId)
+            } else {
+                synchronized(pendingKeys) {
+                    pendingKeys.remove(key)
+                }
+                callback?.invoke(false, reqId)
             }
         }
     }
