@@ -17,11 +17,12 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
     private val appContext = ctx.applicationContext
     private var delegate: GridDelegate? = null
     /**
-     * Float.MIN_VALUE and -1 mark "not set"; createDelegate only forwards values that differ from
-     * these.
+     * Float.MIN_VALUE marks "not set" and labelColorSet tracks the color; createDelegate only
+     * forwards values that are set.
      */
     private var labelSize = Float.MIN_VALUE
     private var labelColor = -1
+    private var labelColorSet = false
     private var lineWidth = Float.MIN_VALUE
 
     init {
@@ -56,9 +57,11 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
 
         this.gridType = gridType
 
-        // While hidden only the type is stored, so the old delegate keeps drawing until a rebuild.
+        // While hidden the old delegate is dropped, so a new one is built when the overlay becomes visible.
         if (isVisible()) {
             createDelegate(gridType)
+        } else {
+            delegate = null
         }
     }
 
@@ -73,6 +76,7 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
     fun setLabelColor(labelColor: Int) {
         delegate?.setColor(labelColor)
         this.labelColor = labelColor
+        this.labelColorSet = true
     }
 
     fun setLineWidth(lineWidth: Float) {
@@ -90,7 +94,7 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
 
         if (labelSize != Float.MIN_VALUE) delegate.setScale(labelSize)
         if (lineWidth != Float.MIN_VALUE) delegate.setStrokeWidth(lineWidth)
-        if (labelColor != -1) delegate.setColor(labelColor)
+        if (labelColorSet) delegate.setColor(labelColor)
 
         this.delegate = delegate
     }
