@@ -63,7 +63,7 @@ class LayerListFragment : Fragment() {
                     ?: -1L
 
             val adapter: LayerAdapter? = withContext(Dispatchers.IO) {
-                val ctx: Context = requireContext()
+                val ctx: Context = context ?: return@withContext null
                 val inflater: LayoutInflater = LayoutInflater.from(ctx)
                 // The activity may have gone while waiting for the IO dispatcher, so no adapter is
                 // built then.
