@@ -41,6 +41,9 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
 
     private val startPoint = FloatPoint(0f, 0f)
 
+    /** Newest live point handed to the last reload; null means the whole list is replaced. */
+    private var reloadedUpTo: GeoPoint? = null
+
     private val segmentMarker: TrackOverlay by lazy {
         TrackOverlay(appContext, IconFactory.WaypointType.TrackSegmentStart, IconFactory.WaypointType.TrackSegmentEnd, color, strokeWidth)
     }
@@ -64,6 +67,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         // Location updates are dropped while the track loads on a worker thread, and the finally
         // block turns them back on even when the load throws.
         active = false
+        reloadedUpTo = null
         object : Thread() {
             override fun run() {
                 try {
@@ -136,12 +140,14 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
     override fun onReady(pdg: ZoomTrackCache) {
 
         synchronized(trackPoints) {
-            trackPoints.clear()
-            /* Copy the start point of the simplified track to the
+            val upTo = reloadedUpTo
+            val idx = if (upTo == null) trackPoints.size else trackPoints.indexOfFirst { it === upTo } + 1
+            trackPoints.subList(0, idx).clear()
+            /* Copy the end point of the simplified track to the
              * start of the list of track points. */
             val simplified = pdg.getLevelForZoom(0, 1f)
             if (simplified.isNotEmpty()) {
-                trackPoints.add(0, simplified.first())
+                trackPoints.add(0, simplified.last())
             }
         }
         // If an earlier cache exists, the swap happens under its lock, so drawStoredTrack never
@@ -202,10 +208,12 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
             }
 
             /* add new point to recording points */
-            trackPoints.add(gp)
+            synchronized(trackPoints) {
+                trackPoints.add(gp)
+            }
 
             // Past 100 live points the list is folded into a new ZoomTrackCache. onReady then
-            // clears the list and keeps just one joining point, which keeps per-frame drawing
+            // drops the folded points and adds one joining point, which keeps per-frame drawing
             // bounded.
             if (trackPoints.size > 100) {
                 reloadTrackData()
@@ -276,7 +284,9 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
     }
 
     fun reloadTrackData() {
-        ZoomTrackCache(trackData, true).loadGpsPoints(trackPoints, this)
+        val pts = synchronized(trackPoints) { ArrayList(trackPoints) }
+        reloadedUpTo = pts.lastOrNull()
+        ZoomTrackCache(trackData, true).loadGpsPoints(pts, this)
     }
 
     companion object {
