@@ -35,9 +35,10 @@ abstract class MBTilesLayerBase : VectorTileLayer(), UserAddedLayer {
                 return
             }
             val f = File(file)
-            // A missing file is only logged here; openDatabase below still runs and throws for it.
+            // A missing file is logged and initialization stops before openDatabase.
             if (!f.exists()) {
                 errorLog?.addError(ctx.getString(CommonStrings.FILE_NOT_FOUND), "The give file does not exist!")
+                return
             }
             database = SQLiteDatabase.openDatabase(f.absolutePath, null, SQLiteDatabase.OPEN_READONLY)
 
