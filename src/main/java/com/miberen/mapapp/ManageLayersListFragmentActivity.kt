@@ -248,7 +248,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
 
         // An incoming "layerId" extra opens that layer right away. This runs after dualPane is
         // set, so the layer goes to the right pane or activity.
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             if (intent.hasExtra("layerId")) {
                 onLayerSelected(intent.getLongExtra("layerId", 0L))
             }
@@ -383,7 +383,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                                     // Counts every file delivered and adds its length to the
                                     // running size.
                                     stats.count++
-                                    stats.size = stats.size + t.length().toInt()
+                                    stats.size = stats.size + t.length()
                                 }
 
                                 // Never cancelled, so the walk covers the whole tree.
@@ -466,7 +466,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
      */
     private class CacheStats(val file: File) {
         var count: Int = 0
-        var size: Int = 0
+        var size: Long = 0
     }
 
     public override fun onPause() {
