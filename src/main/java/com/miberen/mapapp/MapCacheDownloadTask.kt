@@ -155,16 +155,20 @@ class MapCacheDownloadTask(
      * incomplete and may trigger a restart.
      */
     override fun onTileFailed(tile: MapTile) {
-        failedCount++;
+        synchronized(this) {
+            failedCount++;
+        }
         listener?.onSegmentStart(tile.tileX, tile.tileY, tile.zoom)
     }
 
     override fun onTileDownloaded(tile: MapTile, size: Int, bytesReceived: Int) {
-        downloadedCount++;
+        synchronized(this) {
+            downloadedCount++;
 
-        // Only tiles whose file exists after download get a path; otherwise the listener receives
-        // null.
-        totalBytes += roundUpToTileSize(size.toLong());
+            // Only tiles whose file exists after download get a path; otherwise the listener receives
+            // null.
+            totalBytes += roundUpToTileSize(size.toLong());
+        }
 
         val file = tile.resolveFile(cacheDir)
         val tilePath = if (file?.exists() == true) file.absolutePath else null
@@ -244,8 +248,10 @@ class MapCacheDownloadTask(
                             listener?.onSegmentEnd(tileX, tileY, tileZ)
                         } else {
                             // already in cache or not needed
-                            cachedCount++
-                            totalBytes += roundUpToTileSize(cacheFile.length())
+                            synchronized(this@MapCacheDownloadTask) {
+                                cachedCount++
+                                totalBytes += roundUpToTileSize(cacheFile.length())
+                            }
                             listener?.onWaypointAdded(tileX, tileY, tileZ, cacheFile.absolutePath)
                         }
 
@@ -302,13 +308,14 @@ class MapCacheDownloadTask(
                         val hasDownloaded = totalTiles <= (downloadedCount + cachedCount)
                         // With the restart preference off, maxFailures is 0 and no restart
                         // happens. With it on, the enumeration runs at most three times in total.
-                        val shouldTryRestart = !hasDownloaded && attempt < maxFailures
+                        val shouldTryRestart = !hasDownloaded && !isCancelled && attempt < maxFailures
 
                         if (shouldTryRestart) {
                             // Counters restart from zero because the next pass visits every tile
                             // again. Tiles cached by the previous pass are then counted as cached.
-                            // totalBytes is not reset here.
+                            // totalBytes is reset as well.
                             downloadedCount = 0
+                            totalBytes = 0
                             cachedCount = 0
                             failedCount = 0
 
