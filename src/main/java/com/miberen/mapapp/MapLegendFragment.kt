@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.BaseExpandableListAdapter
+import android.widget.ExpandableListAdapter
 import android.widget.ExpandableListView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -13,6 +14,7 @@ import com.miberen.mapapp.view.WideSeekbar
 import app.drawing.objects.GeoObjectHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
@@ -100,9 +102,9 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
             override fun onValueChanged(newValue: Float, fromUser: Boolean) {
                 // opacity is kept within 10..100
                 val newOpacity = min(100f, max(10f, newValue))
-                // Compares against the stored layer info, not the live layer. The layer and redraw
+                // Compares against the live layer, not the stored layer info. The layer and redraw
                 // change on the calling thread, and only the database write moves off it.
-                if (label.opacity != newOpacity) {
+                if (layer.opacity != newOpacity) {
                     Logger.logInfo("newOpacity: $newOpacity")
                     layer.opacity = newOpacity
                     adapter.mapView.invalidate()
@@ -155,7 +157,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                            context: Context,
                            mapActivity: TileMapActivity,
     ) {
-        CoroutineScope(Dispatchers.Main).launch {
+        CoroutineScope(Dispatchers.Main + legendJob).launch {
             // Group order is base layer, tiled overlay, waypoints, tracks, routes, then the
             // feature overlay. The expand loop below relies on index 0 being the first of these
             // present.
@@ -180,7 +182,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                         val wps = wpOverlay.getWaypoints()
 
                         if (wps.isNotEmpty()) {
-                            val wptDescr = getString(R.string.waypoints)
+                            val wptDescr = context.getString(R.string.waypoints)
                             val group = LegendGroup(wptDescr)
 
                             wps.forEach { wp ->
@@ -200,7 +202,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                         // The group is added whenever the overlay reports tracks, even if
                         // getTrackIds yields null or empty, which leaves it without entries.
                         if (trOverlay.getTrackCount() > 0) {
-                            val trackDescr = getString(R.string.tracks)
+                            val trackDescr = context.getString(R.string.tracks)
                             val group = LegendGroup(trackDescr)
                             val trackIds = trOverlay.getTrackIds()
 
@@ -226,7 +228,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                         val rOverlay = om.getOverlay(10) as P2PRouteOverlay
 
                         if (rOverlay.getTrackCount() > 0) {
-                            val routeDescr = getString(common.R.string.overlay_routes)
+                            val routeDescr = context.getString(common.R.string.overlay_routes)
                             val group = LegendGroup(routeDescr)
                             val trackIds = rOverlay.getTrackIds()
 
@@ -246,7 +248,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
 
                     if (om.isOverlayActive(27)) {
                         val goOverlay = om.getOverlay(27) as GDFeaturesOverlay
-                        val descr = getString(R.string.overlay_go)
+                        val descr = context.getString(R.string.overlay_go)
 
                         val group = LegendGroup(descr)
                         // Falls back to a computed display name when the model has no item or the
@@ -287,14 +289,16 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                             }
                         }
                     }
-
-                    tvNoItems.visibility = if (list.isNotEmpty()) View.GONE else View.VISIBLE
+                } else {
+                    legendAdapter = null
+                    listView.setAdapter(null as ExpandableListAdapter?)
                 }
 
-                // Hidden even when nothing was found, so the load always ends without a spinner on
-                // large screens.
-                progressContainer.visibility = View.GONE
+                tvNoItems.visibility = if (list.isNotEmpty()) View.GONE else View.VISIBLE
             }
+
+            // Hidden even when nothing was found, so the load always ends without a spinner.
+            progressContainer.visibility = View.GONE
         }
     }
 
@@ -302,6 +306,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
     private lateinit var tvNoItems: TextView
     private lateinit var progressContainer: View
     private var legendAdapter: LegendListAdapter? = null
+    private var legendJob = SupervisorJob()
 
     /** Whether the base layer's group stays collapsed when the legend is filled. */
     private var isFirstGroupCollapsed = false
@@ -315,7 +320,13 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
         listView = v.findViewById<ExpandableListView>(ViewIds.legendList)
         tvNoItems = v.findViewById<TextView>(ViewIds.tvNoItems)
         progressContainer = v.findViewById<View>(ViewIds.progressContainer)
+        legendJob = SupervisorJob()
         return v
+    }
+
+    override fun onDestroyView() {
+        legendJob.cancel()
+        super.onDestroyView()
     }
 
     /** Fills the legend with what the map shows now (called when the legend drawer opens). */
