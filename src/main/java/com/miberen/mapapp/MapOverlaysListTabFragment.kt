@@ -74,7 +74,8 @@ class MapOverlaysListTabFragment : BaseMapFragment2<MapOverlaysListTabFragment.O
         val mgr = overlayManager ?: return
         val ctx = requireContext()
         val inflater = layoutInflater
-        listView.adapter = OverlaysAdapter(ctx, inflater, mgr.getUserOverlays())
+        payload = OverlaysAdapter(ctx, inflater, mgr.getUserOverlays())
+        listView.adapter = payload
         // Choice state is cleared so it cannot disagree with the visibility-driven check marks.
         listView.clearChoices()
     }
