@@ -124,9 +124,9 @@ class MenuDialogFragment : DialogFragment() {
         val enableLanguageAwareVectorMap = isFlagEnabled(16384)
 
         // Int actions are request codes handed to MapImporter, KClass actions are activities to start
-        if (enableGeoPackage || enableStlMaps || enableOffline || enableVectorTiles || enableMbTiles || enableOnlineLayers) {
-            // The group appears only if one of these flags is on. enableExternalMap is not among
-            // them, so the WMS item shows only when another flag here is also enabled.
+        if (enableGeoPackage || enableStlMaps || enableOffline || enableVectorTiles || enableMbTiles || enableOnlineLayers ||
+            enableExternalMap || enableGoOfflineVectorTiles || enableLanguageAwareVectorMap) {
+            // The group appears only if one of these flags is on and it holds at least one item.
             val onlineGroup = MenuGroup(ctx.getString(CommonStringRes.mapLayers))
             if (enableStlMaps) {
                 // the local tile folder (z/x/y) wizard, which nothing else starts
@@ -159,7 +159,7 @@ class MenuDialogFragment : DialogFragment() {
             if (enableExternalMap) {
                 onlineGroup.items.add(ActionItem(getString(StringRes.addWmsLayer), 8).apply { action = ActionTarget(AddWMSLayerFragmentActivity2::class) })
             }
-            groups.add(onlineGroup)
+            if (onlineGroup.items.isNotEmpty()) groups.add(onlineGroup)
         }
 
         if (enableOnlineShapes || enableMapsforge) {
