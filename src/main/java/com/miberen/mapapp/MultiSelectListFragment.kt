@@ -145,6 +145,7 @@ abstract class MultiSelectListFragment protected constructor(
         super.onResume()
         if (restoreSelection) {
             checkedPositions?.also { arr ->
+                checkedPositions = null
                 arr.iterator().forEach { listView.setItemChecked(it, true) }
                 if (arr.isNotEmpty()) {
                     updateActionMode()
