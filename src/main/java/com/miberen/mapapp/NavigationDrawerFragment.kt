@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -39,8 +40,8 @@ class NavigationDrawerFragment : Fragment(), AdapterView.OnItemClickListener {
         val view = inflater.inflate(layoutId, container, false)
         val btAbout: View? = view.findViewById(R.id.btAbout)
         btAbout?.let { btn ->
-            btn.setOnTouchListener { _, _ ->
-                runAboutAction()
+            btn.setOnTouchListener { _, event ->
+                if (event.actionMasked == MotionEvent.ACTION_DOWN) runAboutAction()
                 true
             }
         }
