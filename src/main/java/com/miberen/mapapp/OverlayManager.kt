@@ -580,11 +580,11 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         // Flag 128 takes priority over 256. The overlay is removed only when neither is set and
         // flag 2 is also clear.
         if (BitMaskUtils.hasFlag(updateType, 128)) {
-            (getOverlay(5) as LiveTrackOverlay).onTrackPaused()
+            (getOverlay(5) as? LiveTrackOverlay)?.onTrackPaused()
             getOverlay(6)
 
         } else if (BitMaskUtils.hasFlag(updateType, 256)) {
-            (getOverlay(5) as LiveTrackOverlay).reloadTrackData()
+            (getOverlay(5) as? LiveTrackOverlay)?.reloadTrackData()
 
         } else if (!BitMaskUtils.hasFlag(updateType, 2) && isOverlayActive(5)) {
             removeOverlay(5)
