@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class PoiSearchViewModel : ViewModel() {
@@ -36,7 +37,7 @@ class PoiSearchViewModel : ViewModel() {
 
                 // No content yields an empty list.
                 val response = httpClient.fetch(url).result
-                if (response != null) {
+                if (response != null) try {
                     val data = JSONObject(response)
                     val arr = data.getJSONArray("results")
                     var obj: JSONObject
@@ -53,6 +54,8 @@ class PoiSearchViewModel : ViewModel() {
                         }
                         i++
                     }
+                } catch (e: JSONException) {
+                    // Malformed content keeps the entries read so far.
                 }
 
                 results
