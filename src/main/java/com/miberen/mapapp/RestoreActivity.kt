@@ -95,6 +95,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
             }
         } catch (e: java.lang.Exception) {
             logError(e)
+            throw e
         }
     }
 
@@ -112,7 +113,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
         CoroutineScope(Dispatchers.Main).launch {
             // Page 2 is the progress view and page 1 is the options view, as in loadBackupInfo.
             viewFlipper.displayedChild = 2
-            withContext(Dispatchers.IO) {
+            val success = withContext(Dispatchers.IO) {
                 restoreFromZip(uri, restoreWaypoints, restoreTracks, restoreRoutes, restorePhotos, picturesDir)
             }
             viewFlipper.displayedChild = 1
@@ -120,7 +121,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
             val dlg = AlertDialogFragment()
             val args = Bundle()
             args.putInt("action", 6)
-            args.putString("msg", getString(StringResIds.restore_finished))
+            args.putString("msg", if (success) getString(StringResIds.restore_finished) else getString(StringRes.error))
             args.putBoolean("bt.pos.visible", false)
             args.putString("bt.neg.txt", getString(android.R.string.ok))
             dlg.arguments = args
@@ -190,7 +191,7 @@ class RestoreActivity : BaseActivity3(), TrackingServiceBinder.ServiceBoundListe
                                 val file =  File(picturesDir, zipEntry.name.substring(10))
                                 val path = file.canonicalPath
                                 // only write photos that end up inside the pictures directory
-                                if (path.startsWith(picturesDir.canonicalPath)) {
+                                if (path.startsWith(picturesDir.canonicalPath + File.separator)) {
                                     FileOutputStream(file).use {
                                         zipInputStream.copyTo(it)
                                     }
