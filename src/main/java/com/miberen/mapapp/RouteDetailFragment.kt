@@ -336,16 +336,6 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
             activity?.title = StringHelper.join(getString(StringRes.route), " \"", routeLabel, "\"")
             tvName.text = routeLabel
             setTextOrHide(tvDesc, route.summary)
-            // Example: timeSeconds 120 with 37 tracked points gives "120 / 37". Without tracked
-            // points it is only "120".
-            val pointInfoStr = StringBuilder().apply {
-                append(route.timeSeconds.toString())
-                userPoints?.let { pts ->
-                    append(" / ")
-                    append(pts.size.toString())
-                }
-            }.toString()
-            tvPoints.text = pointInfoStr
             val distStr = UnitFormatter.formatDistanceDefault(route.totalDistance, null)
             tvDist.text = distStr.formatWithValue(ctx)
 
@@ -358,6 +348,17 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
             val bbox = withContext(Dispatchers.IO) {
                 RoutePointsJob(this@RouteDetailFragment, routeId, route).run()
             }
+
+            // Example: timeSeconds 120 with 37 tracked points gives "120 / 37". Without tracked
+            // points it is only "120".
+            val pointInfoStr = StringBuilder().apply {
+                append(route.timeSeconds.toString())
+                userPoints?.let { pts ->
+                    append(" / ")
+                    append(pts.size.toString())
+                }
+            }.toString()
+            tvPoints.text = pointInfoStr
 
             val points = this@RouteDetailFragment.routePoints ?: return@launch
             // Tracked points are preferred for display, while the bounding box always comes from
@@ -870,10 +871,11 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
 
     /**
      * Recomputes the time for one speed row over the route's total distance. Returns null without
-     * a context and needs route to be set.
+     * a context or while route is not loaded yet.
      */
     private fun updateEtLabel(ctrl: TextView, target: TextView): Unit? {
         val ctx = context ?: return null
+        val r = route ?: return null
 
         val kmh = when (ctrl) {
             tvET0Label -> walkSpeed0
@@ -882,7 +884,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
             else -> 1f
         }
 
-        val ms = profileCalc.fillTimeSpan(route!!.totalDistance.toFloat(), kmh, 0f, profileStats)
+        val ms = profileCalc.fillTimeSpan(r.totalDistance.toFloat(), kmh, 0f, profileStats)
         ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh.toDouble(), null).formatWithValue(ctx))
         target.text = UnitFormatter.formatDuration(ms.elapsedRealtime, null).formatWithValue(ctx)
         return Unit
@@ -941,8 +943,8 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
         when (val action = viewActions[v] ?: -1) {
             ACTION_RENAME_ROUTE, ACTION_EDIT_ROUT_DESC -> {
                 // route must be loaded. The rows are clickable before the load finishes, and
-                // route!! throws if it is still null.
-                RouteDialogs.showRouteDialog(this, route!!, action, if (action == ACTION_EDIT_ROUT_DESC) 1 else 0)
+                // the tap does nothing while route is still null.
+                route?.let { RouteDialogs.showRouteDialog(this, it, action, if (action == ACTION_EDIT_ROUT_DESC) 1 else 0) }
             }
             ACTION_EDIT_ET1, ACTION_EDIT_ET2, ACTION_EDIT_ET3 -> {
                 // Edits the speed of the tapped row and pre-fills the dialog with it. The request
