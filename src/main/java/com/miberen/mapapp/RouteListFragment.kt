@@ -183,6 +183,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                     cv.put("desc", values[1])
                     routeMan.updateRow(routeId, cv)
                 }
+                if (!isAdded) return@launch
                 if (updated) {
                     listView.clearChoices()
                     reloadRoutes()
@@ -249,6 +250,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                     SelectionHolder.selection!!.add(id)
                 }
             }
+            if (!isAdded) return@launch
             clearSelectionAndReload()
             Toast.makeText(activity, StringResIds.routesDeleted, Toast.LENGTH_SHORT).show()
         }
