@@ -373,11 +373,12 @@ class RouteOverlay(
      * @return true if the event was consumed for track dragging, false otherwise.
      */
     fun handleTouch(event: MotionEvent): Boolean {
-        // Tracks are read here without the tracks lock.
+        // The empty check reads tracks without the tracks lock; the hit loop holds it.
         if (!dragEnabled || tracks.isEmpty()) return false
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
+                synchronized(tracks) {
                 for (track in tracks) {
                     val startRoute = track.startRoute ?: continue
                     if (!startRoute.finished) continue
@@ -400,6 +401,7 @@ class RouteOverlay(
                     selectedTrackId = track.trackId
                     return true
                 }
+                }
                 // A down event that hits no endpoint is not consumed, so the map can handle
                 // panning.
                 return false
@@ -419,11 +421,12 @@ class RouteOverlay(
     }
 
     /**
-     * This locks the overlay instance, not the tracks list that other methods synchronize on.
+     * This locks the overlay instance and also the tracks list that other methods synchronize on.
      */
     @Synchronized
     fun removeTracks(trackIds: List<Long>?) {
         if (trackIds.isNullOrEmpty()) return
+        synchronized(tracks) {
         val toRemove = ArrayList<TrackData>()
         for (track in tracks) {
             if (track.trackId in trackIds) {
@@ -431,6 +434,7 @@ class RouteOverlay(
             }
         }
         tracks.removeAll(toRemove)
+        }
     }
 
     /** Control visibility of end icons */
