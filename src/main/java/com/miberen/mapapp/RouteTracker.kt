@@ -118,9 +118,8 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
 
     private var remaining: Double
     private fun advanceToNext(): Boolean {
-        // Advancing stops one point before the last, so currentIndex never passes routeSize - 2
-        // here; a two-point route never advances.
-        if (currentIndex < routeSize - 2) {
+        // Advancing stops at the last point, so currentIndex never passes routeSize - 1 here.
+        if (currentIndex < routeSize - 1) {
             currentIndex++
             currentPoint = route[currentIndex]
             // Each new target starts a fresh trend, since distances to the old point say nothing
@@ -209,8 +208,7 @@ class RouteTracker(private val route: ArrayList<GeoPoint>) {
             if (!updateTrend(loc, distanceToTarget)) return false
             routeTargetReached = jumpToNearest(loc)
         }
-        // Only jumpToNearest can reach the last index, so nearEnd becomes true only after a jump
-        // to the final point.
+        // nearEnd becomes true once the final point is the current target.
         nearEnd = isOnLastSegment()
 
         return routeTargetReached
