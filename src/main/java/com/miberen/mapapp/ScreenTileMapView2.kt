@@ -656,7 +656,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             // the result is 3.
             for (z in 0 until 20) {
                 val tiles = tilesAtZoom(z)
-                if (maxSide / (tiles * mapLayer!!.tileSize) < 1) {
+                if (maxSide / (tiles * tileSize) < 1) {
                     uniqueTileZoomLevel = z
                     Logger.debug("uniqueTileLevel: $uniqueTileZoomLevel")
                     break
@@ -673,7 +673,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
             touchHandler = TouchGestureDetector(context, touchCallback, width, height)
             rotateHandler = TwoFingerGestureDetector(context, touchCallback)
             val drawer = TileOverlayRenderer(provider, cacheSize, cacheTileBitmaps)
-            drawer.setMapLayer(mapLayer!!)
+            mapLayer?.let { drawer.setMapLayer(it) }
             drawer.setOverlayLayer(overlayLayer)
             tileDrawer = drawer
             mapTileProvider = provider
@@ -1362,13 +1362,13 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         Collections.unmodifiableList(mapOverlayList)
 
     /**
-     * Takes the scale from the live matrix, so it is correct during animations. Because that scale
-     * already includes overZoomFactor, the factor is applied twice here.
+     * Takes the scale from the live matrix, so it is correct during animations. That scale already
+     * includes overZoomFactor, so it is used as is.
      */
     override fun getMetersPerPixel(): Double {
             val scale = matrixUtils.getScale(tileMatrix)
             Logger.debug("zaf: $scale")
-            return proj.metersPerPixel(centerLon, centerLat, zoomLevel, overZoomFactor * scale, tileSize)
+            return proj.metersPerPixel(centerLon, centerLat, zoomLevel, scale, tileSize)
         }
 
     val pendingRequests: Collection<Any>?
@@ -1588,9 +1588,9 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
                 // keep the map scale when the tile size changes
                 val zoomDelta = log2(newTileSize.toDouble() / oldTileSize)
                 if (zoomDelta < 0.0) {
-                    zoomLevel = max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - zoomDelta).toInt()
-                } else if (zoomDelta > 0.0) {
                     zoomLevel = min(tiledMapLayer.maxZoomLevel.toDouble(), zoomLevel - zoomDelta).toInt()
+                } else if (zoomDelta > 0.0) {
+                    zoomLevel = max(tiledMapLayer.minZoomLevel.toDouble(), zoomLevel - zoomDelta).toInt()
                 }
                 // The overlay layer is dropped because its tiles no longer match the new size.
                 setTiledOverlay(null)
