@@ -231,11 +231,13 @@ abstract class SelectableListAdapter<T : Identifiable>(
         checkedImageView?.isChecked = checked
         // clicking the check image toggles the selection as well
         checkedImageView?.setOnClickListener {
-            val item = items[position]
+            val currPosition = selectableViewHolder.adapterPosition
+            if (currPosition == RecyclerView.NO_POSITION) return@setOnClickListener
+            val item = items[currPosition]
             if (!selectionListener.shouldIgnoreClick(item)) {
                when (selectionMode) {
-                    SelectionMode.LongCLickToSwitchSelectionMode -> toggleMultiSelect(itemView, item, position)
-                    SelectionMode.SingleClickSelect -> toggleSingleSelect(itemView, item, position)
+                    SelectionMode.LongCLickToSwitchSelectionMode -> toggleMultiSelect(itemView, item, currPosition)
+                    SelectionMode.SingleClickSelect -> toggleSingleSelect(itemView, item, currPosition)
                 }
             }
         }
