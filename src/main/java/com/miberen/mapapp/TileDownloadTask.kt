@@ -51,6 +51,9 @@ open class TileDownloadTask(
                             downloadedSize = it.copyTo(fos)
                         }
                 }
+        } catch (e: Exception) {
+            destTile?.delete()
+            throw e
         } finally {
             if (isDebug) {
                 destTile!!.delete()
