@@ -58,7 +58,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
 
     fun removeTask(tile: TileCacheEntry) {
         if (!shuttingDown) {
-            synchronized(pending) {
+            synchronized(this) {
                 pending.remove(tile.tileName)
             }
         }
@@ -88,6 +88,7 @@ class TileDownloader(ctx: Context, private val memCache: KeyedStore, sdcardRoot:
 
     }
 
+    @Synchronized
     fun submitRunnable(tile: TileCacheEntry, retrieveRunnable: TileLoadJob) {
         if (shuttingDown) {
             return
