@@ -799,14 +799,14 @@ class TileMapPreviewFragment : Fragment(),
                 mapView.isTileZoomSupported(it.zoom)
             }
 
-            // Actions queued before the map was ready run here, in the order they were added. The
-            // list is cleared afterwards so none of them runs twice. initialized is set only after
-            // the queue is drained and listeners are told, so until then addAction keeps queueing
-            // instead of applying directly.
-            pendingActions.forEach { mapAction ->
-                mapAction.applyTo(mapView)
+            // Actions queued before the map was ready run here, in the order they were added. Each
+            // one is removed before it runs, so none of them runs twice, and actions added while
+            // replaying are run as well. initialized is set once the queue is empty, so actions
+            // added by the listeners below are applied directly.
+            while (pendingActions.isNotEmpty()) {
+                pendingActions.removeAt(0).applyTo(mapView)
             }
-            pendingActions.clear()
+            initialized = true
 
             // An activity that implements the callback is preferred over callback, and callback is
             // then not notified.
@@ -820,10 +820,6 @@ class TileMapPreviewFragment : Fragment(),
                 }
             }
 
-            // Setting this last means an action added while pending ones are replaying, or during
-            // the onMapReady notification, still goes into the queue. That queue was already
-            // cleared and is not drained again.
-            initialized = true
         }
 
         override fun onZoomChanged(zoom: Int) {
