@@ -41,6 +41,7 @@ class TileOverlay(
             if (count != field) {
                 stopPendingRequests(false)
                 field = count
+                executor?.shutdown()
                 executor = createThreadPoolExecutor(count)
             }
         }
@@ -131,7 +132,7 @@ class TileOverlay(
         // While stopping is set, stopPendingRequests clears the whole map itself, so single
         // removals are skipped.
         if (!stopping) {
-            synchronized(pendingRequests) {
+            synchronized(this) {
                 pendingRequests.remove(tile.tileName)
             }
         }
@@ -152,7 +153,7 @@ class TileOverlay(
     fun notifyCallback(callback: ViewListener, status: Int, tile: MapTile) {
         // No callback is made while requests are being stopped.
         if (!stopping) {
-            callback.onViewChanged(3, tile)
+            callback.onViewChanged(status, tile)
         }
     }
 
@@ -192,8 +193,10 @@ class TileOverlay(
             // Removes cancelled tasks still left in the work queue.
             executor?.purge()
             // Without restart, the existing executor stays in use.
-            if (restart)
+            if (restart) {
+                executor?.shutdown()
                 executor = createThreadPoolExecutor(threadCount)
+            }
         } finally {
             stopping = false
         }
