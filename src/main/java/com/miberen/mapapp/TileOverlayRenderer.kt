@@ -9,7 +9,6 @@ import app.geo.CachingSupplier
 import app.overlay.MapOverlay2 as MapOverlay
 import java.util.Collections
 import kotlin.math.abs
-import kotlin.math.max
 
 /**
  * Handles caching and drawing on top of the raw map-tiles and manages all cached tiles.
@@ -537,12 +536,9 @@ class TileOverlayRenderer(
 
             if (leftDist == rightDist) return 0
 
-            // Returns the larger squared distance, signed, rather than a plain -1/1, so only the
-            // sign matters to callers. For example, with leftDist 4 and rightDist 9 it returns -9.
-            // Squared distances above Int.MAX_VALUE wrap on toInt(), so the sign can flip for
-            // tiles very far from the centre.
-            val compared = max(leftDist, rightDist).toInt()
-            return if (leftDist > rightDist) compared else -compared
+            // Returns a plain -1/1 from comparing the squared distances directly. For example,
+            // with leftDist 4 and rightDist 9 it returns -1.
+            return leftDist.compareTo(rightDist)
         }
     }
 }
