@@ -642,9 +642,12 @@ open class TrackListFragment :
         RouteLengthLoader.calculate(appContext, trackId, reverse) {
             ScreenUtils.setBusy(activity, false)
 
-            val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
-            // When the calculation finishes, the route list screen always opens; this code does
-            // not check the result.
+            val current = activity
+            if (current == null || !isAdded) return@calculate
+
+            val intent = Intent(current, P2PRouteListFragmentActivity::class.java)
+            // When the calculation finishes, the route list screen opens if the fragment is still
+            // attached; this code does not check the result.
             startActivity(intent)
         }
     }
