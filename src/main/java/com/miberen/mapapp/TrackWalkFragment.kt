@@ -254,6 +254,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 TrackDataSetBuilder(path, info).build()
             }
             trackData = td
+            if (detached) {
+                return@launch
+            }
 
             activity?.apply {
                 title = StringHelper.join(getString(LibR.string.track), " \"", info.name, "\"")
@@ -347,6 +350,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                     axisViewAcc.invalidate()
                 }
 
+                if (detached) {
+                    return@launch
+                }
                 val elevProfile = withContext(Dispatchers.Default) {
                     computeElevationProfile(info)
                 }
@@ -967,9 +973,10 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 true
             }
             22 -> {
+                val profile = elevationProfile ?: return true
                 val dir = AppHelper.getExportDir(requireContext())
                 val elevCsvFile = ElevationCsvExport.exportCsv(
-                    elevationProfile!!,
+                    profile,
                     dir,
                     "elevation.csv"
                 )
@@ -1027,6 +1034,11 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             playbackHandler = null
         }
         super.onPause()
+    }
+
+    override fun onDetach() {
+        detached = true
+        super.onDetach()
     }
 
     override fun onPrepareOptionsMenu(menu: Menu) {
