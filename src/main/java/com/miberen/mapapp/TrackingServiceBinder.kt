@@ -33,21 +33,20 @@ class TrackingServiceBinder(private val ctx: Context, private val listener: Serv
         // registered.
         override fun onServiceDisconnected(className: ComponentName) {
             service = null
-            bound = false
         }
     }
 
     init {
         // Binding starts as soon as the object is created, so service stays null until
         // onServiceConnected arrives asynchronously on the main thread.
-        ctx.bindService(Intent(ctx, TrackingService::class.java), connection, Context.BIND_AUTO_CREATE)
+        bound = ctx.bindService(Intent(ctx, TrackingService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 
     /**
      * Unbinds from the [TrackingService] if currently bound.
      */
     fun unbind() {
-        // Skips unbinding when not connected, and bound is cleared even if unbindService throws,
+        // Skips unbinding when not bound, and bound is cleared even if unbindService throws,
         // so repeated calls are harmless.
         if (bound) {
             try {
