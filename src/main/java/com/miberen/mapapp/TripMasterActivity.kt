@@ -416,18 +416,21 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
             if (isGPSOn || isGPSTimeout) {
                 statusViewFlipper.findViewById<TextView>(ViewIds.statusText).also {
                     it.setText(if (isGPSOn) StringResIds.gpsOn else StringResIds.gpsTimeout)
+                    it.visibility = View.VISIBLE
                 }
                 statusViewFlipper.findViewById<View>(ViewIds.statusSubText).visibility = View.GONE
                 if (currentDisplayed == flipperIsGpsId) return
             } else if (isNetworkOn || isBTOn) {
                 statusViewFlipper.findViewById<TextView>(ViewIds.statusText).also {
                     it.setText(if (isNetworkOn) StringResIds.networkOn else CommonStrings.btOn)
+                    it.visibility = View.VISIBLE
                 }
                 statusViewFlipper.findViewById<View>(ViewIds.statusSubText).visibility = View.GONE
                 if (currentDisplayed == flipperIsGpsId) return
             } else if (isGPSAnywhere) {
                 statusViewFlipper.findViewById<TextView>(ViewIds.statusText).also {
                     it.setText(StringRes.providerLabel)
+                    it.visibility = View.VISIBLE
                 }
                 statusViewFlipper.findViewById<TextView>(ViewIds.statusSubText).also {
                     it.visibility = View.VISIBLE
