@@ -419,9 +419,9 @@ open class TripMasterController(
 
     private fun parseTmFields(fieldStr: String?): ArrayList<Int> {
         val fieldList = ArrayList<Int>()
-        // Only a string containing ';' is parsed, so "" or a single id such as "8" yields an empty
-        // list.
-        if (fieldStr != null && fieldStr.contains(";")) {
+        // Only a non-empty string is parsed, so "" yields an empty list and a single id such as
+        // "8" yields one entry.
+        if (fieldStr != null && fieldStr.isNotEmpty()) {
             // Trailing empty pieces are dropped, so "1;8;" parses like "1;8". Each piece must be a
             // decimal integer; anything else throws NumberFormatException.
             val ids = fieldStr.split(Regex(";")).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -585,7 +585,7 @@ open class TripMasterController(
                     updateLocationValue(c)
                 }
             }
-            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 100000 -> {
+            2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992, 100000 -> {
                 if (hasNewLocation) {
                     updateEpsgValue(c, id)
                 }
@@ -1337,7 +1337,7 @@ open class TripMasterController(
         gauge.invalidate()
     }
 
-    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo) {
+    override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         menu.add(0, 349892, 0, StringHelper.getStringWithSuffix(appContext, R.string.choose_unit, "\u2026")).setOnMenuItemClickListener { onUnitMenuClick(v, it) }
         if (isFieldShown(v)) {
             menu.add(0, 349893, 0, R.string.remove_this).setOnMenuItemClickListener { onRemoveMenuClick(v, it) }
