@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.PointF
 import android.view.MotionEvent
 import gestures.GestureListener
+import kotlin.math.PI
 import kotlin.math.atan2
 
 class TwoFingerGestureDetector(ctx: Context, private val listener: GestureListener) {
@@ -39,7 +40,9 @@ class TwoFingerGestureDetector(ctx: Context, private val listener: GestureListen
         val currentAngle = atan2(currentDeltaY.toDouble(), currentDeltaX.toDouble())
         // The angle is the change in direction of the finger-to-finger vector, in degrees; e.g.
         // from 0 to 90 degrees yields 90.
-        return Math.toDegrees(currentAngle - prevAngle).toFloat()
+        var diff = currentAngle - prevAngle
+        if (diff > PI) diff -= 2 * PI else if (diff < -PI) diff += 2 * PI
+        return Math.toDegrees(diff).toFloat()
     }
 
     private fun handleRotation(action: Int, event: MotionEvent) {
