@@ -760,11 +760,12 @@ abstract class WaypointFolderFragment(choiceMode: Int) : MultiSelectListFragment
                 return false
             }
             val selectedFolder = selectedFolders[0]
+            val childIds = getChildIds(selectedFolder.id)
             for (item in selectedItems) {
-                // Compares each selected item's lastUsed with the folder id, so it yields true
-                // only when every selected item matches the one selected folder; with no selected
+                // Checks that each selected item is a direct child of the one selected folder, so
+                // it yields true only when every selected item belongs to it; with no selected
                 // items it is true.
-                if (item.lastUsed != selectedFolder.id) {
+                if (!childIds.contains(item.id)) {
                     return false
                 }
             }
@@ -806,10 +807,10 @@ abstract class WaypointFolderFragment(choiceMode: Int) : MultiSelectListFragment
             val dist1 = wp1.getExtra(distDataKey) ?: return 0
 
             return if (dist0 == null) {
-                // The Double difference is truncated toward zero, so values less than 1.0 apart
-                // compare equal; for example 2.9 and 2.1 give 0.
+                // Double values are compared directly, so values less than 1.0 apart are still
+                // ordered; for example 2.1 sorts before 2.9.
                 0
-            } else ((dist0 as Double) - (dist1 as Double)).toInt()
+            } else (dist0 as Double).compareTo(dist1 as Double)
         }
     }
 
@@ -820,10 +821,10 @@ abstract class WaypointFolderFragment(choiceMode: Int) : MultiSelectListFragment
             val dist1 = item1.getExtra(distDataKey) ?: return 0
 
             return if (dist0 == null) {
-                // The Float difference is truncated toward zero, so items whose values differ by
-                // less than 1 keep their relative order; for example 0.4 and 0.9 give 0.
+                // Float values are compared directly, so items whose values differ by less than 1
+                // are still ordered; for example 0.4 sorts before 0.9.
                 0
-            } else ((dist0 as Float) - (dist1 as Float)).toInt()
+            } else (dist0 as Float).compareTo(dist1 as Float)
         }
     }
 
