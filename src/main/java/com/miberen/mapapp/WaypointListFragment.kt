@@ -583,7 +583,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                                 false
                             }
                         }
-                        if (created) {
+                        if (created && isAdded) {
                             val intent = Intent(activity, P2PRouteListFragmentActivity::class.java)
                             startActivity(intent)
                         }
@@ -594,7 +594,14 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 }
 
                 11 -> {
-                    startCalcRoute(selectedWaypoints)
+                    val wps = selectedWaypoints
+                    val loc = getLastLocationOrNull()
+                    if (wps.size == 1 && loc != null) {
+                        val start = NamedLocation(-1L, getString(ResStrings.CURRENT_LOCATION), loc, -1)
+                        startCalcRoute(arrayListOf(start, wps[0]))
+                    } else {
+                        startCalcRoute(wps)
+                    }
                     true
                 }
 
