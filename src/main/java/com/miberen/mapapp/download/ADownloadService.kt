@@ -26,7 +26,9 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 
@@ -59,7 +61,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
         fun onDownloadProgress(req: DownloadRequest, doneBytes: Long, maxBytes: Long)
     }
 
-    private val activeTasks = HashMap<DownloadRequest, DownloadTask>()
+    private val activeTasks = ConcurrentHashMap<DownloadRequest, DownloadTask>()
     private val listeners = ArrayList<ProgressListener>()
     private var executor: ThreadPoolExecutor? = null
 
@@ -260,7 +262,11 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
         // The task is registered before submission so a cancel arriving before it starts still
         // finds it.
         activeTasks[dwnReq] = downloadTask
-        executor?.submit(downloadTask)
+        try {
+            executor?.submit(downloadTask)
+        } catch (e: RejectedExecutionException) {
+            broadcastFailure(dwnReq, e.getMessageOr())
+        }
     }
 
     private fun newThread(r: Runnable) = Thread(r)
@@ -273,12 +279,11 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
 
     private fun createExecutor(coreCount: Int, maxCount: Int, timeoutInS: Long): ThreadPoolExecutor {
         // The queue holds at most maxCount tasks; with all threads busy and the queue full,
-        // DiscardPolicy drops new submissions silently, leaving them in activeTasks with no
-        // broadcast.
+        // AbortPolicy rejects new submissions, and enqueueDownload reports them as failures.
         return ThreadPoolExecutor(coreCount, maxCount, timeoutInS, TimeUnit.SECONDS,
             LinkedBlockingQueue(maxCount),
             this::newThread,
-            ThreadPoolExecutor.DiscardPolicy())
+            ThreadPoolExecutor.AbortPolicy())
     }
 
     private fun createNotificationChannel3() {
@@ -356,6 +361,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
         private var totalLength = request.time
         private var running = false
         private var lastUpdateTime = 0L
+        private var failure: Exception? = null
 
         private fun download(req: DownloadRequest) {
             val u = URL(req.url)
@@ -374,6 +380,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
             // read, so destFile never holds partial data from this task.
             val tmpFile = File(destFile!!.parentFile, destFile!!.name + ".dwn")
             var totalDownloaded: Long = 0
+            var renamed = false
             try {
                 FileOutputStream(tmpFile).use { outStream ->
                     httpConnection.inputStream.use { inputStream ->
@@ -392,17 +399,18 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
                     }
                 }
                 if (!cancelled) {
-                    tmpFile.renameTo(destFile!!)
+                    renamed = tmpFile.renameTo(destFile!!)
 
                     callback.dispatchProgress(req, totalDownloaded, totalLength, true)
                 }
             } catch (e: Exception) {
                 Logger.logException(e)
+                failure = e
             } finally {
-                // On cancel both the partial temp file and any existing destination file are
-                // removed.
+                // On cancel the partial temp file is removed, and the destination file only if
+                // this task already renamed into it.
                 if (cancelled) {
-                    destFile?.let { if (it.exists()) it.delete() }
+                    if (renamed) destFile?.let { if (it.exists()) it.delete() }
                     if (tmpFile.exists()) tmpFile.delete()
                 }
             }
@@ -438,8 +446,10 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
             try {
                 running = true
                 download(request)
-                if (!cancelled) callback.broadcastComplete(request)
-                else callback.broadcastFailure(request)
+                val err = failure
+                if (cancelled) callback.broadcastFailure(request)
+                else if (err != null) callback.broadcastFailure(request, err.getMessageOr())
+                else callback.broadcastComplete(request)
             } catch (ste: SocketTimeoutException) {
                 Logger.logException(ste)
                 // A cancelled task reports nothing after a timeout; only uncancelled failures are
