@@ -88,7 +88,7 @@ class DownloadManager private constructor(context: Context) {
             return StartResult(false, context.getString(StringRes.no_network))
         }
 
-        if (NetworkUtils.isMetered(context)) {
+        if (NetworkUtils.isMetered(context) && !NetworkUtils.isDownloadAllowed(context)) {
             return StartResult(false, context.getString(StringRes.no_download_on_metered_network))
         }
 
