@@ -50,7 +50,7 @@ class FolderListViewModel(app: Application) : ItemListViewModel<RouteInfo>(app) 
         if (routes != null) {
             // The folder id is written into each selected route before updateParentIds persists
             // them.
-            routes.forEach { it.lastUsed = id }
+            routes.forEach { it.parentId = id }
             repository.updateParentIds(routes)
             refresh()
         }
