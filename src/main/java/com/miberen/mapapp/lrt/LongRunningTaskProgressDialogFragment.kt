@@ -160,6 +160,11 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         if (bound && connection != null) {
             bound = false
             try {
+                service?.unregisterCallback(taskListener)
+            } catch (e: RemoteException) {
+                Logger.logException(e)
+            }
+            try {
                 activity!!.unbindService(connection)
             } catch (e: Exception) {
                 Logger.logException(e)
