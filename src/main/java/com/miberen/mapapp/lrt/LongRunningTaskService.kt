@@ -73,7 +73,9 @@ class LongRunningTaskService : Service() {
                     Intent().setAction(ACTION_STOP_TASK).apply {
                         putExtra(EXTRA_LONG_RUNNING_TASK_ID, taskId)
                     },
-                    DeviceUtils.withImmutableFlag(PendingIntent.FLAG_ONE_SHOT)
+                    DeviceUtils.withImmutableFlag(
+                        PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
+                    )
                 )
             )
         )
@@ -522,6 +524,8 @@ class LongRunningTaskService : Service() {
 
             } catch (e: Exception) {
                 lastError = e
+                Logger.logException(e)
+                finishTask(task, e.toString(), false)
             }
 
             return 1
