@@ -106,9 +106,8 @@ class SurfaceTypeFragment : AbstractRouteDetailsFragment() {
 
                 tmpList.sortWith(DescendingWeightComparator())
 
-                // The first list is always empty here, so the distribution view gets no entries;
-                // only the adapter receives the sorted items.
-                Pair(mutableListOf<SurfaceItem>(), tmpList)
+                // The distribution view and the adapter both receive the sorted items.
+                Pair(tmpList, tmpList)
             }
 
             // The fragment may have detached while the background sort ran; without a context
