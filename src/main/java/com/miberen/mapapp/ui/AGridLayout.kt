@@ -187,9 +187,9 @@ class AGridLayout @JvmOverloads constructor(context: Context, attrs: AttributeSe
             }
         }
 
-        // Cell sizes come from the raw spec sizes; padding is not subtracted.
-        colWidth = widthSize.toFloat() / cols
-        rowHeight = heightSize.toFloat() / rows
+        // Cell sizes come from the measured dimensions; padding is not subtracted.
+        colWidth = (if (widthMode == MeasureSpec.EXACTLY) widthSize else neededSize + widthPadding).toFloat() / cols
+        rowHeight = (if (heightMode == MeasureSpec.EXACTLY) heightSize else neededSize + heightPadding).toFloat() / rows
         // Flooring keeps the cells within the size, e.g. 100 / 3 gives 33.
         itemWidthRounded = Math.floor(colWidth.toDouble()).toInt()
         itemHeightRounded = Math.floor(rowHeight.toDouble()).toInt()
