@@ -79,7 +79,9 @@ class AProgressbar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
     private var stripeGap: Float = 0f
 
     var max: Long = 0
+        set(value) { field = value; invalidate() }
     var progress: Long = 0
+        set(value) { field = value; invalidate() }
 
     private var indeterminate: Boolean = false
     private var mirrored: Boolean = false
@@ -100,8 +102,8 @@ class AProgressbar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
             if (a.hasValue(StyleableIds.mapOverlayProgress)) progress = a.getInteger(StyleableIds.mapOverlayProgress, 0).toLong()
             if (a.hasValue(StyleableIds.mapOverlayIndeterminate)) {
                 indeterminate = a.getBoolean(StyleableIds.mapOverlayIndeterminate, false)
-                // The animator is only created here. It is started by setIndeterminate(true) or
-                // setVisibility(VISIBLE).
+                // The animator is only created here. It is started on attach, by
+                // setIndeterminate(true) or setVisibility(VISIBLE).
                 if (indeterminate) ensureAnimator()
             }
             if (a.hasValue(StyleableIds.mapOverlayMirrored)) mirrored = a.getBoolean(StyleableIds.mapOverlayMirrored, true)
@@ -151,6 +153,11 @@ class AProgressbar @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? 
         }
     }
 
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (indeterminate && visibility == View.VISIBLE) animator?.start()
+    }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
