@@ -18,11 +18,14 @@ abstract class BufferedView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
     private var buffer: Bitmap? = null
 
     /**
-     * The buffer reference stays non-null after recycling, so a redraw after detach would draw a
-     * recycled bitmap.
+     * The buffer references are cleared after recycling, so a redraw after detach allocates a new
+     * bitmap.
      */
     private fun recycleBuffer() {
         buffer?.recycle()
+        buffer = null
+        bufferCanvas = null
+        sthChanged = true
     }
 
     override fun onDetachedFromWindow() {
@@ -33,6 +36,11 @@ abstract class BufferedView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
     override fun onDraw(canvas: Canvas) {
 
         if (bufferEnabled) {
+            if (buffer == null && width > 0 && height > 0) {
+                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                buffer = bitmap
+                bufferCanvas = Canvas(bitmap)
+            }
             // Content is redrawn into the bitmap only after something changes. Until onSizeChanged
             // creates the canvas, sthChanged stays true so the first real draw still happens.
             if (sthChanged) {
