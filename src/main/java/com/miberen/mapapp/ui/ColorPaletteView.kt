@@ -351,7 +351,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
                 // Comparing columns * width with rows * height decides which dimension limits the
                 // grid; the limiting side then takes three quarters of the available space and the
                 // other side follows from the cell size.
-                if (columns * measuredWidth > rows * measuredHeight) {
+                if (measuredWidth * rows < measuredHeight * columns) {
                     val width = (measuredWidth * 0.75f).toInt()
                     val cellSize = (width - (columns + 2) * spacing) / columns
                     val totalHeight = (rows * cellSize) + (rows * spacing)
@@ -376,18 +376,14 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         } else {
             super.onRestoreInstanceState(state.superState)
             if (state.selectedColumn != -1 && state.selectedRow != -1) {
-                // When the grid turned between save and restore, row and column are swapped so the
-                // same palette index stays selected.
-                if (orientation == state.orientation) {
-                    selectedColumn = state.selectedColumn
-                    selectedRow = state.selectedRow
-                }
-                else {
-                    selectedColumn = state.selectedRow
-                    selectedRow = state.selectedColumn
-                }
+                // The saved cell is turned into its palette index with the saved orientation (as
+                // colorAt does); the grid of the new size then selects that index, so the same color
+                // stays selected when the grid turned.
+                val index = if (state.orientation == 1) state.selectedRow + (3 * state.selectedColumn)
+                    else state.selectedColumn + (3 * state.selectedRow)
+                setSelectedColorFromIndex(index)
                 // The listener is told again after a restore so its owner sees the restored color.
-                colorSelectListener?.onColorSelected(selectedColor)
+                colorSelectListener?.onColorSelected(palette?.getOrNull(index) ?: -1)
             }
         }
     }
@@ -402,6 +398,7 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
             val savedState = ColorPaletteSavedState(superState)
             savedState.selectedColumn = selectedColumn
             savedState.selectedRow = selectedRow
+            savedState.orientation = orientation
             savedState
         }
     }
