@@ -72,10 +72,10 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
         surfaceHeight = height.toFloat()
         centerX = 0.5f * surfaceWidth
         centerY = 0.5f * surfaceHeight
-        // The thread is started on the first surfaceChanged only; a second call would call start
-        // on an already started Thread and throw.
+        // The thread is started on the first surfaceChanged only; later calls leave the running
+        // thread as it is.
         renderThread?.activate()
-        renderThread?.start()
+        if (renderThread?.state == Thread.State.NEW) renderThread?.start()
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -200,7 +200,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
 
                 var d = 0.0
                 var i = 0
-                while (d <= segmentLength + elevationSampleStepWidth) {
+                while (elevationSampleStepWidth > 0.0 && d <= segmentLength + elevationSampleStepWidth) {
                     elevationSampler.destination(start, d, startEndBearing, point)
                     val elevation = srtmReader.getElevation(srtmFileCache!!, point)
                     projectPoint(d, elevation.toDouble(), pixelPoint)
