@@ -86,6 +86,9 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
         val ri = getItem(position) as RouteInfo?
         ri?.let {
             vh.tvName.text = ri.label
+            vh.icon.setOnClickListener(null)
+            // setOnClickListener makes the icon clickable; a tap on it must still reach the row.
+            vh.icon.isClickable = false
 
             if (ri.enabled) {
                 vh.icon.setImageResource(DrawableResIds.enabledRouteIcon)
@@ -97,8 +100,8 @@ class P2PRouteListAdapter(context: Context, private val inflater: LayoutInflater
                 vh.tvDesc.visibility = View.VISIBLE
                 vh.tvDistance.visibility = View.GONE
 
-                // The listener is only checked when the row is bound; a recycled view keeps its
-                // earlier click handler if there is no listener now.
+                // The listener is only checked when the row is bound; any earlier click handler
+                // of a recycled view was cleared above.
                 getListener()?.let {
                     vh.icon.setOnClickListener {
                         getListener()!!.onValue(ri)
