@@ -120,7 +120,7 @@ class ProgressDialogFragment : DialogFragment() {
                 val fm = activity.supportFragmentManager
                 val frg = fm.findFragmentByTag("frg_pgr")
                 if (frg != null) {
-                    fm.beginTransaction().remove(frg).commit()
+                    fm.beginTransaction().remove(frg).commitAllowingStateLoss()
                 }
             } catch (e: Exception) {
                 Logger.logException(e)
