@@ -22,9 +22,9 @@ class LayeredWmsSource(
 
     private class MinScaleComparator : Comparator<Layer> {
         override fun compare(o1: Layer, o2: Layer): Int {
-            // The difference is truncated to Int, so denominators less than 1 apart compare equal
-            // and keep their order.
-            return (o1.getDouble("MinScaleDenominator") - o2.getDouble("MinScaleDenominator")).toInt()
+            // Double values are compared directly, so denominators less than 1 apart are still
+            // ordered.
+            return o1.getDouble("MinScaleDenominator").compareTo(o2.getDouble("MinScaleDenominator"))
         }
     }
 

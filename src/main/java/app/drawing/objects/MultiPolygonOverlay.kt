@@ -78,8 +78,8 @@ class MultiPolygonOverlay(id: Long, style: GeoStyle? = null) : Overlay(id) {
 
     fun drawPolygons(canvas: Canvas, mapView: TiledMapView, mapBbox: BoundingBox, reuse: Path, style: GeoStyle?) {
         var onScreen = false
-        // A non-clickable group is never drawn, and is marked not visible after every draw.
-        if (isClickable && bbox.overlaps(mapBbox)) {
+        // An off-screen group is not drawn and is marked not visible.
+        if (bbox.overlaps(mapBbox)) {
             for (gdPolygon in polygons) {
                 gdPolygon.draw(canvas, mapView, mapBbox, reuse, style)
             }

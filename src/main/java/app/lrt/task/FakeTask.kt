@@ -45,7 +45,7 @@ class FakeTask(
     if (!internalResult) {
       resultMsg = "Fake stopped."
     }
-    taskService.finishWithResource(this, resultMsg.toInt(), internalResult)
+    taskService.finishTask(this, resultMsg, internalResult)
     isRunning = false
   }
 

@@ -52,7 +52,7 @@ class FileSearchTask(
 
     // Running is cleared before the service is told, the reverse of the order in the other tasks.
     this.isRunning = false
-    taskService.finishWithResource(this, msg.toInt(), true)
+    taskService.finishTask(this, msg, true)
   }
 
   override fun describe(ctx: Context): String {

@@ -126,7 +126,7 @@ class LayerSelectFragment : WizardFragment<LayerSelectFragment.LayerPagerAdapter
         val fm = childFragmentManager
         val pgrFrag = fm.findFragmentByTag(TAG_PROGRESS)
         if (pgrFrag != null) {
-            fm.beginTransaction().remove(pgrFrag).commit()
+            fm.beginTransaction().remove(pgrFrag).commitAllowingStateLoss()
         }
     }
 

@@ -3,7 +3,6 @@ package com.miberen.mapapp
 import app.geo.DistanceCalculator
 import geo2.GeoPoint
 import java.util.Comparator
-import kotlin.math.max
 
 /**
  * Compare 2 GeoPoints by the distance to a reference point.
@@ -24,14 +23,9 @@ class DistanceComparator : Comparator<GeoPoint> {
     override fun compare(lhs: GeoPoint, rhs: GeoPoint): Int {
         val distA = dc.distanceMeters(lhs, refLat, refLon)
         val distB = dc.distanceMeters(rhs, refLat, refLon)
-        // The result carries the larger distance with its sign, not just -1/0/1; distances below 1
-        // still give 0 after toInt, so such points compare as equal.
-        val max = max(distA, distB).toInt()
-        return when {
-            distA > distB -> max
-            distA < distB -> -max
-            else -> 0
-        }
+        // Returns a plain -1/0/1 from comparing the distances directly, so distances below 1 are
+        // still ordered.
+        return distA.compareTo(distB)
     }
 
 }

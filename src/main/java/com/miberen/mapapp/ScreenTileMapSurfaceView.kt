@@ -611,10 +611,11 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         // Screen center used as the anchor for projecting and for scaling.
         centerPoint.set(width / 2, height / 2)
         updateTiles()
-        // The drawing thread only starts once the size is known; setSize also marks it as running.
+        // The drawing thread only starts once the size is known, on the first surfaceChanged only;
+        // setSize also marks it as running.
         drawThread?.apply {
             setSize(width, height)
-            start()
+            if (state == Thread.State.NEW) start()
         }
     }
 

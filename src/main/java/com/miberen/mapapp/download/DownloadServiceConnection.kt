@@ -33,7 +33,6 @@ class DownloadServiceConnection(private val context: Context, private val listen
             // LocalBinder.
             val localBinder = binder as ADownloadService.LocalBinder
             serviceBinder = localBinder
-            // This flag, not the bind call, controls whether unbind will call unbindService.
             bound = true
 
             listener?.onServiceBound(localBinder)
@@ -41,17 +40,16 @@ class DownloadServiceConnection(private val context: Context, private val listen
 
         override fun onServiceDisconnected(className: ComponentName) {
             serviceBinder = null
-            bound = false
         }
     }
 
     init {
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        context.bindService(Intent(context, ADownloadService::class.java), connection, Context.BIND_AUTO_CREATE)
+        bound = context.bindService(Intent(context, ADownloadService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 
     fun unbind() {
-        // If the connection was never established, unbindService is not called.
+        // If bindService failed, unbindService is not called.
         if (bound) {
             try {
                 context.unbindService(connection)

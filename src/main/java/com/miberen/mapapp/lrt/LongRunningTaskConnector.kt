@@ -49,10 +49,7 @@ class LongRunningTaskConnector(
                     Logger.logException(e)
                 }
             }
-            // The listener is told before bound is set, so unbind() called from onConnected does
-            // nothing.
             connectionListener?.onConnected()
-            bound = true
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -64,16 +61,13 @@ class LongRunningTaskConnector(
                 }
             }
             service = null
-            // Clearing bound here means unbind() later skips unbindService once the service
-            // connection is lost.
-            bound = false
         }
     }
 
     init {
         // Binds as soon as the object is built. The connection is asynchronous, so the service is
         // not available right after construction.
-        activity.bindService(
+        bound = activity.bindService(
             Intent(activity, LongRunningTaskService::class.java),
             connection,
             Context.BIND_AUTO_CREATE

@@ -56,7 +56,7 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
         // IO.
         CoroutineScope(Dispatchers.Main).launch {
             val v11Layer = mapPreviewFragment.getOverlayManager(-1)
-            trackLayer = v11Layer.getOverlay(5) as LiveTrackOverlay?
+            trackLayer = v11Layer.getOverlay(5) as? LiveTrackOverlay
             val track = withContext(Dispatchers.IO) {
                 loadLastTrack(trackDb)
             }
