@@ -25,6 +25,20 @@ class CoordinateConversionTest {
         assertEquals(13.405, latLon[1], 1e-6)
     }
 
+    /** An MGRS reference with three digits a side names hundreds of metres: it is the five-digit one with two zeros added. */
+    @Test
+    fun mgrsWithFewerDigitsIsScaledNotPadded() {
+        val mgrs = MgrsConverter()
+        val full = mgrs.format(52.52, 13.405).replace(" ", "")
+        val square = full.dropLast(10)
+        val (e, n) = full.takeLast(10).chunked(5)
+        val short = DoubleArray(2).also { mgrs.parseCoordinate(square + e.take(3) + n.take(3), it) }
+        val long = DoubleArray(2).also { mgrs.parseCoordinate(square + e.take(3) + "00" + n.take(3) + "00", it) }
+        assertEquals(long[0], short[0], 1e-6)
+        assertEquals(long[1], short[1], 1e-6)
+        assertEquals(52.52, long[0], 0.01)
+    }
+
     @Test
     fun zoneRulesForSouthernHemisphereAndNorwayAndSvalbard() {
         val pos = GridPosition()

@@ -120,12 +120,13 @@ class LayersJobsTest {
                 assertEquals("roads", org.json.JSONObject(it.getString(1)).getString("layers"))
             }
         }
-        // back on the map, which shows the layer the wizard left for it: its tiles are GetMap images of the chosen layer
+        // back on the map, which shows the layer the wizard left for it: its tiles are GetMap images of the chosen layer,
+        // asked for in the version that the service's capabilities give
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main)
         val map = main.getMapView()
         val frame = android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888)
-        waitFor { map.draw(android.graphics.Canvas(frame)); WmsServerStub.requests.any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=roads") } }
+        waitFor { map.draw(android.graphics.Canvas(frame)); WmsServerStub.requests.any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=roads") && it.contains("VERSION=1.3.0") } }
     }
 
     /** A Mapsforge map downloaded into the maps folder opens the add-map screen, which works out its min zoom from its

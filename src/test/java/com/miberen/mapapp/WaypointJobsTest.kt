@@ -72,6 +72,19 @@ class WaypointJobsTest {
         return MultiSelectListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(frag) as ActionMode
     }
 
+    /** Waypoints deleted as the list deletes them (WaypointStore.deleteAll) leave the map that shows them. */
+    @Test
+    fun aDeletedWaypointLeavesTheMap() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        val wp = store.findWaypoint(store.insertWaypointRow(NamedLocation("Hut", 46.0, 7.0, 0L)))!!
+        map.displayWaypoints(listOf(wp))
+        idleUntil { map.overlayManager.getWaypointOverlay()?.getWaypoints()?.isNotEmpty() == true }
+        store.deleteAll(longArrayOf(wp.id))
+        idleUntil { map.overlayManager.getWaypointOverlay()!!.getWaypoints().isEmpty() }
+        assertEquals(emptyList<NamedLocation>(), map.overlayManager.getWaypointOverlay()!!.getWaypoints())
+    }
+
     /** A small JPEG offered by another app's document provider. */
     private fun pickedPhoto(): Uri {
         val f = File(app.cacheDir, "summit.jpg")
