@@ -226,7 +226,6 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 frag.arguments = args
 
                 DialogHelper.showInParent(this@CustomTileSourceFragment, frag)
-                viewModel.setLoading(false)
             }
 
             viewModel.setLoading(false)

@@ -109,14 +109,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
                 val h = if (imageView.height > 0) imageView.height else size
                 loadOrRenderFile(ctx, "thumb_map_", key, size) { TileMapRenderer(ctx, w, h, shapeType).renderCenter(tcInfo, center, zoom) }
             }
-            if (bitmap != null) {
-                storeAndNotify(bitmap, key, reqId)
-            } else {
-                synchronized(pendingKeys) {
-                    pendingKeys.remove(key)
-                }
-                callback?.invoke(false, reqId)
-            }
+            storeAndNotify(bitmap, key, reqId)
         }
     }
 
@@ -142,14 +135,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
                     loadOrRenderFile(ctx, "thumb_route_", key, size) { TileMapRenderer(ctx, size, size, shapeType).renderTrack(it, rs) }
                 }
             }
-            if (bitmap != null) {
-                storeAndNotify(bitmap, key, reqId)
-            } else {
-                synchronized(pendingKeys) {
-                    pendingKeys.remove(key)
-                }
-                callback?.invoke(false, reqId)
-            }
+            storeAndNotify(bitmap, key, reqId)
         }
     }
 
@@ -174,14 +160,7 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
                     }
                 }
             }
-            if (bitmap != null) {
-                storeAndNotify(bitmap, key, reqId)
-            } else {
-                synchronized(pendingKeys) {
-                    pendingKeys.remove(key)
-                }
-                callback?.invoke(false, reqId)
-            }
+            storeAndNotify(bitmap, key, reqId)
         }
     }
 
@@ -198,9 +177,10 @@ class GeoBitmapLoader(ctx: Context, private val callback: ((Boolean, Int) -> Uni
     private fun routeKey(routeId: Long): String = "r$routeId"
     private fun trackKey(trackId: Long): String = "t$trackId"
 
-    private fun storeAndNotify(bitmap: Bitmap, key: String, reqId: Int) {
-        memoryCache.put(key, bitmap)
-        callback?.invoke(true, reqId)
+    /** A null bitmap (nothing to render, or rendering failed) is reported as a failure; the key is no longer pending either way. */
+    private fun storeAndNotify(bitmap: Bitmap?, key: String, reqId: Int) {
+        if (bitmap != null) memoryCache.put(key, bitmap)
+        callback?.invoke(bitmap != null, reqId)
         synchronized(pendingKeys) {
             pendingKeys.remove(key)
         }
