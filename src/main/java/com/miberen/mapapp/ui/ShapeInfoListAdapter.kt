@@ -104,6 +104,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
                 // non-waypoint items.
                 holder.icon.setOnClickListener(null)
                 holder.icon.isClickable = false
+                holder.icon.setImageDrawable(null)
             }
 
             var infoText: String?
