@@ -89,6 +89,8 @@ class TrackListAdapter(
             holder.desc.setText(R.string.track_show_track_on_map)
             holder.desc.visibility = View.VISIBLE
             holder.distance.visibility = View.GONE
+            holder.points.visibility = View.GONE
+            holder.iconCloud.visibility = View.GONE
             if (getListener() != null) {
                 holder.icon.setOnClickListener {
                     onTrackClick(this, ti, it)
@@ -97,6 +99,7 @@ class TrackListAdapter(
         } else {
             // A thumbnail still loading comes back null, so the icon stays hidden until the loader
             // callback redraws the list.
+            holder.icon.setOnClickListener(null)
             val thumb = thumbnailLoader.getTrackBitmap(ctx, ti.id, holder.icon)
             holder.icon.visibility = (if (thumb != null) {
                 holder.icon.setImageBitmap(thumb)
