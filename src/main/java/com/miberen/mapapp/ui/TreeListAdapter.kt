@@ -45,6 +45,11 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
     private fun groupsOf(node: TreeNode): List<LabeledTreeNode> =
         if (node is LabeledTreeNode) listOf(node) + node.children.flatMap { groupsOf(it) } else emptyList()
 
+    private fun clearFlags(node: TreeNode) {
+        node.flagged = false
+        if (node is LabeledTreeNode) node.children.forEach { clearFlags(it) }
+    }
+
     private fun collectVisibleItems(node: TreeNode) {
         flatItems.add(node)
         if (node is LabeledTreeNode && node.isExpanded) {
@@ -59,7 +64,7 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
 
     /** Flags [node] as the only selected node; null clears the selection. */
     fun setSelectedNode(node: TreeNode?) {
-        items.forEach { it.flagged = false }
+        topLevelNodes.forEach { clearFlags(it) }
         node?.flagged = true
     }
 
@@ -74,7 +79,7 @@ abstract class TreeListAdapter(protected val inflater: LayoutInflater, model: Tr
     private fun onLeafClick(l: List<TreeNode>, position: Int) {
         val node = l[position]
         // Single selection: all flags are cleared first, so a flagged node stays flagged after the toggle.
-        l.forEach { it.flagged = false }
+        topLevelNodes.forEach { clearFlags(it) }
         node.toggleFlagged()
         notifyDataSetChanged()
         nodeSelectedListener?.onNodeSelected(node)
