@@ -301,8 +301,8 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
                 updateValueFromX(touchX)
                 touching = true
             }
-            MotionEvent.ACTION_UP -> {
-                updateValueFromX(touchX)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                if (event.action == MotionEvent.ACTION_UP) updateValueFromX(touchX)
                 touching = false
                 seekbarChangeListener?.onTouchReleased()
                 inidicatorView?.hide()
