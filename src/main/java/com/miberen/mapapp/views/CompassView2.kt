@@ -291,7 +291,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
     private fun loadStyle(attrs: AttributeSet) {
         val ta = context.obtainStyledAttributes(attrs, StyleableIds.CompassView)
         with(ta) {
-            backgroundDrawable = getDrawable(StyleableIds.CompassView_background)
+            backgroundDrawable = getDrawable(StyleableIds.CompassView_background) ?: backgroundDrawable
             lightColor = getColor(StyleableIds.CompassView_lightColor, lightColor)
             darkColor = getColor(StyleableIds.CompassView_darkColor, darkColor)
         }
@@ -309,7 +309,9 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
     private fun xForHeading(degrees: Float): Float {
         // The course is placed relative to the current bearing, so a course equal to the bearing
         // is drawn at the center.
-        return (degrees + 90 - bearing) * (width / 180f)
+        var diff = (degrees - bearing) % 360
+        if (diff > 180) diff -= 360 else if (diff < -180) diff += 360
+        return (diff + 90) * (width / 180f)
     }
 
     /** calculate x position on the view for the given mil value. */
