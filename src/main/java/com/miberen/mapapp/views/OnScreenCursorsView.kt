@@ -295,9 +295,9 @@ class OnScreenCursorsView(ctx: Context, attr: AttributeSet?) : View(ctx, attr) {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                // The last invalidate comes from the update listener, so the final circle stays
-                // drawn until something else redraws the view.
+                // A final invalidate removes the last circle once the pulse has ended.
                 pulsing = false
+                invalidate()
             }
 
             override fun onAnimationCancel(animation: Animator) {
