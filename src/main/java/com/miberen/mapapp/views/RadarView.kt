@@ -25,10 +25,10 @@ import util.MathUtil
  * The target is drawn as a pulsing dot while it lies inside the view, otherwise an
  * arrow at the border points towards it.
  */
-class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(context),
+class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(context, attrs),
     SurfaceHolder.Callback, LocationTracker.TrackerListener {
 
-    private val radarThread: RadarThread
+    private var radarThread: RadarThread
     private val distanceFormat = Measurement()
     private var soundPool: SoundPool? = null
     private var soundId = 0
@@ -333,9 +333,12 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
+        if (radarThread.state != Thread.State.NEW) {
+            radarThread = RadarThread(holder)
+        }
         radarThread.setRunning(true)
-        // A Thread can be started only once. A second surfaceCreated on the same view would throw
-        // IllegalThreadStateException.
+        // A Thread can be started only once. A second surfaceCreated on the same view therefore
+        // starts a fresh drawing thread.
         radarThread.start()
     }
 
