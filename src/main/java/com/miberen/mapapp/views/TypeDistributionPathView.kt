@@ -40,11 +40,11 @@ class TypeDistributionPathView(ctx: Context, attributeSet: AttributeSet) : View(
 
     private fun colorFor(entry: DistributionEntry): Int {
         /**
-         * Keys without a style get a random RGB with zero alpha, which draws invisibly, and it
-         * changes on every draw.
+         * Keys without a style get a random opaque RGB, which is kept for later draws.
          */
-        return if (colorMap.containsKey(entry.getKey())) colorMap[entry.getKey()]!!
-        else (Math.random() * 0xffffff).toInt()
+        return colorMap.getOrPut(entry.getKey()) {
+            (Math.random() * 0xffffff).toInt() or 0xff000000.toInt()
+        }
     }
 
     /**
