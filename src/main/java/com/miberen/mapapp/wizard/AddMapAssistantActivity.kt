@@ -25,6 +25,11 @@ import java.io.File
  */
 class AddMapAssistantActivity : AppCompatActivity() {
 
+    companion object {
+        // The live instance; a copy started before a recreation reports to it.
+        private var current: AddMapAssistantActivity? = null
+    }
+
     private var mapFormat = MapImporter.MapFormat.UNKNOWN
 
     private val pickLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -35,6 +40,7 @@ class AddMapAssistantActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        current = this
 
         mapFormat = MapImporter.MapFormat.fromCode(intent.getIntExtra("pickMap", -1))
 
@@ -51,6 +57,11 @@ class AddMapAssistantActivity : AppCompatActivity() {
                     .setType("*/*")
             )
         }
+    }
+
+    override fun onDestroy() {
+        if (current === this) current = null
+        super.onDestroy()
     }
 
     private fun importMap(uri: Uri) {
@@ -73,18 +84,19 @@ class AddMapAssistantActivity : AppCompatActivity() {
                 }
             }
 
+            val activity = current ?: this@AddMapAssistantActivity
             if (result == null) {
                 Toast.makeText(appCtx, StringRes.import_error, Toast.LENGTH_LONG).show()
             } else {
                 val (format, mapFile) = result
                 // As in MapImporter: MBTiles go to the offline archive screen, all other formats are rendered locally.
                 val cls = if (format == MapImporter.MapFormat.MBTILES) AddOfflineArchiveMapActivity::class.java else AddLocalRenderedMapActivity::class.java
-                val intent = Intent(this@AddMapAssistantActivity, cls)
+                val intent = Intent(activity, cls)
                 MapImporter.pluginClassForFormat(appCtx, format)?.let { intent.putExtra("tc_classname", it.name) }
                 intent.putExtra("fpath", mapFile.absolutePath)
-                startActivity(intent)
+                activity.startActivity(intent)
             }
-            finish()
+            activity.finish()
         }
     }
 }
