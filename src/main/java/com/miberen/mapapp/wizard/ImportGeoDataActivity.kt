@@ -127,9 +127,9 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
             // The "uri != null" flag is written before the uri so the reading constructor knows
             // whether to call readParcelable; reading must follow this exact order: message,
             // success, uri flag, uri, result flag, result.
-            dest.writeParcelable(uri, 0)
+            if (uri != null) dest.writeParcelable(uri, 0)
             dest.writeInt(if (parseResult == null) 0 else 1)
-            dest.writeParcelable(parseResult, 0)
+            if (parseResult != null) dest.writeParcelable(parseResult, 0)
         }
 
         companion object {
@@ -399,7 +399,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
             // Looked up by tag because the fragment may have been recreated since onPreExecute
             // added it.
             supportFragmentManager.findFragmentByTag("frg_pgr")?.let { fragment ->
-                this@ImportGeoDataActivity.supportFragmentManager.beginTransaction().remove(fragment).commit()
+                this@ImportGeoDataActivity.supportFragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss()
             }
         }
 
