@@ -168,7 +168,7 @@ class ExportHub {
         open fun columnType(table: String, colName: String?): ColumnType {
             return when (colName) {
                 "global_id", "parentId", "itemType" -> ColumnType.Long
-                "icon", "time" -> ColumnType.Long
+                "icon", "time", "timestamp" -> ColumnType.Long
                 "alt" -> ColumnType.Double
                 else -> ColumnType.String
             }
