@@ -255,8 +255,17 @@ class BoundingBox : Parcelable {
 
     override fun equals(other: Any?):Boolean {
         // A null other passes the `is BoundingBox?` check, but isEqual then returns false.
-        // hashCode is not overridden alongside this.
+        // hashCode is overridden alongside this.
         return other is BoundingBox?&&this.isEqual(other)
+    }
+
+    override fun hashCode():Int {
+        // Adding 0.0 maps -0.0 to 0.0, which isEqual treats as the same value.
+        var result = (this.north + 0.0).hashCode()
+        result = 31 * result + (this.south + 0.0).hashCode()
+        result = 31 * result + (this.east + 0.0).hashCode()
+        result = 31 * result + (this.west + 0.0).hashCode()
+        return result
     }
 
     fun union(hnew:BoundingBox?):BoundingBox {
