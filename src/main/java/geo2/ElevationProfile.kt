@@ -65,12 +65,12 @@ class ElevationProfile {
             // Each appended point has its distance shifted by the current total, e.g. a point at
             // 200 appended after a 1500 total sits at 1700; the same point objects are moved, so
             // the source profile's distances change too.
+            if (points == null) points = ArrayList()
             val items = toAppend.points?.size ?: 0
             for (i in 0 until items) {
                 val b = toAppend.points!![i]
                 b.distance += totalDistance
-                // Points are added only when this profile already has a list; with null points the
-                // totals still grow but no points are stored.
+                // The list is created above when this profile had none, so every point is stored.
                 points?.add(b)
             }
             hasElevation = true
