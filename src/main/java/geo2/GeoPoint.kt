@@ -107,6 +107,11 @@ class GeoPoint(override var latitude: Double = 0.0, override var longitude: Doub
         return other != null && other is GeoPoint && latitude == other.latitude && longitude == other.longitude
     }
 
+    override fun hashCode(): Int {
+        // adding 0.0 maps -0.0 to 0.0, which equals treats as equal
+        return 31 * (latitude + 0.0).hashCode() + (longitude + 0.0).hashCode()
+    }
+
 
     /**
      * The extras map is copied, so changes on either point do not affect the other.
