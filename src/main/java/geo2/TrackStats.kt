@@ -52,7 +52,7 @@ class TrackStats @JvmOverloads constructor(track: Track2, oneSegmentIndex: Int, 
                     allElevations.addAll(measure.points)
                 }
                 if (config.fourth) {
-                    polygons.addAll(measure.polygons)
+                    allDistances.addAll(measure.polygons)
                 }
             }
             firstTime = false
