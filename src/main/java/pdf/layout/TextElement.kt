@@ -53,10 +53,10 @@ class TextElement(private val m_text: String) : LayoutElement() {
         }
 
         val y = when (getVerticalAlign()) {
-            // Centering adds half the text bounds height to the top, since drawText takes y as the
-            // baseline.
-            VerticalAlign.Center -> (getTop() + getMargin()).toFloat() + m_bounds.height().toFloat() / 2.0f
-            else -> (getMargin() + getTop()).toFloat()
+            // Centering puts the center of the text bounds half their height below the top, offset
+            // by the bounds' center since drawText takes y as the baseline.
+            VerticalAlign.Center -> (getTop() + getMargin()).toFloat() + m_bounds.height().toFloat() / 2.0f - m_bounds.exactCenterY()
+            else -> (getMargin() + getTop()).toFloat() - m_bounds.top
         }
 		
         canvas.drawText(m_text, x, y, m_paint)
