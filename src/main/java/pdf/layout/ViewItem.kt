@@ -44,7 +44,7 @@ class ViewItem(private val m_view: View) : LayoutElement() {
 		val y = when (getVerticalAlign()) {
 			VerticalAlign.Top -> getTop().toFloat()
 			VerticalAlign.Bottom -> {
-				(parent.getHeight() - parent.getMargin() - getPaddingEnd() - getBottom()).toFloat()
+				(parent.getHeight() - parent.getMargin() - getPaddingEnd() - getHeight()).toFloat()
 			}
 			VerticalAlign.Center -> {
 				parent.getHeight() / 2.0f - getHeight() / 2.0f
