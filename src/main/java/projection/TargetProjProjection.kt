@@ -183,6 +183,10 @@ class TargetProjProjection(override val srid: Int, private val targetBounds: Geo
         else false
     }
 
+    override fun hashCode(): Int {
+        return 31 * srid + targetBounds.hashCode()
+    }
+
     override fun toString(): String {
         return "$srid"
     }
