@@ -62,12 +62,16 @@ class CalcRouteFragment : Fragment() {
         root.addView(top)
         root.addView(sheet)
         val cProv = CoordFormatFactory.fromPreferences(requireContext())
-        top.findViewById<TextView>(R.id.route_start).text = startPoint?.let { it.getExtra("name") ?: cProv.formatObject(it, " ") }
-        top.findViewById<TextView>(R.id.route_end).text = endPoint?.let { it.getExtra("name") ?: cProv.formatObject(it, " ") }
+        val showEnds = {
+            top.findViewById<TextView>(R.id.route_start).text = startPoint?.let { it.getExtra("name") ?: cProv.formatObject(it, " ") }
+            top.findViewById<TextView>(R.id.route_end).text = endPoint?.let { it.getExtra("name") ?: cProv.formatObject(it, " ") }
+        }
+        showEnds()
         top.findViewById<View>(R.id.route_inverse).setOnClickListener {
             val s = startPoint
             startPoint = endPoint
             endPoint = s
+            showEnds()
             calculate()
         }
         tvError = top.findViewById(R.id.route_error)
