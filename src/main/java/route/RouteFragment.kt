@@ -251,16 +251,15 @@ class RouteFragment : Fragment() {
             }
         }
 
-        // Observed with the activity as owner, so these observers outlive this fragment's view and
-        // keep firing after it is gone; the context checks in the render methods guard against
-        // that.
-        viewModel.errorMessage.observe(mapActivity, Observer {
+        // Observed with the view's lifecycle owner, so these observers are removed together with
+        // this fragment's view.
+        viewModel.errorMessage.observe(viewLifecycleOwner, Observer {
             tvError.setStringOrHide(it)
         })
         // Called after the observers above are registered.
         viewModel.loadDefaults(requireContext())
 
-        val routeTypesLifecycleOwner = requireActivity()
+        val routeTypesLifecycleOwner = viewLifecycleOwner
 
         viewModel.routeTypes.observe(routeTypesLifecycleOwner, Observer {
             renderRouteTypes(it)
@@ -485,11 +484,13 @@ class RouteFragment : Fragment() {
         if (s.segments == null) {
             expandableSurfaceTitleView.visibility = View.GONE
         } else {
+            expandableSurfaceTitleView.visibility = View.VISIBLE
             refreshDetailsFragment("frag_surface")
         }
         if (s.steps == null) {
             expandableRoadClassesTitleView.visibility = View.GONE
         } else {
+            expandableRoadClassesTitleView.visibility = View.VISIBLE
             refreshDetailsFragment("frag_road_classes")
         }
     }
