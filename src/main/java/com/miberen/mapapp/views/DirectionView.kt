@@ -137,8 +137,9 @@ class DirectionView @JvmOverloads constructor(
         canvas.save()
         canvas.translate(centerX, centerY)
         // The arrow angle is the negated azimuth plus the course, e.g. azimuth 30 and course 90
-        // rotate the arrow by 60 degrees clockwise.
-        canvas.rotate(bearing + courseToDestination, 0f, 0f)
+        // rotate the arrow by 60 degrees clockwise. The half turn is the arrow path's: it points
+        // down, as in the compass views.
+        canvas.rotate(bearing + courseToDestination + 180f, 0f, 0f)
         // Without an active target only the outline is drawn, so the hollow arrow marks the
         // missing target.
         if (hasActiveTarget) canvas.drawPath(cArrowPath, fillPaint)
