@@ -873,7 +873,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
         supportFragmentManager.findFragmentByTag("frg_pgr")?.let { fragment ->
             ft.remove(fragment)
         }
-        ft.commit()
+        ft.commitAllowingStateLoss()
 
         when (type) {
             1 -> {
