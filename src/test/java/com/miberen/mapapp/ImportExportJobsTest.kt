@@ -247,6 +247,24 @@ class ImportExportJobsTest {
         assertEquals(listOf(false, true, false), radios.map { it.isChecked })
     }
 
+    /** The app sent to the background while the file is analysed: the analysis ends there, and shows on return. */
+    @Test
+    fun aFileAnalysedWhileTheAppIsInTheBackgroundShowsItsResultOnReturn() {
+        MainMap.open()
+        val gpx = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
+            writeText("<gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"50.1\" lon=\"8.6\"/><trkpt lat=\"50.2\" lon=\"8.7\"/></trkseg></trk></gpx>") }
+        val uri = picked(gpx)
+        val reading = java.util.concurrent.CountDownLatch(1)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { reading.await(); gpx.inputStream() }
+        val screen = Robolectric.buildActivity(ImportGeoDataActivity::class.java, Intent(app, ImportGeoDataActivity::class.java).setData(uri)).setup()
+        screen.pause().stop().saveInstanceState(android.os.Bundle())
+        reading.countDown()
+        idleUntil { screen.get().supportFragmentManager.findFragmentByTag("frg_pgr") == null }
+        screen.start().resume()
+        idleUntil { screen.get().findViewById<android.widget.RadioButton>(ViewIds.rb_track).isChecked }
+        assertEquals("Walk", MainMap.shown(screen.get().findViewById<android.widget.EditText>(ViewIds.et_name)).text.toString())
+    }
+
     @Test
     fun aMalformedGpxFileIsRejectedByTheAnalysisWithTheParsersMessage() {
         MainMap.open()

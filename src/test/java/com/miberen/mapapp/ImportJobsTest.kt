@@ -51,6 +51,20 @@ class ImportJobsTest {
         assertTrue(wizard.isFinishing) // the free version has no MBTiles licence (flag 2048)
     }
 
+    /** The screen turned while the map file is copied: the new screen hands the copy on and closes. */
+    @Test
+    fun aMapFileCopiedWhileTheScreenTurnsIsStillHandedOn() {
+        val main = MainMap.open()
+        val uri = picked(mbtiles(File(main.cacheDir, "tiny.mbtiles")))
+        val copying = java.util.concurrent.CountDownLatch(1)
+        shadowOf(main.contentResolver).registerInputStreamSupplier(uri) { copying.await(); File(uri.path!!).inputStream() }
+        val assistant = Robolectric.buildActivity(AddMapAssistantActivity::class.java, Intent(main, AddMapAssistantActivity::class.java).setData(uri)).setup()
+        assistant.recreate()
+        copying.countDown()
+        started(AddMBTilesLayerFragmentActivity::class.java)
+        assertTrue(assistant.get().isFinishing)
+    }
+
     @Test
     fun aGpxFileOpenedWithTheAppGoesToTheGeoDataImport() {
         val main = MainMap.open()

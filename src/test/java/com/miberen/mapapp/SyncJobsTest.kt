@@ -60,6 +60,7 @@ class SyncJobsTest {
         assertEquals("Hut", item.getJSONObject("info").getString("name"))
         assertEquals(47.40, item.getJSONObject("data").getDouble("lat"), 1e-9)
         assertEquals(10.95, item.getJSONObject("data").getDouble("lon"), 1e-9)
+        assertTrue(item.getJSONObject("data").get("time") is Number) // the stored timestamp, as a number
     }
 
     @Test
