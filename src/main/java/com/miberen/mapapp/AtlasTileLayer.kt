@@ -60,6 +60,10 @@ abstract class AtlasTileLayer(
             return true
         }
 
+        /** Reports [code] on the main thread, as the callback expects. */
+        suspend fun reportError(code: LayerCallback.ErrorCode) =
+            withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, code, null) }
+
         CoroutineScope(Dispatchers.Main).launch {
             var fallbackBuilder: TileSourceInfo? = null
             val urlBuilderFrmApi = withContext(Dispatchers.IO) {
@@ -78,7 +82,7 @@ abstract class AtlasTileLayer(
                         if (fallbackBuilder != null) {
                             return@withContext null
                         }
-                        withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
+                        reportError(LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY)
                         return@withContext null
                     }
                     val resultObj = JSONObject(json)
@@ -97,20 +101,20 @@ abstract class AtlasTileLayer(
                         if (fallbackBuilder != null) {
                             return@withContext null
                         }
-                        withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
+                        reportError(LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY)
                         null
                     }
                 } catch (ex: JSONException) {
-                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null) }
+                    reportError(LayerCallback.ErrorCode.ERR_UNKNOWN)
                     null
                 } catch (ex: ConnectException) {
                     fallbackBuilder = createFallbackBuilder()
                     if (fallbackBuilder != null) return@withContext null
 
-                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY, null) }
+                    reportError(LayerCallback.ErrorCode.ERR_NO_NETWORK_RETRY)
                     null
                 } catch (ex: Exception) {
-                    withContext(Dispatchers.Main) { callback.onLayerError(this@AtlasTileLayer, LayerCallback.ErrorCode.ERR_UNKNOWN, null) }
+                    reportError(LayerCallback.ErrorCode.ERR_UNKNOWN)
                     null
                 }
 

@@ -232,9 +232,12 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         // the index maps row-major in portrait and column-major in landscape. Example: portrait
         // row 2, column 1 gives index 7; landscape row 1, column 2 gives index 7 as well. An index
         // outside the palette yields -1.
-        val index = if (orientation == 0) col + (3 * row) else row + (3 * col)
+        val index = paletteIndex(row, col, orientation)
         return if (index !in pal.indices) -1 else pal[index]
     }
+
+    /** The palette index of the cell at [row], [col]: row-major, or column-major in landscape (orientation 1). */
+    private fun paletteIndex(row: Int, col: Int, orientation: Int) = if (orientation == 1) row + (3 * col) else col + (3 * row)
 
     private fun setSelectedColorFromIndex(index: Int) {
         // Before the first onSizeChanged there is no grid yet, so the index is parked in
@@ -376,11 +379,10 @@ class ColorPaletteView(context: Context, attrs: AttributeSet?) : View(context, a
         } else {
             super.onRestoreInstanceState(state.superState)
             if (state.selectedColumn != -1 && state.selectedRow != -1) {
-                // The saved cell is turned into its palette index with the saved orientation (as
-                // colorAt does); the grid of the new size then selects that index, so the same color
-                // stays selected when the grid turned.
-                val index = if (state.orientation == 1) state.selectedRow + (3 * state.selectedColumn)
-                    else state.selectedColumn + (3 * state.selectedRow)
+                // The saved cell is turned into its palette index with the saved orientation; the
+                // grid of the new size then selects that index, so the same color stays selected
+                // when the grid turned.
+                val index = paletteIndex(state.selectedRow, state.selectedColumn, state.orientation)
                 setSelectedColorFromIndex(index)
                 // The listener is told again after a restore so its owner sees the restored color.
                 colorSelectListener?.onColorSelected(palette?.getOrNull(index) ?: -1)
