@@ -72,6 +72,10 @@ class ImportExportJobsTest {
         return uri
     }
 
+    /** Another app's GPX file of one track, "Walk", of two points. */
+    private fun walkGpx() = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
+        writeText("<gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"50.1\" lon=\"8.6\"/><trkpt lat=\"50.2\" lon=\"8.7\"/></trkseg></trk></gpx>") }
+
     private fun <T : FragmentActivity> start(cls: Class<T>, intent: Intent): T = Robolectric.buildActivity(cls, intent).setup().get()
 
     /** The analysis' feature lines that the import screen's grid shows (checked shown with a size). */
@@ -232,8 +236,7 @@ class ImportExportJobsTest {
     @Test
     fun aGpxTrackInTheImportScreenIsImportedAsTrackOrAsRouteOneChoiceAtATime() {
         MainMap.open()
-        val gpx = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
-            writeText("<gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"50.1\" lon=\"8.6\"/><trkpt lat=\"50.2\" lon=\"8.7\"/></trkseg></trk></gpx>") }
+        val gpx = walkGpx()
         val import = start(ImportGeoDataActivity::class.java, Intent(app, ImportGeoDataActivity::class.java).setData(picked(gpx)))
         val radios = listOf(ViewIds.rb_waypoints, ViewIds.rb_track, ViewIds.rb_route).map { import.findViewById<android.widget.RadioButton>(it) }
         idleUntil { radios[1].isChecked }
@@ -251,8 +254,7 @@ class ImportExportJobsTest {
     @Test
     fun aFileAnalysedWhileTheAppIsInTheBackgroundShowsItsResultOnReturn() {
         MainMap.open()
-        val gpx = File(app.cacheDir, "outside/walk.gpx").apply { parentFile!!.mkdirs()
-            writeText("<gpx version=\"1.1\"><trk><name>Walk</name><trkseg><trkpt lat=\"50.1\" lon=\"8.6\"/><trkpt lat=\"50.2\" lon=\"8.7\"/></trkseg></trk></gpx>") }
+        val gpx = walkGpx()
         val uri = picked(gpx)
         val reading = java.util.concurrent.CountDownLatch(1)
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { reading.await(); gpx.inputStream() }
