@@ -13,7 +13,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-/** The rules of issue 12: geodesic distance and area against known values, DMS rounding, UTM zone edges and polar limits. */
+/** The geodesy rules: geodesic distance and area against known values, DMS rounding, UTM zone edges and polar limits. */
 @RunWith(RobolectricTestRunner::class)
 class GeodesyRulesTest {
 

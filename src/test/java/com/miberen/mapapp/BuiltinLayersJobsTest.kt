@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The built-in layers (issue 4 job 1, issue 5 jobs 1 and 5): their tile servers come from the app's web API. */
+/** The built-in layers: their tile servers come from the app's web API. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BuiltinLayersJobsTest {

@@ -41,7 +41,7 @@ import java.io.File
 import javax.xml.parsers.SAXParser
 import javax.xml.parsers.SAXParserFactory
 
-/** The import and export jobs (issue 10): a file opened with the app, geo data and shapes imported, export, sync. */
+/** The import and export jobs: a file opened with the app, geo data and shapes imported, export, sync. */
 @RunWith(RobolectricTestRunner::class)
 class ImportExportJobsTest {
 

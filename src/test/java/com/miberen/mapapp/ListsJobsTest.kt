@@ -43,7 +43,7 @@ import androidx.appcompat.view.ActionMode
 import app.dialog2.AlertDialogFragment
 import geo2.NamedLocation
 
-/** The jobs of the lists (issues 7, 10, 12): waypoints from coordinates, lists, import, shapes, measurements. */
+/** The jobs of the lists: waypoints from coordinates, lists, import, shapes, measurements. */
 @RunWith(RobolectricTestRunner::class)
 class ListsJobsTest {
 

@@ -22,7 +22,7 @@ import kotlin.math.sin
 import kotlin.math.sinh
 import kotlin.math.tan
 
-/** The map view's gestures and controls (issue 4, job 1): drag, zoom buttons and double tap, two-finger rotation
+/** The map view's gestures and controls: drag, zoom buttons and double tap, two-finger rotation
  *  with north-up, base scale; each on the main map as the program opens it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

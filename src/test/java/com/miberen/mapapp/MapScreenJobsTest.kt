@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** The map screen's jobs (issue 4, jobs 1-3): the map of the layer last chosen, its online tiles, the overlays. */
+/** The map screen's jobs: the map of the layer last chosen, its online tiles, the overlays. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MapScreenJobsTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import routing.RouteType
 
-/** Guided navigation on the map (issue 9): the navigation card and overlay follow the service's navigation states. */
+/** Guided navigation on the map: the navigation card and overlay follow the service's navigation states. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationJobsTest {
 

@@ -24,7 +24,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Collections
 
-/** The offline-maps jobs (issue 6): an area downloaded for offline use, stored downloads (list, details, coverage, delete) on the long-running-task service. */
+/** The offline-maps jobs: an area downloaded for offline use, stored downloads (list, details, coverage, delete) on the long-running-task service. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineJobsTest {
 

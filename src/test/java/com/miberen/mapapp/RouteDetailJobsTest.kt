@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9, the route details screen (job 1) opened from the route list, and the list actions that start route jobs. */
+/** The route details screen opened from the route list, and the list actions that start route jobs. */
 @RunWith(RobolectricTestRunner::class)
 class RouteDetailJobsTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import routing.RouteType
 import java.io.File
 
-/** The routes jobs (issue 9: list and details, calculation, navigation; issue 6: download along a route). */
+/** The routes jobs: list and details, calculation, navigation, download along a route. */
 @RunWith(RobolectricTestRunner::class)
 class RoutesJobsTest {
 

@@ -46,7 +46,7 @@ import org.junit.Assert.assertArrayEquals
 import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
-/** The map screen's remaining jobs (issue 4), the legend page (issue 14), Mapsforge map downloads and cancelling a long-running task (issue 6). */
+/** The map screen's remaining jobs, the legend page, Mapsforge map downloads and cancelling a long-running task. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensJobsTest {
 
@@ -58,7 +58,7 @@ class ScreensJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Each drawer entry opens what its label names (issue 27); the route list stays reachable through the trip master's route choice. */
+    /** Each drawer entry opens what its label names; the route list stays reachable through the trip master's route choice. */
     @Test
     fun eachDrawerEntryOpensWhatItsLabelNames() {
         val map = MainMap.open()
@@ -91,7 +91,7 @@ class ScreensJobsTest {
         assertEquals(P2PRouteListFragmentActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
-    /** The waypoint list and the offline maps, opened from the drawer while they hold nothing, say so (issue 34). */
+    /** The waypoint list and the offline maps, opened from the drawer while they hold nothing, say so. */
     @Test
     fun theWaypointListAndTheOfflineMapsSayWhenTheyHoldNothing() {
         val map = MainMap.open()

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** The search jobs (issue 11): place search from the map, coordinates, cities, reverse geocoding, heights, city labels. */
+/** The search jobs: place search from the map, coordinates, cities, reverse geocoding, heights, city labels. */
 @RunWith(RobolectricTestRunner::class)
 class SearchJobsTest {
 

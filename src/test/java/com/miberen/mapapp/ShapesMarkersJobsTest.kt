@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import java.util.concurrent.TimeUnit
 
-/** The shape details (issue 12) and the map marker settings (issue 13). */
+/** The shape details and the map marker settings. */
 @RunWith(RobolectricTestRunner::class)
 class ShapesMarkersJobsTest {
 

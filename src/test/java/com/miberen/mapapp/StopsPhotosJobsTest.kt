@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Stops (autostop waypoints) as a recording uses them, and a waypoint's picture deleted (issues 7 and 12). */
+/** Stops (autostop waypoints) as a recording uses them, and a waypoint's picture deleted. */
 @RunWith(RobolectricTestRunner::class)
 class StopsPhotosJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import sync.SyncStore
 
-/** The sync upload (issue 10): a waypoint or route sent from its list to the sync service (a stand-in) once signed in. */
+/** The sync upload: a waypoint or route sent from its list to the sync service (a stand-in) once signed in. */
 @RunWith(RobolectricTestRunner::class)
 class SyncJobsTest {
 

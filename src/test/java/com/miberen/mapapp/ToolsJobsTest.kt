@@ -52,7 +52,7 @@ import pdf.layout.TextElement
 import java.io.File
 import kotlin.math.abs
 
-/** The jobs of the map tools (issue 12): shapes, print, map image, grid, centre coordinates, the PDF report layout. */
+/** The jobs of the map tools: shapes, print, map image, grid, centre coordinates, the PDF report layout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintSpooler::class])
 class ToolsJobsTest {

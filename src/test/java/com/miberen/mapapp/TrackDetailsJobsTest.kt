@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 8, the track details (job 4), the track list (job 3) and the elevation profile (job 5), each from the map. */
+/** The track details, the track list and the elevation profile, each from the map. */
 @RunWith(RobolectricTestRunner::class)
 class TrackDetailsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Issue 10, the tracks and routes parts: a stored track and a stored route exported through the export dialog and read back. */
+/** The tracks and routes parts: a stored track and a stored route exported through the export dialog and read back. */
 @RunWith(RobolectricTestRunner::class)
 class TrackPartsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The jobs of issue 8 (tracks), each from the program's start. */
+/** The track jobs, each from the program's start. */
 @RunWith(RobolectricTestRunner::class)
 class TrackingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

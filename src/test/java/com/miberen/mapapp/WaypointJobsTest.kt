@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The waypoint jobs (issue 7): edit with icon and photo, the list's folders and sharing, stops, the free limit. */
+/** The waypoint jobs: edit with icon and photo, the list's folders and sharing, stops, the free limit. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(shadows = [SpinnerAsOnDevice::class]) // the coordinates screen's spinners as on a device
 class WaypointJobsTest {
