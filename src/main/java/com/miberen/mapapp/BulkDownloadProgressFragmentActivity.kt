@@ -197,7 +197,7 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         return if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (downloader?.isRunning() == true) {
+            if (downloader?.isIdle() == true) {
                 finish()
                 true
             } else {

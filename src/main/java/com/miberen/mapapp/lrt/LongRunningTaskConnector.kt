@@ -129,9 +129,9 @@ class LongRunningTaskConnector(
         }
     }
 
-    fun isRunning(): Boolean {
+    fun isIdle(): Boolean {
         return try {
-            // Not connected or a remote failure both count as not running. The public start
+            // Not connected or a remote failure both count as not idle. The public start
             // methods use this as their gate.
             service?.isIdle ?: false
         } catch (e: RemoteException) {
@@ -165,12 +165,12 @@ class LongRunningTaskConnector(
      * Try to start a task.
      *
      * @param task 	The task to run.
-     * @return  `true` if the task was handed to the service, `false` if [isRunning] returned `false`.
+     * @return  `true` if the task was handed to the service, `false` if [isIdle] returned `false`.
      */
     fun tryStartTask(task: LongRunningTask): Boolean {
-        // A task is started only when isRunning() reports true. The result of startTask is
+        // A task is started only when isIdle() reports true. The result of startTask is
         // ignored, so true means handed over, not accepted.
-        if (isRunning()) {
+        if (isIdle()) {
             startTask(task)
             return true
         }
@@ -178,15 +178,15 @@ class LongRunningTaskConnector(
     }
 
     /**
-     * Try to start a task. If [isRunning] returns `false` an error-dialog gets shown instead.
+     * Try to start a task. If [isIdle] returns `false` an error-dialog gets shown instead.
      *
      * @param task 	The task to run.
      * @return  The result code of the service, or '-1' if the task was not started.
      */
     fun startTaskOrError(ctx: Context, fm: FragmentManager, task: LongRunningTask): Int {
-        // When isRunning() is false, no call is made to the service; the error dialog is shown and
+        // When isIdle() is false, no call is made to the service; the error dialog is shown and
         // -1 returned.
-        return if (isRunning()) {
+        return if (isIdle()) {
             startTask(task)
         } else {
             showErrorDialog(ctx, fm)
@@ -203,7 +203,7 @@ class LongRunningTaskConnector(
      * @return The result code of the service, or '-1' if the task was not started.
      */
     fun runTaskWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
-        return if (isRunning()) {
+        return if (isIdle()) {
             startTaskWithDialog(activity, fm, task, intermediate)
         } else {
             showErrorDialog(activity, fm)
