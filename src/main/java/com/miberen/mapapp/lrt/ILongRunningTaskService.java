@@ -81,7 +81,7 @@ public interface ILongRunningTaskService extends IInterface {
         private static final int TRANSACTION_cancel = 2;
         private static final int TRANSACTION_getCurrentTask = 3;
         private static final int TRANSACTION_enqueueTask = 1;
-        private static final int TRANSACTION_isRunning = 5;
+        private static final int TRANSACTION_isIdle = 5;
         private static final int TRANSACTION_registerCallback = 6;
         private static final int TRANSACTION_unregisterCallback = 7;
 
@@ -145,10 +145,10 @@ public interface ILongRunningTaskService extends IInterface {
                     unregisterCallback(callback);
                     reply.writeNoException();
                     break;
-                case TRANSACTION_isRunning:
-                    boolean is_being_executed = isIdle();
+                case TRANSACTION_isIdle:
+                    boolean idle = isIdle();
                     reply.writeNoException();
-                    reply.writeInt(is_being_executed ? 1 : 0);
+                    reply.writeInt(idle ? 1 : 0);
                     break;
                 case TRANSACTION_isTaskQueued:
                     String title = data.readString();
@@ -260,7 +260,7 @@ public interface ILongRunningTaskService extends IInterface {
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESC);
-                    remoteBinder.transact(TRANSACTION_isRunning, _data, _reply, 0);
+                    remoteBinder.transact(TRANSACTION_isIdle, _data, _reply, 0);
                     _reply.readException();
                     // Any nonzero int reads as true, matching the 1 or 0 the stub writes.
                     return _reply.readInt() != 0;

@@ -51,9 +51,9 @@ public interface LongRunningTaskCallbacks extends IInterface {
         /**
          * Renumbering a code breaks peers built with the old numbering.
          */
-        private static final int TRANSACTION_onProgressUpdate = 2;
-        private static final int TRANSACTION_onTaskResult = 1;
-        private static final int TRANSACTION_onMessage = 3;
+        private static final int TRANSACTION_onTaskProgress = 2;
+        private static final int TRANSACTION_onTaskStarted = 1;
+        private static final int TRANSACTION_onTaskFinished = 3;
 
         /**
          * A null binder gives a null callback rather than a proxy around nothing.
@@ -83,12 +83,12 @@ public interface LongRunningTaskCallbacks extends IInterface {
             }
             boolean result = true;
             switch (code) {
-                case TRANSACTION_onTaskResult:
+                case TRANSACTION_onTaskStarted:
                     LongRunningTask task = (LongRunningTask) LongRunningTaskCallbackParcelHelper.readParcelable(data, LongRunningTask.CREATOR);
                     onTaskStarted(task);
                     reply.writeNoException();
                     break;
-                case TRANSACTION_onProgressUpdate:
+                case TRANSACTION_onTaskProgress:
                     // Read order must match the proxy: task name, done, total, then the optional
                     // message.
                     String taskName = data.readString();
@@ -100,7 +100,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
                     onTaskProgress(taskName, done, total, msg);
                     reply.writeNoException();
                     break;
-                case TRANSACTION_onMessage:
+                case TRANSACTION_onTaskFinished:
                     String tag = data.readString();
                     String message = data.readString();
                     // Any nonzero int means the task succeeded.
@@ -151,7 +151,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    remoteBinder.transact(TRANSACTION_onProgressUpdate, _data, _reply, 0);
+                    remoteBinder.transact(TRANSACTION_onTaskProgress, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -168,7 +168,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
                     _data.writeString(tag);
                     _data.writeString(message);
                     _data.writeInt(success ? 1 : 0);
-                    remoteBinder.transact(TRANSACTION_onMessage, _data, _reply, 0);
+                    remoteBinder.transact(TRANSACTION_onTaskFinished, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -184,7 +184,7 @@ public interface LongRunningTaskCallbacks extends IInterface {
                     _data.writeInterfaceToken(DESC);
                     // A null task is sent as a 0 marker and arrives at onTaskStarted as null.
                     LongRunningTaskCallbackParcelHelper.writeParcelable(_data, task, 0);
-                    remoteBinder.transact(TRANSACTION_onTaskResult, _data, _reply, 0);
+                    remoteBinder.transact(TRANSACTION_onTaskStarted, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
