@@ -35,7 +35,7 @@ import app.geo.Logger
 import app.geo.PhotoHelper
 import app.geo.ScreenUtils
 import app.geo.ViewAnimations
-import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.ColorResIds
 import com.miberen.mapapp.CoordFormatFactory
 import com.miberen.mapapp.DimenProvider
@@ -432,9 +432,9 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             if (act is MapActivity) {
                 val overlayManager = act.getOverlayManager()
                 if (overlayManager != null) {
-                    // Overlay slot 2 is cast to WaypointOverlay so the new point appears without a
+                    // Overlay slot 2 is cast to WaypointLabelOverlay so the new point appears without a
                     // reload. While the label overlay is visible, overlay 24 is removed.
-                    val wpOverlay = overlayManager.getOverlay(2) as WaypointOverlay
+                    val wpOverlay = overlayManager.getOverlay(2) as WaypointLabelOverlay
                     wpOverlay.addWaypoint(wp)
                     val labelOverlay = overlayManager.getLabelOverlay()
                     if (labelOverlay != null && labelOverlay.isVisible()) {

@@ -26,7 +26,7 @@ import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.ScreenTileMapView2
 import com.miberen.mapapp.StringRes
 import app.overlay.RouteOverlay
-import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.ui.AProgressbar
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.snackbar.Snackbar
@@ -363,7 +363,7 @@ class RouteEditActionCallback(
             // waypointsShown records this, so onDestroyActionMode only unblocks an overlay it
             // blocked.
             if (it.isOverlayActive(OVERLAY_WAYPOINTS)) {
-                val wlo = it.getOverlay(OVERLAY_WAYPOINTS) as WaypointOverlay
+                val wlo = it.getOverlay(OVERLAY_WAYPOINTS) as WaypointLabelOverlay
                 wlo.setTouchBlocked(true)
                 waypointsShown = true
             }
@@ -416,7 +416,7 @@ class RouteEditActionCallback(
 
         if (waypointsShown) {
             mapActivity.getOverlayManager()?.let {
-                val wlo = it.getOverlay(OVERLAY_WAYPOINTS) as WaypointOverlay
+                val wlo = it.getOverlay(OVERLAY_WAYPOINTS) as WaypointLabelOverlay
                 wlo.setTouchBlocked(false)
             }
         }

@@ -22,7 +22,6 @@ import app.geo.showErrorIfEmpty
 import app.ui.databinding.SeekbarEditorBinding
 import res.BaseStrings
 import de.miberen.tilemapview.tcs.CustomTileCacheInfo
-import app.mapcache.ui.OnlineLayerFragment as TileSourceInfo
 import app.mapcache.ui.WizardFragment as AbstractAddMapWizardFragment
 import app.mapcache.ui.BaseSettingsFragment as WizardPage
 import kotlinx.coroutines.CoroutineScope
@@ -103,7 +102,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                 try {
                     urlString = viewModel.buildLayerUrl(requireContext(), tci)
                     if (urlString == null) {
-                        return@withContext TileSourceInfo.UrlCheckResult("URL is null!!!")
+                        return@withContext OnlineLayerFragment.UrlCheckResult("URL is null!!!")
                     } else {
                         conn = URL(urlString).openConnection() as HttpURLConnection
                         val responseMessage = conn.responseMessage
@@ -113,12 +112,12 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                         val bitmap: Bitmap? = BitmapFactory.decodeStream(conn.inputStream)
                         val imgDownloadOk = bitmap != null
                         bitmap?.recycle()
-                        return@withContext TileSourceInfo.UrlCheckResult(urlString, responseMessage, conn.responseCode, imgDownloadOk)
+                        return@withContext OnlineLayerFragment.UrlCheckResult(urlString, responseMessage, conn.responseCode, imgDownloadOk)
                     }
                 } catch (e: Exception) {
                     // The checked URL is reported when it was already built; otherwise the
                     // exception message takes its place, so the dialog still has text to show.
-                    return@withContext TileSourceInfo.UrlCheckResult(urlString ?: e.localizedMessage ?: e.toString(), e)
+                    return@withContext OnlineLayerFragment.UrlCheckResult(urlString ?: e.localizedMessage ?: e.toString(), e)
                 } finally {
                     // Runs on every path, including the early returns, so the connection is always
                     // released.

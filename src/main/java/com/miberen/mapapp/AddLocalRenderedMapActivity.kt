@@ -16,7 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.bulkdownload.LayerDatabase
-import app.dialog2.AlertDialogFragment as ConfirmDialog
+import app.dialog2.AlertDialogFragment
 import app.geo.DialogHelper
 import app.geo.FileUtils
 import app.geo.GeoMath
@@ -39,7 +39,7 @@ import kotlinx.coroutines.withContext
 import com.miberen.mapapp.ActivityResultHandler as RenderConfigHandler
 import com.miberen.mapapp.LocalRenderedTileLayer as LocalRenderedTiledMapLayer
 
-class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, ConfirmDialog.Callback,
+class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, AlertDialogFragment.Callback,
     RenderConfigHandler.ResultListener {
 
     private var layer: LocalRenderedTiledMapLayer? = null

@@ -5,14 +5,14 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
-import app.dialog2.AlertDialogFragment as ConfirmDialog
+import app.dialog2.AlertDialogFragment
 import app.geo.DialogHelper
 
 /**
  * Confirm leaving the activity without saving the data.
  *
  */
-abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.Callback {
+abstract class ExitConfirmActivity : AppCompatActivity(), AlertDialogFragment.Callback {
 
     private var dirty = false
     val isDirty: Boolean
@@ -101,7 +101,7 @@ abstract class ExitConfirmActivity : AppCompatActivity(), ConfirmDialog.Callback
     private fun onExitRequested() {
         // Back and Up both come here; a clean state exits without asking.
         if (dirty) {
-            val dialog = ConfirmDialog()
+            val dialog = AlertDialogFragment()
             val b = Bundle()
             b.putString("bt.pos.txt", getString(StringRes.U4))
             b.putString("bt.neg.txt", getString(StringRes.I0))

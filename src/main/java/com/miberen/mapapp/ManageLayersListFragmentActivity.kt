@@ -13,7 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import app.bulkdownload.LayerDatabase
-import app.dialog2.AlertDialogFragment as ConfirmDialog
+import app.dialog2.AlertDialogFragment
 import app.dialog2.DataListener
 import app.dialog2.MultiChoiceDialogFragment
 import app.geo.CancellableCallback
@@ -44,7 +44,7 @@ import java.io.IOException
  * otherwise they are shown in a separate activity.
  */
 class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFragment.LayerSelectionListener,
-    DataListener, ConfirmDialog.Callback {
+    DataListener, AlertDialogFragment.Callback {
 
     private lateinit var listFragment: ManageLayersListFragment
     private var dualPane = false
@@ -399,7 +399,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                     // confirms.
                     tileCacheStats = stats
 
-                    val cd = ConfirmDialog()
+                    val cd = AlertDialogFragment()
                     cd.arguments = Bundle().apply {
                         putString("title", getString(StringRes.clear_tile_cache))
                         putString("bt.pos.txt", getString(ResStrings.delete))

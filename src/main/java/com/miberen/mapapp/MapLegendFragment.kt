@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
 import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
 import app.overlay.TrackOverlay as TrackOverlay2
-import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.RouteOverlay as P2PRouteOverlay
 import app.bulkdownload.RouteDatabase
 import app.bulkdownload.TrackDatabase
@@ -178,7 +178,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
 
                 mapActivity.getOverlayManager()?.let { om ->
                     if (om.isOverlayActive(2)) {
-                        val wpOverlay = om.getOverlay(2) as WaypointOverlay
+                        val wpOverlay = om.getOverlay(2) as WaypointLabelOverlay
                         val wps = wpOverlay.getWaypoints()
 
                         if (wps.isNotEmpty()) {

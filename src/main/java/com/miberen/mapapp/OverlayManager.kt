@@ -30,7 +30,7 @@ import app.overlay.TrackedDevicesOverlay
 import app.overlay.WaypointLabelOverlay
 import app.overlay.WaypointOverlay
 import app.overlay.WaypointOverlay2
-import com.miberen.mapapp.IconFactory.WaypointType as MarkerIcon
+import com.miberen.mapapp.IconFactory.WaypointType
 import geo2.GeoPoint
 import geo2.Orientation
 import app.navigation.NavigationState
@@ -1000,7 +1000,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 if (trackOverlay == null) {
                     val trackColor = prefs.getInt("pref_track_style_color", ContextCompat.getColor(context, R.color.track))
                     val strokeWidth = TrackStylePrefs.getTrackLineWidth(context, prefs)
-                    val overlay = TrackOverlay(context, MarkerIcon.TrackStart, MarkerIcon.TrackEnd, trackColor, strokeWidth)
+                    val overlay = TrackOverlay(context, WaypointType.TrackStart, WaypointType.TrackEnd, trackColor, strokeWidth)
                     overlay.setStartIconEnabled(prefs.getBoolean("pref_track_style_show_start_icon", true))
                     overlay.setEndIconEnabled(prefs.getBoolean("pref_track_style_show_end_icon", true))
                     mapView.removeOverlay(overlay)
@@ -1014,7 +1014,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 if (gotoOverlay == null) {
                     gotoOverlay = DistanceOverlay(
                         context,
-                        MarkerIcon.TrackEnd,
+                        WaypointType.TrackEnd,
                         ContextCompat.getColor(context, R.color.primary),
                         res.getDimension(CommonDimens.us_def_line_width),
                         true)
@@ -1137,10 +1137,10 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
         val useBcStyle = prefs.getBoolean("pref_live_track_style_type_bc", false)
         val color = prefs.getInt("pref_live_track_style_color", ContextCompat.getColor(context, R.color.live_track))
         return if (useBcStyle) {
-            SimpleLiveTrackOverlay(context, color, res.displayMetrics.density, MarkerIcon.TrackStart)
+            SimpleLiveTrackOverlay(context, color, res.displayMetrics.density, WaypointType.TrackStart)
         } else {
             val strokeWidth = TrackStylePrefs.getLiveTrackLineWidth(context, prefs)
-            LiveTrackOverlay(context, color, strokeWidth, MarkerIcon.TrackStart).also {
+            LiveTrackOverlay(context, color, strokeWidth, WaypointType.TrackStart).also {
                 it.setShowStartIcon(prefs.getBoolean("pref_live_track_style_show_start_icon", true))
             }
         }

@@ -37,7 +37,7 @@ import app.overlay.CrosshairOverlay2
 import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
 import app.overlay.Location2 as GeoDataFeature
 import app.overlay.TrackOverlay as TrackOverlay2
-import app.overlay.WaypointLabelOverlay as WaypointOverlay
+import app.overlay.WaypointLabelOverlay
 import app.overlay.WaypointOverlay2
 import projection.TileProjection
 import res.ColorRes
@@ -103,7 +103,7 @@ class TileMapPreviewFragment : Fragment(),
     var layoutListener: LayoutListener? = null
 
     private var tileOverlay: WaypointOverlay2? = null
-    private var waypointOverlay: WaypointOverlay? = null
+    private var waypointOverlay: WaypointLabelOverlay? = null
 
     private var maskOverlay: BoundingBoxOverlay? = null
 
@@ -622,7 +622,7 @@ class TileMapPreviewFragment : Fragment(),
         // it holds at most one waypoint.
         if (waypointOverlay == null) {
             val res = ctx.resources
-            waypointOverlay = WaypointOverlay(ctx, res.getDimension(DimenRes.labelTextSize)).also {
+            waypointOverlay = WaypointLabelOverlay(ctx, res.getDimension(DimenRes.labelTextSize)).also {
                 mapView.addOverlayAt(it, null)
             }
         }
@@ -853,7 +853,7 @@ class TileMapPreviewFragment : Fragment(),
 
             // waypoint overlay
             if (overlayManager.isOverlayActive(2)) {
-                val wpOverlay = overlayManager.getOverlay(2) as WaypointOverlay
+                val wpOverlay = overlayManager.getOverlay(2) as WaypointLabelOverlay
                 // A touch consumed by the waypoint overlay is not passed to the feature overlay.
                 // Touching the focused waypoint again clears its focus, which toggles it.
                 if (wpOverlay.handleTouch(event)) {

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Paint
 import app.geo.CachingSupplier
-import app.overlay.MapOverlay2 as MapOverlay
+import app.overlay.MapOverlay2
 import java.util.Collections
 import kotlin.math.abs
 
@@ -24,8 +24,8 @@ class TileOverlayRenderer(
     private var mapLayer: TiledMapLayer? = null
     private var overlayLayer: TiledMapLayer? = null
 
-    private val overlays: ArrayList<MapOverlay> by lazy {
-        ArrayList<MapOverlay>()
+    private val overlays: ArrayList<MapOverlay2> by lazy {
+        ArrayList<MapOverlay2>()
     }
 
     /**
@@ -340,7 +340,7 @@ class TileOverlayRenderer(
         }
     }
 
-    fun addOverlay(renderableMapViewOverlay: MapOverlay) {
+    fun addOverlay(renderableMapViewOverlay: MapOverlay2) {
         overlays.add(renderableMapViewOverlay)
         synchronized(renderTiles) {
             for (ct in renderTiles) {
@@ -486,7 +486,7 @@ class TileOverlayRenderer(
         clearTiles()
     }
 
-    fun removeOverlay(renderableMapViewOverlay: MapOverlay) {
+    fun removeOverlay(renderableMapViewOverlay: MapOverlay2) {
         // Removal is skipped entirely when no overlays are registered.
         if (!overlays.isEmpty()) {
             overlays.remove(renderableMapViewOverlay)

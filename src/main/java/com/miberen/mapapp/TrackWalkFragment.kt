@@ -30,7 +30,7 @@ import com.miberen.mapapp.ui.Marker
 import com.miberen.mapapp.ui.MultiplyButton
 import app.bulkdownload.ElevationProfileStore
 import app.bulkdownload.TrackDatabase
-import app.dialog2.ConfirmDialogFragment as ConfirmDialog
+import app.dialog2.ConfirmDialogFragment
 import app.dialog2.DbItemsFragment
 import app.dialog2.FileActionDialogFragment
 import app.dialog2.GoogleEarthInstallDialog
@@ -898,7 +898,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 true
             }
             4 -> {
-                val df = ConfirmDialog()
+                val df = ConfirmDialogFragment()
                 val args = Bundle()
                 args.putString("title", getString(LibR.string.delete))
                 args.putString("msg", getString(R.string.delete_track_confirm))
