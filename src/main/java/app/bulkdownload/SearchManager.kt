@@ -15,7 +15,7 @@ import app.geo.Logger
 import app.geo.NetworkUtils
 import app.search.PlaceNameIndex
 import app.search.order.ProviderOrder
-import com.miberen.mapapp.SearchCategory as CategorizedSearchResults
+import com.miberen.mapapp.SearchCategory
 import com.miberen.mapapp.CityDatabase
 import com.miberen.mapapp.CitySearchProvider
 import com.miberen.mapapp.LayoutIds
@@ -28,7 +28,7 @@ import geo.search.CoordinateSearchProvider
 import geo.search.GoogleGeocoderProvider
 import geo.search.LatLngSearchProvider
 import geo.search.MgrsSearchProvider
-import app.search.OsmSearchProvider as NearbySearchProvider
+import app.search.OsmSearchProvider
 import geo.search.NominatimSearchProvider
 import geo.search.PhotonSearchProvider
 import geo.search.SearchProvider
@@ -50,7 +50,7 @@ private constructor(ctx: Context) {
     class SearchSnapshot(
         query: String,
         location: Location?,
-        results: ArrayList<CategorizedSearchResults>
+        results: ArrayList<SearchCategory>
     ) : SearchSnapshotBase(query, location, results) {
         private val resultList = ArrayList<SearchResult>()
         private val totalCount: Int
@@ -68,7 +68,7 @@ private constructor(ctx: Context) {
     abstract class SearchSnapshotBase(
         private val query: String,
         private val location: Location?,
-        val results: ArrayList<CategorizedSearchResults>
+        val results: ArrayList<SearchCategory>
     )
 
     class DistanceComparator : Comparator<SearchResult> {
@@ -79,8 +79,8 @@ private constructor(ctx: Context) {
         }
     }
 
-    class CategoryComparator : Comparator<CategorizedSearchResults> {
-        override fun compare(sr0: CategorizedSearchResults, sr1: CategorizedSearchResults): Int {
+    class CategoryComparator : Comparator<SearchCategory> {
+        override fun compare(sr0: SearchCategory, sr1: SearchCategory): Int {
             // Compared directly like DistanceComparator: relevance values less than 1 apart are
             // still ordered.
             return sr0.relevance.compareTo(sr1.relevance)
@@ -172,7 +172,7 @@ private constructor(ctx: Context) {
         'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z'
     )
 
-    private fun assignLabels(categories: ArrayList<CategorizedSearchResults>) {
+    private fun assignLabels(categories: ArrayList<SearchCategory>) {
         val totalCategories = categories.size
 
         for ((ci, cat) in categories.withIndex()) {
@@ -330,7 +330,7 @@ private constructor(ctx: Context) {
         }
     }
 
-    private fun sortCategories(categories: ArrayList<CategorizedSearchResults>) {
+    private fun sortCategories(categories: ArrayList<SearchCategory>) {
         Collections.sort(categories, CategoryComparator())
     }
 
@@ -450,13 +450,13 @@ private constructor(ctx: Context) {
         searchTerm: String,
         mapViewBounds: BoundingBox,
         location: Location?
-    ): ArrayList<CategorizedSearchResults> {
-        val list = ArrayList<CategorizedSearchResults>()
+    ): ArrayList<SearchCategory> {
+        val list = ArrayList<SearchCategory>()
         val resultList: ArrayList<SearchResult>? =
             runSearch(ctx, searchTerm, mapViewBounds, location, false)
 
         if (resultList != null && !resultList.isEmpty()) {
-            val categoriesMap = HashMap<String, CategorizedSearchResults>()
+            val categoriesMap = HashMap<String, SearchCategory>()
             var index = 1
             for (sr in resultList) {
                 // Indices start at 1 and follow the unsorted runSearch order; they are assigned
@@ -471,7 +471,7 @@ private constructor(ctx: Context) {
                     // carrying the distance of its last result in resultList order.
                     category.relevance = sr.distance
                 } else {
-                    val cat = CategorizedSearchResults(key)
+                    val cat = SearchCategory(key)
                     cat.results.add(sr)
                     cat.relevance = sr.distance
                     categoriesMap[key] = cat
@@ -653,7 +653,7 @@ private constructor(ctx: Context) {
         providers.add(PlaceNameSearchProvider())
 
         // need location
-        locationProviders.add(NearbySearchProvider())
+        locationProviders.add(OsmSearchProvider())
         locationProviders.add(BearingDistanceSearchProvider())
 
         // Core and maximum pool sizes both equal the number of providers without location, so with

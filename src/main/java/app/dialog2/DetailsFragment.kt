@@ -8,7 +8,7 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.fragment.app.DialogFragment as BaseMapFragment
+import androidx.fragment.app.DialogFragment
 import app.geo.AddressFormatter
 import app.geo.Logger
 import com.miberen.mapapp.CommonUtils
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Fragment to display key/value combinations.
  */
-class DetailsFragment : BaseMapFragment(), HTTPLoadingImageView.ErrorListener {
+class DetailsFragment : DialogFragment(), HTTPLoadingImageView.ErrorListener {
 
     private var stringMap: Map<String, String>? = null
 

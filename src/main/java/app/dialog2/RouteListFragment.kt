@@ -28,12 +28,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import androidx.fragment.app.DialogFragment as BaseMapFragment
+import androidx.fragment.app.DialogFragment
 
 /**
  * Lists the latest routes, sorted by distance to the given location if one was passed.
  */
-class RouteListFragment : BaseMapFragment() {
+class RouteListFragment : DialogFragment() {
 
     private lateinit var tvTitle: TextView
     private lateinit var containerProgress: View

@@ -14,7 +14,7 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.ViewSwitcher
 import androidx.fragment.app.DialogFragment
-import app.geo.AppFiles as ActivityLauncher
+import app.geo.AppFiles
 import app.geo.Logger
 import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.CM
@@ -122,7 +122,7 @@ class WmsServerSuggestionsDialogFragment : DialogFragment(), AdapterView.OnItemC
      */
     private fun fetchServers(): WmsServerResult {
         try {
-            val al = ActivityLauncher()
+            val al = AppFiles()
             // A null body leaves the list empty rather than reporting an error.
             val data = al.fetch(MapWebApi.getSecondaryUrl(requireContext())).result
             val servers = ArrayList<ServerInfo>()

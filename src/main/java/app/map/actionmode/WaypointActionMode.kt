@@ -12,7 +12,7 @@ import androidx.preference.PreferenceManager
 import app.bulkdownload.WaypointStore
 import app.dialog2.CoordinateFormatsDialog
 import app.dialog2.EditWaypointDialog
-import app.geo.AppFiles as ActivityLauncher
+import app.geo.AppFiles
 import app.geo.DeviceUtils
 import app.geo.DialogHelper
 import app.geo.Logger
@@ -99,7 +99,7 @@ class WaypointActionMode(
                 val url = client.buildReverseUrl(location.getLatitude(), location.getLongitude())
                 // The two numbers are passed straight to the fetch call. A slow or failing lookup
                 // ends in an empty body rather than blocking the editor.
-                ActivityLauncher().fetch(url, 1000, 1500)
+                AppFiles().fetch(url, 1000, 1500)
             }
             val json = result.result
             // A finished activity is not touched. The progress fragment is still dismissed and the

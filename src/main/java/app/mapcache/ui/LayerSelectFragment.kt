@@ -18,7 +18,7 @@ import app.geo.JsonHelper
 import app.geo.Logger
 import app.geo.NetworkUtils
 
-import com.miberen.mapapp.SignInListener as ErrorListener
+import com.miberen.mapapp.SignInListener
 import com.miberen.mapapp.MapWebApi
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.ui.ProgressDialogFragment
@@ -150,8 +150,8 @@ class LayerSelectFragment : WizardFragment<LayerSelectFragment.LayerPagerAdapter
         // The dialog is added under TAG_PROGRESS so that dismissProgress can find it again by that
         // tag.
         DialogHelper.showOrAddDialog(childFragmentManager, progressDialog, true, TAG_PROGRESS)
-        MapWebApi.requestUrlAsync(ctx, MapWebApi.getPrimaryUrl(ctx), { reply -> parseSuggestions(ctx, reply) }, object : ErrorListener {
-            override fun onError(code: ErrorListener.SignInError, errorMsg: String?) {
+        MapWebApi.requestUrlAsync(ctx, MapWebApi.getPrimaryUrl(ctx), { reply -> parseSuggestions(ctx, reply) }, object : SignInListener {
+            override fun onError(code: SignInListener.SignInError, errorMsg: String?) {
                 // The error path must close the progress dialog too, or it would stay on screen.
                 dismissProgress()
                 Toast.makeText(ctx, errorMsg, Toast.LENGTH_SHORT).show()

@@ -44,7 +44,6 @@ import app.geo.GeoMath
 import app.geo.HtmlTextUtils
 import app.geo.Logger
 import app.geo.WmsUrls
-import app.mapcache.ui.ExpiringWmsTileLayer as MtRunnable
 import geo2.BoundingBox
 
 import org.json.JSONException
@@ -66,7 +65,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private lateinit var wmsLayerAdapter: WmsLayerAdapter
     private var expanded = false
 
-    private val wmsRequest = MtRunnable()
+    private val wmsRequest = ExpiringWmsTileLayer()
 
     private val layoutId: Int = StringRes.wmsLayers
 

@@ -61,10 +61,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONException
 import app.bulkdownload.WaypointStore
-import consentbuilder.ConsentRequestBuilder as WaypointStoreBuilder
+import consentbuilder.ConsentRequestBuilder
 import consent.ConsentRequest
-import com.miberen.mapapp.CrosshairRenderer as LocationHelper
-import com.miberen.mapapp.CrsSupport as Projection
 import com.miberen.mapapp.LocationFormatter as CoordProvider
 import com.miberen.mapapp.CoordFormatFactory as CoordFormatters
 import app.bulkdownload.WaypointStore as WaypointManager
@@ -253,11 +251,11 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
 
-    private lateinit var locationHelper: LocationHelper
+    private lateinit var locationHelper: CrosshairRenderer
 
     private var previewImageView: ImageViewWRecycle? = null
 
-    private lateinit var projRegistry: Projection
+    private lateinit var projRegistry: CrsSupport
 
     private var elevationLoaded: Boolean = false
 
@@ -422,7 +420,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         val storage = appComponents.consentManager(this)
         val mode = ConsentRequest.Level.MUST
-        val storeRequest = WaypointStoreBuilder()
+        val storeRequest = ConsentRequestBuilder()
             .setLevel(mode)
             .setFallbackLevel(mode)
         storeRequest.setLicensed(AppHelper.checkLicense(application))
@@ -534,7 +532,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         location = LocationFactory.currentLocation(this)
 
-        locationHelper = LocationHelper(this)
+        locationHelper = CrosshairRenderer(this)
 
         // read defaults from the SharedPreferences
         var defCoordType = latLonCoordType
@@ -1492,7 +1490,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 val coordType = coordType
                 val msgSB = StringBuilder()
                 if (null != coordType) {
-                    val proj = Projection.getInstance()
+                    val proj = CrsSupport.getInstance()
                     if (coordType.enabled && null != refSystem) {
                         val name = proj.getDisplayName(applicationContext, refSystem!!.precision)
                         msgSB.append(name).append(":\n")

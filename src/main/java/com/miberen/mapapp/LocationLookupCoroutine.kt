@@ -5,7 +5,7 @@ import geo2.NamedLocation
 import geo.search.NominatimReverseGeocoder
 import org.json.JSONException
 import org.json.JSONObject
-import app.geo.AppFiles as ActivityLauncher
+import app.geo.AppFiles
 import app.geo.Logger
 
 /**
@@ -21,7 +21,7 @@ internal fun locationLookupCoroutine(
     val url = rdgc.buildReverseUrlDefault(waypoint.location.latitude, waypoint.location.longitude)
     try {
         // Blocking network call, so this must not run on the main thread.
-        val jsonStr = ActivityLauncher().fetch(url).result
+        val jsonStr = AppFiles().fetch(url).result
         if (jsonStr != null) {
             val json = JSONObject(jsonStr)
             // A missing road keeps the existing label instead of blanking it.

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import android.content.Context
-import app.geo.AppFiles as ActivityLauncher
+import app.geo.AppFiles
 import app.geo.GeoMath
 import app.geo.Logger
 import app.geo.NetworkUtils
@@ -248,7 +248,7 @@ object MapWebApi {
     }
 
     private var urlBuilder: AtlUrlBuilder? = null
-    private val storeLazy: ActivityLauncher by lazy { ActivityLauncher() }
+    private val storeLazy: AppFiles by lazy { AppFiles() }
     private val pathEncoderLazy: PolylineCodec by lazy { PolylineCodec() }
 
     fun requestUrlAsync(
@@ -479,7 +479,7 @@ object MapWebApi {
         }
     }
 
-    private fun getStore(): ActivityLauncher {
+    private fun getStore(): AppFiles {
         return storeLazy
     }
 

@@ -18,9 +18,8 @@ import com.miberen.mapapp.ui.ThemeColors
 import com.miberen.mapapp.ui.VerticalAlign
 import geo2.BoundingBox
 import geo2.FloatPoint
-import geo2.GeoPoint as LocationWaypoint
+import geo2.GeoPoint
 import geo2.GeoPoint2
-import geo2.GeoPoint as RoutePoint
 import geo2.ShapeItem.ShapeKind
 import app.overlay.MapOverlay2.DrawTarget
 import app.overlay.MarkerPainter
@@ -42,10 +41,10 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
 
     var listener: MapStateProvider? = null
 
-    val points = ArrayList<LocationWaypoint>()
+    val points = ArrayList<GeoPoint>()
 
     val history = UndoStack(ctx.getString(StringRes.undo), ctx.getString(StringRes.redo))
-    var selectedPoint: LocationWaypoint? = null
+    var selectedPoint: GeoPoint? = null
         private set
     var type: ShapeKind = ShapeKind.PATH
 
@@ -55,7 +54,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     private var dragOffsetY = 0
 
     private val visibleGeoBounds = BoundingBox()
-    private val tmpGeoPoint = LocationWaypoint()
+    private val tmpGeoPoint = GeoPoint()
 
     private val distanceComparator = DistanceComparator()
 
@@ -67,7 +66,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
     private val touchRadius = ctx.resources.getDimensionPixelSize(Dimens.touchRadius)
 
     private var dragIndex = -1
-    private val dragPoint = LocationWaypoint()
+    private val dragPoint = GeoPoint()
 
     private val areaCalculator = AreaCalculator()
     private val geoCalculator = DistanceCalculator()
@@ -241,7 +240,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
      * The new point is inserted right after the current selection rather than appended, and then
      * becomes the selection, so repeated calls build the shape outward from the selected vertex.
      */
-    fun addPoint(mapView: TiledMapView, gp: LocationWaypoint) {
+    fun addPoint(mapView: TiledMapView, gp: GeoPoint) {
         history.execute(AddPointAction(mapView, gp, selectedPoint))
         selectedPoint = gp
     }
@@ -270,7 +269,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         // Only vertices inside the visible bounds can be hit. Sorting by geo distance to the touch
         // makes the nearest vertex win when hit squares overlap.
         mapView.computeVisibleBoundingBox(visibleGeoBounds)
-        val list = ArrayList<LocationWaypoint>()
+        val list = ArrayList<GeoPoint>()
         for (gp in points) {
             if (visibleGeoBounds.contains(gp)) {
                 list.add(gp)
@@ -311,7 +310,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         val pas = findPointAt(x, y, mapView)
         if (pas != null) {
             dragIndex = pas.index
-            selectedPoint = pas.point as LocationWaypoint
+            selectedPoint = pas.point as GeoPoint
             setVisible(true)
             draw(mapView, downX, downY)
             mapView.invalidate()
@@ -332,7 +331,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
             selectedPoint = if (selectedPoint != null && points.indexOf(selectedPoint) == pas.index) {
                 null
             } else {
-                pas.point as LocationWaypoint
+                pas.point as GeoPoint
             }
 
             mapView.release()
@@ -415,7 +414,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
                 return callback.getMapView()
             }
 
-        protected fun centerIfOffscreen(gPoint: LocationWaypoint) {
+        protected fun centerIfOffscreen(gPoint: GeoPoint) {
             val mv = mapView
             val sp = scratch
             mv.toScreenPoint(gPoint, sp)
@@ -429,7 +428,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
     }
 
-    private inner class AddPointAction(mapView: TiledMapView, private val point: LocationWaypoint, private val afterPoint: RoutePoint?) : MapAction(mapView) {
+    private inner class AddPointAction(mapView: TiledMapView, private val point: GeoPoint, private val afterPoint: GeoPoint?) : MapAction(mapView) {
         override fun run() {
             points.add(point)
             centerIfOffscreen(point)
@@ -471,8 +470,8 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
     }
 
-    private inner class MovePointAction(mapView: TiledMapView, private val index: Int, private val newPoint: LocationWaypoint) : MapAction(mapView) {
-        private lateinit var movedPoint: LocationWaypoint
+    private inner class MovePointAction(mapView: TiledMapView, private val index: Int, private val newPoint: GeoPoint) : MapAction(mapView) {
+        private lateinit var movedPoint: GeoPoint
 
         override fun execute() {
             // Inserting at index and then removing index + 1 replaces the vertex in place while
@@ -566,7 +565,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
 
         val prev = FloatPoint()
-        var prevGp: LocationWaypoint? = null
+        var prevGp: GeoPoint? = null
         // Labels are rebuilt on every draw; a new TextLabel is created for each labelled segment.
         cachedLabels.clear()
         for ((idx, gp) in points.withIndex()) {

@@ -2,7 +2,7 @@ package com.miberen.mapapp
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.geo.AppFiles as ActivityLauncher
+import app.geo.AppFiles
 import app.geo.GeoMath
 import geo.search.SearchResult
 import kotlinx.coroutines.CoroutineScope
@@ -17,7 +17,7 @@ class PoiSearchViewModel : ViewModel() {
     val searchResults = MutableLiveData<List<SearchResult>>()
     private var loaded = false
     private var fetching = false
-    private val httpClient = ActivityLauncher()
+    private val httpClient = AppFiles()
 
     fun search(lat: Double, lon: Double) {
         // One search per view model. Calls made while fetching, or after any completed fetch, are

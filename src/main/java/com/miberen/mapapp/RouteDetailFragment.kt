@@ -32,8 +32,8 @@ import com.miberen.mapapp.ui.MultiplyButton
 import app.bulkdownload.RouteDatabase
 import app.dialog2.AlertDialogFragment
 import app.dialog2.EnterMultiTextDialogFragment
-import app.dialog2.CoordinateFormatsDialog as GeoPointDialogFragment
-import app.dialog2.EditTextDialogFragment as HostDialog
+import app.dialog2.CoordinateFormatsDialog
+import app.dialog2.EditTextDialogFragment
 import geo2.ElevationProfile
 import geo2.GeoPoint
 import geo2.RouteInfo
@@ -59,7 +59,7 @@ import app.geo.ViewAnimations
  * three speeds and a simulated walk along the route. Several jobs read and write its internal
  * fields directly.
  */
-class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInputListener,
+class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFragment.TextInputListener,
     EnterMultiTextDialogFragment.EnterMultiTextListener, TileMapPreviewFragment.TapListener {
 
     private var routeId: Long = 0
@@ -413,7 +413,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
 
     private fun showPointDialog(point: GeoPoint) {
         val currentPoint = point
-        val df = GeoPointDialogFragment()
+        val df = CoordinateFormatsDialog()
         val args = Bundle()
         args.putParcelable("gpoint", currentPoint)
         df.arguments = args
@@ -954,7 +954,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, HostDialog.TextInp
                     ACTION_EDIT_ET2 -> walkSpeed1
                     else -> walkSpeed2
                 }
-                val hd = HostDialog()
+                val hd = EditTextDialogFragment()
                 val extra = Bundle().apply {
                     putString(
                         "name.hint",

@@ -13,7 +13,7 @@ import android.widget.TextView
 import app.geo.DeviceUtils
 import app.overlay.SelectionBoxOverlay
 import com.miberen.mapapp.ui.SMZoomControls
-import androidx.fragment.app.DialogFragment as BaseMapFragment
+import androidx.fragment.app.DialogFragment
 import geo2.BoundingBox
 import projection.TileProjection
 
@@ -21,7 +21,7 @@ import projection.TileProjection
  * Dialog showing an OSM Mapnik map on which the user drags a selection box and confirms it with
  * the set button.
  */
-class SpecifyBBoxOnMapDialogFragment : BaseMapFragment() {
+class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
 
     private lateinit var mapView: ScreenTileMapView2
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 import app.overlay.BoundingBoxOverlay
 import app.overlay.CrosshairOverlay2
 import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
-import app.overlay.Location2 as GeoDataFeature
+import app.overlay.Location2
 import app.overlay.TrackOverlay as TrackOverlay2
 import app.overlay.WaypointLabelOverlay
 import app.overlay.WaypointOverlay2
@@ -117,7 +117,7 @@ class TileMapPreviewFragment : Fragment(),
 
     private val tempViews = ArrayList<View>()
 
-    var featureCallback: ((GeoDataFeature?) -> Unit)? = null
+    var featureCallback: ((Location2?) -> Unit)? = null
 
     /**
      * Until onMapReady has run, actions are stored and replayed later. After that they act on the

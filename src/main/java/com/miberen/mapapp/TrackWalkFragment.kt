@@ -35,7 +35,7 @@ import app.dialog2.DbItemsFragment
 import app.dialog2.FileActionDialogFragment
 import app.dialog2.GoogleEarthInstallDialog
 import dialog.ShareDialogFragment
-import app.dialog2.TrackEditDialogFragment as TrackStatsDialog
+import app.dialog2.TrackEditDialogFragment
 import geo2.ElevationProfile
 import geo2.Track2
 import geo2.TrackInfo
@@ -712,7 +712,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
         // Views not registered with a request code open the dialog as if the activity field was
         // tapped.
         val reqCode = viewRequestCodes[v] ?: 1603
-        val frag = TrackStatsDialog()
+        val frag = TrackEditDialogFragment()
         val args = Bundle()
         args.putLong("track_id", trackId)
         args.putInt("fcsd", when (reqCode) {

@@ -37,7 +37,7 @@ import geo2.StoredItem
 import org.json.JSONException
 import res.ResStrings
 import sync.SyncClient
-import app.photogrid.ExportUploadTask as WaypointAsyncTask
+import app.photogrid.ExportUploadTask
 import app.geo.DeviceUtils as ActivityUtils
 import app.geo.DialogHelper
 import app.geo.navigateToLocation
@@ -625,7 +625,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
                 14 -> {
                     val act = activity!!
                     val id = selectedItems.first().id
-                    val task = WaypointAsyncTask(act)
+                    val task = ExportUploadTask(act)
                     task.execute(id)
                     true
                 }

@@ -14,8 +14,8 @@ import app.geo.RouteLengthLoader
 import com.miberen.mapapp.AppStrings
 import com.miberen.mapapp.PluralResources
 
-import geo2.GeoPoint as BasicGeoPoint
-import geo2.GeoPoint2 as GeoPoint
+import geo2.GeoPoint
+import geo2.GeoPoint2
 import geo2.StoredItem
 import geo2.TrackInfo
 
@@ -96,11 +96,11 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         }
     }
 
-    fun findItemLocation(item: TrackInfo): GeoPoint {
+    fun findItemLocation(item: TrackInfo): GeoPoint2 {
         val gp = database.loadFirstPoint(item.id)
         // Falls back to (0.0, 0.0) when the track has no stored first point, so callers always get
         // a point.
-        return gp ?: BasicGeoPoint(0.0, 0.0)
+        return gp ?: GeoPoint(0.0, 0.0)
     }
 
     override fun setFilter(name: String) {
@@ -124,7 +124,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         return database.queryTrackInfos("parentId =?", arrayOf(parentId.toString()), orderBy)
     }
 
-    override fun getItemLocation(item: StoredItem): GeoPoint {
+    override fun getItemLocation(item: StoredItem): GeoPoint2 {
         return findItemLocation(item as TrackInfo)
     }
 
