@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.bulkdownload.LayerDatabase
 import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import app.overlay.WaypointLabelOverlay
 import com.miberen.mapapp.RouteOverlay as P2PRouteOverlay
 import app.bulkdownload.RouteDatabase
@@ -197,7 +197,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                     }
 
                     if (om.isOverlayActive(3)) {
-                        val trOverlay = om.getOverlay(3) as TrackOverlay2
+                        val trOverlay = om.getOverlay(3) as TrackOverlay
 
                         // The group is added whenever the overlay reports tracks, even if
                         // getTrackIds yields null or empty, which leaves it without entries.

@@ -36,7 +36,7 @@ import app.overlay.BoundingBoxOverlay
 import app.overlay.CrosshairOverlay2
 import app.overlay.GeoObjectOverlay as GDFeaturesOverlay
 import app.overlay.Location2
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import app.overlay.WaypointLabelOverlay
 import app.overlay.WaypointOverlay2
 import projection.TileProjection
@@ -596,7 +596,7 @@ class TileMapPreviewFragment : Fragment(),
                         mapView.setMapCenter(bbox.center())
                     }
 
-                    val trackOverlay = overlayManager.getOverlay(3) as TrackOverlay2
+                    val trackOverlay = overlayManager.getOverlay(3) as TrackOverlay
                     // Only one track is shown at a time, so any previously added track is removed
                     // first.
                     trackOverlay.clearTracks()
@@ -703,7 +703,7 @@ class TileMapPreviewFragment : Fragment(),
                 ColorIds.trackDefault))
             val width = PrefsHelper.getTrackLineWidth(appCtx, prefs)
 
-            val trackOverlay = TrackOverlay2(act, IconFactory.WaypointType.TrackStart,
+            val trackOverlay = TrackOverlay(act, IconFactory.WaypointType.TrackStart,
                 IconFactory.WaypointType.TrackEnd, clr, width)
 
             val track = Track2()

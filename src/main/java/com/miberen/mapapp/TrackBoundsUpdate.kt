@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import geo2.BoundingBox
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import app.geo.Logger
 
 suspend fun MapActivity.trackBoundsUpdate(
@@ -10,7 +10,7 @@ suspend fun MapActivity.trackBoundsUpdate(
     mapActivity: MapActivity,
     centerMap: Boolean
 ): BoundingBox? {
-    val trackOverlay = overlays.getOverlay(3) as TrackOverlay2
+    val trackOverlay = overlays.getOverlay(3) as TrackOverlay
     trackOverlay.clearTracks()
     trackOverlay.setVisible(true)
     var bbox: BoundingBox? = null

@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 import geo2.BoundingBox
-import app.overlay.TrackOverlay as TrackOverlay2
+import app.overlay.TrackOverlay
 import res.ResStrings
 
 suspend fun MapActivity.trackPointHighlight(
@@ -11,7 +11,7 @@ suspend fun MapActivity.trackPointHighlight(
     withBbox: Boolean
 ): BoundingBox? {
     showProgressFragment(getString(ResStrings.loading))
-    val trackOverlay = overlays.getOverlay(3) as TrackOverlay2
+    val trackOverlay = overlays.getOverlay(3) as TrackOverlay
     trackOverlay.clearTracks()
     trackOverlay.setVisible(true)
 

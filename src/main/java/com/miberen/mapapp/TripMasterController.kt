@@ -31,7 +31,7 @@ import app.geo.getErrorMessage
 import com.miberen.mapapp.ui.ElevationProfileView
 import com.miberen.mapapp.views.AdjustingTextView
 import com.miberen.mapapp.views.AdjustingValueView
-import com.miberen.mapapp.views.TargetBearingView as CompassView3
+import com.miberen.mapapp.views.TargetBearingView
 import com.miberen.mapapp.views.LabeledValueView
 import com.miberen.mapapp.views.SpeedGaugeView
 import core.CoreStrings
@@ -624,7 +624,7 @@ open class TripMasterController(
         view.invalidate()
     }
 
-    private fun updateNavView(compass: CompassView3) {
+    private fun updateNavView(compass: TargetBearingView) {
         if (showDistance) {
             compass.setCourseToDestination(courseToDestination)
             // showDistance being true means refreshFromService has already set
@@ -1250,7 +1250,7 @@ open class TripMasterController(
             updateValue(type, view)
         } else if (view is LabeledValueView) {
             val v = view.getValueView()
-            if (v is CompassView3) {
+            if (v is TargetBearingView) {
                 updateNavView(v)
             } else if (v is SpeedGaugeView) {
                 updateSpeedView(v)
@@ -1259,7 +1259,7 @@ open class TripMasterController(
             }
         } else if (view is SpeedGaugeView) {
             updateSpeedView(view)
-        } else if (view is CompassView3) {
+        } else if (view is TargetBearingView) {
             updateNavView(view)
         } else {
             view.invalidate()
