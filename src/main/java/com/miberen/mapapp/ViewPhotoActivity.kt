@@ -16,7 +16,7 @@ import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
 import app.dialog2.AlertDialogFragment
-import com.squareup.picasso.Callback as ImageLoadCallback
+import com.squareup.picasso.Callback
 import com.miberen.mapapp.ui.ScalableImageView
 import com.miberen.mapapp.ui.ScalableImageView as PinchZoomImageView
 import com.squareup.picasso.Picasso
@@ -94,7 +94,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
     }
 
     private fun loadImage(uri: Uri) {
-        Picasso.get().load(uri).fit().centerInside().into(imageView, object : ImageLoadCallback {
+        Picasso.get().load(uri).fit().centerInside().into(imageView, object : Callback {
             override fun onSuccess() {
                 // On success the full-size image fades in over 300 ms while the transition image
                 // fades out, so the two cross-fade.

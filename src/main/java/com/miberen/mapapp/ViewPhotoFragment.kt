@@ -17,7 +17,7 @@ import android.widget.ViewSwitcher
 import androidx.core.content.ContextCompat
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
-import com.squareup.picasso.Callback.EmptyCallback as ImageLoadCallback
+import com.squareup.picasso.Callback.EmptyCallback
 import com.squareup.picasso.Picasso
 import java.io.File
 import java.io.FileOutputStream
@@ -102,7 +102,7 @@ class ViewPhotoFragment : Fragment() {
                 currentThumbFile = thumbFile
                 statusText?.text = thumbFile.absolutePath
             } else {
-                Picasso.get().load(uri).fit().centerInside().into(imageView, object : ImageLoadCallback() {
+                Picasso.get().load(uri).fit().centerInside().into(imageView, object : EmptyCallback() {
                     override fun onError(e: Exception) {
                         Toast.makeText(context, e.getErrorMessage(imageView.context), Toast.LENGTH_SHORT).show()
                     }

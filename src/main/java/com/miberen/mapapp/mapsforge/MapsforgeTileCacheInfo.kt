@@ -14,8 +14,8 @@ import com.miberen.mapapp.MapFileFormat
 import com.miberen.mapapp.TiledMapLayer
 import app.geo.Logger
 import geo2.BoundingBox
-import org.mapsforge.map.reader.header.MapFileInfo as MapInfo
-import org.mapsforge.map.reader.MapFile as MapDataFile
+import org.mapsforge.map.reader.header.MapFileInfo
+import org.mapsforge.map.reader.MapFile
 import app.maprender.RenderThemeConfig
 import app.maprender.TileRenderJob
 import java.io.File
@@ -130,7 +130,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     /** Source item describing a single map file by its header info. */
     private class MapFileSource(mapFile: File) : BaseItem() {
-        private var mapInfo: MapInfo? = null
+        private var mapInfo: MapFileInfo? = null
         private var status: MapFileFormat.FormatOption
 
         init {
@@ -149,13 +149,13 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
         /** The map file gives no zoom of its own (the add-map screen's min zoom, when not -1): the screen works it out. */
         override fun getId(): Int = -1
 
-        private fun readMapInfo(file: File?): MapInfo {
+        private fun readMapInfo(file: File?): MapFileInfo {
             if (file == null) throw IllegalArgumentException("Map file must not be null !!")
             // A missing path also fails isFile, so both cases give the same message.
             if (!file.isFile || !file.exists()) {
                 throw IllegalArgumentException("Map file is not a file or does not exist !!")
             }
-            return MapDataFile(file).mapFileInfo
+            return MapFile(file).mapFileInfo
         }
 
         fun getDefaultZoom(): Int {
