@@ -44,7 +44,7 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapActivity
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.ui.ItemIdArrayAdapter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import geo2.NamedLocation
@@ -64,7 +64,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
     }
 
     private lateinit var wpMan: WaypointStore
-    private lateinit var mapIcons: WaypointIconCache
+    private lateinit var mapIcons: IconFactory
     /**
      * Null when neither argument was given or the id lookup found nothing. The dialog then shows
      * only an error message.
@@ -216,7 +216,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
 
         val iconGridView = mainView.findViewById<RecyclerView>(ResourceIds.rv_icons)
 
-        mapIcons = WaypointIconCache(activity)
+        mapIcons = IconFactory(activity)
 
         btIcon = mainView.findViewById(ResourceIds.bt_icon)
         btIcon.setOnClickListener { view -> onIconButtonClick(activity, view) }
@@ -301,11 +301,11 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
             }
         }
 
-        val iconList = ArrayList<WaypointIconCache.MarkerIcon>()
+        val iconList = ArrayList<IconFactory.MarkerIcon>()
 
         // Ids for which the cache has no icon are skipped, so the grid shows only icons that can
         // be drawn.
-        for (id in WaypointIconCache.typesFor(WaypointIconCache.MarkerCategory.Waypoint)) {
+        for (id in IconFactory.typesFor(IconFactory.MarkerCategory.Waypoint)) {
             val mapIcon = mapIcons.getIcon(id)
             if (mapIcon != null) iconList.add(mapIcon)
         }

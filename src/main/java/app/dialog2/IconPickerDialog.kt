@@ -9,14 +9,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.StringRes
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 
 class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener {
 
     private var selectedAction: Int = 0
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        var cat = WaypointIconCache.MarkerCategory.Waypoint
+        var cat = IconFactory.MarkerCategory.Waypoint
         arguments?.let { args ->
             selectedAction = if (args.containsKey("action")) {
                 args.getInt("action")
@@ -26,7 +26,7 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
 
             if (args.containsKey("mapicons_cat")) {
                 // An unknown category id keeps the Waypoint default.
-                cat = WaypointIconCache.MarkerCategory.fromCode(args.getInt("mapicons_cat")) ?: cat
+                cat = IconFactory.MarkerCategory.fromCode(args.getInt("mapicons_cat")) ?: cat
             }
         }
 
@@ -38,9 +38,9 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
         val contentView = layoutInflater.inflate(LayoutIds.mapicons_dialog, null)
         val mapIconList = contentView.findViewById<RecyclerView>(ResourceIds.recyclerview)
         mapIconList.layoutManager = GridLayoutManager(ctx, 5)
-        val iconCache = WaypointIconCache(ctx)
-        val iconList = ArrayList<WaypointIconCache.MarkerIcon>()
-        for (t in WaypointIconCache.typesFor(cat)) {
+        val iconCache = IconFactory(ctx)
+        val iconList = ArrayList<IconFactory.MarkerIcon>()
+        for (t in IconFactory.typesFor(cat)) {
             // Throws if any type listed for the category has no icon in the cache.
             val icon = iconCache.getIcon(t)!!
             iconList.add(icon)

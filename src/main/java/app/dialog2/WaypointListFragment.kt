@@ -27,7 +27,7 @@ import com.miberen.mapapp.ItemListener
 import com.miberen.mapapp.OverlayListener
 import com.miberen.mapapp.R
 import com.miberen.mapapp.TrackingActivity
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.WaypointListFragmentActivity
 import common.StringRes
 import geo2.GeoPoint
@@ -149,7 +149,7 @@ class WaypointListFragment : DialogFragment() {
         private val context = ctx
         private val unitFormatter = Measurement()
         private val database = WaypointStore.getOrCompute(ctx)
-        private val iconProvider = WaypointIconCache(ctx)
+        private val iconProvider = IconFactory(ctx)
         private val photoLoader = TileBitmapCache(ctx)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WaypointViewHolder {

@@ -13,7 +13,7 @@ import app.geo.ColorUtils2
 import app.geo.Measurement
 import app.geo.UnitFormatter
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.ui.DashEffects
 import geo2.FloatPoint
 import geo2.Vector2D
@@ -27,7 +27,7 @@ import res.DimenRes
  *
  */
 class DistanceOverlay(
-    ctx: Context, private val targetIcon: WaypointIconCache.WaypointType,
+    ctx: Context, private val targetIcon: IconFactory.WaypointType,
     color: Int,
     textSize: Float,
     private val showDistance: Boolean
@@ -61,7 +61,7 @@ class DistanceOverlay(
 
     private var distanceLabel: String? = null
 
-    private val iconRenderer = WaypointIconCache(ctx)
+    private val iconRenderer = IconFactory(ctx)
 
     private val startScreen = FloatPoint()
     private val endScreen = FloatPoint()

@@ -10,7 +10,7 @@ import app.ui.TapTarget
 import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LabelPainter
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import geo2.FloatPoint
 import geo2.GeoPoint
 import geo2.NamedLocation
@@ -98,7 +98,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
 
     private var pt2 = FloatPoint(0f, 0f)
 
-    private val labelRenderer = WaypointIconCache(ctx)
+    private val labelRenderer = IconFactory(ctx)
 
     private var labelRect = RectF()
 

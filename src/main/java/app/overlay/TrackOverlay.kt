@@ -11,7 +11,7 @@ import app.geo.Logger
 import app.geo.PolylineHelper
 import app.geo.ZoomTrackCache
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import geo2.BoundingBox
 import geo2.FloatPoint
 import geo2.GeoPoint
@@ -25,8 +25,8 @@ import res.DimenRes
 
 class TrackOverlay(
     ctx: Context,
-    trackIconStartType: WaypointIconCache.WaypointType,
-    trackIconEndType: WaypointIconCache.WaypointType,
+    trackIconStartType: IconFactory.WaypointType,
+    trackIconEndType: IconFactory.WaypointType,
     private val defaultColor: Int,
     strokeWidth: Float,
 ) : MapOverlay2() {
@@ -65,8 +65,8 @@ class TrackOverlay(
 
     private val projector = BoundingBox()
 
-    private val startIcon: WaypointIconCache.MarkerIcon
-    private val endIcon: WaypointIconCache.MarkerIcon
+    private val startIcon: IconFactory.MarkerIcon
+    private val endIcon: IconFactory.MarkerIcon
 
     private val enabled = true
 
@@ -99,11 +99,11 @@ class TrackOverlay(
     }
 
     init {
-        val iconCache = WaypointIconCache(ctx)
+        val iconCache = IconFactory(ctx)
         startIcon = iconCache.getIcon(trackIconStartType) ?: iconCache.getIcon(
-            WaypointIconCache.WaypointType.TrackStart)!!
+            IconFactory.WaypointType.TrackStart)!!
         endIcon = iconCache.getIcon(trackIconEndType) ?: iconCache.getIcon(
-            WaypointIconCache.WaypointType.TrackEnd)!!
+            IconFactory.WaypointType.TrackEnd)!!
         hitSlop = ctx.resources.getDimension(DimenRes.hitSlop)
     }
 

@@ -17,7 +17,7 @@ import com.miberen.mapapp.DimenResIds
 import com.miberen.mapapp.LabelPainter
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.MapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import com.miberen.mapapp.ui.Callout
 import com.miberen.mapapp.ui.HorizontalAlign
 import com.miberen.mapapp.ui.TextLabel2
@@ -110,7 +110,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
     private val appContext = context.applicationContext
 
-    private val iconCache = WaypointIconCache(context)
+    private val iconCache = IconFactory(context)
 
     private val formatter = Measurement()
 
@@ -550,7 +550,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
     /**
      * Check if the given X/Y is inside a hit test rectangle.
      */
-    private fun containsPoint(icon: WaypointIconCache.MarkerIcon, position: FloatPoint, x: Float, y: Float): Boolean {
+    private fun containsPoint(icon: IconFactory.MarkerIcon, position: FloatPoint, x: Float, y: Float): Boolean {
         val left = position.x
         val top = position.y
 
@@ -749,7 +749,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
      *
      * Keeps the screen position, the label text and the label bounds used while drawing.
      */
-    private class WaypointEntry(wp: NamedLocation, mapIcon: WaypointIconCache.MarkerIcon) {
+    private class WaypointEntry(wp: NamedLocation, mapIcon: IconFactory.MarkerIcon) {
         /**
          * The position on the map canvas
          */
@@ -796,7 +796,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         /**
          * Update this entry
          */
-        fun update(wp: NamedLocation, icon: WaypointIconCache.MarkerIcon) {
+        fun update(wp: NamedLocation, icon: IconFactory.MarkerIcon) {
             waypoint = wp
             mapIcon = icon
 

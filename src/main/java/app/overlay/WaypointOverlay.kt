@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Matrix
 import android.os.Bundle
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import geo2.FloatPoint
 import geo2.GeoPoint
 
@@ -25,8 +25,8 @@ class WaypointOverlay(ctx: Context) : MapOverlay2() {
     /**
      * This fails at construction if the icon cache returns no orange waypoint icon.
      */
-    private val markerIcon: WaypointIconCache.MarkerIcon =
-            WaypointIconCache(ctx).getIcon(WaypointIconCache.WaypointType.WAYPOINT_ORANGE)!!
+    private val markerIcon: IconFactory.MarkerIcon =
+            IconFactory(ctx).getIcon(IconFactory.WaypointType.WAYPOINT_ORANGE)!!
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         val wp = waypoint ?: return

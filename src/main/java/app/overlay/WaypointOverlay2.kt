@@ -12,7 +12,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import androidx.core.content.ContextCompat
 import com.miberen.mapapp.TiledMapView
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import geo2.FloatPoint
 import geo2.GeoPoint
 import res.R
@@ -23,7 +23,7 @@ import kotlin.math.min
  *
  */
 class WaypointOverlay2(context: Context) : MapOverlay2() {
-    private val iconProvider = WaypointIconCache(context)
+    private val iconProvider = IconFactory(context)
     private val waypoints = mutableListOf<Waypoint>()
     private val screenPoint = FloatPoint()
     private val backgroundPaint = Paint().apply {
@@ -54,8 +54,8 @@ class WaypointOverlay2(context: Context) : MapOverlay2() {
         inset = r.getDimensionPixelSize(R.dimen.waypoint_label_inset)
     }
 
-    inner class Waypoint(val icon: WaypointIconCache.MarkerIcon, val location: GeoPoint) {
-        constructor(icon: WaypointIconCache.MarkerIcon, lat: Double, lon: Double) : this(icon, GeoPoint(lat, lon))
+    inner class Waypoint(val icon: IconFactory.MarkerIcon, val location: GeoPoint) {
+        constructor(icon: IconFactory.MarkerIcon, lat: Double, lon: Double) : this(icon, GeoPoint(lat, lon))
 
         var isInView = true
         var isOnScreen = true
@@ -163,7 +163,7 @@ class WaypointOverlay2(context: Context) : MapOverlay2() {
 
     fun addWaypoint(lat: Double, lon: Double): Waypoint {
         // The icon cache result is asserted non-null; a missing green waypoint icon throws here.
-        val icon = iconProvider.getIcon(WaypointIconCache.WaypointType.WAYPOINT_GREEN)!!
+        val icon = iconProvider.getIcon(IconFactory.WaypointType.WAYPOINT_GREEN)!!
         return Waypoint(icon, lat, lon).also {
             waypoints.add(it)
         }

@@ -34,7 +34,6 @@ import res.StringRes
 import app.geo.DialogHelper
 import app.geo.Logger
 import app.geo.PhotoHelper
-import com.miberen.mapapp.IconFactory as WaypointIconCache
 import com.miberen.mapapp.ViewPhotoFragment as WaypointPhotoFragment
 
 /**
@@ -50,7 +49,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
     /**
      * Cache to access waypoint map icons.
      */
-    private lateinit var mapIcons: WaypointIconCache
+    private lateinit var mapIcons: IconFactory
 
     /**
      * The loaded [WayPoint]
@@ -329,7 +328,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
         findViewById<View>(ViewIds.fab).visibility = View.GONE
 
 
-        mapIcons = WaypointIconCache(this)
+        mapIcons = IconFactory(this)
         this.wpMan = WaypointManager.getInstance(this)
         val intent = this.intent
         val extras = intent.extras

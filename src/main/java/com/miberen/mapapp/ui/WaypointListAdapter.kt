@@ -21,7 +21,7 @@ import com.miberen.mapapp.DrawableIds
 import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.LocationFormatter
 import com.miberen.mapapp.ResourceIds
-import com.miberen.mapapp.IconFactory as WaypointIconCache
+import com.miberen.mapapp.IconFactory
 import geo2.NamedLocation
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -42,7 +42,7 @@ class WaypointListAdapter : ItemIdArrayAdapter {
     private val coordCache = LongSparseArray<String>()
     private val bitmapCache: TileBitmapCache
     private val coordFormatter: LocationFormatter
-    private val markerIcons: WaypointIconCache
+    private val markerIcons: IconFactory
     private val distanceFormat = Measurement()
     /**
      * Main-dispatcher scope so the cache update and notifyDataSetChanged after a load run on the
@@ -64,7 +64,7 @@ class WaypointListAdapter : ItemIdArrayAdapter {
         this.layoutResId = layoutResId
 
         coordFormatter = CoordFormatFactory.fromPreferences(ctx)
-        markerIcons = WaypointIconCache(ctx)
+        markerIcons = IconFactory(ctx)
 
         bitmapCache = TileBitmapCache(ctx)
         photoRepo = WaypointStore.getInstance(ctx)
