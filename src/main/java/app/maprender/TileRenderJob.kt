@@ -4,20 +4,20 @@ import android.app.Application
 import android.content.Context
 import app.geo.Logger
 import app.geo.getErrorMessage
-import app.map.labeling.LabelingRenderer
-import app.map.labeling.StorageWarningDialogFragment
-import app.tiles.FileTileSource
-import app.tiles.InMemoryTileCache
-import app.tiles.KeyCache
-import app.tiles.MapFileSource
-import app.tiles.MapSource
-import app.tiles.MtRunnable
-import app.tiles.RenderThemeSource
-import app.tiles.TileBounds
-import app.tiles.TileCache
 import com.miberen.mapapp.AbstractDownloader
 import com.miberen.mapapp.ActivityResultHandler
+import org.mapsforge.core.model.Tile
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory
+import org.mapsforge.map.datastore.MapDataStore
+import org.mapsforge.map.layer.cache.TileCache
+import org.mapsforge.map.layer.labels.TileBasedLabelStore
+import org.mapsforge.map.layer.renderer.DatabaseRenderer
+import org.mapsforge.map.layer.renderer.RendererJob
+import org.mapsforge.map.model.DisplayModel
+import org.mapsforge.map.reader.MapFile
+import org.mapsforge.map.rendertheme.ExternalRenderTheme
+import org.mapsforge.map.rendertheme.XmlRenderTheme
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -31,20 +31,20 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
     private val appContext = ctx.applicationContext
 
     private var textScale = 1f
-    private val mapSource: MapSource = MapFileSource(mapFile)
+    private val mapSource: MapDataStore = MapFile(mapFile)
 
     init {
-        // The graphic factory must exist before any renderer or MtRunnable is built below.
+        // The graphic factory must exist before any renderer or RenderThemeFuture is built below.
         AndroidGraphicFactory.createInstance(appContext as Application)
     }
 
-    private val tileCache = TileCache().apply { setFixedTileSize(256) }
+    private val displayModel = DisplayModel().apply { setFixedTileSize(256) }
 
     private var lastThemePath: String? = null
-    private var renderer: MtRunnable? = null
+    private var renderThemeFuture: RenderThemeFuture? = null
 
     @Throws(IOException::class)
-    private fun createTileSource(context: Context, str: String): RenderThemeSource {
+    private fun createRenderTheme(context: Context, str: String): XmlRenderTheme {
         return AssetStream(context, "", str)
     }
 
@@ -60,14 +60,14 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
             // lastThemePath is set only after a successful build, so a failed theme is retried on
             // the next start.
             if (renderTheme.themeFilePath != lastThemePath) {
-                val renderThemeSrc: RenderThemeSource = if (renderTheme.isAssetTheme) {
-                    createTileSource(ctx, renderTheme.themeFilePath)
+                val renderThemeSrc: XmlRenderTheme = if (renderTheme.isAssetTheme) {
+                    createRenderTheme(ctx, renderTheme.themeFilePath)
                 } else {
-                    FileTileSource(File(renderTheme.themeFilePath))
+                    ExternalRenderTheme(File(renderTheme.themeFilePath))
                 }
-                val themeRenderer = MtRunnable(AndroidGraphicFactory.INSTANCE, renderThemeSrc, tileCache)
+                val themeRenderer = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSrc, displayModel)
                 themeRenderer.run()
-                renderer = themeRenderer
+                renderThemeFuture = themeRenderer
                 lastThemePath = renderTheme.themeFilePath
             }
         } catch (e: Exception) {
@@ -76,18 +76,18 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         }
     }
 
-    private val renderEngine: LabelingRenderer
+    private val renderEngine: DatabaseRenderer
 
     /**
-     * Declared after the other fields so tileCache and mapSource are initialised before onStart
+     * Declared after the other fields so displayModel and mapSource are initialised before onStart
      * uses them.
      */
     init {
         onStart(appContext, renderConfig)
         val tileCnt = ScreenTiles.tileCount(appContext)
-        val tileKeyCache: KeyCache = TileKeyCache(tileCnt)
-        val jobResultCache = InMemoryTileCache(tileCnt)
-        renderEngine = LabelingRenderer(mapSource, AndroidGraphicFactory.INSTANCE, tileKeyCache, jobResultCache, true, true, null)
+        val tileKeyCache: TileCache = TileKeyCache(tileCnt)
+        val jobResultCache = TileBasedLabelStore(tileCnt)
+        renderEngine = DatabaseRenderer(mapSource, AndroidGraphicFactory.INSTANCE, tileKeyCache, jobResultCache, true, true, null)
     }
 
     /**
@@ -95,7 +95,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
      */
     @Synchronized
     override fun onProgress(x: Long, y: Long, zoom: Int, outFile: File): Boolean {
-        val tileBounds = TileBounds(x.toInt(), y.toInt(), zoom.toByte(), 256)
+        val tileBounds = Tile(x.toInt(), y.toInt(), zoom.toByte(), 256)
 
         // Tiles outside the map's coverage are skipped without creating any file.
         if (!mapSource.supportsTile(tileBounds)) {
@@ -106,7 +106,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         // name.
         val tempFile = tempFileFor(outFile)
         try {
-            val task = StorageWarningDialogFragment(tileBounds, mapSource, renderer, tileCache, textScale, false, false)
+            val task = RendererJob(tileBounds, mapSource, renderThemeFuture, displayModel, textScale, false, false)
             renderEngine.executeJob(task)?.let { tileBmp ->
                 FileOutputStream(tempFile).use {
                     tileBmp.compress(it)
