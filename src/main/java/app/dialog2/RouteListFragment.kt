@@ -42,7 +42,7 @@ class RouteListFragment : DialogFragment() {
     private var orderLocation: Location? = null
 
     private val maxRoutes = 25
-    private val viewModel by lazy { DistanceCalculator() }
+    private val distanceCalculator by lazy { DistanceCalculator() }
 
     private fun navigateBack() {
         DialogHelper.removeFragment(this)
@@ -66,7 +66,7 @@ class RouteListFragment : DialogFragment() {
                     // necessarily the newest, and the cap can only be applied after sorting.
                     db.queryRoutes("itemType=?", arrayOf("0"), "_id DESC", null).forEach { r ->
                         db.getFirstPoint(r.id)?.let {
-                            r.putExtra("dist", viewModel.distanceMeters(it, location))
+                            r.putExtra("dist", distanceCalculator.distanceMeters(it, location))
                             tmpList.add(r)
                         }
                         // Sorting inside the loop re-sorts after each route; the order is only

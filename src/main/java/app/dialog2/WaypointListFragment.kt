@@ -60,7 +60,7 @@ class WaypointListFragment : DialogFragment() {
      * Default cap of 25 rows; the "wp_limit" argument overrides it only when the key is present.
      */
     private var waypointLimit = 25
-    private val store by lazy { DistanceCalculator() }
+    private val distanceCalculator by lazy { DistanceCalculator() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -284,7 +284,7 @@ class WaypointListFragment : DialogFragment() {
                         database.queryWaypoints("itemType=?", arrayOf("0"))
                     // keep only waypoints closer than 100 km, nearest first
                     val byDistList = waypointList.mapNotNull { curWP ->
-                        val dist = store.distanceMeters(ox, curWP.point)
+                        val dist = distanceCalculator.distanceMeters(ox, curWP.point)
                         // Distance in metres; 100000 keeps only points under 100 km, and those at
                         // exactly 100 km are dropped.
                         if (dist < 100000) {
