@@ -47,18 +47,18 @@ class DbItemsFragment : DialogFragment() {
         val args = arguments ?: return
         viewModel.exportType = args.getInt("dbItemType", viewModel.exportType)
 
-        // Item IDs take precedence over temporary waypoints. The file list is cleared so entries
+        // Item IDs take precedence over temporary waypoints. The waypoints are cleared so entries
         // from an earlier export do not mix in.
         if (args.containsKey("dbItemIDs")) {
-            viewModel.fileList.clear()
-            viewModel.trackIds = args.getLongArray("dbItemIDs")
+            viewModel.waypoints.clear()
+            viewModel.itemIds = args.getLongArray("dbItemIDs")
         }
         else if (args.containsKey("tmpWPs")) {
             val tmpWPs: java.util.ArrayList<geo2.NamedLocation>? = args.getParcelableArrayList("tmpWPs")
-            // A missing or empty waypoint list leaves the file list untouched, so earlier entries
-            // survive.
+            // A missing or empty waypoint list leaves the view model's waypoints untouched, so
+            // earlier entries survive.
             if (tmpWPs?.isNotEmpty() == true) {
-                val list = viewModel.fileList
+                val list = viewModel.waypoints
                 list.clear()
                 list.addAll(tmpWPs)
             }

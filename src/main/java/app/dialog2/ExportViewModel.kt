@@ -41,14 +41,14 @@ import app.geo.getErrorMessage
  * or into a shared file.
  *
  * - Setting [exportType] defines export target
- * - one of [trackIds] or [fileList] must be provided depending on export target.
+ * - one of [itemIds] or [waypoints] must be provided depending on export target.
  */
 class ExportViewModel : ViewModel() {
     /**
      * According to the export type, the ids of the waypoints, tracks, routes, shapes or measurements to export.
-     * For waypoints, these ids are only used if [fileList] is empty.
+     * For waypoints, these ids are only used if [waypoints] is empty.
      */
-    var trackIds: LongArray? = null
+    var itemIds: LongArray? = null
     /**
      * The type of export.
      *
@@ -67,9 +67,9 @@ class ExportViewModel : ViewModel() {
     var directWrite = false
     /**
      * Optional list of waypoints that will be exported to a file. If this list is not empty,
-     * it is used instead of loading the waypoints of [trackIds].
+     * it is used instead of loading the waypoints of [itemIds].
      */
-    val fileList: ArrayList<Waypoint> = ArrayList()
+    val waypoints: ArrayList<Waypoint> = ArrayList()
     /**
      * The type of the file to export the data into.
      */
@@ -114,16 +114,16 @@ class ExportViewModel : ViewModel() {
                 val res = ExportResult()
 
                 if (exportType == 0) {
-                    val trackPoints = queryTracks(appCtx)
+                    val waypointList = queryWaypoints(appCtx)
 
                     // With no waypoints the result has neither file nor error, so nothing is shown
                     // to the user.
-                    if (trackPoints.isNullOrEmpty()) return@withContext res
+                    if (waypointList.isNullOrEmpty()) return@withContext res
 
                     try {
                         val wps = WaypointStore.getInstance(appCtx) as WaypointStore
                         val destFile =
-                            wps.writeFile(appCtx, format, destDir, exportName, trackPoints)
+                            wps.writeFile(appCtx, format, destDir, exportName, waypointList)
                         // Below Q only the file is reported, and the dialog receives a file URI
                         // instead of a content URI.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -140,8 +140,8 @@ class ExportViewModel : ViewModel() {
                     val exporter = findExporter(appCtx, exportType) ?: return@withContext res
 
                     try {
-                        // A null trackIds ends the export with an empty result and no error.
-                        val resFile = trackIds?.let {
+                        // A null itemIds ends the export with an empty result and no error.
+                        val resFile = itemIds?.let {
                             exporter.export(appCtx, format, destDir, exportName, it)
                         } ?: return@withContext res
 
@@ -207,15 +207,15 @@ class ExportViewModel : ViewModel() {
 
                     val res = ExportResult()
 
-                    val trackPoints = queryTracks(act)
+                    val waypointList = queryWaypoints(act)
 
-                    if (!trackPoints.isNullOrEmpty()) {
+                    if (!waypointList.isNullOrEmpty()) {
                         val wps = WaypointStore.getInstance(act) as WaypointStore
 
                         when (format) {
                             // TEXT produces a share message and writes no file.
                             FileFormat.TEXT -> {
-                                res.message = WaypointStore.shareText(act, trackPoints)
+                                res.message = WaypointStore.shareText(act, waypointList)
                             }
                             else -> {
                                 try {
@@ -224,7 +224,7 @@ class ExportViewModel : ViewModel() {
                                         format,
                                         sharedDir,
                                         exportName,
-                                        trackPoints
+                                        waypointList
                                     )
                                 } catch (e: Exception) {
                                     Logger.logException(e)
@@ -263,7 +263,7 @@ class ExportViewModel : ViewModel() {
             CoroutineScope(Dispatchers.Main).launch {
                 val exportedFile = try {
                     withContext(Dispatchers.IO) {
-                        trackIds?.let {
+                        itemIds?.let {
                             exporter.export(act, format, sharedDir, exportName, it)
                         }
                     }
@@ -273,7 +273,7 @@ class ExportViewModel : ViewModel() {
                     null
                 }
 
-                // A null file, for example from a null trackIds, shares nothing.
+                // A null file, for example from a null itemIds, shares nothing.
                 exportedFile?.let {
                     var name = it.name
                     name = if (name.isNotBlank()) name.trim() else getExportLabel(act)
@@ -343,15 +343,15 @@ class ExportViewModel : ViewModel() {
     }
 
     /**
-     * Returns [fileList] if it is not empty, otherwise loads the waypoints with the ids of [trackIds].
+     * Returns [waypoints] if it is not empty, otherwise loads the waypoints with the ids of [itemIds].
      */
-    private fun queryTracks(ctx: Context): List<Waypoint>? {
-        // fileList takes precedence: when it holds waypoints, trackIds are ignored even if set.
-        if (fileList.isNotEmpty()) {
-            return fileList
+    private fun queryWaypoints(ctx: Context): List<Waypoint>? {
+        // The waypoints list takes precedence: when it holds any, itemIds are ignored even if set.
+        if (waypoints.isNotEmpty()) {
+            return waypoints
         }
         val wps = WaypointStore.getInstance(ctx) as WaypointStore
-        return wps.loadWaypoints(trackIds)
+        return wps.loadWaypoints(itemIds)
     }
 
     /**
@@ -415,13 +415,13 @@ class ExportViewModel : ViewModel() {
      * @return The base name for the link or subject.
      */
     fun describeExport(ctx: Context): String {
-        // Any branch that yields null, including a null trackIds or an unknown type, ends in the
+        // Any branch that yields null, including a null itemIds or an unknown type, ends in the
         // "untitled" string below.
         return when (exportType) {
             0 -> {
                 // Uses the same source rule as the export itself, so the name matches the exported
                 // waypoints.
-                val wps = queryTracks(ctx) ?: return ctx.getString(StringRes.untitled)
+                val wps = queryWaypoints(ctx) ?: return ctx.getString(StringRes.untitled)
                 ShareUtils.makeBaseName(
                     ctx.getString(StringRes.waypoints),
                     ctx.getString(StringResIds.waypoint),
@@ -429,7 +429,7 @@ class ExportViewModel : ViewModel() {
                 )
             }
             10 -> {
-                trackIds?.let { ids ->
+                itemIds?.let { ids ->
                     val shapes = (ShapeStore.getInstance(ctx) as ShapeStore).getShapesById(ids)
                     ShareUtils.makeBaseName(
                         ctx.getString(StringResIds.shapes),
@@ -440,7 +440,7 @@ class ExportViewModel : ViewModel() {
             }
             11 -> {
                 // A measurement is named only from the first id; any further ids are ignored.
-                trackIds?.let { ids ->
+                itemIds?.let { ids ->
                     (MeasurementStore.getInstance(ctx) as MeasurementStore)
                         .loadMeasurement(ids.first())?.let { measurement ->
                             ShareUtils.makeBaseName(
@@ -453,7 +453,7 @@ class ExportViewModel : ViewModel() {
                 }
             }
             2 -> {
-                trackIds?.let { ids ->
+                itemIds?.let { ids ->
                     (TrackDatabase.getInstance(ctx) as TrackDatabase).queryTrackInfosByIdArray(ids)?.let {
                         ShareUtils.makeBaseName(
                             ctx.getString(StringRes.tracks),
@@ -465,7 +465,7 @@ class ExportViewModel : ViewModel() {
                 }
             }
             3 -> {
-                trackIds?.let { ids ->
+                itemIds?.let { ids ->
                     (RouteDatabase.getInstance(ctx) as RouteDatabase).getRoutesByIdArray(ids)?.let {
                         ShareUtils.makeBaseName(
                             ctx.getString(StringRes.routes),
