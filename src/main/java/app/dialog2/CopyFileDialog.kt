@@ -114,20 +114,20 @@ class CopyFileDialog : DialogFragment() {
         }
 
         inputUri?.let { uri ->
-            val isI = FileUtils.getFileInfo(ctx, uri)
-            if (isI != null) {
-                tvInput.text = isI.name
-                tvFileSize.text = UnitFormatter.formatByteSize(ctx, isI.size)
+            val fileInfo = FileUtils.getFileInfo(ctx, uri)
+            if (fileInfo != null) {
+                tvInput.text = fileInfo.name
+                tvFileSize.text = UnitFormatter.formatByteSize(ctx, fileInfo.size)
 
                 outputDir?.let { outDir ->
-                    val outFile = File(outDir, isI.name)
+                    val outFile = File(outDir, fileInfo.name)
                     // The file name comes from the content provider, so the target is only used
                     // while it resolves inside the output directory; otherwise no copy starts and
                     // the output text stays empty.
                     if (isInsideDir(outDir, outFile)) {
                         tvOutput.text = outFile.absolutePath
 
-                        startCopy(ctx, uri, outFile, isI.size)
+                        startCopy(ctx, uri, outFile, fileInfo.size)
                     }
                 }
             }
@@ -194,11 +194,11 @@ class CopyFileDialog : DialogFragment() {
                     }
 
                     // the copy is confirmed when the output has the size of the input
-                    val isI = FileUtils.getFileInfo(ctx, inUri)
+                    val fileInfo = FileUtils.getFileInfo(ctx, inUri)
                     // The size is queried again from the provider; when it is unknown or differs,
                     // the check mark stays hidden, yet the done toast above has already been
                     // shown.
-                    if (isI != null && outFile.exists() && isI.size == outFile.length()) {
+                    if (fileInfo != null && outFile.exists() && fileInfo.size == outFile.length()) {
                         withContext(Dispatchers.Main) {
                             checkView.visibility = View.VISIBLE
                         }
