@@ -122,7 +122,7 @@ class CoordinateFormatsDialog : DialogFragment() {
 
         val v = inflater.inflate(DialogLayoutIds.coordinateFormats, null, false)
 
-        val listView2: ListView = v.findViewById(android.R.id.list)
+        val listView: ListView = v.findViewById(android.R.id.list)
         // Coordinate formats come first and projection formats follow, so the indices that
         // findCoordTypeIndex returns match the adapter positions.
         val coordTypes = mutableListOf<CoordinateFormat>()
@@ -133,17 +133,17 @@ class CoordinateFormatsDialog : DialogFragment() {
         (emptyView as TextView).setText(res.StringRes.emptyMessage)
         // The empty view first shows the loading message and only reads as the empty message once
         // an adapter without items is set.
-        listView2.emptyView = emptyView
-        listView2.choiceMode = ListView.CHOICE_MODE_SINGLE
+        listView.emptyView = emptyView
+        listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
         with(builder) {
             setView(v)
-            setPositiveButton(StringResIds.positiveButton) { di, which -> showSelectedCoordinate(listView2, context, di, which) }
+            setPositiveButton(StringResIds.positiveButton) { di, which -> showSelectedCoordinate(listView, context, di, which) }
         }
 
         //start loading off the main thread
         CoroutineScope(Dispatchers.Main).launch {
-            (listView2.emptyView as TextView).setText(res.StringRes.loadingMessage)
+            (listView.emptyView as TextView).setText(res.StringRes.loadingMessage)
 
             // Every entry's text is formatted here on the IO dispatcher before the adapter is
             // built, so getView only reads precomputed strings.
@@ -152,15 +152,15 @@ class CoordinateFormatsDialog : DialogFragment() {
                 CoordinateFormatAdapter(context, LayoutInflater.from(context), coordTypes)
             }
 
-            listView2.adapter = adapter
+            listView.adapter = adapter
 
             val defaultType = coordFormatUtils.loadDefaultCoordType(context)
 
             // When the saved default format is missing from the list, the first row is checked
             // instead, so the positive button always has a selection once items exist.
             findCoordTypeIndex(coordTypes, defaultType).also {
-                if (it != -1) listView2.setItemChecked(it, true)
-                else listView2.setItemChecked(0, true)
+                if (it != -1) listView.setItemChecked(it, true)
+                else listView.setItemChecked(0, true)
             }
         }
 
