@@ -41,7 +41,7 @@ class LayerIconDialog : DialogFragment() {
         const val ARGS_KEY_TILECACHE_ID = "tc_id"
     }
 
-    private var layerKey: GeoPoint? = null
+    private var centerPoint: GeoPoint? = null
     private var zoom: Int = -1
     private var tileCacheId = -1L
     private var canRender = false
@@ -51,13 +51,13 @@ class LayerIconDialog : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            layerKey = it.getParcelable(ARGS_KEY_CENTER_POINT)
+            centerPoint = it.getParcelable(ARGS_KEY_CENTER_POINT)
             zoom = it.getInt(ARGS_KEY_CENTER_POINT_ZOOM)
             tileCacheId = it.getLong(ARGS_KEY_TILECACHE_ID)
 
             // Rendering needs all three arguments: a center point, a zoom other than -1 and a tile
             // cache id other than -1.
-            canRender = layerKey != null && zoom != -1 && tileCacheId != -1L
+            canRender = centerPoint != null && zoom != -1 && tileCacheId != -1L
         }
     }
 
@@ -74,8 +74,8 @@ class LayerIconDialog : DialogFragment() {
             val renderer = TileMapRenderer(ctx, 168, 168)
             renderer.shape = TileMapRenderer.ShapeType.Circular
             // The !! operators throw if the database has no layer for tileCacheId. canRender
-            // guarantees layerKey is set here.
-            iconBitmap = renderer.renderCenter(layer!!, layerKey!!, zoom)
+            // guarantees centerPoint is set here.
+            iconBitmap = renderer.renderCenter(layer!!, centerPoint!!, zoom)
 
             iv.setImageBitmap(iconBitmap)
         }
