@@ -23,19 +23,19 @@ class PermissionRationaleDialogFragment : DialogFragment() {
             permission?.let { p ->
                 val reqCode = args.getInt("reqCode", -1)
 
-                val denialCode = PermissionUtils.getDenialCode(p)
+                val denialMessageRes = PermissionUtils.getDenialCode(p)
                 // -1 means no string resource exists. The raw permission name is then used as the
                 // title.
-                if (denialCode != -1)  {
-                    builder.setTitle(denialCode)
+                if (denialMessageRes != -1)  {
+                    builder.setTitle(denialMessageRes)
                 } else {
                     builder.setTitle(p)
                 }
 
-                val requestCode = PermissionUtils.getRequestCode(p)
+                val requestMessageRes = PermissionUtils.getRequestCode(p)
                 // With no message resource, the dialog shows only its title.
-                if (requestCode != -1) {
-                    builder.setMessage(requestCode)
+                if (requestMessageRes != -1) {
+                    builder.setMessage(requestMessageRes)
                 }
 
                 builder.setPositiveButton(android.R.string.ok) { d, which -> requestPermission(p, reqCode, d, which) }
