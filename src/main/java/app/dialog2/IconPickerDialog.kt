@@ -45,7 +45,8 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
             val icon = iconCache.getIcon(t)!!
             iconList.add(icon)
         }
-        // Icon order matches the catalog order, so the selected index refers to this list.
+        // Icon order matches the catalog order; a tap reports the icon's type, not its index in
+        // this list.
         mapIconList.adapter = MapIconAdapter(ctx, iconList, this)
 
         dlgBuilder.setView(contentView)
@@ -57,16 +58,16 @@ class IconPickerDialog : DialogFragment(), MapIconAdapter.OnIconSelectedListener
      * The activity listener wins over the target fragment. If neither implements the listener, the
      * tap is ignored and the dialog stays open.
      */
-    override fun onIconSelected(selIdx: Int) {
+    override fun onIconSelected(type: Int) {
         val activity = activity
         if (activity is ListChoiceDialogFragment.ListChoiceListener) {
-            activity.onChoiceSelected(selectedAction, selIdx, null)
+            activity.onChoiceSelected(selectedAction, type, null)
             dialog?.dismiss()
             return
         }
         val targetFragment = this.targetFragment
         if (targetFragment is ListChoiceDialogFragment.ListChoiceListener) {
-            targetFragment.onChoiceSelected(selectedAction, selIdx, null)
+            targetFragment.onChoiceSelected(selectedAction, type, null)
             dialog?.dismiss()
             return
         }
