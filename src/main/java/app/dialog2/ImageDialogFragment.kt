@@ -44,8 +44,8 @@ class ImageDialogFragment : DialogFragment() {
             sIV.setImageBitmap(bmp)
             // The height is four times the bitmap height, but at least image_min_height. For
             // example, a 50 px bitmap with a 300 px minimum gives max(200, 300) = 300.
-            val margin = Math.max(bmp!!.height * 4, resources.getDimension(DimenResIds.image_min_height).toInt())
-            layout.addView(sIV, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin))
+            val height = Math.max(bmp!!.height * 4, resources.getDimension(DimenResIds.image_min_height).toInt())
+            layout.addView(sIV, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
         } else if (args.containsKey("bmp_url")) {
             val layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             layout.layoutParams = layoutParams
