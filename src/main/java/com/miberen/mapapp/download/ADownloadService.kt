@@ -112,7 +112,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
      */
     override fun onCreate() {
         super.onCreate()
-        createNotificationChannel3()
+        createNotificationChannel()
         if (executor == null) {
             executor = createExecutor(1, 3, 5000L)
         }
@@ -286,7 +286,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
             ThreadPoolExecutor.AbortPolicy())
     }
 
-    private fun createNotificationChannel3() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }

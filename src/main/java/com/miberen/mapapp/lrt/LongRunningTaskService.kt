@@ -131,7 +131,7 @@ class LongRunningTaskService : Service() {
     /**
      * Create the NotificationChannel
      */
-    private fun createNotificationChannel4() {
+    private fun createNotificationChannel() {
         // The channel is created once per service instance; creating an existing channel again
         // would be harmless but is skipped.
         if (!channelCreated) {
@@ -182,7 +182,7 @@ class LongRunningTaskService : Service() {
      */
     private fun newNotificationBuilder(): NotificationCompat.Builder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel4()
+            createNotificationChannel()
         }
         return NotificationCompat.Builder(this, CHANNEL_LRTS)
     }
