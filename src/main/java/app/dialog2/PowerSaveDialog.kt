@@ -20,7 +20,7 @@ import app.geo.Logger
 class PowerSaveDialog : DialogFragment() {
 
     companion object {
-        fun isPowerSaveMode2(ctx: Context): Boolean {
+        fun isPowerSaveMode(ctx: Context): Boolean {
             return (ctx.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode
         }
     }

@@ -158,7 +158,7 @@ object TrackingStarter {
         } else {
             if (!hasFineLocation(activity)) {
                 requestFineLocationPermission(activity, 20)
-            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.isPowerSaveMode2(activity)) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && PowerSaveDialog.isPowerSaveMode(activity)) {
                 DialogHelper.showDialogIfAlive(activity, PowerSaveDialog())
             } else {
                 // Battery optimization is checked before background location; only one of these
