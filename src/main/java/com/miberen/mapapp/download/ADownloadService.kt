@@ -58,7 +58,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
          * @param doneBytes Long
          * @param maxBytes Long
          */
-        fun onDownloadProgress(req: DownloadRequest, doneBytes: Long, maxBytes: Long)
+        fun onDownloadFinished(req: DownloadRequest, doneBytes: Long, maxBytes: Long)
     }
 
     private val activeTasks = ConcurrentHashMap<DownloadRequest, DownloadTask>()
@@ -228,10 +228,10 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
         }
     }
 
-    private fun postDownloadProgress(dwnReq: DownloadRequest, doneBytes: Long, maxBytes: Long) {
+    private fun postDownloadFinished(dwnReq: DownloadRequest, doneBytes: Long, maxBytes: Long) {
         mainHandler.post {
             listeners.forEach {
-                it.onDownloadProgress(dwnReq, doneBytes, maxBytes)
+                it.onDownloadFinished(dwnReq, doneBytes, maxBytes)
             }
             if (dwnReq.isFinished) {
                 showNotification(123, buildStatusNotification(dwnReq))
@@ -273,7 +273,7 @@ class ADownloadService : Service(), NetworkReceiver.Callback {
 
     private fun dispatchProgress(dwnReq: DownloadRequest, doneBytes: Long, contentLength: Long, finished: Boolean = false) {
         Logger.logMessage("progressMade: $doneBytes / $contentLength / $finished")
-        if (finished) postDownloadProgress(dwnReq, doneBytes, contentLength)
+        if (finished) postDownloadFinished(dwnReq, doneBytes, contentLength)
         else postDownloadUpdate(dwnReq, doneBytes, contentLength)
     }
 

@@ -63,7 +63,7 @@ class DownloadDialog : ProgressDialogBase(), ADownloadService.ProgressListener, 
         updateProgress(request, done, total)
     }
 
-    override fun onDownloadProgress(request: DownloadRequest, done: Long, total: Long) {
+    override fun onDownloadFinished(request: DownloadRequest, done: Long, total: Long) {
         updateProgress(request, done, total)
         // Progress is updated first so the final values are shown before dismissal is scheduled.
         dismissOrFinish()
