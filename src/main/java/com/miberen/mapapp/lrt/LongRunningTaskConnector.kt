@@ -90,7 +90,7 @@ class LongRunningTaskConnector(
         activity: Activity,
         fm: FragmentManager,
         task: LongRunningTask,
-        intermediate: Boolean
+        indeterminate: Boolean
     ): Int {
         var result = -1
         try {
@@ -98,7 +98,7 @@ class LongRunningTaskConnector(
             // The progress dialog is added only for result code 1; any other service result
             // returns without a dialog.
             if (result == 1) {
-                addProgressFragment(activity, fm, task, intermediate)
+                addProgressFragment(activity, fm, task, indeterminate)
             }
         } catch (e: RemoteException) {
             Logger.logException(e)
@@ -202,9 +202,9 @@ class LongRunningTaskConnector(
      * @param task          The task to run.
      * @return The result code of the service, or '-1' if the task was not started.
      */
-    fun runTaskWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, intermediate: Boolean): Int {
+    fun runTaskWithDialog(activity: Activity, fm: FragmentManager, task: LongRunningTask, indeterminate: Boolean): Int {
         return if (isIdle()) {
-            startTaskWithDialog(activity, fm, task, intermediate)
+            startTaskWithDialog(activity, fm, task, indeterminate)
         } else {
             showErrorDialog(activity, fm)
             -1
@@ -218,7 +218,7 @@ class LongRunningTaskConnector(
             activity: Activity,
             fm: FragmentManager,
             task: LongRunningTask,
-            intermediate: Boolean
+            indeterminate: Boolean
         ) {
             // Removing the old fragment and adding the new one under the same tag happen in one
             // transaction, so at most one progress dialog is shown.
@@ -232,7 +232,7 @@ class LongRunningTaskConnector(
             args.putString("task.id", task.taskId)
             args.putString("task.title", task.describe(activity))
             args.putString("task.msg", task.label)
-            args.putBoolean("task.intermediate", intermediate)
+            args.putBoolean("task.intermediate", indeterminate)
             pgrDialog.arguments = args
             // State loss is allowed because the service result may arrive after the activity saved
             // its state; the dialog may then not be restored.

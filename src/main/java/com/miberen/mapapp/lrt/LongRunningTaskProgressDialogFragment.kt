@@ -26,7 +26,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
     private var title: String? = null
     private var message: String? = null
     private var actionButtonText: String? = null
-    private var intermediate = false
+    private var indeterminate = false
 
     private lateinit var prgDialog: ProgressDialog
 
@@ -48,7 +48,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         }
 
         override fun onTaskProgress(taskId: String, now: Long, max: Long, prgMsg: CharSequence) {
-            if (isAdded && !intermediate) {
+            if (isAdded && !indeterminate) {
                 // Max is set only when it changes. Long values are narrowed to Int, so a max or
                 // progress above Int.MAX_VALUE wraps around.
                 if (prgDialog.max.toLong() != max) prgDialog.max = max.toInt()
@@ -98,7 +98,7 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
         taskId = args.getString("task.id")
         if (args.containsKey("task.title")) title = args.getString("task.title")
         if (args.containsKey("task.msg")) message = args.getString("task.msg")
-        if (args.containsKey("task.intermediate")) intermediate = args.getBoolean("task.intermediate")
+        if (args.containsKey("task.intermediate")) indeterminate = args.getBoolean("task.intermediate")
         if (args.containsKey("action_bt_txt")) actionButtonText = args.getString("action_bt_txt", null)
 
         // Keeps the fields and the bound connection across configuration changes, so the dialog is
@@ -108,8 +108,8 @@ class LongRunningTaskProgressDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         prgDialog = ProgressDialog(activity)
-        prgDialog.isIndeterminate = intermediate
-        if (!intermediate) prgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+        prgDialog.isIndeterminate = indeterminate
+        if (!indeterminate) prgDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
 
         if (title != null) {
             prgDialog.setTitle(title)
