@@ -411,11 +411,11 @@ class LongRunningTaskService : Service() {
         super.onCreate()
         execService = Executors.newSingleThreadExecutor()
 
-        val intent = IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(ACTION_STOP_TASK)
         }
         receiver = StopTaskReceiver()
-        DeviceUtils.registerReceiverCompat(this, receiver!!, intent)
+        DeviceUtils.registerReceiverCompat(this, receiver!!, filter)
     }
 
     override fun onDestroy() {
