@@ -32,7 +32,7 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
 
     private var capabilities: Capabilities? = null
     private var tileMatrix: TileMatrix? = null
-    private val tileCache = HashMap<Int, LongRect>()
+    private val zoomBoundsCache = HashMap<Int, LongRect>()
     override var bounds: BoundingBox = MapBounds.getDefaultBounds()
 
     /**
@@ -53,8 +53,8 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
      * Tile range covered by the tile matrix at the given zoom level, cached per zoom level.
      */
     private fun getZoomBounds(zoomLevel: Int): LongRect? {
-        if (tileCache.containsKey(zoomLevel))
-            return tileCache[zoomLevel]!!
+        if (zoomBoundsCache.containsKey(zoomLevel))
+            return zoomBoundsCache[zoomLevel]!!
 
         val matrix = tileMatrix
         matrix?.let {
@@ -69,7 +69,7 @@ class DKSkaermkortMapLayer : AtlasTileLayer(
                 right = pt.x
                 bottom = pt.y
             }
-            tileCache[zoomLevel] = dataRc
+            zoomBoundsCache[zoomLevel] = dataRc
             return dataRc
         }
 
