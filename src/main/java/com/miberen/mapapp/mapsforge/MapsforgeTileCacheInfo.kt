@@ -33,7 +33,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
     override var bounds: BoundingBox
         get() = getDefaultBounds()
         set(value) {}
-    private var tileSource: DownloadListener? = null
+    private var renderJob: DownloadListener? = null
     private var renderConfig: RenderThemeConfig? = null
     private var mapFile: File? = null
     private var extension: String? = null
@@ -47,15 +47,15 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     override fun inflateView(activity: Activity, inflater: LayoutInflater): View? {
 
-        // The listener only runs once a tile source exists; without one, a theme change has
+        // The listener only runs once a render job exists; without one, a theme change has
         // nothing to re-render and is dropped.
         renderConfig?.setListener(object : ActivityResultHandler.ResultListener {
             override fun onSelect(ctx: Context, configNameSuggestion: String) {
-                if (tileSource == null) return
+                if (renderJob == null) return
                 // Raising minModified to now marks every tile rendered earlier as stale, so the
                 // new theme shows instead of cached tiles.
                 setMinModified(System.currentTimeMillis())
-                tileSource!!.onStart(ctx, renderConfig!!)
+                renderJob!!.onStart(ctx, renderConfig!!)
                 getConfigChangedListener()?.onSelect(ctx, configNameSuggestion)
             }
 
@@ -116,8 +116,8 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
         // The render job is built once and reused; a failed build leaves it null, so the next call
         // tries again.
-        if (tileSource == null) {
-            tileSource = try {
+        if (renderJob == null) {
+            renderJob = try {
                 TileRenderJob(ctx, mapFile, renderConfig!!)
             } catch (e: Exception) {
                 Logger.logException(e)
@@ -125,7 +125,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
             }
         }
 
-        return tileSource
+        return renderJob
     }
 
     /** Source item describing a single map file by its header info. */
