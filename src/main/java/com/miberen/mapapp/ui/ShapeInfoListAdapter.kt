@@ -85,18 +85,18 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
             holder = rowView.tag as ViewHolder
         }
 
-        (getItem(i) as TrackPoint?)?.let { store ->
-            holder.name.text = store.label
+        (getItem(i) as TrackPoint?)?.let { shapeInfo ->
+            holder.name.text = shapeInfo.label
 
             var isWP = false
-            if (store.isWaypoint) {
+            if (shapeInfo.isWaypoint) {
                 isWP = true
                 holder.icon.setImageResource(DrawableIds.ic_waypoint)
                 // The click listener is attached only if a listener exists at bind time; a
                 // listener set later takes effect for a row only after it is bound again.
                 if (getListener() != null) {
                     holder.icon.setOnClickListener {
-                        getListener()?.onValue(store)
+                        getListener()?.onValue(shapeInfo)
                     }
                 }
             } else {
@@ -109,7 +109,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
 
             var infoText: String?
             if (!isWP) {
-                val time = store.time
+                val time = shapeInfo.time
                 // Time text is cached by timestamp, so two items with the same time share one
                 // formatted string.
                 infoText = timeCache.get(time)
@@ -122,7 +122,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
             } else
                 holder.time.visibility = View.GONE
 
-            val desc = store.source
+            val desc = shapeInfo.source
             if (desc.isNullOrBlank()) {
                 holder.desc.visibility = View.GONE
             } else {
@@ -134,15 +134,15 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
             // Distance is shown only once a last location has been set, but the text comes from
             // the item's "length" attribute, not from that location.
             if (!isWP && lastLocation != null) {
-                var txt = distanceCache.get(store.id)
+                var txt = distanceCache.get(shapeInfo.id)
                 // Without a "length" attribute nothing is cached and txt stays null, so the view
                 // shows empty text while still visible.
-                if (txt == null && store.getExtra("length") != null) {
+                if (txt == null && shapeInfo.getExtra("length") != null) {
                     // The cast throws if "length" is stored as anything other than a Float.
-                    val dist = store.getExtra("length") as Float
+                    val dist = shapeInfo.getExtra("length") as Float
                     val measurement = UnitFormatter.formatDistanceDefault(dist.toDouble(), distanceFormatter)
                     txt = measurement.formatWithValue(appContext)
-                    distanceCache.put(store.id, txt)
+                    distanceCache.put(shapeInfo.id, txt)
                 }
 
                 holder.dist.text = txt
@@ -151,13 +151,13 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
                 holder.dist.visibility = View.GONE
 
             if (!isWP) {
-                var txt = coordCache.get(store.id)
-                val loc = store.location
+                var txt = coordCache.get(shapeInfo.id)
+                val loc = shapeInfo.location
                 // A null location leaves the coordinate text empty and uncached, so it is retried
                 // on the next bind.
                 if (txt == null && loc != null) {
                     txt = coordFormatter.formatLocationWithType(appContext, loc, " ")
-                    coordCache.put(store.id, txt)
+                    coordCache.put(shapeInfo.id, txt)
                 }
                 holder.coord.text = txt
                 holder.coord.visibility = View.VISIBLE
@@ -165,7 +165,7 @@ class ShapeInfoListAdapter(ctx: Context, private val inflater: LayoutInflater, @
                 holder.coord.visibility = View.GONE
 
             // A cloud id of -1 marks an item with no cloud copy.
-            holder.iconCloud.visibility = if (store.globalId == -1L) View.GONE else View.VISIBLE
+            holder.iconCloud.visibility = if (shapeInfo.globalId == -1L) View.GONE else View.VISIBLE
         }
 
         return rowView
