@@ -39,9 +39,9 @@ class WayPointThumbnails(ctx: Context, val listener: ThumbnailListener?) {
         if (pendingIds.contains(wayPoint.id)) return false
         val photos = photoRepository.findPhotos(wayPoint.id)
         if (photos.isNotEmpty()) {
-            val containsPhoto = File(photos.first().fPath)
-            Logger.logInfo("${wayPoint.label} : containsPhoto $containsPhoto")
-            if (containsPhoto.exists()) {
+            val photoFile = File(photos.first().fPath)
+            Logger.logInfo("${wayPoint.label} : containsPhoto $photoFile")
+            if (photoFile.exists()) {
                 val thumb = bitmapCache[wayPoint.id.toString()]
                 if (thumb == null) { // not in cache
                     // The tag records which waypoint the view was last bound to while its
@@ -49,7 +49,7 @@ class WayPointThumbnails(ctx: Context, val listener: ThumbnailListener?) {
                     imgView.tag = wayPoint.id
                     // This path also ends in false: the bitmap is only delivered later through the
                     // listener.
-                    loadThumbnail(wayPoint.id, containsPhoto)
+                    loadThumbnail(wayPoint.id, photoFile)
                 } else { // found in cache
                     imgView.setImageBitmap(thumb)
                     return true
