@@ -86,18 +86,18 @@ class ProgressDialogFragment : DialogFragment() {
     companion object {
 
         /**
-         * Does nothing for a null, finishing or destroyed activity. i is the id of the container
-         * the fragment is added to. "bg_scrim" is always set, but "lck_or" and "prg_hor" never
-         * are.
+         * Does nothing for a null, finishing or destroyed activity. containerId is the id of the
+         * container the fragment is added to. "bg_scrim" is always set, but "lck_or" and "prg_hor"
+         * never are.
          */
-        fun show(activity: FragmentActivity?, i: Int, s1: String? = null) {
+        fun show(activity: FragmentActivity?, containerId: Int, message: String? = null) {
             if (activity == null || activity.isFinishing) return
             if (DeviceUtils.isActivityDestroyed(activity)) return
 
             val frg = ProgressDialogFragment()
             val args = Bundle()
-            if (s1 != null) {
-                args.putString("msg", s1)
+            if (message != null) {
+                args.putString("msg", message)
             }
             val bkrClr = ContextCompat.getColor(activity, ColorRes.progressScrim)
             args.putInt("bg_scrim", bkrClr)
@@ -106,7 +106,7 @@ class ProgressDialogFragment : DialogFragment() {
             val ft = fm.beginTransaction()
             // The tag "frg_pgr" is how dismiss finds this fragment. commitAllowingStateLoss lets
             // the add go through even after the activity state was saved.
-            ft.add(i, frg, "frg_pgr")
+            ft.add(containerId, frg, "frg_pgr")
                 .commitAllowingStateLoss()
         }
 
