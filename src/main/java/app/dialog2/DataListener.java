@@ -4,5 +4,5 @@ public interface DataListener {
 	/**
 	 * Receives a result code together with the selected indices.
 	 */
-	void onResult(int intent, int[] which);
+	void onResult(int action, int[] selected);
 }
