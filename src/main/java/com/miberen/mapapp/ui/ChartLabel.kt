@@ -111,16 +111,16 @@ abstract class ChartLabel(
         val path = getPath()
 
         path.reset()
-        val center: Float
-        val center1: Float
+        val centerX: Float
+        val centerY: Float
 
-        center = bounds.centerX()
-        center1 = bounds.centerY()
+        centerX = bounds.centerX()
+        centerY = bounds.centerY()
         val matrix = getMatrix()
         matrix.reset()
         // Every edge is built as a top edge by addEdge. The path is then turned -90° around the
         // centre of bounds, so the next call adds the following side.
-        matrix.postRotate(-90f, center, center1)
+        matrix.postRotate(-90f, centerX, centerY)
 
         var top: Float
         var bottom: Float
@@ -148,9 +148,9 @@ abstract class ChartLabel(
 
         path.transform(getMatrix())
 
-        top = center - arrowWidth
-        bottom = center + arrowWidth
-        left = center1 - arrowHeight
+        top = centerX - arrowWidth
+        bottom = centerX + arrowWidth
+        left = centerY - arrowHeight
         addEdge(
             path,
             top,
@@ -164,8 +164,8 @@ abstract class ChartLabel(
 
         path.transform(getMatrix())
 
-        top = center - arrowHeight
-        bottom = center + arrowHeight
+        top = centerX - arrowHeight
+        bottom = centerX + arrowHeight
         left = bounds.top
         addEdge(
             path,
@@ -180,9 +180,9 @@ abstract class ChartLabel(
 
         path.transform(getMatrix())
 
-        top = center - arrowWidth
-        bottom = center + arrowWidth
-        left = center1 - arrowHeight
+        top = centerX - arrowWidth
+        bottom = centerX + arrowWidth
+        left = centerY - arrowHeight
         addEdge(
             path,
             top,
