@@ -78,12 +78,12 @@ class EditTextDialogFragment : DialogFragment() {
         hideKeyboard()
         // Surrounding whitespace is dropped, so "  a b " is reported as "a b".
         val text = editText.text.toString().trim()
-        val activityView = activity
+        val act = activity
         // The activity is asked first and receives action. A target fragment receives
         // targetRequestCode even when an "action" argument was given.
-        if (activityView is TextInputListener) {
+        if (act is TextInputListener) {
             // dismiss() is only called here when the listener returns true.
-            if (activityView.onTextEntered(action, editText, text)) {
+            if (act.onTextEntered(action, editText, text)) {
                 dismiss()
             }
         } else {
