@@ -168,12 +168,12 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
          * Project a point from a horizontal range (m) and a vertical range (meter above datum) to
          * surface coordinates (pixel).
          */
-        private fun projectPoint(d1: Double, d2: Double, p: FloatPoint) {
+        private fun projectPoint(distance: Double, elevation: Double, p: FloatPoint) {
             // Distance along the segment maps linearly onto the width; elevation maps onto the
             // height with 0 m at the bottom and verticalScale at the top, higher values leave the
             // view.
-            val x = ((d1 / segmentLength) * surfaceWidth).toFloat()
-            val y = surfaceHeight - ((d2 / verticalScale) * surfaceHeight).toFloat()
+            val x = ((distance / segmentLength) * surfaceWidth).toFloat()
+            val y = surfaceHeight - ((elevation / verticalScale) * surfaceHeight).toFloat()
             p.x = x
             p.y = y
         }
