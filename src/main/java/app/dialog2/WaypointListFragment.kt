@@ -150,7 +150,7 @@ class WaypointListFragment : DialogFragment() {
         private val unitFormatter = Measurement()
         private val database = WaypointStore.getOrCompute(ctx)
         private val iconProvider = IconFactory(ctx)
-        private val photoLoader = TileBitmapCache(ctx)
+        private val bitmapCache = TileBitmapCache(ctx)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WaypointViewHolder {
             val view = inflater.inflate(R.layout.list_view_waypoint, parent, false)
@@ -174,7 +174,7 @@ class WaypointListFragment : DialogFragment() {
                 Logger.logInfo("${wp.label} : containsPhoto $photoFile")
                 if (photoFile.exists()) {
                     // Cache is keyed by the waypoint id as a string, not by the file path.
-                    val bmp = photoLoader[wp.id.toString()]
+                    val bmp = bitmapCache[wp.id.toString()]
                     if (bmp != null) {
                         photoLoaded = true
                         photoView.setImageBitmap(bmp)
