@@ -121,7 +121,7 @@ class ExportViewModel : ViewModel() {
                     if (waypointList.isNullOrEmpty()) return@withContext res
 
                     try {
-                        val wps = WaypointStore.getInstance(appCtx) as WaypointStore
+                        val wps = WaypointStore.getInstance(appCtx)
                         val destFile =
                             wps.writeFile(appCtx, format, destDir, exportName, waypointList)
                         // Below Q only the file is reported, and the dialog receives a file URI
@@ -210,7 +210,7 @@ class ExportViewModel : ViewModel() {
                     val waypointList = queryWaypoints(act)
 
                     if (!waypointList.isNullOrEmpty()) {
-                        val wps = WaypointStore.getInstance(act) as WaypointStore
+                        val wps = WaypointStore.getInstance(act)
 
                         when (format) {
                             // TEXT produces a share message and writes no file.
@@ -337,9 +337,7 @@ class ExportViewModel : ViewModel() {
             else -> return null
         }
 
-        // Every store selected above must return an instance that implements FileExporter, or this
-        // cast throws.
-        return factory as FileExporter
+        return factory
     }
 
     /**
@@ -350,7 +348,7 @@ class ExportViewModel : ViewModel() {
         if (waypoints.isNotEmpty()) {
             return waypoints
         }
-        val wps = WaypointStore.getInstance(ctx) as WaypointStore
+        val wps = WaypointStore.getInstance(ctx)
         return wps.loadWaypoints(itemIds)
     }
 
@@ -430,7 +428,7 @@ class ExportViewModel : ViewModel() {
             }
             10 -> {
                 itemIds?.let { ids ->
-                    val shapes = (ShapeStore.getInstance(ctx) as ShapeStore).getShapesById(ids)
+                    val shapes = ShapeStore.getInstance(ctx).getShapesById(ids)
                     ShareUtils.makeBaseName(
                         ctx.getString(StringResIds.shapes),
                         ctx.getString(StringResIds.shape),
@@ -441,7 +439,7 @@ class ExportViewModel : ViewModel() {
             11 -> {
                 // A measurement is named only from the first id; any further ids are ignored.
                 itemIds?.let { ids ->
-                    (MeasurementStore.getInstance(ctx) as MeasurementStore)
+                    MeasurementStore.getInstance(ctx)
                         .loadMeasurement(ids.first())?.let { measurement ->
                             ShareUtils.makeBaseName(
                                 ctx.getString(StringResIds.measurement),
@@ -454,7 +452,7 @@ class ExportViewModel : ViewModel() {
             }
             2 -> {
                 itemIds?.let { ids ->
-                    (TrackDatabase.getInstance(ctx) as TrackDatabase).queryTrackInfosByIdArray(ids)?.let {
+                    TrackDatabase.getInstance(ctx).queryTrackInfosByIdArray(ids)?.let {
                         ShareUtils.makeBaseName(
                             ctx.getString(StringRes.tracks),
                             ctx.getString(StringResIds.track),
@@ -466,7 +464,7 @@ class ExportViewModel : ViewModel() {
             }
             3 -> {
                 itemIds?.let { ids ->
-                    (RouteDatabase.getInstance(ctx) as RouteDatabase).getRoutesByIdArray(ids)?.let {
+                    RouteDatabase.getInstance(ctx).getRoutesByIdArray(ids)?.let {
                         ShareUtils.makeBaseName(
                             ctx.getString(StringRes.routes),
                             ctx.getString(StringResIds.route),
