@@ -26,8 +26,7 @@ class CacheDirDialogFragment : DialogFragment() {
         // Cancel reports a negative result only when the activity implements the callback;
         // otherwise the dialog just closes.
         if (act is AlertDialogFragment.Callback) {
-            val cb = act as AlertDialogFragment.Callback
-            cb.onDialogNegative(action, null)
+            act.onDialogNegative(action, null)
         }
     }
 
@@ -40,8 +39,7 @@ class CacheDirDialogFragment : DialogFragment() {
     private fun onOtherClick(di: DialogInterface, which: Int) {
         val act = activity
         if (act is AlertDialogFragment.Callback) {
-            val cb = act as AlertDialogFragment.Callback
-            cb.onDialogResult(action, null)
+            act.onDialogResult(action, null)
         }
     }
 
@@ -71,8 +69,7 @@ class CacheDirDialogFragment : DialogFragment() {
 
         val act = activity
         if (act is AlertDialogFragment.Callback) {
-            val cb = act as AlertDialogFragment.Callback
-            cb.onDialogResult(action, null)
+            act.onDialogResult(action, null)
         }
     }
 
