@@ -47,7 +47,7 @@ class TextLabel2(ctx: Context, text: String?, textSize: Float, color: Int, rotat
         // The layout is built before the text is stored; a null text leaves no layout, so isEmpty
         // stays false and nothing is drawn.
         if (text != null) {
-            updateLayout(text as String)
+            updateLayout(text)
         }
 
         this.text = text
