@@ -55,7 +55,7 @@ class AxisView(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val w = (width - paddingLeft - paddingRight).toFloat()
-        val h = (height - paddingTop - paddingBottom - snapSize).toFloat()
+        val h = height - paddingTop - paddingBottom - snapSize
         if (w <= 0f || h <= 0f) return
         val dx = if (maxX > minX) maxX - minX else 1f
         val dy = if (maxY > minY) maxY - minY else 1f
