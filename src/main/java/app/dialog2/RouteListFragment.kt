@@ -201,7 +201,7 @@ class RouteListFragment : DialogFragment() {
                 // while the view stays visible.
                 if (d != null && d is Double) {
                     val distStr =
-                        UnitFormatter.formatDistanceDefault(d.toDouble(), formatter)
+                        UnitFormatter.formatDistanceDefault(d, formatter)
                     holder.distanceView.text =
                         ctx.getString(StringRes.distance_format, distStr.formatWithValue(ctx))
                 }
