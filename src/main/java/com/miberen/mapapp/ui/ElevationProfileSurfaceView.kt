@@ -203,7 +203,7 @@ class ElevationProfileSurfaceView(ctx: Context, attrs: AttributeSet?) : SurfaceV
                 while (elevationSampleStepWidth > 0.0 && d <= segmentLength + elevationSampleStepWidth) {
                     elevationSampler.destination(start, d, startEndBearing, point)
                     val elevation = srtmReader.getElevation(srtmFileCache!!, point)
-                    projectPoint(d, elevation.toDouble(), pixelPoint)
+                    projectPoint(d, elevation, pixelPoint)
 
                     if (i == 0) linePath.moveTo(pixelPoint) else linePath.lineTo(pixelPoint)
                     fillPath.lineTo(pixelPoint)
