@@ -60,9 +60,7 @@ class DateRangeDialog : DialogFragment() {
 
         builder.setPositiveButton(android.R.string.ok, this::onRangeConfirmed)
 
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
 

@@ -57,7 +57,6 @@ class PowerSaveDialog : DialogFragment() {
             dismiss()
         }
 
-        val dlg = builder.create()
-        return dlg
+        return builder.create()
     }
 }

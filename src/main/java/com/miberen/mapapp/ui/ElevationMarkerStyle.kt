@@ -181,7 +181,6 @@ class ElevationMarkerStyle(ctx: Context, attrs: AttributeSet?) {
         path.reset()
         path.moveTo(x1, y1)
         path.lineTo(x2, y2)
-        val p = dashPaint
-        canvas.drawPath(path, p)
+        canvas.drawPath(path, dashPaint)
     }
 }
