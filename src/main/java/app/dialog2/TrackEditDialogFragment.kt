@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.KeyEvent
+import android.view.inputmethod.EditorInfo
 import android.widget.ArrayAdapter
 import android.widget.AutoCompleteTextView
 import android.widget.Button
@@ -150,9 +151,8 @@ class TrackEditDialogFragment : DialogFragment(), TextView.OnEditorActionListene
     }
 
     override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent?): Boolean {
-        // 6 equals EditorInfo.IME_ACTION_DONE. Pressing Done in the description field saves, just
-        // like the Save button.
-        return if (actionId == 6) {
+        // Pressing Done in the description field saves, just like the Save button.
+        return if (actionId == EditorInfo.IME_ACTION_DONE) {
             save()
             true
         } else false
