@@ -3,6 +3,7 @@ package com.miberen.mapapp.ui
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.View
 
@@ -12,7 +13,7 @@ abstract class BufferedView(ctx: Context, attrs: AttributeSet?) : View(ctx, attr
 
     protected var sthChanged = true
 
-    protected open val bgColor = -0x1
+    protected open val bgColor = Color.WHITE
 
     private var bufferCanvas: Canvas? = null
     private var buffer: Bitmap? = null

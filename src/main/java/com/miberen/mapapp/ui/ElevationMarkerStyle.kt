@@ -22,7 +22,7 @@ class ElevationMarkerStyle(ctx: Context, attrs: AttributeSet?) {
     companion object {
     }
 
-    var valueColor: Int = -0x1
+    var valueColor: Int = Color.WHITE
         private set
 
     private var highlightColor: Int = Color.parseColor("#ff3333cc")
