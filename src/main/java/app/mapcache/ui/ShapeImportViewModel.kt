@@ -20,9 +20,9 @@ class ShapeImportViewModel: ViewModel() {
 
     val loadedShape = MutableLiveData<GeoDataCollection>()
 
-    val partCount = MutableLiveData<Int>()
-    val errorMessage = MutableLiveData<Int>()
-    val vertexCount = MutableLiveData<Int>()
+    val pointCount = MutableLiveData<Int>()
+    val pathCount = MutableLiveData<Int>()
+    val polygonCount = MutableLiveData<Int>()
 
     val statusMessage = MutableLiveData<String>()
     val fileName = MutableLiveData<String>()
@@ -74,9 +74,9 @@ class ShapeImportViewModel: ViewModel() {
                 if (result != null && !result.isEmpty) {
                     loadedShape.value = result
 
-                    partCount.value = result.points.size
-                    errorMessage.value = result.markers.size + result.paths.size
-                    vertexCount.value = result.polygons.size + result.multiPolygons.size
+                    pointCount.value = result.points.size
+                    pathCount.value = result.markers.size + result.paths.size
+                    polygonCount.value = result.polygons.size + result.multiPolygons.size
 
                     // The display name is filled in only on success, so it can be edited before
                     // trySaveShape uses it.

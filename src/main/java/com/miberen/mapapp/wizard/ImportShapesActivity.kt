@@ -82,17 +82,17 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
 
         // The label is a plural string, so a count of 1 and other counts get different wording; a
         // count of 0 also disables the switch.
-        viewModel.partCount.observe(this) {gdAndCount ->
+        viewModel.pointCount.observe(this) {gdAndCount ->
             switchPoints.text = resources.getQuantityString(PluralResources.points, gdAndCount, gdAndCount)
             switchPoints.isEnabled = gdAndCount > 0
         }
 
-        viewModel.errorMessage.observe(this) { count ->
+        viewModel.pathCount.observe(this) { count ->
             switchPaths.text = resources.getQuantityString(PluralIds.paths, count, count)
             switchPaths.isEnabled = count > 0
         }
 
-        viewModel.vertexCount.observe(this) { count ->
+        viewModel.polygonCount.observe(this) { count ->
             switchPolygons.text = resources.getQuantityString(PluralIds.polygons, count, count)
             switchPolygons.isEnabled = count > 0
         }
