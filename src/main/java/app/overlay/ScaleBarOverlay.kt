@@ -32,7 +32,7 @@ class ScaleBarOverlay(
      * The latitude of the last computed scale is kept here; -180 can never be a real latitude, so
      * the first frame always recomputes.
      */
-    private var lastDistance = -180.0
+    private var lastLatitude = -180.0
     private var lastUnit = 0
     private var lastScale = 0f
     private var barLength = 0
@@ -91,7 +91,7 @@ class ScaleBarOverlay(
      */
     fun reset() {
         lastZoomLevel = -1
-        lastDistance = -180.0
+        lastLatitude = -180.0
         lastUnit = 0
         lastScale = 0f
     }
@@ -157,7 +157,7 @@ class ScaleBarOverlay(
         // 0.1 degrees changes, because meters per pixel changes with latitude.
         if (mapView.isInitialized
             || zoom != lastZoomLevel
-            || Math.abs(latitude - lastDistance) > 0.1
+            || Math.abs(latitude - lastLatitude) > 0.1
             || scale != lastScale
             || unit != lastUnit
         ) {
@@ -173,7 +173,7 @@ class ScaleBarOverlay(
             labelText = scaleUnit.format2(appContext, barLength)
 
             lastZoomLevel = zoom
-            lastDistance = latitude
+            lastLatitude = latitude
             lastScale = scale
             lastUnit = unit
 
