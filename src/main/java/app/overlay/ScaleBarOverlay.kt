@@ -18,7 +18,7 @@ import res.R
  */
 class ScaleBarOverlay(
     context: Context,
-    private val color: Int,
+    private val maxBarPixels: Int,
     private val startX: Float,
     bottomMargin: Float,
     strokeWidth: Float,
@@ -163,7 +163,7 @@ class ScaleBarOverlay(
         ) {
             val scaleUnit = selectScaleUnit(mapView, unit)
 
-            barLength = scaleUnit.findScale(color)
+            barLength = scaleUnit.findScale(maxBarPixels)
             // Dividing the bar length by the distance, meters per pixel, gives pixels; for example
             // 500 m at 2.5 m per pixel is 200 px.
             barPixels = (barLength / scaleUnit.distance).toInt()
