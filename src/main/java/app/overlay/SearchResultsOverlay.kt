@@ -67,9 +67,9 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
     private var loading = false
     private var pressed = false
 
-    private var iconFactory: GeoJsonReader? = null
-    private fun ensureIconFactory(context: Context) =
-        iconFactory ?: GeoJsonReader(context).also { iconFactory = it }
+    private var geoJsonReader: GeoJsonReader? = null
+    private fun ensureGeoJsonReader(context: Context) =
+        geoJsonReader ?: GeoJsonReader(context).also { geoJsonReader = it }
 
     var selected: SearchResult? = null
 
@@ -94,7 +94,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
                     })
                     val geoJSON = result.geoJson
                     if (geoJSON != null) {
-                        val fc = ensureIconFactory(appCtx).parseGeoJson(appCtx, geoJSON)
+                        val fc = ensureGeoJsonReader(appCtx).parseGeoJson(appCtx, geoJSON)
                         newOverlays[result] = OverlayDrawer().apply {
                             setCollection(fc)
                         }
