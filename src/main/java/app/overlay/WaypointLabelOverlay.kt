@@ -182,7 +182,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
     private val distanceCalc by lazy { DistanceCalculator() }
 
-    private var visible2 = true
+    private var labelsVisible = true
 
     private val tmpRectF = RectF()
 
@@ -462,8 +462,8 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         }
     }
 
-    fun setVisible2(visible: Boolean) {
-        visible2 = visible
+    fun setLabelsVisible(visible: Boolean) {
+        labelsVisible = visible
     }
 
     fun setIconScale(scale: Float) {
@@ -644,7 +644,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
                 // appears on top and is found first when tapped.
                 if (focused != null && locId == focused.id) continue
 
-                drawEntry(canvas, mapView, entry, visibleBounds, visible2)
+                drawEntry(canvas, mapView, entry, visibleBounds, labelsVisible)
             }
         }
 
