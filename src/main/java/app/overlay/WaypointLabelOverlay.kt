@@ -201,7 +201,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
     private val bubblePadding = context.resources.getDimensionPixelSize(DimenRes.bubblePadding)
 
-    private val labelMaxWidth = context.resources.getDimension(DimenRes.minTouchWidth)
+    private val minTouchWidth = context.resources.getDimension(DimenRes.minTouchWidth)
 
     /**
      * If set to true, [handleTouch] ignores all touch events.
@@ -558,10 +558,10 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
         // The rectangle is shifted by the icon's anchor factors, so it covers the drawn icon
         // rather than extending down and to the right of the anchor point.
         tmpRectF.offset(-(icon.width * icon.anchorXFactor), -(icon.height * icon.anchorYFactor))
-        // Narrow icons are widened on both sides to at least labelMaxWidth, so that small markers
+        // Narrow icons are widened on both sides to at least minTouchWidth, so that small markers
         // are still easy to tap. The height is left unchanged.
-        if (tmpRectF.width() < labelMaxWidth) {
-            val diff = (labelMaxWidth - tmpRectF.width()) / 2f
+        if (tmpRectF.width() < minTouchWidth) {
+            val diff = (minTouchWidth - tmpRectF.width()) / 2f
             tmpRectF.inset(-diff, 0f)
         }
 
