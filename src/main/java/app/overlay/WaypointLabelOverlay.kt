@@ -481,7 +481,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
     /**
      * Draw the waypoint's marker icon at the given position, highlighted if [selected] is set.
      */
-    private fun drawBubble(canvas: Canvas, waypoint: NamedLocation, position: FloatPoint, selected: Boolean) =
+    private fun drawIcon(canvas: Canvas, waypoint: NamedLocation, position: FloatPoint, selected: Boolean) =
             iconCache.drawById(canvas, waypoint.rank, position.x, position.y, iconScale, selected)
 
     /**
@@ -706,7 +706,7 @@ class WaypointLabelOverlay(context: Context, textSize: Float) : MapOverlay2() {
 
             mapView.toScreenPoint(gp, tmpPoint)
             updateEntryPosition(entry, tmpPoint)
-            drawBubble(canvas, entry.waypoint, tmpPoint, selected)
+            drawIcon(canvas, entry.waypoint, tmpPoint, selected)
 
             if (drawText) {
                 drawLabelText(canvas, entry, tmpPoint, selected)
