@@ -203,42 +203,42 @@ class SelectionBoxOverlay(
             MotionEvent.ACTION_MOVE -> {
                 if (dragMode > DRAG_MODE_NONE) {
 
-                    val führX = x - lastTouchX
-                    val führY = y - lastTouchY
+                    val dx = x - lastTouchX
+                    val dy = y - lastTouchY
                     var invalidated = false
                     // The box moves only if all four sides stay inside the view; otherwise this
                     // step is dropped, but the last touch point is still updated.
                     if (dragMode == DRAG_MODE_MOVE) {
-                        if (bottom + führY <= viewHeight && top + führY >= 0 && left + führX >= 0 && right + führX <= viewWidth) {
-                            bottom += führY
-                            top += führY
-                            left += führX
-                            right += führX
+                        if (bottom + dy <= viewHeight && top + dy >= 0 && left + dx >= 0 && right + dx <= viewWidth) {
+                            bottom += dy
+                            top += dy
+                            left += dx
+                            right += dx
                             invalidated = true
                         }
                     } else {
                         // Left and right are exclusive here, as are top and bottom, so at most one
                         // horizontal side and one vertical side change per move.
                         if (dragMode and 0x2 > 0) {
-                            if (left + führX >= 0 && left + führX < right - minSpan) {
-                                left += führX
+                            if (left + dx >= 0 && left + dx < right - minSpan) {
+                                left += dx
                                 invalidated = true
                             }
                         } else if (dragMode and 0x8 > 0) {
-                            if (right + führX <= viewWidth && right + führX > left + minSpan) {
-                                right += führX
+                            if (right + dx <= viewWidth && right + dx > left + minSpan) {
+                                right += dx
                                 invalidated = true
                             }
                         }
 
                         if (dragMode and 0x4 > 0) {
-                            if (top + führY >= 0 && top + führY < bottom - minSpan) {
-                                top += führY
+                            if (top + dy >= 0 && top + dy < bottom - minSpan) {
+                                top += dy
                                 invalidated = true
                             }
                         } else if (dragMode and 0x10 > 0) {
-                            if (bottom + führY <= viewHeight && bottom + führY > top + minSpan) {
-                                bottom += führY
+                            if (bottom + dy <= viewHeight && bottom + dy > top + minSpan) {
+                                bottom += dy
                                 invalidated = true
                             }
                         }
