@@ -116,32 +116,32 @@ class SelectionBoxOverlay(
         val y = ev.y
         return when (ev.action) {
             // Corners are tested first, then edges, then the interior, so a touch near a corner
-            // resizes two sides instead of one. The literal values match the DRAG_MODE_ flags.
+            // resizes two sides instead of one.
             MotionEvent.ACTION_DOWN -> {
                 dragMode = DRAG_MODE_NONE
                 touchRect.set(left, top, left, top)
                 touchRect.inset(-touchPadding, -touchPadding)
                 if (touchRect.contains(x, y)) {
-                    dragMode = 2
-                    dragMode = dragMode or 4
+                    dragMode = DRAG_MODE_LEFT
+                    dragMode = dragMode or DRAG_MODE_TOP
                 } else {
                     touchRect.set(left, bottom, left, bottom)
                     touchRect.inset(-touchPadding, -touchPadding)
                     if (touchRect.contains(x, y)) {
-                        dragMode = 2
-                        dragMode = dragMode or 16
+                        dragMode = DRAG_MODE_LEFT
+                        dragMode = dragMode or DRAG_MODE_BOTTOM
                     } else {
                         touchRect.set(right, bottom, right, bottom)
                         touchRect.inset(-touchPadding, -touchPadding)
                         if (touchRect.contains(x, y)) {
-                            dragMode = 8
-                            dragMode = dragMode or 16
+                            dragMode = DRAG_MODE_RIGHT
+                            dragMode = dragMode or DRAG_MODE_BOTTOM
                         } else {
                             touchRect.set(right, top, right, top)
                             touchRect.inset(-touchPadding, -touchPadding)
                             if (touchRect.contains(x, y)) {
-                                dragMode = 8
-                                dragMode = dragMode or 4
+                                dragMode = DRAG_MODE_RIGHT
+                                dragMode = dragMode or DRAG_MODE_TOP
                             }
                         }
                     }
@@ -153,12 +153,12 @@ class SelectionBoxOverlay(
                     // edge zone.
                     touchRect.inset(-touchPadding, touchPadding)
                     if (touchRect.contains(x, y)) {
-                        dragMode = dragMode or 2
+                        dragMode = dragMode or DRAG_MODE_LEFT
                     } else {
                         touchRect.set(right, top, right, bottom)
                         touchRect.inset(-touchPadding, touchPadding)
                         if (touchRect.contains(x, y)) {
-                            dragMode = dragMode or 8
+                            dragMode = dragMode or DRAG_MODE_RIGHT
                         }
                     }
                 }
@@ -167,12 +167,12 @@ class SelectionBoxOverlay(
                     touchRect.set(left, top, right, top)
                     touchRect.inset(touchPadding, -touchPadding)
                     if (touchRect.contains(x, y)) {
-                        dragMode = dragMode or 4
+                        dragMode = dragMode or DRAG_MODE_TOP
                     } else {
                         touchRect.set(left, bottom, right, bottom)
                         touchRect.inset(touchPadding, -touchPadding)
                         if (touchRect.contains(x, y)) {
-                            dragMode = dragMode or 16
+                            dragMode = dragMode or DRAG_MODE_BOTTOM
                         }
                     }
                 }
@@ -219,24 +219,24 @@ class SelectionBoxOverlay(
                     } else {
                         // Left and right are exclusive here, as are top and bottom, so at most one
                         // horizontal side and one vertical side change per move.
-                        if (dragMode and 0x2 > 0) {
+                        if (dragMode and DRAG_MODE_LEFT > 0) {
                             if (left + dx >= 0 && left + dx < right - minSpan) {
                                 left += dx
                                 invalidated = true
                             }
-                        } else if (dragMode and 0x8 > 0) {
+                        } else if (dragMode and DRAG_MODE_RIGHT > 0) {
                             if (right + dx <= viewWidth && right + dx > left + minSpan) {
                                 right += dx
                                 invalidated = true
                             }
                         }
 
-                        if (dragMode and 0x4 > 0) {
+                        if (dragMode and DRAG_MODE_TOP > 0) {
                             if (top + dy >= 0 && top + dy < bottom - minSpan) {
                                 top += dy
                                 invalidated = true
                             }
-                        } else if (dragMode and 0x10 > 0) {
+                        } else if (dragMode and DRAG_MODE_BOTTOM > 0) {
                             if (bottom + dy <= viewHeight && bottom + dy > top + minSpan) {
                                 bottom += dy
                                 invalidated = true
