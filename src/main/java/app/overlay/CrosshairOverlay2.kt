@@ -25,7 +25,7 @@ class CrosshairOverlay2(ctx: Context, visible: Boolean = false, latitude: Double
     /**
      * The crosshair is drawn only after a location is set; nothing here hides it again.
      */
-    private var visible3: Boolean = false
+    private var hasLocation: Boolean = false
     private val crossPaint: Paint
     private val lightColor: Int = Color.parseColor("#cc" + "ffffff")
     private val darkColor: Int = Color.parseColor("#cc" + "000000")
@@ -61,7 +61,7 @@ class CrosshairOverlay2(ctx: Context, visible: Boolean = false, latitude: Double
     }
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
-        if (!visible3) {
+        if (!hasLocation) {
             return
         }
 
@@ -95,6 +95,6 @@ class CrosshairOverlay2(ctx: Context, visible: Boolean = false, latitude: Double
         this.latitude = latitude
         this.longitude = longitude
 
-        visible3 = true
+        hasLocation = true
     }
 }
