@@ -63,7 +63,7 @@ class TrackOverlay(
 
     private val startPoint = FloatPoint()
 
-    private val projector = BoundingBox()
+    private val visibleBox = BoundingBox()
 
     private val startIcon: IconFactory.MarkerIcon
     private val endIcon: IconFactory.MarkerIcon
@@ -112,7 +112,7 @@ class TrackOverlay(
      * axis; points outside the last visible box never hit.
      */
     private fun hitTest(point: TrackPoint, x: Float, y: Float): Boolean {
-        if (!projector.contains(point)) return false
+        if (!visibleBox.contains(point)) return false
         // mapView is only set by onDraw, so nothing can be hit before the first draw.
         val mv = mapView ?: return false
         mv.toScreenPoint(point, touchPoint)
@@ -128,8 +128,8 @@ class TrackOverlay(
         try {
             // The visible box is recomputed on every draw; hitTest reuses the box from the most
             // recent draw.
-            mapView.computeVisibleBoundingBox(projector)
-            projector.normalize()
+            mapView.computeVisibleBoundingBox(visibleBox)
+            visibleBox.normalize()
 
             for (segment in segments) {
                 if (!segment.isVisible) continue
@@ -137,7 +137,7 @@ class TrackOverlay(
                 // faded, and icons are skipped.
                 if (!segment.isReady) {
                     segment.label?.also { label ->
-                        renderer.drawPolyline(canvas, mapView, projector, label.fdPoints as List<geo2.GeoPosition>, fadedPaint, null)
+                        renderer.drawPolyline(canvas, mapView, visibleBox, label.fdPoints as List<geo2.GeoPosition>, fadedPaint, null)
                     }
                     continue
                 }
@@ -153,13 +153,13 @@ class TrackOverlay(
                 // again before use.
                 drawPolyline(canvas, mapView, geoPoints, segment.color)
 
-                if (startPoint != null && projector.contains(startPoint)) {
+                if (startPoint != null && visibleBox.contains(startPoint)) {
                     projectPoint(mapView, startPoint, matrix, this.startPoint)
                     if (showStartIcon) startIcon.drawAt(canvas, this.startPoint)
                 }
 
                 val endPoint = path.lastPoint
-                if (endPoint != null && projector.contains(endPoint)) {
+                if (endPoint != null && visibleBox.contains(endPoint)) {
                     // Reuses the startPoint buffer for the end icon to avoid another allocation.
                     projectPoint(mapView, endPoint, matrix, this.startPoint)
                     if (showEndIcon) endIcon.drawAt(canvas, this.startPoint)
@@ -172,7 +172,7 @@ class TrackOverlay(
 
     private fun drawPolyline(canvas: Canvas, mapView: TiledMapView, points: List<GeoPoint>, color: Int) {
         linePaint.color = color
-        renderer.drawPolyline(canvas, mapView, projector, points, linePaint, null)
+        renderer.drawPolyline(canvas, mapView, visibleBox, points, linePaint, null)
     }
 
     val segmentCount: Int
