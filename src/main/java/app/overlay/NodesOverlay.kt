@@ -58,7 +58,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
 
 
     private fun drawNode(canvas: Canvas, node: NamedLocation, pt: FloatPoint, isSelected: Boolean) {
-        labelRenderer.drawById(canvas, node.rank, pt.x, pt.y, scale, isSelected)
+        iconCache.drawById(canvas, node.rank, pt.x, pt.y, scale, isSelected)
     }
 
     private fun drawLabel(canvas: Canvas, node: NamedLocation, pt: FloatPoint, isSelected: Boolean) {
@@ -67,7 +67,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
         if (!label.isNullOrBlank()) {
             val id = node.rank
             // Assumes the icon cache always returns an icon for the node's rank.
-            val icon = labelRenderer.getOrCreateIcon(id)!!
+            val icon = iconCache.getOrCreateIcon(id)!!
             // place the label below the icon
             val offs = (icon.ringRadius + icon.height * (1f - icon.anchorYFactor))
             val offsX = pt.x
@@ -98,7 +98,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
 
     private var pt2 = FloatPoint(0f, 0f)
 
-    private val labelRenderer = IconFactory(ctx)
+    private val iconCache = IconFactory(ctx)
 
     private var labelRect = RectF()
 
