@@ -115,8 +115,8 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
 
     private class ByDistanceComparator : Comparator<NamedLocation> {
         fun compareDistance(n0: NamedLocation, n1: NamedLocation): Int {
-            val d0 = distanceProjector.distanceMeters(n0, tmpGeo)
-            val d1 = distanceProjector.distanceMeters(n1, tmpGeo)
+            val d0 = distanceCalculator.distanceMeters(n0, tmpGeo)
+            val d1 = distanceCalculator.distanceMeters(n1, tmpGeo)
             // Rounding means nodes whose distances differ by less than half a unit compare as
             // equal.
             return (d0 - d1).roundToInt()
@@ -127,7 +127,7 @@ class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDr
         }
 
         private val tmpGeo = GeoPoint(0.0, 0.0)
-        private val distanceProjector = DistanceCalculator()
+        private val distanceCalculator = DistanceCalculator()
     }
 
     private val distanceComparator = ByDistanceComparator()
