@@ -37,7 +37,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
     private val appContext = activity.applicationContext
     private lateinit var viewFlipper: ViewFlipper
     private lateinit var tvSearchTerm: TextView
-    private val cache: SearchManager = SearchManager.getInstance(appContext)!!
+    private val searchManager: SearchManager = SearchManager.getInstance(appContext)!!
     private var searchJob: Job? = null
     private var idle = true
     private var error: Throwable? = null
@@ -73,7 +73,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
                 // Blank input leaves the current suggestions untouched.
                 if (s.isBlank()) return false
 
-                val items = cache.getSuggestions(appContext, s)
+                val items = searchManager.getSuggestions(appContext, s)
                 if (items.count > 0) {
                     searchView.suggestionsAdapter = SearchManager.SuggestionCursorAdapter(activity, items)
                     return true
@@ -149,7 +149,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
                 try {
                     // Limits the search to the currently visible map area.
                     val bb = activity.mapView.computeVisibleBoundingBox(geo2.BoundingBox())
-                    sr = cache.search(appContext, searchTerm, bb, currentLocation)
+                    sr = searchManager.search(appContext, searchTerm, bb, currentLocation)
                 } catch (e: Exception) {
                     Logger.logException(e)
                     error = e
