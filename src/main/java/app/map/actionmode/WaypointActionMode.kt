@@ -58,7 +58,7 @@ class WaypointActionMode(
     private lateinit var saveBT: FloatingActionButton
     private lateinit var tvType: TextView
 
-    private val centerProvider: TiledMapView = mapActivity.getMapView()
+    private val mapView: TiledMapView = mapActivity.getMapView()
     private val rootLayout: RelativeLayout = mapActivity.getRootView()
     private val helper: WaypointStore = WaypointStore.getInstance(appContext)
 
@@ -170,7 +170,7 @@ class WaypointActionMode(
             }
 
             MANUAL_WP_MENUITEM_ID -> {
-                val center = centerProvider.getMapCenter()
+                val center = mapView.getMapCenter()
                 mapActivity.addWaypointFromCoordinates(center.latitude, center.longitude)
                 mapActivity.mapController?.addWpActionMode?.finish()
                 true
@@ -229,7 +229,7 @@ class WaypointActionMode(
 
         // Tapping the custom view opens the format dialog for the current map center.
         view.setOnClickListener {
-            val mp = centerProvider.getMapCenter()
+            val mp = mapView.getMapCenter()
             val dlg = CoordinateFormatsDialog()
             val args = Bundle()
             args.putParcelable("gpoint", mp)
@@ -266,7 +266,7 @@ class WaypointActionMode(
         // center in buildWaypoint.
         crosshairOverlay?.let { safeOverlay ->
             WaypointOverlayPresenter(
-                    centerProvider, safeOverlay, format, coordView
+                    mapView, safeOverlay, format, coordView
             ).also {
                 it.start()
                 presenter = it
@@ -317,14 +317,14 @@ class WaypointActionMode(
         // plain map center is used.
         if (overlay != null && overlay.sized) {
             val pt = overlay.toScreenPoint(null)
-            centerProvider.screenToLatLon(pt.x.toFloat(), pt.y.toFloat(), point)
+            mapView.screenToLatLon(pt.x.toFloat(), pt.y.toFloat(), point)
         } else {
-            centerProvider.resolveMapCenter(point)
+            mapView.resolveMapCenter(point)
         }
 
         // The creation time and current zoom level are stored with the waypoint.
         return NamedLocation(label, point.latitude, point.longitude, System.currentTimeMillis(),
-                centerProvider.getZoomLevel())
+                mapView.getZoomLevel())
     }
 
     companion object {
