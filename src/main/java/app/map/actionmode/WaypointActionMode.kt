@@ -60,7 +60,7 @@ class WaypointActionMode(
 
     private val mapView: TiledMapView = mapActivity.getMapView()
     private val rootLayout: RelativeLayout = mapActivity.getRootView()
-    private val helper: WaypointStore = WaypointStore.getInstance(appContext)
+    private val waypointStore: WaypointStore = WaypointStore.getInstance(appContext)
 
     /**
      * Both the action button and the floating save button lead here. A shown rate reminder takes
@@ -73,7 +73,7 @@ class WaypointActionMode(
         val name = appContext.getString(CommonStringRes.waypoint)
         // The base name comes from a string resource and the store makes it unique, so repeated
         // saves do not reuse an existing waypoint name.
-        val name2add = helper.nextUniqueName(name)
+        val name2add = waypointStore.nextUniqueName(name)
         val po = buildWaypoint(name2add)
         // The address lookup runs only on Wi-Fi. On other networks the editor opens at once with
         // the generated name.
@@ -121,7 +121,7 @@ class WaypointActionMode(
                 // If the lookup produced a blank name, a unique fallback name is generated from an
                 // empty base.
                 if (po.label.isBlank()) {
-                    po.label = helper.nextUniqueName("")
+                    po.label = waypointStore.nextUniqueName("")
                 }
             }
             mapActivity.dismissProgressFragment()
