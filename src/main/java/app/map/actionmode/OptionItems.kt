@@ -65,7 +65,7 @@ import res.StringIds
  *
  * @param mapActivity the hosting map activity
  */
-class OptionItems(private val mapActivity: MapActivity, private val wayPointId: Long = -1, private val wayPointIds: LongArray? = null) :
+class OptionItems(private val mapActivity: MapActivity, private val measurementId: Long = -1, private val wayPointIds: LongArray? = null) :
     ActionMode.Callback,
     MapStateProvider {
 
@@ -494,8 +494,8 @@ class OptionItems(private val mapActivity: MapActivity, private val wayPointId: 
         // A single id takes precedence over the id array; the default -1 means no single id was
         // given.
         when {
-            (wayPointId != -1L) -> {
-                loadMeasurement(wayPointId)
+            (measurementId != -1L) -> {
+                loadMeasurement(measurementId)
             }
 
             (null != wayPointIds) -> {
