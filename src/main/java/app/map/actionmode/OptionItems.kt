@@ -176,7 +176,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
         refreshUi()
     }
 
-    private fun requestAddPoint() {
+    private fun showUnitDialog() {
         measureModel?.let {
             when (it.type) {
                 // Path and area measurements open different dialogs with different request codes.
@@ -253,7 +253,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
             }
 
             3 -> {
-                requestAddPoint()
+                showUnitDialog()
                 return true
             }
 
@@ -443,7 +443,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
         }
 
         layout.setOnClickListener {
-            requestAddPoint()
+            showUnitDialog()
         }
         mode.customView = layout
 
