@@ -65,7 +65,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private lateinit var wmsLayerAdapter: WmsLayerAdapter
     private var expanded = false
 
-    private val wmsRequest = ExpiringWmsTileLayer()
+    private val previewLayer = ExpiringWmsTileLayer()
 
     private val layoutId: Int = StringRes.wmsLayers
 
@@ -160,7 +160,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
             mapView.resume()
             mapView.reset2()
 
-            wmsRequest.apply {
+            previewLayer.apply {
                 // Timestamp is set before the new tile source is assigned.
                 setExpiryTime(System.currentTimeMillis())
                 wmsClient = validateWmsRequest()
@@ -279,7 +279,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
             val el = ErrorLog()
             // Errors are gathered into the log during init rather than thrown. They are checked
             // right after, and only a clean init gets a map config.
-            wmsRequest.initialize(ctx, it, el)
+            previewLayer.initialize(ctx, it, el)
             // The extra is stored on the view model even when init reported errors.
             viewModel.setWmsExtra(it.wmsLayerInfo)
 
@@ -292,16 +292,16 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 DialogHelper.showDialog(childFragmentManager, f)
             } else {
                 // The first view fits the root layer's extent, falling back to the world, not the
-                // selected layers. Zoom is capped by the request's maxZoom.
+                // selected layers. Zoom is capped by the preview layer's maxZoom.
                 val bbox = getLayerBounds()
                 val center = bbox.center()
                 val mapWidth = mapFrag.viewWidth
                 val mapHeight = mapFrag.viewHeight
-                val maxZoom = wmsRequest.maxZoom
+                val maxZoom = previewLayer.maxZoom
                 val zoomLevel =
                     GeoMath.calc.findZoom(bbox, mapWidth, mapHeight, 1f, minOf(20, maxZoom))
                 val mapConfig = TileMapPreviewFragment.MapInitConfig(
-                    wmsRequest, center.latitude, center.longitude,
+                    previewLayer, center.latitude, center.longitude,
                     zoomLevel, false, true,
                     true
                 )
@@ -312,12 +312,12 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     }
 
     override fun applyAndFinish(cb: (ApplyResult) -> Unit) {
-        // Without a loaded capabilities version the apply fails, and the request is not handed to
-        // the view model.
+        // Without a loaded capabilities version the apply fails, and the preview layer is not
+        // handed to the view model.
         val result = if (viewModel.getCapabilities()?.version == null) {
             ApplyResult(false)
         } else {
-            viewModel.setWmsRequest(wmsRequest)
+            viewModel.setWmsRequest(previewLayer)
             val layerInfo = viewModel.getWmsLayerInfo()
             // Layer names are pushed into whatever layer info the view model already holds.
             // Nothing happens if it has none.
