@@ -39,7 +39,7 @@ class CapsViewModel : ViewModel() {
     /** The GetMap URL the service names in its capabilities. */
     fun getMapUrl(): String? = capsInfo?.capabilities?.mapHref
 
-    fun setWmsRequest(layer: CustomWMSTiledMapLayer) {
+    fun setWmsLayer(layer: CustomWMSTiledMapLayer) {
         wmsLayer = layer
     }
 

@@ -317,7 +317,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         val result = if (viewModel.getCapabilities()?.version == null) {
             ApplyResult(false)
         } else {
-            viewModel.setWmsRequest(previewLayer)
+            viewModel.setWmsLayer(previewLayer)
             val layerInfo = viewModel.getWmsLayerInfo()
             // Layer names are pushed into whatever layer info the view model already holds.
             // Nothing happens if it has none.
