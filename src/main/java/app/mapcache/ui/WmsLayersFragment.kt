@@ -105,7 +105,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         return viewModel.getCapabilities()?.capabilities?.rootLayer?.extent ?: BoundingBox.world
     }
 
-    private fun createLayer2(): CustomWMSTiledMapLayer.WmsInitConfig? {
+    private fun createInitConfig(): CustomWMSTiledMapLayer.WmsInitConfig? {
         val wmsLayerInfo = getLayerInfo() ?: return null
         val name = "test_wms"
         val setupId = name
@@ -136,7 +136,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private fun getLayerNames(): String =
         WmsUrls.joinLayerNames(getSelectedLayers().toMutableList())
 
-    private fun validateWmsRequest(): WmsTileSource? {
+    private fun createTileSource(): WmsTileSource? {
         val capsUrl = viewModel.getMapUrl() ?: return null
         val version = getWmsVersion()
         val srs = getSelectedCrs()
@@ -163,7 +163,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
             previewLayer.apply {
                 // Timestamp is set before the new tile source is assigned.
                 setExpiryTime(System.currentTimeMillis())
-                wmsClient = validateWmsRequest()
+                wmsClient = createTileSource()
                 Logger.logMessage("wmsUrlBuilder: ${wmsClient?.config?.layers}")
                 val bbox = unionBounds(layers)
                 // Takes the tile count the map view reports for the union box of the selected
@@ -275,7 +275,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
         // A null config, meaning no capabilities, no map URL or no root bounding box, skips map
         // setup entirely.
-        createLayer2()?.let {
+        createInitConfig()?.let {
             val el = ErrorLog()
             // Errors are gathered into the log during init rather than thrown. They are checked
             // right after, and only a clean init gets a map config.
