@@ -116,15 +116,15 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private fun getLayerInfo(): CustomWMSTiledMapLayer.WmsLayerInfo? {
         val capsResp = viewModel.getCapabilities() ?: return null
         val version = getWmsVersion()
-        val epsgName = getSelectedCrs()
-        val capsUrl = viewModel.getMapUrl() ?: return null
+        val crsCode = getSelectedCrs()
+        val mapUrl = viewModel.getMapUrl() ?: return null
         val layerNames = getLayerNames()
         val layerBounds = getLayerBounds()
         val rootLayerBounds = capsResp.capabilities?.rootLayer?.boundingBox ?: return null
         val styles = ""
         val imgFormat = getSelectedFormat()
         return CustomWMSTiledMapLayer.WmsLayerInfo(
-            version, epsgName, capsResp.version, capsUrl,
+            version, crsCode, capsResp.version, mapUrl,
             layerNames, styles, imgFormat,
             rootLayerBounds, layerBounds
         )
@@ -137,12 +137,12 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         WmsUrls.joinLayerNames(getSelectedLayers().toMutableList())
 
     private fun createTileSource(): WmsTileSource? {
-        val capsUrl = viewModel.getMapUrl() ?: return null
+        val mapUrl = viewModel.getMapUrl() ?: return null
         val version = getWmsVersion()
         val srs = getSelectedCrs()
         val layerNames = getLayerNames()
         val imgFormat = getSelectedFormat()
-        return WmsTileSource(WmsConfig.create(version, capsUrl, srs, layerNames, imgFormat, ""))
+        return WmsTileSource(WmsConfig.create(version, mapUrl, srs, layerNames, imgFormat, ""))
     }
 
     /**
