@@ -23,7 +23,7 @@ open class BaseSettingsFragment : Fragment() {
     open val isEditable: Boolean
         get() = true
 
-    open val requestCode = -1
+    open val hintResId = -1
 
     /**
      * String resource id of the title.

@@ -31,7 +31,7 @@ class CapsUrlPage : BaseSettingsFragment() {
 
     override val titleResId: Int = StringRes.caps_url_title
 
-    override val requestCode = StringRes.caps_request
+    override val hintResId = StringRes.caps_request
 
     /**
      * The page counts as changed until a fetch succeeds; any edit to the URL field sets it back to

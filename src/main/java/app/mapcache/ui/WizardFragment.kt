@@ -182,8 +182,8 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
      */
     fun showPageHeader(wmsFrag: AbstractWizardPageTabFragment) {
         btProceed.setText(wmsFrag.titleResId)
-        val resid = wmsFrag.requestCode
-        // A request code of -1 means the page has no hint, so the hint text is cleared.
+        val resid = wmsFrag.hintResId
+        // A hint id of -1 means the page has no hint, so the hint text is cleared.
         if (resid != -1) {
             tvPageHint.setText(resid)
         } else {

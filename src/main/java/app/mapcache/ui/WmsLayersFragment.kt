@@ -70,7 +70,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
     private val layoutId: Int = StringRes.wmsLayers
 
     override val isEditable: Boolean get() = expanded
-    override val requestCode: Int get() = layoutId
+    override val hintResId: Int get() = layoutId
 
     private fun unionBounds(layers: List<WmsCapabilities.Capability.Layer>): BoundingBox {
         // An empty selection falls back to the whole world rather than an empty box.
