@@ -67,10 +67,10 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
     private val previewLayer = ExpiringWmsTileLayer()
 
-    private val layoutId: Int = StringRes.wmsLayers
+    private val pageHintRes: Int = StringRes.wmsLayers
 
     override val isEditable: Boolean get() = expanded
-    override val hintResId: Int get() = layoutId
+    override val hintResId: Int get() = pageHintRes
 
     private fun unionBounds(layers: List<WmsCapabilities.Capability.Layer>): BoundingBox {
         // An empty selection falls back to the whole world rather than an empty box.
