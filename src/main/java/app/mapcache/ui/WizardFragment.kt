@@ -180,9 +180,9 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
     /**
      * Show the header of the given page.
      */
-    fun showPageHeader(wmsFrag: AbstractWizardPageTabFragment) {
-        btProceed.setText(wmsFrag.titleResId)
-        val resid = wmsFrag.hintResId
+    fun showPageHeader(page: AbstractWizardPageTabFragment) {
+        btProceed.setText(page.titleResId)
+        val resid = page.hintResId
         // A hint id of -1 means the page has no hint, so the hint text is cleared.
         if (resid != -1) {
             tvPageHint.setText(resid)
