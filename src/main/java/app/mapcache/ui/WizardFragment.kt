@@ -34,7 +34,7 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
     /**
      * The wizard pages adapter
      */
-    protected lateinit var wizardPageAdaper: T
+    protected lateinit var wizardPageAdapter: T
     /**
      * The wizard position TextView
      */
@@ -77,21 +77,21 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
      */
     protected fun updatePositionText() {
         // The position is one-based: the first of 4 pages shows "1 / 4".
-        tvPosition.text = "${viewpager.currentItem + 1} / ${wizardPageAdaper.itemCount}"
+        tvPosition.text = "${viewpager.currentItem + 1} / ${wizardPageAdapter.itemCount}"
     }
 
     /**
      * @return The [AbstractWizardPageTabFragment] representing the currently shown page.
      */
     fun getCurrentPageFragment(): AbstractWizardPageTabFragment? {
-        return wizardPageAdaper.getPage(viewpager.currentItem)
+        return wizardPageAdapter.getPage(viewpager.currentItem)
     }
 
     /**
      * Get the page fragment at the given position.
      */
     protected fun getPageAt(index: Int): AbstractWizardPageTabFragment? {
-        return wizardPageAdaper.getPage(index)
+        return wizardPageAdapter.getPage(index)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -103,8 +103,8 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
         // keep their state.
         viewpager.offscreenPageLimit = 3
 
-        wizardPageAdaper = createAdapter(this)
-        viewpager.adapter = wizardPageAdaper
+        wizardPageAdapter = createAdapter(this)
+        viewpager.adapter = wizardPageAdapter
         viewpager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 activity?.invalidateOptionsMenu()
@@ -197,7 +197,7 @@ abstract class WizardFragment<T: WizardPagerAdapter>: Fragment() {
     private fun processPage(idx: Int) {
         // An index at or beyond the page count is ignored, and the button and flags stay
         // unchanged.
-        if (idx < wizardPageAdaper.itemCount) {
+        if (idx < wizardPageAdapter.itemCount) {
             val frag = getPageAt(idx) as AbstractWizardPageTabFragment
             val dirty = frag.isDirty
             // The progress overlay is shown only for dirty pages. The callback hides it again

@@ -113,7 +113,7 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
             idShowEditedSettings -> {
                 // The cast relies on createFragment placing WMSLayerSelectionFragment at position
                 // 2.
-                val frag = (wizardPageAdaper.getPage(2) as WMSLayerSelectionFragment)
+                val frag = (wizardPageAdapter.getPage(2) as WMSLayerSelectionFragment)
                 DialogHelper.showInParent(this, LabeledValuesDialog().apply {
                     arguments = LabeledValuesDialog.toBundle(frag.getSettingsJson())
                 })
