@@ -121,12 +121,12 @@ class WmsWizardFragment : WizardFragment<WmsWizardFragment.WmsPagerAdapter>() {
             }
             idShowEditedProviderInfoSettings -> {
                 // Without layer info the click is still consumed, but no dialog is shown.
-                val jsonObject = viewModel.getWmsLayerInfo() ?: return true
+                val layerInfo = viewModel.getWmsLayerInfo() ?: return true
 
                 DialogHelper.showInParent(this, LabeledValuesDialog().apply {
                     // The serialized layer info is parsed back into a JSONObject because
                     // createArgs takes a JSONObject.
-                    arguments = LabeledValuesDialog.toBundle(JSONObject(jsonObject.toJson()))
+                    arguments = LabeledValuesDialog.toBundle(JSONObject(layerInfo.toJson()))
                 })
                 return true
             }
