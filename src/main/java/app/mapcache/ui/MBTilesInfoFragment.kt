@@ -242,10 +242,10 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
     class PreviewPageFragment : MapPreviewBaseFragment() {
 
-        private var themeId = StringResIds.preview_title
+        private var titleRes = StringResIds.preview_title
 
         override val titleResId: Int get() {
-            return themeId
+            return titleRes
         }
 
         override fun applyAndFinish(cb: (ApplyResult) -> Unit) {
