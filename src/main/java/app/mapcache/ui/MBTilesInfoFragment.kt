@@ -283,7 +283,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
             MBTilesInfoFragment.getMapInfo()?.let { mapInfo ->
                 val ctx = requireContext()
-                val newDisplayTheme = MBTilesTCInfo()
+                val tileLayer = MBTilesTCInfo()
 
                 val name = mapInfo.getName() ?: ctx.getString(StringRes.untitled)
 
@@ -300,7 +300,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                 )
 
                 val errorLog = ErrorLog()
-                newDisplayTheme.initialize(ctx, layerParams, errorLog)
+                tileLayer.initialize(ctx, layerParams, errorLog)
                 if (errorLog.hasErrors()) {
                     return@let
                 }
@@ -308,7 +308,7 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
                 val center = bbox.center()
 
                 val mapInit = TileMapPreviewFragment.MapInitConfig(
-                    newDisplayTheme,
+                    tileLayer,
                     center.latitude,
                     center.longitude,
                     mapInfo.getMinZoom()
