@@ -180,7 +180,7 @@ class LocationOverlay2(
         outState.putParcelable(key, p)
     }
 
-    fun setLabelOffset(textSize: Float) {
+    fun setLabelTextSize(textSize: Float) {
         calloutLabel.setTextSize(textSize)
     }
 

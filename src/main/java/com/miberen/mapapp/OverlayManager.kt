@@ -1406,7 +1406,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             "pref_loc_overlay_style_color" -> locationOverlay?.setColor(
                 prefs.getInt("pref_loc_overlay_style_color", ContextCompat.getColor(context, R.color.location)))
             "pref_route_style_show_start_icon" -> routeOverlay?.setStartIconsVisible(prefs.getBoolean(key, true))
-            "mrkr.textsize" -> labelOverlay?.setLabelOffset(getTextSizePx("mrkr.textsize"))
+            "mrkr.textsize" -> labelOverlay?.setLabelTextSize(getTextSizePx("mrkr.textsize"))
             "wp.textsize" -> waypointOverlay?.setTextSize(getTextSizePx("wp.textsize"))
         }
     }
