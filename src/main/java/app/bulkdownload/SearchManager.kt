@@ -276,26 +276,26 @@ private constructor(ctx: Context) {
 
             // Snapshot copy taken after the wait: workers that outlive the timeout may still add
             // to the shared results list, but they cannot change this copy.
-            val unmodifiableList = ArrayList<SearchResult>()
+            val resultsCopy = ArrayList<SearchResult>()
             synchronized(results) {
-                unmodifiableList.addAll(results)
+                resultsCopy.addAll(results)
             }
 
             if (sort) {
-                sortResults(unmodifiableList, location, searchTerm)
+                sortResults(resultsCopy, location, searchTerm)
             } else if (location != null) {
                 // This loop walks the copy, which holds the same SearchResult objects as the
                 // shared list, so distances land on the returned items.
-                for (result in unmodifiableList) {
+                for (result in resultsCopy) {
                     result.distance = result.location.distanceTo(location)
                 }
             }
 
-            if (unmodifiableList.isNotEmpty()) {
+            if (resultsCopy.isNotEmpty()) {
                 // Only searches that produced at least one result are recorded in the history.
                 saveSearchTerm(searchTerm.trim().toString())
             }
-            return unmodifiableList
+            return resultsCopy
         } catch (e: InterruptedException) {
             Logger.logException(e)
         }
