@@ -293,7 +293,7 @@ private constructor(ctx: Context) {
 
             if (resultsCopy.isNotEmpty()) {
                 // Only searches that produced at least one result are recorded in the history.
-                saveSearchTerm(searchTerm.trim().toString())
+                saveSearchTerm(searchTerm.trim())
             }
             return resultsCopy
         } catch (e: InterruptedException) {
