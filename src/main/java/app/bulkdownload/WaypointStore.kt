@@ -450,21 +450,21 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 	private fun deleteWaypoints(wayPoints: List<NamedLocation>?) {
 		if (wayPoints.isNullOrEmpty()) return
 
-			val parentIds = mutableListOf<NamedLocation>()
+			val parents = mutableListOf<NamedLocation>()
 			// Duplicates by row id are dropped here, so a waypoint that is both selected and a
 			// child of a selected group is deleted only once.
 			val children = UniqueList<NamedLocation>(WaypointIdComparator())
 			for (el in wayPoints) {
 				if (el.enabled) {
-					parentIds.add(el)
+					parents.add(el)
 				} else {
 					children.add(el)
 				}
 			}
 
 		// fill the children array with all waypoints from grouped waypoints
-		if (parentIds.size > 0) {
-				for (wp in parentIds) {
+		if (parents.size > 0) {
+				for (wp in parents) {
 					val childList = findChildren(wp.id)
 					if (!childList.isEmpty()) {
 						children.addAll(childList)
@@ -481,7 +481,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 					deleted.add(it.id)
 				}
 
-				parentIds.forEach {
+				parents.forEach {
 					db.delete("waypoints", "_id=?", arrayOf(it.id.toString()))
 					deleted.add(it.id)
 				}
