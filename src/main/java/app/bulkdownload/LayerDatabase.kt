@@ -933,11 +933,11 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                     }
 
                     else -> {
-                        val label = layerInfo.burl ?: ""
+                        val baseUrl = layerInfo.burl ?: ""
                         val lcKey = layerInfo.lcName
 
                         TiledMapLayer.LayerConfig(
-                            label,
+                            baseUrl,
                             layerInfo.label,
                             lcKey,
                             layerInfo.imgExt,
