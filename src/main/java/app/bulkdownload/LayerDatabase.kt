@@ -469,9 +469,9 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
     }
 
     fun addMbTilesLayer(mbTilesFile: File, label: String, mbInfo: MbTilesDatabase): LayerInfo? {
-        val id = MBTilesTCInfo()
+        val layer = MBTilesTCInfo()
         return insertMbTilesRecord(
-            id,
+            layer,
             mbTilesFile,
             label,
             mbInfo.getBbox() ?: mbInfo.getDefaultBbox(),
