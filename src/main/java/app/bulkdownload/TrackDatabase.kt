@@ -841,10 +841,10 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
      * Get a track by its id.
      *
      * @param trackId the id of the track to get
-     * @param requestedType optional segment, otherwise the whole track
+     * @param segmentIndex optional segment, otherwise the whole track
      * @return track or `null` if it couldn't be read
      */
-    fun getTrack(trackId: Long, requestedType: Int = -1): Track2? {
+    fun getTrack(trackId: Long, segmentIndex: Int = -1): Track2? {
         val trackInfo = getTrackInfo(trackId) ?: return null
 
         val result = Track2(trackInfo)
@@ -853,7 +853,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         if (trackInfo.segmentCount > 1) {
             var seg = 0
             loadSegments(trackId).forEach { segment ->
-                if (requestedType == -1 || seg == requestedType) {
+                if (segmentIndex == -1 || seg == segmentIndex) {
                     val trackSegment = TrackSegment()
                     trackSegment.points = (queryPoints("track_id=? AND _id>=? AND _id<=?", arrayOf(trackId.toString(), segment.start.toString(), segment.end.toString()), null))
                     result.addSegment(trackSegment)
