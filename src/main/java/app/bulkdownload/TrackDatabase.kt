@@ -1406,7 +1406,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
         /**
          * Show/zoom to the given tracks.
          */
-        fun showTracks(context: FragmentActivity, trackIds: LongArray, adjustVisibilities: Boolean = true) {
+        fun showTracks(context: FragmentActivity, trackIds: LongArray, centerMapOnTrack: Boolean = true) {
             val mapIntent = Intent(context, MapAppSpecificsProvider.getSpecifics(context).mainActivityClass)
             mapIntent.action = Intent.ACTION_VIEW
             // SINGLE_TOP delivers the intent to an already open map activity instead of creating
@@ -1414,7 +1414,7 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
             mapIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
             mapIntent.putExtra("com.miberen.view.what", "com.miberen.view.tracks")
             mapIntent.putExtra("trackIds", trackIds)
-            mapIntent.putExtra("centerMapOnTrack", adjustVisibilities)
+            mapIntent.putExtra("centerMapOnTrack", centerMapOnTrack)
             context.startActivity(mapIntent)
         }
     }
