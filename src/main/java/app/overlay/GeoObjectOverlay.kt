@@ -63,10 +63,10 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
     private var legendVisible = true
 
     var pointsVisible = true
-    var otherVisible = true
-    var areasVisible = true
+    var markersVisible = true
     var pathsVisible = true
-    var tracksVisible = true
+    var polygonsVisible = true
+    var multiPolygonsVisible = true
 
     private val legendPadding: Float
     private val legendTextSize: Float
@@ -167,9 +167,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
         mapView.computeVisibleBoundingBox(scratch)
         scratch.normalize()
 
-        // Each draw loop is gated by a visibility flag whose name differs from the collection it
-        // controls; keep the pairs as they are when changing them.
-        if (pathsVisible) {
+        if (polygonsVisible) {
             // The shared Path is passed to area and line objects to reuse; markers and points
             // receive null.
             model.polygons.forEach { pm ->
@@ -177,19 +175,19 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
             }
         }
 
-        if (tracksVisible) {
+        if (multiPolygonsVisible) {
             model.multiPolygons.forEach { mp ->
                 mp.drawOverlay(canvas, mapView, scratch, path)
             }
         }
 
-        if (areasVisible) {
+        if (pathsVisible) {
             model.paths.forEach { pl ->
                 pl.drawOverlay(canvas, mapView, scratch, path)
             }
         }
 
-        if (otherVisible) {
+        if (markersVisible) {
             model.markers.forEach { pm ->
                 pm.drawOverlay(canvas, mapView, scratch, null)
             }

@@ -143,13 +143,13 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
     }
 
     /**
-     * Both the "other" and area layers follow this switch, and setKeepGeometry receives its
+     * Both the marker and path layers follow this switch, and setKeepGeometry receives its
      * inverse.
      */
     private fun handlePathsSwitch(button: CompoundButton?, b: Boolean) {
         mapPreviewFrag.getGDFeaturesOverlay()?.let {
-            it.otherVisible = b
-            it.areasVisible = b
+            it.markersVisible = b
+            it.pathsVisible = b
         }
         mapPreviewFrag.redrawMap()
 
@@ -157,12 +157,12 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
     }
 
     /**
-     * Path and track layers follow this switch, and setSimplify receives its inverse.
+     * Polygon and multipolygon layers follow this switch, and setSimplify receives its inverse.
      */
     private fun handlePolygonsSwitch(button: CompoundButton?, b: Boolean) {
         mapPreviewFrag.getGDFeaturesOverlay()?.let {
-            it.pathsVisible = b
-            it.tracksVisible = b
+            it.polygonsVisible = b
+            it.multiPolygonsVisible = b
         }
         mapPreviewFrag.redrawMap()
 
