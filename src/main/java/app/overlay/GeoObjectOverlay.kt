@@ -119,7 +119,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
             // Each property value is read as a packed ARGB color; a value that is not a Number
             // throws here.
             val value = map[key] as Number
-            val texst = CommonUtils.formatLabel(key)
+            val label = CommonUtils.formatLabel(key)
             r.set(0f, -legendTextSize / 2f, legendTextSize, legendTextSize / 2f)
             r.offset(legendPadding * 2, y)
             // Raises the swatch by 0.3 of the text size so it lines up with the text rather than
@@ -128,7 +128,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
             fillPaint.color = value.toInt()
             canvas.drawRect(r, fillPaint)
             canvas.drawRect(r, strokePaint)
-            canvas.drawText(texst, legendPadding * 3f + legendTextSize, y, textPaint)
+            canvas.drawText(label, legendPadding * 3f + legendTextSize, y, textPaint)
             y += rowHeight
         }
     }
