@@ -55,7 +55,7 @@ class DistanceScale(distance: Double, unit: DistanceUnit) {
      *
      * @param steps The value to format.
      */
-    fun format2(ctx: Context, steps: Int): String {
+    fun format(ctx: Context, steps: Int): String {
         val m2 = when (unit) {
             DistanceUnit.Meters -> UnitFormatter.formatDistanceWith(steps.toDouble(), true, distanceText)
             DistanceUnit.Foot -> distanceText.setUnitAndValue(Measurement.MeasureUnit.FOOT, decimalFormat.format(steps))
@@ -87,7 +87,7 @@ class DistanceScale(distance: Double, unit: DistanceUnit) {
 
             DistanceUnit.Miles -> {
                 // Below 12 m the scale switches to feet, so the stored unit can differ from the
-                // one asked for; format2 then uses feet.
+                // one asked for; format then uses feet.
                 if (d < 12) {
                     distance = d / 0.3048
                     this.unit = DistanceUnit.Foot

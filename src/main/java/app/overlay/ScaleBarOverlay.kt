@@ -170,7 +170,7 @@ class ScaleBarOverlay(
 
             // Half the bar width, so the label is centered over the bar.
             textOffset = barPixels shr 1
-            labelText = scaleUnit.format2(appContext, barLength)
+            labelText = scaleUnit.format(appContext, barLength)
 
             lastZoomLevel = zoom
             lastLatitude = latitude
