@@ -16,7 +16,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
     ActionMode.Callback {
 
     private val activity = tileMapActivity
-    private val layerManager = tileMapActivity.overlayManager
+    private val overlayManager = tileMapActivity.overlayManager
     private lateinit var trimBBoxOverlay: TrimBBoxOverlay
     private val mapView = tileMapActivity.getMapView()
     private var wasHeadingEnabled = false
@@ -31,10 +31,10 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
             }
 
             ACTION_ID_CONFIRM -> {
-                // With no layer manager the click is reported as not handled.
-                layerManager?.let { layerManager ->
+                // With no overlay manager the click is reported as not handled.
+                overlayManager?.let { overlayManager ->
                     val overlay =
-                        layerManager.getBboxOverlay()
+                        overlayManager.getBboxOverlay()
                     val trimBBox = overlay?.getGeoBounds()
                     val tiledMapLayer = mapView.getTiledMapLayer()
 
@@ -83,9 +83,9 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
 
-        val layerManager = layerManager ?: return false
+        val overlayManager = overlayManager ?: return false
         // layer id 15: trim bounding box overlay
-        val overlay = layerManager.getOverlay(15)
+        val overlay = overlayManager.getOverlay(15)
 
         // The cast fails if layer 15 is missing or not a trim overlay. This must run before any
         // use of the lateinit field.
@@ -112,7 +112,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
 
     override fun onDestroyActionMode(mode: ActionMode) {
         // Removing the overlay ends the selection shown on the map.
-        layerManager?.removeOverlay(15)
+        overlayManager?.removeOverlay(15)
         activity.invalidateOptionsMenu()
 
         mapView.release()
