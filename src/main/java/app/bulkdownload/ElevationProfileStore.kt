@@ -320,23 +320,23 @@ class ElevationProfileStore private constructor(ctx: Context) {
         val trackInfo = TrackDatabase.getInstance(appContext).getTrackInfo(trackId)
         // The track's width is used as its segment count. Without track info it is 1, which sends
         // the request down the single-segment branch.
-        val segMaxId: Int = trackInfo?.segmentCount ?: 1
+        val segmentCount: Int = trackInfo?.segmentCount ?: 1
 
         // A) Calculate profile for many segments in a track.
-        if (segment == -1 && segMaxId >= 2) {
+        if (segment == -1 && segmentCount >= 2) {
             val result = ElevationResult(-1L, 0L)
-            var addToMany = true
+            var allStored = true
             val ids = ArrayList<Long>()
-            for (i in 0 until segMaxId) {
+            for (i in 0 until segmentCount) {
                 val profileId = findProfileId(trackId, i)
                 if (profileId == -1L) {
-                    addToMany = false
+                    allStored = false
                 } else {
                     ids.add(profileId)
                 }
             }
 
-            if (addToMany) {
+            if (allStored) {
                 for (id in ids) {
                     val resultChild = ElevationResult(id, 0L)
                     result.addChild(resultChild)
