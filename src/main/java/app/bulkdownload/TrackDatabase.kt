@@ -279,30 +279,30 @@ class TrackDatabase private constructor(context: Context) : DatabaseProvider, It
 
             // Bit 1 is always set so that every imported row reads back as imported (> 0), even
             // when no other value is present.
-            var importSettings = 1
+            var importedFlags = 1
 
             info?.let { trackInfo ->
                 trackValues.put("parentId", trackInfo.parentId)
                 if (trackInfo.isTimeSet) {
                     // Bit positions must match the masks read back in queryTrackInfos; e.g. time
                     // and altitude give 1 | 2 | 4 = 7.
-                    importSettings = BitMaskUtils.combineFlags(importSettings, 1 shl 1)
+                    importedFlags = BitMaskUtils.combineFlags(importedFlags, 1 shl 1)
                 }
                 if (trackInfo.isAltitudeSet) {
-                    importSettings = BitMaskUtils.combineFlags(importSettings, 1 shl 2)
+                    importedFlags = BitMaskUtils.combineFlags(importedFlags, 1 shl 2)
                 }
                 if (trackInfo.isPaceSet) {
-                    importSettings = BitMaskUtils.combineFlags(importSettings, 1 shl 4)
+                    importedFlags = BitMaskUtils.combineFlags(importedFlags, 1 shl 4)
                 }
                 if (trackInfo.isSpeedSet) {
-                    importSettings = BitMaskUtils.combineFlags(importSettings, 1 shl 3)
+                    importedFlags = BitMaskUtils.combineFlags(importedFlags, 1 shl 3)
                 }
                 if (trackInfo.isAccuracySet) {
-                    importSettings = BitMaskUtils.combineFlags(importSettings, 1 shl 5)
+                    importedFlags = BitMaskUtils.combineFlags(importedFlags, 1 shl 5)
                 }
             }
 
-            trackValues.put("imported", importSettings)
+            trackValues.put("imported", importedFlags)
 
             // The track row is written before the nested transaction begins, so inside an outer
             // transaction it is rolled back with it, but alone it stays even if the points fail.
