@@ -25,13 +25,13 @@ class ShapeStore private constructor(context: Context) : FileExporter {
     private val appContext = context.applicationContext
     private val database = ShapeDbHelper(appContext).writableDatabase
 
-    override fun export(ctx: Context, format: ShareUtils.FileFormat, toDir: File, s: String?, itemIDs: LongArray): File? {
+    override fun export(ctx: Context, format: ShareUtils.FileFormat, toDir: File, name: String?, itemIDs: LongArray): File? {
         val id = itemIDs.firstOrNull()
         if (id != null) {
             val shape = getShapeById(id) ?: return null
             // The default name contains a literal ")" after the id, for example "Shape_7)" before
             // the extension is added.
-            val filename = s?.let { ShareUtils.withExtension(it, format) } ?: ShareUtils.withExtension("Shape_${shape.id})", format)
+            val filename = name?.let { ShareUtils.withExtension(it, format) } ?: ShareUtils.withExtension("Shape_${shape.id})", format)
             val dest = File(toDir, filename)
             val fc = loadFeatureCollection(ctx, id)
             if (fc != null) {

@@ -894,11 +894,11 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		ctx: Context,
 		format: ShareUtils.FileFormat,
 		toDir: File,
-		s: String?,
+		name: String?,
 		itemIDs: LongArray
 	): File? {
 		val wayPoints = loadWaypoints(itemIDs) ?: return null
-		return writeFile(ctx, format, toDir, s, wayPoints)
+		return writeFile(ctx, format, toDir, name, wayPoints)
 	}
 
 	fun countAll(): Long {
