@@ -106,10 +106,10 @@ class ShapeStore private constructor(context: Context) : FileExporter {
     }
 
     /**
-     * Loads the shapes with the given ids [wpIds] and deletes them.
+     * Loads the shapes with the given [ids] and deletes them.
      */
-    fun deleteShapesById(wpIds: LongArray) {
-        val shapes = getShapesById(wpIds)
+    fun deleteShapesById(ids: LongArray) {
+        val shapes = getShapesById(ids)
         deleteShapes(shapes)
     }
 
