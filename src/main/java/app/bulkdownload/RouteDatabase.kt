@@ -258,7 +258,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
     ): File? {
         if (itemIDs.isEmpty()) return null
 
-        val warr = ArrayList<RouteResult>()
+        val routes = ArrayList<RouteResult>()
         val routeInfoList = ArrayList<RouteInfo>()
         for (id in itemIDs) {
             // IDs with no matching route are skipped. If none match, an empty list is still
@@ -267,7 +267,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
             // Throws if the points query returns a null cursor.
             val rpts = getRoutePoints(id)!!
             val contour = getContour(id)
-            warr.add(RouteResult(routeInfo, rpts, contour))
+            routes.add(RouteResult(routeInfo, rpts, contour))
             routeInfoList.add(routeInfo)
         }
 
@@ -290,7 +290,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         // Only GPX, KML and KMZ are supported. Any other format throws before a file is written.
         if (fileExporter == null) throw IllegalArgumentException()
 
-        fileExporter.export(ctx, outFile, warr, null)
+        fileExporter.export(ctx, outFile, routes, null)
 
         return outFile
     }
