@@ -954,7 +954,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
         uri: Uri,
         trkName: String?,
         hints: ImportSettings?,
-        douglasPeuckernize: Flag?
+        simplify: Flag?
     ): LongArray? {
         // An explicit fmt takes priority over detection from the uri. If neither gives a format,
         // the method throws.
@@ -965,7 +965,7 @@ class RouteDatabase private constructor(context: Context) : DatabaseProvider, Ro
                 )
             )
 
-        val applyDp = douglasPeuckernize ?: Flag()
+        val applyDp = simplify ?: Flag()
 
         // Unsupported formats give a null reader, so the method returns null without throwing.
         val reader: KmlReader? = when (fmt) {
