@@ -29,10 +29,10 @@ class WmsLayerEditFragment : BaseSettingsFragment() {
     private var minZoom = 0
     private var maxZoom = 20
 
-    private var titleResId2 = StringRes.title_add_layer
+    private var titleRes = StringRes.title_add_layer
 
     override val titleResId: Int
-        get() = titleResId2
+        get() = titleRes
 
     private fun validateLayerName(layerName: String): Boolean {
         val valid = !layerName.isBlank()
