@@ -124,7 +124,7 @@ abstract class LabelPlacer {
      * @param labelText the text to be used for the label.
      * @param labelSrc the source of the label.
      * @param layerZoom passed on to each label.
-     * @param ref if not 0, the path is passed through {@link PathScaler} with this value first.
+     * @param zoom if not 0, the path is passed through {@link PathScaler} with this value first.
      * @param textMeasurer the text measurer used when no preferred one is given.
      * @param preferredTextMeasurer optional preferred text measurer.
      * @param repeat not used for the placement.
@@ -134,13 +134,13 @@ abstract class LabelPlacer {
      * @param pointsPerPathList the path data as per path list of point arrays.
      * @param out collected map labels.
      */
-    static void placeOnLines(MarkerContext mapView, TileBounds bb, TileBounds boxBb, String labelText, LabelSource labelSrc, int layerZoom, float ref, TextMeasurer textMeasurer, TextMeasurer preferredTextMeasurer, boolean repeat, float repeatDistance, float lineOffset, boolean autoRotate, PointD[][] pointsPerPathList, List out) {
+    static void placeOnLines(MarkerContext mapView, TileBounds bb, TileBounds boxBb, String labelText, LabelSource labelSrc, int layerZoom, float zoom, TextMeasurer textMeasurer, TextMeasurer preferredTextMeasurer, boolean repeat, float repeatDistance, float lineOffset, boolean autoRotate, PointD[][] pointsPerPathList, List out) {
         /* Nothing to do without a path. */
         if (pointsPerPathList.length == 0) return;
 
         PointD[] pp = pointsPerPathList[0];
         // Scaling happens before the point count check, so the check applies to the scaled path.
-        pp = (ref == 0f) ? pp : PathScaler.scale(pp, ref);
+        pp = (zoom == 0f) ? pp : PathScaler.scale(pp, zoom);
 
         /* If there are less than two points, there's nothing to do. */
         if (pp.length < 2) return;
