@@ -105,7 +105,7 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
             while (c.moveToNext()) {
                 val gjStr = c.getString(c.getColumnIndex(MeasurementStore.COL_GEOMETRY_JSON))
                 val col = reader.parseGeoJson(appContext, gjStr!!)
-                val points = ArrayList<geo2.GeoPoint2>((col.polygons.first() as PolygonObject).getPoints())
+                val points = ArrayList<geo2.GeoPoint2>(col.polygons.first().getPoints())
                 result.add(ShapeItem(
                         c.getLong(c.getColumnIndex(MeasurementStore.COL_ID)),
                         c.getString(c.getColumnIndex(MeasurementStore.COL_NAME)),
