@@ -181,8 +181,7 @@ class ElevationProfileStore private constructor(ctx: Context) {
 
         c?.use {
             return if (c.moveToFirst()) {
-                val profileId = c.getLong(c.getColumnIndex("_id"))
-                profileId
+                c.getLong(c.getColumnIndex("_id"))
             } else {
                 -1L
             }
@@ -285,12 +284,11 @@ class ElevationProfileStore private constructor(ctx: Context) {
                     dists.add(it.getDouble(it.getColumnIndex("dists")))
                 }
             }
-            val ep = ElevationProfile().also {
+            return ElevationProfile().also {
                 it.fromValues(alts, dists, len, mintAlt, maxtAlt, gain, loss)
                 // The source value is applied to every profile read back from this store.
                 it.source = 2
             }
-            return ep
         } else {
             Logger.logDebug("Error fetching elevation profile !!!")
         }
