@@ -117,8 +117,7 @@ class WaypointStore private constructor(context: Context) : DatabaseProvider, Gr
 		fun shareText(activity: Activity, wps: List<NamedLocation>): String {
 			val lf = CoordinateFormats(activity)
 			val ctx = activity.applicationContext
-			val cff = CoordFormatFactory
-			val coordFmt = cff.fromPreferences(ctx)
+			val coordFmt = CoordFormatFactory.fromPreferences(ctx)
 
 
 			val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)

@@ -222,9 +222,8 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
             }
 
             StoredMeasurement.ShapeKind.AREA -> {
-                val uf = UnitFormatter
-                areaText.text = uf.formatArea(measureResult.area, areaUnit, formatter).formatWithValue(mapActivity)
-                perimeterText.text = "${mapActivity.getString(StringRes.N3)}: ${uf.formatDistanceDetailed(measureResult.length, lengthUnit, formatter).formatWithValue(mapActivity)}"
+                areaText.text = UnitFormatter.formatArea(measureResult.area, areaUnit, formatter).formatWithValue(mapActivity)
+                perimeterText.text = "${mapActivity.getString(StringRes.N3)}: ${UnitFormatter.formatDistanceDetailed(measureResult.length, lengthUnit, formatter).formatWithValue(mapActivity)}"
 
                 if (viewSwitcher.displayedChild != 1) viewSwitcher.displayedChild = 1
             }
@@ -790,10 +789,8 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
                     }
 
                     StoredMeasurement.ShapeKind.AREA -> {
-                        val uf = UnitFormatter
-
-                        val areaString = uf.formatArea(j.measureResult.area, j.areaUnit, j.formatter)
-                        val lengthString = uf.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
+                        val areaString = UnitFormatter.formatArea(j.measureResult.area, j.areaUnit, j.formatter)
+                        val lengthString = UnitFormatter.formatDistanceDetailed(j.measureResult.length, j.lengthUnit, j.formatter)
                         "${areaString.formatWithValue(context)} / ${j.mapActivity.getString(StringRes.N3)}: ${lengthString.formatWithValue(context)}"
                     }
                 }
@@ -801,13 +798,12 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
         }
 
         private fun buildSuggestionText(j: OptionItems, context: Context): String {
-            val suggestionText = j.measureModel?.points?.let { measuredPoints ->
+            return j.measureModel?.points?.let { measuredPoints ->
                 val bb = BoundingBox.fromPoints(*measuredPoints.toTypedArray())
                 val cp = bb.center()
                 val cFormat = CoordFormatFactory.fromPreferences(context)
                 cFormat.formatObject(cp, " ")
             } ?: context.getString(StringRes.R2)
-            return suggestionText
         }
     }
 
