@@ -128,8 +128,7 @@ class MeasurementStore private constructor(context: Context) : DatabaseProvider,
     fun countMeasurements(): Long {
         return try {
             val sql = "SELECT COUNT(${MeasurementStore.COL_ID}) FROM ${MeasurementStore.TABLE_NAME}"
-            val stmnt = database.compileStatement(sql)
-            stmnt.simpleQueryForLong()
+            database.compileStatement(sql).simpleQueryForLong()
         } catch (e: Exception) {
             Logger.logError(e)
             -1L

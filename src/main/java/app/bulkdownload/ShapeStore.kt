@@ -50,8 +50,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
      * Loads and returns the shape with the given [id] or null if no such is found.
      */
     private fun getShapeById(id: Long): TrackPoint? {
-        val result = queryShapes("$COL_ID =?", arrayOf(id.toString()))
-        return result.firstOrNull()
+        return queryShapes("$COL_ID =?", arrayOf(id.toString())).firstOrNull()
     }
 
     /**
