@@ -212,8 +212,7 @@ private constructor(ctx: Context) {
             TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>()
         )
-        val tf = SearchThreadFactory()
-        executor.setThreadFactory(tf)
+        executor.setThreadFactory(SearchThreadFactory())
         return executor
     }
 
@@ -516,8 +515,7 @@ private constructor(ctx: Context) {
         ) {
 
         init {
-            val viewBinder = SuggestionViewBinder()
-            setViewBinder(viewBinder)
+            setViewBinder(SuggestionViewBinder())
         }
 
         class SuggestionViewBinder : SimpleCursorAdapter.ViewBinder {

@@ -51,8 +51,7 @@ class CapsUrlPage : BaseSettingsFragment() {
 
         // Runs in the fragment's lifecycle scope, so the fetch is cancelled when the fragment is
         // destroyed.
-        val downloadScope = lifecycleScope
-        downloadScope.launch {
+        lifecycleScope.launch {
             try {
                 val caps = withContext(Dispatchers.IO) {
                     CapabilitiesFetcher().fetchCapabilities(url)

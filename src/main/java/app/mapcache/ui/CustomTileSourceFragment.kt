@@ -89,9 +89,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
             return
         }
 
-        val coroutineScope = CoroutineScope(Dispatchers.Main + checkJob)
-
-        coroutineScope.launch {
+        CoroutineScope(Dispatchers.Main + checkJob).launch {
             // Loading is set before the network check and cleared once the result has been handled.
             viewModel.setLoading(true)
             // The preview request runs on the IO dispatcher because Android forbids network calls

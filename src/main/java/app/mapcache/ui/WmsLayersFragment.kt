@@ -353,9 +353,8 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
 
         // The layout must contain a TileMapPreviewFragment under this id, because the cast throws
         // if it is missing or of another type.
-        val frag =
+        mapFrag =
             childFragmentManager.findFragmentById(ResourceIds.map_fragment) as TileMapPreviewFragment
-        mapFrag = frag
         mapFrag.setMapToggleVisible(false)
 
         return v
