@@ -259,12 +259,11 @@ class MBTilesInfoFragment : WizardFragment<MBTilesInfoFragment.PagerAdapter2>() 
 
                         val newLayer = db.addMbTilesLayer(it, name, mi)
                         newLayer?.let {
-                            val pls =
+                            MapActivity.pendingLayerState =
                                 TileMapActivity.PendingLayerState.fromLayerInfo(
                                     ctx,
                                     newLayer
                                 )
-                            MapActivity.pendingLayerState = pls
                         }
 
                         result = ApplyResult(true, reload = true)
