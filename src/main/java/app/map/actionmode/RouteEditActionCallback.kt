@@ -77,9 +77,8 @@ class RouteEditActionCallback(
         private const val TWEEN_POINTS_STEP_SIZE_M = 10.0
 
         /**
-         * These values must stay equal to the Menu.FIRST offsets used in onCreateActionMode:
-         * Menu.FIRST is 1, so FIRST+1..FIRST+5 are 2..6, which are delete, reverse, clear, redo
-         * and undo here. Save uses Menu.FIRST itself and has no constant.
+         * Ids of the delete, reverse, clear, redo and undo menu items. Save uses Menu.FIRST itself
+         * and has no constant.
          */
         private const val ID_DELETE = 2
         private const val ID_REVERSE = 3
@@ -289,26 +288,26 @@ class RouteEditActionCallback(
                 .setEnabled(false)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
-        menu.add(Menu.NONE, Menu.FIRST + 4, 0, StringRes.redo_point)
+        menu.add(Menu.NONE, ID_REDO_POINT, 0, StringRes.redo_point)
                 .setIcon(DrawableResIds.ic_redo)
                 .setEnabled(false)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(Menu.NONE, Menu.FIRST + 5, 0, StringRes.undo_point)
+        menu.add(Menu.NONE, ID_UNDO_POINT, 0, StringRes.undo_point)
                 .setIcon(DrawableResIds.ic_undo)
                 .setEnabled(false)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
 
-        menu.add(Menu.NONE, Menu.FIRST + 1, 0, StringRes.delete)
+        menu.add(Menu.NONE, ID_DELETE, 0, StringRes.delete)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         menu.add(Menu.NONE, ID_TOGGLE_WAYPOINTS, 0, StringRes.addWaypointsToRoute)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        menu.add(Menu.NONE, Menu.FIRST + 2, 0, StringRes.reverseRoute)
+        menu.add(Menu.NONE, ID_REVERSE, 0, StringRes.reverseRoute)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        menu.add(Menu.NONE, Menu.FIRST + 3, 0, StringRes.clear)
+        menu.add(Menu.NONE, ID_CLEAR, 0, StringRes.clear)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
         // --------------- Options menu ----------------------------------------------------
@@ -444,9 +443,9 @@ class RouteEditActionCallback(
         // Each menu item is looked up null-safely, so a missing item is skipped rather than
         // failing.
         menu.findItem(Menu.FIRST)?.let { it.isEnabled = editRouteOverlay.canSave() }
-        menu.findItem(Menu.FIRST + 4)?.let { it.isEnabled = editRouteOverlay.canRedo() }
-        menu.findItem(Menu.FIRST + 5)?.let { it.isEnabled = editRouteOverlay.canUndo() }
-        menu.findItem(Menu.FIRST + 1)?.let { it.isEnabled = editRouteOverlay.hasSelection() }
+        menu.findItem(ID_REDO_POINT)?.let { it.isEnabled = editRouteOverlay.canRedo() }
+        menu.findItem(ID_UNDO_POINT)?.let { it.isEnabled = editRouteOverlay.canUndo() }
+        menu.findItem(ID_DELETE)?.let { it.isEnabled = editRouteOverlay.hasSelection() }
 
         return true
     }
