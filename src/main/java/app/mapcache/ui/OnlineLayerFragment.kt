@@ -595,8 +595,8 @@ class OnlineLayerFragment : Fragment(), ListChoiceDialogFragment.ListChoiceListe
                                 // preview.
                                 fragment.scrollView.post { fragment.scrollView.fullScroll(ScrollView.FOCUS_DOWN) }
 
-                                // testOk is set after a successful preview. Line 603 then
-                                // selects btTest, so the next tap on the button calls
+                                // testOk is set after a successful preview. The end of showResult
+                                // then selects btTest, so the next tap on the button calls
                                 // onActionConfirmed instead of testing again.
                                 fragment.testOk = true
                             } else {
