@@ -145,7 +145,7 @@ class TrackOverlay(
                 val path = segment.path ?: continue
                 val startPoint = path.firstPoint
                 val geoPoints = path.getLevelForZoom(
-                    mapView.zoomLevelAdjustedToESPGS3857,
+                    mapView.zoomLevelAdjustedToEPSG3857,
                     mapView.baseScale)
                 if (geoPoints.isEmpty()) continue
 

@@ -132,7 +132,7 @@ class OverlayBitmapRenderer {
         override val uniqueTileZoomLevel: Int
             get() = 0
 
-        override val zoomLevelAdjustedToESPGS3857: Int
+        override val zoomLevelAdjustedToEPSG3857: Int
             get() = zoomLevel
 
         override val mapRotation: Float

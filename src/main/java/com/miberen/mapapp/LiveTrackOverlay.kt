@@ -167,7 +167,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         mapView.computeVisibleBoundingBox(viewBounds)
         drawLiveTrack(canvas, mapView, viewBounds)
 
-        val zoomLevel = mapView.getZoomLevelAdjustedToESPGS3857()
+        val zoomLevel = mapView.getZoomLevelAdjustedToEPSG3857()
         drawStoredTrack(canvas, mapView, viewBounds, zoomLevel)
 
         // The end icon is drawn only while tracking and only when the newest point lies inside the

@@ -72,7 +72,7 @@ public interface MapView {
 
     int getZoomLevel();
 
-    int getZoomLevelAdjustedToESPGS3857();
+    int getZoomLevelAdjustedToEPSG3857();
 
     void invalidate();
 

@@ -247,7 +247,7 @@ class RouteOverlay(
         // Nothing is drawn until the cache has finished loading, so a track shows no markers on
         // the first frames after loading.
         if (startRoute != null && startRoute.finished) {
-            val cPoints = startRoute.getLevelForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+            val cPoints = startRoute.getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
             var first = true
             if (groupPoints) {
                 groupedPoints.clear()
@@ -307,7 +307,7 @@ class RouteOverlay(
                 // The shared paint color is set per track because all tracks draw with the same
                 // Paint.
                 routePaint.color = track.color
-                val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+                val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
                 pointDistance.drawPolyline(canvas, mapView, projection, cPoints, routePaint, null)
                 return true
             }
@@ -324,7 +324,7 @@ class RouteOverlay(
         track.startRoute?.apply {
             if (finished) {
                 routePaint.color = track.color
-                val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToESPGS3857, mapView.baseScale)
+                val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
                 pointDistance.drawPolylinePath(canvas, mapView, projection, cPoints, routePaint, null)
             }
         }

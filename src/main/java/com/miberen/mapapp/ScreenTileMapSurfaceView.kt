@@ -199,7 +199,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         } ?: return false
     }
 
-    override fun getZoomLevelAdjustedToESPGS3857(): Int {
+    override fun getZoomLevelAdjustedToEPSG3857(): Int {
         // Converts the layer's zoom numbering back to plain EPSG:3857 levels by removing the
         // layer's offset, or none when there is no layer.
         return getZoomLevel() - (mapLayer?.zoomLevelOffset ?: 0)

@@ -1389,7 +1389,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
     /**
      * The zoom level converted to the EPSG:3857 numbering by subtracting the layer's zoom offset.
      */
-    override fun getZoomLevelAdjustedToESPGS3857(): Int =
+    override fun getZoomLevelAdjustedToEPSG3857(): Int =
         zoomLevel - (mapLayer?.zoomLevelOffset ?: 0)
 
     /**
