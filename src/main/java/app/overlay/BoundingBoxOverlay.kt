@@ -175,7 +175,7 @@ class BoundingBoxOverlay(ctx: Context, private var bbox: BoundingBox? = null, la
 
     private var path = Path()
 
-    override fun getDescription2(ctx: Context): String {
+    override fun getDescription(ctx: Context): String {
         return ctx.getString(StringRes.boundingBox)
     }
 

@@ -155,7 +155,7 @@ class GeoObjectOverlay(ctx: Context) : MapOverlay2() {
     }
 
 
-    override fun getDescription2(ctx: Context): String {
+    override fun getDescription(ctx: Context): String {
         return ctx.getString(StringRes.geoObjectOverlay)
     }
 

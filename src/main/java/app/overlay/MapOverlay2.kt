@@ -61,7 +61,7 @@ abstract class MapOverlay2 {
      */
     abstract fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?)
 
-    open fun getDescription2(ctx: Context): String? {
+    open fun getDescription(ctx: Context): String? {
         return null
     }
 

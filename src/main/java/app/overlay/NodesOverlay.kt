@@ -19,7 +19,7 @@ import kotlin.math.roundToInt
 
 class NodesOverlay(ctx: Context, labelSize: Float) : MapOverlay2(), SingleNodeDrawer.Callback {
 
-    override fun getDescription2(ctx: Context): String {
+    override fun getDescription(ctx: Context): String {
         return NodesOverlay::class.java.name
     }
 

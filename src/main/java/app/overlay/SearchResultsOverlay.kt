@@ -201,7 +201,7 @@ class SearchResultsOverlay(ctx: Context) : MapOverlay2() {
         resultsReady = false
     }
 
-    override fun getDescription2(ctx: Context): String = ctx.getString(StringRes.searchResults)
+    override fun getDescription(ctx: Context): String = ctx.getString(StringRes.searchResults)
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
         if (results.isEmpty()) return

@@ -44,7 +44,7 @@ class TrackedDevicesOverlay(ctx: Context) : MapOverlay2() {
     alpha = 204
   }
 
-  override fun getDescription2(ctx: Context) = "Tracked Devices"
+  override fun getDescription(ctx: Context) = "Tracked Devices"
 
   override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: DrawTarget, matrix: Matrix?) {
 

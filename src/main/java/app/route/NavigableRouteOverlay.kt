@@ -222,7 +222,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
         c.drawCircle(tmpPoint.x, tmpPoint.y, circleRadius, circlePaint)
     }
 
-    override fun getDescription2(ctx: Context): String {
+    override fun getDescription(ctx: Context): String {
         return "NavigableRouteOverlay"
     }
 }

@@ -67,7 +67,7 @@ class RouteOverlay(ctx: Context) : MapOverlay2() {
         endColor = ContextCompat.getColor(ctx, ColorRes.routeEndColor)
     }
 
-    override fun getDescription2(ctx: Context): String = ctx.getString(StringRes.routeOverlayDescription)
+    override fun getDescription(ctx: Context): String = ctx.getString(StringRes.routeOverlayDescription)
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         val routes = this.routes ?: return

@@ -152,7 +152,7 @@ class CitiesOverlay(ctx: Context) : MapOverlay2() {
         }
     }
 
-    override fun getDescription2(ctx: Context): String = "Cities DB"
+    override fun getDescription(ctx: Context): String = "Cities DB"
 
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         updateIfMoved(mapView)

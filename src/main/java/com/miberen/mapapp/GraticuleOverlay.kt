@@ -223,7 +223,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         lonLabels.setTextSize(scale)
     }
 
-    override fun getDescription2(ctx: Context): String = ctx.getString(MapStrings.graticuleLabel)
+    override fun getDescription(ctx: Context): String = ctx.getString(MapStrings.graticuleLabel)
 
     override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
 

@@ -99,5 +99,5 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
         this.delegate = delegate
     }
 
-    override fun getDescription2(ctx: Context): String = delegate?.getDescription2(ctx) ?: ctx.getString(StringRes.noDescription)
+    override fun getDescription(ctx: Context): String = delegate?.getDescription(ctx) ?: ctx.getString(StringRes.noDescription)
 }

@@ -8,7 +8,7 @@ import app.overlay.MapOverlay2 as Renderer
 
 class MapOverlay2(ctx: Context) : LineOverlayBase(ctx) {
 
-    override fun getDescription2(ctx: Context) = ctx.getString(OverlaysR.string.map_overlay2_desc)
+    override fun getDescription(ctx: Context) = ctx.getString(OverlaysR.string.map_overlay2_desc)
 
     /**
      * Draws nothing; this overlay contributes only its description.

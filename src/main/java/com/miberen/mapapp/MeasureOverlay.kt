@@ -116,7 +116,7 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
 
     fun canRedoAll() = history.undo()
 
-    override fun getDescription2(ctx: Context): String {
+    override fun getDescription(ctx: Context): String {
         return ctx.getString(StringRes.measure)
     }
 

@@ -45,7 +45,7 @@ class MgrsGrid(ctx: Context) : LineOverlayBase(ctx) {
         utmGrid.setStrokeWidth(strokeWidth)
     }
 
-    override fun getDescription2(ctx: Context): String = ctx.getString(R.string.mgrs)
+    override fun getDescription(ctx: Context): String = ctx.getString(R.string.mgrs)
 
     override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         utmGrid.onDraw(canvas, mapView, drawTarget, matrix)

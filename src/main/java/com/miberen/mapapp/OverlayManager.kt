@@ -740,7 +740,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     fun getOverlayTitle(ctx: Context, mo: MapOverlay2?): String {
         if (mo == null) return StringHelper.getStringWithSuffix(ctx, ResStrings.orthodrome)
 
-        val result = mo.getDescription2(ctx)
+        val result = mo.getDescription(ctx)
         if (result != null) return result
 
         // A description from the overlay itself wins; otherwise the title is built from the type

@@ -502,7 +502,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
         sideLabel.setTextSize(scale)
     }
 
-    override fun getDescription2(ctx: Context): String = ctx.getString(StringRes.utmGrid)
+    override fun getDescription(ctx: Context): String = ctx.getString(StringRes.utmGrid)
 
     /**
      * Draw the UTM grid on the map based on the current zoom level.

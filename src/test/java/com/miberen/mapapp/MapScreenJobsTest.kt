@@ -189,7 +189,7 @@ class MapScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("mgrs", prefs.getString("list_gridoverlay_type", null))
         val overlay = act.mapView.mapOverlays.filterIsInstance<GridOverlay>().single()
-        assertEquals(app.getString(R.string.mgrs), overlay.getDescription2(app))
+        assertEquals(app.getString(R.string.mgrs), overlay.getDescription(app))
         // the lines of the 100 km squares: far fewer than the lat/lon grid's
         assertTrue(gridPixels(draw(act.mapView)) in 300 until latLon / 4)
     }
