@@ -6,7 +6,7 @@ import app.bulkdownload.LayerDatabase
 import com.miberen.mapapp.StringRes
 import com.miberen.mapapp.TiledMapLayer
 import com.miberen.mapapp.ui.LabeledTreeNode
-import com.miberen.mapapp.ui.LayerListAdapter
+import com.miberen.mapapp.ui.TreeListAdapter
 import com.miberen.mapapp.ui.TreeNode
 
 /**
@@ -96,7 +96,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
      * Builds the tree in this order: subclass top groups, then the collection group (id 200), then
      * the user overlay group (id 201). Empty collection and user groups are left out.
      */
-    override fun createAdapter(ctx: Context, isProVersion: Boolean): LayerListAdapter {
+    override fun createAdapter(ctx: Context, isProVersion: Boolean): TreeListAdapter {
         val tmpList = mutableListOf<TreeNode>()
         val mapViewFragment = callback.getMapView(-1)
         val currentMapReady = if (mapViewFragment != null) {

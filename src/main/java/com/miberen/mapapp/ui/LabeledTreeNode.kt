@@ -40,9 +40,9 @@ class LabeledTreeNode(
         }
     }
 
-    private var updater: LayerListAdapter? = null
+    private var updater: TreeListAdapter? = null
 
-    fun setUpdater(updater: LayerListAdapter?) {
+    fun setUpdater(updater: TreeListAdapter?) {
         this.updater = updater
     }
 

@@ -3,9 +3,6 @@ package com.miberen.mapapp.ui
 import android.view.LayoutInflater
 import androidx.recyclerview.widget.RecyclerView
 
-/** The name the tree nodes and layer pages give [TreeListAdapter]. */
-typealias LayerListAdapter = TreeListAdapter
-
 /**
  * RecyclerView adapter over a tree of [TreeNode]s: lists the visible nodes flattened (a collapsed group hides its
  * subtree), expands or collapses a group on click (view types 2 and 3) and single-selects a leaf on click.
