@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
 class TileDownloadTask2(
     private val executor: TileDownloader,
     tile: TileCacheEntry,
-    private val callback: ViewListener) : MtRunnable(tile) {
+    private val callback: ViewListener) : TileLoadJob(tile) {
 
     private var cacheFile: File? = null
 

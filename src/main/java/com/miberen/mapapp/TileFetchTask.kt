@@ -10,7 +10,7 @@ class TileFetchTask(
     tile: MapTile,
     private val outFile: File,
     private val callback: ViewListener
-) : MtRunnable(tile) {
+) : TileLoadJob(tile) {
 
     private val tileWriter: DownloadListener?
 

@@ -2,6 +2,3 @@ package com.miberen.mapapp
 
 /** The name the tile tasks give the [ViewListener] that hears of loaded tiles. */
 typealias LoadCallback = ViewListener
-
-/** The name the download tasks give [TileLoadJob]. */
-typealias MtRunnable = TileLoadJob
