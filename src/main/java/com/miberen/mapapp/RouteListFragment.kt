@@ -241,13 +241,13 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
         CoroutineScope(Dispatchers.Main).launch {
             withContext(Dispatchers.IO) {
                 routeMan.deleteRoutes(routeIds)
-                // The shared RemovedRoutes list is created lazily on first delete and accumulates
+                // The shared SelectionHolder.removedIds list is created lazily on first delete and accumulates
                 // ids across calls.
-                if (SelectionHolder.selection == null) {
-                    SelectionHolder.selection = ArrayList()
+                if (SelectionHolder.removedIds == null) {
+                    SelectionHolder.removedIds = ArrayList()
                 }
                 for (id in routeIds) {
-                    SelectionHolder.selection!!.add(id)
+                    SelectionHolder.removedIds!!.add(id)
                 }
             }
             if (!isAdded) return@launch

@@ -22,7 +22,7 @@ object SelectionHolder {
     var activeIndex = 0
 
     /** Ids of the waypoints deleted from the lists (appended by the list screens); null until the first deletion. */
-    var selection: ArrayList<Long>? = null
+    var removedIds: ArrayList<Long>? = null
 
     /**
      * Keeps the waypoint in exactly one of the two sets, matching its current pin state. Call it

@@ -167,8 +167,8 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
 
                 // Deleted ids are appended to the shared selection, creating it first if it is
                 // null, so other screens can see which waypoints went away.
-                if (SelectionHolder.selection == null) SelectionHolder.selection = arrayListOf()
-                ids.forEach { SelectionHolder.selection?.add(it) }
+                if (SelectionHolder.removedIds == null) SelectionHolder.removedIds = arrayListOf()
+                ids.forEach { SelectionHolder.removedIds?.add(it) }
             }
 
             /* For the UI operations we need an 'ui-alive' activity. */

@@ -118,9 +118,9 @@ class RoutesJobsTest {
         mode2.menu.performIdentifierAction(200, 0); idleUntil(5) // delete: it asks first
         val ask = frag2.parentFragmentManager.fragments.filterIsInstance<app.dialog2.AlertDialogFragment>().single()
         (ask.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { db.getRoute(gone) == null && SelectionHolder.selection?.contains(gone) == true } // the id is recorded after the row goes
+        idleUntil { db.getRoute(gone) == null && SelectionHolder.removedIds?.contains(gone) == true } // the id is recorded after the row goes
         assertEquals(null, db.getRoute(gone))
-        assertTrue(SelectionHolder.selection!!.contains(gone))
+        assertTrue(SelectionHolder.removedIds!!.contains(gone))
     }
 
     @Test

@@ -99,13 +99,13 @@ class ItemListViewModel2(app: Application) : ItemListViewModel<NamedLocation>(ap
             withContext(Dispatchers.IO) {
                 val idsForDeletion = getAllSelectedIds()
                 // All selected ids are deleted on the IO dispatcher; the leaf ids are then
-                // appended to SelectionHolder.selection, which is created first when it is null.
+                // appended to SelectionHolder.removedIds, which is created first when it is null.
                 repository.deleteAll(idsForDeletion.toLongArray())
-                if (null == SelectionHolder.selection) {
-                    SelectionHolder.selection = arrayListOf()
+                if (null == SelectionHolder.removedIds) {
+                    SelectionHolder.removedIds = arrayListOf()
                 }
                 selectedLeafIds.forEach {
-                    SelectionHolder.selection?.add(it)
+                    SelectionHolder.removedIds?.add(it)
                 }
             }
             refresh()
