@@ -346,15 +346,15 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
         // Both longitudes are ordered west to east so band lines span the whole view regardless of
         // box orientation.
-        val eastY = if (viewBounds.west < viewBounds.east) viewBounds.west else viewBounds.east
-        val westY = if (viewBounds.west < viewBounds.east) viewBounds.east else viewBounds.west
+        val westLon = if (viewBounds.west < viewBounds.east) viewBounds.west else viewBounds.east
+        val eastLon = if (viewBounds.west < viewBounds.east) viewBounds.east else viewBounds.west
 
         // Draws each band's southern edge that is inside the view.
         for (zone in UtmMgrsConverter.Companion.utmBands) {
             converter.zoneBounds(zone, latLonBuffer)
             val bt = latLonBuffer[0]
             if (bt > south && bt < north) {
-                mapView.zoomToBox(bt, eastY, bt, westY, startPoint, endPoint, true)
+                mapView.zoomToBox(bt, westLon, bt, eastLon, startPoint, endPoint, true)
                 drawPoints(canvas, startPoint, endPoint, 0)
             }
         }
@@ -365,7 +365,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             converter.zoneBounds(constants.utmBands[constants.utmBands.size - 1], latLonBuffer)
             val bn = latLonBuffer[1]
             if (bn > south && bn < north) {
-                mapView.zoomToBox(bn, eastY, bn, westY, startPoint, endPoint, true)
+                mapView.zoomToBox(bn, westLon, bn, eastLon, startPoint, endPoint, true)
                 drawPoints(canvas, startPoint, endPoint, 0)
             }
         }
