@@ -107,11 +107,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             }
         }
 
-        private val selectedStyle =
+        private val lineStyle =
             TileMapRenderer.RouteStyle(ThemeColors.linePaint(ctx), true, -16776961, -16776961).apply {
                 endpointPaint.set(ThemeColors.linePaint(ctx))
             }
-        private val normalStyle =
+        private val areaStyle =
             TileMapRenderer.RouteStyle(ThemeColors.fillPaint(ctx), true, -16776961, -16776961).apply {
                 val paint = ThemeColors.linePaint(ctx)
                 paint.color = ContextCompat.getColor(ctx, res.R.color.area_outline)
@@ -133,7 +133,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             val p = items[pos]
             // A pointCount of 0 selects the line style here and the "distance" label below. Any
             // other count is drawn and labelled as an area, so both checks must stay in step.
-            val routeStyle = if (p.pointCount == 0) selectedStyle else normalStyle
+            val routeStyle = if (p.pointCount == 0) lineStyle else areaStyle
             val geoBitmap =
                 bitmapLoader.getGeoPathBitmap(getContext2(), p.polygon, holder.imageView2, pos, routeStyle)
             holder.imageView2.apply {
