@@ -135,8 +135,8 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             // other count is drawn and labelled as an area, so both checks must stay in step.
             val routeStyle = if (p.pointCount == 0) lineStyle else areaStyle
             val geoBitmap =
-                bitmapLoader.getGeoPathBitmap(getContext2(), p.polygon, holder.imageView2, pos, routeStyle)
-            holder.imageView2.apply {
+                bitmapLoader.getGeoPathBitmap(getContext2(), p.polygon, holder.thumbnailView, pos, routeStyle)
+            holder.thumbnailView.apply {
                 if (geoBitmap != null) {
                     setImageBitmap(geoBitmap)
                     visibility = View.VISIBLE
@@ -161,12 +161,12 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
 
             // This hands the row its id and position so that selection and click handling can act
             // on it.
-            bindSelectableViewHolder(holder, p.id, pos, holder.imageView2)
+            bindSelectableViewHolder(holder, p.id, pos, holder.thumbnailView)
         }
 
         private class ViewHolder(itemView: View) : CheckableViewHolder(itemView) {
 
-            val imageView2: SelectableImageView = itemView.findViewById(R.id.iv_thumb)
+            val thumbnailView: SelectableImageView = itemView.findViewById(R.id.iv_thumb)
             val timeView: TextView = itemView.findViewById(R.id.tv_time)
             val typeView: TextView = itemView.findViewById(R.id.tv_type)
             val nameView: TextView = itemView.findViewById(R.id.tv_name)
