@@ -269,18 +269,18 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             val dialogBundle: Bundle
             if (id == MENU_ITEM_EXPORT_ID) {
                 val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                val selectedHTItems = adapter.selectedItems
+                val selectedItems = adapter.selectedItems
                 // Export acts only when exactly one measurement is selected. Otherwise the click
                 // is still consumed, but nothing happens.
-                if (selectedHTItems.size == 1) {
-                    showExportDialog(false, selectedHTItems.first())
+                if (selectedItems.size == 1) {
+                    showExportDialog(false, selectedItems.first())
                 }
                 return true
             } else if (id == MENU_ITEM_EXPORT_GPX_ID) {
                 val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                val selectedHTItems = adapter.selectedItems
-                if (selectedHTItems.size == 1) {
-                    showExportDialog(true, selectedHTItems.first())
+                val selectedItems = adapter.selectedItems
+                if (selectedItems.size == 1) {
+                    showExportDialog(true, selectedItems.first())
                 }
                 return true
             } else if (id == MENU_ITEM_DELETE_ID) {
@@ -309,20 +309,20 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
                 return true
             } else if (id == MENU_ITEM_RENAME_ID) {
                 val adapter = recyclerView.adapter as StoredMeasurementsAdapter
-                val selectedHTItems = adapter.selectedItems
+                val selectedItems = adapter.selectedItems
                 // Rename needs exactly one selected item. With any other count the click is
                 // consumed silently.
-                if (selectedHTItems.size != 1) {
+                if (selectedItems.size != 1) {
                     return true
                 }
-                val htItem = selectedHTItems.first()
+                val selectedItem = selectedItems.first()
                 dialogToShow = NameInputDialog()
                 dialogBundle = Bundle().apply {
                     putString("title", getString(R.string.rename))
-                    putString("name.sug", htItem.label)
+                    putString("name.sug", selectedItem.label)
                     // Action 3 and request code 3 must match the check in onNameEntered. The id
                     // array always holds a single id.
-                    putLongArray("itemIds", longArrayOf(htItem.id))
+                    putLongArray("itemIds", longArrayOf(selectedItem.id))
                     putInt("action", 3)
                 }
                 dialogToShowReqCode = 3
