@@ -193,8 +193,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
      * so clicks go through to selection.
      */
     override fun shouldIgnoreClick(tag: ShapeItem): Boolean {
-        val mi = tag
-        return onMeasurementClicked(mi)
+        return onMeasurementClicked(tag)
     }
 
     open fun onMeasurementClicked(clickedItem: ShapeItem): Boolean {
