@@ -2,6 +2,7 @@ package com.miberen.mapapp
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.ActionMode
 import android.view.LayoutInflater
@@ -108,11 +109,11 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
         }
 
         private val lineStyle =
-            TileMapRenderer.RouteStyle(ThemeColors.linePaint(ctx), true, -16776961, -16776961).apply {
+            TileMapRenderer.RouteStyle(ThemeColors.linePaint(ctx), true, Color.BLUE, Color.BLUE).apply {
                 endpointPaint.set(ThemeColors.linePaint(ctx))
             }
         private val areaStyle =
-            TileMapRenderer.RouteStyle(ThemeColors.fillPaint(ctx), true, -16776961, -16776961).apply {
+            TileMapRenderer.RouteStyle(ThemeColors.fillPaint(ctx), true, Color.BLUE, Color.BLUE).apply {
                 val paint = ThemeColors.linePaint(ctx)
                 paint.color = ContextCompat.getColor(ctx, res.R.color.area_outline)
                 paint.strokeWidth = ctx.resources.getDimension(R.dimen.stroke_width)
