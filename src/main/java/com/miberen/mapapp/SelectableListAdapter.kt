@@ -168,7 +168,7 @@ abstract class SelectableListAdapter<T : Identifiable>(
         return result
     }
 
-    protected fun getContext2(): Context {
+    protected fun getContext(): Context {
         return ctx
     }
 

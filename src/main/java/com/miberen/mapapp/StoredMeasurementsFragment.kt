@@ -136,7 +136,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             // other count is drawn and labelled as an area, so both checks must stay in step.
             val routeStyle = if (p.pointCount == 0) lineStyle else areaStyle
             val geoBitmap =
-                bitmapLoader.getGeoPathBitmap(getContext2(), p.polygon, holder.thumbnailView, pos, routeStyle)
+                bitmapLoader.getGeoPathBitmap(getContext(), p.polygon, holder.thumbnailView, pos, routeStyle)
             holder.thumbnailView.apply {
                 if (geoBitmap != null) {
                     setImageBitmap(geoBitmap)
@@ -147,7 +147,7 @@ class StoredMeasurementsFragment : Fragment(), SelectableListAdapter.SelectionLi
             }
 
             holder.timeView.text = DateFormatter.formatDateTime(p.time)
-            holder.typeView.text = getContext2().getString(if (p.pointCount == 0) R.string.distance else R.string.area)
+            holder.typeView.text = getContext().getString(if (p.pointCount == 0) R.string.distance else R.string.area)
             holder.nameView.text = p.label
 
             val description = p.description

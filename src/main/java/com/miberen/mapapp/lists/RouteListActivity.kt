@@ -272,7 +272,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                 val iconId = DrawableIds.folder
                 holder.thumbnailView.setImageDrawable(
                     ContextCompat.getDrawable(
-                        getContext2(),
+                        getContext(),
                         iconId
                     )
                 )
@@ -288,7 +288,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             } else {
                 // A null bitmap hides the thumbnail. The loader callback redraws the row if a
                 // later load succeeds.
-                val bitmap = thumbnailLoader.getRouteBitmap(getContext2(), route.id, holder.thumbnailView, position)
+                val bitmap = thumbnailLoader.getRouteBitmap(getContext(), route.id, holder.thumbnailView, position)
                 if (bitmap != null) {
                     holder.thumbnailView.setImageBitmap(bitmap)
                     holder.thumbnailView.visibility = View.VISIBLE
@@ -302,7 +302,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
 
                 holder.footerView.visibility = View.VISIBLE
 
-                val ctx = getContext2()
+                val ctx = getContext()
                 holder.countView.text = ctx.getString(
                     StringRes.distanceText,
                     UnitFormatter.formatDistanceDefault(route.totalDistance, distanceFormatter).formatWithValue(ctx)
@@ -314,7 +314,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     } else {
                         // The count is passed twice: once to pick the plural form and once as the
                         // format argument. For example, 1 selects the singular text.
-                        val s = this@RouteListAdapter.getContext2().resources.getQuantityString(
+                        val s = this@RouteListAdapter.getContext().resources.getQuantityString(
                             PluralResources.durationSeconds,
                             route.timeSeconds,
                             route.timeSeconds
@@ -328,7 +328,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                     holder.distanceView.text = UnitFormatter.formatDistanceDefault(
                         route.getExtra("dist") as Double,
                         distanceFormatter
-                    ).formatWithValue(getContext2())
+                    ).formatWithValue(getContext())
                     holder.distanceView.visibility = View.VISIBLE
                 } else
                     holder.distanceView.visibility = View.GONE

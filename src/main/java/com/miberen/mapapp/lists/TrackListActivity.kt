@@ -117,7 +117,7 @@ class TrackListActivity : ItemListActivity() {
                 // folder entries only show an icon and a label
                 holder.thumbnail.setImageDrawable(
                     ContextCompat.getDrawable(
-                        getContext2(),
+                        getContext(),
                         DrawableResIds.folder
                     )
                 )
@@ -136,7 +136,7 @@ class TrackListActivity : ItemListActivity() {
                 // A null bitmap hides the thumbnail. The position is passed so the loader's
                 // callback can later refresh just this row.
                 val thumb: Bitmap? =
-                    thumbnailLoader.getTrackBitmap(getContext2(), item.id, holder.thumbnail, position)
+                    thumbnailLoader.getTrackBitmap(getContext(), item.id, holder.thumbnail, position)
                 holder.thumbnail.visibility = if (thumb != null) {
                     holder.thumbnail.setImageBitmap(thumb)
                     View.VISIBLE
@@ -154,16 +154,16 @@ class TrackListActivity : ItemListActivity() {
                     holder.endView.setText(StringRes.showingOnMap)
                 }
                 holder.endView.visibility = View.VISIBLE
-                holder.lengthView.text = getContext2().getString(
+                holder.lengthView.text = getContext().getString(
                     StringRes.lengthValue,
-                    UnitFormatter.formatDistanceDefault(item.getDistance(), distanceFormatter).formatWithValue(getContext2())
+                    UnitFormatter.formatDistanceDefault(item.getDistance(), distanceFormatter).formatWithValue(getContext())
                 )
                 holder.lengthView.visibility = View.VISIBLE
                 // This branch only handles entries with isEnabled false, so width alone decides: a
                 // width of 1 hides the line, while a width of 3 shows the plural text built from
                 // 3, used both to pick the form and as the number.
                 holder.detailsView.visibility = if (!item.enabled && item.getWidth() >= 2) {
-                    holder.detailsView.text = getContext2().resources.getQuantityString(
+                    holder.detailsView.text = getContext().resources.getQuantityString(
                         PluralResources.count,
                         item.getWidth(),
                         item.getWidth()
@@ -176,7 +176,7 @@ class TrackListActivity : ItemListActivity() {
                         (item.getExtra("dist") as Double),
                         distanceFormatter
                     )
-                        .formatWithValue(getContext2())
+                        .formatWithValue(getContext())
                     holder.distanceView.visibility = View.VISIBLE
                 } else {
                     holder.distanceView.visibility = View.GONE
