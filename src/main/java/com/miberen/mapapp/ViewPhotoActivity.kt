@@ -75,7 +75,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
                 // rotation right away; if no local file is found, exif stays null.
                 val photoUri = Uri.parse(extras.getString("photo_uri"))?.also { uri ->
                     PhotoHelper.findExistingFile(this, uri)?.also { exif = ExifInterface(it.absolutePath) }
-                    loadFullSizeImage2(uri)
+                    loadFullSizeImage(uri)
                 }
 
                 this.photoUri = photoUri
@@ -87,7 +87,7 @@ class ViewPhotoActivity : AppCompatActivity(), ScalableImageView.OnScaleListener
         }
     }
 
-    private fun loadFullSizeImage2(uri: Uri) {
+    private fun loadFullSizeImage(uri: Uri) {
         loadImage(uri)
 
         Logger.logMessage("loadFullSizeImage()")
