@@ -5,8 +5,8 @@ public interface ViewListener {
     /**
      * Executed when the map view changes.
      *
-     * @param viewIdx        The index of the map view.
+     * @param status         The tile's load status reported by the loader.
      * @param tileCacheEntry The tile cache entry for the view.
      */
-    void onViewChanged(int viewIdx, TileCacheEntry tileCacheEntry);
+    void onViewChanged(int status, TileCacheEntry tileCacheEntry);
 }
