@@ -756,7 +756,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
 
     /**
      * The center tile always counts as visible. For any other tile, the corners are put through
-     * tileMatrix and sorted by angle around the view center, and the tile counts as visible if the
+     * tileMatrix and sorted by distance from the view center, and the tile counts as visible if the
      * edge between the first two sorted corners touches the view.
      */
     private fun isTileVisible(tx: Long, ty: Long): Boolean {
@@ -774,7 +774,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         for (i in 0 until 4) {
             mapPoint(tileCorners[i])
         }
-        planeGeometry.sortByAngle(tileCorners, tmpCenterPoint)
+        planeGeometry.sortByDistance(tileCorners, tmpCenterPoint)
         var visible = true
         if (!viewRect.contains(tileCorners[0].x, tileCorners[0].y) && !viewRect.contains(tileCorners[1].x, tileCorners[1].y)) {
             visible = planeGeometry.intersects(tileCorners[0], tileCorners[1], viewRect)
@@ -1744,8 +1744,6 @@ private fun Logger.debug(msg: String?) = logDebug(msg)
 
 private fun PlaneGeometry.intersection(p0: FloatPoint, p1: FloatPoint, q0: FloatPoint, q1: FloatPoint, segments: Boolean, reuse: FloatPoint) =
     intersectSegments(p0, p1, q0, q1, segments, reuse)
-
-private fun PlaneGeometry.sortByAngle(points: Array<FloatPoint>, center: FloatPoint) = sortByDistance(points, center)
 
 private fun PlaneGeometry.intersects(p0: FloatPoint, p1: FloatPoint, rect: RectF) = isSegmentVisible(p0, p1, rect)
 
