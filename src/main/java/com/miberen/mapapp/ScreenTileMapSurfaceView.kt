@@ -150,7 +150,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             stMan?.setMapLayer(tiledMapLayer)
 
             // An active overzoom belongs to the old layer's scale, so it is reset.
-            if (overLayZoom > 0) {
+            if (overZoomStep > 0) {
                 resetZoom()
             }
 
@@ -190,8 +190,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 return false
             }
             zoom = zoomLevel
-            if (overLayZoom > 0) {
-                overLayZoom = 0
+            if (overZoomStep > 0) {
+                overZoomStep = 0
                 overzoomFactor = 1.0f
             }
             callback?.onZoomChanged(zoomLevel)
@@ -475,7 +475,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     private var gestureDetector: TouchGestureDetector? = null
     private var zoom: Int = 0
     private var uniqueZoom: Int = 0
-    private var overLayZoom: Int = 0
+    private var overZoomStep: Int = 0
     internal var doNotDraw = false
     internal var doNotRequestNewTiles = false
     private val tileMatrix: Matrix = Matrix()
@@ -836,7 +836,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     }
 
     fun resetZoom() {
-        overLayZoom = 0
+        overZoomStep = 0
         overzoomFactor = 1.0f
 
         synchronized(tileMatrix) {
