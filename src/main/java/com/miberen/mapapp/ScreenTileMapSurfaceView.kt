@@ -147,7 +147,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             }
 
             mapLayer = tiledMapLayer
-            stMan?.setMapLayer(tiledMapLayer)
+            tileRenderer?.setMapLayer(tiledMapLayer)
 
             // An active overzoom belongs to the old layer's scale, so it is reset.
             if (overZoomStep > 0) {
@@ -165,7 +165,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     fun setTiledOverlay(g: TiledMapLayer?) {
         overlayLayer = g
-        stMan?.setOverlayLayer(g)
+        tileRenderer?.setOverlayLayer(g)
     }
 
     override fun getTiledOverlay(): TiledMapLayer? {
@@ -402,7 +402,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             it.pauseLoading()
             it.release()
         }
-        stMan?.releaseTiles()
+        tileRenderer?.releaseTiles()
         mapLayer?.onReset()
     }
 
@@ -463,7 +463,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     override fun reset2() {
         tileProvider?.clearCache()
-        stMan?.apply {
+        tileRenderer?.apply {
             releaseTiles()
             flush()
         }
@@ -510,7 +510,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     private var drawThread: DrawThread? = null
 
-    internal var stMan: TileOverlayRenderer? = null
+    internal var tileRenderer: TileOverlayRenderer? = null
 
     private var tileProvider: DefaultMapTileProvider? = null
 
@@ -568,7 +568,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 setOfflineMode(newProviderOffline)
             }
 
-            stMan = TileOverlayRenderer(
+            tileRenderer = TileOverlayRenderer(
                 provider,
                 numTiles,
                 renderTiles,
@@ -1059,7 +1059,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
                     val threadZoom = getZoomLevel()
 
-                    stMan?.let { renderer ->
+                    tileRenderer?.let { renderer ->
                         renderer.updateView(
                             mercatorCenter.x,
                             mercatorCenter.y,
