@@ -338,9 +338,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         maxLon = max(maxLon, tmpGeo.longitude)
         maxLat = max(maxLat, tmpGeo.latitude)
 
-        val result = reuse
-        result.setBounds(maxLat, maxLon, minLat, minLon)
-        return result
+        reuse.setBounds(maxLat, maxLon, minLat, minLon)
+        return reuse
     }
 
     private val tempMatrix = Matrix()
@@ -711,30 +710,28 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         val diffX = tmpDouble.x - centerPoint.x
         val diffY = tmpDouble.y - centerPoint.y
 
-        val result = reuse
-
         proj.lonLatToPixel(longitude, latitude, zoom, tileSize, tmpDouble)
-        result.x = (tmpDouble.x - diffX).toFloat()
-        result.y = (tmpDouble.y - diffY).toFloat()
+        reuse.x = (tmpDouble.x - diffX).toFloat()
+        reuse.y = (tmpDouble.y - diffY).toFloat()
 
         // The world repeats every mapWidth pixels in x, so a point past the left or right edge is
         // moved by one world width when that copy lies nearer the visible area.
-        if (result.x < visibleRect.left) {
+        if (reuse.x < visibleRect.left) {
             // For example, zoom 2 with 256 pixel tiles gives a map width of 4 * 256 = 1024 pixels.
             val mapWidth: Double = (tileCount(zoom) * tileSize).toDouble()
-            val diff1: Double = abs(result.x - visibleRect.left).toDouble()
-            val xp = result.x + mapWidth
+            val diff1: Double = abs(reuse.x - visibleRect.left).toDouble()
+            val xp = reuse.x + mapWidth
             val diff2: Double = abs(xp - visibleRect.left)
-            if (diff2 < diff1) result.x = xp.toFloat()
-        } else if (result.x > visibleRect.right) {
+            if (diff2 < diff1) reuse.x = xp.toFloat()
+        } else if (reuse.x > visibleRect.right) {
             val mapWidth: Double = (tileCount(zoom) * tileSize).toDouble()
-            val diff1: Double = abs(result.x - visibleRect.right).toDouble()
-            val xp = result.x - mapWidth
+            val diff1: Double = abs(reuse.x - visibleRect.right).toDouble()
+            val xp = reuse.x - mapWidth
             val diff2: Double = abs(xp - visibleRect.right)
-            if (diff2 < diff1) result.x = xp.toFloat()
+            if (diff2 < diff1) reuse.x = xp.toFloat()
         }
 
-        return result
+        return reuse
     }
 
     internal val mapOverlays = ArrayList<MapOverlay2>()
