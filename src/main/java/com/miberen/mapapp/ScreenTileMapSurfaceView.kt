@@ -1022,7 +1022,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
                 computeVisibleBoundingBox(boundingBox)
                 boundingBox.let { box ->
-                    var csrs = proj.lonLatToTileIndex(
+                    proj.lonLatToTileIndex(
                         box.west,
                         box.north,
                         getZoomLevel(),
@@ -1035,7 +1035,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                     var tileIdxX1 = floor(tmpLong.x.toDouble()).toLong()
                     var tileIdxY1 = floor(tmpLong.y.toDouble()).toLong()
 
-                    csrs = proj.lonLatToTileIndex(
+                    proj.lonLatToTileIndex(
                         box.east,
                         box.south,
                         getZoomLevel(),
