@@ -44,9 +44,7 @@ object ShareUtils {
     }
 
     fun googleMapsUrl(loc: Location): String {
-        val c = GeoMath
-
-        return "https://maps.google.com/maps?q=${c.formatCoord(loc.latitude)},${c.formatCoord(loc.longitude)}"
+        return "https://maps.google.com/maps?q=${GeoMath.formatCoord(loc.latitude)},${GeoMath.formatCoord(loc.longitude)}"
     }
 
     /**
