@@ -377,9 +377,9 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // Types 27 and 31 are owned by the optional view model. Without a view model,
                 // nothing is removed.
                 spotViewModel?.also { it ->
-                    val state = it.state ?: return
+                    val state = it.geoObjectOverlay ?: return
                     isRemoved = mapView.removeMapOverlayIfPresent(state)
-                    it.state = null
+                    it.geoObjectOverlay = null
                 }
             }
 
@@ -408,9 +408,9 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
             31 -> {
                 spotViewModel?.also { it ->
-                    val controller = it.controller ?: return
+                    val controller = it.nodesOverlay ?: return
                     isRemoved = mapView.removeMapOverlayIfPresent(controller)
-                    it.controller = null
+                    it.nodesOverlay = null
                 }
             }
 
@@ -491,13 +491,13 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
         }
 
-        // The spot state and controller live in the view model, so they can outlive this manager.
+        // The spot overlays live in the view model, so they can outlive this manager.
         // They are added back to the ground layer here because a new map view does not hold them.
         spotViewModel?.also { it ->
-            it.state?.let {
+            it.geoObjectOverlay?.let {
                 mapView.addOverlayAt(it, MapView.OverlayLayer.GROUND)
             }
-            it.controller?.let {
+            it.nodesOverlay?.let {
                 mapView.addOverlayAt(it, MapView.OverlayLayer.GROUND)
             }
         }
@@ -1045,29 +1045,29 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // Returns null without a view model, so callers of types 27 and 31 must handle a
                 // missing overlay.
                 spotViewModel?.let {
-                    if (it.controller == null) {
+                    if (it.nodesOverlay == null) {
                         val tsTraceWp = getTextSizePx("wp.textsize", "normal")
 
                         NodesOverlay(context, tsTraceWp).also { controller ->
                             mapView.addOverlayAt(controller, MapView.OverlayLayer.GROUND)
 
-                            it.controller = controller
+                            it.nodesOverlay = controller
                         }
                     }
-                    return it.controller
+                    return it.nodesOverlay
                 }
                 return null
             }
 
             27 -> {
                 spotViewModel?.let {
-                    if (it.state == null) {
+                    if (it.geoObjectOverlay == null) {
                         val spotOverlay = GeoObjectOverlay(context)
                         mapView.addOverlayAt(spotOverlay, MapView.OverlayLayer.GROUND)
-                        it.state = spotOverlay
+                        it.geoObjectOverlay = spotOverlay
                     }
 
-                    return it.state
+                    return it.geoObjectOverlay
                 }
                 return null
             }
@@ -1267,11 +1267,11 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             10 -> return routeOverlay != null
             11 -> return scaleOverlay?.isVisible() ?: false
             12 -> return gridOverlay != null
-            27 -> return spotViewModel?.state?.isVisible() ?: false
+            27 -> return spotViewModel?.geoObjectOverlay?.isVisible() ?: false
             28 -> return poiOverlay?.isVisible() ?: false
             29 -> return navigationOverlay != null
             30 -> return directionOverlay != null
-            31 -> return spotViewModel?.controller?.isVisible() ?: false
+            31 -> return spotViewModel?.nodesOverlay?.isVisible() ?: false
         }
         return false
     }

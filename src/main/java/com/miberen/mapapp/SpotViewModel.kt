@@ -9,14 +9,14 @@ class SpotViewModel(app: Application) : AndroidViewModel(app) {
 
     companion object
 
-    var controller: NodesOverlay? = null
+    var nodesOverlay: NodesOverlay? = null
         set(value) {
             field = value
         }
-    var state: GeoObjectOverlay? = null
+    var geoObjectOverlay: GeoObjectOverlay? = null
 
     init {
-        // Runs when the ViewModel is cleared, so the overlay in state is cleaned up with it.
+        // Runs when the ViewModel is cleared, so the overlay in geoObjectOverlay is cleaned up with it.
         addCloseable {
             releaseOnClose(this)
         }
@@ -24,7 +24,7 @@ class SpotViewModel(app: Application) : AndroidViewModel(app) {
 
     // Освобождает ресурсы слоя при закрытии ViewModel.
     private fun releaseOnClose(vm: SpotViewModel) {
-        // Does nothing when state is null; controller is not released here.
-        vm.state?.resetModel()
+        // Does nothing when geoObjectOverlay is null; nodesOverlay is not released here.
+        vm.geoObjectOverlay?.resetModel()
     }
 }
