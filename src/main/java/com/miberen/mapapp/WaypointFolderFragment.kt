@@ -38,7 +38,7 @@ abstract class WaypointFolderFragment(choiceMode: Int) : MultiSelectListFragment
     /**
      * @return the sort order result field which tells how the contained items are currently sorted.
      */
-    var sortOrder: Int = 0
+    var sortOrder: Int = SORT_ORDER_ID
         private set
 
     private var lastLocation: Location? = null
