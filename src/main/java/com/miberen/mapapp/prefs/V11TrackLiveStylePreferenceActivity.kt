@@ -46,17 +46,17 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
 
     override fun onMapReady() {
         // If the map view is not ready yet, nothing is drawn.
-        val v11Map = mapPreviewFragment.getMapView(-1) ?: return
-        drawLiveTrack(v11Map)
+        val mapView = mapPreviewFragment.getMapView(-1) ?: return
+        drawLiveTrack(mapView)
     }
 
-    private fun drawLiveTrack(v11Map: TiledMapView) {
+    private fun drawLiveTrack(mapView: TiledMapView) {
         val trackDb = TrackDatabase.getOrCompute(applicationContext)
         // The map view and overlay are touched on the main thread; only the database read runs on
         // IO.
         CoroutineScope(Dispatchers.Main).launch {
-            val v11Layer = mapPreviewFragment.getOverlayManager(-1)
-            trackLayer = v11Layer.getOverlay(5) as? LiveTrackOverlay
+            val overlayManager = mapPreviewFragment.getOverlayManager(-1)
+            trackLayer = overlayManager.getOverlay(5) as? LiveTrackOverlay
             val track = withContext(Dispatchers.IO) {
                 loadLastTrack(trackDb)
             }
@@ -75,17 +75,17 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
                     val geoPoints = points.map { it.toGeoPoint() }
                     trackLayer?.setTrackPoints(geoPoints)
                 }
-                v11Map.setDoDraw(true)
+                mapView.setDoDraw(true)
                 if (bbox != null) {
                     mapPreviewFragment.zoomToBbox(bbox)
                 }
                 // Zooming happens before release so the preview opens on the track's bounds.
-                v11Map.release()
+                mapView.release()
             } else {
                 // no track yet: show the map, then draw a sample line across the visible area
-                v11Map.setDoDraw(true)
-                v11Map.release()
-                (v11Map as View).postDelayed({ fitTrackBounds(v11Map) }, 250)
+                mapView.setDoDraw(true)
+                mapView.release()
+                (mapView as View).postDelayed({ fitTrackBounds(mapView) }, 250)
             }
         }
     }
@@ -108,8 +108,8 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
      * Draws a horizontal sample line at mid latitude, inset a quarter of the span from each side;
      * for a 4 degree wide view it runs from west+1 to east-1.
      */
-    private fun fitTrackBounds(v11Map: TiledMapView) {
-        val bbox = v11Map.getVisibleBoundingBox()
+    private fun fitTrackBounds(mapView: TiledMapView) {
+        val bbox = mapView.getVisibleBoundingBox()
         val dlon = bbox.longitudeSpan() / 4.0
         val dlat = bbox.latitudeSpan() / 4.0
         val middle = 2 * dlat
@@ -118,6 +118,6 @@ class V11TrackLiveStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.
             GeoPoint(bbox.south + middle, bbox.east - dlon)
         )
         trackLayer?.setTrackPoints(points)
-        v11Map.release()
+        mapView.release()
     }
 }

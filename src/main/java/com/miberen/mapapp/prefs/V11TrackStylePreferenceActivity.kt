@@ -57,17 +57,17 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
     }
 
     override fun onMapReady() {
-        val v11Map = mapPreviewFragment.getMapView(-1) ?: return
-        drawTrackPreview(v11Map)
+        val mapView = mapPreviewFragment.getMapView(-1) ?: return
+        drawTrackPreview(mapView)
     }
 
 
-    private fun drawTrackPreview(v11Map: TiledMapView) {
+    private fun drawTrackPreview(mapView: TiledMapView) {
 
         val trackDb = TrackDatabase.getOrCompute(applicationContext)
         CoroutineScope(Dispatchers.Main).launch {
-            val v11Layer = mapPreviewFragment.getOverlayManager(-1)
-            styleLayer = v11Layer.getOverlay(3) as TrackOverlay?
+            val overlayManager = mapPreviewFragment.getOverlayManager(-1)
+            styleLayer = overlayManager.getOverlay(3) as TrackOverlay?
             val track = withContext(Dispatchers.IO) {
                 loadStyleTrack(trackDb)
             }
@@ -79,17 +79,17 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
                         trackDb.loadFastDrawTrack(track.getInfo()?.id ?: -1L)
                     } else null
                 val bbox = fastDraw?.getBbox() ?: track.getBbox()
-                v11Map.setDoDraw(true)
+                mapView.setDoDraw(true)
                 styleLayer?.addTrack(track, pickTrackColor(0), fastDraw)
                 if (bbox != null) {
                     mapPreviewFragment.zoomToBbox(bbox)
                 }
-                v11Map.release()
+                mapView.release()
             } else {
                 // no track available: show the map, then draw a sample track across the visible area
-                v11Map.setDoDraw(true)
-                v11Map.release()
-                (v11Map as View).postDelayed({ fitTrackBounds(v11Map) }, 250)
+                mapView.setDoDraw(true)
+                mapView.release()
+                (mapView as View).postDelayed({ fitTrackBounds(mapView) }, 250)
             }
         }
     }
@@ -130,10 +130,10 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
      * Builds a one-segment sample track across the middle of the visible area, inset a quarter of
      * the span on each side, so the style can be seen without stored tracks.
      */
-    private fun fitTrackBounds(v11Map: TiledMapView) {
+    private fun fitTrackBounds(mapView: TiledMapView) {
         val track = Track2()
         val seg = Track2.TrackSegment()
-        val bbox = v11Map.getVisibleBoundingBox()
+        val bbox = mapView.getVisibleBoundingBox()
         val dlon = bbox.longitudeSpan() / 4.0
         val dlat = bbox.latitudeSpan() / 4.0
         val middle = 2 * dlat
@@ -141,6 +141,6 @@ class V11TrackStylePreferenceActivity : BaseMapPreferenceActivity(LayoutIds.acti
         seg.addPoint(TrackPoint(bbox.south + middle, bbox.east - dlon))
         track.addSegment(seg)
         styleLayer?.addTrack(track, pickTrackColor(0))
-        v11Map.release()
+        mapView.release()
     }
 }
