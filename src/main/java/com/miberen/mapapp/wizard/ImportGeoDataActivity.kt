@@ -620,7 +620,7 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
                 }
 
                 // react to user selections
-                val chl = object : CompoundButton.OnCheckedChangeListener {
+                val checkedListener = object : CompoundButton.OnCheckedChangeListener {
 
                     /**
                      * Update the name to match the track name (if set) or the uri's last path segment.
@@ -659,9 +659,9 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
                     }
                 }
 
-                this.rbWaypoints.setOnCheckedChangeListener(chl)
-                this.rbTrack.setOnCheckedChangeListener(chl)
-                this.rbRoute.setOnCheckedChangeListener(chl)
+                this.rbWaypoints.setOnCheckedChangeListener(checkedListener)
+                this.rbTrack.setOnCheckedChangeListener(checkedListener)
+                this.rbRoute.setOnCheckedChangeListener(checkedListener)
             } else if (hasRoutes) {
                 result.title?.let { title ->
                     if (title.isNotBlank()) {
@@ -967,8 +967,8 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
         val fm = supportFragmentManager
         // Back is blocked while the import fragment exists, so the import is not abandoned
         // halfway.
-        val hsFragment = fm.findFragmentByTag("task")
-        if (hsFragment != null) {
+        val taskFragment = fm.findFragmentByTag("task")
+        if (taskFragment != null) {
             Toast.makeText(this, BaseStrings.please_wait, Toast.LENGTH_SHORT).show()
         } else {
             super.onBackPressed()
@@ -977,23 +977,23 @@ class ImportGeoDataActivity : AppCompatActivity(), ImportFragment.ImportListener
 
     private fun openWaypointActivity(waypointId: Long) {
         val specific = MapAppSpecificsProvider.getMapAppSpecifics(this)
-        val uActClz = specific.getWaypointListActivityClass(this)
-        val intent = Intent(this, uActClz)
+        val activityClass = specific.getWaypointListActivityClass(this)
+        val intent = Intent(this, activityClass)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(intent)
     }
 
     private fun openTrackActivity(trackId: Long) {
-        val uActClz = MapAppSpecificsProvider.getMapAppSpecifics(this).getTrackListActivityClass(this)
-        val intent = Intent(this, uActClz)
+        val activityClass = MapAppSpecificsProvider.getMapAppSpecifics(this).getTrackListActivityClass(this)
+        val intent = Intent(this, activityClass)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra("sort.order", 0)
         startActivity(intent)
     }
 
     private fun openRouteActivity(routeId: Long) {
-        val uActClz = MapAppSpecificsProvider.getMapAppSpecifics(this).getRouteListActivityClass(this)
-        val intent = Intent(this, uActClz)
+        val activityClass = MapAppSpecificsProvider.getMapAppSpecifics(this).getRouteListActivityClass(this)
+        val intent = Intent(this, activityClass)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.putExtra("sort.order", 0)
         startActivity(intent)
