@@ -41,13 +41,13 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         return title
     }
 
-    override fun openFolder(timestamp: Long) {
-        // With nothing selected there is nothing to stamp, and the selection is left as it is.
+    override fun openFolder(folderId: Long) {
+        // With nothing selected there is nothing to move, and the selection is left as it is.
         if (selectedLeafIds.isEmpty()) return
         val tia = database.queryTrackInfosByIdArray(selectedLeafIds.toLongArray())
         tia?.also { list ->
             list.forEach {
-                it.lastUsed = timestamp
+                it.lastUsed = folderId
             }
             database.updateTrackInfos(list)
             // Refresh runs only when the query returned a list, but the selection is cleared
