@@ -418,13 +418,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             }
         }
 
-        val storage = appComponents.consentManager(this)
+        val consentManager = appComponents.consentManager(this)
         val mode = ConsentRequest.Level.MUST
-        val storeRequest = ConsentRequestBuilder()
+        val consentRequest = ConsentRequestBuilder()
             .setLevel(mode)
             .setFallbackLevel(mode)
-        storeRequest.setLicensed(AppHelper.checkLicense(application))
-        storage.submitRequest(storeRequest)
+        consentRequest.setLicensed(AppHelper.checkLicense(application))
+        consentManager.submitRequest(consentRequest)
 
         //check default coordinate type
         coordType = coordTypes.get(0)
