@@ -251,7 +251,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      */
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
 
-    private lateinit var locationHelper: CrosshairRenderer
+    private lateinit var crosshairRenderer: CrosshairRenderer
 
     private var previewImageView: ImageViewWRecycle? = null
 
@@ -532,7 +532,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
 
         location = LocationFactory.currentLocation(this)
 
-        locationHelper = CrosshairRenderer(this)
+        crosshairRenderer = CrosshairRenderer(this)
 
         // read defaults from the SharedPreferences
         var defCoordType = latLonCoordType
@@ -1595,7 +1595,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun renderMinimap(coordinate: Coordinate): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            bitmap = locationHelper.renderMarker(coordinate.lat, coordinate.lon)
+            bitmap = crosshairRenderer.renderMarker(coordinate.lat, coordinate.lon)
         } catch (e: IOException) {
             Logger.logException(e)
             previewImageView = null
