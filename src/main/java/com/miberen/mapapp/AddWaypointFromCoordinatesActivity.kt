@@ -129,15 +129,15 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             if (cachedDescription == null) {
                 // The empty provider string only serves to build a Location that can be passed to
                 // distanceTo.
-                val bbb = Location("")
-                bbb.latitude = this.lat
-                bbb.longitude = this.lon
-                val dist = lastLocation.distanceTo(bbb)
+                val target = Location("")
+                target.latitude = this.lat
+                target.longitude = this.lon
+                val dist = lastLocation.distanceTo(target)
                 val text = R.string.distance
 
-                val Uf = UnitFormatter.formatDistance(dist.toDouble(), null, null)
-                val mU = Uf.formatWithValue(ctx)
-                cachedDescription = StringHelper.join(ctx, text, *arrayOf(": ", mU))
+                val distance = UnitFormatter.formatDistance(dist.toDouble(), null, null)
+                val distanceText = distance.formatWithValue(ctx)
+                cachedDescription = StringHelper.join(ctx, text, *arrayOf(": ", distanceText))
             }
 
             return this.cachedDescription !!
