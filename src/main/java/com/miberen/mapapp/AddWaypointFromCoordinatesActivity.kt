@@ -110,10 +110,8 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
         private constructor(parcel: Parcel) : this(parcel.readDouble(), parcel.readDouble()) {
             // Parcel fields are read back in the same order writeToParcel writes them: lat, lon,
             // name, address. The primary constructor has already consumed the two doubles.
-            val nnn : String? = parcel.readString()
-            name = nnn
-            val sss: String? = parcel.readString()
-            address = sss
+            name = parcel.readString()
+            address = parcel.readString()
         }
 
         /**
