@@ -1205,10 +1205,10 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
      * @return the coordinate or `null` if it is out of range
      */
     private fun parseDegMinSecCoordinate(
-        lonDecString: String, lonMinString: String, lonSecString: String,
-        latDecString: String, latMinString: String, latSecString: String
+        lonDegString: String, lonMinString: String, lonSecString: String,
+        latDegString: String, latMinString: String, latSecString: String
     ): Coordinate? {
-        val degi = parseInt(latDecString)
+        val degi = parseInt(latDegString)
         val mins = parseDouble(latMinString)
         val sec = parseDouble(latSecString)
         // The S and W toggles apply the sign. Unreadable parts count as 0, so "12" with empty
@@ -1219,7 +1219,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
             return null
         }
 
-        val lonDg = parseInt(lonDecString)
+        val lonDg = parseInt(lonDegString)
         val minutes = parseDouble(lonMinString)
         val seconds = parseDouble(lonSecString)
         val lonDeg = Sexagesimal(lonDg, minutes, seconds).getDecimalDegrees()
