@@ -1320,13 +1320,13 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
     private fun parseUtmCoordinate(utmZone: String, eastingString: String, northingString: String): Coordinate? {
         var result: Coordinate? = null
 
-        val utmZoneMatcher = parseUtmZone(utmZone)
-        if (null != utmZoneMatcher) {
+        val utmZoneParts = parseUtmZone(utmZone)
+        if (null != utmZoneParts) {
             try {
                 val inputStr: String
                 // The zone is rebuilt as "number letter easting northing", for example "32 U
                 // 500000 5400000", which is the form transformUtmToLatLon receives.
-                inputStr = utmZoneMatcher[0] + " " + utmZoneMatcher[1] + " " + eastingString + " " + northingString
+                inputStr = utmZoneParts[0] + " " + utmZoneParts[1] + " " + eastingString + " " + northingString
                 val dest = DoubleArray(2)
                 utmConverter.parseMgrs(inputStr, dest)
 
