@@ -1496,8 +1496,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                     } else {
                         // An epsgCode of -1 marks a type that has no projection definition.
                         if (coordType.precision == -1) {
-                            val noProj4msg = "No proj4 definition for "
-                            msgSB.append(noProj4msg)
+                            msgSB.append("No proj4 definition for ")
                             msgSB.append(coordType.label)
                         } else {
                             val name = proj.getDisplayName(applicationContext, this.coordType!!.precision)
