@@ -121,23 +121,22 @@ object CoordFormatFactory {
         }
 
         /**
-         * normalizeLatitude is applied to lat and normalizeLongitude to lng; the results are
-         * stored under swapped variable names, so latNorm holds the normalized longitude.
+         * normalizeLatitude is applied to lat and normalizeLongitude to lng.
          */
         protected fun setCoordinates(lat: Double, lng: Double) {
-            val lngNorm = GeoMath.calc.normalizeLatitude(lat)
-            val latNorm = GeoMath.calc.normalizeLongitude(lng)
+            val latNorm = GeoMath.calc.normalizeLatitude(lat)
+            val lngNorm = GeoMath.calc.normalizeLongitude(lng)
             if (isProjected) {
 
                 // The transform output is read with index 1 as X and index 0 as Y.
-                projection!!.transformCoords(epsgCode, latNorm, lngNorm, projBuffer)
+                projection!!.transformCoords(epsgCode, lngNorm, latNorm, projBuffer)
                 coordX = projBuffer[1]
                 coordY = projBuffer[0]
             } else {
                 // In the unprojected case coordX ends up holding the latitude and coordY the
                 // longitude, which is the order formatLatLon passes them on in.
-                coordX = lngNorm
-                coordY = latNorm
+                coordX = latNorm
+                coordY = lngNorm
             }
         }
     }
