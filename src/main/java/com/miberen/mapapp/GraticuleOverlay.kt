@@ -257,13 +257,13 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
         // Widening the bounds out to whole multiples of the step makes lines start and end beyond
         // the visible edges.
-        val latWest = max(MathUtils.floorToMultiple(westLon, meridianStep), -180.0)
-        val latEast = min(MathUtils.ceilToMultiple(eastLon, meridianStep), 180.0)
+        val lonWest = max(MathUtils.floorToMultiple(westLon, meridianStep), -180.0)
+        val lonEast = min(MathUtils.ceilToMultiple(eastLon, meridianStep), 180.0)
 
         val latSouth = max(MathUtils.floorToMultiple(southLat, parallelStep), -85.0)
         val latNorth = min(MathUtils.ceilToMultiple(northLat, parallelStep), 85.0)
 
-        val maxNorthEast = max(latWest, latEast)
+        val maxNorthEast = max(lonWest, lonEast)
         val maxSouthWest = max(latSouth, latNorth)
 
         val maxOrderMeridian = MathUtils.orderOfMagnitude(maxNorthEast)
@@ -275,8 +275,8 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         val maxNorthSouth = max(bounds.north, bounds.south)
 
         // The loop relies on meridianStep being positive; a zero step would never end.
-        var lon = latWest
-        while (lon <= latEast) {
+        var lon = lonWest
+        while (lon <= lonEast) {
             val lev = computeLevel(lon, maxOrderMeridian, minOrderMeridian)
             mapView.zoomToBox(minNorthSouth, lon, maxNorthSouth, lon, startPoint, endPoint, true)
 
@@ -323,7 +323,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         lat = MathUtils.ceilToMultiple(southLat, latStep)
         val latMax = MathUtils.floorToMultiple(northLat, latStep) + latStep
         while (lat <= latMax) {
-            mapView.zoomToBox(lat, latWest, lat, latWest + lonStep, startPoint, endPoint, true)
+            mapView.zoomToBox(lat, lonWest, lat, lonWest + lonStep, startPoint, endPoint, true)
             lonLabels.setArrowLength(offsetLat)
             lonLabels.text = GeoMath.calc.formatCoord(lat)
             lonLabels.draw(c, startPoint.x, startPoint.y, rot)
