@@ -263,11 +263,11 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         val latSouth = max(MathUtils.floorToMultiple(southLat, parallelStep), -85.0)
         val latNorth = min(MathUtils.ceilToMultiple(northLat, parallelStep), 85.0)
 
-        val maxNorthEast = max(lonWest, lonEast)
-        val maxSouthWest = max(latSouth, latNorth)
+        val maxMeridian = max(lonWest, lonEast)
+        val maxParallel = max(latSouth, latNorth)
 
-        val maxOrderMeridian = MathUtils.orderOfMagnitude(maxNorthEast)
-        val maxOrderParallel = MathUtils.orderOfMagnitude(maxSouthWest)
+        val maxOrderMeridian = MathUtils.orderOfMagnitude(maxMeridian)
+        val maxOrderParallel = MathUtils.orderOfMagnitude(maxParallel)
         val minOrderMeridian = MathUtils.orderOfMagnitude(meridianStep)
         val minOrderParallel = MathUtils.orderOfMagnitude(parallelStep)
 
