@@ -225,7 +225,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
     override fun getDescription(ctx: Context): String = ctx.getString(MapStrings.graticuleLabel)
 
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
 
         // Below the unique-tile zoom level only fixed lines at 0 and ±85/±180 are drawn instead of
         // a computed grid.
