@@ -95,16 +95,15 @@ class CacheInfoFragment : Fragment() {
             val mapPrevFrag = childFragmentManager.findFragmentById(ResourceIds.resId2131296894) as TileMapPreviewFragment
             mapPrevFrag.setMapToggleVisible(false)
 
-            val center = GeoPoint()
-            // The preview is positioned at the south-west corner of the bbox, despite the variable
-            // name.
-            cacheInfo.bbox?.fillSouthWest(center)
+            val southWest = GeoPoint()
+            // The preview is positioned at the south-west corner of the bbox.
+            cacheInfo.bbox?.fillSouthWest(southWest)
 
             val layer = TiledMapLayerFactory.createLayer(ctx, cacheInfo)
             if (layer != null) {
                 tvSource.text = getString(if (layer.tiledOverlay) StringRes.tileLayer else StringRes.mapLayer)
 
-                val initConfig = TileMapPreviewFragment.MapInitConfig(layer, center.latitude, center.longitude, cacheInfo.fromZoom, true)
+                val initConfig = TileMapPreviewFragment.MapInitConfig(layer, southWest.latitude, southWest.longitude, cacheInfo.fromZoom, true)
                 initConfig.doDraw = true
                 initConfig.callback = null // callbacks on: without a config callback the preview's own one runs
 
