@@ -137,10 +137,10 @@ class AboutActivity : BaseActivity3() {
 
         setContentView(LayoutIds.activity_about)
 
-        val versionTV = findViewById<TextView>(ResourceIds.tv_app_name)
+        val appNameTV = findViewById<TextView>(ResourceIds.tv_app_name)
         val versionNameTV = findViewById<TextView>(ResourceIds.tv_version)
-        val buildTV = findViewById<TextView>(ResourceIds.tv_revision)
-        val osTV = findViewById<TextView>(ResourceIds.tv_build)
+        val revisionTV = findViewById<TextView>(ResourceIds.tv_revision)
+        val buildTV = findViewById<TextView>(ResourceIds.tv_build)
 
         val appIconIV = findViewById<ImageView>(ResourceIds.iv_app_icon)
         // The count never resets, so taps 7, 14, 21 and so on each open the detailed system info.
@@ -156,11 +156,11 @@ class AboutActivity : BaseActivity3() {
             }
         })
 
-        versionTV.setText(CoreStrings.app_name)
+        appNameTV.setText(CoreStrings.app_name)
         versionNameTV.text = getVersionText(applicationContext)
-        buildTV.text = "${getString(StringRes.revision)}: ${getBundleValue("revision")}"
+        revisionTV.text = "${getString(StringRes.revision)}: ${getBundleValue("revision")}"
         // A build name read from the resource wins over the bundle's "build" entry.
-        osTV.text =
+        buildTV.text =
             buildName?.let { it } ?: "Build   : ${getBundleValue("build")}"
 
         findViewById<Button>(ResourceIds.bt_privacy_policy).setOnClickListener {
