@@ -89,14 +89,13 @@ class AboutActivity : BaseActivity3() {
      * bundle was loaded.
      */
     private fun getBundleValue(key: String): String {
-        val rbVal = resourceBundle?.let {
+        return resourceBundle?.let {
             try {
                 it.getString(key) ?: key
             } catch (e: MissingResourceException) {
                 key
             }
         } ?: StringHelper.getStringWithSuffix(this, CommonStrings.not_available)
-        return rbVal
     }
 
     /**
