@@ -257,7 +257,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.add(Menu.NONE, MENU_ID_SIZE, 0, StringRes.stop).apply {
+        menu.add(Menu.NONE, MENU_ID_STOP_RESTART, 0, StringRes.stop).apply {
             setIcon(DrawableResIds.ic_cancel)
             setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         }
@@ -316,7 +316,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         var handled = false
 
-        if (item.itemId == MENU_ID_SIZE) {
+        if (item.itemId == MENU_ID_STOP_RESTART) {
             when (state) {
                 TaskState.STOP -> {
                     // stop the running task
@@ -378,7 +378,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
      * Adjust the first menu item depending on the current state.
      */
     override fun onPrepareOptionsMenu(menu: Menu) {
-        val mi0 = menu.findItem(MENU_ID_SIZE)
+        val mi0 = menu.findItem(MENU_ID_STOP_RESTART)
         when (state) {
             TaskState.STOP -> {
                 mi0.setIcon(DrawableResIds.ic_stop).setTitle(StringRes.stop)
@@ -405,7 +405,7 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
         /**
          * Menu IDs
          */
-        private const val MENU_ID_SIZE = 1
+        private const val MENU_ID_STOP_RESTART = 1
     }
 
     /**
