@@ -83,7 +83,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
     private var offsetY = 0f
     private var centerX = 0f
     private var centerY = 0f
-    private var currentId = -1
+    private var currentZoom = -1
 
     private val activeTiles = HashSet<LongPoint>()
     private val minRectSize = resources.getDimension(DimenResIds.tileStrokeWidth)
@@ -116,12 +116,12 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
      * 100, and offsetY becomes (200 - 100) / 2 = 50.
      */
     @Synchronized
-    private fun beginProgress(id: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {
+    private fun beginProgress(zoom: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {
         // A reversed range (max below min) still counts as one tile, so the division below never
         // divides by zero.
         val tilesX = max(0L, maxX - minX) + 1
         val tilesY = max(0L, maxY - minY) + 1
-        currentId = id
+        currentZoom = zoom
         originX = minX
         originY = minY
         offsetX = 0f
@@ -138,20 +138,20 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
             offsetX = (viewWidth - scaleY * tilesX) / 2f
         }
 
-        val ids = id.toString()
-        // Measured once per run so that onDraw can centre the id text vertically without measuring
-        // on every frame.
-        textPaint.getTextBounds(ids, 0, ids.length, textBounds)
+        val zoomText = zoom.toString()
+        // Measured once per run so that onDraw can centre the zoom text vertically without
+        // measuring on every frame.
+        textPaint.getTextBounds(zoomText, 0, zoomText.length, textBounds)
         // Dims the previous run's picture with translucent black instead of clearing it.
         offscreenCanvas?.also { c ->
             c.drawARGB(204, 0, 0, 0)
         }
     }
 
-    private fun drawTile(tileX: Long, tileY: Long, id: Int, state: Int, path: String?) {
-        // Events from any id other than the current run are dropped. This check runs outside the
+    private fun drawTile(tileX: Long, tileY: Long, zoom: Int, state: Int, path: String?) {
+        // Events from any zoom other than the current run are dropped. This check runs outside the
         // lock that beginProgress holds.
-        if (id != currentId) return
+        if (zoom != currentZoom) return
         synchronized(this) {
             offscreenCanvas?.also { c ->
                 val sx = tileToScreenX(tileX)
@@ -187,30 +187,30 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
 
     private fun tileToScreenY(ty: Long) = ((ty - originY) * scaleY + offsetY)
 
-    override fun onSegmentStart(tileX: Long, tileY: Long, id: Int) {
-        drawTile(tileX, tileY, id, 3, null)
+    override fun onSegmentStart(tileX: Long, tileY: Long, zoom: Int) {
+        drawTile(tileX, tileY, zoom, 3, null)
         synchronized(activeTiles) {
             activeTiles.remove(LongPoint(tileX, tileY))
         }
     }
 
-    override fun onStatsUpdate(id: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {
-        beginProgress(id, minX, minY, maxX, maxY)
+    override fun onStatsUpdate(zoom: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {
+        beginProgress(zoom, minX, minY, maxX, maxY)
     }
 
     fun markFinished() {
         finished = true
     }
 
-    override fun onWaypointAdded(tileX: Long, tileY: Long, id: Int, path: String?) {
-        drawTile(tileX, tileY, id, 2, path)
+    override fun onWaypointAdded(tileX: Long, tileY: Long, zoom: Int, path: String?) {
+        drawTile(tileX, tileY, zoom, 2, path)
         synchronized(activeTiles) {
             activeTiles.remove(LongPoint(tileX, tileY))
         }
     }
 
-    override fun onSegmentEnd(tileX: Long, tileY: Long, id: Int) {
-        drawTile(tileX, tileY, id, 1, null)
+    override fun onSegmentEnd(tileX: Long, tileY: Long, zoom: Int) {
+        drawTile(tileX, tileY, zoom, 1, null)
         synchronized(activeTiles) {
             activeTiles.add(LongPoint(tileX, tileY))
         }
@@ -233,13 +233,13 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
             }
         }
 
-        if (currentId != -1) {
-            val text = currentId.toString()
+        if (currentZoom != -1) {
+            val text = currentZoom.toString()
             // Shifts the baseline by the text's measured centre so the digits sit on the view
             // centre.
             val y = centerY - textBounds.centerY()
             canvas.drawText(text, centerX, y, textPaint)
-            // The dark stroke is drawn over the light fill so the id stays readable on any cell
+            // The dark stroke is drawn over the light fill so the zoom stays readable on any cell
             // colour.
             canvas.drawText(text, centerX, y, textStrokePaint)
         }
@@ -271,7 +271,7 @@ class BulkDownloadProgressView(ctx: Context, attrs: AttributeSet?) : View(ctx, a
         viewHeight = h.toFloat()
         centerX = viewWidth / 2
         centerY = viewHeight / 2
-        // The id text takes 95% of the shorter side.
+        // The zoom text takes 95% of the shorter side.
         textPaint.textSize = min(w, h) * .95f
         offscreenBitmap?.recycle()
         // Every resize replaces the bitmap with an opaque black one, so tiles painted before the
