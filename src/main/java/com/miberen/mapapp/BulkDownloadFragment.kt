@@ -240,20 +240,20 @@ class BulkDownloadFragment : Fragment(), LongRunningTaskConnector.ConnectionList
         }
     }
 
-    override fun onStatsUpdate(zoom: Int, tileCount: Long, cacheCount: Long, downloadCount: Long, byteCount: Long) {
-        bulkDownloadProgressView.onStatsUpdate(zoom, tileCount, cacheCount, downloadCount, byteCount)
+    override fun onStatsUpdate(zoom: Int, minX: Long, minY: Long, maxX: Long, maxY: Long) {
+        bulkDownloadProgressView.onStatsUpdate(zoom, minX, minY, maxX, maxY)
     }
 
-    override fun onSegmentStart(lastLat: Long, lastLng: Long, lastZoom: Int) {
-        bulkDownloadProgressView.onSegmentStart(lastLat, lastLng, lastZoom)
+    override fun onSegmentStart(tileX: Long, tileY: Long, zoom: Int) {
+        bulkDownloadProgressView.onSegmentStart(tileX, tileY, zoom)
     }
 
-    override fun onWaypointAdded(lat: Long, lng: Long, zoom: Int, wpLabel: String?) {
-        bulkDownloadProgressView.onWaypointAdded(lat, lng, zoom, wpLabel)
+    override fun onWaypointAdded(tileX: Long, tileY: Long, zoom: Int, tilePath: String?) {
+        bulkDownloadProgressView.onWaypointAdded(tileX, tileY, zoom, tilePath)
     }
 
-    override fun onSegmentEnd(startLat: Long, startLng: Long, startZoom: Int) {
-        bulkDownloadProgressView.onSegmentEnd(startLat, startLng, startZoom)
+    override fun onSegmentEnd(tileX: Long, tileY: Long, zoom: Int) {
+        bulkDownloadProgressView.onSegmentEnd(tileX, tileY, zoom)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
