@@ -72,20 +72,20 @@ object AppHelper {
      * Returns the store url of this app, depending on the store of the build.
      *
      * @param ctx Context
-     * @param z if a web url should be returned instead of a link for the store app.
+     * @param webUrl if a web url should be returned instead of a link for the store app.
      * @return the store url.
      */
-    fun getAppStoreUrl(ctx: Context, z: Boolean = false): String {
+    fun getAppStoreUrl(ctx: Context, webUrl: Boolean = false): String {
         val sb = StringBuilder()
 
         when (AppFlavor.INSTANCE.getStore()) {
-            // z selects a web URL for that store. Otherwise a URI for the store app is built.
-            StoreType.GOOGLE -> if (z) {
+            // webUrl selects a web URL for that store. Otherwise a URI for the store app is built.
+            StoreType.GOOGLE -> if (webUrl) {
                 sb.append("https://play.google.com/store/apps/details?id=")
             } else {
                 sb.append("market://details?id=")
             }
-            StoreType.HUAWEI -> if (z) {
+            StoreType.HUAWEI -> if (webUrl) {
                 // This web link is already complete, so the package name must not be appended.
                 sb.append("https://appgallery.huawei.com/#/app/YOUR_APP_ID")
                 return sb.toString()
