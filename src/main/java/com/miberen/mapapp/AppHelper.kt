@@ -200,8 +200,8 @@ object AppHelper {
             val margin = res.getDimension(DimenResIds.mapPaddingStep)
             // This is the width left after the reserved side area. Standard padding is used only
             // if it exceeds three padding steps.
-            val listArrowIconSize = mapViewWidth - res.getDimension(DimenResIds.mapSideReserved)
-            return res.getDimension(if (listArrowIconSize > margin * 3) DimenResIds.mapPadding else DimenResIds.mapPaddingSmall)
+            val availableWidth = mapViewWidth - res.getDimension(DimenResIds.mapSideReserved)
+            return res.getDimension(if (availableWidth > margin * 3) DimenResIds.mapPadding else DimenResIds.mapPaddingSmall)
         }
         return res.getDimension(DimenResIds.mapPadding)
     }
