@@ -430,7 +430,7 @@ object AppHelper {
         return res
     }
 
-    fun toTrack(ctx: Context, n: SearchResult?): NamedLocation? {
+    fun toNamedLocation(ctx: Context, n: SearchResult?): NamedLocation? {
         return if (n == null) {
             null
         } else if (n.type == 1) {
@@ -439,14 +439,14 @@ object AppHelper {
         } else {
             // Other results become a new location stamped with the current time. Label2 uses the
             // result's label, or its name when the label is null or blank.
-            val track = NamedLocation(n.title, n.latitude, n.longitude, System.currentTimeMillis(), 12)
+            val waypoint = NamedLocation(n.title, n.latitude, n.longitude, System.currentTimeMillis(), 12)
             var label2 = n.label
-            track.label2 = (if (label2 != null && !label2.isBlank()) {
+            waypoint.label2 = (if (label2 != null && !label2.isBlank()) {
                 label2
             } else {
                 n.title
             })
-            track
+            waypoint
         }
     }
 

@@ -195,7 +195,7 @@ class SearchResultsAdapter(
                 return
             }
             selectedItems.add(sr)
-            val loc = AppHelper.toTrack(ctx, sr)
+            val loc = AppHelper.toNamedLocation(ctx, sr)
             val id = favoritesStore.insertWaypointRow(loc!!, true)
             // Stored so that the else branch can delete the same row. That branch relies on an id
             // having been stored here.
