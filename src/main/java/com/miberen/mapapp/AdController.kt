@@ -42,7 +42,7 @@ abstract class AdController protected constructor(private val bannerLayoutId: In
         /**
          * Called when the banner is clicked.
          */
-        abstract fun onBannerClosed()
+        abstract fun onBannerClicked()
     }
 
     /**
@@ -116,9 +116,9 @@ abstract class AdController protected constructor(private val bannerLayoutId: In
         val v = activity.layoutInflater.inflate(BannerLayoutIds.bannerLayout, bannerParent, false)
         bannerParent.addView(v)
         bannerParent.layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
-        // Any click on the banner reports onBannerClosed.
+        // Any click on the banner reports onBannerClicked.
         v.setOnClickListener {
-            callback?.onBannerClosed()
+            callback?.onBannerClicked()
         }
         bannerView = v
 
