@@ -20,11 +20,11 @@ class BrowseMapsforgeMapsFragmentActivity : BaseMapActivity(), JsonConsumer, Sig
         fun getMapsforgeDir(ctx: Context): File {
             val appDir = AppHelper.getDataRootDir(ctx)
 
-            val rasterTileDir = File(appDir, "mapsforge")
-            if (!rasterTileDir.exists()) {
-                rasterTileDir.mkdir()
+            val mapsforgeDir = File(appDir, "mapsforge")
+            if (!mapsforgeDir.exists()) {
+                mapsforgeDir.mkdir()
             }
-            return rasterTileDir
+            return mapsforgeDir
         }
     }
 
