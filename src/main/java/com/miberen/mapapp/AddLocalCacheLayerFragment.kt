@@ -64,7 +64,7 @@ class AddLocalCacheLayerFragment : Fragment() {
     private lateinit var mapPreviewFragment: TileMapPreviewFragment
 
     private var cacheInfo: CacheInfo? = null
-    private var layerFile: File? = null
+    private var foundTileFile: File? = null
 
     private val tileIndexCalculator = TileMath()
 
@@ -122,8 +122,8 @@ class AddLocalCacheLayerFragment : Fragment() {
 
 
             // the found tile lies at .../zoom/x/y<extension>, which gives the initial map center
-            if (layerFile != null) {
-                val fileStr = layerFile!!.absolutePath
+            if (foundTileFile != null) {
+                val fileStr = foundTileFile!!.absolutePath
 
                 // For a path such as .../12/2200/1343.png the last three parts give z = 12, x =
                 // 2200 and the file name "1343.png".
@@ -194,7 +194,7 @@ class AddLocalCacheLayerFragment : Fragment() {
                         info.extension = ".$nExt"
                         // The found tile is stored on the fragment so the scan can derive the map
                         // center from its path.
-                        fragment.layerFile = file
+                        fragment.foundTileFile = file
                         found = true
                     }
                 }
