@@ -130,11 +130,11 @@ class AddLocalCacheLayerFragment : Fragment() {
                 val dirs = fileStr.split(File.separator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                 if (dirs.size > 2) {
-                    var ext = dirs[dirs.size - 1]
+                    var fileName = dirs[dirs.size - 1]
                     val x = java.lang.Long.parseLong(dirs[dirs.size - 2])
                     // The tile row is the file name up to the recorded extension, so "1343.png" or
                     // "1343.png_" both give y = 1343.
-                    var y = java.lang.Long.parseLong(ext.substring(0, ext.indexOf(info.extension!!)))
+                    var y = java.lang.Long.parseLong(fileName.substring(0, fileName.indexOf(info.extension!!)))
                     val z = Integer.parseInt(dirs[dirs.size - 3])
 
                     info.zoom = z
