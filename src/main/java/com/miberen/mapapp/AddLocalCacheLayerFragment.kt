@@ -181,7 +181,7 @@ class AddLocalCacheLayerFragment : Fragment() {
 
                 if (ext != null && ext.length > 0) {
 
-                    var nExt = ext.trim().toString()
+                    var nExt = ext.trim()
 
                     // A trailing underscore is stored as the suffix and removed before the type is
                     // checked, so "png_" counts as png.
