@@ -89,14 +89,14 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
         val minZoom = etMinZoom.parseIntText(0)
         val maxZoom = etMaxZoom.parseIntText(20)
         val label = etLabel.text.toString().trim()
-        val layerName = etCacheName.text.toString().trim()
-        if (layerName.isEmpty()) {
+        val cacheName = etCacheName.text.toString().trim()
+        if (cacheName.isEmpty()) {
             etCacheName.error = getString(StringRes.errNameRequired)
             return
         } else {
             // Refuse a name whose tile cache directory already exists, so an existing cache is
             // never written into or reused.
-            val tmpDir = AppHelper.getTileCacheDir(applicationContext, layerName)
+            val tmpDir = AppHelper.getTileCacheDir(applicationContext, cacheName)
             if (tmpDir.exists()) {
                 val msg = getString(StringRes.errCacheDirExists, tmpDir.absolutePath)
                 etCacheName.error = msg
@@ -141,7 +141,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 val renderConfigName = vectorLayer.createRenderer()?.getTitle()
                 ltRegistryDB.insertRenderedCacheLayer(
                     vectorLayer, vmf,
-                    label, true, layerName, vectorLayer.imgFileExt ?: "",
+                    label, true, cacheName, vectorLayer.imgFileExt ?: "",
                     this@AddLocalRenderedMapActivity.mapBounds,
                     minZoom, maxZoom,
                     renderConfigName, configJson
