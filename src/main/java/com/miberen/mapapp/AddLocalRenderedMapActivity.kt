@@ -263,9 +263,9 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
      * Load the map config and display the TileMapPreviewFragment with the modified layer.
      *
      * @param f The file instance.
-     * @param g The local renderer tile source provider instance.
+     * @param renderedLayer The local renderer tile source provider instance.
      */
-    private fun loadMapConfig(f: File, g: LocalRenderedTiledMapLayer) {
+    private fun loadMapConfig(f: File, renderedLayer: LocalRenderedTiledMapLayer) {
         CoroutineScope(Dispatchers.Main).launch {
             var exceptionOnLoad: Exception? = null
             lateinit var initValues: BaseItem
@@ -278,7 +278,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     val ctx = applicationContext
                     val specifics = MapAppSpecificsProvider.getSpecifics(ctx)
 
-                    initValues = g.openSource(
+                    initValues = renderedLayer.openSource(
                         applicationContext,
                         f, specifics.getCrsSupport(ctx)
                     )
@@ -353,13 +353,13 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     0, 20, 256, null, null
                 )
                 config.setRenderer(MapAppSpecificsProvider.getSpecifics(ctx).getCrsSupport(ctx))
-                g.initialize(
+                renderedLayer.initialize(
                     this@AddLocalRenderedMapActivity,
                     config, null
                 )
 
                 val tileSize = resources.getDimensionPixelSize(DimenResIds.mapPreviewSize)
-                val layerMinZoom = g.minZoomLevel
+                val layerMinZoom = renderedLayer.minZoomLevel
                 // An id other than -1 from the source is used directly as the min zoom. Otherwise
                 // the min zoom is one level deeper than the zoom at which the bounds fit the
                 // preview size, and never below the layer's own minimum.
@@ -381,7 +381,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 etMinZoom.setText(calculatedMinZoom.toString())
 
                 val cfg = TileMapPreviewFragment.MapInitConfig(
-                    g, centerPoint.latitude, centerPoint.longitude,
+                    renderedLayer, centerPoint.latitude, centerPoint.longitude,
                     calculatedMinZoom
                 )
                 cfg.manageButtonVisible = false
@@ -389,7 +389,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 cfg.file = config.getFile()
                 mapPreviewFragment.applyInitConfig(this@AddLocalRenderedMapActivity, cfg)
 
-                val renderConfigView = g.inflateView(
+                val renderConfigView = renderedLayer.inflateView(
                     this@AddLocalRenderedMapActivity,
                     layoutInflater
                 )
@@ -398,7 +398,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                 if (renderConfigView != null) {
                     groupRenderConfig.addView(renderConfigView)
                     groupRenderConfig.visibility = View.VISIBLE
-                    g.setConfigChangedListener(this@AddLocalRenderedMapActivity)
+                    renderedLayer.setConfigChangedListener(this@AddLocalRenderedMapActivity)
                 }
             } else if (exceptionOnLoad != null) {
                 DialogHelper.showDialogIfAlive(
