@@ -55,14 +55,14 @@ class BulkDownloadDialogFragment : DialogFragment(), SeekBar.OnSeekBarChangeList
         blockSize = statFs.blockSize
 
         val prefs = PreferenceManager.getDefaultSharedPreferences(ctx.applicationContext)
-        val alayer = prefs.getLong("map.layer.id", -1)
+        val currentLayerId = prefs.getLong("map.layer.id", -1)
         val zoom = prefs.getInt("map.zoom", -1)
         scale = prefs.getFloat("map.scale", 1f)
 
         val dbHelper = LayerDatabase.getInstance(ctx)
-        val currLayerInfo = dbHelper.getLayerById(alayer)
+        val currLayerInfo = dbHelper.getLayerById(currentLayerId)
 
-        layer = dbHelper.loadLayer(ctx, alayer)
+        layer = dbHelper.loadLayer(ctx, currentLayerId)
         baseZoom = layer!!.minZoomLevel
         // The end zoom is capped at one below the layer's maximum zoom and at the current map
         // zoom.
