@@ -85,8 +85,8 @@ class BulkDownloadProgressFragmentActivity : AppCompatActivity(), LongRunningTas
      */
     private fun resolvePlaceName(bbox: BoundingBox): String {
         val center = bbox.center()
-        val placeNameFallback = reverseGeocode(center)
-        return placeNameFallback
+        val placeName = reverseGeocode(center)
+        return placeName
             ?: CoordFormatFactory.fromPreferences(this).formatObjectWithType(this, center, " ")
     }
 
