@@ -31,10 +31,10 @@ abstract class AtlBingTileCacheInfo(
 	 * When no base URL is available, only a debug log is written and tiles remain unavailable.
 	 */
 	override fun onDone() {
-		val ext = baseUrl
-		if (ext != null) {
+		val url = baseUrl
+		if (url != null) {
 			tileSource2 = UrlTileSource.BingTileSource(
-					ext,
+					url,
 					urlProvider.suffix,
 					true)
 		} else {

@@ -26,10 +26,10 @@ abstract class AtlESRITileCacheInfo(
 	 * A null base URL leaves tileSource unchanged, with no log.
 	 */
 	override fun onDone() {
-		val ext = baseUrl
-		if (ext != null) {
+		val url = baseUrl
+		if (url != null) {
 			// "zyx" gives the order of zoom, row and column in the service's tile path.
-			tileSource = TileSourceFactory.createUrlProvider("zyx", ext)
+			tileSource = TileSourceFactory.createUrlProvider("zyx", url)
 		}
 	}
 

@@ -20,11 +20,11 @@ class AtlEarthAtNightTileCacheInfo : AtlTileCacheInfo(
 	}
 
 	override fun onDone() {
-		val ext = baseUrl
-		if (ext != null) {
+		val url = baseUrl
+		if (url != null) {
 			// Tiles are fetched as WMS 1.1.1 JPEG images in the 900913 spatial reference.
 			tileSource = WmsTileSource(
-				WmsConfig(WmsVersion.V1_1_1, ext, 900913, "earth_at_night_v2", "image/jpeg")
+				WmsConfig(WmsVersion.V1_1_1, url, 900913, "earth_at_night_v2", "image/jpeg")
 			)
 		}
 	}
