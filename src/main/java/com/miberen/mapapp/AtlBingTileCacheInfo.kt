@@ -21,10 +21,10 @@ abstract class AtlBingTileCacheInfo(
 	/**
 	 * Stays null until onDone finds a base URL. Until then getTileUrl returns null.
 	 */
-	private var tileSource2: UrlTileSource.BingTileSource? = null
+	private var bingTileSource: UrlTileSource.BingTileSource? = null
 
 	override fun getTileUrl(tx: Long, ty: Long, zoomLevel: Int): String? {
-		return tileSource2?.buildTileUrl(tx, ty, zoomLevel)
+		return bingTileSource?.buildTileUrl(tx, ty, zoomLevel)
 	}
 
 	/**
@@ -33,7 +33,7 @@ abstract class AtlBingTileCacheInfo(
 	override fun onDone() {
 		val url = baseUrl
 		if (url != null) {
-			tileSource2 = UrlTileSource.BingTileSource(
+			bingTileSource = UrlTileSource.BingTileSource(
 					url,
 					urlProvider.suffix,
 					true)
