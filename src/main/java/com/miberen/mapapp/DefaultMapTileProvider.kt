@@ -73,9 +73,9 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
                     tmpOverlay.requestTile(mapTile, config.tileLoadCallback)
                 }
                 else -> {
-                    val cc = mapTile.layer.resolveTile(mapTile, downloader, config.tileLoadCallback)
-                    if (cc != null) {
-                        downloader.deliver(mapTile, cc)
+                    val loadJob = mapTile.layer.resolveTile(mapTile, downloader, config.tileLoadCallback)
+                    if (loadJob != null) {
+                        downloader.deliver(mapTile, loadJob)
                     } else if (!isOffline() && mapTile.cacheKey != null) {
                         downloader.requestDownload(mapTile, config.tileLoadCallback)
                     }
