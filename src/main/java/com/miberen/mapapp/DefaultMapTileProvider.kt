@@ -99,8 +99,7 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
 
     override fun invalidateTiles(startTime: Long, endTime: Long, layerId: Int) {
         downloader.invalidateTiles(startTime, endTime, layerId)
-        val tmpOverlay = overlay
-        tmpOverlay?.invalidateTiles(startTime, endTime, layerId)
+        overlay?.invalidateTiles(startTime, endTime, layerId)
     }
 
     @Synchronized
@@ -110,8 +109,7 @@ class DefaultMapTileProvider(private val config: TileProviderConfig) : MapTilePr
 
     override fun pauseLoading() {
         downloader.pauseLoading()
-        val olay = overlay
-        olay?.pauseLoading()
+        overlay?.pauseLoading()
     }
 
     /**
