@@ -202,8 +202,8 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
     /**
      * Handles the result from the picker dialog.
      */
-    private fun handlePhotoDialogResult(b: Context, data: Intent?) {
-        PhotoHelper.processPickedIntent(b, data, object : PhotoHelper.PhotoCallback {
+    private fun handlePhotoDialogResult(ctx: Context, data: Intent?) {
+        PhotoHelper.processPickedIntent(ctx, data, object : PhotoHelper.PhotoCallback {
             override fun onResult(result: Pair<Uri, File>?, error: String?) {
                 Logger.logMessage("EditWaypointDialog#onFinish result: $result")
                 if (result != null) {
@@ -212,11 +212,11 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
                     // in onActionConfirmed, so discarding the edit stores nothing.
                     tempPhotoFile = result.second
                     onPhotoSelected(result.first)
-                    loadThumbnail(b, result.second)
+                    loadThumbnail(ctx, result.second)
                     photoAvailable = true
                     markDirty()
                 } else if (error != null) {
-                    Toast.makeText(b, error, Toast.LENGTH_LONG).show()
+                    Toast.makeText(ctx, error, Toast.LENGTH_LONG).show()
                 }
             }
         }, true)
