@@ -154,8 +154,7 @@ class EditWaypointActivity : ExitConfirmActivity(), WaypointPhotoFragment.Callba
     }
 
     private fun onIconClick(v: View) {
-        val act = this
-        DialogHelper.showDialogIfAlive(act, IconPickerDialog().apply {
+        DialogHelper.showDialogIfAlive(this, IconPickerDialog().apply {
             arguments = Bundle().apply {
                 putInt("action", 1)
             }
