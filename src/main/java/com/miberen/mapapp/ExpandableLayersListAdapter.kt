@@ -33,7 +33,7 @@ open class ExpandableLayersListAdapter(
      * Looked up once at construction; later changes to the hidden set are only seen if the
      * returned set is the live one.
      */
-    private val hiddenIds = MapAppSpecificsProvider.getSpecifics(ctx).restrictedLayerClassNames()
+    private val hiddenClassNames = MapAppSpecificsProvider.getSpecifics(ctx).restrictedLayerClassNames()
 
     private val twoPane = ctx.applicationContext.resources.getBoolean(R.bool.twoPane)
 
@@ -54,7 +54,7 @@ open class ExpandableLayersListAdapter(
         // In checkable mode no layer counts as hidden, so the icon never reflects the hidden
         // status.
         return if (checkable) false
-        else hiddenIds.contains(layerInfo.className)
+        else hiddenClassNames.contains(layerInfo.className)
     }
 
     open fun getLayerIcon(layerInfo: LayerDatabase.LayerInfo): Int {
