@@ -19,7 +19,7 @@ object CacheRoots  {
     class CacheRootItem(val file: File,
                         val label: String,
                         val availableBytes: Long,
-                        private val writable: Boolean,
+                        private val secondary: Boolean,
                         val `internal`: Boolean) {
         private var removable: Boolean = false
         private var selected: Boolean = false
@@ -126,16 +126,16 @@ object CacheRoots  {
     private fun createStorageInfo(
         ctx: Context,
         file: File,
-        writable: Boolean,
+        secondary: Boolean,
         `internal`: Boolean,
         currentPath: String?
     ): CacheRootItem {
         val availableSpace = getAvailableSpace(file)
 
-        // `writable` only picks the label here: true gives secondary storage, false gives primary
+        // `secondary` only picks the label here: true gives secondary storage, false gives primary
         // storage.
-        val label = ctx.getString(if (writable) StringRes.secondaryStorage else StringRes.primaryStorage)
-        val item = CacheRootItem(file, label, availableSpace, writable, `internal`)
+        val label = ctx.getString(if (secondary) StringRes.secondaryStorage else StringRes.primaryStorage)
+        val item = CacheRootItem(file, label, availableSpace, secondary, `internal`)
         // Matching is by exact string, so a path differing only by a trailing slash is not
         // selected.
         if (currentPath != null && currentPath == file.absolutePath) {
