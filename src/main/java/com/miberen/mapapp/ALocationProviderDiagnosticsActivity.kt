@@ -117,7 +117,7 @@ class ALocationProviderDiagnosticsActivity : AppCompatActivity(), LocationProvid
      * Each fix overwrites the provider, time and position fields that showStatusText fills while
      * idle.
      */
-    override fun onLocationUpdate(lastLocation: Location, enabledProviderNames: List<Location>?) {
+    override fun onLocationUpdate(lastLocation: Location, progressInfo: List<Location>?) {
         lavProvider.setValueText(CommonUtils.getProviderName(lastLocation.provider))
         lavTime.setValueText(DateFormatter(this).formatTime(lastLocation.time))
         lavLocation.setValueText(coordProvider.formatLocation(lastLocation, " "))
