@@ -110,37 +110,37 @@ open class CrsSupport protected constructor() {
     /**
      * Extract units from proj4 def.
      */
-    private fun getUnits(pType: String?): String? = extractParam(pType, "+units=")
+    private fun getUnits(proj4Def: String?): String? = extractParam(proj4Def, "+units=")
 
     /**
      * Try to extract a project parameter from the given proj4 String.
      *
      * This function should be only used with simple params.
      *
-     * @param pType The pType def. to parse.
+     * @param proj4Def The proj4 def. to parse.
      * @param param The parameter of interest.
      * @return The parameter value or `null` if not found.
      */
-    private fun extractParam(pType: String?, param: String?): String? {
-        if (pType == null || param == null) {
+    private fun extractParam(proj4Def: String?, param: String?): String? {
+        if (proj4Def == null || param == null) {
             return null
         }
 
-        val pos = pType.indexOf(param)
+        val pos = proj4Def.indexOf(param)
         if (pos == -1) return null
         // The value ends at the next space or at the end of the string. For example, "+units=" in
         // "+zone=32 +units=m +no_defs" gives "m". A quoted value containing spaces would be cut
         // short.
-        val nextSpace = pType.indexOf(' ', pos + param.length)
+        val nextSpace = proj4Def.indexOf(' ', pos + param.length)
         return if (nextSpace != -1) {
-            pType.substring(pos + param.length, nextSpace)
+            proj4Def.substring(pos + param.length, nextSpace)
         } else {
-            pType.substring(pos + param.length)
+            proj4Def.substring(pos + param.length)
         }
     }
 
     /**
-     * Checks if we have to use a native trafo for the given pType code.
+     * Checks if we have to use a native trafo for the given EPSG code.
      */
     private fun needsNativeTransform(code: Int): Boolean {
         // These codes never reach proj4j. They go through nativeTransform, which the base class
@@ -148,9 +148,9 @@ open class CrsSupport protected constructor() {
         return code == 4267 || code == 27700
     }
 
-    fun datumCode(pTypeCode: Int): Int {
+    fun datumCode(epsg: Int): Int {
         // Returns 0 both for an unknown code and for a definition with no recognised datum.
-        val proj4String = getProj4String(pTypeCode) ?: return 0
+        val proj4String = getProj4String(epsg) ?: return 0
         return datumCodeFromProj4(proj4String)
     }
 
@@ -250,51 +250,51 @@ open class CrsSupport protected constructor() {
 
     fun alternateName(code: Int): String = "EPSG:${epsgToString(code)}"
 
-    fun getProjName(pTypeStr: String?) = extractParam(pTypeStr, "+proj=")
+    fun getProjName(proj4Def: String?) = extractParam(proj4Def, "+proj=")
 
-    fun getUnitsForCode(pTypeCode: Int): String? {
-        return getUnits(getProj4String(pTypeCode))
+    fun getUnitsForCode(epsg: Int): String? {
+        return getUnits(getProj4String(epsg))
     }
 
     fun prepareTransform(code: Int) {
         getTransform(code, false)
     }
 
-    fun isGeographic(pType: Int): Boolean {
+    fun isGeographic(epsg: Int): Boolean {
         // Unknown codes throw here. Every definition above carries "+proj=", so the `!!` holds for
         // known codes.
-        val def = getProj4String(pType) ?: throw IllegalArgumentException("illegal pType!")
+        val def = getProj4String(epsg) ?: throw IllegalArgumentException("illegal pType!")
         val proj = getProjName(def.trim())!!
         return "longlat".equals(proj, true) || "latlon".equals(proj, true)
     }
 
     /**
-     * Transforms the given x and y coords from WGS84 into the given pType OR, if `inverse` is `true`, from the
-     * given pType into WGS84.
+     * Transforms the given x and y coords from WGS84 into the given EPSG code OR, if `inverse` is `true`, from the
+     * given EPSG code into WGS84.
      * The result is written into `reuse` (x at index 0, y at index 1).
      *
      * NOTE: the method expects coordinates in the order x/y.
      *
-     * @param pType The pType (as EPSG code).
+     * @param epsg The EPSG code.
      * @param x The x value (easting or longitude).
      * @param y The y value (northing or latitude).
      * @param reuse Buffer that receives the result.
-     * @param inverse If `true` the transform will be from the given pType value to WGS84.
+     * @param inverse If `true` the transform will be from the given EPSG code to WGS84.
      * @param cache `true` if the transformation object needs to be cached.
      */
-    fun transformCoords(pType: Int, x: Double, y: Double, reuse: DoubleArray, inverse: Boolean = false, cache: Boolean = false) {
+    fun transformCoords(epsg: Int, x: Double, y: Double, reuse: DoubleArray, inverse: Boolean = false, cache: Boolean = false) {
 
         // The native path ignores `cache`. Source and destination definitions are swapped when
         // `inverse` is set.
-        if (needsNativeTransform(pType)) {
-            nativeTransform(if (inverse) getProj4String(pType) else getProj4String(4326), if (inverse) getProj4String(4326) else getProj4String(pType), x, y, reuse)
+        if (needsNativeTransform(epsg)) {
+            nativeTransform(if (inverse) getProj4String(epsg) else getProj4String(4326), if (inverse) getProj4String(4326) else getProj4String(epsg), x, y, reuse)
             return
         }
 
         // Without `cache`, a new transform is built on every call, and an unknown code throws
         // IllegalStateException. With `cache`, an unknown code or a failed creation gives `null`,
         // and the `!!` below throws.
-        val trafo = if (cache) getTransform(pType, inverse) else createTransform(pType, getProj4String(pType) ?: throw IllegalStateException("No proj4 definition found for $pType"), false, inverse)
+        val trafo = if (cache) getTransform(epsg, inverse) else createTransform(epsg, getProj4String(epsg) ?: throw IllegalStateException("No proj4 definition found for $epsg"), false, inverse)
 
         srcCoord.x = x
         srcCoord.y = y
