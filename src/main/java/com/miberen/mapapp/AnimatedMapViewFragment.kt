@@ -157,7 +157,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
             }
         }
 
-        waypointManager = WaypointStore.getOrCompute(requireContext()) as WaypointStore
+        waypointManager = WaypointStore.getOrCompute(requireContext())
         // Unregistered in onDestroy, not onDestroyView, to match this onCreate registration.
         waypointManager.addListener(this)
     }
@@ -191,7 +191,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
         }
 
         val dataRootDir = AppHelper.getDataRootDir(ctx)
-        val ldb = LayerDatabase.getOrCompute(ctx) as LayerDatabase
+        val ldb = LayerDatabase.getOrCompute(ctx)
         val layer = ldb.loadLayer(ctx, layerId)
 
         // Precedence is waypoint, then start position, then (0,0) when neither argument was given.
