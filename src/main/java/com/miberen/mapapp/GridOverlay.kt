@@ -28,8 +28,7 @@ class GridOverlay(ctx: Context, private var gridType: GridType) : MapOverlay2() 
     init {
         // The overlay starts hidden, yet a delegate is still created here for the initial grid
         // type.
-        val initialState = false
-        super.setVisible(initialState)
+        super.setVisible(false)
 
         createDelegate(this.gridType)
     }
