@@ -433,7 +433,7 @@ class OverlayBitmapRenderer {
 
         override fun reset2() {}
 
-        override fun removeOverlay(overlay: MapOverlay2) {}
+        override fun addOverlay(overlay: MapOverlay2) {}
 
         override fun removeMapOverlayIfPresent(overlay: MapOverlay2): Boolean {
             return false

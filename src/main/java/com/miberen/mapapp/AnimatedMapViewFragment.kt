@@ -201,13 +201,13 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
         mapView.startDownload(ctx, dataRootDir, layer!!, this, startAt, 0)
 
         routeOverlay = RouteOverlay.create(ctx)
-        mapView.removeOverlay(routeOverlay)
+        mapView.addOverlay(routeOverlay)
 
         routeDebugOverlay = TrackOverlay(ctx)
-        mapView.removeOverlay(routeDebugOverlay)
+        mapView.addOverlay(routeDebugOverlay)
 
         waypointOverlay = WaypointLabelOverlay(ctx, ctx.resources.getDimension(DimenRes.waypointLabelSize))
-        mapView.removeOverlay(waypointOverlay)
+        mapView.addOverlay(waypointOverlay)
 
         arguments?.let { b ->
             if (b.containsKey("fav_bt_show")) {
@@ -421,7 +421,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
                         bboxOverlay.setMode(BoundingBoxOverlay.DrawMode.MASK)
                         bboxOverlay.setFillColor(maskColor)
                     }
-                    mapView.removeOverlay(bboxOverlay)
+                    mapView.addOverlay(bboxOverlay)
                     this@AnimatedMapViewFragment.bboxOverlay = bboxOverlay
                 } else {
                     this@AnimatedMapViewFragment.bboxOverlay?.setBbox(bbox)

@@ -80,7 +80,7 @@ public interface MapView {
 
     boolean removeMapOverlayIfPresent(MapOverlay2 o);
 
-    void removeOverlay(MapOverlay2 o);
+    void addOverlay(MapOverlay2 o);
 
     void setDoDraw(boolean b);
 

@@ -246,7 +246,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             || simpleStyle && overlay is LiveTrackOverlay) {
             mapView.removeMapOverlayIfPresent(toDelete)
             liveTrackOverlay = createLiveTrackStyle(res)
-            mapView.removeOverlay(liveTrackOverlay!!)
+            mapView.addOverlay(liveTrackOverlay!!)
         }
     }
 
@@ -819,13 +819,13 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     }
 
                     // add the overlay again if it is no longer part of the map
-                    if (!hasRoutes) mapView.removeOverlay(routeLineOverlay!!)
+                    if (!hasRoutes) mapView.addOverlay(routeLineOverlay!!)
                 } else {
                     val strokeColor = TrackStylePrefs.getInstance(context).getIntPreference(prefs, "pref_route_style_color")
                     val strokeWidth = TrackStylePrefs.getRouteLineWidth(context, prefs)
                     routeLineOverlay = RouteEditOverlay(context, strokeColor, strokeWidth, null, true)
 
-                    mapView.removeOverlay(routeLineOverlay!!)
+                    mapView.addOverlay(routeLineOverlay!!)
                 }
                 return routeLineOverlay
             }
@@ -840,7 +840,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         it.setStartIconsVisible(prefs.getBoolean("pref_route_style_show_start_icon", true))
                         it.setEndIconsVisible(prefs.getBoolean("pref_route_style_show_end_icon", true))
 
-                        mapView.removeOverlay(it)
+                        mapView.addOverlay(it)
                     }
                 }
                 return routeOverlay
@@ -911,7 +911,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         it.setLabelsVisible(prefs.getBoolean("wp.show_name", true))
                         it.setIconScale(TrackStylePrefs.getWaypointSize(prefs))
                         it.setStyle(WaypointLabelOverlay.DrawStyle.Focused)
-                        mapView.removeOverlay(it)
+                        mapView.addOverlay(it)
                     }
                     registerWaypointListener()
                 }
@@ -941,7 +941,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         Color.parseColor("#66000000"),
                         Color.parseColor("#ff3333cc"),
                         res.getDimension(R.dimen.overlay_stroke_width))
-                    mapView.removeOverlay(bboxOverlay!!)
+                    mapView.addOverlay(bboxOverlay!!)
                 }
                 return bboxOverlay
             }
@@ -974,7 +974,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             5 -> {
                 if (liveTrackOverlay == null) {
                     val overlay = createLiveTrackStyle(res)
-                    mapView.removeOverlay(overlay)
+                    mapView.addOverlay(overlay)
                     liveTrackOverlay = overlay
                 } else {
                     updateLiveTrackStyle()
@@ -988,7 +988,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     // again, because the field stays null.
                     try {
                         surfaceImageOverlay = LabelImageOverlay(context)
-                        mapView.removeOverlay(surfaceImageOverlay!!)
+                        mapView.addOverlay(surfaceImageOverlay!!)
                     } catch (e: Exception) {
                         ErrorLogger.logException(e)
                     }
@@ -1003,7 +1003,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     val overlay = TrackOverlay(context, WaypointType.TrackStart, WaypointType.TrackEnd, trackColor, strokeWidth)
                     overlay.setStartIconEnabled(prefs.getBoolean("pref_track_style_show_start_icon", true))
                     overlay.setEndIconEnabled(prefs.getBoolean("pref_track_style_show_end_icon", true))
-                    mapView.removeOverlay(overlay)
+                    mapView.addOverlay(overlay)
                     registerTrackListener()
                     trackOverlay = overlay
                 }
@@ -1018,7 +1018,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                         ContextCompat.getColor(context, R.color.primary),
                         res.getDimension(CommonDimens.us_def_line_width),
                         true)
-                    mapView.removeOverlay(gotoOverlay!!)
+                    mapView.addOverlay(gotoOverlay!!)
                 }
                 return gotoOverlay
             }
@@ -1026,7 +1026,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             14 -> {
                 if (scaleBarOverlay == null) {
                     scaleBarOverlay = BoundingBoxOverlay(context).also {
-                        mapView.removeOverlay(it)
+                        mapView.addOverlay(it)
                     }
                 }
                 return scaleBarOverlay
@@ -1035,7 +1035,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             26 -> {
                 if (measureOverlay == null) {
                     measureOverlay = MeasureOverlay(context, null).also {
-                        mapView.removeOverlay(it)
+                        mapView.addOverlay(it)
                     }
                 }
                 return measureOverlay
@@ -1075,7 +1075,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             28 -> {
                 if (poiOverlay == null) {
                     poiOverlay = SearchResultsOverlay(context)
-                    mapView.removeOverlay(poiOverlay!!)
+                    mapView.addOverlay(poiOverlay!!)
                 }
                 return poiOverlay
             }
@@ -1083,7 +1083,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             29 -> {
                 if (navigationOverlay == null) {
                     navigationOverlay = RouteNavigationOverlay(context)
-                    mapView.removeOverlay(navigationOverlay!!)
+                    mapView.addOverlay(navigationOverlay!!)
                 }
                 return navigationOverlay
             }
@@ -1091,7 +1091,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             30 -> {
                 if (directionOverlay == null) {
                     directionOverlay = RouteDirectionOverlay(context)
-                    mapView.removeOverlay(directionOverlay!!)
+                    mapView.addOverlay(directionOverlay!!)
                 }
                 return directionOverlay
             }
@@ -1099,7 +1099,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             104 -> {
                 if (northArrowOverlay == null) {
                     northArrowOverlay = WaypointOverlay2(context)
-                    mapView.removeOverlay(northArrowOverlay!!)
+                    mapView.addOverlay(northArrowOverlay!!)
                 }
                 return northArrowOverlay
             }
@@ -1107,7 +1107,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             105 -> {
                 if (compassOverlay == null) {
                     compassOverlay = TrackedDevicesOverlay(context)
-                    mapView.removeOverlay(compassOverlay!!)
+                    mapView.addOverlay(compassOverlay!!)
                 }
                 return compassOverlay
             }
@@ -1115,7 +1115,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             102 -> {
                 if (centerCoordsOverlay == null) {
                     centerCoordsOverlay = CitiesOverlay(context)
-                    mapView.removeOverlay(centerCoordsOverlay!!)
+                    mapView.addOverlay(centerCoordsOverlay!!)
                 }
                 return centerCoordsOverlay
             }

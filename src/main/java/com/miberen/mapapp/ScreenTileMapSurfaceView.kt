@@ -892,7 +892,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         return Collections.unmodifiableList(mapOverlays)
     }
 
-    override fun removeOverlay(overlay: MapOverlay2) {
+    override fun addOverlay(overlay: MapOverlay2) {
         addOverlayAt(overlay, null)
     }
 

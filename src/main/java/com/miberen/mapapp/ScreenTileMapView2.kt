@@ -1048,7 +1048,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         return pixelToGeo(tmpPoint[0], tmpPoint[1], point)
     }
 
-    override fun removeOverlay(overlay: MapOverlay2) {
+    override fun addOverlay(overlay: MapOverlay2) {
         addOverlayAt(overlay, null)
     }
 

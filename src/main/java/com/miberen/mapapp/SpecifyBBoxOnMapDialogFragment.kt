@@ -105,7 +105,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
                 0xff3333cc.toInt(),
                 r.getDimension(DimenResIds.bboxStrokeWidth)
             )
-            mapView.removeOverlay(bboxOverlay!!)
+            mapView.addOverlay(bboxOverlay!!)
 
             mapInitialized = true
         }
