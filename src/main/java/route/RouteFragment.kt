@@ -462,7 +462,7 @@ class RouteFragment : Fragment() {
         if (lastRout == null || !lastRout.contains(bbox)) {
             mapView?.let {
                 val tileCount = it.getTileCountInBox(bbox)
-                mapView?.isTileZoomSupported(tileCount)
+                mapView?.applyZoomLevel(tileCount)
             }
         }
         // Stored as a copy.

@@ -85,9 +85,8 @@ class OverlayBitmapRenderer {
             mapView.viewBbox = bbox
             mapView.setMapCenter(bbox.getCenter(origin))
             if (params.zoom != -1) {
-                // isTileZoomSupported is used here only because it stores the zoom level in this
-                // view.
-                mapView.isTileZoomSupported(params.zoom)
+                // applyZoomLevel only stores the zoom level in this view.
+                mapView.applyZoomLevel(params.zoom)
             }
             bbox
         } else {
@@ -96,7 +95,7 @@ class OverlayBitmapRenderer {
             // Despite its name, this returns a zoom level from zoomToFit, which may be -1 when
             // nothing fits.
             val zoom = mapView.getTileCountInBox(bbox)
-            mapView.isTileZoomSupported(max(zoom, 0))
+            mapView.applyZoomLevel(max(zoom, 0))
             bbox
         }
 
@@ -256,7 +255,7 @@ class OverlayBitmapRenderer {
             return projectToScreen(loc.latitude, loc.longitude, reuse)
         }
 
-        override fun isTileZoomSupported(zoom: Int): Boolean {
+        override fun applyZoomLevel(zoom: Int): Boolean {
             zoomLevel = zoom
 
             return true

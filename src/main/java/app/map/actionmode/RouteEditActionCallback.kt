@@ -388,7 +388,7 @@ class RouteEditActionCallback(
                     val map = mapView as ScreenTileMapView2
                     val mapZoom = map.getTileCountInBox(bbox)
                     map.setMapCenter(bbox.center())
-                    map.isTileZoomSupported(mapZoom - 1)
+                    map.applyZoomLevel(mapZoom - 1)
 
                     editRouteOverlay.setRoute(it, routeId)
                 }

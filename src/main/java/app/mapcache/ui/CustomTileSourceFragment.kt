@@ -179,7 +179,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                                 val mapView = mapFrag.getMapView(-1)
                                 mapView.reset2()
                                 mapView.setTiledMapLayer(tci)
-                                mapView.isTileZoomSupported(minZoomLevel)
+                                mapView.applyZoomLevel(minZoomLevel)
                                 mapView.release()
                             }
 
@@ -252,7 +252,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
 
         viewModel.minZoom = value
         val mapView = mapFrag.getMapView(-1)
-        mapView.isTileZoomSupported(value)
+        mapView.applyZoomLevel(value)
     }
 
     override fun onHighChanged(value: Int) {
@@ -260,7 +260,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
 
         viewModel.maxZoom = value
         val mapView = mapFrag.getMapView(-1)
-        mapView.isTileZoomSupported(value)
+        mapView.applyZoomLevel(value)
     }
 
     override val titleResId: Int get() {

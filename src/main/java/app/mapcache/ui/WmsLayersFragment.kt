@@ -173,7 +173,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 setBoundingBox(bbox)
                 Logger.logMessage("layerBBox: $bbox")
                 mapView.setMapCenter(center)
-                mapView.isTileZoomSupported(zoomlevel)
+                mapView.applyZoomLevel(zoomlevel)
             }
             mapView.setDoDraw(true)
 

@@ -268,7 +268,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
             return
         }
         mapView.setBaseScale(scale)
-        mapView.isTileZoomSupported(zoom)
+        mapView.applyZoomLevel(zoom)
     }
 
     fun zoomToSegment(segment: ArrayList<GeoPoint>) {
@@ -405,7 +405,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
             override fun applyTo(mapView: TiledMapView) {
                 if (zoomOut) {
                     val zoom: Int = mapView.getTileCountInBox(bbox) - 1
-                    mapView.isTileZoomSupported(zoom)
+                    mapView.applyZoomLevel(zoom)
                 }
 
                 if (centerOnBbox) {

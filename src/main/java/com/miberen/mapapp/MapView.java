@@ -135,7 +135,7 @@ public interface MapView {
 
     GeoPoint resolveMapCenter(GeoPoint currentMapCenterDef);
 
-    boolean isTileZoomSupported(int tz);
+    boolean applyZoomLevel(int tz);
 
     /**
      * Allocates a new BoundingBox each call; prefer the overload with a reused box on hot paths.

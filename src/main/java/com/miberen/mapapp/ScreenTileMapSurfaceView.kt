@@ -181,7 +181,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
      * Returns true only if the level is inside the layer's range and differs from the current one;
      * in that case it also switches to that level, ends any overzoom and notifies the callback.
      */
-    override fun isTileZoomSupported(zoomLevel: Int): Boolean {
+    override fun applyZoomLevel(zoomLevel: Int): Boolean {
         mapLayer?.let {
             if (zoomLevel < it.minZoomLevel
                 || zoomLevel > it.maxZoomLevel

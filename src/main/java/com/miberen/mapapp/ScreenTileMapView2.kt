@@ -961,7 +961,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Jumps without animation and resets over-zoom. It returns false when the level is out of
      * range or already set.
      */
-    override fun isTileZoomSupported(zoomLevel: Int): Boolean {
+    override fun applyZoomLevel(zoomLevel: Int): Boolean {
         val layer = mapLayer ?: return false
         if (zoomLevel >= layer.minZoomLevel && zoomLevel <= layer.maxZoomLevel && zoomLevel != this.zoomLevel) {
             this.zoomLevel = zoomLevel

@@ -362,7 +362,7 @@ class TileMapPreviewFragment : Fragment(),
         mapView.setOffline(initConfig.offline)
         mapView.tapZoomEnabled = initConfig.tapZoomEnabled
         mapView.centerOn(initConfig.lat, initConfig.lon)
-        mapView.isTileZoomSupported(initConfig.zoom)
+        mapView.applyZoomLevel(initConfig.zoom)
         mapView.setShowZoomAnimation(initConfig.showZoomAnimation)
         setManageButtonVisible(initConfig.manageButtonVisible)
         if (!initConfig.zoomControlsVisible) {
@@ -424,7 +424,7 @@ class TileMapPreviewFragment : Fragment(),
             override fun applyTo(mapView: ScreenTileMapView2) {
                 // The tile count in the box, minus one, is passed as the zoom level. For example,
                 // a box covering 5 tiles gives level 4.
-                mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
+                mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
                 mapView.setMapCenter(bbox.center())
                 mapView.release()
             }
@@ -439,7 +439,7 @@ class TileMapPreviewFragment : Fragment(),
         addAction(object : MapAction {
             override fun applyTo(mapView: ScreenTileMapView2) {
                 if (zoom) {
-                    mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
+                    mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
                 }
                 if (recenter) {
                     mapView.setMapCenter(bbox.center())
@@ -496,7 +496,7 @@ class TileMapPreviewFragment : Fragment(),
                 val crosshairOverlay = CrosshairOverlay2(act).apply {
                     setLocation(lat, lon)
                 }
-                mapView.isTileZoomSupported(zoom)
+                mapView.applyZoomLevel(zoom)
                 mapView.centerOn(lat, lon)
                 mapView.addOverlayAt(crosshairOverlay, null)
                 mapView.release()
@@ -592,7 +592,7 @@ class TileMapPreviewFragment : Fragment(),
 
                     val bbox = result.first
                     if (bbox != null) {
-                        mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
+                        mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
                         mapView.setMapCenter(bbox.center())
                     }
 
@@ -693,7 +693,7 @@ class TileMapPreviewFragment : Fragment(),
     ) : MapAction {
 
         override fun applyTo(mapView: ScreenTileMapView2) {
-            mapView.isTileZoomSupported(mapView.getTileCountInBox(bbox) - 1)
+            mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
             mapView.setMapCenter(bbox.center())
 
             val appCtx = act.applicationContext
@@ -796,7 +796,7 @@ class TileMapPreviewFragment : Fragment(),
         override fun onViewReady() {
             initConfig?.also {
                 mapView.centerOn(it.lat, it.lon)
-                mapView.isTileZoomSupported(it.zoom)
+                mapView.applyZoomLevel(it.zoom)
             }
 
             // Actions queued before the map was ready run here, in the order they were added. Each

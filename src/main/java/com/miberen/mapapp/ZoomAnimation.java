@@ -19,7 +19,7 @@ public final class ZoomAnimation extends MapAnimation {
             int preciseZoom = (int) Math.floor(zoomMix);
             float scale = 1f + (float) (zoomMix - preciseZoom);
             if (preciseZoom != (mapView.getZoomLevel()))
-                mapView.isTileZoomSupported(preciseZoom);
+                mapView.applyZoomLevel(preciseZoom);
             mapView.setBaseScale(scale);
 
             Logger.INSTANCE.logInfo("zoom: " + preciseZoom + ", baseScale: " + scale, "org.example.maptool");

@@ -63,7 +63,7 @@ class BuiltinLayersJobsTest {
         WebApiStub.layers["oseam"] = WebApiStub.tileServer(TileServerStub.tileBaseUrl, ".png?layer=seamarks")
         val act = MainMap.open()
         act.mapView.centerOn(54.3, 10.1)
-        assertTrue(act.mapView.isTileZoomSupported(12))
+        assertTrue(act.mapView.applyZoomLevel(12))
         MapLayerToggleDialog().show(act.supportFragmentManager, "dlg.layers") // the dialog of the preview maps' manage button (the drawer opens the layer pages)
         shadowOf(Looper.getMainLooper()).idle()
         val list = findList((act.supportFragmentManager.findFragmentByTag("dlg.layers") as MapLayerToggleDialog).dialog!!.window!!.decorView)!!
@@ -83,7 +83,7 @@ class BuiltinLayersJobsTest {
         System.setProperty("mapapp.datafordeler.url", WmtsServerStub.serviceRoot) // the Danish layers read their service directly
         val act = MainMap.open()
         act.mapView.centerOn(55.68, 12.57)
-        assertTrue(act.mapView.isTileZoomSupported(9))
+        assertTrue(act.mapView.applyZoomLevel(9))
         val ortho = LayerDatabase.getInstance(act).readLayers("class=?", arrayOf(DKOrthoImgMapLayer::class.java.name)).single()
         assertTrue(act.setBaseLayer(ortho, 0))
         val tile = File(AppHelper.getDataRootDir(act), "tilecache/DKOrthoImg/9/273/160.jpeg")

@@ -152,7 +152,7 @@ class LayerPagesJobsTest {
             assertEquals(skaerm.id, map.getTiledMapLayer()!!.layerId)
             assertEquals(25832, map.getTiledMapLayer()!!.getSrid())
             map.centerOn(55.68, 12.57)
-            assertTrue(map.isTileZoomSupported(9)) // the layer's zoom 9 is the set's matrix 2 (409.6 m a pixel)
+            assertTrue(map.applyZoomLevel(9)) // the layer's zoom 9 is the set's matrix 2 (409.6 m a pixel)
             // Copenhagen lies in matrix 2's column 5, row 3; the stand-in draws that tile in its own colour
             val bmp = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
             val color = TileServerStub.colorOf(2, 5, 3)

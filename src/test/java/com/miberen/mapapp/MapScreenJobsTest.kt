@@ -173,7 +173,7 @@ class MapScreenJobsTest {
     fun anMgrsGridChosenInTheGridStyleIsDrawnOnTheMap() {
         val act = MainMap.open()
         act.mapView.centerOn(44.0, 9.0)
-        assertTrue(act.mapView.isTileZoomSupported(8))
+        assertTrue(act.mapView.applyZoomLevel(8))
         act.openOptions()
         val grid = openEntry(openEntry(started(), "prefs_v11colorsandstylespreference"), "prefs_grid_overlay_style")
         val style = grid.supportFragmentManager.fragments.filterIsInstance<PreferenceFragmentCompat>().single()
@@ -223,7 +223,7 @@ class MapScreenJobsTest {
     @Test
     fun atTheLayersHighestZoomZoomingInScalesTheTilesUpToThreeSteps() {
         val map = MainMap.open().mapView
-        assertTrue(map.isTileZoomSupported(18)) // jumps to zoom 18
+        assertTrue(map.applyZoomLevel(18)) // jumps to zoom 18
         repeat(3) { assertTrue(map.zoomIn(null)) }
         assertEquals(18, map.zoomLevel)
         assertEquals(1.71f * 1.71f * 1.71f, map.overZoomFactor, 0.01f)
@@ -298,7 +298,7 @@ class MapScreenJobsTest {
     fun theMapOpensAtThePositionAndZoomLastShown() {
         val act = MainMap.open()
         act.mapView.centerOn(47.3, 8.5)
-        assertTrue(act.mapView.isTileZoomSupported(9))
+        assertTrue(act.mapView.applyZoomLevel(9))
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(act)
         val again = MainMap.open().mapView
         assertEquals(9, again.zoomLevel)
@@ -337,7 +337,7 @@ class MapScreenJobsTest {
     @Test
     fun theMenusZoomSliderZoomsTheMapAndUndoReturnsToTheFormerZoom() {
         val act = MainMap.open()
-        assertTrue(act.mapView.isTileZoomSupported(9))
+        assertTrue(act.mapView.applyZoomLevel(9))
         MainMap.pickMenu(act, R.string.zoom_levels)
         val slider = act.findViewById<android.widget.SeekBar>(R.id.sb_zoom)
         val min = act.mapView.tiledMapLayer!!.minZoomLevel

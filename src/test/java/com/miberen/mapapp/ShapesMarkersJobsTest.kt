@@ -79,7 +79,7 @@ class ShapesMarkersJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the drawn preview is read
     fun aMeasuredAreaSavedAsAShapeIsDrawnInItsDetails() {
         val map = MainMap.open()
-        map.mapView.centerOn(47.3, 8.5); map.mapView.isTileZoomSupported(12) // the map on a town, zoomed in
+        map.mapView.centerOn(47.3, 8.5); map.mapView.applyZoomLevel(12) // the map on a town, zoomed in
         MainMap.pickMenu(map, R.string.measure)
         pressMap(map, -100f, 50f); pressMap(map, 100f, 50f); pressMap(map, 0f, -80f) // three corners
         map.findViewById<RadioButton>(R.id.resId2131296471).performClick() // area
