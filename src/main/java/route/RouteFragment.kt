@@ -461,7 +461,7 @@ class RouteFragment : Fragment() {
         val lastRout = lastRouteBounds
         if (lastRout == null || !lastRout.contains(bbox)) {
             mapView?.let {
-                val tileCount = it.getTileCountInBox(bbox)
+                val tileCount = it.getZoomLevelForBox(bbox)
                 mapView?.applyZoomLevel(tileCount)
             }
         }

@@ -92,9 +92,8 @@ class OverlayBitmapRenderer {
         } else {
             val bbox = ftCollection.getBoundingBox()
             mapView.setMapCenter(bbox.getCenter(origin))
-            // Despite its name, this returns a zoom level from zoomToFit, which may be -1 when
-            // nothing fits.
-            val zoom = mapView.getTileCountInBox(bbox)
+            // This returns a zoom level from zoomToFit, which may be -1 when nothing fits.
+            val zoom = mapView.getZoomLevelForBox(bbox)
             mapView.applyZoomLevel(max(zoom, 0))
             bbox
         }
@@ -287,7 +286,7 @@ class OverlayBitmapRenderer {
          * Width and height are the longer of the two opposite geodesic edges. The top and bottom
          * edges differ in length away from the equator.
          */
-        override fun getTileCountInBox(bbox: BoundingBox): Int {
+        override fun getZoomLevelForBox(bbox: BoundingBox): Int {
             // Get all corners
 
             val topLeft = bbox.getTopLeft(topLeftCorner)

@@ -314,7 +314,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
                         // The map is centered on the bounding box of all loaded points.
                         val bb = BoundingBox.fromPoints(*points.toTypedArray())
                         mapView.setMapCenter(bb.center())
-                        mapActivity.setZoomLevel(mapView.getTileCountInBox(bb))
+                        mapActivity.setZoomLevel(mapView.getZoomLevelForBox(bb))
                         mapView.release()
                         refreshUi()
                     }
@@ -706,7 +706,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
 
                 mapActivity.mapView?.also { tmv ->
                     val bb = result.second
-                    val tc = tmv.getTileCountInBox(bb)
+                    val tc = tmv.getZoomLevelForBox(bb)
                     tmv.setMapCenter(bb.center())
                     mapActivity.setZoomLevel(tc)
                     tmv.release()

@@ -386,7 +386,7 @@ class RouteEditActionCallback(
                     val bbox = BoundingBox.fromPoints(*it.toTypedArray())
                     val mapView = mapActivity.getMapView()
                     val map = mapView as ScreenTileMapView2
-                    val mapZoom = map.getTileCountInBox(bbox)
+                    val mapZoom = map.getZoomLevelForBox(bbox)
                     map.setMapCenter(bbox.center())
                     map.applyZoomLevel(mapZoom - 1)
 

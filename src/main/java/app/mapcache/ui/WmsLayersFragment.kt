@@ -168,7 +168,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 val bbox = unionBounds(layers)
                 // Takes the tile count the map view reports for the union box of the selected
                 // layers.
-                val zoomlevel = mapView.getTileCountInBox(bbox)
+                val zoomlevel = mapView.getZoomLevelForBox(bbox)
                 val center = bbox.center()
                 setBoundingBox(bbox)
                 Logger.logMessage("layerBBox: $bbox")

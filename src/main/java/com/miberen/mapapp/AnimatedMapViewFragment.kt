@@ -404,7 +404,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
         runWhenMapReady(object : MapAction {
             override fun applyTo(mapView: TiledMapView) {
                 if (zoomOut) {
-                    val zoom: Int = mapView.getTileCountInBox(bbox) - 1
+                    val zoom: Int = mapView.getZoomLevelForBox(bbox) - 1
                     mapView.applyZoomLevel(zoom)
                 }
 

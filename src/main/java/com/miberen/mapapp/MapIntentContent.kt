@@ -67,7 +67,7 @@ fun MapActivity.showPendingLayer() {
 fun MapActivity.zoomToBox(bbox: BoundingBox?) {
     if (bbox == null) return
     val mapView = getMapView()
-    mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
+    mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
     mapView.setMapCenter(bbox.center())
     mapView.release()
 }

@@ -146,5 +146,5 @@ public interface MapView {
 
     BoundingBox computeVisibleBoundingBox(BoundingBox bboxDef);
 
-    int getTileCountInBox(BoundingBox bbox);
+    int getZoomLevelForBox(BoundingBox bbox);
 }

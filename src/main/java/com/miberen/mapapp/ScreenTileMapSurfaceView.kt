@@ -797,9 +797,9 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     /**
      * Measures the box in meters along its longer edges, north or south and west or east, and
-     * returns the zoom level that fits it rather than a tile count.
+     * returns the zoom level that fits it.
      */
-    override fun getTileCountInBox(bbox: BoundingBox): Int {
+    override fun getZoomLevelForBox(bbox: BoundingBox): Int {
         val c0 = bbox.fillNorthWest(corner0)
         val c1 = bbox.fillNorthEast(corner1)
         val c2 = bbox.fillSouthWest(corner2)

@@ -1029,7 +1029,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Takes the larger of each pair of opposite edges, so a box that is wider at one latitude
      * still fits.
      */
-    override fun getTileCountInBox(bbox: BoundingBox): Int {
+    override fun getZoomLevelForBox(bbox: BoundingBox): Int {
         val nw = bbox.getNorthWest(geoPointNW)
         val ne = bbox.getNorthEast(geoPointNE)
         val sw = bbox.getSouthWest(geoPointSW)

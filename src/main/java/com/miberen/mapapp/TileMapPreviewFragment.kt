@@ -424,7 +424,7 @@ class TileMapPreviewFragment : Fragment(),
             override fun applyTo(mapView: ScreenTileMapView2) {
                 // The tile count in the box, minus one, is passed as the zoom level. For example,
                 // a box covering 5 tiles gives level 4.
-                mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
+                mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
                 mapView.setMapCenter(bbox.center())
                 mapView.release()
             }
@@ -439,7 +439,7 @@ class TileMapPreviewFragment : Fragment(),
         addAction(object : MapAction {
             override fun applyTo(mapView: ScreenTileMapView2) {
                 if (zoom) {
-                    mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
+                    mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
                 }
                 if (recenter) {
                     mapView.setMapCenter(bbox.center())
@@ -592,7 +592,7 @@ class TileMapPreviewFragment : Fragment(),
 
                     val bbox = result.first
                     if (bbox != null) {
-                        mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
+                        mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
                         mapView.setMapCenter(bbox.center())
                     }
 
@@ -693,7 +693,7 @@ class TileMapPreviewFragment : Fragment(),
     ) : MapAction {
 
         override fun applyTo(mapView: ScreenTileMapView2) {
-            mapView.applyZoomLevel(mapView.getTileCountInBox(bbox) - 1)
+            mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
             mapView.setMapCenter(bbox.center())
 
             val appCtx = act.applicationContext
