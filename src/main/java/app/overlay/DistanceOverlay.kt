@@ -102,7 +102,7 @@ class DistanceOverlay(
 
         // Fills lineStartScreen and lineEndScreen with the segment's screen ends; if it returns
         // false, nothing is drawn, not even the target icon.
-        val zoomOk = mapView.zoomToBox(
+        val zoomOk = mapView.clipSegmentToView(
             curr.latitude,
             curr.longitude,
             target.latitude,

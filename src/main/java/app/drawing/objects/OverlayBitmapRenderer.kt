@@ -358,7 +358,7 @@ class OverlayBitmapRenderer {
          * Clips the projected segment to the bitmap in place and returns false only when it misses
          * the bitmap entirely. keepOneInside keeps the crossing nearer the first point in reuse0.
          */
-        override fun zoomToBox(
+        override fun clipSegmentToView(
             lat1: Double,
             lon1: Double,
             lat2: Double,

@@ -68,7 +68,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
     /** Draws the line and the label at the given value. */
     private fun drawMeridian(canvas: Canvas, mapView: TiledMapView, lon: Double) {
-        mapView.zoomToBox(lon, -180.0, lon, 180.0, startPoint, endPoint, true)
+        mapView.clipSegmentToView(lon, -180.0, lon, 180.0, startPoint, endPoint, true)
 
         drawPoints(canvas, startPoint, endPoint, 0)
 
@@ -79,7 +79,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
 
     /** Draws the line and the label at the given value. */
     private fun drawParallel(canvas: Canvas, mapView: TiledMapView, lat: Double) {
-        mapView.zoomToBox(-85.0, lat, 85.0, lat, startPoint, endPoint, true)
+        mapView.clipSegmentToView(-85.0, lat, 85.0, lat, startPoint, endPoint, true)
 
         drawPoints(canvas, startPoint, endPoint, 0)
 
@@ -278,7 +278,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         var lon = lonWest
         while (lon <= lonEast) {
             val lev = computeLevel(lon, maxOrderMeridian, minOrderMeridian)
-            mapView.zoomToBox(minNorthSouth, lon, maxNorthSouth, lon, startPoint, endPoint, true)
+            mapView.clipSegmentToView(minNorthSouth, lon, maxNorthSouth, lon, startPoint, endPoint, true)
 
             drawPoints(c, startPoint, endPoint, lev)
             lon += meridianStep
@@ -292,7 +292,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
             val lev = computeLevel(lat, maxOrderParallel, minOrderParallel)
             Logger.logMessage("easting step cat: $lev")
 
-            mapView.zoomToBox(lat, minEastWest, lat, maxEastWest, startPoint, endPoint, true)
+            mapView.clipSegmentToView(lat, minEastWest, lat, maxEastWest, startPoint, endPoint, true)
             drawPoints(c, startPoint, endPoint, lev)
             lat += parallelStep
         }
@@ -313,7 +313,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         // Adding one step makes the loop include the label just beyond the east edge.
         val lonMax = MathUtils.floorToMultiple(eastLon, lonStep) + lonStep
         while (lon <= lonMax) {
-            mapView.zoomToBox(-85.0, lon, centerPoint.latitude, lon, startPoint, endPoint, true)
+            mapView.clipSegmentToView(-85.0, lon, centerPoint.latitude, lon, startPoint, endPoint, true)
             latLabels.setArrowLength(offsetLon)
             latLabels.text = GeoMath.calc.formatCoord(lon)
             latLabels.draw(c, startPoint.x, startPoint.y, rot)
@@ -323,7 +323,7 @@ class GraticuleOverlay(ctx: Context) : LineOverlayBase(ctx) {
         lat = MathUtils.ceilToMultiple(southLat, latStep)
         val latMax = MathUtils.floorToMultiple(northLat, latStep) + latStep
         while (lat <= latMax) {
-            mapView.zoomToBox(lat, lonWest, lat, lonWest + lonStep, startPoint, endPoint, true)
+            mapView.clipSegmentToView(lat, lonWest, lat, lonWest + lonStep, startPoint, endPoint, true)
             lonLabels.setArrowLength(offsetLat)
             lonLabels.text = GeoMath.calc.formatCoord(lat)
             lonLabels.draw(c, startPoint.x, startPoint.y, rot)

@@ -122,8 +122,8 @@ public interface MapView {
      */
     boolean moveMap(double lat, double lon, float xOffDef, float yOffDef, boolean doInvalidate);
 
-    boolean zoomToBox(double minLat, double minLon, double maxLat, double maxLon, FloatPoint boxBufferScreenSizePercent,
-                      FloatPoint previewBufferScreenSizePercent, boolean animateMapZoom);
+    boolean clipSegmentToView(double lat0, double lon0, double lat1, double lon1, FloatPoint reuse0,
+                              FloatPoint reuse1, boolean keepOrder);
 
     /**
      * Allocates a fresh GeoPoint per call; in draw loops pass a reusable instance to the overload

@@ -127,7 +127,7 @@ class MgrsGrid(ctx: Context) : LineOverlayBase(ctx) {
         square.easting = e1
         square.northing = n1
         converter.coordToLatLon(square, latLon)
-        if (mapView.zoomToBox(lat0, lon0, latLon[0], latLon[1], startPoint, endPoint, true)) {
+        if (mapView.clipSegmentToView(lat0, lon0, latLon[0], latLon[1], startPoint, endPoint, true)) {
             drawPoints(canvas, startPoint, endPoint, 1)
         }
     }

@@ -196,8 +196,8 @@ class RouteOverlay(
         val currLoc = currentLocation
         if (hlPoint != null && currLoc != null) {
             // The dashed line is drawn only when both the highlight and a location are set and
-            // zoomToBox reports success.
-            if (mapView.zoomToBox(currLoc.latitude, currLoc.longitude, hlPoint.latitude, hlPoint.longitude, tmpPoint1, tmpPoint2, true)) {
+            // clipSegmentToView reports success.
+            if (mapView.clipSegmentToView(currLoc.latitude, currLoc.longitude, hlPoint.latitude, hlPoint.longitude, tmpPoint1, tmpPoint2, true)) {
                 linePath.reset()
                 linePath.moveTo(tmpPoint1.x, tmpPoint1.y)
                 linePath.lineTo(tmpPoint2.x, tmpPoint2.y)

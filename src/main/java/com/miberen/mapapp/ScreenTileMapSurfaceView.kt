@@ -1220,7 +1220,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     internal var tileSize: Int = 256
 
-    override fun zoomToBox(
+    override fun clipSegmentToView(
         lat0: Double,
         lon0: Double,
         lat1: Double,

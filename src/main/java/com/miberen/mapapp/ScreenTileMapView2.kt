@@ -1203,7 +1203,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
      * Turns a geo segment into screen points clipped to the view. Returns false only when both
      * ends are outside and the segment misses the view.
      */
-    override fun zoomToBox(
+    override fun clipSegmentToView(
         lat0: Double,
         lon0: Double,
         lat1: Double,

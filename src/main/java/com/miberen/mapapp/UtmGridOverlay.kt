@@ -292,13 +292,13 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                 when {
                     // Zones 1, 30 and 60 lines run the full range of ±85 degrees instead of the
                     // band table limits.
-                    row == 30 || row == 1 || row == 60 -> mapView.zoomToBox(
+                    row == 30 || row == 1 || row == 60 -> mapView.clipSegmentToView(
                         85.0, meridian, -85.0, meridian, startPoint,
                         endPoint, true
                     )
 
                     // Zones outside 32..37 have regular meridians over all bands.
-                    row < 32 || row > 37 -> mapView.zoomToBox(
+                    row < 32 || row > 37 -> mapView.clipSegmentToView(
                         upperBound, meridian, lowerBound, meridian, startPoint,
                         endPoint, true
                     )
@@ -317,22 +317,22 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                                 // Zone 32: meridian broken at band V, with an extra segment
                                 // shifted 3 degrees west inside V and one shifted 3 degrees east
                                 // inside X; the last segment is drawn after the when.
-                                mapView.zoomToBox(xs, meridian, vn, meridian, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(xs, meridian, vn, meridian, startPoint, endPoint, false)
                                 drawPoints(canvas, startPoint, endPoint, 0)
-                                mapView.zoomToBox(vs, meridian, lowerBound, meridian, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(vs, meridian, lowerBound, meridian, startPoint, endPoint, false)
                                 drawPoints(canvas, startPoint, endPoint, 0)
-                                mapView.zoomToBox(vn, meridian - 3, vs, meridian - 3, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(vn, meridian - 3, vs, meridian - 3, startPoint, endPoint, false)
                                 drawPoints(canvas, startPoint, endPoint, 0)
-                                mapView.zoomToBox(xn, meridian + 3, xs, meridian + 3, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(xn, meridian + 3, xs, meridian + 3, startPoint, endPoint, false)
                             }
 
                             34, 36 -> {
-                                mapView.zoomToBox(xs, meridian, lowerBound, meridian, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(xs, meridian, lowerBound, meridian, startPoint, endPoint, false)
                                 drawPoints(canvas, startPoint, endPoint, 0)
-                                mapView.zoomToBox(xn, meridian + 3, xs, meridian + 3, startPoint, endPoint, false)
+                                mapView.clipSegmentToView(xn, meridian + 3, xs, meridian + 3, startPoint, endPoint, false)
                             }
 
-                            else -> mapView.zoomToBox(
+                            else -> mapView.clipSegmentToView(
                                 xs, meridian, lowerBound, meridian, startPoint, endPoint,
                                 false
                             )
@@ -354,7 +354,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             converter.zoneBounds(zone, latLonBuffer)
             val bt = latLonBuffer[0]
             if (bt > south && bt < north) {
-                mapView.zoomToBox(bt, westLon, bt, eastLon, startPoint, endPoint, true)
+                mapView.clipSegmentToView(bt, westLon, bt, eastLon, startPoint, endPoint, true)
                 drawPoints(canvas, startPoint, endPoint, 0)
             }
         }
@@ -365,7 +365,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
             converter.zoneBounds(constants.utmBands[constants.utmBands.size - 1], latLonBuffer)
             val bn = latLonBuffer[1]
             if (bn > south && bn < north) {
-                mapView.zoomToBox(bn, westLon, bn, eastLon, startPoint, endPoint, true)
+                mapView.clipSegmentToView(bn, westLon, bn, eastLon, startPoint, endPoint, true)
                 drawPoints(canvas, startPoint, endPoint, 0)
             }
         }
@@ -670,7 +670,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                     // pooled label, which is only reused after the next reset.
                     it.utm.northing -= abs(gridStepY)
                     converter.coordToLatLon(it.utm, latLonBuffer)
-                    mapView.zoomToBox(
+                    mapView.clipSegmentToView(
                         it.latLon.latitude, it.latLon.longitude, latLonBuffer[0],
                         latLonBuffer[1], startPoint, endPoint, true
                     )
@@ -693,7 +693,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
                     // Same as for the easting labels, with one step west along the row.
                     it.utm.easting -= abs(gridStepX)
                     converter.coordToLatLon(it.utm, latLonBuffer)
-                    mapView.zoomToBox(
+                    mapView.clipSegmentToView(
                         it.latLon.latitude, it.latLon.longitude, latLonBuffer[0],
                         latLonBuffer[1], startPoint, endPoint, true
                     )
