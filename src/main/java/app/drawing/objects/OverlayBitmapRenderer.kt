@@ -429,7 +429,7 @@ class OverlayBitmapRenderer {
 
         override fun resume() {}
 
-        override fun reset2() {}
+        override fun clearTileCache() {}
 
         override fun addOverlay(overlay: MapOverlay2) {}
 

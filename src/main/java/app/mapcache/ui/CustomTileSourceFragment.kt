@@ -177,7 +177,7 @@ class CustomTileSourceFragment : MapPreviewBaseFragment(), SegmentsSeekbar.OnSee
                                 mapFrag.applyInitConfig(ctx, cfg)
                             } else {
                                 val mapView = mapFrag.getMapView(-1)
-                                mapView.reset2()
+                                mapView.clearTileCache()
                                 mapView.setTiledMapLayer(tci)
                                 mapView.applyZoomLevel(minZoomLevel)
                                 mapView.release()

@@ -158,7 +158,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
             // on only after all three are set.
             mapView.setDoDraw(false)
             mapView.resume()
-            mapView.reset2()
+            mapView.clearTileCache()
 
             previewLayer.apply {
                 // Timestamp is set before the new tile source is assigned.

@@ -106,7 +106,7 @@ public interface MapView {
 
     GeoPoint screenToLatLon(float x, float y, GeoPoint geoPoint);
 
-    void reset2();
+    void clearTileCache();
 
     /**
      * Always invalidates after moving; use the five-argument form to batch several moves before

@@ -460,7 +460,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
         updateTiles()
     }
 
-    override fun reset2() {
+    override fun clearTileCache() {
         tileProvider?.clearCache()
         tileRenderer?.apply {
             releaseTiles()

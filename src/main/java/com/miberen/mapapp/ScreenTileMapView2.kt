@@ -1151,7 +1151,7 @@ class ScreenTileMapView2(ctx: Context, attrs: AttributeSet? = null) : View(ctx, 
         callback?.onScale(overZoomFactor)
     }
 
-    override fun reset2() {
+    override fun clearTileCache() {
         mapTileProvider?.clearCache()
         tileDrawer?.let {
             it.releaseTiles()

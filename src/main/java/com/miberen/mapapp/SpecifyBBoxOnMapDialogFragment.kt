@@ -232,7 +232,7 @@ class SpecifyBBoxOnMapDialogFragment : DialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         mapView.dispose()
-        mapView.reset2()
+        mapView.clearTileCache()
     }
 
     /**

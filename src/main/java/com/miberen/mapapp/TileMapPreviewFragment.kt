@@ -146,7 +146,7 @@ class TileMapPreviewFragment : Fragment(),
     }
 
     fun pauseMap() {
-        mapView.reset2()
+        mapView.clearTileCache()
     }
 
     /**
@@ -264,7 +264,7 @@ class TileMapPreviewFragment : Fragment(),
         // The map view is destroyed together with the fragment's view, but the fragment itself can
         // outlive it.
         mapView.dispose()
-        mapView.reset2()
+        mapView.clearTileCache()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
