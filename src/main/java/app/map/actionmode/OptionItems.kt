@@ -238,7 +238,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
             1 -> {
                 // Returns true only when the model reports success; otherwise control falls
                 // through to return false.
-                if (measureModel?.canRedoAll() == true) {
+                if (measureModel?.undo() == true) {
                     refreshUi()
                     return true
                 }
@@ -522,10 +522,10 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-        // Items 1 and 2 are enabled only while the model reports that redo or undo is possible. A
+        // Items 1 and 2 are enabled only while the model reports that undo or redo is possible. A
         // null model disables both.
-        menu.findItem(1).isEnabled = measureModel?.canRedo() == true
-        menu.findItem(2).isEnabled = measureModel?.canUndo() == true
+        menu.findItem(1).isEnabled = measureModel?.canUndo() == true
+        menu.findItem(2).isEnabled = measureModel?.canRedo() == true
         menu.findItem(12).isVisible = wayPointRepo.countAll() > 0
         // The item with id 5 opens the save dialog. It is shown only with at least two points, and
         // null points count as zero.

@@ -109,12 +109,12 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         }
 
 
-    fun canUndo() = history.canRedo()
+    fun canRedo() = history.canRedo()
     fun redo() = history.redo()
 
-    fun canRedo() = history.canUndo()
+    fun canUndo() = history.canUndo()
 
-    fun canRedoAll() = history.undo()
+    fun undo() = history.undo()
 
     override fun getDescription(ctx: Context): String {
         return ctx.getString(StringRes.measure)
