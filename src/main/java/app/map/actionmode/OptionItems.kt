@@ -164,7 +164,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
         return active
     }
 
-    override fun setListener(type: StoredMeasurement.ShapeKind) {
+    override fun onShapeKindChanged(type: StoredMeasurement.ShapeKind) {
         // Raises the flag before checking a radio from code, so the radio's change listener skips
         // calling changeType and only the UI is refreshed. This relies on pathRadio and areaRadio
         // having been assigned in onCreateActionMode.
@@ -410,7 +410,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
                                 refreshUi()
                             }
                             // Cleared on every check change, checked or not, so the suppression
-                            // set in setListener covers a single callback only.
+                            // set in onShapeKindChanged covers a single callback only.
                             ignoreCheckChanges = false
                         }
                     }
@@ -738,7 +738,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
                     // one.
                     if (mType != measure.type) {
                         measure.type = mType
-                        setListener(mType)
+                        onShapeKindChanged(mType)
                     }
                     measure.setVisible(true)
                 }

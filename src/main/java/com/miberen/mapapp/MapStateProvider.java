@@ -9,5 +9,5 @@ public interface MapStateProvider {
 
     MapView getMapView();
 
-    void setListener(ShapeItem.ShapeKind listener);
+    void onShapeKindChanged(ShapeItem.ShapeKind type);
 }

@@ -505,13 +505,13 @@ class MeasureOverlay(ctx: Context, view: ImageView?) : SpotOverlay(ctx, view) {
         override fun execute() {
             type = newType
             refreshMap()
-            listener?.setListener(type)
+            listener?.onShapeKindChanged(type)
         }
 
         override fun cancel() {
             type = oldType
             refreshMap()
-            listener?.setListener(type)
+            listener?.onShapeKindChanged(type)
         }
 
         override fun getDescription(): String {
