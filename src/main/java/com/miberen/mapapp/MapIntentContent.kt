@@ -35,7 +35,7 @@ fun MapActivity.showIntentContent(intent: Intent) {
             zoomToBox(BoundingBox.fromPointList(waypoints))
         }
         // a stored measurement opens in the measure mode (StoredMeasurementsFragment)
-        "measurement" -> getMapController().startWaypointEditor(intent.getLongExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, -1L))
+        "measurement" -> getMapController().startMeasureMode(intent.getLongExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, -1L))
         // the results chosen in the search results list (SearchResultsFragment)
         "com.miberen.view.searchresults" -> showSearchResults(intent.getParcelableArrayListExtra<geo.search.SearchResult>("searchResults") ?: return)
         // a stored route to edit (the route lists' edit) opens in the route edit mode with its points

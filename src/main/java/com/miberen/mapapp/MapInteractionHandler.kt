@@ -70,7 +70,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     var routeActionMode: ActionMode? = null
     var routeController: RouteController? = null
         private set
-    var waypointEditor: OptionItems? = null
+    var measureMode: OptionItems? = null
         private set
 
     private fun showNavigationRoute(route: NavigableRoute) {
@@ -208,10 +208,10 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             return true
         }
 
-        // The waypoint editor is dismissed but the press is not consumed, so the activity still
+        // The measure mode is dismissed but the press is not consumed, so the activity still
         // handles back as usual.
-        if (isWaypointEditorActive()) {
-            waypointEditor?.finishActionMode()
+        if (isMeasureModeActive()) {
+            measureMode?.finishActionMode()
         }
         return false
     }
@@ -227,7 +227,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             return true
         }
 
-        if (isWaypointEditorActive() && waypointEditor?.hitTestCursor(x, y) == true) {
+        if (isMeasureModeActive() && measureMode?.hitTestCursor(x, y) == true) {
             DeviceUtils.vibrateCompat(vibrator)
             return true
         }
@@ -235,7 +235,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         if (!isRouteInputEnabled()) {
             // A plain map tap places a marker only when long-click markers are enabled and no
             // editing mode is running, so it cannot interfere with route or waypoint edits.
-            if (longClickEnabled && !isRouteActive() && !isAddWpActive() && !isWaypointEditorActive()) {
+            if (longClickEnabled && !isRouteActive() && !isAddWpActive() && !isMeasureModeActive()) {
                 handleMapTap(x, y)
                 return true
             }
@@ -257,7 +257,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         return activity.supportFragmentManager.findFragmentByTag("frag_calc_route_on_map") as RouteFragment?
     }
 
-    private fun isWaypointEditorActive(): Boolean = waypointEditor?.isActive() == true
+    private fun isMeasureModeActive(): Boolean = measureMode?.isActive() == true
 
     fun restoreState(savedInstanceState: Bundle) {
         when {
@@ -310,7 +310,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             return true
         }
 
-        if (isWaypointEditorActive() && waypointEditor?.handleTouchDown(e) == true) {
+        if (isMeasureModeActive() && measureMode?.handleTouchDown(e) == true) {
             return true
         }
 
@@ -392,14 +392,14 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             }
         }
 
-        // The waypoint editor only sees touches when no route is active, because the route branch
+        // The measure mode only sees touches when no route is active, because the route branch
         // above always returns.
-        if (isWaypointEditorActive()) {
+        if (isMeasureModeActive()) {
             return if (action == MotionEvent.ACTION_DOWN) {
                 val ol = findLocationAt(e)
                 when {
                     ol != null -> {
-                        waypointEditor?.addPoint(ol.toGeoPoint(), false)
+                        measureMode?.addPoint(ol.toGeoPoint(), false)
                         true
                     }
 
@@ -407,12 +407,12 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         val f = findFeatureAt(e)
                         when {
                             f != null -> {
-                                waypointEditor?.addPoint(f.point, false)
+                                measureMode?.addPoint(f.point, false)
                                 draggedFeature = f
                                 true
                             }
 
-                            else -> waypointEditor?.handleTouchUp(e) == true
+                            else -> measureMode?.handleTouchUp(e) == true
                         }
                     }
                 }
@@ -431,11 +431,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
                         if (e.action != MotionEvent.ACTION_DOWN) {
                             return true
                         }
-                        waypointEditor?.handleTouchUp(e) == true
+                        measureMode?.handleTouchUp(e) == true
                     }
                 }
             } else {
-                waypointEditor?.handleTouchUp(e) == true
+                measureMode?.handleTouchUp(e) == true
             }
         }
 
@@ -666,21 +666,21 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     /**
-     * Start the waypoint editor.
+     * Start the measure mode.
      */
-    fun startWaypointEditor(wpId: Long = -1L) {
+    fun startMeasureMode(measurementId: Long = -1L) {
         dismissBottomSheet()
         activity.dispatchPendingCallback()
-        val editor = OptionItems(activity, wpId)
+        val editor = OptionItems(activity, measurementId)
         editor.startActionMode()
-        waypointEditor = editor
+        measureMode = editor
     }
 
-    fun startWaypointEditorForIds(wpIds: LongArray) {
+    fun startMeasureModeForWaypoints(wpIds: LongArray) {
         dismissBottomSheet()
         val editor = OptionItems(activity, -1L, wpIds)
         editor.startActionMode()
-        waypointEditor = editor
+        measureMode = editor
     }
 
     /**
@@ -850,11 +850,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             }
 
             2318 -> {
-                if (waypointEditor?.isActive() == true) {
+                if (measureMode?.isActive() == true) {
                     WaypointStore.getInstance(appContext).loadWaypoints(selectedIDs)
                         ?.also { nl ->
                             if (nl.isNotEmpty()) {
-                                waypointEditor!!.addPoint(nl.first().point)
+                                measureMode!!.addPoint(nl.first().point)
                             }
                         }
                 }
@@ -894,7 +894,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
      * [.isRouteActive],
      * [.isTrimBboxActive], etc )
      */
-    fun hasActiveMode(): Boolean = isAddWpActive() || isRouteActive() || isWaypointEditorActive() || isTrimBboxActive()
+    fun hasActiveMode(): Boolean = isAddWpActive() || isRouteActive() || isMeasureModeActive() || isTrimBboxActive()
 
     /**
      * @return `true` if the there is an active Route ActionMode
@@ -959,7 +959,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     /**
-     * Apply a unit chosen in a selection dialog to the waypoint editor.
+     * Apply a unit chosen in a selection dialog to the measure mode.
      */
     fun onUnitSelected(requestCode: Int, selected: SelectionDialog.Item, intent: Intent?) {
         val editor: OptionItems
@@ -967,13 +967,13 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             4565 -> {
                 // The handler does nothing when no editor is open. The CUSTOM unit maps to null
                 // rather than a UnitSet.
-                editor = waypointEditor ?: return
+                editor = measureMode ?: return
                 val unit = (selected as OptionItems.UnitState).unit
                 editor.lengthUnit = if (unit != Measurement.MeasureUnit.CUSTOM) UnitFormatter.FormatOptions(unit) else null
             }
 
             4566 -> {
-                editor = waypointEditor ?: return
+                editor = measureMode ?: return
                 val unit = (selected as OptionItems.UnitState).unit
                 editor.areaUnit = if (unit != Measurement.MeasureUnit.CUSTOM) UnitFormatter.FormatOptions(unit) else null
             }

@@ -180,7 +180,7 @@ class InteractionJobsTest {
         val act = MainMap.open()
         val store = MeasurementStore.getInstance(app)
         val before = store.countMeasurements()
-        act.mapController.startWaypointEditor()
+        act.mapController.startMeasureMode()
         drawTwoPointsAndSave(act, 5)
         idleUntil { store.countMeasurements() == before + 1 }
         val m = store.queryMeasurements().maxBy { it.id }
@@ -275,7 +275,7 @@ class InteractionJobsTest {
         val act = MainMap.open()
         val shapes = ShapeStore.getInstance(app)
         val before = shapes.queryShapes(null, null).map { it.id }
-        act.mapController.startWaypointEditor()
+        act.mapController.startMeasureMode()
         pressMap(act, 1000, -100f)
         pressMap(act, 1000, 100f)
         MainMap.chooseModeItem(act, 10)
