@@ -55,7 +55,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
         activity.showOverflowMenu()
 
         // Clears the controller's reference so finish() is not called later on this ended mode.
-        activity.mapController?.routeActionMode = null
+        activity.mapController?.searchActionMode = null
     }
 
     override fun onCreateActionMode(actionMode: ActionMode, menu: Menu): Boolean {
@@ -111,7 +111,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
                         activity.displayWaypoints(listOf(it))
                     }
 
-                    activity.mapController?.routeActionMode?.finish()
+                    activity.mapController?.searchActionMode?.finish()
 
                 } else {
                     // Other suggestions fill in their term and submit it, which goes through
@@ -166,7 +166,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
             if (DeviceUtils.isActivityUsable(activity)) {
                 activity.dismissProgressFragment()
 
-                activity.mapController?.routeActionMode?.finish()
+                activity.mapController?.searchActionMode?.finish()
 
                 // Null means the search threw and the exception was logged and kept in error; that
                 // case also ends in the no-results toast.

@@ -67,7 +67,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     var addWpActionMode: ActionMode? = null
     var trimBboxActionMode: ActionMode? = null
 
-    var routeActionMode: ActionMode? = null
+    var searchActionMode: ActionMode? = null
     var routeController: RouteController? = null
         private set
     var measureMode: OptionItems? = null
@@ -160,7 +160,7 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
 
     /**
      * The order decides which single thing one back press closes: sheet, add-waypoint mode, trim
-     * mode, route controller, route action mode, route calculation, then navigation. The first
+     * mode, route controller, search action mode, route calculation, then navigation. The first
      * match consumes the event.
      */
     fun onBackPressed(): Boolean {
@@ -186,9 +186,9 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
             return true
         }
 
-        if (routeActionMode != null) {
-            routeActionMode?.finish()
-            routeActionMode = null
+        if (searchActionMode != null) {
+            searchActionMode?.finish()
+            searchActionMode = null
             return true
         }
 
@@ -701,11 +701,11 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
     }
 
     /**
-     * Start the waypoint archives item selection action mode.
+     * Start the search action mode.
      */
-    fun startWaypointSelection() {
+    fun startSearch() {
         dismissBottomSheet()
-        routeActionMode = activity.startSupportActionMode(SearchActionCallback(activity))
+        searchActionMode = activity.startSupportActionMode(SearchActionCallback(activity))
     }
 
     /**
@@ -901,8 +901,8 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
      */
     fun isRouteActive(): Boolean = routeController?.active == true
 
-    val hasRouteActionMode: Boolean
-        get() = routeActionMode != null
+    val hasSearchActionMode: Boolean
+        get() = searchActionMode != null
 
     private fun isTrimBboxActive(): Boolean = trimBboxActionMode != null
 

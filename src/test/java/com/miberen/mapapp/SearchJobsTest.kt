@@ -57,7 +57,7 @@ class SearchJobsTest {
     /** Starts the map's search mode from its menu and submits [term] as typed in its search field. */
     private fun searchOnMap(act: MainMapActivity, term: String): SearchView {
         MainMap.pickMenu(act, R.string.search)
-        val sv = act.mapController.routeActionMode!!.customView!!.findViewById<SearchView>(ViewIds.searchview)
+        val sv = act.mapController.searchActionMode!!.customView!!.findViewById<SearchView>(ViewIds.searchview)
         sv.setQuery(term, true)
         return sv
     }
@@ -145,7 +145,7 @@ class SearchJobsTest {
         val act = MainMap.open()
         offline()
         searchOnMap(act, "48.2082, 16.3738")
-        idleUntil { act.mapController.routeActionMode == null }
+        idleUntil { act.mapController.searchActionMode == null }
         var c = act.getMapView().getMapCenter()
         assertEquals(48.2082, c.latitude, 1e-6)
         assertEquals(16.3738, c.longitude, 1e-6)
