@@ -834,8 +834,8 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
         }
     }
 
-    override fun onItemsChanged(type: OverlayListener.ItemType, layerId: Int, vararg selectedIDs: Long) {
-        when (layerId) {
+    override fun onItemsChanged(type: OverlayListener.ItemType, action: Int, vararg selectedIDs: Long) {
+        when (action) {
             24 -> {
                 if (routeController?.active == true) {
                     // Only the first loaded waypoint is used, even if several ids are selected. A
