@@ -83,7 +83,7 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
                 // Stops the refresh loop before hiding, since refreshing a hidden container is
                 // wasted work.
                 container.updateHandler.removeMessages(0x01)
-                container.showInfo()
+                container.hide()
                 true
             }
 
@@ -150,7 +150,7 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
     /**
      * Hide the datafield view.
      */
-    fun showInfo() {
+    fun hide() {
         positionInfo?.let {
             ViewAnimations.slideOut(context, this, it)
         } ?: run {
