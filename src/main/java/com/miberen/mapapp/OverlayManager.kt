@@ -80,7 +80,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     private var gridOverlay: GridOverlay? = null
 
     // bounding box overlay (type 14)
-    private var scaleBarOverlay: BoundingBoxOverlay? = null
+    private var boundingBoxOverlay: BoundingBoxOverlay? = null
 
     // selection box overlay (type 15)
     private var bboxOverlay: SelectionBoxOverlay? = null
@@ -107,7 +107,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     private var surfaceImageOverlay: LabelImageOverlay? = null
 
     // cities overlay (type 102)
-    private var centerCoordsOverlay: CitiesOverlay? = null
+    private var citiesOverlay: CitiesOverlay? = null
 
     // to show the current center as Coordinates (type 103)
     private var coordinatesOverlay: CoordinatesOverlay? = null
@@ -116,7 +116,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
     private var northArrowOverlay: WaypointOverlay2? = null
 
     // overlay to show tracked devices (type 105)
-    private var compassOverlay: TrackedDevicesOverlay? = null
+    private var trackedDevicesOverlay: TrackedDevicesOverlay? = null
 
     /**
      * Keeps the overlay types.
@@ -315,9 +315,9 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
 
             14 -> {
-                val sbo = scaleBarOverlay ?: return
+                val sbo = boundingBoxOverlay ?: return
                 isRemoved = mapView.removeMapOverlayIfPresent(sbo)
-                scaleBarOverlay = null
+                boundingBoxOverlay = null
             }
 
             15 -> {
@@ -422,9 +422,9 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
 
             102 -> {
-                centerCoordsOverlay?.also { it ->
+                citiesOverlay?.also { it ->
                     isRemoved = mapView.removeMapOverlayIfPresent(it)
-                    centerCoordsOverlay = null
+                    citiesOverlay = null
                 }
             }
 
@@ -442,13 +442,13 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
 
             105 -> {
-                val v = compassOverlay
+                val v = trackedDevicesOverlay
                 if (v != null) {
                     isRemoved = mapView.removeMapOverlayIfPresent(v)
                 }
                 // The field is cleared even when the overlay was null, so this branch never
                 // returns early.
-                this.compassOverlay = null
+                this.trackedDevicesOverlay = null
             }
         }
         if (isRemoved) {
@@ -1024,12 +1024,12 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
 
             14 -> {
-                if (scaleBarOverlay == null) {
-                    scaleBarOverlay = BoundingBoxOverlay(context).also {
+                if (boundingBoxOverlay == null) {
+                    boundingBoxOverlay = BoundingBoxOverlay(context).also {
                         mapView.addOverlay(it)
                     }
                 }
-                return scaleBarOverlay
+                return boundingBoxOverlay
             }
 
             26 -> {
@@ -1105,19 +1105,19 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             }
 
             105 -> {
-                if (compassOverlay == null) {
-                    compassOverlay = TrackedDevicesOverlay(context)
-                    mapView.addOverlay(compassOverlay!!)
+                if (trackedDevicesOverlay == null) {
+                    trackedDevicesOverlay = TrackedDevicesOverlay(context)
+                    mapView.addOverlay(trackedDevicesOverlay!!)
                 }
-                return compassOverlay
+                return trackedDevicesOverlay
             }
 
             102 -> {
-                if (centerCoordsOverlay == null) {
-                    centerCoordsOverlay = CitiesOverlay(context)
-                    mapView.addOverlay(centerCoordsOverlay!!)
+                if (citiesOverlay == null) {
+                    citiesOverlay = CitiesOverlay(context)
+                    mapView.addOverlay(citiesOverlay!!)
                 }
-                return centerCoordsOverlay
+                return citiesOverlay
             }
 
             103 -> {
@@ -1260,10 +1260,10 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
             5 -> return liveTrackOverlay != null
             6 -> return locationOverlay != null
             7 -> return gotoOverlay != null
-            14 -> return scaleBarOverlay != null
+            14 -> return boundingBoxOverlay != null
             15 -> return bboxOverlay != null
             101 -> return surfaceImageOverlay != null
-            105 -> return compassOverlay != null
+            105 -> return trackedDevicesOverlay != null
             10 -> return routeOverlay != null
             11 -> return scaleOverlay?.isVisible() ?: false
             12 -> return gridOverlay != null
