@@ -164,8 +164,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
          * Cycles through four colors by index modulo 4. For example, index 6 gives 6 % 4 = 2,
          * which is lime. A negative index gives a negative remainder and falls through to primary.
          */
-        fun getTrackColor(ctx: Context, i1: Int): Int {
-            val resId = when (i1 % 4) {
+        fun getTrackColor(ctx: Context, index: Int): Int {
+            val resId = when (index % 4) {
                 0 -> R.color.primary
                 1 -> R.color.red
                 2 -> R.color.lime
@@ -180,12 +180,12 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
          * keep the fixed palette. For example, index 5 gives 5 % 4 = 1, so it gets red from
          * getTrackColor.
          */
-        fun getTrackColorPref(prefs: SharedPreferences, ctx: Context, i1: Int): Int {
-            val isteadColor = i1 % 4
-            return if (isteadColor == 0) {
+        fun getTrackColorPref(prefs: SharedPreferences, ctx: Context, index: Int): Int {
+            val colorSlot = index % 4
+            return if (colorSlot == 0) {
                 prefs.getInt("pref_track_style_color", ContextCompat.getColor(ctx, R.color.primary))
             } else {
-                getTrackColor(ctx, isteadColor)
+                getTrackColor(ctx, colorSlot)
             }
         }
     }
