@@ -274,7 +274,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     /**
      * Show a confirm dialog for copying the route
      */
-    private fun showDeleteConfirm(routeId: Long) {
+    private fun showCopyConfirm(routeId: Long) {
         // A missing route still shows the dialog, with an empty label in the message.
         val route = routeMan.getRoute(routeId)
 
@@ -731,7 +731,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
                 }
 
                 ACTION_ID_COPY_ROUTE -> {
-                    showDeleteConfirm(routeId)
+                    showCopyConfirm(routeId)
                     true
                 }
 
