@@ -57,7 +57,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
     private var cacheDir: File? = null
 
     private var taskController: LongRunningTaskConnector? = null
-    private var ignoreSwitchEvents = true
+    private var handleSwitchEvents = true
 
     private var mapLayerId = -1L
 
@@ -188,16 +188,16 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
         // The flag is true while changes should be handled. It is set to false only while this
         // method forces the switch back on, so that the programmatic change does not re-enter
         // here.
-        if (!ignoreSwitchEvents) {
+        if (!handleSwitchEvents) {
             return
         }
 
         // The layer currently shown on the map (stored under "map.layer.id") cannot be switched
         // off. The switch is reset to checked and an info dialog is shown instead.
         if (!isChecked && layerId == mapLayerId) {
-            ignoreSwitchEvents = false
+            handleSwitchEvents = false
             activeSwitch.isChecked = true
-            ignoreSwitchEvents = true
+            handleSwitchEvents = true
 
             showDeleteConfirm()
         } else {
