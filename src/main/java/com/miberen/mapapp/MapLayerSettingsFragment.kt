@@ -199,7 +199,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
             activeSwitch.isChecked = true
             handleSwitchEvents = true
 
-            showDeleteConfirm()
+            showCannotDeleteActiveLayer()
         } else {
             layerManager.setLayerVisible(layerId, isChecked)
 
@@ -238,7 +238,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
         DialogHelper.showDialogIfAlive(activity, dlg)
     }
 
-    private fun showDeleteConfirm() {
+    private fun showCannotDeleteActiveLayer() {
         val dlg = AlertDialogFragment()
         val args = Bundle()
         args.putString("msg", getString(StringResIds.cannotDeleteActiveLayer))
@@ -425,7 +425,7 @@ class MapLayerSettingsFragment : Fragment(), AlertDialogFragment.Callback {
                 // The layer currently on the map cannot be deleted, so only the info dialog is
                 // shown.
                 if (layerId == mapLayerId) {
-                    showDeleteConfirm()
+                    showCannotDeleteActiveLayer()
                 } else {
                     val dlg = AlertDialogFragment()
                     val args = Bundle()
