@@ -16,12 +16,12 @@ class PlacesLoader(context: Context, args: Bundle?) : AsyncTaskLoader<ArrayList<
      * cachedResult is never set in this class, so every start triggers a load.
      */
     private var cachedResult: ArrayList<RouteInfo>? = null
-    private var query: String? = null
-    private var types: Array<String>? = null
+    private var selection: String? = null
+    private var selectionArgs: Array<String>? = null
     private var order: String? = null
 
     override fun loadInBackground(): ArrayList<RouteInfo> {
-        return repository.queryRoutes(query, types, order, null)
+        return repository.queryRoutes(selection, selectionArgs, order, null)
     }
 
     /**
@@ -43,10 +43,10 @@ class PlacesLoader(context: Context, args: Bundle?) : AsyncTaskLoader<ArrayList<
         // Missing keys leave the value null, which is passed on to queryRoutes as is.
         if (args != null) {
             if (args.containsKey("wc")) {
-                query = args.getString("wc")
+                selection = args.getString("wc")
             }
             if (args.containsKey("wa")) {
-                types = args.getStringArray("wa")
+                selectionArgs = args.getStringArray("wa")
             }
             if (args.containsKey("ob")) {
                 order = args.getString("ob")
