@@ -27,18 +27,18 @@ class RouteInstructionsFragment : Fragment() {
 
     private lateinit var routeManager: RouteDatabase
     private var routeId: Long = -1L
-    private var routeInstructions: ArrayList<GeoPoint>? = null
+    private var contourPoints: ArrayList<GeoPoint>? = null
 
-    private lateinit var routingUtils: CurvePathBuilder
+    private lateinit var curveBuilder: CurvePathBuilder
 
     /**
      * Both indexes are inclusive, so 3..5 yields three points. The capacity is only a hint and is
-     * one short. routeInstructions must be loaded, which onCreateView does, before this is called.
+     * one short. contourPoints must be loaded, which onCreateView does, before this is called.
      */
-    private fun sliceInstructions(startIdx: Int, endIdx: Int): ArrayList<GeoPoint> {
+    private fun sliceContour(startIdx: Int, endIdx: Int): ArrayList<GeoPoint> {
         val result = ArrayList<GeoPoint>(endIdx - startIdx)
         for (i in startIdx..endIdx) {
-            result.add(routeInstructions!![i])
+            result.add(contourPoints!![i])
         }
         return result
     }
@@ -51,7 +51,7 @@ class RouteInstructionsFragment : Fragment() {
         // -1 marks a missing "route_id" argument.
         routeId = arguments?.getLong("route_id", -1L) ?: -1L
 
-        routingUtils = CurvePathBuilder(ctx)
+        curveBuilder = CurvePathBuilder(ctx)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -67,7 +67,7 @@ class RouteInstructionsFragment : Fragment() {
         val routeInfo = routeManager.getRoute(routeId)
         // These are the route's contour points, which the instruction indexes refer to. The click
         // handler below reads this list.
-        routeInstructions = routeManager.getContour(routeId)
+        contourPoints = routeManager.getContour(routeId)
         // A route id with no stored route throws here.
         totalDist.text = UnitFormatter.formatDistanceDefault(routeInfo!!.totalDistance, null).formatWithValue(context)
         if (!routeInfo.label.isBlank()) activity?.title = routeInfo.label
@@ -85,8 +85,8 @@ class RouteInstructionsFragment : Fragment() {
             // A click highlights one instruction's stretch of the contour, from index to endIndex
             // inclusive, both as a curve overlay and as the zoom extent.
             val onClick = { instruction: RouteInstruction ->
-                val slice = sliceInstructions(instruction.index, instruction.endIndex)
-                val curve = routingUtils.buildCurve(routeInstructions!!, instruction.index, instruction.endIndex)
+                val slice = sliceContour(instruction.index, instruction.endIndex)
+                val curve = curveBuilder.buildCurve(contourPoints!!, instruction.index, instruction.endIndex)
                 mapFragment.routeDebugOverlay.addGdObject(curve)
                 mapFragment.zoomToSegment(slice)
             }
