@@ -606,11 +606,10 @@ class RouteOverlay(
         val height = canvas.height
 
         val widthFloat = width.toFloat()
-        // Despite the name, this is half the width, i.e. the canvas center x.
-        val widthQuarter = widthFloat / 2f
+        val centerX = widthFloat / 2f
         val heightFloat = height.toFloat()
-        val heightQuarter = heightFloat / 2f
-        val margin = minOf(widthQuarter, heightQuarter) / 8f
+        val centerY = heightFloat / 2f
+        val margin = minOf(centerX, centerY) / 8f
         // The inner corners sit a quarter of the shorter side from the center, e.g. 200 px on an
         // 800 by 600 canvas gives 150.
         val pathHeight = min(width, height) / 4f
@@ -619,11 +618,11 @@ class RouteOverlay(
         // so map drawing is unaffected.
         routePaint.color = colors[0]
 
-        val x1 = widthQuarter - pathHeight
-        val y1 = heightQuarter - pathHeight
+        val x1 = centerX - pathHeight
+        val y1 = centerY - pathHeight
         canvas.drawLine(margin, heightFloat - margin, x1, y1, routePaint)
-        val x2 = widthQuarter + pathHeight
-        val y2 = heightQuarter + pathHeight
+        val x2 = centerX + pathHeight
+        val y2 = centerY + pathHeight
         canvas.drawLine(x1, y1, x2, y2, routePaint)
         canvas.drawLine(x2, y2, widthFloat - margin, margin, routePaint)
 
