@@ -76,7 +76,7 @@ class RouteOverlay(
     private val hitPadding: Float
 
     private var pointRadius = 0f
-    private var minPointDistSq = 0f
+    private var minPointDist = 0f
     private var groupPoints = false
 
     // start/end icon visibility
@@ -145,7 +145,7 @@ class RouteOverlay(
         dashedPaint.isAntiAlias = true
         dashedPaint.pathEffect = DashEffects.createDashEffect(r.getDimension(DimenResIds.dashInterval))
 
-        // Must run before any drawing, since pointRadius and minPointDistSq start at zero.
+        // Must run before any drawing, since pointRadius and minPointDist start at zero.
         updateRadii(strokeWidth)
 
         hitPadding = r.getDimension(DimenRes.touchPadding)
@@ -181,7 +181,7 @@ class RouteOverlay(
         pointRadius = max(minRadius, strokeWidth * 0.95f)
         // Compared directly against pointDistance results, so markers closer than twice the radius
         // to the previously drawn one are skipped.
-        minPointDistSq = 2 * pointRadius
+        minPointDist = 2 * pointRadius
     }
 
     private var highlightPoint: GeoPoint? = null
@@ -257,7 +257,7 @@ class RouteOverlay(
                     mapView.toScreenPoint(cPoint, tmpPoint1)
                     // The first visible point is always drawn; afterwards a point is drawn only
                     // when far enough from the last drawn one, thinning dense markers at low zoom.
-                    if (first || pointDistance.pointDistance(lastDrawnPoint, tmpPoint1) > minPointDistSq) {
+                    if (first || pointDistance.pointDistance(lastDrawnPoint, tmpPoint1) > minPointDist) {
                         // With grouping on, only the final point of the level is drawn directly;
                         // other accepted points are collected.
                         if (!groupPoints || index == cPoints.size - 1) {
