@@ -104,8 +104,8 @@ class RouteOverlay(
         var pointCount: Int = 0
         var linePoints: ArrayList<GeoPoint>? = null
         var bounds: BoundingBox? = null
-        var startRoute: ZoomTrackCache? = null
-        var endRoute: ZoomTrackCache? = null
+        var pointsCache: ZoomTrackCache? = null
+        var contourCache: ZoomTrackCache? = null
         var color: Int = color
         var visible: Boolean = true
     }
@@ -243,11 +243,11 @@ class RouteOverlay(
         track: TrackData,
         projection: BoundingBox
     ) {
-        val startRoute = track.startRoute
+        val pointsCache = track.pointsCache
         // Nothing is drawn until the cache has finished loading, so a track shows no markers on
         // the first frames after loading.
-        if (startRoute != null && startRoute.finished) {
-            val cPoints = startRoute.getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
+        if (pointsCache != null && pointsCache.finished) {
+            val cPoints = pointsCache.getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
             var first = true
             if (groupPoints) {
                 groupedPoints.clear()
@@ -302,7 +302,7 @@ class RouteOverlay(
     ): Boolean {
         // Returns true only when a finished contour cache exists, letting onDraw skip the plain
         // route outline for this track.
-        track.endRoute?.apply {
+        track.contourCache?.apply {
             if (finished) {
                 // The shared paint color is set per track because all tracks draw with the same
                 // Paint.
@@ -321,7 +321,7 @@ class RouteOverlay(
         track: TrackData,
         projection: BoundingBox
     ) {
-        track.startRoute?.apply {
+        track.pointsCache?.apply {
             if (finished) {
                 routePaint.color = track.color
                 val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
@@ -380,17 +380,17 @@ class RouteOverlay(
             MotionEvent.ACTION_DOWN -> {
                 synchronized(tracks) {
                 for (track in tracks) {
-                    val startRoute = track.startRoute ?: continue
-                    if (!startRoute.finished) continue
+                    val pointsCache = track.pointsCache ?: continue
+                    if (!pointsCache.finished) continue
 
-                    val firstPoint = startRoute.firstPoint
+                    val firstPoint = pointsCache.firstPoint
                     if (firstPoint != null) {
                         // The first point is tested before the last; a hit on either selects the
                         // track and consumes the event.
                         touchDragging = hitTest(firstPoint, event.x, event.y)
                     }
                     if (firstPoint == null || !touchDragging) {
-                        val lastPoint = startRoute.lastPoint
+                        val lastPoint = pointsCache.lastPoint
                         if (lastPoint != null) {
                             touchDragging = hitTest(lastPoint, event.x, event.y)
                         }
@@ -485,7 +485,7 @@ class RouteOverlay(
                 // added.
                 bounds = if (pointCount > 0) BoundingBox.fromPointList(routePoints) else null
 
-                startRoute = if (pointCount > 0) {
+                pointsCache = if (pointCount > 0) {
                     ZoomTrackCache().also { cache ->
                         cache.loadGpsPoints(routePoints, this@RouteOverlay)
                     }
@@ -543,7 +543,7 @@ class RouteOverlay(
                     // for it.
                     this.bounds = points?.let { BoundingBox.fromPointList(it) }
 
-                    this.startRoute = if (pointCount > 0) {
+                    this.pointsCache = if (pointCount > 0) {
                         ZoomTrackCache().also { cache ->
                             cache.loadGpsPoints(points!!, this@RouteOverlay)
                         }
@@ -551,7 +551,7 @@ class RouteOverlay(
 
                     // A contour, when present, gets its own cache and is drawn instead of the
                     // point route line.
-                    this.endRoute = if (linePoints != null) {
+                    this.contourCache = if (linePoints != null) {
                         ZoomTrackCache().also { cache ->
                             cache.loadGpsPoints(linePoints!!, this@RouteOverlay)
                         }
