@@ -60,8 +60,8 @@ class RouteOverlay(
     private val linePath = Path()
 
     private val minRadius = ctx.resources.getDimension(DimenResIds.pointMinRadius)
-    private val projection = BoundingBox()
-    private val pointDistance = PolylineHelper()
+    private val visibleBox = BoundingBox()
+    private val polylineHelper = PolylineHelper()
     private val lastDrawnPoint = FloatPoint(0f, 0f)
     private val colors = ctx.resources.getIntArray(IconIds.routeColors)
     private val groupedPoints = ArrayList<FloatPoint>()
@@ -165,7 +165,7 @@ class RouteOverlay(
      * once and stored a map view.
      */
     private fun hitTest(point: GeoPoint, tx: Float, ty: Float): Boolean {
-        if (!projection.contains(point)) return false
+        if (!visibleBox.contains(point)) return false
         val mv = lastMapView ?: return false
         mv.toScreenPoint(point, hitPoint)
         hitRect.set(hitPoint.x, hitPoint.y, hitPoint.x, hitPoint.y)
@@ -205,7 +205,7 @@ class RouteOverlay(
             }
         }
         hlPoint?.also { p ->
-            if (projection.contains(p)) {
+            if (visibleBox.contains(p)) {
                 // The route paint style is saved and restored around this block so later polyline
                 // drawing still uses STROKE.
                 val style = routePaint.style
@@ -227,11 +227,11 @@ class RouteOverlay(
     private fun drawPoint(
         canvas: Canvas,
         mapView: TiledMapView,
-        projection: BoundingBox,
+        visibleBox: BoundingBox,
         p: GeoPoint,
         icon: IconFactory.MarkerIcon
     ) {
-        if (projection.contains(p)) {
+        if (visibleBox.contains(p)) {
             mapView.toScreenPoint(p, tmpPoint1)
             icon.draw(canvas, tmpPoint1.x, tmpPoint1.y)
         }
@@ -241,7 +241,7 @@ class RouteOverlay(
         canvas: Canvas,
         mapView: TiledMapView,
         track: TrackData,
-        projection: BoundingBox
+        visibleBox: BoundingBox
     ) {
         val pointsCache = track.pointsCache
         // Nothing is drawn until the cache has finished loading, so a track shows no markers on
@@ -253,11 +253,11 @@ class RouteOverlay(
                 groupedPoints.clear()
             }
             cPoints.forEachIndexed { index, cPoint ->
-                if (projection.contains(cPoint)) {
+                if (visibleBox.contains(cPoint)) {
                     mapView.toScreenPoint(cPoint, tmpPoint1)
                     // The first visible point is always drawn; afterwards a point is drawn only
                     // when far enough from the last drawn one, thinning dense markers at low zoom.
-                    if (first || pointDistance.pointDistance(lastDrawnPoint, tmpPoint1) > minPointDist) {
+                    if (first || polylineHelper.pointDistance(lastDrawnPoint, tmpPoint1) > minPointDist) {
                         // With grouping on, only the final point of the level is drawn directly;
                         // other accepted points are collected.
                         if (!groupPoints || index == cPoints.size - 1) {
@@ -274,21 +274,21 @@ class RouteOverlay(
                 for (i in 0 until (groupedPoints.size - 1)) {
                     val point1 = groupedPoints[i]
                     val point2 = groupedPoints[i + 1]
-                    pointDistance.bearingBetween(point1, point2)
+                    polylineHelper.bearingBetween(point1, point2)
                 }
             }
             // first() and last() throw on an empty level, so getLevelForZoom must return at least
             // one point for a finished cache.
             if (showStartIcons) {
                 val p0 = cPoints.first()
-                if (projection.contains(p0)) {
-                    drawPoint(canvas, mapView, projection, p0, startIcon)
+                if (visibleBox.contains(p0)) {
+                    drawPoint(canvas, mapView, visibleBox, p0, startIcon)
                 }
             }
             if (showEndIcons) {
                 val p1 = cPoints.last()
-                if (projection.contains(p1)) {
-                    drawPoint(canvas, mapView, projection, p1, endIcon)
+                if (visibleBox.contains(p1)) {
+                    drawPoint(canvas, mapView, visibleBox, p1, endIcon)
                 }
             }
         }
@@ -298,7 +298,7 @@ class RouteOverlay(
         canvas: Canvas,
         mapView: TiledMapView,
         track: TrackData,
-        projection: BoundingBox
+        visibleBox: BoundingBox
     ): Boolean {
         // Returns true only when a finished contour cache exists, letting onDraw skip the plain
         // route outline for this track.
@@ -308,7 +308,7 @@ class RouteOverlay(
                 // Paint.
                 routePaint.color = track.color
                 val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
-                pointDistance.drawPolyline(canvas, mapView, projection, cPoints, routePaint, null)
+                polylineHelper.drawPolyline(canvas, mapView, visibleBox, cPoints, routePaint, null)
                 return true
             }
         }
@@ -319,13 +319,13 @@ class RouteOverlay(
         canvas: Canvas,
         mapView: TiledMapView,
         track: TrackData,
-        projection: BoundingBox
+        visibleBox: BoundingBox
     ) {
         track.pointsCache?.apply {
             if (finished) {
                 routePaint.color = track.color
                 val cPoints = getLevelForZoom(mapView.zoomLevelAdjustedToEPSG3857, mapView.baseScale)
-                pointDistance.drawPolylinePath(canvas, mapView, projection, cPoints, routePaint, null)
+                polylineHelper.drawPolylinePath(canvas, mapView, visibleBox, cPoints, routePaint, null)
             }
         }
     }
@@ -580,14 +580,14 @@ class RouteOverlay(
         // reuse this shared field.
         if (tracks.isEmpty()) return
 
-        mapView.computeVisibleBoundingBox(projection)
+        mapView.computeVisibleBoundingBox(visibleBox)
         synchronized(tracks) {
             for (track in tracks) {
                 if (!track.visible) continue
-                if (!drawRouteLine(canvas, mapView, track, projection)) {
-                    drawRouteOutline(canvas, mapView, track, projection)
+                if (!drawRouteLine(canvas, mapView, track, visibleBox)) {
+                    drawRouteOutline(canvas, mapView, track, visibleBox)
                 }
-                drawTrackPoints(canvas, mapView, track, projection)
+                drawTrackPoints(canvas, mapView, track, visibleBox)
             }
         }
 
