@@ -119,16 +119,16 @@ class MapCacheDownloadTask(
 
     private val retryLimit = 6
 
-    private val tileSize = FileUtils.getBlockSize(cacheDir)
+    private val blockSize = FileUtils.getBlockSize(cacheDir)
 
     /**
      * Rounds the length up to the next multiple of the cache directory's block size
      */
-    private fun roundUpToTileSize(length: Long): Long {
+    private fun roundUpToBlockSize(length: Long): Long {
         // Bills whole blocks of the cache directory, so the total tracks disk use rather than
         // payload. With 4096-byte blocks a length of 5000 counts as 8192, a length of 0 counts as
         // 4096, and an exact multiple such as 4096 still counts one extra block (8192).
-        return ((length / tileSize).toInt() + 1) * tileSize
+        return ((length / blockSize).toInt() + 1) * blockSize
     }
 
     /**
@@ -167,7 +167,7 @@ class MapCacheDownloadTask(
 
             // Only tiles whose file exists after download get a path; otherwise the listener receives
             // null.
-            totalBytes += roundUpToTileSize(size.toLong());
+            totalBytes += roundUpToBlockSize(size.toLong());
         }
 
         val file = tile.resolveFile(cacheDir)
@@ -250,7 +250,7 @@ class MapCacheDownloadTask(
                             // already in cache or not needed
                             synchronized(this@MapCacheDownloadTask) {
                                 cachedCount++
-                                totalBytes += roundUpToTileSize(cacheFile.length())
+                                totalBytes += roundUpToBlockSize(cacheFile.length())
                             }
                             listener?.onWaypointAdded(tileX, tileY, tileZ, cacheFile.absolutePath)
                         }
