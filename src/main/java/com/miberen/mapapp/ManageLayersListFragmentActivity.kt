@@ -52,7 +52,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
     private var hintView: TextView? = null
     private var layerTaskRunner: LongRunningTaskConnector? = null
     private var tileCacheStats: CacheStats? = null
-    private var onTabSelected: String? = null
+    private var pendingInfoMessage: String? = null
 
     private fun refreshFilter() {
         ViewAnimations.fadeIn(this, filterTV)
@@ -500,9 +500,9 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         super.onResumeFragments()
         // The pending info text is shown once, then cleared so it does not reappear on the next
         // resume.
-        onTabSelected?.also {
+        pendingInfoMessage?.also {
             DialogHelper.showInfo(this, it)
-            onTabSelected = null
+            pendingInfoMessage = null
         }
     }
 
