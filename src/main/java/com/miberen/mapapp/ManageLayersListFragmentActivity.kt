@@ -59,7 +59,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
         invalidateOptionsMenu()
     }
 
-    private fun showFileDialog(file: File) {
+    private fun deleteDirWithDialog(file: File) {
         val d = DeleteDirTask(this, file)
         // Runs DeleteDirTask on the given directory with a progress dialog. Nothing runs while the
         // connector is null.
@@ -114,7 +114,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                 // directory that was measured is the one deleted. If no measurement has happened,
                 // nothing is deleted.
                 tileCacheStats?.also {
-                    showFileDialog(it.file)
+                    deleteDirWithDialog(it.file)
                 }
             }
         }
