@@ -80,10 +80,10 @@ open class MapLayerToggleDialog : DialogFragment() {
     /**
      * Applies the clicked layer or overlay and dismisses the dialog after a short delay if something changed.
      */
-    private fun handleChildClick(listview: ExpandableListView, view: ExpandableListView, view1: View, i: Int, i1: Int, l: Long): Boolean {
+    private fun handleChildClick(listview: ExpandableListView, parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
         // Returns false when there is no adapter or child, which lets the list view apply its
         // default click handling.
-        val curChild = adapter?.getChild(i, i1) ?: return false
+        val curChild = adapter?.getChild(groupPosition, childPosition) ?: return false
 
         var updateSuccess = false
 
