@@ -22,7 +22,7 @@ open class LayerTreeAdapter(
      * The underlying [TiledMapView]
      */
     private val mapView: TiledMapView,
-    private val overlayInfo: OverlayManager?,
+    private val overlayManager: OverlayManager?,
     private val inflater: LayoutInflater
 ) : BaseExpandableListAdapter() {
 
@@ -51,10 +51,10 @@ open class LayerTreeAdapter(
      * The label is usually the display name or description of that map layer.
      */
     private fun getChildLabel(groupPosition: Int, childPosition: Int): String {
-        // The !! throws if a MapOverlay2 child appears while overlayInfo is null.
+        // The !! throws if a MapOverlay2 child appears while overlayManager is null.
         return when (val item = getChild(groupPosition, childPosition)) {
             is LayerDatabase.LayerInfo -> item.toString()
-            is MapOverlay2 -> overlayInfo!!.getOverlayTitle(appContext, item)
+            is MapOverlay2 -> overlayManager!!.getOverlayTitle(appContext, item)
             else -> appContext.getString(Strings.unnamedItem)
         }
     }
@@ -67,8 +67,8 @@ open class LayerTreeAdapter(
      */
     private fun isChildToggleable(groupPosition: Int, childPosition: Int): Boolean {
         // Only non-bulk-download layers count as toggleable. Overlays and unknown items never do.
-        return when (val osmClientChildItem = getChild(groupPosition, childPosition)) {
-            is LayerDatabase.LayerInfo -> !osmClientChildItem.bulkDownload
+        return when (val item = getChild(groupPosition, childPosition)) {
+            is LayerDatabase.LayerInfo -> !item.bulkDownload
             else -> false
         }
     }
@@ -86,7 +86,7 @@ open class LayerTreeAdapter(
         val hideBD = !mapView.isDrawing()
         val layerCursor = db.queryUserLayersFiltered(hideBD)
         val overlayCursor = db.queryOverlays()
-        val obbCursor = overlayInfo?.getUserOverlays()
+        val userOverlays = overlayManager?.getUserOverlays()
 
         // The layers group is always added, even when empty. The others appear only when
         // non-empty, so group positions vary and must not be hard-coded.
@@ -106,9 +106,9 @@ open class LayerTreeAdapter(
         }
 
         // user overlays
-        if (obbCursor != null && obbCursor.isNotEmpty()) {
+        if (userOverlays != null && userOverlays.isNotEmpty()) {
             groups.add(appContext.getString(StringRes.userOverlays))
-            children.add(obbCursor)
+            children.add(userOverlays)
         }
     }
 
