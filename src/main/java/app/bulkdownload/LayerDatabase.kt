@@ -915,7 +915,7 @@ class LayerDatabase private constructor(context: Context) : TiledMapLayer.LayerC
                             layerInfo.renderConfigJson,
                             layerInfo.extra
                         ).also { config ->
-                            config.setRenderer(specifics.getCrsSupport(appContext))
+                            config.setCrsSupport(specifics.getCrsSupport(appContext))
                         }
                     }
 

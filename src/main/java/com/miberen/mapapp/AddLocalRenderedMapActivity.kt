@@ -352,7 +352,7 @@ class AddLocalRenderedMapActivity : AppCompatActivity(), TileMapViewCallback, Al
                     cachePathRoot, cacheName, ".jpg", bbox,
                     0, 20, 256, null, null
                 )
-                config.setRenderer(MapAppSpecificsProvider.getSpecifics(ctx).getCrsSupport(ctx))
+                config.setCrsSupport(MapAppSpecificsProvider.getSpecifics(ctx).getCrsSupport(ctx))
                 renderedLayer.initialize(
                     this@AddLocalRenderedMapActivity,
                     config, null

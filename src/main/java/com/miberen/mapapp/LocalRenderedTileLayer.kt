@@ -151,10 +151,10 @@ abstract class LocalRenderedTileLayer protected constructor(
 
         fun getFilePath() = filePath
 
-        fun setRenderer(p: CrsSupport?) {
-            renderer = p
+        fun setCrsSupport(crsSupport: CrsSupport?) {
+            this.crsSupport = crsSupport
         }
 
-        private var renderer: CrsSupport? = null
+        private var crsSupport: CrsSupport? = null
     }
 }
