@@ -21,7 +21,7 @@ abstract class LocalRenderedTileLayer protected constructor(
      */
     private var localFile: File? = null
 
-    private var tileSource: BoundingBox? = null
+    private var sourceBounds: BoundingBox? = null
 
     private var configChangedListener: ActivityResultHandler.ResultListener? = null
 
@@ -49,7 +49,7 @@ abstract class LocalRenderedTileLayer protected constructor(
         this.localFile = initConfig.getFilePath()?.let { File(it) }
         // Without a source box the layer covers the whole world.
         val bounds = initConfig.getSource() ?: BoundingBox.world
-        tileSource = bounds
+        sourceBounds = bounds
         this.bounds = bounds
         useCacheForRendering = false
 
@@ -85,9 +85,9 @@ abstract class LocalRenderedTileLayer protected constructor(
         this.configChangedListener = configChangedListener
     }
 
-    fun getTileSource(): BoundingBox {
+    fun getSourceBounds(): BoundingBox {
         // Falls back to world bounds if init has not run yet.
-        return tileSource ?: BoundingBox.world
+        return sourceBounds ?: BoundingBox.world
     }
 
     /**

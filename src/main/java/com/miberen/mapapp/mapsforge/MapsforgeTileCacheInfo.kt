@@ -105,7 +105,7 @@ class MapsforgeTileCacheInfo : LocalRenderedTileLayer() {
 
     fun getDefaultBounds(): BoundingBox {
         // Falls back to the whole world when no asset bounds are known.
-        return getTileSource()
+        return getSourceBounds()
     }
 
     override fun getTileWriter(ctx: Context): DownloadListener? {
