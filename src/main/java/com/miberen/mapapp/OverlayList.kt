@@ -8,14 +8,14 @@ import java.util.ArrayList
  */
 class OverlayList {
 
-    private val overlays: ArrayList<MapAnimation<*>> = ArrayList()
+    private val animations: ArrayList<MapAnimation<*>> = ArrayList()
 
     /**
-     * Overlays are ticked in list order, all with the same timestamp.
+     * Animations are ticked in list order, all with the same timestamp.
      */
     fun dispatchTick(currentTime: Long) {
-        for (overlay in overlays) {
-            overlay.tick(currentTime)
+        for (animation in animations) {
+            animation.tick(currentTime)
         }
     }
 
@@ -23,12 +23,12 @@ class OverlayList {
      * This returns the backing list, so adding to it changes what gets ticked and attached.
      */
     val items: ArrayList<MapAnimation<*>> get() {
-        return overlays
+        return animations
     }
 
     fun attachMapView(mapView: ScreenTileMapSurfaceView) {
-        for (overlay in overlays) {
-            overlay.attachMapView(mapView)
+        for (animation in animations) {
+            animation.attachMapView(mapView)
         }
     }
 
