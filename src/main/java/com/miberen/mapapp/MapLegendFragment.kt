@@ -95,7 +95,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
             return v
         }
 
-        inner class OpacityListener(private val label: LayerDatabase.LayerInfo,
+        inner class OpacityListener(private val layerInfo: LayerDatabase.LayerInfo,
                                     private val layer: TiledMapLayer,
                                     private val adapter: LegendListAdapter,
                                     private val fragment: MapLegendFragment) : WideSeekbar.ValueChangeListener<Float> {
@@ -111,7 +111,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                     // Fire-and-forget write on IO in a scope of its own, so it is not cancelled
                     // with the fragment.
                     CoroutineScope(Dispatchers.IO).launch {
-                        fragment.layerStore.setLayerOpacity(label.id, newOpacity)
+                        fragment.layerStore.setLayerOpacity(layerInfo.id, newOpacity)
                     }
                 }
             }
