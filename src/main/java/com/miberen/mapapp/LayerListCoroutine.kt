@@ -3,6 +3,6 @@ package com.miberen.mapapp
 import geo2.NamedLocation
 
 /** loads the pinned waypoints */
-internal fun layerListCoroutine(activity: MapActivity): List<NamedLocation> {
+internal fun loadPinnedWaypoints(activity: MapActivity): List<NamedLocation> {
     return activity.getWaypointManager().findPinned()
 }

@@ -5,7 +5,7 @@ import app.bulkdownload.LayerDatabase
 /**
  * Loads the map layer described by the given layer info; problems are collected in the log.
  */
-internal fun layerStateCoroutine(
+internal fun loadLayerCached(
     activity: MapActivity,
     layer: LayerDatabase.LayerInfo,
     logger: ErrorLog
