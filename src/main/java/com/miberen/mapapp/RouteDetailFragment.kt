@@ -900,7 +900,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         when (actionCode) {
             // Both rename and description edits save the name and the description together, from
             // values[0] and values[1].
-            ACTION_RENAME_ROUTE, ACTION_EDIT_ROUT_DESC -> {
+            ACTION_RENAME_ROUTE, ACTION_EDIT_ROUTE_DESC -> {
                 CoroutineScope(Dispatchers.Main).launch {
                     val r = withContext(Dispatchers.IO) {
                         SaveRouteJob(this@RouteDetailFragment, routeId, values).run()
@@ -941,10 +941,10 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
 
     override fun onClick(v: View) {
         when (val action = viewActions[v] ?: -1) {
-            ACTION_RENAME_ROUTE, ACTION_EDIT_ROUT_DESC -> {
+            ACTION_RENAME_ROUTE, ACTION_EDIT_ROUTE_DESC -> {
                 // route must be loaded. The rows are clickable before the load finishes, and
                 // the tap does nothing while route is still null.
-                route?.let { RouteDialogs.showRouteDialog(this, it, action, if (action == ACTION_EDIT_ROUT_DESC) 1 else 0) }
+                route?.let { RouteDialogs.showRouteDialog(this, it, action, if (action == ACTION_EDIT_ROUTE_DESC) 1 else 0) }
             }
             ACTION_EDIT_ET1, ACTION_EDIT_ET2, ACTION_EDIT_ET3 -> {
                 // Edits the speed of the tapped row and pre-fills the dialog with it. The request
@@ -983,7 +983,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         private const val MENUITEM_DELETE_ROUTE = 9
 
         private const val ACTION_RENAME_ROUTE = 0
-        private const val ACTION_EDIT_ROUT_DESC = 1
+        private const val ACTION_EDIT_ROUTE_DESC = 1
         private const val ACTION_EDIT_ET1 = 2
         private const val ACTION_EDIT_ET2 = 3
         private const val ACTION_EDIT_ET3 = 4
