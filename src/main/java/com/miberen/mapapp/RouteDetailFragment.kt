@@ -200,21 +200,21 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         tvName = ft.findViewById(ViewIds.tvName)
         // Action codes here must match ACTION_* in the companion (0 rename, 1 description, 2..4
         // speed labels).
-        registerClickTarget(tvName, 0)
+        registerClickTarget(tvName, ACTION_RENAME_ROUTE)
         tvDesc = ft.findViewById(ViewIds.tvDesc)
-        registerClickTarget(tvDesc, 1)
+        registerClickTarget(tvDesc, ACTION_EDIT_ROUTE_DESC)
         tvDist = ft.findViewById(ViewIds.tvDist)
         tvPoints = ft.findViewById(ViewIds.tvPoints)
         tvStartCoord = ft.findViewById(ViewIds.tvStartCoord)
         tvEndCoord = ft.findViewById(ViewIds.tvEndCoord)
         tvET0Label = ft.findViewById(ViewIds.tvET0Label)
-        registerClickTarget(tvET0Label, 2)
+        registerClickTarget(tvET0Label, ACTION_EDIT_ET1)
         tvET0 = ft.findViewById(ViewIds.tvET0)
         tvET1Label = ft.findViewById(ViewIds.tvET1Label)
-        registerClickTarget(tvET1Label, 3)
+        registerClickTarget(tvET1Label, ACTION_EDIT_ET2)
         tvET1 = ft.findViewById(ViewIds.tvET1)
         tvET2Label = ft.findViewById(ViewIds.tvET2Label)
-        registerClickTarget(tvET2Label, 4)
+        registerClickTarget(tvET2Label, ACTION_EDIT_ET3)
         tvET2 = ft.findViewById(ViewIds.tvET2)
         tvElevGainLoss = ft.findViewById(ViewIds.tvElevGainLoss)
 
@@ -836,7 +836,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                 val ms = kmh * 10f / 36f
                 // Action codes 2..4 are the speed label codes set in onCreateView.
                 when (actionCode) {
-                    2 -> {
+                    ACTION_EDIT_ET1 -> {
                         // Unchanged values skip the label update and the preference write.
                         if (ms != walkSpeed0) {
                             walkSpeed0 = ms
@@ -844,14 +844,14 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                             savePreferenceFloat("speed0", ms)
                         }
                     }
-                    3 -> {
+                    ACTION_EDIT_ET2 -> {
                         if (ms != walkSpeed1) {
                             walkSpeed1 = ms
                             updateEtLabel(tvET1Label, tvET1)
                             savePreferenceFloat("speed1", ms)
                         }
                     }
-                    4 -> {
+                    ACTION_EDIT_ET3 -> {
                         if (ms != walkSpeed2) {
                             walkSpeed2 = ms
                             updateEtLabel(tvET2Label, tvET2)
