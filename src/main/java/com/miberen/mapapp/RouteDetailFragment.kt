@@ -877,15 +877,15 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         val ctx = context ?: return null
         val r = route ?: return null
 
-        val kmh = when (ctrl) {
+        val speed = when (ctrl) {
             tvET0Label -> walkSpeed0
             tvET1Label -> walkSpeed1
             tvET2Label -> walkSpeed2
             else -> 1f
         }
 
-        val ms = profileCalc.fillTimeSpan(r.totalDistance.toFloat(), kmh, 0f, profileStats)
-        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(kmh.toDouble(), null).formatWithValue(ctx))
+        val ms = profileCalc.fillTimeSpan(r.totalDistance.toFloat(), speed, 0f, profileStats)
+        ctrl.text = StringHelper.join("ET ", UnitFormatter.formatSpeed(speed.toDouble(), null).formatWithValue(ctx))
         target.text = UnitFormatter.formatDuration(ms.elapsedRealtime, null).formatWithValue(ctx)
         return Unit
     }
