@@ -83,9 +83,9 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
                         val lastTpSegId = tdb.maxStopIdOfSegment(64558L)
                         Logger.logDebug("tp seg max id: $lastTpSegId")
 
-                        val clausel = "track_id=? AND _id>?"
+                        val selection = "track_id=? AND _id>?"
                         val args = arrayOf("64558", lastTpSegId.toString())
-                        tdb.queryLatLngs(clausel, args, null)
+                        tdb.queryLatLngs(selection, args, null)
                     } else {
                         /* load all 'stored' track points */
                         tdb.queryLatLngsOfTrack(64558L)
@@ -137,7 +137,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         }
     }
 
-    override fun onReady(pdg: ZoomTrackCache) {
+    override fun onReady(cache: ZoomTrackCache) {
 
         synchronized(trackPoints) {
             val upTo = reloadedUpTo
@@ -145,7 +145,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
             trackPoints.subList(0, idx).clear()
             /* Copy the end point of the simplified track to the
              * start of the list of track points. */
-            val simplified = pdg.getLevelForZoom(0, 1f)
+            val simplified = cache.getLevelForZoom(0, 1f)
             if (simplified.isNotEmpty()) {
                 trackPoints.add(0, simplified.last())
             }
@@ -155,10 +155,10 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         trackData?.let {
             /* set prepared track data */
             synchronized(it) {
-                trackData = pdg
+                trackData = cache
             }
         } ?: run {
-            trackData = pdg
+            trackData = cache
         }
     }
 
