@@ -80,8 +80,8 @@ object MapWebApi {
                 // & or = in them change the query.
                 u += "url=$url&type=$type&app=$pkgName"
 
-                val st = getStore()
-                st.fetch(u, 1000, 1000)
+                val httpClient = getHttpClient()
+                httpClient.fetch(u, 1000, 1000)
             }
         }
     }
@@ -248,7 +248,7 @@ object MapWebApi {
     }
 
     private var urlBuilder: AtlUrlBuilder? = null
-    private val storeLazy: AppFiles by lazy { AppFiles() }
+    private val httpClientLazy: AppFiles by lazy { AppFiles() }
     private val pathEncoderLazy: PolylineCodec by lazy { PolylineCodec() }
 
     fun requestUrlAsync(
@@ -479,8 +479,8 @@ object MapWebApi {
         }
     }
 
-    private fun getStore(): AppFiles {
-        return storeLazy
+    private fun getHttpClient(): AppFiles {
+        return httpClientLazy
     }
 
     private fun getPathEncoder(): PolylineCodec {
