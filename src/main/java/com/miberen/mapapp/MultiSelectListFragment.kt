@@ -41,7 +41,7 @@ abstract class MultiSelectListFragment protected constructor(
 
     var restoreSelection = true
 
-    val checkedItemIds2: LongArray
+    val checkedItemIds: LongArray
         get() = listView.checkedItemIds
 
     /**
@@ -61,7 +61,7 @@ abstract class MultiSelectListFragment protected constructor(
     protected open fun updateActionMode() {
         // checkedItemIds stays empty unless the adapter has stable IDs, so the action mode only
         // appears with such adapters.
-        val l = checkedItemIds2
+        val l = checkedItemIds
         if (l.isNotEmpty() && actionMode == null) {
             // The mode is started only for the first checked item; later changes just retitle and
             // refresh it.
