@@ -16,7 +16,7 @@ class ProjectionOverlay(ctx: Context, private val projectionRegistry: CrsSupport
     /**
      * Draws nothing, so adding this overlay leaves the map unchanged.
      */
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
 
     }
 }
