@@ -160,14 +160,14 @@ open class MapLayerToggleDialog : DialogFragment() {
         for (i in children.indices) {
             // Collapsed groups add only their header row, because their children have no flat
             // position.
-            val size = (children[i] as ArrayList<*>).size
+            val size = children[i].size
             // The header row comes before the group's children, so the first child of group 0 has
             // position 1.
             sumCount++
 
             if (listview.isGroupExpanded(i)) {
                 for (j in 0 until size) {
-                    val stateObj = (children[i] as ArrayList<*>)[j]
+                    val stateObj = children[i][j]
                     if ((stateObj is LayerDatabase.LayerInfo) && (stateObj.id == layerId)) {
                         if (reuse != null) {
                             reuse[0] = i // the group position
@@ -193,12 +193,12 @@ open class MapLayerToggleDialog : DialogFragment() {
         val children = adapter.getChildren() ?: return -1 // should never be null, but what if?
 
         for (i in children.indices) {
-            val size = (children[i] as ArrayList<*>).size
+            val size = children[i].size
             sumCount++
 
             if (listview.isGroupExpanded(i)) {
                 for (j in 0 until size) {
-                    val stateObj = (children[i] as ArrayList<*>)[j]
+                    val stateObj = children[i][j]
                     // Matches by equality, so a different but equal overlay instance is also
                     // found.
                     if ((stateObj is MapOverlay2) && (overlay == stateObj)) {
