@@ -208,14 +208,14 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
 
                             if (trackIds != null && trackIds.isNotEmpty()) {
                                 trackIds.forEach { trackId ->
-                                    val track = trackStore.getTrackInfo(trackId.toLong())
+                                    val track = trackStore.getTrackInfo(trackId)
 
                                     val legendEntry = LegendEntry()
                                     legendEntry.item = track
                                     // A track id missing from the store still gets an entry, with
                                     // a null item and an empty label.
                                     legendEntry.label = track?.label ?: ""
-                                    legendEntry.color = trOverlay.getTrackColor(trackId.toLong())
+                                    legendEntry.color = trOverlay.getTrackColor(trackId)
                                     group.entries.add(legendEntry)
                                 }
                             }

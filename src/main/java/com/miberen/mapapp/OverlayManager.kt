@@ -1379,7 +1379,7 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // Only the most recently added track is recolored; earlier tracks keep their
                 // palette colors.
                 if (!trackIDs.isNullOrEmpty()) {
-                    val lastTrackId = trackIDs.last().toLong()
+                    val lastTrackId = trackIDs.last()
                     it.setTrackColor(lastTrackId,
                         prefs.getInt(key, ContextCompat.getColor(context, R.color.primary)))
                 }
