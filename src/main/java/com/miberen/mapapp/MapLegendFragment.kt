@@ -132,7 +132,7 @@ class MapLegendFragment : Fragment(), ExpandableListView.OnChildClickListener, M
                         feature.isChecked = checked
                         val mapActivity = activity as TileMapActivity?
                         if (mapActivity != null) {
-                            val mapView = mapActivity.getMapView() as ScreenTileMapView2?
+                            val mapView = mapActivity.getMapView()
                             if (mapView != null) {
                                 // Recentering covers the redraw. Only an already-centered feature
                                 // needs an explicit redraw.
