@@ -405,7 +405,7 @@ class ManageLayersListFragmentActivity : AppCompatActivity(), ManageLayersListFr
                         putString("bt.pos.txt", getString(ResStrings.delete))
                         val msg =
                             "The directory ${stats.file} contains ${stats.count} files (${UnitFormatter
-                                .formatByteSize(this@ManageLayersListFragmentActivity, stats.size.toLong())})\n${getString(
+                                .formatByteSize(this@ManageLayersListFragmentActivity, stats.size)})\n${getString(
                                 StringRes.clear_tile_cache
                             )}"
                         putString("msg", msg)
