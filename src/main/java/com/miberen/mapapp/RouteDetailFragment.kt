@@ -412,10 +412,9 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
     }
 
     private fun showPointDialog(point: GeoPoint) {
-        val currentPoint = point
         val df = CoordinateFormatsDialog()
         val args = Bundle()
-        args.putParcelable("gpoint", currentPoint)
+        args.putParcelable("gpoint", point)
         df.arguments = args
         DialogHelper.showDialog(this, df)
     }
@@ -617,7 +616,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         mapContainer.getLocationInWindow(p1)
                         val walkContainerLoc = p1[1] - tvLoc
                         if (walkContainerLoc > 0) {
-                            (root as ScrollView).smoothScrollBy(0, walkContainerLoc)
+                            root.smoothScrollBy(0, walkContainerLoc)
                         }
                     }
                 }
