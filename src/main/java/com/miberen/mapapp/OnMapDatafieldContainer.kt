@@ -112,8 +112,7 @@ class OnMapDatafieldContainer : LinearLayout, View.OnClickListener {
         // these calls throw.
         val dfc = datafieldController!!
         val fieldIds = dfc.getFieldIds()
-        for (idObj in fieldIds) {
-            val id = idObj
+        for (id in fieldIds) {
             if (datafieldController!!.isFieldEnabled(id)) {
                 valuesList.add(id)
                 val label = TripMasterController.labelFor(context, id)
