@@ -474,8 +474,7 @@ class ManageLayersListFragment : Fragment() {
             return if (!positionById.containsKey(layerId)) {
                 -1
             } else {
-                val i = positionById[layerId]
-                i ?: -1
+                positionById[layerId] ?: -1
             }
         }
 
