@@ -19,8 +19,7 @@ class P2PRouteDetailsFragmentActivity : BaseActivity3(), AlertDialogFragment.Cal
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val scriptableIntent = this.intent
-        val extras = scriptableIntent.extras
+        val extras = intent.extras
         if (extras != null) {
             if (extras.containsKey("routeIds")) {
                 extras.getLongArray("routeIds")?.let { arr ->
