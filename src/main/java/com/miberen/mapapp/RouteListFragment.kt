@@ -510,7 +510,7 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
             }
 
             ACTION_ID_SORT_ROUTE_NEAREST -> {
-                sortAdapter(adapter, 2)
+                sortAdapter(adapter, SORT_ORDER_LOCATION_DISTANCE)
                 true
             }
 
