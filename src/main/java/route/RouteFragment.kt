@@ -306,7 +306,7 @@ class RouteFragment : Fragment() {
         // When navigation has started, the map, overflow menu and overlay 29 are left as they are
         // for the navigation screen.
         if (!navigationActive) {
-            mapActivity.showOverflowMenu()
+            mapActivity.showToolbar()
             mapActivity.getOverlayManager()?.removeOverlay(29)
             mapView?.release()
         }
@@ -365,7 +365,7 @@ class RouteFragment : Fragment() {
 
             routeAlternativesOverlay =
                 mapActivity.getOverlayManager()?.getOverlay(30) as RouteAlternativesOverlay
-            mapActivity.showToolbarHint()
+            mapActivity.hideToolbar()
 
             viewModel.calculateRoute(context, startPoint, endPoint)
         }

@@ -103,7 +103,7 @@ class NavigationFragment : Fragment() {
         val ctx = context ?: return
         ViewAnimations.fadeOut(ctx, navControllerRootView)
         navAttached = true
-        (activity as TileMapActivity?)?.showOverflowMenu()
+        (activity as TileMapActivity?)?.showToolbar()
     }
 
     fun detachNavigation() {
@@ -111,7 +111,7 @@ class NavigationFragment : Fragment() {
         val ctx = context ?: return
         ViewAnimations.fadeIn(ctx, navControllerRootView)
         navAttached = false
-        (activity as TileMapActivity?)?.showToolbarHint()
+        (activity as TileMapActivity?)?.hideToolbar()
     }
 
     fun postRouteUpdate(ctx: Context, updateInfo: NavigationState) {
@@ -157,7 +157,7 @@ class NavigationFragment : Fragment() {
 
         // The fragment must be hosted in a TileMapActivity, otherwise this cast throws.
         val tma = activity as TileMapActivity
-        tma.showToolbarHint()
+        tma.hideToolbar()
 
         // Overlay 11 is hidden only if it is active. mapLayerHidden records this, so onDestroyView
         // restores only what was hidden here.
@@ -173,7 +173,7 @@ class NavigationFragment : Fragment() {
 
     override fun onDestroyView() {
         val tma = activity as TileMapActivity
-        tma.showOverflowMenu()
+        tma.showToolbar()
 
         if (mapLayerHidden) {
             tma.overlayManager?.let {

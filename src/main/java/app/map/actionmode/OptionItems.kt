@@ -482,7 +482,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
         menu.add(0, 10, 0, com.miberen.mapapp.R.string.save_as_shape).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         menu.add(0, 12, 0, StringRes.C).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
 
-        mapActivity.showToolbarHint()
+        mapActivity.hideToolbar()
 
         mapActivity.hideZoomControlsIfVisible()
 
@@ -513,7 +513,7 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
 
         mapActivity.also { mapActivity ->
             mapActivity.overlayManager?.removeOverlay(26)
-            mapActivity.showOverflowMenu()
+            mapActivity.showToolbar()
             mapActivity.hideMapDatafields()
             mapActivity.showZoomControls()
         }

@@ -397,7 +397,7 @@ class RouteEditActionCallback(
 
         updateDistanceText()
 
-        mapActivity.showToolbarHint()
+        mapActivity.hideToolbar()
         mapActivity.hideZoomControlsIfVisible()
 
         MapAppSpecificsProvider.getSpecifics(context).getFeatureUsage(mapActivity.application).reportUsage(context, FLAG_ROUTING)
@@ -435,7 +435,7 @@ class RouteEditActionCallback(
             (mapActivity.findViewById<LinearLayout>(ResourceIds.container_bottom_menu))?.removeView(bottomSheetView)
         }
 
-        mapActivity.showOverflowMenu()
+        mapActivity.showToolbar()
         mapActivity.hideMapDatafields()
     }
 

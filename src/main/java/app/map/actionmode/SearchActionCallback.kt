@@ -52,7 +52,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
     }
 
     override fun onDestroyActionMode(actionMode: ActionMode) {
-        activity.showOverflowMenu()
+        activity.showToolbar()
 
         // Clears the controller's reference so finish() is not called later on this ended mode.
         activity.mapController?.searchActionMode = null
@@ -128,7 +128,7 @@ class SearchActionCallback(tileMapActivity: MapActivity) : ActionMode.Callback {
         actionMode.customView = customView
         searchView.requestFocus()
 
-        activity.showToolbarHint()
+        activity.hideToolbar()
 
         return true
     }

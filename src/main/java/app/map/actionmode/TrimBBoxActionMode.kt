@@ -106,7 +106,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
             activity.showNorthUpButton()
         }
 
-        activity.showToolbarHint()
+        activity.hideToolbar()
         return true
     }
 
@@ -123,7 +123,7 @@ class TrimBBoxActionMode(tileMapActivity: MapActivity, private val bbox: RectF?)
             activity.updateNorthUpButton()
         }
 
-        activity.showOverflowMenu()
+        activity.showToolbar()
     }
 
     /**

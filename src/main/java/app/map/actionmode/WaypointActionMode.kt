@@ -256,7 +256,7 @@ class WaypointActionMode(
         val overlayManager = mapActivity.overlayManager
         // layer id 1: crosshair overlay
         val crosshairOverlay = overlayManager?.getOverlay(1) as CrosshairOverlay?
-        mapActivity.showToolbarHint()
+        mapActivity.hideToolbar()
         mapActivity.dispatchPendingCallback()
         mapActivity.showNorthUpButton()
         mapActivity.updateOverlayControl()
@@ -283,7 +283,7 @@ class WaypointActionMode(
 
         val overlayManager = mapActivity.overlayManager
         overlayManager?.removeOverlay(1)
-        mapActivity.showOverflowMenu()
+        mapActivity.showToolbar()
         mapActivity.showZoomControls()
         mapActivity.updateNorthUpButton()
         mapActivity.hideMapDatafields()

@@ -82,7 +82,7 @@ class ZoomUndoFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         val activity = activity as TileMapActivity
-        activity.showToolbarHint()
+        activity.hideToolbar()
         activity.showZoomControlsHint()
         activity.showNorthUpButton()
         activity.hideZoomControlsIfVisible()
@@ -245,7 +245,7 @@ class ZoomUndoFragment : Fragment() {
         super.onDestroyView()
         viewCreated = false
         val activity = activity as TileMapActivity
-        activity.showOverflowMenu()
+        activity.showToolbar()
         activity.showZoomControls()
         activity.showNorthUpTooltip()
         activity.hideMapDatafields()
