@@ -541,7 +541,7 @@ class RouteFragment : Fragment() {
             (activity as? TileMapActivity)?.let { tileMapActivity ->
                 tileMapActivity.trackingService?.let { tService ->
                     if (TrackingStarter.resumeTrack(requireActivity(), tService, routeId)) {
-                        tileMapActivity.setSelectedIds(longArrayOf(routeId))
+                        tileMapActivity.showRoutes(longArrayOf(routeId))
                         mapActivity.supportFragmentManager.beginTransaction().remove(this@RouteFragment)
                             .commit()
                     }
