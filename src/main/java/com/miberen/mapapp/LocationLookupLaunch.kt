@@ -18,5 +18,5 @@ internal suspend fun locationLookupLaunch(
         locationLookupCoroutine(activity, waypoint, waypointStore)
     }
     // Runs back on the caller's context, after the labels are filled in.
-    activity.dispatchLayerUpdate(waypointStore, waypoint)
+    activity.storeWaypoint(waypointStore, waypoint)
 }
