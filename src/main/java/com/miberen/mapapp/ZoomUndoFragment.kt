@@ -146,7 +146,7 @@ class ZoomUndoFragment : Fragment() {
                     if (fromUser) {
                         scaleController?.value?.also {
                             setScaleText(it)
-                            activity.setBaseScale2(it)
+                            activity.setBaseScale(it)
                             mapView.invalidate()
                         }
                     }
@@ -180,7 +180,7 @@ class ZoomUndoFragment : Fragment() {
                 }
 
                 activity.setZoomLevel(undoState!!.zoom)
-                if (showScaleCtrls) activity.setBaseScale2(undoState!!.scale)
+                if (showScaleCtrls) activity.setBaseScale(undoState!!.scale)
 
                 // Disarming lets the next slider release fade the button in again.
                 ViewAnimations.fadeOut(this@ZoomUndoFragment.activity, undoButton)
