@@ -121,7 +121,7 @@ class MapPreviewFragment : Fragment(), TileMapPreviewFragment.ZoomListener,
                             sb.append(" ").append(track.getInfo()?.label ?: "")
                         }
                     } else if ("route_min" == item.type) {
-                        mapPreviewFrag.showTrackById(item.itemId, true)
+                        mapPreviewFrag.showRouteById(item.itemId, true)
                         val routeDB = RouteDatabase.get(ctx)
                         val route = routeDB.getRoute(item.itemId)!!
                         sb.append("\n")

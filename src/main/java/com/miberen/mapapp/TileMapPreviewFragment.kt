@@ -508,7 +508,7 @@ class TileMapPreviewFragment : Fragment(),
         addAction(RouteTrackAction(requireActivity(), bbox, routePoints))
     }
 
-    fun showTrackById(trackId: Long, zoomToBbox: Boolean) {
+    fun showRouteById(routeId: Long, zoomToBbox: Boolean) {
         val appCtx = activity?.applicationContext ?: return
 
         // The database read runs on the IO dispatcher and the result is used on Main. The scope is
@@ -520,7 +520,7 @@ class TileMapPreviewFragment : Fragment(),
                 var bbox: BoundingBox? = null
 
                 if (zoomToBbox) {
-                    RouteDatabase.getInstance(appCtx).getRoutePoints(trackId)?.also { geoPoints ->
+                    RouteDatabase.getInstance(appCtx).getRoutePoints(routeId)?.also { geoPoints ->
                         track = geoPoints
                         bbox = BoundingBox.fromPointList(geoPoints)
                     }
@@ -542,7 +542,7 @@ class TileMapPreviewFragment : Fragment(),
                 pair.second?.let { bbox ->
                     return@let RouteTrackAction(act, bbox, track)
                 }
-            } ?: RouteAction(act, trackId)
+            } ?: RouteAction(act, routeId)
 
             addAction(trackAction)
         }
@@ -665,7 +665,7 @@ class TileMapPreviewFragment : Fragment(),
      */
     private class RouteAction(
         private val act: Activity,
-        private val trackId: Long,
+        private val routeId: Long,
     ) : MapAction {
 
         override fun applyTo(mapView: ScreenTileMapView2) {
@@ -676,7 +676,7 @@ class TileMapPreviewFragment : Fragment(),
             val width = PrefsHelper.getRouteLineWidth(appCtx, prefs)
 
             val routeOverlay = RouteOverlay(act, clr, width)
-            routeOverlay.loadRouteTracks(longArrayOf(trackId))
+            routeOverlay.loadRouteTracks(longArrayOf(routeId))
             mapView.addOverlayAt(routeOverlay, null)
             mapView.invalidate()
         }
