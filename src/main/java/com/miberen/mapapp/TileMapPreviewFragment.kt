@@ -102,7 +102,7 @@ class TileMapPreviewFragment : Fragment(),
 
     var layoutListener: LayoutListener? = null
 
-    private var tileOverlay: WaypointOverlay2? = null
+    private var markerOverlay: WaypointOverlay2? = null
     private var waypointOverlay: WaypointLabelOverlay? = null
 
     private var maskOverlay: BoundingBoxOverlay? = null
@@ -133,8 +133,8 @@ class TileMapPreviewFragment : Fragment(),
     }
 
     private fun getOrCreateTileOverlay(ctx: Context, lat: Double, lon: Double): WaypointOverlay2.Waypoint {
-        val to = tileOverlay ?: WaypointOverlay2(ctx).also {
-            tileOverlay = it
+        val to = markerOverlay ?: WaypointOverlay2(ctx).also {
+            markerOverlay = it
             mapView.addOverlayAt(it, null)
         }
         val wp = to.addWaypoint(lat, lon)
