@@ -61,7 +61,7 @@ private val info: TrackInfo,
         }
         fragment.walkSession = sess
 
-        fragment.mapState = fragment.mapFrag.getTileOverlayForPoint(
+        fragment.mapState = fragment.mapFrag.addMarkerForPoint(
             context,
             fragment.currentStats.zoom
         ).apply {

@@ -583,13 +583,13 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
                         }
                     }
 
-                    mapPreviewFrag.getTileOverlayForPoint(ctx, walkData.position).let {
+                    mapPreviewFrag.addMarkerForPoint(ctx, walkData.position).let {
                         it.isLabelEnabled = true
                         walkOverlay = it
                         showDistanceText(walkData, dateUtils.formatDateTime(walkData.time))
                     }
 
-                    mapPreviewFrag.getTileOverlayForPoint(ctx, walkData.position).let {
+                    mapPreviewFrag.addMarkerForPoint(ctx, walkData.position).let {
                         it.isLabelEnabled = true
                         walkOverlay = it
                         showDistanceText(walkData, dateUtils.formatDateTime(walkData.time))

@@ -132,7 +132,7 @@ class TileMapPreviewFragment : Fragment(),
         }
     }
 
-    private fun getOrCreateTileOverlay(ctx: Context, lat: Double, lon: Double): WaypointOverlay2.Waypoint {
+    private fun addMarkerAt(ctx: Context, lat: Double, lon: Double): WaypointOverlay2.Waypoint {
         val to = markerOverlay ?: WaypointOverlay2(ctx).also {
             markerOverlay = it
             mapView.addOverlayAt(it, null)
@@ -141,8 +141,8 @@ class TileMapPreviewFragment : Fragment(),
         return wp
     }
 
-    fun getTileOverlayForPoint(ctx: Context, gp: GeoPoint): WaypointOverlay2.Waypoint {
-        return getOrCreateTileOverlay(ctx, gp.latitude, gp.longitude)
+    fun addMarkerForPoint(ctx: Context, gp: GeoPoint): WaypointOverlay2.Waypoint {
+        return addMarkerAt(ctx, gp.latitude, gp.longitude)
     }
 
     fun pauseMap() {

@@ -51,7 +51,7 @@ class UnsavedTrackDataActivity : TrackingActivity(), TrackingServiceBinder.Servi
                 it.manageButtonVisible = false
                 it.zoomControlsVisible = false
                 mapFrag.centerCoordsEnabled = false
-                // MapInitConfig has no label or tile-overlay switch: the preview shows neither unless asked (setMapLabel, getTileOverlayForPoint).
+                // MapInitConfig has no label or tile-overlay switch: the preview shows neither unless asked (setMapLabel, addMarkerForPoint).
                 // it.mapLabelVisible = false
                 // it.tileOverlayEnabled = false
             }
