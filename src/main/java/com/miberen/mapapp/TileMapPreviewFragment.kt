@@ -137,8 +137,7 @@ class TileMapPreviewFragment : Fragment(),
             markerOverlay = it
             mapView.addOverlayAt(it, null)
         }
-        val wp = to.addWaypoint(lat, lon)
-        return wp
+        return to.addWaypoint(lat, lon)
     }
 
     fun addMarkerForPoint(ctx: Context, gp: GeoPoint): WaypointOverlay2.Waypoint {
