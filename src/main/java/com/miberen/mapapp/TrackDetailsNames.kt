@@ -114,7 +114,7 @@ fun DialogHelper.showActivityDialog(activity: FragmentActivity?, dlg: DialogFrag
 fun AppHelper.getExportDir(ctx: Context) = SharedFileHelper.getSharedDir(ctx)
 
 /** Preview map of the details screen. */
-fun TileMapPreviewFragment.defaults() = getMapView(0)
+fun TileMapPreviewFragment.previewMapView() = getMapView(0)
 fun TileMapPreviewFragment.getStatusTextView(): TextView = tvInitLabel
 fun TileMapPreviewFragment.hideMapControls() = hideControls()
 fun TileMapPreviewFragment.createMapConfig(ctx: Context) = createInitConfig(ctx)

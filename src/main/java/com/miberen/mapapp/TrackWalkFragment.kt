@@ -450,7 +450,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                         val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(ctx)
                         buildStatsText(currentStats, formatedDist)
                         updateSeekbarProgress(playbackTime)
-                        val mvm = mapFrag.defaults()
+                        val mvm = mapFrag.previewMapView()
                         //update map data
                         mvm.setMapCenter(mapState!!.point)
                         mvm.refreshIfNeeded()
@@ -495,7 +495,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             mapFrag.showTrack(trackPath!!, true)
         } else {
             ViewAnimations.fadeIn(activity, walkContainer)
-            mapFrag.defaults().apply {
+            mapFrag.previewMapView().apply {
                 getTiledMapLayer()?.let {
                     zoomTo(it.maxZoomLevel)
                 }
@@ -503,7 +503,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             }
         }
         mapState?.setVisible(walkExpanded)
-        mapFrag.defaults().refreshIfNeeded()
+        mapFrag.previewMapView().refreshIfNeeded()
         updateAxisViews(walkExpanded)
     }
 
@@ -863,9 +863,9 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                     val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(context!!)
                     buildStatsText(currentStats, formatedDist)
                     if (mapState!!.isFollowMode() || !mapState!!.isVisibleOnMap()) {
-                        mapFrag.defaults().setMapCenter(mapState!!.point)
+                        mapFrag.previewMapView().setMapCenter(mapState!!.point)
                     }
-                    mapFrag.defaults().refreshIfNeeded()
+                    mapFrag.previewMapView().refreshIfNeeded()
                     updateChartsAt(currentStats.distance.toFloat(), currentStats)
                 }
             }
@@ -992,7 +992,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             23 -> {
                 val intent = Intent(activity, ChartActivity::class.java)
 
-                val mvm = mapFrag.defaults()
+                val mvm = mapFrag.previewMapView()
 
                 mvm.getTiledMapLayer()?.let {
                     intent.putExtra("layer_id", it.layerId)
