@@ -61,7 +61,7 @@ private val info: TrackInfo,
         }
         fragment.walkSession = sess
 
-        fragment.mapState = fragment.mapFrag.addMarkerForPoint(
+        fragment.walkMarker = fragment.mapFrag.addMarkerForPoint(
             context,
             fragment.currentStats.zoom
         ).apply {

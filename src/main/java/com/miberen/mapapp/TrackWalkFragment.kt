@@ -81,7 +81,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
     private var walkInitialized = false
     private var walkSession: TimeTrackInterpolator? = null
     private val currentStats = MapViewState()
-    private var mapState: WalkOverlay.Waypoint? = null
+    private var walkMarker: WalkOverlay.Waypoint? = null
     private var playbackTime = 0L
     private var playbackStopped = false
     private var speedSeries: Marker? = null
@@ -168,7 +168,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
 
     private fun buildStatsText(stats: MapViewState, formattedDist: String) {
         val ctx = context ?: return
-        val waypoint = mapState ?: return
+        val waypoint = walkMarker ?: return
         val sb = StringBuilder(formattedDist)
         sb.append(" (")
         sb.append(UnitFormatter.formatSpeed(stats.tilt, unitFormat).formatWithValue(ctx))
@@ -446,13 +446,13 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                         val timeStr = dateUtils.formatDateTime(currentStats.time)
                         tvWalkTime.text = timeStr
                         session.update(playbackTime, currentStats)
-                        mapState!!.point.set(currentStats.position)
+                        walkMarker!!.point.set(currentStats.position)
                         val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(ctx)
                         buildStatsText(currentStats, formatedDist)
                         updateSeekbarProgress(playbackTime)
                         val mvm = mapFrag.previewMapView()
                         //update map data
-                        mvm.setMapCenter(mapState!!.point)
+                        mvm.setMapCenter(walkMarker!!.point)
                         mvm.refreshIfNeeded()
                         //update charts
                         updateChartsAt(currentStats.distance.toFloat(), currentStats)
@@ -499,10 +499,10 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                 getTiledMapLayer()?.let {
                     zoomTo(it.maxZoomLevel)
                 }
-                mapState?.let { setMapCenter(it.point) }
+                walkMarker?.let { setMapCenter(it.point) }
             }
         }
-        mapState?.setVisible(walkExpanded)
+        walkMarker?.setVisible(walkExpanded)
         mapFrag.previewMapView().refreshIfNeeded()
         updateAxisViews(walkExpanded)
     }
@@ -520,7 +520,7 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
             CoroutineScope(Dispatchers.Main).launch {
                 withContext(Dispatchers.Default) {
                     walkSession = TimeTrackInterpolator(points)
-                    mapState = WalkOverlay.Waypoint(ctx, info)
+                    walkMarker = WalkOverlay.Waypoint(ctx, info)
                     speedSeries = Marker(ctx, 0f, 0f)
                     elevationSeries = Marker(ctx, 0f, 0f)
                     accSeries = Marker(ctx, 0f, 0f)
@@ -858,12 +858,12 @@ class TrackWalkFragment : Fragment(), View.OnClickListener,
                     val timeMillis = walkSession!!.minMillis + progress * 1000
                     walkSession?.update(timeMillis, currentStats)
                     tvWalkTime.text = dateUtils.formatDateTime(timeMillis)
-                    mapState?.point?.set(currentStats.position)
+                    walkMarker?.point?.set(currentStats.position)
 
                     val formatedDist = UnitFormatter.formatDistanceDefault(currentStats.distance, unitFormat).formatWithValue(context!!)
                     buildStatsText(currentStats, formatedDist)
-                    if (mapState!!.isFollowMode() || !mapState!!.isVisibleOnMap()) {
-                        mapFrag.previewMapView().setMapCenter(mapState!!.point)
+                    if (walkMarker!!.isFollowMode() || !walkMarker!!.isVisibleOnMap()) {
+                        mapFrag.previewMapView().setMapCenter(walkMarker!!.point)
                     }
                     mapFrag.previewMapView().refreshIfNeeded()
                     updateChartsAt(currentStats.distance.toFloat(), currentStats)
