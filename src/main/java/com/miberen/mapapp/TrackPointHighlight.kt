@@ -7,7 +7,7 @@ import res.ResStrings
 suspend fun MapActivity.trackPointHighlight(
     overlays: OverlayManager,
     trackId: Long,
-    srsId: Int,
+    segmentIndex: Int,
     withBbox: Boolean
 ): BoundingBox? {
     showProgressFragment(getString(ResStrings.loading))
@@ -15,7 +15,7 @@ suspend fun MapActivity.trackPointHighlight(
     trackOverlay.clearTracks()
     trackOverlay.setVisible(true)
 
-    val track = getDatabase().getTrack(trackId, srsId)
+    val track = getDatabase().getTrack(trackId, segmentIndex)
     // Returns before the track is added, so the overlay stays cleared and visible and the progress
     // fragment shown above stays up.
     if (track == null || !track.hasSegments()) {
