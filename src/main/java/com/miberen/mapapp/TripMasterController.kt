@@ -170,7 +170,7 @@ open class TripMasterController(
     private var destinationName: String? = null
     private var verticalAccuracy = 0f
     private var elevationScale = 0f
-    private var elevationTime = -1L
+    private var elevationRouteId = -1L
     private var power = 0f
     private var calories = 0f
     private var gpsStatus = 0
@@ -223,7 +223,7 @@ open class TripMasterController(
 
     private val utmCoord: GridPosition = GridPosition()
 
-    private var lastElevationTime = -1L
+    private var lastElevationRouteId = -1L
 
     private var tmFieldGroups: ArrayList<FieldGroup>? = null
 
@@ -595,20 +595,20 @@ open class TripMasterController(
 
     private fun updateElevationProfile(view: ElevationProfileView) {
         if (hasElevation) {
-            val routeId = elevationTime
-            // elevationTime serves as the route id, and -1 means none. Profile data is loaded only
+            val routeId = elevationRouteId
+            // An elevationRouteId of -1 means none. Profile data is loaded only
             // when the id changes, and that call returns without moving the cursor. Later calls
             // with the same id update only the cursor.
-            if (routeId != -1L && routeId != lastElevationTime) {
-                lastElevationTime = routeId
+            if (routeId != -1L && routeId != lastElevationRouteId) {
+                lastElevationRouteId = routeId
                 val store = RouteDatabase.getInstance(appContext)
                 // The route for the id must exist in the store; a missing one throws.
-                val route = store.getRoute(elevationTime)!!
+                val route = store.getRoute(elevationRouteId)!!
                 if (route.tracked) {
                     val routePoints: ArrayList<*>? = if (route.avoidTolls) {
-                        store.getContour(elevationTime)
+                        store.getContour(elevationRouteId)
                     } else {
-                        store.getRoutePoints(elevationTime)
+                        store.getRoutePoints(elevationRouteId)
                     }
                     if (routePoints != null) {
                         view.setData(routePoints, null)
@@ -1307,7 +1307,7 @@ open class TripMasterController(
                     verticalAccuracy = it.routeDistance
                     hasElevation = BitMaskUtils.hasFlag(serviceFlags, 1024)
                     if (hasElevation) {
-                        elevationTime = it.activeRouteId
+                        elevationRouteId = it.activeRouteId
                         elevationScale = it.remainingDistance
                     }
                 }
