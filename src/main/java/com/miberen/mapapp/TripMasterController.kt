@@ -154,7 +154,7 @@ open class TripMasterController(
     private var climbRate: Float = 0.toFloat()
 
     private var totalDistance: Float = 0.toFloat()
-    private var heading: Float = 0.toFloat()
+    private var acceleration: Float = 0.toFloat()
     private var location: Location? = null
 
     private var lastLongitude: Double = 0.toDouble()
@@ -469,7 +469,7 @@ open class TripMasterController(
                     c.setValue("--")
                 }
             }
-            21 -> c.setValue(UnitFormatter.formatAcceleration(heading, viewUnits[c]))
+            21 -> c.setValue(UnitFormatter.formatAcceleration(acceleration, viewUnits[c]))
             26 -> c.setValue(UnitFormatter.formatSpeed(totalDistance.toDouble(), viewUnits[c]))
             // Accuracy and altitude are rewritten only when the position moved; otherwise the
             // previous text stays.
@@ -1289,7 +1289,7 @@ open class TripMasterController(
                 orientation = it.filter
                 verticalSpeed = it.lengthValue
                 climbRate = it.distanceAccumValue
-                heading = it.currentAcceleration
+                acceleration = it.currentAcceleration
                 location = it.lastLocation
                 elapsedTime = it.elapsedTime
                 movingTime = it.totalTime
