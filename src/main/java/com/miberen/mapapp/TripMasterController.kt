@@ -153,7 +153,7 @@ open class TripMasterController(
     private var verticalSpeed: Float = 0.toFloat()
     private var climbRate: Float = 0.toFloat()
 
-    private var totalDistance: Float = 0.toFloat()
+    private var sessionMaxSpeed: Float = 0.toFloat()
     private var acceleration: Float = 0.toFloat()
     private var location: Location? = null
 
@@ -470,7 +470,7 @@ open class TripMasterController(
                 }
             }
             21 -> c.setValue(UnitFormatter.formatAcceleration(acceleration, viewUnits[c]))
-            26 -> c.setValue(UnitFormatter.formatSpeed(totalDistance.toDouble(), viewUnits[c]))
+            26 -> c.setValue(UnitFormatter.formatSpeed(sessionMaxSpeed.toDouble(), viewUnits[c]))
             // Accuracy and altitude are rewritten only when the position moved; otherwise the
             // previous text stays.
             7 -> if (hasNewLocation) {
@@ -1284,7 +1284,7 @@ open class TripMasterController(
                 speed = it.currentSpeed
                 speedAverage = it.averageSpeed
                 avgSpeed = it.maxSpeedAtStart.toDouble()
-                totalDistance = it.sessionMaxSpeed
+                sessionMaxSpeed = it.sessionMaxSpeed
                 bearing = it.bearing
                 orientation = it.filter
                 verticalSpeed = it.lengthValue
