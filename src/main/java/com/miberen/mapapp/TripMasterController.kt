@@ -188,7 +188,7 @@ open class TripMasterController(
 
     private val compassFields: ArrayList<Int>? = null
 
-    private val speedFields: ArrayList<Int>? = null
+    private val locationFields: ArrayList<Int>? = null
     private val coordConverter = UtmMgrsConverter()
     private val distanceFields: ArrayList<Int>? = null
     private val timeFields: ArrayList<Int>? = null
@@ -718,7 +718,7 @@ open class TripMasterController(
         val filter = intArrayOf(
             23, 41, 40, 100000, 2193, 2263, 3006, 3347, 3348, 4283, 25830, 25831, 25832, 27700, 28992
         )
-        return filterFields(speedFields, filter, ignoreIds)
+        return filterFields(locationFields, filter, ignoreIds)
     }
 
     private fun updateLocationValue(c: AdjustingValueView) {
