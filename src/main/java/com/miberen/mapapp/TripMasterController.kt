@@ -192,7 +192,7 @@ open class TripMasterController(
     private val coordConverter = UtmMgrsConverter()
     private val distanceFields: ArrayList<Int>? = null
     private val timeFields: ArrayList<Int>? = null
-    private val separatorFormatter: MgrsConverter = MgrsConverter()
+    private val mgrsConverter: MgrsConverter = MgrsConverter()
     private val viewTags = HashMap<View, Int>()
     private var trackingService: TrackingService.TrackingBinder? = null
     private var dirty = false
@@ -229,7 +229,7 @@ open class TripMasterController(
 
     init {
 
-        separatorFormatter.setSeparator(" ")
+        mgrsConverter.setSeparator(" ")
 
         // get preferences, use coordinates format from there
         val defPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -724,7 +724,7 @@ open class TripMasterController(
     private fun updateLocationValue(c: AdjustingValueView) {
         if (location != null) {
             try {
-                c.setValue(separatorFormatter.formatLocation(location!!))
+                c.setValue(mgrsConverter.formatLocation(location!!))
                 setBottomLeftProvider(c, location!!)
             } catch (e: IllegalArgumentException) {
                 c.setValue(appContext.getString(CoreStrings.err_wrong_coord_fmt))
