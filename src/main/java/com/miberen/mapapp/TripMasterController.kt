@@ -207,7 +207,7 @@ open class TripMasterController(
 
     private val viewFactory: ViewTypeFactory = ViewTypeFactory(inflater)
 
-    private var positionInfo: SunTimes? = null
+    private var sunTimes: SunTimes? = null
 
     private var viewsByType: LinkedHashMap<Int, View> = LinkedHashMap()
 
@@ -299,18 +299,18 @@ open class TripMasterController(
         c.getUnitView()?.text = sb.toString()
     }
 
-    private fun lastLocationInfo(): SunTimes? {
+    private fun lastLocationSunTimes(): SunTimes? {
         val lastLocation = LocationFactory.currentLocation(appContext)
-        return if (lastLocation != null) locationInfoFor(lastLocation) else null
+        return if (lastLocation != null) sunTimesFor(lastLocation) else null
     }
 
-    private fun locationInfoFor(loc: Location?): SunTimes? {
-        // Only the first non-null location creates the sun times. Once set, positionInfo is
+    private fun sunTimesFor(loc: Location?): SunTimes? {
+        // Only the first non-null location creates the sun times. Once set, sunTimes is
         // returned unchanged for any later location.
-        if (positionInfo == null && loc != null) {
-            positionInfo = SunTimes(loc)
+        if (sunTimes == null && loc != null) {
+            sunTimes = SunTimes(loc)
         }
-        return positionInfo
+        return sunTimes
     }
 
     private fun bindView(view: View, type: Int) {
@@ -513,27 +513,27 @@ open class TripMasterController(
                 }
             }
             50 -> {
-                if (null == positionInfo) {
-                    locationInfoFor(location)
+                if (null == sunTimes) {
+                    sunTimesFor(location)
                 }
-                if (null != positionInfo) {
-                    c.setValue(positionInfo!!.getSunriseText())
+                if (null != sunTimes) {
+                    c.setValue(sunTimes!!.getSunriseText())
                 }
             }
             51 -> {
-                if (null == positionInfo) {
-                    locationInfoFor(location)
+                if (null == sunTimes) {
+                    sunTimesFor(location)
                 }
-                if (null != positionInfo) {
-                    c.setValue(positionInfo!!.getSunsetText())
+                if (null != sunTimes) {
+                    c.setValue(sunTimes!!.getSunsetText())
                 }
             }
             52 -> {
-                if (null == positionInfo) {
-                    locationInfoFor(location)
+                if (null == sunTimes) {
+                    sunTimesFor(location)
                 }
-                if (null != positionInfo) {
-                    updateLatLonArrows(c, positionInfo!!)
+                if (null != sunTimes) {
+                    updateLatLonArrows(c, sunTimes!!)
                 }
             }
             70 -> c.setValue(UnitFormatter.formatTimeOfDay(System.currentTimeMillis(), viewUnits[c]))
@@ -871,20 +871,20 @@ open class TripMasterController(
             }
             50 -> {
                 unitView?.text = appContext.getString(R.string.unit_time)
-                if (null == positionInfo) {
-                    lastLocationInfo()
+                if (null == sunTimes) {
+                    lastLocationSunTimes()
                 }
-                if (null != positionInfo) {
-                    tv.text = positionInfo!!.getSunriseText()
+                if (null != sunTimes) {
+                    tv.text = sunTimes!!.getSunriseText()
                 }
             }
             51 -> {
                 unitView?.text = appContext.getString(R.string.unit_time)
-                if (null == positionInfo) {
-                    lastLocationInfo()
+                if (null == sunTimes) {
+                    lastLocationSunTimes()
                 }
-                if (null != positionInfo) {
-                    tv.text = positionInfo!!.getSunsetText()
+                if (null != sunTimes) {
+                    tv.text = sunTimes!!.getSunsetText()
                 }
             }
             56, 57, 58 -> unitView?.text = appContext.getString(R.string.unit_delta_time)
