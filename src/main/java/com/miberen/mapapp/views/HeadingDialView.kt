@@ -57,7 +57,7 @@ class HeadingDialView(context: Context, attrs: AttributeSet?) :
     private lateinit var pathInnerDeco: Path
 
     private lateinit var targetArrowPath: Path
-    private val distance: Measurement = Measurement()
+    private val headingValue: Measurement = Measurement()
 
     init {
         val styledCol : Int = if (attrs != null) {
@@ -191,7 +191,7 @@ class HeadingDialView(context: Context, attrs: AttributeSet?) :
         var yPos = centerY + valuePaint.descent()
 
         val uf = UnitFormatter
-        val displayValueAndUnit = uf.formatAngle(heading, distance)
+        val displayValueAndUnit = uf.formatAngle(heading, headingValue)
         canvas.drawText(displayValueAndUnit.value.toString(), centerX, yPos, valuePaint)
 
         if (!compact) {

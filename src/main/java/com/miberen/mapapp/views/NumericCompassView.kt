@@ -19,7 +19,7 @@ import app.geo.UnitFormatter
 class NumericCompassView : IconValueView, LocationTracker.TrackerListener {
 
     private val orientationSource = LocationTracker(context)
-    private val distanceValue = Measurement()
+    private val headingValue = Measurement()
     /**
      * Headings are averaged over the last 8 samples to damp sensor jitter.
      */
@@ -42,7 +42,7 @@ class NumericCompassView : IconValueView, LocationTracker.TrackerListener {
         // The displayed text changes at most every 500 ms; smoothing still takes in every sample
         // so none are lost between refreshes.
         if (currentTimestamp - lastUpdateMillis > 500) {
-            setValue(UnitFormatter.formatAngle(smoothedAngle, distanceValue))
+            setValue(UnitFormatter.formatAngle(smoothedAngle, headingValue))
             lastUpdateMillis = currentTimestamp
         }
     }
