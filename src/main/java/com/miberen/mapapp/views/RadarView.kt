@@ -101,9 +101,9 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
         }
         // Red rises from 170 to about 246 along an ease-in/ease-out curve. Blue is fixed at 0x33
         // and green is always 0. Alpha is ORed in by the caller.
-        val alpha = 170 + (85 * interpolator.getInterpolation(pulseStep / 10f)).toInt()
+        val red = 170 + (85 * interpolator.getInterpolation(pulseStep / 10f)).toInt()
         val colBlue = 0x33
-        val colRed = alpha shl 16
+        val colRed = red shl 16
         pulseStep++
 
         return colRed or colBlue
