@@ -119,8 +119,8 @@ class RadarView(context: Context, attrs: AttributeSet? = null) : SurfaceView(con
             style = Paint.Style.FILL
         }
 
-        fun setRunning(runnable: Boolean) {
-            this.running = runnable
+        fun setRunning(running: Boolean) {
+            this.running = running
         }
 
         fun setSize(width: Int, height: Int) {
