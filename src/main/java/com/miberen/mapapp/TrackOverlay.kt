@@ -28,7 +28,7 @@ class TrackOverlay(ctx: Context) : MapOverlay2() {
     /**
      * Reused on every draw to avoid allocating a bounding box per frame.
      */
-    private val transform = BoundingBox()    // visible bounding box used when rendering the polyline
+    private val visibleBbox = BoundingBox()    // visible bounding box used when rendering the polyline
 
     private val symbolOverlay: GeoObjectOverlay
 
@@ -49,9 +49,9 @@ class TrackOverlay(ctx: Context) : MapOverlay2() {
         // Nothing is drawn, not even the symbols, until segment points are set.
         this.segmentPoints ?: return
 
-        mapView.computeVisibleBoundingBox(transform)
+        mapView.computeVisibleBoundingBox(visibleBbox)
 
-        @Suppress("UNCHECKED_CAST") lineRenderer.drawPolyline(canvas, mapView, transform, segmentPoints as List<geo2.GeoPoint2>, trackPaint, null)
+        @Suppress("UNCHECKED_CAST") lineRenderer.drawPolyline(canvas, mapView, visibleBbox, segmentPoints as List<geo2.GeoPoint2>, trackPaint, null)
 
         // Symbols are drawn after the line so they appear on top of the track.
         symbolOverlay.onDraw(canvas, mapView, drawTarget, boundsCorrectionCue)
