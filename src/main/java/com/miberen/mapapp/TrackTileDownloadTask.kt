@@ -57,7 +57,7 @@ class TrackTileDownloadTask(
     private var totalBytes: Long = 0
     private var networkBytes: Long = 0
 
-    private var pointCollection: BoundingBox? = null
+    private var bbox: BoundingBox? = null
 
     init {
 
@@ -109,7 +109,7 @@ class TrackTileDownloadTask(
         val tcSum = tileCalculator.countTiles(minZoom, maxZoom)
         taskService.setMaxProgress(this, tcSum)
 
-        pointCollection = BoundingBox.fromPointList(points ?: error("No points!!"))
+        bbox = BoundingBox.fromPointList(points ?: error("No points!!"))
         tileCalculator.walkTiles(minZoom, maxZoom, this)
     }
 
@@ -175,12 +175,12 @@ class TrackTileDownloadTask(
 
     override fun finish() {
         val bulkDLStore = BulkDownloadStore.getInstance(appContext2)
-        // Relies on run having set pointCollection; calling onFinished without run would throw.
+        // Relies on run having set bbox; calling onFinished without run would throw.
         bulkDLStore.insertWithType(
             appContext2,
             name!!,
             mapLayer,
-            pointCollection!!,
+            bbox!!,
             if (type == 1) "route_min" else "track_min",
             trackId,
             minZoom,
