@@ -21,7 +21,7 @@ import kotlin.math.max
 import res.ColorRes
 import res.DimenRes
 
-class CompassView(context: Context, attrs: AttributeSet?, useSmoothOrientation: Boolean = true) : TargetBearingView(context, attrs, useSmoothOrientation), ClonableView {
+class CompassView(context: Context, attrs: AttributeSet?, registerSensorListener: Boolean = true) : TargetBearingView(context, attrs, registerSensorListener), ClonableView {
 
     private var dialRadius: Float = 0.toFloat()
     private var ringWidth: Int = 0
