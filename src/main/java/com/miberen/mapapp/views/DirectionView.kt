@@ -181,7 +181,7 @@ class DirectionView @JvmOverloads constructor(
     /**
      * Only stores the value; the arrow is redrawn on the next onDraw.
      */
-    override fun setCourseToDestination(z1: Float) {
-        this.courseToDestination = z1
+    override fun setCourseToDestination(courseDeg: Float) {
+        this.courseToDestination = courseDeg
     }
 }
