@@ -175,10 +175,10 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
         canvas.drawText(text, x, offsetY, paint)
     }
 
-    private fun drawBigLabel(canvas: Canvas, degree: Int, x: Float, y: Float) {
+    private fun drawBigLabel(canvas: Canvas, mils: Int, x: Float, y: Float) {
         // The value is in mil and is converted to degrees only to decide whether it falls on a
         // quarter point.
-        val d = normalizeDegrees(LocationTracker.milsToDegrees(degree).toInt())
+        val d = normalizeDegrees(LocationTracker.milsToDegrees(mils).toInt())
 
         if (d % 90 == 0) {
             northPaint.color = if (d == 0) mainMarkerNorthColor else mainMarkerColor
@@ -186,7 +186,7 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
             val offsetY = y + labelSize / 3
             canvas.drawText(text, x, offsetY, northPaint)
         } else {
-            val label = formatBearing(degree)
+            val label = formatBearing(mils)
             // Labels are cached by their text so each TextLabel is built only once.
             val lab: ChartLabel = if (labelCache.containsKey(label)) {
                 labelCache[label]!! as TextLabel
@@ -263,15 +263,15 @@ class CompassView2(context: Context, attrs: AttributeSet?) : TargetBearingView(c
      * Draw the small and big tick marks when using mil.
      *
      * @param canvas the [Canvas] reference.
-     * @param degrees position in mil
+     * @param mils position in mil
      */
-    private fun drawTickMarks800(canvas: Canvas, degrees: Int) {
-        for (i in (degrees+200) until (degrees+800) step 200) {
+    private fun drawTickMarks800(canvas: Canvas, mils: Int) {
+        for (i in (mils+200) until (mils+800) step 200) {
             val x = xForMil(i - minorOffset)
             canvas.drawLine(x, 0f, x, tickLengthSmall, tickPaint)
             canvas.drawLine(x, height, x, height - tickLengthSmall, tickPaint)
         }
-        val x = xForMil(degrees - minorOffset)
+        val x = xForMil(mils - minorOffset)
         // big tick
         canvas.drawLine(x, 0f, x, tickLengthLarge, labelPaint)
         canvas.drawLine(x, height, x, height - tickLengthLarge, labelPaint)
