@@ -25,7 +25,7 @@ class TrackingHintDialog : DialogFragment() {
     companion object {
         /**
          * 5632 is 512 + 1024 + 4096, the three flags that each get their own row in
-         * collectZoomItems.
+         * collectTaskItems.
          */
         fun hasTrackingFlags(flags: Int): Boolean {
             return BitMaskUtils.hasFlag(flags, 384) || BitMaskUtils.hasFlag(flags, 5632)
@@ -45,7 +45,7 @@ class TrackingHintDialog : DialogFragment() {
             val view = inflater.inflate(R.layout.trackinghintdialog_row_item, parent, false)
             val imageView: ImageView = view.findViewById(R.id.iv_icon)
             val textView: TextView = view.findViewById(R.id.tv_label)
-            // The list only holds values added by collectZoomItems, so the item is never null.
+            // The list only holds values added by collectTaskItems, so the item is never null.
             when (getItem(position)!!) {
                 128 -> {
                     imageView.setImageResource(R.drawable.ic_running)
@@ -82,8 +82,8 @@ class TrackingHintDialog : DialogFragment() {
 
         val listView: ListView = view.findViewById(R.id.listview)
         val itemList = ArrayList<Int>()
-        // This must run before the readOnly check below, because collectZoomItems sets readOnly.
-        collectZoomItems(itemList)
+        // This must run before the readOnly check below, because collectTaskItems sets readOnly.
+        collectTaskItems(itemList)
         listView.adapter = ItemAdapter(builder.context, inflater, itemList)
 
         if (readOnly) {
@@ -111,7 +111,7 @@ class TrackingHintDialog : DialogFragment() {
      * The state is 0 without an activity or binder, which yields an empty list. Any exception is
      * logged, and the list keeps whatever was added before it.
      */
-    private fun collectZoomItems(itemList: ArrayList<Int>) {
+    private fun collectTaskItems(itemList: ArrayList<Int>) {
         try {
             val tileMapActivity = activity as TileMapActivity?
             val binder = tileMapActivity?.trackingService
