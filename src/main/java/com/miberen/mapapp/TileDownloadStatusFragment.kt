@@ -251,7 +251,7 @@ class TileDownloadStatusFragment : Fragment() {
             }
         }
 
-        private fun copyToClipboard(task: MtFutureTask, it: View) {
+        private fun copyToClipboard(task: MtFutureTask, view: View) {
             (context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager)?.setPrimaryClip(
                 ClipData.newPlainText("Desc", task.task.details())
             )
@@ -259,21 +259,21 @@ class TileDownloadStatusFragment : Fragment() {
         }
     }
 
-    private fun dismissFragment(it: TileDownloadStatusFragment, it1: View) {
-        it.activity?.apply {
+    private fun dismissFragment(fragment: TileDownloadStatusFragment, view: View) {
+        fragment.activity?.apply {
             // Removes this fragment using the enter and exit animations set here.
             supportFragmentManager.beginTransaction().setCustomAnimations(AnimRes.enterAnim, AnimRes.exitAnim)
-                .remove(it)
+                .remove(fragment)
                 .commit()
         }
     }
 
-    private fun showExpandedView(switcher: ViewSwitcher, it: View) {
+    private fun showExpandedView(switcher: ViewSwitcher, view: View) {
         // Child 1 is the expanded layout and child 0 the collapsed one.
         switcher.displayedChild = 1
     }
 
-    private fun showCollapsedView(switcher: ViewSwitcher, it: View) {
+    private fun showCollapsedView(switcher: ViewSwitcher, view: View) {
         switcher.displayedChild = 0
     }
 }
