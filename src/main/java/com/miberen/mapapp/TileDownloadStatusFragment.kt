@@ -63,8 +63,8 @@ class TileDownloadStatusFragment : Fragment() {
 
         // Panel width is the full screen width divided by 2.1, just under half. For example, 1080
         // px wide gives 514 px. It uses system display metrics, not the window size.
-        val screenWidth = (Resources.getSystem().displayMetrics.widthPixels / 2.1f).toInt()
-        val lp = RelativeLayout.LayoutParams(screenWidth, RelativeLayout.LayoutParams.MATCH_PARENT).apply {
+        val panelWidth = (Resources.getSystem().displayMetrics.widthPixels / 2.1f).toInt()
+        val lp = RelativeLayout.LayoutParams(panelWidth, RelativeLayout.LayoutParams.MATCH_PARENT).apply {
             addRule(RelativeLayout.ALIGN_PARENT_LEFT)
             addRule(RelativeLayout.BELOW, ViewIds.anchorView)
             setMargins(resources.getDimensionPixelSize(DimenRes.marginLeft), 0, 0, 0)
