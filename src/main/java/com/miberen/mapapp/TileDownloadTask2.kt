@@ -125,9 +125,9 @@ class TileDownloadTask2(
 
                 // Mark as unavailable if the layer does not retry
                 if (!success && this.layer.retryMode == TiledMapLayer.RetryMode.NoRetry) {
-                    val ctOff = BitmapTile(BitmapTile.TileStatus.Error_Retrieve)
-                    ctOff.responseCode = retCode
-                    executor.cacheBitmap(this, ctOff)
+                    val errorTile = BitmapTile(BitmapTile.TileStatus.Error_Retrieve)
+                    errorTile.responseCode = retCode
+                    executor.cacheBitmap(this, errorTile)
                 }
             }
         }
