@@ -143,11 +143,11 @@ class TripMasterActivity : TrackingActivity(), ExpandableListViewDialogFragment.
     private val trackingListener: TrackingCallback = object : TrackingCallback {
         private val binder = android.os.Binder()
         override fun asBinder(): IBinder = binder
-        override fun onTrackFinished(i: Long) {}
-        override fun onLocationProcessed(loc: Location?, orientation: Orientation?, routing: Boolean) {}
+        override fun onTrackFinished(trackId: Long) {}
+        override fun onLocationProcessed(loc: Location?, orientation: Orientation?, wasLogged: Boolean) {}
         // Listener calls only post messages, so all view work runs on the main looper however the
         // service delivers callbacks.
-        override fun onStateChanged(newStatus: Int, extras: Int) {
+        override fun onStateChanged(newState: Int, oldState: Int) {
             handler.sendEmptyMessage(MSG_FLAG_SERVICE_STATE)
         }
 
