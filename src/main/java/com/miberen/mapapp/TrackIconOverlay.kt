@@ -215,10 +215,10 @@ class TrackIconOverlay(
      *
      * @param loc          The new location.
      * @param orientation  The new orientation, may be null.
-     * @param onClickEvent Only when set, the location is added.
+     * @param record       Only when set, the location is added.
      */
-    override fun updateLocation(loc: Location, orientation: Orientation?, onClickEvent: Boolean) {
-        if (active && onClickEvent) {
+    override fun updateLocation(loc: Location, orientation: Orientation?, record: Boolean) {
+        if (active && record) {
             val newPoint = TrackPoint(loc, orientation?.azimuth ?: 0f)
             if (lastPoint == null) {
                 lastPoint = newPoint.toGeoPoint()
