@@ -99,7 +99,7 @@ class TrackIconOverlay(
         )
     }
 
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         if (trail.size < 1) {
             return
         }
