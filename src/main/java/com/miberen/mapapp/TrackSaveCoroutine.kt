@@ -7,19 +7,19 @@ import geo2.RouteInfo
  */
 internal fun trackSaveCoroutine(
     activity: MapActivity,
-    trackingStatus: RouteInfo
+    routeInfo: RouteInfo
 ): Pair<Long, Long> {
     val holder = SelectionHolder
     val result = holder.currentSelection
     // With no pending result nothing is saved, and the id is -1.
     val resultId = if (result != null) {
         // An id of -1 marks a route that has not been stored yet, so it is inserted.
-        if (trackingStatus.id != -1L) {
+        if (routeInfo.id != -1L) {
             activity.getRouteStoreOf()
-                .updateRoute(trackingStatus, result.routeSettlePoints)
+                .updateRoute(routeInfo, result.routeSettlePoints)
         } else {
-            trackingStatus.maneuverCount = holder.activeIndex
-            result.routeInfo = trackingStatus
+            routeInfo.maneuverCount = holder.activeIndex
+            result.routeInfo = routeInfo
             activity.getRouteStoreOf().insertFullRoute(result)
         }
     } else {
@@ -28,5 +28,5 @@ internal fun trackSaveCoroutine(
     // Cleared in every case, including when nothing was saved.
     holder.currentSelection = null
     holder.activeIndex = 0
-    return Pair(resultId, trackingStatus.id)
+    return Pair(resultId, routeInfo.id)
 }
