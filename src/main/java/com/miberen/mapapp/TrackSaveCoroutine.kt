@@ -5,7 +5,7 @@ import geo2.RouteInfo
 /**Inserts the pending route or updates the existing one, then clears the pending state.
  *Returns the saved id (-1 if nothing was pending) and the route's item id.
  */
-internal fun trackSaveCoroutine(
+internal fun savePendingRoute(
     activity: MapActivity,
     routeInfo: RouteInfo
 ): Pair<Long, Long> {
