@@ -1,7 +1,7 @@
 package com.miberen.mapapp
 
 /** loads the waypoints with the given ids */
-internal fun trackLoadCoroutine(activity: MapActivity, numArray: LongArray) = run {
+internal fun loadWaypointsById(activity: MapActivity, waypointIds: LongArray) = run {
     // Ids that match no waypoint are left to the waypoint manager to handle.
-    activity.getWaypointManager().loadWaypoints(numArray)
+    activity.getWaypointManager().loadWaypoints(waypointIds)
 }
