@@ -198,7 +198,7 @@ class AnimatedMapViewFragment : Fragment(), TileMapViewCallback, MapUpdateListen
         val startAt = startWp?.point ?: startPos ?: GeoPoint(0.0, 0.0)
         // Throws if no layer can be loaded for layerId, including when both the argument and the
         // preference are missing.
-        mapView.startDownload(ctx, dataRootDir, layer!!, this, startAt, 0)
+        mapView.initAt(ctx, dataRootDir, layer!!, this, startAt, 0)
 
         routeOverlay = RouteOverlay.create(ctx)
         mapView.addOverlay(routeOverlay)
