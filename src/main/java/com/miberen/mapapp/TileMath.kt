@@ -167,9 +167,9 @@ class TileMath {
     fun lonToPixelX(longitude: Double, zoomLevel: Int, tileSize: Int): Double {
         // World width in pixels; longitude -180 maps to 0 and +180 maps to this value. There is no
         // wrap-around here.
-        val y = tileSize.toLong() shl zoomLevel
+        val mapSize = tileSize.toLong() shl zoomLevel
         // Example: longitude 0 at zoom 1 with 256-pixel tiles gives 0.5 * 512 = 256.
-        return ((longitude + 180) / 360) * y
+        return ((longitude + 180) / 360) * mapSize
     }
 
     /**
