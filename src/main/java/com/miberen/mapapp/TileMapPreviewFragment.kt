@@ -774,7 +774,7 @@ class TileMapPreviewFragment : Fragment(),
     override fun onItemsRemoved(type: MapUpdateListener.ItemType, ids: LongArray) {
     }
 
-    override fun removeView(zoom: Int) {
+    override fun removeView(mapViewId: Int) {
     }
 
     override fun selectView(mapViewId: Int) {
