@@ -251,15 +251,15 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                 }
 
                 val location = LocationFactory.currentLocation(this)
-                val digs = RouteListFragment()
+                val dialog = RouteListFragment()
                 // The location argument is set only when a current location is known; with none,
                 // the dialog gets no arguments.
                 location?.also { loc ->
                     val args = Bundle()
                     args.putParcelable("orderLoc", loc)
-                    digs.arguments = args
+                    dialog.arguments = args
                 }
-                DialogHelper.showDialogIfAlive(this, digs)
+                DialogHelper.showDialogIfAlive(this, dialog)
                 return true
             }
             R.id.OPT_ROUTE_STOP -> {
@@ -271,13 +271,13 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                     return true
                 }
 
-                val digs = WaypointListFragment()
+                val dialog = WaypointListFragment()
                 LocationFactory.currentLocation(this)?.also { loc ->
                     val args = Bundle()
                     args.putParcelable("orderLoc", loc)
-                    digs.arguments = args
+                    dialog.arguments = args
                 }
-                DialogHelper.showDialogIfAlive(this, digs)
+                DialogHelper.showDialogIfAlive(this, dialog)
                 return true
             }
             R.id.OPT_RECORD_SYNC -> {
@@ -324,15 +324,15 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             Logger.logError(e)
         }
 
-        val digs = AlertDialogFragment()
+        val dialog = AlertDialogFragment()
         val args = Bundle()
         args.putString("title", getString(StringRes.stopTitle))
         args.putString("msg", getString(StringRes.stopMessage))
         args.putString("bt.pos.txt", getString(StringRes.stopTitle))
         // A positive answer comes back through onDialogResult with this code.
         args.putInt("action", RQ_STOP_FAILED)
-        digs.arguments = args
-        DialogHelper.showDialogIfAlive(this, digs)
+        dialog.arguments = args
+        DialogHelper.showDialogIfAlive(this, dialog)
     }
 
     /**
