@@ -217,7 +217,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Menu ids are not handled by methods named after them, for example OPT_RECORD_STOP calls
-        // startTracking, so check the target before changing a branch.
+        // stopGoto, so check the target before changing a branch.
         when (item.itemId) {
             R.id.OPT_TOGGLE_LAYOUT -> {
                 toggleRecording()
@@ -236,7 +236,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
                 return true
             }
             R.id.OPT_RECORD_STOP -> {
-                startTracking()
+                stopGoto()
                 return true
             }
             R.id.OPT_RECORD_RESUME -> {
@@ -288,7 +288,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         }
     }
 
-    private fun startTracking() {
+    private fun stopGoto() {
         try {
             service?.stopGoto()
         } catch (e: RemoteException) {
