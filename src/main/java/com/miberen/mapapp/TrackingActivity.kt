@@ -55,8 +55,8 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             // Several request codes lead to the same action, so any code added here must not clash
             // with the other dialog codes in this class.
             23169, 23170 -> service?.startTrackRecord()
-            // Same value as RQ_STOP_FAILED, the action code set by showStopDialog.
-            35884 -> {
+            // The action code set by showStopDialog.
+            RQ_STOP_FAILED -> {
                 // The delete runs on the IO dispatcher and the toast is shown on Main only after
                 // it returns.
                 CoroutineScope(Dispatchers.Main).launch {
@@ -458,9 +458,6 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
     }
 
     companion object {
-        /**
-         * Also used as a bare literal in onDialogResult; keep both values equal.
-         */
         private const val RQ_STOP_FAILED = 35884
         private const val OPT_TRACK_PAUSE = 160904
         private const val OPT_TRACK_SYNC = 160905
