@@ -342,20 +342,20 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      * @param activity the activity label
      * @param desc the description
      */
-    fun beginRecording(name: String, activity: String, desc: String, trackId: Long) {
+    fun beginRecording(name: String, activity: String, desc: String, folderId: Long) {
         // Does nothing when no service is bound; if stopping fails, no new recording is begun.
         service?.also { binder ->
             try {
                 binder.stopTrackRecord()
-                beginRecordingOnService(name, activity, desc, trackId)
+                beginRecordingOnService(name, activity, desc, folderId)
             } catch (e: RemoteException) {
                 Logger.logError(e)
             }
         }
     }
 
-    private fun beginRecordingOnService(name: String, activity: String, desc: String, trackId: Long) {
-        TrackingStarter.saveTrackAndExport(this, name, activity, desc, trackId)
+    private fun beginRecordingOnService(name: String, activity: String, desc: String, folderId: Long) {
+        TrackingStarter.saveTrackAndExport(this, name, activity, desc, folderId)
     }
 
     private fun syncServiceState() {

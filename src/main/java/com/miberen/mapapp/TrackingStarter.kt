@@ -389,7 +389,7 @@ object TrackingStarter {
         }
     }
 
-    fun saveTrackAndExport(activity: FragmentActivity, trackName: String, trackActivity: String, trackDesc: String, existingId: Long) {
+    fun saveTrackAndExport(activity: FragmentActivity, trackName: String, trackActivity: String, trackDesc: String, folderId: Long) {
         CoroutineScope(Dispatchers.Main).launch {
             // Orientation is locked while saving so a rotation does not recreate the activity
             // during the background write; it is unlocked right after the IO block.
@@ -399,8 +399,8 @@ object TrackingStarter {
                 val ti = TrackInfo(trackName, trackActivity, trackDesc)
                 // -1 means no folder; any other value is the folder the new track goes into
                 // (the save dialog's choice, which saveRecordedTrack reads as the parent).
-                if (existingId != -1L) {
-                    ti.parentId = existingId
+                if (folderId != -1L) {
+                    ti.parentId = folderId
                 }
                 db.saveRecordedTrack(ti)
             }
