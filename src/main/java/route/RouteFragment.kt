@@ -540,7 +540,7 @@ class RouteFragment : Fragment() {
             }
             (activity as? TileMapActivity)?.let { tileMapActivity ->
                 tileMapActivity.trackingService?.let { tService ->
-                    if (TrackingStarter.resumeTrack(requireActivity(), tService, routeId)) {
+                    if (TrackingStarter.startRouting(requireActivity(), tService, routeId)) {
                         tileMapActivity.showRoutes(longArrayOf(routeId))
                         mapActivity.supportFragmentManager.beginTransaction().remove(this@RouteFragment)
                             .commit()

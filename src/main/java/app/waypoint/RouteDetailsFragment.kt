@@ -244,7 +244,7 @@ class RouteDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener,
         val act = requireActivity()
         if (act is TileMapActivity) {
             act.trackingService?.also {
-                TrackingStarter.resumeTrack(act, it, routeId)
+                TrackingStarter.startRouting(act, it, routeId)
             }
         }
 

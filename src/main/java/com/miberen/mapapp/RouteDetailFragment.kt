@@ -806,7 +806,7 @@ class RouteDetailFragment : Fragment(), View.OnClickListener, EditTextDialogFrag
         val trackingService = binder.service ?: return
         // Opens the map activity only when the tracking service accepts the route, and then
         // finishes this screen.
-        if (TrackingStarter.resumeTrack(requireActivity(), trackingService, routeId)) {
+        if (TrackingStarter.startRouting(requireActivity(), trackingService, routeId)) {
             val routeIntent = Intent(
                 context, MapAppSpecificsProvider.get(context).getMapActivityClass()
             )

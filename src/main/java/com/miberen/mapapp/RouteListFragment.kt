@@ -361,10 +361,10 @@ class RouteListFragment : WaypointFolderFragment(StringResIds.routes),
     private fun trackRoute(routeId: Long) {
         trackingBinder?.service?.let { trackingService ->
             with(TrackingStarter) {
-                // The map is opened and this screen closed only when resumeTrack succeeds. In
+                // The map is opened and this screen closed only when startRouting succeeds. In
                 // two-pane mode the fragment is removed rather than finishing the host activity.
                 // Nothing happens if the service is not bound yet.
-                if (resumeTrack(requireActivity(), trackingService, routeId)) {
+                if (startRouting(requireActivity(), trackingService, routeId)) {
                     viewRoutesOnMap(longArrayOf(routeId))
                     if (isTwoPane()) {
                         DialogHelper.removeFragment(this@RouteListFragment)

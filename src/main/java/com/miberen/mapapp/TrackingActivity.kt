@@ -378,7 +378,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
 
     open fun notifyTrackTime(durationInMillis: Long) {
         val binder = service ?: return
-        TrackingStarter.resumeTrack(this, binder, durationInMillis)
+        TrackingStarter.startRouting(this, binder, durationInMillis)
     }
 
     /**
@@ -441,10 +441,10 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
             }
             21 -> {
                 if (PermissionUtils.isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION, permissions, grantResults)) {
-                    val pendingTrackId = TrackingStarter.getPendingTrackId()
-                    // -1 marks that no track is pending.
-                    if (pendingTrackId != -1L) {
-                        service?.startRouting(pendingTrackId)
+                    val pendingRouteId = TrackingStarter.getPendingRouteId()
+                    // -1 marks that no route is pending.
+                    if (pendingRouteId != -1L) {
+                        service?.startRouting(pendingRouteId)
                     }
                 }
             }

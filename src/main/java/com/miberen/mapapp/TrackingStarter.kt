@@ -49,10 +49,10 @@ object TrackingStarter {
      */
     private var lastWaypoint: NamedLocation? = null
     /**
-     * Set by resumeTrack before the permission and GPS checks, so the track id is still known when
+     * Set by startRouting before the permission and GPS checks, so the route id is still known when
      * the permission result or settings dialog comes back; -1 means none was set yet.
      */
-    private var pendingTrackId: Long = -1L
+    private var pendingRouteId: Long = -1L
 
     /**
      * Once set, promptTrackStart never again shows the battery optimization or background location
@@ -351,11 +351,11 @@ object TrackingStarter {
         return ok
     }
 
-    fun resumeTrack(ctx: FragmentActivity, service: TrackingService.TrackingBinder, trackId: Long): Boolean {
+    fun startRouting(ctx: FragmentActivity, service: TrackingService.TrackingBinder, routeId: Long): Boolean {
         var ok = false
-        pendingTrackId = trackId
+        pendingRouteId = routeId
 
-        // Request code 21 marks a track resume; getPendingTrackId supplies the id again after the
+        // Request code 21 marks a route start; getPendingRouteId supplies the id again after the
         // result.
         if (!requestFineLocationPermission(ctx, 21)) {
             return false
@@ -365,7 +365,7 @@ object TrackingStarter {
             return false
         }
         try {
-            ok = service.startRouting(trackId)
+            ok = service.startRouting(routeId)
         } catch (e: RemoteException) {
             Logger.logException(e)
         }
@@ -448,8 +448,8 @@ object TrackingStarter {
         return lastWaypoint
     }
 
-    fun getPendingTrackId(): Long {
-        return pendingTrackId
+    fun getPendingRouteId(): Long {
+        return pendingRouteId
     }
 
     fun showGpsStatusDialog(act: FragmentActivity, binder: TrackingService.TrackingBinder?) {

@@ -394,7 +394,7 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
                         if (tracker != null) {
                             // The map is opened and this list closed only if tracking actually
                             // resumed. If no tracker service is bound, nothing happens.
-                            if (TrackingStarter.resumeTrack(this@RouteListActivity, tracker, trackId)) {
+                            if (TrackingStarter.startRouting(this@RouteListActivity, tracker, trackId)) {
                                 refreshList()
                                 finish()
                             }
