@@ -93,7 +93,7 @@ class RouteListFragment : DialogFragment() {
                     // activity the item does nothing.
                     recyclerView.adapter = RouteAdapter(context, layoutInflater, routesList) { ri ->
                         (activity as? TrackingActivity)?.let { trackingActivity ->
-                            trackingActivity.notifyTrackTime(ri.id)
+                            trackingActivity.startRouting(ri.id)
                             navigateBack()
                         }
                     }

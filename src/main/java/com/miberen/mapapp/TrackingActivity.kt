@@ -376,9 +376,9 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
         TrackingStarter.saveWaypoint(this, binder, wayPoint)
     }
 
-    open fun notifyTrackTime(durationInMillis: Long) {
+    open fun startRouting(routeId: Long) {
         val binder = service ?: return
-        TrackingStarter.startRouting(this, binder, durationInMillis)
+        TrackingStarter.startRouting(this, binder, routeId)
     }
 
     /**
