@@ -450,7 +450,7 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
                     Logger.logError(e)
                 }
             } else {
-                TrackingStarter.saveWaypoint(act, service, wp)
+                TrackingStarter.startGoto(act, service, wp)
             }
 
             closeSheet()

@@ -373,7 +373,7 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
      */
     fun addWayPoint(wayPoint: NamedLocation) {
         val binder = service ?: return
-        TrackingStarter.saveWaypoint(this, binder, wayPoint)
+        TrackingStarter.startGoto(this, binder, wayPoint)
     }
 
     open fun startRouting(routeId: Long) {

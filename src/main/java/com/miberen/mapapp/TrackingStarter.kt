@@ -43,7 +43,7 @@ import sharedres.ResStrings
 object TrackingStarter {
 
     /**
-     * Holds the waypoint from the latest saveWaypoint call, even when that call then returns false
+     * Holds the waypoint from the latest startGoto call, even when that call then returns false
      * for a missing permission or disabled GPS, so the caller can retry with it after the user
      * responds.
      */
@@ -325,11 +325,11 @@ object TrackingStarter {
         }
     }
 
-    fun saveWaypoint(activity: FragmentActivity?, service: TrackingService.TrackingBinder, wp: NamedLocation): Boolean {
+    fun startGoto(activity: FragmentActivity?, service: TrackingService.TrackingBinder, wp: NamedLocation): Boolean {
         var ok = false
         lastWaypoint = wp
         if (activity != null && !activity.isFinishing) {
-            // Request code 19 marks a waypoint save; getLastWaypoint supplies the waypoint again
+            // Request code 19 marks a goto start; getLastWaypoint supplies the waypoint again
             // after the result.
             if (!requestFineLocationPermission(activity, 19)) {
                 return false

@@ -151,7 +151,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
         val act = activity
         // The screen closes only when the save succeeds; in pick mode the fragment is removed,
         // otherwise the whole activity finishes.
-        if (TrackingStarter.saveWaypoint(act, service, d)) {
+        if (TrackingStarter.startGoto(act, service, d)) {
             if (isPickMode) {
                 act?.supportFragmentManager?.beginTransaction()?.remove(this@WaypointListFragment)?.commit()
             } else {
