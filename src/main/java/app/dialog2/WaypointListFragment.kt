@@ -47,7 +47,7 @@ class WaypointListFragment : DialogFragment() {
     companion object
 
     /**
-     * 0 shows the add button and passes taps to addWayPoint on a TrackingActivity; 1 reports the
+     * 0 shows the add button and passes taps to startGoto on a TrackingActivity; 1 reports the
      * tapped waypoint id through ItemListener; other values only dismiss.
      */
     private var mode = 0
@@ -316,7 +316,7 @@ class WaypointListFragment : DialogFragment() {
                         val actCtx = activity ?: return@WaypointAdapter
 
                         when (mode) {
-                            0 -> if (actCtx is TrackingActivity) actCtx.addWayPoint(waypoint)
+                            0 -> if (actCtx is TrackingActivity) actCtx.startGoto(waypoint)
                             1 -> {
                                 if (actCtx is ItemListener) {
                                     actCtx.onItemsChanged(

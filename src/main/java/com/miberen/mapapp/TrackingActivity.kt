@@ -367,11 +367,11 @@ abstract class TrackingActivity: AppCompatActivity(), AlertDialogFragment.Callba
     }
 
     /**
-     * Add a way-point.
+     * Start goto to a way-point.
      *
-     * @param wayPoint the way-point to be added
+     * @param wayPoint the way-point goto leads to
      */
-    fun addWayPoint(wayPoint: NamedLocation) {
+    fun startGoto(wayPoint: NamedLocation) {
         val binder = service ?: return
         TrackingStarter.startGoto(this, binder, wayPoint)
     }
