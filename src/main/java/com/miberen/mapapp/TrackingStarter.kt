@@ -299,9 +299,9 @@ object TrackingStarter {
 
     /**
      * Returns false, not true, when the binder is null or the state cannot be read, so callers
-     * treat an unknown state as recording.
+     * treat an unknown state as routing.
      */
-    fun isNotRecording(binder: TrackingService.TrackingBinder?): Boolean {
+    fun isNotRouting(binder: TrackingService.TrackingBinder?): Boolean {
         binder ?: return false
         return try {
             !BitMaskUtils.hasFlag(binder.currentState, 1056)

@@ -482,7 +482,7 @@ open class WaypointListFragment : WaypointFolderFragment(StringRes.LAYOUT_WAYPOI
             }
             // This needs onResume to have created the binder first; if the action mode is created
             // before any resume, this throws.
-            if (TrackingStarter.isNotRecording(trackingBinder!!.service)) {
+            if (TrackingStarter.isNotRouting(trackingBinder!!.service)) {
                 menu.add(0, 1, 0, StringRes.SAVE_TO_TRACK).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             }
             menu.add(0, 202, 0, "${getString(StringRes.MENU_MOVE)}\u2026").setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
