@@ -213,11 +213,11 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
 
     override fun onServiceBound() {
         trackingService?.let { trackingService ->
-            val startTimeMs = trackingService.startTimeMs
-            // The goto button shows "stop" only when a tracking run is active and its start time
+            val gotoWaypointId = trackingService.gotoWaypointId
+            // The goto button shows "stop" only when goto waits or runs and its waypoint id
             // equals this waypoint's id. A waypoint with no id falls back to 0, which never
             // matches the -1 "not running" value.
-            val listener = if (startTimeMs != -1L && startTimeMs == (waypoint?.id ?: 0L)) {
+            val listener = if (gotoWaypointId != -1L && gotoWaypointId == (waypoint?.id ?: 0L)) {
                 btGoto.isSelected = true
                 btGoto.setText(StringRes.stopGoto)
                 View.OnClickListener { stopTracking() }

@@ -758,7 +758,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
 
         /** The id of the waypoint that goto leads to while goto waits or runs (528), else -1. */
-        val startTimeMs: Long
+        val gotoWaypointId: Long
             get() = if (hasState(528)) currentStop?.id ?: -1L else -1L
 
         // the save-and-notify block of TrackingService.kt (the older copy of this service)
