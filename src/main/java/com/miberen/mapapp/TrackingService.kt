@@ -79,7 +79,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private var beepOnFix: Boolean = false
 
     private var locationProvider: LocationProvider? = null
-    private var gotoActive: Boolean = false
+    private var locateMeActive: Boolean = false
     private var trackRecordDb: TrackDatabase? = null
     private var currentStop: NamedLocation? = null
 
@@ -556,7 +556,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             if (hasState(4096)) {
                 clearState(4096)
             }
-            if (gotoActive) {
+            if (locateMeActive) {
                 stopLocateMeTracking()
             }
             broadcastStateChange()
@@ -934,11 +934,11 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     @Synchronized
     private fun stopLocateMeTracking() {
         // Updates are stopped here only when no other mode is set.
-        if (gotoActive) {
+        if (locateMeActive) {
             if (state == 0) {
                 locationProvider?.stopUpdates()
             }
-            gotoActive = false
+            locateMeActive = false
         }
     }
 
@@ -1042,7 +1042,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     @Synchronized
     private fun startGPSListener(): Int {
-        if (gotoActive) {
+        if (locateMeActive) {
             return 2
         }
 
@@ -1069,7 +1069,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             val provider = locationProvider ?: return 3
             if (provider.isAvailable(context, LocationProvider.UsageScenario.FollowPosition)) {
                 addState(4)
-                gotoActive = true
+                locateMeActive = true
                 provider.startUpdates(
                     context, this, LocationProvider.UsageScenario.FollowPosition,
                     LocationProvider.LocationProfile(desiredMinTime, desiredMinDistance, useNetwork)
