@@ -1563,7 +1563,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         this.isMoving = speedMs > 0f
-        updateRoute(location)
+        updateBearing(location)
 
     }
 
@@ -1685,7 +1685,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
             maxSpeed = Math.max(this.speedMs, this.maxSpeed)
             maxSpeedSession = Math.max(this.speedMs, this.maxSpeedSession)
-            updateRoute(location)
+            updateBearing(location)
 
             if (goto) {
                 currentStop?.let {
@@ -1839,7 +1839,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
      * updates it. The reference fix is a copy, so later set() calls do not alter the caller's
      * Location.
      */
-    private fun updateRoute(location: Location): Boolean {
+    private fun updateBearing(location: Location): Boolean {
         val lastLocation = this.lastBearingLocation
         if (lastLocation == null) {
             this.lastBearingLocation = Location(location)
