@@ -1871,8 +1871,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     }
 
-    override fun onHeadingChanged(speed: Float, accuracy: Int) {
-        speedSensorFilter.withAccuracy(speed, accuracy)
+    override fun onHeadingChanged(azimuth: Float, accuracy: Int) {
+        speedSensorFilter.withAccuracy(azimuth, accuracy)
         if (hasState(4096) && (accuracy == 3 || accuracy == 2)) {
             val curTime = System.currentTimeMillis()
             // Sensor-only orientation is pushed at most every 300 ms, and only when no location
