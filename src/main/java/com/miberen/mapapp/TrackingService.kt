@@ -111,7 +111,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private val speedFilterPrimary = Orientation()
     private val speedFilterSecondary = Orientation()
     private val bearingFilter = Orientation(Orientation.OrientationSource.GPS_DELTA)
-    private val speedSensorFilter = Orientation(Orientation.OrientationSource.MAG_SENSOR).apply {
+    private val sensorFilter = Orientation(Orientation.OrientationSource.MAG_SENSOR).apply {
         accuracy = 0
     }
 
@@ -395,7 +395,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             get() {
                 // Returns a shared instance that is overwritten on each call. Moving uses the GPS
                 // bearing; standing uses the sensor.
-                val src = if (isMoving) bearingFilter else speedSensorFilter
+                val src = if (isMoving) bearingFilter else sensorFilter
                 speedFilterPrimary.copyFrom(src)
                 return speedFilterPrimary
             }
@@ -1019,7 +1019,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun showLastLocation(location: Location?, showToast: Boolean) {
         if (location == null) return
         currentLocation = location
-        broadcastLocation(location, if (speedSensorFilter.accuracy == 3) speedFilterSecondary.copyFrom(speedSensorFilter) else null)
+        broadcastLocation(location, if (sensorFilter.accuracy == 3) speedFilterSecondary.copyFrom(sensorFilter) else null)
         if (!showToast) return
         val sb = StringBuilder()
         sb.append(getString(StringResIds.w2, CM.translate(location.provider)))
@@ -1548,7 +1548,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         currentLocation = location
         broadcastLocation(
             location,
-            if (isMoving) bearingFilter else if (speedSensorFilter.accuracy == 3) speedSensorFilter else null
+            if (isMoving) bearingFilter else if (sensorFilter.accuracy == 3) sensorFilter else null
         )
         previousLocation = location
     }
@@ -1794,7 +1794,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             Logger.logMessage("isMoving: $isMoving")
             broadcastLocationState(
                 location,
-                if (isMoving || speedSensorFilter.accuracy != 3) bearingFilter else speedSensorFilter, wasPosLoggedProperly)
+                if (isMoving || sensorFilter.accuracy != 3) bearingFilter else sensorFilter, wasPosLoggedProperly)
 
             val cs = currentStop
             // The goto radius check is off when the preference is -1. It only fires while goto is
@@ -1872,13 +1872,13 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     }
 
     override fun onHeadingChanged(azimuth: Float, accuracy: Int) {
-        speedSensorFilter.withAccuracy(azimuth, accuracy)
+        sensorFilter.withAccuracy(azimuth, accuracy)
         if (hasState(4096) && (accuracy == 3 || accuracy == 2)) {
             val curTime = System.currentTimeMillis()
             // Sensor-only orientation is pushed at most every 300 ms, and only when no location
             // has been broadcast for over 3000 ms. That keeps it from competing with real fixes.
             if (curTime - lastBroadcastTime > 3000L && curTime - lastStateBroadcast >= 300L) {
-                broadcastLocation(null, speedSensorFilter)
+                broadcastLocation(null, sensorFilter)
                 lastStateBroadcast = curTime
             }
         }
