@@ -108,8 +108,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private var speedTimeOld: Long = 0
     private var extraStat = 0f
 
-    private val speedFilterPrimary = Orientation()
-    private val speedFilterSecondary = Orientation()
+    private val filterCopy = Orientation()
+    private val broadcastFilterCopy = Orientation()
     private val bearingFilter = Orientation(Orientation.OrientationSource.GPS_DELTA)
     private val sensorFilter = Orientation(Orientation.OrientationSource.MAG_SENSOR).apply {
         accuracy = 0
@@ -396,8 +396,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 // Returns a shared instance that is overwritten on each call. Moving uses the GPS
                 // bearing; standing uses the sensor.
                 val src = if (isMoving) bearingFilter else sensorFilter
-                speedFilterPrimary.copyFrom(src)
-                return speedFilterPrimary
+                filterCopy.copyFrom(src)
+                return filterCopy
             }
 
         val averageSpeed: Float
@@ -1019,7 +1019,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun showLastLocation(location: Location?, showToast: Boolean) {
         if (location == null) return
         currentLocation = location
-        broadcastLocation(location, if (sensorFilter.accuracy == 3) speedFilterSecondary.copyFrom(sensorFilter) else null)
+        broadcastLocation(location, if (sensorFilter.accuracy == 3) broadcastFilterCopy.copyFrom(sensorFilter) else null)
         if (!showToast) return
         val sb = StringBuilder()
         sb.append(getString(StringResIds.w2, CM.translate(location.provider)))
