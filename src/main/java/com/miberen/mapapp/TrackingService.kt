@@ -171,7 +171,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     private var actionReceiver: BroadcastReceiver? = null
 
-    private var navRingState: NavigationEngine? = null
+    private var navigationEngine: NavigationEngine? = null
     private var navRoute: NavigableRoute? = null
 
     private val supportsLocateMe: Boolean = true
@@ -478,7 +478,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             } else {
                 addState(64)
             }
-            navRingState = NavigationEngine(route)
+            navigationEngine = NavigationEngine(route)
             broadcastStateChange()
         }
 
@@ -1417,7 +1417,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         stopGpsIfIdle()
         broadcastStateChange()
         refreshNotifications(2)
-        navRingState = null
+        navigationEngine = null
         navRoute = null
     }
 
@@ -1727,7 +1727,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                     }
 
                 } else if (hasState(2048)) {
-                    val navEngine = this.navRingState
+                    val navEngine = this.navigationEngine
                     val navResult = navEngine?.onLocationUpdate(applicationContext, location)
                     if (navResult != null) {
                         // Once the destination is reached, navigation state and route are cleared,
