@@ -234,7 +234,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         private var stopList: MutableList<StopLocation>? = null
         private var routeId = -1L
         private val recordId: Long = currentStop?.id ?: -1L
-        private val timeSample: Float get() = maxSpeed
+        private val maxSpeedValue: Float get() = maxSpeed
 
         /**
          * Returns the bit-mask set representing the current state of the [TrackingService].
@@ -413,7 +413,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             }
 
         val maxSpeedAtStart: Float
-            get() = timeSample
+            get() = maxSpeedValue
 
         @Synchronized
         fun resetValues(type: Int) {
