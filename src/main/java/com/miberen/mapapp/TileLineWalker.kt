@@ -12,7 +12,7 @@ import app.geo.TileEnumerator.TileVisitor
  *
  * @param points list of geo-points to walk along.
  */
-class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val zoom: Int, informedVelocityMps: Float) {
+class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tileSize: Int, informedVelocityMps: Float) {
 
     /**
      * Reused for every segment to avoid allocating one per point pair.
@@ -137,17 +137,17 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val zoom
         emitTileIfChanged(minX, minY, zoom, visitor)
         // Step length is four pixels' worth of meters at the start latitude, a distance small
         // enough that one step seldom skips a whole tile.
-        val distance = tileIndexer.metersPerPixel(s.start!!.latitude, zoom, this.zoom) * 4.0
+        val distance = tileIndexer.metersPerPixel(s.start!!.latitude, zoom, this.tileSize) * 4.0
 
         window[1] = s.end!!
         current.copyFromPoint(s.start!!)
         while (true) {
             // Corners of the current tile: (minX, minY) gives its north-west corner and (minX+1,
             // minY+1) the south-east one.
-            tileIndexer.tileToLatLon(minX, minY, zoom, this.zoom, tmpCoords)
+            tileIndexer.tileToLatLon(minX, minY, zoom, this.tileSize, tmpCoords)
             val x0 = tmpCoords[0]
             val y0 = tmpCoords[1]
-            tileIndexer.tileToLatLon(minX + 1, minY + 1, zoom, this.zoom, tmpCoords)
+            tileIndexer.tileToLatLon(minX + 1, minY + 1, zoom, this.tileSize, tmpCoords)
             val x1 = tmpCoords[0]
             val y1 = tmpCoords[1]
 
@@ -230,7 +230,7 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val zoom
     }
 
     private fun toTileIndex(point: GeoPoint2, zoom: Int, out: LongArray) {
-        tileIndexer.latLonToTile(point.latitude, point.longitude, zoom, this.zoom, out)
+        tileIndexer.latLonToTile(point.latitude, point.longitude, zoom, this.tileSize, out)
     }
 
     private fun updateWindow(point: GeoPoint, distance: Double) {
