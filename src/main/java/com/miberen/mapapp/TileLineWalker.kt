@@ -12,7 +12,7 @@ import app.geo.TileEnumerator.TileVisitor
  *
  * @param points list of geo-points to walk along.
  */
-class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tileSize: Int, informedVelocityMps: Float) {
+class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tileSize: Int, lineWidth: Float) {
 
     /**
      * Reused for every segment to avoid allocating one per point pair.
