@@ -82,7 +82,7 @@ class TileOverlayRenderer(
     private val zoomOutTiles = HashMap<TileTransform, ArrayList<CachedTile>>() // zoom-out target -> source tiles
 
     private val distanceComparator = DistanceComparator()
-    private val tileMath = TileGrid() // reusable
+    private val tileGrid = TileGrid() // reusable
     private val scratchKey = TileGrid.Tile()            // reusable for parent tile
     private val childKeys = arrayOf(TileGrid.Tile(), TileGrid.Tile(), TileGrid.Tile(), TileGrid.Tile())
     private val tmpPoint = IntArray(2)                                // reusable
@@ -154,7 +154,7 @@ class TileOverlayRenderer(
      */
     private fun tryZoomIn(matrix: Matrix, tileX: Long, tileY: Long, zoom: Int): Boolean {
         // Use a reusable TileKey to avoid per-call allocations
-        tileMath.parentTile(tileX, tileY, zoom, scratchKey)
+        tileGrid.parentTile(tileX, tileY, zoom, scratchKey)
         val parent = findTile(scratchKey.tx, scratchKey.ty, scratchKey.zoom)
 
         // Only a ready parent can serve as the source. It is marked in use so that obtainTile does
@@ -173,7 +173,7 @@ class TileOverlayRenderer(
      * Try to satisfy a zoom-out request using cached quadrant tiles from the previous zoom level.
      */
     private fun tryZoomOut(matrix: Matrix, tileX: Long, tileY: Long, zoom: Int): Boolean {
-        tileMath.subdivide(tileX, tileY, zoom, childKeys)
+        tileGrid.subdivide(tileX, tileY, zoom, childKeys)
 
         var handled = false
         var tt: TileTransform? = null
@@ -209,7 +209,7 @@ class TileOverlayRenderer(
             val tileCanvasBmp: Bitmap? = firstTile.bitmap
             if (tileCanvasBmp != null) {
                 val zoomInTile = obtainTile(tt)
-                tileMath.quadrantOf(tt.tileX, tt.tileY, tmpPoint)
+                tileGrid.quadrantOf(tt.tileX, tt.tileY, tmpPoint)
                 val qx = tmpPoint[0]
                 val qy = tmpPoint[1]
 
@@ -241,7 +241,7 @@ class TileOverlayRenderer(
             val tt = e.key
             val lst = e.value
 
-            tileMath.subdivide(tt.tileX, tt.tileY, tt.zoom, childKeys)
+            tileGrid.subdivide(tt.tileX, tt.tileY, tt.zoom, childKeys)
 
             var zoomOutTile: CachedTile? = null
             for (srcTile in lst) {
