@@ -39,7 +39,7 @@ public class AdjustingValueView extends LabeledValueView {
 
     /** Shows the measurement's value and its unit in the unit view. */
     public void setValue(Measurement m) {
-        setValue((CharSequence) m.getValue());
+        setValue(m.getValue());
         if (getUnitView() != null) {
             getUnitView().setText(m.format(getContext(), Measurement.FormatStyle.NORMAL));
         }
