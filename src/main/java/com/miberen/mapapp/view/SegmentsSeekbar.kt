@@ -167,7 +167,7 @@ class SegmentsSeekbar(ctx: Context, attrs: AttributeSet?) : View(ctx, attrs) {
         val n = maxValue - minValue + 1
         // Capping at the view height keeps a circle from growing taller than the view when there
         // are few segments.
-        stepWidth = (viewWidth / n).coerceAtMost(viewHeight).toFloat()
+        stepWidth = (viewWidth / n).coerceAtMost(viewHeight)
         val radius = (stepWidth / 2f)
         // The 2 px leaves a visible gap between neighbouring circles.
         circleRadius = (radius - 2f).coerceAtMost(thumbRadius)
