@@ -633,7 +633,7 @@ open class TripMasterController(
             compass.updateActiveTarget(true)
         } else {
             compass.updateActiveTarget(false)
-            (compass as View).invalidate()
+            compass.invalidate()
         }
 
         // The service orientation is applied only to compasses without their own orientation, and
@@ -644,7 +644,7 @@ open class TripMasterController(
                 compass.setOrientation(o)
                 // Views that redraw themselves are not invalidated again.
                 if (!compass.registerSensorListener) {
-                    (compass as View).invalidate()
+                    compass.invalidate()
                 }
             }
         }
