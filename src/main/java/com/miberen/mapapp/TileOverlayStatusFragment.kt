@@ -81,7 +81,7 @@ class TileOverlayStatusFragment : Fragment() {
         tvZoomLevels = rootView.findViewById(R.id.zoom_levels)
         progressbar = rootView.findViewById(R.id.progressbar)
 
-        val view = (activity as TileMapActivity?)?.getMapView() as ScreenTileMapView2?
+        val view = (activity as TileMapActivity?)?.getMapView()
         view?.tiledOverlay?.also {
             tvTitle.text = it.getLocalizedLabel(requireContext())
             tvZoomLevels.text = formatZoomRange(it)
