@@ -76,7 +76,7 @@ object TileSourceFactory {
         // required.
         val type = readSourceType(result)
 
-        val tsInfo: TileSourceInfo? = when (type) {
+        return when (type) {
             "ts" -> buildTsSource(ldValue, result)
             "wms" -> buildWmsSource(ldValue, result)
             "wmts" -> buildWmtsSource(ldValue, result, cacheDir)
@@ -85,8 +85,6 @@ object TileSourceFactory {
                 null
             }
         }
-
-        return tsInfo
     }
 
     private fun buildTsSource(ldValue: String?, result: JSONObject): TileSourceInfo? {
