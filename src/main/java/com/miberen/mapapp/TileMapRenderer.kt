@@ -43,7 +43,7 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
         }
 
         private fun createStrokePaint(context: Context): Paint {
-            val paint = Paint().apply {
+            return Paint().apply {
                 isAntiAlias = true
                 strokeWidth = context.resources.getDimension(DimenRes.route_stroke_width)
                 style = Paint.Style.STROKE
@@ -51,7 +51,6 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
                 strokeCap = Paint.Cap.ROUND
                 strokeJoin = Paint.Join.ROUND
             }
-            return paint
         }
     }
 
