@@ -199,8 +199,7 @@ object TrackingStarter {
 
     fun hasFineLocation(activity: FragmentActivity): Boolean {
         // Below API 23 permissions are granted at install, so fine location counts as held.
-        val fine = Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-        return fine
+        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 
     /**
