@@ -1279,7 +1279,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             if (nHolder != null) {
                 // A status for the mode that owns the foreground notification replaces id 11
                 // instead of adding a second one.
-                val id = if (notificationId == notificationIdA) 11 else notificationId
+                val id = if (notificationId == notificationIdA) NOTIFICATION_ID_FOREGROUNDSERVICE else notificationId
                 getNotificationManager().notify(id, nHolder.notification)
 
                 nHolder.info?.let {
