@@ -1505,7 +1505,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             // Sounds are throttled to one per 2000 ms and play only when audio focus is granted.
             // Vibration is separate and not throttled.
             if (curTime - lastSoundTime < 2 * 1000) return
-            val play = requestAudioFocus() == 1
+            val play = requestAudioFocus() == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
             if (play) {
                 soundPool?.play(soundId, 1f, 1f, 1, 0, 1f)
                 abandonAudioFocus()
