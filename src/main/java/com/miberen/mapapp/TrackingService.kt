@@ -12,6 +12,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.hardware.SensorManager
 import android.location.Location
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
@@ -1019,7 +1020,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private fun showLastLocation(location: Location?, showToast: Boolean) {
         if (location == null) return
         currentLocation = location
-        broadcastLocation(location, if (sensorFilter.accuracy == 3) broadcastFilterCopy.copyFrom(sensorFilter) else null)
+        broadcastLocation(location, if (sensorFilter.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) broadcastFilterCopy.copyFrom(sensorFilter) else null)
         if (!showToast) return
         val sb = StringBuilder()
         sb.append(getString(StringResIds.w2, CM.translate(location.provider)))
@@ -1548,7 +1549,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         currentLocation = location
         broadcastLocation(
             location,
-            if (isMoving) bearingFilter else if (sensorFilter.accuracy == 3) sensorFilter else null
+            if (isMoving) bearingFilter else if (sensorFilter.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) sensorFilter else null
         )
         previousLocation = location
     }
@@ -1794,7 +1795,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             Logger.logMessage("isMoving: $isMoving")
             broadcastLocationState(
                 location,
-                if (isMoving || sensorFilter.accuracy != 3) bearingFilter else sensorFilter, wasPosLoggedProperly)
+                if (isMoving || sensorFilter.accuracy != SensorManager.SENSOR_STATUS_ACCURACY_HIGH) bearingFilter else sensorFilter, wasPosLoggedProperly)
 
             val cs = currentStop
             // The goto radius check is off when the preference is -1. It only fires while goto is
@@ -1873,7 +1874,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
     override fun onHeadingChanged(azimuth: Float, accuracy: Int) {
         sensorFilter.withAccuracy(azimuth, accuracy)
-        if (hasState(4096) && (accuracy == 3 || accuracy == 2)) {
+        if (hasState(4096) && (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM)) {
             val curTime = System.currentTimeMillis()
             // Sensor-only orientation is pushed at most every 300 ms, and only when no location
             // has been broadcast for over 3000 ms. That keeps it from competing with real fixes.
