@@ -182,7 +182,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
     private var gpsListening: Boolean = false
 
     private val prefs: SharedPreferences by lazy {
-        getSharedPreferences(javaClass.name, 0)
+        getSharedPreferences(javaClass.name, Context.MODE_PRIVATE)
     }
 
     private var audioFocusRequest: AudioFocusRequest? = null

@@ -802,9 +802,8 @@ open class TripMasterController(
     }
 
     private fun getPrefs(config: FieldsConfig): SharedPreferences {
-        // Mode 0 is Context.MODE_PRIVATE. Each config keeps its order in its own preferences file,
-        // named by getPrefsName().
-        return appContext.getSharedPreferences(config.getPrefsName(), 0)
+        // Each config keeps its order in its own preferences file, named by getPrefsName().
+        return appContext.getSharedPreferences(config.getPrefsName(), Context.MODE_PRIVATE)
     }
 
     private fun getHiddenFieldIds(): ArrayList<Int> {
