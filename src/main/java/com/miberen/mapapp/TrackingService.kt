@@ -762,7 +762,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         val gotoWaypointId: Long
             get() = if (hasState(528)) currentStop?.id ?: -1L else -1L
 
-        // the save-and-notify block of TrackingService.kt (the older copy of this service)
+        // saving a recorded track and notifying about it
 
         private fun notifyTrackRecorded(trackTitle: String?, trackFrom: String?) {
             lifecycleScope.launch { trackNotificationTask(trackTitle, trackFrom) }
