@@ -21,20 +21,20 @@ class KmlTrackWriter3 : FileExporter() {
             it.write(KmlWriter.lineStyle())
             it.write(KmlWriter.greenCircleStyle("sh_grn-circle"))
             it.write(KmlWriter.redCircleStyle("sh_red-circle"))
-            for (castedR in items as List<RouteResult>) {
+            for (route in items as List<RouteResult>) {
                 it.write(KmlTagWriter.openTag("Placemark"))
-                it.write(KmlTagWriter.tagWithValue("name", KmlTagWriter.escape(castedR.routeInfo.label)))
-                KmlWriter.writeTrackExtendedData(ctx, it, castedR.routeInfo)
+                it.write(KmlTagWriter.tagWithValue("name", KmlTagWriter.escape(route.routeInfo.label)))
+                KmlWriter.writeTrackExtendedData(ctx, it, route.routeInfo)
                 it.write(KmlTagWriter.tagWithValue("styleUrl", "#track"))
                 it.write(KmlTagWriter.openTag("MultiGeometry"))
                 // LineString
                 it.write(KmlTagWriter.openTag("LineString"))
                 it.write(KmlTagWriter.openTagInline("coordinates"))
                 // Waypoints are used when present; otherwise the route falls back to settlePoints.
-                val gps = if (!castedR.waypoints.isNullOrEmpty()) castedR.waypoints else castedR.routeSettlePoints
+                val points = if (!route.waypoints.isNullOrEmpty()) route.waypoints else route.routeSettlePoints
                 // Each tuple is written as longitude,latitude,altitude followed by a space, which
                 // is the KML coordinate order that the reader splits on spaces.
-                for (point in gps) {
+                for (point in points) {
                     it.write(GeoMath.formatCoord(point.longitude))
                     it.write(",")
                     it.write(GeoMath.formatCoord(point.latitude))
