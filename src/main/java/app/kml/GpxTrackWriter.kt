@@ -20,8 +20,8 @@ class GpxTrackWriter(creator: String?) : FileExporter() {
         }
         BufferedWriter(FileWriter(outFile)).use { out ->
             if (items.size == 1) {
-                val reqRecord = (items.last() as Track2).getInfo()
-                out.write(tagWriter.toGpx10(reqRecord?.label ?: "Track"))
+                val trackInfo = (items.last() as Track2).getInfo()
+                out.write(tagWriter.toGpx10(trackInfo?.label ?: "Track"))
             } else {
                 out.write(tagWriter.toGpx10("${items.size} Tracks"))
             }
