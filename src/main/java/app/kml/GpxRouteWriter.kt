@@ -11,13 +11,13 @@ class GpxRouteWriter
 (creator: String): FileExporter() {
     // The shared attribute names pair in order with the coordinate values built for each point.
     private val coordAttributes = arrayOf("lat", "lon")
-    private val tagWriter = GpxDocument(creator)
+    private val gpxDocument = GpxDocument(creator)
 
     override fun export(ctx: Context, outFile: File, items: List<*>,
                         extra: String?): File {
         FileWriter(outFile).use { out ->
            // header
-            out.write(tagWriter.toGpx11(outFile.name))
+            out.write(gpxDocument.toGpx11(outFile.name))
             // route data
             val routes = items as List<RouteResult>
             for (route in routes) {

@@ -10,7 +10,7 @@ import java.io.File
 import java.io.FileWriter
 
 class GpxTrackWriter(creator: String?) : FileExporter() {
-    private val tagWriter = GpxDocument(creator)
+    private val gpxDocument = GpxDocument(creator)
 
     override fun export(ctx: Context, outFile: File, items: List<*>,
                         extra: String?): File {
@@ -21,9 +21,9 @@ class GpxTrackWriter(creator: String?) : FileExporter() {
         BufferedWriter(FileWriter(outFile)).use { out ->
             if (items.size == 1) {
                 val trackInfo = (items.last() as Track2).getInfo()
-                out.write(tagWriter.toGpx10(trackInfo?.label ?: "Track"))
+                out.write(gpxDocument.toGpx10(trackInfo?.label ?: "Track"))
             } else {
-                out.write(tagWriter.toGpx10("${items.size} Tracks"))
+                out.write(gpxDocument.toGpx10("${items.size} Tracks"))
             }
             for (track in items as List<Track2>) {
                 out.write(KmlTagWriter.openTag("trk"))
