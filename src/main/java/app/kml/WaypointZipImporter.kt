@@ -52,23 +52,23 @@ class WaypointZipImporter : KmlReader() {
                         val obj = array.getJSONObject(i)
                         // name, lat, lon and timestamp are required; a missing one throws
                         // JSONException and aborts the whole import.
-                        val nlWayPointName = obj.getString("name")
-                        val nlWayPointDescription = if (obj.has("desc")) obj.getString("desc") else null
-                        val nlType = NamedLocation(nlWayPointName, obj.getDouble("lat"), obj.getDouble("lon"), obj.getLong("timestamp"))
-                        nlType.label2 = nlWayPointDescription
-                        if (obj.has("alt")) nlType.altitude = obj.getDouble("alt").toFloat()
-                        if (obj.has("mapicon_id")) nlType.rank = obj.getInt("mapicon_id")
+                        val waypointName = obj.getString("name")
+                        val waypointDescription = if (obj.has("desc")) obj.getString("desc") else null
+                        val waypoint = NamedLocation(waypointName, obj.getDouble("lat"), obj.getDouble("lon"), obj.getLong("timestamp"))
+                        waypoint.label2 = waypointDescription
+                        if (obj.has("alt")) waypoint.altitude = obj.getDouble("alt").toFloat()
+                        if (obj.has("mapicon_id")) waypoint.rank = obj.getInt("mapicon_id")
                         if (obj.has("zoom")) {
                             val zoom = obj.getInt("zoom")
                             // A zoom of -1 leaves sourceType at its default.
-                            if (zoom != -1) nlType.sourceType = zoom
+                            if (zoom != -1) waypoint.sourceType = zoom
                         }
                         val paths = readPhotoPaths(obj)
                         if (paths != null && paths.isNotEmpty()) {
                             dumpedPaths.addAll(paths)
-                            nlType.putExtra("img_path", ArrayList(paths))
+                            waypoint.putExtra("img_path", ArrayList(paths))
                         }
-                        result.add(nlType)
+                        result.add(waypoint)
                     }
                 } else {
                     if (entry!!.isDirectory) continue
