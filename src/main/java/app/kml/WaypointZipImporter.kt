@@ -40,7 +40,7 @@ class WaypointZipImporter : KmlReader() {
     fun readFile(context: Context, inStream: InputStream): ArrayList<NamedLocation> {
         val dumpedPaths = ArrayList<String>()
         val result = ArrayList<NamedLocation>()
-        val file = context.cacheDir
+        val cacheDir = context.cacheDir
         ZipInputStream(inStream).use { zip ->
             var entry: ZipEntry?
             while (zip.nextEntry.also { entry = it } != null) {
@@ -81,11 +81,11 @@ class WaypointZipImporter : KmlReader() {
                     // archive is skipped.
                     if (!dumpedPaths.contains(name1)) continue
                     Logger.logMessage("AtloWaypointImporter: asset found: ${entry!!.name}")
-                    val destinationFile = File(file, name1)
+                    val destinationFile = File(cacheDir, name1)
                     val canonicalDestinationPath = destinationFile.canonicalPath
                     // only extract into the cache directory itself
-                    if (!canonicalDestinationPath.startsWith(file.canonicalPath + File.separator)) continue
-                    FileUtils.createDirectories(file, name1, false)
+                    if (!canonicalDestinationPath.startsWith(cacheDir.canonicalPath + File.separator)) continue
+                    FileUtils.createDirectories(cacheDir, name1, false)
                     FileOutputStream(destinationFile).use { fos -> zip.copyTo(fos) }
                 }
             }
