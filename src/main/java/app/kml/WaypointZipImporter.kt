@@ -72,20 +72,20 @@ class WaypointZipImporter : KmlReader() {
                     }
                 } else {
                     if (entry!!.isDirectory) continue
-                    val path1 = entry!!.name
-                    val idx = path1.indexOf('/')
+                    val entryName = entry!!.name
+                    val idx = entryName.indexOf('/')
                     // Strips only the first folder level, so "photos/a.jpg" becomes "a.jpg" to
                     // match the stored paths.
-                    val name1 = if (idx != -1) path1.substring(idx + 1) else path1
+                    val fileName = if (idx != -1) entryName.substring(idx + 1) else entryName
                     // Only files named by some waypoint are extracted; everything else in the
                     // archive is skipped.
-                    if (!dumpedPaths.contains(name1)) continue
+                    if (!dumpedPaths.contains(fileName)) continue
                     Logger.logMessage("AtloWaypointImporter: asset found: ${entry!!.name}")
-                    val destinationFile = File(cacheDir, name1)
+                    val destinationFile = File(cacheDir, fileName)
                     val canonicalDestinationPath = destinationFile.canonicalPath
                     // only extract into the cache directory itself
                     if (!canonicalDestinationPath.startsWith(cacheDir.canonicalPath + File.separator)) continue
-                    FileUtils.createDirectories(cacheDir, name1, false)
+                    FileUtils.createDirectories(cacheDir, fileName, false)
                     FileOutputStream(destinationFile).use { fos -> zip.copyTo(fos) }
                 }
             }
