@@ -12,8 +12,8 @@ import org.xml.sax.helpers.DefaultHandler
 
 class GpxParser @JvmOverloads constructor(
         private val requireTime: Boolean = false) : SaxKmlReader() {
-    override fun createHandler(dCol: ActivityCollector, settings: ImportSettings?): GpxHandler {
-        return GpxHandler(dCol, settings, requireTime)
+    override fun createHandler(collector: ActivityCollector, settings: ImportSettings?): GpxHandler {
+        return GpxHandler(collector, settings, requireTime)
     }
     class GpxHandler
     constructor(private val dataCollector: ActivityCollector,

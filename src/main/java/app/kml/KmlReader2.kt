@@ -14,16 +14,16 @@ import java.util.Date
  * all parse state, so each parse needs a fresh handler.
  */
 class KmlReader2 : SaxKmlReader() {
-    override fun createHandler(dCol: ActivityCollector, listener: ImportSettings?): KmlHandler {
-        return KmlHandler(dCol, listener)
+    override fun createHandler(collector: ActivityCollector, listener: ImportSettings?): KmlHandler {
+        return KmlHandler(collector, listener)
     }
 
     /**
      * Streaming handler: element nesting is tracked with boolean flags, and text is gathered into
      * buffers that are consumed when the matching end tag arrives.
      */
-    class KmlHandler(dCol: ActivityCollector, listener: ImportSettings?) : DefaultHandler() {
-        private val collection: ActivityCollector
+    class KmlHandler(collector: ActivityCollector, listener: ImportSettings?) : DefaultHandler() {
+        private val collector: ActivityCollector
         private val listener: ImportSettings?
         private var dataName: String? = null
         private var capturing = false
@@ -150,7 +150,7 @@ class KmlReader2 : SaxKmlReader() {
                         if (gp.isAltitudeSet) {
                             wpt.altitude = gp.altitude.toFloat()
                         }
-                        collection.addWaypoint(wpt)
+                        collector.addWaypoint(wpt)
                         listener?.onItemParsed(ImportSettings.ItemType.Waypoint)
                     }
                 }
@@ -160,13 +160,13 @@ class KmlReader2 : SaxKmlReader() {
                     // Plain coordinate tracks carry no time, speed or accuracy, which is why the
                     // false and 0.0 arguments are passed.
                     for (coords in trackPoints) {
-                        collection.addTrackPoint(
+                        collector.addTrackPoint(
                             coords.longitude, coords.latitude, true, coords.altitude,
                             null, false, 0.0, false, 0.0
                         )
                     }
                     trackCount++
-                    collection.addTrack(placemarkName, "",
+                    collector.addTrack(placemarkName, "",
                         null, false, true, false, false)
                     listener?.onItemParsed(ImportSettings.ItemType.Track)
                 }
@@ -201,7 +201,7 @@ class KmlReader2 : SaxKmlReader() {
                         val coordArr: Array<String> = coordsText.toString().trim().split(" ").toTypedArray()
                         for (coords in coordArr) {
                             KmlWriter.parseTrackCoords(coords)?.let { gp ->
-                                collection.addTrackPoint(
+                                collector.addTrackPoint(
                                     gp.longitude, gp.latitude, true, gp.altitude,
                                     null, false, 0.0, false, 0.0
                                 )
@@ -215,11 +215,11 @@ class KmlReader2 : SaxKmlReader() {
                 // A name seen outside any Placemark names the whole collection.
                 if (!inPlacemark) {
                     documentName = textBuffer.toString()
-                    collection.setCollectionName(documentName)
+                    collector.setCollectionName(documentName)
                 }
                 if (inFolder && folderName == null) {
                     folderName = textBuffer.toString()
-                    collection.setCollectionName(folderName)
+                    collector.setCollectionName(folderName)
                 }
                 // This runs for every name, including document and folder names, so placemarkName
                 // can hold a name from outside a Placemark until the next Placemark resets it.
@@ -240,7 +240,7 @@ class KmlReader2 : SaxKmlReader() {
                             val endIndex: Int = decription.indexOf("\"", imgIndex + 1)
                             if (endIndex != -1) {
                                 val path: String = decription.substring(imgIndex, endIndex)
-                                collection.imagePaths.add(path)
+                                collector.imagePaths.add(path)
                                 imagePath = path
                             }
                         }
@@ -279,13 +279,13 @@ class KmlReader2 : SaxKmlReader() {
                     }
                     val speed = if (hasSpeed) speeds[idx] else 0.0
                     val accuracy = if (hasAccuracy) accuracies[idx] else 0.0
-                    collection.addTrackPoint(
+                    collector.addTrackPoint(
                         coords.longitude, coords.latitude, true, coords.altitude, time,
                         hasSpeed, speed!!, hasAccuracy, accuracy!!
                     )
                     idx++
                 }
-                collection.addTrack(
+                collector.addTrack(
                     placemarkName ?: "Unnamed", placemarkDesc ?: "",
                     null, hasTimestamps, true, hasSpeed, hasAccuracy
                 )
@@ -338,8 +338,8 @@ class KmlReader2 : SaxKmlReader() {
             } else if (qName.lowercase() == "kml") {
                 // When no track element closed but points were collected, for example coordinates
                 // outside any Placemark, one track is still created so those points are kept.
-                if (trackCount == 0 && collection.count() > 0) {
-                    collection.addTrack(documentName ?: placemarkName, "",
+                if (trackCount == 0 && collector.count() > 0) {
+                    collector.addTrack(documentName ?: placemarkName, "",
                         null, false, true, false, false)
                 }
             }
@@ -439,7 +439,7 @@ class KmlReader2 : SaxKmlReader() {
         }
 
         init {
-            this.collection = dCol
+            this.collector = collector
             this.listener = listener
         }
     }
