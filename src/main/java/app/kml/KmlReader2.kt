@@ -225,21 +225,21 @@ class KmlReader2 : SaxKmlReader() {
                 // can hold a name from outside a Placemark until the next Placemark resets it.
                 placemarkName = textBuffer.toString()
             } else if (qName.lowercase() == "description") {
-                val decription = textBuffer.toString()
-                Logger.logDebug("KMLReaderGeneric#endElement#dec: $decription")
+                val description = textBuffer.toString()
+                Logger.logDebug("KMLReaderGeneric#endElement#dec: $description")
                 imagePath = null
                 if (inPlacemark) {
                     // Takes the first img src from the HTML description. For '<img src="a.jpg">',
                     // the scan starts just after 'src="' and stops at the next quote, giving
                     // "a.jpg".
-                    var imgIndex = decription.indexOf("<img")
+                    var imgIndex = description.indexOf("<img")
                     if (imgIndex != -1) {
-                        imgIndex = decription.indexOf("src=\"", imgIndex + 1)
+                        imgIndex = description.indexOf("src=\"", imgIndex + 1)
                         if (imgIndex != -1) {
                             imgIndex += "src=\"".length
-                            val endIndex: Int = decription.indexOf("\"", imgIndex + 1)
+                            val endIndex: Int = description.indexOf("\"", imgIndex + 1)
                             if (endIndex != -1) {
-                                val path: String = decription.substring(imgIndex, endIndex)
+                                val path: String = description.substring(imgIndex, endIndex)
                                 collector.imagePaths.add(path)
                                 imagePath = path
                             }
@@ -248,8 +248,8 @@ class KmlReader2 : SaxKmlReader() {
                 }
 
                 // Keep the description only if it is not markup
-                if (!decription.startsWith("<") && !decription.endsWith(">")) {
-                    placemarkDesc = decription
+                if (!description.startsWith("<") && !description.endsWith(">")) {
+                    placemarkDesc = description
                 }
             } else if (qName.lowercase() == "when") {
                 whenTimes.add(textBuffer.toString())
