@@ -101,7 +101,7 @@ open class ActivityCollector {
 
     open fun onLineString(
         latitude: Double, longitude: Double, hasAltitude: Boolean, altitude: Double, time: Date?,
-        hasSpeed: Boolean, speed: Double, hasBearing: Boolean, bearing: Double
+        hasSpeed: Boolean, speed: Double, hasAccuracy: Boolean, accuracy: Double
     ) {}
 
     open fun onFolder(name: String?) {}

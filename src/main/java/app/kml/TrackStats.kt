@@ -131,8 +131,8 @@ class TrackStats() : ActivityCollector(), Parcelable {
         time: Date?,
         hasSpeed: Boolean,
         speed: Double,
-        hasBearing: Boolean,
-        bearing: Double
+        hasAccuracy: Boolean,
+        accuracy: Double
     ) {
         this.lineTotal++
     }
