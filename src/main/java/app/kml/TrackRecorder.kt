@@ -25,8 +25,8 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
 
     private var finalized = false
 
-    private val statsLazy = lazy { DistanceCalculator() }
-    private val stats: DistanceCalculator by statsLazy
+    private val distanceCalculatorLazy = lazy { DistanceCalculator() }
+    private val distanceCalculator: DistanceCalculator by distanceCalculatorLazy
 
     private val tracks = ArrayList<Track2>()
     /**
@@ -105,7 +105,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
                     // The time difference is in seconds; points with equal timestamps get no
                     // computed speed.
                     val td = (time.time - last.time) / 1000.0
-                    val speedMPerSecond = stats.distanceMeters(last, point) / td
+                    val speedMPerSecond = distanceCalculator.distanceMeters(last, point) / td
 
                     Logger.logDebug("Speed: ${UnitFormatter.formatSpeed(speedMPerSecond, formatter)}")
 
