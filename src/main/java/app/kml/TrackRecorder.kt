@@ -59,7 +59,7 @@ class TrackRecorder(private val computeSpeed: Boolean = false) : ActivityCollect
         // The duration needs both end points timed, so a single segment of at least two points is
         // required.
         if (visible && track != null && track.getSegmentCount() == 1) {
-            val pointList = (track.segments[0] as Track2.TrackSegment).points
+            val pointList = track.segments[0].points
             if (pointList != null && pointList.size > 1) {
                 val first = pointList.first()
                 val last = pointList.last()
