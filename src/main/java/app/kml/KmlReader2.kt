@@ -148,7 +148,7 @@ class KmlReader2 : SaxKmlReader() {
                         wpt.label2 = placemarkDesc ?: nameDesc.getName()
                         imagePath?.let { wpt.putExtra("img_path", it) }
                         if (gp.isAltitudeSet) {
-                            wpt.altitude = gp.altitude.toFloat()
+                            wpt.altitude = gp.altitude
                         }
                         collector.addWaypoint(wpt)
                         listener?.onItemParsed(ImportSettings.ItemType.Waypoint)
