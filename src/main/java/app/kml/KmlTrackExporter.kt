@@ -52,7 +52,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
 
         // At least one point is required, so neither writer can produce a geometry without
         // coordinates.
-        if (points == null || points!!.count() < 1) {
+        if (points == null || points.count() < 1) {
             throw java.lang.IllegalArgumentException("Track contains less than 1 trackpoint");
         }
         // modes 2 and 4 write a gx:Track (4 as a tour), every other mode a plain line
@@ -76,7 +76,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
             out.write(KmlTagWriter.openTagWithAttr("kml", "xmlns", "http://earth.google.com/kml/2.2"))
             out.write(KmlTagWriter.openTag("Document"))
             // The document and placemark are named after the output file, not the track label.
-            out!!.write(KmlTagWriter.element("name", KmlTagWriter.escapeXml(file.name)))
+            out.write(KmlTagWriter.element("name", KmlTagWriter.escapeXml(file.name)))
 
             val kmlWriter = KmlWriter
             out.write(kmlWriter.lineStyle());
@@ -111,7 +111,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
         // id "tour".
         val tour: Boolean = mode == 4
         FileWriter(file).buffered().use() { out ->
-            out!!.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+            out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.write("\n");
             val kmlWriter = KmlWriter
             out.write(
@@ -141,7 +141,7 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
             out.write(KmlTagWriter.openTextTag("gx:Track"));
             // Each point adds a when element directly followed by its gx:coord, keeping the two
             // lists the same length and in order.
-            for (p in points!!) {
+            for (p in points) {
                 out.write(KmlTagWriter.element("when", IsoDates.formatIso(p.time)));
                 out.write(
                     KmlTagWriter.element(
