@@ -78,10 +78,9 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
             // The document and placemark are named after the output file, not the track label.
             out.write(KmlTagWriter.element("name", KmlTagWriter.escapeXml(file.name)))
 
-            val kmlWriter = KmlWriter
-            out.write(kmlWriter.lineStyle());
-            out.write(kmlWriter.greenCircleStyle("sh_grn-circle"));
-            out.write(kmlWriter.redCircleStyle("sh_red-circle"));
+            out.write(KmlWriter.lineStyle());
+            out.write(KmlWriter.greenCircleStyle("sh_grn-circle"));
+            out.write(KmlWriter.redCircleStyle("sh_red-circle"));
 
             out.write(KmlTagWriter.openTag("Placemark"))
             out.write(KmlTagWriter.element("name", KmlTagWriter.escapeXml(file.name)))
@@ -113,19 +112,18 @@ class KmlTrackExporter(mode: Int) : FileExporter() {
         FileWriter(file).buffered().use() { out ->
             out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             out.write("\n");
-            val kmlWriter = KmlWriter
             out.write(
                 KmlTagWriter.openTagWithNamespaces(
                     "kml",
-                    kmlWriter.namespaceKeys,
-                    kmlWriter.namespaceUris
+                    KmlWriter.namespaceKeys,
+                    KmlWriter.namespaceUris
                 )
             );
             out.write(KmlTagWriter.openTag("Document"));
             out.write(KmlTagWriter.element("open", "1"));
             out.write(KmlTagWriter.element("visibility", "1"));
 
-            out.write(kmlWriter.lineStyle("track", 0xcc_00_00_ff.toInt(), 5.0F, tour));
+            out.write(KmlWriter.lineStyle("track", 0xcc_00_00_ff.toInt(), 5.0F, tour));
 
             out.write(
                 if (tour)
