@@ -8,21 +8,21 @@ import com.miberen.mapapp.TrackPoint
 
 class FeatureViewModel(app: Application) : AndroidViewModel(app) {
 
-    private val loading: MutableLiveData<String?> = MutableLiveData<String?>()
-    private val error: MutableLiveData<Any?> = MutableLiveData<Any?>()
-    private val zoom = MutableLiveData<String?>()
-    private val label: MutableLiveData<GeoDataCollection?> = MutableLiveData<GeoDataCollection?>()
+    private val title: MutableLiveData<String?> = MutableLiveData<String?>()
+    private val selectedObject: MutableLiveData<Any?> = MutableLiveData<Any?>()
+    private val subtitle = MutableLiveData<String?>()
+    private val collection: MutableLiveData<GeoDataCollection?> = MutableLiveData<GeoDataCollection?>()
     /**
      * Holds the last value passed to setLayer, including null.
      */
     private var layer: TrackPoint? = null
 
     fun setLayer(value: TrackPoint?) {
-        // A null value clears the stored layer but leaves the last label and zoom published.
+        // A null value clears the stored layer but leaves the last title and subtitle published.
         if (null != value) {
-            loading.value = value.label
-            // Zoom is taken from the layer's source value.
-            zoom.value = value.source
+            title.value = value.label
+            // The subtitle is taken from the layer's source value.
+            subtitle.value = value.source
         }
         layer = value
     }
@@ -31,19 +31,19 @@ class FeatureViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The mutable LiveData is exposed itself, so observers can also post values.
      */
-    fun getLoading(): MutableLiveData<String?> {
-        return loading
+    fun getTitle(): MutableLiveData<String?> {
+        return title
     }
 
-    fun getLabel(): MutableLiveData<GeoDataCollection?> {
-        return label
+    fun getCollection(): MutableLiveData<GeoDataCollection?> {
+        return collection
     }
 
-    fun getZoom(): MutableLiveData<String?> {
-        return zoom
+    fun getSubtitle(): MutableLiveData<String?> {
+        return subtitle
     }
 
-    fun getError(): MutableLiveData<Any?> {
-        return error
+    fun getSelectedObject(): MutableLiveData<Any?> {
+        return selectedObject
     }
 }

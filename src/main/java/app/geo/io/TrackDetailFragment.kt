@@ -35,7 +35,7 @@ class TrackDetailFragment : Fragment() {
         val ctx = requireContext()
         val cf = CoordFormatFactory.fromPreferences(ctx)
 
-        viewModel.getError().observe(viewLifecycleOwner) {
+        viewModel.getSelectedObject().observe(viewLifecycleOwner) {
             // Null is ignored, so the last shown object stays on screen.
             if (it is Overlay) {
                 val context = requireContext()

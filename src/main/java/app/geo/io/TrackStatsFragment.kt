@@ -40,11 +40,11 @@ class TrackStatsFragment : Fragment() {
 
         // Observers use viewLifecycleOwner so they detach when the view is destroyed, even if the
         // fragment instance survives.
-        viewModel.getLoading().observe(viewLifecycleOwner) {
+        viewModel.getTitle().observe(viewLifecycleOwner) {
             tvTitle.text = it
         }
 
-        viewModel.getZoom().observe(viewLifecycleOwner) {
+        viewModel.getSubtitle().observe(viewLifecycleOwner) {
             // A null or blank value hides the subtitle rather than leaving an empty line.
             if (it.isNullOrBlank())
                 tvSubtitle.visibility = View.GONE
@@ -54,7 +54,7 @@ class TrackStatsFragment : Fragment() {
             }
         }
 
-        viewModel.getLabel().observe(viewLifecycleOwner) {
+        viewModel.getCollection().observe(viewLifecycleOwner) {
             // A null collection leaves the previous values in place instead of clearing them.
             if (it != null) {
                 statBbox.setValueText(cf.formatObject(it.getBoundingBox().center(), " "))

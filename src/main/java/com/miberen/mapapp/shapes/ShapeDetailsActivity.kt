@@ -40,7 +40,7 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
             if (extras.containsKey("shapeId")) {
                 val shapeId = extras.getLong("shapeId")
                 viewModel.setLayer(shapeMan.getShapesById(longArrayOf(shapeId)).firstOrNull())
-                viewModel.getLabel().value = shapeMan.loadFeatureCollection(this, shapeId)
+                viewModel.getCollection().value = shapeMan.loadFeatureCollection(this, shapeId)
             }
         }
 
@@ -56,12 +56,12 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
 
         mapPreviewFrag.featureCallback = { location ->
             if (location != null) {
-                val gdc = viewModel.getLabel().value
+                val gdc = viewModel.getCollection().value
                 val gdObj = gdc?.findById(location.id)
                 if (gdObj != null) {
                     // The tapped object is kept in the view model so the detail page at index 1
                     // can show it.
-                    viewModel.getError().value = gdObj
+                    viewModel.getSelectedObject().value = gdObj
 
                     mapPreviewFrag.getMapView(0).centerOn(
                         gdObj.center.latitude,
@@ -70,7 +70,7 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
                     viewPager.currentItem = 1
                 }
             } else {
-                viewModel.getError().value = null
+                viewModel.getSelectedObject().value = null
                 viewPager.currentItem = 0
             }
         }
@@ -83,7 +83,7 @@ class ShapeDetailsActivity : BaseActivity3(), TileMapPreviewFragment.LayoutListe
             // setShowTileLayers(true), setShowZoomToFeatureButton(true), setShowLocateUserButon(false),
             // setEnableMapFeatureCallback(true) have no setting there
         }?.let { cfg ->
-            viewModel.getLabel().value?.let { gdc ->
+            viewModel.getCollection().value?.let { gdc ->
                 val bb = gdc.getBoundingBox()
                 val center = bb.center()
                 cfg.lat = center.latitude
