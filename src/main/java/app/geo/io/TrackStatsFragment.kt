@@ -25,8 +25,8 @@ class TrackStatsFragment : Fragment() {
 
         val tvTitle = view.findViewById<TextView>(ResourceIds.tv_title)
         val tvSubtitle = view.findViewById<TextView>(ResourceIds.tv_subtitle)
-        val statBbox = view.findViewById<InlineLabelAndValueView>(ResourceIds.liv_center)
-        val statBboxText = view.findViewById<LabelAndValueView>(ResourceIds.lav_bbox)
+        val statCenter = view.findViewById<InlineLabelAndValueView>(ResourceIds.liv_center)
+        val statBbox = view.findViewById<LabelAndValueView>(ResourceIds.lav_bbox)
         val statPt = view.findViewById<InlineLabelAndValueView>(ResourceIds.liv_points)
         val statMarker = view.findViewById<InlineLabelAndValueView>(ResourceIds.liv_markers)
         val statPaths = view.findViewById<InlineLabelAndValueView>(ResourceIds.liv_paths)
@@ -57,8 +57,8 @@ class TrackStatsFragment : Fragment() {
         viewModel.getCollection().observe(viewLifecycleOwner) {
             // A null collection leaves the previous values in place instead of clearing them.
             if (it != null) {
-                statBbox.setValueText(cf.formatObject(it.getBoundingBox().center(), " "))
-                statBboxText.setValueText(cf.formatPoint(it.getBoundingBox(), " "))
+                statCenter.setValueText(cf.formatObject(it.getBoundingBox().center(), " "))
+                statBbox.setValueText(cf.formatPoint(it.getBoundingBox(), " "))
                 // Each count is the plain list size, so an empty list shows "0".
                 statPt.setValueText(it.points.size.toString())
                 statMarker.setValueText(it.markers.size.toString())
