@@ -37,7 +37,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
          * These ids match the menu items added in onCreateActionMode. Delete (2) is left out of
          * both lists passed to the base callback, and 201 is only in the second list.
          */
-        private val shapeTypes = listOf(1, 3, 4, 5)
+        private val noFolderActionIds = listOf(1, 3, 4, 5)
     }
 
     private lateinit var shapesMan: ShapeStore
@@ -48,7 +48,7 @@ class ShapeListFragment : WaypointFolderFragment(SharedStrings.ready) {
      * ActionModeCallback implementation to show buttons when selecting items.
      *
      */
-    inner class ShapeActionCallback : FolderActionModeCallback(shapeTypes, listOf(1, 3, 4, 5, 201)) {
+    inner class ShapeActionCallback : FolderActionModeCallback(noFolderActionIds, listOf(1, 3, 4, 5, 201)) {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
             menu.add(0, 1, 0, StringRes.showOnMap)
