@@ -37,7 +37,7 @@ class GeoJsonReader(
      * One style instance is shared by every polygon this reader creates, including each part of a
      * MultiPolygon.
      */
-    private var store: GeoStyle = PolygonStyle(ctx)
+    private var polygonStyle: GeoStyle = PolygonStyle(ctx)
     /**
      * Reused for every coordinate; callers of accept() must copy what they keep before the next
      * coordinate overwrites it.
@@ -241,7 +241,7 @@ class GeoJsonReader(
                 // A polygon consists of one or more rings; every ring after the first is a hole
                 val rings = geoJson.getJSONArray("coordinates")
                 val numRings = rings.length()
-                PolygonObject(layerId, store).apply {
+                PolygonObject(layerId, polygonStyle).apply {
                     for (i in 0 until numRings) {
                         // Ring 0 is the outer boundary; each later ring is opened as a hole before
                         // its points are added and closed after them.
@@ -271,7 +271,7 @@ class GeoJsonReader(
                     for (i in 0 until polygons.length()) {
                         // Each part takes an id from the shared counter, so parts never reuse the
                         // overlay's own generated id.
-                        val polygoData = PolygonObject(nextId++, store)
+                        val polygoData = PolygonObject(nextId++, polygonStyle)
                         val rings = polygons.getJSONArray(i)
                         for (j in 0 until rings.length()) {
                             if (j > 0) polygoData.startNewHole()
