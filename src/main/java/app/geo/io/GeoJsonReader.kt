@@ -59,7 +59,7 @@ class GeoJsonReader(
         // A missing stream yields null, the same result as malformed JSON.
         stream ?: return null
 
-        val sb = BufferedReader(
+        val json = BufferedReader(
             InputStreamReader(stream)
         ).use { reader ->
             reader.readText()
@@ -68,7 +68,7 @@ class GeoJsonReader(
         // Only JSON errors are turned into a null result; other exceptions from parsing still
         // propagate.
         return try {
-            parseGeoJson(ctx, sb.toString(), types)
+            parseGeoJson(ctx, json, types)
         } catch (e: JSONException) {
             Logger.logException(e)
             null
