@@ -271,20 +271,20 @@ class GeoJsonReader(
                     for (i in 0 until polygons.length()) {
                         // Each part takes an id from the shared counter, so parts never reuse the
                         // overlay's own generated id.
-                        val polygoData = PolygonObject(nextId++, polygonStyle)
+                        val polygonPart = PolygonObject(nextId++, polygonStyle)
                         val rings = polygons.getJSONArray(i)
                         for (j in 0 until rings.length()) {
-                            if (j > 0) polygoData.startNewHole()
+                            if (j > 0) polygonPart.startNewHole()
                             val coordinates = rings.getJSONArray(j)
                             for (k in 0 until coordinates.length()) {
                                 val c = coordinates.getJSONArray(k)
                                 if (coordTransform.accept(c.getDouble(0), c.getDouble(1), scratchPoint)) {
-                                    polygoData.addPoint(scratchPoint)
+                                    polygonPart.addPoint(scratchPoint)
                                 }
                             }
-                            if (j > 0) polygoData.closeHole()
+                            if (j > 0) polygonPart.closeHole()
                         }
-                        addPolygon(polygoData)
+                        addPolygon(polygonPart)
                     }
                 }
             }
