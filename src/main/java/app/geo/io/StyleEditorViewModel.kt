@@ -18,7 +18,7 @@ class StyleEditorViewModel(app: Application) : AndroidViewModel(app) {
         getApplication<Application>().applicationContext
     )
 
-    val styleSettings = repository.stats
+    val collection = repository.collection
 
     /**
      * Holds no value until one is posted, so observers are not called before a selection is made.

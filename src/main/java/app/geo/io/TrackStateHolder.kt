@@ -16,11 +16,11 @@ class TrackStateHolder private constructor(context: Context) {
     private val repository = ShapeStore.getInstance(context)
 
     /**
-     * Read-only view of lastStats; null until something assigns it.
+     * Read-only view of lastCollection; null until something assigns it.
      */
-    val stats: GeoDataCollection?
-        get() = lastStats
+    val collection: GeoDataCollection?
+        get() = lastCollection
 
     private val entries = mutableListOf<Any>()
-    private var lastStats: GeoDataCollection? = null
+    private var lastCollection: GeoDataCollection? = null
 }

@@ -25,7 +25,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity3(), TileMapPrevi
             val overlayId = extras.getLong("gdId")
             // The selected style is set before the fragments are added, so the editor and the map
             // preview see it when they start.
-            viewModel.styleSettings?.let { gdc ->
+            viewModel.collection?.let { gdc ->
                 gdc.findById(overlayId)?.let { overlay ->
                     viewModel.selectedStyle.value = overlay
                 }
@@ -64,7 +64,7 @@ class EditGDObjectStylePropertiesWithMapActivity : BaseActivity3(), TileMapPrevi
             // Applied whether or not an overlay was found, so the preview always initialises.
             mapPreviewFrag.applyInitConfig(this, cfg)
 
-            viewModel.styleSettings?.let {
+            viewModel.collection?.let {
                 mapPreviewFrag.showGdFeatures(it, false)
             }
         }
