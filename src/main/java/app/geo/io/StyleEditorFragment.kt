@@ -169,8 +169,7 @@ class StyleEditorFragment : Fragment() {
     private fun requestStyleUpdate() {
         // Assumes the host is always EditGDObjectStylePropertiesWithMapActivity; any other host
         // throws a ClassCastException, and a detached fragment fails the cast on null.
-        val act = activity
-        (act as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFrag.redrawMap()
+        (activity as EditGDObjectStylePropertiesWithMapActivity).mapPreviewFrag.redrawMap()
     }
 
 }
