@@ -77,7 +77,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         }
     }
 
-    private fun showOnMapClick(v: View) {
+    private fun onHideClick(v: View) {
         // Assumes the hosting activity is a TileMapActivity; any other host throws a
         // ClassCastException.
         val mapActivity = activity as TileMapActivity
@@ -204,7 +204,7 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         result.findViewById<Button>(ViewIds.btStyle)
             .setOnClickListener { v -> onStyleClick(v) }
         result.findViewById<Button>(ViewIds.btHide)
-            .setOnClickListener { v -> showOnMapClick(v) }
+            .setOnClickListener { v -> onHideClick(v) }
 
         val arguments = arguments
         // With no "trackId" argument the id is -1, which onDetailsClick treats as no track.
