@@ -81,10 +81,10 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
         // Assumes the hosting activity is a TileMapActivity; any other host throws a
         // ClassCastException.
         val mapActivity = activity as TileMapActivity
-        val overlay = mapActivity.getOverlayManager()
+        val overlayManager = mapActivity.getOverlayManager()
         // Removes the shown track from the map's track overlay; nothing happens when there is no
         // overlay manager.
-        overlay?.getTrackOverlay()
+        overlayManager?.getTrackOverlay()
             ?.removeTracks(longArrayOf(trackId))
         mapActivity.mapView.invalidate()
         closeSheet()
@@ -128,8 +128,8 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
             }
             if (!isAdded) return@launch
             if (info != null) {
-                val overlay = (activity as TileMapActivity).getOverlayManager()
-                overlay?.getTrackOverlay()?.let { trackOverlay ->
+                val overlayManager = (activity as TileMapActivity).getOverlayManager()
+                overlayManager?.getTrackOverlay()?.let { trackOverlay ->
                     mapLegendView.setLineColor(trackOverlay.getTrackColor(trackId))
                     mapLegendView.invalidate()
                 }
