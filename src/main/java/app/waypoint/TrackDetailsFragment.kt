@@ -137,15 +137,14 @@ class TrackDetailsFragment : BaseSheetFragment<Long>(), MapUpdateListener, Share
                 tvDesc.setStringOrHide(info.getDescription())
                 tvActivity.setStringOrHide(info.getLabel3())
                 tvDate.text = dateUtils.formatDate(info.getTime())
-                val unitFormatter = UnitFormatter
-                tvDistance.text = unitFormatter.formatDistanceDefault(
+                tvDistance.text = UnitFormatter.formatDistanceDefault(
                     info.getDistance(),
                     distanceFormatter
                 ).formatWithValue(ctx)
                 // The duration is shown only when info.isVisible is true; once hidden it is never
                 // made visible again by a later load.
                 if (info.isVisible()) {
-                    tvDuration.text = unitFormatter.formatDuration(
+                    tvDuration.text = UnitFormatter.formatDuration(
                         info.getDuration(),
                         distanceFormatter
                     ).formatWithValue(ctx)
