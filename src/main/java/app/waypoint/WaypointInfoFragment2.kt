@@ -47,7 +47,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
     private lateinit var containerPeek: View
     private lateinit var ivIcon: ImageViewWRecycle
 
-    private var peekHeight = 0
+    private var peekIconSize = 0
 
     private val trackingListener = TrackingListener()
 
@@ -98,7 +98,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
 
         // The peek icon is drawn into a square bitmap of this many pixels on each side;
         // loadMapIcon reads it, so it must be set before onResume.
-        peekHeight = resources.getDimensionPixelSize(DimenResIds.peekIconSize)
+        peekIconSize = resources.getDimensionPixelSize(DimenResIds.peekIconSize)
 
         sc.findViewById<InlineLabelAndValueView>(ResourceIds.ilavAccuracy).apply {
 
@@ -224,7 +224,7 @@ class WaypointInfoFragment2 : BaseSheetFragment<Location>() {
         CoroutineScope(Dispatchers.Main).launch {
 
             val bm = withContext(Dispatchers.Default) {
-                val bitmap = Bitmap.createBitmap(peekHeight, peekHeight, Bitmap.Config.ARGB_8888)
+                val bitmap = Bitmap.createBitmap(peekIconSize, peekIconSize, Bitmap.Config.ARGB_8888)
                 val c = Canvas(bitmap)
                 // The overlay is drawn at 0.79 scale, leaving a margin inside the square bitmap.
                 locationOverlay.drawScaled(c, 0.79f)
