@@ -201,8 +201,8 @@ class MarkerInfoFragment : BaseSheetFragment<GeoPoint2>(), SharedPreferences.OnS
      */
     override fun onSheetClosing() {
         (activity as? TileMapActivity)?.let { act ->
-            act.overlayManager?.let { vman ->
-                vman.removeOverlay(25)
+            act.overlayManager?.let { overlayManager ->
+                overlayManager.removeOverlay(25)
             }
         }
     }
