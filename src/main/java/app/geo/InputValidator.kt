@@ -37,17 +37,17 @@ abstract class InputValidator {
     /**
      * Validates the given value (normally a [String]).
      *
-     * @param clz The raw value to test.
+     * @param value The raw value to test.
      * @return `true` if the given value is ok, `false` otherwise.
      */
-    open fun validate(clz: Any?): Boolean {
+    open fun validate(value: Any?): Boolean {
         // Null and blank strings are invalid; any other non-string value passes. Subclasses narrow
         // this through setState.
-        if (clz == null) {
+        if (value == null) {
             state = VALUE_OTHER
             return false
-        } else if (clz is String) {
-            if (clz.isBlank()) {
+        } else if (value is String) {
+            if (value.isBlank()) {
                 state = VALUE_OTHER
                 return false
             }
