@@ -10,7 +10,7 @@ import kotlin.math.sqrt
  * Polygon area by the shoelace formula on UTM coordinates.
  */
 class AreaCalculator {
-    private val utmConverter = Geodesic.VincentyGeodesic()
+    private val geodesic = Geodesic.VincentyGeodesic()
 
     /**
      * Projects every point into the single UTM zone that most points fall in, so all coordinates
@@ -79,11 +79,11 @@ class AreaCalculator {
         return points.run {
             (1 until size).fold(0.0) { acc, i ->
                 get(i).let { nxt ->
-                    (acc + utmConverter.distance(p, nxt))
+                    (acc + geodesic.distance(p, nxt))
                             .also { p = nxt }
                 }
             }
-        } + utmConverter.distance(lastval, points.first())
+        } + geodesic.distance(lastval, points.first())
     }
 
     fun distanceToSegment(point: GeoPoint2, lineStart: GeoPoint2, lineEnd: GeoPoint2): Double  {
