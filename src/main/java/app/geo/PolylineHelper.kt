@@ -578,24 +578,21 @@ class PolylineHelper {
         c.drawPath(path, paint)
     }
 
-    /**
-     * Whatever the local names say, y is tested against top/bottom and x against left/right.
-     */
     fun outcode(p: FloatPoint, rect: RectF): Int {
-        val xMin: Float = min(rect.bottom, rect.top)
-        val xMax: Float = max(rect.bottom, rect.top)
-        val yMin: Float = rect.left
-        val yMax: Float = rect.right
+        val bottom: Float = min(rect.bottom, rect.top)
+        val top: Float = max(rect.bottom, rect.top)
+        val left: Float = rect.left
+        val right: Float = rect.right
 
         var outCode = INSIDE_VIEW
 
         when {
-            p.y < xMin -> outCode = outCode or OC_BOTTOM
-            p.y > xMax -> outCode = outCode or OC_TOP
+            p.y < bottom -> outCode = outCode or OC_BOTTOM
+            p.y > top -> outCode = outCode or OC_TOP
         }
         when {
-            p.x < yMin -> outCode = outCode or OC_LEFT
-            p.x > yMax -> outCode = outCode or OC_RIGHT
+            p.x < left -> outCode = outCode or OC_LEFT
+            p.x > right -> outCode = outCode or OC_RIGHT
         }
         return outCode
     }
