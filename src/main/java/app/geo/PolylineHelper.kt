@@ -175,64 +175,64 @@ class PolylineHelper {
             if (o1 and o2 != 0) return false
 
             if (o1 != 0) {
-                if (o1 and 1 != 0) {
+                if (o1 and OC_LEFT != 0) {
                     // dx is non-zero here. A vertical segment with one end left or right of the
                     // rect has both ends there, so it was rejected earlier.
                     y1 += (left - x1) * dy / dx
                     x1 = left
-                } else if (o1 and 2 != 0) {
+                } else if (o1 and OC_RIGHT != 0) {
                     y1 += (right - x1) * dy / dx
                     x1 = right
                 }
 
                 // The vertical check uses y as updated by the horizontal clip, because that y can
                 // still be outside.
-                if (o1 and 4 != 0) {
+                if (o1 and OC_BOTTOM != 0) {
                     x1 += (bottom - y1) * dx / dy
                     y1 = bottom
-                } else if (o1 and 8 != 0) {
+                } else if (o1 and OC_TOP != 0) {
                     x1 += (top - y1) * dx / dy
                     y1 = top
                 }
 
                 o1 = 0
-                if (y1 < bottom) o1 = o1 or 4
-                if (y1 > top) o1 = o1 or 8
-                if (x1 < left) o1 = o1 or 1
-                if (x1 > right) o1 = o1 or 2
+                if (y1 < bottom) o1 = o1 or OC_BOTTOM
+                if (y1 > top) o1 = o1 or OC_TOP
+                if (x1 < left) o1 = o1 or OC_LEFT
+                if (x1 > right) o1 = o1 or OC_RIGHT
 
                 if (o1 and o2 != 0) return false
             }
             if (o2 != 0) {
-                if (o2 and 1 != 0) {
+                if (o2 and OC_LEFT != 0) {
                     y2 += (left - x2) * dy / dx
                     x2 = left
-                } else if (o2 and 2 != 0) {
+                } else if (o2 and OC_RIGHT != 0) {
                     y2 += (right - x2) * dy / dx
                     x2 = right
                 }
 
-                if (o2 and 4 != 0) {
+                if (o2 and OC_BOTTOM != 0) {
                     x2 += (bottom - y2) * dx / dy
                     y2 = bottom
-                } else if (o2 and 8 != 0) {
+                } else if (o2 and OC_TOP != 0) {
                     x2 += (top - y2) * dx / dy
                     y2 = top
                 }
 
                 o2 = 0
                 if (y2 < bottom) {
-                    o2 = o2 or 4
+                    o2 = o2 or OC_BOTTOM
                 }
                 if (y2 > top) {
-                    o2 = o2 or 8
+                    o2 = o2 or OC_TOP
                 }
 
                 if (x2 < left) {
-                    o2 = o2 or 1
+                    o2 = o2 or OC_LEFT
                 }
                 if (x2 > right) {
-                    o2 = o2 or 2
+                    o2 = o2 or OC_RIGHT
                 }
             }
         }
