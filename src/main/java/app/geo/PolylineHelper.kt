@@ -130,7 +130,7 @@ class PolylineHelper {
         // is 2.
         val remainingDist = (dist - (currDist - lastSegDist))
         val travelAngle = bearingBetween(points[i - 1], points[i])
-        reuse.distance = travelAngle
+        reuse.angle = travelAngle
         reuse.segmentIndex = i - 1
 
         // offsetPoint uses the same cos/sin convention as bearing(), so the result lies on the
@@ -640,6 +640,6 @@ class PolylineHelper {
     class PointOnLine {
         val point = FloatPoint(0f, 0f)
         var segmentIndex = 0
-        var distance = 0.0
+        var angle = 0.0
     }
 }

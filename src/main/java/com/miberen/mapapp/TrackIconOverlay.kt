@@ -200,7 +200,7 @@ class TrackIconOverlay(
             canvas.save()
 
             canvas.translate(pathState.point.x, pathState.point.y)
-            canvas.rotate(pathState.distance.toFloat() + 90f)
+            canvas.rotate(pathState.angle.toFloat() + 90f)
             canvas.drawPath(arrowPath, strokePaint)
             canvas.drawPath(arrowPath, fillPaint)
 
