@@ -417,10 +417,10 @@ class PolylineHelper {
      * @param start1              The second line start point
      * @param end1                The second line end point
      * @param intersectionPointReuse reusable container
-     * @param segmentIst          If `false`, the intersection has to lie on both segments; if `true`, the lines are treated as lines without end.
+     * @param infinite            If `false`, the intersection has to lie on both segments; if `true`, the lines are treated as lines without end.
      * @return  `true` if there is an intersection point, `false` if the lines are parallel or the segments do not intersect.
      */
-    fun intersectSegments(start0: FloatPoint, end0: FloatPoint, start1: FloatPoint, end1: FloatPoint, segmentIst: Boolean, intersectionPointReuse: FloatPoint): Boolean {
+    fun intersectSegments(start0: FloatPoint, end0: FloatPoint, start1: FloatPoint, end1: FloatPoint, infinite: Boolean, intersectionPointReuse: FloatPoint): Boolean {
 
         // The application of the intersection point formula follows
         val denom: Float = (end1.y - start1.y) * (end0.x - start0.x) - (end1.x - start1.x) * (end0.y - start0.y)
@@ -437,7 +437,7 @@ class PolylineHelper {
 
         // uA and uB are the parametric positions along each segment. Both must lie in [0,1] for
         // the crossing to be on both segments.
-        if (!segmentIst && !(uA >= 0 && uA <= 1 && uB >= 0 && uB <= 1)) return false
+        if (!infinite && !(uA >= 0 && uA <= 1 && uB >= 0 && uB <= 1)) return false
 
         // The point is built from the first segment's parametric form.
         intersectionPointReuse.x = start0.x + uA * (end0.x - start0.x)
