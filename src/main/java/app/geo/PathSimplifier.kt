@@ -8,7 +8,7 @@ import geo2.TrackPoint
  * Ramer-Douglas-Peucker Algorithm for polyline simplification.
  */
 class PathSimplifier(
-    private val dProvider: PointOps,
+    private val pointOps: PointOps,
     fillValue: Any?
 ) {
 
@@ -169,26 +169,26 @@ class PathSimplifier(
     ) {
         // Segments with no interior vertex need no check and end the recursion.
         if (last <= first + 1) return
-        val l: Any = dProvider.subtract(vertices.get(last), vertices.get(first))
-        val lsq = dProvider.dot(l, l)
+        val l: Any = pointOps.subtract(vertices.get(last), vertices.get(first))
+        val lsq = pointOps.dot(l, l)
         var maxDsq = 0.0
         var maxi = first
         for (i in first + 1 until last) {
             var dsq: Double
-            val p = dProvider.subtract(vertices.get(i), vertices.get(first))
-            val dot = dProvider.dot(p, l)
+            val p = pointOps.subtract(vertices.get(i), vertices.get(first))
+            val dot = pointOps.dot(p, l)
             // Projections before the first vertex use the distance to it, and those beyond the
             // last use the distance to the last vertex.
-            if (dot <= 0.0) dsq = dProvider.squaredDistance(
+            if (dot <= 0.0) dsq = pointOps.squaredDistance(
                 vertices.get(i),
                 vertices.get(first)
             ) else if (lsq <= dot) {
-                dsq = dProvider.squaredDistance(vertices.get(i), vertices.get(last))
+                dsq = pointOps.squaredDistance(vertices.get(i), vertices.get(last))
             } else {
                 // Otherwise the distance is taken to the point built from first and l scaled by
                 // the projection ratio dot over lsq.
-                val v = dProvider.subtract(vertices.get(first), dProvider.scale(l, -(dot / lsq)))
-                dsq = dProvider.squaredDistance(vertices.get(i), v)
+                val v = pointOps.subtract(vertices.get(first), pointOps.scale(l, -(dot / lsq)))
+                dsq = pointOps.squaredDistance(vertices.get(i), v)
             }
             if (dsq > maxDsq) {
                 maxi = i
@@ -226,7 +226,7 @@ class PathSimplifier(
         vertexList[i++] = input.get(0)
         var prev = 0
         for (point in 1 until vcount) {
-            val dist = dProvider.squaredDistance(input.get(point), input.get(prev))
+            val dist = pointOps.squaredDistance(input.get(point), input.get(prev))
             // A vertex is kept only when its squared distance from the previously kept vertex
             // reaches the squared tolerance; prev advances only then.
             if (dist >= tol) vertexList[i++] = input.get(point).also { prev = point }
