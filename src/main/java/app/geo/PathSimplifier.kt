@@ -225,11 +225,11 @@ class PathSimplifier(
         // first pass: drop vertices closer than the tolerance to the previously kept one
         vertexList[i++] = input.get(0)
         var prev = 0
-        for (point in 1 until vcount) {
-            val dist = pointOps.squaredDistance(input.get(point), input.get(prev))
+        for (idx in 1 until vcount) {
+            val dist = pointOps.squaredDistance(input.get(idx), input.get(prev))
             // A vertex is kept only when its squared distance from the previously kept vertex
             // reaches the squared tolerance; prev advances only then.
-            if (dist >= tol) vertexList[i++] = input.get(point).also { prev = point }
+            if (dist >= tol) vertexList[i++] = input.get(idx).also { prev = idx }
         }
         // The last input vertex is always kept, even when it was within tolerance of the previous
         // kept one.
