@@ -77,7 +77,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
         var segmentTime = 0L
 
         var sIdx = 1
-        var speedFaktor = 0.0
+        var completedDistance = 0.0
         var distBetween = 0.0
 
         while (sIdx < pointsSize) {
@@ -93,8 +93,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
                 break
             }
             distBetween = distanceCalculator.distanceMeters(p1, p2)
-            // speedFaktor accumulates the distance of the completed segments, not a speed.
-            speedFaktor += distBetween
+            completedDistance += distBetween
             sIdx++
         }
 
@@ -110,7 +109,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
         applyPosition(p1.latitude, p1.longitude, p2.latitude, p2.longitude, b, mvs)
 
         // Travelled distance is the completed segments plus the part already covered in this one.
-        mvs.speed = speedFaktor + distanceCalculator.distanceMeters(p1, mvs.center)
+        mvs.speed = completedDistance + distanceCalculator.distanceMeters(p1, mvs.center)
         mvs.setVisible(true)
 
         val duration = p2.time - p1.time
@@ -139,7 +138,7 @@ class TimeTrackInterpolator(private val path: List<TrackPoint>) : PathOperation(
         if (interpolator != null) {
             // The elevation callback gets the distance before this segment, not the exact
             // interpolated distance.
-            mvs.scale = interpolator.computeElevation(mvs.center, p1, p2, b, speedFaktor)
+            mvs.scale = interpolator.computeElevation(mvs.center, p1, p2, b, completedDistance)
             mvs.isRotationEnabled = true
         } else {
             mvs.isRotationEnabled = false
