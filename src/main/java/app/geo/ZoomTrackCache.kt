@@ -38,7 +38,7 @@ class ZoomTrackCache(
     private val coarsestLevel = ArrayList<GeoPoint>()
 
 
-    var simplified: BoundingBox? = null
+    var boundingBox: BoundingBox? = null
         private set
 
     private var busy = false
@@ -54,7 +54,7 @@ class ZoomTrackCache(
 
         // The bounding box covers only this cache's own points before the parent's box is merged
         // in below.
-        simplified = BoundingBox.fromPointList(list)
+        boundingBox = BoundingBox.fromPointList(list)
 
         // Each level is simplified from the previous one with a tenfold tolerance, 10, 100, 1000
         // and 10000, so coarser levels build on already reduced lists.
@@ -83,7 +83,7 @@ class ZoomTrackCache(
 
                 // union's result is not assigned, so the merge relies on union changing the box in
                 // place.
-                simplified?.union(d.simplified)
+                boundingBox?.union(d.boundingBox)
             }
         }
 

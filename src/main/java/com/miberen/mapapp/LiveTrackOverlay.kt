@@ -233,7 +233,7 @@ class LiveTrackOverlay(ctx: Context, color: Int, strokeWidth: Float,
         trackData?.let {
             // The stored track is skipped until simplification has finished and its bounds meet
             // the view, which avoids locking and projecting an off-screen track.
-            if (it.finished && it.simplified != null && bounds.overlaps(it.simplified!!)) {
+            if (it.finished && it.boundingBox != null && bounds.overlaps(it.boundingBox!!)) {
                 synchronized(it) {
                     val levelTrack = it.getLevelForZoom(zoom, mapView.baseScale)
                     synchronized(levelTrack) {
