@@ -120,12 +120,12 @@ class HgtReader {
         val fName = buildFileName(lat, lon, ".hgt")
         val file = openFile(fName, hgtDir)
 
-        val fx = lonToSteps(lat)
-        val fy = latToSteps(lon)
+        val latSteps = lonToSteps(lat)
+        val lonSteps = latToSteps(lon)
 
         // Load DEM data and bilinear interpolation between four values
-        val ix = floor(fy).toInt()
-        val iy = floor(fx).toInt()
+        val ix = floor(lonSteps).toInt()
+        val iy = floor(latSteps).toInt()
 
         // The integer parts are below 1200, so index + 1 reaches at most the 1201st sample of the
         // row or column.
@@ -135,8 +135,8 @@ class HgtReader {
         val v11 = readSample(file, ix + 1, iy + 1).toDouble()
 
         // dx is the weight of the lower index, so the fraction 0.25 gives 0.75 × v00 + 0.25 × v10.
-        val dx = ix + 1 - fy
-        val dy = iy + 1 - fx
+        val dx = ix + 1 - lonSteps
+        val dy = iy + 1 - latSteps
 
         val z1 = v00 * dx + v10 * (1 - dx)
         val z2 = v01 * dx + v11 * (1 - dx)
