@@ -23,10 +23,10 @@ class MgrsFormatter : GridPosition() {
     override fun toString(): String {
         // Easting and northing are rounded before the 100 km letters are looked up, so the letters
         // match the digits printed below.
-        val eastingDigit = roundValue(easting)
-        val northingDigit = roundValue(northing)
-        val columnLetter = tables.columnLetter(zoneNumber, eastingDigit.toDouble())
-        val rowLetter = tables.rowLetter(zoneNumber, northingDigit.toDouble())
+        val roundedEasting = roundValue(easting)
+        val roundedNorthing = roundValue(northing)
+        val columnLetter = tables.columnLetter(zoneNumber, roundedEasting.toDouble())
+        val rowLetter = tables.rowLetter(zoneNumber, roundedNorthing.toDouble())
 
         // Only the last five digits are kept, i.e. the metres inside the 100 km square; e.g.
         // easting 448251 gives "48251".
