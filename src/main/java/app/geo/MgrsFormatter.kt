@@ -25,8 +25,8 @@ class MgrsFormatter : GridPosition() {
         // match the digits printed below.
         val roundedEasting = roundValue(easting)
         val roundedNorthing = roundValue(northing)
-        val columnLetter = tables.columnLetter(zoneNumber, roundedEasting.toDouble())
-        val rowLetter = tables.rowLetter(zoneNumber, roundedNorthing.toDouble())
+        val columnLetter = tables.columnLetter(zoneNumber, roundedEasting)
+        val rowLetter = tables.rowLetter(zoneNumber, roundedNorthing)
 
         // Only the last five digits are kept, i.e. the metres inside the 100 km square; e.g.
         // easting 448251 gives "48251".
