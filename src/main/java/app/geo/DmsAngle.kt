@@ -169,28 +169,28 @@ class DmsAngle : InputValidator {
     }
 
     /** Append formatted DMS components to the provided StringBuilder. */
-    private fun appendDms(gtd: StringBuilder, type: DmsStyle) {
+    private fun appendDms(sb: StringBuilder, type: DmsStyle) {
         // The sign is dropped here; formatLatitude and formatLongitude show it as the hemisphere
         // letter. No spaces are inserted, e.g. 45°32'30.5".
-        gtd.append(DEGREES.format(abs(degreePart)))
-        gtd.append('°')
+        sb.append(DEGREES.format(abs(degreePart)))
+        sb.append('°')
 
         if (type == DmsStyle.DEGMINSEC || type == DmsStyle.DEGMINSEC_STEADY_LENGTH) {
             // "00.###" pads whole minutes to two digits: 5 gives "05". DecimalFormat uses the
             // default locale's symbols, so the decimal mark may be a comma.
-            gtd.append(MINUTES_INT.format(abs(minutePart.toInt())))
-            gtd.append('\'')
+            sb.append(MINUTES_INT.format(abs(minutePart.toInt())))
+            sb.append('\'')
 
             // SECONDS_ONE drops a zero fraction (30.0 gives "30", 30.5 gives "30.5"). SECONDS_TWO
             // always prints two integer and two fraction digits (5.0 gives "05.00"), so the output
             // length stays fixed.
             val fmt = if (type == DmsStyle.DEGMINSEC) SECONDS_ONE else SECONDS_TWO
-            gtd.append(fmt.format(abs(secondPart)))
-            gtd.append('\"')
+            sb.append(fmt.format(abs(secondPart)))
+            sb.append('\"')
         } else if (type == DmsStyle.DEGMIN) {
             // Fractional minutes keep up to three digits: 32.50836 gives "32.508".
-            gtd.append(MINUTES_DECIMAL.format(abs(minutePart)))
-            gtd.append("\'") // minutes decimal with tick
+            sb.append(MINUTES_DECIMAL.format(abs(minutePart)))
+            sb.append("\'") // minutes decimal with tick
         }
     }
 
