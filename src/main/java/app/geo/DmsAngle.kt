@@ -50,14 +50,14 @@ class DmsAngle : InputValidator {
          */
         fun parse(angle: String): DmsAngle {
             // Determine sign from W/S marker: W/S -> negative sign
-            val tcla = angle.trim().lowercase(Locale.getDefault())
+            val lowerAngle = angle.trim().lowercase(Locale.getDefault())
             // Any 'w' or 's' anywhere in the text makes the angle negative, letters in free text
             // included. Both "45 30 W" and "S45 30" give -1.
             var sign = -1
-            if (tcla.indexOf('w') == -1 && tcla.indexOf('s') == -1) {
+            if (lowerAngle.indexOf('w') == -1 && lowerAngle.indexOf('s') == -1) {
                 sign = 1
             }
-            Logger.logDebug("sign: $sign tcla: $tcla")
+            Logger.logDebug("sign: $sign tcla: $lowerAngle")
 
             // Split on any non-numeric, non-token characters to gather components.
             val parts = angle.split("[^0-9,.\\-+]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
