@@ -235,13 +235,12 @@ class DmsAngle : InputValidator {
      * Format minutes according to the requested style.
      */
     fun formatMinutes(type: DmsStyle): String {
-        val fmt = when (type) {
+        return when (type) {
             // DEGMINSEC shows whole minutes ("05"). Other styles keep up to three fraction digits
             // (32.50836 gives "32.508"). Unlike appendDms, no abs is applied.
             DmsStyle.DEGMINSEC -> MINUTES_INT.format(minutePart.toInt())
             else -> MINUTES_INT.format(minutePart)
         }
-        return fmt
     }
 
     /** Format seconds using a single decimal place. */
