@@ -327,7 +327,7 @@ class MgrsConverter : CoordinateFormatter() {
         val eastNorth = toEastingNorthing(enString)
             ?: throw IllegalArgumentException("not a valid mgrs string: $m")
 
-        geoCalc.parseMgrs(eastNorth, resultLatLon)
+        geoCalc.parseUtm(eastNorth, resultLatLon)
     }
 
     private fun validateAndSetDatum(a: Double, e: Double, thisDatum: String): Long {

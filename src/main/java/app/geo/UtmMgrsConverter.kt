@@ -291,7 +291,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
      *
      * @param utms    The formatted UTM coordinate as a String
      */
-    fun parseMgrs(utms: String, latLon: DoubleArray) {
+    fun parseUtm(utms: String, latLon: DoubleArray) {
         /*
          * 0: Matched Expression 
          * 1: Zone 
@@ -300,7 +300,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
          * 4: UTM Northing
          */
 
-        val matcher = mgrsPattern.matcher(utms)
+        val matcher = utmPattern.matcher(utms)
         // Only the whole string must match; the band letter only selects the hemisphere, so a 100
         // km square part is not read.
         if (matcher.matches() && matcher.groupCount() >= 4) {
@@ -337,6 +337,6 @@ class UtmMgrsConverter : CoordinateFormatter() {
          */
         val utmBands = arrayOf("C", "D", "E", "F", "G", "H", "J", "K", "L", "M", "N", "P", "Q", "R", "S", "T", "U", "V", "W", "X")
 
-        private val mgrsPattern: Pattern by lazy { Pattern.compile("([0-9]{1,2}) *([A-X]{1}) *([0-9.,]{1,16}) *([0-9.,]{1,16})") }
+        private val utmPattern: Pattern by lazy { Pattern.compile("([0-9]{1,2}) *([A-X]{1}) *([0-9.,]{1,16}) *([0-9.,]{1,16})") }
     }
 }

@@ -58,14 +58,14 @@ class CoordinateConversionTest {
     @Test
     fun mgrsTextParsesToLatLon() {
         val latLon = DoubleArray(2)
-        converter.parseMgrs("33U 391780 5820070", latLon)
+        converter.parseUtm("33U 391780 5820070", latLon)
         assertEquals(52.52, latLon[0], 0.01)
         assertEquals(13.405, latLon[1], 0.01)
     }
 
     @Test(expected = IllegalArgumentException::class)
     fun mgrsTextOfWrongFormatIsRefused() {
-        converter.parseMgrs("not a grid reference", DoubleArray(2))
+        converter.parseUtm("not a grid reference", DoubleArray(2))
     }
 
     @Test

@@ -1328,7 +1328,7 @@ class AddWaypointFromCoordinatesActivity : AppCompatActivity(), TextView.OnEdito
                 // 500000 5400000", which is the form transformUtmToLatLon receives.
                 inputStr = utmZoneParts[0] + " " + utmZoneParts[1] + " " + eastingString + " " + northingString
                 val dest = DoubleArray(2)
-                utmConverter.parseMgrs(inputStr, dest)
+                utmConverter.parseUtm(inputStr, dest)
 
                 result = Coordinate(dest[0], dest[1])
             } catch (nfe: Exception) {
