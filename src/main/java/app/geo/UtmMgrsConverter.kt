@@ -95,14 +95,14 @@ class UtmMgrsConverter : CoordinateFormatter() {
         reuse[1] = dstPoint.y
     }
 
-    private fun createCrs(it: String): CoordinateReferenceSystem {
+    private fun createCrs(spec: String): CoordinateReferenceSystem {
         // A string with no '+' and no '=' is treated as a CRS name (e.g. "EPSG:32632"), anything
         // else as a proj parameter string.
-        return if (it.indexOf("+") < 0 && it.indexOf("=") < 0) {
-            crsFactory.createFromName(it)
+        return if (spec.indexOf("+") < 0 && spec.indexOf("=") < 0) {
+            crsFactory.createFromName(spec)
         }
         else {
-            crsFactory.createFromParameters("Anon", it)
+            crsFactory.createFromParameters("Anon", spec)
         }
     }
 
