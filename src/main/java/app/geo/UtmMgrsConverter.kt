@@ -170,14 +170,14 @@ class UtmMgrsConverter : CoordinateFormatter() {
      * @return the UTM zone number.
      */
     fun zoneNumberFor(longitude: Double, latitude: Double): Int {
-        val utmZoneStartResp = latBandFor(latitude)
+        val latBand = latBandFor(latitude)
 
         // Band V and X use the special zone widths; all other bands fall through to the plain
         // 6-degree zones.
-        if ("V" == utmZoneStartResp) {
+        if ("V" == latBand) {
             // 32 only if longitude between 3 East and 12 East
             if (longitude >= 3 && longitude < 12) return 32
-        } else if ("X" == utmZoneStartResp) {
+        } else if ("X" == latBand) {
             if (longitude >= 0 && longitude < 9) return 31
             if (longitude >= 9 && longitude < 21) return 33
             if (longitude >= 21 && longitude < 33) return 35
