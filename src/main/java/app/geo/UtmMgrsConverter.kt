@@ -190,8 +190,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
         // so zone 32.
         val zoneCandidateFraction = if (longitude < 0) (longitude + 180) / 6 + 1 else longitude / 6 + 31
         // Longitude 180 gives 61 here, which wraps back to zone 1.
-        val zoneCandidateInt = if (zoneCandidateFraction.toInt() > 60) (zoneCandidateFraction - 60).toInt() else zoneCandidateFraction.toInt()
-        return zoneCandidateInt
+        return if (zoneCandidateFraction.toInt() > 60) (zoneCandidateFraction - 60).toInt() else zoneCandidateFraction.toInt()
     }
 
     /**
