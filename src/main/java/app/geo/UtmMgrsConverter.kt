@@ -256,7 +256,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
     }
 
     private fun bboxForZone(zoneNo: Int, latBand: String, reuseBox: BoundingBox?) {
-        val point = reuseBox ?: BoundingBox()
+        val box = reuseBox ?: BoundingBox()
         // This overwrites tmpLatLon, the same buffer formatIntoWithZone uses.
         zoneBounds(latBand, tmpLatLon)
 
@@ -264,7 +264,7 @@ class UtmMgrsConverter : CoordinateFormatter() {
         val maxLat = zoneLonStart(zoneNo + 1, latBand)
 
         // minLat and maxLat hold longitudes here: the start of this zone and of the next one.
-        point.setBounds(tmpLatLon[1], maxLat, tmpLatLon[0], minLat)
+        box.setBounds(tmpLatLon[1], maxLat, tmpLatLon[0], minLat)
     }
 
     fun zoneBBox(longitude: Double, latitude: Double, reuseBBox: BoundingBox) {
