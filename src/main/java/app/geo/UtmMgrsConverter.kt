@@ -260,11 +260,11 @@ class UtmMgrsConverter : CoordinateFormatter() {
         // This overwrites tmpLatLon, the same buffer formatIntoWithZone uses.
         zoneBounds(latBand, tmpLatLon)
 
-        val minLat = zoneLonStart(zoneNo, latBand)
-        val maxLat = zoneLonStart(zoneNo + 1, latBand)
+        val minLon = zoneLonStart(zoneNo, latBand)
+        val maxLon = zoneLonStart(zoneNo + 1, latBand)
 
-        // minLat and maxLat hold longitudes here: the start of this zone and of the next one.
-        box.setBounds(tmpLatLon[1], maxLat, tmpLatLon[0], minLat)
+        // minLon and maxLon are the start of this zone and of the next one.
+        box.setBounds(tmpLatLon[1], maxLon, tmpLatLon[0], minLon)
     }
 
     fun zoneBBox(longitude: Double, latitude: Double, reuseBBox: BoundingBox) {
