@@ -337,8 +337,8 @@ class MgrsConverter : CoordinateFormatter() {
         } else if (e == 0.0) {
             return 1L shl 5
         } else {
-            val flattening = 1 / e
-            if (flattening < 250 || flattening > 350) {
+            val inverseFlattening = 1 / e
+            if (inverseFlattening < 250 || inverseFlattening > 350) {
                 return 1L shl 5
             } else {
                 datum = thisDatum
