@@ -355,9 +355,9 @@ class MgrsConverter : CoordinateFormatter() {
         // Longitude and latitude are both passed in, as the zone depends on each of them.
         val zone = geoCalc.zoneNumberFor(lon, lat) // zone number for mgrs purposes
         // Southern latitudes select the southern UTM projection.
-        val hemi = lat < 0
+        val south = lat < 0
         val band = geoCalc.latBandFor(lat)
-        val spec = geoCalc.utmSpec(zone, hemi)
+        val spec = geoCalc.utmSpec(zone, south)
         geoCalc.transformLatLonToSpec(spec, lon, lat, latLonBuffer)
         val easting = latLonBuffer[0]
         val northing = latLonBuffer[1]
