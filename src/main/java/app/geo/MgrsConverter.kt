@@ -491,7 +491,7 @@ class MgrsConverter : CoordinateFormatter() {
             if (parseEastingNorthing(eastingA!!, northingA) == null) {
                 setState(VALUE_OTHER)
                 return false
-            } else setState(0)
+            } else setState(VALUE_OK)
         }
         return true
     }
