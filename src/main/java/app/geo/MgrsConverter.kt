@@ -268,7 +268,6 @@ class MgrsConverter : CoordinateFormatter() {
     }
 
     private fun setBandParams(band: Int): Long {
-        val error = 0L
         // bands C-H, J-N and P-X; I and O are not used
         val params: DoubleArray = if (band in 2 until 8) {
             bandTable[band - 2]
@@ -283,7 +282,7 @@ class MgrsConverter : CoordinateFormatter() {
         minNorthing = params[1]
         northingOffset = params[4]
 
-        return error
+        return 0L
     }
 
     /**
