@@ -210,7 +210,7 @@ object UnitFormatter {
             depth++
         }
 
-        val (unit, measureUnit) = when {
+        val (unit, text) = when {
             depth == 0 -> MeasureUnit.BYTES to value.toString()
             // Kilobytes are shown with no decimals, while megabytes and above use two.
             depth == 1 -> {
@@ -225,7 +225,7 @@ object UnitFormatter {
             }
         }
 
-        reuse.setUnitAndValue(unit, measureUnit)
+        reuse.setUnitAndValue(unit, text)
         return reuse
     }
 
