@@ -74,7 +74,7 @@ object UnitFormatter {
 
     private fun formatNumber(value: Double, decimals: Boolean): String {
         // Rounds to two decimals before padding and trimming, e.g. 1.4567 becomes 145.67 / 100 =
-        // 1.46 (assuming u2.b_2.d rounds).
+        // 1.46.
         val rounded = Math.round(value * 100) / 100.0
         val formatted = if (!decimals) {
             String.format("%7.0f", rounded)
@@ -378,7 +378,7 @@ object UnitFormatter {
             currentSpeed
         } else {
             // Rounds to one decimal first so the format below does not round a second time in a
-            // different way (assuming u2.b_2.d rounds).
+            // different way.
             Math.round(currentSpeed * 10) / 10.0
         }
 
