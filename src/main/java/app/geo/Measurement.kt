@@ -200,7 +200,7 @@ class Measurement(unit: MeasureUnit?, private var customUnitName: String?, priva
         /**
          * Returns all area related units for a given [preferredSystem] (2: imperial, else metric).
          */
-        fun unitsForSystem(preferredSystem: Int): List<MeasureUnit> {
+        fun unitsForArea(preferredSystem: Int): List<MeasureUnit> {
             // Nautical (3) has no area units here and gets the metric list.
             return when (preferredSystem) {
                 2 ->  listOf( MeasureUnit.AREA_SQUAREMILE, MeasureUnit.AREA_SQUAREFOOT, MeasureUnit.AREA_ACRE)

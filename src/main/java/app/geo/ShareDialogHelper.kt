@@ -70,8 +70,8 @@ object ShareDialogHelper {
             listOf(Measurement.MeasureUnit.CUSTOM)
         )
         // System 1 supplies the metric group and 2 the imperial group.
-        addOptionGroup(activity, groupData, StringRes.metricUnits, Measurement.unitsForSystem(1))
-        addOptionGroup(activity, groupData, StringRes.imperialUnits, Measurement.unitsForSystem(2))
+        addOptionGroup(activity, groupData, StringRes.metricUnits, Measurement.unitsForArea(1))
+        addOptionGroup(activity, groupData, StringRes.imperialUnits, Measurement.unitsForArea(2))
         showOptionsDialog(activity, groupData, action)
     }
 
