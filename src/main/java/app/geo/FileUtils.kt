@@ -287,12 +287,12 @@ object FileUtils {
             // A null file reports zero free space instead of throwing.
             file == null -> 0L
 
-            else -> getAvailableBytes2(file.absolutePath)
+            else -> getAvailableBytes(file.absolutePath)
         }
     }
 
     @SuppressLint("NewApi")
-    private fun getAvailableBytes2(path: String): Long {
+    private fun getAvailableBytes(path: String): Long {
         return StatFs(path).availableBytes
     }
 
