@@ -544,11 +544,11 @@ object FileUtils {
         if (uri == null) return null
 
         var path = uri.path!!
-        val pythonHack = path.indexOf("/raw:")
+        val rawIndex = path.indexOf("/raw:")
         // The path after "/raw:" is used as-is. For example, "/document/raw:/storage/x.txt"
         // becomes "/storage/x.txt". The 5 is the length of "/raw:".
-        if (pythonHack != -1) {
-            path = path.substring(pythonHack + 5)
+        if (rawIndex != -1) {
+            path = path.substring(rawIndex + 5)
         }
         val file = File(path)
         // Returns null unless the path already exists on disk.
