@@ -588,9 +588,9 @@ object FileUtils {
 
             var fileName = this.lastPathSegment ?: return null
             // 2. Если имя файла содержит разделитель '/', берем часть после него
-            val colonIndex = fileName.lastIndexOf('/')
-            if (colonIndex != -1) {
-                fileName = fileName.substring(colonIndex + 1)
+            val slashIndex = fileName.lastIndexOf('/')
+            if (slashIndex != -1) {
+                fileName = fileName.substring(slashIndex + 1)
             }
             if (fileName.isNotBlank()) return fileName
         }
