@@ -297,13 +297,11 @@ object FileUtils {
     }
 
     fun listDirectories(startDir: File): Array<File> {
-        val f = startDir.listFiles(DIRECTORY_FILTER)
-        return f ?: emptyArray()
+        return startDir.listFiles(DIRECTORY_FILTER) ?: emptyArray()
     }
 
     fun listFiles(startDir: File): Array<File> {
-        val f = startDir.listFiles(FILE_FILTER)
-        return f ?: emptyArray()
+        return startDir.listFiles(FILE_FILTER) ?: emptyArray()
     }
 
     fun getBlockSize(file: File?): Long {
