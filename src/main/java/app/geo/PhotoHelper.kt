@@ -419,9 +419,8 @@ object PhotoHelper {
     ): Bitmap? {
         val thumbFile = getThumbFile(ctx, thumbsPrefix, photoFile.name)
         // An existing thumb file is trusted as is, with no check for staleness against the photo.
-        val thumbDrw = if (thumbFile.exists()) {
-            val bmp = BitmapFactory.decodeFile(thumbFile.absolutePath)
-            bmp
+        return if (thumbFile.exists()) {
+            BitmapFactory.decodeFile(thumbFile.absolutePath)
         } else {
             val thumb = loadThumbnail(ctx, photoFile, thumbnailSize)
             if (thumb != null) {
@@ -432,7 +431,6 @@ object PhotoHelper {
             }
             thumb
         }
-        return thumbDrw
     }
 
     fun loadThumbAsync(
