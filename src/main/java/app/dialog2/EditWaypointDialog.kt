@@ -409,7 +409,7 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
                     }
                 }
             },
-            scale = true
+            applyRotation = true
         )
     }
 

@@ -559,13 +559,13 @@ object PhotoHelper {
      * @param ctx
      * @param intent the result intent of the picker, may be null
      * @param callback receives the result
-     * @param scale whether the image gets rewritten with its Exif rotation applied
+     * @param applyRotation whether the image gets rewritten with its Exif rotation applied
      */
     fun processPickedIntent(
         ctx: Context,
         intent: Intent?,
         callback: PhotoCallback,
-        scale: Boolean
+        applyRotation: Boolean
     ) {
         CoroutineScope(Dispatchers.Main).launch {
             var error: Exception? = null
@@ -589,7 +589,7 @@ object PhotoHelper {
                             var inputStream = cr.openInputStream(intentUri)
 
                             if (inputStream != null) {
-                                if (scale) {
+                                if (applyRotation) {
                                     // ExifInterface consumes the first stream, so a second stream
                                     // is opened for the pixel data.
                                     val exif = ExifInterface(inputStream)
