@@ -176,14 +176,14 @@ object ViewAnimations {
      * @param ctx The context.
      * @param v   The view to operate on.
      */
-    fun slideIn(ctx: Context, v: View, positoinInfo: EdgePosition) {
+    fun slideIn(ctx: Context, v: View, edge: EdgePosition) {
         // Like fadeIn, an already visible view does not replay the animation.
         if (v.visibility == View.VISIBLE) {
             v.visibility = View.VISIBLE
             return
         }
 
-        val animId = when (positoinInfo) {
+        val animId = when (edge) {
             EdgePosition.Left -> R.anim.i
             EdgePosition.Right -> R.anim.g
             EdgePosition.Top -> R.anim.k
@@ -201,14 +201,14 @@ object ViewAnimations {
      * @param ctx The context.
      * @param v   The view to operate on.
      */
-    fun slideOut(ctx: Context, v: View, positoinInfo: EdgePosition) {
+    fun slideOut(ctx: Context, v: View, edge: EdgePosition) {
         // A view that is not shown is set GONE immediately, without an animation.
         if (!v.isShown) {
             v.visibility = View.GONE
             return
         }
 
-        val animId = when (positoinInfo) {
+        val animId = when (edge) {
             EdgePosition.Left -> R.anim.h
             EdgePosition.Right -> R.anim.j
             EdgePosition.Top -> R.anim.l
