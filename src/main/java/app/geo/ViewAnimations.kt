@@ -90,8 +90,7 @@ object ViewAnimations {
             return
         }
 
-        val id = R.anim.a
-        v.startAnimation(AnimationUtils.loadAnimation(context, id))
+        v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.a))
         // The view is made visible right after the animation starts, so it shows during the fade.
         v.visibility = View.VISIBLE
     }
