@@ -16,9 +16,9 @@ class CircularRange private constructor(start: Float, end: Float) {
     private val span: Float
     private val center: Float
     /**
-     * Never changes from zero, so it acts as the lower bound in wrap and toString.
+     * The lower bound used in wrap and toString; it never changes from zero.
      */
-    private var value: Float = 0f
+    private var lowerBound: Float = 0f
 
     /**
      * The range starts at zero and ends at [end].
@@ -105,7 +105,7 @@ class CircularRange private constructor(start: Float, end: Float) {
      */
     fun wrap(value: Float): Float {
         // Negative input stays negative after %, so one range is added before taking % again.
-        return if (value >= this.value && value <= range) value else (value % range + range) % range
+        return if (value >= this.lowerBound && value <= range) value else (value % range + range) % range
     }
 
     /**
@@ -114,6 +114,6 @@ class CircularRange private constructor(start: Float, end: Float) {
      * @return A string representation of the range.
      */
     override fun toString(): String {
-        return value.toString() + " - " + range.toString()
+        return lowerBound.toString() + " - " + range.toString()
     }
 }
