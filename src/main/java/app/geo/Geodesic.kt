@@ -180,8 +180,8 @@ abstract class Geodesic {
             // variables initialized for use throughout routine
             var sinλ: Double
             var cosλ: Double
-            var cosU1cosU2sinλ = 0.0
-            var cosU1sinU2minusTinU1cosU2cosλ = 0.0
+            var cosU2sinλ = 0.0
+            var cosU1sinU2minusSinU1cosU2cosλ = 0.0
             var sinσ = 0.0
             var cosσ = 0.0
             var σ = 0.0
@@ -193,9 +193,9 @@ abstract class Geodesic {
             do {
                 sinλ = sin(λ)
                 cosλ = cos(λ)
-                cosU1cosU2sinλ = cosU2 * sinλ
-                cosU1sinU2minusTinU1cosU2cosλ = cosU1sinU2 - sinU1 * cosU2 * cosλ
-                sinσ = sqrt((cosU1cosU2sinλ * cosU1cosU2sinλ) + (cosU1sinU2minusTinU1cosU2cosλ * cosU1sinU2minusTinU1cosU2cosλ))
+                cosU2sinλ = cosU2 * sinλ
+                cosU1sinU2minusSinU1cosU2cosλ = cosU1sinU2 - sinU1 * cosU2 * cosλ
+                sinσ = sqrt((cosU2sinλ * cosU2sinλ) + (cosU1sinU2minusSinU1cosU2cosλ * cosU1sinU2minusSinU1cosU2cosλ))
                 // Zero chord means identical points; returns zero distance and bearings instead of
                 // dividing by sinσ below.
                 if (sinσ == 0.0) return VincentyResult(0.0, 0.0, 0.0)  // co-incident points
@@ -233,7 +233,7 @@ abstract class Geodesic {
             val s = 6356752.314245 * A * (σ - Δσ)
 
             // Adding 2π before the remainder maps atan2's -π..π range onto 0..2π.
-            val α1 = (atan2(cosU2 * sinλ,  cosU1sinU2minusTinU1cosU2cosλ) + (2 * Math.PI)) % (2 * Math.PI)
+            val α1 = (atan2(cosU2 * sinλ,  cosU1sinU2minusSinU1cosU2cosλ) + (2 * Math.PI)) % (2 * Math.PI)
             val α2 = (atan2(cosU1 * sinλ, -sinU1 * cosU2 + cosU1sinU2 * cosλ) + (2 * Math.PI)) % (2 * Math.PI)
             val initialBearing = Math.toDegrees(α1)
             val finalBearing = Math.toDegrees(α2)
