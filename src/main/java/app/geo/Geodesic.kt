@@ -68,8 +68,7 @@ abstract class Geodesic {
             val cosU1 = 1 / sqrt((1 + tanU1 * tanU1))
             val σ1 = atan2(tanU1, cosα1)
             val sinAlpha = cosU1 * sinα1
-            val sinA = sinAlpha
-            val cosA2 = 1 - sinA * sinA
+            val cosA2 = 1 - sinAlpha * sinAlpha
 
             // u² scales the ellipsoid's second eccentricity by cos²α; it is zero for a path along
             // a meridian-free equator heading, giving A = 1 and B = 0.
@@ -104,7 +103,7 @@ abstract class Geodesic {
             val cosU1cosσcosα1 = cosU1cosσ * cosα1
 
             val x = sinU1 * cosσ + cosU1 * sinσ * cosα1
-            val y = (1 - f) * sqrt(sinA * sinA + (sinU1sinσ - cosU1cosσcosα1).pow(2))
+            val y = (1 - f) * sqrt(sinAlpha * sinAlpha + (sinU1sinσ - cosU1cosσcosα1).pow(2))
             // atan2 keeps the latitude in -90..90 without dividing by y, which is zero at the
             // poles.
             val newLat = Math.toDegrees(atan2(x, y))
