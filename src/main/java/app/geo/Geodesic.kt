@@ -256,7 +256,7 @@ abstract class Geodesic {
             val a = sin(dLat / 2) * sin(dLat / 2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
 
             val c = 2 * atan2(sqrt(a), sqrt(1 - a))
-            return (earthRadius * c).toDouble()
+            return earthRadius * c
         }
 
         override fun computeDestination(
