@@ -200,7 +200,7 @@ class GeoMath
          */
         fun distance(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double
         {
-            return helper.distanceMeters(lat1, lng1, lat2, lng2).toDouble()
+            return helper.distanceMeters(lat1, lng1, lat2, lng2)
         }
 
         /**
