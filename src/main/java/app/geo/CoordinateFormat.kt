@@ -21,11 +21,10 @@ class CoordinateFormat(val type: CoordinateType, val label: String, val enabled:
         if (other !is CoordinateFormat)
             return false
 
-        val rhs = other as CoordinateFormat?
         return EqualsBuilder()
-                .append(this.type, rhs!!.type)
-                .append(this.enabled, rhs.enabled)
-                .append(precision, rhs.precision)
+                .append(this.type, other.type)
+                .append(this.enabled, other.enabled)
+                .append(precision, other.precision)
                 .isEquals
     }
 
