@@ -30,8 +30,7 @@ object DialogHelper {
             if (fm != null) {
                 val trans = fm.beginTransaction()
                 if (trans != null) {
-                    val remove = trans.remove(fragment)
-                    remove?.commit()
+                    trans.remove(fragment)?.commit()
                 }
             }
         }
