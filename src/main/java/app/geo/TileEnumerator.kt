@@ -63,7 +63,7 @@ class TileEnumerator constructor(
             return cancelled
         }
 
-        override fun onZoomBounds(z: Int, minLon: Long, maxLon: Long, minLat: Long, maxLat: Long) {
+        override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {
             // no-op
         }
 
