@@ -22,7 +22,7 @@ object RouteLengthLoader {
      * Loads the track with the given [id] from the [TrackDatabase], simplifies it, stores it as a route in the
      * [RouteDatabase] and passes the result of the insertion to [callback].
      */
-    fun loadRouteLength(ctx: Context, id: Long, reverseOrder: Boolean, callback: (result: Long) -> Unit) {
+    fun storeTrackAsRoute(ctx: Context, id: Long, reverseOrder: Boolean, callback: (result: Long) -> Unit) {
         // The database handle is taken here, on the calling thread, while all queries and the
         // insert run on the IO dispatcher below.
         val db = TrackDatabase.getInstance(ctx)

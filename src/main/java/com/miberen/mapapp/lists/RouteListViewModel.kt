@@ -89,7 +89,7 @@ class RouteListViewModel(app: Application) : ItemListViewModel<TrackInfo>(app) {
         // Only the first selected leaf is loaded; with no selection nothing happens.
         val id = selectedLeafIds.firstOrNull()
         id?.also {
-            RouteLengthLoader.loadRouteLength(ctx, it, segments) {
+            RouteLengthLoader.storeTrackAsRoute(ctx, it, segments) {
                 val intent = Intent(ctx, RouteListActivity::class.java)
                 ctx.startActivity(intent)
             }
