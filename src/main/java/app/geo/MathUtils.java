@@ -14,7 +14,7 @@ public final class MathUtils {
     }
 
     public final long absoluteValue(long number) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Math.abs(number);
         }
         // As with Math.abs, Long.MIN_VALUE stays negative.
@@ -43,7 +43,7 @@ public final class MathUtils {
     }
 
     public final long maxOf(long a, long b) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Math.max(a, b);
         }
         return a > b ? a : b;
