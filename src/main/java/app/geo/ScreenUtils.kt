@@ -33,7 +33,7 @@ object ScreenUtils {
         var currentOrientation = activity.requestedOrientation
         // Only these requested values are resolved from the current configuration; any other
         // requested orientation is written back unchanged.
-        if (currentOrientation == -1 || currentOrientation == 3 || currentOrientation == 2) {
+        if (currentOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || currentOrientation == ActivityInfo.SCREEN_ORIENTATION_BEHIND || currentOrientation == ActivityInfo.SCREEN_ORIENTATION_USER) {
             when (activity.resources.configuration.orientation) {
                 Configuration.ORIENTATION_LANDSCAPE -> currentOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
