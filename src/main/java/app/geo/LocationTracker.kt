@@ -6,6 +6,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.view.Display
+import android.view.Surface
 import android.view.WindowManager
 
 @Suppress("PrivatePropertyName", "SameParameterValue")
@@ -90,9 +91,9 @@ internal class LocationTracker(ctx: Context, private val sensorDelay: Int = Sens
     // display rotation constant to degrees
     private fun rotationDegrees(rotation: Int): Int {
         return when (rotation) {
-            1 -> 90
-            2 -> 180
-            3 -> 270
+            Surface.ROTATION_90 -> 90
+            Surface.ROTATION_180 -> 180
+            Surface.ROTATION_270 -> 270
             else -> 0
         }
     }
