@@ -177,10 +177,10 @@ class DisableStopLocationsDialogFragment : DialogFragment() {
 
     /**
      * The IconButton in each row calls this with its own stop; the stop is passed to
-     * viewModel.loadWayPoints, and whether the list redraws afterwards depends on viewModel.items.
+     * viewModel.removeStop, and whether the list redraws afterwards depends on viewModel.items.
      */
     private fun removeStop(stop: NamedLocation) {
-        viewModel.loadWayPoints(stop)
+        viewModel.removeStop(stop)
     }
 
     companion object {

@@ -22,7 +22,7 @@ class WayPointListViewModel : ViewModel() {
     }
 
     /** Clears the stop mark of [stop] and takes it off the list. */
-    fun loadWayPoints(stop: NamedLocation) {
+    fun removeStop(stop: NamedLocation) {
         val s = store ?: return
         stop.selected2 = false
         s.updateAutostop(stop)
