@@ -55,7 +55,7 @@ class TrackingStartViewModel(application: Application) : AndroidViewModel(applic
     }
 
     /** Takes the switched-off stops off the stop list of [service] and ends the choice. */
-    fun stopTracking(service: TrackingService.TrackingBinder?) {
+    fun applySelection(service: TrackingService.TrackingBinder?) {
         countdown?.cancel()
         val off = selections.filterValues { !it }.keys
         service?.removeStopLocations(off)

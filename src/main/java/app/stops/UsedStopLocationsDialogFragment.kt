@@ -103,7 +103,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
 
         Button(
             onClick = {
-                viewModel.stopTracking(selectedService)
+                viewModel.applySelection(selectedService)
             },
             modifier = modifier,
         ) {
