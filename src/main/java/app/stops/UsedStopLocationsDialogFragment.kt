@@ -197,7 +197,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
                 }
 
                 // In single-pane layouts this is always true, so the hint always shows there.
-                if (isCompactLayout()) {
+                if (shouldShowHint()) {
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -226,7 +226,7 @@ class UsedStopLocationsDialogFragment : DialogFragment() {
     }
 
     // The hint is always shown in single-pane layouts; in two-pane layouts a resource flag decides.
-    private fun isCompactLayout() = if (!resources.getBoolean(BoolRes.two_pane)) {
+    private fun shouldShowHint() = if (!resources.getBoolean(BoolRes.two_pane)) {
         true
     } else {
         resources.getBoolean(AppBoolRes.show_hint)
