@@ -14,7 +14,7 @@ class TileDownloadTask(
 ) : LongRunningTask(activity) {
 
   private val appContext: Context = activity.applicationContext
-  private var downloaded = 0L
+  private var deleted = 0L
   private var lastPercent = 0
 
   override fun run() {
@@ -42,13 +42,13 @@ class TileDownloadTask(
         if (f.exists()) {
           f.delete()
           // Counts tiles found on disk whether or not the delete succeeded.
-          downloaded++
+          deleted++
           if (!quiet) {
             // Progress is published only when the whole percent changes; with 200 tiles that is
             // every second deletion.
-            val percent = (downloaded * 100 / total).toInt()
+            val percent = (deleted * 100 / total).toInt()
             if (percent != lastPercent) {
-              val progressMsg = appContext.getString(StringRes.deletingItem, "$downloaded / $total")
+              val progressMsg = appContext.getString(StringRes.deletingItem, "$deleted / $total")
               taskService.publishProgress(this@TileDownloadTask, percent.toLong(), progressMsg)
               lastPercent = percent
             }
