@@ -13,7 +13,7 @@ import java.io.File
 class DeleteBulkdownloadTask(
   activity: Activity,
   private val blkInfo: BulkDownload,
-  ls: LongArray?
+  downloadIds: LongArray?
 ) : CompositeTask(
   activity, "com.miberen.mapapp.lrt.DeleteBulkdownloadTask",
   activity.getString(StringRes.deleteBulkdownload),
@@ -26,8 +26,8 @@ class DeleteBulkdownloadTask(
    * cleanup.
    */
   init {
-    if (ls != null && ls.isNotEmpty()) {
-      addTask(TileCountTask(activity, *ls))
+    if (downloadIds != null && downloadIds.isNotEmpty()) {
+      addTask(TileCountTask(activity, *downloadIds))
     }
   }
 

@@ -10,9 +10,9 @@ import com.miberen.mapapp.AppHelper
 import com.miberen.mapapp.StringRes
 import java.io.File
 
-class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(activity) {
+class TileCountTask(activity: Activity, vararg downloadIds: Long) : LongRunningTask(activity) {
 
-  private val blockIds = blkIds
+  private val downloadIds = downloadIds
 
   private val appContext = activity.applicationContext
   private val bulkdownloadManager: BulkDownloadStore = BulkDownloadStore.getInstance(appContext)
@@ -24,12 +24,12 @@ class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(a
     // raw file length.
     val blockSize = stats.blockSize
 
-    for (bid in blockIds) {
+    for (downloadId in downloadIds) {
       // Ids with no stored entry or no layer are only logged and skipped.
-      val blkInfo = bulkdownloadManager.getById(bid)
+      val blkInfo = bulkdownloadManager.getById(downloadId)
       if (blkInfo != null) {
-        val tcFile = bulkdownloadManager.getLayer(appContext, blkInfo)
-        if (tcFile != null) {
+        val layer = bulkdownloadManager.getLayer(appContext, blkInfo)
+        if (layer != null) {
 
           val te = TileEnumerator()
           // The total is counted before enumeration so it can be stored with the result.
@@ -40,7 +40,7 @@ class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(a
             private var bytesExisting = 0L
 
             override fun visit(x: Long, y: Long, z: Int) {
-              val relativePath = tcFile.getTileFileName(x, y, z)
+              val relativePath = layer.getTileFileName(x, y, z)
               val imgFile = File(dataRootDir, relativePath)
               if (imgFile.exists()) {
                 filesExisting++
@@ -64,7 +64,7 @@ class TileCountTask(activity: Activity, vararg blkIds: Long) : LongRunningTask(a
               if (filesExisting > 0) bulkdownloadManager.updateProgress(
                 appContext, blkInfo.id,
                 "",
-                tcFile, blkInfo.fromZoom, blkInfo.toZoom,
+                layer, blkInfo.fromZoom, blkInfo.toZoom,
                 total, 0L, filesExisting.toLong(), filesMissing.toLong(), bytesExisting
               )
               else bulkdownloadManager.deleteById(blkInfo.id)
