@@ -16,13 +16,13 @@ class DeleteDirTask(
 
   constructor(activity: Activity, dir2Delete: File) : this(activity, DeleteDirTask::class.java.name, dir2Delete)
 
-  private var listener: CancellableJob? = null
+  private var job: CancellableJob? = null
 
   /**
    * Before run has created the job there is nothing to stop, so the flag stays unset.
    */
   override fun cancel() {
-    listener?.let {
+    job?.let {
       it.cancel()
       isCancelled = true
     }
@@ -42,7 +42,7 @@ class DeleteDirTask(
           taskService.publishProgress(this@DeleteDirTask, progress.toLong(), null)
         }
       }
-      listener = cancellableJob
+      job = cancellableJob
 
       FileUtils.deleteWithProgress(dir2Delete, cancellableJob)
 
