@@ -11,7 +11,7 @@ class Capabilities {
 
     val layers: ArrayList<Layer> = ArrayList()
     val tileMatrixSets: ArrayList<TileMatrixSet> = ArrayList()
-    var properties: HashMap<Encoding, String> = HashMap()
+    var getTileUrls: HashMap<Encoding, String> = HashMap()
     var links: ArrayList<Encoding> = ArrayList()
 
     // Returns the first layer that references the given tile matrix set.

@@ -503,7 +503,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                 "ows:Get" -> {
                     currentEncoding?.let { _ ->
                         currentGetUrl?.let {
-                            capabilities.properties[currentEncoding!!] = currentGetUrl!!
+                            capabilities.getTileUrls[currentEncoding!!] = currentGetUrl!!
                         }}
                 }
 
@@ -557,7 +557,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                     // the mapping is made whichever of the two closes second.
                     currentEncoding?.let {
                         currentGetUrl?.let {
-                            capabilities.properties[currentEncoding!!] = currentGetUrl!!
+                            capabilities.getTileUrls[currentEncoding!!] = currentGetUrl!!
                         }
                     }
                 }

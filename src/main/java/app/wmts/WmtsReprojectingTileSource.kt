@@ -56,7 +56,7 @@ class WmtsReprojectingTileSource(
             }
 
             Capabilities.Encoding.KVP -> {
-                val kvp = config.capabilities.properties[Capabilities.Encoding.KVP]
+                val kvp = config.capabilities.getTileUrls[Capabilities.Encoding.KVP]
                     ?: throw IllegalStateException("KVP request url is null !!")
                 resourceUrl = StringBuilder(kvp)
                     .append("Service=WMTS")

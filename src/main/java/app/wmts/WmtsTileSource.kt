@@ -66,7 +66,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
             }
 
             Capabilities.Encoding.KVP -> {
-                val kvp = config.capabilities.properties[Capabilities.Encoding.KVP]
+                val kvp = config.capabilities.getTileUrls[Capabilities.Encoding.KVP]
                 // With no KVP base URL, resourceUrl stays null and every tile request yields null.
                 if (kvp != null) {
                     resourceUrl = StringBuilder(kvp)

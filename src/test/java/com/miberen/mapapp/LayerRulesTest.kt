@@ -55,7 +55,7 @@ class LayerRulesTest {
     fun aWmtsTileMatrixCountsColumnsAndRowsFromItsOwnCorner() {
         fun caps(encoding: Capabilities.Encoding) = Capabilities().apply {
             links.add(encoding)
-            properties[Capabilities.Encoding.KVP] = "http://h/kvp?"
+            getTileUrls[Capabilities.Encoding.KVP] = "http://h/kvp?"
             layers.add(Capabilities.Layer().apply {
                 identifier = "L"; tileMatrixSetIds.add("S")
                 resourceUrl = Capabilities.ResourceUrl().apply { template = "http://h/wmts/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png" }
