@@ -12,7 +12,7 @@ class Capabilities {
     val layers: ArrayList<Layer> = ArrayList()
     val tileMatrixSets: ArrayList<TileMatrixSet> = ArrayList()
     var getTileUrls: HashMap<Encoding, String> = HashMap()
-    var links: ArrayList<Encoding> = ArrayList()
+    var encodings: ArrayList<Encoding> = ArrayList()
 
     // Returns the first layer that references the given tile matrix set.
     fun findLayer(tileMatrixSetId: String): Layer? {

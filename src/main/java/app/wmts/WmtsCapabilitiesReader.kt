@@ -550,7 +550,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                         }
                         if (enc != null) {
                             currentEncoding = enc
-                            capabilities.links.add(enc)
+                            capabilities.encodings.add(enc)
                         }
                     }
                     // The URL is stored under the encoding from both here and the Get end tag, so

@@ -26,12 +26,12 @@ class WmtsTileConfig(
     var alternativeOrder = true
 
     /**
-     * The request type is taken from the capabilities only when exactly one link exists; otherwise
-     * it stays REST.
+     * The request type is taken from the capabilities only when exactly one encoding is listed;
+     * otherwise it stays REST.
      */
     init {
-        if (capabilities.links.size == 1) {
-            requestType = capabilities.links.last()
+        if (capabilities.encodings.size == 1) {
+            requestType = capabilities.encodings.last()
         }
     }
 

@@ -54,7 +54,7 @@ class LayerRulesTest {
     @Test
     fun aWmtsTileMatrixCountsColumnsAndRowsFromItsOwnCorner() {
         fun caps(encoding: Capabilities.Encoding) = Capabilities().apply {
-            links.add(encoding)
+            encodings.add(encoding)
             getTileUrls[Capabilities.Encoding.KVP] = "http://h/kvp?"
             layers.add(Capabilities.Layer().apply {
                 identifier = "L"; tileMatrixSetIds.add("S")
