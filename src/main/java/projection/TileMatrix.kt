@@ -32,7 +32,7 @@ class TileMatrix private constructor(
             val west = tm.topLeftCorner[0]
             val north = tm.topLeftCorner[1]
             return GeoEnvelope(west, north - span, west + span, north, TileMatrixHelper.getEpsgCode(tileMatrixSet)).apply {
-                bounds = tileMatrixSet.identifier?.let { capabilities.findLayer(it)?.resource }
+                bounds = tileMatrixSet.identifier?.let { capabilities.findLayer(it)?.wgs84BoundingBox }
             }
         }
     }

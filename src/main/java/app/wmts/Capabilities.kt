@@ -53,7 +53,7 @@ class Capabilities {
     class Layer {
         var identifier: String? = null
         var title: String? = null
-        var resource: BoundingBox? = null
+        var wgs84BoundingBox: BoundingBox? = null
         var tileMatrixSetIds: ArrayList<String> = ArrayList()
         var resourceUrl: ResourceUrl? = null
         var operation: Operation? = null

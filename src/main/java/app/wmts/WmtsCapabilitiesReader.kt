@@ -245,7 +245,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
 
                 "ows:WGS84BoundingBox" -> {
                     if (inLayer) {
-                        currentLayer?.resource = BoundingBox()
+                        currentLayer?.wgs84BoundingBox = BoundingBox()
                     }
                     inWgs84BoundingBox = true
                 }
@@ -418,7 +418,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                     if (inLayer && inWgs84BoundingBox) {
                         val bboxLower = textBuffer.toString()
                         val ords = parseCorner(bboxLower)
-                        if (ords != null) currentLayer?.resource?.setWestSouth(ords.first, ords.second)
+                        if (ords != null) currentLayer?.wgs84BoundingBox?.setWestSouth(ords.first, ords.second)
                     } else if (inTileMatrixSet && inBoundingBox) {
                         val bboxLower = textBuffer.toString()
                         val ords = parseCorner(bboxLower)
@@ -435,7 +435,7 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                     if (inLayer && inWgs84BoundingBox) {
                         val bboxUpper = textBuffer.toString()
                         val ords = parseCorner(bboxUpper)
-                        if (ords != null) currentLayer?.resource?.setEastNorth(ords.first, ords.second)
+                        if (ords != null) currentLayer?.wgs84BoundingBox?.setEastNorth(ords.first, ords.second)
                     } else if (inTileMatrixSet && inBoundingBox) {
                         val bboxUpper = textBuffer.toString()
                         val ords = parseCorner(bboxUpper)
