@@ -464,9 +464,9 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                     // from its collected matrices.
                     if (inTileMatrixSet && !inTileMatrixSetLink) {
                         currentTileMatrixSet?.let {
-                            val bbox = TileMatrixHelper.getZoomRange(it)
-                            it.minZoom = bbox[0]
-                            it.maxZoom = bbox[1]
+                            val zoomRange = TileMatrixHelper.getZoomRange(it)
+                            it.minZoom = zoomRange[0]
+                            it.maxZoom = zoomRange[1]
                             capabilities.tileMatrixSets.add(it)
                         }
                     }
