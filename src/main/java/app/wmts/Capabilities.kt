@@ -41,9 +41,9 @@ class Capabilities {
         if (tileMatrixSetId == null)
             return null
         var found: TileMatrixSet? = null
-        for (layer in this.tileMatrixSets) {
-            if (tileMatrixSetId ==  layer.identifier) {
-                found = layer
+        for (tileMatrixSet in this.tileMatrixSets) {
+            if (tileMatrixSetId ==  tileMatrixSet.identifier) {
+                found = tileMatrixSet
                 break
             }
         }
