@@ -29,7 +29,7 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
     private lateinit var themeSpinner: Spinner
     private lateinit var textScaleSpinner: Spinner
     private var themes: MutableList<ThemeEntry>
-    private val lazyRenderer by lazy { ImportManager() }
+    private val importManager by lazy { ImportManager() }
 
     // Set while the theme spinner is changed programmatically, so that its selection listener
     // ignores these selections.
@@ -54,12 +54,12 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
                 val jthemes = JSONArray(jdata)
                 for (i in 0 until jthemes.length()) {
                     val jtheme = jthemes.getJSONObject(i)
-                    val threnderTheme = jtheme.getJSONObject("renderThemeInfo")
-                    val themeInfo = RenderThemeInfo.fromJson(threnderTheme)
+                    val renderThemeJson = jtheme.getJSONObject("renderThemeInfo")
+                    val themeInfo = RenderThemeInfo.fromJson(renderThemeJson)
                     // Stored entries whose theme info cannot be rebuilt are skipped.
                     if (themeInfo != null) {
-                        val lable = jtheme.getString("label")
-                        themes.add(ThemeEntry(lable, themeInfo))
+                        val label = jtheme.getString("label")
+                        themes.add(ThemeEntry(label, themeInfo))
                     }
                 }
             } catch (e: JSONException) {
@@ -101,7 +101,7 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
                 if (entry.isUserDefined) {
                     val themesDir = getUserThemesDir(activity)
                     if (!themesDir.exists()) themesDir.mkdir()
-                    lazyRenderer.startImport(activity, IMPORT_THEME_RC, ImportParams(), themesDir)
+                    importManager.startImport(activity, IMPORT_THEME_RC, ImportParams(), themesDir)
                 } else {
                     entry.getThemeInfo()?.let { mfConfig.setRenderTheme(it) }
                 }
@@ -118,7 +118,7 @@ class ThemeConfigPanel(activity: Activity, private val mfConfig: RenderThemeConf
         // Cancelled imports and results without data are dropped before reaching the import
         // manager.
         if (resultCode != Activity.RESULT_OK || data == null) return
-        lazyRenderer.onActivityResult(activity, requestCode, resultCode, data) { importResult ->
+        importManager.onActivityResult(activity, requestCode, resultCode, data) { importResult ->
             val xmlFile = importResult?.file ?: return@onActivityResult
             val name = xmlFile.name
             if (name.endsWith(".xml", ignoreCase = true)) {
