@@ -55,7 +55,7 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
 
     private val geodesic = Geodesic.LocationGeodesic()
 
-    private fun isNearRoute(
+    private fun isPointReached(
         latitude: Double,
         longitude: Double,
         currentStep: PartingLine,
@@ -125,7 +125,7 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
                 val currentStep = navigableRoute.getCurrentStep() ?: throw IllegalStateException()
                 // When the point is reached, it becomes passed and the next point becomes current;
                 // reaching the last point ends navigation.
-                if (isNearRoute(latitude, longitude, currentStep, currentPoint)) {
+                if (isPointReached(latitude, longitude, currentStep, currentPoint)) {
                     navigableRoute.markPassed(currentPoint)
                     val nextStep = navigableRoute.getNextStep(currentPoint)
                     if (!nextStep.isLast) {
