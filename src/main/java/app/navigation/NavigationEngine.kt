@@ -179,11 +179,11 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
         val nextPoint = navigableRoute.getCurrentPoint()
         val currentPoint = projectedPoint?:GeoPoint(latitude,longitude)
 
-        val distancePassed = geometry.distanceMeters(currentPoint, nextPoint.toGeoPoint()) 
+        val distanceToNextPoint = geometry.distanceMeters(currentPoint, nextPoint.toGeoPoint()) 
         val distanceRemaining = if (!arrived) {
             // The route length minus the cumulative distance to the next point, plus the distance
             // to it. For example, 1000 - 600 + 40 = 440 m.
-            navigableRoute.getRouteLength() - nextPoint.getCumulativeDistance() + distancePassed
+            navigableRoute.getRouteLength() - nextPoint.getCumulativeDistance() + distanceToNextPoint
         } else {
             0.0
         }
