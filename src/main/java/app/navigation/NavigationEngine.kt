@@ -82,12 +82,12 @@ class NavigationEngine( private val navigableRoute: NavigableRoute) {
 
         return if (previousPoint != null) {
             projectedPoint.set(lat,lng)
-            val segmentLength=geodesic.distance(projectedPoint,currentPoint)
-            val distToPrevPoint= projector.distanceToSegment(projectedPoint,currentPoint,previousPoint)
+            val distToCurrentPoint=geodesic.distance(projectedPoint,currentPoint)
+            val distToSegment= projector.distanceToSegment(projectedPoint,currentPoint,previousPoint)
             // Pythagoras gives the distance along the segment: with a hypotenuse of 5 and a
             // perpendicular of 3, it is 4. If rounding makes the perpendicular longer, the
             // difference is taken as zero.
-            val alongSegment=    sqrt(((segmentLength).pow(2)-(distToPrevPoint).pow(2)).coerceAtLeast(0.0))
+            val alongSegment=    sqrt(((distToCurrentPoint).pow(2)-(distToSegment).pow(2)).coerceAtLeast(0.0))
 
             val interpolator = ElevationTrackInterpolator(listOf(currentPoint, previousPoint))
             val operation= interpolator.getPointOnPath(alongSegment)
