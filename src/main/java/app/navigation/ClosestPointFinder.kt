@@ -27,14 +27,14 @@ class ClosestPointFinder() {
         if(step!=null&&step.side==step.sideOf(lat,lng)){
             return closestPoint
         }
-        val old= route.getRoutePoints().indexOf(closestPoint)
-        // Checks the following point whenever one exists; the size-1 bound keeps old+1 within
-        // the route, including the final index.
-        if(old!=-1&&old<route.getRoutePoints().size-1){
-            val nxt= route.getRoutePoints()[old+1]
-            val compute=route.computeStep(nxt)
-            if(compute!=null&&compute.side==compute.sideOf(lat,lng)){
-                return nxt
+        val closestIndex= route.getRoutePoints().indexOf(closestPoint)
+        // Checks the following point whenever one exists; the size-1 bound keeps closestIndex+1
+        // within the route, including the final index.
+        if(closestIndex!=-1&&closestIndex<route.getRoutePoints().size-1){
+            val nextPoint= route.getRoutePoints()[closestIndex+1]
+            val nextStep=route.computeStep(nextPoint)
+            if(nextStep!=null&&nextStep.side==nextStep.sideOf(lat,lng)){
+                return nextPoint
             }
         }
         return null
