@@ -39,11 +39,11 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
     private fun describeLayers(ctx: Context): String {
         return tiledMapLayer?.let { layer ->
             val name = layer.getLocalizedLabel(ctx)
-            val layerInfo = LayerDatabase.getInstance(ctx).getLayerById(layer.layerId)?.description
-            if (layerInfo.isNullOrBlank()) {
+            val description = LayerDatabase.getInstance(ctx).getLayerById(layer.layerId)?.description
+            if (description.isNullOrBlank()) {
                 name
             } else {
-                "$name, $layerInfo"
+                "$name, $description"
             }
         } ?: ""
     }
