@@ -98,20 +98,20 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
      */
     override fun createAdapter(ctx: Context, isProVersion: Boolean): TreeListAdapter {
         val tmpList = mutableListOf<TreeNode>()
-        val mapViewFragment = callback.getMapView(-1)
-        val currentMapReady = if (mapViewFragment != null) {
-            !mapViewFragment.isDrawing
+        val mapView = callback.getMapView(-1)
+        val currentMapReady = if (mapView != null) {
+            !mapView.isDrawing
         } else {
             false
         }
 
-        val tiledOverlay = mapViewFragment?.tiledOverlay
+        val tiledOverlay = mapView?.tiledOverlay
         // Must be set before any createLayerItem call below, so the active overlay is flagged.
         selectedLayerId = tiledOverlay?.layerId ?: -1
 
         val layerDb = LayerDatabase.getInstance(ctx)
 
-        val tiledLayer = mapViewFragment?.tiledMapLayer
+        val tiledLayer = mapView?.tiledMapLayer
         tiledMapLayer = tiledLayer
         // A missing map view falls back to 3857 and 256 px tiles, so filtering still yields
         // default-projection layers.
