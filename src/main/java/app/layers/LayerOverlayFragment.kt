@@ -97,7 +97,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
      * the user overlay group (id 201). Empty collection and user groups are left out.
      */
     override fun createAdapter(ctx: Context, isProVersion: Boolean): TreeListAdapter {
-        val tmpList = mutableListOf<TreeNode>()
+        val topGroups = mutableListOf<TreeNode>()
         val mapView = callback.getMapView(-1)
         val currentMapReady = if (mapView != null) {
             !mapView.isDrawing
@@ -127,9 +127,9 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
         val tmpOverlays = mapLayers.toMutableList()
 
         // Subclasses receive the same filtered list that later fills the collection group.
-        tmpList.addAll(buildTopGroups(ctx, tmpOverlays))
+        topGroups.addAll(buildTopGroups(ctx, tmpOverlays))
         if (tmpOverlays.isNotEmpty()) {
-            tmpList += LabeledTreeNode(ctx.getString(StringRes.collection_overlays), 200L).apply {
+            topGroups += LabeledTreeNode(ctx.getString(StringRes.collection_overlays), 200L).apply {
                 for (layerInfo in tmpOverlays) {
                     addChild(createLayerItem(layerInfo))
                 }
@@ -137,7 +137,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
         }
         val userOverlays = layerDb.queryLayersByType(currentMapReady, includeBaseOverlay = true, tiledLayer?.layerId)
         if (userOverlays.isNotEmpty()) {
-            tmpList += LabeledTreeNode(ctx.getString(StringRes.user_overlays), 201L).apply {
+            topGroups += LabeledTreeNode(ctx.getString(StringRes.user_overlays), 201L).apply {
                 for (layerInfo in userOverlays) {
                     addChild(createLayerItem(layerInfo))
                 }
@@ -145,7 +145,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
         }
 
         val actLayoutInflater = mapActivity.layoutInflater
-        return createDefaultAdapter(ctx, actLayoutInflater, tmpList, isProVersion).apply {
+        return createDefaultAdapter(ctx, actLayoutInflater, topGroups, isProVersion).apply {
             setOnNodeSelectedListener(this@LayerOverlayFragment)
         }
     }
