@@ -152,7 +152,7 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
      */
     fun updateClearButton() {
         mapHost?.let { mapHost ->
-            val btnVisible = run {
+            val clearEnabled = run {
                 val overlays = mapHost.getOverlayManager(-1)?.getUserOverlays()
                 if (overlays != null && overlays.isNotEmpty()) {
                     true
@@ -163,7 +163,7 @@ abstract class MultilevelLayerToggleFragment : Fragment(), ViewPager.OnPageChang
 
             }
 
-            btClearMap.isEnabled = btnVisible
+            btClearMap.isEnabled = clearEnabled
         }
     }
 
