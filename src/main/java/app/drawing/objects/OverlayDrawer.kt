@@ -14,7 +14,7 @@ class OverlayDrawer {
 
     private var collection: GeoDataCollection? = null
 
-    private var drawOverlays = true
+    private var drawPoints = true
     private var drawIcons = true
     private var drawPolylines = true
     private var drawPolygons = true
@@ -53,8 +53,8 @@ class OverlayDrawer {
             gdMarker.drawOverlay(canvas, mapView, viewBbox, Unit)
         }
 
-        if (drawOverlays) for (gdPointLines in ftCollection.points) {
-            gdPointLines.drawOverlay(canvas, mapView, viewBbox, Unit)
+        if (drawPoints) for (gdPoint in ftCollection.points) {
+            gdPoint.drawOverlay(canvas, mapView, viewBbox, Unit)
         }
     }
 
