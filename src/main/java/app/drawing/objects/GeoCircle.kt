@@ -42,11 +42,11 @@ class GeoCircle(
      */
     init {
         center.set(lat, lon)
-        val crs: Geodesic = Geodesic.VincentyGeodesic()
-        crs.destination(center, radius, 0.0, northPoint)
-        crs.destination(center, radius, 90.0, eastPoint)
-        crs.destination(center, radius, 180.0, southPoint)
-        crs.destination(center, radius, 270.0, westPoint)
+        val geodesic: Geodesic = Geodesic.VincentyGeodesic()
+        geodesic.destination(center, radius, 0.0, northPoint)
+        geodesic.destination(center, radius, 90.0, eastPoint)
+        geodesic.destination(center, radius, 180.0, southPoint)
+        geodesic.destination(center, radius, 270.0, westPoint)
     }
 
     /**
