@@ -79,7 +79,7 @@ internal abstract class BaseSearchProvider : SearchProvider {
     }
 
     // Uses the device location if known, else the center of the map bounds.
-    protected fun boundsFor(mapBounds: BoundingBox, location: Location?): GeoPoint {
+    protected fun searchCenter(mapBounds: BoundingBox, location: Location?): GeoPoint {
         return if (location != null) {
             GeoPoint.fromLocation(location)
         } else {

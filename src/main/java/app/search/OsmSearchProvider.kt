@@ -34,7 +34,7 @@ internal class OsmSearchProvider : BaseSearchProvider() {
         // A blank term returns null rather than an empty list, and no request is made.
         if (searchTerm.isBlank()) return null
 
-        val gp = boundsFor(mapViewBounds, location)
+        val gp = searchCenter(mapViewBounds, location)
         // The 5000 is passed through unchanged as the xt parameter.
         val q = buildSearchUrl(gp.latitude, gp.longitude, searchTerm, 5000)
 
