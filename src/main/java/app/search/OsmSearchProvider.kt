@@ -39,7 +39,6 @@ internal class OsmSearchProvider : BaseSearchProvider() {
         val q = buildSearchUrl(gp.latitude, gp.longitude, searchTerm, 5000)
 
         Logger.logMessage("op query: $q")
-        val reuslts = fetchResults(q)
-        return reuslts
+        return fetchResults(q)
     }
 }
