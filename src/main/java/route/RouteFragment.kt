@@ -458,8 +458,8 @@ class RouteFragment : Fragment() {
 
         // The map is only checked for zooming when the new route is not inside the previous
         // route's bounds; switching alternatives within the same area keeps the current view.
-        val lastRout = lastRouteBounds
-        if (lastRout == null || !lastRout.contains(bbox)) {
+        val lastBounds = lastRouteBounds
+        if (lastBounds == null || !lastBounds.contains(bbox)) {
             mapView?.let {
                 val tileCount = it.getZoomLevelForBox(bbox)
                 mapView?.applyZoomLevel(tileCount)
