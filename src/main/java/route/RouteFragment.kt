@@ -461,8 +461,8 @@ class RouteFragment : Fragment() {
         val lastBounds = lastRouteBounds
         if (lastBounds == null || !lastBounds.contains(bbox)) {
             mapView?.let {
-                val tileCount = it.getZoomLevelForBox(bbox)
-                mapView?.applyZoomLevel(tileCount)
+                val zoomLevel = it.getZoomLevelForBox(bbox)
+                mapView?.applyZoomLevel(zoomLevel)
             }
         }
         // Stored as a copy.
