@@ -592,9 +592,9 @@ class RouteFragment : Fragment() {
      */
     private fun removeFragmentByTag(tag: String): Boolean {
         val fm = parentFragmentManager
-        val familyLocFrag = fm.findFragmentByTag(tag)
-        return if (familyLocFrag != null) {
-            fm.beginTransaction().remove(familyLocFrag).commit()
+        val fragment = fm.findFragmentByTag(tag)
+        return if (fragment != null) {
+            fm.beginTransaction().remove(fragment).commit()
             true
         } else false
     }
