@@ -571,13 +571,12 @@ class RouteFragment : Fragment() {
                 // The callback can arrive after the fragment is detached; the labels are then left
                 // untouched.
                 val ctx = context ?: return
-                val set = elevationDataSet
                 tvElevViewXYScale.text = elevView.xyScaleString
-                val climbStr = UnitFormatter.formatMeters(set.ascent, formatter).formatWithValue(ctx)
-                val descentStr = UnitFormatter.formatMeters(set.descent, formatter).formatWithValue(ctx)
-                tvElevMin.text = UnitFormatter.formatMeters(set.minElevation, formatter)
+                val climbStr = UnitFormatter.formatMeters(elevationDataSet.ascent, formatter).formatWithValue(ctx)
+                val descentStr = UnitFormatter.formatMeters(elevationDataSet.descent, formatter).formatWithValue(ctx)
+                tvElevMin.text = UnitFormatter.formatMeters(elevationDataSet.minElevation, formatter)
                     .formatWithValue(ctx)
-                tvElevMax.text = UnitFormatter.formatMeters(set.maxElevation, formatter)
+                tvElevMax.text = UnitFormatter.formatMeters(elevationDataSet.maxElevation, formatter)
                     .formatWithValue(ctx)
                 tvElevGain.text = climbStr
                 tvElevLoss.text = descentStr
