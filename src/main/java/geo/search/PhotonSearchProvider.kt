@@ -42,8 +42,8 @@ class PhotonSearchProvider : SearchProvider {
                 val featuresArr = json.getJSONArray("features")
                 val count = featuresArr.length()
 
-                for (ziel in 0..count - 1) {
-                    val feature = featuresArr.getJSONObject(ziel)
+                for (i in 0..count - 1) {
+                    val feature = featuresArr.getJSONObject(i)
 
                     val geoPos = feature.getJSONObject("geometry")
                     val geoCoords = geoPos.getJSONArray("coordinates")
