@@ -49,14 +49,14 @@ class PhotonSearchProvider : SearchProvider {
                     val geoCoords = geoPos.getJSONArray("coordinates")
                     // GeoJSON stores coordinates as longitude first, then latitude.
                     val lon = geoCoords.getString(0).toDouble()
-                    val lan = geoCoords.getString(1).toDouble()
+                    val lat = geoCoords.getString(1).toDouble()
 
                     val properties = feature.getJSONObject("properties")
                     val title = getTitle(properties)
                     val subText = getRegion(properties)
 
                     // Add this result to the list
-                    searchResults.add(SearchResult("photon.komoot.io", title, lan, lon, subText))
+                    searchResults.add(SearchResult("photon.komoot.io", title, lat, lon, subText))
                 }
             } catch (e: Exception) {
                 Logger.logException(e)
