@@ -38,7 +38,7 @@ class NominatimSearchProvider : SearchProvider {
             // The term is URL-encoded as UTF-8 so spaces and non-ASCII characters survive the
             // query string.
             var url = System.getProperty("mapapp.nominatim.url", "https://nominatim.openstreetmap.org") + "/search?q=" + URLEncoder.encode(searchTerm, "utf8") + "&format=json"
-            val sourceNamn = getSourceName(ctx)
+            val sourceName = getSourceName(ctx)
 
             val response = client.fetch(url)
             val responseString = response.result
@@ -64,7 +64,7 @@ class NominatimSearchProvider : SearchProvider {
                     val _adr = formatAddress(adr, adr2)
 
                     // Add this result to the list
-                    val sr = SearchResult(sourceNamn, address, lat, lon, _adr)
+                    val sr = SearchResult(sourceName, address, lat, lon, _adr)
                     searchResults.add(sr)
                 }
                 return searchResults
