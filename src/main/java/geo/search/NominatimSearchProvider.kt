@@ -44,14 +44,14 @@ class NominatimSearchProvider : SearchProvider {
             val responseString = response.result
             // A null response body falls through to return null, the same as an exception.
             if (responseString != null) {
-                val jsonObject = JSONArray(responseString)
+                val results = JSONArray(responseString)
 
                 val searchResults = ArrayList<SearchResult>()
-                val count = jsonObject.length()
+                val count = results.length()
                 // Any missing field in one entry throws and discards the whole result list, not
                 // just that entry.
                 for (i in 0..count - 1) {
-                    val `object` = jsonObject.getJSONObject(i)
+                    val `object` = results.getJSONObject(i)
 
                     val address = `object`.getString("display_name")
                     val lat = `object`.getDouble("lat")
