@@ -56,15 +56,15 @@ class NominatimSearchProvider : SearchProvider {
                     val address = `object`.getString("display_name")
                     val lat = `object`.getDouble("lat")
                     val lon = `object`.getDouble("lon")
-                    val adr = `object`.getString("class")
-                    val adr2 = `object`.getString("type")
+                    val addressClass = `object`.getString("class")
+                    val addressType = `object`.getString("type")
 
                     // The class and type label becomes the result's secondary text, shown beside
                     // the display name.
-                    val _adr = formatAddress(adr, adr2)
+                    val typeLabel = formatAddress(addressClass, addressType)
 
                     // Add this result to the list
-                    val sr = SearchResult(sourceName, address, lat, lon, _adr)
+                    val sr = SearchResult(sourceName, address, lat, lon, typeLabel)
                     searchResults.add(sr)
                 }
                 return searchResults
