@@ -30,10 +30,10 @@ class BearingDistanceSearchProvider : SearchProvider {
     }
 
     private fun formatCoordinate(ctx: Context, bearing: Double, dist: Double): String {
-        val float = bearing.toFloat()
+        val bearingF = bearing.toFloat()
         val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).formatWithValue(ctx)
-        val cpStr = UnitFormatter.toCompassPoint(float)
-        val bearingStr = UnitFormatter.formatAngle(float, measurement).formatWithValue(ctx)
+        val cpStr = UnitFormatter.toCompassPoint(bearingF)
+        val bearingStr = UnitFormatter.formatAngle(bearingF, measurement).formatWithValue(ctx)
         return "$dstStr / $cpStr ($bearingStr)"
     }
 
