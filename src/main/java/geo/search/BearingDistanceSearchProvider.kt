@@ -29,7 +29,7 @@ class BearingDistanceSearchProvider : SearchProvider {
         pairPattern = Pattern.compile("([0-9]+) +([0-9]+)")
     }
 
-    private fun formatCoordinate(ctx: Context, bearing: Double, dist: Double): String {
+    private fun formatBearingDistance(ctx: Context, bearing: Double, dist: Double): String {
         val bearingF = bearing.toFloat()
         val dstStr = UnitFormatter.formatDistanceDefault(dist, measurement).formatWithValue(ctx)
         val cpStr = UnitFormatter.toCompassPoint(bearingF)
@@ -76,7 +76,7 @@ class BearingDistanceSearchProvider : SearchProvider {
                         calculator.computeDestination(lat, lon, dist, bearing, point)
                         var pointLat = point.latitude
                         var pointLon = point.longitude
-                        var descr = formatCoordinate(ctx, bearing, dist)
+                        var descr = formatBearingDistance(ctx, bearing, dist)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
                             category = "Coordinate"
                             searchResults.add(this)
@@ -91,7 +91,7 @@ class BearingDistanceSearchProvider : SearchProvider {
                         calculator.computeDestination(lat, lon, bearing, dist, point)
                         var pointLat = point.latitude
                         var pointLon = point.longitude
-                        var descr = formatCoordinate(ctx, dist, bearing)
+                        var descr = formatBearingDistance(ctx, dist, bearing)
                         SearchResult("RELATIVE", startDescr, pointLat, pointLon, descr).apply {
                             category = "Coordinate"
                             searchResults.add(this)
