@@ -314,14 +314,14 @@ class CapabilitiesFetcher {
                 }
 
                 "ServiceException" -> {
-                    // Text of either exception element is stored as the update sequence. A later
+                    // Text of either exception element is stored as the exception text. A later
                     // one overwrites an earlier one.
-                    capabilities.updateSequence = currentText
+                    capabilities.exceptionText = currentText
                     inServiceException = false
                 }
 
                 "WMTException" -> {
-                    capabilities.updateSequence = currentText
+                    capabilities.exceptionText = currentText
                     inWmtException = false
                 }
 

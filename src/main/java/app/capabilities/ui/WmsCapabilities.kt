@@ -12,8 +12,8 @@ import app.kml.ValueStore
 class WmsCapabilities {
     /** The version of the capabilities. */
     var version: String? = null
-    /** The update sequence. */
-    var updateSequence: String? = null
+    /** The text of a ServiceException or WMTException in the response. */
+    var exceptionText: String? = null
     /** Base Url of the service's endpoint. */
     var baseUrl: String? = null
     /** The service info. */
