@@ -43,7 +43,7 @@ class LayeredWmsSource(
             WmsParam.Transparent
         )
 
-        fun getParams2(): Array<WmsParam> {
+        fun getDefaultParams(): Array<WmsParam> {
             return defaultParams
         }
 
@@ -113,7 +113,7 @@ class LayeredWmsSource(
                 srs = srs,
                 imgFormat = imgFormat
             )
-            config.params = getParams2()
+            config.params = getDefaultParams()
 
             val wmsSrc =
                 LayeredWmsSource(config)
@@ -141,7 +141,7 @@ class LayeredWmsSource(
             }
 
             // Overwrites any params already set on the passed config.
-            config.params = getParams2()
+            config.params = getDefaultParams()
             val wmsSrc = LayeredWmsSource(config)
             wmsSrc.setZoomLayers(zooms2layers)
             wmsSrc.minZoomLevel = zoomMin
