@@ -16,7 +16,7 @@ class LayeredWmsSource(
 ) : WmsTileSource(config) {
 
     var extraParams: String? = null
-    private val serviceType2 = "wms"
+    private val serviceType = "wms"
     private var zoomLayers: Map<Int, String> = HashMap()
     private var maxZoom = -1
 
@@ -153,7 +153,7 @@ class LayeredWmsSource(
     override fun getCopyright(): String? = extraParams
 
     override fun getUrlTemplate(): String {
-            return serviceType2
+            return serviceType
         }
 
     override fun buildTileUrl(col: Long, row: Long, zoom: Int): String? {
