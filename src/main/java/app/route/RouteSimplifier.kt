@@ -56,12 +56,12 @@ internal class RouteSimplifier(private val hiResAllowed: Boolean = false) {
     fun pointsForZoom(zl: Int, tileScale: Float): List<RoutePoint> {
         // Example: zl 14 and tileScale 1.5 give 14 + 2 = 16, which selects pts10. Values of 17 or
         // more use the full points unless hiResAllowed is set.
-        val tmp = zl + ceil(tileScale.toDouble()).toInt()
+        val effectiveZoom = zl + ceil(tileScale.toDouble()).toInt()
         return synchronized(this) { ArrayList(when {
-            tmp < 6 -> pts10000
-            tmp < 9 -> pts1000
-            tmp < 12 -> pts100
-            hiResAllowed || tmp < 17 -> pts10
+            effectiveZoom < 6 -> pts10000
+            effectiveZoom < 9 -> pts1000
+            effectiveZoom < 12 -> pts100
+            hiResAllowed || effectiveZoom < 17 -> pts10
             else -> fullResPoints
         }) }
     }
