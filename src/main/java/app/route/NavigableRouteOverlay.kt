@@ -25,15 +25,15 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
     private val routeCache = RouteSimplifier()
 
     /**
-     * following is cleared before loading. Until the loadRoute callback sets it, onDraw draws only
+     * routeLoaded is cleared before loading. Until the loadRoute callback sets it, onDraw draws only
      * markers and debug output, not the line.
      */
     var route: NavigableRoute? = null
         set(value) {
             if (null != value) {
-                following = false
+                routeLoaded = false
                 routeCache.loadRoute(value.getRoutePoints()) {
-                    following = it
+                    routeLoaded = it
                 }
             }
             field = value
@@ -47,7 +47,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
     private val drawer = PolylineHelper()
     private val linePaint: Paint
     private val outlinePaint: Paint
-    private var following = false
+    private var routeLoaded = false
     private var drawnPoints = 0
     private val fillPaint: Paint
     private val markerPaint: Paint
@@ -117,7 +117,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
         // is added to a line.
         drawnPoints = 0
 
-        if (following) {
+        if (routeLoaded) {
             val pointsInView = routeCache.pointsForZoom(mapView.zoomLevel, mapView.baseScale)
             val lastPassedIndex = currentRoute.findLastPassedIndex()
 
@@ -163,7 +163,7 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
         }
 
         // Markers are drawn after the lines so they sit on top. They are drawn even before
-        // following is set, but only inside the visible box.
+        // routeLoaded is set, but only inside the visible box.
         val start = currentRoute.getFirstPoint()
         if (pointFilter.contains(start)) {
             mapView.toScreenPoint(start, tmpPoint)
