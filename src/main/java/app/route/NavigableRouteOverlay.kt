@@ -126,8 +126,8 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
                 val currentLocation = currentRoute.getCurrentLocation()
 
                 //points already passed are drawn with the outline paint
-                val passedPoints = pointsInView.filter { whp ->
-                    whp.getRouteIndex() <= lastPassedIndex
+                val passedPoints = pointsInView.filter { point ->
+                    point.getRouteIndex() <= lastPassedIndex
                 }
                 if (passedPoints.isNotEmpty()) {
                     val polyPoints = ArrayList<GeoPoint2>(passedPoints).apply {
@@ -141,8 +141,8 @@ class NavigableRouteOverlay(ctx: Context) : MapOverlay2() {
                 }
 
                 //points still ahead are drawn with the line paint
-                val futurePoints = pointsInView.filter { whp ->
-                    whp.getRouteIndex() > lastPassedIndex
+                val futurePoints = pointsInView.filter { point ->
+                    point.getRouteIndex() > lastPassedIndex
                 }
                 if (futurePoints.isNotEmpty()) {
                     val polyPoints = ArrayList<GeoPoint2>(futurePoints).apply {
