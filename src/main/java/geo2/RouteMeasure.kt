@@ -13,7 +13,7 @@ open class RouteMeasure(val points2: ArrayList<TrackPoint>?, minLon: Double, con
         if (config.first) {
             if (!points2.isNullOrEmpty()) {
                 val pointsCount = points2.size
-                var maxAccel = 0.0
+                var maxSpeed = 0.0
                 var totalDist = 0.0
                 var lastPoint: TrackPoint = points2.first()
 
@@ -27,7 +27,7 @@ open class RouteMeasure(val points2: ArrayList<TrackPoint>?, minLon: Double, con
                         lastPoint = thisPoint
                     }
 
-                    maxAccel = Math.max(maxAccel, thisPoint.speed.toDouble())
+                    maxSpeed = Math.max(maxSpeed, thisPoint.speed.toDouble())
                     // Each position is offset by minLon, e.g. 250 m walked with minLon 1000 gives
                     // 1250.
                     val pos = (totalDist + minLon).toFloat()
@@ -40,7 +40,7 @@ open class RouteMeasure(val points2: ArrayList<TrackPoint>?, minLon: Double, con
 
                 // minLat holds total distance and maxLat the highest speed, not coordinates.
                 minLat = totalDist
-                maxLat = maxAccel
+                maxLat = maxSpeed
                 startTime = if (pointsCount > 0) points2.first().time else 0L
                 endTime = if (pointsCount > 0) points2.last().time else 0L
                 duration = endTime - startTime
