@@ -154,7 +154,7 @@ class GeoPoint(override var latitude: Double = 0.0, override var longitude: Doub
      * Mutates this point in place and returns it.
      */
     @Suppress("unused")
-    fun toMercator(): GeoPoint {
+    fun normalize(): GeoPoint {
         latitude = GeoMath.calc.normalizeLatitude(latitude)
         longitude = GeoMath.calc.normalizeLongitude(longitude)
         return this

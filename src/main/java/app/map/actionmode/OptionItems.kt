@@ -375,9 +375,9 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
             val visRect = Rect()
             mapView.invalidateRect(visRect)
             val visRectLtLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.left.toFloat(), visRect.top.toFloat(), it) }
-            visRectLtLatLon.toMercator()
+            visRectLtLatLon.normalize()
             val visRectRbLatLon = GeoPoint().also { mapView.screenToLatLon(visRect.right.toFloat(), visRect.bottom.toFloat(), it) }
-            visRectRbLatLon.toMercator()
+            visRectRbLatLon.normalize()
             val ltGridPos = GridPosition().also { utmConverter.formatGeoPoint(visRectLtLatLon, it) }
             val rbGridPos = GridPosition().also { utmConverter.formatGeoPoint(visRectRbLatLon, it) }
             // display the cursors view only when both corners of the visible area lie in the same grid

@@ -944,8 +944,8 @@ class MapInteractionHandler(private val activity: MapActivity) : ItemListener {
 
         val gp = GeoPoint()
         mapView.screenToLatLon(x, y, gp)
-        // The point is converted before it is stored in the overlay and passed to the sheet.
-        gp.toMercator()
+        // The point is normalized before it is stored in the overlay and passed to the sheet.
+        gp.normalize()
 
         // location marker overlay
         val ol = om.getOverlay(25) as WaypointOverlay
