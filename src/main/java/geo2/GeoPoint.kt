@@ -128,7 +128,7 @@ class GeoPoint(override var latitude: Double = 0.0, override var longitude: Doub
     constructor(toCopy: GeoPosition) : this(toCopy.latitude, toCopy.longitude) {
         if (toCopy.isAltitudeSet) altitude = toCopy.altitude
         if (toCopy is GeoPoint) {
-            copyExtrasFrom(toCopy as GeoPoint)
+            copyExtrasFrom(toCopy)
         }
     }
 
