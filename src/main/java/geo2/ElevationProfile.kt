@@ -31,7 +31,7 @@ class ElevationProfile {
     ) {
         constructor(elevation: Double, distance: Double) : this(null, elevation, distance)
 
-        constructor(gp: GeoPoint2, distanceFromStart: Double) : this(gp as GeoPoint2?, gp.altitude.toDouble(), distanceFromStart)
+        constructor(gp: GeoPoint2, distanceFromStart: Double) : this(gp, gp.altitude.toDouble(), distanceFromStart)
     }
 
     var points: ArrayList<ProfilePoint>? = null
