@@ -15,7 +15,7 @@ class Vector2D {
         }
 
     fun length(): Double {
-        return Math.sqrt((x * x + y * y).toDouble())
+        return Math.sqrt(x * x + y * y)
     }
 
     /**
