@@ -86,7 +86,7 @@ open class LayerListAdapter(
     override fun getItemViewType(position: Int): Int {
         // The node weight doubles as the view type, so it must match the cases handled in
         // onCreateViewHolder and bindItem.
-        return (items[position] as TreeNode).weight
+        return items[position].weight
     }
 
     override fun bindItem(
