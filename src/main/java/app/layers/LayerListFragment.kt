@@ -17,7 +17,6 @@ import com.miberen.mapapp.LayoutIds
 import com.miberen.mapapp.MapViewManager
 import com.miberen.mapapp.ResourceIds
 import com.miberen.mapapp.TileMapActivity
-import com.miberen.mapapp.ui.LabeledTreeNode
 import com.miberen.mapapp.ui.TreeListAdapter
 import com.miberen.mapapp.ui.TreeNode
 import kotlinx.coroutines.CoroutineScope
@@ -125,10 +124,8 @@ abstract class LayerListFragment protected constructor(
             // tree has the same shape as when it was saved.
             val flatList = newAdapter.flatList
             for (i in flatList.indices) {
-                // The cast assumes every flagged index holds a group node, which is true only
-                // while the saved indices still point at groups.
                 if (collapsed.contains(i)) {
-                    (flatList[i] as LabeledTreeNode).isExpanded = false
+                    flatList[i].isExpanded = false
                 }
             }
 
@@ -164,9 +161,7 @@ abstract class LayerListFragment protected constructor(
             val flatList = currentAdapter.flatList
             val collapsedIndices = HashSet<Int>()
             for (i in flatList.indices) {
-                // Every flat entry is cast to LabeledTreeNode, so the flat list must hold group
-                // nodes only at this point.
-                if (!(flatList[i] as LabeledTreeNode).isExpanded) {
+                if (!flatList[i].isExpanded) {
                     collapsedIndices += i
                 }
             }
