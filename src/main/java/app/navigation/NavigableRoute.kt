@@ -81,7 +81,7 @@ class NavigableRoute(
         // 20.0 is passed as the offset to both bisectorOffsets and extendBeyond.
         segmentBuilder.bisectorOffsets(previousPoint,routePoint,followingPoint,20.0)?.let {
 
-       val step=     PartingLine(it).also { t ->
+       return PartingLine(it).also { t ->
            stepCache[routePoint]=t
                 // The first point has no predecessor, so a point 20.0 beyond it, away from the
                 // next point, fixes the side instead. With a one-point route followingPoint is
@@ -94,7 +94,6 @@ class NavigableRoute(
                 }
 
             }
-            return step
         }
         return null
 
