@@ -45,8 +45,7 @@ class PlateCarreeProjection : AbstractTileProjection() {
     }
 
     override fun metersPerPixel(lon: Double, lat: Double, zoom: Int, density: Float, tileSize: Int): Double {
-        val metersPerPixel = cos(lat * (Math.PI / 180)) * 40075016.68557849 / ((tileSize.toLong() shl zoom) * density)
-        return metersPerPixel
+        return cos(lat * (Math.PI / 180)) * 40075016.68557849 / ((tileSize.toLong() shl zoom) * density)
     }
 
     override fun lonLatToTileIndex(lon: Double, lat: Double, zoom: Int, tileSize: Int, reuse: LongPoint, clamp: Boolean): LongPoint {

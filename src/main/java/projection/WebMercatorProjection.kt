@@ -149,8 +149,7 @@ class WebMercatorProjection : AbstractTileProjection() {
     override fun metersPerPixel(lon: Double, lat: Double, zoom: Int, density: Float, tileSize: Int): Double {
         // Equatorial circumference scaled by cos(lat). Zoom 0, tileSize 256 and density 1 give
         // about 156543 m per pixel at the equator.
-        val metersPerPixel = cos(lat * degToRad) * 40075016.68557849 / ((tileSize.toLong() shl zoom) * density)
-        return metersPerPixel
+        return cos(lat * degToRad) * 40075016.68557849 / ((tileSize.toLong() shl zoom) * density)
     }
 
     override fun lonLatToTile(lon: Double, lat: Double, zoom: Int, tileSize: Int, reuse: LongPoint, clamp: Boolean): LongPoint {
