@@ -43,7 +43,7 @@ private fun ceilingCapacity(expectedSize: Int): Int {
  * mutable instance, so later changes to the receiver show through.
  */
 fun <T : Any> ArrayList<T>.compactList(): List<T> {
-    val retList: List<T> = when (size) {
+    return when (size) {
         0 -> emptyList()
         1 -> listOf(last())
         else -> {
@@ -51,8 +51,6 @@ fun <T : Any> ArrayList<T>.compactList(): List<T> {
             this
         }
     }
-
-    return retList
 }
 
 inline fun <E : Any> MutableCollection<E>.addIfNotNull(element: E?) {
