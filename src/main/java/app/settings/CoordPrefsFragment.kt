@@ -34,9 +34,7 @@ class CoordPrefsFragment : BasePrefsFragment(), CoordRefPrefHandler.PrefCallback
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(StyleIds.coordPrefs)
 
-        val pg = preferenceScreen
-
-        updateSummaries(pg)
+        updateSummaries(preferenceScreen)
 
         val ctx = requireContext()
 

@@ -11,7 +11,6 @@ class DataPrefsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(StyleIds.dataPrefs)
 
-        val pg = preferenceScreen
-        updateSummaries(pg)
+        updateSummaries(preferenceScreen)
     }
 }

@@ -11,7 +11,6 @@ class MapPrefsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(StyleIds.mapPrefs)
 
-        val pg = preferenceScreen
-        updateSummaries(pg)
+        updateSummaries(preferenceScreen)
     }
 }

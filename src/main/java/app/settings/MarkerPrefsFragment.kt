@@ -36,7 +36,6 @@ class MarkerPrefsFragment : BasePrefsFragment() {
             preferenceScreen.removePreference(pref)
         }
 
-        val pg = preferenceScreen
-        updateSummaries(pg)
+        updateSummaries(preferenceScreen)
     }
 }

@@ -9,7 +9,6 @@ import com.miberen.mapapp.StyleIds
 class ToolsPrefsFragment : BasePrefsFragment() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         addPreferencesFromResource(StyleIds.toolsPrefs)
-        val pg = preferenceScreen
-        updateSummaries(pg)
+        updateSummaries(preferenceScreen)
     }
 }
