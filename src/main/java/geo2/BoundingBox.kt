@@ -201,7 +201,6 @@ class BoundingBox : Parcelable {
 
     fun containsCoordinate(lat: Double, lon: Double):Boolean {
         var normLon: Double
-        var normLon1: Double
         var normLon2: Double
         var normLat:Double
 
@@ -219,9 +218,8 @@ class BoundingBox : Parcelable {
                 return true
         }
 
-        normLon1=lon
         normLat=GeoMath.calc.normalizeLatitude(lat);
-        normLon=GeoMath.calc.normalizeLongitude(normLon1)
+        normLon=GeoMath.calc.normalizeLongitude(lon)
 
         if(normLat<=this.north && normLat>this.south && normLon>=this.west && normLon<=this.east)
             return true
@@ -409,11 +407,10 @@ class BoundingBox : Parcelable {
                     crossesDateline = GeoMath.calc.crossesDateline(previous, pt)
                 val lat=pt.latitude
                 val lon=pt.longitude
-                val correctedLon=lon
                 minLat=min(minLat, lat)
-                minLon=min(minLon, correctedLon)
+                minLon=min(minLon, lon)
                 maxLat=max(maxLat, lat)
-                maxLon=max(maxLon, correctedLon)
+                maxLon=max(maxLon, lon)
                 previous = pt
             }
             // After any consecutive pair crosses the dateline, the min and max longitudes swap
