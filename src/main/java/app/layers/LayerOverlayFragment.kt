@@ -144,8 +144,7 @@ abstract class LayerOverlayFragment : app.layers.LayerListFragment("scroll_pos_o
             }
         }
 
-        val actLayoutInflater = mapActivity.layoutInflater
-        return createDefaultAdapter(ctx, actLayoutInflater, topGroups, isProVersion).apply {
+        return createDefaultAdapter(ctx, mapActivity.layoutInflater, topGroups, isProVersion).apply {
             setOnNodeSelectedListener(this@LayerOverlayFragment)
         }
     }
