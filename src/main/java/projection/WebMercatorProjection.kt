@@ -46,7 +46,7 @@ class WebMercatorProjection : AbstractTileProjection() {
     /**
      * Meters per degree of longitude along the equator, about 111319.49.
      */
-    private val metersPerDegree = 20037508.34 / 180.0
+    private val metersPerDegree = originShift / 180.0
 
     private val degToRad = Math.PI / 180
     private val halfDegToRad = Math.PI / 360
