@@ -36,7 +36,7 @@ abstract class LocationProviderInfo {
      *
      * @return An icon resource id or -1.
      */
-    open fun getIconResId(ctx: Context): Int = -1
+    open fun getIconResId(ctx: Context): Int = undefinedResId
 
     /**
      * Get called when the provider is selected in the app preferences.
