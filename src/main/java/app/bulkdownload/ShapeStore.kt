@@ -126,7 +126,7 @@ class ShapeStore private constructor(context: Context) : FileExporter {
                 val strGeojson = it.getString(it.getColumnIndex(COL_GEOJSON))
                 // A null GeoJSON column throws here, even though the schema declares it NOT NULL.
                 val fc = GeoJsonReader(ctx).parseGeoJson(ctx, strGeojson!!)
-                fc.mapLayer = trackPoint
+                fc.shapeRecord = trackPoint
                 fc
             } else null
         }

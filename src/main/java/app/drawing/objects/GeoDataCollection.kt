@@ -24,7 +24,7 @@ class GeoDataCollection {
     private val propertyListeners = arrayListOf<Any>()
     var properties: HashMap<*, *>? = null
         private set
-    var mapLayer: TrackPoint? = null
+    var shapeRecord: TrackPoint? = null
 
     /**
      * Add the given `gdObject` to this data collection.
