@@ -29,7 +29,7 @@ abstract class LayoutElement {
     private var m_paddingTop = 3
     private var m_paddingBottom = 3
     private var m_margin = 3
-    private var m_horizonalAlign = HorizontalAlign.Left
+    private var m_horizontalAlign = HorizontalAlign.Left
     private var m_verticalAlign = VerticalAlign.Top
     private var m_weight = 1.0
 	
@@ -82,7 +82,7 @@ abstract class LayoutElement {
 	}
 	
 	fun setHorizontalAlign(horizontalAlign: HorizontalAlign) {
-        this.m_horizonalAlign = horizontalAlign
+        this.m_horizontalAlign = horizontalAlign
     }
 	
 	fun setHeightSpec(heightSpec: Int) {
@@ -95,7 +95,7 @@ abstract class LayoutElement {
 	
 	fun getBottom() = m_bottom
 	
-	fun getHorizontalAlign() = m_horizonalAlign
+	fun getHorizontalAlign() = m_horizontalAlign
 	
 	fun getHeight() = m_bottom - m_top
 	
