@@ -44,7 +44,7 @@ class BearingDistanceSearchProvider : SearchProvider {
 
     override val isEnabled: Boolean = true
 
-    override fun search(ctx: Context, searchTerm: String, mapViewbounds: BoundingBox, location: Location?): List<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
 
         val searchResults = ArrayList<SearchResult>()
 

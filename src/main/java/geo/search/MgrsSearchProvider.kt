@@ -18,7 +18,7 @@ class MgrsSearchProvider : SearchProvider {
      * Any parse failure from the converter is logged and turns into null, so non-MGRS terms simply
      * produce no result.
      */
-    override fun search(ctx: Context, searchTerm: String, mapiewBounds: BoundingBox, location: Location?): List<SearchResult>? {
+    override fun search(ctx: Context, searchTerm: String, mapViewBounds: BoundingBox, location: Location?): List<SearchResult>? {
         try {
             val c = MgrsConverter()
             // The converter fills this array in place: index 0 is latitude, index 1 is longitude.
