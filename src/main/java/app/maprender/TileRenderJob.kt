@@ -44,8 +44,8 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
     private var renderThemeFuture: RenderThemeFuture? = null
 
     @Throws(IOException::class)
-    private fun createRenderTheme(context: Context, str: String): XmlRenderTheme {
-        return AssetStream(context, "", str)
+    private fun createRenderTheme(context: Context, fileName: String): XmlRenderTheme {
+        return AssetStream(context, "", fileName)
     }
 
     /**
