@@ -65,9 +65,9 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
                 } else {
                     ExternalRenderTheme(File(renderTheme.themeFilePath))
                 }
-                val themeRenderer = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSrc, displayModel)
-                themeRenderer.run()
-                renderThemeFuture = themeRenderer
+                val themeFuture = RenderThemeFuture(AndroidGraphicFactory.INSTANCE, renderThemeSrc, displayModel)
+                themeFuture.run()
+                renderThemeFuture = themeFuture
                 lastThemePath = renderTheme.themeFilePath
             }
         } catch (e: Exception) {
