@@ -86,8 +86,8 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         onStart(appContext, renderConfig)
         val tileCnt = ScreenTiles.tileCount(appContext)
         val tileKeyCache: TileCache = TileKeyCache(tileCnt)
-        val jobResultCache = TileBasedLabelStore(tileCnt)
-        renderEngine = DatabaseRenderer(mapSource, AndroidGraphicFactory.INSTANCE, tileKeyCache, jobResultCache, true, true, null)
+        val labelStore = TileBasedLabelStore(tileCnt)
+        renderEngine = DatabaseRenderer(mapSource, AndroidGraphicFactory.INSTANCE, tileKeyCache, labelStore, true, true, null)
     }
 
     /**
