@@ -95,10 +95,10 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
      */
     @Synchronized
     override fun onProgress(x: Long, y: Long, zoom: Int, outFile: File): Boolean {
-        val tileBounds = Tile(x.toInt(), y.toInt(), zoom.toByte(), 256)
+        val tile = Tile(x.toInt(), y.toInt(), zoom.toByte(), 256)
 
         // Tiles outside the map's coverage are skipped without creating any file.
-        if (!mapSource.supportsTile(tileBounds)) {
+        if (!mapSource.supportsTile(tile)) {
             return false
         }
 
@@ -106,12 +106,12 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         // name.
         val tempFile = tempFileFor(outFile)
         try {
-            val task = RendererJob(tileBounds, mapSource, renderThemeFuture, displayModel, textScale, false, false)
+            val task = RendererJob(tile, mapSource, renderThemeFuture, displayModel, textScale, false, false)
             renderEngine.executeJob(task)?.let { tileBmp ->
                 FileOutputStream(tempFile).use {
                     tileBmp.compress(it)
                 }
-                Logger.logMessage("rendered tile: $tileBounds")
+                Logger.logMessage("rendered tile: $tile")
                 Logger.logMessage("         file: ${outFile.absolutePath}")
                 tempFile.renameTo(outFile)
                 return true
