@@ -106,8 +106,8 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
         // name.
         val tempFile = tempFileFor(outFile)
         try {
-            val task = RendererJob(tile, mapSource, renderThemeFuture, displayModel, textScale, false, false)
-            renderEngine.executeJob(task)?.let { tileBmp ->
+            val job = RendererJob(tile, mapSource, renderThemeFuture, displayModel, textScale, false, false)
+            renderEngine.executeJob(job)?.let { tileBmp ->
                 FileOutputStream(tempFile).use {
                     tileBmp.compress(it)
                 }
