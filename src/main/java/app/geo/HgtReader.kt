@@ -16,13 +16,13 @@ class HgtReader {
     private var currentName: String? = null
     private var currentFile: RandomAccessFile? = null
 
-    private fun lonToSteps(deg: Double): Double {
+    private fun latToSteps(deg: Double): Double {
         // This is the fraction within the one-degree tile times 1200 steps, so 0.5° gives 600.
         return (deg - Math.floor(deg)) * 1200
     }
 
     // Same computation as the method above.
-    private fun latToSteps(deg: Double): Double {
+    private fun lonToSteps(deg: Double): Double {
         return (deg - floor(deg)) * 1200
     }
 
@@ -120,8 +120,8 @@ class HgtReader {
         val fName = buildFileName(lat, lon, ".hgt")
         val file = openFile(fName, hgtDir)
 
-        val latSteps = lonToSteps(lat)
-        val lonSteps = latToSteps(lon)
+        val latSteps = latToSteps(lat)
+        val lonSteps = lonToSteps(lon)
 
         // Load DEM data and bilinear interpolation between four values
         val ix = floor(lonSteps).toInt()
