@@ -13,7 +13,7 @@ class MapOverlay2(ctx: Context) : LineOverlayBase(ctx) {
     /**
      * Draws nothing; this overlay contributes only its description.
      */
-    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarger: Renderer.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(c: Canvas, mapView: TiledMapView, drawTarget: Renderer.DrawTarget, matrix: Matrix?) {
 
     }
 }

@@ -509,7 +509,7 @@ class UtmGridOverlay(ctx: Context) : LineOverlayBase(ctx) {
      * Zone lines are always drawn, zone/band labels at zoom levels 4 and 5; from zoom level 6 on
      * grid points with coordinate labels are drawn for distances that are drawable on screen.
      */
-    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarger: MapOverlay2.DrawTarget, matrix: Matrix?) {
+    override fun onDraw(canvas: Canvas, mapView: TiledMapView, drawTarget: MapOverlay2.DrawTarget, matrix: Matrix?) {
         mapView.resolveMapCenter(centerLatLon)
         val center = doubleArrayOf(centerLatLon.longitude, centerLatLon.latitude)
         mapView.computeVisibleBoundingBox(viewBounds)
