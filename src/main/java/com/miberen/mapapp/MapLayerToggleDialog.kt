@@ -37,7 +37,7 @@ open class MapLayerToggleDialog : DialogFragment() {
      */
     private fun syncCheckedState() {
         // synchronize base layer
-        val curLayerId = callback!!.getTimestamp(mapViewId)
+        val curLayerId = callback!!.getBaseLayerId(mapViewId)
         // Only searches expanded groups, so a base layer inside a collapsed group is never found
         // and stays unchecked until that group is expanded.
         val pos = findLayerPosition(curLayerId, tmpPosition)
@@ -94,7 +94,7 @@ open class MapLayerToggleDialog : DialogFragment() {
             } else {
                 // Clicking the base layer that is already active changes nothing and keeps the
                 // dialog open.
-                if (curChild.id == callback!!.getTimestamp(mapViewId)) return false
+                if (curChild.id == callback!!.getBaseLayerId(mapViewId)) return false
                 callback?.setBaseLayer(curChild, mapViewId)
                 updateSuccess = true
             }

@@ -8,9 +8,9 @@ import app.bulkdownload.LayerDatabase;
 public interface MapViewManager {
 
     /**
-     * Get the timestamp for the view with the given index.
+     * Get the id of the base layer shown in the view with the given index, or -1 without one.
      */
-    long getTimestamp(int idx);
+    long getBaseLayerId(int idx);
 
     /**
      * Get the [OverlayManager] for the given map view index.

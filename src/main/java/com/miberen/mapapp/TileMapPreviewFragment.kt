@@ -639,7 +639,7 @@ class TileMapPreviewFragment : Fragment(),
         return mapView
     }
 
-    override fun getTimestamp(mapViewId: Int): Long {
+    override fun getBaseLayerId(mapViewId: Int): Long {
         // Without a loaded layer, the result is -1.
         return mapView.tiledMapLayer?.layerId ?: -1L
     }
