@@ -58,7 +58,7 @@ fun MapActivity.showPendingLayer() {
     val pending = TileMapActivity.pendingLayerState ?: return
     TileMapActivity.pendingLayerState = null
     val layerInfo = app.bulkdownload.LayerDatabase.getInstance(this).getLayerById(pending.layerId) ?: return
-    if (pending.overlay) setTiledOverlay2(layerInfo, 0) else setBaseLayer(layerInfo, 0)
+    if (pending.overlay) setTiledOverlay(layerInfo, 0) else setBaseLayer(layerInfo, 0)
     zoomToBox(pending.bbox)
     android.widget.Toast.makeText(this, pending.message, android.widget.Toast.LENGTH_LONG).show()
 }

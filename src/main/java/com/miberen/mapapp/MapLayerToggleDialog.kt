@@ -89,7 +89,7 @@ open class MapLayerToggleDialog : DialogFragment() {
 
         if (curChild is LayerDatabase.LayerInfo) {
             if (curChild.overlay) {
-                callback?.setTiledOverlay2(curChild, mapViewId)
+                callback?.setTiledOverlay(curChild, mapViewId)
                 updateSuccess = true
             } else {
                 // Clicking the base layer that is already active changes nothing and keeps the

@@ -28,7 +28,7 @@ public interface MapViewManager {
      *
      * @return Flag if the operation was successful or not
      */
-    boolean setTiledOverlay2(LayerDatabase.LayerInfo layerInfo, int absoluteIdx);
+    boolean setTiledOverlay(LayerDatabase.LayerInfo layerInfo, int absoluteIdx);
 
     /**
      * Set the given [LayerInfo] as base layer for the given index.
@@ -93,7 +93,7 @@ public interface MapViewManager {
                 if ((mask & 2) != 0) viewIdx = -1;
                 else viewIdx = forMapViewIdx;
 
-                return manager.setTiledOverlay2(layerInfo, viewIdx);
+                return manager.setTiledOverlay(layerInfo, viewIdx);
             }
         }
     }

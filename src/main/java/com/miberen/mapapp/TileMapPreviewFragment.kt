@@ -730,7 +730,7 @@ class TileMapPreviewFragment : Fragment(),
         }
     }
 
-    override fun setTiledOverlay2(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
+    override fun setTiledOverlay(layerInfo: LayerDatabase.LayerInfo, mapViewID: Int): Boolean {
         return false
     }
 

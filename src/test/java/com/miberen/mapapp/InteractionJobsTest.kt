@@ -54,7 +54,7 @@ class InteractionJobsTest {
             initialize(app, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/tiles/", null, "Topo", "Topo", ".png", null, 0, 18, 256, true, false), null)
         }
         val info = db.insertTileServerLayer(app, layer, true, true, null)!!
-        assertTrue(act.setTiledOverlay2(info, 0))
+        assertTrue(act.setTiledOverlay(info, 0))
 
         act.openMapInfo(0)
         // the drawer's slide animation draws no frames here: it ends at once, as it does on a device
