@@ -53,7 +53,7 @@ class KmlTrackWriter2 : FileExporter() {
                                 writer.write(element("name", escape(ti.label)))
                             if (ti.getDescription().isNotBlank())
                                 writer.write(element("description", escape(ti.getDescription())))
-                            writeRouteExtendedData(ctx, writer, ti)
+                            writeTrackExtendedData(ctx, writer, ti)
                         }
                         writer.write(element("styleUrl", "#track"))
                         // gx:MultiTrack and gx:Track are opened with openInline and closed after

@@ -24,7 +24,7 @@ class KmlTrackWriter3 : FileExporter() {
             for (route in items as List<RouteResult>) {
                 it.write(KmlTagWriter.openTag("Placemark"))
                 it.write(KmlTagWriter.tagWithValue("name", KmlTagWriter.escape(route.routeInfo.label)))
-                KmlWriter.writeTrackExtendedData(ctx, it, route.routeInfo)
+                KmlWriter.writeRouteExtendedData(ctx, it, route.routeInfo)
                 it.write(KmlTagWriter.tagWithValue("styleUrl", "#track"))
                 it.write(KmlTagWriter.openTag("MultiGeometry"))
                 // LineString

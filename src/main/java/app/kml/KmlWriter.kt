@@ -74,7 +74,7 @@ object KmlWriter {
             KmlTagWriter.closeTag("gx:SimpleArrayField")
 
     /** ExtendedData of a route: profile, distance (m) and time (s). */
-    fun writeTrackExtendedData(ctx: Context, writer: Writer, info: RouteInfo) {
+    fun writeRouteExtendedData(ctx: Context, writer: Writer, info: RouteInfo) {
         writeData(writer, listOf(
             "profile" to info.profile,
             "distance" to info.totalDistance.toString(),
@@ -83,7 +83,7 @@ object KmlWriter {
     }
 
     /** ExtendedData of a track: distance (m) and duration (ms). */
-    fun writeRouteExtendedData(ctx: Context, writer: Writer, info: TrackInfo) {
+    fun writeTrackExtendedData(ctx: Context, writer: Writer, info: TrackInfo) {
         writeData(writer, listOf(
             "distance" to info.getDistance().toString(),
             "duration" to info.getDuration().toString()
