@@ -303,7 +303,7 @@ class RouteFragment : Fragment() {
         mapActivity.findViewById<LinearLayout>(R.id.bottom_sheet)?.let { container ->
             container.removeView(bottomSheetView)
         }
-        // When navigation has started, the map, overflow menu and overlay 29 are left as they are
+        // When navigation has started, the map, toolbar and overlay 29 are left as they are
         // for the navigation screen.
         if (!navigationActive) {
             mapActivity.showToolbar()
@@ -533,8 +533,8 @@ class RouteFragment : Fragment() {
         val db = RouteDatabase.getOrCompute(ctx)
 
         CoroutineScope(Dispatchers.Main).launch {
-            // The database insert runs on IO; its returned id is used to resume tracking and
-            // select the route.
+            // The database insert runs on IO; its returned id is used to start routing and
+            // show the route.
             val routeId = withContext(Dispatchers.IO) {
                 db.insertFullRoute(rr)
             }

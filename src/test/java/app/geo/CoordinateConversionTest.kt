@@ -56,7 +56,7 @@ class CoordinateConversionTest {
     }
 
     @Test
-    fun mgrsTextParsesToLatLon() {
+    fun utmTextParsesToLatLon() {
         val latLon = DoubleArray(2)
         converter.parseUtm("33U 391780 5820070", latLon)
         assertEquals(52.52, latLon[0], 0.01)
@@ -64,7 +64,7 @@ class CoordinateConversionTest {
     }
 
     @Test(expected = IllegalArgumentException::class)
-    fun mgrsTextOfWrongFormatIsRefused() {
+    fun utmTextOfWrongFormatIsRefused() {
         converter.parseUtm("not a grid reference", DoubleArray(2))
     }
 

@@ -387,14 +387,14 @@ class RouteListActivity : ItemListActivity(), EnterMultiTextDialogFragment.Enter
             val res: Boolean
             when (menuItem.itemId) {
                 200 -> {
-                    val trackId = viewModel.selectedLeafIds.firstOrNull()
-                    if (trackId != null) {
+                    val routeId = viewModel.selectedLeafIds.firstOrNull()
+                    if (routeId != null) {
                         val locationBinder = locationTracker
                         val tracker = locationBinder?.service
                         if (tracker != null) {
-                            // The map is opened and this list closed only if tracking actually
-                            // resumed. If no tracker service is bound, nothing happens.
-                            if (TrackingStarter.startRouting(this@RouteListActivity, tracker, trackId)) {
+                            // The map is opened and this list closed only if routing actually
+                            // started. If no tracker service is bound, nothing happens.
+                            if (TrackingStarter.startRouting(this@RouteListActivity, tracker, routeId)) {
                                 refreshList()
                                 finish()
                             }

@@ -82,9 +82,9 @@ class ImportShapesActivity : AppCompatActivity(), TileMapPreviewFragment.LayoutL
 
         // The label is a plural string, so a count of 1 and other counts get different wording; a
         // count of 0 also disables the switch.
-        viewModel.pointCount.observe(this) {gdAndCount ->
-            switchPoints.text = resources.getQuantityString(PluralResources.points, gdAndCount, gdAndCount)
-            switchPoints.isEnabled = gdAndCount > 0
+        viewModel.pointCount.observe(this) { count ->
+            switchPoints.text = resources.getQuantityString(PluralResources.points, count, count)
+            switchPoints.isEnabled = count > 0
         }
 
         viewModel.pathCount.observe(this) { count ->
