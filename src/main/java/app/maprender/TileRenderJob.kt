@@ -49,7 +49,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
     }
 
     /**
-     * Rebuilds the theme renderer only when the theme path changes, so a change of asset/file flag
+     * Rebuilds the render theme only when the theme path changes, so a change of asset/file flag
      * alone on the same path is not picked up. Text scale is refreshed on every call.
      */
     override fun onStart(ctx: Context, config: ActivityResultHandler) {
@@ -91,7 +91,7 @@ class TileRenderJob(ctx: Context, mapFile: File, renderConfig: RenderThemeConfig
     }
 
     /**
-     * Synchronized because rendering shares the tile cache and renderer.
+     * Synchronized because rendering shares the display model and the render theme.
      */
     @Synchronized
     override fun onProgress(x: Long, y: Long, zoom: Int, outFile: File): Boolean {

@@ -154,7 +154,7 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
         Logger.logMessage("updateMapLayer: ${getLayerNames()}")
         if (layers.isNotEmpty()) {
             val mapView = mapFrag.getMapView(0)
-            // Drawing stays off while the request, bounds and center are swapped, and comes back
+            // Drawing stays off while the layer, bounds and center are swapped, and comes back
             // on only after all three are set.
             mapView.setDoDraw(false)
             mapView.resume()
@@ -166,8 +166,8 @@ class WmsLayersFragment : MapPreviewBaseFragment() {
                 wmsClient = createTileSource()
                 Logger.logMessage("wmsUrlBuilder: ${wmsClient?.config?.layers}")
                 val bbox = unionBounds(layers)
-                // Takes the tile count the map view reports for the union box of the selected
-                // layers.
+                // Takes the zoom level the map view reports as fitting the union box of the
+                // selected layers.
                 val zoomlevel = mapView.getZoomLevelForBox(bbox)
                 val center = bbox.center()
                 setBoundingBox(bbox)
