@@ -377,8 +377,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                 // Types 27 and 31 are owned by the optional view model. Without a view model,
                 // nothing is removed.
                 spotViewModel?.also { it ->
-                    val state = it.geoObjectOverlay ?: return
-                    isRemoved = mapView.removeMapOverlayIfPresent(state)
+                    val overlay = it.geoObjectOverlay ?: return
+                    isRemoved = mapView.removeMapOverlayIfPresent(overlay)
                     it.geoObjectOverlay = null
                 }
             }
@@ -408,8 +408,8 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
 
             31 -> {
                 spotViewModel?.also { it ->
-                    val controller = it.nodesOverlay ?: return
-                    isRemoved = mapView.removeMapOverlayIfPresent(controller)
+                    val overlay = it.nodesOverlay ?: return
+                    isRemoved = mapView.removeMapOverlayIfPresent(overlay)
                     it.nodesOverlay = null
                 }
             }
@@ -1048,10 +1048,10 @@ class OverlayManager(ctx: Context, private val mapView: TiledMapView, private va
                     if (it.nodesOverlay == null) {
                         val tsTraceWp = getTextSizePx("wp.textsize", "normal")
 
-                        NodesOverlay(context, tsTraceWp).also { controller ->
-                            mapView.addOverlayAt(controller, MapView.OverlayLayer.GROUND)
+                        NodesOverlay(context, tsTraceWp).also { overlay ->
+                            mapView.addOverlayAt(overlay, MapView.OverlayLayer.GROUND)
 
-                            it.nodesOverlay = controller
+                            it.nodesOverlay = overlay
                         }
                     }
                     return it.nodesOverlay

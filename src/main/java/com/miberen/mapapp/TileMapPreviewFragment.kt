@@ -421,8 +421,8 @@ class TileMapPreviewFragment : Fragment(),
     fun zoomToBbox(bbox: BoundingBox) {
         addAction(object : MapAction {
             override fun applyTo(mapView: ScreenTileMapView2) {
-                // The tile count in the box, minus one, is passed as the zoom level. For example,
-                // a box covering 5 tiles gives level 4.
+                // One level below the zoom level that fits the box is applied. For example, a box
+                // that fits at level 5 gives level 4.
                 mapView.applyZoomLevel(mapView.getZoomLevelForBox(bbox) - 1)
                 mapView.setMapCenter(bbox.center())
                 mapView.release()
