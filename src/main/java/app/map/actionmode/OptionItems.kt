@@ -130,8 +130,8 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
      */
     private var cursorsView: OnScreenCursorsView? = null
 
-    private lateinit var pathRadio: RadioButton
-    private lateinit var areaRadio: RadioButton
+    private var pathRadio: RadioButton? = null
+    private var areaRadio: RadioButton? = null
 
     /**
      * When true, the next radio change callback does not change the measure type; each listener
@@ -166,12 +166,12 @@ class OptionItems(private val mapActivity: MapActivity, private val measurementI
 
     override fun onShapeKindChanged(type: StoredMeasurement.ShapeKind) {
         // Raises the flag before checking a radio from code, so the radio's change listener skips
-        // calling changeType and only the UI is refreshed. This relies on pathRadio and areaRadio
-        // having been assigned in onCreateActionMode.
+        // calling changeType and only the UI is refreshed. The radios exist only when
+        // onCreateActionMode added the cursors layout (the view in one grid zone).
         ignoreCheckChanges = true
         when (type) {
-            StoredMeasurement.ShapeKind.PATH -> pathRadio.isChecked = true
-            StoredMeasurement.ShapeKind.AREA -> areaRadio.isChecked = true
+            StoredMeasurement.ShapeKind.PATH -> pathRadio?.isChecked = true
+            StoredMeasurement.ShapeKind.AREA -> areaRadio?.isChecked = true
         }
         refreshUi()
     }

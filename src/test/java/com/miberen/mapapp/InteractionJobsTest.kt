@@ -193,6 +193,28 @@ class InteractionJobsTest {
         assertEquals(2, (again.overlayManager.getOverlay(26) as MeasureOverlay).points.size)
     }
 
+    /** Measure tool: a stored area opened on the map while it spans two UTM zones (the mode then has no fine-positioning
+     *  bar with its path/area choice) is shown as an area. */
+    @Test
+    fun aStoredAreaOpensOnAMapThatSpansTwoGridZones() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("map.lat", 48_000_000).putInt("map.lon", 12_000_000).putInt("map.zoom", 5).commit()
+        val map = MainMap.open()
+        MainMap.shown(map.getMapView() as View) // laid out, from zone 32 to zone 33 and beyond
+        val corners = arrayListOf<geo2.GeoPoint2>(geo2.GeoPoint(48.0, 11.0), geo2.GeoPoint(48.1, 11.2), geo2.GeoPoint(48.2, 11.0))
+        val id = MeasurementStore.getInstance(app).insertMeasurement(geo2.ShapeItem(-1, "Field", null, 0, geo2.ShapeItem.ShapeKind.AREA.value, 48.1, 11.1, 5, corners))
+        // the stored measurements' "open" (StoredMeasurementsFragment.openMeasurement) hands it to the running map
+        val shown = android.content.Intent(app, MainMapActivity::class.java).putExtra("com.miberen.view.what", "measurement")
+            .putExtra(StoredMeasurementsFragment.EXTRAS_KEY_MEASURE_INFO_ID, id)
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(map, shown)
+        val measure = map.overlayManager.getOverlay(26) as MeasureOverlay
+        // the map centred on the stored area's centre, once its points and type are in place
+        val centre = { map.getMapView().resolveMapCenter(geo2.GeoPoint()) }
+        idleUntil { measure.points.size == 3 && Math.abs(centre().longitude - 11.1) < 0.01 }
+        assertEquals(geo2.ShapeItem.ShapeKind.AREA, measure.type)
+        assertEquals(48.1, centre().latitude, 0.01)
+        assertEquals(11.1, centre().longitude, 0.01)
+    }
+
     /** Download box: the box on the map, then its zoom step, starts the bulk download of that box and zoom range. */
     @Test
     fun downloadBoxStartsBulkDownload() {
