@@ -70,12 +70,14 @@ fun MapActivity.saveMapScreenshot(outFile: File) {
 
     CoroutineScope(Dispatchers.Main).launch {
         val map = mapView as View
-        val bm = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
 
         var error: Exception? = null
 
         val saved = withContext(Dispatchers.IO) {
             try {
+                // A view not yet laid out has zero width or height, and createBitmap throws into
+                // the catch below.
+                val bm = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
                 mapView.snapshot(bm)
                 FileOutputStream(outFile).use { fos ->
                     bm.compress(Bitmap.CompressFormat.PNG, 100, fos)

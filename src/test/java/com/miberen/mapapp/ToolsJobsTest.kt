@@ -120,6 +120,22 @@ class ToolsJobsTest {
         assertTrue(share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(png.name))
     }
 
+    /** The map saved as an image while the map has no size (not laid out yet): a message instead of a file, and the
+     *  screen may turn again. */
+    @Test
+    fun theMapSavedAsAnImageBeforeItHasASizeEndsInAMessage() {
+        val map = MainMap.open()
+        val mv = map.mapView as View
+        mv.layoutParams = mv.layoutParams.apply { width = 0 }
+        mv.requestLayout(); idle()
+        assertEquals(0, mv.width)
+        org.robolectric.shadows.ShadowToast.reset()
+        MainMap.pickMenu(map, R.string.save_map_image); idle()
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().isNotEmpty())
+        assertTrue(map.supportFragmentManager.fragments.none { it is ListChoiceDialogFragment })
+        assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, map.requestedOrientation)
+    }
+
     @Test
     fun theUtmGridSwitchedOnDrawsTheZoneBordersOnTheMainMap() {
         // the grid settings stored before the map starts (its style screen writes these keys)
