@@ -1,6 +1,7 @@
 package app.capabilities.ui
 
 import com.miberen.mapapp.CrsSupport
+import projection.LayerRegistry
 import projection.TileProjection
 
 class WmsConfig(
@@ -58,7 +59,7 @@ class WmsConfig(
             field = p
         }
     var params: Array<WmsTileSource.WmsParam> = WmsTileSource.getParams()
-    var projection: TileProjection? = null
+    var projection: TileProjection? = LayerRegistry.getProjection(srs)
         private set
     fun validate() {
         if (getMapUrl.isBlank())
@@ -67,7 +68,8 @@ class WmsConfig(
         if (imgFormat.isBlank())
             throw IllegalArgumentException("image format must be given !!")
 
-        // Only Web Mercator and 432623857 can go without an explicit projection.
+        // The projection comes from the registry (Web Mercator or EPSG:4326); only 432623857 can
+        // go without one.
         if (projection == null && !CrsSupport.isWebMercatorCode(srs) && srs != 432623857) {
             throw IllegalArgumentException("For CRS != 3857 a map tile projection must be given !!")
         }

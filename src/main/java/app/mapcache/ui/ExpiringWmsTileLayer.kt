@@ -17,7 +17,7 @@ class ExpiringWmsTileLayer : CustomWMSTiledMapLayer() {
         OOB_TILE_ASSET_NAME = "tile_oob_miberen_sl_white.png"
         retryMode = TiledMapLayer.RetryMode.NoRetry
         retrieveMode = TiledMapLayer.RetrieveMode.TileRetrieve
-        // By default, any tile file written after this layer was created fails isValidCacheFile.
+        // By default, any tile file written before this layer was created fails isValidCacheFile.
         expiryTime = System.currentTimeMillis()
     }
 
@@ -36,8 +36,8 @@ class ExpiringWmsTileLayer : CustomWMSTiledMapLayer() {
     }
 
     override fun isValidCacheFile(ctx: Context, f: File): Boolean {
-        // The comparison is strict. With expiryTime 1000, a file modified at 999 is valid and one
-        // modified at 1000 is not.
-        return f.lastModified() < expiryTime
+        // Files written before the reference time have expired. With expiryTime 1000, a file
+        // modified at 999 is not valid and one modified at 1000 is.
+        return f.lastModified() >= expiryTime
     }
 }

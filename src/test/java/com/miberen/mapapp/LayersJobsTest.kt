@@ -129,6 +129,42 @@ class LayersJobsTest {
         waitFor { map.draw(android.graphics.Canvas(frame)); WmsServerStub.requests.any { it.contains("REQUEST=GetMap") && it.contains("LAYERS=roads") && it.contains("VERSION=1.3.0") } }
     }
 
+    /** The WMS wizard's layer page: its preview map asks the service again for the tiles it showed once another layer
+     *  is checked (they now hold both layers), and it asks in the projection chosen, EPSG:4326 too. */
+    @Test
+    fun theWmsPreviewAsksForTheLayersCheckedLastInTheProjectionChosen() {
+        MainMap.freshLayerDatabase()
+        MainMap.open()
+        val url = WmsServerStub.start()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val wizard = WmsWizardFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, wizard, "fragWMS").commitNow()
+        idle()
+        wizard.setWmsUrl(url)
+        val position = host.findViewById<TextView>(ResourceIds.tvPosition)
+        for (page in 2..3) {
+            host.findViewById<Button>(ResourceIds.btProceed).performClick()
+            waitFor { position.text == "$page / 4" }
+        }
+        fun fragments(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val map = fragments(host.supportFragmentManager).filterIsInstance<TileMapPreviewFragment>().last().getMapView(0)
+        val frame = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(map.width, map.height, android.graphics.Bitmap.Config.ARGB_8888))
+        fun boxes(query: String) = ArrayList(WmsServerStub.requests).filter { it.contains("REQUEST=GetMap") && it.contains(query) }
+            .map { it.substringAfter("BBOX=").substringBefore('&').split(',').map { v -> Math.round(v.toDouble()) } }.toSet()
+        // the first layer (roads) checked: the preview's tiles fetched and kept
+        waitFor { map.draw(frame); boxes("LAYERS=roads&").isNotEmpty() && map.pendingRequestsCount == 0 }
+        val shown = boxes("LAYERS=roads&")
+        // a tap on the row [row] of the layer list, its bottom sheet drawn open (both layers' rows)
+        val layers = host.findViewById<androidx.recyclerview.widget.RecyclerView>(ResourceIds.wmsLayersList)
+        fun tap(row: Int) = layers.apply { measure(600, 1000); layout(0, 0, 600, 1000) }.getChildAt(row).performClick()
+        tap(1) // rivers as well
+        waitFor { map.draw(frame); boxes("LAYERS=roads,rivers&").intersect(shown).isNotEmpty() }
+        val crs = host.findViewById<android.widget.Spinner>(ResourceIds.selectEpsg)
+        crs.setSelection((0 until crs.count).first { crs.getItemAtPosition(it) == "EPSG:4326" })
+        tap(1) // rivers off again
+        waitFor { map.draw(frame); boxes("CRS=CRS:84").isNotEmpty() }
+    }
+
     /** A Mapsforge map downloaded into the maps folder opens the add-map screen, which works out its min zoom from its
      *  area; saved, the map shows it, its tiles rendered with the shipped render theme (osmarender: water #b5d6f1 on
      *  the land's #f8f8f8). */
