@@ -383,6 +383,7 @@ class TrackOverlay(
         // to not ready until their cache calls onReady.
         for (segment in segments) {
             val path = ZoomTrackCache()
+            segment.isReady = false
             path.loadTrackPoints(segment.points, segment)
             segment.path = path
         }
