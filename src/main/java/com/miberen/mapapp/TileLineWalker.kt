@@ -159,19 +159,19 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tile
             @Suppress("ReplaceCallWithBinaryOperator")
             with(GeoMath.calc) {
 
-                // Each test checks the segment's remaining part against one tile edge; the edge it
-                // crosses picks the neighbour tile in that direction. The intersection is stored
-                // in cornerTmp, the point from which the next step starts.
+                // Each test checks the segment's remaining part against one tile edge (north, east,
+                // south, west); the edge it crosses picks the neighbour tile in that direction. The
+                // intersection is stored in cornerTmp, the point from which the next step starts.
                 if (intersect(
-                        geometry.fillNorthEast(cornerA),
-                        geometry.fillSouthWest(cornerB),
+                        geometry.fillNorthWest(cornerA),
+                        geometry.fillNorthEast(cornerB),
                         current,
                         s.end!!, false, cornerTmp
                     )
                 ) {
                     y = minY - 1
                 } else if (intersect(
-                        geometry.fillSouthWest(cornerA),
+                        geometry.fillNorthEast(cornerA),
                         geometry.fillSouthEast(cornerB),
                         current,
                         s.end!!, false, cornerTmp
@@ -179,7 +179,7 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tile
                 ) {
                     x = minX + 1
                 } else if (intersect(
-                        geometry.fillNorthWest(cornerA),
+                        geometry.fillSouthWest(cornerA),
                         geometry.fillSouthEast(cornerB),
                         current,
                         s.end!!, false, cornerTmp
@@ -188,7 +188,7 @@ class TileLineWalker(private val points: ArrayList<GeoPoint2>?, private val tile
                     y = minY + 1
                 } else if (intersect(
                         geometry.fillNorthWest(cornerA),
-                        geometry.fillNorthEast(cornerB),
+                        geometry.fillSouthWest(cornerB),
                         current, s.end!!, false, cornerTmp
                     )
                 ) {

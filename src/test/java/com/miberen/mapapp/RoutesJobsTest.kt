@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.geo.TileEnumerator
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -259,6 +260,24 @@ class RoutesJobsTest {
         assertEquals(setOf("0/0/0.png", "1/1/0.png", "2/2/1.png", "3/4/2.png"), tiles)
         assertEquals(4L, row()!!.filesOverall)
         assertTrue(TileServerStub.requests.any { it.contains("3/4/2") })
+    }
+
+    /** The tiles that the route download walks along a road that crosses them diagonally: the tiles under the road, each once. */
+    @Test
+    fun theTilesWalkedAlongADiagonalRoadAreTheTilesUnderIt() {
+        val walked = ArrayList<String>()
+        TileLineWalker(arrayListOf<geo2.GeoPoint2>(GeoPoint(48.10, 11.50), GeoPoint(48.30, 11.80)), 256, 1f)
+            .walkTiles(12, 12, object : TileEnumerator.TileVisitor {
+                override fun visit(x: Long, y: Long, z: Int) { walked.add("$x/$y") }
+                override fun finish() {}
+                override fun isCancelled() = false
+                override fun onZoomBounds(z: Int, minX: Long, maxX: Long, minY: Long, maxY: Long) {}
+            })
+        // the road sampled every few metres, each point's tile
+        val tile = LongArray(2)
+        val under = (0..10_000).map { i -> TileMath().latLonToTile(48.10 + 0.2 * i / 10_000, 11.50 + 0.3 * i / 10_000, 12, 256, tile); "${tile[0]}/${tile[1]}" }
+        assertEquals(under.toSet(), walked.toSet())
+        assertEquals(walked.toSet().size, walked.size)
     }
 
     /** Fine location granted and the GPS on, as on a phone ready to navigate. */
