@@ -34,12 +34,12 @@ class DeleteBulkdownloadTask(
   private val downloadManager = BulkDownloadStore.getInstance(activity)
 
   /**
-   * The stored entry is removed only after every subtask has run, whether or not they were
-   * cancelled.
+   * The stored entry is removed only after every subtask has run; a cancelled deletion keeps it, so
+   * the tiles and folders left behind can still be deleted through it.
    */
   override fun run() {
     super.run()
-    downloadManager.deleteById(blkInfo.id)
+    if (!isCancelled) downloadManager.deleteById(blkInfo.id)
   }
 
   companion object

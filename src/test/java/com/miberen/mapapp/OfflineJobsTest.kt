@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.lrt.task.DeleteBulkdownloadTask
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
@@ -180,5 +181,20 @@ class OfflineJobsTest {
         idleUntil { BulkDownloadStore.getInstance(app).getById(id) == null }
         assertNull(BulkDownloadStore.getInstance(app).getById(id))
         assertFalse(tiles.any { it.exists() })
+    }
+
+    /** A deletion of a stored download that is cancelled (as the task service's cancel does) keeps the download, through
+     *  which the tiles left on disk can still be deleted. */
+    @Test
+    fun aCancelledDeletionKeepsTheStoredDownloadWithItsTiles() {
+        val map = MainMap.open()
+        val (id, tiles) = storedDownload(tileServerLayer("Kept"))
+        val store = BulkDownloadStore.getInstance(app)
+        val task = DeleteBulkdownloadTask(map, store.getById(id)!!, null)
+        task.attachService(Robolectric.buildService(com.miberen.mapapp.lrt.LongRunningTaskService::class.java).create().get())
+        task.cancel()
+        task.run()
+        assertEquals(id, store.getById(id)?.id)
+        assertTrue(tiles.all { it.exists() })
     }
 }
