@@ -503,12 +503,13 @@ class EditWaypointDialog : DialogFragment(), TextView.OnEditorActionListener, Te
     ) : AdapterView.OnItemSelectedListener {
 
         /**
-         * Only a folder other than the initial one counts as a change. Picking the original folder
-         * again leaves the button state as it is.
+         * The waypoint takes the picked folder, the original one included; only a folder other
+         * than the initial one counts as a change. Picking the original folder again leaves the
+         * button state as it is.
          */
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            waypoint.lastUsed = id
             if (id != initialId) {
-                waypoint.lastUsed = id
                 dialog.setOkEnabled()
             }
         }

@@ -139,6 +139,26 @@ class WaypointJobsTest {
         idleUntil { true }
     }
 
+    /** The editor's folder: a folder picked and then given up for the top level again ("-") leaves the waypoint at the top level. */
+    @Test
+    fun aWaypointWhoseFolderIsPickedAndPutBackIsSavedAtTheTopLevel() {
+        val map = MainMap.open()
+        val store = emptyStore()
+        store.insertWaypointRow(NamedLocation("Trips", 47.0, 11.0, 0L).apply { enabled = true }) // a folder
+        map.mapController.startAddWaypoints(); idleUntil { true }
+        val root = map.getRootView()
+        (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatingActionButton>().last().performClick()
+        idleUntil { true }
+        val editor = map.supportFragmentManager.fragments.filterIsInstance<EditWaypointDialog>().single()
+        val folders = MainMap.shown(editor.dialog!!.findViewById<android.widget.Spinner>(ResourceIds.sp_folder))
+        // each pick as the spinner tells it to its listener: the folder, then the top level again
+        fun pick(label: String) = (0 until folders.count).first { (folders.getItemAtPosition(it) as StoredItem).label == label }
+            .let { folders.onItemSelectedListener!!.onItemSelected(folders, null, it, folders.getItemIdAtPosition(it)) }
+        pick("Trips"); pick("-")
+        (editor.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idleUntil { true }
+        assertEquals(-1L, store.queryWaypoints("itemType = ?", arrayOf("0")).single().lastUsed)
+    }
+
     @Test
     fun theFreeVersionStoresATenthWaypointButNotAnEleventh() {
         val map = MainMap.open()
