@@ -64,7 +64,7 @@ class ManageLayersListFragment : Fragment() {
         /**
          * Returns null when no flag is set, meaning no filter. It also replaces selectionArgs as a
          * side effect, so call this before getSelectionArgs(). Example: overlays and builtin set
-         * gives "overlay=? AND user_defined=?" with args ["0", "1"].
+         * gives "overlay!=? AND user_defined=?" with args ["0", "0"].
          */
         fun buildSelection(): String? {
             if (!overlays && !hiddenLayers && !builtinLayers) {
@@ -75,7 +75,7 @@ class ManageLayersListFragment : Fragment() {
             selectionArgs = _selectionArgs
             val sb = StringBuilder()
             if (overlays) {
-                sb.append("overlay=?")
+                sb.append("overlay!=?")
                 // The placeholder order must match the order of the ? marks in the string, so each
                 // clause adds its argument right after its text.
                 _selectionArgs.add("0")
@@ -88,7 +88,7 @@ class ManageLayersListFragment : Fragment() {
             if (builtinLayers) {
                 if (sb.isNotEmpty()) sb.append(" AND ")
                 sb.append("user_defined=?")
-                _selectionArgs.add("1")
+                _selectionArgs.add("0")
             }
             return sb.toString()
         }

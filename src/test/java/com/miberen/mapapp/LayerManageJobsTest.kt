@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import android.content.DialogInterface
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -59,6 +60,35 @@ class LayerManageJobsTest {
         ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
         idle()
         assertEquals("Topo 1:25k", column(main, "label", layer.id))
+    }
+
+    /** Manage layers' filter (its menu): "built-in layers" lists only the layers the app brings, "overlays" only the overlays. */
+    @Test
+    fun theManageLayersFilterListsOnlyTheBuiltInLayersOrOnlyTheOverlays() {
+        MainMap.freshLayerDatabase()
+        val main = MainMap.open()
+        MainMap.bindTaskService()
+        MainMap.localLayer(main, "topo")
+        LayerDatabase.getInstance(main).insertTileServerLayer(main, CustomTileCacheInfo().apply {
+            initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/hiking/", null, "Hiking", "Hiking", ".png", null, 0, 18, 256, true, true), null)
+        }, true, true, null)
+        MainMap.drawerEntry(main, 7)
+        val list = follow(ManageLayersListFragmentActivity::class.java)
+        val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
+        fun filter(choice: Int) {
+            shadowOf(list).clickMenuItem(10); idle()
+            val dlg = list.supportFragmentManager.fragments.filterIsInstance<app.dialog2.MultiChoiceDialogFragment>().last().dialog as android.app.AlertDialog
+            val choices = MainMap.shown(dlg.listView) // its rows laid out with the choices made before
+            (0 until 3).filter { choices.isItemChecked(it) != (it == choice) }.forEach { choices.performItemClick(choices.getChildAt(it), it, it.toLong()) }
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        fun count(where: String) = SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY)
+            .use { db -> db.rawQuery("select count(*) from layers where $where", null).use { it.moveToFirst(); it.getInt(0) } }
+        filter(2) // built-in layers
+        waitFor { rows.adapter?.itemCount == count("user_defined=0") }
+        filter(0) // overlays
+        waitFor { rows.adapter?.itemCount == count("overlay!=0") }
+        assertTrue(count("overlay!=0") < count("user_defined=0"))
     }
 
     /** Deleting a user's layer in its details screen (opened by the list's "layerId" extra) removes its row and its cached tiles. */
