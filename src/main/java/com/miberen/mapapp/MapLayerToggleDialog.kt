@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -294,8 +295,9 @@ open class MapLayerToggleDialog : DialogFragment() {
 
     }
 
+    /** The "manage" button opens the layer manager, as the drawer's manage-layers entry does. */
     private fun onPositiveClick(di: DialogInterface, i: Int) {
-        callback?.removeView(mapViewId)
+        startActivity(Intent(requireContext(), ManageLayersListFragmentActivity::class.java))
         dismiss()
     }
 

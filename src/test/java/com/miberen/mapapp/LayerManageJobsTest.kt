@@ -91,6 +91,17 @@ class LayerManageJobsTest {
         assertTrue(count("overlay!=0") < count("user_defined=0"))
     }
 
+    /** The map's layer dialog, with its buttons: "Manage" opens the layer manager. */
+    @Test
+    fun theLayerDialogsManageButtonOpensTheLayerManager() {
+        val main = MainMap.open()
+        val dlg = MapLayerToggleDialog()
+        dlg.show(main.supportFragmentManager, "layers"); idle()
+        MainMap.bindTaskService()
+        MainMap.shown((dlg.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)).performClick()
+        follow(ManageLayersListFragmentActivity::class.java)
+    }
+
     /** Deleting a user's layer in its details screen (opened by the list's "layerId" extra) removes its row and its cached tiles. */
     @Test
     fun aDeletedLayerLosesItsRowAndItsCachedTiles() {
