@@ -77,6 +77,13 @@ open class StoredItem(override var id: Long, label: String?, var enabled: Boolea
     }
 
     /**
+     * @param key The extra key to drop; a key that is absent is ignored.
+     */
+    fun removeExtra(key: String) {
+        extras?.remove(key)
+    }
+
+    /**
      *
      * @return the label.
      */

@@ -203,14 +203,18 @@ class LocationOverlay2(
         // The point is locked while its extras change and the label is rebuilt, so the label
         // matches one consistent set of extras.
         synchronized(p) {
-            // A flag that is false leaves any earlier value of that extra in place, so it still
-            // shows in the label.
+            // A flag that is false drops any earlier value of that extra, so it no longer shows in
+            // the label.
             if (withDistance) {
                 p.putExtra("dk_d", geodesy.distanceMeters(loc, p.location))
+            } else {
+                p.removeExtra("dk_d")
             }
 
             if (withBearing) {
                 p.putExtra("dk_b", geodesy.bearingDegrees(loc, p.location))
+            } else {
+                p.removeExtra("dk_b")
             }
 
             buildLabel(p, null)

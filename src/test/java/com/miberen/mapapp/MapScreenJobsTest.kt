@@ -1,5 +1,6 @@
 package com.miberen.mapapp
 
+import app.overlay.LocationOverlay2
 import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -122,6 +123,21 @@ class MapScreenJobsTest {
         })
         settle { act.overlayManager.getLocationOverlay()?.getLocation() != null }
         assertEquals(52.5, act.overlayManager.getLocationOverlay()!!.getLocation()!!.latitude, 1e-6)
+    }
+
+    /** The map's point label (overlay 24): the distance and bearing from the own location show while they are asked for
+     *  and leave the label once they are not. */
+    @Test
+    fun thePointLabelShowsTheDistanceAndBearingOnlyWhileAskedFor() {
+        val act = MainMap.open()
+        val label = act.overlayManager.getOverlay(24) as LocationOverlay2
+        label.restoreState(act, android.os.Bundle().apply { putParcelable("pt", geo2.NamedLocation("Hut", 47.4, 10.95, 0L)) }, "pt")
+        val callout = LocationOverlay2::class.java.getDeclaredField("calloutLabel").apply { isAccessible = true }.get(label) as com.miberen.mapapp.ui.TextLabel2
+        val here = Location("gps").apply { latitude = 47.3; longitude = 10.9 }
+        label.applyLocation(here, true, true)
+        assertTrue(callout.text, callout.text!!.contains(act.getString(R.string.dist_east_1)))
+        label.applyLocation(here, false, false)
+        assertEquals("Hut", callout.text)
     }
 
     /** The layout's toolbar is the action bar (none of the window's above it): the title, and the drawer button that
