@@ -22,7 +22,7 @@ public final class HistoricTopo1980TCInfo extends OGCTileCacheInfo {
 
     @Override
     protected ServiceTileLayer createTileLayer() {
-        WMSLayerConfig wms = new WMSLayerConfig(WMSVersion.V1_1_1, "https://services.kortforsyningen.dk/topo4cm_1980_2001?", 3857, "",
+        WMSLayerConfig wms = new WMSLayerConfig(WMSVersion.V1_1_1, "https://services.kortforsyningen.dk/topo4cm_1980_2001?", 3857, "0",
                 "image/jpeg", null, 32, null);
 
         try {
