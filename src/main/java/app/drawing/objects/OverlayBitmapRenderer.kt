@@ -39,28 +39,22 @@ class OverlayBitmapRenderer {
     private val pointB = FloatPoint(0f, 0f)
 
     /**
-     * Every setter is private and nothing in this class assigns them, so a default instance always
-     * renders 256 x 256 on opaque white with no bbox and no fixed zoom.
+     * Set by the caller; a default instance renders 256 x 256 on opaque white with no bbox and no
+     * fixed zoom.
      */
     class RenderParams {
         var bbox: BoundingBox? = null
-            private set
 
         var style: GeoStyle? = null
-            private set
 
         var width: Int = 256
-            private set
 
         var height: Int = 256
-            private set
 
         var backgroundColor: Int? = Color.parseColor("#ffffffff")
-            private set
 
         // -1 means no fixed zoom; with a bbox given, the view then keeps zoom level 0.
         var zoom: Int = -1
-            private set
     }
 
     /**
