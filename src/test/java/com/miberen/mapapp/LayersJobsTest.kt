@@ -93,15 +93,7 @@ class LayersJobsTest {
     fun aWmsLayerChosenFromTheServicesCapabilitiesIsStored() {
         MainMap.freshLayerDatabase()
         val main = MainMap.open()
-        val url = WmsServerStub.start()
-        // the free version does not pass the wizard's licence check (flag 8): the tries begin behind it
-        assertTrue(Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get().isFinishing)
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val wizard = WmsWizardFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, wizard, "fragWMS").commitNow()
-        idle()
-        wizard.setWmsUrl(url)
-        val position = host.findViewById<TextView>(ResourceIds.tvPosition)
+        val (host, position) = wmsWizard()
         for (page in 2..4) {
             host.findViewById<Button>(ResourceIds.btProceed).performClick()
             waitFor { position.text == "$page / 4" }
@@ -135,13 +127,7 @@ class LayersJobsTest {
     fun theWmsPreviewAsksForTheLayersCheckedLastInTheProjectionChosen() {
         MainMap.freshLayerDatabase()
         MainMap.open()
-        val url = WmsServerStub.start()
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        val wizard = WmsWizardFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, wizard, "fragWMS").commitNow()
-        idle()
-        wizard.setWmsUrl(url)
-        val position = host.findViewById<TextView>(ResourceIds.tvPosition)
+        val (host, position) = wmsWizard()
         for (page in 2..3) {
             host.findViewById<Button>(ResourceIds.btProceed).performClick()
             waitFor { position.text == "$page / 4" }
@@ -245,6 +231,19 @@ class LayersJobsTest {
     }
 
     /** Runs the main looper until [done] holds (background work posts back to it), at most 10 s. */
+    /** The WMS wizard on a screen of its own with the stand-in service's URL entered, and its page label. The free version
+     *  does not pass the wizard activity's licence check (flag 8): the tries begin behind it. */
+    private fun wmsWizard(): Pair<AppCompatActivity, TextView> {
+        val url = WmsServerStub.start()
+        assertTrue(Robolectric.buildActivity(AddWMSLayerFragmentActivity2::class.java).setup().get().isFinishing)
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val wizard = WmsWizardFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, wizard, "fragWMS").commitNow()
+        idle()
+        wizard.setWmsUrl(url)
+        return host to host.findViewById(ResourceIds.tvPosition)
+    }
+
     private fun waitFor(done: () -> Boolean) = check(MainMap.idleUntil(200, done = done)) { "timed out" }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
