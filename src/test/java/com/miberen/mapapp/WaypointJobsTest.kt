@@ -127,12 +127,17 @@ class WaypointJobsTest {
         assertEquals(PhotoHelper.getShareUri(app, photo).toString(), shown)
     }
 
-    /** Saves the map centre in the add-waypoints mode: the mode's save button, then OK in the editor (if it opens). */
-    private fun saveFromWaypointMode(map: MainMapActivity) {
+    /** Starts the add-waypoints mode and taps its save button, which opens the editor for the map centre (if the limit allows). */
+    private fun tapWaypointModeSave(map: MainMapActivity) {
         map.mapController.startAddWaypoints(); idleUntil { true }
         val root = map.getRootView()
         (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatingActionButton>().last().performClick()
         idleUntil { true }
+    }
+
+    /** Saves the map centre in the add-waypoints mode: the mode's save button, then OK in the editor (if it opens). */
+    private fun saveFromWaypointMode(map: MainMapActivity) {
+        tapWaypointModeSave(map)
         map.supportFragmentManager.fragments.filterIsInstance<EditWaypointDialog>().firstOrNull()?.let {
             (it.dialog as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
@@ -145,10 +150,7 @@ class WaypointJobsTest {
         val map = MainMap.open()
         val store = emptyStore()
         store.insertWaypointRow(NamedLocation("Trips", 47.0, 11.0, 0L).apply { enabled = true }) // a folder
-        map.mapController.startAddWaypoints(); idleUntil { true }
-        val root = map.getRootView()
-        (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<FloatingActionButton>().last().performClick()
-        idleUntil { true }
+        tapWaypointModeSave(map)
         val editor = map.supportFragmentManager.fragments.filterIsInstance<EditWaypointDialog>().single()
         val folders = MainMap.shown(editor.dialog!!.findViewById<android.widget.Spinner>(ResourceIds.sp_folder))
         // each pick as the spinner tells it to its listener: the folder, then the top level again
