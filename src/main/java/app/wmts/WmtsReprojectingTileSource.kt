@@ -40,9 +40,10 @@ class WmtsReprojectingTileSource(
             ?: throw IllegalArgumentException("TileMatrixSet with id $matrixSetId does not exist.")
         when (config.requestType) {
             Capabilities.Encoding.REST -> {
-                // The layer is found by matrix set id; when none matches, resourceUrl stays null
-                // and no URL is built.
-                config.capabilities.findLayer(matrixSetId)?.run {
+                // The layer is found by layerId, else by matrix set id; when none matches,
+                // resourceUrl stays null and no URL is built.
+                (config.capabilities.layers.firstOrNull { it.identifier == config.layerId }
+                    ?: config.capabilities.findLayer(matrixSetId))?.run {
                     var baseUrl = resourceUrl?.template?.replace("{TileMatrixSet}", matrixSetId)
                         ?: throw IllegalArgumentException("Resource URL template is null!")
                     baseUrl = config.style?.let { style ->

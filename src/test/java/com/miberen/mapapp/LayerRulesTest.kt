@@ -50,12 +50,17 @@ class LayerRulesTest {
         stored("1.3.0", 3857).let { assertTrue(it, it.contains("CRS=EPSG:3857")); assertBox(mercator, it) }
     }
 
-    /** A WMTS tile matrix whose top-left corner is not the world's counts its columns and rows from its own corner (REST and KVP). */
+    /** A WMTS tile matrix whose top-left corner is not the world's counts its columns and rows from its own corner (REST and KVP), in the layer configured. */
     @Test
     fun aWmtsTileMatrixCountsColumnsAndRowsFromItsOwnCorner() {
         fun caps(encoding: Capabilities.Encoding) = Capabilities().apply {
             encodings.add(encoding)
             getTileUrls[Capabilities.Encoding.KVP] = "http://h/kvp?"
+            // a first layer on the same tile matrix set: the configured layer L is the one asked for
+            layers.add(Capabilities.Layer().apply {
+                identifier = "K"; tileMatrixSetIds.add("S")
+                resourceUrl = Capabilities.ResourceUrl().apply { template = "http://h/k/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png" }
+            })
             layers.add(Capabilities.Layer().apply {
                 identifier = "L"; tileMatrixSetIds.add("S")
                 resourceUrl = Capabilities.ResourceUrl().apply { template = "http://h/wmts/{TileMatrixSet}/{TileMatrix}/{TileRow}/{TileCol}.png" }
