@@ -199,12 +199,12 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
         if (config.endpointsEnabled) {
             // Endpoint circles are drawn last so they sit above the line; each has a diameter
             // equal to the stroke width.
-            gPoints.last().let {
+            gPoints.first().let {
                 val ixy = mapGeoPointToBmpPixel(it)
                 config.endpointPaint.color = config.startColor
                 c.drawCircle(ixy.x, ixy.y, config.paint.strokeWidth * 0.5f, config.endpointPaint)
             }
-            gPoints.first().let {
+            gPoints.last().let {
                 val ixy = mapGeoPointToBmpPixel(it)
                 config.endpointPaint.color = config.endColor
                 c.drawCircle(ixy.x, ixy.y, config.paint.strokeWidth * 0.5f, config.endpointPaint)

@@ -20,6 +20,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The track details, the track list and the elevation profile, each from the map. */
 @RunWith(RobolectricTestRunner::class)
@@ -168,6 +170,18 @@ class TrackDetailsJobsTest {
         for (seg in segments) addSegment(geo2.Track2.TrackSegment().apply {
             for ((north, sec) in seg) addPoint(geo2.TrackPoint(52.5 + north / 111_195.0, 13.4, 0f, 1f, 0f, 5f, 1_800_000_000_000L + sec * 1000))
         })
+    }
+
+    /** A track's list icon (as GeoBitmapLoader renders it) marks its first point in the start colour and its last in the end colour. */
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun trackIcon_walkNorthToSouth_startMarkOnTopEndMarkBelow() {
+        val style = TileMapRenderer.StrokeRouteStyle(app)
+        val icon = TileMapRenderer(app, 100, 100, TileMapRenderer.ShapeType.Square).renderTrack(listOf(geo2.GeoPoint(52.6, 13.4), geo2.GeoPoint(52.5, 13.4)), style)
+        val r = (style.paint.strokeWidth / 2).toInt()                     // each mark's centre lies half a stroke inside the icon
+        assertEquals(Integer.toHexString(style.startColor), Integer.toHexString(icon.getPixel(49, r - 1)))
+        assertEquals(Integer.toHexString(style.endColor), Integer.toHexString(icon.getPixel(49, 100 - r)))
     }
 
     @Test
