@@ -59,8 +59,14 @@ class DrawerStateListener internal constructor(
 
             ViewIds.legend_fragment_container -> {
                 val fragment = activity.getMapLegendFragment()
-                // The legend fragment may be absent, so this is a no-op then.
+                // The legend fragment may be absent, so this is a no-op then. It stops listening
+                // to the stores that onDrawerOpened gave it.
                 fragment?.updateExpandedState()
+                fragment?.let {
+                    activity.getWaypointManager().removeListener(it)
+                    activity.getTrackDatabase().removeListener(it)
+                    activity.getRouteStoreOf().removeListener(it)
+                }
             }
         }
     }

@@ -71,6 +71,22 @@ class InteractionJobsTest {
         assertEquals(70f, db.getLayerById(info.id)!!.opacity)
     }
 
+    /** Legend drawer: while it is closed the legend no longer listens to the waypoint, track and route stores, however often it was opened. */
+    @Test
+    @Config(qualifiers = "sw600dp-w800dp-h1280dp")
+    fun theClosedLegendDrawerNoLongerListensToTheStores() {
+        val act = MainMap.open()
+        val drawers = act.findViewById<DrawerLayout>(R.id.drawerLayout)!!
+        repeat(2) {
+            drawers.openDrawer(GravityCompat.START, false)
+            drawers.closeDrawer(GravityCompat.START, false)
+        }
+        val legend = act.getMapLegendFragment()
+        assertFalse(act.getWaypointManager().removeListener(legend))
+        assertFalse(act.getTrackDatabase().removeListener(legend))
+        assertFalse(act.getRouteStoreOf().removeListener(legend))
+    }
+
     /** On a phone the legend drawer lists nothing (MapLegendFragment lists on large screens): an edge swipe leaves it closed. */
     @Test
     fun onAPhoneAnEdgeSwipeLeavesTheLegendDrawerClosed() {
