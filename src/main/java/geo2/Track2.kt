@@ -46,7 +46,7 @@ class Track2 {
                 while (i < segments.size) {
                     val bbox2 = segments[i].getBbox()
                     if (bbox2 != null) {
-                        bbox = bbox2
+                        bbox = BoundingBox(bbox2)
                         i2 = i
                         break
                     } else {
@@ -59,8 +59,8 @@ class Track2 {
                     while (i3 < segments.size) {
                         val bbox3 = segments[i3].getBbox()
                         if (bbox3 != null) {
-                            // The first box found is extended in place, so that segment's own
-                            // cached box is widened too.
+                            // The track's own copy of the first box is extended; the segments'
+                            // cached boxes stay as they are.
                             bbox!!.union(bbox3)
                         }
                         i3++

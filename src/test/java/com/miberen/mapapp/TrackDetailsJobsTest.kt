@@ -172,6 +172,14 @@ class TrackDetailsJobsTest {
         })
     }
 
+    /** A track's box spans all its segments, and each segment keeps its own box. */
+    @Test
+    fun trackBox_twoSegments_spansBothAndLeavesEachSegmentsBox() {
+        val t = track(listOf(0.0 to 0L, 100.0 to 60L), listOf(500.0 to 600L, 800.0 to 720L))
+        assertEquals(52.5 + 800 / 111_195.0, t.getBbox()!!.north, 1e-9)
+        assertEquals(52.5 + 100 / 111_195.0, t.segments[0].getBbox()!!.north, 1e-9)
+    }
+
     /** A track's list icon (as GeoBitmapLoader renders it) marks its first point in the start colour and its last in the end colour. */
     @Test
     @Config(qualifiers = "xxhdpi")
