@@ -77,13 +77,14 @@ class CrosshairOverlay2(ctx: Context, visible: Boolean = false, latitude: Double
         canvas.drawLine(screenPoint.x, 0f, screenPoint.x, h, crossPaint)
 
         // Each circle is drawn twice with the same paint in contrasting colours and widths,
-        // keeping it visible on both light and dark maps.
+        // keeping it visible on both light and dark maps: the wide dark ring first, the narrow
+        // light ring on top of it.
         this.circlePaint.run {
-            strokeWidth = innerStrokeWidth
-            color = lightColor
-            canvas.drawCircle(screenPoint.x, screenPoint.y, radius, this)
             strokeWidth = outerStrokeWidth
             color = darkColor
+            canvas.drawCircle(screenPoint.x, screenPoint.y, radius, this)
+            strokeWidth = innerStrokeWidth
+            color = lightColor
             canvas.drawCircle(screenPoint.x, screenPoint.y, radius, this)
         }
     }

@@ -240,6 +240,27 @@ class WaypointJobsTest {
         return start(AddWaypointFromCoordinatesActivity::class.java, shadowOf(app).nextStartedActivity).also { idleUntil { true } } to store
     }
 
+    /** The coordinates' map preview rings the parsed point light inside a wider dark ring (CrosshairOverlay2), so it shows on any map. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "xxhdpi")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    fun theParsedPointIsRingedLightInsideDarkOnThePreview() {
+        val (act, _) = coordinateEntry()
+        act.findViewById<EditText>(R.id.lat_edittext).setText("47.4")
+        act.findViewById<EditText>(R.id.lon_edittext).setText("11.5")
+        val parse = act.findViewById<View>(R.id.act_add_wp_parse_btn)
+        parse.performClick(); idleUntil { parse.isSelected }
+        val map = (act.supportFragmentManager.findFragmentById(R.id.tile_map_preview) as TileMapPreviewFragment).getMapView(0)
+        idleUntil { map.isShown }   // the result, map included, is revealed by an animation
+        MainMap.shown(map)
+        val frame = Bitmap.createBitmap(map.width, map.height, Bitmap.Config.ARGB_8888)
+        map.draw(android.graphics.Canvas(frame))
+        // along the diagonal from the point: the ring's radius is 4 dp (12 px), the light ring 2 dp wide, the dark one 4 dp
+        fun red(distance: Double) = frame.getPixel((map.width / 2 + distance / Math.sqrt(2.0)).toInt(), (map.height / 2 - distance / Math.sqrt(2.0)).toInt()) shr 16 and 0xff
+        assertTrue("light ring ${red(12.0)}", red(12.0) > 0xb0)
+        assertTrue("dark outline ${red(16.5)}", red(16.5) < 0x60)
+    }
+
     @Test
     fun coordinatesThatDoNotParseShowTheCodesErrorAndSaveNothing() {
         val (act, store) = coordinateEntry()
