@@ -192,9 +192,9 @@ class LabelImageOverlay(ctx: Context, bounds: BoundingBox? = null, bitmap: Bitma
         // A copy of the bounds is stored so later edits to this overlay do not alter the saved
         // state.
         outState.putParcelable(keyFor(key, "bbox"), BoundingBox(bb))
-        outState.putParcelable(keyFor(key, "bmp"), bitmap)
+        outState.putParcelable(keyFor(key, "bmp"), bm.copy(bm.config, false))
         // After saving, the bitmap is recycled and dropped, so this overlay draws nothing until
-        // content is set or restored.
+        // content is set or restored; the bundle holds a copy.
         onRelease()
     }
 
