@@ -53,26 +53,26 @@ class ViewPhotoFragment : Fragment() {
      * Renders the currently shown image into the given thumbnail file.
      */
     private fun renderThumbnail(thumbFile: File) {
-        // Bitmap work runs on Dispatchers.Default; the status text is set afterwards, back on the
-        // Main dispatcher.
+        // The view is drawn on the Main dispatcher, where it lives; the JPEG is written on
+        // Dispatchers.Default, and the status text is set afterwards, back on Main.
         CoroutineScope(Dispatchers.Main).launch {
-            withContext(Dispatchers.Default) {
-                val w = imageView.width
-                val h = imageView.height
-                // The thumbnail has the view's current on-screen size. This relies on being posted
-                // after layout (see the call in onSuccess).
-                val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                // View.draw() does not apply the view's own rotation property. The canvas is
-                // rotated about the view centre instead, so the saved thumbnail matches the
-                // rotated image shown on screen.
-                exif?.let {
-                    val degrees = PhotoHelper.getRotationDegrees(it)
-                    if (degrees != 0.0f) {
-                        canvas.rotate(degrees, imageView.width / 2.0f, imageView.height / 2.0f)
-                    }
+            val w = imageView.width
+            val h = imageView.height
+            // The thumbnail has the view's current on-screen size. This relies on being posted
+            // after layout (see the call in onSuccess).
+            val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            // View.draw() does not apply the view's own rotation property. The canvas is
+            // rotated about the view centre instead, so the saved thumbnail matches the
+            // rotated image shown on screen.
+            exif?.let {
+                val degrees = PhotoHelper.getRotationDegrees(it)
+                if (degrees != 0.0f) {
+                    canvas.rotate(degrees, imageView.width / 2.0f, imageView.height / 2.0f)
                 }
-                imageView.draw(canvas)
+            }
+            imageView.draw(canvas)
+            withContext(Dispatchers.Default) {
                 val fos = FileOutputStream(thumbFile)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 79, fos)
                 bitmap.recycle()
