@@ -170,11 +170,10 @@ class FolderSelectDialogFragment : DialogFragment() {
         listview.setOnItemClickListener(::onListItemClicked)
 
         arguments?.let {
-            // The arguments are read only after showFolder(folderId) has already run, so the first
-            // list shown is always the -1 level and a "folderId" argument only changes what OK
-            // confirms until the user navigates.
+            // A "folderId" argument opens that folder, the one OK confirms until the user
+            // navigates.
             if (it.containsKey("folderId")) {
-                folderId = it.getLong("folderId")
+                showFolder(it.getLong("folderId"))
             }
             if (it.containsKey("base_path_name")) {
                 basePath = it.getString("base_path_name")
