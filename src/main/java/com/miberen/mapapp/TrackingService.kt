@@ -234,7 +234,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
 
         private var stopList: MutableList<StopLocation>? = null
         private var routeId = -1L
-        private val recordId: Long = currentStop?.id ?: -1L
+        private val recordId: Long get() = currentStop?.id ?: -1L
         private val maxSpeedValue: Float get() = maxSpeed
 
         /**
