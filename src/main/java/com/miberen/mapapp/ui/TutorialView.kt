@@ -196,6 +196,7 @@ class TutorialView(ctx: Context, attrs: AttributeSet) : View(ctx, attrs) {
 
         // Set last so touches are handled only once hints, style and callback are all assigned.
         ready = true
+        invalidate()
     }
 
     /**
