@@ -166,14 +166,13 @@ class FolderSelectDialogFragment : DialogFragment() {
             emptyTV = findViewById(ResourceIds.tv_empty)
         }
 
-        showFolder(folderId)
         listview.setOnItemClickListener(::onListItemClicked)
 
         arguments?.let {
-            // A "folderId" argument opens that folder, the one OK confirms until the user
+            // A "folderId" argument is the folder listed first, the one OK confirms until the user
             // navigates.
             if (it.containsKey("folderId")) {
-                showFolder(it.getLong("folderId"))
+                folderId = it.getLong("folderId")
             }
             if (it.containsKey("base_path_name")) {
                 basePath = it.getString("base_path_name")
@@ -183,6 +182,7 @@ class FolderSelectDialogFragment : DialogFragment() {
             }
         }
 
+        showFolder(folderId)
         updatePath(null)
 
         return v
