@@ -35,6 +35,10 @@ class Capabilities {
         return found
     }
 
+    // Returns the layer named layerId, else the first layer that references the tile matrix set.
+    fun findLayer(layerId: String?, tileMatrixSetId: String): Layer? =
+        layers.firstOrNull { it.identifier == layerId } ?: findLayer(tileMatrixSetId)
+
     fun findTileMatrixSet(tileMatrixSetId: String?): TileMatrixSet? {
         // A null id yields null without scanning, so callers can pass an unset identifier
         // directly.

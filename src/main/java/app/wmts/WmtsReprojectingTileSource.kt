@@ -42,8 +42,7 @@ class WmtsReprojectingTileSource(
             Capabilities.Encoding.REST -> {
                 // The layer is found by layerId, else by matrix set id; when none matches,
                 // resourceUrl stays null and no URL is built.
-                (config.capabilities.layers.firstOrNull { it.identifier == config.layerId }
-                    ?: config.capabilities.findLayer(matrixSetId))?.run {
+                config.capabilities.findLayer(config.layerId, matrixSetId)?.run {
                     var baseUrl = resourceUrl?.template?.replace("{TileMatrixSet}", matrixSetId)
                         ?: throw IllegalArgumentException("Resource URL template is null!")
                     baseUrl = config.style?.let { style ->

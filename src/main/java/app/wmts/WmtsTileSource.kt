@@ -51,8 +51,7 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
             Capabilities.Encoding.REST -> {
                 // The layer is looked up by layerId, else by the TileMatrixSet id. When nothing is
                 // found, resourceUrl stays null and buildTileUrl returns null.
-                (config.capabilities.layers.firstOrNull { it.identifier == config.layerId }
-                    ?: config.capabilities.findLayer(config.tileMatrixSetId))?.run {
+                config.capabilities.findLayer(config.layerId, config.tileMatrixSetId)?.run {
                     var baseUrl =
                         resourceUrl?.template?.replace("{TileMatrixSet}", config.tileMatrixSetId!!)
                             ?: throw IllegalArgumentException("Resource URL template is null!")
