@@ -494,6 +494,8 @@ class WmtsCapabilitiesReader @JvmOverloads constructor(
                 "ows:Operation" -> {
                     inOperation = false
                     inGetTileOperation = false
+                    // A later operation's Get URL is then stored under no GetTile encoding.
+                    currentEncoding = null
                 }
 
                 "ows:OperationsMetadata" -> {

@@ -49,12 +49,14 @@ object WmtsServerStub {
         return capabilitiesUrl
     }
 
-    /** The capabilities document: the layers, their tile matrix sets (Google Maps compatible) and the GetTile operation. */
+    /** The capabilities document: the layers, their tile matrix sets (Google Maps compatible), the GetTile operation and then the GetCapabilities one. */
     fun capabilities(): String = buildString {
         append("""<?xml version="1.0" encoding="UTF-8"?>
 <Capabilities xmlns="http://www.opengis.net/wmts/1.0" xmlns:ows="http://www.opengis.net/ows/1.1" xmlns:xlink="http://www.w3.org/1999/xlink" version="1.0.0">
 <ows:OperationsMetadata><ows:Operation name="GetTile"><ows:DCP><ows:HTTP><ows:Get xlink:href="$base/">
 <ows:Constraint name="GetEncoding"><ows:AllowedValues><ows:Value>RESTful</ows:Value></ows:AllowedValues></ows:Constraint>
+</ows:Get></ows:HTTP></ows:DCP></ows:Operation><ows:Operation name="GetCapabilities"><ows:DCP><ows:HTTP><ows:Get xlink:href="$base?">
+<ows:Constraint name="GetEncoding"><ows:AllowedValues><ows:Value>KVP</ows:Value></ows:AllowedValues></ows:Constraint>
 </ows:Get></ows:HTTP></ows:DCP></ows:Operation></ows:OperationsMetadata>
 <Contents>
 """)

@@ -7,6 +7,7 @@ import app.bulkdownload.LayerDatabase
 import org.junit.After
 import android.widget.ExpandableListView
 import app.geo.TileMatrixHelper
+import app.wmts.Capabilities
 import app.wmts.WmtsCapabilitiesReader
 import app.wmts.WmtsTileConfig
 import app.wmts.WmtsTileSource
@@ -100,6 +101,8 @@ class BuiltinLayersJobsTest {
         assertEquals(8, TileMatrixHelper.getZoomLevel(559082264.0287178 / 512, 512))
         val caps = WmtsCapabilitiesReader(WmtsCapabilitiesReader.ReaderConfig(WmtsCapabilitiesReader.ReaderConfig.ZoomLevelDetermination.CalcEPSG3857ZoomLevels))
             .readCapabilities(WmtsServerStub.start())!!
+        // the GetCapabilities operation listed after GetTile leaves GetTile's URL as it is
+        assertEquals(WmtsServerStub.capabilitiesUrl.substringBefore('?') + "/", caps.getTileUrls[Capabilities.Encoding.REST])
         val source = WmtsTileSource(WmtsTileConfig(caps, "DFD_GoogleMapsCompatible", "orto_foraar_webm", "default"))
         assertEquals(WmtsServerStub.capabilitiesUrl.substringBefore('?') + "/orto_foraar_webm/default/DFD_GoogleMapsCompatible/9/160/273.png",
             source.buildTileUrl(273, 160, 9))
