@@ -965,10 +965,8 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         editor.putFloat(PREF_SPEED_MAX, maxSpeed)
         editor.putFloat(PREF_SPEED_AVG_DIST_OLD, speedSum)
         editor.putLong(PREF_SPEED_AVG_TIME_OLD, speedTimeOld)
-        // true is written only while paused.
-        if (hasState(256)) {
-            editor.putBoolean(PREF_TRACK_PAUSED, true)
-        }
+        // true only while paused, so a stopped track is not restored as paused.
+        editor.putBoolean(PREF_TRACK_PAUSED, hasState(256))
         editor.apply()
 
         applicationContext?.let { ctx -> locationProvider?.savePreferences(ctx) }

@@ -129,6 +129,23 @@ class TrackingJobsTest {
         assertTrue(db.hasRecordedPoints())
     }
 
+    /** A recording paused when the service ends is paused again at its next start; once stopped, it is not. */
+    @Test
+    fun aStoppedRecordingIsNotRestoredAsPausedAtTheNextStart() {
+        fun restarted(old: TrackingService.TrackingBinder): TrackingService.TrackingBinder {
+            (old.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(old) as TrackingService).onDestroy()
+            val service = Robolectric.buildService(TrackingService::class.java).create().get()
+            return service.onBind(android.content.Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
+        }
+        val binder = startRecording()
+        fix(0.0, 0)
+        assertTrue(binder.pauseTrackRecord())
+        val again = restarted(binder)
+        assertEquals(256, again.currentState and 256)
+        again.stopTrackRecord()
+        assertEquals(0, restarted(again).currentState and 256)
+    }
+
     @Test
     fun recordTrack_theFirstFixBeepsWithTheFixSound() {
         val binder = startRecording()
