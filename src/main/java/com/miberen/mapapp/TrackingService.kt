@@ -626,13 +626,13 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             startTime = 0L
             distanceRefLocation = null
             lastFixLocation = null
+            setTimeTrackSoFar(0L)
             initGpsListener()
             val curLoc = currentLocation
             // Skips the wait only when navigation, routing or goto (3584) already holds a fix
             // better than 200 m.
             if (hasState(3584) && curLoc != null && curLoc.accuracy < 200.0f) {
                 addState(128)
-                setTimeTrackSoFar(0L)
                 setTimeTrackStart(System.currentTimeMillis())
             } else {
                 addState(2)

@@ -129,6 +129,17 @@ class TrackingJobsTest {
         assertTrue(db.hasRecordedPoints())
     }
 
+    /** A recording started after a paused and stopped one counts its time from zero while it waits for a fix. */
+    @Test
+    fun recordAgain_theNewRecordingsTimeStartsFromZero() {
+        val binder = startRecording()
+        fix(0.0, 0)
+        assertTrue(binder.pauseTrackRecord())
+        binder.stopTrackRecord()
+        binder.startTrackRecord()
+        assertEquals(0L, binder.elapsedTime)
+    }
+
     /** A recording paused when the service ends is paused again at its next start; once stopped, it is not. */
     @Test
     fun aStoppedRecordingIsNotRestoredAsPausedAtTheNextStart() {
