@@ -1608,7 +1608,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 if (waitNavigation) {
                     clearState(64)
                     addState(2048)
-                    showStatusNotification(3, StringRes.h0)
+                    showStatusNotification(2, StringRes.h0)
                 }
 
                 // This is true only if the state actually changed. The fix sound plays only when

@@ -79,5 +79,7 @@ class NavigationJobsTest {
         idle(200) { card(map) == null }
         assertEquals(0, map.trackingService!!.currentState and 2112)
         assertNull(card(map))
+        // no status notification is left under routing's id
+        assertNull(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(3))
     }
 }
