@@ -329,8 +329,8 @@ class ManageLayersListFragment : Fragment() {
     }
 
     /**
-     * The filter is stored in activity preferences only while it is active. Turning the filter off
-     * therefore leaves the old saved value, which onViewCreated reads back.
+     * The filter is stored in activity preferences only while it is active. A filter turned off
+     * removes the saved value, so onViewCreated does not read an old one back.
      */
     override fun onDestroy() {
         filterConfig?.let { fc ->
@@ -346,6 +346,8 @@ class ManageLayersListFragment : Fragment() {
                 } catch (e: JSONException) {
                     Logger.logException(e)
                 }
+            } else {
+                requireActivity().getPreferences(Activity.MODE_PRIVATE).edit().remove("mglrs_fc").apply()
             }
         }
 

@@ -73,22 +73,36 @@ class LayerManageJobsTest {
             initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/hiking/", null, "Hiking", "Hiking", ".png", null, 0, 18, 256, true, true), null)
         }, true, true, null)
         MainMap.drawerEntry(main, 7)
-        val list = follow(ManageLayersListFragmentActivity::class.java)
+        val screen = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+        val list = screen.get()
         val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
-        fun filter(choice: Int) {
-            shadowOf(list).clickMenuItem(10); idle()
-            val dlg = list.supportFragmentManager.fragments.filterIsInstance<app.dialog2.MultiChoiceDialogFragment>().last().dialog as android.app.AlertDialog
+        fun filter(choice: Int, on: ManageLayersListFragmentActivity = list) {
+            shadowOf(on).clickMenuItem(10); idle()
+            val dlg = on.supportFragmentManager.fragments.filterIsInstance<app.dialog2.MultiChoiceDialogFragment>().last().dialog as android.app.AlertDialog
             val choices = MainMap.shown(dlg.listView) // its rows laid out with the choices made before
             (0 until 3).filter { choices.isItemChecked(it) != (it == choice) }.forEach { choices.performItemClick(choices.getChildAt(it), it, it.toLong()) }
             dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         }
         fun count(where: String) = SQLiteDatabase.openDatabase(main.getDatabasePath("layers.db").path, null, SQLiteDatabase.OPEN_READONLY)
             .use { db -> db.rawQuery("select count(*) from layers where $where", null).use { it.moveToFirst(); it.getInt(0) } }
+        waitFor { (rows.adapter?.itemCount ?: 0) > 0 }
+        val all = rows.adapter!!.itemCount
         filter(2) // built-in layers
         waitFor { rows.adapter?.itemCount == count("user_defined=0") }
         filter(0) // overlays
         waitFor { rows.adapter?.itemCount == count("overlay!=0") }
         assertTrue(count("overlay!=0") < count("user_defined=0"))
+        // the screen opened again keeps the filter; turned off there, it stays off at the next opening
+        fun reopened(old: org.robolectric.android.controller.ActivityController<ManageLayersListFragmentActivity>, rowCount: Int) =
+            old.pause().stop().destroy().let {
+                MainMap.drawerEntry(main, 7)
+                Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+                    .also { again -> waitFor { findIn(again.get().window.decorView, RecyclerView::class.java)!!.adapter?.itemCount == rowCount } }
+            }
+        val again = reopened(screen, count("overlay!=0"))
+        filter(-1, again.get())
+        waitFor { findIn(again.get().window.decorView, RecyclerView::class.java)!!.adapter?.itemCount == all }
+        reopened(again, all)
     }
 
     /** The map's layer dialog, with its buttons: "Manage" opens the layer manager. */
