@@ -56,14 +56,20 @@ class TileOverlay(
         // Core size is numberOfThreads and the queue holds maxThreads * 2 tasks, so threads beyond
         // the core start only once the queue is full. For maxThreads 4, eight tasks wait before a
         // fifth thread starts. When the pool is busy, DiscardOldestPolicy drops the oldest queued
-        // task instead of throwing. Idle threads above the core stop after 45 s.
+        // task instead of throwing, and its pending entry goes with it, so that tile can be
+        // requested again. Idle threads above the core stop after 45 s.
         return ThreadPoolExecutor(
             numberOfThreads,
             maxThreads,
             45, TimeUnit.SECONDS,
             LinkedBlockingQueue(maxThreads * 2),
             { newThread(it) },
-            ThreadPoolExecutor.DiscardOldestPolicy()
+            object : ThreadPoolExecutor.DiscardOldestPolicy() {
+                override fun rejectedExecution(r: Runnable, e: ThreadPoolExecutor) {
+                    (e.queue.peek() as? MtFutureTask)?.let { dropped -> pendingRequests.values.remove(dropped) }
+                    super.rejectedExecution(r, e)
+                }
+            }
         )
     }
 
@@ -74,9 +80,9 @@ class TileOverlay(
             val task = TileFetchTask(appContext, this, tile, outFile, callback)
             val futureTask = MtFutureTask(task)
             try {
-                executor?.submit(futureTask)
-                // The entry is recorded only after submit returns, so a submit that throws leaves
-                // no pending entry.
+                executor?.execute(futureTask)
+                // The entry is recorded only after execute returns, so an execute that throws
+                // leaves no pending entry.
                 pendingRequests[tile.tileName] = futureTask
             } catch (e: RejectedExecutionException) {
                 Logger.logError(e)
