@@ -363,14 +363,11 @@ class ManageLayersListFragment : Fragment() {
         super.onResume()
 
         // A full reload runs first. After 300 ms the remembered selection is refreshed
-        // individually, once the full load has probably replaced the adapter.
+        // individually, once the full load has probably replaced the adapter; it stays selected.
         refreshLayers()
         val slId = selectedLayerId
         if (slId != -1L) {
             recyclerView.postDelayed({
-                // Resetting the selection before the call makes refreshLayers take the
-                // single-layer branch for slId, and not apply an old selection on top.
-                selectedLayerId = -1
                 refreshLayers(slId)
             }, 300)
         }

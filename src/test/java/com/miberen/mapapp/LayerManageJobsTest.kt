@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.bulkdownload.LayerDatabase
 import app.dialog2.AlertDialogFragment
@@ -44,7 +45,8 @@ class LayerManageJobsTest {
         MainMap.bindTaskService()
         val layer = MainMap.localLayer(main, "topo")
         MainMap.drawerEntry(main, 7)
-        val list = follow(ManageLayersListFragmentActivity::class.java)
+        val screen = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+        val list = screen.get()
         val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
         waitFor { (rows.adapter?.itemCount ?: 0) > 0 }
         rows.scrollToPosition(rows.adapter!!.itemCount - 1) // the user's layers come after the built-in ones
@@ -60,6 +62,13 @@ class LayerManageJobsTest {
         ask.dialog!!.findViewById<Button>(android.R.id.button1).performClick()
         idle()
         assertEquals("Topo 1:25k", column(main, "label", layer.id))
+        // back on the list, the renamed layer is still the selected one, past the list's delayed refresh of it
+        screen.pause().stop().restart().start().resume()
+        MainMap.idleUntil(25, 20)
+        rows.scrollToPosition(rows.adapter!!.itemCount - 1)
+        waitFor { findText(list.window.decorView, "Topo 1:25k") != null }
+        assertEquals(ContextCompat.getColor(main, R.color.selectedBackground),
+            ((clickable(findText(list.window.decorView, "Topo 1:25k")!!).background) as android.graphics.drawable.ColorDrawable).color)
     }
 
     /** Manage layers' filter (its menu): "built-in layers" lists only the layers the app brings, "overlays" only the overlays. */
