@@ -109,16 +109,16 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             val newTileSize = tiledMapLayer.tileSize
             if (newTileSize != tileSize && tileSize > 0) {
                 // For example, going from 256 to 512 pixel tiles gives log2(2) = 1, so zoom 10
-                // becomes 9, limited by the new layer's maximum zoom.
+                // becomes 9, limited by the new layer's minimum zoom.
                 val sizeChange = log2(newTileSize.toDouble() / tileSize)
                 Logger.logMessage("delta: $sizeChange")
                 if (sizeChange < 0) {
                     // Here sizeChange is negative, so subtracting it raises the zoom, limited by
-                    // the new layer's minimum zoom.
-                    zoom = max(tiledMapLayer.minZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
+                    // the new layer's maximum zoom.
+                    zoom = min(tiledMapLayer.maxZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
                 }
                 if (sizeChange > 0) {
-                    zoom = min(tiledMapLayer.maxZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
+                    zoom = max(tiledMapLayer.minZoomLevel.toDouble(), getZoomLevel() - sizeChange).toInt()
                 }
             }
             // Stored only after the comparison above, which needs the old tile size.
