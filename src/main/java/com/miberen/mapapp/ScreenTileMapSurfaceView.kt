@@ -352,8 +352,10 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
     }
 
     override fun removeMapOverlayIfPresent(overlay: MapOverlay2): Boolean {
-        // Looks in the map overlays first and only otherwise in the view overlays.
-        return if (mapOverlays.contains(overlay)) mapOverlays.remove(overlay) else viewOverlays.remove(overlay)
+        // Looks in the map overlays first and only otherwise in the view overlays, each under the
+        // lock the draw thread iterates it with.
+        synchronized(mapOverlays) { if (mapOverlays.contains(overlay)) return mapOverlays.remove(overlay) }
+        return synchronized(viewOverlays) { viewOverlays.remove(overlay) }
     }
 
     override fun isDrawing() = offlineMode
