@@ -232,6 +232,9 @@ class TileMapRenderer(ctx: Context, private val width: Int, private val height: 
 
         val ixy = DoublePoint()
         proj.lonLatToPixel(lon, lat, zoom, tileSize, ixy)
+        // From here on ixy is the bitmap's top-left corner, half the bitmap up and left of the centre.
+        ixy.x -= width / 2.0
+        ixy.y -= height / 2.0
 
         // Negated ceil of a negated value is a floor, so a partly visible tile to the left or
         // above is included.
