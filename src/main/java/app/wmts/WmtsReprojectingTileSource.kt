@@ -110,9 +110,9 @@ class WmtsReprojectingTileSource(
     override fun buildTileUrl(x: Long, y: Long, zoom: Int): String? {
         if (tileMatrixSet == null || zoom !in tileMatrixSet.minZoom..tileMatrixSet.maxZoom) return null
         val tm = tilesById[zoom] ?: return null
-        // x is compared with tileHeight and y with tileWidth, both ranges inclusive; indices
-        // outside them produce no URL.
-        if (x !in 0..tm.tileHeight || y !in 0..tm.tileWidth) return null
+        // x is compared with tileHeight and y with tileWidth (the reader stores the matrix's
+        // column and row counts there); indices outside them produce no URL.
+        if (x !in 0 until tm.tileHeight || y !in 0 until tm.tileWidth) return null
         val tmpTopLeftCorner = tm.topLeftCorner
         val tiledGeo = projection.projectedToLonLat(tmpTopLeftCorner[0], tmpTopLeftCorner[1], DoublePoint())
         // A fresh LongPoint is made on each call, unlike the reused temporaries in the sibling
