@@ -32,8 +32,8 @@ class WmtsReprojectingTileSource(
         tileSize = config.tileSize
         config.validate()
         params = config.extraParams
-        // Ensures extra params begin with "&" unless they already contain one anywhere.
-        if (params != null && !params!!.contains("&")) params = "&$params"
+        // Ensures extra params begin with "&".
+        if (params != null && !params!!.startsWith("&")) params = "&$params"
         val matrixSetId =
             config.tileMatrixSetId ?: throw IllegalArgumentException("no tilematrixsetID specified")
         tileMatrixSet = config.capabilities.findTileMatrixSet(matrixSetId)

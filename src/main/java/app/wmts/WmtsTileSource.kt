@@ -36,9 +36,9 @@ class WmtsTileSource(private val config: WmtsTileConfig) :
         config.validate()
         projection = config.projection ?: WebMercatorProjection()
         params = config.extraParams
-        // A value that already holds an ampersand is kept unchanged; "key=v" becomes "&key=v" so
-        // it can be appended straight onto a query string.
-        if (params != null && !params!!.contains("&")) {
+        // A value that already begins with an ampersand is kept unchanged; "key=v&k2=w" becomes
+        // "&key=v&k2=w" so it can be appended straight onto a query string.
+        if (params != null && !params!!.startsWith("&")) {
             params = "&$params"
         }
         tileMatrixSet = config.capabilities.findTileMatrixSet(config.tileMatrixSetId)
