@@ -324,7 +324,7 @@ class BulkDownloadStore private constructor(
     fun update(id: Long, values: ContentValues): Int {
         val count = database.update(DbHelper.TABLE_NAME, values, "_id=?", arrayOf(id.toString()))
         if (count > 0 && listener != null) {
-            listener?.onItemsRemoved(MapUpdateListener.ItemType.BLK_DOWNLOAD, longArrayOf(id))
+            listener?.onItemsChanged(MapUpdateListener.ItemType.BLK_DOWNLOAD, longArrayOf(id))
         }
         return count
     }
