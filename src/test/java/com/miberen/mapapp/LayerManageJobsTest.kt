@@ -45,7 +45,7 @@ class LayerManageJobsTest {
         MainMap.bindTaskService()
         val layer = MainMap.localLayer(main, "topo")
         MainMap.drawerEntry(main, 7)
-        val screen = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+        val screen = opened(ManageLayersListFragmentActivity::class.java)
         val list = screen.get()
         val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
         waitFor { (rows.adapter?.itemCount ?: 0) > 0 }
@@ -82,7 +82,7 @@ class LayerManageJobsTest {
             initialize(main, CustomTileCacheInfo.TileCacheConfig("osm", "http://127.0.0.1:9/hiking/", null, "Hiking", "Hiking", ".png", null, 0, 18, 256, true, true), null)
         }, true, true, null)
         MainMap.drawerEntry(main, 7)
-        val screen = Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+        val screen = opened(ManageLayersListFragmentActivity::class.java)
         val list = screen.get()
         val rows = findIn(list.window.decorView, RecyclerView::class.java)!!
         fun filter(choice: Int, on: ManageLayersListFragmentActivity = list) {
@@ -105,7 +105,7 @@ class LayerManageJobsTest {
         fun reopened(old: org.robolectric.android.controller.ActivityController<ManageLayersListFragmentActivity>, rowCount: Int) =
             old.pause().stop().destroy().let {
                 MainMap.drawerEntry(main, 7)
-                Robolectric.buildActivity(ManageLayersListFragmentActivity::class.java, MainMap.startedIntent(ManageLayersListFragmentActivity::class.java)).setup()
+                opened(ManageLayersListFragmentActivity::class.java)
                     .also { again -> waitFor { findIn(again.get().window.decorView, RecyclerView::class.java)!!.adapter?.itemCount == rowCount } }
             }
         val again = reopened(screen, count("overlay!=0"))
@@ -239,7 +239,10 @@ class LayerManageJobsTest {
         }
 
     /** Waits until the screen [cls] is started, and starts it. */
-    private fun <T : Activity> follow(cls: Class<T>): T = Robolectric.buildActivity(cls, MainMap.startedIntent(cls)).setup().get()
+    private fun <T : Activity> follow(cls: Class<T>): T = opened(cls).get()
+
+    /** The same, as a controller that can take the screen through pause, resume and destroy. */
+    private fun <T : Activity> opened(cls: Class<T>) = Robolectric.buildActivity(cls, MainMap.startedIntent(cls)).setup()
 
 
     private fun clickable(v: View): View = generateSequence(v) { it.parent as? View }.first { it.hasOnClickListeners() }
