@@ -113,6 +113,10 @@ class TrackingJobsTest {
         return map.trackingService!!.also { it.startTrackRecord() }
     }
 
+    /** The service that [binder] belongs to (the binder is its inner class). */
+    private fun serviceOf(binder: TrackingService.TrackingBinder) =
+        binder.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(binder) as TrackingService
+
     @Test
     fun recordTrack_pointsAndSegmentsUnderTheRecordingId() {
         val binder = startRecording()
@@ -144,7 +148,7 @@ class TrackingJobsTest {
     @Test
     fun aStoppedRecordingIsNotRestoredAsPausedAtTheNextStart() {
         fun restarted(old: TrackingService.TrackingBinder): TrackingService.TrackingBinder {
-            (old.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(old) as TrackingService).onDestroy()
+            serviceOf(old).onDestroy()
             val service = Robolectric.buildService(TrackingService::class.java).create().get()
             return service.onBind(android.content.Intent(app, TrackingService::class.java)) as TrackingService.TrackingBinder
         }
@@ -161,7 +165,7 @@ class TrackingJobsTest {
     fun recordTrack_theFirstFixBeepsWithTheFixSound() {
         val binder = startRecording()
         fix(0.0, 0)
-        val service = binder.javaClass.getDeclaredField("this\$0").apply { isAccessible = true }.get(binder)
+        val service = serviceOf(binder)
         val sounds = shadowOf(service.javaClass.getDeclaredField("soundPool").apply { isAccessible = true }.get(service) as android.media.SoundPool)
         assertTrue(sounds.wasResourcePlayed(R.raw.fix))
         assertFalse(sounds.wasResourcePlayed(R.raw.pause))
