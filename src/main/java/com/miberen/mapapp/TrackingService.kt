@@ -708,9 +708,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
         }
 
         fun startLocateMe(): Int {
-            // Returns 1 when a conflicting mode runs, 2 when locate me already waits or runs, and
-            // otherwise the startGPSListener result: 0 started, 2 already active, 3 unavailable.
-            if (hasState(1920)) {
+            // Returns 1 when another mode waits, runs or is paused (4082), 2 when locate me already
+            // waits or runs, and otherwise the startGPSListener result: 0 started, 2 already
+            // active, 3 unavailable.
+            if (hasState(4082)) {
                 return 1
             }
             if (hasState(4100)) {

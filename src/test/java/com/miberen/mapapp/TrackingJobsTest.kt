@@ -171,6 +171,15 @@ class TrackingJobsTest {
         assertFalse(sounds.wasResourcePlayed(R.raw.pause))
     }
 
+    /** Locate me is refused while a recording waits for its first fix, so that fix still starts the recording. */
+    @Test
+    fun recordTrack_locateMeAskedWhileWaitingForTheFirstFixIsRefused() {
+        val binder = startRecording()
+        assertEquals(1, binder.startLocateMe())
+        fix(0.0, 0)
+        assertEquals(128, binder.currentState and 128)
+    }
+
     @Test
     fun tripMaster_recordsFromItsMenuAndShowsTheServiceValues() {
         gpsReady()
