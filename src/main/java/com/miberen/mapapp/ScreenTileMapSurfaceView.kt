@@ -546,7 +546,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
             // (ratio about 1.05) and level 3 gives 2048 pixels (about 0.53), so uniqueZoom is 3.
             for (i in 0 until 20) {
                 val count = tileCount(i)
-                if (viewExtent / (count * mapLayer!!.tileSize) < 1.0f) {
+                if (viewExtent / (count * tileSize) < 1.0f) {
                     uniqueZoom = i
                     break
                 }
@@ -575,7 +575,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 renderTiles,
                 zoomCacheEnabled
             ).apply {
-                setMapLayer(mapLayer!!)
+                mapLayer?.let { setMapLayer(it) }
                 setOverlayLayer(overlayLayer)
             }
             tileProvider = provider

@@ -431,6 +431,17 @@ class RoutesJobsTest {
         assertFalse(act.isFinishing)
     }
 
+    /** The surface map set up before it has a layer takes its size and reports itself ready. */
+    @Test
+    fun aSurfaceMapWithoutALayerYetTakesItsSize() {
+        val view = ScreenTileMapSurfaceView(app, null)
+        val callback = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(TileMapViewCallback::class.java)) { _, m, _ ->
+            if (m.returnType == java.lang.Boolean.TYPE) false else null } as TileMapViewCallback
+        view.init(app, app.cacheDir, null, callback, 47.0, 11.0, 10)
+        view.surfaceChanged(view.holder, android.graphics.PixelFormat.RGBA_8888, 480, 800)
+        assertTrue(view.isMapReady())
+    }
+
     @Test
     fun aPointsPartingLineIsCrossedOnlyBeyondItAlsoAtACornerAndAtTheStart() {
         val m = 111_195.0 * Math.cos(Math.toRadians(47.0)); val n = 111_195.0
