@@ -1630,10 +1630,10 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
             this.rawSpeed = location.speed
             val rawSpeed = location.speed
             val prevLoc = previousLocation
-            if (prevLoc != null) {
+            if (prevLoc != null && location.time != prevLoc.time) {
                 // Computed before speedMs is updated, so the difference is against the previous
-                // filtered speed. The time difference is divided as whole seconds.
-                acceleration = (rawSpeed - speedMs) / ((location.time - prevLoc.time) / 1000)
+                // filtered speed. The time difference is divided in seconds with their fraction.
+                acceleration = (rawSpeed - speedMs) / ((location.time - prevLoc.time) / 1000f)
             }
 
             // Speeds below 0.8 count as standing still. Values of 300 or more are treated as

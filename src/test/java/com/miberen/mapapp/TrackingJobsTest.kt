@@ -180,6 +180,19 @@ class TrackingJobsTest {
         assertEquals(128, binder.currentState and 128)
     }
 
+    /** Two fixes half a second apart: the acceleration is the speed gained per second. */
+    @Test
+    fun recordTrack_fixesHalfASecondApartGiveTheSpeedGainedPerSecond() {
+        val binder = startRecording()
+        for ((ms, speed) in listOf(0L to 0f, 500L to 2f)) {
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 52.5 + ms / 1e6; longitude = 13.4; accuracy = 5f; this.speed = speed; time = 1_800_000_000_000L + ms
+            })
+            settle { false }
+        }
+        assertEquals(4f, binder.currentAcceleration, 0.01f)
+    }
+
     @Test
     fun tripMaster_recordsFromItsMenuAndShowsTheServiceValues() {
         gpsReady()
