@@ -1806,6 +1806,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                 broadcastStateChange()
                 playPauseSound()
                 cancelNotification(4)
+                refreshNotifications(4)
                 showToastInternal(StringResIds.W5)
                 stopGpsIfIdle()
             }

@@ -228,6 +228,8 @@ class SettingsJobsTest {
             idle()
             assertEquals("at $lat", goes, service.currentState and 512 != 0)
         }
+        // with nothing else running, the service leaves the foreground: its notification is gone
+        assertNull(shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(11))
     }
 
     /** Stores two searches in the history and opens the settings' data protection screen. */
