@@ -526,6 +526,7 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
 
     fun setOffline(offline: Boolean) {
         offlineMode = offline
+        newProviderOffline = offline
         tileProvider?.setOfflineMode(offline)
     }
 
