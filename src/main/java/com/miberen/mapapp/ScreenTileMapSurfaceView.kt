@@ -559,8 +559,10 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 ((floor((width / tileSize).toDouble()) + 2) *
                         (floor((height / tileSize).toDouble()) + 2)).toInt()
 
-            // The old provider's cache is cleared before a new provider replaces it.
+            // The old provider's cache is cleared and its loaders released before a new provider
+            // replaces it.
             tileProvider?.clearCache()
+            tileProvider?.release()
             val provider = DefaultMapTileProvider(
                 DefaultMapTileProvider.TileProviderConfig(
                     context, numTiles, getFileRoot()!!, appCacheDir, this

@@ -429,11 +429,13 @@ class RoutesJobsTest {
         list.scrollToPosition(0); idleUntil(2)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idleUntil(5)
         assertFalse(act.isFinishing)
-        // resized offline, the map's new tile provider stays offline
+        // resized offline, the map's new tile provider stays offline and the old one's loaders are released
         fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o)
+        val old = field(mapView, "tileProvider")!!
         mapView.setOffline(true)
         shadowOf(mapView).fakeSurfaceHolder.emitSurfaceChanged(android.graphics.PixelFormat.RGBA_8888, (mapView as View).width, (mapView as View).height / 2)
         assertTrue((field(mapView, "tileProvider") as DefaultMapTileProvider).isOffline())
+        assertEquals(null, field(field(old, "downloader")!!, "executor"))
     }
 
     /** The surface map set up before it has a layer takes its size and reports itself ready. */
