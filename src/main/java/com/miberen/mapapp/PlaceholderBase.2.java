@@ -1,7 +1,0 @@
-package com.miberen.mapapp;
-
-/**
- * Abstract with no members; it can only be extended, never instantiated.
- */
-public abstract class PlaceholderBase {
-}
