@@ -1713,6 +1713,7 @@ class TrackingService : LifecycleService(), LocationProvider.LocationUpdateListe
                                 broadcastStateChange()
                                 playPauseSound()
                                 cancelNotification(3)
+                                refreshNotifications(3)
                                 showToastInternal(StringResIds.V5, 1)
                             }
                         }

@@ -438,6 +438,24 @@ class RoutesJobsTest {
         assertEquals(null, field(field(old, "downloader")!!, "executor"))
     }
 
+    /** A stored route followed to its last point ends, and with nothing else running the service leaves the foreground. */
+    @Test
+    fun aFollowedRouteEndsAtItsLastPointAndTheServiceLeavesTheForeground() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val map = MainMap.open()
+        idleUntil { map.trackingService != null }
+        val id = RouteDatabase.getOrCompute(app).insertFullRoute(geo2.RouteResult(RouteInfo("Walk"), listOf(GeoPoint(47.0, 11.0), GeoPoint(47.002, 11.0))))
+        assertTrue(map.trackingService!!.startRouting(id))
+        for ((i, lat) in listOf(47.0, 47.0, 47.002).withIndex()) { // the first fix, the start reached, the end reached
+            shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = 11.0; accuracy = 5f; time = 1_800_000_000_000L + i * 60_000L })
+            idleUntil(8)
+        }
+        assertEquals(0, map.trackingService!!.currentState and 1056)
+        assertEquals(null, shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).getNotification(11))
+    }
+
     /** The surface map set up before it has a layer takes its size and reports itself ready. */
     @Test
     fun aSurfaceMapWithoutALayerYetTakesItsSize() {
