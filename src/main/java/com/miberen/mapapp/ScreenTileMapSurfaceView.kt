@@ -559,9 +559,8 @@ class ScreenTileMapSurfaceView(val ctx: Context, attr: AttributeSet?) :
                 ((floor((width / tileSize).toDouble()) + 2) *
                         (floor((height / tileSize).toDouble()) + 2)).toInt()
 
-            // The old provider's cache is cleared and its loaders released before a new provider
+            // The old provider is released, its loaders and then its cache, before a new provider
             // replaces it.
-            tileProvider?.clearCache()
             tileProvider?.release()
             val provider = DefaultMapTileProvider(
                 DefaultMapTileProvider.TileProviderConfig(
